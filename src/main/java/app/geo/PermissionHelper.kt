@@ -1,0 +1,109 @@
+package app.geo
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.FragmentActivity
+import app.dialogs.PermissionRationaleDialog
+import app.res.R
+import com.miberen.mapapp.ResourceIds
+
+/**
+ * Helper for permission checks and request.
+ */
+object PermissionHelper {
+
+    /**
+     * Evaluated once, when the object is first initialised; runtime permissions start at API 23
+     * (M).
+     */
+    private val runtimeSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+
+    /**
+     * @param permission the permission to get the title res id for.
+     * @return The res id.
+     */
+    fun getTitleResId(permission: String): Int {
+        // Returns -1 for any unlisted permission, and callers must check for it before using the
+        // result as a resource id. Fine and coarse location share the same text.
+        return when (permission) {
+            Manifest.permission.POST_NOTIFICATIONS -> ResourceIds.notifications
+            Manifest.permission.READ_EXTERNAL_STORAGE -> ResourceIds.ext_stg_read_storage
+            Manifest.permission.ACCESS_FINE_LOCATION -> ResourceIds.loc_gps_permission
+            Manifest.permission.ACCESS_COARSE_LOCATION -> ResourceIds.loc_gps_permission
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION -> ResourceIds.background_loc
+            else -> -1
+        }
+    }
+
+    /**
+     * @param permission the permission to get the message res id for.
+     * @return The res id.
+     */
+    fun getMessageResId(permission: String): Int {
+        return when (permission) {
+            Manifest.permission.POST_NOTIFICATIONS -> ResourceIds.notifications_rationale
+            Manifest.permission.READ_EXTERNAL_STORAGE -> ResourceIds.ext_stg_read_storage_rationale
+            Manifest.permission.ACCESS_FINE_LOCATION -> ResourceIds.loc_gps_permission_rationale
+            Manifest.permission.ACCESS_COARSE_LOCATION -> ResourceIds.loc_gps_permission_rationale
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION -> ResourceIds.background_loc_rationale
+            else -> -1
+        }
+    }
+
+    /**
+     * @return True if this Android supports runtime permissions, otherwise false.
+     */
+    val isRuntimeSupported: Boolean
+        get() = runtimeSupported
+
+    /**
+     * Relies on permissions and grantResults being parallel arrays. The first match decides, and a
+     * permission that is absent counts as not granted.
+     */
+    fun isGranted(searchedPermission: String, permissions: Array<String>, grantResults: IntArray): Boolean {
+        for (i in permissions.indices) {
+            if (permissions[i] == searchedPermission) {
+                return grantResults[i] == PackageManager.PERMISSION_GRANTED
+            }
+        }
+        return false
+    }
+
+    fun openAppSettings(ctx: Context) {
+        try {
+            val i = Intent()
+            i.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+            // The target package is taken from a string resource, not from ctx.packageName.
+            i.setData(Uri.fromParts("package", ctx.getString(ResourceIds.module_app_id), null))
+            // NEW_TASK is required when ctx is not an Activity context.
+            i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            ctx.startActivity(i)
+        } catch (e: Exception) {
+            Logger.logException(e)
+            Toast.makeText(ctx, R.string.err_activity_no_app_found, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    fun requestPermission(activity: FragmentActivity, permission: String, requestCode: Int) {
+        // When a rationale is due, no request is made here. The dialog only receives the
+        // permission and the request code under "permission" and "reqCode".
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+            val df = PermissionRationaleDialog()
+            val args = Bundle()
+            args.putString("permission", permission)
+            args.putInt("reqCode", requestCode)
+            df.arguments = args
+
+            DialogHelper.showRationale(activity, df)
+        } else {
+            ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
+        }
+    }
+}

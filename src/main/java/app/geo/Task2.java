@@ -1,0 +1,14 @@
+package app.geo;
+
+/**
+ * run is the entry point; AbstractTask forwards it to execute.
+ */
+public interface Task2 {
+    void execute();
+
+    void cancel();
+
+    void run();
+
+    String getDescription();
+}

@@ -1,0 +1,14 @@
+package app.geocode
+
+import geometry.GeoPoint2
+
+/**
+ * Formats the given point.
+ *
+ * @param gp The [GeoPoint2] to format.
+ * @return The formatted geopoint as string.
+ */
+fun CoordinateFormatter.formatLocation(gp: GeoPoint2): String {
+    // Latitude is passed first, then longitude.
+    return format(gp.latitude, gp.longitude)
+}

@@ -1,0 +1,82 @@
+package app.imagegrid
+
+import android.widget.Toast
+import androidx.fragment.app.FragmentActivity
+import app.geo.Logger
+import app.task.ProgressTask
+import com.miberen.mapapp.GeoServiceClient
+import waypoints.WaypointRepository
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Opens a HTTP connection to export a waypoint and shows the response status code.
+ *
+ * 1st parameter: Id of the waypoint
+ */
+class HttpExportTask(ctx: FragmentActivity) : ProgressTask<Long, Int, HttpURLConnection>(ctx, false, false) {
+
+    private var lastError: Exception? = null
+
+    /**
+     * Application context, so building the URL does not depend on the activity.
+     */
+    private val appContext = ctx.applicationContext
+
+    /**
+     * Returns an unopened connection. The request is only made when responseCode is read in
+     * onPostExecute.
+     */
+    override fun doInBackground(vararg params: Long?): HttpURLConnection? {
+        if (params.isEmpty())
+            return null
+
+        try {
+            // Progress 1 shows "Exporting...", any other value shows "Uploading...".
+            publishProgress(1)
+
+            // Requires a non-null id of an existing waypoint. Only IOException is recorded in
+            // lastError.
+            val wpId = params[0]!!
+            val wp = WaypointRepository.get(activity).getWaypoint(wpId)
+            publishProgress(2)
+
+            val url = GeoServiceClient.buildWaypointUrl(appContext, wp!!)
+            return URL(url).openConnection() as HttpURLConnection
+        } catch (e: IOException) {
+            lastError = e
+            Logger.logException(e)
+        }
+
+        return null
+    }
+
+    override fun onProgressUpdate(vararg values: Int?) {
+        val action = values[0]!!
+        dialog?.setMessage(if (action == 1) "Exporting..." else "Uploading...")
+    }
+
+    override fun onPostExecute(result: HttpURLConnection?) {
+        super.onPostExecute(result)
+
+        if (result != null) {
+            try {
+                // Reading responseCode performs the request, and its IOException is only logged.
+                val resCode = result.responseCode
+                Toast.makeText(activity, "Statuscode $resCode", Toast.LENGTH_SHORT).show()
+            } catch (e: IOException) {
+                Logger.logException(e)
+            }
+
+        }
+        // Shown independently of the result when opening the connection failed.
+        if (lastError != null) {
+            Toast.makeText(activity, lastError!!.localizedMessage, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    override fun onPreExecute() {
+        super.onPreExecute()
+    }
+}

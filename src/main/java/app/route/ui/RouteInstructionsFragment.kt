@@ -1,0 +1,121 @@
+package app.route.ui
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.geo.DistanceFormatter
+import app.geo.DistanceUnits
+import com.miberen.mapapp.MapAppResourceIds
+import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.view.ExpandableTitledLinearLayout
+import com.miberen.views.RouteSignView
+import navigation.InstructionFormatter
+import routing.Instruction
+import routing.Route
+
+class RouteInstructionsFragment : Fragment() {
+    /**
+     * Scoped to the activity, so this fragment shares one view model with its sibling fragments.
+     */
+    private val viewModel: RouteProviderViewModel by activityViewModels()
+    private val instructionRenderer = InstructionFormatter()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val rootView = inflater.inflate(MapAppResourceIds.fragmentRouteInstructions, container, false)
+        val ctx = requireContext()
+
+        rootView.findViewById<ExpandableTitledLinearLayout>(ViewIds.expandableLayout).setExpandedStateChangedListener(object :
+            ExpandableTitledLinearLayout.OnExpandedStateChangedListener {
+            override fun onExpandedStateChanged(expanded: Boolean) {
+                // Runs on both expanding and collapsing; the is-check also covers a missing or
+                // differently typed fragment under that tag.
+                val parentFragm = parentFragmentManager.findFragmentByTag("frag_calc_route_on_map")
+                if (parentFragm != null && parentFragm is RoutePlanFragment) {
+                    parentFragm.closeInstructions()
+                }
+            }
+        })
+
+        val rvInstructions = rootView.findViewById<RecyclerView>(ViewIds.recyclerView)
+        rvInstructions.layoutManager = LinearLayoutManager(ctx)
+
+        val holder = viewModel.routeResult
+        // A null holder compares as not true, so it leaves the list without an adapter, as an
+        // invalid result does.
+        if (holder?.isValid() == true) {
+            // Only the first route is listed; an empty list gives null, while a non-Route element
+            // throws ClassCastException.
+            val route = holder.routes().firstOrNull() as Route?
+            route?.instructions?.let { instructions ->
+                val adapter = InstructionAdapter(ctx, instructions) {
+
+                }
+                rvInstructions.adapter = adapter
+            }
+        }
+
+        return rootView
+    }
+
+    override fun onDestroy() {
+        // Shut down in onDestroy, not onDestroyView, because the renderer is held by the fragment
+        // across view recreation.
+        instructionRenderer.shutdown()
+        super.onDestroy()
+    }
+
+    private class InstructionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val stepNumber: TextView = itemView.findViewById(ViewIds.tvStepNumber)
+        val instruction: TextView = itemView.findViewById(ViewIds.tvInstruction)
+        val distance: TextView = itemView.findViewById(ViewIds.tvDistance)
+        val duration: TextView = itemView.findViewById(ViewIds.tvDuration)
+        val summary: TextView = itemView.findViewById(ViewIds.tvSummary)
+        val roadName: TextView = itemView.findViewById(ViewIds.tvRoadName)
+        val signView: RouteSignView = itemView.findViewById(ViewIds.routeSign)
+    }
+
+    private class InstructionAdapter(
+        private val context: Context,
+        private val instructions: List<Instruction>,
+        private val onClick: (Instruction) -> Unit
+    ) : RecyclerView.Adapter<InstructionViewHolder>() {
+
+        private val formatter = DistanceFormatter()
+        private val inflater = LayoutInflater.from(context)
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InstructionViewHolder {
+            val view = inflater.inflate(MapAppResourceIds.itemRouteInstruction, parent, false)
+            return InstructionViewHolder(view)
+        }
+
+        override fun onBindViewHolder(holder: InstructionViewHolder, position: Int) {
+            val instruction = instructions[position]
+
+            // Step numbers are 1-based: position 0 shows "1".
+            holder.stepNumber.text = (position + 1).toString()
+            holder.instruction.text = instruction.text
+            holder.distance.text = DistanceUnits.convert(instruction.distance, formatter).format(context)
+            holder.duration.text = DistanceUnits.formatDuration(instruction.duration)
+            // A null name becomes an empty string so a recycled row drops the previous road.
+            holder.roadName.text = instruction.road.getName(context) ?: ""
+            holder.summary.text = "${instruction.startLabel} - ${instruction.endLabel}"
+            holder.signView.setTurnInstruction(instruction)
+
+            // Set on every bind so a recycled row reports the instruction now bound to it.
+            holder.itemView.setOnClickListener { onClick(instruction) }
+        }
+
+        override fun getItemCount(): Int = instructions.size
+    }
+}

@@ -1,0 +1,24 @@
+package com.miberen.mapapp
+
+import app.geo.ErrorMessages
+import app.geo.Logger
+
+private suspend fun addLayerCoroutine(
+    activity: BaseMapActivity,
+    layerId: Long
+): Pair<TiledMapLayer?, MessageLog> {
+    val log = MessageLog()
+    var layer: TiledMapLayer? = null
+    // Any failure is logged and added to the log instead of being thrown, and the layer then stays
+    // null.
+    try {
+        layer = activity.layerManager.loadLayer(activity, layerId, true, log)
+        layer?.also {
+            activity.onLayerLoaded(it.layerId)
+        }
+    } catch (e: Exception) {
+        Logger.logException(e)
+        log.addError("Exception", ErrorMessages.getMessage(e))
+    }
+    return Pair(layer, log)
+}

@@ -1,0 +1,9 @@
+package com.miberen.mapapp
+
+import waypoints.LayerRepository
+
+private suspend fun addOverlayCoroutine(
+    activity: BaseMapActivity,
+    info: LayerRepository.LayerInfo,
+    log: MessageLog
+) = activity.layerManager.loadOverlay(activity, info.layerId, log)

@@ -1,0 +1,37 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import common.AppStrings
+
+abstract class AtlESRITileCacheInfo(
+        nameResId: Int,
+        cacheName: String,
+        fileExt: String,
+        maxZoom: Int,
+        atlId: String)
+    : AtlTileCacheInfo(nameResId, cacheName, fileExt, maxZoom, true, atlId) {
+
+    /**
+     * Returns null until onFinished has created the builder.
+     */
+    override fun createTileUrl(tileX: Long, tileY: Long, zoomLevel: Int): String? {
+        return cache?.getTileUrl(tileX, tileY, zoomLevel)
+    }
+
+    override fun onFinished() {
+        // With a null url no builder is set, so tile URLs stay null.
+        url?.let { cache = TileSourceFactory.createUrlBuilder("zyx", it) }
+    }
+
+    override fun inflateSettingsView(ctx: Context, parent: ViewGroup?, inflater: LayoutInflater): View {
+        return inflater.inflate(R.layout.tilecacheinfo_esri_settings,parent, false)
+    }
+
+    class ESSatTC : AtlESRITileCacheInfo(AppStrings.esriSatellite, "esriAerial", ".jpg", 19, "es_sat")
+    class ESStreetTC : AtlESRITileCacheInfo(AppStrings.esriStreet, "esriStreet", ".jpeg", 19, "es_str")
+
+    class ESTopoTC : AtlESRITileCacheInfo(AppStrings.esriTopo, "esriTopo", ".png", 19, "es_top")
+}

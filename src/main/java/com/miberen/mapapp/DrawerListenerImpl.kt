@@ -1,0 +1,66 @@
+package com.miberen.mapapp
+
+import android.view.View
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.drawerlayout.widget.DrawerLayout
+
+private class DrawerListenerImpl(
+    private val toggle: ActionBarDrawerToggle,
+    private val activity: BaseMapActivity
+) : DrawerLayout.DrawerListener {
+    override fun onDrawerOpened(drawerView: View) {
+        // Opens during finishing are ignored, so no listeners get added to a closing activity.
+        if (activity.isFinishing) return
+
+        when (drawerView.id) {
+            ViewIds.navigationDrawer -> {
+                toggle.onDrawerOpened(drawerView)
+                activity.navigationDrawer?.onDrawerOpened()
+            }
+
+            ViewIds.legendDrawer -> {
+                activity.legendFragment?.also {
+                    // the legend is registered as listener only once
+                    if (activity.legendPending.not()) {
+                        activity.waypointRepository.addListener(it)
+                        activity.trackDatabase.addListener(it)
+                        activity.routeDatabase.addListener(it)
+                        // Without this flag every open would add the legend to all three sources
+                        // again.
+                        activity.legendPending = true
+                    }
+
+                    activity.legendFragment!!.onLegendOpened()
+                }
+            }
+        }
+    }
+
+    override fun onDrawerClosed(drawerView: View) {
+        when (drawerView.id) {
+            ViewIds.navigationDrawer -> {
+                toggle.onDrawerClosed(drawerView)
+                // A queued action runs only once the navigation drawer is fully closed, then is
+                // cleared so it never runs twice.
+                activity.pendingRunnable?.run()
+                activity.pendingRunnable = null
+            }
+
+            ViewIds.legendDrawer -> {
+                activity.legendFragment?.onLegendClosed()
+            }
+        }
+    }
+
+    override fun onDrawerStateChanged(newState: Int) {
+        // State changes from both drawers reach the toggle.
+        toggle.onDrawerStateChanged(newState)
+    }
+
+    override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
+        when (drawerView.id) {
+            // Only navigation drawer slides animate the toggle.
+            ViewIds.navigationDrawer -> toggle.onDrawerSlide(drawerView, slideOffset)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.miberen.mapapp;
+
+import org.json.JSONObject;
+
+public interface JsonCallback {
+
+    void onJson(JSONObject json);
+}

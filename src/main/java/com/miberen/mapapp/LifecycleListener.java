@@ -1,0 +1,8 @@
+package com.miberen.mapapp;
+
+public interface LifecycleListener {
+
+    void onStarted();
+
+    void onStopped();
+}

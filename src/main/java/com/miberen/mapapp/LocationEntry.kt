@@ -1,0 +1,11 @@
+package com.miberen.mapapp
+
+import android.location.Location
+import app.model.DBItem
+
+/**
+ * location is not part of the constructor and stays null until a caller assigns it.
+ */
+class LocationEntry constructor(id: Long, name: String, val timestamp: Long, val description: String?, enabled: Boolean) : DBItem(id, name, enabled) {
+    var location: Location? = null
+}

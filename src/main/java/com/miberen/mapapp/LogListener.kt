@@ -1,0 +1,13 @@
+package com.miberen.mapapp
+
+import com.miberen.mapapp.util.ErrorLogger
+
+/**
+ * Forwards every message to ErrorLogger, ignoring the level.
+ */
+internal object LogListener : LogTarget {
+
+    override fun log(level: LogTarget.Level, s: String) {
+        ErrorLogger.logMessage(s)
+    }
+}

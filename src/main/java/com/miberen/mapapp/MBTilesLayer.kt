@@ -1,0 +1,67 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import mapdata.MbTilesMetadata
+import resources.StringRes
+import java.io.File
+
+/**
+ * Implements a layer base on the .mbtiles file format.
+ *
+ */
+abstract class MBTilesLayer : FileBasedMapLayer(), MapFormatHandler {
+    override var minZoom = 0
+    override var maxZoom = 0
+
+    private val extensions = arrayOf(".mbtiles")
+
+    private val formatName = "MBTiles"
+
+    override fun getSupportedExtensions() = extensions
+
+    /**
+     * Only initLayer assigns it; subclasses can only read it. It stays null if no file was opened.
+     */
+    protected var database: SQLiteDatabase? = null
+        private set
+    private var dbInfo: MbTilesMetadata? = null
+
+    /**
+     * dbInfo is always null while this runs, so both zoom values start at 0 here.
+     */
+    init {
+        minZoom = dbInfo?.maxZoom ?: 0
+        maxZoom = dbInfo?.minZoom ?: 0
+    }
+
+    override fun initLayer(ctx: Context, initConfig: TiledMapLayer.LayerConfig, log: MessageLog?) {
+        super.initLayer(ctx, initConfig, log)
+
+        // Only a FileConfig is handled. With any other config, or a null filePath, database stays
+        // null.
+        if (initConfig is FileBasedMapLayer.FileConfig) {
+            val filePath = initConfig.filePath
+            if (filePath != null) {
+                val file = File(filePath)
+                if (!file.exists()) {
+                    log?.addError(ctx.getString(StringRes.invalidFile), "The give file does not exist!")
+                }
+                // Opened read-only. The bounds come from the metadata bounds, or from getTileBox
+                // when those are absent.
+                database = SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
+                val dbInfo = MbTilesMetadata(database!!)
+                this.dbInfo = dbInfo
+                val boundsBox = dbInfo.bounds ?: dbInfo.getTileBox()
+                setBounds(boundsBox)
+                updateBounds(boundsBox)
+            } else {
+                log?.addError(ctx.getString(StringRes.invalidFile), "The file is null")
+            }
+        }
+    }
+
+    override fun createLoader(ctx: Context, mapFile: File, projectionRegistry: ProjectionManager): MapLoader {
+        return MBTilesLoader(mapFile)
+    }
+}

@@ -1,0 +1,19 @@
+package com.miberen.mapapp
+
+import android.content.Context
+
+import androidx.multidex.MultiDex
+
+/**
+ * An improved [BaseMapApplication] overriding `attachBaseContext` to do MultiDex install.
+ *
+ */
+class MultiDexMapApplication : BaseMapApplication() {
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        // This comes after super.attachBaseContext, because MultiDex needs the attached context to
+        // install the secondary dex files.
+        MultiDex.install(this)
+    }
+}

@@ -1,0 +1,7 @@
+package com.miberen.mapapp;
+
+/**
+ * Abstract and empty: it cannot be instantiated and declares nothing.
+ */
+public abstract class PlaceholderVh {
+}

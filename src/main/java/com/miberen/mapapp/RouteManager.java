@@ -1,0 +1,1352 @@
+package com.miberen.mapapp;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+import com.miberen.mapapp.model.AGeoPoint;
+import com.miberen.mapapp.model.Coordinate;
+import com.miberen.mapapp.model.NamedItem;
+import com.miberen.mapapp.model.PlanarPoint;
+import com.miberen.mapapp.model.RouteNode;
+import com.miberen.mapapp.model.RouteTree;
+import com.miberen.mapapp.util.ErrorLog;
+import com.miberen.mapapp.util.FileUtil;
+import com.miberen.mapapp.util.PerpendicularDistance;
+import com.miberen.mapapp.util.RouteMath;
+import com.miberen.mapapp.util.RouteSimplifier;
+import com.miberen.mapapp.xml.GpxReader;
+import com.miberen.mapapp.xml.GpxWriter;
+import com.miberen.mapapp.xml.ImportOptions;
+import com.miberen.mapapp.xml.KmlReader;
+import com.miberen.mapapp.xml.KmlWriter;
+import com.miberen.mapapp.xml.ResultCollector;
+import com.miberen.mapapp.xml.RouteReader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.zip.ZipOutputStream;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Database Manager for routes.
+ *
+ */
+class RouteManager {
+
+	/**
+	 * Application context, taken in the constructor, so this long-lived singleton never holds on
+	 * to an Activity.
+	 */
+	private final Context context;
+	private final SQLiteDatabase database;
+
+	private ArrayList<RouteListener> listeners = new ArrayList<RouteListener>();
+
+	/**
+	 * Columns are read by name with getColumnIndex, so order does not matter, but every column
+	 * read in queryRouteInfos must be listed here.
+	 */
+	private static final String[] routeColumns = {"_id",
+		"name", "activity", "desc",
+		"icon", "distance", "points",
+		"time", "elev", "src",
+		"imported", "itemType", "parentId"};
+
+	/**
+	 * Includes "label", which readPoint copies into the point's extras.
+	 */
+	private static final String[] pointColumns = {"route_id",
+		"lat", "lon",
+		"alt", "label"};
+
+	/**
+	 * Contour rows have no label column, so queryContour builds points directly instead of using
+	 * readPoint.
+	 */
+	private static final String[] contourColumns = {"route_id",
+		"lat", "lon",
+		"alt"};
+
+	private static final String[] instructionColumns = {"_id",
+		"route_id", "txt",
+		"distance", "rtime",
+		"interval", "sign"};
+
+	private static final String[] forExportColumns = new String[]{};
+
+	private static RouteManager instance = null;
+
+	private RouteManager(Context ctx) {
+		context = ctx.getApplicationContext();
+		final DatabaseHelper helper = new DatabaseHelper(context);
+		database = helper.getWritableDatabase();
+	}
+
+	/**
+	 * Lazily creates one shared instance; the context of the first call is the only one used.
+	 */
+	static final RouteManager getInstance(Context ctx) {
+		if (null == instance) {
+			instance = new RouteManager(ctx);
+		}
+
+		return instance;
+	}
+
+	/**
+	 * Read a single {@link AGeoPoint} including its 'label' extra field from
+	 * the actual cursor position.
+	 *
+	 * @param cursor
+	 * @return
+	 */
+	private AGeoPoint readPoint(Cursor cursor) {
+		final double lat = cursor.getDouble(cursor
+				.getColumnIndex("lat"));
+		final double lon = cursor.getDouble(cursor
+				.getColumnIndex("lon"));
+		final float alt = cursor.getFloat(cursor
+				.getColumnIndex("alt"));
+
+		final AGeoPoint p = new AGeoPoint(lat, lon, alt);
+
+		// A failure reading the label is logged and the point is still returned, just without the
+		// label. An empty label is not stored as an extra.
+		try {
+			final String label = cursor.getString(cursor
+					.getColumnIndex("label"));
+			if (null != label && label.length() > 0) {
+				p.setExtra("label", label);
+			}
+		} catch (Exception e) {
+			ErrorLog.logException(e);
+		}
+
+		return p;
+	}
+
+	/**
+	 * A null or blank route name falls back to the id, e.g. id 42 with ".gpx" gives
+	 * "route_42.gpx".
+	 */
+	private File routeFile(final RouteManager$RouteInfo ri, final File destDir, final String suffix) {
+		final String name;
+		if (null == ri.name || ri.name.trim().length() == 0) {
+			name = "route_" + Long.toString(ri.id);
+		} else {
+			name = FileUtil.toFileName(ri.name);
+		}
+
+		return new File(destDir, new StringBuilder(name).append(suffix).toString());
+	}
+
+	/**
+	 * Query the DB for the points of a route specified with 'selection'.
+	 *
+	 * @param selection
+	 * @param selectionArgs
+	 * @param sortOrder
+	 * @return
+	 */
+	private ArrayList<AGeoPoint> queryPoints(final String selection,
+											 final String[] selectionArgs, final String sortOrder) {
+
+		// Returns null, not an empty list, when the route has no points or the query fails, so
+		// callers must check for null.
+		ArrayList<AGeoPoint> points = null;
+		Cursor cursor = null;
+
+		try {
+			cursor = database.query("routepoints", pointColumns, selection,
+					selectionArgs, null, null, sortOrder);
+
+			points = new ArrayList<AGeoPoint>();
+
+			if (null != cursor && cursor.moveToFirst()) {
+				do {
+					points.add(readPoint(cursor));
+				} while (cursor.moveToNext());
+			} else {
+				points = null;
+			}
+
+		} catch (Exception e) {
+			ErrorLog.logException(e);
+			points = null;
+		} finally {
+			if (null != cursor)
+				cursor.close();
+		}
+		return points;
+	}
+
+	/**
+	 * Import a route from the given Uri.
+	 *
+	 * @param uri
+	 * @param simplify
+	 * @return the newly added route's ID or null, if there was an error.
+	 */
+	private long[] importFromUri(final Uri uri, final String nameTail, final boolean isGPX,
+								 final ImportOptions options, final boolean simplify) throws IOException {
+
+		// Only the first route found in the source is saved; any further routes are ignored. Parse
+		// errors surface as IOException carrying only the message.
+		try {
+
+			final RouteReader parser = new RouteReader(isGPX ? 1 : 0);
+
+			final ResultCollector rc = new ResultCollector();
+
+			parser.parse(context, rc, uri, options);
+
+			RouteTree tree = rc.getResult();
+			if (null == tree || null == tree.getRoutes() || tree.getRoutes().size() <= 0) {
+				return null;
+			}
+
+			final RouteNode r = (RouteNode) tree.getRoutes().get(0);
+			return saveImportedRoute(r.getPoints(), nameTail, simplify);
+
+		} catch (SAXException e) {
+			throw new IOException(e.getLocalizedMessage());
+		}
+	}
+
+	/**
+	 * A helper method to save the imported route to the DB.
+	 *
+	 * @param points
+	 * @param nameTail
+	 * @param simplify
+	 * @return
+	 */
+	private long[] saveImportedRoute(final ArrayList<AGeoPoint> points, final String nameTail,
+									 final boolean simplify) {
+		// When simplifying, the reduced points go to routepoints and the full input goes to
+		// routecontour. Without simplifying, the input is stored as route points and no contour is
+		// written.
+		ArrayList<AGeoPoint> contour = simplify ? new ArrayList<AGeoPoint>() : points;
+		ArrayList<AGeoPoint> orgPoints = simplify ? points : null;
+
+		// Distance is taken from the full input before simplifying, so the stored distance does
+		// not shrink with the reduced point set.
+		final double orgDist = RouteMath.computeDistance(points);
+		if (simplify) {
+			RouteSimplifier rs = new RouteSimplifier(new PerpendicularDistance(), new PlanarPoint(0.0,
+					0.0));
+			contour = rs.simplify(25f, points);
+		}
+
+		// All inserts share one transaction. An exception skips setTransactionSuccessful, so
+		// endTransaction rolls everything back and null is returned.
+		try {
+			database.beginTransaction();
+
+			final ContentValues cols = new ContentValues();
+
+			final String name;
+			if (simplify) {
+				name = nameTail + " (DP)";
+			} else {
+				name = nameTail;
+			}
+
+			cols.put("name", name);
+			// Counts the stored route points, which are the reduced ones when simplifying.
+			cols.put("points", contour.size());
+			cols.put("distance", orgDist);
+			cols.put("time", System.currentTimeMillis());
+			cols.put("imported", 1);
+
+			final long routeId = database.insert("routes", "name", cols);
+
+			// Clearing drops the routes-table values. Lat/lon are then overwritten per row while
+			// route_id stays set. Only lat/lon are stored here, so altitude from the import is not
+			// kept.
+			cols.clear();
+			cols.put("route_id", routeId);
+			for (final Coordinate coord : contour) {
+				cols.put("lat", coord.getLatitude());
+				cols.put("lon", coord.getLongitude());
+				database.insert("routepoints", "route_id", cols);
+			}
+
+			if (null != orgPoints && orgPoints.size() > 0) {
+				cols.clear();
+				cols.put("route_id", routeId);
+				final int cnt = orgPoints.size();
+				for (int i = 0; i < cnt; i++) {
+					final Coordinate coord = orgPoints.get(i);
+					cols.put("lat", coord.getLatitude());
+					cols.put("lon", coord.getLongitude());
+					database.insert("routecontour", "route_id", cols);
+
+				}
+			}
+			database.setTransactionSuccessful();
+
+			return new long[]{routeId};
+
+		} catch (Exception e) {
+			ErrorLog.logException(e);
+			return null;
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	/**
+	 * Helper method to query a contour.
+	 *
+	 * @param selection
+	 * @param selectionArgs
+	 * @param sortOrder
+	 * @return
+	 */
+	private ArrayList<AGeoPoint> queryContour(final String selection,
+											  final String[] selectionArgs, final String sortOrder) {
+
+		// Same null contract as queryPoints: null for no rows or on error.
+		ArrayList<AGeoPoint> contour = null;
+		Cursor cursor = null;
+
+		try {
+			cursor = database.query("routecontour", contourColumns, selection,
+					selectionArgs, null, null, sortOrder);
+
+			contour = new ArrayList<AGeoPoint>();
+
+			if (null != cursor && cursor.moveToFirst()) {
+				do {
+					final double lat = cursor.getDouble(cursor
+							.getColumnIndex("lat"));
+					final double lon = cursor.getDouble(cursor
+							.getColumnIndex("lon"));
+					final float alt = cursor.getFloat(cursor
+							.getColumnIndex("alt"));
+
+					final AGeoPoint p = new AGeoPoint(lat, lon, alt);
+					contour.add(p);
+
+				} while (cursor.moveToNext());
+			} else {
+				contour = null;
+			}
+
+		} catch (Exception e) {
+			ErrorLog.logException(e);
+			contour = null;
+		} finally {
+			if (null != cursor)
+				cursor.close();
+		}
+		return contour;
+	}
+
+	/**
+	 * Helper method to query a {@link ArrayList} of {@link Route.RouteInstruction}s.
+	 *
+	 * @param selection
+	 * @param selectionArgs
+	 * @param sortOrder
+	 * @return
+	 */
+	private ArrayList<Route.RouteInstruction> queryInstructions(final String selection,
+																final String[] selectionArgs, final String sortOrder) {
+
+		// Returns null for no rows or on error. The interval column holds the IntervalCodec form
+		// written by insertRoute.
+		ArrayList<Route.RouteInstruction> instructions = null;
+		Cursor cursor = null;
+
+		try {
+			cursor = database.query("instructions", instructionColumns, selection,
+					selectionArgs, null, null, sortOrder);
+
+			instructions = new ArrayList<Route.RouteInstruction>();
+
+			if (null != cursor && cursor.moveToFirst()) {
+				do {
+					final Route.RouteInstruction instr = new Route.RouteInstruction();
+					instr.id = cursor.getLong(cursor.getColumnIndex("_id"));
+					instr.text = cursor.getString(cursor.getColumnIndex("txt"));
+					instr.distance = cursor.getDouble(cursor.getColumnIndex("distance"));
+					instr.time = cursor.getLong(cursor.getColumnIndex("rtime"));
+					instr.sign = cursor.getInt(cursor.getColumnIndex("sign"));
+					instr.interval = IntervalCodec.decode(cursor.getString(cursor.getColumnIndex("interval")));
+
+					instructions.add(instr);
+
+				} while (cursor.moveToNext());
+			} else {
+				instructions = null;
+			}
+
+		} catch (Exception e) {
+			ErrorLog.logException(e);
+			instructions = null;
+		} finally {
+			if (null != cursor)
+				cursor.close();
+		}
+		return instructions;
+	}
+
+	/**
+	 * Notify all registered listeners.
+	 *
+	 * @param routeIds
+	 */
+	private void notifyListeners(final long[] routeIds) {
+		// Every listener gets ChangeType.ROUTE with the given ids. Within this class only
+		// updateRoute calls this, so inserts and deletes do not notify.
+		if (!listeners.isEmpty()) {
+			for (RouteListener l : listeners) {
+				l.onItemsChanged(ChangeType.ROUTE, routeIds);
+			}
+		}
+	}
+
+	/**
+	 * Shortcut to get the number of contour points for the given route.
+	 *
+	 * @param routeId
+	 * @return the result of the query or -1 on error
+	 */
+	private long countContourPoints(final long routeId) {
+		final StringBuilder sql = new StringBuilder();
+		sql.append("SELECT jobsFinished(*) FROM ").append("routecontour").append(" WHERE ");
+		sql.append("route_id").append("=").append(Long.toString(routeId));
+		ErrorLog.log(sql.toString());
+		// -1 means the query failed; replaceRoutePoints uses the value only in an assert.
+		long result = -1;
+		try {
+			result = database.compileStatement(sql.toString()).simpleQueryForLong();
+		} catch (Exception e) {
+			ErrorLog.logException(e);
+		}
+		return result;
+	}
+
+	/**
+	 * Runs a SELECT DISTINCT on the route IDs and returns the first value.
+	 *
+	 * @return the first value or -1 on error
+	 */
+	public final long countRoutes() {
+		StringBuilder sql = new StringBuilder();
+		sql.append("SELECT DISTINCT(").append(BaseColumns._ID).append(") FROM ");
+		sql.append("routes");
+		long result = -1;
+		try {
+			result = database.compileStatement(sql.toString()).simpleQueryForLong();
+		} catch (Exception e) {
+			ErrorLog.logException(e);
+		}
+		return result;
+	}
+
+	/**
+	 * Create a copy of the route or route reverted copy of the route with its
+	 * contour, if it is a tracking.
+	 *
+	 * @param routeId
+	 * @param reversed
+	 * @return
+	 */
+	final long duplicateRoute(final long routeId, final boolean reversed) {
+		// Returns -1 when the source route does not exist.
+		final RouteManager$RouteInfo ri = getRouteInfo(routeId);
+		if (null == ri) {
+			return -1;
+		}
+
+		final StringBuilder newName = new StringBuilder();
+		// Reversed copies get the original name plus the localized "reversed" label in
+		// parentheses; plain copies use the copy_of_0 format.
+		if (reversed) {
+			newName.append(ri.name).append(" (").append(
+					context.getString(StringIds.reversed)).append(")");
+		} else {
+			final String actName = Strings.format(context, StringIds.copy_of_0,
+					new Object[]{ri.name});
+			newName.append(actName);
+		}
+
+		// Mutates the fetched info in place. Its id is not used by insertRouteWithContour, so a
+		// new row is created.
+		ri.name = newName.toString();
+
+		final ArrayList<AGeoPoint> points = getRoutePoints(routeId);
+		// Points and contour are reversed separately so both run from end to start. Instructions
+		// are not copied, and distance is recomputed on insert.
+		if (reversed && null != points) {
+			Collections.reverse(points);
+		}
+
+		final ArrayList<AGeoPoint> contour = getContour(routeId);
+		if (reversed && null != contour) {
+			Collections.reverse(contour);
+		}
+
+		return insertRouteWithContour(ri, points, contour);
+	}
+
+	/**
+	 * Insert a {@link Route}.
+	 *
+	 * @param ri
+	 * @param route
+	 * @return the ID of the new route or -1 if it fails.
+	 */
+	long insertRoute(final RouteManager$RouteInfo ri, final Route route) {
+		// Any null argument or list returns -1 before the database is touched.
+		if (null == ri || null == route || null == route.points || null == route.instructions) {
+			return -1;
+		}
+		long result = -1;
+
+		final long now = System.currentTimeMillis();
+		final double dist = RouteMath.computeDistance(route.points);
+
+		try {
+			database.beginTransaction();
+
+			// Only lat/lon of each point are stored here; labels and altitude are not written.
+			final ContentValues cols = new ContentValues();
+			cols.put("name", ri.name);
+			cols.put("points", route.points.size());
+			cols.put("distance", dist);
+			cols.put("rtime", route.routeTime);
+			cols.put("time", now);
+			cols.put("imported", 0);
+			cols.put("vehicle", route.vehicle);
+			cols.put("ascend", route.ascend);
+			cols.put("descend", route.descend);
+			cols.put("elev", ri.elevation);
+			cols.put("src", ri.source);
+
+			result = database.insert("routes", "name", cols);
+
+			cols.clear();
+			cols.put("route_id", result);
+			for (final AGeoPoint p : (ArrayList<AGeoPoint>) route.points) {
+				cols.put("lat", p.getLatitude());
+				cols.put("lon", p.getLongitude());
+				database.insert("routepoints", "route_id", cols);
+			}
+
+			// This clear is required: without it the last point's lat/lon would be carried into
+			// every instruction row.
+			cols.clear();
+			cols.put("route_id", result);
+			for (final Route.RouteInstruction instr : (ArrayList<Route.RouteInstruction>) route.instructions) {
+				cols.put("txt", instr.text);
+				cols.put("rtime", instr.time);
+				cols.put("distance", instr.distance);
+				cols.put("interval", IntervalCodec.encode(instr.interval));
+				cols.put("sign", instr.sign);
+				database.insert("instructions", "route_id", cols);
+			}
+
+			// Reached only if every insert succeeded; otherwise endTransaction rolls back and -1
+			// is returned.
+			database.setTransactionSuccessful();
+
+		} catch (Exception e) {
+			ErrorLog.logException(e);
+			result = -1;
+		} finally {
+			database.endTransaction();
+		}
+
+		return result;
+	}
+
+
+	/**
+	 * Insert a single route's points into the DB.
+	 *
+	 * @param ri
+	 * @param routePoints
+	 * @return the newly added route's ID or -1 if it fails.
+	 */
+	long insertRoutePoints(final RouteManager$RouteInfo ri, final ArrayList<AGeoPoint> routePoints) {
+		return insertRouteWithContour(ri, routePoints, null);
+	}
+
+	/**
+	 * Insert a route plus a contour.
+	 *
+	 * @param ri
+	 * @param routePoints1 - the points of a displayable route.
+	 * @param routePoints2 - the points of a contour of the given route
+	 * @return the newly added route's ID or -1, if there was an error.
+	 */
+	long insertRouteWithContour(final RouteManager$RouteInfo ri, final ArrayList<AGeoPoint> routePoints1,
+								final ArrayList<AGeoPoint> routePoints2) {
+		// An empty or null point list returns -1 without writing anything.
+		if (null == routePoints1 || routePoints1.size() == 0) {
+			return -1;
+		}
+
+		long result = -1;
+		final long now = System.currentTimeMillis();
+		// Distance comes from the contour when one is given, otherwise from the displayable
+		// points.
+		final double dist = RouteMath.computeDistance(null != routePoints2 ? routePoints2 : routePoints1);
+
+		try {
+			database.beginTransaction();
+
+			final ContentValues cols = new ContentValues();
+			cols.put("name", ri.name);
+			cols.put("points", routePoints1.size());
+			cols.put("distance", dist);
+			cols.put("time", now);
+			cols.put("imported", 0);
+			cols.put("elev", ri.elevation);
+			result = database.insert("routes", "name", cols);
+
+			cols.clear();
+			cols.put("route_id", result);
+			for (final AGeoPoint p : routePoints1) {
+				cols.put("lat", p.getLatitude());
+				cols.put("lon", p.getLongitude());
+				final String label = p.getExtra("label");
+				if (null != label) {
+					cols.put("label", label);
+				}
+				database.insert("routepoints", "route_id", cols);
+			}
+
+			// Contour rows keep altitude, unlike route point rows.
+			if (null != routePoints2 && routePoints2.size() > 0) {
+				cols.clear();
+				cols.put("route_id", result);
+				final int cnt = routePoints2.size();
+				for (int i = 0; i < cnt; i++) {
+					final Coordinate p = routePoints2.get(i);
+					cols.put("lat", p.getLatitude());
+					cols.put("lon", p.getLongitude());
+					cols.put("alt", p.getAltitude());
+					database.insert("routecontour", "route_id", cols);
+				}
+			}
+
+			database.setTransactionSuccessful();
+
+		} catch (Exception e) {
+			ErrorLog.logException(e);
+			result = -1;
+		} finally {
+			database.endTransaction();
+		}
+
+		return result;
+	}
+
+	/**
+	 * Get a {@link RouteManager$RouteInfo} for the given route ID.
+	 *
+	 * @param routeId
+	 * @return
+	 */
+	RouteManager$RouteInfo getRouteInfo(final long routeId) {
+		// Returns null unless exactly one row matches.
+		final ArrayList<RouteManager$RouteInfo> ri = queryRouteInfos("_id" + "=?",
+				new String[]{Long.toString(routeId)}, null, null);
+
+		if (null != ri && ri.size() == 1) {
+			return ri.get(0);
+		}
+
+		return null;
+	}
+
+	/**
+	 * Create a simple GPX file for the route with the given ID in the given folder .
+	 *
+	 * @param routeId
+	 * @param encoding  the wanted encoding for the export.
+	 * @param targetDir The target directory
+	 * @return the file for the route.
+	 */
+	public File exportGpx(long routeId, File targetDir, String encoding) throws IOException {
+		RouteManager$RouteInfo ri = getRouteInfo(routeId);
+		final File gpxFile = routeFile(ri, targetDir, ".gpx");
+
+		ArrayList<AGeoPoint> points = getRoutePoints(routeId);
+		GpxWriter gw = new GpxWriter(encoding);
+		gw.write(ri.name, points, gpxFile);
+
+		return gpxFile;
+	}
+
+	/**
+	 * Create a unique name using the given name as the pattern.
+	 *
+	 * @param name
+	 * @return
+	 */
+	String uniqueRouteName(String name) {
+		// Names are compared trimmed and lower-cased, so the match ignores case.
+		final String[] cols = {"_id", "name"};
+
+		final ArrayList<String> names = new ArrayList<String>();
+
+		final Cursor cursor = database.query("routes", cols, null, null, null, null, null);
+		if (null != cursor) {
+			try {
+				if (cursor.moveToFirst()) {
+					do {
+						names.add(cursor.getString(cursor.getColumnIndex("name")).trim()
+								.toLowerCase());
+					} while (cursor.moveToNext());
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+
+		// Always appends a number, even if the bare name is free: "Walk" with "walk 1" already
+		// stored gives "Walk 2". If 1 to 998 are all taken, the name is returned unchanged.
+		StringBuilder sb = new StringBuilder(name);
+		sb.append(" ");
+		for (int i = 1; i < 999; i++) {
+			int pos = sb.length();
+			sb.append(Integer.toString(i));
+			if (!names.contains(sb.toString().toLowerCase())) {
+				name = sb.toString();
+				break;
+			} else {
+				sb.delete(pos, sb.length());
+			}
+		}
+
+		return name;
+	}
+
+	/**
+	 * Query the DB for {@link RouteManager$RouteInfo}s using the given parameters.
+	 *
+	 * @param selection
+	 * @param selectionArgs
+	 * @param orderBy
+	 * @param limit
+	 * @return
+	 */
+	ArrayList<RouteManager$RouteInfo> queryRouteInfos(final String selection, final String[] selectionArgs,
+										 final String orderBy, final String limit) {
+		// Never returns null. On an error the rows collected so far are returned.
+		ArrayList<RouteManager$RouteInfo> results = new ArrayList<RouteManager$RouteInfo>();
+
+		// check, if we've got a contour for the route
+		final String[] ctCols = {"route_id", "lat",
+				"lon"};
+
+		Cursor cursor = null;
+		try {
+			// Folders (itemType greater than 0) always sort before routes; the caller's orderBy
+			// only orders within each group.
+			final StringBuilder sb = new StringBuilder("itemType").append(" DESC");
+			if (null != orderBy) {
+				sb.append(", ");
+				sb.append(orderBy);
+			}
+
+
+			cursor = database.query("routes", routeColumns, selection, selectionArgs,
+					null, null, sb.toString(), limit);
+
+			if (null != cursor && cursor.moveToFirst()) {
+				do {
+					final long id = cursor.getLong(cursor
+							.getColumnIndex("_id"));
+					final String name = cursor.getString(cursor
+							.getColumnIndex("name"));
+					final RouteManager$RouteInfo ri = new RouteManager$RouteInfo(id, name);
+					ri.activity = cursor
+							.getString(cursor
+									.getColumnIndex("activity"));
+					ri.description = cursor.getString(cursor
+							.getColumnIndex("desc"));
+					ri.icon = cursor.getInt(cursor
+							.getColumnIndex("icon"));
+					ri.distance = cursor.getDouble(cursor
+							.getColumnIndex("distance"));
+					ri.pointCount = cursor.getInt(cursor
+							.getColumnIndex("points"));
+					ri.time = cursor.getLong(cursor
+							.getColumnIndex("time"));
+					ri.imported = cursor.getInt(cursor.getColumnIndex("imported")) > 0;
+					ri.parentId = cursor.getLong(cursor.getColumnIndex("parentId"));
+					ri.isFolder = cursor.getInt(cursor.getColumnIndex("itemType")) > 0;
+
+					ri.elevation = cursor.getInt(cursor.getColumnIndex("elev"));
+					ri.source = cursor.getInt(cursor.getColumnIndex("src"));
+					// hasElevation is derived here from elev, not read from its own column.
+					ri.hasElevation = ri.elevation > 0;
+
+					ri.hasContour = false;
+
+					// Each route costs two extra queries, one on contour and one on instructions,
+					// only to set the has-flags.
+					Cursor ctCursor = database.query("routecontour", ctCols,
+							"route_id" + "=?", new String[]{Long.toString(id)},
+							null, null, null, null);
+
+					if (null != ctCursor) {
+						if (ctCursor.moveToFirst() && ctCursor.getCount() > 0) {
+							ri.hasContour = true;
+						}
+						ctCursor.close();
+					}
+
+					Cursor instrCursor = null;
+
+					try {
+						instrCursor = database.query("instructions", instructionColumns,
+								"route_id" + "=?", new String[]{Long.toString(id)},
+								null, null, null, null);
+						if (null != instrCursor) {
+							if (instrCursor.moveToFirst() && instrCursor.getCount() > 0) {
+								ri.hasInstructions = true;
+							}
+						}
+
+					} catch (Exception e) {
+						ErrorLog.logException(e);
+					} finally {
+						if (null != instrCursor) {
+							instrCursor.close();
+						}
+					}
+
+					results.add(ri);
+
+				} while (cursor.moveToNext());
+			}
+
+		} catch (Exception e) {
+			ErrorLog.logException(e);
+		} finally {
+			if (null != cursor) {
+				cursor.close();
+			}
+		}
+		return results;
+	}
+
+	/**
+	 * Get a list of {@link RouteManager$RouteInfo}s for the given IDs.
+	 *
+	 * @param ids
+	 * @return
+	 */
+	ArrayList<RouteManager$RouteInfo> getRouteInfosByIds(final long... ids) {
+		// Builds one placeholder per id, e.g. ids {3, 7} gives "_id IN (?, ?)" with args {"3",
+		// "7"}. A null array returns null.
+		ArrayList<RouteManager$RouteInfo> result = null;
+		if (null != ids) {
+			int size = ids.length;
+
+			StringBuilder sb = new StringBuilder("_id").append(" IN (");
+			String[] selectionArgs = new String[size];
+			for (int i = 0; i < size; i++) {
+				sb.append("?");
+				if (i < size - 1) {
+					sb.append(", ");
+				}
+				selectionArgs[i] = Long.toString(ids[i]);
+			}
+			sb.append(")");
+
+			result = queryRouteInfos(sb.toString(), selectionArgs, null, null);
+		}
+
+		return result;
+	}
+
+	/**
+	 * Create a folder for the given name.
+	 *
+	 * @param ctx
+	 * @param name
+	 */
+	void createFolder(final Context ctx, final String name) {
+		// A folder is a routes row with itemType 1 and no points. queryRouteInfos maps it to
+		// isFolder and sorts it first. Listeners are not notified.
+		ContentValues cols = new ContentValues();
+		cols.put("name", name);
+		cols.put("desc", ctx.getString(StringIds.folder));
+		cols.put("time", System.currentTimeMillis());
+		cols.put("itemType", 1);
+		database.insert("routes", "name", cols);
+	}
+
+	/**
+	 * Register a change listener.
+	 *
+	 * @param routeListener
+	 */
+	void addListener(RouteListener routeListener) {
+		synchronized (listeners) {
+			listeners.add(routeListener);
+		}
+	}
+
+	/**
+	 * Update parent IDs for the given items.
+	 *
+	 * @param items
+	 */
+	void updateParents(final ArrayList<NamedItem> items) {
+		// One update per item in a single transaction; if any update throws, none of them is
+		// applied.
+		database.beginTransaction();
+		try {
+			ContentValues cols = new ContentValues();
+			for (NamedItem item : items) {
+				cols.put("parentId", item.parentId);
+				database.update("routes", cols, "_id" + "=?", new String[]{Long.toString(item.id)});
+			}
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	/**
+	 * Update the given route ID with the given cols
+	 *
+	 * @param id
+	 * @param cols
+	 * @return
+	 */
+	boolean updateRoute(final long id, final ContentValues cols) {
+		// Listeners are notified only when at least one row actually changed.
+		final String whereClause = new StringBuilder(BaseColumns._ID).append("=?").toString();
+		final boolean result = database.update("routes", cols, whereClause, new String[]{Long.toString(id)}) > 0;
+		if (result) {
+			notifyListeners(new long[]{id});
+		}
+
+		return result;
+	}
+
+	/**
+	 * Update a {@link RouteManager$RouteInfo}.
+	 *
+	 * @param ri
+	 * @return
+	 */
+	boolean updateRouteInfo(final RouteManager$RouteInfo ri) {
+		// Only name and description are written; other fields of ri are ignored.
+		final ContentValues cols = new ContentValues();
+		cols.put("name", ri.name);
+		cols.put("desc", ri.description);
+		return updateRoute(ri.id, cols);
+	}
+
+	/**
+	 * Replace the existing points of the route with the given id with the given points.
+	 *
+	 * @param ri
+	 * @param newPoints
+	 */
+	boolean replaceRoutePoints(final RouteManager$RouteInfo ri, final ArrayList<AGeoPoint> newPoints, int altCnt) {
+		// Rewrites the contour if the route has one, otherwise the route points. The asserts
+		// require an unchanged point count and run only when assertions are enabled.
+		if (null == ri || null == newPoints) {
+			throw new IllegalArgumentException("None of the given arguments must be null.");
+		}
+		int newPointsSize = newPoints.size();
+
+		final String tableName;
+		if (ri.hasContour) {
+			long contourPointCnt = countContourPoints(ri.id);
+			assert contourPointCnt == newPointsSize;
+			tableName = "routecontour";
+		} else {
+			assert ri.pointCount == newPointsSize;
+			tableName = "routepoints";
+		}
+
+		try {
+			database.beginTransaction();
+
+			final String[] whereClauseArgs = new String[]{Long.toString(ri.id)};
+
+			StringBuilder sb = new StringBuilder("route_id").append("=?");
+			// The delete and the reinserts are in one transaction. An exception propagates after
+			// rollback, leaving the old points in place.
+			database.delete(tableName, sb.toString(), whereClauseArgs);
+
+			final ContentValues cols = new ContentValues();
+			cols.put("route_id", ri.id);
+			// Rows are rewritten with lat/lon/alt only, so route point labels are not kept.
+			for (int i = 0; i < newPointsSize; i++) {
+				AGeoPoint p = newPoints.get(i);
+				cols.put("lat", p.getLatitude());
+				cols.put("lon", p.getLongitude());
+				cols.put("alt", p.getAltitude());
+				database.insert(tableName, "route_id", cols);
+			}
+			// Only elev is updated on the route row; the points count and distance are left as
+			// they were.
+			ContentValues otherCols = new ContentValues();
+			otherCols.put("elev", altCnt);
+
+			sb.setLength(0);
+			sb.append("_id").append("=?");
+			database.update("routes", otherCols, sb.toString(), whereClauseArgs);
+
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+
+		return true;
+	}
+
+	/**
+	 * Import a route file.
+	 *
+	 * @param ctx
+	 * @param uri
+	 * @param nameTail
+	 * @param simplify
+	 * @return
+	 */
+	public long[] importRouteFile(final Context ctx, final Uri uri, final String nameTail,
+								  final ImportOptions options, final boolean simplify) throws IOException {
+		try {
+			// Uses the ctx argument rather than the stored application context. Only the first
+			// route is saved.
+			final GpxReader gpxParser = new GpxReader(true);
+			final ResultCollector rc = new ResultCollector(false);
+			gpxParser.parse(ctx, rc, uri, options);
+
+			if (null == rc.getResult() || !rc.getResult().hasRoutes()) {
+				return null;
+			}
+
+			final RouteNode r = (RouteNode) rc.getResult().getRoutes().get(0);
+			return saveImportedRoute(r.getPoints(), nameTail, simplify);
+
+		} catch (SAXException e) {
+			throw new IOException(e.getLocalizedMessage());
+		}
+	}
+
+	/**
+	 * Import a route from the given XML URI string.
+	 *
+	 * @param uri
+	 * @param options
+	 * @return the new routes ID or null, if even not one route was found.
+	 * @throws IOException
+	 */
+	public long[] importRouteXml(final Uri uri, final String nameTail, final ImportOptions options,
+								 final boolean simplify) throws IOException {
+		try {
+			final KmlReader kmlParser = new KmlReader();
+			final ResultCollector rc = new ResultCollector();
+			// Only the first route in the KML is saved; null is returned when there is none.
+			kmlParser.parse(context, rc, uri, options);
+
+			RouteTree tree = rc.getResult();
+			if (null == tree || null == tree.getRoutes() || tree.getRoutes().size() <= 0) {
+				return null;
+			}
+
+			final RouteNode r = (RouteNode) tree.getRoutes().get(0);
+			return saveImportedRoute(r.getPoints(), nameTail, simplify);
+
+		} catch (SAXException e) {
+			throw new IOException(e.getLocalizedMessage());
+		}
+	}
+
+	/**
+	 * Get the first {@link AGeoPoint} of the route with the given ID.
+	 *
+	 * @param routeId
+	 * @return
+	 */
+	AGeoPoint getFirstPoint(final long routeId) {
+		StringBuilder sb = new StringBuilder("route_id").append("=?");
+
+		Cursor cursor = null;
+
+		try {
+			// Limit "1" with no sort order, so "first" is whichever row the database returns
+			// first.
+			cursor = database.query("routepoints", pointColumns, sb.toString(), new String[]{Long.toString(routeId)}, null, null, null, "1");
+
+			if (null == cursor) {
+				return null;
+			}
+
+			if (!cursor.moveToFirst()) {
+				return null;
+			}
+
+			return readPoint(cursor);
+		} finally {
+			if (null != cursor) {
+				cursor.close();
+			}
+		}
+	}
+
+	/**
+	 * Create a simple KML file for the route with the given ID in the given folder .
+	 *
+	 * @param routeId
+	 * @param encoding  the wanted encoding for the export.
+	 * @param targetDir the directory for the file.
+	 * @return the file the route was written to.
+	 * @throws IOException
+	 */
+	public File exportKml(long routeId, File targetDir, String encoding) throws IOException {
+		RouteManager$RouteInfo ri = getRouteInfo(routeId);
+		final File kmlFile = routeFile(ri, targetDir, ".kml");
+
+		ArrayList<AGeoPoint> points = getRoutePoints(routeId);
+		KmlWriter writer = new KmlWriter();
+		writer.write(ri.name, points, kmlFile);
+
+		return kmlFile;
+	}
+
+	/**
+	 * Update the points for the route.
+	 *
+	 * @param ri     the route info
+	 * @param points the new points for the route
+	 */
+	void updateRoutePoints(final RouteManager$RouteInfo ri, final ArrayList<AGeoPoint> points) {
+		try {
+			final String[] whereClauseArgs = new String[]{Long.toString(ri.id)};
+
+			// The header update, the delete and the reinserts succeed or roll back together.
+			// Errors are only logged, and the caller is not told.
+			database.beginTransaction();
+
+			final long now = System.currentTimeMillis();
+			final double dist = RouteMath.computeDistance(points);
+
+			ContentValues cols = new ContentValues();
+			// Writes the name from ri as well, so a renamed info is saved too. The contour is left
+			// unchanged.
+			cols.put("name", ri.name);
+			cols.put("points", points.size());
+			cols.put("distance", dist);
+			cols.put("time", now);
+			StringBuilder sb = new StringBuilder("_id").append("=?");
+			database.update("routes", cols, sb.toString(), whereClauseArgs);
+
+			// delete old points
+			sb.setLength(0);
+			sb.append("route_id").append("=?");
+			database.delete("routepoints", sb.toString(), whereClauseArgs);
+
+			// insert the new points
+			cols = new ContentValues();
+			cols.put("route_id", ri.id);
+			for (AGeoPoint p : points) {
+				cols.put("lat", p.getLatitude());
+				cols.put("lon", p.getLongitude());
+				// The label is removed when absent because cols is reused; otherwise a previous
+				// point's label would be copied onto this one.
+				final String label = p.getExtra("label");
+				if (null != label) {
+					cols.put("label", label);
+				} else {
+					cols.remove("label");
+				}
+				database.insert("routepoints", "route_id", cols);
+			}
+
+			database.setTransactionSuccessful();
+		} catch (Exception e) {
+			ErrorLog.logException(e);
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	/**
+	 * Delete all route information from the DB.
+	 *
+	 * @param ids
+	 */
+	final void deleteRoutes(long[] ids) {
+		try {
+			// deleteRoute opens a nested transaction. On Android, if any nested transaction ends
+			// without success, the whole outer transaction rolls back at the final endTransaction,
+			// even though deleteRoute catches its exception.
+			database.beginTransaction();
+			for (long id : ids) {
+				deleteRoute(id);
+			}
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	/**
+	 * Unregister the change listener.
+	 *
+	 * @param routeListener
+	 * @return
+	 */
+	boolean removeListener(RouteListener routeListener) {
+		synchronized (listeners) {
+			return listeners.remove(routeListener);
+		}
+	}
+
+	/**
+	 * Import a route from the given XML URI string.
+	 *
+	 * @param uri
+	 * @param simplify
+	 * @return the new routes ID or null, if even not one route was found.
+	 * @throws IOException
+	 */
+	public long[] importRouteUri(final Uri uri, final String nameTail, final ImportOptions options, final boolean simplify)
+			throws IOException {
+		return importFromUri(uri, nameTail, false, options, simplify);
+	}
+
+	/**
+	 * Create a simple KMZ file for the route with the given ID in the given folder .
+	 *
+	 * @param routeId
+	 * @param encoding  the wanted encoding for the export.
+	 * @param targetDir The target directory
+	 * @return the file for the route.
+	 * @throws IOException
+	 */
+	public File exportKmz(final long routeId, final File targetDir, final String encoding)
+			throws IOException {
+		final RouteManager$RouteInfo ri = getRouteInfo(routeId);
+
+		// get the content of the doc.kml
+		final File docKmlFile = new File(targetDir, "doc.kml");
+		final ArrayList<AGeoPoint> points = getRoutePoints(routeId);
+		final KmlWriter writer = new KmlWriter();
+		writer.write(ri.name, points, docKmlFile);
+
+		final File kmzFile = routeFile(ri, targetDir, ".kmz");
+		ZipOutputStream zos = null;
+		try {
+			final FileOutputStream fos = new FileOutputStream(kmzFile);
+			zos = new ZipOutputStream(fos);
+
+			FileUtil.addToZip(zos, docKmlFile);
+
+		} finally {
+			if (null != zos)
+				zos.close();
+
+			docKmlFile.delete();
+		}
+
+		return kmzFile;
+	}
+
+	/**
+	 * Get the points for the route with the given ID.
+	 *
+	 * @param routeId
+	 * @return
+	 */
+	ArrayList<AGeoPoint> getRoutePoints(final long routeId) {
+		// No sort order: points come back in the database's natural row order.
+		final String selection = "route_id" + "=?";
+		final String[] selectionArgs = {Long.toString(routeId)};
+		final String sortOrder = null;
+		return queryPoints(selection, selectionArgs, sortOrder);
+	}
+
+	/**
+	 * Import a route from the given XML URI string.
+	 *
+	 * @param uri
+	 * @param options
+	 * @return the new routes ID or null, if even not one route was found.
+	 * @throws IOException
+	 */
+	public long[] importRouteUriSimplified(final Uri uri, final String nameTail,
+										   final ImportOptions options, final boolean simplify)
+			throws IOException {
+		return importFromUri(uri, nameTail, true, options, simplify);
+	}
+
+	/**
+	 * Get a contour of the route with the given ID.
+	 *
+	 * @param routeId
+	 * @return the contour or <code>null</code>, if there is none or on error.
+	 */
+	ArrayList<AGeoPoint> getContour(final long routeId) {
+		final String selection = "route_id" + "=?";
+		final String[] selectionArgs = {Long.toString(routeId)};
+		final String sortOrder = null;
+		return queryContour(selection, selectionArgs, sortOrder);
+	}
+
+	/**
+	 * Get the {@link Route.RouteInstruction}s for the given route (or track).
+	 *
+	 * @param routeId
+	 * @return
+	 */
+	ArrayList<Route.RouteInstruction> getInstructions(final long routeId) {
+		final String selection = "route_id" + "=?";
+		final String[] selectionArgs = {Long.toString(routeId)};
+		final String sortOrder = null;
+		return queryInstructions(selection, selectionArgs, sortOrder);
+	}
+
+	/**
+	 * Delete all route information from the DB.
+	 *
+	 * @param id
+	 */
+	final void deleteRoute(final long id) {
+		// Removes the route row, its points and its contour in one transaction. Errors are logged
+		// and rolled back.
+		try {
+			database.beginTransaction();
+
+			final String[] whereClauseArgs = new String[]{Long.toString(id)};
+			// delete old points
+			StringBuilder sb = new StringBuilder("route_id").append("=?");
+
+			database.delete("routes", "_id" + "=?", whereClauseArgs);
+			database.delete("routepoints", sb.toString(), whereClauseArgs);
+			database.delete("routecontour", "route_id" + "=?", whereClauseArgs);
+
+			database.setTransactionSuccessful();
+		} catch (Exception e) {
+			ErrorLog.logException(e);
+		} finally {
+			database.endTransaction();
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.miberen.mapapp;
+
+import logging.ErrorReporter;
+
+/**
+ * Timed animation for zoom.
+ *
+ */
+public final class ZoomAnimator extends TimedAnimation {
+
+    public ZoomAnimator(long duration, double from, double to) {
+        super(duration, from, to);
+        this._delta = to - from;
+    }
+
+    @Override
+    public void onUpdate(long time) {
+        ScreenTileMapSurfaceView view = getView();
+        if (view == null) return;
+
+        if (time < getTotalDuration()) {
+            // update zoom
+
+            float interpolatedTime = getInterpolator().getInterpolation((float) time / (float) getDuration());
+
+            double zoomLevelFull = ((Number) getStart()).doubleValue() + interpolatedTime * _delta;
+
+            int zoomLevelFloor = (int) Math.floor(zoomLevelFull);
+            float baseScale = (float) (zoomLevelFull - zoomLevelFloor) + 1.0F;
+            if (zoomLevelFloor != view.getZoomLevel()) {
+                view.zoomTo(zoomLevelFloor);
+            }
+            view.setBaseScale(baseScale);
+            ErrorReporter.i(ErrorReporter.INSTANCE, "zoom: " + zoomLevelFloor + ", baseScale: " + baseScale, null, 2, null);
+        }
+    }
+
+    private final double _delta;
+}

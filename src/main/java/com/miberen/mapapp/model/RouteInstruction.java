@@ -1,0 +1,196 @@
+package com.miberen.mapapp.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A route instruction.
+ */
+public final class RouteInstruction implements Parcelable {
+
+    /**
+     * Companion declares no members.
+     */
+    public static final Companion Companion = new Companion();
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+    private long time;
+
+    private String text;
+    private double distance;
+    private long duration;
+
+    private int[] points;
+
+    /**
+     * Turn codes run from -3 to 6. Negative values turn left and 1 to 3 turn right, growing
+     * sharper with magnitude. 4 is finish, 5 a finished via point and 6 a roundabout.
+     */
+    private int turnType;
+    private double bearing;
+
+    /**
+     * reserved, bearing and extraPoints have no accessors. They are only carried through the
+     * parcel, so a round trip keeps them.
+     */
+    private int reserved;
+    private int[] extraPoints;
+
+    public RouteInstruction() {
+    }
+
+    public final int[] getPoints() {
+        return points;
+    }
+
+    public final void setPoints(int[] points) {
+        this.points = points;
+    }
+
+    public final int getTurnType() {
+        return turnType;
+    }
+
+    /**
+     * Text representation of the turn type.
+     *
+     * @return Text for the turn type, or an empty string for unknown types.
+     */
+    public final String getTurnText() {
+        String retval;
+        switch (turnType) {
+            case 0:
+                retval = "Continue";
+                break;
+            case 1:
+                retval = "Slight right";
+                break;
+            case 2:
+                retval = "right";
+                break;
+            case 3:
+                retval = "Sharp right";
+                break;
+            case 4:
+                retval = "Finish!";
+                break;
+            case 5:
+                retval = "Via finished";
+                break;
+            case 6:
+                retval = "Use roundabout";
+                break;
+            case -1:
+                retval = "Slight left";
+                break;
+            case -2:
+                retval = "Left";
+                break;
+            case -3:
+                retval = "Sharp left";
+                break;
+            default:
+                retval = "";
+        }
+        return retval;
+    }
+
+    public final void setTurnType(int turnType) {
+        this.turnType = turnType;
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    public final void setText(String text) {
+        this.text = text;
+    }
+
+    public final double getDistance() {
+        return distance;
+    }
+
+    public final void setDistance(double distance) {
+        this.distance = distance;
+    }
+
+    public final long getDuration() {
+        return duration;
+    }
+
+    public final void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public final long getTime() {
+        return time;
+    }
+
+    public final void setTime(long value) {
+        time = value;
+    }
+
+    /**
+     * Parcelable
+     */
+
+    public static final Creator<RouteInstruction> CREATOR = new Creator<RouteInstruction>() {
+        @Override
+        public RouteInstruction createFromParcel(Parcel in) {
+            return new RouteInstruction(in);
+        }
+
+        @Override
+        public RouteInstruction[] newArray(int size) {
+            return new RouteInstruction[size];
+        }
+    };
+
+    /**
+     * Reads must follow the exact order of writeToParcel: time, text, distance, duration, points,
+     * turnType, reserved, bearing, extraPoints. Changing one side without the other shifts every
+     * later field.
+     */
+    public RouteInstruction(Parcel p) {
+        this.time = p.readLong();
+        this.text = p.readString();
+        this.distance = p.readDouble();
+        this.duration = p.readLong();
+        // createIntArray yields null when a null array was written, so points and extraPoints may
+        // be null after unparceling.
+        this.points = p.createIntArray();
+        this.turnType = p.readInt();
+        reserved = p.readInt();
+        bearing = p.readDouble();
+        extraPoints = p.createIntArray();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(time);
+        dest.writeString(text);
+        dest.writeDouble(distance);
+        dest.writeLong(duration);
+        dest.writeIntArray(points);
+        dest.writeInt(turnType);
+        dest.writeInt(reserved);
+        dest.writeDouble(bearing);
+        dest.writeIntArray(extraPoints);
+    }
+
+    @Override
+    public String toString() {
+        // Never returns null; a missing text gives an empty string.
+        return text != null ? text : "";
+    }
+}

@@ -1,0 +1,101 @@
+package com.miberen.mapapp.prefs
+
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.view.View
+import com.miberen.mapapp.LayoutRes
+import com.miberen.mapapp.MapViewInterface
+import com.miberen.mapapp.RouteLayer
+import com.miberen.mapapp.ViewIds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import model.BoundingBox
+import model.GeoPoint
+import model.RouteInfo
+import waypoints.RouteDatabase
+
+/**
+ * Displays "Preferences" for the route-style.
+ *
+ */
+class V11RouteStylePreferenceActivity : BaseCompassView(LayoutRes.routeStylePreferences) {
+
+    private var styleFragment: V11RouteStylePreferenceFragment? = null
+
+    private var mapLayer: RouteLayer? = null
+
+    /**
+     * -1 means no route was passed; the newest route with itemType 0 is shown instead.
+     */
+    private var routeId = -1L
+
+    private fun loadRoute(db: RouteDatabase): BoundingBox? {
+        val ri = if (routeId != -1L)
+            db.getRouteInfo(routeId)
+        else
+            db.getRouteInfos("itemType =?", arrayOf("0"), "_id DESC", "1").firstOrNull() as RouteInfo?
+        return ri?.let {
+            mapLayer?.loadRoutes(longArrayOf(ri.id))
+        }
+    }
+
+    private fun fitRouteBounds(mv: MapViewInterface) {
+        val db = RouteDatabase.getInstance(applicationContext)
+
+        CoroutineScope(Dispatchers.Main).launch {
+            // Assigned before loadRoute runs, because loadRoute loads into this layer.
+            mapLayer = mapView.getLayerManager().getLayer(10) as RouteLayer?
+
+            val loadRouteJob = withContext(Dispatchers.IO) {
+                loadRoute(db)
+            }
+
+            if (loadRouteJob != null) {
+                mv.setDoDraw(true)
+                mapView.moveToBoundingBox(loadRouteJob)
+            } else {
+                mv.setDoDraw(true)
+                mv.reset2()
+
+                // no route stored yet: show a sample line across the visible area
+                (mv as View).postDelayed({
+                    val bbox = mv.fillVisibleBoundingBox()
+                    // A vertical line at the middle longitude. Example: west 0 and width 8 give x
+                    // = 0 + 2 * 2 = 4. Its ends lie a quarter of the height beyond north and
+                    // south.
+                    val path = arrayListOf(
+                        GeoPoint(bbox.west + 2F * (bbox.width / 4.0), bbox.north + (bbox.height / 4.0)),
+                        GeoPoint(bbox.west + 2F * (bbox.width / 4.0), bbox.south - (bbox.height / 4.0))
+                    )
+                    val routeBounds = mapLayer?.findRoute(path)
+                    if (routeBounds != null) mapView.moveToBoundingBox(routeBounds)
+                    mv.reset2()
+                }, 250)
+            }
+        }
+    }
+
+    override fun onMapReady() {
+        fitRouteBounds(mapView.getMapView())
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        styleFragment = supportFragmentManager.findFragmentById(ViewIds.routeStylePrefsFragment) as V11RouteStylePreferenceFragment
+        // Keeps -1 when the extra is missing.
+        routeId = intent.getLongExtra("routeId", routeId)
+
+    }
+
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
+         if (key != null) {
+             // Only these three keys reload the route here; other keys are ignored.
+             when(key) {
+                 "pref_route_style_show_end_icon", "pref_route_style_line_width_int", "pref_route_style_show_start_icon" -> mapView.reloadRoute()
+             }
+         }
+    }
+}

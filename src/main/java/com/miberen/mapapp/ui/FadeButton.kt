@@ -1,0 +1,15 @@
+package com.miberen.mapapp.ui
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatButton
+import res.IntegerRes
+
+class FadeButton(ctx: Context, attrs: AttributeSet?) : AppCompatButton(ctx, attrs) {
+
+    /**
+     * Integer resource widened to Long, read once at construction.
+     */
+    private val fadeDuration: Long = resources.getInteger(IntegerRes.fade_duration).toLong()
+
+}

@@ -1,0 +1,34 @@
+package com.miberen.mapapp.views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ImageView
+import androidx.core.content.ContextCompat
+import tilemapview.R
+
+class CCompassView(context: Context, attrs: AttributeSet) : BaseCompassView(context, attrs, setCompoundDrawablePaddings = false, compoundDrawables = true) {
+
+    init {
+        // Runs after the superclass has created its child views; skipped when there is no
+        // bottom-left icon view.
+        bottomLeftIconView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_compass))
+    }
+
+    override fun copyStateFrom(src: View) {
+        super.copyStateFrom(src)
+
+        // Value state is copied only from a container of the same type, matching the cast.
+        if (src is CCompassView) {
+            (valueView as CompassValueView).copyStateFrom(src.valueView)
+        }
+    }
+
+    override fun createIconView(context: Context, attrs: AttributeSet?, defStyleAttr: Int): ImageView {
+        return createImageIconView(context, attrs, defStyleAttr)
+    }
+
+    override fun createValueView(context: Context, attrs: AttributeSet?): CompassValueView {
+        return CompassValueView(context, attrs)
+    }
+}

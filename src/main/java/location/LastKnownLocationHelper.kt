@@ -1,0 +1,35 @@
+package location
+
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+
+/**
+ * Helper to quickly estimate the output of the location manager.
+ *
+ */
+object LastKnownLocationHelper {
+
+    /**
+     * Returns the freshest fix among enabled providers, judged by its age relative to now, or null
+     * if none has one. Same selection as AndroidLocationProvider.getLastKnownLocation.
+     */
+    fun getLastKnownLocation(ctx: Context): Location? {
+        var lastKnown: Location? = null
+        var lastTime = java.lang.Long.MAX_VALUE
+        val mgr = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val now = System.currentTimeMillis()
+        for (prov in mgr.getProviders(true)) {
+            val l = mgr.getLastKnownLocation(prov)
+            if (l != null) {
+                val tt = now - l.time
+                if (tt < lastTime) {
+                    lastKnown = l
+                    lastTime = tt
+                }
+            }
+        }
+
+        return lastKnown
+    }
+}
