@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import app.geo.Logger
-import util.toUserMessage
+import app.geo.ErrorMessages
 
 /**
  * Helper to jump to the store app entry for the 'PRO' version.
@@ -34,7 +34,7 @@ class GoProActivity : Activity() {
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: Exception) {
             Logger.logError(e)
-            Toast.makeText(this, e.toUserMessage(), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, ErrorMessages.getMessage(e, this), Toast.LENGTH_SHORT).show()
         }
         // Runs whether or not the store opened, so this activity never stays on screen.
         finish()
