@@ -206,7 +206,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
          */
         private fun onNorthUpClick(activity: BaseMapActivity, v: View) {
             try {
-                val ts = activity.getTrackingService()
+                val ts = activity.trackingService
                 // With no tracking service, or none of the flagged states, the click just rotates
                 // the map back to north.
                 if (ts == null
@@ -282,11 +282,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
 
         private fun startLocateMe(activity: BaseMapActivity) {
-            TrackingHelper.showGpsStatusDialog(activity, activity.getTrackingService())
+            TrackingHelper.showGpsStatusDialog(activity, activity.trackingService)
         }
 
         private fun startTrackRecord(activity: BaseMapActivity) {
-            TrackingHelper.startRecording(activity, activity.getTrackingService())
+            TrackingHelper.startRecording(activity, activity.trackingService)
         }
     }
 
@@ -403,11 +403,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private var containerSize = 0f
 
-    private var overlayManager: MapOverlayManager? = null
+    private val overlayManager: MapOverlayManager? get() = layerManager2
 
     private var extraOffsetPx = 0f
 
-    private var mapInteractions: TileMapInteractions? = null
+    private val mapInteractions: TileMapInteractions? get() = gestureHandler
 
     private var isStarted = false
 
@@ -431,7 +431,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private var prevLayerId: Long = -1L
 
-    private val trackingHelper = TrackingHelper()
+    private val trackingHelper = DefaultModeKeys()
 
     private val layerList = ArrayList<Runnable>()
 
@@ -480,7 +480,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
 
         override fun onNewRoutePoint(newRoutePoint: GeoPoint) {
-            val pb = getOverlayManager()
+            val pb = overlayManager
             pb?.updateRoutePoint(newRoutePoint)
         }
 
@@ -496,9 +496,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         override fun onTrackInfo(navigationUpdateInfo: NavState) {
             // Navigation info is ignored while the activity is not active.
             if (ActivityUtils.isActive(this@BaseMapActivity)) {
-                val pb = getOverlayManager()
+                val pb = overlayManager
                 pb?.updateNavigation(navigationUpdateInfo)
-                val ug = getMapInteractions()
+                val ug = mapInteractions
                 ug?.updateNavigationInfo(this@BaseMapActivity, navigationUpdateInfo)
             }
         }
@@ -516,7 +516,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         when (keyCode) {
             // This key only turns following on and never turns it off.
             KeyEvent.KEYCODE_C -> if (!followLocation) setFollowing(true)
-            KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_R -> super.toggleTrackRecording()
+            KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_R -> super.toggleRecording()
             KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_N -> TrackingUiHelper.showTrackingStatus(this, trackingService)
             KeyEvent.KEYCODE_T -> openTripMaster()
             KeyEvent.KEYCODE_PLUS, KeyEvent.KEYCODE_EQUALS,
@@ -562,7 +562,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             if (!(tiledMapLayer != null && tiledMapLayer.id == state.layerId)) {
                 val layer = manager.getTiledMapLayer(this, state.layerId)
                 if (layer != null) {
-                    setTileCache(layer, false)
+                    switchMapLayer(layer, false)
                 }
             }
         } else {
@@ -583,14 +583,14 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         mapView.refresh()
     }
 
-    private fun onRecordModeChanged(requestCode: Int, enabled: Boolean, mode: TrackingHelper.Mode) {
+    private fun onRecordModeChanged(requestCode: Int, enabled: Boolean, mode: DefaultModeKeys.Mode) {
         var show = enabled
         if (show) {
-            val prefKey = trackingHelper.getPrefKey(mode, "cb.df.record")
+            val prefKey = trackingHelper.keyOrDefault(mode, "cb.df.record")
             // The per-mode preference defaults to true, so datafields show unless they were
             // explicitly turned off.
             if (getDefaultPrefs().getBoolean(prefKey, true)) {
-                onStateChanged(mode)
+                onTrackingModeChanged(mode)
             } else {
                 show = false
             }
@@ -640,7 +640,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // running average of the last 5 bearings rather than the raw value.
                 if (rotateWithHeading && update != null && update.source == LocationUpdate.Source.GPS_DELTA) {
                     if (smoothHeading) {
-                        val heading = deltaSmoother.add(update.bearing)
+                        val heading = deltaSmoother.addAngle(update.bearing)
                         mapView.setHeading(heading, false)
                     } else {
                         mapView.setHeading(update.bearing, false)
@@ -885,7 +885,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         if (stateByFlags || requestLocation) {
             try {
                 trackingService?.lastLocation?.also { loc ->
-                    updateLocation(loc, null, false)
+                    updateLocationAndOverlays(loc, null, false)
                 }
             } catch (e: RemoteException) {
                 Logger.logError(e)
@@ -894,11 +894,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         // LocateMe counts as active for the datafields even though stateByFlags stays false for
         // it.
-        handleDatafield(stateFlags, stateByFlags || mode, currMode)
+        onRecordModeChanged(stateFlags, stateByFlags || mode, currMode)
 
         // Acts only when maskChanged reports a difference in these bits between the old and new
         // flags.
-        if (maskChanged(stateFlags, oldFlags, 2112)) {
+        if (flagsDiffer(stateFlags, oldFlags, 2112)) {
             if (BitUtils.hasFlag(stateFlags, 2112)) {
                 modeToggle?.enable()
                 trackingActive = true
@@ -925,7 +925,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         // Beep-on-fix defaults to on. The volume keys then control the ring stream when no flags
         // are set and the notification stream otherwise.
-        if (defaultPrefs.getBoolean("cb_beep_on_fix", true)) {
+        if (getDefaultPrefs().getBoolean("cb_beep_on_fix", true)) {
             volumeControlStream = if (stateFlags == 0) AudioManager.STREAM_RING else AudioManager.STREAM_NOTIFICATION
         }
     }
@@ -1030,7 +1030,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 removeProgressFragment()
                 if (defaultPrefs) {
                     if (bbox != null) {
-                        zoomToBboxAt(bbox, -1)
+                        zoomToLayerExtent(bbox, -1)
                     }
                 }
                 mapView.invalidate()
@@ -1067,7 +1067,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             if (NetworkChecker.isContextValid(this@BaseMapActivity)) {
                 if (updateCurrentLoc) {
                     if (bbox != null) {
-                        zoomToBboxAt(bbox, -1)
+                        zoomToLayerExtent(bbox, -1)
                     }
                 }
                 mapView.invalidate()
@@ -1237,20 +1237,20 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             if (NetworkChecker.isAlive(this@BaseMapActivity)) {
 
                 bbox?.let {
-                    zoomToBBox(it, -1)
+                    zoomToLayerExtent(it, -1)
                 }
 
                 // Exactly one id selects that waypoint; any other count, including zero, dismisses
                 // the bottom sheet instead.
                 if (ids.size == 1) {
-                    getTrackingService()?.let { ts ->
+                    trackingService?.let { ts ->
                         // Select the single waypoint unless the tracking service reports one of these states
                         if (!BitUtils.hasFlag(ts.getStateFlags(), 3168)) {
-                            getGestureHandler()?.selectWaypoint(ids.first())
+                            gestureHandler?.selectWaypoint(ids.first())
                         }
                     }
                 } else {
-                    getGestureHandler()?.dismissBottomSheet()
+                    gestureHandler?.dismissBottomSheet()
                 }
             }
         }
@@ -1358,7 +1358,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             // already showing.
             if (fm.findFragmentByTag(tag) == null) {
                 fm.beginTransaction()
-                    .add(getRootView().id, ZoomUndoFragment(), tag)
+                    .add(rootView.id, ZoomUndoFragment(), tag)
                     .commit()
             }
             return true
@@ -1681,7 +1681,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     private fun saveMapState() {
-        val prefs = defaultPrefs
+        val prefs = getDefaultPrefs()
         val editor = prefs.edit()
         // Without a valid position the stored center, zoom and scale are left as they were, while
         // the layer id below is always written.
@@ -1762,7 +1762,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val conn = locationSource
         if (this@BaseMapActivity.serviceBound && conn != null) {
             try {
-                getTrackingService()?.unregisterListener(connectivityReceiver2)
+                trackingService?.unregisterListener(connectivityReceiver2)
                 unbindService(conn)
                 // Reset only after a successful unbind; on a RemoteException the flag stays true.
                 serviceBound = false
@@ -1790,7 +1790,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     private fun applyTrackingServiceFlags() {
         try {
             // With no service bound the flags count as 0.
-            val flags = getTrackingService()?.stateFlags ?: 0
+            val flags = trackingService?.stateFlags ?: 0
             applyTrackingFlags(flags, 0)
         } catch (e: Exception) {
             Logger.logError(e)
@@ -2028,8 +2028,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     lateinit var rootView: RelativeLayout
 
-    protected var moduleProvider: MapOverlayManager? = null
-        private set
+    private val moduleProvider: MapOverlayManager? get() = layerManager2
 
     private var layerManagerBound = false
 
@@ -2392,7 +2391,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 }
                 startActivity(Intent.createChooser(i, getString(R.string.share_view_as)))
             } else {
-                val cf = CoordFormatProvider.createFromPrefs(this, defaultPrefs)
+                val cf = CoordFormatProvider.createFromPrefs(this, getDefaultPrefs())
                 val b = mapView.fillMapCenter()
                 val s = buildString {
                     append(getString(R.string.app_name)).append(", ")
@@ -2414,7 +2413,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // When restoring is skipped, the overlay layer and track layers are not reloaded. The
         // queued runnables below still run.
         if (!skipMapRestore) {
-            val ids = PrefsHelper.readIdList(defaultPrefs, "map.tiledoverlays.ids")
+            val ids = PrefsHelper.readIdList(getDefaultPrefs(), "map.tiledoverlays.ids")
             // Only the first stored overlay id is restored.
             if (ids.isNotEmpty()) {
                 val report = MessageLog()
@@ -2449,7 +2448,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
         layerList.clear()
 
-        val prefs = defaultPrefs
+        val prefs = getDefaultPrefs()
         // The scale bar is on by default and the grid overlay is off by default.
         if (prefs.getBoolean("cb_scale", true)) {
             updateScalebar()
@@ -2696,14 +2695,14 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     override fun onProjectionChanged(newProjection: Projection) {
         // Overlay 11 is refreshed only when present, before the map layer is re-applied for the
         // new projection.
-        val needsOverlayUpdate = layerManager?.hasOverlay(11) == true
+        val needsOverlayUpdate = layerManager2?.hasOverlay(11) == true
         if (needsOverlayUpdate) {
-            val msfo = layerManager?.getOverlay(11) as RefreshableOverlay?
+            val msfo = layerManager2?.getOverlay(11) as RefreshableOverlay?
             msfo?.refresh()
         }
         applyMapLayer(false, null)
         refreshMapView()
-        Snackbar.make(getRootView(), StringIds.projectionChanged, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(rootView, StringIds.projectionChanged, Snackbar.LENGTH_LONG).show()
     }
 
     override fun onResultWithData(requestCode: Int, data: Intent?) {
@@ -2889,7 +2888,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         northUpButton.postInvalidate()
 
         // postInvalidate above and this post let the method run from a non-UI thread.
-        if ((heading != 0f) && northUpButton.visibility != View.VISIBLE) runOnUiThread { showNorthUpButton(this@BaseMapActivity) }
+        if ((heading != 0f) && northUpButton.visibility != View.VISIBLE) runOnUiThread { showNorthUpButton() }
     }
 
     /**
@@ -2923,7 +2922,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     override fun getFeatureSet(mode: Int): MapOverlayManager? {
-        return layerManager
+        return layerManager2
     }
 
     fun openRouteList(packId: Long) {
@@ -2965,7 +2964,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     protected fun getModuleProvider(): MapOverlayManager? {
-        return layerManager
+        return layerManager2
     }
 
     fun openTripMaster() {
@@ -3017,14 +3016,14 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val prefs = defaultPrefs
+        val prefs = getDefaultPrefs()
         val nrStarts = prefs.getInt("app_sc", 0)
         adManager.setAppStartCount(nrStarts)
         toolbarAtBottom = prefs.getBoolean("map_tb_bottom", false)
         // The layout depends on the toolbar position, so it must be set before any findViewById
         // call.
         setContentView(getMenuLayoutId(toolbarAtBottom))
-        rootLayout = findViewById(ViewIds.rootLayout)
+        rootView = findViewById(ViewIds.rootLayout)
 
         mapLoaded = false
 
@@ -3070,7 +3069,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         contentView = findViewById(ViewIds.contentView)
         zoomControls.setOnZoomClickListener(object : SMZoomControls.ZoomClickListener {
             override fun onZoomCenterClick() {
-                isFollowing
+                followLocation
             }
 
             override fun onZoomInClick() {
@@ -3082,25 +3081,25 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
 
             override fun onZoomCenterLongClick(): Boolean {
-                return isFollowing
+                return followLocation
             }
         })
 
         tvZoomScale = findViewById(ViewIds.tvZoomScale)
-        tvZoomScale.setOnClickListener(this::onZoomSliderClick)
+        tvZoomScale.setOnClickListener { onZoomSliderClick(this, it) }
         tvOverZoom = findViewById(ViewIds.tvOverZoom)
-        tvOverZoom.setOnClickListener(this::onOverzoomTvHintClick)
+        tvOverZoom.setOnClickListener { onOverzoomTvHintClick(this, it) }
         locationSyncButton = findViewById(ViewIds.locationSyncButton)
-        locationSyncButton.setOnClickListener(this::onUpButtonClick)
+        locationSyncButton.setOnClickListener { onUpButtonClick(this, it) }
         attributionContainer = findViewById(ViewIds.attributionContainer)
-        attributionContainer.setOnClickListener(this::onAttributionClick)
+        attributionContainer.setOnClickListener { onAttributionClick(this, it) }
 
         viewSwitcher = findViewById(ViewIds.viewSwitcher)
         btToggleOverlayOpacity = findViewById(ViewIds.btToggleOverlayOpacity)
         btCloseOverlayOpacity = findViewById(ViewIds.btCloseOverlayOpacity)
         seekbarOverlayOpacity = findViewById(ViewIds.seekbarOverlayOpacity)
-        btToggleOverlayOpacity.setOnClickListener(this::onOverlayToggle)
-        btCloseOverlayOpacity.setOnClickListener(this::resetOverlay)
+        btToggleOverlayOpacity.setOnClickListener { onOverlayToggle(this, it) }
+        btCloseOverlayOpacity.setOnClickListener { resetOverlay(this, it) }
 
         val valueMapper: WideSeekbar.RangeValueMapper<Float> = WideSeekbar.PercentValueMapper()
         seekbarOverlayOpacity.setValueMapper(valueMapper)
@@ -3186,7 +3185,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             Logger.error(iex)
         }
 
-        watchConnectivity(cm)
+        registerNetworkListener(cm)
 
         layerManager.setCallback(this)
 
@@ -3196,7 +3195,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         supportActionBar?.setTitle("")
 
         northUpButton = findViewById(ViewIds.northUpButton)
-        northUpButton.setOnClickListener(this::onNorthUpClick)
+        northUpButton.setOnClickListener { onNorthUpClick(this, it) }
 
         val fm = supportFragmentManager
         navigationDrawerFragment = fm.findFragmentById(ViewIds.navigationDrawer) as NavigationDrawerFragment
@@ -3258,7 +3257,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             val layer = layerMessageLog.first
 
             if (layer != null) {
-                showLayerAttribution(layer)
+                showAttribution(layer)
 
                 // The saved zoom is clamped into the layer's supported range, e.g. with min 2 and
                 // max 18 a saved zoom of 20 becomes 18 and a saved zoom of 1 becomes 2.
@@ -3273,7 +3272,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             showErrorReport(layerMessageLog.second)
         }
 
-        initContentView(rootLayout)
+        initContentView(rootView)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -3367,8 +3366,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
         }
         mapView.destroy()
-        unregisterReceivers()
-        defaultPrefs.unregisterOnSharedPreferenceChangeListener(this)
+        unregisterConnectivityListeners()
+        getDefaultPrefs().unregisterOnSharedPreferenceChangeListener(this)
 
         licenseChecker?.dismiss()
 
@@ -3407,12 +3406,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                         .remove(tutorialFragment).commit()
                     return true
                 }
-                if (getDrawerLayout().isDrawerOpen(Gravity.LEFT)) {
-                    getDrawerLayout().closeDrawer(Gravity.LEFT)
+                if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    drawerLayout.closeDrawer(Gravity.LEFT)
                     return true
                 }
-                if (getDrawerLayout().isDrawerOpen(Gravity.RIGHT)) {
-                    getDrawerLayout().closeDrawer(Gravity.RIGHT)
+                if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                    drawerLayout.closeDrawer(Gravity.RIGHT)
                     return true
                 }
                 val rightFragment = fm.findFragmentByTag("emb.frag.right")
@@ -3445,7 +3444,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 false
             }
             KeyEvent.KEYCODE_L -> {
-                getDrawerLayout().openDrawer(Gravity.RIGHT)
+                drawerLayout.openDrawer(Gravity.RIGHT)
                 true
             }
             // The search key always counts as handled. It starts the main action mode only when a
@@ -3460,7 +3459,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             else -> {
                 // Other keys go to handleKeyDown first and reach super.onKeyDown only when it
                 // declines them.
-                if (handleKeyDown(keyCode, event)) {
+                if (handleShortcutKey(keyCode, event)) {
                     return true
                 }
                 super.onKeyDown(keyCode, event)
@@ -3500,7 +3499,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
 
             6 -> {
-                val pos = getMapView().fillMapCenter()
+                val pos = mapView.fillMapCenter()
                 // Kotlin Double-to-String concatenation ignores the locale, so the coordinates
                 // always use a dot. For example, 48.1 and 11.5 give "geo:48.1,11.5".
                 val uri = Uri.parse("geo:" + pos.latitude + "," + pos.longitude)
@@ -3534,8 +3533,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     // The bitmap matches the view size at 4 bytes per pixel, so 1080x1920 needs
                     // about 8.3 MB. A zero width or height makes createBitmap throw, and the catch
                     // below logs it.
-                    val bmp = Bitmap.createBitmap(getMapView().width, getMapView().height, Bitmap.Config.ARGB_8888)
-                    getMapView().drawTo(bmp)
+                    val bmp = Bitmap.createBitmap(mapView.width, mapView.height, Bitmap.Config.ARGB_8888)
+                    mapView.drawTo(bmp)
                     // The fixed name means each render overwrites the previous file in cacheDir.
                     val outFile = File(cacheDir, "render.png")
                     FileOutputStream(outFile).use { fos ->
@@ -3597,7 +3596,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
 
             20 -> {
-                val tl = getMapView().tiledMapLayer
+                val tl = mapView.tiledMapLayer
                 // Only bounded layers can be seeded, because the dialog needs the layer's bbox and
                 // zoom range.
                 if (tl is BoundedTileLayer) {
@@ -3650,19 +3649,19 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // redrawn with the new system.
                 val f2 = layerManager2?.getOverlay(12) as CoordinateSystemOverlay?
                 f2?.setSystem(CoordinateSystemOverlay.CoordinateSystem.LATLON)
-                getMapView().reset2()
+                mapView.reset2()
                 true
             }
 
             325 -> {
                 val f2 = layerManager2?.getOverlay(12) as CoordinateSystemOverlay?
                 f2?.setSystem(CoordinateSystemOverlay.CoordinateSystem.UTM)
-                getMapView().reset2()
+                mapView.reset2()
                 true
             }
 
             326 -> {
-                val bbox = getMapView().fillVisibleBoundingBox()
+                val bbox = mapView.fillVisibleBoundingBox()
                 Logger.logInfo("bbox: $bbox")
                 true
             }
@@ -3678,9 +3677,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                             val pointIds = routeOverlay.getPointIds()
                             if (pointIds.size == 1) {
                                 val pointId = pointIds.first()
-                                val point = getRouteDatabase().getPoint(pointId)
+                                val point = routeDatabase.getPoint(pointId)
                                 if (point != null && GeoMath.distance(GeoPoint.fromLocation(location), point) <= 1000.0) {
-                                    getTrackingService()?.startNavigation(pointId)
+                                    trackingService?.startNavigation(pointId)
                                     return true
                                 }
                             }
@@ -3694,7 +3693,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
             26 -> {
                 layerManager2?.getOverlay(102)
-                getMapView().reset2()
+                mapView.reset2()
                 true
             }
 
@@ -3709,13 +3708,13 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
 
             31 -> {
-                val tl = getMapView().tiledMapLayer
+                val tl = mapView.tiledMapLayer
                 if (tl is BoundedTileLayer) {
                     // Centers on the layer and overlays its bounding box, so the layer's coverage
                     // becomes visible.
                     centerOnLocation(tl)
-                    getMapView().addViewOverlay(BBoxOverlay(this, tl.bbox))
-                    getMapView().reset2()
+                    mapView.addViewOverlay(BBoxOverlay(this, tl.bbox))
+                    mapView.reset2()
                 }
                 true
             }
@@ -3734,10 +3733,10 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
             33 -> {
                 // Toggles the right drawer: opens it when closed, closes it when open.
-                if (!getDrawerLayout().isDrawerOpen(Gravity.RIGHT)) {
-                    getDrawerLayout().openDrawer(Gravity.RIGHT)
+                if (!drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                    drawerLayout.openDrawer(Gravity.RIGHT)
                 } else {
-                    getDrawerLayout().closeDrawer(Gravity.RIGHT)
+                    drawerLayout.closeDrawer(Gravity.RIGHT)
                 }
                 true
             }
@@ -3774,7 +3773,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 try {
                     // The tracking service may live in another process, so RemoteException is
                     // caught and only logged.
-                    getTrackingService()?.sendTestValues(14.42, 11780.0, 23.0, 23.0)
+                    trackingService?.sendTestValues(14.42, 11780.0, 23.0, 23.0)
                 } catch (e: RemoteException) {
                     Logger.logError(e)
                 }
@@ -3784,9 +3783,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             43 -> {
                 val dialog = MapPositionDialog()
                 val args = Bundle()
-                args.putInt("zoom", getMapView().zoomLevel)
-                args.putParcelable("cp", getMapView().fillMapCenter())
-                val tl = getMapView().tiledMapLayer
+                args.putInt("zoom", mapView.zoomLevel)
+                args.putParcelable("cp", mapView.fillMapCenter())
+                val tl = mapView.tiledMapLayer
                 // -1 stands for "no tiled layer" when the map has none.
                 args.putLong("tc_id", tl?.id ?: -1L)
                 dialog.arguments = args
@@ -3802,14 +3801,14 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 if (fragment != null) {
                     fm.beginTransaction().remove(fragment).commit()
                 } else {
-                    fm.beginTransaction().add(getRootView().id, SecondaryFragment(), "frag_44").commit()
+                    fm.beginTransaction().add(rootView.id, SecondaryFragment(), "frag_44").commit()
                 }
                 true
             }
 
             45 -> {
-                getMapView().setMapMode(3)
-                getMapView().reset2()
+                mapView.setMapMode(3)
+                mapView.reset2()
                 true
             }
 
@@ -3837,7 +3836,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
     }
 
-    lateinit var zoomCtrls: SMZoomControls
+    private val zoomCtrls: SMZoomControls get() = zoomControls
 
     private var overzoomHintEnabled = false
 
