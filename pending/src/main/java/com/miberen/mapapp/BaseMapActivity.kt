@@ -479,7 +479,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             updateLocationAndOverlays(location, p, false, true)
         }
 
-        override fun onNewRoutePoint(newRoutePoint: GeoPoint) {
+        override fun onStateChanged(newRoutePoint: GeoPoint) {
             val pb = overlayManager
             pb?.updateRoutePoint(newRoutePoint)
         }
@@ -595,7 +595,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 show = false
             }
         }
-        showDatafields(show)
+        applyDatafieldVisibility(show)
     }
 
     /** True if the bits selected by [mask] differ between both values. */
