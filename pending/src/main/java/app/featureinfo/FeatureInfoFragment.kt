@@ -203,7 +203,7 @@ class FeatureInfoFragment : BaseTrackingFragment<Location>() {
         closeFeatureInfo()
     }
 
-    override fun onTrackingServiceBound(service: TrackingService.TrackingServiceBinder) {
+    override fun onTrackingServiceBound(service: TrackingService.TrackingBinder) {
         super.onTrackingServiceBound(service)
         // Pairs with the unregister in onPause.
         service.registerCallback(trackingListener)

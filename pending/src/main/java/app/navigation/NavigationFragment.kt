@@ -119,7 +119,7 @@ class NavigationFragment : Fragment() {
      * This does nothing when the fragment is detached and activity is null.
      */
     private fun onFinishClicked(view: View) {
-        (activity as TileMapActivity?)?.trackingService?.resetTrackingState()
+        (activity as TileMapActivity?)?.trackingService?.stopNavRoute()
     }
 
     private fun applyNavInfo(updateInfo: NavState, ctx: Context) {

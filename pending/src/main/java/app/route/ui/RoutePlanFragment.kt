@@ -412,7 +412,7 @@ class RoutePlanFragment: Fragment() {
         if (route != null) {
             val binder = mapActivity.getTrackingService()
             if (binder != null) {
-                binder.navigateRoute(route)
+                binder.startNavRoute(route)
             }
             routeStarted = true
             // routeStarted is set before this removal is committed, so the onDestroyView that

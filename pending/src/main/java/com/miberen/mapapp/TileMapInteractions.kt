@@ -205,7 +205,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
             navFrag?.let {
                 tileMapActivity.supportFragmentManager.beginTransaction().remove(it).commit()
             }
-            tileMapActivity.trackingService?.resetTrackingState()
+            tileMapActivity.trackingService?.stopNavRoute()
             return true
         }
 

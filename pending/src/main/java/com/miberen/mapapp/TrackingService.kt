@@ -477,7 +477,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
          *
          * @param cb
          */
-        fun addCallback(cb: TrackingServiceCallback) {
+        fun registerCallback(cb: TrackingServiceCallback) {
             synchronized(callbacks) { callbacks.register(cb) }
         }
 
@@ -486,7 +486,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
          *
          * @param cb
          */
-        fun removeCallback(cb: TrackingServiceCallback) {
+        fun unregisterCallback(cb: TrackingServiceCallback) {
             synchronized(callbacks) {
                 callbacks.unregister(cb)
             }

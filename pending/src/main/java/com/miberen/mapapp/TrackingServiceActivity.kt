@@ -68,7 +68,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
 
     private fun resumeRecording() {
         try {
-            trackingService?.resumeTracking()
+            trackingService?.resumeTrackRecord()
         } catch (e: RemoteException) {
             Logger.logException(e)
         }
@@ -76,7 +76,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
 
     private fun pauseRecording() {
         try {
-            trackingService?.resetTrackingState()
+            trackingService?.stopNavRoute()
         } catch (e: RemoteException) {
             Logger.logException(e)
         }
@@ -183,7 +183,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
             }
 
             MENU_ID_PAUSE_TRACK -> {
-                trackingService?.pauseTrackRecord()
+                trackingService?.pauseTracking()
                 return true
             }
 
