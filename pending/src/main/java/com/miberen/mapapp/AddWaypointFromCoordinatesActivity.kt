@@ -456,13 +456,13 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
                 // The seconds field is written for both formats, but for LatLonDegMin it stays
                 // hidden by setLatLonSecondsVisible.
-                val cType = if (currentType!!.format == CoordinateOption.CoordinateFormat.LatLonDegMin) Coordinate.Format.DEGMIN else Coordinate.Format.DEGMINSEC
+                val cType = if (currentType!!.format == CoordinateOption.CoordinateFormat.LatLonDegMin) Coordinate.CoordinateFormat.DEGMIN else Coordinate.CoordinateFormat.DEGMINSEC
                 // This is the single shared Coordinate instance. decimalDegrees must be set before
                 // degrees and the minute and second strings are read, because those are derived
                 // from it.
                 val conv = coordConverter
 
-                conv.decimalDegrees = newLat
+                conv.setDecimalDegrees(newLat)
                 val latDeg = conv.degrees
                 // A checked toggle means south (or west, below). The degree field always holds the
                 // absolute value.
@@ -471,7 +471,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 latMinEdit.setText(conv.formatMinutes(cType))
                 latSecEdit.setText(conv.formatSeconds())
 
-                conv.decimalDegrees = newLon
+                conv.setDecimalDegrees(newLon)
                 val lonDeg = conv.degrees
                 lonEwToggle.isChecked = if (lonDeg >= 0) false else true
                 lonDegEdit.setText(abs(lonDeg).toString())

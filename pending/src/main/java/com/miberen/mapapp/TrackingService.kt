@@ -1841,7 +1841,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             } else if (hasStateFlag(STATE_FLAG_ROUTING) && routeTracker != null && targetLocation != null) {
                 try {
                     if (routeTracker!!.onLocationUpdate(location)) {
-                        if (!routeTracker!!.isFinished()) {
+                        if (!routeTracker!!.finished) {
                             val nextWpt = routeTracker!!.getCurrentWaypoint()
                             if (nextWpt != null) {
                                 setTargetPoint(nextWpt)
@@ -1872,14 +1872,14 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 if (navState != null) {
                     // A reroute ends the current navigation, including its notification and flags.
                     // Starting a new route is left to the callbacks.
-                    if (navState.isRerouting) {
+                    if (navState.rerouting) {
                         resetTracking()
                         postToast(CommonR.string.rerouting)
                         speak(getString(CommonR.string.rerouting))
                     } else {
-                        navState.isFinished
+                        navState.finished
                     }
-                    navState.getHint()?.let { speak(it) }
+                    navState.hint?.let { speak(it) }
                     broadcastNavUpdate(navState)
                 }
             }
