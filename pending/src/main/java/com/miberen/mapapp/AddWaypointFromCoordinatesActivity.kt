@@ -425,7 +425,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
      * @param lon Longitude.
      */
     private fun setCoordinateFields(lat: Double, lon: Double) {
-        val format = this.currentType?.format ?: return
+        val format = this.currentType?.type ?: return
         when (format) {
             CoordinateOption.CoordinateFormat.LatLon -> {
                 val ref = refType
@@ -439,7 +439,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     latEdit.setText(coordFormat.format(lat))
                     lonEdit.setText(coordFormat.format(lon))
                 } else {
-                    projRegistry.transform(ref.epsg, lon, lat, tmpProjCoords, false, false)
+                    projRegistry.transform(ref.position, lon, lat, tmpProjCoords, false, false)
                     latEdit.setText(coordFormat.format(tmpProjCoords[1]))
                     lonEdit.setText(coordFormat.format(tmpProjCoords[0]))
                 }
@@ -449,14 +449,14 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 var newLon = lon
                 val ref = refType
                 if (!noProj && ref != null) {
-                    projRegistry.transform(ref.epsg, lon, lat, tmpProjCoords, false, false)
+                    projRegistry.transform(ref.position, lon, lat, tmpProjCoords, false, false)
                     newLon = tmpProjCoords[0]
                     newLat = tmpProjCoords[1]
                 }
 
                 // The seconds field is written for both formats, but for LatLonDegMin it stays
                 // hidden by setLatLonSecondsVisible.
-                val cType = if (currentType!!.format == CoordinateOption.CoordinateFormat.LatLonDegMin) Coordinate.CoordinateFormat.DEGMIN else Coordinate.CoordinateFormat.DEGMINSEC
+                val cType = if (currentType!!.type == CoordinateOption.CoordinateFormat.LatLonDegMin) Coordinate.CoordinateFormat.DEGMIN else Coordinate.CoordinateFormat.DEGMINSEC
                 // This is the single shared Coordinate instance. decimalDegrees must be set before
                 // degrees and the minute and second strings are read, because those are derived
                 // from it.
@@ -495,7 +495,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 northingEdit.setText(floor(t.northing()).toInt().toString())
             }
             CoordinateOption.CoordinateFormat.Proj4 -> {
-                this.projRegistry.transform(currentType!!.epsg, lon, lat, tmpProjCoords, false, false)
+                this.projRegistry.transform(currentType!!.position, lon, lat, tmpProjCoords, false, false)
                 val format = DecimalFormat("##0.00", DecimalFormatSymbols(Locale.US))
                 eastingEdit.setText(format.format(tmpProjCoords[0]))
                 northingEdit.setText(format.format(tmpProjCoords[1]))
@@ -547,7 +547,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
      * the input fields at once.
      */
     private fun triggerLookup() {
-        if (currentType?.format == CoordinateOption.CoordinateFormat.Plugin) {
+        if (currentType?.type == CoordinateOption.CoordinateFormat.Plugin) {
             val plugin = pluginTypeMap[currentType!!]
             plugin?.setCallback { lat, lon, label ->
                 val coord = LatLonPoint(lat, lon)
@@ -578,7 +578,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         addressText.visibility = View.GONE
         altitudeText.visibility = View.GONE
 
-        when (typ.format) {
+        when (typ.type) {
             CoordinateOption.CoordinateFormat.MGRS -> mgrsEdit.error = null
             CoordinateOption.CoordinateFormat.UTM -> utmZoneEdit.error = null
             else -> {}
@@ -587,7 +587,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         CoroutineScope(Dispatchers.Main).launch {
             // a coordinate delivered by a plugin is taken as is, otherwise the input fields are parsed
             val foundCoord = withContext(Dispatchers.Default) {
-                overrideCoord ?: when (typ.format) {
+                overrideCoord ?: when (typ.type) {
                     CoordinateOption.CoordinateFormat.LatLon -> {
                         val ref = refType
                         if (!noProj && ref != null) {
@@ -620,7 +620,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     hideResultContainer()
                     val msgResId: Int = if (foundCoord != null) AppStrings.error else ValidationStrings.value_out_of_range
 
-                    when (typ.format) {
+                    when (typ.type) {
                         CoordinateOption.CoordinateFormat.MGRS -> {
                             mgrsEdit.error = getString(msgResId)
                         }
@@ -892,9 +892,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
     private fun projectToLatLon(srcTyp: CoordinateOption, x: Double, y: Double): LatLonPoint {
         // x and y are in the source system. The result holds longitude at index 0 and latitude at
         // index 1. The label of the system becomes the source name.
-        this.projRegistry.transform(srcTyp.epsg, x, y, tmpProjCoords, true, false)
+        this.projRegistry.transform(srcTyp.position, x, y, tmpProjCoords, true, false)
         val p = LatLonPoint(tmpProjCoords[1], tmpProjCoords[0])
-        p.sourceName = this.projRegistry.getLabel(this, srcTyp.epsg)
+        p.sourceName = this.projRegistry.getLabel(this, srcTyp.position)
         return p
     }
 
@@ -1038,7 +1038,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
      */
     private fun updateInputForType() {
         val type = currentType!!
-        when (type.format) {
+        when (type.type) {
             CoordinateOption.CoordinateFormat.LatLon -> {
                 inputFlipper.setDisplayedChild(0)
                 latEdit.requestFocus()
@@ -1064,7 +1064,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
             CoordinateOption.CoordinateFormat.Proj4 -> {
                 // A geographic Proj4 entry is entered as decimal lat/lon. A projected one is
                 // entered as easting/northing.
-                if (noProj || !type.isGeographic) {
+                if (noProj || !type.editable) {
                     inputFlipper.setDisplayedChild(1)
                     eastingEdit.requestFocus()
                 } else {
@@ -1073,8 +1073,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 }
             }
             CoordinateOption.CoordinateFormat.Generic -> inputFlipper.setDisplayedChild(4)
-            CoordinateOption.CoordinateFormat.Plugin -> inputFlipper.setDisplayedChild(type.flipperIndex)
-            else -> if (noProj || !type.isGeographic) {
+            CoordinateOption.CoordinateFormat.Plugin -> inputFlipper.setDisplayedChild(type.selection)
+            else -> if (noProj || !type.editable) {
                 inputFlipper.setDisplayedChild(1)
                 eastingEdit.requestFocus()
             } else {
@@ -1086,7 +1086,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         // The reference spinner is shown only for geographic formats, and only when reference
         // systems exist. Its selection is synced with refType.
         if (!noProj) {
-            if (!type.isGeographic || projTypes.size <= 0) {
+            if (!type.editable || projTypes.size <= 0) {
                 refSpinner.visibility = View.GONE
             } else {
                 refSpinner.visibility = View.VISIBLE
@@ -1176,7 +1176,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
      */
     private fun validateInputs(): Boolean {
         val type = currentType!!
-        when (type.format) {
+        when (type.type) {
             CoordinateOption.CoordinateFormat.LatLon -> {
                 if (!checkEditValue(latEdit, -85.0, 85.0) || !checkEditValue(lonEdit, -180.0, 180.0)) {
                     return false
@@ -1249,14 +1249,14 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
     private fun formatterFor(type: CoordinateOption?, ref: CoordinateOption?): CoordFormatter {
         // Without a reference system, or when no EPSG string can be derived, WGS84 ("epsg:4326")
         // is used. type must not be null.
-        val epsgStr = (if (ref != null) AppHelper.toEpsgString(ref.epsg) else null) ?: "epsg:4326"
-        return when (type!!.format) {
+        val epsgStr = (if (ref != null) AppHelper.toEpsgString(ref.position) else null) ?: "epsg:4326"
+        return when (type!!.type) {
             CoordinateOption.CoordinateFormat.LatLon -> CoordFormatters.LatLon(this, epsgStr)
             CoordinateOption.CoordinateFormat.LatLonDegMin -> CoordFormatters.LatLonDegMin(this, epsgStr)
             CoordinateOption.CoordinateFormat.LatLonDegMinSec -> CoordFormatters.LatLonDegMinSec(this, epsgStr)
             CoordinateOption.CoordinateFormat.MGRS -> CoordFormatters.Mgrs()
             CoordinateOption.CoordinateFormat.UTM -> CoordFormatters.Utm()
-            CoordinateOption.CoordinateFormat.Proj4 -> CoordFormatters.Proj4(this, type.epsg)
+            CoordinateOption.CoordinateFormat.Proj4 -> CoordFormatters.Proj4(this, type.position)
             else -> CoordFormatters.LatLon(this, epsgStr)
         }
     }
@@ -1317,7 +1317,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
             inputFlipper.addView(view)
             // The index is read after addView, so updateInputForType can flip to the plugin's own
             // view.
-            coordType.flipperIndex = inputFlipper.indexOfChild(view)
+            coordType.selection = inputFlipper.indexOfChild(view)
         }
 
         // A type must be set before the spinner adapter is attached, because the selection
@@ -1439,13 +1439,13 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         if ("pref_def_coords_utm" == coordFormat) {
             // The spinner position is taken from the enum index of the format. Both degree
             // preferences select the degrees/minutes/seconds format.
-            coordFormatSpinner.setSelection(CoordinateOption.CoordinateFormat.UTM.index)
+            coordFormatSpinner.setSelection(CoordinateOption.CoordinateFormat.UTM.code)
             preferredType = utmType
         } else if ("pref_def_coords_mgrs" == coordFormat) {
-            coordFormatSpinner.setSelection(CoordinateOption.CoordinateFormat.MGRS.index)
+            coordFormatSpinner.setSelection(CoordinateOption.CoordinateFormat.MGRS.code)
             preferredType = mgrsType
         } else if ("pref_def_coords_latlon.dm" == coordFormat || "pref_def_coords_latlon.dms" == coordFormat) {
-            coordFormatSpinner.setSelection(CoordinateOption.CoordinateFormat.LatLonDegMinSec.index)
+            coordFormatSpinner.setSelection(CoordinateOption.CoordinateFormat.LatLonDegMinSec.code)
             preferredType = latLonDmsType
         }
 
@@ -1458,7 +1458,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
             for (i in projTypes.indices) {
                 val typ = projTypes[i]
-                if (typ.epsg == prefRefCode) {
+                if (typ.position == prefRefCode) {
                     refSpinner.setSelection(i)
                     preferredRef = typ
                     break
@@ -1594,14 +1594,14 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 if (current != null) {
                     val lc = ProjectionManager.getInstance()
                     val ref = refType
-                    if (current.isGeographic && ref != null) {
-                        msg.append(lc.getLabel(getApplicationContext(), ref.epsg))
+                    if (current.editable && ref != null) {
+                        msg.append(lc.getLabel(getApplicationContext(), ref.position))
                         msg.append(":\n")
-                        msg.append(lc.getProj4String(ref.epsg))
-                    } else if (current.epsg != -1) {
-                        msg.append(lc.getLabel(getApplicationContext(), current.epsg))
+                        msg.append(lc.getProj4String(ref.position))
+                    } else if (current.position != -1) {
+                        msg.append(lc.getLabel(getApplicationContext(), current.position))
                         msg.append(":\n")
-                        msg.append(lc.getProj4String(current.epsg))
+                        msg.append(lc.getProj4String(current.position))
                     } else {
                         msg.append("No proj4 definition for ")
                         msg.append(current.label)
