@@ -117,7 +117,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
     }
 
     private fun createPluginCallback(plugin: CoordinatePlugin) = object : CoordinatePlugin.Callback {
-        override fun onCoordinateParsed(coordString: String, latLon: DoubleArray) {
+        override fun onSuccess(coordString: String, latLon: DoubleArray) {
             val point = LatLonPoint(latLon[0], latLon[1])
             point.sourceName = plugin.getLabel(this@AddWaypointFromCoordinatesActivity)
             val suffix = plugin.getCoordinateSuffix(this@AddWaypointFromCoordinatesActivity)
@@ -127,7 +127,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
             lookupCoordinate(point)
         }
 
-        override fun onParseError(errMsg: String) {
+        override fun onError(errMsg: String) {
         }
     }
 
