@@ -25,13 +25,15 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import stubs.StandInServer
 
 /**
  * The start command's host: starts an activity of the app under Robolectric as Android would
  * (the launcher, or -Dapp.activity with -Dapp.action, -Dapp.data, -Dapp.extras=k=v,k=v),
  * follows the activities it starts, runs the steps of -Dapp.steps (separated by ';':
  * tap:ID-or-text, type:ID=text, menu:ID-or-title, back, wait:ms) and after each step prints
- * the screen and writes target/shots/NN.png.
+ * the screen and writes target/shots/NN.png. The app's outside servers are answered by the
+ * stand-in server (stubs/server), which it starts first and sets as the run's HTTP(S) proxy.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +44,7 @@ class AppRunner {
 
     @Test
     fun run() {
+        StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(System.getProperty("app.action") ?: Intent.ACTION_MAIN)
         val name = System.getProperty("app.activity")

@@ -7,7 +7,7 @@ import com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.Task
 import geocoding.provider.What3WordsProvider
 import logging.ErrorReporter
 import search.SearchProviders
