@@ -18,7 +18,7 @@ public final class BitUtils {
 	/**
 	 * Checks if the given value contains the given flag.
 	 */
-	public final boolean hasFlag(int value, int flag) {
+	public static boolean hasFlag(int value, int flag) {
 		// Because the test is greater than zero, a flag on the sign bit is never reported.
 		return (value & flag) > 0;
 	}

@@ -10,7 +10,7 @@ public final class MathUtils {
 
     public static final MathUtils INSTANCE = new MathUtils();
 
-    public final boolean hasOppositeSigns(double a, double b) {
+    public static boolean hasOppositeSigns(double a, double b) {
         // Zero counts as non-negative, so 0 and -1 have opposite signs.
         return a < 0 && b >= 0 || b < 0 && a >= 0;
     }
@@ -22,7 +22,7 @@ public final class MathUtils {
     /**
      * Rounds the given value to the given decimal places number.
      */
-    public final double roundTo(double value, int decPlaces) {
+    public static double roundTo(double value, int decPlaces) {
         double factor = 10.0;
         double places = Math.pow(factor, decPlaces);
         double tmp = value * places;
@@ -36,20 +36,24 @@ public final class MathUtils {
         return Build.VERSION.SDK_INT >= 24 ? Math.abs(a) : (a < 0 ? -a : a);
     }
 
-    public final int orderOfMagnitude(double value) {
+    public static int orderOfMagnitude(double value) {
         // Zero is special-cased because log10(0) is negative infinity; e.g. 0.05 gives -2.
         return value == 0 ? 0 : (int) Math.floor(Math.log10(Math.abs(value)));
     }
 
-    public final double ceilToStep(double value, double step) {
+    public static double ceilToStep(double value, double step) {
         // Values already on a step pass through; e.g. 7 with step 5 gives 10.
         return value % step == 0 ? value : (int) Math.ceil(value / step) * step;
     }
 
-    public final double floorToStep(double value, double step) {
+    public static double floorToStep(double value, double step) {
         return value % step == 0 ? value : (int) Math.floor(value / step) * step;
     }
 
+
+    public static double log2(double value) {
+        return Math.log(value) / Math.log(2);
+    }
 
     /**
      * Returns the maximum value of the given two long values.
@@ -69,11 +73,11 @@ public final class MathUtils {
         return a;
     }
 
-    public final float floatMod(float a, int b) {
+    public static float floatMod(float a, int b) {
         return a > b ? (a % b) : (a < 0 ? a + ((int) (-a) / b + 1) * b : a);
     }
 
-    public final int intMod(int a, int b) {
+    public static int intMod(int a, int b) {
         return a > b ? (a % b) : (a < 0 ? a + ((-a) / b + 1) * b : a);
     }
 

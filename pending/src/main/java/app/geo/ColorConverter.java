@@ -177,6 +177,13 @@ public final class ColorConverter {
     }
 
     /**
+     * Kotlin callers omit the alpha, which then is fully opaque.
+     */
+    public static int complementWithAlpha(int color) {
+        return complementWithAlpha$default(INSTANCE, color, 0, 2, null);
+    }
+
+    /**
      * Returns the complement of the color in the arguments using the given alpha value.
      *
      * @param color color to complement

@@ -17,7 +17,7 @@ class GoProActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         try {
-            val sb = when (ProviderDefaults.instance.getDefaultProvider()) {
+            val sb = when (ProviderDefaults.getDefaultProvider()) {
                 MapProvider.AMAZON -> StringBuilder("https://www.amazon.com/gp/mas/dl/android?p=")
                 else -> StringBuilder("market://details?id=")
             }

@@ -7,9 +7,9 @@ public final class ProviderDefaults {
     /** The same singleton, as Kotlin callers name it. */
     public static final ProviderDefaults instance = INSTANCE;
 
-    private static final MapProvider defaultProvider = MapProvider.GOOGLE;
+    public static final MapProvider defaultProvider = MapProvider.GOOGLE;
 
-    public final MapProvider getDefaultProvider() {
+    public static MapProvider getDefaultProvider() {
         return defaultProvider;
     }
 

@@ -174,7 +174,7 @@ class AboutActivity : BaseToolbarActivity() {
 
                 // the build info resource holds the revision and the build time on separate lines
                 buildInfoPath?.let {
-                    val decryptor = StreamEncryptor.instance
+                    val decryptor = StreamEncryptor.getInstance()
                     val bais = ByteArrayOutputStream()
                     decryptor.encryptStream(AboutActivity::class.java.getResourceAsStream(buildInfoPath), bais)
 

@@ -151,7 +151,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
             return
         }
 
-        val cacheFile = AppHelper.getTileCacheDir(applicationContext, cacheName)
+        val cacheFile = AppHelper.getTileCacheFile(applicationContext, cacheName)
         if (cacheFile.exists()) {
             val msg = getString(R.string.err_file_exists_x, cacheFile.absolutePath)
             etCacheName.error = msg
@@ -182,7 +182,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 val cacheLayer = mapPreviewFragment.getMapView().tiledMapLayer
                 // Clears the preview's tile cache for this layer, so old tiles don't carry over. A
                 // failed delete is only logged and the save goes on.
-                val removeFromCacheFile = AppHelper.getLayerCacheDir(applicationContext, cacheLayer)
+                val removeFromCacheFile = AppHelper.getLayerCacheFile(applicationContext, cacheLayer)
                 if (removeFromCacheFile != null && removeFromCacheFile.exists()) {
                     try {
                         FileUtils.deleteRecursive(removeFromCacheFile)
@@ -254,7 +254,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 tmp.append(count.toString())
             }
             val canonicalName = tmp.toString()
-            val f = AppHelper.getTileCacheDir(this, canonicalName)
+            val f = AppHelper.getTileCacheFile(this, canonicalName)
             if (f.exists()) {
                 count++
                 continue;
@@ -395,7 +395,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 return@launch // no success but no error either
             }
 
-            val cacheDir = AppHelper.getAppDir(activity)
+            val cacheDir = AppHelper.getCacheRootDir(activity)
             val knownId = System.currentTimeMillis().toString()
             // The preview tiles go under tilecache/ in a directory named by the current time.
             // onDestroy deletes it again.

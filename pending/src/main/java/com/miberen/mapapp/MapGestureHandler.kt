@@ -54,7 +54,7 @@ class MapGestureHandler(private val mapView: ScreenTileMapView2) : GestureListen
         if (animateOnRelease) {
             mapView.mapMatrix.getValues(mapView.matrixValues)
             val matrixScaleFactor = FloatConverter.convert(pinchScale).toFloat()
-            zoomDelta = MathUtils.round(matrixScaleFactor, 0).toInt()
+            zoomDelta = MathUtils.roundTo(matrixScaleFactor.toDouble(), 0).toInt()
             targetZoom = mapView.zoomLevel + zoomDelta
             // Keep targetZoom inside the layer's min and max. zoomDelta is recomputed so the
             // committed change matches the clamped level.

@@ -96,7 +96,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
      * Builds the list of checks to run.
      */
     private fun loadChecks() {
-        val isPro = AppHelper.isProVersion(application)
+        val isPro = AppHelper.isLicensed(application)
 
         // The list order is both the grid order and the order in which runChecks runs the checks.
         val checks = ArrayList<SystemCheck>()

@@ -53,7 +53,7 @@ object TrackingHelper {
     private fun requestLocationPermission(act: FragmentActivity, reqCode: Int): Boolean {
         // Without GPS hardware the permission request is skipped and true is returned, so callers
         // go ahead as if permission were granted.
-        if ((ProviderDefaults.instance.defaultProvider == MapProvider.AMAZON) && !AppHelper.hasGps(act)) {
+        if ((ProviderDefaults.defaultProvider == MapProvider.AMAZON) && !AppHelper.hasGps(act)) {
             return true
         }
         // Below API 23 permissions are granted at install time, so there is nothing to request.

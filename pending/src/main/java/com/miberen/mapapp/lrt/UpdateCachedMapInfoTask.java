@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.StatFs;
 
 import com.miberen.mapapp.BulkDownloadManager;
-import com.miberen.mapapp.MapAppHelper;
+import com.miberen.mapapp.UnitConverter;
 import com.miberen.mapapp.R;
 import com.miberen.mapapp.TileCacheInfo;
 import com.miberen.mapapp.TileIterator;
@@ -25,7 +25,7 @@ public final class UpdateCachedMapInfoTask extends LongRunningTask {
     public UpdateCachedMapInfoTask(Activity activity, long... blockIds) {
         super(activity);
         ctx = activity.getApplicationContext();
-        downloadManager = BulkDownloadManager.Companion.getInstance(ctx);
+        downloadManager = BulkDownloadManager.companion.getInstance(ctx);
         this.blockIds = blockIds;
     }
 
@@ -36,7 +36,7 @@ public final class UpdateCachedMapInfoTask extends LongRunningTask {
 
     @Override
     public void run() {
-        final File cacheDir = MapAppHelper.getCacheRoot(ctx);
+        final File cacheDir = UnitConverter.INSTANCE.getCacheRootDir(ctx);
 
         // The block size of the file system holding the cache is read once, then used to size
         // every file in whole blocks.
