@@ -196,7 +196,7 @@ class RouteDetailsFragment : ExportColumns<Long>(), ExportListener, SharedPrefer
                 tvDate.text = dateUtils.formatDate(routeInfo.date)
 
                 routeInfo.distance.let { d ->
-                    tvDistance.text = DistanceUnits.instance.convert(d, distanceFormatter).format(ctx)
+                    tvDistance.text = DistanceUnits.convert(d, distanceFormatter).format(ctx)
                 }
 
                 getTrackingBinder()?.let {

@@ -151,11 +151,11 @@ object ShareMenuHelper {
             msg.append(": ")
             // Values are wrapped in <b> tags, so the result is markup, for example "Distance:
             // <b>…</b> Duration: <b>…</b>".
-            msg.append(wrapInTag("b", ValueFormatter.toFormattedValue(distance, null).format(ctx)))
+            msg.append(wrapInTag("b", DistanceUnits.convert(distance, null).format(ctx)))
             msg.append(separator)
             msg.append(ctx.getString(ResourceIds.resIdDuration))
             msg.append(": ")
-            msg.append(wrapInTag("b", ValueFormatter.toText(duration)))
+            msg.append(wrapInTag("b", DistanceUnits.formatDuration(duration)))
             msg.toString()
         }
     }

@@ -47,7 +47,7 @@ import app.geo.DistanceTrackPath
 import app.geo.Logger
 import app.geo.MathUtils
 import util.NetworkChecker
-import util.TrackStats
+import app.geo.DistanceUnits as TrackStats
 import app.geo.TrackingState
 import app.geo.UndoHintHelper
 import kotlinx.coroutines.CoroutineScope
@@ -606,7 +606,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
         // Requires a loaded route. The estimate uses the route length and the chosen speed.
         val planned = speedCurve.estimate(route!!.getLength().toFloat(), speed, 0f, speedInterpolator)
         labelView.text = CoordStringFormatter.format("ET ", TrackStats.formatSpeed(speed).format(ctx))
-        etView.text = TrackStats.formatTime(planned.getDuration())
+        etView.text = TrackStats.formatDuration(planned.getDuration())
     }
 
     private fun openRouteInMaps(rid: Long) {

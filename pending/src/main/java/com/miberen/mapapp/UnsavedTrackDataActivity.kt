@@ -12,7 +12,7 @@ import track.TrackMetrics
 
 import app.geo.DialogHelper
 import app.geo.DistanceUnits
-import app.geo.DurationFormatter
+import app.geo.DateFormatHelper as DurationFormatter
 import app.geo.Logger
 
 class UnsavedTrackDataActivity : TrackingServiceActivity(), ServiceBinder.ServiceConnectionListener {

@@ -18,7 +18,7 @@ import model.Track
 
 import app.geo.DateFormatHelper
 import app.geo.DistanceFormatter
-import format.UnitFormat
+import app.geo.DistanceUnits as UnitFormat
 
 import util.StringUtils
 
