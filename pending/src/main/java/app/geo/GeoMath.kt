@@ -79,6 +79,9 @@ class GeoMath {
 
     companion object Helper {
 
+        /** Callers reach these helpers as `GeoMath.helper`. */
+        val helper: Helper get() = this
+
         /** Default distance calculator used by all helpers */
         private val calculator = GeoDistance()
 

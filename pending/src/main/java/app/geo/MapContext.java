@@ -8,12 +8,12 @@ import com.miberen.mapapp.MercatorProjection;
 public final class MapContext {
 
     private final MercatorProjection helper;
-    private final GeoMath.VincentyCalculator store;
+    private final DistanceCalculator.VincentyCalculator store;
 
     public MapContext() {
         super();
         this.helper = new MercatorProjection();
-        this.store = new GeoMath.VincentyCalculator();
+        this.store = new DistanceCalculator.VincentyCalculator();
     }
 
 }

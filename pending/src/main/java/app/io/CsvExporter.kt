@@ -48,11 +48,11 @@ class CsvExporter : Exporter() {
             for (point in points) {
                 for (i in columns.indices) {
                     when (columns[i]) {
-                        ExportColumns.ActivityRequestListener.Latitude -> writer.write(GeoMath.formatCoordinate(point.getLatitude()))
-                        ExportColumns.ActivityRequestListener.Longitude -> writer.write(GeoMath.formatCoordinate(point.getLongitude()))
+                        ExportColumns.ActivityRequestListener.Latitude -> writer.write(GeoMath.formatPrecise(point.getLatitude()))
+                        ExportColumns.ActivityRequestListener.Longitude -> writer.write(GeoMath.formatPrecise(point.getLongitude()))
                         ExportColumns.ActivityRequestListener.Altitude -> {
                             writer.write(
-                                GeoMath.formatAltitude(
+                                GeoMath.formatRounded(
                                     point.getAltitude()
                                 )
                             )

@@ -61,7 +61,7 @@ class KmlTrackExporter(private val mode: Int) : Exporter() {
                 writer.write(",")
                 writer.write(GeoMath.helper.formatPrecise(point.latitude))
                 writer.write(",")
-                writer.write(GeoMath.helper.formatRough(point.altitude))
+                writer.write(GeoMath.helper.formatRounded(point.altitude))
                 writer.write(" ")
             }
             writer.write(KmlTags.endTag("coordinates"))
@@ -107,7 +107,7 @@ class KmlTrackExporter(private val mode: Int) : Exporter() {
                         .append(" ")
                         .append(GeoMath.helper.formatPrecise(point.latitude))
                         .append(" ")
-                        .append(GeoMath.helper.formatRough(point.altitude))
+                        .append(GeoMath.helper.formatRounded(point.altitude))
                         .toString()))
             }
             writer.write(KmlTags.endTag("gx:Track"))

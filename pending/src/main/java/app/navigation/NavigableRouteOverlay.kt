@@ -184,7 +184,7 @@ class NavigableRouteOverlay(ctx: Context) : Overlay() {
         for (i in 1 until n) {
             val pt2 = list[i]
             // Segments that clipLine rejects against the visible box are skipped.
-            var isSegmentValid = distanceCalculator.clipLine(pt1, pt2, pointStore)
+            var isSegmentValid = distanceCalculator.lineIntersectsBox(pt1, pt2, pointStore)
             if (isSegmentValid) {
                 // Until the first skipped segment, segmentStart is carried over from the previous
                 // end. After any skip it is re-projected from pt1, because the carried value no

@@ -20,8 +20,8 @@ class OsmSearchProvider : SearchProviderBase() {
     private fun buildSearchUrl(lat: Double, lon: Double, searchTerm: String, radius: Int): String {
         val sb = StringBuilder("https://tc2.example/ops/searchNearby")
         val lang = Locale.getDefault().language
-        sb.append("?lat=").append(GeoMath.formatAsDecimalDegree(lat))
-                .append("&lon=").append(GeoMath.formatAsDecimalDegree(lon))
+        sb.append("?lat=").append(GeoMath.formatPrecise(lat))
+                .append("&lon=").append(GeoMath.formatPrecise(lon))
                 .append("&xt=").append(radius)
                 .append("&lang=").append(lang)
                 .append("&limit=25&autoExpand=5&t=").append(URLEncoder.encode(searchTerm, "UTF-8"))

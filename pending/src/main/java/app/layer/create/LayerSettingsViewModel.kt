@@ -391,7 +391,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
         val sw = sh
         // Zoom at which the scheme fits that square, limited by the maxZoom setting and never
         // below minZoom.
-        val maxZoom = max(GeoMath.helper.calcZoom(ts, sw, sh, 1f, maxZoom, tileSize), minZoom)
+        val maxZoom = max(GeoMath.helper.computeZoomLevel(ts, sw, sh, 1f, maxZoom, tileSize), minZoom)
 
         val center = ts.getCenter()
         val tx = tileUrlBuilder.toTileCoord(center.lat, maxZoom, tileSize)

@@ -514,7 +514,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
         // Using the smaller screen side as both width and height picks a zoom at which the box
         // fits a square of that size.
         val smallerAxis = min(displayMetrics.heightPixels, displayMetrics.widthPixels)
-        val testZoom = GeoMath.helper.calculateZoom(w, smallerAxis, smallerAxis, 1f, maxZoom, 256)
+        val testZoom = GeoMath.helper.computeZoomLevel(w, smallerAxis, smallerAxis, 1f, maxZoom, 256)
         val testZoomFinal = if (testZoom < minZoom) minZoom else testZoom
         val middlePoint = w.getCenter()
         val tileX = tileMath.toTileIndex(middlePoint.longitude, testZoomFinal, 256)

@@ -16,7 +16,7 @@ import app.dialogs.AlertDialogFragment
 import res.StringRes
 import app.geo.DialogHelper
 import app.geo.ErrorMessages
-import util.GeoMath
+import app.geo.GeoMath
 import app.geo.Logger
 import app.geo.ScreenHelper
 import app.geo.UndoHintHelper
@@ -255,7 +255,7 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
                     // The zoom is never below the cache's maxZoom. With maxZoom 14 and a bounds
                     // fit of 9, 9 + 1 = 10 loses to 14; a fit of 16 gives 17. A preferredZoom
                     // other than -1 bypasses both.
-                    max(maxZoom, GeoMath.helper.computeZoomForBounds(bb, previewTileSize, previewTileSize, 1f, 20, 256) + 1)
+                    max(maxZoom, GeoMath.helper.computeZoomLevel(bb, previewTileSize, previewTileSize, 1f, 20, 256) + 1)
                 }
 
                 val options = TileMapPreviewFragment.MapOptions(tileCacheInfo, center.latitude, center.longitude, zoom, true, true, true).apply {

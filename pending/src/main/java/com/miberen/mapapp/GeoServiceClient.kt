@@ -5,7 +5,7 @@ import model.Waypoint
 import android.content.Context
 import res.Strings
 import app.geo.ErrorMessages
-import util.GeoMath
+import app.geo.GeoMath
 import app.geo.HttpClient
 import app.geo.Logger
 import app.geo.NetworkUtils

@@ -9,7 +9,7 @@ import strings.AppStrings
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.VerticalAlign
-import geo.GeoMath
+import app.geo.GeoMath
 import app.geo.Logger
 import app.geo.MathUtils
 import dimens.Dimens

@@ -26,7 +26,7 @@ import app.geo.AreaCalculator
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.GeoDistance
-import util.GeoMath
+import app.geo.GeoMath
 import app.geo.GeometryUtils
 import util.LineMath
 import app.geo.Logger
@@ -282,7 +282,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
         when (type) {
             Shape.DownloadListener.PATH -> {
                 reuse.type = Shape.DownloadListener.PATH
-                reuse.length = if (size >= 2) GeoMath.routeLength(points) else 0.0
+                reuse.length = if (size >= 2) GeoMath.pathLength(points) else 0.0
                 reuse.area = 0.0
             }
             Shape.DownloadListener.AREA -> {

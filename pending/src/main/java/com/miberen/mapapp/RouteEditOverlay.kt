@@ -15,7 +15,7 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import app.geo.AbstractTask
 import app.geo.GeoDistance
-import util.GeoMath
+import app.geo.GeoMath
 import app.geo.GeometryUtils
 import app.geo.Task2
 import app.geo.UndoRedoStack
@@ -121,7 +121,7 @@ class RouteEditOverlay(
             this.points.clear()
             this.points.addAll(points)
             this.routeId = routeId
-            this.routeLength = GeoMath.routeLength(points)
+            this.routeLength = GeoMath.pathLength(points)
         }
     }
 
@@ -453,7 +453,7 @@ class RouteEditOverlay(
         // On the first pass, prevPoint and p are both points[0], so a zero-length segment is
         // handled before the real ones. tmpP always holds the screen start of the next segment.
         points.forEachIndexed { i, p ->
-            if (helper.clipLine(prevPoint, p, boundingBox)) {
+            if (helper.lineIntersectsBox(prevPoint, p, boundingBox)) {
                 if (!insideLastIteration) {
                     // a segment was clipped before, so the start point is projected again
                     project(mapView, prevPoint, pPanOffset, tmpP)
@@ -645,7 +645,7 @@ class RouteEditOverlay(
      * Update the route length.
      */
     private fun updateRouteLength() {
-        routeLength = GeoMath.routeLength(points)
+        routeLength = GeoMath.pathLength(points)
     }
 
     private var downX: Int = 0
@@ -833,7 +833,7 @@ class RouteEditOverlay(
             // fromIndex 1 becomes [A, B', B, C], then [A, B', C], and B is kept for undo.
             points.add(fromIndex, endPoint)
             previousPoint = points.removeAt(fromIndex + 1)  // we inserted a point above...
-            routeLength = GeoMath.routeLength(points)
+            routeLength = GeoMath.pathLength(points)
             invalidateMap()
         }
 
@@ -844,7 +844,7 @@ class RouteEditOverlay(
             // after the insert is the one redo placed there.
             points.add(fromIndex, pp)
             points.removeAt(fromIndex + 1)
-            routeLength = GeoMath.routeLength(points)
+            routeLength = GeoMath.pathLength(points)
             invalidateMap()
         }
 

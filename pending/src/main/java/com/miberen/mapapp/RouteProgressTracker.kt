@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import geo.GeoPoint
 import android.location.Location
 import app.geo.GeoDistance
-import util.GeoMath
+import app.geo.GeoMath
 import app.geo.Logger
 
 /**
@@ -19,7 +19,7 @@ class RouteProgressTracker(route: ArrayList<GeoPoint>) {
     private var currentIndex = 0
     private var currentWaypoint: GeoPoint? = waypoints[currentIndex]
     private val destination = waypoints[waypoints.lastIndex]
-    private val totalLength = GeoMath.helper.totalLength(waypoints)
+    private val totalLength = GeoMath.helper.pathLength(waypoints)
 
     private var nextWaypoint: GeoPoint? = null
     private var onLastSegment = false
@@ -161,7 +161,7 @@ class RouteProgressTracker(route: ArrayList<GeoPoint>) {
      * Calculate remaining route distance from the current waypoint
      */
     private fun updateRemainingLength() {
-        remainingLength = GeoMath.helper.remainingFromIndex(
+        remainingLength = GeoMath.helper.pathLengthFrom(
             waypoints, currentIndex
         )
     }

@@ -28,8 +28,8 @@ class SearchViewModel : ViewModel() {
                 // Main, so setting value directly is allowed there.
                 val list = withContext(Dispatchers.IO) {
                     val searchResults = ArrayList<MFSearchResult>()
-                    val latStr = GeoMath.format(lat)
-                    val lonStr = GeoMath.format(lon)
+                    val latStr = GeoMath.formatPrecise(lat)
+                    val lonStr = GeoMath.formatPrecise(lon)
                     val url = "https://tc2.mapsearch.example/mfi/searchMFM?lat=$latStr&lon=$lonStr"
                     val responseStr = httpClient.fetchText(url).body
 

@@ -272,7 +272,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
             val lastLoc = LocationProvider.getLastKnownLocation(activity)
             detailsMsg = if (lastLoc != null) {
                 CheckResult(
-                    CoordFormatProvider.get(activity).formatLocation(activity, lastLoc))
+                    CoordFormatProvider.createFromDefaultPrefs(activity).formatLocationWithType(activity, lastLoc))
             } else {
                 CheckResult(
                     activity.getString(StringRes.check_success),

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import geo.GeoMath
+import app.geo.GeoMath
 import geo.TileEnumerator
 import model.BoundingBox
 import model.GeoPoint
@@ -156,7 +156,7 @@ class TileLineTracer(private val points: ArrayList<GeoPoint2>?, private val tile
 
                 // Edges are tested north, east, south and west, and the first hit picks the
                 // neighbour. Tile y grows southwards, so north decrements sty.
-                if (GeoMath.segmentIntersection(
+                if (GeoMath.intersectLines(
                         edgeHelper.getNorthWest(edgeStart),
                         edgeHelper.getNorthEast(edgeEnd),
                         crossing,
@@ -166,7 +166,7 @@ class TileLineTracer(private val points: ArrayList<GeoPoint2>?, private val tile
                     )
                 ) {
                     sty--
-                } else if (GeoMath.segmentIntersection(
+                } else if (GeoMath.intersectLines(
                         edgeHelper.getNorthEast(edgeStart),
                         edgeHelper.getSouthEast(edgeEnd),
                         crossing,
@@ -176,7 +176,7 @@ class TileLineTracer(private val points: ArrayList<GeoPoint2>?, private val tile
                     )
                 ) {
                     stx++
-                } else if (GeoMath.segmentIntersection(
+                } else if (GeoMath.intersectLines(
                         edgeHelper.getSouthWest(edgeStart),
                         edgeHelper.getSouthEast(edgeEnd),
                         crossing,
@@ -186,7 +186,7 @@ class TileLineTracer(private val points: ArrayList<GeoPoint2>?, private val tile
                     )
                 ) {
                     sty++
-                } else if (GeoMath.segmentIntersection(
+                } else if (GeoMath.intersectLines(
                         edgeHelper.getSouthWest(edgeStart),
                         edgeHelper.getNorthWest(edgeEnd),
                         crossing,

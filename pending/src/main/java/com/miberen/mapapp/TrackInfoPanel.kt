@@ -311,7 +311,7 @@ class TrackInfoPanel(
 
         // One formatter is created per projection type and kept for all later updates.
         if (!formatterCache.containsKey(type)) {
-            formatterCache[type] = CoordFormatFactory.DecimalFormatter(appContext, type)
+            formatterCache[type] = CoordFormatProvider.DecimalFormatter(appContext, type)
         }
 
         // Example: units "m" and code "25832" give "m/epsg:25832". Without a code, the datum name

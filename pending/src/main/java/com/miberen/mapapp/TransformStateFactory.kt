@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import geo.GeoMath
+import app.geo.GeoMath
 
 /**
  * Each call returns a new GeoMath.Geodesics, so no instance is shared between calls.
