@@ -44,7 +44,7 @@ class LocationProviderPrefsFragment : SummaryPreferenceFragment() {
                     ?: "ALocationProviderALM"
 
             val sl = ServiceLocator.getInstance(ctx)
-            val bridge = sl.getBridge()
+            val bridge = sl.bridge
             val provider = bridge.getLocationProvider(ctx, id)
 
             val info = provider?.info

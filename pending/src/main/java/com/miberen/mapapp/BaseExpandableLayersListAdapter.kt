@@ -27,7 +27,7 @@ open class BaseExpandableLayersListAdapter(
     /**
      * Class names of cacheable layers, used to pick the child icon.
      */
-    private val enabledLayers = ServiceLocator.getInstance(ctx).getCacheClassNames()
+    private val enabledLayers = ServiceLocator.getInstance(ctx).cacheClassNames
 
 
     private val useCompactLayout = ctx.applicationContext.resources.getBoolean(R.bool.use_compact_layout)

@@ -103,7 +103,7 @@ object CoordFormatProvider {
             projected = refSystemCode != -1 && refSystemCode != 4326
             if (projected) {
                 coordBuffer = DoubleArray(2)
-                coordSystem = ServiceLocator.getInstance(ctx).getProjectionManager(ctx)
+                coordSystem = ServiceLocator.getInstance(ctx).getRenderer(ctx)
                 val sb = StringBuilder()
                 // refName is built as "units/datum (code)". The parentheses appear only when units
                 // or datum come before the code, and any missing part is skipped.
@@ -372,7 +372,7 @@ object CoordFormatProvider {
     private class NzTmFormatter constructor(ctx: Context) : AbstractCoordinateFormatter() {
         private val decimalFormat = DecimalFormat("##0.##")
         private val outCoords = DoubleArray(2)
-        private val coordSystem = ServiceLocator.getInstance(ctx).getProjectionManager(ctx)
+        private val coordSystem = ServiceLocator.getInstance(ctx).getRenderer(ctx)
 
         private fun isInBounds(
             latitude: Double,

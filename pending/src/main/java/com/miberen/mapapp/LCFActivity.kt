@@ -67,7 +67,7 @@ class LCFActivity : AppCompatActivity() {
         val explView = findViewById<TextView>(ViewIds.explanation)
         explView.movementMethod = ScrollingMovementMethod.getInstance()
 
-        checker = MapAppSpecificsLoader.getInstance(this).createLaunchPrompt(this)
+        checker = MapAppSpecificsLoader.getInstance(this).createMenuHandler(this)
 
         retry = findViewById(ViewIds.retry)
         retry.setOnClickListener { onRetryClick(this@LCFActivity, it) }
@@ -154,7 +154,7 @@ class LCFActivity : AppCompatActivity() {
             // Errors resolving or opening the link are logged and shown as a toast; the activity
             // stays open.
             try {
-                val uri = MapAppSpecificsLoader.getInstance(activity).getLinkUri()
+                val uri = MapAppSpecificsLoader.getInstance(activity).getTileUri()
                 activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
             } catch (e: Exception) {
                 Logger.logError(e)

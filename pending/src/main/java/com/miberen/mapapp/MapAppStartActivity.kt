@@ -133,7 +133,7 @@ class MapAppStartActivity : FragmentActivity(), MessageDialogFragment.Listener, 
     }
 
     private fun startMapActivity() {
-        val mapActivityClass = MapAppSpecificsProvider.getMapAppSpecifics(this).getMapActivityClass()
+        val mapActivityClass = MapAppSpecificsLoader.getInstance(this).mapActivityClass
         val intent = Intent(this, mapActivityClass)
         if (firstStart) {
             intent.putExtra("frst.strt", true)
@@ -297,7 +297,7 @@ class MapAppStartActivity : FragmentActivity(), MessageDialogFragment.Listener, 
                 val licFrag = LicenseFragment()
                 if (resources.getBoolean(R.bool.with_prot_mentor_impl)) {
                     val ctx = applicationContext
-                    MapAppSpecificsProvider.getMapAppSpecifics(ctx).onFirstStart(ctx)
+                    MapAppSpecificsLoader.getInstance(ctx).onFirstStart(ctx)
                 }
                 supportFragmentManager.beginTransaction().add(R.id.container, licFrag, "lic").commit()
             } else {
@@ -336,7 +336,7 @@ class MapAppStartActivity : FragmentActivity(), MessageDialogFragment.Listener, 
          */
         private val ctx: Context = this@MapAppStartActivity.applicationContext
 
-        private val mapAppSpecifics = MapAppSpecificsProvider.getMapAppSpecifics(ctx)
+        private val mapAppSpecifics = MapAppSpecificsLoader.getInstance(ctx)
 
         private var mapLayerId: Long = 0
 

@@ -136,7 +136,7 @@ open class MapApplication : Application(), SharedPreferences.OnSharedPreferenceC
     override fun onTerminate() {
         // onTerminate does not run on production devices, so this release cannot be relied on
         // there.
-        ServiceLocator.getInstance(applicationContext).release()
+        ServiceLocator.getInstance(applicationContext).onDestroy()
 
         super.onTerminate()
     }

@@ -62,7 +62,7 @@ class RouteListFragment :
     private var refreshCallback: RefreshCallback? = null
 
     private fun openRouteEditor(routeId: Long) {
-        val intent = Intent(activity, MapAppSpecificsLoader.getInstance(context).getRouteActivity())
+        val intent = Intent(activity, MapAppSpecificsLoader.getInstance(context).mapActivityClass)
         intent.action = Intent.ACTION_VIEW
         // SINGLE_TOP reuses the route activity if it is already on top instead of stacking another
         // one.
@@ -100,7 +100,7 @@ class RouteListFragment :
         if (isLandscape) {
             activity
         }
-        val intent = Intent(activity, MapAppSpecificsLoader.getInstance(context).getRouteActivity())
+        val intent = Intent(activity, MapAppSpecificsLoader.getInstance(context).mapActivityClass)
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("com.miberen.view.what", "com.miberen.view.route")

@@ -626,7 +626,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         val intent = Intent(
             activity, ServiceLocator.getInstance(context)
-                .getMapActivityClass()
+                .mapActivityClass
         )
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -30,7 +30,7 @@ abstract class SovietMapsAppInfo : MapLayerProvider() {
      * only touches inherited state.
      */
     init {
-        defaultCacheClassNames.add(AtlHillshadingOverlay::class.java.name)
+        protDefaultCacheClassNames.add(AtlHillshadingOverlay::class.java.name)
     }
 
     /**

@@ -83,7 +83,7 @@ class StorageAccessCheck(ctx: Context) : AbstractCheck(ctx, CheckResult(ctx.getS
     override fun startResolveAction(ctx: FragmentActivity, cacheRootDir: File) {
         try {
             val settings = ServiceLocator.getInstance(ctx)
-            val i = Intent(Intent.ACTION_VIEW, settings.tileUri)
+            val i = Intent(Intent.ACTION_VIEW, settings.getTileUri())
             ctx.startActivity(i)
         } catch (e: Exception) {
             ErrorReporter.logException(e)

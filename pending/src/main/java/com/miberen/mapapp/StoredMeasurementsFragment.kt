@@ -358,7 +358,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             if (selectedItems.size == 1) {
                 val item = selectedItems.first()
                 val ctx = requireContext()
-                Intent(ctx, ServiceLocator.getInstance(ctx).measurementActivityClass).apply {
+                Intent(ctx, ServiceLocator.getInstance(ctx).mapActivityClass).apply {
                     action = Intent.ACTION_VIEW
                     putExtra("com.miberen.view.what", "measurement")
                     putExtra("measure_info_id", item.id)

@@ -243,7 +243,7 @@ object UnitConverter {
             activity.startActivity(goToMarket)
         } catch (e: Exception) {
             Logger.logError(e)
-            val description = storeProvider.getDescription()
+            val description = storeProvider.description
             if (description != null) {
                 openUrl(activity, description)
             }
@@ -315,7 +315,7 @@ object UnitConverter {
 
     fun calculateRoute(activity: FragmentActivity, startPoint: GeoPoint2, endPoint: GeoPoint2) {
         val points = arrayListOf(toNamedGeoPoint(startPoint), toNamedGeoPoint(endPoint))
-        val intent = Intent(activity, ServiceLocator.getInstance(activity).getSettingsActivityClass())
+        val intent = Intent(activity, ServiceLocator.getInstance(activity).settingsActivityClass)
         intent.action = Intent.ACTION_VIEW
         // SINGLE_TOP delivers the intent to an existing top instance through onNewIntent instead
         // of stacking a new one.

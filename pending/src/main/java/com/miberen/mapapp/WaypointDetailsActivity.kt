@@ -256,7 +256,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
 
     private fun showInWaypointList() {
         waypoint?.let { wp ->
-            val intent = Intent(this, ServiceLocator.getInstance(this).getMapActivityClass()).apply {
+            val intent = Intent(this, ServiceLocator.getInstance(this).mapActivityClass).apply {
                 action = Intent.ACTION_VIEW
                 putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
                 putExtra("wps_ids", longArrayOf(wp.id))

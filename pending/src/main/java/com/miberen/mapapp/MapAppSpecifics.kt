@@ -20,7 +20,7 @@ import util.report
  * Provides all relevant information/instances for a given base map along with providing access to the
  * data for the layers/overlays within.
  */
-abstract class MapLayerProvider {
+abstract class MapAppSpecifics {
 
     /**
      * Create a new TileCache instance.
@@ -30,12 +30,12 @@ abstract class MapLayerProvider {
     /**
      * All base maps using this provider.
      */
-    abstract val baseLayerClasses: Array<Class<*>>
+    abstract fun getBaseLayerClasses(): Array<Class<*>>
 
     /**
      * The available overlays if any;
      */
-    abstract val overlayClasses: Array<Class<*>>?
+    abstract fun getOverlayClasses(): Array<Class<*>>?
 
     /**
      * Check if the data from this provider are available.
@@ -54,7 +54,7 @@ abstract class MapLayerProvider {
     /**
      * (Re-)configure the Activity/Activity pane.
      */
-    abstract fun configureActivity(activity: Activity, callback: Function1<*, *>)
+    abstract fun configureActivity(activity: Activity, callback: (Boolean) -> Unit)
 
     /**
      * Populate the layers table with the base layers and overlays of this provider.
@@ -63,7 +63,7 @@ abstract class MapLayerProvider {
         // One ContentValues object is reused for every base layer, so any field not overwritten in
         // fillLayerValues carries over from the previous layer.
         try {
-            val blClasses = baseLayerClasses
+            val blClasses = getBaseLayerClasses()
             val values = ContentValues()
             // All layer rows and the meta row are written in one transaction; an exception is only
             // reported, and endTransaction then rolls everything back.
@@ -77,7 +77,7 @@ abstract class MapLayerProvider {
                 dBase.insert("layers", BaseColumns._ID, values)
             }
 
-            overlayClasses?.let { ovClasses ->
+            getOverlayClasses()?.let { ovClasses ->
                 val ovValues = ContentValues()
                 ovClasses.forEach { clazz ->
                     val tcl = createLayer(clazz)
@@ -296,13 +296,22 @@ abstract class MapLayerProvider {
     open val extras: ProviderExtras?
         get() = null
 
-    abstract val tileUri: Uri?
+    abstract fun getTileUri(): Uri?
 
     open val bridge: LocationProviderFactory = LocationProviderFactory()
 
     abstract val trackClass: Class<*>?
 
     open val trackListClassPlaceholder: Class<*>? = null
+
+    /**
+     * The map activity; callers name it both ways.
+     */
+    abstract val settingsActivityClass: Class<*>
+
+    val mapActivityClass: Class<*> get() = settingsActivityClass
+
+    abstract fun isBulkDownloadable(): Boolean
 
     /**
      * The activity that is the launching point into the application.
@@ -346,3 +355,6 @@ abstract class MapLayerProvider {
 
     companion object
 }
+
+/** The former name of [MapAppSpecifics]. */
+typealias MapLayerProvider = MapAppSpecifics
