@@ -574,7 +574,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             if (TrackActions.restoreTrack(requireActivity(), service, routeId)) {
                 val intent = Intent(
                     context,
-                    ServiceLocator.getInstance(context).getMapActivityClass()
+                    ServiceLocator.getInstance(context).mapActivityClass
                 )
                 intent.action = Intent.ACTION_VIEW
                 // SINGLE_TOP reuses the map activity if it is already on top instead of stacking a
