@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import app.geo.CoordConverter
 import app.geo.Coordinate
-import app.geo.LatLonHelper
+import app.geo.GeoMath.Helper as LatLonHelper
 import app.geo.MgrsFormatter as GeoMgrsFormatter
 import app.geo.toErrorMessage
 import app.model.BoundingBox

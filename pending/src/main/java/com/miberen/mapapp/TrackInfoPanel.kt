@@ -260,7 +260,7 @@ class TrackInfoPanel(
 
         appContext = ctx.applicationContext
 
-        mgrsFormatter.setSeparator(" ")
+        mgrsFormatter.separator = " "
 
         // Coordinate preferences are read before the views are built, because styling field 23
         // during the first updateView uses them.

@@ -1,0 +1,120 @@
+package app.geo
+
+import android.location.Location
+import java.util.Locale
+import kotlin.math.cos
+import kotlin.math.floor
+import kotlin.math.pow
+import kotlin.math.roundToLong
+import kotlin.math.sin
+import kotlin.math.sqrt
+import kotlin.math.tan
+
+/**
+ * WGS84 latitude/longitude to UTM and back (transverse Mercator series, accurate to well below a
+ * metre within a zone). UTM covers 80°S to 84°N; other latitudes throw IllegalArgumentException.
+ */
+class CoordConverter {
+
+    /** "33U 389918 5819699" */
+    fun toUtm(lat: Double, lon: Double): String {
+        val t = CoordTuple()
+        toUtm(lat, lon, t)
+        return String.format(Locale.US, "%d%c %d %d", t.zoneNumber, t.bandLetter,
+            t.eastingValue.roundToLong(), t.northingValue.roundToLong())
+    }
+
+    fun toUtm(loc: Location, result: CoordTuple) = toUtm(loc.latitude, loc.longitude, result)
+
+    fun toUtm(lat: Double, lon: Double, result: CoordTuple) {
+        require(lat in -80.0..84.0 && lon in -180.0..180.0) { "Outside the UTM area: $lat, $lon" }
+        val zone = zoneOf(lat, lon)
+        val phi = Math.toRadians(lat)
+        val n = A / sqrt(1 - E2 * sin(phi).pow(2))
+        val t = tan(phi).pow(2)
+        val c = EP2 * cos(phi).pow(2)
+        val a = cos(phi) * Math.toRadians(lon - centralMeridian(zone))
+        val easting = K0 * n * (a + (1 - t + c) * a.pow(3) / 6 +
+                (5 - 18 * t + t * t + 72 * c - 58 * EP2) * a.pow(5) / 120) + 500000.0
+        var northing = K0 * (meridianArc(phi) + n * tan(phi) * (a * a / 2 +
+                (5 - t + 9 * c + 4 * c * c) * a.pow(4) / 24 +
+                (61 - 58 * t + t * t + 600 * c - 330 * EP2) * a.pow(6) / 720))
+        if (lat < 0) northing += 10000000.0
+        result.zoneNumber = zone
+        result.bandLetter = bandOf(lat)
+        result.eastingValue = easting
+        result.northingValue = northing
+    }
+
+    /** Fills [latLon] with latitude and longitude of the UTM position. */
+    fun utmToLatLon(utm: CoordTuple, latLon: DoubleArray) {
+        val x = utm.eastingValue - 500000.0
+        val y = if (utm.isNorthern()) utm.northingValue else utm.northingValue - 10000000.0
+        val mu = y / K0 / (A * (1 - E2 / 4 - 3 * E2 * E2 / 64 - 5 * E2.pow(3) / 256))
+        val e1 = (1 - sqrt(1 - E2)) / (1 + sqrt(1 - E2))
+        val phi1 = mu + (3 * e1 / 2 - 27 * e1.pow(3) / 32) * sin(2 * mu) +
+                (21 * e1 * e1 / 16 - 55 * e1.pow(4) / 32) * sin(4 * mu) +
+                (151 * e1.pow(3) / 96) * sin(6 * mu) + (1097 * e1.pow(4) / 512) * sin(8 * mu)
+        val n1 = A / sqrt(1 - E2 * sin(phi1).pow(2))
+        val t1 = tan(phi1).pow(2)
+        val c1 = EP2 * cos(phi1).pow(2)
+        val r1 = A * (1 - E2) / (1 - E2 * sin(phi1).pow(2)).pow(1.5)
+        val d = x / (n1 * K0)
+        val lat = phi1 - (n1 * tan(phi1) / r1) * (d * d / 2 -
+                (5 + 3 * t1 + 10 * c1 - 4 * c1 * c1 - 9 * EP2) * d.pow(4) / 24 +
+                (61 + 90 * t1 + 298 * c1 + 45 * t1 * t1 - 252 * EP2 - 3 * c1 * c1) * d.pow(6) / 720)
+        val lon = (d - (1 + 2 * t1 + c1) * d.pow(3) / 6 +
+                (5 - 2 * c1 + 28 * t1 - 3 * c1 * c1 + 8 * EP2 + 24 * t1 * t1) * d.pow(5) / 120) / cos(phi1)
+        latLon[0] = Math.toDegrees(lat)
+        latLon[1] = centralMeridian(utm.zoneNumber) + Math.toDegrees(lon)
+    }
+
+    /** Reads "33 U 389918 5819699" (or "33U 389918 5819699") into latitude and longitude. */
+    fun parse(text: String, latLon: DoubleArray) {
+        val m = UTM_PATTERN.matchEntire(text.trim().uppercase(Locale.US))
+            ?: throw IllegalArgumentException("Not a UTM coordinate: $text")
+        val t = CoordTuple()
+        t.zoneNumber = m.groupValues[1].toInt()
+        require(t.zoneNumber in 1..60) { "No UTM zone: ${t.zoneNumber}" }
+        t.bandLetter = m.groupValues[2][0]
+        t.eastingValue = m.groupValues[3].toDouble()
+        t.northingValue = m.groupValues[4].toDouble()
+        utmToLatLon(t, latLon)
+    }
+
+    companion object {
+        private const val A = 6378137.0
+        private const val F = 1 / 298.257223563
+        private const val E2 = F * (2 - F)
+        private const val EP2 = E2 / (1 - E2)
+        private const val K0 = 0.9996
+
+        const val BANDS = "CDEFGHJKLMNPQRSTUVWX"
+
+        private val UTM_PATTERN = Regex("(\\d{1,2})\\s*([C-HJ-NP-X])\\s+(\\d+(?:\\.\\d+)?)\\s+(\\d+(?:\\.\\d+)?)")
+
+        fun centralMeridian(zone: Int) = (zone - 1) * 6.0 - 180.0 + 3.0
+
+        /** The zone number, with the exceptions for south-west Norway and Svalbard. */
+        fun zoneOf(lat: Double, lon: Double): Int {
+            if (lat >= 56.0 && lat < 64.0 && lon >= 3.0 && lon < 12.0) return 32
+            if (lat >= 72.0) {
+                when {
+                    lon >= 0.0 && lon < 9.0 -> return 31
+                    lon >= 9.0 && lon < 21.0 -> return 33
+                    lon >= 21.0 && lon < 33.0 -> return 35
+                    lon >= 33.0 && lon < 42.0 -> return 37
+                }
+            }
+            return (floor((lon + 180.0) / 6.0).toInt() % 60) + 1
+        }
+
+        /** 8° bands from C at 80°S; X reaches up to 84°N. */
+        fun bandOf(lat: Double) = BANDS[floor((lat + 80.0) / 8.0).toInt().coerceIn(0, BANDS.length - 1)]
+
+        private fun meridianArc(phi: Double) = A * ((1 - E2 / 4 - 3 * E2 * E2 / 64 - 5 * E2.pow(3) / 256) * phi -
+                (3 * E2 / 8 + 3 * E2 * E2 / 32 + 45 * E2.pow(3) / 1024) * sin(2 * phi) +
+                (15 * E2 * E2 / 256 + 45 * E2.pow(3) / 1024) * sin(4 * phi) -
+                (35 * E2.pow(3) / 3072) * sin(6 * phi))
+    }
+}
