@@ -142,7 +142,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
 
                 if (additionalFormats) {
                     sb.append(ctx.getString(StringIds.coordinates)).append(":").append("\n\n")
-                    sb.append(coordFormat.format(ctx, loc)).append("\n\n")
+                    sb.append(coordFormat.formatLocationWithType(ctx, loc)).append("\n\n")
 
                     val lat = wp.latitude
                     val lon = wp.longitude

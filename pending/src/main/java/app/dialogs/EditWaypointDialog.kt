@@ -208,7 +208,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         }
         viewFlipper = vg.findViewById(ViewIds.view_flipper)
         vg.findViewById<TextView>(ViewIds.tv_coords).text =
-            CoordFormatFactory.createFromDefaultPrefs(requireContext()).format(
+            CoordFormatFactory.createFromDefaultPrefs(requireContext()).formatCoordinate(
                 wp.geoPoint,
                 "\n"
             )

@@ -60,6 +60,38 @@ public interface CoordFormat {
      */
     String describe(Context ctx);
 
+    /*
+     * Callers may leave out the separator; it then is " " (through the bridges below).
+     */
+
+    default String formatCoordinate(model.GeoPoint2 point) {
+        return DefaultImpls.formatCoordinateDefault(this, point, null, 2, null);
+    }
+
+    default String formatCoordinateWithContext(Context ctx, model.GeoPoint2 point) {
+        return DefaultImpls.formatCoordinateWithContextDefault(this, ctx, point, null, 4, null);
+    }
+
+    default String formatCoords(double lat, double lng) {
+        return DefaultImpls.formatCoordsDefault(this, lat, lng, null, 4, null);
+    }
+
+    default String formatCoordsWithType(Context ctx, double lat, double lng) {
+        return DefaultImpls.formatCoordsWithTypeDefault(this, ctx, lat, lng, null, 8, null);
+    }
+
+    default String formatPoint(BoundingBox geoPoint) {
+        return DefaultImpls.formatPointDefault(this, geoPoint, null, 2, null);
+    }
+
+    default String formatLocation(Location location) {
+        return DefaultImpls.formatLocationDefault(this, location, null, 2, null);
+    }
+
+    default String formatLocationWithType(Context ctx, Location loc) {
+        return DefaultImpls.formatLocationWithTypeDefault(this, ctx, loc, null, 4, null);
+    }
+
     abstract class DefaultImpls {
 
         public static String formatCoordsDefault(CoordFormat instance, double lat, double lng, String separator, int mask, Object obj) {

@@ -1116,7 +1116,7 @@ class TrackInfoPanel(
      */
     private fun updateCoordValue(view: BaseLabelView) {
         lastLocation?.let { loc ->
-            view.setValue(coordFormatter?.format(loc))
+            view.setValue(coordFormatter?.formatLocation(loc))
             setBottomLeftProvider(view, loc)
         } ?: run {
             view.setValue("--")
