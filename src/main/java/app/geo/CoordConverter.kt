@@ -21,7 +21,7 @@ class CoordConverter {
         val t = CoordTuple()
         toUtm(lat, lon, t)
         return String.format(Locale.US, "%d%c %d %d", t.zoneNumber, t.bandLetter,
-            t.eastingValue.roundToLong(), t.northingValue.roundToLong())
+            t.easting.roundToLong(), t.northing.roundToLong())
     }
 
     fun toUtm(loc: Location, result: CoordTuple) = toUtm(loc.latitude, loc.longitude, result)
@@ -42,14 +42,14 @@ class CoordConverter {
         if (lat < 0) northing += 10000000.0
         result.zoneNumber = zone
         result.bandLetter = bandOf(lat)
-        result.eastingValue = easting
-        result.northingValue = northing
+        result.easting = easting
+        result.northing = northing
     }
 
     /** Fills [latLon] with latitude and longitude of the UTM position. */
     fun utmToLatLon(utm: CoordTuple, latLon: DoubleArray) {
-        val x = utm.eastingValue - 500000.0
-        val y = if (utm.isNorthern()) utm.northingValue else utm.northingValue - 10000000.0
+        val x = utm.easting - 500000.0
+        val y = if (utm.isNorthern()) utm.northing else utm.northing - 10000000.0
         val mu = y / K0 / (A * (1 - E2 / 4 - 3 * E2 * E2 / 64 - 5 * E2.pow(3) / 256))
         val e1 = (1 - sqrt(1 - E2)) / (1 + sqrt(1 - E2))
         val phi1 = mu + (3 * e1 / 2 - 27 * e1.pow(3) / 32) * sin(2 * mu) +
@@ -77,8 +77,8 @@ class CoordConverter {
         t.zoneNumber = m.groupValues[1].toInt()
         require(t.zoneNumber in 1..60) { "No UTM zone: ${t.zoneNumber}" }
         t.bandLetter = m.groupValues[2][0]
-        t.eastingValue = m.groupValues[3].toDouble()
-        t.northingValue = m.groupValues[4].toDouble()
+        t.easting = m.groupValues[3].toDouble()
+        t.northing = m.groupValues[4].toDouble()
         utmToLatLon(t, latLon)
     }
 

@@ -4,16 +4,16 @@ package app.geo
 class CoordTuple {
     var zoneNumber = 0
     var bandLetter = 'N'
-    var eastingValue = 0.0
-    var northingValue = 0.0
+    var easting = 0.0
+    var northing = 0.0
 
     fun zone() = zoneNumber.toString()
 
     fun band() = bandLetter.toString()
 
-    fun easting() = eastingValue
+    fun easting() = easting
 
-    fun northing() = northingValue
+    fun northing() = northing
 
     fun isNorthern() = bandLetter >= 'N'
 }

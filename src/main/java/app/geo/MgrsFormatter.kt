@@ -19,10 +19,10 @@ class MgrsFormatter {
     fun toMgrs(lat: Double, lon: Double): String {
         converter.toUtm(lat, lon, utm)
         val zone = utm.zoneNumber
-        val col = floor(utm.eastingValue / 100000.0).toInt()
-        val row = floor(utm.northingValue / 100000.0).toInt()
-        val e = floor(utm.eastingValue).toLong() % 100000
-        val n = floor(utm.northingValue).toLong() % 100000
+        val col = floor(utm.easting / 100000.0).toInt()
+        val row = floor(utm.northing / 100000.0).toInt()
+        val e = floor(utm.easting).toLong() % 100000
+        val n = floor(utm.northing).toLong() % 100000
         return String.format(Locale.US, "%d%c%s%c%c%s%05d%s%05d", zone, utm.bandLetter, separator,
             COLUMNS[(zone - 1) % 3][col - 1], ROWS[(row + rowOffset(zone)) % 20], separator, e, separator, n)
     }
@@ -56,14 +56,14 @@ class MgrsFormatter {
         val row = (rowIdx - rowOffset(zone) + 20) % 20
         val bandSouth = -80.0 + 8.0 * CoordConverter.BANDS.indexOf(band)
         converter.toUtm(bandSouth, CoordConverter.centralMeridian(zone), utm)
-        val bandMin = floor(utm.northingValue / 100000.0) * 100000.0
+        val bandMin = floor(utm.northing / 100000.0) * 100000.0
         var northing = row * 100000.0 + n
         while (northing < bandMin) northing += 2000000.0
 
         utm.zoneNumber = zone
         utm.bandLetter = band
-        utm.eastingValue = (col + 1) * 100000.0 + e
-        utm.northingValue = northing
+        utm.easting = (col + 1) * 100000.0 + e
+        utm.northing = northing
         converter.utmToLatLon(utm, latLon)
     }
 
