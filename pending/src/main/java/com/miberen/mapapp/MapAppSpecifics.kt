@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.BaseColumns
 import background.BackgroundInfo
-import cache.TileCache
+import search.SearchProviders as TileCache
 import com.miberen.mapapp.lists.RouteListActivity
 import com.miberen.mapapp.lists.TrackListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
@@ -49,7 +49,7 @@ abstract class MapAppSpecifics {
 
     abstract fun createSources(app: Application): Array<MapDataInitializer>?
 
-    abstract fun createOverlays(app: Application): Array<OverlayProvider>?
+    abstract fun createOverlays(app: Application): Array<SystemCheck>?
 
     /**
      * (Re-)configure the Activity/Activity pane.

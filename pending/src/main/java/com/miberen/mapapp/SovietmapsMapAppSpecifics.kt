@@ -16,7 +16,7 @@ class SovietmapsMapAppSpecifics : SovietMapsAppInfo() {
     /**
      * Built on first access, then the same instance is returned by every createDownloader call.
      */
-    private val config: MapFeature by lazy { MapFeature.Simple(22889) }
+    private val config: MapFeature by lazy { MapFeature.SimpleMapFeature(22889) }
 
     override fun createTileCache(context: Context): SearchProviders {
         val builder = SearchProviders.create()
