@@ -85,7 +85,7 @@ class GeoMath {
         /** Default distance calculator used by all helpers */
         private val calculator = GeoDistance()
 
-        private val calculatorLazy: Lazy<DistanceCalculator> = lazy { SphericalCalculator() }
+        private val calculatorLazy: Lazy<DistanceCalculator> = lazy { DistanceCalculator.SphericalCalculator() }
 
         /**
          * Locale.US keeps '.' as the decimal separator on every device. The '#' digits drop
