@@ -79,10 +79,13 @@ class GeoMath {
 
     companion object Helper {
 
+        /** Callers reach these helpers as `GeoMath.helper`. */
+        val helper: Helper get() = this
+
         /** Default distance calculator used by all helpers */
         private val calculator = GeoDistance()
 
-        private val calculatorLazy: Lazy<DistanceCalculator> = lazy { SphericalCalculator() }
+        private val calculatorLazy: Lazy<DistanceCalculator> = lazy { DistanceCalculator.SphericalCalculator() }
 
         /**
          * Locale.US keeps '.' as the decimal separator on every device. The '#' digits drop

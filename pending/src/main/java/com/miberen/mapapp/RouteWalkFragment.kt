@@ -47,7 +47,7 @@ import app.geo.DistanceTrackPath
 import app.geo.Logger
 import app.geo.MathUtils
 import util.NetworkChecker
-import util.TrackStats
+import app.geo.DistanceUnits as TrackStats
 import app.geo.TrackingState
 import app.geo.UndoHintHelper
 import kotlinx.coroutines.CoroutineScope
@@ -574,7 +574,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             if (TrackActions.restoreTrack(requireActivity(), service, routeId)) {
                 val intent = Intent(
                     context,
-                    ServiceLocator.getInstance(context).getMapActivityClass()
+                    ServiceLocator.getInstance(context).mapActivityClass
                 )
                 intent.action = Intent.ACTION_VIEW
                 // SINGLE_TOP reuses the map activity if it is already on top instead of stacking a
@@ -606,7 +606,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
         // Requires a loaded route. The estimate uses the route length and the chosen speed.
         val planned = speedCurve.estimate(route!!.getLength().toFloat(), speed, 0f, speedInterpolator)
         labelView.text = CoordStringFormatter.format("ET ", TrackStats.formatSpeed(speed).format(ctx))
-        etView.text = TrackStats.formatTime(planned.getDuration())
+        etView.text = TrackStats.formatDuration(planned.getDuration())
     }
 
     private fun openRouteInMaps(rid: Long) {
@@ -626,7 +626,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         val intent = Intent(
             activity, ServiceLocator.getInstance(context)
-                .getMapActivityClass()
+                .mapActivityClass
         )
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -96,7 +96,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
      * Builds the list of checks to run.
      */
     private fun loadChecks() {
-        val isPro = AppHelper.isProVersion(application)
+        val isPro = AppHelper.isLicensed(application)
 
         // The list order is both the grid order and the order in which runChecks runs the checks.
         val checks = ArrayList<SystemCheck>()
@@ -272,7 +272,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
             val lastLoc = LocationProvider.getLastKnownLocation(activity)
             detailsMsg = if (lastLoc != null) {
                 CheckResult(
-                    CoordFormatProvider.get(activity).formatLocation(activity, lastLoc))
+                    CoordFormatProvider.createFromDefaultPrefs(activity).formatLocationWithType(activity, lastLoc))
             } else {
                 CheckResult(
                     activity.getString(StringRes.check_success),

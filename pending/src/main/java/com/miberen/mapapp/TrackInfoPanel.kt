@@ -260,7 +260,7 @@ class TrackInfoPanel(
 
         appContext = ctx.applicationContext
 
-        mgrsFormatter.setSeparator(" ")
+        mgrsFormatter.separator = " "
 
         // Coordinate preferences are read before the views are built, because styling field 23
         // during the first updateView uses them.
@@ -311,7 +311,7 @@ class TrackInfoPanel(
 
         // One formatter is created per projection type and kept for all later updates.
         if (!formatterCache.containsKey(type)) {
-            formatterCache[type] = CoordFormatFactory.DecimalFormatter(appContext, type)
+            formatterCache[type] = CoordFormatProvider.DecimalFormatter(appContext, type)
         }
 
         // Example: units "m" and code "25832" give "m/epsg:25832". Without a code, the datum name
@@ -1116,7 +1116,7 @@ class TrackInfoPanel(
      */
     private fun updateCoordValue(view: BaseLabelView) {
         lastLocation?.let { loc ->
-            view.setValue(coordFormatter?.format(loc))
+            view.setValue(coordFormatter?.formatLocation(loc))
             setBottomLeftProvider(view, loc)
         } ?: run {
             view.setValue("--")

@@ -1,0 +1,19 @@
+package app.geo
+
+/** A UTM position: zone number, latitude band letter, easting and northing in metres. */
+class CoordTuple {
+    var zoneNumber = 0
+    var bandLetter = 'N'
+    var easting = 0.0
+    var northing = 0.0
+
+    fun zone() = zoneNumber.toString()
+
+    fun band() = bandLetter.toString()
+
+    fun easting() = easting
+
+    fun northing() = northing
+
+    fun isNorthern() = bandLetter >= 'N'
+}
