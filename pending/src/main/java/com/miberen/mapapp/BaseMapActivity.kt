@@ -132,7 +132,7 @@ import overlays.BBoxOverlay
 import resources.AnimRes
 import resources.StringRes
 import app.geo.FileUtils
-import utils.GeoMath
+import app.geo.GeoMath
 import utils.errorMessage
 import android.os.Parcel
 import android.os.Parcelable
@@ -1723,7 +1723,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val ts = System.currentTimeMillis()
         val label = wpRepo.createUniqueName(getString(ResourceIds.defaultWaypointName))
         val wp = Waypoint(label, b.latitude(), b.longitude(), ts)
-        wp.setIcon(MapIcons.IconType.WAYPOINT_ORANGE.iconId())
+        wp.setIcon(MapIcons.MapIconType.WaypointOrange.iconId())
         // Offline, the waypoint is saved straight away without an address lookup.
         if (NetworkUtils.isNetworkAvailable(this@BaseMapActivity)) {
             CoroutineScope(Dispatchers.Main).launch {
@@ -3282,7 +3282,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         try {
             val flags: Int = trackingService?.stateFlags ?: 0
 
-            if (useNewLists && BitUtils.hasFlags(flags, 384)) {
+            if (useNewLists && BitUtils.hasFlag(flags, 384)) {
                 menu.add(Menu.NONE, 35, 0, StringIds.trackManager)
                     .setIcon(DrawableIds.icTrackManager)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -3678,7 +3678,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                             if (pointIds.size == 1) {
                                 val pointId = pointIds.first()
                                 val point = routeDatabase.getPoint(pointId)
-                                if (point != null && GeoMath.distance(GeoPoint.fromLocation(location), point) <= 1000.0) {
+                                if (point != null && GeoMath.pointDistance(GeoPoint.fromLocation(location), point) <= 1000.0) {
                                     trackingService?.startNavigation(pointId)
                                     return true
                                 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 import track.TrackInfo
 import track.TrackMetrics
 
-import app.geo.DurationFormatter
+import app.geo.DateFormatHelper.DurationFormatter
 import app.geo.NetworkChecker
 import util.TrackMetricsFormatter
 import android.app.Notification
@@ -928,7 +928,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
         val ctx = applicationContext
         val specs = MapAppSpecificsLoader.getInstance(ctx)
-        val i = Intent(ctx, specs.getSettingsActivityClass())
+        val i = Intent(ctx, specs.settingsActivityClass)
         val launchApp = PendingIntent.getActivity(ctx, 0, i, PendingIntent.FLAG_IMMUTABLE)
         notificationBuilder.setContentIntent(launchApp)
 
@@ -1135,7 +1135,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             notificationBuilder.setOngoing(true)
             notificationBuilder.setContentTitle(displayName)
             notificationBuilder.setContentText(getString(CommonR.string.app_name))
-            val activityClass = MapAppSpecificsLoader.getInstance(applicationContext).getSettingsActivityClass()
+            val activityClass = MapAppSpecificsLoader.getInstance(applicationContext).settingsActivityClass
             val mainPI = PendingIntent.getActivity(
                 this,
                 0,
