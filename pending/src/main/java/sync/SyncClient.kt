@@ -3,7 +3,7 @@ package sync
 import android.content.Context
 import android.os.AsyncTask
 import androidx.fragment.app.FragmentActivity
-import app.geo.AppLog
+import app.geo.Logger as AppLog
 import com.miberen.mapapp.AuthCallback
 import com.miberen.mapapp.AuthStatusHandler
 import com.miberen.mapapp.JsonCallback

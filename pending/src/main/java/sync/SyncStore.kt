@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import app.geo.AppLog
+import app.geo.Logger as AppLog
 import com.miberen.mapapp.SingletonHolder
 import java.sql.SQLException
 

@@ -25,3 +25,7 @@ object ErrorMessages {
     @JvmStatic
     fun message(t: Throwable) = getMessage(t)
 }
+
+/** The message to show for this exception; [default] when the exception carries none. */
+fun Throwable.toErrorMessage(default: String? = null): String =
+    localizedMessage?.takeIf { it.isNotBlank() } ?: default ?: ErrorMessages.getMessage(this)

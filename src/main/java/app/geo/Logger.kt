@@ -22,6 +22,10 @@ object Logger {
     val global: Logger
         get() = this
 
+    @JvmStatic
+    val instance: Logger
+        get() = this
+
     private var logDir: File? = null
 
     @JvmStatic
@@ -113,8 +117,23 @@ object Logger {
     fun logError(t: Throwable?) = logException(t)
 
     @JvmStatic
+    fun report(t: Throwable?) = logException(t)
+
+    @JvmStatic
+    fun logError(msg: String?) {
+        Log.e(TAG, msg ?: "null")
+        write("E", msg)
+    }
+
+    @JvmStatic
     fun logException(t: Throwable?) {
         Log.e(TAG, t?.message, t)
         write("E", t?.toString(), t)
     }
 }
+
+/** Logs this exception with [Logger.logError]. */
+@JvmName("logThisError")
+fun Throwable.logError() = Logger.logError(this)
+
+fun logError(t: Throwable?) = Logger.logError(t)

@@ -119,7 +119,7 @@ class WaypointPickerFragment : DialogFragment() {
     }
 
     private fun closePicker() {
-        DialogHelper.dismissDialog(this)
+        DialogHelper.closeDialog(this)
     }
 
     /**

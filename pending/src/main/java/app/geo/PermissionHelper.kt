@@ -101,7 +101,7 @@ object PermissionHelper {
             args.putInt("reqCode", requestCode)
             df.arguments = args
 
-            DialogHelper.showRationale(activity, df)
+            DialogHelper.showDialog(activity, df)
         } else {
             ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
         }

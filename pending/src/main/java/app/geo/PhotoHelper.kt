@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
+import app.geo.Logger as AppLog
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.ResourceIds

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.preference.Preference
 import text.AppStrings
-import util.AppLog
+import app.geo.Logger as AppLog
 import com.miberen.mapapp.PrefResources
 
 class NavigationPrefsFragment : SummaryPreferenceFragment() {

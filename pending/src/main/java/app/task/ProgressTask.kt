@@ -76,6 +76,6 @@ abstract class ProgressTask(protected val activity: FragmentActivity, @StringRes
         pd.arguments = args
         progressDialog = pd
 
-        DialogHelper.showDialogFragment(activity, pd, "prg_dlg")
+        DialogHelper.showDialogWithTag(activity, pd, "prg_dlg")
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import core.ErrorReporter
+import app.geo.Logger as ErrorReporter
 import core.Marker
 import core.Plugin
 import core.Symbol

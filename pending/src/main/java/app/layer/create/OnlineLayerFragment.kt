@@ -293,7 +293,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
         prgFragment.arguments = args
         // The tag must match the one removeProgressFragment looks up. Both the success and the
         // sign-in failure paths remove it.
-        DialogHelper.showWithTag(this.parentFragmentManager, prgFragment, true, "pgr_tag")
+        DialogHelper.showFragment(this.parentFragmentManager, prgFragment, true, "pgr_tag")
 
         val geoClient = GeoServiceClient
         geoClient.requestAsync(ctx, geoClient.getRouteUrl(ctx), { parseLayerList(it) },
@@ -332,7 +332,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
         dlg.arguments = args
         // Request code 2 routes the choice back to onItemSelected.
         dlg.setTargetFragment(this, 2)
-        DialogHelper.showFromFragment(this, dlg)
+        DialogHelper.showDialog(this, dlg)
     }
 
     override fun onItemSelected(requestCode: Int, selectedIndex: Int, returnData: Intent?) {
@@ -374,7 +374,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                 // Request code 24 makes onResult open termsHref in the browser when the positive
                 // button is pressed.
                 dlg.setTargetFragment(this, 24)
-                DialogHelper.showFromFragment(this, dlg)
+                DialogHelper.showDialog(this, dlg)
             }
         }
     }
@@ -463,7 +463,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                     args.putString("bt.pos.txt", getString(StringRes.accept))
                     dlg.arguments = args
                     dlg.setTargetFragment(this@OnlineLayerFragment, 23)
-                    DialogHelper.showFromFragment(this@OnlineLayerFragment, dlg)
+                    DialogHelper.showDialog(this@OnlineLayerFragment, dlg)
                 }
             }
             localCacheInput.isEnabled = isChecked
@@ -485,7 +485,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
         boundingBoxView.setOnClickListener { _ ->
             val areaChooserFragment = AreaChooserFragment()
             areaChooserFragment.setTargetFragment(this, 0)
-            DialogHelper.showFromActivity(activity, areaChooserFragment)
+            DialogHelper.showDialog(activity, areaChooserFragment)
         }
 
         mapViewRoot = rootView.findViewById(ViewIds.mapViewRoot)
@@ -676,7 +676,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                     }
 
                     dlg.arguments = args
-                    DialogHelper.showFromActivity(owner.activity, dlg)
+                    DialogHelper.showDialog(owner.activity, dlg)
                     owner.testPassed = false
                 } else {
                     try {
@@ -706,7 +706,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                             }
 
                             dlg.arguments = args
-                            DialogHelper.showFromActivity(owner.activity, dlg)
+                            DialogHelper.showDialog(owner.activity, dlg)
 
                         } else if (result.isReachable) {
                             owner.mapViewRoot.visibility = View.VISIBLE
@@ -737,7 +737,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                             args.putParcelable("returnData", rd)
                             dlg.arguments = args
                             dlg.setTargetFragment(owner, 25)
-                            DialogHelper.showFromActivity(owner.activity, dlg)
+                            DialogHelper.showDialog(owner.activity, dlg)
                         }
 
                     } catch (e: Exception) {

@@ -14,7 +14,7 @@ import base.AppResourceIds as BaseResourceIds
 import base.R as BaseR
 import core.AppStrings
 import app.dialogs.KeyValueDialog
-import com.miberen.mapapp.DialogLauncher
+import app.geo.DialogHelper as DialogLauncher
 import app.geo.Logger
 import geo.SystemInfoBuilder
 import java.io.ByteArrayOutputStream

@@ -2,8 +2,8 @@ package com.miberen.mapapp
 
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
-import geo.logError
-import geo.toErrorMessage
+import app.geo.logError
+import app.geo.toErrorMessage
 import java.io.File
 
 /**

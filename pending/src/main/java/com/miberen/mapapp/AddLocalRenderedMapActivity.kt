@@ -19,7 +19,7 @@ import app.dialogs.AlertDialogFragment
 import app.geo.DialogHelper
 import app.geo.EditTextUtils
 import app.geo.ErrorMessages
-import app.geo.ErrorReporter
+import app.geo.Logger as ErrorReporter
 import app.geo.FileUtils
 import app.geo.GeoMath
 import app.geo.ScreenHelper
@@ -385,7 +385,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 }
                 onMapPreviewReady()
             } else if (ex != null) {
-                val errDlg = DialogHelper.createErrorDialog(getString(LibR.string.error), ErrorMessages.getMessage(ex!!))
+                val errDlg = DialogHelper.errorDialog(getString(LibR.string.error), ErrorMessages.getMessage(ex!!))
                 // ACTION_LOAD_ERROR is the code that onResult answers with finish(), so a map that
                 // cannot be read closes the activity.
                 errDlg.arguments?.putInt("action", ACTION_LOAD_ERROR)
@@ -571,7 +571,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                     .append(" - ")
                     .append(cf.formatCoordinate(br))
 
-                val info = DialogHelper.createInfoDialog(mapFile!!.name, sb.toString())
+                val info = DialogHelper.createAlert(mapFile!!.name, sb.toString())
                 DialogHelper.showDialog(this, info)
                 return true;
             }

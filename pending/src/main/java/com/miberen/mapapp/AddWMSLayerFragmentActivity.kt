@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.os.Bundle
 import com.miberen.mapapp.dlg.UrlDialog
-import com.miberen.mapapp.util.ErrorLogger
+import app.geo.Logger as ErrorLogger
 import com.miberen.mapapp.util.FileUtils
 import com.miberen.mapapp.util.ScreenUtils
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.dialogs.MessageDialogFragment
 import app.geo.DialogHelper
-import geo.logError
+import app.geo.logError
 
 /**
  * Display info on build.

@@ -9,7 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.miberen.mapapp.model.BBox;
-import com.miberen.mapapp.util.ErrorLogger;
+import app.geo.Logger;
 
 import java.io.Closeable;
 import java.io.File;
@@ -147,7 +147,7 @@ public final class BulkDownloadManager {
             }
          }
       } catch (Exception e) {
-         ErrorLogger.log(e, null, 2, null);
+         Logger.log(e);
          downloads = null;
       }
 
@@ -334,7 +334,7 @@ public final class BulkDownloadManager {
             return ids;
          }
       } catch (Exception e) {
-         ErrorLogger.log(e, null, 2, null);
+         Logger.log(e);
       }
 
       return null;

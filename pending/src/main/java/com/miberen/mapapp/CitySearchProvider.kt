@@ -6,7 +6,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.location.Location
 
-import app.geo.ErrorReporter
+import app.geo.Logger as ErrorReporter
 import app.geocode.Place
 import app.geocode.SearchProvider
 

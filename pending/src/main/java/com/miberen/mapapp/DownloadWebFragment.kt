@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment
 import app.dialogs.AlertDialogFragment
 import app.geo.DialogHelper
 import app.geo.DistanceUnits
-import app.geo.ErrorReporter
+import app.geo.Logger as ErrorReporter
 import app.res.SharedStrings
 
 import com.miberen.mapapp.download.DownloadDialogFragment

@@ -395,7 +395,7 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
         args.putString("msg", getString(ResourceIds.currentLayerInUseMsg))
         args.putBoolean("bt.pos.visible", false)
         dialog.arguments = args
-        DialogHelper.showDialogFromFragment(this, dialog)
+        DialogHelper.showDialog(this, dialog)
     }
 
     private fun startDeleteTask() {
@@ -480,7 +480,7 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
                 dialog.arguments = args
 
                 dialog.setTargetFragment(this, 1)
-                DialogHelper.showDialogFromFragment(this, dialog)
+                DialogHelper.showDialog(this, dialog)
                 true
             }
             2 -> {

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import com.miberen.mapapp.util.ErrorLogger
+import app.geo.Logger as ErrorLogger
 
 /**
  * Forwards every message to ErrorLogger, ignoring the level.

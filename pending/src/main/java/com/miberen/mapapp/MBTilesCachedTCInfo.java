@@ -2,7 +2,7 @@ package com.miberen.mapapp;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import com.miberen.mapapp.util.ExceptionLogger;
+import app.geo.Logger;
 
 public final class MBTilesCachedTCInfo extends TileCacheInfo {
 
@@ -20,7 +20,7 @@ public final class MBTilesCachedTCInfo extends TileCacheInfo {
                     try {
                         cache = new MBTilesCache(database, config);
                     } catch (Exception e) {
-                        ExceptionLogger.log(e, null, 2, null);
+                        Logger.log(e);
                     }
                 }
                 // Null if construction threw; the next call then retries.

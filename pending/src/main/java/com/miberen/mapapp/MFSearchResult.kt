@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import util.ErrorReporter
+import app.geo.Logger as ErrorReporter
 import org.json.JSONException
 import org.json.JSONObject
 

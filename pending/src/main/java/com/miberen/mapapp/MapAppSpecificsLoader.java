@@ -2,7 +2,7 @@ package com.miberen.mapapp;
 
 import android.content.Context;
 
-import util.ErrorReporter;
+import app.geo.Logger;
 
 /**
  * Loads the right MapAppSpecifics implementation for this map app.
@@ -37,11 +37,11 @@ public abstract class MapAppSpecificsLoader {
             // ClassCastException, which is not caught.
             return (MapAppSpecifics) Class.forName(clazzName).newInstance();
         } catch (ClassNotFoundException e) {
-            ErrorReporter.e(e);
+            Logger.e(e);
         } catch (IllegalAccessException e) {
-            ErrorReporter.e(e);
+            Logger.e(e);
         } catch (InstantiationException e) {
-            ErrorReporter.e(e);
+            Logger.e(e);
         }
 
         // Null tells loadSpecifics to try the fallback class.

@@ -21,10 +21,10 @@ import core.CoreInitializer
 import dialogs.ActionDialogFragment
 import dialogs.CacheRootDialogFragment
 import dialogs.MessageDialogFragment
-import utils.DialogUtils
+import app.geo.DialogHelper as DialogUtils
 import utils.FileChecks
 import utils.LocaleHelper
-import utils.Logger
+import app.geo.Logger
 import utils.NightModeSettings
 import utils.PreferenceDefaults
 import utils.StartupResults

@@ -14,7 +14,7 @@ import com.miberen.mapapp.lists.TrackListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
 import extras.ProviderExtras
 import location.LocationProviderFactory
-import util.report
+import app.geo.logError as report
 
 /**
  * Provides all relevant information/instances for a given base map along with providing access to the

@@ -22,7 +22,7 @@ import com.miberen.mapapp.search.PoiSearchProvider
 import com.miberen.mapapp.search.SearchProvider
 import com.miberen.mapapp.search.SearchResult
 import com.miberen.mapapp.search.WaypointSearchProvider
-import com.miberen.mapapp.util.ErrorLogger
+import app.geo.Logger as ErrorLogger
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import common.CommonStrings
 import labels.AppStrings
-import logging.ErrorReporter
+import app.geo.Logger as ErrorReporter
 import org.osgeo.proj4j.CRSFactory
 import org.osgeo.proj4j.CoordinateReferenceSystem
 import org.osgeo.proj4j.CoordinateTransform

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.preference.PreferenceManager
-import logging.ErrorReporter
+import app.geo.Logger as ErrorReporter
 
 class RatingForwardActivity : Activity() {
 

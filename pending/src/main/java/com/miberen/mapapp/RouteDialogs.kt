@@ -103,6 +103,6 @@ object RouteDialogs {
         val dlg = createRouteActionDialog(ctx, routeInfo, requestCode, focusedEditTextViewId).apply {
             setTargetFragment(fragment, requestCode)
         }
-        DialogHelper.showOnFragment(fragment, dlg)
+        DialogHelper.showDialog(fragment, dlg)
     }
 }

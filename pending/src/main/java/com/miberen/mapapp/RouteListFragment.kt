@@ -32,7 +32,7 @@ import model.DBItem
 import model.RouteInfo
 import routing.RouteAnalyzer
 import sync.SyncClient
-import com.miberen.mapapp.DialogLauncher
+import app.geo.DialogHelper as DialogLauncher
 import app.geo.Logger
 import app.geo.NetworkStateReceiver
 import waypoints.RouteDatabase
@@ -117,7 +117,7 @@ class RouteListFragment :
             if (TrackingHelper.followRoute(requireActivity(), it, routeId)) {
                 viewRoutes(longArrayOf(routeId))
                 if (isLandscape) {
-                    DialogLauncher.closeFragment(this)
+                    DialogLauncher.closeDialog(this)
                 } else {
                     activity?.finish()
                 }

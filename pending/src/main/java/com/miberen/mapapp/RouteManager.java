@@ -13,7 +13,7 @@ import com.miberen.mapapp.model.NamedItem;
 import com.miberen.mapapp.model.PlanarPoint;
 import com.miberen.mapapp.model.RouteNode;
 import com.miberen.mapapp.model.RouteTree;
-import com.miberen.mapapp.util.ErrorLog;
+import app.geo.Logger;
 import com.miberen.mapapp.util.FileUtil;
 import com.miberen.mapapp.util.PerpendicularDistance;
 import com.miberen.mapapp.util.RouteMath;
@@ -127,7 +127,7 @@ class RouteManager {
 				p.setExtra("label", label);
 			}
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			Logger.logException(e);
 		}
 
 		return p;
@@ -179,7 +179,7 @@ class RouteManager {
 			}
 
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			Logger.logException(e);
 			points = null;
 		} finally {
 			if (null != cursor)
@@ -297,7 +297,7 @@ class RouteManager {
 			return new long[]{routeId};
 
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			Logger.logException(e);
 			return null;
 		} finally {
 			database.endTransaction();
@@ -343,7 +343,7 @@ class RouteManager {
 			}
 
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			Logger.logException(e);
 			contour = null;
 		} finally {
 			if (null != cursor)
@@ -392,7 +392,7 @@ class RouteManager {
 			}
 
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			Logger.logException(e);
 			instructions = null;
 		} finally {
 			if (null != cursor)
@@ -426,13 +426,13 @@ class RouteManager {
 		final StringBuilder sql = new StringBuilder();
 		sql.append("SELECT jobsFinished(*) FROM ").append("routecontour").append(" WHERE ");
 		sql.append("route_id").append("=").append(Long.toString(routeId));
-		ErrorLog.log(sql.toString());
+		Logger.log(sql.toString());
 		// -1 means the query failed; replaceRoutePoints uses the value only in an assert.
 		long result = -1;
 		try {
 			result = database.compileStatement(sql.toString()).simpleQueryForLong();
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			Logger.logException(e);
 		}
 		return result;
 	}
@@ -450,7 +450,7 @@ class RouteManager {
 		try {
 			result = database.compileStatement(sql.toString()).simpleQueryForLong();
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			Logger.logException(e);
 		}
 		return result;
 	}
@@ -563,7 +563,7 @@ class RouteManager {
 			database.setTransactionSuccessful();
 
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			Logger.logException(e);
 			result = -1;
 		} finally {
 			database.endTransaction();
@@ -646,7 +646,7 @@ class RouteManager {
 			database.setTransactionSuccessful();
 
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			Logger.logException(e);
 			result = -1;
 		} finally {
 			database.endTransaction();
@@ -825,7 +825,7 @@ class RouteManager {
 						}
 
 					} catch (Exception e) {
-						ErrorLog.logException(e);
+						Logger.logException(e);
 					} finally {
 						if (null != instrCursor) {
 							instrCursor.close();
@@ -838,7 +838,7 @@ class RouteManager {
 			}
 
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			Logger.logException(e);
 		} finally {
 			if (null != cursor) {
 				cursor.close();
@@ -1181,7 +1181,7 @@ class RouteManager {
 
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			Logger.logException(e);
 		} finally {
 			database.endTransaction();
 		}
@@ -1344,7 +1344,7 @@ class RouteManager {
 
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
-			ErrorLog.logException(e);
+			Logger.logException(e);
 		} finally {
 			database.endTransaction();
 		}

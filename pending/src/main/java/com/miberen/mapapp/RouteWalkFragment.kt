@@ -42,7 +42,7 @@ import overlay.PositionOverlay
 import res.AppResourceIds
 import util.CoordinateHolder
 import app.geo.DateFormatHelper
-import com.miberen.mapapp.DialogLauncher
+import app.geo.DialogHelper as DialogLauncher
 import app.geo.DistanceTrackPath
 import app.geo.Logger
 import app.geo.MathUtils

@@ -27,7 +27,7 @@ import com.miberen.mapapp.overlay.MapOverlay
 import com.miberen.mapapp.overlay.TileOverlay
 import com.miberen.mapapp.util.DistanceCalculator
 import com.miberen.mapapp.util.GeometryUtils
-import com.miberen.mapapp.util.Logger
+import app.geo.Logger
 import com.miberen.mapapp.util.MathUtils
 import com.miberen.mapapp.util.MatrixInterpolator
 import com.miberen.mapapp.util.MercatorHelper

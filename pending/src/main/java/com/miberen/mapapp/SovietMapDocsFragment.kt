@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import pages.BaseFragment
-import util.report
+import app.geo.logError as report
 
 class SovietMapDocsFragment : BaseFragment(), View.OnClickListener {
 

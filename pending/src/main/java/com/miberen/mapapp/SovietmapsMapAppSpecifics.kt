@@ -9,7 +9,7 @@ import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.android.play.core.tasks.Task
 import geocoding.provider.What3WordsProvider
-import logging.ErrorReporter
+import app.geo.Logger as ErrorReporter
 import search.SearchProviders
 
 class SovietmapsMapAppSpecifics : SovietMapsAppInfo() {

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import com.miberen.mapapp.CheckResult
 import com.miberen.mapapp.CheckStatus
 import ui.MenuIcons
-import util.ErrorReporter
+import app.geo.Logger as ErrorReporter
 import java.io.File
 import java.util.concurrent.Semaphore
 

@@ -47,7 +47,7 @@ import app.geo.LocationProvider
 import app.geo.NetworkUtils
 import app.geo.PermissionHelper
 import utils.ReportBuilder
-import utils.logME
+import app.geo.logError as logME
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -31,7 +31,7 @@ import res.R
 import util.AnimationInterpolator
 import util.DistanceCalculator
 import util.GeoUtils
-import util.Logger
+import app.geo.Logger
 import util.TouchPathTester
 import util.ZoomMath
 import java.io.File

@@ -34,7 +34,7 @@ import app.geo.Logger
 import app.geo.MgrsFormatter
 import app.geo.SunTimes
 import app.geo.UnitLabels
-import util.describeError
+import app.geo.toErrorMessage as describeError
 import waypoints.RouteDatabase
 import java.util.Collections
 import kotlin.math.roundToInt

@@ -20,7 +20,7 @@ import app.dialogs.LocationPermissionDialog
 import app.dialogs.LocationSettingsDialogFragment
 import app.dialogs.SystemCheckDialog
 import app.geo.DialogHelper
-import app.geo.ErrorReporter
+import app.geo.Logger as ErrorReporter
 import app.geo.FileUtils
 import app.geo.PermissionHelper
 import app.geo.ResetPolicy

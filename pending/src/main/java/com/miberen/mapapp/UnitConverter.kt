@@ -96,7 +96,7 @@ object UnitConverter {
         val args = Bundle()
         args.putString("msg", message)
         fragment.arguments = args
-        DialogHelper.showDialogWithManager(manager, fragment)
+        DialogHelper.showDialog(manager, fragment)
     }
 
     private fun showStoragePermissionRationale(context: Context, fm: FragmentManager, actionId: Int) {
@@ -108,7 +108,7 @@ object UnitConverter {
             frgArgs.putBoolean("bt.neg.visible", false)
             frgArgs.putInt("action", actionId)
             arguments = frgArgs
-            DialogHelper.showDialogWithManager(fm, this)
+            DialogHelper.showDialog(fm, this)
         }
     }
 

@@ -133,7 +133,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.ScaleListener {
                 )
                 args.putBoolean("bt.neg.visible", false)
                 dialog.arguments = args
-                DialogHelper.showDialogFragment(supportFragmentManager, dialog)
+                DialogHelper.showDialog(supportFragmentManager, dialog)
                 true
             }
             android.R.id.home -> {

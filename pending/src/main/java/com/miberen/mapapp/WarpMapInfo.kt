@@ -5,7 +5,7 @@ import app.geometry.BoundingBox
 import android.content.Context
 import android.graphics.Point
 
-import app.geo.ErrorReporter
+import app.geo.Logger as ErrorReporter
 
 import java.io.File
 

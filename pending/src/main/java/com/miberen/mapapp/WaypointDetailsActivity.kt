@@ -510,7 +510,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                         putString("bt.pos.txt", this@WaypointDetailsActivity.getString(StringRes.delete))
                         putInt("action", 7)
                     }
-                    DialogHelper.showDialogWithFragmentManager(supportFragmentManager, this)
+                    DialogHelper.showDialog(supportFragmentManager, this)
                 }
                 true
             }

@@ -35,7 +35,7 @@ import org.json.JSONException
 import sync.SyncClient
 import tasks.WaypointTask
 import app.geo.DialogHelper
-import util.ErrorReporter
+import app.geo.Logger as ErrorReporter
 import app.geo.NetworkChecker
 import util.locationToPoint
 import util.sendWaypointFrom

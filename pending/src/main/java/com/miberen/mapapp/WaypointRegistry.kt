@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import logging.ErrorReporter
+import app.geo.Logger as ErrorReporter
 import model.Route
 import model.Waypoint
 

@@ -1,6 +1,6 @@
 package com.miberen.mapapp;
 
-import logging.ErrorReporter;
+import app.geo.Logger;
 
 /**
  * Timed animation for zoom.
@@ -31,7 +31,7 @@ public final class ZoomAnimator extends TimedAnimation {
                 view.zoomTo(zoomLevelFloor);
             }
             view.setBaseScale(baseScale);
-            ErrorReporter.i(ErrorReporter.INSTANCE, "zoom: " + zoomLevelFloor + ", baseScale: " + baseScale, null, 2, null);
+            Logger.i("zoom: " + zoomLevelFloor + ", baseScale: " + baseScale);
         }
     }
 

@@ -3,7 +3,7 @@ package com.miberen.mapapp.lrt
 import android.app.Activity
 import android.content.Context
 import com.miberen.mapapp.AppResources.TaskStatus
-import com.miberen.mapapp.util.ErrorLogger
+import app.geo.Logger as ErrorLogger
 
 /**
  * Let the user create multiple tasks organized as a compound task.

@@ -9,7 +9,7 @@ import com.miberen.mapapp.MapAppHelper;
 import com.miberen.mapapp.R;
 import com.miberen.mapapp.TileCacheInfo;
 import com.miberen.mapapp.TileIterator;
-import com.miberen.mapapp.util.ErrorLogger;
+import app.geo.Logger;
 
 import java.io.File;
 
@@ -48,13 +48,13 @@ public final class UpdateCachedMapInfoTask extends LongRunningTask {
         for (final long blkId : blockIds) {
             final BulkDownloadManager.BlkDlInfo blkInfo = downloadManager.getDownload(blkId);
             if (blkInfo == null) {
-                ErrorLogger.logError("blkInfo is null!");
+                Logger.logError("blkInfo is null!");
                 continue;
             }
 
             final TileCacheInfo tcInfo = downloadManager.getTileCacheInfo(ctx, blkInfo);
             if (tcInfo == null) {
-                ErrorLogger.logError("tcInfo is null!");
+                Logger.logError("tcInfo is null!");
                 continue;
             }
 

@@ -35,7 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mapdata.OziMap
-import util.AppLog
+import app.geo.Logger as AppLog
 import app.geo.DistanceUnits
 import util.FileNameHelper
 import app.geo.FilePicker
