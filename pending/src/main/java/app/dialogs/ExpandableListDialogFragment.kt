@@ -196,7 +196,7 @@ class ExpandableListDialogFragment : DialogFragment() {
             val act = dlgFrag.activity
             // Nothing is delivered unless the activity is alive and implements Callback. The
             // dialog is closed either way.
-            if (NetworkChecker.isActivityAlive(act) && act is Callback) {
+            if (NetworkChecker.isAlive(act) && act is Callback) {
                 val retVal = dlgFrag.groups?.getRetValues()?.get(groupPosition)?.get(childPosition)
                 if (retVal != null) {
                     act.onItemSelected(dlgFrag.action, retVal, dlgFrag.returnData)

@@ -39,7 +39,7 @@ import app.geo.DistanceUnits
 import app.geo.GeoDistance
 import app.geo.LocationProvider
 import app.geo.Logger
-import util.NetworkChecker
+import app.geo.NetworkChecker
 import app.geo.NetworkUtils
 import app.geo.PhotoHelper
 import util.setStringOrHide
@@ -288,7 +288,7 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
     override fun onThumbnailReady(id: Long, bmp: Bitmap) {
         // The thumbnail can arrive after the fragment is detached or the activity is gone. It is
         // dropped in that case.
-        if (isAdded && NetworkChecker.isActivityAlive(activity)) {
+        if (isAdded && NetworkChecker.isAlive(activity)) {
             ivIcon.setImageBitmap(bmp)
             thumbReady = true
             Logger.i("thumbReady")

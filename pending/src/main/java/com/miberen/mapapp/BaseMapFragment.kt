@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import util.LifecycleChecker
+import app.geo.NetworkChecker as LifecycleChecker
 
 /**
  * Base class for map fragments hosted by a [BaseMapActivity].

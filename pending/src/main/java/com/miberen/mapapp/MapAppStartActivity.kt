@@ -23,7 +23,7 @@ import dialogs.CacheRootDialogFragment
 import dialogs.MessageDialogFragment
 import app.geo.DialogHelper as DialogUtils
 import utils.FileChecks
-import utils.LocaleHelper
+import app.geo.NetworkChecker as LocaleHelper
 import app.geo.Logger
 import utils.NightModeSettings
 import utils.PreferenceDefaults
@@ -429,7 +429,7 @@ class MapAppStartActivity : FragmentActivity(), MessageDialogFragment.Listener, 
 
         private fun onResult(result: Int) {
             // The activity may be gone by the time the task ends, and then the result is dropped.
-            if (!LocaleHelper.isActivityValid(this@MapAppStartActivity)) return
+            if (!LocaleHelper.isAlive(this@MapAppStartActivity)) return
             handleStartupResult(result)
         }
 

@@ -5,7 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.StatFs
-import app.geo.PendingIntentUtils
+import app.geo.NetworkChecker
 import app.geo.TileIterator
 import model.BoundingBox
 import resources.StringRes
@@ -88,7 +88,7 @@ class MapCacheExportTask(
         pathCalculator = TileLineTracer(points, layer.getMaxZoomLevel(), scaleFactor)
 
         // Tapping the notification opens the list of cached maps.
-        val contentIntent = PendingIntent.getActivity(appContext, 0, Intent(appContext, CachedMapsListFragmentActivity::class.java), PendingIntentUtils.getFlags(PendingIntent.FLAG_ONE_SHOT))
+        val contentIntent = PendingIntent.getActivity(appContext, 0, Intent(appContext, CachedMapsListFragmentActivity::class.java), NetworkChecker.pendingIntentFlags(PendingIntent.FLAG_ONE_SHOT))
         setContentIntent(contentIntent)
     }
 

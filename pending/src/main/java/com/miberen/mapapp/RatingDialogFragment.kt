@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.geo.DialogHelper
-import app.geo.LifecycleChecker
+import app.geo.NetworkChecker as LifecycleChecker
 import app.geo.NetworkUtils
 import common.AppStrings
 

@@ -46,7 +46,7 @@ import app.geo.DialogHelper as DialogLauncher
 import app.geo.DistanceTrackPath
 import app.geo.Logger
 import app.geo.MathUtils
-import util.NetworkChecker
+import app.geo.NetworkChecker
 import util.TrackStats
 import app.geo.TrackingState
 import app.geo.UndoHintHelper

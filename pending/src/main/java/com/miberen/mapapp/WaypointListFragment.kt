@@ -277,7 +277,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
             // touched while the activity is still valid. Choices and both selection sets are
             // cleared before rows are removed, so no checked position points at a removed row.
             activity?.let {
-                if (NetworkChecker.isActivityValid(it)) {
+                if (NetworkChecker.isAlive(it)) {
                     listView.clearChoices()
                     selectedFolderItems.clear()
                     selectedItems.clear()
@@ -437,7 +437,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
             }
 
             activity?.let {
-                if (NetworkChecker.isActivityValid(it)) {
+                if (NetworkChecker.isAlive(it)) {
                     onItemsLoaded()
 
                     // A new adapter is built for every query. filterMode is reapplied so the
