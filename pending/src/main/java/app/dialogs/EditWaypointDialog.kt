@@ -410,7 +410,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
             displayedChild = 0
         }
         positiveButton?.let { positiveBtn ->
-            UndoHintHelper.showView(context, positiveBtn)
+            UndoHintHelper.show(context, positiveBtn)
         }
     }
 
@@ -425,7 +425,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         }
         // The hint on the Save button is hidden while the icon grid is shown and comes back in
         // showMainPage.
-        UndoHintHelper.hideView(context, positiveButton)
+        UndoHintHelper.hide(context, positiveButton)
     }
 
     private fun onPhotoClicked(view: View) {
