@@ -134,7 +134,7 @@ class FileInfoDialogFragment : DialogFragment() {
 
                         ExportShareHelper.shareUri(
                             c,
-                            ContentUriHelper.uriFor(c, fileToOpen),
+                            ContentUriHelper.getUri(c, fileToOpen),
                             c.getString(ResourceIds.shareLabel)
                         )
                     }

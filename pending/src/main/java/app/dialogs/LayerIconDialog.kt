@@ -124,7 +124,7 @@ class LayerIconDialog : DialogFragment() {
         private fun isIconFile(s: String): Boolean = s.startsWith("layer_icon_")
 
         override fun doInBackground(vararg params: Void?): File? {
-            val zipFile = File(ContentUriHelper.getCacheDir(context), "layericons.zip")
+            val zipFile = File(ContentUriHelper.cacheDir(context), "layericons.zip")
             var zos: ZipOutputStream? = null
             try {
                 zos = ZipOutputStream(FileOutputStream(zipFile))

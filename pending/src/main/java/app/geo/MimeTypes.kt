@@ -13,11 +13,11 @@ object MimeTypes {
    * Determine the mime type of [uri].
    */
   fun mimeTypeOfUri(ctx: Context, uri: Uri): String? {
-    return mimeTypeFromName(FileUtils.fileNameOf(ctx, uri))
+    return mimeTypeFromName(FileUtils.fileExtension(FileUtils.displayName(ctx, uri)))
   }
 
   fun mimeTypeOfFile(file: File): String? {
-    return mimeTypeFromName(FileUtils.fileNameOf(file))
+    return mimeTypeFromName(FileUtils.fileExtension(file.name))
   }
 
   fun mimeTypeFromName(fName: String?): String? {

@@ -424,7 +424,7 @@ object PhotoHelper {
                     // The provider's display name is reduced to its last path element, and a
                     // timestamp is used when none is left, so the copy always lands directly in
                     // the photo directory.
-                    val originalName = toPlainFileName(FileUtils.getFileName(ctx, srcUri)) ?: getTimeStamp()
+                    val originalName = toPlainFileName(FileUtils.displayName(ctx, srcUri)) ?: getTimeStamp()
                     val targetFile = createPhotoFileNamed(ctx, originalName)
                     pendingFile = targetFile
 
@@ -440,7 +440,7 @@ object PhotoHelper {
                                 saveRotated(ei, secondStream, targetFile)
                             }
                         } else {
-                            FileUtils.copyToFile(input, targetFile)
+                            FileUtils.copyStreamToFile(input, targetFile)
                         }
 
                         // Announces the new file to the media scanner so gallery apps can list it.

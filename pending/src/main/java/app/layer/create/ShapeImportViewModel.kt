@@ -70,7 +70,7 @@ class ShapeImportViewModel : ViewModel() {
                 // A null or empty result only posts an error, and any previously loaded data stays
                 // in place.
                 if (shape == null || shape.isEmpty()) {
-                    errorMessage.value = "${FileUtils.fileDisplayName(ctx, shapeFile)} contains no data!"
+                    errorMessage.value = "${FileUtils.displayName(ctx, shapeFile)} contains no data!"
                     return@launch
                 }
 
@@ -82,7 +82,7 @@ class ShapeImportViewModel : ViewModel() {
                 name.value = shape.vertices.size + shape.rings.size
                 // This holds the file's display name, which getName exposes and saveShape uses as
                 // the stored name.
-                this@ShapeImportViewModel.featureCount.value = FileUtils.fileDisplayName(ctx, shapeFile)
+                this@ShapeImportViewModel.featureCount.value = FileUtils.displayName(ctx, shapeFile)
             } catch (e: Exception) {
                 Logger.logException(e)
                 errorMessage.value = ErrorMessages.forException(e, ctx)

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.os.Bundle
 import com.miberen.mapapp.dlg.UrlDialog
 import app.geo.Logger as ErrorLogger
-import com.miberen.mapapp.util.FileUtils
+import app.geo.FileUtils
 import com.miberen.mapapp.util.ScreenUtils
 
 class AddWMSLayerFragmentActivity : MapAppActivity(), UrlDialog.UrlListener {
@@ -44,7 +44,7 @@ class AddWMSLayerFragmentActivity : MapAppActivity(), UrlDialog.UrlListener {
         try {
             // The fragment's temporary file is deleted with the activity. An IOException is only
             // logged, so super.onDestroy still runs.
-            fragment!!.tempFile()?.also { FileUtils.FileDeleter.delete(it) }
+            fragment!!.tempFile()?.also { FileUtils.deleteRecursive(it) }
         } catch (e: java.io.IOException) {
             ErrorLogger.log(e)
         }

@@ -171,7 +171,7 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
                     clTilesFailedValueView.text = "${it.failedCount}"
 
                     clBytesLoad.setValue(DistanceUnits.formatBytes(it.bytesCached, unitFormat))
-                    clFreeSpace.setValue(DistanceUnits.formatBytes(FileUtils.freeSpace(cacheRoot), unitFormat))
+                    clFreeSpace.setValue(DistanceUnits.formatBytes(FileUtils.getFreeSpace(cacheRoot), unitFormat))
                     clNetSpeed.setValue(DistanceUnits.formatSpeed(it.speed, unitFormat))
 
                     // The title with tile coordinates is written only on the first progress post;

@@ -72,7 +72,7 @@ class CitiesDatabase private constructor(ctx: Context) : DatabaseProvider {
      */
     @Throws(IOException::class)
     private fun copyAssetDatabase(ctx: Context) {
-        FileUtils.copy(
+        FileUtils.copyStreamToFile(
             ctx.assets.open("cities.db"), ctx.getDatabasePath("cities.db")
         )
     }

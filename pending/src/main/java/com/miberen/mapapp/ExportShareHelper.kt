@@ -90,7 +90,7 @@ object ExportShareHelper {
      * A single item uses its own name. Any other count, including 0, gives count, plural and a
      * timestamp, e.g. "3_tracks_" plus the timestamp. A blank single name falls back to the
      * singular plus a timestamp, and only the non-blank branch goes through
-     * FileUtils.sanitizeName.
+     * FileUtils.sanitizeFileName.
      */
     fun countLabel(singular: String, plural: String, items: List<DBItem>): String {
         val pName = when (items.size) {
@@ -101,7 +101,7 @@ object ExportShareHelper {
         return if (pName.isBlank()) {
             "${singular}_${DateFormatHelper.timestamp()}"
         } else {
-            FileUtils.sanitizeName(pName)
+            FileUtils.sanitizeFileName(pName)
         }
     }
 

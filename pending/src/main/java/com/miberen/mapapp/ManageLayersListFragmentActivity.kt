@@ -254,7 +254,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                     // The copy only happens when the shared folder exists; otherwise the item does
                     // nothing.
                     if (fe.exists()) {
-                        FileUtils.copyFile(f, fe)
+                        FileUtils.copyInto(f, fe)
                     }
                 } catch (e: IOException) {
                     Logger.error(e)

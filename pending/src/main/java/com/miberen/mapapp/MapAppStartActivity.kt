@@ -22,7 +22,7 @@ import dialogs.ActionDialogFragment
 import dialogs.CacheRootDialogFragment
 import dialogs.MessageDialogFragment
 import app.geo.DialogHelper as DialogUtils
-import utils.FileChecks
+import app.geo.FileUtils as FileChecks
 import app.geo.NetworkChecker as LocaleHelper
 import app.geo.Logger
 import utils.NightModeSettings
@@ -355,14 +355,14 @@ class MapAppStartActivity : FragmentActivity(), MessageDialogFragment.Listener, 
 
                 val cacheRoot = CacheRootHelper.getCacheFile(ctx)
                 // check if cache root is valid
-                if (!FileChecks.isAccessible(cacheRoot)) {
+                if (!FileChecks.isUsableDir(cacheRoot)) {
                     // The task stops here, so no later step runs and the result is exactly 1.
                     result = result or 1
                     return result
                 }
 
                 // check storage if we should show the warning
-                if (cacheRoot.exists() && FileChecks.sizeOf(cacheRoot) < 1024L * 1024L) {
+                if (cacheRoot.exists() && FileChecks.getFreeSpace(cacheRoot) < 1024L * 1024L) {
                     result = result or 2
                 }
 

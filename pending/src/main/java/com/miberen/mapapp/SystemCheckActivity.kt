@@ -467,7 +467,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
                 return CheckStatus.Error
             }
 
-            if (!FileUtils.isWritable(cacheRootDir)) {
+            if (!FileUtils.isUsableDir(cacheRootDir)) {
                 detailsMsg = CheckResult(ctx.getString(StringRes.dir_not_writable), "Not writable: ${cacheRootDir.absolutePath}")
                 return CheckStatus.Error
             }

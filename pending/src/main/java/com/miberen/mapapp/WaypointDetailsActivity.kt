@@ -554,7 +554,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             11 -> {
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.IO) {
-                        FileUtils.clearDirectory(PhotoHelper.getThumbsDir(this@WaypointDetailsActivity))
+                        FileUtils.clearDir(PhotoHelper.getThumbsDir(this@WaypointDetailsActivity))
                     }
                     Toast.makeText(this@WaypointDetailsActivity, R.string.done, Toast.LENGTH_SHORT).show()
                 }

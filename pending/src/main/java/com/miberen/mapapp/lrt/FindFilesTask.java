@@ -3,7 +3,7 @@ package com.miberen.mapapp.lrt;
 import android.app.Activity;
 import android.content.Context;
 
-import com.miberen.mapapp.util.FileUtils;
+import app.geo.FileUtils;
 import com.miberen.mapapp.util.Visitor;
 
 import java.io.File;
@@ -49,7 +49,7 @@ public final class FindFilesTask extends LongRunningTask {
 
         final List<File> matches = new ArrayList<File>();
 
-        FileUtils.Companion.visitFiles(this.startDir, new Visitor<File>() {
+        FileUtils.visitFiles(this.startDir, new Visitor<File>() {
 
             @Override
             public void visit(File t) {

@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
 import mapdata.OziMap
 import app.geo.Logger as AppLog
 import app.geo.DistanceUnits
-import util.FileNameHelper
+import app.geo.FileUtils as FileNameHelper
 import app.geo.FilePicker
 import app.geo.HtmlTextUtils
 import util.MapFormatHelper
@@ -145,7 +145,7 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
      */
     private fun loadRequiredActions(ctx: Context, fileInfo: FileNameHelper.FileInfo, sourceUri: Uri, callback: (List<RequiredAction>) -> Unit) {
         val actions = mutableListOf<RequiredAction>()
-        val baseName = FileNameHelper.baseName(fileInfo.name)
+        val baseName = FileNameHelper.fileExtension(fileInfo.name)
         launchCount++
 
         when (storedState.format) {
@@ -162,7 +162,7 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
                         val ozimap = storedState.mapInfo ?: withContext(Dispatchers.IO) {
                             val inStream = contentResolver.openInputStream(sourceUri) ?: throw IllegalStateException("can't be read $sourceUri")
                             val file = File(dirMapFiles, FileNameHelper.sanitizeFileName(fileInfo.name))
-                            FileNameHelper.copyStream(inStream, file)
+                            FileNameHelper.copyStreamToFile(inStream, file)
                             storedState.file = file
                             val result = OziMap.parse(file)
                             storedState.mapInfo = result
@@ -313,7 +313,7 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
         storedState.uri = uri
         val ctx = applicationContext
 
-        val fi = FileNameHelper.fileInfoFromUri(ctx, uri)
+        val fi = FileNameHelper.getFileInfo(ctx, uri)
         if (fi == null) {
             showError("Can not read file info !!")
             return
@@ -384,7 +384,7 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
         override fun execute(activity: FragmentActivity) {
             // Remembered so that onActivityResult can check the picked file's name.
             pendingFileName = wantedFileName
-            val mimeType0 = MimeTypes.lookupMimeType(FileNameHelper.baseName(wantedFileName)) ?: "*/*"
+            val mimeType0 = MimeTypes.lookupMimeType(FileNameHelper.fileExtension(wantedFileName)) ?: "*/*"
             // An unknown type and the BMP type both fall back to any type.
             val mimeType = if ("image/x-ms-bmp" == mimeType0) "*/*" else mimeType0
             AppLog.i("mimeType: $mimeType")
@@ -443,7 +443,7 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
             val uri = data?.data
             if (uri != null) {
                 pendingFileName?.let { selectedFileName ->
-                    val dataFileInfo = FileNameHelper.fileInfoFromUri(this, uri)
+                    val dataFileInfo = FileNameHelper.getFileInfo(this, uri)
 
                     // Names are compared ignoring case. A mismatch shows both names and skips the
                     // copy. If the picked file's info cannot be read, the copy still proceeds.

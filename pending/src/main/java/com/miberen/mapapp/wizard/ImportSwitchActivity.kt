@@ -52,10 +52,10 @@ class ImportSwitchActivity : AppCompatActivity() {
             // whose extension is none of gpx, kml, kmz or atlbackup. A missing extension or an
             // unreadable file info falls back to GeoItems.
             val target = withContext(Dispatchers.IO) {
-                fileInfo = FileUtils.queryFileInfo(ctx, uri)
+                fileInfo = FileUtils.getFileInfo(ctx, uri)
                 val info = fileInfo
                 if (info != null) {
-                    val ext = FileUtils.getExtension(info.name)
+                    val ext = FileUtils.fileExtension(info.name)
 
                     when {
                         ext == null -> ImportTarget.GeoItems
@@ -108,7 +108,7 @@ class ImportSwitchActivity : AppCompatActivity() {
                 }
                 // The cached copy is handed on as a content uri. Without a copy the incoming uri
                 // is passed through.
-                val intentUri = cachedFile?.run { ContentUriHelper.getContentUri(ctx, this) } ?: uri
+                val intentUri = cachedFile?.run { ContentUriHelper.getUri(ctx, this) } ?: uri
                 intent.data = intentUri
                 startActivity(intent)
                 // This activity only forwards, so it is closed once the target activity has
