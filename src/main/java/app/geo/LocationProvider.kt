@@ -1,4 +1,4 @@
-package location
+package app.geo
 
 import android.content.Context
 import android.location.Location
@@ -8,7 +8,7 @@ import android.location.LocationManager
  * Helper to quickly estimate the output of the location manager.
  *
  */
-object LastKnownLocationHelper {
+object LocationProvider {
 
     /**
      * Returns the freshest fix among enabled providers, judged by its age relative to now, or null
@@ -32,4 +32,8 @@ object LastKnownLocationHelper {
 
         return lastKnown
     }
+
+    fun lastKnownLocation(ctx: Context) = getLastKnownLocation(ctx)
+
+    fun getLastLocation(ctx: Context) = getLastKnownLocation(ctx)
 }
