@@ -159,9 +159,10 @@ object FileUtils {
         dir.listFiles()?.forEach { deleteRecursive(it) }
     }
 
-    /** Hands every file and directory below [dir] to [task] until it is cancelled. */
+    /** Hands every file and directory below [dir] (none for null) to [task] until it is cancelled. */
     @JvmStatic
-    fun walkFiles(dir: File, task: CancellableTask) {
+    fun walkFiles(dir: File?, task: CancellableTask) {
+        if (dir == null) return
         visitFiles(dir, object : Visitor<File> {
             override fun visit(t: File) = task.deliver(t)
             override fun isCancelled() = task.isCancelled

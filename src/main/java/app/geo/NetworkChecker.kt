@@ -22,16 +22,16 @@ object NetworkChecker {
         get() = this
 
     @JvmStatic
-    fun isNetworkAvailable(ctx: Context) = NetworkUtils.isNetworkAvailable(ctx)
+    fun isNetworkAvailable(ctx: Context?) = ctx != null && NetworkUtils.isNetworkAvailable(ctx)
 
     @JvmStatic
-    fun isOnline(ctx: Context) = NetworkUtils.isNetworkAvailable(ctx)
+    fun isOnline(ctx: Context?) = ctx != null && NetworkUtils.isNetworkAvailable(ctx)
 
     @JvmStatic
-    fun isConnected(ctx: Context) = NetworkUtils.isNetworkAvailable(ctx)
+    fun isConnected(ctx: Context?) = ctx != null && NetworkUtils.isNetworkAvailable(ctx)
 
     @JvmStatic
-    fun isAvailable(ctx: Context) = NetworkUtils.isNetworkAvailable(ctx)
+    fun isAvailable(ctx: Context?) = ctx != null && NetworkUtils.isNetworkAvailable(ctx)
 
     /** Whether the app may set its own locale (the "cb_custom_locale" setting). */
     val isAvailable: Boolean

@@ -288,7 +288,7 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
         if (dir != null && dir.exists()) {
             CoroutineScope(Dispatchers.Main).launch {
                 val dirSizeVisitor = withContext(Dispatchers.IO) {
-                    val blockSize = FileUtils.getBlockSize(layerDir)
+                    val blockSize = FileUtils.getBlockSize(dir)
                     val dirSizeVisitor = DirSizeVisitor(blockSize)
                     FileUtils.walkFiles(layerDir, dirSizeVisitor)
                     dirSizeVisitor
