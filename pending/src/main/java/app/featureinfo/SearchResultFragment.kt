@@ -27,7 +27,7 @@ import app.geo.GeoDistance
 import app.geo.LocationProvider
 import app.geo.Logger
 import app.geo.NetworkUtils
-import geo.setStringOrHide
+import app.geo.setStringOrHide
 import app.geocode.Place
 import app.geocode.SearchResultsLauncher
 import layers.SearchResultsOverlay

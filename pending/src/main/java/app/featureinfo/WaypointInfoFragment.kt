@@ -42,7 +42,7 @@ import app.geo.Logger
 import app.geo.NetworkChecker
 import app.geo.NetworkUtils
 import app.geo.PhotoHelper
-import util.setStringOrHide
+import app.geo.setStringOrHide
 import waypoints.WaypointRepository
 import java.io.File
 import kotlinx.coroutines.CoroutineScope

@@ -1,7 +1,7 @@
 package app.geo
 
 import android.widget.EditText
-import strings.StringUtils
+import org.apache.commons.lang3.StringUtils
 
 // Common functionality regarding EditTexts.
 

@@ -90,7 +90,7 @@ class FilePicker {
 
                     it.extensions?.also { exts ->
                         putExtra("de.miberen.tilemapview.util.FILEEXT_ARRAY", exts)
-                        putExtra("de.miberen.tilemapview.util.HINTTEXT", StringUtil.joinExtensions(exts))
+                        putExtra("de.miberen.tilemapview.util.HINTTEXT", StringUtil.join(exts))
                     }
                 }
             }

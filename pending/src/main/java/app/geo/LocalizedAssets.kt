@@ -1,7 +1,7 @@
 package app.geo
 
 import android.content.res.AssetManager
-import strings.StringUtils
+import org.apache.commons.lang3.StringUtils
 import java.util.Locale
 
 /**

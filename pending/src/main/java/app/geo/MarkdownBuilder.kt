@@ -18,7 +18,7 @@ class MarkdownBuilder {
      * Appends a header.
      */
     fun appendHeading(title: String, level: Int = 1) {
-        val l = TextUtils2.repeatWithSeparator("#", level)
+        val l = "#".repeatWithSeparator(level)
         buffer.append(l).append(" ").append(title).append("\n")
     }
 

@@ -5,7 +5,6 @@ import android.os.Bundle
 import androidx.annotation.StringRes
 import androidx.fragment.app.FragmentActivity
 import app.dialogs.ExpandableListDialogFragment
-import collections.CollectionUtils
 import com.miberen.mapapp.MessageResourceIds
 import com.miberen.mapapp.ResourceIds
 import common.AppResourceIds
@@ -75,7 +74,7 @@ object ShareMenuHelper {
             activity,
             groupData,
             ResourceIds.resIdCustomGroup,
-            CollectionUtils.listOf(FormattedValue.GroupType.CUSTOM)
+            listOf(FormattedValue.GroupType.CUSTOM)
         )
         addOptionSection(
             activity,
@@ -105,7 +104,7 @@ object ShareMenuHelper {
             activity,
             groupData,
             ResourceIds.resIdCustomGroup,
-            CollectionUtils.listOf(FormattedValue.GroupType.CUSTOM)
+            listOf(FormattedValue.GroupType.CUSTOM)
         )
         addOptionSection(
             activity,

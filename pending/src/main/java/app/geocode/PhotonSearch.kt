@@ -5,7 +5,7 @@ import android.location.Location
 import app.geo.HttpClient
 import app.geo.JsonFields
 import app.geo.Logger
-import app.geo.StringUtils
+import org.apache.commons.lang3.StringUtils
 import app.map.BoundingBox
 import org.json.JSONObject
 import java.net.URLEncoder

@@ -2,7 +2,6 @@ package app.imagegrid
 
 import app.model.Bearing
 import app.model.ScreenPoint
-import app.util.CollectionUtils
 
 class StyleSelector : DirectionBase() {
     /**
@@ -80,7 +79,7 @@ class StyleSelector : DirectionBase() {
     }
 
     companion object {
-        private val sizes = CollectionUtils.toArrayList(
+        private val sizes = arrayListOf(
                 EAST, WEST, NORTH, SOUTH)
     }
 }

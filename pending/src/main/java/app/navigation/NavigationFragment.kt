@@ -21,7 +21,7 @@ import navigation.NavStatus
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.UndoHintHelper
-import util.setStringOrHide
+import app.geo.setStringOrHide
 
 /**
  * This fragment is responsible for the gui to 'control' the current navigation.

@@ -84,7 +84,7 @@ class WaypointLabelOverlay(
             // Names longer than 16 characters are shortened. A blank name leaves text null, and
             // drawLabel then draws no text for this entry.
             text = if (!wpName.isBlank()) {
-                StringUtil.shorten(wpName, 16)
+                StringUtil.truncate(wpName, 16, true)
             } else null
 
             // Distance from the anchor point down to the icon's lower edge, plus the icon's

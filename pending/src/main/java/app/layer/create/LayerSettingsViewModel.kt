@@ -13,7 +13,8 @@ import geo.BoundingBox
 import app.geo.GeoMath
 import app.geo.HtmlTextUtils
 import app.geo.Logger
-import app.geo.TextUtils2
+import app.geo.capitalizeWords
+import app.geo.splitNonBlank
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.AppLog
 import com.miberen.mapapp.AttrIds
@@ -337,10 +338,10 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
         baseUrl.takeIf {
             !it.isBlank()
         }?.let { b ->
-            val frags = TextUtils2.splitNonBlank(b, "/")
+            val frags = b.splitNonBlank("/")
             if (frags.isNotEmpty()) {
                 if (name.isBlank()) {
-                    name = TextUtils2.capitalizeWords(frags.last())
+                    name = frags.last().capitalizeWords()
                 }
                 if (localCacheName.isBlank()) {
                     localCacheName = sanitizeCacheName(name)

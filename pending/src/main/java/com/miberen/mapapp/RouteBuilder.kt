@@ -4,7 +4,6 @@ import android.content.Context
 import geo.DistanceCalculator
 import app.geo.LocationOffsetCalculator
 import model.GeoPoint
-import util.CollectionUtils
 import styles.RouteStyleOption
 import styles.SingleSegmentStyle
 import styles.StyleOption
@@ -71,7 +70,7 @@ class RouteBuilder(ctx: Context) {
 
         // The left side is reversed and appended after the right, so the points run out along one
         // side and back along the other.
-        CollectionUtils.reverse(leftLocs)
+        leftLocs.reverse()
         rightLocs.addAll(leftLocs)
 
         for (p in rightLocs) {

@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.view.MotionEvent
 import androidx.appcompat.view.ActionMode
 import androidx.preference.PreferenceManager
-import common.CollectionUtils
 import waypoints.WaypointRepository
 import app.dialogs.EnterNameDialog
 import app.dialogs.ExpandableListDialogFragment
@@ -810,7 +809,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
                     if (controller.isActive) {
                         val waypoints = WaypointRepository.getInstance(appContext).getWaypointsByIds(selectedIDs)
                         if (!waypoints.isNullOrEmpty()) {
-                            controller.addWaypoint(CollectionUtils.first(waypoints))
+                            controller.addWaypoint(waypoints.first())
                         }
                     }
                 }
@@ -824,7 +823,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
                     if (controller.isActive) {
                         val waypoints = WaypointRepository.getInstance(appContext).getWaypointsByIds(selectedIDs)
                         if (!waypoints.isNullOrEmpty()) {
-                            controller.setPosition(CollectionUtils.first(waypoints).point)
+                            controller.setPosition(waypoints.first().point)
                         }
                     }
                 }

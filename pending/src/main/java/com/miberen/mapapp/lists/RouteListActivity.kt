@@ -29,7 +29,7 @@ import app.geo.DateFormatHelper
 import app.geo.DialogHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
-import utils.setStringOrHide
+import app.geo.setStringOrHide
 
 class RouteListActivity : BaseListActivity(), EnterMultiTextDialog.EnterMultiTextListener, CheckBoxDialogFragment2.CheckBoxListener {
 

@@ -37,7 +37,7 @@ import app.geo.DistanceUnits
 import app.geo.Logger
 import app.geo.MapIntents
 import app.geo.PhotoHelper
-import geo.setStringOrHide
+import app.geo.setStringOrHide
 import java.io.File
 import java.util.HashSet
 import kotlinx.coroutines.CoroutineScope

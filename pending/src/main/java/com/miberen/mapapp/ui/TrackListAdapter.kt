@@ -20,7 +20,7 @@ import app.geo.DateFormatHelper
 import app.geo.DistanceFormatter
 import format.UnitFormat
 
-import util.StringUtils
+import org.apache.commons.lang3.StringUtils
 
 import java.util.ArrayList
 
