@@ -26,7 +26,6 @@ import app.geo.FileUtils as FileChecks
 import app.geo.NetworkChecker as LocaleHelper
 import app.geo.Logger
 import utils.NightModeSettings
-import androidx.preference.PreferenceManager as PreferenceDefaults
 import utils.StartupResults
 import utils.StartupState
 import java.io.File
@@ -247,17 +246,17 @@ class MapAppStartActivity : FragmentActivity(), MessageDialogFragment.Listener, 
         PreferenceManager.setDefaultValues(this, R.xml.prefs1, false)
 
         // make sure the defaults of the further preference files are set
-        PreferenceDefaults.setDefaultValues(this, R.xml.prefs_data_handling, false)
-        PreferenceDefaults.setDefaultValues(this, R.xml.prefs_map_source, false)
-        PreferenceDefaults.setDefaultValues(this, R.xml.prefs_track_recorder, false)
-        PreferenceDefaults.setDefaultValues(this, R.xml.prefs_info_panels, false)
-        PreferenceDefaults.setDefaultValues(this, R.xml.prefs_map_opts, false)
-        PreferenceDefaults.setDefaultValues(this, R.xml.prefs_tracking, false)
-        PreferenceDefaults.setDefaultValues(this, R.xml.prefs_units, false)
-        PreferenceDefaults.setDefaultValues(this, R.xml.prefs_mnt, false)
-        PreferenceDefaults.setDefaultValues(this, R.xml.prefs_font_size, false)
-        PreferenceDefaults.setDefaultValues(this, R.xml.prefs_routing, false)
-        PreferenceDefaults.setDefaultValues(this, R.xml.prefs_gps, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_data_handling, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_map_source, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_track_recorder, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_info_panels, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_map_opts, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_tracking, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_units, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_mnt, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_font_size, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_routing, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_gps, false)
 
         AppStartHandler.getInstance(this).onAppStart(this, activityPrefs, false)
 
