@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import app.geo.ErrorMessages
 import app.geo.Logger
 
-private suspend fun addLayerCoroutine(
+suspend fun AddLayerCoroutine(
     activity: BaseMapActivity,
     layerId: Long
 ): Pair<TiledMapLayer?, MessageLog> {

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import waypoints.LayerRepository
 
-private suspend fun addOverlayCoroutine(
+suspend fun addOverlayCoroutine(
     activity: BaseMapActivity,
     info: LayerRepository.LayerInfo,
     log: MessageLog

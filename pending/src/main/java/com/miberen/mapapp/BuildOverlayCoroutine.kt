@@ -4,7 +4,7 @@ import model.BoundingBox
 import model.Waypoint
 import app.overlay.WaypointLabelOverlay
 
-private suspend fun buildOverlayCoroutine(
+suspend fun BuildOverlayCoroutine(
     activity: BaseMapActivity,
     list: ArrayList<Waypoint>
 ): BaseMapActivity.CenterZoom? {

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 /**
  * Returns the waypoints matching ids from the repository.
  */
-private suspend fun deleteItemsCoroutine(
+suspend fun DeleteItemsCoroutine(
     activity: BaseMapActivity,
     ids: LongArray
 ) = activity.waypointRepository.getWaypointsByIds(ids)

@@ -10,9 +10,9 @@ import org.json.JSONException
 import org.json.JSONObject
 import waypoints.WaypointRepository
 
-private suspend fun loadAddressCoroutine(
-    activity: BaseMapActivity,
+suspend fun loadAddressCoroutine(
     waypoint: Waypoint,
+    activity: BaseMapActivity,
     repository: WaypointRepository
 ) {
     // The request and JSON parsing run off the main thread.
