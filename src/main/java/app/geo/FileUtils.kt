@@ -116,6 +116,14 @@ object FileUtils {
     @JvmStatic
     fun isUsableDir(dir: File): Boolean = dir.isDirectory && dir.canRead() && dir.canWrite()
 
+    /** Whether [f] is, or can be made as, a directory the app can write: the nearest existing of it and its parents is one. */
+    @JvmStatic
+    fun isAccessible(f: File): Boolean {
+        var d: File? = f.absoluteFile
+        while (d != null && !d.exists()) d = d.parentFile
+        return d != null && d.isDirectory && d.canWrite()
+    }
+
     /** Bytes free for the app on the volume of [f]; StatFs throws IllegalArgumentException for a bad path. */
     @JvmStatic
     fun getFreeSpace(f: File): Long = StatFs(f.absolutePath).availableBytes

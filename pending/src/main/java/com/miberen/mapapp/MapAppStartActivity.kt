@@ -354,7 +354,7 @@ class MapAppStartActivity : FragmentActivity(), MessageDialogFragment.Listener, 
 
                 val cacheRoot = CacheRootHelper.getCacheFile(ctx)
                 // check if cache root is valid
-                if (!FileChecks.isUsableDir(cacheRoot)) {
+                if (!FileChecks.isAccessible(cacheRoot)) {
                     // The task stops here, so no later step runs and the result is exactly 1.
                     result = result or 1
                     return result
