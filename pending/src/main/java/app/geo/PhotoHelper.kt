@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
+import app.geo.Logger as AppLog
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.ResourceIds
@@ -423,7 +424,7 @@ object PhotoHelper {
                     // The provider's display name is reduced to its last path element, and a
                     // timestamp is used when none is left, so the copy always lands directly in
                     // the photo directory.
-                    val originalName = toPlainFileName(FileUtils.getFileName(ctx, srcUri)) ?: getTimeStamp()
+                    val originalName = toPlainFileName(FileUtils.displayName(ctx, srcUri)) ?: getTimeStamp()
                     val targetFile = createPhotoFileNamed(ctx, originalName)
                     pendingFile = targetFile
 
@@ -439,7 +440,7 @@ object PhotoHelper {
                                 saveRotated(ei, secondStream, targetFile)
                             }
                         } else {
-                            FileUtils.copyToFile(input, targetFile)
+                            FileUtils.copyStreamToFile(input, targetFile)
                         }
 
                         // Announces the new file to the media scanner so gallery apps can list it.

@@ -288,7 +288,7 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
         if (dir != null && dir.exists()) {
             CoroutineScope(Dispatchers.Main).launch {
                 val dirSizeVisitor = withContext(Dispatchers.IO) {
-                    val blockSize = FileUtils.getBlockSize(layerDir)
+                    val blockSize = FileUtils.getBlockSize(dir)
                     val dirSizeVisitor = DirSizeVisitor(blockSize)
                     FileUtils.walkFiles(layerDir, dirSizeVisitor)
                     dirSizeVisitor
@@ -395,7 +395,7 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
         args.putString("msg", getString(ResourceIds.currentLayerInUseMsg))
         args.putBoolean("bt.pos.visible", false)
         dialog.arguments = args
-        DialogHelper.showDialogFromFragment(this, dialog)
+        DialogHelper.showDialog(this, dialog)
     }
 
     private fun startDeleteTask() {
@@ -480,7 +480,7 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
                 dialog.arguments = args
 
                 dialog.setTargetFragment(this, 1)
-                DialogHelper.showDialogFromFragment(this, dialog)
+                DialogHelper.showDialog(this, dialog)
                 true
             }
             2 -> {

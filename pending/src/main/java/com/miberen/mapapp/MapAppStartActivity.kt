@@ -21,12 +21,11 @@ import core.CoreInitializer
 import dialogs.ActionDialogFragment
 import dialogs.CacheRootDialogFragment
 import dialogs.MessageDialogFragment
-import utils.DialogUtils
-import utils.FileChecks
-import utils.LocaleHelper
-import utils.Logger
+import app.geo.DialogHelper as DialogUtils
+import app.geo.FileUtils as FileChecks
+import app.geo.NetworkChecker as LocaleHelper
+import app.geo.Logger
 import utils.NightModeSettings
-import utils.PreferenceDefaults
 import utils.StartupResults
 import utils.StartupState
 import java.io.File
@@ -247,17 +246,17 @@ class MapAppStartActivity : FragmentActivity(), MessageDialogFragment.Listener, 
         PreferenceManager.setDefaultValues(this, R.xml.prefs1, false)
 
         // make sure the defaults of the further preference files are set
-        PreferenceDefaults.ensure(this, R.xml.prefs_data_handling, false)
-        PreferenceDefaults.ensure(this, R.xml.prefs_map_source, false)
-        PreferenceDefaults.ensure(this, R.xml.prefs_track_recorder, false)
-        PreferenceDefaults.ensure(this, R.xml.prefs_info_panels, false)
-        PreferenceDefaults.ensure(this, R.xml.prefs_map_opts, false)
-        PreferenceDefaults.ensure(this, R.xml.prefs_tracking, false)
-        PreferenceDefaults.ensure(this, R.xml.prefs_units, false)
-        PreferenceDefaults.ensure(this, R.xml.prefs_mnt, false)
-        PreferenceDefaults.ensure(this, R.xml.prefs_font_size, false)
-        PreferenceDefaults.ensure(this, R.xml.prefs_routing, false)
-        PreferenceDefaults.ensure(this, R.xml.prefs_gps, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_data_handling, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_map_source, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_track_recorder, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_info_panels, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_map_opts, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_tracking, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_units, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_mnt, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_font_size, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_routing, false)
+        PreferenceManager.setDefaultValues(this, R.xml.prefs_gps, false)
 
         AppStartHandler.getInstance(this).onAppStart(this, activityPrefs, false)
 
@@ -362,7 +361,7 @@ class MapAppStartActivity : FragmentActivity(), MessageDialogFragment.Listener, 
                 }
 
                 // check storage if we should show the warning
-                if (cacheRoot.exists() && FileChecks.sizeOf(cacheRoot) < 1024L * 1024L) {
+                if (cacheRoot.exists() && FileChecks.getFreeSpace(cacheRoot) < 1024L * 1024L) {
                     result = result or 2
                 }
 
@@ -429,7 +428,7 @@ class MapAppStartActivity : FragmentActivity(), MessageDialogFragment.Listener, 
 
         private fun onResult(result: Int) {
             // The activity may be gone by the time the task ends, and then the result is dropped.
-            if (!LocaleHelper.isActivityValid(this@MapAppStartActivity)) return
+            if (!LocaleHelper.isAlive(this@MapAppStartActivity)) return
             handleStartupResult(result)
         }
 

@@ -42,12 +42,12 @@ import overlay.PositionOverlay
 import res.AppResourceIds
 import util.CoordinateHolder
 import app.geo.DateFormatHelper
-import com.miberen.mapapp.DialogLauncher
+import app.geo.DialogHelper as DialogLauncher
 import app.geo.DistanceTrackPath
 import app.geo.Logger
 import app.geo.MathUtils
-import util.NetworkChecker
 import app.geo.DistanceUnits as TrackStats
+import app.geo.NetworkChecker
 import app.geo.TrackingState
 import app.geo.UndoHintHelper
 import kotlinx.coroutines.CoroutineScope

@@ -47,7 +47,7 @@ import app.geo.LocationProvider
 import app.geo.NetworkUtils
 import app.geo.PermissionHelper
 import utils.ReportBuilder
-import utils.logME
+import app.geo.logError as logME
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -467,7 +467,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
                 return CheckStatus.Error
             }
 
-            if (!FileUtils.isWritable(cacheRootDir)) {
+            if (!FileUtils.isUsableDir(cacheRootDir)) {
                 detailsMsg = CheckResult(ctx.getString(StringRes.dir_not_writable), "Not writable: ${cacheRootDir.absolutePath}")
                 return CheckStatus.Error
             }

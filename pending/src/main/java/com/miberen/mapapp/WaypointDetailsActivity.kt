@@ -510,7 +510,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                         putString("bt.pos.txt", this@WaypointDetailsActivity.getString(StringRes.delete))
                         putInt("action", 7)
                     }
-                    DialogHelper.showDialogWithFragmentManager(supportFragmentManager, this)
+                    DialogHelper.showDialog(supportFragmentManager, this)
                 }
                 true
             }
@@ -554,7 +554,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             11 -> {
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.IO) {
-                        FileUtils.clearDirectory(PhotoHelper.getThumbsDir(this@WaypointDetailsActivity))
+                        FileUtils.clearDir(PhotoHelper.getThumbsDir(this@WaypointDetailsActivity))
                     }
                     Toast.makeText(this@WaypointDetailsActivity, R.string.done, Toast.LENGTH_SHORT).show()
                 }
