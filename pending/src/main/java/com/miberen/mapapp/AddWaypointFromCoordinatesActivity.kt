@@ -12,6 +12,7 @@ import app.geo.CoordinateOption
 import app.geo.CoordinateOption.CoordinateFormat.*
 import app.geo.Logger
 import app.geo.MgrsFormatter
+import app.geo.StringUtil
 import waypoints.WaypointRepository
 import android.content.Context
 import android.content.Intent

@@ -43,10 +43,10 @@ import model.GeoPoint
 import model.GeoPoint2
 import model.LocationUpdate
 import navigation.NavState
-import util.ActivityUtils
+import app.geo.NetworkChecker as ActivityUtils
 import app.geo.BitUtils
-import util.ErrorReporter
-import util.LoggerHost
+import app.geo.Logger as ErrorReporter
+import app.geo.UndoHintHelper as LoggerHost
 import app.geo.RunningHeadingAverage
 import android.media.AudioManager
 import android.view.ViewGroup
@@ -87,8 +87,8 @@ import waypoints.WaypointRepository
 import android.annotation.SuppressLint
 import android.view.Menu
 import android.view.MenuItem
-import com.miberen.mapapp.DialogLauncher
-import util.PrefsHelper
+import app.geo.DialogHelper as DialogLauncher
+import app.geo.PrefsHelper
 import layers.LayerManager
 import overlays.ArrowOverlay
 import app.overlay.Overlay
@@ -133,7 +133,7 @@ import resources.AnimRes
 import resources.StringRes
 import app.geo.FileUtils
 import app.geo.GeoMath
-import utils.errorMessage
+import app.geo.toErrorMessage as errorMessage
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.preference.PreferenceManager

@@ -62,7 +62,7 @@ import provider.LocationProviderAndroid
 import app.geo.DateFormatHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
-import utils.LocationHelper
+import app.geo.LocationProvider as LocationHelper
 import app.geo.Logger
 import app.geo.UnitLabels
 import java.util.concurrent.ExecutorService
