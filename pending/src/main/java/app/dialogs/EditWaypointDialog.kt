@@ -33,7 +33,7 @@ import app.geo.Logger
 import app.geo.PhotoHelper
 import app.geo.ScreenHelper
 import app.geo.UndoHintHelper
-import app.overlay.WaypointOverlay
+import app.overlay.WaypointLabelOverlay
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.DimensionHelper
@@ -374,7 +374,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
                 val tileMapView = (context as TileMapViewProvider).getTileMapView()
                 if (tileMapView != null) {
                     // overlay 2 is the waypoint overlay
-                    (tileMapView.getOverlay(2) as WaypointOverlay).addWaypoint(wp)
+                    (tileMapView.getOverlay(2) as WaypointLabelOverlay).addWaypoint(wp)
                     val overviewOverlay = tileMapView.getOverviewOverlay()
                     if (overviewOverlay != null && overviewOverlay.isVisible()) {
                         tileMapView.invalidateLayers(24)

@@ -31,7 +31,7 @@ import geo.setStringOrHide
 import app.geocode.Place
 import app.geocode.SearchResultsLauncher
 import layers.SearchResultsOverlay
-import layers.WaypointOverlay
+import app.overlay.WaypointLabelOverlay
 import model.Waypoint
 import org.json.JSONException
 import waypoints.NearbySearchSupport
@@ -151,7 +151,7 @@ class SearchResultFragment : BasePeekFragment<Place>() {
                 // drawn on both.
                 searchResultsOverlay?.removeSearchResult(searchResult)
 
-                (overlayHost.getOverlay(2) as WaypointOverlay).addWaypoint(wp)
+                (overlayHost.getOverlay(2) as WaypointLabelOverlay).addWaypoint(wp)
 
                 act.getMapView().redraw()
 
@@ -205,7 +205,7 @@ class SearchResultFragment : BasePeekFragment<Place>() {
             val act = activity
             if (act is BaseMapActivity) {
                 (act as LayerToggleHost).getOverlayHost()?.let { overlayHost ->
-                    (overlayHost.getOverlay(2) as WaypointOverlay).addWaypoint(wp)
+                    (overlayHost.getOverlay(2) as WaypointLabelOverlay).addWaypoint(wp)
                 }
             }
 

@@ -90,7 +90,7 @@ class NavigationFragment : Fragment() {
             // overlay 11 is switched off while this fragment is shown
             LayerToggleHost.getOverlayManager(it)?.let { mgr ->
                 if (mgr.hasOverlay(11)) {
-                    mgr.getOverlay(11)?.enabled = false
+                    mgr.getOverlay(11)?.isEnabled = false
                     // This records that the overlay was disabled here, so onDestroyView re-enables
                     // it only in that case.
                     keepScreenOn = true
@@ -107,7 +107,7 @@ class NavigationFragment : Fragment() {
             if (keepScreenOn) {
                 // The map is redrawn so the re-enabled overlay shows at once. The flag is cleared
                 // so a later destroy does not repeat this.
-                LayerToggleHost.getOverlayManager(it)?.getOverlay(11)?.enabled = true
+                LayerToggleHost.getOverlayManager(it)?.getOverlay(11)?.isEnabled = true
                 it.mapView.redraw()
                 keepScreenOn = false
             }

@@ -32,7 +32,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
     private lateinit var mapLabelViewGroup: ViewGroup
     private lateinit var mapLabelTextView: TextView
 
-    lateinit var mapView: ScreenTileMapSurfaceView
+    lateinit var mapView: ScreenTileMapView2
 
     private lateinit var wpMan: WaypointRepository
     private var startPos: GeoPoint? = null

@@ -1,9 +1,9 @@
 package com.miberen.mapapp;
 
-import geo.BoundingBox;
-import geo.GeoPoint;
-import geo.GeoPosition;
-import geo.ScreenPoint;
+import model.BoundingBox;
+import model.GeoPoint;
+import model.GeoPosition;
+import model.ScreenPoint;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 import app.overlay.Overlay;
@@ -23,13 +23,23 @@ public interface AtlasMapView {
                        File baseDir,
                        TiledMapLayer layer,
                        TileMapViewCallback tileMapViewCB,
-                       double lon,
                        double lat,
+                       double lon,
                        int referenceZoomLevel);
 
-    boolean moveMap(double lon, double lat, float vX, float vY, boolean animate);
+    boolean moveMap(double lat, double lon, float vX, float vY, boolean animate);
+
+    /** Moves without velocity, animated (the defaults of {@link DefaultArgBridges#moveMapDefault}). */
+    default boolean moveMap(double lat, double lon) {
+        return moveMap(lat, lon, 0.0F, 0.0F, true);
+    }
 
     void redraw();
+
+    /** Redraws after overlays were added, removed or changed. */
+    default void reset2() {
+        redraw();
+    }
 
     void invalidate();
 
@@ -57,11 +67,17 @@ public interface AtlasMapView {
 
     int getZoomLevel();
 
+    /** @return false if the level is outside the layer's range or already set. */
+    boolean setZoomLevel(int zoomLevel);
+
+    /** @return the most detailed level at which the box fits into the view. */
+    int getFittingZoomLevel(BoundingBox bbox);
+
     int getZoomLevelAdjustedToESPGS3857();
 
     ScreenPoint locationToPoint(Location loc, ScreenPoint out);
 
-    List getViewOverlays();
+    List<Overlay> getViewOverlays();
 
     void setClipRect(Rect clipRect);
 
@@ -75,11 +91,11 @@ public interface AtlasMapView {
 
     boolean removeOverlay(Overlay overlay);
 
-    void addOverlayAt(Overlay overlay, RenderLayer layer);
+    void addOverlayAt(Overlay overlay, OverlayPosition layer);
 
     void drawToBitmap(Bitmap bitmap, int x, int y, float scale, List overlays);
 
-    enum RenderLayer {
+    enum OverlayPosition {
         GROUND, TOPMOST;
 
         /**
@@ -98,11 +114,31 @@ public interface AtlasMapView {
 
     BoundingBox getVisibleBoundingBox(BoundingBox inOut);
 
+    default BoundingBox getVisibleBoundingBox() {
+        return getVisibleBoundingBox(new BoundingBox());
+    }
+
+    default BoundingBox fillVisibleBoundingBox(BoundingBox inOut) {
+        return getVisibleBoundingBox(inOut);
+    }
+
+    default BoundingBox fillVisibleBoundingBox() {
+        return getVisibleBoundingBox(new BoundingBox());
+    }
+
     GeoPoint getMapCenter(GeoPoint geoPoint);
+
+    default GeoPoint getMapCenter() {
+        return getMapCenter(new GeoPoint());
+    }
+
+    default GeoPoint fillMapCenter(GeoPoint geoPoint) {
+        return getMapCenter(geoPoint);
+    }
 
     void setMapCenter(GeoPosition center);
 
-    List getMapOverlays();
+    List<Overlay> getMapOverlays();
 
     double getMetersPerPixel();
 
@@ -110,7 +146,7 @@ public interface AtlasMapView {
 
     int getPendingRequestsCount();
 
-    boolean isInsideBounds(double lon, double lat, double minLatitude, double maxLatitude, ScreenPoint screenPoint, ScreenPoint screenPoint2, boolean drawTesting);
+    boolean isInsideBounds(double lat1, double lon1, double lat2, double lon2, ScreenPoint screenPoint, ScreenPoint screenPoint2, boolean drawTesting);
 
     boolean isMapBusy();
 
@@ -126,7 +162,7 @@ public interface AtlasMapView {
             if (object != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getMapCenter");
             }
-            return atlasMapView.getMapCenter((n & 1) != 0 ? new GeoPoint(0.0, 0.0, 3, null) : geoPoint);
+            return atlasMapView.getMapCenter((n & 1) != 0 ? new GeoPoint() : geoPoint);
         }
 
         public static BoundingBox getVisibleBoundingBoxDefault(AtlasMapView atlasMapView, BoundingBox boundingBox, int n, Object object) {

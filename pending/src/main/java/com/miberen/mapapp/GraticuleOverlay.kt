@@ -13,7 +13,7 @@ import geo.GeoMath
 import app.geo.Logger
 import app.geo.MathUtils
 import dimens.Dimens
-import render.MapRenderer
+import app.overlay.Overlay
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -81,7 +81,7 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
     /**
      * Longitude step for a horizontal screen distance around the map center, taking the map rotation into account.
      */
-    private fun getHorizontalStep(mapView: MapViewInterface, ds: Float): Double {
+    private fun getHorizontalStep(mapView: AtlasMapView, ds: Float): Double {
         val ds1_2 = ds / 2f
         val centerX = mapRect.centerX().toFloat()
         val centerY = mapRect.centerY().toFloat()
@@ -109,7 +109,7 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
     /**
      * Latitude step for a vertical screen distance around the map center, taking the map rotation into account.
      */
-    private fun getVerticalStep(mapView: MapViewInterface, ds: Float): Double {
+    private fun getVerticalStep(mapView: AtlasMapView, ds: Float): Double {
         val ds1_2 = ds / 2f
         val centerX = mapRect.centerX().toFloat()
         val centerY = mapRect.centerY().toFloat()
@@ -132,7 +132,7 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
         return niceRound(dLat)
     }
 
-    private fun drawLatitudeLine(c: Canvas, mapView: MapViewInterface, lat: Double) {
+    private fun drawLatitudeLine(c: Canvas, mapView: AtlasMapView, lat: Double) {
         // Only the screen endpoints left in screenStart()/screenEnd() are used.
         mapView.isInsideBounds(lat, -180.0, lat, 180.0, screenStart(), screenEnd(), true)
         drawGridLine(c, screenStart(), screenEnd(), 0)
@@ -143,7 +143,7 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
         lonLabels.draw(c, screenStart().x, screenStart().y, mapView.mapRotation)
     }
 
-    private fun drawLongitudeLine(c: Canvas, mapView: MapViewInterface, lon: Double) {
+    private fun drawLongitudeLine(c: Canvas, mapView: AtlasMapView, lon: Double) {
         // Meridians span the same ±85 latitude range used throughout draw.
         mapView.isInsideBounds(-85.0, lon, 85.0, lon, screenStart(), screenEnd(), true)
         drawGridLine(c, screenStart(), screenEnd(), 0)
@@ -218,7 +218,7 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
      * @param mapView the map view to use.
      * @param drawTarger the draw target
      */
-    override fun draw(c: Canvas, mapView: MapViewInterface, drawTarger: MapRenderer.DrawTarget, matrix: Matrix?) {
+    override fun draw(c: Canvas, mapView: AtlasMapView, drawTarger: Overlay.DrawTarget, matrix: Matrix?) {
         // Below the unique tile zoom level only fixed lines at ±85°, 0°, and ±180° are drawn.
         if (mapView.zoomLevel < mapView.uniqueTileZoomLevel) {
             // below the unique tile zoom level only a coarse grid is drawn

@@ -6,7 +6,7 @@ import android.graphics.Matrix
 import common.AppStrings
 import app.overlay.Overlay
 
-class LabelOverlay(ctx: Context) : MapOverlay(ctx) {
+class LabelOverlay(ctx: Context) : Overlay() {
 
     /**
      * Leaves the canvas untouched. This overlay only supplies a title.

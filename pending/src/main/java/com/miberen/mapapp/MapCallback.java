@@ -5,7 +5,7 @@ public interface MapCallback {
     /**
      * Returns the underlying map view.
      */
-    MapViewInterface getOverlay();
+    AtlasMapView getOverlay();
 
     /**
      * Set a download listener.

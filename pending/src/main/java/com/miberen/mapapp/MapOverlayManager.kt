@@ -45,7 +45,7 @@ import waypoints.WaypointRepository
  */
 class MapOverlayManager(
     ctx: Context,
-    mapView: MapViewInterface,
+    mapView: AtlasMapView,
     private val layerHolder: MapViewModel? = null
 ) : ExportListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -292,7 +292,7 @@ class MapOverlayManager(
                 } ?: return
             }
 
-            11 -> {
+            104 -> {
                 circleOverlay?.let { o ->
                     removed = mv.removeOverlay(o)
                     circleOverlay = null
@@ -383,7 +383,7 @@ class MapOverlayManager(
                 }
             }
 
-            104 -> {
+            11 -> {
                 scaleBarOverlay?.let { o ->
                     removed = mv.removeOverlay(o)
                     scaleBarOverlay = null
@@ -434,8 +434,8 @@ class MapOverlayManager(
             }
         }
         // re-add the overlays held by the layer holder
-        layerHolder?.engine?.let { mv.addOverlayAt(it, MapViewInterface.OverlayPosition.GROUND) }
-        layerHolder?.controller?.let { mv.addOverlayAt(it, MapViewInterface.OverlayPosition.GROUND) }
+        layerHolder?.engine?.let { mv.addOverlayAt(it, AtlasMapView.OverlayPosition.GROUND) }
+        layerHolder?.controller?.let { mv.addOverlayAt(it, AtlasMapView.OverlayPosition.GROUND) }
     }
 
     fun saveState(outState: Bundle) {
@@ -814,7 +814,7 @@ class MapOverlayManager(
                         )
                         // The location and marker overlays go on top of the others, while the grid
                         // and layerHolder overlays go to the ground position.
-                        mv.addOverlayAt(this, MapViewInterface.OverlayPosition.TOPMOST)
+                        mv.addOverlayAt(this, AtlasMapView.OverlayPosition.TOPMOST)
                     }
                 }
                 return locationOverlay
@@ -874,7 +874,7 @@ class MapOverlayManager(
                 return routeOverlay
             }
 
-            11 -> {
+            104 -> {
                 if (circleOverlay == null) {
                     val puckSize = r.getDimensionPixelOffset(R.dimen.circle_overlay_indicator_puck_size)
                     // getOverlay passes a single null, so params holds one null element that is
@@ -909,7 +909,7 @@ class MapOverlayManager(
                         o.lineColor = PrefDefaults.getGridLineColor(appContext, prefs)
                         o.lineWidth = PrefDefaults.getGridLineWidth(appContext, prefs)
 
-                        mv.addOverlayAt(o, MapViewInterface.OverlayPosition.GROUND)
+                        mv.addOverlayAt(o, AtlasMapView.OverlayPosition.GROUND)
                     }
                 }
                 return gridOverlay
@@ -927,7 +927,7 @@ class MapOverlayManager(
                         appContext.getString(R.string.marker_subtitle),
                         appContext.getString(R.string.marker_description)
                     ).also { o ->
-                        mv.addOverlayAt(o, MapViewInterface.OverlayPosition.TOPMOST)
+                        mv.addOverlayAt(o, AtlasMapView.OverlayPosition.TOPMOST)
                     }
                 }
                 return markerOverlay
@@ -937,7 +937,7 @@ class MapOverlayManager(
                 if (pointOverlay == null) {
                     pointOverlay = PointOverlay(appContext).apply {
                         this.scale = PrefDefaults.getWaypointScale(prefs)
-                        mv.addOverlayAt(this, MapViewInterface.OverlayPosition.TOPMOST)
+                        mv.addOverlayAt(this, AtlasMapView.OverlayPosition.TOPMOST)
                     }
                 }
                 return pointOverlay
@@ -948,7 +948,7 @@ class MapOverlayManager(
                 return layerHolder?.let { h ->
                     if (h.engine == null) {
                         h.engine = CompassValueView(appContext).also { s ->
-                            mv.addOverlayAt(s, MapViewInterface.OverlayPosition.GROUND)
+                            mv.addOverlayAt(s, AtlasMapView.OverlayPosition.GROUND)
                         }
                     }
                     return h.engine
@@ -976,7 +976,7 @@ class MapOverlayManager(
                     if (h.controller == null) {
                         val bubbleOffset = readTextSize("wp.textsize", "normal")
                         h.controller = LabelOverlay(appContext, bubbleOffset).also { s ->
-                            mv.addOverlayAt(s, MapViewInterface.OverlayPosition.GROUND)
+                            mv.addOverlayAt(s, AtlasMapView.OverlayPosition.GROUND)
                         }
                     }
                     return h.controller
@@ -1014,7 +1014,7 @@ class MapOverlayManager(
                 return centerCoordsOverlay
             }
 
-            104 -> {
+            11 -> {
                 if (scaleBarOverlay == null) {
                     scaleBarOverlay = ScaleBarOverlay(appContext).also { o ->
                         mv.addViewOverlay(o)
@@ -1242,7 +1242,7 @@ class MapOverlayManager(
             6 -> retVal = locationOverlay != null
             7 -> retVal = gotoOverlay != null
             10 -> retVal = routeOverlay != null
-            11 -> retVal = circleOverlay != null && circleOverlay!!.isEnabled
+            11 -> retVal = scaleBarOverlay != null && scaleBarOverlay!!.isEnabled
             14 -> retVal = measureOverlay != null
             15 -> retVal = bboxOverlay != null
             101 -> retVal = surfaceImageOverlay != null
@@ -1348,7 +1348,7 @@ class MapOverlayManager(
                 RouteEditOverlay::class.java -> 9
                 RouteOverlay::class.java -> 10
                 NavigableRouteOverlay::class.java -> 29
-                CircleOverlay::class.java -> 11
+                CircleOverlay::class.java -> 104
                 GridOverlay::class.java -> 12
                 SurfaceImageOverlay::class.java -> 101
                 CrosshairOverlay::class.java -> 102
@@ -1359,7 +1359,7 @@ class MapOverlayManager(
                 MeasureOverlay::class.java -> 14
                 CompassValueView::class.java -> 27
                 SearchResultsOverlay::class.java -> 28
-                ScaleBarOverlay::class.java -> 104
+                ScaleBarOverlay::class.java -> 11
                 AuxiliaryOverlay::class.java -> 105
                 else -> -1
             }

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.graphics.PointF
 import android.view.MotionEvent
-import gestures.GestureListener
+import gesture.GestureListener
 
 class MultiTouchGestureHandler(
     ctx: Context,

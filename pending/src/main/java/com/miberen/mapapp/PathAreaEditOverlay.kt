@@ -197,7 +197,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
      *
      * @param canvas The canvas.
      */
-    private fun drawTotalLabel(canvas: Canvas, mapView: MapViewInterface) {
+    private fun drawTotalLabel(canvas: Canvas, mapView: AtlasMapView) {
         totalLabel.text = totalFormatter.formatCoordinate(dragPoint)
         totalLabel.draw(canvas, (mapView as View).width - totalLabelMarginRight, totalLabelY)
     }
@@ -209,7 +209,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
      * @param mapView The map view.
      * @param matrix The matrix
      */
-    private fun drawLabels(canvas: Canvas, mapView: MapViewInterface, matrix: Matrix?) {
+    private fun drawLabels(canvas: Canvas, mapView: AtlasMapView, matrix: Matrix?) {
 
         // At least two points are needed for a segment.
         if (points.size < 2) {
@@ -322,7 +322,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
     /**
      * Adds a point to the overlay.
      */
-    fun setPoints(mapView: MapViewInterface, gp: GeoPoint) {
+    fun setPoints(mapView: AtlasMapView, gp: GeoPoint) {
         // Goes through history so the add can be undone. indexOf finds the first equal point, or
         // -1.
         history.execute(AddPointCommand(mapView, gp))
@@ -332,14 +332,14 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
     /**
      * Changes path/area and takes care of the history step.
      */
-    fun changeType(mapView: MapViewInterface, newType: Shape.DownloadListener) {
+    fun changeType(mapView: AtlasMapView, newType: Shape.DownloadListener) {
         history.execute(ChangeTypeCommand(mapView, newType))
     }
 
     /**
      * The base class for all commands used.
      */
-    private abstract inner class EditCommand(mapView: MapViewInterface) : AbstractTask() {
+    private abstract inner class EditCommand(mapView: AtlasMapView) : AbstractTask() {
 
         private val tmpPoint = ScreenPoint()
         /**
@@ -361,7 +361,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
             }
         }
 
-        protected fun getMapView(): MapViewInterface {
+        protected fun getMapView(): AtlasMapView {
             // Commands need the callback to reach the map view, and fail with
             // IllegalStateException without it.
             if (callback == null) {
@@ -375,7 +375,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
         }
     }
 
-    private inner class ChangeTypeCommand(mapView: MapViewInterface, private val newType: Shape.DownloadListener) : EditCommand(mapView) {
+    private inner class ChangeTypeCommand(mapView: AtlasMapView, private val newType: Shape.DownloadListener) : EditCommand(mapView) {
 
         /**
          * Read when the command is created, before execute changes type, so cancel can restore it.
@@ -402,7 +402,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
 
     }
 
-    private inner class AddPointCommand(mapView: MapViewInterface, private val point: GeoPoint) : EditCommand(mapView) {
+    private inner class AddPointCommand(mapView: AtlasMapView, private val point: GeoPoint) : EditCommand(mapView) {
 
         override fun run() {
             points.add(point)
@@ -441,7 +441,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
         }
     }
 
-    private inner class MovePointCommand(mapView: MapViewInterface, private val index: Int, private val point: GeoPoint)
+    private inner class MovePointCommand(mapView: AtlasMapView, private val index: Int, private val point: GeoPoint)
         : EditCommand(mapView) {
 
         private lateinit var movedPoint: GeoPoint
@@ -472,7 +472,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
         return ctx.getString(StringIds.overlayName)
     }
 
-    override fun draw(canvas: Canvas, mapView: MapViewInterface, drawTarget: Overlay.DrawTarget, matrix: Matrix?) {
+    override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: Overlay.DrawTarget, matrix: Matrix?) {
 
         if (points.size < 1) {
             return
@@ -533,7 +533,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
         }
     }
 
-    fun nudgeFocusedPoint(mapView: MapViewInterface, dx: Float, dy: Float) {
+    fun nudgeFocusedPoint(mapView: AtlasMapView, dx: Float, dy: Float) {
         if (focusedIndex != -1 && focusedIndex <= points.size - 1) {
             val b = points[focusedIndex]
             val e2 = ScreenPoint()
@@ -555,7 +555,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
      * @param mapView The mapview used.
      * @return True if a point is selected else false.
      */
-    fun selectAt(x: Float, y: Float, mapView: MapViewInterface): Boolean {
+    fun selectAt(x: Float, y: Float, mapView: AtlasMapView): Boolean {
         if (points.isEmpty()) return false
 
         // Only points inside the visible box are candidates. They are sorted by distance to the
@@ -602,7 +602,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
     /**
      * Handles touch events to move some points around.
      */
-    fun handleTouch(event: MotionEvent, mapView: MapViewInterface): Boolean {
+    fun handleTouch(event: MotionEvent, mapView: AtlasMapView): Boolean {
 
         if (selectedIndex == -1) {
             return false

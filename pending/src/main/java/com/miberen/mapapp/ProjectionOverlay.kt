@@ -12,7 +12,7 @@ class ProjectionOverlay(
     ctx: Context,
     private val projectionRegistry: ProjectionManager,
     private var zoom: Int
-) : MapOverlay(ctx) {
+) : Overlay() {
 
     /**
      * Leaves the canvas untouched.

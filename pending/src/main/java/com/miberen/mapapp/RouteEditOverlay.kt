@@ -64,7 +64,7 @@ class RouteEditOverlay(
     private val labelColor = 0x88505BDA.toInt()
 
     interface MapViewProvider {
-        fun getMapView(): MapViewInterface
+        fun getMapView(): AtlasMapView
     }
 
     private var callback: MapViewProvider? = null
@@ -95,7 +95,7 @@ class RouteEditOverlay(
     private val boundingBox = BoundingBox()
     private var drawLines = true
 
-    private var mapView: MapViewInterface? = null
+    private var mapView: AtlasMapView? = null
 
     private val helper = GeoMath()
 
@@ -155,7 +155,7 @@ class RouteEditOverlay(
 
     override fun draw(
         canvas: Canvas,
-        mapView: MapViewInterface,
+        mapView: AtlasMapView,
         drawTarget: Overlay.DrawTarget,
         pPanOffset: Matrix?
     ) {
@@ -220,15 +220,15 @@ class RouteEditOverlay(
     /**
      * Add the point to the route.
      */
-    fun addPoint(mapView: MapViewInterface, gp: GeoPoint) {
+    fun addPoint(mapView: AtlasMapView, gp: GeoPoint) {
         executeAction(AddPointAction(mapView, gp))
     }
 
-    fun clearRoute(mapView: MapViewInterface) {
+    fun clearRoute(mapView: AtlasMapView) {
         executeAction(ClearRouteAction(mapView))
     }
 
-    fun deleteSelected(mapView: MapViewInterface): Boolean {
+    fun deleteSelected(mapView: AtlasMapView): Boolean {
         val selectedPoint = this.selectedPoint
         // Nothing is deleted if the selected point is no longer part of the route, for example
         // after a clear.
@@ -258,11 +258,11 @@ class RouteEditOverlay(
     val isRecording: Boolean
         get() = undoManager.undo()
 
-    fun optimizeRoute(mapView: MapViewInterface) {
+    fun optimizeRoute(mapView: AtlasMapView) {
         executeAction(OptimizeRouteAction(mapView))
     }
 
-    fun onTap(event: MotionEvent, mapView: MapViewInterface): Boolean {
+    fun onTap(event: MotionEvent, mapView: AtlasMapView): Boolean {
         // A tap that cannot be converted to a world point is still reported as consumed.
         if (!editable) return false
 
@@ -273,7 +273,7 @@ class RouteEditOverlay(
         return true
     }
 
-    fun selectPointAt(x: Float, y: Float, mapView: MapViewInterface): Boolean {
+    fun selectPointAt(x: Float, y: Float, mapView: AtlasMapView): Boolean {
         if (!editable || points.isEmpty()) {
             return false
         }
@@ -325,7 +325,7 @@ class RouteEditOverlay(
      * @param mapView the map view.
      * @return `true` the event was consumed - `false` otherwise.
      */
-    fun onDragTouch(event: MotionEvent, mapView: MapViewInterface): Boolean {
+    fun onDragTouch(event: MotionEvent, mapView: AtlasMapView): Boolean {
         // Drags are handled only after selectPointAt has chosen a point.
         if (!editable || selectedIndex == -1) {
             return false
@@ -433,7 +433,7 @@ class RouteEditOverlay(
 
     private fun drawRouteLines(
         canvas: Canvas,
-        mapView: MapViewInterface,
+        mapView: AtlasMapView,
         boundingBox: BoundingBox,
         pPanOffset: Matrix?
     ) {
@@ -480,7 +480,7 @@ class RouteEditOverlay(
 
     private fun drawPoints(
         canvas: Canvas,
-        mapView: MapViewInterface,
+        mapView: AtlasMapView,
         pPanOffset: Matrix?
     ) {
         val maxIdx = points.size
@@ -662,7 +662,7 @@ class RouteEditOverlay(
         undoManager.execute(op)
     }
 
-    abstract inner class MapEditAction(mapView: MapViewInterface) : AbstractTask() {
+    abstract inner class MapEditAction(mapView: AtlasMapView) : AbstractTask() {
         private val tmpPoint = ScreenPoint()
         private val bounds: RectF
 
@@ -689,7 +689,7 @@ class RouteEditOverlay(
             }
         }
 
-        protected fun getMapView(): MapViewInterface {
+        protected fun getMapView(): AtlasMapView {
             // setCallback must be called before any edit action runs. Otherwise this throws.
             return callback?.getMapView() ?: throw IllegalStateException("No callback set!!")
         }
@@ -703,7 +703,7 @@ class RouteEditOverlay(
      * Edit operation: append a point and optionally set the map center to that point, if the geo point is out of
      * the visible map area.
      */
-    inner class AddPointAction(mapView: MapViewInterface, private val point: GeoPoint) :
+    inner class AddPointAction(mapView: AtlasMapView, private val point: GeoPoint) :
         MapEditAction(mapView) {
 
         private fun appendPoint() {
@@ -754,7 +754,7 @@ class RouteEditOverlay(
     /**
      * Edit operation: clear the route (point array list).
      */
-    private inner class ClearRouteAction(mapView: MapViewInterface) : MapEditAction(mapView) {
+    private inner class ClearRouteAction(mapView: AtlasMapView) : MapEditAction(mapView) {
         private val removedPoints = ArrayList<GeoPoint>()
 
         override fun redo() {
@@ -788,7 +788,7 @@ class RouteEditOverlay(
     /**
      * Edit operation: delete a single point from the point array list.
      */
-    private inner class DeletePointAction(mapView: MapViewInterface, private val point: GeoPoint) :
+    private inner class DeletePointAction(mapView: AtlasMapView, private val point: GeoPoint) :
         MapEditAction(mapView) {
         private var index = -1
 
@@ -820,7 +820,7 @@ class RouteEditOverlay(
      * Edit operation: drag/move a single point of the point array list.
      */
     private inner class MovePointAction(
-        mapView: MapViewInterface,
+        mapView: AtlasMapView,
         private val fromIndex: Int,
         private val endPoint: GeoPoint
     ) : MapEditAction(mapView) {
@@ -856,7 +856,7 @@ class RouteEditOverlay(
     /**
      * Edit operation: reverse the order of the route points.
      */
-    private inner class OptimizeRouteAction(mapView: MapViewInterface) : MapEditAction(mapView) {
+    private inner class OptimizeRouteAction(mapView: AtlasMapView) : MapEditAction(mapView) {
 
         override fun redo() {
             if (points.isNotEmpty()) {

@@ -29,7 +29,7 @@ import modes.RouteActionCallback
 import modes.RouteController
 import modes.TrimActionModeCallback
 import modes.WaypointController
-import navigation.NavigableRouteOverlay
+import app.navigation.NavigableRouteOverlay
 import app.navigation.NavigationFragment
 import app.navigation.RouteProviderLookup
 import app.route.ui.RoutePlanFragment
@@ -267,8 +267,8 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         mapView.screenToWorld(x, y, point)
         point.normalize()
 
-        // The cast throws if overlay 25 is missing or is not a MarkerOverlay.
-        val marker = overlayManager.getOverlay(25) as MarkerOverlay
+        // The cast throws if overlay 24 is missing or is not a MarkerOverlay.
+        val marker = overlayManager.getOverlay(24) as MarkerOverlay
         marker.setPosition(point)
         mapView.moveMap(point.latitude, point.longitude)
         showGeoPointSheet(point)

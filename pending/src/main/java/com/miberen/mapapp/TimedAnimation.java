@@ -28,7 +28,7 @@ public abstract class TimedAnimation {
         return interpolator;
     }
 
-    public final ScreenTileMapSurfaceView getView() {
+    public final ScreenTileMapView2 getView() {
         return view;
     }
 
@@ -39,7 +39,7 @@ public abstract class TimedAnimation {
     /**
      * Set the related view.
      */
-    public final void setView(ScreenTileMapSurfaceView view) {
+    public final void setView(ScreenTileMapView2 view) {
         this.view = view;
     }
 
@@ -49,7 +49,7 @@ public abstract class TimedAnimation {
     private final long totalDuration;
     private final AccelerateDecelerateInterpolator interpolator;
 
-    private ScreenTileMapSurfaceView view;
+    private ScreenTileMapView2 view;
 
     private final Object start;
     private final Object end;

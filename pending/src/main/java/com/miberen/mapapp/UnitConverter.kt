@@ -734,7 +734,7 @@ object UnitConverter {
     /**
      * mapView must be a View, or the cast below throws.
      */
-    fun getSymbolSize(ctx: Context, mapView: MapViewInterface, considerSymbolSize: Boolean): Float {
+    fun getSymbolSize(ctx: Context, mapView: AtlasMapView, considerSymbolSize: Boolean): Float {
         val res = ctx.resources
         var symbolSize = res.getDimension(DimenRes.missingIconDefaultSize)
 

@@ -12,7 +12,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.text.Layout
 import android.view.View
-import render.Renderer.DrawTarget
+import app.overlay.Overlay.DrawTarget
 import res.AppStrings
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.MultiLineTextLabel
@@ -222,7 +222,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
      */
     private fun drawZoneLabels(
         c: Canvas,
-        mapView: MapViewInterface,
+        mapView: AtlasMapView,
         maxYLL: Double,
         minYLL: Double,
         minXLL: Double,
@@ -290,7 +290,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
      */
     private fun drawGridLines(
         c: Canvas,
-        mapView: MapViewInterface,
+        mapView: AtlasMapView,
         maxYLL: Double,
         minYLL: Double,
         minXLL: Double,
@@ -425,7 +425,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
 
     private val niceSteps = doubleArrayOf(1.0, 2.0, 5.0)
 
-    private fun calcLonStep(mapView: MapViewInterface, cellSize: Float): Double {
+    private fun calcLonStep(mapView: AtlasMapView, cellSize: Float): Double {
         val half = cellSize / 2.0f
         val cx = mapLabelRectF.centerX()
         val cy = mapLabelRectF.centerY()
@@ -452,7 +452,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
         return niceStep(metersX)
     }
 
-    private fun calcLatStep(mapView: MapViewInterface, cellSize: Float): Double {
+    private fun calcLatStep(mapView: AtlasMapView, cellSize: Float): Double {
         val half = cellSize / 2.0f
         val cx = mapLabelRectF.centerX()
         val cy = mapLabelRectF.centerY()
@@ -516,7 +516,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
      */
     override fun drawOverlay(
         c: Canvas,
-        mapView: MapViewInterface,
+        mapView: AtlasMapView,
         drawTarger: DrawTarget,
         transformMatrix: Matrix?,
     ) {

@@ -15,10 +15,10 @@ public final class ZoomAnimator extends TimedAnimation {
 
     @Override
     public void onUpdate(long time) {
-        ScreenTileMapSurfaceView view = getView();
+        ScreenTileMapView2 view = getView();
         if (view == null) return;
 
-        if (time < getTotalDuration()) {
+        if (time <= getTotalDuration()) {
             // update zoom
 
             float interpolatedTime = getInterpolator().getInterpolation((float) time / (float) getDuration());

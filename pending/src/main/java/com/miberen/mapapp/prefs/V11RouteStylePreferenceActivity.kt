@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.View
 import com.miberen.mapapp.LayoutRes
-import com.miberen.mapapp.MapViewInterface
+import com.miberen.mapapp.AtlasMapView
 import com.miberen.mapapp.RouteLayer
 import com.miberen.mapapp.ViewIds
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +41,7 @@ class V11RouteStylePreferenceActivity : BaseCompassView(LayoutRes.routeStylePref
         }
     }
 
-    private fun fitRouteBounds(mv: MapViewInterface) {
+    private fun fitRouteBounds(mv: AtlasMapView) {
         val db = RouteDatabase.getInstance(applicationContext)
 
         CoroutineScope(Dispatchers.Main).launch {

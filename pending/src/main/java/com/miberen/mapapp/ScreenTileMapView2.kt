@@ -22,11 +22,12 @@ import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.animation.AccelerateDecelerateInterpolator
-import geo.BoundingBox
-import geo.GeoLocation
-import geo.GeoPoint
-import geo.ScreenPoint
-import overlay.Overlay
+import android.view.animation.LinearInterpolator
+import model.BoundingBox
+import model.GeoPosition
+import model.GeoPoint
+import model.ScreenPoint
+import app.overlay.Overlay
 import res.R
 import util.AnimationInterpolator
 import util.DistanceCalculator
@@ -46,20 +47,25 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
-class TileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), MapViewInterface,
+class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs), AtlasMapView,
     TileMapViewInterface {
 
     private val mapOverlays = ArrayList<Overlay>()
     private val viewOverlays = ArrayList<Overlay>()
     private var tiledMapLayer: TiledMapLayer? = null
-    override var zoomLevel: Int = 0
+    private var zoomLevel: Int = 0
         private set
     private var centerLat: Double = 0.toDouble()
     private var centerLon: Double = 0.toDouble()
-    override var overZoomFactor: Float = 0.toFloat()
-    private val tmpMatrix = Matrix()
-    override val zoomLevelAdjustedToESPGS3857: Int
-        get() = zoomLevel
+    private var overZoomFactor: Float = 0.toFloat()
+    /**
+     * The view's own transform of the tile buffer (pan, pinch, zoom animation). View.getMatrix()
+     * cannot hold it: Android refills that one from the render node on each call.
+     */
+    private val matrix = Matrix()
+    val tmpMatrix = Matrix()
+    override fun getZoomLevelAdjustedToESPGS3857(): Int =
+        zoomLevel
     private var centerX = 0f
     private var centerY = 0f
     private var offsetX = 0.0
@@ -77,7 +83,7 @@ class TileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(ctx, a
     private var bitmapFront: Bitmap? = null
     private var bitmapBack: Bitmap? = null
     private var canvasFront: Canvas? = null
-    override var mapRotation = 0f
+    private var mapRotation = 0f
         private set
     private var width: Int = 0
     private var height: Int = 0
@@ -114,7 +120,7 @@ class TileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(ctx, a
     var tapZoomEnabled = true
     private var animMatrix: Matrix? = null
     private var animInterpolator: AnimationInterpolator? = null
-    private var callback: TileMapViewCallback? = null
+    var callback: TileMapViewCallback? = null
 
     private var overlayPaint: Paint? = null
     private var overlayCanvas: Canvas? = null
@@ -537,7 +543,7 @@ class TileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(ctx, a
     }
 
     override fun onDetachedFromWindow() {
-        Logger.i(TileMapView2::class.java.name + ": onDetachedFromWindow()")
+        Logger.i(ScreenTileMapView2::class.java.name + ": onDetachedFromWindow()")
         attached = false
         super.onDetachedFromWindow()
     }
@@ -891,8 +897,8 @@ class TileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(ctx, a
         return -1
     }
 
-    private val poshint2overlay: HashMap<MapViewInterface.OverlayPosition, Overlay> by lazy {
-        HashMap<MapViewInterface.OverlayPosition, Overlay>()
+    private val poshint2overlay: HashMap<AtlasMapView.OverlayPosition, Overlay> by lazy {
+        HashMap<AtlasMapView.OverlayPosition, Overlay>()
     }
 
     override fun getMapOverlays(): List<Overlay> = Collections.unmodifiableList(mapOverlays)
@@ -901,7 +907,7 @@ class TileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(ctx, a
 
     override fun addOverlay(aOverlay: Overlay) = addOverlayAt(aOverlay, null)
 
-    override fun addOverlayAt(aOverlay: Overlay, screenLoc: MapViewInterface.OverlayPosition?) {
+    override fun addOverlayAt(aOverlay: Overlay, screenLoc: AtlasMapView.OverlayPosition?) {
         synchronized(mapOverlays) {
             // Int.MAX_VALUE means append at the end.
             var idx = Int.MAX_VALUE
@@ -911,7 +917,7 @@ class TileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(ctx, a
                 poshint2overlay[screenLoc] = aOverlay
             } else if (!poshint2overlay.isEmpty()) { // place it below the topmost overlays
                 for ((key, value) in poshint2overlay) {
-                    if (key == MapViewInterface.OverlayPosition.TOPMOST) {
+                    if (key == AtlasMapView.OverlayPosition.TOPMOST) {
                         // An unpositioned overlay goes below the lowest TOPMOST overlay. If that
                         // overlay is no longer in the list, indexOf returns -1 and the new overlay
                         // is appended.
@@ -972,7 +978,7 @@ class TileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(ctx, a
         updateTiles()
     }
 
-    override fun setMapCenter(aGeoPoint: GeoLocation) {
+    override fun setMapCenter(aGeoPoint: GeoPosition) {
         setCenter(aGeoPoint.lat, aGeoPoint.lon)
     }
 
@@ -1252,8 +1258,8 @@ class TileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(ctx, a
     /**
      * @return The tile loader's workload size.
      */
-    override val pendingRequestsCount: Int
-        get() = tileLoader?.pendingCount() ?: 0
+    override fun getPendingRequestsCount(): Int =
+        tileLoader?.pendingCount() ?: 0
 
     private val maxOverZoom = 4f
 
@@ -1586,7 +1592,7 @@ class TileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(ctx, a
         return theOut
     }
 
-    override fun geoToScreenPoint(gPoint: GeoLocation, reuse: ScreenPoint): ScreenPoint? =
+    override fun geoToScreenPoint(gPoint: GeoPosition, reuse: ScreenPoint): ScreenPoint? =
         geoToScreenPoint(gPoint.lat, gPoint.lon, reuse, true)
 
     override fun locationToScreen(loc: Location, reuse: ScreenPoint): ScreenPoint? =
@@ -1767,6 +1773,131 @@ class TileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(ctx, a
         // overflow Int. Example: zoom 0, tileSize 256, equator, scale 1 gives 4.0075e7 / 256 ≈
         // 156543 m per pixel.
         return cos(centerLat * 0.017453292519943295) * 4.007501668557849E7 / ((tileSize.toLong() shl zoomLevel) * tmpScale)
+    }
+
+    // AtlasMapView members that TileMapViewInterface names differently, and what follows from
+    // the view's state. Callers pass latitude before longitude.
+
+    override fun getZoomLevel(): Int = zoomLevel
+
+    override fun setZoomLevel(zoomLevel: Int): Boolean = zoomTo(zoomLevel)
+
+    override fun getOverZoomFactor(): Float = overZoomFactor
+
+    override fun getMapRotation(): Float = mapRotation
+
+    override fun initTileLayer(
+        ctx: Context, baseDir: File, layer: TiledMapLayer?, tileMapViewCB: TileMapViewCallback,
+        lat: Double, lon: Double, referenceZoomLevel: Int
+    ) = initMap(ctx, baseDir, layer, tileMapViewCB, lat, lon, referenceZoomLevel)
+
+    override fun moveMap(lat: Double, lon: Double, vX: Float, vY: Float, animate: Boolean): Boolean {
+        setCenter(lat, lon)
+        postRedraw()
+        return true
+    }
+
+    override fun zoomAt(lat: Double, lon: Double) {
+        setCenter(lat, lon)
+        zoomIn(null)
+    }
+
+    override fun reset() = onReset()
+
+    override fun redraw() = postRedraw()
+
+    override fun refresh() = postRedraw()
+
+    override fun recycle() = release()
+
+    override fun isReady(): Boolean = sizeNotified
+
+    override fun isMapBusy(): Boolean = animating || inZoom || getPendingRequestsCount() > 0
+
+    override fun hasLayer(layerId: Int): Boolean = tiledMapLayer?.id == layerId || tiledOverlay?.id == layerId
+
+    override fun countTilesIn(box: BoundingBox): Int {
+        val x1 = tileMath.pixelXToTile(tileMath.lonToPixelX(box.west, zoomLevel, tileSize), zoomLevel, tileSize)
+        val x2 = tileMath.pixelXToTile(tileMath.lonToPixelX(box.east, zoomLevel, tileSize), zoomLevel, tileSize)
+        val y1 = tileMath.pixelYToTile(tileMath.latToPixelY(box.north, zoomLevel, tileSize), zoomLevel, tileSize)
+        val y2 = tileMath.pixelYToTile(tileMath.latToPixelY(box.south, zoomLevel, tileSize), zoomLevel, tileSize)
+        return ((x2 - x1 + 1) * (y2 - y1 + 1)).toInt()
+    }
+
+    override fun getFittingZoomLevel(bbox: BoundingBox): Int = getZoomForBox(bbox)
+
+    override fun getVisibleBoundingBox(inOut: BoundingBox): BoundingBox = getBoundingBox(inOut)
+
+    override fun getMapCenter(geoPoint: GeoPoint): GeoPoint = getCenter(geoPoint)
+
+    override fun screenToWorld(px: Float, py: Float, out: GeoPoint?): GeoPoint? = screenToGeoPoint(px, py, out)
+
+    override fun projectToScreen(position: GeoPosition, out: ScreenPoint): ScreenPoint? = geoToScreenPoint(position, out)
+
+    override fun toMapPoint(lat: Double, lon: Double, out: ScreenPoint, forDrawing: Boolean): ScreenPoint? =
+        geoToScreenPoint(lat, lon, out, forDrawing)
+
+    override fun locationToPoint(loc: Location, out: ScreenPoint): ScreenPoint? = locationToScreen(loc, out)
+
+    override fun isInsideBounds(
+        lat1: Double, lon1: Double, lat2: Double, lon2: Double,
+        a: ScreenPoint, b: ScreenPoint, provideScreenCoords: Boolean
+    ): Boolean = clipLine(lat1, lon1, lat2, lon2, a, b, provideScreenCoords)
+
+    override fun setClipRect(clipRect: Rect) = getViewRect(clipRect)
+
+    override fun drawToBitmap(bitmap: Bitmap, x: Int, y: Int, scale: Float, overlays: List<*>?) {
+        @Suppress("UNCHECKED_CAST")
+        drawOverlays(bitmap, x, y, scale, overlays as List<Class<out Overlay>>?)
+    }
+
+    // What the gesture handler reads and sets, under the names of this view's state.
+
+    val mapMatrix: Matrix
+        get() = matrix
+
+    val matrixValues: FloatArray
+        get() = scaleValues
+
+    val viewCenterX: Float
+        get() = centerX
+
+    val viewCenterY: Float
+        get() = centerY
+
+    val tmpMapCenter = GeoPoint()
+
+    var mapCenter: GeoPoint
+        get() = getCenter(GeoPoint())
+        set(value) = setMapCenter(value)
+
+    var isZooming: Boolean
+        get() = inZoom
+        set(value) = setInZoom(value)
+
+    /** This view draws no rotation (see [setRotated]). */
+    val rotationEnabled: Boolean
+        get() = false
+
+    val animationEnabled: Boolean
+        get() = showZoomAnimation
+
+    /**
+     * Runs the set's animations together; each one moves this view from its own start to end.
+     */
+    fun startAnimation(set: AnimationSet) {
+        val total = set.animations.maxOfOrNull { it.totalDuration } ?: return
+        set.animations.forEach { it.view = this }
+        ValueAnimator.ofFloat(0f, 1f).apply {
+            duration = total
+            interpolator = LinearInterpolator()
+            addUpdateListener { a ->
+                val time = a.currentPlayTime
+                set.animations.forEach { it.onUpdate(time) }
+                invalidate()
+            }
+            start()
+        }
     }
 
     companion object {

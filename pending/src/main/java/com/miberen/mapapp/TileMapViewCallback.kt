@@ -1,0 +1,69 @@
+package com.miberen.mapapp
+
+import android.view.MotionEvent
+import projection.Projection
+
+/**
+ * What a map view reports to its host (activity or fragment). Every member has an empty default,
+ * so a host overrides only what it needs.
+ */
+interface TileMapViewCallback {
+
+    /** The view has its size and buffers and can draw the map. */
+    fun onReady() = onMapReady()
+
+    fun onMapViewReady() = onReady()
+
+    fun onMapReady() {}
+
+    fun onResumeMap() {}
+
+    /** Sees every touch before the view's own gesture handling; `true` consumes it. */
+    fun onInterceptTouch(e: MotionEvent): Boolean = false
+
+    fun interceptTouchEvent(e: MotionEvent): Boolean = onInterceptTouch(e)
+
+    /** A touch the view's gesture handling did not consume. */
+    fun onUnhandledTouch(e: MotionEvent) {}
+
+    fun onUnhandledTouchEvent(e: MotionEvent) = onUnhandledTouch(e)
+
+    fun onMapTouch(event: MotionEvent) {}
+
+    fun onMapTouch2(ev: MotionEvent): Boolean = false
+
+    fun onTouchDown(event: MotionEvent) {}
+
+    fun onDown(e: MotionEvent): Boolean = false
+
+    fun onScroll(distanceX: Float, distanceY: Float): Boolean = false
+
+    fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
+
+    fun onSingleTap(x: Float, y: Float) {}
+
+    /** A press held at view position ([x], [y]). */
+    fun onLongPress(x: Float, y: Float) {}
+
+    fun onLongPress(e: MotionEvent): Boolean = false
+
+    fun onZoomChanged(zoomLevel: Int) = onZoomLevelChanged(zoomLevel)
+
+    fun onZoomLevelChanged(zoomLevel: Int) {}
+
+    fun onZoom(zoomLevel: Float) {}
+
+    fun onScale(scaleFactor: Float) {}
+
+    fun onScaleChanged(newMatrixScale: Float) {}
+
+    fun onOverZoomChanged(overZoomFactor: Float) {}
+
+    fun onRotationChanged(rotation: Float) = onMapRotated(rotation)
+
+    fun onMapRotated(rotationHeading: Float) {}
+
+    fun onHeadingChanged(geoAzimuthDegrees: Float) {}
+
+    fun onProjectionChanged(newProjection: Projection) {}
+}
