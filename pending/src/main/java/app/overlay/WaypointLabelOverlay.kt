@@ -697,8 +697,8 @@ class WaypointLabelOverlay(
             return
         }
 
-        mapView.fillVisibleBoundingBox(visibleArea)
         visibleArea.reset()
+        mapView.fillVisibleBoundingBox(visibleArea)
 
         // Overlap tests consider only labels drawn in the current pass.
         drawnEntries.clear()

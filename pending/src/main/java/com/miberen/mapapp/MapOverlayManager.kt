@@ -279,7 +279,7 @@ class MapOverlayManager(
 
             9 -> {
                 routeLineOverlay?.let { x ->
-                    mv.removeOverlay(x)
+                    removed = mv.removeOverlay(x)
                     x.recycle()
                     routeLineOverlay = null
                 } ?: return
@@ -347,7 +347,7 @@ class MapOverlayManager(
 
             29 -> {
                 navigationOverlay?.apply {
-                    mv.removeOverlay(this)
+                    removed = mv.removeOverlay(this)
                     recycle()
                     navigationOverlay = null
                 } ?: return
@@ -837,7 +837,7 @@ class MapOverlayManager(
                 if (routeLineOverlay != null) {
 
                     // re-add the existing overlay if it is no longer on the map
-                    if (mv.mapOverlays.firstOrNull { it is RouteEditOverlay } == null) {
+                    if (mv.viewOverlays.firstOrNull { it is RouteEditOverlay } == null) {
                         mv.addViewOverlay(routeLineOverlay!!)
                     }
 

@@ -115,8 +115,8 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
      * Command and redo stack.
      */
     val history = UndoRedoStack(ctx.getString(StringIds.undo), ctx.getString(StringIds.redo))
-    val canUndo get() = history.canRedo()
-    val canRedo get() = history.canUndo()
+    val canUndo get() = history.canUndo()
+    val canRedo get() = history.canRedo()
 
     val isEditing get() = history.undo()
 

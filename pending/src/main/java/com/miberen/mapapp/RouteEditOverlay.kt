@@ -241,9 +241,9 @@ class RouteEditOverlay(
 
 
     val canUndo: Boolean
-        get() = undoManager.canRedo()
-    val canRedo: Boolean
         get() = undoManager.canUndo()
+    val canRedo: Boolean
+        get() = undoManager.canRedo()
     val pointCount: Int
         get() = points.size
     val hasSelection: Boolean
