@@ -36,7 +36,7 @@ import java.util.Collections
 /**
  * Overlay to edit a path (line string) or a polygon.
  */
-class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view) {
+class PathAreaEditOverlay(ctx: Context, view: ImageView?) : BaseOverlay(ctx, view) {
 
     /**
      * A distance label placed at a screen position.

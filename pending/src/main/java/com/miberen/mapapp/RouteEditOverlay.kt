@@ -39,7 +39,7 @@ class RouteEditOverlay(
     ctx: Context,
     routeColor: Int,
     routeWidth: Float,
-    view: ImageView,
+    view: ImageView?,
     private val editable: Boolean
 ) :
     BaseOverlay(ctx, view), ZoomClusters.ClusterCallback {

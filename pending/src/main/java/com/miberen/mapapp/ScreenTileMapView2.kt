@@ -124,6 +124,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
     private var overlayPaint: Paint? = null
     private var overlayCanvas: Canvas? = null
+    private var overlayBitmap: Bitmap? = null
     private var overlayMatrix: Matrix? = null
     private var overlayCenterX: Int = 0
     private var overlayCenterY: Int = 0
@@ -607,9 +608,10 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
     override fun drawOverlays(bitmap: Bitmap, width: Int, height: Int, heading: Float, skip: List<Class<out Overlay>>?) {
         synchronized(this) {
-            // The overlay canvas is created once and bound to the bitmap from the first call.
-            // Later calls draw into that same bitmap.
-            if (overlayCanvas == null) {
+            // The overlay canvas is created once per bitmap and bound to it. Later calls with the
+            // same bitmap draw into it again.
+            if (overlayCanvas == null || overlayBitmap !== bitmap) {
+                overlayBitmap = bitmap
                 overlayPaint = Paint().apply {
                     isDither = true
                     isFilterBitmap = true
@@ -1850,6 +1852,34 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         @Suppress("UNCHECKED_CAST")
         drawOverlays(bitmap, x, y, scale, overlays as List<Class<out Overlay>>?)
     }
+
+    fun getZoomLevelToFit(bbox: BoundingBox): Int = getZoomForBox(bbox)
+
+    fun getZoomLevelForBounds(bbox: BoundingBox): Int = getZoomForBox(bbox)
+
+    fun zoomForBbox(bbox: BoundingBox): Int = getZoomForBox(bbox)
+
+    /** @return the level at which an area of the given size in meters fits, or -1. */
+    fun getZoomLevelForExtent(widthM: Float, heightM: Float): Int = zoomLevelForSize(widthM, heightM)
+
+    fun canZoomIn(): Boolean = tiledMapLayer?.let { zoomLevel < it.maxZoomLevel } ?: false
+
+    fun canZoomOut(): Boolean = tiledMapLayer?.let { zoomLevel > it.minZoomLevel } ?: false
+
+    val isScaleAvailable: Boolean
+        get() = isScaleReady()
+
+    fun destroy() = release()
+
+    /** Renders the map as shown (tiles and map overlays) into a bitmap of the view's size. */
+    fun drawTo(bitmap: Bitmap) = drawOverlays(bitmap, centerX.toInt(), centerY.toInt(), getHeading(), null)
+
+    /** The last bitmap the map was rendered into; setting one renders the map into it. */
+    var snapshot: Bitmap? = null
+        set(value) {
+            field = value
+            value?.let { drawTo(it) }
+        }
 
     // What the gesture handler reads and sets, under the names of this view's state.
 
