@@ -134,7 +134,7 @@ class FeatureInfoFragment : BaseTrackingFragment<Location>() {
         // The cast throws if the host is not a TileMapActivity. Without an overlay manager or
         // location overlay, no icon is drawn.
         val locationOverlay =
-            (activity as TileMapActivity).getOverlayManager()?.locationOverlay ?: return
+            (activity as TileMapActivity).getOverlayManager()?.getLocationOverlayOrNull() ?: return
 
 
         CoroutineScope(Dispatchers.Main).launch {

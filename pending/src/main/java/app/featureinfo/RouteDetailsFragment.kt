@@ -136,7 +136,7 @@ class RouteDetailsFragment : ExportColumns<Long>(), ExportListener, SharedPrefer
         butShowOnMap.setOnClickListener {
             // The host must be a TileMapActivity; the cast throws otherwise.
             val activity = this@RouteDetailsFragment.activity as TileMapActivity
-            activity.getOverlayManager()?.routeOverlay?.let {
+            activity.getOverlayManager()?.getRouteOverlayOrNull()?.let {
                 it.addRoute(f1.m_2.b(routeId))
             }
             activity.mapView.invalidate()
@@ -185,7 +185,7 @@ class RouteDetailsFragment : ExportColumns<Long>(), ExportListener, SharedPrefer
             }?.let { routeInfo ->
                 // get the route's stroke color and set it for the map legend
                 val overlayManager = (activity as TileMapActivity).getOverlayManager()
-                overlayManager?.routeOverlay?.let { overlay ->
+                overlayManager?.getRouteOverlayOrNull()?.let { overlay ->
                     mapLegendView.setLineColor(overlay.getRouteColor(routeId))
                     mapLegendView.invalidate()
                 }

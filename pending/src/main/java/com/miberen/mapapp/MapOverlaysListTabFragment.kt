@@ -44,7 +44,7 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
         val v: View = inflater.inflate(LayoutIds.listWithEmptyView, container, false)
 
         listView = v.findViewById(android.R.id.list)
-        payload = OverlayListAdapter(ctx, inflater, overlayMgr.selectableOverlays)
+        payload = OverlayListAdapter(ctx, inflater, overlayMgr.getSelectableOverlays())
         listView.adapter = payload
         listView.onItemClickListener = this
         listView.emptyView = v.findViewById(android.R.id.empty)
@@ -71,7 +71,7 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
 
         // A new adapter is built so the list shows the manager's current selectable overlays; old
         // checked choices are cleared.
-        listView.adapter = OverlayListAdapter(requireContext(), layoutInflater, overlayMgr.selectableOverlays)
+        listView.adapter = OverlayListAdapter(requireContext(), layoutInflater, overlayMgr.getSelectableOverlays())
         listView.clearChoices()
     }
 

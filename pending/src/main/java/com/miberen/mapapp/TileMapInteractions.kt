@@ -137,7 +137,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
     /** Find the current location at the touch point. */
     private fun findLocationAt(event: MotionEvent): Location? {
         val overlayManager = tileMapActivity.getOverlayManager()
-        val locationOverlay = overlayManager?.getLocationOverlay()
+        val locationOverlay = overlayManager?.getLocationOverlayOrNull()
         if (locationOverlay != null && locationOverlay.enabled) {
             if (locationOverlay.hitTest(event)) {
                 return locationOverlay.getLocation()
@@ -149,7 +149,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
     /** Find the waypoint marker item at the touch point. */
     private fun findItemAt(event: MotionEvent): Waypoint? {
         val overlayManager = tileMapActivity.getOverlayManager()
-        val dbOverlay = overlayManager?.getWaypointOverlay()
+        val dbOverlay = overlayManager?.getWaypointOverlayOrNull()
         if (dbOverlay != null && dbOverlay.enabled) {
             return dbOverlay.findWaypointAt(event.x, event.y)
         }
@@ -337,7 +337,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         if (isWaypointEditing() && waypointController?.handleLongPress(event) == true) return true
 
         val overlayManager = tileMapActivity.getOverlayManager()
-        val locationOverlay = overlayManager?.getLocationOverlay()
+        val locationOverlay = overlayManager?.getLocationOverlayOrNull()
         if (locationOverlay != null && locationOverlay.enabled && locationOverlay.hitTest(event)) {
             locationOverlay.getLocation()?.let {
                 showLocationSheet(it)
@@ -401,7 +401,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         // The trim box gets the event first; if it does not consume it, the event falls through to
         // the overlay hit tests below.
         if (isTrimBoxActive()) {
-            val bboxOverlay = tileMapActivity.getOverlayManager()?.getBboxOverlay()
+            val bboxOverlay = tileMapActivity.getOverlayManager()?.getBboxOverlayOrNull()
             if (bboxOverlay != null) {
                 if (bboxOverlay.onTouch(event, mapView)) return true
             }
@@ -414,7 +414,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         if (overlayManager != null) {
             // Tracks
             if (overlayManager.hasOverlay(3)) {
-                val trackOverlay = overlayManager.getTrackOverlay()
+                val trackOverlay = overlayManager.getTrackOverlayOrNull()
                 if (trackOverlay != null) {
                     if (trackOverlay.hitTest(event)) {
                         if (act == MotionEvent.ACTION_DOWN) {
@@ -429,7 +429,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
 
             // Routes
             if (overlayManager.hasOverlay(10)) {
-                val routeOverlay = overlayManager.getRouteOverlay()
+                val routeOverlay = overlayManager.getRouteOverlayOrNull()
                 if (routeOverlay != null) {
                     if (routeOverlay.hitTest(event)) {
                         if (act == MotionEvent.ACTION_DOWN) {
@@ -442,7 +442,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
             }
 
             // Search results overlay
-            val searchResultsOverlay = overlayManager.getCompassOverlay()
+            val searchResultsOverlay = overlayManager.getSearchResultsOverlayOrNull()
             if (searchResultsOverlay != null && searchResultsOverlay.enabled) {
                 if (searchResultsOverlay.onTouchEvent(event)) {
                     val place = searchResultsOverlay.getSelectedPlace()
@@ -454,7 +454,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
             }
 
             // Waypoint markers
-            val waypointOverlay = overlayManager.getWaypointOverlay()
+            val waypointOverlay = overlayManager.getWaypointOverlayOrNull()
             if (waypointOverlay != null && waypointOverlay.enabled) {
                 if (waypointOverlay.onTouchEvent(event)) {
                     if (act == MotionEvent.ACTION_DOWN) {
