@@ -29,7 +29,7 @@ import model.GeoPoint
 import model.ScreenPoint
 import app.overlay.Overlay
 import res.R
-import util.AnimationInterpolator
+import app.geo.MatrixInterpolator
 import util.DistanceCalculator
 import util.GeoUtils
 import util.Logger
@@ -119,7 +119,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
     var tapZoomEnabled = true
     private var animMatrix: Matrix? = null
-    private var animInterpolator: AnimationInterpolator? = null
+    private var animInterpolator: MatrixInterpolator? = null
     var callback: TileMapViewCallback? = null
 
     private var overlayPaint: Paint? = null
@@ -835,7 +835,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         animMatrix!!.postScale(endScale, endScale, pivot.x, pivot.y)
         animMatrix!!.postTranslate(dx, dy)
         if (animInterpolator == null) {
-            animInterpolator = AnimationInterpolator()
+            animInterpolator = MatrixInterpolator()
         }
         animInterpolator!!.setMatrices(matrix, animMatrix!!)
         animator.duration = 350L
