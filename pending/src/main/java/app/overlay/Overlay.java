@@ -62,6 +62,11 @@ public abstract class Overlay {
         return enabled;
     }
 
+    /** Same as {@link #isEnabled()}, for callers that read it as "enabled". */
+    public boolean getEnabled() {
+        return enabled;
+    }
+
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
@@ -88,7 +93,7 @@ public abstract class Overlay {
     }
 
     /**
-     * Bundle key for a value of this overlay stored under [key], e.g. "layer2.hidden".
+     * Bundle key for a value of this overlay stored under {@code key}, e.g. "layer2.hidden".
      */
     public String childKey(String key, String sub) {
         return key + "." + sub;

@@ -135,6 +135,7 @@ class WaypointLabelOverlay(
     /**
      * Whether the labels of the waypoints are drawn
      */
+    @get:JvmName("getLabelsEnabled") @set:JvmName("setLabelsEnabled")
     var enabled = true
 
     private val appContext = ctx.applicationContext

@@ -12,7 +12,6 @@ abstract class BaseLocationListener protected constructor(ctx: Context): Overlay
      */
     protected val appContext: Context = ctx.applicationContext
 
-    var visible: Boolean = true
     protected var active: Boolean = true
 
     /**
