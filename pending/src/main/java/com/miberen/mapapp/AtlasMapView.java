@@ -57,6 +57,11 @@ public interface AtlasMapView {
 
     void setDoDraw(boolean b);
 
+    /** The offline flag is passed on to the tile loading. */
+    boolean isOffline();
+
+    void setOffline(boolean offline);
+
     boolean isReady();
 
     void addOverlay(Overlay overlay);

@@ -999,7 +999,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         return true
     }
 
-    fun setOffline(offline: Boolean) {
+    override fun setOffline(offline: Boolean) {
         tileLoader?.setOffline(offline)
         this.offline = offline
     }

@@ -33,8 +33,6 @@ interface TileMapViewInterface : AtlasMapView {
 
     fun isInZoom(): Boolean
 
-    fun isOffline(): Boolean
-
     fun onFling(lat: Double, lon: Double, velX: Float, velY: Float, computeVelocity: Boolean): Boolean
 
     fun updateTilesNow()
