@@ -853,6 +853,10 @@ class MapOverlayManager(
                         null,
                         true
                     ).also { o ->
+                        // The edit actions reach the map view through this provider.
+                        o.setCallback(object : RouteEditOverlay.MapViewProvider {
+                            override fun getMapView(): AtlasMapView = mv
+                        })
                         mv.addViewOverlay(o)
                     }
                 }
