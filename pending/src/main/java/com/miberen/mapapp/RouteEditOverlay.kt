@@ -697,6 +697,16 @@ class RouteEditOverlay(
         protected fun invalidateMap() {
             getMapView().reset2()
         }
+
+        /** Does the edit (again). The undo stack calls it as execute. */
+        abstract fun redo()
+
+        /** Takes the edit back. The undo stack calls it as cancel. */
+        abstract fun undo()
+
+        override fun execute() = redo()
+
+        override fun cancel() = undo()
     }
 
     /**
