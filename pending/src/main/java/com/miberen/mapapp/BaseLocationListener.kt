@@ -20,7 +20,7 @@ abstract class BaseLocationListener protected constructor(ctx: Context): Overlay
      * @param loc The new location.
      * @param locUpdate Additional location update info.
      */
-    abstract fun updateLocation(loc: Location, locUpdate: LocationUpdate, changingView: Boolean)
+    abstract fun updateLocation(loc: Location, locUpdate: LocationUpdate?, changingView: Boolean)
 
     /**
      * Called when the map zoom level changes.

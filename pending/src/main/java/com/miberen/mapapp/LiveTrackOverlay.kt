@@ -71,8 +71,8 @@ class LiveTrackOverlay(
      */
     private fun drawLiveTrack(c: Canvas, mapView: AtlasMapView, bb: BoundingBox, curZoomlevel: Int) {
         val tl = trackLoader
-        if (tl != null && tl.isReady() && tl.getBounds() != null) {
-            val igbb = tl.getBounds()!!
+        if (tl != null && tl.ready && tl.bounds != null) {
+            val igbb = tl.bounds!!
             if (bb.overlaps(igbb)) {
                 synchronized(tl) {
                     val items = tl.listForZoom(curZoomlevel, mapView.baseScale)
@@ -136,7 +136,7 @@ class LiveTrackOverlay(
 
         // Fixes are dropped while loading, because updateLocation checks isActive. The finally
         // block reactivates the overlay even if a query throws.
-        setActive(false)
+        active = false
         val t: Thread = object : Thread() {
             override fun run() {
                 try {
@@ -162,7 +162,7 @@ class LiveTrackOverlay(
                         }
                     }
                 } finally {
-                    setActive(true)
+                    active = true
                 }
             }
         }
@@ -259,7 +259,7 @@ class LiveTrackOverlay(
     }
 
     override fun updateLocation(loc: Location, lu: LocationUpdate?, hasValidLocation: Boolean) {
-        if (!isActive()) return
+        if (!active) return
 
         if (hasValidLocation) {
             val trackPoint = GeoPoint(loc.latitude, loc.longitude)
