@@ -31,7 +31,7 @@ class MapPosition(val mapCenter: GeoPoint, val zoomLevel: Int, private val headi
         }
 
         /** Captures the current center, zoom level and heading of the given map view. */
-        fun fromMapView(mapView: IMapView): MapPosition {
+        fun fromMapView(mapView: AtlasMapView): MapPosition {
             val center = mapView.getMapCenter()
             return MapPosition(center, mapView.zoomLevel, mapView.heading)
         }
