@@ -66,4 +66,7 @@ interface TileMapViewCallback {
     fun onHeadingChanged(geoAzimuthDegrees: Float) {}
 
     fun onProjectionChanged(newProjection: Projection) {}
+
+    /** The host's main map view, or null if it shows none. */
+    fun getPrimaryMapView(flag: Int): ScreenTileMapView2? = null
 }
