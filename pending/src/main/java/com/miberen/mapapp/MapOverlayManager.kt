@@ -907,7 +907,7 @@ class MapOverlayManager(
 
             12 -> {
                 if (gridOverlay == null) {
-                    val coordType = PrefDefaults.getCoordinateSystem(prefs.getString("list_gridoverlay_type", "latlon"))
+                    val coordType = PrefDefaults.parseCoordinateSystem(prefs.getString("list_gridoverlay_type", "latlon"))
                     gridOverlay = GridOverlay(appContext, coordType).also { o ->
                         o.labelSize = PrefDefaults.getGridLabelSize(appContext, prefs)
                         o.lineColor = PrefDefaults.getGridLineColor(appContext, prefs)
@@ -1097,7 +1097,7 @@ class MapOverlayManager(
             }
 
             "list_gridoverlay_type" -> {
-                val coordType = PrefDefaults.getCoordinateSystem(prefs.getString(key, "latlon"))
+                val coordType = PrefDefaults.parseCoordinateSystem(prefs.getString(key, "latlon"))
                 gridOverlay?.type = coordType
             }
 
