@@ -135,6 +135,7 @@ class WaypointLabelOverlay(
     /**
      * Whether the labels of the waypoints are drawn
      */
+    @get:JvmName("getLabelsEnabled") @set:JvmName("setLabelsEnabled")
     var enabled = true
 
     private val appContext = ctx.applicationContext
@@ -697,8 +698,8 @@ class WaypointLabelOverlay(
             return
         }
 
-        mapView.fillVisibleBoundingBox(visibleArea)
         visibleArea.reset()
+        mapView.fillVisibleBoundingBox(visibleArea)
 
         // Overlap tests consider only labels drawn in the current pass.
         drawnEntries.clear()

@@ -28,7 +28,7 @@ import modes.RouteActionCallback
 import modes.RouteController
 import modes.TrimActionModeCallback
 import modes.WaypointController
-import navigation.NavigableRouteOverlay
+import app.navigation.NavigableRouteOverlay
 import app.navigation.NavigationFragment
 import app.navigation.RouteProviderLookup
 import app.route.ui.RoutePlanFragment
@@ -136,7 +136,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
     /** Find the current location at the touch point. */
     private fun findLocationAt(event: MotionEvent): Location? {
         val overlayManager = tileMapActivity.getOverlayManager()
-        val locationOverlay = overlayManager?.getLocationOverlay()
+        val locationOverlay = overlayManager?.getLocationOverlayOrNull()
         if (locationOverlay != null && locationOverlay.enabled) {
             if (locationOverlay.hitTest(event)) {
                 return locationOverlay.getLocation()
@@ -148,7 +148,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
     /** Find the waypoint marker item at the touch point. */
     private fun findItemAt(event: MotionEvent): Waypoint? {
         val overlayManager = tileMapActivity.getOverlayManager()
-        val dbOverlay = overlayManager?.getWaypointOverlay()
+        val dbOverlay = overlayManager?.getWaypointOverlayOrNull()
         if (dbOverlay != null && dbOverlay.enabled) {
             return dbOverlay.findWaypointAt(event.x, event.y)
         }
@@ -266,8 +266,8 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         mapView.screenToWorld(x, y, point)
         point.normalize()
 
-        // The cast throws if overlay 25 is missing or is not a MarkerOverlay.
-        val marker = overlayManager.getOverlay(25) as MarkerOverlay
+        // The cast throws if overlay 24 is missing or is not a MarkerOverlay.
+        val marker = overlayManager.getOverlay(24) as MarkerOverlay
         marker.setPosition(point)
         mapView.moveMap(point.latitude, point.longitude)
         showGeoPointSheet(point)
@@ -336,7 +336,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         if (isWaypointEditing() && waypointController?.handleLongPress(event) == true) return true
 
         val overlayManager = tileMapActivity.getOverlayManager()
-        val locationOverlay = overlayManager?.getLocationOverlay()
+        val locationOverlay = overlayManager?.getLocationOverlayOrNull()
         if (locationOverlay != null && locationOverlay.enabled && locationOverlay.hitTest(event)) {
             locationOverlay.getLocation()?.let {
                 showLocationSheet(it)
@@ -400,7 +400,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         // The trim box gets the event first; if it does not consume it, the event falls through to
         // the overlay hit tests below.
         if (isTrimBoxActive()) {
-            val bboxOverlay = tileMapActivity.getOverlayManager()?.getBboxOverlay()
+            val bboxOverlay = tileMapActivity.getOverlayManager()?.getBboxOverlayOrNull()
             if (bboxOverlay != null) {
                 if (bboxOverlay.onTouch(event, mapView)) return true
             }
@@ -413,7 +413,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         if (overlayManager != null) {
             // Tracks
             if (overlayManager.hasOverlay(3)) {
-                val trackOverlay = overlayManager.getTrackOverlay()
+                val trackOverlay = overlayManager.getTrackOverlayOrNull()
                 if (trackOverlay != null) {
                     if (trackOverlay.hitTest(event)) {
                         if (act == MotionEvent.ACTION_DOWN) {
@@ -428,7 +428,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
 
             // Routes
             if (overlayManager.hasOverlay(10)) {
-                val routeOverlay = overlayManager.getRouteOverlay()
+                val routeOverlay = overlayManager.getRouteOverlayOrNull()
                 if (routeOverlay != null) {
                     if (routeOverlay.hitTest(event)) {
                         if (act == MotionEvent.ACTION_DOWN) {
@@ -441,7 +441,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
             }
 
             // Search results overlay
-            val searchResultsOverlay = overlayManager.getCompassOverlay()
+            val searchResultsOverlay = overlayManager.getSearchResultsOverlayOrNull()
             if (searchResultsOverlay != null && searchResultsOverlay.enabled) {
                 if (searchResultsOverlay.onTouchEvent(event)) {
                     val place = searchResultsOverlay.getSelectedPlace()
@@ -453,7 +453,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
             }
 
             // Waypoint markers
-            val waypointOverlay = overlayManager.getWaypointOverlay()
+            val waypointOverlay = overlayManager.getWaypointOverlayOrNull()
             if (waypointOverlay != null && waypointOverlay.enabled) {
                 if (waypointOverlay.onTouchEvent(event)) {
                     if (act == MotionEvent.ACTION_DOWN) {
