@@ -1,4 +1,4 @@
-package com.miberen.mapapp.model;
+package model;
 
 import android.location.Location;
 import android.os.Parcel;
@@ -12,7 +12,7 @@ import java.util.Objects;
 /**
  * A way point.
  */
-public class WayPoint extends BaseItem implements Parcelable, GeoPoint {
+public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
 
     public static final Companion Companion = new Companion();
 
@@ -38,23 +38,23 @@ public class WayPoint extends BaseItem implements Parcelable, GeoPoint {
      * Built once on the first getGeoPoint call, then reused as is. Later changes to location,
      * altitude or name don't reach it.
      */
-    private AGeoPoint cachedGeoPoint;
+    private GeoPoint cachedGeoPoint;
 
     /**
      * An id of -1 marks a point that has no id yet. No altitude is set and sortOrder is -1.
      */
-    public WayPoint(String name, double latitude, double longitude, long time) {
+    public Waypoint(String name, double latitude, double longitude, long time) {
         this(-1L, name, latitude, longitude, 0d, false, time, -1);
     }
 
     /**
      * This overload always sets the altitude.
      */
-    public WayPoint(String name, double latitude, double longitude, double alt, long time) {
+    public Waypoint(String name, double latitude, double longitude, double alt, long time) {
         this(-1L, name, latitude, longitude, alt, time, -1);
     }
 
-    public WayPoint(String name, double latitude, double longitude, long time, int sortOrder) {
+    public Waypoint(String name, double latitude, double longitude, long time, int sortOrder) {
         this(-1L, name, latitude, longitude, 0d, false, time, sortOrder);
     }
 
@@ -62,24 +62,24 @@ public class WayPoint extends BaseItem implements Parcelable, GeoPoint {
      * The given Location is kept by reference without normalizing its coordinates, so later
      * changes to it show through this point.
      */
-    public WayPoint(long id, String name, Location loc, int sortOrder) {
+    public Waypoint(long id, String name, Location loc, int sortOrder) {
         super(id, name, false);
         location = loc;
         this.sortOrder = sortOrder;
     }
 
-    public WayPoint(long id, String name, double latitude, double longitude, double alt, long time, int sortOrder) {
+    public Waypoint(long id, String name, double latitude, double longitude, double alt, long time, int sortOrder) {
         this(id, name, latitude, longitude, alt, true, time, sortOrder);
     }
 
-    public WayPoint(long id, String name, double latitude, double longitude, long time, int sortOrder) {
+    public Waypoint(long id, String name, double latitude, double longitude, long time, int sortOrder) {
         this(id, name, latitude, longitude, 0d, false, time, sortOrder);
     }
 
     /**
      * Constructor with the additional flag that tells whether the altitude value is set or not.
      */
-    public WayPoint(long id, String name, double latitude, double longitude, double alt, boolean hasAlt, long time,
+    public Waypoint(long id, String name, double latitude, double longitude, double alt, boolean hasAlt, long time,
                     int sortOrder) {
         // Every constructor starts with marked false.
         super(id, name, false);
@@ -130,7 +130,7 @@ public class WayPoint extends BaseItem implements Parcelable, GeoPoint {
      * category, location, sortOrder, extras flag, extras. Any value above 0 in the marked int
      * counts as true.
      */
-    private WayPoint(Parcel p) {
+    private Waypoint(Parcel p) {
         super(p.readLong(), p.readString(), (p.readInt() > 0));
         description = p.readString();
         category = p.readInt();
@@ -140,7 +140,7 @@ public class WayPoint extends BaseItem implements Parcelable, GeoPoint {
         sortOrder = p.readInt();
         int extrasReadFlag = p.readInt();
         // The extras map is only read when the writer flagged it. Otherwise the extras keep
-        // whatever BaseItem sets up.
+        // whatever DBItem sets up.
         if (extrasReadFlag > 0) {
             setExtras(new HashMap<>());
             p.readMap(getExtras(), cl);
@@ -172,7 +172,6 @@ public class WayPoint extends BaseItem implements Parcelable, GeoPoint {
         return location.getTime();
     }
 
-    @Override
     public void setAltitude(float altMtr) {
         location.setAltitude(altMtr);
     }
@@ -242,7 +241,7 @@ public class WayPoint extends BaseItem implements Parcelable, GeoPoint {
      * @param wp A way point.
      * @return true is same location, false if not. When the given way point is null then false is returned
      */
-    public final boolean isSameLocation(WayPoint wp) {
+    public final boolean isSameLocation(Waypoint wp) {
         return wp != null && matchesLocation(wp.location, false);
     }
 
@@ -274,6 +273,15 @@ public class WayPoint extends BaseItem implements Parcelable, GeoPoint {
     }
 
     /**
+     * A copy of {@link #location}, so changes to it don't reach this way point.
+     *
+     * @return A new Location instance.
+     */
+    public final Location toLocation() {
+        return new Location(location);
+    }
+
+    /**
      * Get the sort order.
      *
      * @return The sort order.
@@ -294,41 +302,41 @@ public class WayPoint extends BaseItem implements Parcelable, GeoPoint {
     @Override
     public boolean equals(Object o) {
         // The instanceof test alone already rejects null.
-        if (o == null || !(o instanceof WayPoint)) {
+        if (o == null || !(o instanceof Waypoint)) {
             return false;
         }
 
-        WayPoint other = (WayPoint) o;
+        Waypoint other = (Waypoint) o;
         // The location is compared first, null-safely. sortOrder, extras and cachedGeoPoint take
         // no part in equality.
         if (!Objects.equals(location, other.location)) {
             return false;
         }
 
-        return new org.apache.a.a.a.a_2().a(getItemId(), other.getItemId())
-                .a(getName(), other.getName())
-                .a(isMarked(), other.isMarked())
-                .a(description, other.description)
-                .a(category, other.category)
-                .a();
+        return new org.apache.commons.lang3.builder.EqualsBuilder().append(getItemId(), other.getItemId())
+                .append(getName(), other.getName())
+                .append(isMarked(), other.isMarked())
+                .append(description, other.description)
+                .append(category, other.category)
+                .isEquals();
     }
 
     @Override
     public int hashCode() {
         // Hashes the same fields that equals compares, so equal points hash alike. A field added
         // to one must be added to the other.
-        return new org.apache.a.a.a.b_2().a(getItemId())
-                .a(location)
-                .a(getName())
-                .a(isMarked())
-                .a(description)
-                .a(category)
-                .a();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder().append(getItemId())
+                .append(location)
+                .append(getName())
+                .append(isMarked())
+                .append(description)
+                .append(category)
+                .toHashCode();
     }
 
-    public final AGeoPoint getGeoPoint() {
+    public final GeoPoint getGeoPoint() {
         if (cachedGeoPoint == null) {
-            cachedGeoPoint = new AGeoPoint(location.getLatitude(), location.getLongitude());
+            cachedGeoPoint = new GeoPoint(location.getLatitude(), location.getLongitude());
             if (location.hasAltitude()) {
                 cachedGeoPoint.setAltitude((float) location.getAltitude());
             }
@@ -359,15 +367,15 @@ public class WayPoint extends BaseItem implements Parcelable, GeoPoint {
      * Parcelable implementations
      */
 
-    public static final Creator<WayPoint> CREATOR = new Creator<WayPoint>() {
+    public static final Creator<Waypoint> CREATOR = new Creator<Waypoint>() {
         @Override
-        public WayPoint createFromParcel(Parcel in) {
-            return new WayPoint(in);
+        public Waypoint createFromParcel(Parcel in) {
+            return new Waypoint(in);
         }
 
         @Override
-        public WayPoint[] newArray(int size) {
-            return new WayPoint[size];
+        public Waypoint[] newArray(int size) {
+            return new Waypoint[size];
         }
     };
 

@@ -1,12 +1,13 @@
-package com.miberen.mapapp.model
+package model
 
+import android.location.Location
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
 import com.miberen.mapapp.util.Projection
 
 /**
- * Custom [GeoPoint] intended to be used with the drawing/math stuff and also supporting more infos
+ * Custom geo point intended to be used with the drawing/math stuff and also supporting more infos
  * than a usual [GeoPoint].
  *
  * Units for lat and lon are decimal degrees.
@@ -14,39 +15,44 @@ import com.miberen.mapapp.util.Projection
  * @param lat Latitude in decimal degrees.
  * @param lon Longitude in decimal degrees.
  */
-class AGeoPoint(
+class GeoPoint(
     lat: Double = 0.0,
     lon: Double = 0.0
-) : GeoPoint, Parcelable {
+) : GeoPoint2, Parcelable {
 
-    override var lat: Double = lat
+    var lat: Double = lat
         private set
 
-    override var lon: Double = lon
+    var lon: Double = lon
         private set
 
-    override val timestamp: Long = 0
+    val timestamp: Long = 0
+
+    /**
+     * Altitude in metres; only meaningful when [hasAltitude] is true.
+     */
+    private var alt = 0f
+    private var altSet = false
 
     /**
      * Optional key/value extras.
      */
     private var extras: HashMap<String, String>? = null
 
-    override var bearing = 0f
+    var bearing = 0f
         set(bearing) {
             field = bearing
             isBearingSet = true
         }
 
-    override val isValid: Boolean
-        get() = false
-
-    override var isBearingSet = false
+    var isBearingSet = false
         private set
 
-    @JvmOverloads
-    constructor(lat: Double, lon: Double, bearing: Float) : this(lat, lon) {
-        this.bearing = bearing
+    /**
+     * Every caller passes the altitude (elevation) in metres as the third value.
+     */
+    constructor(lat: Double, lon: Double, altitude: Float) : this(lat, lon) {
+        setAltitude(altitude)
     }
 
     /**
@@ -60,7 +66,7 @@ class AGeoPoint(
         bearing = p.readFloat()
         isBearingSet = p.readInt() > 0
 
-        val bundle = p.readBundle()
+        val bundle = p.readBundle(GeoPoint::class.java.classLoader)
         if (bundle != null) {
             extras = HashMap()
             for (key in bundle.keySet()) {
@@ -69,16 +75,18 @@ class AGeoPoint(
                 extras!![key] = bundle.getString(key)!!
             }
         }
+        if (p.readInt() > 0) setAltitude(p.readFloat())
     }
 
     /**
      * Factory constructor for a deep clone.
      *
-     * @param toCopy Copy from this [AGeoPoint].
+     * @param toCopy Copy from this [GeoPoint].
      */
-    constructor(toCopy: AGeoPoint) : this() {
+    constructor(toCopy: GeoPoint) : this() {
         lat = toCopy.lat
         lon = toCopy.lon
+        if (toCopy.altSet) setAltitude(toCopy.alt)
         // The bearing is copied only when set, so the copy's isBearingSet matches the source.
         if (toCopy.isBearingSet) {
             bearing = toCopy.bearing
@@ -87,10 +95,30 @@ class AGeoPoint(
         toCopy.extras?.let { extras = HashMap(it) }
     }
 
-    fun scale(scaleBy: Double): AGeoPoint {
+    /**
+     * Copies the position (and altitude) of any other position type.
+     */
+    constructor(toCopy: GeoPoint2) : this(toCopy.latitude, toCopy.longitude) {
+        if (toCopy.hasAltitude()) setAltitude(toCopy.altitude)
+    }
+
+    override fun getLatitude(): Double = lat
+
+    override fun getLongitude(): Double = lon
+
+    override fun getAltitude(): Float = alt
+
+    override fun hasAltitude(): Boolean = altSet
+
+    fun setAltitude(altitude: Float) {
+        alt = altitude
+        altSet = true
+    }
+
+    fun scale(scaleBy: Double): GeoPoint {
         // The result has no bearing and no extras. For example, (10, 20) scaled by 0.5 gives (5,
         // 10).
-        return AGeoPoint(this.lat * scaleBy, this.lon * scaleBy)
+        return GeoPoint(this.lat * scaleBy, this.lon * scaleBy)
     }
 
     /**
@@ -99,18 +127,18 @@ class AGeoPoint(
      * @param other The geo point to copy the data from.
      * @return Returns this instance for convenience.
      */
-    fun copyFrom(other: AGeoPoint): AGeoPoint {
+    fun copyFrom(other: GeoPoint): GeoPoint {
         lat = other.lat
         lon = other.lon
         return this
     }
 
     /**
-     * Unlike the AGeoPoint overload, this returns nothing.
+     * Unlike the GeoPoint overload, this returns nothing.
      */
-    fun copyFrom(other: GeoPoint) {
-        lat = other.lat
-        lon = other.lon
+    fun copyFrom(other: GeoPoint2) {
+        lat = other.latitude
+        lon = other.longitude
     }
 
     /**
@@ -141,22 +169,28 @@ class AGeoPoint(
      * @param lat Latitude in decimal degrees.
      * @param lon Longitude in decimal degrees.
      */
-    fun setLatLon(lat: Double, lon: Double) {
+    fun set(lat: Double, lon: Double): GeoPoint {
         this.lat = lat
         this.lon = lon
+        return this
     }
 
-    fun copyExtras(point: AGeoPoint?) {
+    /**
+     * Set the lat/lon values from another position.
+     */
+    fun set(other: GeoPoint2): GeoPoint = set(other.latitude, other.longitude)
+
+    fun copyExtras(point: GeoPoint?) {
         point?.extras?.let { extras = HashMap(it) }
     }
 
     /**
      * Calculate the standard dot product of the coordinates of this with that of v.
      *
-     * @param v The [AGeoPoint] that hold the 2nd part of the product. The arguments are not commutative.
+     * @param v The [GeoPoint] that hold the 2nd part of the product. The arguments are not commutative.
      * @return The dot product.
      */
-    fun dot(v: AGeoPoint): Double {
+    fun dot(v: GeoPoint): Double {
         // Example: (1, 2) dot (3, 4) = 1*3 + 2*4 = 11.
         return this.lat * v.lat + this.lon * v.lon
     }
@@ -166,11 +200,11 @@ class AGeoPoint(
      * @param other the other point.
      * @return A new point holding the coordinate differences.
      */
-    operator fun minus(other: AGeoPoint): AGeoPoint {
-        return AGeoPoint(this.lat - other.lat, this.lon - other.lon)
+    fun subtract(other: GeoPoint): GeoPoint {
+        return GeoPoint(this.lat - other.lat, this.lon - other.lon)
     }
 
-    fun project(): AGeoPoint {
+    fun project(): GeoPoint {
         // This changes this point in place and returns it, so calling it twice projects twice.
         this.lat = Projection.projectLat(lat)
         this.lon = Projection.projectLon(lon)
@@ -183,7 +217,11 @@ class AGeoPoint(
 
     override fun equals(other: Any?): Boolean {
         // Only lat and lon are compared. Bearing, its flag and extras are ignored.
-        return other != null && other is AGeoPoint && this.lat == other.lat && this.lon == other.lon
+        return other != null && other is GeoPoint && this.lat == other.lat && this.lon == other.lon
+    }
+
+    override fun hashCode(): Int {
+        return 31 * lat.hashCode() + lon.hashCode()
     }
 
     override fun toString(): String {
@@ -203,27 +241,41 @@ class AGeoPoint(
             }
             dest.writeBundle(bundle)
         } ?: dest.writeBundle(null)
+        dest.writeInt(if (altSet) 1 else 0)
+        if (altSet) dest.writeFloat(alt)
     }
 
     companion object {
 
-        fun degreesToMicro(degrees: Double): Int {
+        @JvmStatic
+        fun toE6(degrees: Double): Int {
             // The value is truncated toward zero: 1.5 gives 1500000, and -0.0000019 gives -1.
             return (degrees * 1E6).toInt()
         }
 
-        fun microToDegrees(micro: Int): Double {
+        @JvmStatic
+        fun toDegrees(micro: Int): Double {
             // Example: 52500000 gives 52.5.
             return micro.toDouble() / 1E6
         }
 
+        /**
+         * The position of a [Location], with its altitude when it has one.
+         */
+        @JvmStatic
+        fun fromLocation(loc: Location): GeoPoint {
+            val gp = GeoPoint(loc.latitude, loc.longitude)
+            if (loc.hasAltitude()) gp.setAltitude(loc.altitude.toFloat())
+            return gp
+        }
+
         @JvmField
-        val CREATOR: Parcelable.Creator<AGeoPoint> = object : Parcelable.Creator<AGeoPoint> {
-            override fun createFromParcel(`in`: Parcel): AGeoPoint {
-                return AGeoPoint(`in`)
+        val CREATOR: Parcelable.Creator<GeoPoint> = object : Parcelable.Creator<GeoPoint> {
+            override fun createFromParcel(`in`: Parcel): GeoPoint {
+                return GeoPoint(`in`)
             }
 
-            override fun newArray(size: Int): Array<AGeoPoint?> {
+            override fun newArray(size: Int): Array<GeoPoint?> {
                 return arrayOfNulls(size)
             }
         }
