@@ -30,7 +30,7 @@ import waypoints.RouteDatabase
 import waypoints.ShapeDatabase
 import waypoints.ShapesDatabase
 import waypoints.TrackDatabase
-import waypoints.Waypoint
+import model.Waypoint
 import waypoints.WaypointRepository
 import java.io.File
 

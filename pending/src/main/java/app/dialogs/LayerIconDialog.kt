@@ -17,7 +17,7 @@ import app.geo.PhotoHelper
 import app.geo.writeTextEntry
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TileImageRenderer
-import geodata.GeoPoint
+import model.GeoPoint
 import waypoints.LayerRepository
 import java.io.File
 import java.io.FileInputStream

@@ -22,8 +22,8 @@ import app.geo.DistanceUnits
 import app.geo.GeoDistance
 import app.geo.ListUtils
 import app.geo.Logger
-import app.model.GeoPoint
-import app.model.Waypoint
+import model.GeoPoint
+import model.Waypoint
 import com.miberen.mapapp.AbstractFolderSupportingItemSelectListFragment
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.ExportScheduler

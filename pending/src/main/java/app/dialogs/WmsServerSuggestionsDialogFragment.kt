@@ -21,7 +21,7 @@ import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.ViewIds
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
-import geometry.BoundingBox
+import model.BoundingBox
 import app.geo.HttpClient
 import app.geo.Logger
 import res.AppResourceIds

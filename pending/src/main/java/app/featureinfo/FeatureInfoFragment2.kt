@@ -25,9 +25,9 @@ import app.geo.NetworkUtils
 import app.geocode.PhotonReverseGeocoder
 import app.geocode.SearchResultsLauncher
 import app.geocode.formatLocation
-import app.model.GeoPoint
-import app.model.GeoPoint2
-import app.model.Waypoint
+import model.GeoPoint
+import model.GeoPoint2
+import model.Waypoint
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AuthCallback
 import com.miberen.mapapp.BaseMapActivity

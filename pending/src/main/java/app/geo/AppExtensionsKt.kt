@@ -2,7 +2,7 @@ package app.geo
 
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Path
-import app.model.ScreenPoint
+import geo.ScreenPoint
 import java.io.IOException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream

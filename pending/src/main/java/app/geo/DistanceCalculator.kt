@@ -1,8 +1,8 @@
 package app.geo
 
 import android.location.Location
-import app.geo.model.GeoPoint
-import app.geo.model.GeoPoint2
+import model.GeoPoint
+import model.GeoPoint2
 import kotlin.math.asin
 import kotlin.math.atan2
 import kotlin.math.cos

@@ -1,8 +1,8 @@
 package app.geo
 
 import app.model.ElevationDataSet
-import app.model.GeoPoint
-import app.model.GeoPoint2
+import model.GeoPoint
+import model.GeoPoint2
 import app.model.TrackPoint
 import kotlin.math.PI
 import kotlin.math.atan2

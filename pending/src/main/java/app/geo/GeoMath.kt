@@ -1,8 +1,8 @@
 package app.geo
 
-import app.geo.model.BoundingBox
-import app.geo.model.GeoPoint
-import app.geo.model.GeoPoint2
+import model.BoundingBox
+import model.GeoPoint
+import model.GeoPoint2
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale

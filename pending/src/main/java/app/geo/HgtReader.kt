@@ -1,6 +1,6 @@
 package app.geo
 
-import app.model.GeoPoint
+import model.GeoPoint
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile

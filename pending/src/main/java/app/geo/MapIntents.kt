@@ -1,6 +1,6 @@
 package app.geo
 
-import app.model.Waypoint
+import model.Waypoint
 import android.content.Context
 import android.content.Intent
 import android.net.Uri

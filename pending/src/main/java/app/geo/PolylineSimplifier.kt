@@ -2,7 +2,7 @@ package app.geo
 
 import model.GeoPoint
 import model.GeoPoint2
-import model.TrackPoint
+import app.model.TrackPoint
 
 /**
  * Simplifies a list of points using the Ramer–Douglas–Peucker algorithm.

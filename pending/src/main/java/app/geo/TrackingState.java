@@ -1,6 +1,6 @@
 package app.geo;
 
-import a0.GeoPoint;
+import model.GeoPoint;
 
 /**
  * Mutable holder for tracking state values.

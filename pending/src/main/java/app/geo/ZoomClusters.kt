@@ -1,8 +1,8 @@
 package app.geo
 
-import app.geometry.BoundingBox
-import app.geometry.GeoPoint
-import app.geometry.TrackPoint
+import model.BoundingBox
+import model.GeoPoint
+import app.model.TrackPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

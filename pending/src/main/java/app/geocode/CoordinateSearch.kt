@@ -7,8 +7,8 @@ import app.geo.DistanceCalculator
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.Logger
-import app.map.BoundingBox
-import app.map.GeoPoint
+import model.BoundingBox
+import model.GeoPoint
 import java.util.regex.Pattern
 
 /**

@@ -2,7 +2,7 @@ package app.geocode
 
 import android.content.Context
 import android.location.Location
-import geometry.BoundingBox
+import model.BoundingBox
 import geocoding.provider.CoordinatePlugin
 
 class CoordinateSearchProvider(private val coordinatePlugin: CoordinatePlugin) : SearchProvider {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Geocoder
 import android.location.Location
 import app.geo.Logger
-import geometry.BoundingBox
+import model.BoundingBox
 import java.io.IOException
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Location
 import app.geo.Logger
 import app.geo.MgrsFormatter
-import geometry.BoundingBox
+import model.BoundingBox
 
 class MgrsSearchProvider : SearchProvider {
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Location
 import app.geo.HttpClient
 import app.geo.Logger
-import geometry.BoundingBox
+import model.BoundingBox
 import resources.AppStrings
 import com.miberen.mapapp.ProviderNames
 import java.net.URLEncoder

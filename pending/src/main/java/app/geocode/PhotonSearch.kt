@@ -6,7 +6,7 @@ import app.geo.HttpClient
 import app.geo.JsonFields
 import app.geo.Logger
 import app.geo.StringUtils
-import app.map.BoundingBox
+import model.BoundingBox
 import org.json.JSONObject
 import java.net.URLEncoder
 

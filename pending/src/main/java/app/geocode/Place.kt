@@ -3,7 +3,7 @@ package app.geocode
 import android.location.Location
 import android.os.Parcel
 import android.os.Parcelable
-import app.map.GeoPoint2
+import model.GeoPoint2
 import java.util.HashMap
 
 /**

@@ -3,7 +3,7 @@ package app.geocode
 import android.content.Context
 import android.location.Location
 import app.geo.Logger
-import geometry.BoundingBox
+import model.BoundingBox
 import java.util.regex.Pattern
 
 /**

@@ -1,6 +1,6 @@
 package app.geocode
 
-import geometry.GeoPoint2
+import model.GeoPoint2
 
 /**
  * Formats the given point.

@@ -1,7 +1,7 @@
 package app.imagegrid
 
 import app.model.Bearing
-import app.model.ScreenPoint
+import geo.ScreenPoint
 import app.util.CollectionUtils
 
 class StyleSelector : DirectionBase() {

@@ -1,6 +1,6 @@
 package app.io
 
-import app.model.Waypoint
+import model.Waypoint
 import android.content.Context
 import app.geo.Logger
 import org.json.JSONArray

@@ -1,7 +1,7 @@
 package app.io
 
 import android.content.Context
-import app.model.Waypoint
+import model.Waypoint
 import java.io.InputStream
 
 class WaypointStreamImporter : Importer() {

@@ -9,8 +9,8 @@ import android.view.View
 import com.miberen.mapapp.AtlasMapView
 import com.miberen.mapapp.R
 import common.Dimens
-import geo.BoundingBox
-import geo.GeoPoint
+import model.BoundingBox
+import model.GeoPoint
 import geo.ScreenPoint
 import app.overlay.Overlay
 import navigation.RouteModel

@@ -31,7 +31,7 @@ import app.geo.LocationProvider
 import app.geo.StringUtil
 import model.BoundingBox
 import model.DBItem
-import model.ScreenPoint
+import geo.ScreenPoint
 import model.Waypoint
 import res.AppColorRes
 import res.DimenRes

@@ -1,6 +1,6 @@
 package app.search
 
-import app.geometry.BoundingBox
+import model.BoundingBox
 import android.content.Context
 import android.location.Location
 import app.geo.GeoMath

@@ -1,7 +1,7 @@
 package app.search
 
-import app.geometry.BoundingBox
-import app.geometry.GeoPoint
+import model.BoundingBox
+import model.GeoPoint
 import android.location.Location
 import app.geo.HttpClient
 import app.geo.JsonFields

@@ -3,7 +3,7 @@ package app.wmts
 import app.geo.HttpClient
 import app.geo.Logger
 import app.geo.TileMatrixUtils
-import app.geometry.BoundingBox
+import model.BoundingBox
 import app.geometry.BoundingBox2
 import java.io.File
 import java.io.FileReader

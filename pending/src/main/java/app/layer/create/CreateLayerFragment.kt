@@ -13,7 +13,7 @@ import androidx.fragment.app.setFragmentResultListener
 import app.common.CommonStrings
 import app.geo.DialogHelper
 import app.geo.EditTextUtils
-import app.geometry.BoundingBox
+import model.BoundingBox
 import app.ui.binding.FormBindingBase
 import com.miberen.mapapp.BBoxPickerFragment
 import com.miberen.mapapp.GeoServiceClient

@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.databinding.Observable
 import androidx.databinding.PropertyChangeRegistry
 import androidx.lifecycle.AndroidViewModel
-import geo.BoundingBox
+import model.BoundingBox
 import app.geo.GeoMath
 import app.geo.HtmlTextUtils
 import app.geo.Logger

@@ -62,7 +62,7 @@ import org.json.JSONObject
 
 import waypoints.LayerRepository
 
-import geodata.BoundingBox
+import model.BoundingBox
 
 import java.io.File
 import java.net.HttpURLConnection

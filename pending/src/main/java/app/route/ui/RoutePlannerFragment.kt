@@ -20,9 +20,9 @@ import androidx.fragment.app.Fragment
 import waypoints.RouteDatabase
 import waypoints.WaypointRepository
 import app.geo.LocationProvider
-import app.model.GeoPoint
+import model.GeoPoint
 import app.model.RouteInfo
-import app.model.Waypoint
+import model.Waypoint
 import app.routing.RouteHolder
 import com.miberen.mapapp.CoordFormat
 import com.miberen.mapapp.CoordFormatFactory

@@ -9,7 +9,7 @@ import androidx.preference.PreferenceManager
 import app.navigation.RouteProviderLookup
 import routeservice.RouteHolder
 import routeservice.RouteProviderInfo
-import routing.BoundingBox
+import model.BoundingBox
 import routing.Instruction
 
 /**

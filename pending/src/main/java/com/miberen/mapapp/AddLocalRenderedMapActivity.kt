@@ -23,8 +23,8 @@ import app.geo.ErrorReporter
 import app.geo.FileUtils
 import app.geo.GeoMath
 import app.geo.ScreenHelper
-import geometry.BoundingBox
-import geometry.GeoPoint
+import model.BoundingBox
+import model.GeoPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
-import geo.BoundingBox
-import geo.GeoPoint
+import model.BoundingBox
+import model.GeoPoint
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.location.Location
 import app.overlay.Overlay
-import geo.LocationUpdate
+import model.LocationUpdate
 
 abstract class BaseLocationListener protected constructor(ctx: Context): Overlay() {
 

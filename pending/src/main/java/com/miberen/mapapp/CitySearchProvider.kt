@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import app.geometry.BoundingBox
+import model.BoundingBox
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import app.geo.GeoDistance
-import coords.GeoPoint
+import model.GeoPoint
 
 class CompareByDistance : Comparator<GeoPoint> {
 

@@ -8,7 +8,7 @@ import app.geo.Coordinate
 import app.geo.LatLonHelper
 import app.geo.MgrsFormatter as GeoMgrsFormatter
 import app.geo.toErrorMessage
-import app.model.BoundingBox
+import model.BoundingBox
 import app.res.R
 import java.text.DecimalFormat
 import kotlin.math.abs

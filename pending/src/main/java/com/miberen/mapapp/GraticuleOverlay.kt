@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Rect
-import geom.GeoPoint
+import model.GeoPoint
 import strings.AppStrings
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.TextLabel

@@ -7,9 +7,9 @@ import android.graphics.Paint
 import android.location.Location
 import com.miberen.mapapp.MapIcons.MapIcon
 import com.miberen.mapapp.MapIcons.MapIconType
-import geo.BoundingBox
-import geo.GeoPoint
-import geo.LocationUpdate
+import model.BoundingBox
+import model.GeoPoint
+import model.LocationUpdate
 import geo.ScreenPoint
 import app.overlay.Overlay.DrawTarget
 import overlay.TrackRenderer

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.location.Location
-import app.model.DBItem
+import model.DBItem
 
 /**
  * location is not part of the constructor and stays null until a caller assigns it.

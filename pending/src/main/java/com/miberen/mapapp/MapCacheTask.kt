@@ -5,7 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.preference.PreferenceManager
-import geo.BoundingBox
+import model.BoundingBox
 import proj.Projection
 import task.TaskBase
 import app.geo.DistanceFormatter

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import coords.GeoPoint2
+import model.GeoPoint2
 import java.io.File
 
 fun AtlasMapView.startCacheDownload(

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.model.GeoPoint
+import model.GeoPoint
 
 class MapPosition(val mapCenter: GeoPoint, val zoomLevel: Int, private val heading: Float) : Parcelable {
     /**

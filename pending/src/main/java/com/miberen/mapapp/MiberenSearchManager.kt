@@ -12,7 +12,7 @@ import android.os.Parcelable
 import android.support.v4.widget.SimpleCursorAdapter
 import com.miberen.mapapp.layers.searchable.SearchableFilter
 import com.miberen.mapapp.layers.searchable.SearchableLayer
-import com.miberen.mapapp.model.BBox
+import model.BoundingBox as BBox
 import com.miberen.mapapp.search.CoordinateSearchProvider
 import com.miberen.mapapp.search.LayerSearchProvider
 import com.miberen.mapapp.search.LocationSearchProvider

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import app.geo.DistanceCalculator
-import coords.GeoPoint
+import model.GeoPoint
 
 class PanAnimation(duration: Long, startPoint: GeoPoint, endPoint: GeoPoint) :
         TimedAnimation(duration, startPoint, endPoint) {

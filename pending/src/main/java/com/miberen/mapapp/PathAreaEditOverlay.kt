@@ -16,8 +16,8 @@ import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.OverlayPaints
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.VerticalAlign
-import geo.BoundingBox
-import geo.GeoPoint
+import model.BoundingBox
+import model.GeoPoint
 import geo.ScreenPoint
 import geo.Shape
 import app.overlay.Overlay

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import geo.BoundingBox
+import model.BoundingBox
 import tilecache.TileCacheCategory
 import tileurl.ZyxUrlBuilder
 

@@ -25,8 +25,8 @@ import app.overlay.Overlay
 import com.miberen.mapapp.ui.LabelUtils
 import com.miberen.mapapp.ui.TextLabel
 import geo.Bearing
-import geo.BoundingBox
-import geo.GeoPoint
+import model.BoundingBox
+import model.GeoPoint
 import geo.ScreenPoint
 import res.AppColorRes
 import res.DimenRes

@@ -10,7 +10,7 @@ import android.provider.BaseColumns;
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.Coordinate;
 import com.miberen.mapapp.model.NamedItem;
-import com.miberen.mapapp.model.PlanarPoint;
+import model.PlanarPoint;
 import com.miberen.mapapp.model.RouteNode;
 import com.miberen.mapapp.model.RouteTree;
 import com.miberen.mapapp.util.ErrorLog;

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import geo.GeoPoint
+import model.GeoPoint
 import app.geo.GeoDistance
 
 /**

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import geo.GeoPoint
+import model.GeoPoint
 import android.location.Location
 import app.geo.GeoDistance
 import util.GeoMath

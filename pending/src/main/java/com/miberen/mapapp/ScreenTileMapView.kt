@@ -21,8 +21,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import androidx.annotation.VisibleForTesting
-import com.miberen.mapapp.geo.BoundingBox
-import com.miberen.mapapp.geo.GeoPoint
+import model.BoundingBox
+import model.GeoPoint
 import com.miberen.mapapp.overlay.MapOverlay
 import com.miberen.mapapp.overlay.TileOverlay
 import com.miberen.mapapp.util.DistanceCalculator

@@ -8,7 +8,7 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.layers.AddWaypointOverlay
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import waypoints.LayerRepository
-import geo.GeoPoint
+import model.GeoPoint
 
 /**
  * Select a location from the map. The map shows the layer passed in intent extra "layerId"

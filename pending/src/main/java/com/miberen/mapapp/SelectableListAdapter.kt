@@ -7,7 +7,7 @@ import android.widget.Checkable
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ui.CheckableViewHolder
 import com.miberen.mapapp.ui.SelectableImageView
-import model.SelectableItem
+import model.DBItem as SelectableItem
 
 /**
  * Adapter that keeps selection state as item ids in selectedIds, apart from the items themselves,

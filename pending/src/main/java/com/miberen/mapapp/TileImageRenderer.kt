@@ -13,10 +13,10 @@ import android.graphics.RectF
 import android.graphics.Shader
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
-import geo.BoundingBox
+import model.BoundingBox
 import geo.GeoCoordinate
-import geo.GeoPoint
-import geo.PlanarPoint
+import model.GeoPoint
+import model.PlanarPoint
 import projections.Projection
 import projections.SphericalMercator
 import ui.DimenRes

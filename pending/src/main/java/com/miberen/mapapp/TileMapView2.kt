@@ -22,9 +22,9 @@ import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.animation.AccelerateDecelerateInterpolator
-import geo.BoundingBox
+import model.BoundingBox
 import geo.GeoLocation
-import geo.GeoPoint
+import model.GeoPoint
 import geo.ScreenPoint
 import overlay.Overlay
 import res.R

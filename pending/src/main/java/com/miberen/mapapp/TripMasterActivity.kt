@@ -46,8 +46,8 @@ import com.miberen.mapapp.prefs.V11OptionsActivity
 import com.miberen.mapapp.prefs.V11UnitsAndFormatsPreferenceActivity
 import com.miberen.mapapp.ui.AGridLayout
 import com.miberen.mapapp.views.Copyable
-import location.GeoPoint
-import location.LocationUpdate
+import model.GeoPoint
+import model.LocationUpdate
 import navigation.NavState
 
 /**

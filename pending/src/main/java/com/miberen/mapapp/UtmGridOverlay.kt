@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
-import geo.BoundingBox
-import geo.GeoPoint
+import model.BoundingBox
+import model.GeoPoint
 import geo.ScreenPoint
 import android.content.Context
 import android.graphics.Canvas

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.DBItem
 import model.RouteInfo
-import model.WayPoint
+import model.Waypoint as WayPoint
 import org.json.JSONException
 import sync.SyncClient
 import tasks.WaypointTask

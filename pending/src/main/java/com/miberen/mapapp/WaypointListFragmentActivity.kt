@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
-import app.model.DBItem
-import app.model.Waypoint
+import model.DBItem
+import model.Waypoint
 
 /**
  * Show a waypoint list in a fragment.

@@ -1,8 +1,8 @@
 package com.miberen.mapapp.lists
 
-import a0.DBItem
-import a0.GeoPoint
-import a0.GeoPoint2
+import model.DBItem
+import model.GeoPoint
+import model.GeoPoint2
 import android.app.Application
 import android.content.res.Resources
 import android.location.Location

@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.miberen.mapapp.model.GeoPoint;
+import model.GeoPoint;
 
 /**
  * Class to hold a single search result and information about it's

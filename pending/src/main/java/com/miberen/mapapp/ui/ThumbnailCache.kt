@@ -6,7 +6,7 @@ import android.widget.ImageView
 import app.geo.BitmapLruCache
 import app.geo.Logger
 import app.geo.PhotoHelper
-import app.model.Waypoint
+import model.Waypoint
 import com.miberen.mapapp.DimensionHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

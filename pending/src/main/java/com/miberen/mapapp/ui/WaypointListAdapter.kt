@@ -21,7 +21,7 @@ import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.Logger
 import app.geo.PhotoHelper
-import model.WayPoint
+import model.Waypoint as WayPoint
 import res.StringIds
 import waypoints.WaypointRepository
 import kotlinx.coroutines.CoroutineScope

@@ -10,7 +10,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.ArrowPathFactory
 import app.geo.DistanceFormatter
-import location.LocationUpdate
+import model.LocationUpdate
 import mapbase.R as BaseR
 import tilemapview.R
 import kotlin.math.min

@@ -1,7 +1,7 @@
 package de.miberen.tilemapview.tcs
 
 import android.content.Context
-import bounds.BoundingBox
+import model.BoundingBox
 import app.geo.Logger
 import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.Tile

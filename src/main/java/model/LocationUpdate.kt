@@ -1,4 +1,4 @@
-package com.miberen.mapapp.model
+package model
 
 import android.hardware.SensorManager
 import android.os.Parcel
@@ -7,11 +7,12 @@ import android.os.Parcelable
 /**
  * Holds an orientation value along with the source and accuracy of it.
  *
- * Value in degrees.
+ * Value in degrees: the heading (bearing) that goes with a location fix. The accuracy is the fix
+ * quality (the SensorManager accuracy constants, 3 = high).
  *
  * @param source The source for the value.
  */
-open class Orientation(source: Source = Source.MAG_SENSOR) : Parcelable {
+open class LocationUpdate(source: Source = Source.MAG_SENSOR) : Parcelable {
 
     var source: Source = source
         private set
@@ -23,6 +24,35 @@ open class Orientation(source: Source = Source.MAG_SENSOR) : Parcelable {
     }
 
     var accuracy = 0
+
+    /**
+     * The heading in degrees, same as [value].
+     */
+    var bearing: Float
+        get() = value
+        set(bearing) {
+            value = bearing
+        }
+
+    fun heading(): Float = value
+
+    fun headingSource(): Source = source
+
+    fun getFixQuality(): Int = accuracy
+
+    fun setFixQuality(quality: Int) {
+        accuracy = quality
+    }
+
+    /**
+     * Sets heading and fix quality, keeping the source.
+     */
+    fun updateHeading(heading: Float, quality: Int): LocationUpdate = update(heading, quality)
+
+    /**
+     * Takes heading, source and fix quality of the other update.
+     */
+    fun copyFrom(other: LocationUpdate): LocationUpdate = update(other)
 
     /**
      * this() sets source to MAG_SENSOR, and the parcelled value below overwrites it.
@@ -37,20 +67,20 @@ open class Orientation(source: Source = Source.MAG_SENSOR) : Parcelable {
     /**
      * The current source is kept.
      */
-    fun update(f: Float, accuracy: Int): Orientation {
+    fun update(f: Float, accuracy: Int): LocationUpdate {
         this.value = f
         this.accuracy = accuracy
         return this
     }
 
-    fun update(value: Float, source: Source, accuracy: Int): Orientation {
+    fun update(value: Float, source: Source, accuracy: Int): LocationUpdate {
         this.value = value
         this.source = source
         this.accuracy = accuracy
         return this
     }
 
-    fun update(other: Orientation): Orientation {
+    fun update(other: LocationUpdate): LocationUpdate {
         return update(other.value, other.source, other.accuracy)
     }
 
@@ -86,12 +116,12 @@ open class Orientation(source: Source = Source.MAG_SENSOR) : Parcelable {
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<Orientation> = object : Parcelable.Creator<Orientation> {
-            override fun createFromParcel(`in`: Parcel): Orientation {
-                return Orientation(`in`)
+        val CREATOR: Parcelable.Creator<LocationUpdate> = object : Parcelable.Creator<LocationUpdate> {
+            override fun createFromParcel(`in`: Parcel): LocationUpdate {
+                return LocationUpdate(`in`)
             }
 
-            override fun newArray(size: Int): Array<Orientation?> {
+            override fun newArray(size: Int): Array<LocationUpdate?> {
                 return arrayOfNulls(size)
             }
         }
