@@ -1,6 +1,6 @@
 package app.geo
 
-import app.model.ElevationDataSet
+import model.ElevationDataSet
 import model.GeoPoint
 import model.GeoPoint2
 import app.model.TrackPoint
