@@ -25,7 +25,7 @@ import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.TrackingActivity
 import com.miberen.mapapp.ViewIds
 import fragments.BaseFragment
-import items.RouteInfo
+import model.RouteInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -21,7 +21,7 @@ import waypoints.RouteDatabase
 import waypoints.WaypointRepository
 import app.geo.LocationProvider
 import model.GeoPoint
-import app.model.RouteInfo
+import model.RouteInfo
 import model.Waypoint
 import app.routing.RouteHolder
 import com.miberen.mapapp.CoordFormat

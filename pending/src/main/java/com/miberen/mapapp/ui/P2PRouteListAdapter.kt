@@ -11,7 +11,7 @@ import androidx.collection.LongSparseArray
 import app.geo.DateFormatHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
-import app.model.RouteInfo
+import model.RouteInfo
 import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.MapAppResourceIds
 import com.miberen.mapapp.MessageResourceIds

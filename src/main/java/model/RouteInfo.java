@@ -1,15 +1,13 @@
-package com.miberen.mapapp;
+package model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import com.miberen.mapapp.model.NamedItem;
 
 /**
  * A container to transfer route information.
  *
  */
-class RouteManager$RouteInfo extends NamedItem implements Parcelable {
+public class RouteInfo extends DBItem implements Parcelable {
 
 	String description;
 	int icon;
@@ -32,7 +30,7 @@ class RouteManager$RouteInfo extends NamedItem implements Parcelable {
 	 * Create an object with the given values.
 	 *
 	 */
-	RouteManager$RouteInfo(final long id, final String name) {
+	public RouteInfo(final long id, final String name) {
 		super(id, name, false);
 	}
 
@@ -41,7 +39,7 @@ class RouteManager$RouteInfo extends NamedItem implements Parcelable {
 	 *
 	 * @param in
 	 */
-	protected RouteManager$RouteInfo(Parcel in) {
+	protected RouteInfo(Parcel in) {
 		// Reads fields in exactly the order writeToParcel writes them. A new field must be added
 		// at the same position in both.
 		this(in.readLong(), in.readString());
@@ -60,11 +58,11 @@ class RouteManager$RouteInfo extends NamedItem implements Parcelable {
 	}
 
 	/**
-	 * Create a {@link RouteManager$RouteInfo} with only a title set.
+	 * Create a {@link RouteInfo} with only a title set.
 	 *
 	 * @param title
 	 */
-	RouteManager$RouteInfo(final String title) {
+	public RouteInfo(final String title) {
 		// Uses -1 as the id. The insert methods never read ri.id, so such an object can be passed
 		// to them to create a new route.
 		this(-1, title);
@@ -77,8 +75,8 @@ class RouteManager$RouteInfo extends NamedItem implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeLong(id);
-		dest.writeString(name);
+		dest.writeLong(getId());
+		dest.writeString(getName());
 		dest.writeString(activity);
 		dest.writeString(description);
 		dest.writeInt(icon);
@@ -97,7 +95,37 @@ class RouteManager$RouteInfo extends NamedItem implements Parcelable {
 
 	@Override
 	public String toString() {
-		return name;
+		return getName();
+	}
+
+	public final String getDescription() {
+		return description;
+	}
+
+	public final void setDescription(String description) {
+		this.description = description;
+	}
+
+	public final int getPointCount() {
+		return pointCount;
+	}
+
+	public final void setPointCount(int pointCount) {
+		this.pointCount = pointCount;
+	}
+
+	/**
+	 * The creation time in ms.
+	 */
+	public final long getTime() {
+		return time;
+	}
+
+	/**
+	 * The route length in metres.
+	 */
+	public final double getLength() {
+		return distance;
 	}
 
 	/**
@@ -105,13 +133,13 @@ class RouteManager$RouteInfo extends NamedItem implements Parcelable {
 	 */
 	public static final Parcelable.Creator CREATOR = new Creator() {
 		@Override
-		public RouteManager$RouteInfo createFromParcel(Parcel source) {
-			return new RouteManager$RouteInfo(source);
+		public RouteInfo createFromParcel(Parcel source) {
+			return new RouteInfo(source);
 		}
 
 		@Override
-		public RouteManager$RouteInfo[] newArray(int size) {
-			return new RouteManager$RouteInfo[size];
+		public RouteInfo[] newArray(int size) {
+			return new RouteInfo[size];
 		}
 	};
 }
