@@ -16,7 +16,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
-import app.tracks.Track2
+import model.Track2
 import com.miberen.mapapp.MapAppResourceIds
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ViewIds

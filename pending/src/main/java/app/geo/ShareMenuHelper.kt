@@ -9,7 +9,7 @@ import collections.CollectionUtils
 import com.miberen.mapapp.MessageResourceIds
 import com.miberen.mapapp.ResourceIds
 import common.AppResourceIds
-import model.TrackMetrics
+import track.TrackMetrics
 import selection.SelectionItems
 
 /**

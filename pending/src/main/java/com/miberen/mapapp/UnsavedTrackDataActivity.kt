@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import waypoints.TrackDatabase
 
-import track.Track
+import app.model.Track
 import track.TrackMetrics
 
 import app.geo.DialogHelper
