@@ -35,6 +35,21 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
     private int sortOrder;
 
     /**
+     * The name of the map icon shown for this point, null for the default icon.
+     */
+    private String iconKey;
+
+    /**
+     * A pinned point stays on the map.
+     */
+    private boolean pinned;
+
+    /**
+     * The zoom level to show this point at, 0 if none was stored.
+     */
+    private int zoomLevel;
+
+    /**
      * Built once on the first getGeoPoint call, then reused as is. Later changes to location,
      * altitude or name don't reach it.
      */
@@ -127,8 +142,8 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
 
     /**
      * Reads must follow the exact order of writeToParcel: id, name, marked flag, description,
-     * category, location, sortOrder, extras flag, extras. Any value above 0 in the marked int
-     * counts as true.
+     * category, location, sortOrder, extras flag, extras, iconKey, pinned, zoomLevel. Any value
+     * above 0 in the marked int counts as true.
      */
     private Waypoint(Parcel p) {
         super(p.readLong(), p.readString(), (p.readInt() > 0));
@@ -145,6 +160,9 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
             setExtras(new HashMap<>());
             p.readMap(getExtras(), cl);
         }
+        iconKey = p.readString();
+        pinned = p.readInt() > 0;
+        zoomLevel = p.readInt();
     }
 
     @Override
@@ -281,6 +299,30 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
         return new Location(location);
     }
 
+    public final String getIconKey() {
+        return iconKey;
+    }
+
+    public final void setIconKey(String iconKey) {
+        this.iconKey = iconKey;
+    }
+
+    public final boolean isPinned() {
+        return pinned;
+    }
+
+    public final void setPinned(boolean pinned) {
+        this.pinned = pinned;
+    }
+
+    public final int getZoomLevel() {
+        return zoomLevel;
+    }
+
+    public final void setZoomLevel(int zoomLevel) {
+        this.zoomLevel = zoomLevel;
+    }
+
     /**
      * Get the sort order.
      *
@@ -398,6 +440,9 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
         if (getExtras() != null) {
             dest.writeMap(getExtras());
         }
+        dest.writeString(iconKey);
+        dest.writeInt(pinned ? 1 : 0);
+        dest.writeInt(zoomLevel);
     }
 
     @Override
