@@ -95,7 +95,7 @@ public class DBItem {
         return extras != null ? extras.get(key) : null;
     }
 
-    public void putExtra(String key, Object value) {
+    public void setExtra(String key, Object value) {
         if (extras == null) {
             extras = new HashMap<>();
         }

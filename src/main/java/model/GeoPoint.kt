@@ -91,7 +91,7 @@ class GeoPoint(
         if (toCopy.isBearingSet) {
             bearing = toCopy.bearing
         }
-        // The map is copied, so a later putExtra on either point leaves the other unchanged.
+        // The map is copied, so a later setExtra on either point leaves the other unchanged.
         toCopy.extras?.let { extras = HashMap(it) }
     }
 
@@ -147,7 +147,7 @@ class GeoPoint(
      * @param key the key to lookup the extra value.
      * @return The value if found, `null` else.
      */
-    fun getExtra(key: String): String? {
+    fun getStringAttribute(key: String): String? {
         return if (extras != null) extras!![key] else null
     }
 
@@ -156,7 +156,7 @@ class GeoPoint(
      * @param key The key to assign the value to.
      * @param value The extra value to put into the extras [HashMap].
      */
-    fun putExtra(key: String, value: String) {
+    fun setExtra(key: String, value: String) {
         if (extras == null) {
             extras = HashMap()
         }
@@ -180,7 +180,7 @@ class GeoPoint(
      */
     fun set(other: GeoPoint2): GeoPoint = set(other.latitude, other.longitude)
 
-    fun copyExtras(point: GeoPoint?) {
+    fun copyAttributesFrom(point: GeoPoint?) {
         point?.extras?.let { extras = HashMap(it) }
     }
 

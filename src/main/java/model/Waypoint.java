@@ -384,7 +384,7 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
             }
             // The name is only attached when it has a character that is not whitespace.
             if (getName() != null && !isBlank(getName())) {
-                cachedGeoPoint.putExtra("name", getName());
+                cachedGeoPoint.setExtra("name", getName());
             }
         }
         return cachedGeoPoint;
