@@ -45,6 +45,8 @@ class BoundingBox(
     fun south() = south
     fun east() = east
     fun west() = west
+    fun left() = west
+    fun right() = east
 
     fun getLatMin() = south
     fun getLatMax() = north
@@ -128,10 +130,10 @@ class BoundingBox(
 
     fun centerPoint(): GeoPoint = getCenter()
 
-    fun getNorthWest(out: GeoPoint): GeoPoint = out.set(north, west)
-    fun getNorthEast(out: GeoPoint): GeoPoint = out.set(north, east)
-    fun getSouthEast(out: GeoPoint): GeoPoint = out.set(south, east)
-    fun getSouthWest(out: GeoPoint): GeoPoint = out.set(south, west)
+    fun getTopLeft(out: GeoPoint): GeoPoint = out.set(north, west)
+    fun getTopRight(out: GeoPoint): GeoPoint = out.set(north, east)
+    fun getBottomRight(out: GeoPoint): GeoPoint = out.set(south, east)
+    fun getBottomLeft(out: GeoPoint): GeoPoint = out.set(south, west)
 
     /**
      * The east-west extent in metres, measured along the center latitude.

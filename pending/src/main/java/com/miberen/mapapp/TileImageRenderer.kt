@@ -14,7 +14,7 @@ import android.graphics.Shader
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import model.BoundingBox
-import geo.GeoCoordinate
+import model.GeoPoint2 as GeoCoordinate
 import model.GeoPoint
 import model.PlanarPoint
 import projections.Projection

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.DBItem
 import model.GeoPoint
-import model.IGeoPoint
+import model.GeoPoint2 as IGeoPoint
 import model.TrackItem
 import waypoints.TrackDatabase
 
