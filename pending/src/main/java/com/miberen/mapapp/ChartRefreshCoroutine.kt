@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import app.geo.DistanceTrackPath
 import app.geo.TimeTrackPath
+import app.model.TrackPoint as PathPoint
 import model.Track2
 
 /**
