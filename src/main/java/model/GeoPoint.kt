@@ -66,7 +66,7 @@ class GeoPoint(
         bearing = p.readFloat()
         isBearingSet = p.readInt() > 0
 
-        val bundle = p.readBundle(GeoPoint::class.java.classLoader)
+        val bundle = p.readBundle()
         if (bundle != null) {
             extras = HashMap()
             for (key in bundle.keySet()) {
@@ -202,6 +202,18 @@ class GeoPoint(
      */
     fun subtract(other: GeoPoint): GeoPoint {
         return GeoPoint(this.lat - other.lat, this.lon - other.lon)
+    }
+
+    /**
+     * Brings the coordinates into range: latitude clamped to -90..90, longitude wrapped into
+     * -180..180.
+     *
+     * @return Returns this instance for convenience.
+     */
+    fun normalize(): GeoPoint {
+        lat = Projection.normalizeLatitude(lat)
+        lon = Projection.normalizeLongitude(lon)
+        return this
     }
 
     fun project(): GeoPoint {

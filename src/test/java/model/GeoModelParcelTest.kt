@@ -31,6 +31,11 @@ class GeoModelParcelTest {
         assertEquals(52500000, GeoPoint.toE6(52.5))
         assertEquals(-13400000, GeoPoint.toE6(-13.4))
         assertEquals(52.5, GeoPoint.toDegrees(52500000), 0.0)
+        // out-of-range coordinates (e.g. a tap beyond the date line) are brought into range
+        val n = GeoPoint(95.0, 190.0).normalize()
+        assertEquals(90.0, n.latitude, 0.0)
+        assertEquals(-170.0, n.longitude, 1e-9)
+        assertEquals(170.0, Waypoint("w", 10.0, -190.0, 0L).longitude, 1e-9)
 
         val gp = GeoPoint(52.5, 13.4, 34.5f)
         gp.setExtra("name", "Home")
