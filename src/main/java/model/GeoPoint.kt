@@ -8,7 +8,7 @@ import com.miberen.mapapp.util.Projection
 
 /**
  * Custom geo point intended to be used with the drawing/math stuff and also supporting more infos
- * than a usual [GeoPoint].
+ * than a plain [GeoPoint2].
  *
  * Units for lat and lon are decimal degrees.
  *
@@ -56,7 +56,8 @@ class GeoPoint(
     }
 
     /**
-     * The read order must match writeToParcel: lat, lon, bearing, bearing flag, bundle.
+     * The read order must match writeToParcel: lat, lon, bearing, bearing flag, bundle, altitude
+     * flag, altitude.
      */
     constructor(p: Parcel) : this() {
         lat = p.readDouble()
