@@ -8,7 +8,7 @@ import app.dialogs.ExpandableListDialogFragment
 import com.miberen.mapapp.MessageResourceIds
 import com.miberen.mapapp.ResourceIds
 import common.AppResourceIds
-import model.TrackMetrics
+import track.TrackMetrics
 import selection.SelectionItems
 
 /**
