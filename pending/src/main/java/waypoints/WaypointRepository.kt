@@ -79,7 +79,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
     /**
      * Instances are created only through RepositoryFactory, which calls the private constructor.
      */
-    companion object : DatabaseTaskBase(RepositoryFactory) {
+    companion object : DatabaseTaskBase<WaypointRepository>(RepositoryFactory) {
         private val supportedFormats: List<ExportFormat> =
             listOf(ExportFormat.GPX, ExportFormat.KML, ExportFormat.KMZ, ExportFormat.CSV)
 

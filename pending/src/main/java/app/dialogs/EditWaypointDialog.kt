@@ -364,7 +364,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         val context: Context = requireActivity()
         if (isNew) {
             // The photo is linked to the id returned by the insert, so the insert must come first.
-            val wpId = wpMan.insertWaypoint(wp)
+            val wpId = wpMan.insertWaypointRecord(wp)
             photoFile?.let { file ->
                 wpMan.insertPhoto(wpId, file)
             }
@@ -389,7 +389,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
                 Toast.LENGTH_SHORT
             ).show()
         } else {
-            wpMan.saveWaypoint(wp)
+            wpMan.updateWaypointWithSave(wp)
             // For a stored waypoint the picked photo is inserted in addition to the photos it
             // already has.
             photoFile?.let { file ->

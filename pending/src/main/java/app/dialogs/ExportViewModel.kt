@@ -51,8 +51,8 @@ class ExportViewModel : ViewModel() {
     val availableFormats: List<ExportShareHelper.ExportFormat>
         get() = when (exportType) {
             0 ->
-                if (cacheExport) WaypointRepository.exportFormats
-                else WaypointRepository.exportFormats + ExportShareHelper.ExportFormat.TEXT
+                if (cacheExport) WaypointRepository.getExportFormats()
+                else WaypointRepository.getExportFormats() + ExportShareHelper.ExportFormat.TEXT
             2, 3 -> listOf(
                 ExportShareHelper.ExportFormat.GPX,
                 ExportShareHelper.ExportFormat.KML,

@@ -317,7 +317,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
         if (wp.name.isBlank()) {
             context?.let { ctx ->
                 val wpRepository = WaypointRepository.getInstance(ctx)
-                wp.name = wpRepository.nextUniqueName(getString(CommonR.string.default_waypoint_name))
+                wp.name = wpRepository.createFallbackName(getString(CommonR.string.default_waypoint_name))
             }
         }
 

@@ -39,7 +39,7 @@ private suspend fun loadAddressCoroutine(
 
         // fall back to a generated name when no address was found
         if (waypoint.name.isBlank()) {
-            waypoint.name = repository.createDefaultName("")
+            waypoint.name = repository.createFallbackName("")
         }
     }
 

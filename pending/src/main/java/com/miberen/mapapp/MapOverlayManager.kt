@@ -1309,12 +1309,12 @@ class MapOverlayManager(
         // peekInstance may return null, in which case no listener is removed. The flags are reset
         // so the listeners can be registered again.
         if (isSettingsListenerRegistered) {
-            WaypointRepository.peekInstance()?.removeListener(this)
+            WaypointRepository.getInstanceOrNull()?.removeListener(this)
             isSettingsListenerRegistered = false
         }
 
         if (isTrackListenerRegistered) {
-            TrackDatabase.peekInstance()?.removeListener(this)
+            TrackDatabase.getInstanceOrNull()?.removeListener(this)
             isTrackListenerRegistered = false
         }
 

@@ -247,13 +247,13 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
             Toast.makeText(activity, name, Toast.LENGTH_SHORT).show()
 
             val wp = WaypointRepository.createWaypoint(requireActivity(), name)
-            wpMan.insertWaypoint(wp)
+            wpMan.insertWaypointRecord(wp)
             reloadAdapter()
         } else if (requestCode == MI_ID_RENAME && selectedIDs != null && selectedIDs.size == 1) {
             val wp: WayPoint? = wpMan.getWaypoint(selectedIDs[0])
             if (wp != null) {
                 wp.setName(name)
-                wpMan.saveWaypoint(wp)
+                wpMan.updateWaypointWithSave(wp)
             }
             reloadAdapter()
         }
