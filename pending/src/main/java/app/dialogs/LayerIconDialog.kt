@@ -79,7 +79,7 @@ class LayerIconDialog : DialogFragment() {
         val ctx = requireContext()
 
         if (hasValidArgs) {
-            val layer = LayerRepository.getInstance(ctx).getTiledLayer(ctx, tileCacheId)
+            val layer = LayerRepository.getInstance(ctx).getTiledMapLayer(ctx, tileCacheId)
             // Renders a 168 by 168 circular preview centered on point at the given zoom.
             val renderer = TileImageRenderer(ctx, 168, 168)
             renderer.shapeType = TileImageRenderer.ShapeType.Circular
@@ -137,7 +137,7 @@ class LayerIconDialog : DialogFragment() {
                 val sb = StringBuilder()
                 for (layer in layers) {
                     // One line per layer: id, a tab, then the label, for example "3\tSatellite".
-                    sb.append("${layer.id}\t${layer.label}\n")
+                    sb.append("${layer.id}\t${layer.name}\n")
                 }
                 writeTextEntry(zos, "layers.txt", sb.toString())
 

@@ -798,7 +798,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
         try {
             val layerRepository = LayerRepository.get(act)
             val ctx = requireContext()
-            val tl = layerRepository.createLayer(
+            val tl = layerRepository.addLayer(
                 ctx, ti, cacheCheckBox.isChecked,
                 overlayCheckBox.isChecked, boundingBox
             )

@@ -2,8 +2,8 @@ package com.miberen.mapapp
 
 import waypoints.LayerRepository
 
-private suspend fun addOverlayCoroutine(
+suspend fun addOverlayCoroutine(
     activity: BaseMapActivity,
     info: LayerRepository.LayerInfo,
     log: MessageLog
-) = activity.layerManager.loadOverlay(activity, info.layerId, log)
+) = LayerRepository.getInstance(activity).getTiledMapLayer(activity, info.id, false, log)

@@ -112,7 +112,7 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
         layerManager = LayerRepository.getInstance(context)
         layerInfo = layerManager.getLayerInfo(layerId)
 
-        tiledMapLayer = layerManager.createLayer(context, layerId)
+        tiledMapLayer = layerManager.getTiledMapLayer(context, layerId)
         // If the layer cannot be built, its record is removed and the host activity finishes, so
         // no details are shown for it.
         if (tiledMapLayer == null) {

@@ -53,7 +53,7 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
         }
 
         // If getLayer returns null, the !! throws and onCreate fails with NullPointerException.
-        val layer: TiledMapLayer? = layerRepository.getLayer(this, layerId, true)
+        val layer: TiledMapLayer? = layerRepository.getTiledMapLayer(this, layerId, true)
         val options = TileMapPreviewFragment.MapOptions(
             layer!!, initCenter.getLatitude(), initCenter.getLongitude(), 12, false, true, true
         )

@@ -23,7 +23,7 @@ object TiledMapLayerFactory {
         val layer =
             LayerRepository
                 .get(ctx)
-                .createLayer(ctx, blkDlInfo.layerId)
+                .getTiledMapLayer(ctx, blkDlInfo.layerId)
 
         if (layer != null) {
             return layer
