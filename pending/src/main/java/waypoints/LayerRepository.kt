@@ -55,6 +55,7 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
      * Build the layer stored under [id]. With [useDefault] the first active base layer stands in
      * for an unknown id. Errors go to [log]; the result is then null.
      */
+    @JvmOverloads
     fun getTiledMapLayer(ctx: Context, id: Long, useDefault: Boolean = false, log: MessageLog? = null): TiledMapLayer? {
         var row = queryRows("_id=?", arrayOf(id.toString()), null).firstOrNull()
         if (row == null && useDefault) {

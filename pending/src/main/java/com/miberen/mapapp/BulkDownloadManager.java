@@ -14,6 +14,7 @@ import com.miberen.mapapp.util.ErrorLogger;
 import java.io.Closeable;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -21,6 +22,7 @@ import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import waypoints.LayerRepository;
 
 /**
  * Keeps the rows of the "bulkdownloads" table in one writable database. It tells the single
@@ -281,8 +283,8 @@ public final class BulkDownloadManager {
    public final TileCacheInfo getTileCacheInfo(Context ctx, BulkDownloadManager.BlkDlInfo blkDlInfo) {
       Intrinsics.checkParameterIsNotNull(ctx, "ctx");
       Intrinsics.checkParameterIsNotNull(blkDlInfo, "blkDlInfo");
-      TileCacheStore store = TileCacheStore.Companion.getInstance(ctx);
-      TileCacheInfo info = store.getInfo(ctx, blkDlInfo.getTcId());
+      LayerRepository store = LayerRepository.Companion.getInstance(ctx);
+      TileCacheInfo info = (TileCacheInfo) store.getTiledMapLayer(ctx, blkDlInfo.getTcId());
       if(info != null) {
          return info;
       }
@@ -295,9 +297,9 @@ public final class BulkDownloadManager {
       }
 
       whereArgs[0] = className;
-      ArrayList<TileCacheStore.TileCacheEntry> entries = store.queryEntries("class=?", whereArgs);
+      List<LayerRepository.LayerInfo> entries = store.listLayers("class=?", whereArgs);
       // Fall back to the tile cache class only if it identifies a single entry
-      return entries.size() == 1 ? store.getInfo(ctx, CollectionsKt.first(entries).getId()) : null;
+      return entries.size() == 1 ? (TileCacheInfo) store.getTiledMapLayer(ctx, CollectionsKt.first(entries).getId()) : null;
    }
 
    /**
