@@ -384,13 +384,13 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
 
     private fun notifyUpdated(selectedIds: LongArray) {
         listeners.forEach { listener ->
-            listener.onItemsChanged(ExportListener.ExportType.WAYPOINT, selectedIds)
+            listener.onExportStarted(ExportListener.ExportType.WAYPOINT, selectedIds)
         }
     }
 
     private fun notifyDeleted(ids: LongArray) {
         listeners.forEach { listener ->
-            listener.onItemsDeleted(ExportListener.ExportType.WAYPOINT, ids)
+            listener.onExportCancelled(ExportListener.ExportType.WAYPOINT, ids)
         }
     }
 

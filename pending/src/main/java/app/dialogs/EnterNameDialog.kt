@@ -65,7 +65,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
 
         arguments?.let {
             if (it.containsKey("_id")) {
-                existingRoute = routeManager.getRoute(it.getLong("_id"))
+                existingRoute = routeManager.getRouteInfo(it.getLong("_id"))
             }
             withParent = it.getBoolean("store_with_on_finish_listener", false)
             actionId = it.getInt("action", -1)
@@ -244,7 +244,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
         existingRoute?.also {
             it.name = nameField.text.toString().trim().toString()
             it.desc = descField.text.toString().trim().toString()
-            routeManager.updateRoute(it)
+            routeManager.updateRouteInfo(it)
         }
         Toast.makeText(activity, ResourceIds.saved, Toast.LENGTH_SHORT).show()
         dialog?.dismiss()

@@ -280,7 +280,7 @@ class ExportViewModel : ViewModel() {
             }
             3 -> {
                 val ids = trackIds ?: return ctx.getString(AppResourceIds.all_data)
-                val tracks = RouteDatabase.getInstance(ctx).getRoutesByIds(ids) ?: return ctx.getString(AppResourceIds.all_data)
+                val tracks = RouteDatabase.getInstance(ctx).getRouteInfosByIds(*ids) ?: return ctx.getString(AppResourceIds.all_data)
                 ExportShareHelper.countLabel(ctx.getString(AppResourceIds.routes), ctx.getString(ResourceIds.rp_s), tracks)
             }
             10 -> {

@@ -94,13 +94,13 @@ class RouteListFragment : BaseFragment() {
                 val loc = location
                 // without a location the newest routes are loaded, otherwise all routes are ordered by "dist"
                 if (loc == null) {
-                    db.queryRoutes("itemType=?", arrayOf("0"), "_id DESC", pageSize.toString())
+                    db.queryRouteInfos("itemType=?", arrayOf("0"), "_id DESC", pageSize.toString())
                 } else {
                     val l = mutableListOf<RouteInfo>()
                     // No limit is passed here, so the points of every route are read and ranked.
                     // The page size is applied only after ordering, so the nearest routes are the
                     // ones kept.
-                    val usableRoutes = db.queryRoutes("itemType=?", arrayOf("0"), "_id DESC", null)
+                    val usableRoutes = db.queryRouteInfos("itemType=?", arrayOf("0"), "_id DESC", null)
                     for (ri in usableRoutes) {
                         val wpColl = db.getRoutePoints(ri.id)
                         // Routes without stored points get no "dist" property and are left out of

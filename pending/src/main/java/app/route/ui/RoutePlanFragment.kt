@@ -355,8 +355,8 @@ class RoutePlanFragment: Fragment() {
         // names A and B give route_from_to formatted with A, B. Otherwise the database supplies a
         // unique name based on default_route_name.
         return if (startName == null || endName == null) {
-            RouteDatabase.instance(requireContext())
-                .createUniqueRouteName(getString(StringIds.default_route_name))
+            RouteDatabase.getInstance(requireContext())
+                .uniqueRouteName(getString(StringIds.default_route_name))
         } else {
             getString(AppStrings.route_from_to, startName, endName)
         }
@@ -427,13 +427,13 @@ class RoutePlanFragment: Fragment() {
         val routeMutable = viewModel.getRouteResult()?.getRoutes()?.firstOrNull()
         if (routeMutable != null) {
             routeMutable.getRouteInfo().setName(buildRouteName())
-            val dbUtil = RouteDatabase.instance(requireContext())
+            val dbUtil = RouteDatabase.getInstance(requireContext())
             // The insert runs on the IO dispatcher, and the continuation returns to Main for the
             // fragment transaction. The activity?.let skips the rest if the fragment was detached
             // meanwhile.
             CoroutineScope(Dispatchers.Main).launch {
                 val createdRouteId = withContext(Dispatchers.IO) {
-                    dbUtil.insertRoute(routeMutable)
+                    dbUtil.insertRoute(routeMutable.getRouteInfo(), routeMutable)
                 }
 
                 activity?.let { activity ->

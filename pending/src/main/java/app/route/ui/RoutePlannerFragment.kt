@@ -311,7 +311,7 @@ class RoutePlannerFragment : Fragment() {
                 // yields -1L.
                 val route = routeHolder!!.getRouteResult().first().getWaypoints()
                 route?.let {
-                    db.insertRoute(routeInfo, it, it)
+                    db.insertRouteWithContour(routeInfo, it, it)
                 } ?: -1L
             }.also {
                 // The current activity finishes, and the route list is then opened with CLEAR_TOP.

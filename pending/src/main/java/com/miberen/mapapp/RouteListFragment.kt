@@ -187,7 +187,7 @@ class RouteListFragment :
 
     override fun getRouteChildren(parentId: Long): ArrayList<RouteInfo> {
         // Sorted by itemType descending, then by name.
-        return routeMan.queryRoutes(
+        return routeMan.queryRouteInfos(
             "parentId =?",
             arrayOf(parentId.toString()),
             "itemType DESC, name",
@@ -232,7 +232,7 @@ class RouteListFragment :
      */
     override fun getRoutesByIds(ids: LongArray?): List<RouteInfo>? {
         return if (ids?.isNotEmpty() == true) {
-            routeMan.queryRouteList(ids.toList())
+            routeMan.getRouteInfosByIds(*ids)
         } else null
     }
 
@@ -296,7 +296,7 @@ class RouteListFragment :
         when (resId) {
             120 -> {
                 Toast.makeText(activity, newName, Toast.LENGTH_SHORT).show()
-                routeMan.addRoute(requireContext(), newName)
+                routeMan.createFolder(requireContext(), newName)
                 onRouteNamesChanged()
             }
             201 -> {
@@ -478,7 +478,7 @@ class RouteListFragment :
         for (item in selectedItems()) {
             item.parentId = folderId
         }
-        routeMan.updateRoutes(selectedItems())
+        routeMan.updateParents(selectedItems())
         onRouteNamesChanged()
         reload()
     }

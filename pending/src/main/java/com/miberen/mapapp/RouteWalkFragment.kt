@@ -370,7 +370,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                             Copyable.fetchAltitudes(ctx, pts)
 
                             // store the fetched altitudes with the route points
-                            routeManager.saveAltitudes(route, pts, 2)
+                            routeManager.replaceRoutePoints(route, pts, 2)
                             dataSet = ElevationDataSet().load(pts)
                         }
                     }
@@ -455,7 +455,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                     // The route is read back after the update so that the labels show what was
                     // actually stored.
                     routeManager.updateRoute(routeId, cv)
-                    routeManager.getRoute(routeId)
+                    routeManager.getRouteInfo(routeId)
                 }
 
                 if (r != null) {
@@ -640,7 +640,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
     private fun loadRouteDetails(routeId: Long) {
         CoroutineScope(Dispatchers.Main).launch {
             route = withContext(Dispatchers.IO) {
-                routeManager.getRoute(routeId)
+                routeManager.getRouteInfo(routeId)
             }
             // Stops here when the route no longer exists.
             val r = route ?: return@launch

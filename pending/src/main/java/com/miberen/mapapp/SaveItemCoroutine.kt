@@ -17,7 +17,7 @@ private suspend fun saveItemCoroutine(
     } else {
         info.pointCount = wpRegistry.pendingCount
         route.info = info
-        activity.routeDatabase.insertRoute(route)
+        activity.routeDatabase.insertRoutePoints(info, route.points)
     }
 
     // Reset even when nothing was saved.

@@ -1091,11 +1091,11 @@ class TrackInfoPanel(
 
             val rdb = RouteDatabase.getInstance(appContext)
             // This throws if the database has no route for this id.
-            val route = rdb.getRoute(routeId)!!
+            val route = rdb.getRouteInfo(routeId)!!
             if (route.hasPoints()) {
                 // Geometry points are preferred; plain route points are the fallback.
                 val nodes = if (route.hasGeometry()) {
-                    rdb.getGeometryPoints(routeId)
+                    rdb.getContour(routeId)
                 } else {
                     rdb.getRoutePoints(routeId)
                 }

@@ -615,7 +615,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                             // returns null.
                             val orderedPoints = RouteOrderer().orderPoints(routePoints)
                             if (orderedPoints != null) {
-                                routeDb.saveRoute(route, orderedPoints)
+                                routeDb.insertRoutePoints(route, orderedPoints)
                                 true
                             } else {
                                 false

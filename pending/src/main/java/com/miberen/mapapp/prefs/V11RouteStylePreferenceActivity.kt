@@ -35,7 +35,7 @@ class V11RouteStylePreferenceActivity : BaseCompassView(LayoutRes.routeStylePref
         val ri = if (routeId != -1L)
             db.getRouteInfo(routeId)
         else
-            db.getRouteInfos("itemType =?", arrayOf("0"), "_id DESC", "1").firstOrNull() as RouteInfo?
+            db.queryRouteInfos("itemType =?", arrayOf("0"), "_id DESC", "1").firstOrNull() as RouteInfo?
         return ri?.let {
             mapLayer?.loadRoutes(longArrayOf(ri.id))
         }

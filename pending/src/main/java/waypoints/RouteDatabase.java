@@ -1,11 +1,18 @@
-package com.miberen.mapapp;
+package waypoints;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.BaseColumns;
+
+import com.miberen.mapapp.DatabaseProvider;
+import com.miberen.mapapp.ExportListener;
+import com.miberen.mapapp.IntervalCodec;
+import com.miberen.mapapp.StringIds;
+import com.miberen.mapapp.Strings;
 
 import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.Coordinate;
@@ -25,6 +32,8 @@ import com.miberen.mapapp.xml.KmlReader;
 import com.miberen.mapapp.xml.KmlWriter;
 import com.miberen.mapapp.xml.ResultCollector;
 import com.miberen.mapapp.xml.RouteReader;
+import model.Route;
+import model.RouteInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +48,7 @@ import org.xml.sax.SAXException;
  * Database Manager for routes.
  *
  */
-class RouteManager {
+public class RouteDatabase implements DatabaseProvider {
 
 	/**
 	 * Application context, taken in the constructor, so this long-lived singleton never holds on
@@ -48,7 +57,7 @@ class RouteManager {
 	private final Context context;
 	private final SQLiteDatabase database;
 
-	private ArrayList<RouteListener> listeners = new ArrayList<RouteListener>();
+	private ArrayList<ExportListener> listeners = new ArrayList<ExportListener>();
 
 	/**
 	 * Columns are read by name with getColumnIndex, so order does not matter, but every column
@@ -82,9 +91,9 @@ class RouteManager {
 
 	private static final String[] forExportColumns = new String[]{};
 
-	private static RouteManager instance = null;
+	private static RouteDatabase instance = null;
 
-	private RouteManager(Context ctx) {
+	private RouteDatabase(Context ctx) {
 		context = ctx.getApplicationContext();
 		final DatabaseHelper helper = new DatabaseHelper(context);
 		database = helper.getWritableDatabase();
@@ -93,9 +102,9 @@ class RouteManager {
 	/**
 	 * Lazily creates one shared instance; the context of the first call is the only one used.
 	 */
-	static final RouteManager getInstance(Context ctx) {
+	public static synchronized RouteDatabase getInstance(Context ctx) {
 		if (null == instance) {
-			instance = new RouteManager(ctx);
+			instance = new RouteDatabase(ctx);
 		}
 
 		return instance;
@@ -137,7 +146,7 @@ class RouteManager {
 	 * A null or blank route name falls back to the id, e.g. id 42 with ".gpx" gives
 	 * "route_42.gpx".
 	 */
-	private File routeFile(final RouteManager$RouteInfo ri, final File destDir, final String suffix) {
+	private File routeFile(final RouteInfo ri, final File destDir, final String suffix) {
 		final String name;
 		if (null == ri.name || ri.name.trim().length() == 0) {
 			name = "route_" + Long.toString(ri.id);
@@ -410,8 +419,8 @@ class RouteManager {
 		// Every listener gets ChangeType.ROUTE with the given ids. Within this class only
 		// updateRoute calls this, so inserts and deletes do not notify.
 		if (!listeners.isEmpty()) {
-			for (RouteListener l : listeners) {
-				l.onItemsChanged(ChangeType.ROUTE, routeIds);
+			for (ExportListener l : listeners) {
+				l.onExportStarted(ExportListener.ExportType.ROUTE, routeIds);
 			}
 		}
 	}
@@ -463,9 +472,9 @@ class RouteManager {
 	 * @param reversed
 	 * @return
 	 */
-	final long duplicateRoute(final long routeId, final boolean reversed) {
+	public final long duplicateRoute(final long routeId, final boolean reversed) {
 		// Returns -1 when the source route does not exist.
-		final RouteManager$RouteInfo ri = getRouteInfo(routeId);
+		final RouteInfo ri = getRouteInfo(routeId);
 		if (null == ri) {
 			return -1;
 		}
@@ -508,7 +517,7 @@ class RouteManager {
 	 * @param route
 	 * @return the ID of the new route or -1 if it fails.
 	 */
-	long insertRoute(final RouteManager$RouteInfo ri, final Route route) {
+	public long insertRoute(final RouteInfo ri, final Route route) {
 		// Any null argument or list returns -1 before the database is touched.
 		if (null == ri || null == route || null == route.points || null == route.instructions) {
 			return -1;
@@ -580,7 +589,7 @@ class RouteManager {
 	 * @param routePoints
 	 * @return the newly added route's ID or -1 if it fails.
 	 */
-	long insertRoutePoints(final RouteManager$RouteInfo ri, final ArrayList<AGeoPoint> routePoints) {
+	public long insertRoutePoints(final RouteInfo ri, final ArrayList<AGeoPoint> routePoints) {
 		return insertRouteWithContour(ri, routePoints, null);
 	}
 
@@ -592,7 +601,7 @@ class RouteManager {
 	 * @param routePoints2 - the points of a contour of the given route
 	 * @return the newly added route's ID or -1, if there was an error.
 	 */
-	long insertRouteWithContour(final RouteManager$RouteInfo ri, final ArrayList<AGeoPoint> routePoints1,
+	public long insertRouteWithContour(final RouteInfo ri, final ArrayList<AGeoPoint> routePoints1,
 								final ArrayList<AGeoPoint> routePoints2) {
 		// An empty or null point list returns -1 without writing anything.
 		if (null == routePoints1 || routePoints1.size() == 0) {
@@ -656,14 +665,14 @@ class RouteManager {
 	}
 
 	/**
-	 * Get a {@link RouteManager$RouteInfo} for the given route ID.
+	 * Get a {@link RouteInfo} for the given route ID.
 	 *
 	 * @param routeId
 	 * @return
 	 */
-	RouteManager$RouteInfo getRouteInfo(final long routeId) {
+	public RouteInfo getRouteInfo(final long routeId) {
 		// Returns null unless exactly one row matches.
-		final ArrayList<RouteManager$RouteInfo> ri = queryRouteInfos("_id" + "=?",
+		final ArrayList<RouteInfo> ri = queryRouteInfos("_id" + "=?",
 				new String[]{Long.toString(routeId)}, null, null);
 
 		if (null != ri && ri.size() == 1) {
@@ -682,7 +691,7 @@ class RouteManager {
 	 * @return the file for the route.
 	 */
 	public File exportGpx(long routeId, File targetDir, String encoding) throws IOException {
-		RouteManager$RouteInfo ri = getRouteInfo(routeId);
+		RouteInfo ri = getRouteInfo(routeId);
 		final File gpxFile = routeFile(ri, targetDir, ".gpx");
 
 		ArrayList<AGeoPoint> points = getRoutePoints(routeId);
@@ -698,7 +707,7 @@ class RouteManager {
 	 * @param name
 	 * @return
 	 */
-	String uniqueRouteName(String name) {
+	public String uniqueRouteName(String name) {
 		// Names are compared trimmed and lower-cased, so the match ignores case.
 		final String[] cols = {"_id", "name"};
 
@@ -737,7 +746,7 @@ class RouteManager {
 	}
 
 	/**
-	 * Query the DB for {@link RouteManager$RouteInfo}s using the given parameters.
+	 * Query the DB for {@link RouteInfo}s using the given parameters.
 	 *
 	 * @param selection
 	 * @param selectionArgs
@@ -745,10 +754,10 @@ class RouteManager {
 	 * @param limit
 	 * @return
 	 */
-	ArrayList<RouteManager$RouteInfo> queryRouteInfos(final String selection, final String[] selectionArgs,
+	public ArrayList<RouteInfo> queryRouteInfos(final String selection, final String[] selectionArgs,
 										 final String orderBy, final String limit) {
 		// Never returns null. On an error the rows collected so far are returned.
-		ArrayList<RouteManager$RouteInfo> results = new ArrayList<RouteManager$RouteInfo>();
+		ArrayList<RouteInfo> results = new ArrayList<RouteInfo>();
 
 		// check, if we've got a contour for the route
 		final String[] ctCols = {"route_id", "lat",
@@ -774,7 +783,7 @@ class RouteManager {
 							.getColumnIndex("_id"));
 					final String name = cursor.getString(cursor
 							.getColumnIndex("name"));
-					final RouteManager$RouteInfo ri = new RouteManager$RouteInfo(id, name);
+					final RouteInfo ri = new RouteInfo(id, name);
 					ri.activity = cursor
 							.getString(cursor
 									.getColumnIndex("activity"));
@@ -848,15 +857,15 @@ class RouteManager {
 	}
 
 	/**
-	 * Get a list of {@link RouteManager$RouteInfo}s for the given IDs.
+	 * Get a list of {@link RouteInfo}s for the given IDs.
 	 *
 	 * @param ids
 	 * @return
 	 */
-	ArrayList<RouteManager$RouteInfo> getRouteInfosByIds(final long... ids) {
+	public ArrayList<RouteInfo> getRouteInfosByIds(final long... ids) {
 		// Builds one placeholder per id, e.g. ids {3, 7} gives "_id IN (?, ?)" with args {"3",
 		// "7"}. A null array returns null.
-		ArrayList<RouteManager$RouteInfo> result = null;
+		ArrayList<RouteInfo> result = null;
 		if (null != ids) {
 			int size = ids.length;
 
@@ -883,7 +892,7 @@ class RouteManager {
 	 * @param ctx
 	 * @param name
 	 */
-	void createFolder(final Context ctx, final String name) {
+	public void createFolder(final Context ctx, final String name) {
 		// A folder is a routes row with itemType 1 and no points. queryRouteInfos maps it to
 		// isFolder and sorts it first. Listeners are not notified.
 		ContentValues cols = new ContentValues();
@@ -899,7 +908,7 @@ class RouteManager {
 	 *
 	 * @param routeListener
 	 */
-	void addListener(RouteListener routeListener) {
+	public void addListener(ExportListener routeListener) {
 		synchronized (listeners) {
 			listeners.add(routeListener);
 		}
@@ -910,7 +919,7 @@ class RouteManager {
 	 *
 	 * @param items
 	 */
-	void updateParents(final ArrayList<NamedItem> items) {
+	public void updateParents(final ArrayList<NamedItem> items) {
 		// One update per item in a single transaction; if any update throws, none of them is
 		// applied.
 		database.beginTransaction();
@@ -933,7 +942,7 @@ class RouteManager {
 	 * @param cols
 	 * @return
 	 */
-	boolean updateRoute(final long id, final ContentValues cols) {
+	public boolean updateRoute(final long id, final ContentValues cols) {
 		// Listeners are notified only when at least one row actually changed.
 		final String whereClause = new StringBuilder(BaseColumns._ID).append("=?").toString();
 		final boolean result = database.update("routes", cols, whereClause, new String[]{Long.toString(id)}) > 0;
@@ -945,12 +954,12 @@ class RouteManager {
 	}
 
 	/**
-	 * Update a {@link RouteManager$RouteInfo}.
+	 * Update a {@link RouteInfo}.
 	 *
 	 * @param ri
 	 * @return
 	 */
-	boolean updateRouteInfo(final RouteManager$RouteInfo ri) {
+	public boolean updateRouteInfo(final RouteInfo ri) {
 		// Only name and description are written; other fields of ri are ignored.
 		final ContentValues cols = new ContentValues();
 		cols.put("name", ri.name);
@@ -964,7 +973,7 @@ class RouteManager {
 	 * @param ri
 	 * @param newPoints
 	 */
-	boolean replaceRoutePoints(final RouteManager$RouteInfo ri, final ArrayList<AGeoPoint> newPoints, int altCnt) {
+	public boolean replaceRoutePoints(final RouteInfo ri, final ArrayList<AGeoPoint> newPoints, int altCnt) {
 		// Rewrites the contour if the route has one, otherwise the route points. The asserts
 		// require an unchanged point count and run only when assertions are enabled.
 		if (null == ri || null == newPoints) {
@@ -1084,7 +1093,7 @@ class RouteManager {
 	 * @param routeId
 	 * @return
 	 */
-	AGeoPoint getFirstPoint(final long routeId) {
+	public AGeoPoint getFirstPoint(final long routeId) {
 		StringBuilder sb = new StringBuilder("route_id").append("=?");
 
 		Cursor cursor = null;
@@ -1120,7 +1129,7 @@ class RouteManager {
 	 * @throws IOException
 	 */
 	public File exportKml(long routeId, File targetDir, String encoding) throws IOException {
-		RouteManager$RouteInfo ri = getRouteInfo(routeId);
+		RouteInfo ri = getRouteInfo(routeId);
 		final File kmlFile = routeFile(ri, targetDir, ".kml");
 
 		ArrayList<AGeoPoint> points = getRoutePoints(routeId);
@@ -1136,7 +1145,7 @@ class RouteManager {
 	 * @param ri     the route info
 	 * @param points the new points for the route
 	 */
-	void updateRoutePoints(final RouteManager$RouteInfo ri, final ArrayList<AGeoPoint> points) {
+	public void updateRoutePoints(final RouteInfo ri, final ArrayList<AGeoPoint> points) {
 		try {
 			final String[] whereClauseArgs = new String[]{Long.toString(ri.id)};
 
@@ -1192,7 +1201,7 @@ class RouteManager {
 	 *
 	 * @param ids
 	 */
-	final void deleteRoutes(long[] ids) {
+	public final void deleteRoutes(long[] ids) {
 		try {
 			// deleteRoute opens a nested transaction. On Android, if any nested transaction ends
 			// without success, the whole outer transaction rolls back at the final endTransaction,
@@ -1213,7 +1222,7 @@ class RouteManager {
 	 * @param routeListener
 	 * @return
 	 */
-	boolean removeListener(RouteListener routeListener) {
+	public boolean removeListener(ExportListener routeListener) {
 		synchronized (listeners) {
 			return listeners.remove(routeListener);
 		}
@@ -1243,7 +1252,7 @@ class RouteManager {
 	 */
 	public File exportKmz(final long routeId, final File targetDir, final String encoding)
 			throws IOException {
-		final RouteManager$RouteInfo ri = getRouteInfo(routeId);
+		final RouteInfo ri = getRouteInfo(routeId);
 
 		// get the content of the doc.kml
 		final File docKmlFile = new File(targetDir, "doc.kml");
@@ -1275,7 +1284,7 @@ class RouteManager {
 	 * @param routeId
 	 * @return
 	 */
-	ArrayList<AGeoPoint> getRoutePoints(final long routeId) {
+	public ArrayList<AGeoPoint> getRoutePoints(final long routeId) {
 		// No sort order: points come back in the database's natural row order.
 		final String selection = "route_id" + "=?";
 		final String[] selectionArgs = {Long.toString(routeId)};
@@ -1303,7 +1312,7 @@ class RouteManager {
 	 * @param routeId
 	 * @return the contour or <code>null</code>, if there is none or on error.
 	 */
-	ArrayList<AGeoPoint> getContour(final long routeId) {
+	public ArrayList<AGeoPoint> getContour(final long routeId) {
 		final String selection = "route_id" + "=?";
 		final String[] selectionArgs = {Long.toString(routeId)};
 		final String sortOrder = null;
@@ -1316,7 +1325,7 @@ class RouteManager {
 	 * @param routeId
 	 * @return
 	 */
-	ArrayList<Route.RouteInstruction> getInstructions(final long routeId) {
+	public ArrayList<Route.RouteInstruction> getInstructions(final long routeId) {
 		final String selection = "route_id" + "=?";
 		final String[] selectionArgs = {Long.toString(routeId)};
 		final String sortOrder = null;
@@ -1328,7 +1337,7 @@ class RouteManager {
 	 *
 	 * @param id
 	 */
-	final void deleteRoute(final long id) {
+	public final void deleteRoute(final long id) {
 		// Removes the route row, its points and its contour in one transaction. Errors are logged
 		// and rolled back.
 		try {
@@ -1347,6 +1356,52 @@ class RouteManager {
 			ErrorLog.logException(e);
 		} finally {
 			database.endTransaction();
+		}
+	}
+
+	@Override
+	public SQLiteDatabase getDatabase() {
+		return database;
+	}
+
+	/**
+	 * Close the database and drop the shared instance; the next getInstance opens it again.
+	 */
+	public static synchronized void close() {
+		if (null != instance) {
+			if (instance.database.isOpen()) {
+				instance.database.close();
+			}
+			instance = null;
+		}
+	}
+
+	/**
+	 * Opens "routes.db" with the tables and columns this class reads and writes.
+	 */
+	private static final class DatabaseHelper extends SQLiteOpenHelper {
+
+		DatabaseHelper(Context ctx) {
+			super(ctx, "routes.db", null, 1);
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			db.execSQL("CREATE TABLE IF NOT EXISTS routes (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name TEXT, "
+					+ "activity TEXT, desc TEXT, icon INTEGER DEFAULT 0, distance REAL DEFAULT 0, points INTEGER DEFAULT 0, "
+					+ "time INTEGER, rtime INTEGER DEFAULT 0, elev INTEGER DEFAULT 0, src INTEGER DEFAULT 0, "
+					+ "imported INTEGER DEFAULT 0, vehicle TEXT, ascend REAL, descend REAL, "
+					+ "itemType INTEGER DEFAULT 0, parentId INTEGER DEFAULT -1, global_id TEXT);");
+			db.execSQL("CREATE TABLE IF NOT EXISTS routepoints (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
+					+ "route_id INTEGER NOT NULL, lat REAL, lon REAL, alt REAL DEFAULT 0, label TEXT);");
+			db.execSQL("CREATE TABLE IF NOT EXISTS routecontour (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
+					+ "route_id INTEGER NOT NULL, lat REAL, lon REAL, alt REAL DEFAULT 0);");
+			db.execSQL("CREATE TABLE IF NOT EXISTS instructions (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
+					+ "route_id INTEGER NOT NULL, txt TEXT, distance REAL, rtime INTEGER, interval TEXT, sign INTEGER);");
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		}
 	}
 }
