@@ -43,7 +43,7 @@ class TrackEditDialog : DialogFragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        trackMan = TrackDatabase.dbHolder.getInstance(requireContext())
+        trackMan = TrackDatabase.getInstance(requireContext())
 
         // Without arguments nothing is loaded: the fields start empty and saving only closes the
         // dialog. With arguments, "track_id" is required.
@@ -53,7 +53,7 @@ class TrackEditDialog : DialogFragment(),
             }
 
             val trackId = it.getLong("track_id")
-            track = trackMan.getTrackById(trackId)
+            track = trackMan.getTrack(trackId)
 
             // "fcsd" picks the field to select when shown: 0 = name, 1 = description, 2 =
             // activity.

@@ -116,7 +116,7 @@ class TrackInfoFragment : ExportColumns<Long>(), ExportListener,
     private fun loadTrackInfo(ctx: Context, trackId: Long) {
         f_2.b(f0_2.a(q0_2.c())) {
             val t = f_2.c(q0_2.a()) {
-                trackMan.getTrackInfo(trackId)
+                trackMan.getTrack(trackId)
             } ?: return@b
 
             val view1Activity = activity as TileMapActivity
@@ -162,7 +162,7 @@ class TrackInfoFragment : ExportColumns<Long>(), ExportListener,
         super.onCreate(savedInstanceState)
         val ctx = requireContext()
         trackMan = TrackDatabase.getInstance(ctx).apply {
-            addChangeListener(this@TrackInfoFragment)
+            addListener(this@TrackInfoFragment)
         }
 
         dateUtils = DateFormatHelper(ctx)
@@ -223,7 +223,7 @@ class TrackInfoFragment : ExportColumns<Long>(), ExportListener,
     override fun onDestroy() {
         // This undoes both registrations made in onCreate, so neither source keeps calling a
         // destroyed fragment.
-        trackMan.removeChangeListener(this)
+        trackMan.removeListener(this)
 
         context?.let {
             PreferenceManager.getDefaultSharedPreferences(it).unregisterOnSharedPreferenceChangeListener(this)

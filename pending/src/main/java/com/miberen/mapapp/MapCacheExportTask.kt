@@ -78,7 +78,7 @@ class MapCacheExportTask(
         points = loadTrackPoints(appContext, type, trackId) ?: throw IllegalStateException("no points for the given track/route!")
 
         if (type == 0) {
-            val track = TrackDatabase.getInstance(appContext).getTrackInfo(trackId)!!
+            val track = TrackDatabase.getInstance(appContext).getTrack(trackId)!!
             trackName = track.getName()
         } else if (type == 1) {
             val route = RouteDatabase.getInstance(appContext).getRouteInfo(trackId)!!

@@ -1,0 +1,399 @@
+package waypoints
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import android.location.Location
+import app.model.Track
+import app.model.TrackPoint
+import com.miberen.mapapp.DatabaseProvider
+import com.miberen.mapapp.DatabaseTaskBase
+import com.miberen.mapapp.ExportListener
+import com.miberen.mapapp.StringIds
+import model.GeoPoint
+import model.Track2
+import model.TrackItem
+
+/**
+ * The track database: the tracks and their points. The track being recorded is kept under the
+ * id [LIVE_TRACK_ID] until it is saved under a name.
+ */
+class TrackDatabase private constructor(ctx: Context) : DatabaseProvider {
+
+    private val database = DatabaseHelper(ctx.applicationContext).writableDatabase
+
+    private val listeners = ArrayList<ExportListener>()
+
+    /**
+     * Set when the recording pauses; the next recorded point then starts a new segment.
+     */
+    private var segmentClosed = false
+
+    override fun getDatabase(): SQLiteDatabase = database
+
+    fun addListener(l: ExportListener) {
+        synchronized(listeners) { listeners.add(l) }
+    }
+
+    fun removeListener(l: ExportListener): Boolean {
+        return synchronized(listeners) { listeners.remove(l) }
+    }
+
+    private fun notifyChanged(ids: LongArray) {
+        synchronized(listeners) { listeners.toList() }.forEach { it.onExportStarted(ExportListener.ExportType.TRACK, ids) }
+    }
+
+    private fun notifyDeleted(ids: LongArray) {
+        synchronized(listeners) { listeners.toList() }.forEach { it.onExportCancelled(ExportListener.ExportType.TRACK, ids) }
+    }
+
+    /**
+     * The number of saved tracks, the one being recorded and folders not counted.
+     */
+    val trackCount: Long
+        get() = DatabaseUtils.longForQuery(database, "SELECT COUNT(*) FROM tracks WHERE itemType=0 AND _id!=?",
+            arrayOf(LIVE_TRACK_ID.toString()))
+
+    /**
+     * Store a track point of the recording.
+     */
+    fun addTrackPoint(loc: Location, speed: Float, bearing: Float) {
+        database.beginTransaction()
+        try {
+            if (!exists(LIVE_TRACK_ID)) {
+                database.insert("tracks", null, ContentValues().apply {
+                    put("_id", LIVE_TRACK_ID)
+                    put("time", loc.time)
+                })
+            }
+            var seg = maxSegment(LIVE_TRACK_ID)
+            if (seg < 0 || segmentClosed) seg++
+            segmentClosed = false
+            database.insert("trackpoints", null, ContentValues().apply {
+                put("track_id", LIVE_TRACK_ID)
+                put("seg", seg)
+                put("lat", loc.latitude)
+                put("lon", loc.longitude)
+                put("alt", loc.altitude)
+                put("hasAlt", if (loc.hasAltitude()) 1 else 0)
+                put("time", loc.time)
+                put("speed", speed)
+                put("bearing", bearing)
+            })
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
+        }
+    }
+
+    fun onTrackPaused() {
+        segmentClosed = true
+    }
+
+    fun hasUnsavedTrack(): Boolean {
+        return DatabaseUtils.longForQuery(database, "SELECT COUNT(*) FROM trackpoints WHERE track_id=?",
+            arrayOf(LIVE_TRACK_ID.toString())) > 0
+    }
+
+    fun getUnsavedTrack(): Track2? = getTrack(LIVE_TRACK_ID)
+
+    /**
+     * Continue the recording with the points of the saved track [id]; new points start a new
+     * segment.
+     */
+    fun loadTrack(id: Long) {
+        database.beginTransaction()
+        try {
+            if (!exists(LIVE_TRACK_ID)) {
+                database.insert("tracks", null, ContentValues().apply {
+                    put("_id", LIVE_TRACK_ID)
+                    put("time", System.currentTimeMillis())
+                })
+            }
+            database.execSQL("INSERT INTO trackpoints (track_id, seg, lat, lon, alt, hasAlt, time, speed, bearing) " +
+                "SELECT ?, seg, lat, lon, alt, hasAlt, time, speed, bearing FROM trackpoints WHERE track_id=? ORDER BY _id",
+                arrayOf<Any>(LIVE_TRACK_ID, id))
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
+        }
+        segmentClosed = true
+    }
+
+    /**
+     * Save the recorded track under [name]; the recording starts empty again.
+     *
+     * @return the id of the saved track or -1 if nothing was recorded.
+     */
+    fun saveTrack(name: String): Long {
+        val live = getTrack(LIVE_TRACK_ID) ?: return -1L
+        var id = -1L
+        database.beginTransaction()
+        try {
+            id = database.insert("tracks", null, infoValues(live, name).apply {
+                put("time", live.segments.firstOrNull()?.points?.firstOrNull()?.time ?: System.currentTimeMillis())
+            })
+            database.update("trackpoints", ContentValues().apply { put("track_id", id) },
+                "track_id=?", arrayOf(LIVE_TRACK_ID.toString()))
+            database.delete("tracks", "_id=?", arrayOf(LIVE_TRACK_ID.toString()))
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
+        }
+        segmentClosed = false
+        if (id != -1L) notifyChanged(longArrayOf(id))
+        return id
+    }
+
+    /**
+     * Create an empty track from [info].
+     */
+    fun createTrack(info: Track2): Long {
+        val id = database.insert("tracks", null, infoValues(info, info.name).apply {
+            put("time", System.currentTimeMillis())
+        })
+        if (id != -1L) notifyChanged(longArrayOf(id))
+        return id
+    }
+
+    /**
+     * Store a whole track with its points under a new id.
+     */
+    fun insertTrack(track: Track2): Long {
+        var id = -1L
+        database.beginTransaction()
+        try {
+            id = database.insert("tracks", null, infoValues(track, track.name).apply {
+                put("time", track.segments.firstOrNull()?.points?.firstOrNull()?.time ?: System.currentTimeMillis())
+            })
+            track.segments.forEachIndexed { seg, segment ->
+                segment.points.forEach { p -> database.insert("trackpoints", null, pointValues(id, seg, p)) }
+            }
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
+        }
+        if (id != -1L) notifyChanged(longArrayOf(id))
+        return id
+    }
+
+    /**
+     * The track with its segments of points, or null for an unknown id.
+     */
+    fun getTrack(id: Long): Track2? {
+        val track = database.query("tracks", null, "_id=?", arrayOf(id.toString()), null, null, null)?.use { c ->
+            if (c.moveToFirst()) readTrack(c) else null
+        } ?: return null
+        database.query("trackpoints", null, "track_id=?", arrayOf(id.toString()), null, null, "_id")?.use { c ->
+            var seg = -1
+            var segment: Track.Segment? = null
+            while (c.moveToNext()) {
+                val s = c.getInt(c.getColumnIndexOrThrow("seg"))
+                if (segment == null || s != seg) {
+                    segment = Track.Segment().also { track.segments.add(it) }
+                    seg = s
+                }
+                segment.points.add(readPoint(c))
+            }
+        }
+        return track
+    }
+
+    fun getTracksByIds(ids: LongArray): List<Track2>? {
+        if (ids.isEmpty()) return null
+        return ids.mapNotNull { getTrack(it) }
+    }
+
+    /**
+     * Store name, description and activity of [track].
+     */
+    fun updateTrack(track: Track2): Boolean {
+        val cv = ContentValues().apply {
+            put("name", track.name)
+            put("desc", track.desc)
+            put("activity", track.activity)
+        }
+        return updateItem(track.id, cv)
+    }
+
+    fun getActivityNames(): List<String> {
+        val names = ArrayList<String>()
+        database.query(true, "tracks", arrayOf("activity"), "activity IS NOT NULL AND activity!=?", arrayOf(""),
+            null, null, "activity", null)?.use { c ->
+            while (c.moveToNext()) names.add(c.getString(0))
+        }
+        return names
+    }
+
+    fun delete(id: Long) {
+        deleteItems(listOf(id))
+    }
+
+    fun deleteItems(ids: List<Long>) {
+        database.beginTransaction()
+        try {
+            ids.forEach { id ->
+                val args = arrayOf(id.toString())
+                database.delete("trackpoints", "track_id=?", args)
+                database.delete("tracks", "_id=?", args)
+            }
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
+        }
+        if (ids.isNotEmpty()) notifyDeleted(ids.toLongArray())
+    }
+
+    /**
+     * Tracks and folders; [filter] narrows them to names containing it.
+     */
+    fun query(selection: String?, selectionArgs: Array<String>?, filter: String?): ArrayList<TrackItem> {
+        var sel = selection
+        var args = selectionArgs
+        if (!filter.isNullOrEmpty()) {
+            sel = if (sel != null) "($sel) AND name LIKE ?" else "name LIKE ?"
+            args = (args ?: emptyArray()) + "%$filter%"
+        }
+        sel = if (sel != null) "($sel) AND _id!=?" else "_id!=?"
+        args = (args ?: emptyArray()) + LIVE_TRACK_ID.toString()
+        val items = ArrayList<TrackItem>()
+        database.query("tracks", null, sel, args, null, null, "itemType DESC, name")?.use { c ->
+            while (c.moveToNext()) {
+                items.add(TrackItem(c.getLong(c.getColumnIndexOrThrow("_id")), c.getString(c.getColumnIndexOrThrow("name")),
+                    c.getDouble(c.getColumnIndexOrThrow("length"))).apply {
+                    parentId = c.getLong(c.getColumnIndexOrThrow("parentId"))
+                    isFolder = c.getInt(c.getColumnIndexOrThrow("itemType")) > 0
+                })
+            }
+        }
+        return items
+    }
+
+    fun getItems(ids: List<Long>): List<TrackItem>? {
+        if (ids.isEmpty()) return null
+        return query("_id IN (${ids.joinToString(",") { "?" }})", ids.map { it.toString() }.toTypedArray(), null)
+    }
+
+    /**
+     * Store the parent folder of each item.
+     */
+    fun saveItems(items: List<TrackItem>) {
+        database.beginTransaction()
+        try {
+            items.forEach { item ->
+                database.update("tracks", ContentValues().apply { put("parentId", item.parentId) }, "_id=?",
+                    arrayOf(item.id.toString()))
+            }
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
+        }
+        notifyChanged(items.map { it.id }.toLongArray())
+    }
+
+    fun updateItem(id: Long, values: ContentValues): Boolean {
+        val done = database.update("tracks", values, "_id=?", arrayOf(id.toString())) > 0
+        if (done) notifyChanged(longArrayOf(id))
+        return done
+    }
+
+    fun createFolder(ctx: Context, name: String) {
+        database.insert("tracks", null, ContentValues().apply {
+            put("name", name)
+            put("desc", ctx.getString(StringIds.folder))
+            put("time", System.currentTimeMillis())
+            put("itemType", 1)
+        })
+    }
+
+    /**
+     * The first point of the track, or null if it has none.
+     */
+    fun getItemLocation(id: Long): GeoPoint? {
+        database.query("trackpoints", arrayOf("lat", "lon"), "track_id=?", arrayOf(id.toString()), null, null, "_id", "1")?.use { c ->
+            if (c.moveToFirst()) return GeoPoint(c.getDouble(0), c.getDouble(1))
+        }
+        return null
+    }
+
+    private fun exists(id: Long): Boolean {
+        return DatabaseUtils.longForQuery(database, "SELECT COUNT(*) FROM tracks WHERE _id=?", arrayOf(id.toString())) > 0
+    }
+
+    private fun maxSegment(trackId: Long): Int {
+        database.rawQuery("SELECT MAX(seg) FROM trackpoints WHERE track_id=?", arrayOf(trackId.toString())).use { c ->
+            return if (c.moveToFirst() && !c.isNull(0)) c.getInt(0) else -1
+        }
+    }
+
+    private fun infoValues(track: Track2, name: String?): ContentValues {
+        var length = 0.0
+        var count = 0
+        val res = FloatArray(1)
+        track.segments.forEach { s ->
+            count += s.points.size
+            for (i in 1 until s.points.size) {
+                val a = s.points[i - 1]
+                val b = s.points[i]
+                Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, res)
+                length += res[0]
+            }
+        }
+        return ContentValues().apply {
+            put("name", name)
+            put("desc", track.desc)
+            put("activity", track.activity)
+            put("length", length)
+            put("points", count)
+        }
+    }
+
+    private fun pointValues(trackId: Long, seg: Int, p: TrackPoint) = ContentValues().apply {
+        put("track_id", trackId)
+        put("seg", seg)
+        put("lat", p.latitude)
+        put("lon", p.longitude)
+        put("alt", p.altitude)
+        put("hasAlt", if (p.hasAltitude()) 1 else 0)
+        put("time", p.time)
+        put("speed", p.speed)
+    }
+
+    private fun readTrack(c: Cursor): Track2 {
+        return Track2(c.getString(c.getColumnIndexOrThrow("name")), c.getString(c.getColumnIndexOrThrow("activity")),
+            c.getString(c.getColumnIndexOrThrow("desc"))).apply {
+            id = c.getLong(c.getColumnIndexOrThrow("_id"))
+        }
+    }
+
+    private fun readPoint(c: Cursor): TrackPoint {
+        val speedIdx = c.getColumnIndexOrThrow("speed")
+        return TrackPoint(c.getDouble(c.getColumnIndexOrThrow("lat")), c.getDouble(c.getColumnIndexOrThrow("lon")),
+            c.getFloat(c.getColumnIndexOrThrow("alt")), c.getInt(c.getColumnIndexOrThrow("hasAlt")) == 1,
+            c.getLong(c.getColumnIndexOrThrow("time")), c.getFloat(speedIdx), !c.isNull(speedIdx))
+    }
+
+    private class DatabaseHelper(ctx: Context) : SQLiteOpenHelper(ctx, "tracks.db", null, 1) {
+        override fun onCreate(db: SQLiteDatabase) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS tracks (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name TEXT, desc TEXT, " +
+                "activity TEXT, time INTEGER, length REAL DEFAULT 0, points INTEGER DEFAULT 0, " +
+                "itemType INTEGER DEFAULT 0, parentId INTEGER DEFAULT -1, global_id TEXT);")
+            db.execSQL("CREATE TABLE IF NOT EXISTS trackpoints (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
+                "track_id INTEGER NOT NULL, seg INTEGER DEFAULT 0, lat REAL NOT NULL, lon REAL NOT NULL, alt REAL DEFAULT 0, " +
+                "hasAlt INTEGER DEFAULT 0, time INTEGER, speed REAL, bearing REAL);")
+        }
+
+        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        }
+    }
+
+    companion object factory : DatabaseTaskBase<TrackDatabase>(::TrackDatabase) {
+        /**
+         * The id the callers use for the track being recorded.
+         */
+        const val LIVE_TRACK_ID = 64558L
+    }
+}
