@@ -202,11 +202,6 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider {
         return track
     }
 
-    fun getTracksByIds(ids: LongArray): List<Track2>? {
-        if (ids.isEmpty()) return null
-        return ids.mapNotNull { getTrack(it) }
-    }
-
     /**
      * Store name, description and activity of [track].
      */

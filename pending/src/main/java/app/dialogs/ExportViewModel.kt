@@ -275,7 +275,7 @@ class ExportViewModel : ViewModel() {
             }
             2 -> {
                 val ids = trackIds ?: return ctx.getString(AppResourceIds.all_data)
-                val tracks = TrackDatabase.getInstance(ctx).getTracksByIds(ids) ?: return ctx.getString(AppResourceIds.all_data)
+                val tracks = TrackDatabase.getInstance(ctx).getItems(ids.toList()) ?: return ctx.getString(AppResourceIds.all_data)
                 ExportShareHelper.countLabel(ctx.getString(AppResourceIds.tracks), ctx.getString(ResourceIds.tp_s), tracks)
             }
             3 -> {
