@@ -21,8 +21,7 @@ class CitiesDatabase private constructor(ctx: Context) : DatabaseProvider {
 
     companion object : DatabaseTaskBase<CitiesDatabase>(::CitiesDatabase)
 
-    override val database: SQLiteDatabase
-        get() = db
+    override fun getDatabase(): SQLiteDatabase = db
 
     init {
         val appCtx = ctx.applicationContext

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import app.geo.logError
+import app.geo.Logger.logError
 
 /**
  * One instance per process via SingletonHolder. It holds the application context, never the
