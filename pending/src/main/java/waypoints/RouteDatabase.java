@@ -14,7 +14,7 @@ import com.miberen.mapapp.IntervalCodec;
 import com.miberen.mapapp.StringIds;
 import com.miberen.mapapp.Strings;
 
-import com.miberen.mapapp.model.AGeoPoint;
+import model.GeoPoint;
 import com.miberen.mapapp.model.Coordinate;
 import com.miberen.mapapp.model.NamedItem;
 import com.miberen.mapapp.model.PlanarPoint;
@@ -111,13 +111,13 @@ public class RouteDatabase implements DatabaseProvider {
 	}
 
 	/**
-	 * Read a single {@link AGeoPoint} including its 'label' extra field from
+	 * Read a single {@link GeoPoint} including its 'label' extra field from
 	 * the actual cursor position.
 	 *
 	 * @param cursor
 	 * @return
 	 */
-	private AGeoPoint readPoint(Cursor cursor) {
+	private GeoPoint readPoint(Cursor cursor) {
 		final double lat = cursor.getDouble(cursor
 				.getColumnIndex("lat"));
 		final double lon = cursor.getDouble(cursor
@@ -125,7 +125,7 @@ public class RouteDatabase implements DatabaseProvider {
 		final float alt = cursor.getFloat(cursor
 				.getColumnIndex("alt"));
 
-		final AGeoPoint p = new AGeoPoint(lat, lon, alt);
+		final GeoPoint p = new GeoPoint(lat, lon, alt);
 
 		// A failure reading the label is logged and the point is still returned, just without the
 		// label. An empty label is not stored as an extra.
@@ -165,19 +165,19 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @param sortOrder
 	 * @return
 	 */
-	private ArrayList<AGeoPoint> queryPoints(final String selection,
+	private ArrayList<GeoPoint> queryPoints(final String selection,
 											 final String[] selectionArgs, final String sortOrder) {
 
 		// Returns null, not an empty list, when the route has no points or the query fails, so
 		// callers must check for null.
-		ArrayList<AGeoPoint> points = null;
+		ArrayList<GeoPoint> points = null;
 		Cursor cursor = null;
 
 		try {
 			cursor = database.query("routepoints", pointColumns, selection,
 					selectionArgs, null, null, sortOrder);
 
-			points = new ArrayList<AGeoPoint>();
+			points = new ArrayList<GeoPoint>();
 
 			if (null != cursor && cursor.moveToFirst()) {
 				do {
@@ -238,13 +238,13 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @param simplify
 	 * @return
 	 */
-	private long[] saveImportedRoute(final ArrayList<AGeoPoint> points, final String nameTail,
+	private long[] saveImportedRoute(final ArrayList<GeoPoint> points, final String nameTail,
 									 final boolean simplify) {
 		// When simplifying, the reduced points go to routepoints and the full input goes to
 		// routecontour. Without simplifying, the input is stored as route points and no contour is
 		// written.
-		ArrayList<AGeoPoint> contour = simplify ? new ArrayList<AGeoPoint>() : points;
-		ArrayList<AGeoPoint> orgPoints = simplify ? points : null;
+		ArrayList<GeoPoint> contour = simplify ? new ArrayList<GeoPoint>() : points;
+		ArrayList<GeoPoint> orgPoints = simplify ? points : null;
 
 		// Distance is taken from the full input before simplifying, so the stored distance does
 		// not shrink with the reduced point set.
@@ -321,18 +321,18 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @param sortOrder
 	 * @return
 	 */
-	private ArrayList<AGeoPoint> queryContour(final String selection,
+	private ArrayList<GeoPoint> queryContour(final String selection,
 											  final String[] selectionArgs, final String sortOrder) {
 
 		// Same null contract as queryPoints: null for no rows or on error.
-		ArrayList<AGeoPoint> contour = null;
+		ArrayList<GeoPoint> contour = null;
 		Cursor cursor = null;
 
 		try {
 			cursor = database.query("routecontour", contourColumns, selection,
 					selectionArgs, null, null, sortOrder);
 
-			contour = new ArrayList<AGeoPoint>();
+			contour = new ArrayList<GeoPoint>();
 
 			if (null != cursor && cursor.moveToFirst()) {
 				do {
@@ -343,7 +343,7 @@ public class RouteDatabase implements DatabaseProvider {
 					final float alt = cursor.getFloat(cursor
 							.getColumnIndex("alt"));
 
-					final AGeoPoint p = new AGeoPoint(lat, lon, alt);
+					final GeoPoint p = new GeoPoint(lat, lon, alt);
 					contour.add(p);
 
 				} while (cursor.moveToNext());
@@ -495,14 +495,14 @@ public class RouteDatabase implements DatabaseProvider {
 		// new row is created.
 		ri.name = newName.toString();
 
-		final ArrayList<AGeoPoint> points = getRoutePoints(routeId);
+		final ArrayList<GeoPoint> points = getRoutePoints(routeId);
 		// Points and contour are reversed separately so both run from end to start. Instructions
 		// are not copied, and distance is recomputed on insert.
 		if (reversed && null != points) {
 			Collections.reverse(points);
 		}
 
-		final ArrayList<AGeoPoint> contour = getContour(routeId);
+		final ArrayList<GeoPoint> contour = getContour(routeId);
 		if (reversed && null != contour) {
 			Collections.reverse(contour);
 		}
@@ -548,7 +548,7 @@ public class RouteDatabase implements DatabaseProvider {
 
 			cols.clear();
 			cols.put("route_id", result);
-			for (final AGeoPoint p : (ArrayList<AGeoPoint>) route.points) {
+			for (final GeoPoint p : (ArrayList<GeoPoint>) route.points) {
 				cols.put("lat", p.getLatitude());
 				cols.put("lon", p.getLongitude());
 				database.insert("routepoints", "route_id", cols);
@@ -589,7 +589,7 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @param routePoints
 	 * @return the newly added route's ID or -1 if it fails.
 	 */
-	public long insertRoutePoints(final RouteInfo ri, final ArrayList<AGeoPoint> routePoints) {
+	public long insertRoutePoints(final RouteInfo ri, final ArrayList<GeoPoint> routePoints) {
 		return insertRouteWithContour(ri, routePoints, null);
 	}
 
@@ -601,8 +601,8 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @param routePoints2 - the points of a contour of the given route
 	 * @return the newly added route's ID or -1, if there was an error.
 	 */
-	public long insertRouteWithContour(final RouteInfo ri, final ArrayList<AGeoPoint> routePoints1,
-								final ArrayList<AGeoPoint> routePoints2) {
+	public long insertRouteWithContour(final RouteInfo ri, final ArrayList<GeoPoint> routePoints1,
+								final ArrayList<GeoPoint> routePoints2) {
 		// An empty or null point list returns -1 without writing anything.
 		if (null == routePoints1 || routePoints1.size() == 0) {
 			return -1;
@@ -628,7 +628,7 @@ public class RouteDatabase implements DatabaseProvider {
 
 			cols.clear();
 			cols.put("route_id", result);
-			for (final AGeoPoint p : routePoints1) {
+			for (final GeoPoint p : routePoints1) {
 				cols.put("lat", p.getLatitude());
 				cols.put("lon", p.getLongitude());
 				final String label = p.getExtra("label");
@@ -694,7 +694,7 @@ public class RouteDatabase implements DatabaseProvider {
 		RouteInfo ri = getRouteInfo(routeId);
 		final File gpxFile = routeFile(ri, targetDir, ".gpx");
 
-		ArrayList<AGeoPoint> points = getRoutePoints(routeId);
+		ArrayList<GeoPoint> points = getRoutePoints(routeId);
 		GpxWriter gw = new GpxWriter(encoding);
 		gw.write(ri.name, points, gpxFile);
 
@@ -973,7 +973,7 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @param ri
 	 * @param newPoints
 	 */
-	public boolean replaceRoutePoints(final RouteInfo ri, final ArrayList<AGeoPoint> newPoints, int altCnt) {
+	public boolean replaceRoutePoints(final RouteInfo ri, final ArrayList<GeoPoint> newPoints, int altCnt) {
 		// Rewrites the contour if the route has one, otherwise the route points. The asserts
 		// require an unchanged point count and run only when assertions are enabled.
 		if (null == ri || null == newPoints) {
@@ -1005,7 +1005,7 @@ public class RouteDatabase implements DatabaseProvider {
 			cols.put("route_id", ri.id);
 			// Rows are rewritten with lat/lon/alt only, so route point labels are not kept.
 			for (int i = 0; i < newPointsSize; i++) {
-				AGeoPoint p = newPoints.get(i);
+				GeoPoint p = newPoints.get(i);
 				cols.put("lat", p.getLatitude());
 				cols.put("lon", p.getLongitude());
 				cols.put("alt", p.getAltitude());
@@ -1088,12 +1088,12 @@ public class RouteDatabase implements DatabaseProvider {
 	}
 
 	/**
-	 * Get the first {@link AGeoPoint} of the route with the given ID.
+	 * Get the first {@link GeoPoint} of the route with the given ID.
 	 *
 	 * @param routeId
 	 * @return
 	 */
-	public AGeoPoint getFirstPoint(final long routeId) {
+	public GeoPoint getFirstPoint(final long routeId) {
 		StringBuilder sb = new StringBuilder("route_id").append("=?");
 
 		Cursor cursor = null;
@@ -1132,7 +1132,7 @@ public class RouteDatabase implements DatabaseProvider {
 		RouteInfo ri = getRouteInfo(routeId);
 		final File kmlFile = routeFile(ri, targetDir, ".kml");
 
-		ArrayList<AGeoPoint> points = getRoutePoints(routeId);
+		ArrayList<GeoPoint> points = getRoutePoints(routeId);
 		KmlWriter writer = new KmlWriter();
 		writer.write(ri.name, points, kmlFile);
 
@@ -1145,7 +1145,7 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @param ri     the route info
 	 * @param points the new points for the route
 	 */
-	public void updateRoutePoints(final RouteInfo ri, final ArrayList<AGeoPoint> points) {
+	public void updateRoutePoints(final RouteInfo ri, final ArrayList<GeoPoint> points) {
 		try {
 			final String[] whereClauseArgs = new String[]{Long.toString(ri.id)};
 
@@ -1174,7 +1174,7 @@ public class RouteDatabase implements DatabaseProvider {
 			// insert the new points
 			cols = new ContentValues();
 			cols.put("route_id", ri.id);
-			for (AGeoPoint p : points) {
+			for (GeoPoint p : points) {
 				cols.put("lat", p.getLatitude());
 				cols.put("lon", p.getLongitude());
 				// The label is removed when absent because cols is reused; otherwise a previous
@@ -1256,7 +1256,7 @@ public class RouteDatabase implements DatabaseProvider {
 
 		// get the content of the doc.kml
 		final File docKmlFile = new File(targetDir, "doc.kml");
-		final ArrayList<AGeoPoint> points = getRoutePoints(routeId);
+		final ArrayList<GeoPoint> points = getRoutePoints(routeId);
 		final KmlWriter writer = new KmlWriter();
 		writer.write(ri.name, points, docKmlFile);
 
@@ -1284,7 +1284,7 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @param routeId
 	 * @return
 	 */
-	public ArrayList<AGeoPoint> getRoutePoints(final long routeId) {
+	public ArrayList<GeoPoint> getRoutePoints(final long routeId) {
 		// No sort order: points come back in the database's natural row order.
 		final String selection = "route_id" + "=?";
 		final String[] selectionArgs = {Long.toString(routeId)};
@@ -1312,7 +1312,7 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @param routeId
 	 * @return the contour or <code>null</code>, if there is none or on error.
 	 */
-	public ArrayList<AGeoPoint> getContour(final long routeId) {
+	public ArrayList<GeoPoint> getContour(final long routeId) {
 		final String selection = "route_id" + "=?";
 		final String[] selectionArgs = {Long.toString(routeId)};
 		final String sortOrder = null;
