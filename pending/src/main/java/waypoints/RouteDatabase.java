@@ -17,7 +17,7 @@ import com.miberen.mapapp.Strings;
 import model.GeoPoint;
 import com.miberen.mapapp.model.Coordinate;
 import com.miberen.mapapp.model.NamedItem;
-import com.miberen.mapapp.model.PlanarPoint;
+import model.PlanarPoint;
 import com.miberen.mapapp.model.RouteNode;
 import com.miberen.mapapp.model.RouteTree;
 import com.miberen.mapapp.util.ErrorLog;
