@@ -1,7 +1,9 @@
 package waypoints
 
+import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
@@ -12,6 +14,7 @@ import app.model.TrackPoint
 import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.DatabaseTaskBase
 import com.miberen.mapapp.ExportListener
+import com.miberen.mapapp.ServiceLocator
 import com.miberen.mapapp.StringIds
 import model.GeoPoint
 import model.Track2
@@ -390,5 +393,18 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider {
          * The id the callers use for the track being recorded.
          */
         const val LIVE_TRACK_ID = 64558L
+
+        /**
+         * Open the map screen with the tracks [ids]; [centerMap] moves the map onto them.
+         */
+        fun showOnMap(act: Activity, ids: LongArray, centerMap: Boolean) {
+            act.startActivity(Intent(act, ServiceLocator.getInstance(act).mapActivityClass).apply {
+                action = Intent.ACTION_VIEW
+                flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                putExtra("com.miberen.view.what", "com.miberen.view.tracks")
+                putExtra("trackIds", ids)
+                putExtra("centerMapOnTrack", centerMap)
+            })
+        }
     }
 }

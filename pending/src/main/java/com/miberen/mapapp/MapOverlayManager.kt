@@ -424,7 +424,7 @@ class MapOverlayManager(
                         val tdb = TrackDatabase.getInstance(ctx)
                         trackIds.forEachIndexed { index, l ->
                             if (l != -1L) {
-                                tdb.findWaypoint(l)?.let { trackWp ->
+                                tdb.getTrack(l)?.let { trackWp ->
                                     o.addWaypoint(trackWp, getTrackColor(prefs, ctx, index))
                                 }
                             }
