@@ -36,9 +36,7 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
         val name: String?,
         val className: String,
         val isCustom: Boolean,
-        val isOverlay: Boolean,
         val enabled: Boolean,
-        val bbox: BoundingBox?,
         val layer: TiledMapLayer?
     )
 
@@ -230,21 +228,15 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
         val label: String? = c.getString(c.getColumnIndexOrThrow("label"))
         val className: String = c.getString(c.getColumnIndexOrThrow("class"))
         val userDefined = c.getInt(c.getColumnIndexOrThrow("user_defined")) == 1
-        val cacheIntern = c.getInt(c.getColumnIndexOrThrow("cache_intern")) == 1
         val minZoom = c.getInt(c.getColumnIndexOrThrow("min_zoom"))
         val maxZoom = c.getInt(c.getColumnIndexOrThrow("max_zoom"))
         val overlay = c.getInt(c.getColumnIndexOrThrow("overlay"))
         val hidden = c.getInt(c.getColumnIndexOrThrow("hidden")) == 1
         val opacity: Int? = c.getColumnIndexOrThrow("opacity").let { if (c.isNull(it)) null else c.getInt(it) }
         val url: String? = c.getString(c.getColumnIndexOrThrow("url"))
-        val path: String? = c.getString(c.getColumnIndexOrThrow("path"))
         val cacheName: String? = c.getString(c.getColumnIndexOrThrow("cache_name"))
-        val extras: String? = c.getString(c.getColumnIndexOrThrow("extras"))
-        val bbox: BoundingBox? = c.getString(c.getColumnIndexOrThrow("bbox"))?.split(',')?.map { it.toDouble() }?.let {
-            BoundingBox(it[0], it[1], it[2], it[3])
-        }
 
-        fun toInfo(layer: TiledMapLayer?) = LayerInfo(id, label, className, userDefined, overlay != 0, !hidden, bbox, layer)
+        fun toInfo(layer: TiledMapLayer?) = LayerInfo(id, label, className, userDefined, !hidden, layer)
 
         fun toConfig() = TiledMapLayer.LayerConfig(url ?: "", label ?: "", cacheName, null, minZoom, maxZoom,
             minZoom, overlay == 1, hidden)
