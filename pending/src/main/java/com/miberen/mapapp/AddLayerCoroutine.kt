@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import app.geo.ErrorMessages
 import app.geo.Logger
+import waypoints.LayerRepository
 
 private suspend fun addLayerCoroutine(
     activity: BaseMapActivity,
@@ -12,7 +13,7 @@ private suspend fun addLayerCoroutine(
     // Any failure is logged and added to the log instead of being thrown, and the layer then stays
     // null.
     try {
-        layer = activity.layerManager.loadLayer(activity, layerId, true, log)
+        layer = LayerRepository.getInstance(activity).getTiledMapLayer(activity, layerId, true, log)
         layer?.also {
             activity.onLayerLoaded(it.layerId)
         }

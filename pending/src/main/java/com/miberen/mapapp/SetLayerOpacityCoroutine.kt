@@ -1,10 +1,12 @@
 package com.miberen.mapapp
 
+import waypoints.LayerRepository
+
 private suspend fun setLayerOpacityCoroutine(
     activity: BaseMapActivity,
     layer: TiledMapLayer,
     opacity: Float
 ) {
     // The layer is passed to the manager by its id only.
-    activity.layerManager.setLayerOpacity(layer.layerId, opacity)
+    LayerRepository.getInstance(activity).updateLayerOpacity(layer.layerId, opacity.toInt())
 }

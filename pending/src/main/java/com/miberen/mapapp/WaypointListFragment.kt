@@ -633,7 +633,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                 MI_ID_CREATE_GLOBAL_ID -> {
                     try {
                         val wpId = selectedItems.first().getId()
-                        val json = wpMan.toJson(wpId)
+                        val json = wpMan.toJSON(wpId)
                         SyncClient(requireContext()).syncWaypoint(requireActivity(), R.id.coordinator_layout, json,
                             GlobalIdCallback(this@WaypointListFragment, wpId))
                     } catch (e: JSONException) {
@@ -642,7 +642,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                 }
                 MI_ID_EXPORT_AS_JSON -> {
                     val selectedItemIds = selectedItems.mapItems { wp -> wp.getId() }.toLongArray()
-                    val json = wpMan.toJson(*selectedItemIds)
+                    val json = wpMan.toJSON(*selectedItemIds)
 
                     DialogHelper.showDialog(
                         activity,
