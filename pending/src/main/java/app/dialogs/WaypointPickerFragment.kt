@@ -139,7 +139,7 @@ class WaypointPickerFragment : DialogFragment() {
 
                     // Every waypoint of itemType 0 is read here, because the radius filter and the
                     // limit apply only after distances are known.
-                    val src = repo.queryWaypointsOrDefault("itemType=?", arrayOf("0"))
+                    val src = repo.queryWaypoints("itemType=?", arrayOf("0"))
                     src.forEach { wp ->
                         val dist = store.distanceBetweenPoints(locAsGp, wp.geoPoint)
                         // Distances are in meters, so 100000.0 is the 100 km radius. A point
