@@ -104,6 +104,22 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider {
     fun getUnsavedTrack(): Track2? = getTrack(LIVE_TRACK_ID)
 
     /**
+     * Track points as map positions, in recording order unless [orderBy] says otherwise.
+     */
+    fun queryPoints(selection: String?, selectionArgs: Array<String>?, orderBy: String?): List<GeoPoint>? {
+        return database.query("trackpoints", arrayOf("lat", "lon", "alt"), selection, selectionArgs, null, null,
+            orderBy ?: "_id")?.use { c ->
+            val points = ArrayList<GeoPoint>(c.count)
+            while (c.moveToNext()) {
+                points.add(GeoPoint(c.getDouble(0), c.getDouble(1), c.getFloat(2)))
+            }
+            points
+        }
+    }
+
+    fun queryAllPoints(trackId: Long): List<GeoPoint>? = queryPoints("track_id=?", arrayOf(trackId.toString()), null)
+
+    /**
      * Continue the recording with the points of the saved track [id]; new points start a new
      * segment.
      */
