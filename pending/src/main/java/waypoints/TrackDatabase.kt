@@ -147,7 +147,7 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider {
      *
      * @return the id of the saved track or -1 if nothing was recorded.
      */
-    fun saveTrack(name: String): Long {
+    fun saveTrack(name: String?): Long {
         val live = getTrack(LIVE_TRACK_ID) ?: return -1L
         var id = -1L
         database.beginTransaction()
