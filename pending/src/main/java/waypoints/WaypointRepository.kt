@@ -79,7 +79,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
     /**
      * Instances are created only through RepositoryFactory, which calls the private constructor.
      */
-    companion object : DatabaseTaskBase(RepositoryFactory) {
+    companion object : DatabaseTaskBase<WaypointRepository>(RepositoryFactory) {
         private val supportedFormats: List<ExportFormat> =
             listOf(ExportFormat.GPX, ExportFormat.KML, ExportFormat.KMZ, ExportFormat.CSV)
 
@@ -384,13 +384,13 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
 
     private fun notifyUpdated(selectedIds: LongArray) {
         listeners.forEach { listener ->
-            listener.onItemsChanged(ExportListener.ExportType.WAYPOINT, selectedIds)
+            listener.onExportStarted(ExportListener.ExportType.WAYPOINT, selectedIds)
         }
     }
 
     private fun notifyDeleted(ids: LongArray) {
         listeners.forEach { listener ->
-            listener.onItemsDeleted(ExportListener.ExportType.WAYPOINT, ids)
+            listener.onExportCancelled(ExportListener.ExportType.WAYPOINT, ids)
         }
     }
 

@@ -51,8 +51,8 @@ class ExportViewModel : ViewModel() {
     val availableFormats: List<ExportShareHelper.ExportFormat>
         get() = when (exportType) {
             0 ->
-                if (cacheExport) WaypointRepository.exportFormats
-                else WaypointRepository.exportFormats + ExportShareHelper.ExportFormat.TEXT
+                if (cacheExport) WaypointRepository.getExportFormats()
+                else WaypointRepository.getExportFormats() + ExportShareHelper.ExportFormat.TEXT
             2, 3 -> listOf(
                 ExportShareHelper.ExportFormat.GPX,
                 ExportShareHelper.ExportFormat.KML,
@@ -275,12 +275,12 @@ class ExportViewModel : ViewModel() {
             }
             2 -> {
                 val ids = trackIds ?: return ctx.getString(AppResourceIds.all_data)
-                val tracks = TrackDatabase.getInstance(ctx).getTracksByIds(ids) ?: return ctx.getString(AppResourceIds.all_data)
+                val tracks = TrackDatabase.getInstance(ctx).getItems(ids.toList()) ?: return ctx.getString(AppResourceIds.all_data)
                 ExportShareHelper.countLabel(ctx.getString(AppResourceIds.tracks), ctx.getString(ResourceIds.tp_s), tracks)
             }
             3 -> {
                 val ids = trackIds ?: return ctx.getString(AppResourceIds.all_data)
-                val tracks = RouteDatabase.getInstance(ctx).getRoutesByIds(ids) ?: return ctx.getString(AppResourceIds.all_data)
+                val tracks = RouteDatabase.getInstance(ctx).getRouteInfosByIds(*ids) ?: return ctx.getString(AppResourceIds.all_data)
                 ExportShareHelper.countLabel(ctx.getString(AppResourceIds.routes), ctx.getString(ResourceIds.rp_s), tracks)
             }
             10 -> {

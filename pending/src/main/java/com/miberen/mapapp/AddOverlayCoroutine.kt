@@ -6,4 +6,4 @@ suspend fun addOverlayCoroutine(
     activity: BaseMapActivity,
     info: LayerRepository.LayerInfo,
     log: MessageLog
-) = activity.layerManager.loadOverlay(activity, info.layerId, log)
+) = LayerRepository.getInstance(activity).getTiledMapLayer(activity, info.id, false, log)

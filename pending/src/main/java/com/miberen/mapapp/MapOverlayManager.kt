@@ -424,7 +424,7 @@ class MapOverlayManager(
                         val tdb = TrackDatabase.getInstance(ctx)
                         trackIds.forEachIndexed { index, l ->
                             if (l != -1L) {
-                                tdb.findWaypoint(l)?.let { trackWp ->
+                                tdb.getTrack(l)?.let { trackWp ->
                                     o.addWaypoint(trackWp, getTrackColor(prefs, ctx, index))
                                 }
                             }
@@ -1313,12 +1313,12 @@ class MapOverlayManager(
         // peekInstance may return null, in which case no listener is removed. The flags are reset
         // so the listeners can be registered again.
         if (isSettingsListenerRegistered) {
-            WaypointRepository.peekInstance()?.removeListener(this)
+            WaypointRepository.getInstanceOrNull()?.removeListener(this)
             isSettingsListenerRegistered = false
         }
 
         if (isTrackListenerRegistered) {
-            TrackDatabase.peekInstance()?.removeListener(this)
+            TrackDatabase.getInstanceOrNull()?.removeListener(this)
             isTrackListenerRegistered = false
         }
 

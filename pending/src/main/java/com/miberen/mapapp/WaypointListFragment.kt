@@ -247,13 +247,13 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
             Toast.makeText(activity, name, Toast.LENGTH_SHORT).show()
 
             val wp = WaypointRepository.createWaypoint(requireActivity(), name)
-            wpMan.insertWaypoint(wp)
+            wpMan.insertWaypointRecord(wp)
             reloadAdapter()
         } else if (requestCode == MI_ID_RENAME && selectedIDs != null && selectedIDs.size == 1) {
             val wp: WayPoint? = wpMan.getWaypoint(selectedIDs[0])
             if (wp != null) {
                 wp.setName(name)
-                wpMan.saveWaypoint(wp)
+                wpMan.updateWaypointWithSave(wp)
             }
             reloadAdapter()
         }
@@ -615,7 +615,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                             // returns null.
                             val orderedPoints = RouteOrderer().orderPoints(routePoints)
                             if (orderedPoints != null) {
-                                routeDb.saveRoute(route, orderedPoints)
+                                routeDb.insertRoutePoints(route, orderedPoints)
                                 true
                             } else {
                                 false
@@ -633,7 +633,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                 MI_ID_CREATE_GLOBAL_ID -> {
                     try {
                         val wpId = selectedItems.first().getId()
-                        val json = wpMan.toJson(wpId)
+                        val json = wpMan.toJSON(wpId)
                         SyncClient(requireContext()).syncWaypoint(requireActivity(), R.id.coordinator_layout, json,
                             GlobalIdCallback(this@WaypointListFragment, wpId))
                     } catch (e: JSONException) {
@@ -642,7 +642,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                 }
                 MI_ID_EXPORT_AS_JSON -> {
                     val selectedItemIds = selectedItems.mapItems { wp -> wp.getId() }.toLongArray()
-                    val json = wpMan.toJson(*selectedItemIds)
+                    val json = wpMan.toJSON(*selectedItemIds)
 
                     DialogHelper.showDialog(
                         activity,
