@@ -2,6 +2,7 @@ package location
 
 import android.os.Bundle
 import app.prefs.SummaryPreferenceFragment
+import com.miberen.mapapp.R
 
 class SettingsFragment : SummaryPreferenceFragment() {
 

@@ -6,7 +6,7 @@ import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import geo.MathUtils
 import model.Instruction
-import res.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import kotlin.math.min
 
 /**

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.provider.BaseColumns
 import androidx.preference.PreferenceManager
-import app.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import collection.EqualitySet
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.CoordFormatProvider
@@ -21,9 +21,9 @@ import com.miberen.mapapp.ExportShareHelper.ExportFormat
 import app.io.Exporter
 import com.miberen.mapapp.FileExporter
 import com.miberen.mapapp.FileImportListener
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.SyncJsonExporter
-import common.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.io.AtlWaypointExporter
 import app.io.AtlWaypointImporter
 import formats.CsvExporter

@@ -8,9 +8,9 @@ import android.os.Bundle
 import android.os.PowerManager
 import androidx.fragment.app.DialogFragment
 import app.geo.Logger
-import com.miberen.mapapp.StringIds
-import common.StringRes
-import shared.AppStrings
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.string as AppStrings
 
 /**
  * Dialog showing a battery usage hint.

@@ -8,9 +8,9 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.UnitConverter
-import res.AppResourceIds.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 class CacheDirDialogFragment : DialogFragment() {
 

@@ -17,11 +17,11 @@ import androidx.fragment.app.DialogFragment
 import app.geo.DistanceUnits
 import app.geo.Logger
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.StorageLocations
-import com.miberen.mapapp.StringIds
-import com.miberen.mapapp.ViewIds
-import common.StringRes
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R.string as StringRes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -17,9 +17,9 @@ import app.geo.ErrorMessages
 import app.geo.FileUtils
 import app.geo.Logger
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.MapAppResourceIds
-import com.miberen.mapapp.StringIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.id as ViewIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

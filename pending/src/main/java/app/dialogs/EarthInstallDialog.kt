@@ -8,8 +8,8 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import app.geo.Logger
-import app.res.StringRes
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.UnitConverter
 
 /**

@@ -37,20 +37,20 @@ import app.overlay.WaypointOverlay
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.DimensionHelper
-import com.miberen.mapapp.IntIds
-import com.miberen.mapapp.LayoutRes
+import com.miberen.mapapp.R.bool as IntIds
+import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.MapIcons
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.TileMapViewProvider
-import com.miberen.mapapp.TrackIconIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.drawable as TrackIconIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.ui.IdItemAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.lazy.l_2
 import java.io.File
 import model.DBItem
 import model.Waypoint
-import res.AnimIds
+import com.miberen.mapapp.R.anim as AnimIds
 import waypoints.WaypointRepository
 
 /**

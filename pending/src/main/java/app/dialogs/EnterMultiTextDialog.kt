@@ -20,10 +20,10 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.MapAppResourceIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.google.android.material.textfield.TextInputLayout
-import res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import util.ObjectIdGenerator
 
 /**

@@ -21,11 +21,11 @@ import androidx.appcompat.widget.AppCompatSpinner
 import androidx.fragment.app.DialogFragment
 import app.geo.Logger
 import app.geo.ScreenHelper
-import com.miberen.mapapp.LayoutRes
-import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.ui.IdItemAdapter
-import core.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import model.DBItem
 import model.RouteInfo
 import waypoints.RouteDatabase

@@ -15,13 +15,13 @@ import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.CoordStringFormatter
 import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.FileExporter
-import com.miberen.mapapp.ResourceIds
-import common.AppStrings
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.string as AppStrings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import resources.AppResourceIds
+import com.miberen.mapapp.R.string as AppResourceIds
 import app.geo.ContentUriHelper
 import app.geo.DialogHelper
 import app.geo.ErrorMessages

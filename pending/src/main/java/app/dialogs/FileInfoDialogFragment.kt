@@ -10,14 +10,14 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.annotation.RequiresApi
 import androidx.fragment.app.DialogFragment
-import app.common.AppResourceIds
+import com.miberen.mapapp.R.string as AppResourceIds
 import app.geo.ContentUriHelper
 import app.geo.FileUtils
 import app.geo.Logger
 import com.miberen.mapapp.ExportShareHelper
-import com.miberen.mapapp.MapAppResourceIds
-import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

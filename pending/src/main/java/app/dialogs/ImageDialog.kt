@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.DimenIds
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.dimen as DimenIds
+import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.ui.ScalableImageView
 
 /**

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.geo.mapapp.resources.R
+import com.miberen.mapapp.R
 import app.lazy.LabelsAndValues
 import org.json.JSONObject
 import kotlin.math.min

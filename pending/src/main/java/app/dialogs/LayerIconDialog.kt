@@ -162,7 +162,7 @@ class LayerIconDialog : DialogFragment() {
             } else {
                 // Falls back to a generic string when there is no error or it has no message.
                 val msg = lastError?.message ?: context.getString(
-                    app.geo.mapapp.resources.R.string.an_error_occurred
+                    R.string.an_error_occurred
                 )
                 Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
             }

@@ -11,9 +11,9 @@ import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.MapLayerProvider
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import com.google.android.material.R
-import common.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 
 /**
  * Linkable description based on the [MapLayerProvider] to use.

@@ -7,7 +7,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Explains the fine location permission and requests it with the request code

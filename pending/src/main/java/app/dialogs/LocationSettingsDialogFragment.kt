@@ -9,7 +9,7 @@ import android.widget.Toast
 
 import androidx.fragment.app.DialogFragment
 
-import resources.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 
 import app.geo.Logger
 

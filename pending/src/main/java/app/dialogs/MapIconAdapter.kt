@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.MapAppResourceIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.MapIcons
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Adapter for a list of map icons.

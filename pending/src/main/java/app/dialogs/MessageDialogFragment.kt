@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.LayoutRes
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.id as ViewIds
 
 class MessageDialogFragment : DialogFragment() {
 

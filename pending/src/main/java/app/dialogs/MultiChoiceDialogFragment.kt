@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import res.AppResourceIds.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 class MultiChoiceDialogFragment : DialogFragment() {
 

@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.res.LayoutIds
-import app.res.ViewIds
+import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Base for progress dialogs built on one inflated layout; subclasses fill the layout through

@@ -19,18 +19,18 @@ import app.geo.DistanceUnits
 import app.geo.GeoDistance
 import app.geo.ListUtils
 import com.miberen.mapapp.ItemUtils
-import com.miberen.mapapp.LayoutRes
+import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.P2PRouteListFragmentActivity
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.TrackingActivity
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 import fragments.BaseFragment
 import items.RouteInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import resources.AppResourceIds
+import com.miberen.mapapp.R.string as AppResourceIds
 import waypoints.RouteDatabase
 
 /**

@@ -12,8 +12,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import com.miberen.mapapp.MapAppResourceIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * General purpose single choice dialog.

@@ -13,10 +13,10 @@ import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.LayoutRes
-import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.ViewIds
-import common.StringRes
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R.string as StringRes
 import java.lang.ref.WeakReference
 
 /**

@@ -17,9 +17,9 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import app.tracks.Track2
-import com.miberen.mapapp.MapAppResourceIds
-import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 import waypoints.TrackDatabase
 
 /**

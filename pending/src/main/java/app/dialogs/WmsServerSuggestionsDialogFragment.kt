@@ -15,16 +15,16 @@ import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.GeoServiceClient
-import com.miberen.mapapp.MapAppResourceIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.ProviderNames
 import com.miberen.mapapp.TileMapPreviewFragment
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import geometry.BoundingBox
 import app.geo.HttpClient
 import app.geo.Logger
-import res.AppResourceIds
+import com.miberen.mapapp.R.string as AppResourceIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -18,13 +18,13 @@ import android.widget.TextView
 import androidx.fragment.app.activityViewModels
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.LayoutRes
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.TrackingServiceCallback
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.ui.ImageViewWRecycle
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import app.geo.DialogHelper
@@ -39,7 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import navigation.NavState
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 /**
  * Shows feature information.

@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import app.common.R as CommonR
+import com.miberen.mapapp.R as CommonR
 import app.dialogs.CoordinateFormatsDialogFragment
 import app.dialogs.ExportFormatDialog
 import app.geo.DialogHelper

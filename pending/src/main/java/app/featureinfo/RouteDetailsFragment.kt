@@ -12,14 +12,14 @@ import android.widget.TextView
 
 import androidx.preference.PreferenceManager
 
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.ExportListener
-import com.miberen.mapapp.LayoutRes
+import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.PrefDefaults
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingHelper
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
 

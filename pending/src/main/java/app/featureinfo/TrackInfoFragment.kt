@@ -17,14 +17,14 @@ import app.geo.DialogHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.setStringOrHide
-import com.miberen.mapapp.DimenIds
+import com.miberen.mapapp.R.dimen as DimenIds
 import com.miberen.mapapp.ExportListener
-import com.miberen.mapapp.MapAppResourceIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.MapViewProvider
 import com.miberen.mapapp.PrefDefaults
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackDetailsFragmentActivity
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
 import waypoints.TrackDatabase

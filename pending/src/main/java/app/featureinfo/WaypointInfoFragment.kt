@@ -14,25 +14,25 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.LayerToggleHost
-import com.miberen.mapapp.LayoutRes
+import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.MapIcons
 import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.ServiceLocator
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.TrackingHelper
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity
 import com.miberen.mapapp.ui.ThumbnailCache
 import app.dialogs.ExportFormatDialog
 import model.Waypoint
 import app.overlay.WaypointLabelOverlay
-import res.CommonStrings
+import com.miberen.mapapp.R.string as CommonStrings
 import app.geo.DialogHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits

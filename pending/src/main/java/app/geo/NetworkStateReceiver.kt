@@ -9,7 +9,7 @@ import android.net.NetworkInfo
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import app.dialogs.AlertDialogFragment
-import app.res.R
+import com.miberen.mapapp.R
 
 /**
  * Registers itself on the application context while being constructed, so every instance must be

@@ -11,8 +11,8 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentActivity
 import app.dialogs.PermissionRationaleDialog
-import app.res.R
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R
+import com.miberen.mapapp.R.string as ResourceIds
 
 /**
  * Helper for permission checks and request.

@@ -25,7 +25,7 @@ import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.ExportShareHelper
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
 import common.AppStrings
@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import shared.SharedStrings
+import com.miberen.mapapp.R.string as SharedStrings
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream

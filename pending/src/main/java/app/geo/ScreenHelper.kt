@@ -9,7 +9,7 @@ import android.os.Build
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
-import app.res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import kotlin.math.min
 
 /**

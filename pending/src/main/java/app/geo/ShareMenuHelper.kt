@@ -6,9 +6,9 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.FragmentActivity
 import app.dialogs.ExpandableListDialogFragment
 import collections.CollectionUtils
-import com.miberen.mapapp.MessageResourceIds
-import com.miberen.mapapp.ResourceIds
-import common.AppResourceIds
+import com.miberen.mapapp.R.plurals as MessageResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.string as AppResourceIds
 import model.TrackMetrics
 import selection.SelectionItems
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import androidx.appcompat.app.AppCompatDelegate
-import com.miberen.mapapp.IntIds
+import com.miberen.mapapp.R.bool as IntIds
 
 /**
  * Helper class to manage app theme

@@ -2,7 +2,7 @@ package app.geocode
 
 import android.content.Context
 import android.location.Location
-import app.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import app.geo.DistanceCalculator
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits

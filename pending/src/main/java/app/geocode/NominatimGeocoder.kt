@@ -1,7 +1,7 @@
 package app.geocode
 
 import android.content.Context
-import app.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import app.geo.DecimalUtils
 import app.geo.HttpClient
 import app.geo.Logger

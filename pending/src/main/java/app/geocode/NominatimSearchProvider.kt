@@ -5,7 +5,7 @@ import android.location.Location
 import app.geo.HttpClient
 import app.geo.Logger
 import geometry.BoundingBox
-import resources.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.ProviderNames
 import java.net.URLEncoder
 import org.json.JSONArray

@@ -7,7 +7,7 @@ import app.dialogs.ExpandableListDialogFragment
 import app.geo.DialogHelper
 import app.search.TagDictionary
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 
 object SearchResultsLauncher {
 

@@ -24,11 +24,11 @@ import app.geo.BitmapLruCache
 import app.geo.DistanceUnits
 import app.geo.FileUtils
 import app.geo.PhotoHelper
-import com.miberen.mapapp.DimenIds
-import com.miberen.mapapp.DrawableIds
-import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.dimen as DimenIds
+import com.miberen.mapapp.R.drawable as DrawableIds
+import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.ViewPhotoActivity
 import java.io.File
 import java.lang.ref.WeakReference

@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.view.View
 import com.miberen.mapapp.AtlasMapView
 import com.miberen.mapapp.R
-import common.Dimens
+import com.miberen.mapapp.R.dimen as Dimens
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.ScreenPoint

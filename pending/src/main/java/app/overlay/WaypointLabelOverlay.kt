@@ -15,9 +15,9 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.AtlasMapView
 import com.miberen.mapapp.CoordFormat
 import com.miberen.mapapp.CoordFormatProvider
-import com.miberen.mapapp.MapDimenRes
+import com.miberen.mapapp.R.dimen as MapDimenRes
 import com.miberen.mapapp.MapIcons
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.TextLabelPainter
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.LabelUtils
@@ -33,9 +33,9 @@ import model.BoundingBox
 import model.DBItem
 import model.ScreenPoint
 import model.Waypoint
-import res.AppColorRes
-import res.DimenRes
-import res.StringRes
+import com.miberen.mapapp.R.color as AppColorRes
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.string as StringRes
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Collections

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.preference.ListPreference
 import app.geo.NetworkChecker
 import app.geo.ThemeHelper
-import com.miberen.mapapp.PrefResources
+import com.miberen.mapapp.R.xml as PrefResources
 import com.miberen.mapapp.PrefUtils
 
 class AppearancePrefsFragment : SummaryPreferenceFragment() {

@@ -5,13 +5,13 @@ import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import ads.AdsStringIds
-import com.miberen.mapapp.IntIds
-import com.miberen.mapapp.MessageResourceIds
-import com.miberen.mapapp.PrefResources
+import com.miberen.mapapp.R.string as AdsStringIds
+import com.miberen.mapapp.R.bool as IntIds
+import com.miberen.mapapp.R.plurals as MessageResourceIds
+import com.miberen.mapapp.R.xml as PrefResources
 import com.miberen.mapapp.PrefUtils
 import com.miberen.mapapp.ServiceLocator
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceScreen
 import app.geo.Logger
-import com.miberen.mapapp.PrefResources
+import com.miberen.mapapp.R.xml as PrefResources
 import com.miberen.mapapp.ServiceLocator
 
 class LocationProviderPrefsFragment : SummaryPreferenceFragment() {

@@ -8,8 +8,8 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.IntIds
-import com.miberen.mapapp.PrefResources
+import com.miberen.mapapp.R.bool as IntIds
+import com.miberen.mapapp.R.xml as PrefResources
 import com.miberen.mapapp.PrefUtils
 import com.miberen.mapapp.prefs.V11OptionsActivity
 

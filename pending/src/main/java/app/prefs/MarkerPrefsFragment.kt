@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.preference.ListPreference
 import app.geo.Logger
 import util.MapItemTypes
-import com.miberen.mapapp.PrefResources
+import com.miberen.mapapp.R.xml as PrefResources
 import com.miberen.mapapp.ServiceLocator
 
 /**

@@ -3,9 +3,9 @@ package app.prefs
 import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.preference.Preference
-import text.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import util.AppLog
-import com.miberen.mapapp.PrefResources
+import com.miberen.mapapp.R.xml as PrefResources
 
 class NavigationPrefsFragment : SummaryPreferenceFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {

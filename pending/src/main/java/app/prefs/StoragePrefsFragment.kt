@@ -1,7 +1,7 @@
 package app.prefs
 
 import android.os.Bundle
-import com.miberen.mapapp.PrefResources
+import com.miberen.mapapp.R.xml as PrefResources
 
 class StoragePrefsFragment : SummaryPreferenceFragment() {
 

@@ -3,9 +3,9 @@ package app.prefs
 import android.os.Bundle
 import android.os.Environment
 import androidx.preference.SwitchPreferenceCompat
-import text.AppStrings
-import com.miberen.mapapp.PrefResources
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R.xml as PrefResources
+import com.miberen.mapapp.R.string as StringIds
 
 class TrackExportPrefsFragment : SummaryPreferenceFragment() {
 

@@ -5,6 +5,7 @@ import app.geo.Logger
 import com.miberen.mapapp.SingletonHolder
 import org.json.JSONObject
 import java.util.Locale
+import com.miberen.mapapp.R
 
 /**
  * Holds the tag values read from a raw JSON resource, grouped by tag key.

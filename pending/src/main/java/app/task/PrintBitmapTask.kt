@@ -6,11 +6,11 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.print.PrintHelper
 
-import textres.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 
-import strings.AppResourceIds
+import com.miberen.mapapp.R.string as AppResourceIds
 
 /**
  * Task to building a [Bitmap] in the background. If created, the bitmap will be handed over to a [PrintHelper] to

@@ -13,7 +13,7 @@ import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.ScreenHelper
 
-import strings.AppResourceIds
+import com.miberen.mapapp.R.?? as AppResourceIds
 
 /**
  * [AsyncTask] that displays and uses a progress dialog.

@@ -12,8 +12,8 @@ import app.geo.CacheKeys
 import app.geo.HtmlTextUtils
 import app.geo.Logger
 import app.geo.NetworkUtils
-import app.res.AppResourceIds
-import app.ui.R
+import com.miberen.mapapp.R
+import com.miberen.mapapp.R
 import com.miberen.mapapp.CacheStore
 import com.miberen.mapapp.ValueViewList.BaseValueView
 import kotlinx.coroutines.CoroutineScope
@@ -144,7 +144,7 @@ class WmsLayerDetails(private val capsUrl: String, private val layerId: String) 
                 dlg.show(activity.supportFragmentManager, "dialog")
             }
         } else {
-            Toast.makeText(ctx, AppResourceIds.StringRes.W, Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, R.string.W, Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import w3w.R
+import com.miberen.mapapp.R
 import java.io.IOException
 import java.net.URLEncoder
 import java.text.DecimalFormat

@@ -10,15 +10,15 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.setFragmentResultListener
-import app.common.CommonStrings
+import com.miberen.mapapp.R.string as CommonStrings
 import app.geo.DialogHelper
 import app.geo.EditTextUtils
 import app.geometry.BoundingBox
 import app.ui.binding.FormBindingBase
 import com.miberen.mapapp.BBoxPickerFragment
 import com.miberen.mapapp.GeoServiceClient
-import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * A fragment for creating layers.

@@ -20,7 +20,7 @@ import com.miberen.mapapp.AttrIds
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.MercatorProjection
 import com.miberen.mapapp.MessageLog
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.TiledMapLayer
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import waypoints.LayerRepository

@@ -36,21 +36,21 @@ import app.geo.logError
 import app.geo.showErrorIfEmpty
 import app.task.ProgressTask
 
-import common.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
-import core.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.AreaChooserFragment
 import com.miberen.mapapp.AuthCallback
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.GeoServiceClient
-import com.miberen.mapapp.MapAppResourceIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.MercatorProjection
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.TiledMapLayer
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.ui.ProgressDialogFragment
 import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton

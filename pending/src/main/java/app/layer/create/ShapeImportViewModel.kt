@@ -8,13 +8,13 @@ import app.geo.ErrorMessages
 import app.geo.FileUtils
 import app.geo.Logger
 import app.shapes.list.StreamLoader
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
 import geodata.StyleSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import resources.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import waypoints.FlatCompassValueView
 
 /**

@@ -16,9 +16,9 @@ import app.geo.Logger
 import app.geo.NetworkChecker
 import com.miberen.mapapp.AuthCallback
 import com.miberen.mapapp.GeoServiceClient
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.ui.ProgressFragment
-import lib.LibStringIds
+import com.miberen.mapapp.R.string as LibStringIds
 import org.json.JSONException
 import org.json.JSONObject
 import waypoints.LayerRepository

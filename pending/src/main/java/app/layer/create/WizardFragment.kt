@@ -8,8 +8,8 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.MapAppResourceIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 import waypoints.LayerRepository
 
 /**

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
-import com.miberen.mapapp.MapAppResourceIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.view.ExpandableTitledLinearLayout
 import com.miberen.views.RouteSignView
 import navigation.InstructionFormatter

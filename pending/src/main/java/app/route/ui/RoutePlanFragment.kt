@@ -18,18 +18,18 @@ import app.geo.DistanceFormatter
 import app.geo.Logger
 import app.geo.setStringOrHide
 import app.navigation.NavigableRouteOverlay
-import common.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatProvider
-import com.miberen.mapapp.DimenIds
+import com.miberen.mapapp.R.dimen as DimenIds
 import com.miberen.mapapp.LocationFormatter
-import com.miberen.mapapp.MapAppResourceIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.RouteDialogs
 import com.miberen.mapapp.RouteTypeEntry
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.SearchResultsFragment
 import com.miberen.mapapp.TrackingHelper
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.route.RouteRoadClassesFragment
 import com.miberen.mapapp.route.RouteSurfaceFragment
 import com.miberen.mapapp.ui.ElevationProfileView
@@ -43,8 +43,8 @@ import model.GeoPoint
 import model.GeoPoint2
 import model.Waypoint
 import navigation.RouteModel
-import resources.AnimIds
-import resources.StringIds
+import com.miberen.mapapp.R.anim as AnimIds
+import com.miberen.mapapp.R.string as StringIds
 import routing.RouteProviderInfo
 import waypoints.RouteDatabase
 

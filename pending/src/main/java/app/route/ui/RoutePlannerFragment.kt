@@ -26,13 +26,13 @@ import app.model.Waypoint
 import app.routing.RouteHolder
 import com.miberen.mapapp.CoordFormat
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.MapAppResourceIds
-import com.miberen.mapapp.MenuIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.menu as MenuIds
 import com.miberen.mapapp.P2PRouteListFragmentActivity
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.SelectLocationFromMapActivity
 import com.miberen.mapapp.TileMapPreviewFragment
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.WaypointListFragmentActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

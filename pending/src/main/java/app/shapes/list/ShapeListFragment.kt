@@ -8,10 +8,10 @@ import androidx.appcompat.view.ActionMode
 import com.miberen.mapapp.AbstractFolderSupportingItemSelectListFragment
 import com.miberen.mapapp.AbstractFolderSupportingItemSelectListFragment.SearchResultCallback
 import com.miberen.mapapp.AbstractFolderSupportingItemSelectListFragment.ShapeActionCallbackBase
-import com.miberen.mapapp.LayoutRes
+import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.LocationEntry
-import com.miberen.mapapp.MessageResourceIds
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.plurals as MessageResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.ServiceLocator
 import com.miberen.mapapp.shapes.ShapeDetailsActivity
 import com.miberen.mapapp.ui.ShapeInfoListAdapter
@@ -21,7 +21,7 @@ import app.geo.DialogHelper
 import app.geo.LocationProvider
 import app.geo.NetworkChecker
 import model.DBItem
-import res.AppResourceIds
+import com.miberen.mapapp.R.string as AppResourceIds
 import waypoints.ShapesManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -8,15 +8,15 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.RecyclerView
 import app.color.ColorStrip
-import app.res.FillColors
+import com.miberen.mapapp.R.array as FillColors
 import app.style.FillStyle
 import app.style.MarkerStyle
 import app.style.StrokeStyle
-import com.miberen.mapapp.AttrIds
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.R.array as AttrIds
+import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.MapIcons
-import com.miberen.mapapp.StringIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
 import com.miberen.mapapp.ui.MapIconStrip
 import com.miberen.mapapp.view.WideSeekbar

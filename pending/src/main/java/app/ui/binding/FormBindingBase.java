@@ -13,7 +13,7 @@ import androidx.databinding.Bindable;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import com.miberen.mapapp.MapAppResourceIds;
+import com.miberen.mapapp.R;
 import com.google.android.material.textfield.TextInputEditText;
 
 import app.layer.create.LayerSettingsViewModel;
@@ -81,6 +81,6 @@ public abstract class FormBindingBase extends ViewDataBinding {
       @Nullable Object bindingComponent) {
     // The cast requires formLayout to inflate to a FormBindingBase subclass. Any other layout
     // throws ClassCastException here.
-    return (FormBindingBase) ViewDataBinding.inflateInternal(inflater, MapAppResourceIds.formLayout, root, attachToRoot, bindingComponent);
+    return (FormBindingBase) ViewDataBinding.inflateInternal(inflater, R.layout.formLayout, root, attachToRoot, bindingComponent);
   }
 }

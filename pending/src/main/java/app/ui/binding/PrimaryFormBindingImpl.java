@@ -9,7 +9,7 @@ import androidx.databinding.InverseBindingListener;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.miberen.mapapp.BR;
-import com.miberen.mapapp.ViewIds;
+import com.miberen.mapapp.R;
 
 import app.layer.create.LayerSettingsViewModel;
 
@@ -30,8 +30,8 @@ public class PrimaryFormBindingImpl extends FormBindingBase {
   static {
     // The labels are located by id at slots 7 and 8. They carry no expressions, so executeBindings
     // never touches them.
-    sViewsWithIds.put(ViewIds.secondLabel, 7);
-    sViewsWithIds.put(ViewIds.firstLabel, 8);
+    sViewsWithIds.put(R.id.secondLabel, 7);
+    sViewsWithIds.put(R.id.firstLabel, 8);
   }
   // views
   @NonNull

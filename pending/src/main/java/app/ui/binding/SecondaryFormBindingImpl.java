@@ -9,7 +9,7 @@ import androidx.databinding.InverseBindingListener;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.miberen.mapapp.BR;
-import com.miberen.mapapp.ViewIds;
+import com.miberen.mapapp.R;
 
 import app.layer.create.LayerSettingsViewModel;
 
@@ -28,8 +28,8 @@ public class SecondaryFormBindingImpl extends FormBindingBase {
 
   static {
     // The labels come from slots 7 and 8 by id and are never written during binding.
-    sViewsWithIds.put(ViewIds.secondLabel, 7);
-    sViewsWithIds.put(ViewIds.firstLabel, 8);
+    sViewsWithIds.put(R.id.secondLabel, 7);
+    sViewsWithIds.put(R.id.firstLabel, 8);
   }
   // views
   @NonNull

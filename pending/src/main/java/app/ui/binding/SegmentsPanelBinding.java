@@ -15,7 +15,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.FragmentContainerView;
 
-import com.miberen.mapapp.MapAppResourceIds;
+import com.miberen.mapapp.R;
 import com.miberen.mapapp.view.SegmentsSeekbar;
 import com.miberen.mapapp.view.SegmentsSeekbarTouchIndicatorView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -87,6 +87,6 @@ public abstract class SegmentsPanelBinding extends ViewDataBinding {
       @Nullable Object bindingComponent) {
     // Throws ClassCastException if segmentsPanelLayout does not inflate to a SegmentsPanelBinding
     // subclass.
-    return (SegmentsPanelBinding) ViewDataBinding.inflateInternal(inflater, MapAppResourceIds.segmentsPanelLayout, root, attachToRoot, bindingComponent);
+    return (SegmentsPanelBinding) ViewDataBinding.inflateInternal(inflater, R.layout.segmentsPanelLayout, root, attachToRoot, bindingComponent);
   }
 }

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import app.geo.DateFormatHelper
 import com.miberen.mapapp.view.LabelAndValueView
 import location.LocationProvider
-import resources.R as AppResR
+import com.miberen.mapapp.R as AppResR
 
 /**
  * Displays diagnostic information about a separately created LocationProvider instance.

@@ -10,9 +10,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import base.AppResourceIds as BaseResourceIds
-import base.R as BaseR
-import core.AppStrings
+import com.miberen.mapapp.R as BaseR
+import com.miberen.mapapp.R.string as AppStrings
 import app.dialogs.KeyValueDialog
 import com.miberen.mapapp.DialogLauncher
 import app.geo.Logger
@@ -103,7 +102,7 @@ class AboutActivity : BaseToolbarActivity() {
         val checksPassed = PreferenceManager.getDefaultSharedPreferences(applicationContext)
                 .getBoolean("all_syschecks_passed", false)
         menu.findItem(16)?.let {
-            it.setIcon(if (checksPassed) AppResourceIds.DrawableRes.ic_check_passed else AppResourceIds.DrawableRes.ic_check_failed)
+            it.setIcon(if (checksPassed) R.drawable.ic_check_passed else R.drawable.ic_check_failed)
         }
         return super.onPrepareOptionsMenu(menu)
     }
@@ -139,12 +138,12 @@ class AboutActivity : BaseToolbarActivity() {
             } catch (e: MissingResourceException) {
                 key
             }
-        } ?: CoordStringFormatter.getString(this, BaseResourceIds.StringRes.build_info_missing)
+        } ?: CoordStringFormatter.getString(this, R.string.build_info_missing)
         return value
     }
 
     private fun getVersionText(context: Context): String {
-        val sb = StringBuilder(getString(BaseResourceIds.StringRes.version_label) + " : " + AppHelper.getAppVersionName(context))
+        val sb = StringBuilder(getString(R.string.version_label) + " : " + AppHelper.getAppVersionName(context))
         AppHelper.getAppVersionCode(context).let {
             // A version code of -1 is left out; otherwise the result is, for example, "… : 1.2
             // (42)".

@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import app.dialogs.AlertDialogFragment
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.geo.DialogHelper
 import app.geo.ErrorMessages
 import util.GeoMath
@@ -24,6 +24,11 @@ import app.task.ProgressTask
 import java.io.File
 import kotlin.math.max
 import waypoints.LayerRepository
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.drawable as IconIds
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Imports a map archive file and adds it as a layer.

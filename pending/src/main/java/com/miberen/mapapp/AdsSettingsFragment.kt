@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import ads.AdStrings
+import com.miberen.mapapp.R.string as AdStrings
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater

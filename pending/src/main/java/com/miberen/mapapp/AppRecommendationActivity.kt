@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import common.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 
 /**
  * Has no UI of its own: it opens the share chooser and finishes right away.

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import bing.BingUrlBuilder
-import common.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import app.geo.Logger
 
 abstract class AtlBingTileCacheInfo (

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import common.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import java.util.Locale
 
 abstract class AtlGoogleTileCacheInfo(

@@ -12,7 +12,7 @@ import legend.LegendImageItem
 import legend.LegendItem
 import legend.LegendLinkItem
 import proj.ProjectionFactory
-import res.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 
 /**
  * Base for layers whose tile base URL comes from a TiledMapLayerLoader. Tiles are 256 px, and the

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.geo.Logger
-import common.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File

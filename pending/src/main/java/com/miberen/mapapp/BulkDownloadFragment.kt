@@ -29,8 +29,8 @@ import com.miberen.mapapp.views.CLabel
 import com.miberen.mapapp.views.CirculaProgressValueView
 import com.miberen.mapapp.views.MultilineCLabel
 
-import resources.AppColorRes
-import resources.AppStringRes
+import com.miberen.mapapp.R.color as AppColorRes
+import com.miberen.mapapp.R.string as AppStringRes
 
 import store.BulkDownloadStore
 
@@ -39,6 +39,10 @@ import tasks.FlatCompassValueView
 import java.io.File
 import java.text.DecimalFormat
 import java.text.NumberFormat
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.drawable as TrackIconIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Managing the download task.

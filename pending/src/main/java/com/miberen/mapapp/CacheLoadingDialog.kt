@@ -9,10 +9,10 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import common.LayoutIds
-import common.MenuIcons
-import common.StringRes
-import common.WidgetIds
+import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R.drawable as MenuIcons
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.id as WidgetIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import io.GpxExporter
 import model.Waypoint
-import res.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import app.geo.FileUtils
 import app.geo.Logger
 import java.io.File

@@ -11,6 +11,7 @@ import app.geocode.Place
 import app.geocode.SearchProvider
 
 import java.util.Locale
+import com.miberen.mapapp.R.string as StringIds
 
 /**
  * [SearchProvider] implementation for providing search results for cities.

@@ -9,7 +9,7 @@ import app.geo.LatLonHelper
 import app.geo.MgrsFormatter as GeoMgrsFormatter
 import app.geo.toErrorMessage
 import app.model.BoundingBox
-import app.res.R
+import com.miberen.mapapp.R
 import java.text.DecimalFormat
 import kotlin.math.abs
 

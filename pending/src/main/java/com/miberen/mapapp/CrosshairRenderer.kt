@@ -9,7 +9,8 @@ import android.graphics.DashPathEffect
 import android.graphics.Paint
 import tiles.BaseLabelView
 import mathutil.FloatConverter
-import res.UiDimens
+import com.miberen.mapapp.R.dimen as UiDimens
+import com.miberen.mapapp.R.dimen as Dimens
 
 /**
  * Takes a specific location and renders a crosshair marker onto a tile.

@@ -24,7 +24,7 @@ import app.dialogs.AlertDialogFragment
 import app.geo.DialogHelper
 import app.geo.DistanceUnits
 import app.geo.ErrorReporter
-import app.res.SharedStrings
+import com.miberen.mapapp.R.string as SharedStrings
 
 import com.miberen.mapapp.download.DownloadDialogFragment
 import com.miberen.mapapp.download.DownloadRequest
@@ -37,6 +37,8 @@ import kotlinx.coroutines.withContext
 
 import java.io.File
 import java.net.URL
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.drawable as TrackIconIds
 
 /**
  * Fragment shows a web page and allows to download files from the web page by pressing on links.

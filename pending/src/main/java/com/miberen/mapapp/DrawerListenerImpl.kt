@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.view.View
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.drawerlayout.widget.DrawerLayout
+import com.miberen.mapapp.R.id as ViewIds
 
 private class DrawerListenerImpl(
     private val toggle: ActionBarDrawerToggle,

@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.provider.OpenableColumns
 import android.widget.Toast
 import model.DBItem
-import res.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import util.CoordinateHolder
 import app.geo.DateFormatHelper
 import app.geo.ErrorMessages

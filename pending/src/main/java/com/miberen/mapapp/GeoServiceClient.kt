@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import model.GeoPoint2
 import model.Waypoint
 import android.content.Context
-import res.Strings
+import com.miberen.mapapp.R.string as Strings
 import app.geo.ErrorMessages
 import util.GeoMath
 import app.geo.HttpClient
@@ -36,6 +36,9 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
+import com.miberen.mapapp.R.raw as ExtraResourceIds
+import com.miberen.mapapp.R.bool as IntIds
+import com.miberen.mapapp.R.integer as IntegerRes
 
 object GeoServiceClient {
 

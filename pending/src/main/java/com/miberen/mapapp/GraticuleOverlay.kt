@@ -5,14 +5,14 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Rect
 import geom.GeoPoint
-import strings.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.VerticalAlign
 import geo.GeoMath
 import app.geo.Logger
 import app.geo.MathUtils
-import dimens.Dimens
+import com.miberen.mapapp.R.dimen as Dimens
 import render.MapRenderer
 import kotlin.math.abs
 import kotlin.math.max

@@ -6,10 +6,12 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import app.dialogs.ExpandableListDialogFragment
-import res.AppColorRes
-import res.BoolRes
+import com.miberen.mapapp.R.color as AppColorRes
+import com.miberen.mapapp.R.bool as BoolRes
 import app.geo.DialogHelper
 import app.geo.ScreenHelper
+import com.miberen.mapapp.R.bool as IntIds
+import com.miberen.mapapp.R.string as StringIds
 
 object GroupPickerDialogs {
 

@@ -12,8 +12,11 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.geo.Logger
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Shows the status of the launch prompt, with a retry button and a button that opens a link.

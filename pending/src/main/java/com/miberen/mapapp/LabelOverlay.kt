@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
-import common.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import app.overlay.Overlay
 
 class LabelOverlay(ctx: Context) : MapOverlay(ctx) {

@@ -18,7 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
-import common.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.lrt.BulkDownloadManager
 import com.miberen.mapapp.lrt.TaskManager
 import com.miberen.mapapp.util.FileBrowseActivity
@@ -41,6 +41,10 @@ import tasks.DirDeleteTask
 import tasks.Task
 import waypoints.LayerRepository
 import waypoints.WaypointDatabase
+import com.miberen.mapapp.R.drawable as DrawableIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 
 class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
 

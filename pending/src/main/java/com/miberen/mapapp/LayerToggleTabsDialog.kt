@@ -15,6 +15,9 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Layer picker with tabs for base layers, layers and overlays. tabMode sets whether there are two

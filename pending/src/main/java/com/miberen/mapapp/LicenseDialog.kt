@@ -12,8 +12,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import ads.ExtraStrings
+import com.miberen.mapapp.R.string as ExtraStrings
 import app.geo.Logger
+import com.miberen.mapapp.R.bool as IntRes
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.style as ThemeResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * A [DialogFragment] showing license information.

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import mapdata.MbTilesMetadata
-import resources.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import java.io.File
 
 /**

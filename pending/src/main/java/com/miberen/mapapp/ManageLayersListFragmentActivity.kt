@@ -29,13 +29,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.IOException
-import shared.MenuIcons
-import shared.StringRes
+import com.miberen.mapapp.R.drawable as MenuIcons
+import com.miberen.mapapp.R.string as StringRes
 import shared.Transition
 import tasks.CacheClearTask
 import tasks.DirSearchTask
 import tasks.FileSearchTask
 import waypoints.LayerRepository
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.drawable as TrackIconIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * An activity displaying a list of layers.

@@ -20,9 +20,10 @@ import app.dialogs.CacheRootSelectionDialogFragment
 import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.ThemeHelper
-import res.StringRes
-import res.StyleRes
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.style as StyleRes
 import java.io.File
+import com.miberen.mapapp.R.layout as LayoutRes
 
 /**
  * Start activity to decide on what to show on the app's start.

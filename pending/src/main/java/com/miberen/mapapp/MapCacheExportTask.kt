@@ -8,13 +8,14 @@ import android.os.StatFs
 import app.geo.PendingIntentUtils
 import app.geo.TileIterator
 import model.BoundingBox
-import resources.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import tasks.TaskBase
 import waypoints.LayerRepository
 import waypoints.MapExportRepository
 import waypoints.RouteDatabase
 import waypoints.TrackDatabase
 import java.io.File
+import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Downloads and caches the tiles of a map layer along a track or a route.

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.print.PrintHelper
-import common.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import app.dialogs.SingleChoiceDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,6 +18,7 @@ import app.geo.NetworkChecker
 import app.geo.ScreenHelper
 import java.io.File
 import java.io.FileOutputStream
+import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Snapshots the map into a bitmap sized to the view and prints it scaled to fit. The job is

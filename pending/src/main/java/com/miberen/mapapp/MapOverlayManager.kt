@@ -9,10 +9,10 @@ import android.os.Bundle
 import android.os.RemoteException
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
-import common.AppColorRes
-import common.DimenRes
-import common.StringRes
-import icons.MarkerDimens
+import com.miberen.mapapp.R.color as AppColorRes
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.dimen as MarkerDimens
 import layers.AuxiliaryOverlay
 import layers.BaseLabelView
 import layers.BboxOverlay

@@ -10,7 +10,8 @@ import android.widget.ArrayAdapter
 import android.widget.CheckedTextView
 import android.widget.ListView
 import app.overlay.Overlay
-import res.LayoutIds
+import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R.layout as LayoutRes
 
 /**
  * Shows a list of available overlays and allows to toggle them on/off.

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import topo.TopoStrings
+import com.miberen.mapapp.R.string as TopoStrings
 
 open class MiberenSMMTileCacheInfo protected constructor() : AtlTileCacheInfo(
     TopoStrings.atlTopoRusName,

@@ -452,11 +452,11 @@ class MiberenSearchManager private constructor(context: Context) {
 		fun getDisplayName(ctx: Context): String {
 			// Known category keys map to localized labels, and any other key is shown as it is.
 			return when (category) {
-				"Place Name" -> ctx.getString(AppResources.TaskStatus.place_name)
-				"Nearby" -> ctx.getString(AppResources.TaskStatus.nearby)
-				"POI" -> ctx.getString(AppResources.TaskStatus.poi)
-				"Coordinate" -> ctx.getString(AppResources.TaskStatus.coordinates)
-				"Waypoint" -> ctx.getString(AppResources.TaskStatus.waypoints)
+				"Place Name" -> ctx.getString(R.string.place_name)
+				"Nearby" -> ctx.getString(R.string.nearby)
+				"POI" -> ctx.getString(R.string.poi)
+				"Coordinate" -> ctx.getString(R.string.coordinates)
+				"Waypoint" -> ctx.getString(R.string.waypoints)
 				else -> category
 			}
 		}

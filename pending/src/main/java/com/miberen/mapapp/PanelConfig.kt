@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.preference.PreferenceManager
 
-import res.BoolRes
+import com.miberen.mapapp.R.bool as BoolRes
 
 abstract class PanelConfig(ctx: Context, val views: ArrayList<Int>, defFields: ArrayList<Int>, prefsName: String?) {
 

@@ -32,6 +32,8 @@ import util.LineMath
 import app.geo.Logger
 import app.geo.UndoRedoStack
 import java.util.Collections
+import com.miberen.mapapp.R.dimen as AppDimens
+import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Overlay to edit a path (line string) or a polygon.
@@ -64,8 +66,8 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
     private var xs = FloatArray(1)
     private var ys = FloatArray(1)
 
-    private val lineColor = ContextCompat.getColor(ctx, AppResourceIds.AppColorRes.editPoint)
-    private val pointColor = ContextCompat.getColor(ctx, AppResourceIds.AppColorRes.editPointSelected)
+    private val lineColor = ContextCompat.getColor(ctx, R.color.editPoint)
+    private val pointColor = ContextCompat.getColor(ctx, R.color.editPointSelected)
 
     private val outlinePaint: Paint = OverlayPaints.outlinePaint(ctx)
     private val linePaint: Paint = OverlayPaints.linePaint(ctx)
@@ -75,26 +77,26 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
         isAntiAlias = true
         style = Paint.Style.STROKE
         color = lineColor
-        strokeWidth = ctx.resources.getDimension(AppResourceIds.DimenRes.pointStrokeWidth)
+        strokeWidth = ctx.resources.getDimension(R.dimen.pointStrokeWidth)
     }
 
     private val pointOutlinePaint = Paint(pointPaint).apply {
         color = Color.BLACK
-        strokeWidth = pointPaint.strokeWidth + ctx.resources.getDimension(AppResourceIds.DimenRes.outlineExtraWidth)
+        strokeWidth = pointPaint.strokeWidth + ctx.resources.getDimension(R.dimen.outlineExtraWidth)
     }
 
     private val selectedPointPaint = Paint(pointPaint).apply {
         color = pointColor
-        strokeWidth = ctx.resources.getDimension(AppResourceIds.DimenRes.selectedPointStrokeWidth)
+        strokeWidth = ctx.resources.getDimension(R.dimen.selectedPointStrokeWidth)
     }
 
     private val selectedPointOutlinePaint = Paint(selectedPointPaint).apply {
         color = Color.BLACK
-        strokeWidth = selectedPointPaint.strokeWidth + ctx.resources.getDimension(AppResourceIds.DimenRes.outlineExtraWidth)
+        strokeWidth = selectedPointPaint.strokeWidth + ctx.resources.getDimension(R.dimen.outlineExtraWidth)
     }
 
     private val screenPoint = ScreenPoint()
-    private val pointRadius = ctx.resources.getDimension(AppResourceIds.DimenRes.pointRadius)
+    private val pointRadius = ctx.resources.getDimension(R.dimen.pointRadius)
 
     /**
      * Half the side of the square hit box, in pixels, around each point that selectAt accepts.
@@ -146,14 +148,14 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
 
     private val midPoint = ScreenPoint()
 
-    private val labelColor = ContextCompat.getColor(ctx, AppResourceIds.AppColorRes.distanceLabel)
+    private val labelColor = ContextCompat.getColor(ctx, R.color.distanceLabel)
     private val labelBgColor = Color.WHITE
 
     private val minLabelSpacing = ctx.resources.getDimension(AppDimens.minLabelSpacing)
 
-    private val totalLabel = TextLabel(ctx, "", ctx.resources.getDimension(AppResourceIds.DimenRes.coordLabelTextSize),
-        ContextCompat.getColor(ctx, AppResourceIds.AppColorRes.coordLabelBackground),
-        ContextCompat.getColor(ctx, AppResourceIds.AppColorRes.coordLabelText),
+    private val totalLabel = TextLabel(ctx, "", ctx.resources.getDimension(R.dimen.coordLabelTextSize),
+        ContextCompat.getColor(ctx, R.color.coordLabelBackground),
+        ContextCompat.getColor(ctx, R.color.coordLabelText),
         HorizontalAlign.LEFT, VerticalAlign.CENTER)
     private val totalLabelY = ctx.resources.getDimension(AppDimens.coordLabelTop)
     private val totalLabelMarginRight = ctx.resources.getDimension(AppDimens.overlayPadding)
@@ -187,7 +189,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView) : BaseOverlay(ctx, view
      */
     private fun createLabel(e2: ScreenPoint, d1: Double): LabelEntry {
         val s = DistanceUnits.convert(d1, null, distanceFormatter).format(getContext())
-        return LabelEntry(e2, d1, TextLabel(getContext(), s, getContext().resources.getDimension(AppResourceIds.DimenRes.distanceLabelTextSize), labelBgColor, labelColor).apply {
+        return LabelEntry(e2, d1, TextLabel(getContext(), s, getContext().resources.getDimension(R.dimen.distanceLabelTextSize), labelBgColor, labelColor).apply {
             textPaint.typeface = Typeface.DEFAULT_BOLD
         })
     }

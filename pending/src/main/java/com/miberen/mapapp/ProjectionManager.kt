@@ -1,8 +1,8 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import common.CommonStrings
-import labels.AppStrings
+import com.miberen.mapapp.R.string as CommonStrings
+import com.miberen.mapapp.R.string as AppStrings
 import logging.ErrorReporter
 import org.osgeo.proj4j.CRSFactory
 import org.osgeo.proj4j.CoordinateReferenceSystem

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager
 import app.geo.DialogHelper
 import app.geo.LifecycleChecker
 import app.geo.NetworkUtils
-import common.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 
 class RatingDialogFragment : DialogFragment() {
 

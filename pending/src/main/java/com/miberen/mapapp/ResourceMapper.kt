@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import app.geo.BitUtils
 import waypoints.TrackDatabase
+import com.miberen.mapapp.R.drawable as TrackIconIds
 
 object ResourceMapper {
     fun getStatusRes(value: Int): Int {

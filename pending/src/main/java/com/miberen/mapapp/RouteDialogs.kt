@@ -8,13 +8,14 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import common.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.dialogs.EnterMultiTextDialog
 import app.dialogs.ExportFormatDialog
 import model.RouteInfo
-import routing.RouteLayouts
+import com.miberen.mapapp.R.layout as RouteLayouts
 import routing.RouteProviderInfo
 import app.geo.DialogHelper
+import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Route related dialogs.

@@ -28,9 +28,11 @@ import geo.Bearing
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.ScreenPoint
-import res.AppColorRes
-import res.DimenRes
+import com.miberen.mapapp.R.color as AppColorRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import java.util.Collections
+import com.miberen.mapapp.R.dimen as DimenIds
+import com.miberen.mapapp.R.string as ResourceIds
 
 /**
  * Route editing overlay.

@@ -18,7 +18,7 @@ import com.miberen.mapapp.route.CalcRouteFragmentActivity
 import com.miberen.mapapp.ui.P2PRouteListAdapter
 import com.miberen.mapapp.wizard.FileImportLauncher
 import com.google.android.material.snackbar.Snackbar
-import common.AppResourceIds
+import com.miberen.mapapp.R.string as AppResourceIds
 import app.dialogs.CheckBoxDialogFragment2
 import app.dialogs.EnterMultiTextDialog
 import app.dialogs.FolderSelectDialog
@@ -39,6 +39,9 @@ import waypoints.RouteDatabase
 import java.io.File
 import java.io.FileWriter
 import java.util.ArrayList
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.string as SyncResIds
+import com.miberen.mapapp.R.drawable as TrackIconIds
 
 /**
  * Shows a list of routes.

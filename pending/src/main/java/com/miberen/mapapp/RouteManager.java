@@ -475,9 +475,9 @@ class RouteManager {
 		// parentheses; plain copies use the copy_of_0 format.
 		if (reversed) {
 			newName.append(ri.name).append(" (").append(
-					context.getString(StringIds.reversed)).append(")");
+					context.getString(R.string.reversed)).append(")");
 		} else {
-			final String actName = Strings.format(context, StringIds.copy_of_0,
+			final String actName = Strings.format(context, R.string.copy_of_0,
 					new Object[]{ri.name});
 			newName.append(actName);
 		}
@@ -888,7 +888,7 @@ class RouteManager {
 		// isFolder and sorts it first. Listeners are not notified.
 		ContentValues cols = new ContentValues();
 		cols.put("name", name);
-		cols.put("desc", ctx.getString(StringIds.folder));
+		cols.put("desc", ctx.getString(R.string.folder));
 		cols.put("time", System.currentTimeMillis());
 		cols.put("itemType", 1);
 		database.insert("routes", "name", cols);

@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment
 import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.ui.LoadingIndicator
 import com.miberen.mapapp.ui.MultiplyButton
-import common.CommonStrings
+import com.miberen.mapapp.R.string as CommonStrings
 import waypoints.RouteDatabase
 import app.dialogs.AlertDialogFragment
 import app.dialogs.CoordinateFormatsDialogFragment
@@ -39,7 +39,7 @@ import model.ElevationDataSet
 import model.GeoPoint
 import model.RouteInfo
 import overlay.PositionOverlay
-import res.AppResourceIds
+import com.miberen.mapapp.R.string as AppResourceIds
 import util.CoordinateHolder
 import app.geo.DateFormatHelper
 import com.miberen.mapapp.DialogLauncher
@@ -56,6 +56,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.ArrayList
 import java.util.HashMap
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.string as OsmAndMapAppResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 
 class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragment.NameInputListener,
     EnterMultiTextDialog.EnterMultiTextListener, TileMapPreviewFragment.MapPreviewListener {

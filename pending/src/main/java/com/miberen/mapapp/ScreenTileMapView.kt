@@ -31,9 +31,9 @@ import com.miberen.mapapp.util.Logger
 import com.miberen.mapapp.util.MathUtils
 import com.miberen.mapapp.util.MatrixInterpolator
 import com.miberen.mapapp.util.MercatorHelper
-import tilemap.view.res.Dimens
-import tilemap.view.res.Drawables
-import tilemap.view.res.Strings
+import com.miberen.mapapp.R.dimen as Dimens
+import com.miberen.mapapp.R.drawable as Drawables
+import com.miberen.mapapp.R.string as Strings
 import java.io.File
 import java.io.IOException
 import java.util.Collections

@@ -4,7 +4,8 @@ import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 import com.miberen.mapapp.search.SearchResult
-import resources.StringRes
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.string as ResourceIds
 
 class SearchCategory(private val category: String): Parcelable {
     val results = ArrayList<SearchResult>()

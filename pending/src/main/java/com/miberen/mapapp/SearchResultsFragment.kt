@@ -8,6 +8,8 @@ import android.widget.EditText
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.id as ViewIds
 
 class SearchResultsFragment : Fragment() {
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import com.miberen.mapapp.CheckResult
 import com.miberen.mapapp.CheckStatus
-import ui.MenuIcons
+import com.miberen.mapapp.R.drawable as MenuIcons
 import util.ErrorReporter
 import java.io.File
 import java.util.concurrent.Semaphore

@@ -10,6 +10,7 @@ import java.io.File
 import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator
+import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Helper class to get storage information.

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ui.CheckableViewHolder
 import com.miberen.mapapp.ui.OverlayPaints
 import com.miberen.mapapp.ui.SelectableImageView
-import common.CommonColors
-import common.CommonStrings
+import com.miberen.mapapp.R.color as CommonColors
+import com.miberen.mapapp.R.string as CommonStrings
 import app.dialogs.AlertDialogFragment
 import app.dialogs.ExportFormatDialog
 import app.dialogs.NameInputDialog
@@ -31,6 +31,10 @@ import model.Shape
 import app.geo.DateFormatHelper
 import app.geo.DialogHelper
 import waypoints.MeasureManager
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.id as ViewIds
 
 class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionListener, AlertDialogFragment.Callback,
     NameInputDialog.NameResultListener {

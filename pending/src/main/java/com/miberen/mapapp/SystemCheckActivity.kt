@@ -35,9 +35,9 @@ import com.miberen.mapapp.SystemCheck.CheckResult
 import com.miberen.mapapp.SystemCheck.CheckStatus
 import com.miberen.mapapp.util.ProcessPhoenix
 import com.google.android.material.snackbar.Snackbar
-import common.AppStrings
-import core.AnimRes
-import core.StringRes
+import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R.anim as AnimRes
+import com.miberen.mapapp.R.string as StringRes
 import app.dialogs.AlertDialogFragment
 import utils.BatteryOptimizationHelper
 import app.geo.DateFormatHelper
@@ -55,6 +55,10 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.IOException
 import org.json.JSONObject
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.plurals as MessageResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Shows different checks about the system we're running on.

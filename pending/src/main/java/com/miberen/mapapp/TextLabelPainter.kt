@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
-import res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import app.geo.ColorConverter
 import app.geo.StringUtil
 import kotlin.math.max

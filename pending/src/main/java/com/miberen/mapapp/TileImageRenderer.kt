@@ -19,13 +19,14 @@ import geo.GeoPoint
 import geo.PlanarPoint
 import projections.Projection
 import projections.SphericalMercator
-import ui.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import app.geo.PolylineSimplifier
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sqrt
+import com.miberen.mapapp.R.color as MapColorRes
 
 private const val FIXED_TRACK_RENDER_ZOOM = 18
 private const val FIXED_TRACK_RENDER_TILE_SIZE = 256

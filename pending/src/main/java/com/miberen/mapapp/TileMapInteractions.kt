@@ -43,6 +43,8 @@ import sheets.LocationInfoFragment
 import app.featureinfo.RouteDetailsFragment
 import app.featureinfo.SearchResultFragment
 import app.featureinfo.TrackInfoFragment
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Handles the interactions with the map (touches, long presses, back presses) together with the

@@ -27,7 +27,7 @@ import geo.GeoLocation
 import geo.GeoPoint
 import geo.ScreenPoint
 import overlay.Overlay
-import res.R
+import com.miberen.mapapp.R
 import util.AnimationInterpolator
 import util.DistanceCalculator
 import util.GeoUtils

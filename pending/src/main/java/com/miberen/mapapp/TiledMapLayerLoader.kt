@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import org.json.JSONException
 import org.json.JSONObject
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import util.messageOf
 
 /**

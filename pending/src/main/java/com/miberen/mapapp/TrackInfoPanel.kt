@@ -20,10 +20,10 @@ import com.miberen.mapapp.views.BaseCompassView
 import com.miberen.mapapp.views.BaseLabelView
 import com.miberen.mapapp.views.CourseView
 import com.miberen.mapapp.views.SpeedGaugeView
-import core.CoreIds
-import core.CoreStrings
+import com.miberen.mapapp.R.id as CoreIds
+import com.miberen.mapapp.R.string as CoreStrings
 import model.LocationUpdate
-import shared.SharedStrings
+import com.miberen.mapapp.R.string as SharedStrings
 import app.geo.BitUtils
 import app.geo.CoordConverter
 import app.geo.CoordTuple
@@ -38,6 +38,7 @@ import util.describeError
 import waypoints.RouteDatabase
 import java.util.Collections
 import kotlin.math.roundToInt
+import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Panel to show tracking information.

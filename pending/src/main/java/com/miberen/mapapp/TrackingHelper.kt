@@ -26,7 +26,7 @@ import app.geo.PermissionHelper
 import app.geo.ResetPolicy
 import app.geo.ScreenHelper
 import app.geo.TrackingFlags
-import common.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.ExportFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.Track2
 import model.Waypoint
-import strings.ModuleStrings
+import com.miberen.mapapp.R.string as ModuleStrings
 import waypoints.TrackDatabase
 
 object TrackingHelper {

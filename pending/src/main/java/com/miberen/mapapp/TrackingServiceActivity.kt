@@ -11,7 +11,7 @@ import android.view.SubMenu
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.miberen.mapapp.wizard.ImportLauncher
-import common.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import app.dialogs.AlertDialogFragment
 import app.dialogs.RouteListFragment
 import app.dialogs.WaypointPickerFragment
@@ -27,6 +27,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.Waypoint
 import waypoints.TrackDatabase
+import com.miberen.mapapp.R.drawable as DrawableIds
+import com.miberen.mapapp.R.string as ResourceIds
 
 /**
  * Base class for activities that need to controll the TrackingService.

@@ -36,12 +36,12 @@ import app.geo.BitUtils
 import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.ScreenHelper
-import ids.AppIds
-import ids.AppStrings
-import res.AnimRes
-import res.BoolRes
-import res.DimenRes
-import res.StringRes
+import com.miberen.mapapp.R.id as AppIds
+import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R.anim as AnimRes
+import com.miberen.mapapp.R.bool as BoolRes
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.prefs.V11OptionsActivity
 import com.miberen.mapapp.prefs.V11UnitsAndFormatsPreferenceActivity
 import com.miberen.mapapp.ui.AGridLayout
@@ -49,6 +49,12 @@ import com.miberen.mapapp.views.Copyable
 import location.GeoPoint
 import location.LocationUpdate
 import navigation.NavState
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.color as MapColorRes
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.style as ThemeResourceIds
+import com.miberen.mapapp.R.drawable as TrackIconIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Dashboard activity showing information from several

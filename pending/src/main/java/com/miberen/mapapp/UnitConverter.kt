@@ -25,8 +25,8 @@ import app.geocode.Place
 import model.GeoPoint
 import model.GeoPoint2
 import model.Waypoint
-import resources.BoolRes
-import resources.StringRes
+import com.miberen.mapapp.R.bool as BoolRes
+import com.miberen.mapapp.R.string as StringRes
 import waypoints.WaypointRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,6 +36,8 @@ import java.io.IOException
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.string as StringIds
 
 object UnitConverter {
     /**

@@ -13,7 +13,7 @@ import android.graphics.RectF
 import android.text.Layout
 import android.view.View
 import render.Renderer.DrawTarget
-import res.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.MultiLineTextLabel
 import com.miberen.mapapp.ui.TextLabel
@@ -32,6 +32,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import com.miberen.mapapp.R.dimen as DimenIds
 
 /**
  * Overlay for display of UTM grid.
@@ -114,7 +115,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
             minY = getDimension(DimenIds.labelMinY)
             gap = getDimension(DimenIds.labelGap)
             tickLengths = floatArrayOf(
-                getDimension(AppResourceIds.DimenRes.markerSize),
+                getDimension(R.dimen.markerSize),
                 getDimension(DimenIds.dotRadius1),
                 getDimension(DimenIds.dotRadius2),
                 getDimension(DimenIds.dotRadius3),
@@ -130,7 +131,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
             bottomLabel = TextLabel(
                 ctx,
                 null,
-                textSize = getDimension(AppResourceIds.DimenRes.textSizeSmall),
+                textSize = getDimension(R.dimen.textSizeSmall),
                 textColor = Color.WHITE,
                 fillColor = Color.parseColor("#cc33cc33"),
                 horizontalAlign = HorizontalAlign.RIGHT,
@@ -154,7 +155,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
                 horizontalAlign = HorizontalAlign.RIGHT,
                 verticalAlign = VerticalAlign.CENTER,
             )
-            val defTs = getDimension(AppResourceIds.DimenRes.textSizeMedium)
+            val defTs = getDimension(R.dimen.textSizeMedium)
             val title = MultiLineTextLabel(
                 ctx,
                 null,
@@ -164,7 +165,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
                 textAlign = Layout.Alignment.ALIGN_CENTER,
                 horizontalAlign = HorizontalAlign.CENTER,
                 verticalAlign = VerticalAlign.BOTTOM,
-                lineSpacingMulti = getDimension(AppResourceIds.DimenRes.lineSpacing),
+                lineSpacingMulti = getDimension(R.dimen.lineSpacing),
             )
             title.setPadding(getDimension(DimenIds.labelGap))
             titleLabel = title
@@ -179,7 +180,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
         labelPad = ctx.resources.getDimension(DimenIds.labelSpacing)
 
         // Spacing is at least seven medium text sizes, or labelPad if that is larger.
-        setMinSpacing(Math.max(labelPad, 7 * ctx.resources.getDimension(AppResourceIds.DimenRes.textSizeMedium)))
+        setMinSpacing(Math.max(labelPad, 7 * ctx.resources.getDimension(R.dimen.textSizeMedium)))
     }
 
     private fun drawDot(c: Canvas, pf: ScreenPoint, v: Int) {

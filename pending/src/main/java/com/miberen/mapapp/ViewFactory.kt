@@ -15,7 +15,7 @@ import com.miberen.mapapp.views.FullWidthValueView
 import com.miberen.mapapp.views.MultilineCLabel
 import com.miberen.mapapp.views.NumericCompassView
 import com.miberen.mapapp.views.SpeedGaugeView
-import res.Layouts
+import com.miberen.mapapp.R.layout as Layouts
 
 /**
  * Maps numeric view type codes to a view, a span and a class. The three lists must stay in step: a

@@ -89,7 +89,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.ScaleListener {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Item ids 1 and 2 are the ones matched in onOptionsItemSelected.
         menu.add(0, 1, 0, R.string.save)
-            .setIcon(appbase.R.drawable.ic_save)
+            .setIcon(R.drawable.ic_save)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(0, 2, 0, R.string.share)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)

@@ -22,9 +22,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.miberen.mapapp.ui.ProgressFragment
 import com.google.android.material.appbar.CollapsingToolbarLayout
-import common.Anim
-import common.StringRes
-import core.AppStrings
+import com.miberen.mapapp.R.anim as Anim
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.string as AppStrings
 import app.dialogs.AlertDialogFragment
 import app.dialogs.CoordinateFormatsDialogFragment
 import app.dialogs.EditWaypointDialog

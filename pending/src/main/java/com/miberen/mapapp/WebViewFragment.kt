@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import app.geo.LocalizedAssets
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Show a given asset.html in a WebView

@@ -5,9 +5,9 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
-import com.miberen.mapapp.MessageResourceIds
-import com.miberen.mapapp.ResourceIds
-import core.StringRes
+import com.miberen.mapapp.R.plurals as MessageResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.string as StringRes
 import geo.RouteNavigation
 import kotlin.math.sign
 import kotlinx.coroutines.Dispatchers

@@ -5,11 +5,11 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.MessageResourceIds
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.plurals as MessageResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.SelectableListAdapter
 import app.geo.DialogHelper
-import m.AppResourceIds
+import com.miberen.mapapp.R.string as AppResourceIds
 import app.dialogs.AlertDialogFragment
 
 abstract class ListActionModeCallback(

@@ -17,19 +17,19 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
 import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.DimensionHelper
-import com.miberen.mapapp.DrawablesR
+import com.miberen.mapapp.R.drawable as DrawablesR
 import com.miberen.mapapp.EditWaypointActivity
-import com.miberen.mapapp.LayoutRes
+import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.MapIcons
 import com.miberen.mapapp.SelectableListAdapter
 import com.miberen.mapapp.ServiceLocator
-import com.miberen.mapapp.StringsR
+import com.miberen.mapapp.R.string as StringsR
 import com.miberen.mapapp.TrackingHelper
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.ui.CheckableViewHolder
 import com.miberen.mapapp.ui.SelectableImageView
-import common.LocalizedAppStringsR
+import com.miberen.mapapp.R.string as LocalizedAppStringsR
 import app.geo.BitmapLruCache
 import app.geo.DateFormatHelper
 import app.geo.DistanceFormatter

@@ -2,7 +2,7 @@ package com.miberen.mapapp.lrt
 
 import android.app.Activity
 import android.content.Context
-import com.miberen.mapapp.AppResources.TaskStatus
+import com.miberen.mapapp.R.string as TaskStatus
 import com.miberen.mapapp.util.ErrorLogger
 
 /**

@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import androidx.preference.DialogPreference
 import androidx.preference.PreferenceManager
 import app.overlay.Overlay
-import com.miberen.mapapp.DimenIds
+import com.miberen.mapapp.R.dimen as DimenIds
 import com.miberen.mapapp.PrefDefaults
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

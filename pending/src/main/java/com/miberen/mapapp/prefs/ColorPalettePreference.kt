@@ -12,9 +12,9 @@ import android.util.AttributeSet
 import androidx.core.content.ContextCompat
 import androidx.preference.DialogPreference
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.DimenIds
-import res.AppColorRes
-import res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenIds
+import com.miberen.mapapp.R.color as AppColorRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -4,12 +4,12 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.BaseToolbarActivity
-import com.miberen.mapapp.MapAppResourceIds
-import com.miberen.mapapp.MessageResourceIds
-import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.plurals as MessageResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -22,12 +22,12 @@ import app.geo.Logger
 import app.geo.PermissionHelper
 import app.geo.PhotoHelper
 import app.prefs.MainPrefsFragment
-import common.AppStrings
-import com.miberen.mapapp.PrefResources
+import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R.xml as PrefResources
 import com.miberen.mapapp.PrefUtils
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.SystemCheckActivity
-import com.miberen.mapapp.TrackIconIds
+import com.miberen.mapapp.R.drawable as TrackIconIds
 import com.miberen.mapapp.UnitConverter
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.util.ProcessPhoenix

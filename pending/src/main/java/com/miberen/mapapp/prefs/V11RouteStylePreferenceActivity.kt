@@ -3,10 +3,10 @@ package com.miberen.mapapp.prefs
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.View
-import com.miberen.mapapp.LayoutRes
+import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.MapViewInterface
 import com.miberen.mapapp.RouteLayer
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -5,9 +5,9 @@ import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import app.geo.DialogHelper
 import app.prefs.SummaryPreferenceFragment
-import com.miberen.mapapp.AttrIds
-import com.miberen.mapapp.ColorIds
-import com.miberen.mapapp.PrefResources
+import com.miberen.mapapp.R.array as AttrIds
+import com.miberen.mapapp.R.color as ColorIds
+import com.miberen.mapapp.R.xml as PrefResources
 import com.miberen.mapapp.ui.ColorPickerDialog
 import colorpicker.ColorSelectListener
 

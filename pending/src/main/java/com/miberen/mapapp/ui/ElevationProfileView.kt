@@ -9,13 +9,13 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import com.miberen.mapapp.DimenIds
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.dimen as DimenIds
+import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.views.Copyable
 import model.ElevationDataSet
 import model.ElevationDataSet.ElevationDataSetCallback
 import model.GeoPoint
-import res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import java.text.DecimalFormat

@@ -3,7 +3,7 @@ package com.miberen.mapapp.ui
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatButton
-import res.IntegerRes
+import com.miberen.mapapp.R.integer as IntegerRes
 
 class FadeButton(ctx: Context, attrs: AttributeSet?) : AppCompatButton(ctx, attrs) {
 

@@ -3,7 +3,7 @@ package com.miberen.mapapp.ui
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import res.ItemIds
+import com.miberen.mapapp.R.id as ItemIds
 
 /**
  * A view holder.

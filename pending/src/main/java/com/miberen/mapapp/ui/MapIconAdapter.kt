@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.miberen.mapapp.MapIcons.MapIcon
 
-import common.R
+import com.miberen.mapapp.R
 
 /**
  * Adapter class for selecting a map icon.

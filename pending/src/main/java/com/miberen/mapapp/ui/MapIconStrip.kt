@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.MapIcons
 import com.miberen.mapapp.MapIcons.MapIcon
 import com.miberen.mapapp.MapIcons.MapIconCategory
-import res.MenuIcons
+import com.miberen.mapapp.R.drawable as MenuIcons
 
 /**
  * Helper class to get a horizontal strip of map icons ... to be used for ui interactions.

@@ -8,7 +8,7 @@ import android.os.Build
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
-import res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import kotlin.math.max
 import kotlin.math.min
 

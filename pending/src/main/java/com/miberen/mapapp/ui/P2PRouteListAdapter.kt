@@ -12,12 +12,12 @@ import app.geo.DateFormatHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.model.RouteInfo
-import com.miberen.mapapp.DrawableIds
-import com.miberen.mapapp.MapAppResourceIds
-import com.miberen.mapapp.MessageResourceIds
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.drawable as DrawableIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.plurals as MessageResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.ThumbnailLoader
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Placeholder routes get a fixed icon and description; other routes show length, duration, point

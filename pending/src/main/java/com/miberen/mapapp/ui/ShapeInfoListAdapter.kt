@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.collection.LongSparseArray
 import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.LocationEntry
-import com.miberen.mapapp.TrackIconIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.drawable as TrackIconIds
+import com.miberen.mapapp.R.id as ViewIds
 import app.geo.DateFormatHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits

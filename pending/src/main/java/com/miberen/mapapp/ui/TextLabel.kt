@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.text.TextPaint
-import res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 
 /**
  * [AnchoredLabelBase] for text.

@@ -11,10 +11,10 @@ import androidx.annotation.LayoutRes
 import androidx.collection.LongSparseArray
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.DimensionHelper
-import com.miberen.mapapp.DrawableIds
-import com.miberen.mapapp.MapAppResourceIds
+import com.miberen.mapapp.R.drawable as DrawableIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.MapIcons
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.id as ViewIds
 import app.geo.BitmapLruCache
 import app.geo.DateFormatHelper
 import app.geo.DistanceFormatter
@@ -22,7 +22,7 @@ import app.geo.DistanceUnits
 import app.geo.Logger
 import app.geo.PhotoHelper
 import model.WayPoint
-import res.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import waypoints.WaypointRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

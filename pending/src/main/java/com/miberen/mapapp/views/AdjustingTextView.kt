@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.widget.TextView
-import tilemapview.R
+import com.miberen.mapapp.R
 import kotlin.math.floor
 
 /**

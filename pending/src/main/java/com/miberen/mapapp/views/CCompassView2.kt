@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import tilemapview.R
+import com.miberen.mapapp.R
 
 /**
  * @see CCompassView

@@ -11,8 +11,8 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.ArrowPathFactory
 import app.geo.DistanceFormatter
 import location.LocationUpdate
-import mapbase.R as BaseR
-import tilemapview.R
+import com.miberen.mapapp.R as BaseR
+import com.miberen.mapapp.R
 import kotlin.math.min
 
 /**

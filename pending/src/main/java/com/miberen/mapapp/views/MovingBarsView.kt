@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import mapbase.R
+import com.miberen.mapapp.R
 import java.util.Collections
 import kotlin.math.max
 

@@ -3,7 +3,7 @@ package com.miberen.mapapp.views
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import tilemapview.R
+import com.miberen.mapapp.R
 
 class MultilineCLabel(context: Context, attrs: AttributeSet?) : CLabelWithBottomLeftTextView(context, attrs) {
 

@@ -8,7 +8,7 @@ import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.RunningHeadingAverage
 import app.geo.UnitLabels
-import tilemapview.R
+import com.miberen.mapapp.R
 
 /**
  * Numeric compass view.

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.Toast
 import com.miberen.mapapp.BaseToolbarActivity
 import com.miberen.mapapp.MapAppSpecificsLoader
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
 import app.geo.ScreenHelper
 import app.layer.create.AddMBTilesLayerFragment
 

@@ -24,11 +24,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.AddLocalRenderedMapActivity
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.MapAppResourceIds
-import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.util.FileBrowseActivity
-import common.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import app.dialogs.CopyFileDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

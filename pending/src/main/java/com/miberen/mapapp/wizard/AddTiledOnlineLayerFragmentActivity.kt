@@ -6,7 +6,7 @@ import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.NavActivity
 import app.geo.ScreenHelper
 import app.layer.create.OnlineLayerFragment
-import strings.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 /**
  * Activity to add tiled online map layers.

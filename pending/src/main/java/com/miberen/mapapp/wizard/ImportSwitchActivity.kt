@@ -14,8 +14,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.LayoutIds
-import res.StringRes
+import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R.string as StringRes
 import app.geo.ContentUriHelper
 import util.FileTypeDetector
 import app.geo.FileUtils
