@@ -28,7 +28,7 @@ import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.R.string as ResourceIds
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
-import common.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -13,7 +13,7 @@ import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.ScreenHelper
 
-import com.miberen.mapapp.R.?? as AppResourceIds
+import com.miberen.mapapp.R.string as AppResourceIds
 
 /**
  * [AsyncTask] that displays and uses a progress dialog.

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import app.geo.DateFormatHelper
 import com.miberen.mapapp.view.LabelAndValueView
 import location.LocationProvider
+import com.miberen.mapapp.R
 import com.miberen.mapapp.R as AppResR
 
 /**

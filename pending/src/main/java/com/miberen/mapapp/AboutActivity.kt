@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import com.miberen.mapapp.R
 import com.miberen.mapapp.R as BaseR
 import com.miberen.mapapp.R.string as AppStrings
 import app.dialogs.KeyValueDialog

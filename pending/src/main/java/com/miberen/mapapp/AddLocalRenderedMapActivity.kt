@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.miberen.mapapp.R
 import com.miberen.mapapp.R as LibR
 import projection.Projection
 import waypoints.LayerRepository
