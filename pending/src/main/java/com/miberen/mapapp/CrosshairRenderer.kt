@@ -7,7 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
-import tiles.BaseLabelView
+import com.miberen.mapapp.R.drawable as BaseLabelView
 import mathutil.FloatConverter
 import com.miberen.mapapp.R.dimen as UiDimens
 import com.miberen.mapapp.R.dimen as Dimens
