@@ -26,15 +26,15 @@ import androidx.fragment.app.Fragment
 import app.geo.Logger as AppLog
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.ExportShareHelper
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
-import common.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import shared.SharedStrings
+import com.miberen.mapapp.R.string as SharedStrings
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream

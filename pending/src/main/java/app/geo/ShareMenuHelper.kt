@@ -5,10 +5,10 @@ import android.os.Bundle
 import androidx.annotation.StringRes
 import androidx.fragment.app.FragmentActivity
 import app.dialogs.ExpandableListDialogFragment
-import com.miberen.mapapp.MessageResourceIds
-import com.miberen.mapapp.ResourceIds
-import common.AppResourceIds
 import track.TrackMetrics
+import com.miberen.mapapp.R.plurals as MessageResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.string as AppResourceIds
 import selection.SelectionItems
 
 /**

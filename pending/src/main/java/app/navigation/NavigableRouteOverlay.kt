@@ -8,9 +8,9 @@ import android.graphics.Paint
 import android.view.View
 import com.miberen.mapapp.AtlasMapView
 import com.miberen.mapapp.R
-import common.Dimens
 import model.BoundingBox
 import model.GeoPoint
+import com.miberen.mapapp.R.dimen as Dimens
 import geo.ScreenPoint
 import app.overlay.Overlay
 import navigation.RouteModel

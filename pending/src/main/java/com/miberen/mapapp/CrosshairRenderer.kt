@@ -7,9 +7,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
-import tiles.BaseLabelView
+import com.miberen.mapapp.R.drawable as BaseLabelView
 import mathutil.FloatConverter
-import res.UiDimens
+import com.miberen.mapapp.R.dimen as UiDimens
+import com.miberen.mapapp.R.dimen as Dimens
 
 /**
  * Takes a specific location and renders a crosshair marker onto a tile.

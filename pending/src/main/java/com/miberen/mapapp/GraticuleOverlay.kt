@@ -5,15 +5,15 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Rect
 import model.GeoPoint
-import strings.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.VerticalAlign
 import app.geo.GeoMath
 import app.geo.Logger
 import app.geo.MathUtils
-import dimens.Dimens
 import app.overlay.Overlay
+import com.miberen.mapapp.R.dimen as Dimens
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min

@@ -1,9 +1,9 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import common.CommonStrings
-import labels.AppStrings
 import app.geo.Logger as ErrorReporter
+import com.miberen.mapapp.R.string as CommonStrings
+import com.miberen.mapapp.R.string as AppStrings
 import org.osgeo.proj4j.CRSFactory
 import org.osgeo.proj4j.CoordinateReferenceSystem
 import org.osgeo.proj4j.CoordinateTransform

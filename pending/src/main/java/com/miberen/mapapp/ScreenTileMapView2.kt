@@ -28,8 +28,8 @@ import model.GeoPosition
 import model.GeoPoint
 import model.ScreenPoint
 import app.overlay.Overlay
-import res.R
 import app.geo.MatrixInterpolator
+import com.miberen.mapapp.R
 import util.DistanceCalculator
 import util.GeoUtils
 import app.geo.Logger

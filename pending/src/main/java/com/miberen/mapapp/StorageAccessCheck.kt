@@ -5,8 +5,8 @@ import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import com.miberen.mapapp.CheckResult
 import com.miberen.mapapp.CheckStatus
-import ui.MenuIcons
 import app.geo.Logger as ErrorReporter
+import com.miberen.mapapp.R.drawable as MenuIcons
 import java.io.File
 import java.util.concurrent.Semaphore
 

@@ -2,8 +2,8 @@ package com.miberen.mapapp.lrt
 
 import android.app.Activity
 import android.content.Context
-import com.miberen.mapapp.AppResources.TaskStatus
 import app.geo.Logger as ErrorLogger
+import com.miberen.mapapp.R.string as TaskStatus
 
 /**
  * Let the user create multiple tasks organized as a compound task.
