@@ -42,7 +42,7 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.ui.ImageViewWRecycle
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
-import common.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import coordinates.CoordPluginQuery
 import app.dialogs.AlertDialogFragment
 import app.dialogs.EnterMultiTextDialog
@@ -64,7 +64,11 @@ import app.geo.LocationProvider
 import app.geo.NetworkUtils
 import app.geo.ScreenHelper
 import app.geo.UndoHintHelper
-import validation.ValidationStrings
+import com.miberen.mapapp.R.string as ValidationStrings
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.drawable as TrackIconIds
+import com.miberen.mapapp.R.id as ViewIds
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.ArrayList

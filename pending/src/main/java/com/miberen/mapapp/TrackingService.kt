@@ -46,8 +46,9 @@ import android.widget.Toast
 import androidx.annotation.RequiresApi
 import androidx.lifecycle.LifecycleService
 import androidx.preference.PreferenceManager
-import base.R as BaseR
-import common.R as CommonR
+import com.miberen.mapapp.R as BaseR
+import com.miberen.mapapp.R as CommonR
+import com.miberen.mapapp.R
 import waypoints.RouteDatabase
 import model.GeoPoint
 import model.LocationUpdate
@@ -697,7 +698,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     b.setAutoCancel(true)
                     val action = NotificationCompat.Action(
                         R.drawable.ic_view,
-                        context.getString(appbase.R.string.view), pi
+                        context.getString(R.string.view), pi
                     )
                     b.addAction(action)
 
