@@ -118,3 +118,9 @@ object Logger {
         write("E", t?.toString(), t)
     }
 }
+
+/** Logs this exception with [Logger.logError]. */
+@JvmName("logThisError")
+fun Throwable.logError() = Logger.logError(this)
+
+fun logError(t: Throwable?) = Logger.logError(t)

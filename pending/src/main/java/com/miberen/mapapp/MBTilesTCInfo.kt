@@ -47,7 +47,7 @@ class MBTilesTCInfo : MBTilesLayer() {
                 setRunning(true)
                 val b = bitmapReader.loadTileBitmapFor(db, getTile())
                 if (b != null) {
-                    fsProvider.putTile(getTile(), CachedTile(b))
+                    fsProvider.putTile(getTile(), TileResult(b))
                     fsProvider.notifyResult(loadCallback, 1, getTile())
                 } else {
                     // A null bitmap and any Exception both report code 2.

@@ -7,10 +7,10 @@ import java.util.LinkedHashMap
  * tile, not the oldest insert.
  */
 internal class LruMap constructor(private val maxSize: Int) :
-    LinkedHashMap<String, CachedTile>(maxSize, 1f, true) {
+    LinkedHashMap<String, TileResult>(maxSize, 1f, true) {
 
     @Synchronized
-    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, CachedTile>): Boolean {
+    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, TileResult>): Boolean {
         // Called after each insert; removes at most one entry per put.
         val remove = size > maxSize
         if (remove) {

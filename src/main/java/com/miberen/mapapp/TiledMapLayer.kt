@@ -44,6 +44,58 @@ open class TiledMapLayer {
     open var zoomMin: Int = 0
     open var zoomMax: Int = 0
 
+    /**
+     * The id the layer is stored under, -1 until it is stored.
+     */
+    var id: Long = -1
+
+    open var minZoom: Int
+        get() = zoomMin
+        set(value) {
+            zoomMin = value
+        }
+
+    open var maxZoom: Int
+        get() = zoomMax
+        set(value) {
+            zoomMax = value
+        }
+
+    val minZoomLevel: Int
+        get() = minZoom
+
+    val maxZoomLevel: Int
+        get() = maxZoom
+
+    var isOverlay: Boolean
+        get() = layerType == LayerType.Overlay
+        set(value) {
+            layerType = if (value) LayerType.Overlay else LayerType.BaseLayer
+        }
+
+    var isVisibleInList = true
+
+    /**
+     * False for layers whose tiles must not be kept in the tile cache.
+     */
+    open val isCacheable: Boolean
+        get() = true
+
+    open val isSecure: Boolean
+        get() = baseUrl?.startsWith("https://") == true
+
+    var isOfflineAvailable = false
+        private set
+
+    var isOnlineAvailable = true
+        private set
+
+    /**
+     * The directory of a layer whose tiles lie in a given directory instead of the tile cache.
+     */
+    var cacheDirPath: String? = null
+        private set
+
     open var imgFileExt: String? = null
         protected set
 
@@ -82,6 +134,68 @@ open class TiledMapLayer {
 
     open val isRemote: Boolean
         get() = !usesLocalCache
+
+    open fun isReady(): Boolean = isInitialized
+
+    fun setInitPending(pending: Boolean) {
+        uninitialized = pending
+    }
+
+    fun setOfflineAvailable(b: Boolean) {
+        isOfflineAvailable = b
+    }
+
+    fun setOnlineAvailable(b: Boolean) {
+        isOnlineAvailable = b
+    }
+
+    fun setCachePath(path: String?) {
+        cacheDirPath = path
+    }
+
+    open fun needsNetwork(): Boolean = isOnlineAvailable
+
+    /**
+     * The directory of this layer's tile files.
+     */
+    open fun getFilePath(ctx: Context): String {
+        cacheDirPath?.let { return it }
+        val root = androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx).getString("sdcard.cache.root", null)
+            ?: (ctx.getExternalFilesDir(null) ?: ctx.filesDir).absolutePath
+        return File(root, "tilecache/$localCacheDir").path
+    }
+
+    /**
+     * The remote tile address built from [baseUrl], e.g. "a/" gives "a/5/10/12".
+     */
+    open fun createTileUrl(x: Long, y: Long, zoomLevel: Int): String? {
+        return baseUrl?.let { remoteTilePath(x, y, zoomLevel) }
+    }
+
+    open fun getTileUrl(x: Long, y: Long, zoomLevel: Int): String? = createTileUrl(x, y, zoomLevel)
+
+    open fun getFallbackTileUrl(x: Long, y: Long, zoomLevel: Int): String? = null
+
+    open fun getAlternativeTileUrl(x: Long, y: Long, zoomLevel: Int): String? = null
+
+    /**
+     * The tile address, or null for a tile outside the layer's zoom range.
+     */
+    open fun resolveTileUrl(x: Long, y: Long, zoomLevel: Int): String? {
+        if (!isTileInRange(x, y, zoomLevel)) return null
+        return getTileUrl(x, y, zoomLevel)
+    }
+
+    open fun tileUrlOrEmpty(x: Long, y: Long, zoomLevel: Int): String = resolveTileUrl(x, y, zoomLevel) ?: ""
+
+    /**
+     * What follows z/x/y in a tile address: the image file extension, e.g. ".png".
+     */
+    fun tileSuffix(): String = imgFileExt ?: ""
+
+    open fun isTileInRange(x: Long, y: Long, zoom: Int): Boolean {
+        return zoom in minZoom..maxZoom
+    }
 
     open fun getProvider(ctx: Context): Provider? {
         return null
@@ -138,7 +252,7 @@ open class TiledMapLayer {
     }
 
     /**
-     * Layers built this way report isInitialized false until init() runs.
+     * Layers built this way report isInitialized false until initialize() runs.
      */
     protected constructor() {
         this.uninitialized = true
@@ -183,6 +297,11 @@ open class TiledMapLayer {
         return FileTileLoader2(tile)
     }
 
+    /**
+     * The task that reads the tile; null when the tile can't be had.
+     */
+    open fun createTileTask(tile: Tile): TileTask? = createFileTask(tile)
+
     open fun localTilePath(x: Long, y: Long, zoom: Int): String {
         return "$localCacheDir$zoom/${x}/${y}"
     }
@@ -209,7 +328,7 @@ open class TiledMapLayer {
      * labelResId is not touched here, so initConfig.label is only shown while labelResId is still
      * -1.
      */
-    open fun init(ctx: Context, initConfig: InitConfig, msgLog: MessageLog?) {
+    open fun initialize(ctx: Context, initConfig: LayerConfig, msgLog: MessageLog?) {
         this.baseUrl = initConfig.baseUrl
         this.label = initConfig.label
         // A null cache name leaves localCacheDir null. No slash is added in that case.
@@ -233,7 +352,7 @@ open class TiledMapLayer {
 
     class Provider(val id: Int, val retryable: Boolean = false)
 
-    open class InitConfig(
+    open class LayerConfig(
         val baseUrl: String,
         val label: String,
         val localCacheName: String?,
@@ -242,14 +361,18 @@ open class TiledMapLayer {
         val zoomMax: Int,
         val tileSize: Int,
         val usesLocalCache: Boolean,
-        val hasAlpha: Boolean
-    )
+        val hasAlpha: Boolean,
+        val cachePath: String? = null
+    ) {
+        val fileExtension: String?
+            get() = imgFileExt
+    }
 
     interface TileLoadCallback {
 
-        fun onTileReady(layer: TiledMapLayer, url: String)
+        fun onLayerUpdated(layer: TiledMapLayer, url: String?)
 
-        fun onTileError(layer: TiledMapLayer, errorCode: ErrorCode, message: String?)
+        fun onLayerError(layer: TiledMapLayer, errorCode: ErrorCode, message: String?)
 
         enum class ErrorCode {
             ERR_NO_NETWORK_RETRY,

@@ -15,7 +15,7 @@ abstract class TileTask2(protected val tile: Tile) : Runnable {
     }
 
     fun getFilePath(ctx: Context): String {
-        return tile.getLayer().getFilePath(ctx)
+        return tile.layer.getFilePath(ctx)
     }
 
     /**
@@ -25,9 +25,8 @@ abstract class TileTask2(protected val tile: Tile) : Runnable {
         this.cancelled = true
     }
 
-    protected fun isCancelled(): Boolean {
-        return this.cancelled
-    }
+    protected val isCancelled: Boolean
+        get() = this.cancelled
 
     fun isLoaded(): Boolean {
         return this.loaded

@@ -21,7 +21,7 @@ class TileDownloadTask(
     override fun run() {
         try {
             // loaded stays true for the whole run and is reset in finally.
-            loaded = true
+            setLoaded(true)
 
             if (downloadTile(tile)) {
                 if (!isCancelled) {
@@ -51,7 +51,7 @@ class TileDownloadTask(
         } finally {
             // finishTile runs on every path, including errors and cancellation.
             executor.finishTile(tile)
-            loaded = false
+            setLoaded(false)
         }
     }
 
@@ -96,7 +96,7 @@ class TileDownloadTask(
                     if (bitmap == null) {
                         Logger.logWarning(Logger.defaultTag, "Deleted corrupted tile ${tmfNFile.absolutePath}")
                     } else {
-                        executor.putTile(tile, CachedTile(bitmap))
+                        executor.putTile(tile, TileResult(bitmap))
                         success = true
                     }
                 }
@@ -121,7 +121,7 @@ class TileDownloadTask(
                 // With NoRetry, a failure caches an Error_Retrieve placeholder with the HTTP
                 // status in lastUsed.
                 if (!success && tile.layer.retryMode == TiledMapLayer.RetryMode.NoRetry) {
-                    val fillCt = CachedTile(CachedTile.TileStatus.Error_Retrieve)
+                    val fillCt = TileResult(TileResult.TileStatus.Error_Retrieve)
                     fillCt.lastUsed = responseCode
                     executor.putTile(tile, fillCt)
                 }

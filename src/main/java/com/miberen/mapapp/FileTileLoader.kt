@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.graphics.BitmapFactory
-import util.report
+import app.geo.logError as report
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException

@@ -16,7 +16,7 @@ class TileDownloadTask2(
     override fun run() {
         try {
             // loaded stays true only while the check runs. finally clears it whatever the outcome.
-            loaded = true
+            setLoaded(true)
             val res = tileWriter?.checkTileFile(tile.x, tile.y, tile.zoom, outFile) ?: false
             // Code 3 means success. Code 4 means failure, or no overlay available. A cancelled
             // task reports nothing.
@@ -27,7 +27,7 @@ class TileDownloadTask2(
         } finally {
             // Runs even after cancellation or an exception, so the tile is always released.
             retriever.release(tile)
-            loaded = false
+            setLoaded(false)
         }
     }
 }

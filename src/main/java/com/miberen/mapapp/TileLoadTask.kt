@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import util.ErrorReporter
+import app.geo.Logger as ErrorReporter
 import java.io.File
 
 class TileLoadTask(

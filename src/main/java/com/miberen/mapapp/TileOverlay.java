@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Tiles are addressed by column, row and zoom level within a given directory.
  */
-public interface TileStore {
+public interface TileOverlay {
     /**
      * Check if the file of a tile is there.
      *
