@@ -76,13 +76,14 @@ class TileLoader(private val config: Config) {
 
     private fun startRemoteTask(tile: Tile): Boolean {
         val layer = tile.layer
-        val task = layer.createTask(tile, this, config.callback)
-            ?: if (layer.needsNetwork()) {
+        val task = layer.createTask(tile, this, config.callback) ?: when {
+            layer.needsNetwork() ->
                 if (offline || tile.url.isEmpty()) null else TileDownloadTask(this, tile, config.callback)
-            } else {
+            layer.createOverlay(config.ctx) != null ->
                 getTileFile(tile)?.let { TileDownloadTask2(config.ctx, this, tile, it, config.callback) }
-            }
-            ?: return false
+            else -> null
+        }
+        if (task == null) return false
         submit(netExecutor, tile.getKey(), MtFutureTask(task))
         return true
     }
@@ -143,11 +144,9 @@ class TileLoader(private val config: Config) {
         }
     }
 
-    fun release(tile: Tile) {
-        synchronized(pending) { pending.remove(tile.getKey()) }
-    }
+    fun release(tile: Tile) = taskFinished(tile)
 
-    fun finishTile(tile: Tile) = release(tile)
+    fun finishTile(tile: Tile) = taskFinished(tile)
 
     fun pendingCount(): Int = synchronized(pending) { pending.size }
 

@@ -18,8 +18,8 @@ class LocalCacheLayer : TiledMapLayer() {
      * Stays init-pending until initialize has built the path builder.
      */
     init {
-        setBaseUrl(null)
-        setTileSize(256)
+        baseUrl = null
+        tileSize = 256
         setInitPending(true)
     }
 
@@ -52,7 +52,7 @@ class LocalCacheLayer : TiledMapLayer() {
         setOfflineAvailable(true)
         setOnlineAvailable(false)
         val sb = StringBuilder(basedirPath)
-        if (!basedirPath.endsWith("\\") || !basedirPath.endsWith("/")) {
+        if (!basedirPath.endsWith("\\") && !basedirPath.endsWith("/")) {
             sb.append("/")
         }
         val basedirPathWithSeparator = sb.toString()
@@ -75,7 +75,7 @@ class LocalCacheLayer : TiledMapLayer() {
      * Tiles are read straight from files under the cache directory, with no fallback or
      * alternative URL.
      */
-    override fun createTile(tile: MapTile): TileTask {
+    override fun createTileTask(tile: MapTile): TileTask {
         val fPath = buildLocalPath(tile.x, tile.y, tile.zoom)
         val tmpFile = File(fPath)
         return FileTileLoader(tile, tmpFile)

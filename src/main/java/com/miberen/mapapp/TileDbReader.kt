@@ -44,6 +44,7 @@ class TileDbReader {
                 // Only the first matching row is used.
                 return cursor.getBlob(cursor.getColumnIndex("tile_data"))
             }
+            null
         }
         return null
     }

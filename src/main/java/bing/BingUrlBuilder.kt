@@ -1,0 +1,3 @@
+package bing
+
+typealias BingUrlBuilder = com.miberen.mapapp.TileUrlBuilder.BingUrlBuilder

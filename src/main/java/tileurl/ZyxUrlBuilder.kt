@@ -1,0 +1,3 @@
+package tileurl
+
+typealias ZyxUrlBuilder = com.miberen.mapapp.TileUrlBuilder.ZyxUrlBuilder
