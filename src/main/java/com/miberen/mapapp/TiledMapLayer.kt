@@ -4,7 +4,9 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.text.HtmlCompat
 import projection.Projection
+import tilecache.TileCacheCategory
 import provider.ProviderEntry
 import java.io.File
 
@@ -209,6 +211,32 @@ open class TiledMapLayer {
         }
     }
 
+    fun getName(ctx: Context): String = displayName(ctx)
+
+    fun getLabel(ctx: Context): String = displayName(ctx)
+
+    open fun getDescription(ctx: Context): String? = null
+
+    fun getFileExt(): String? = imgFileExt
+
+    /**
+     * The directory name of the layer in the tile cache, e.g. "osm/".
+     */
+    fun getLocalName(): String? = localCacheDir
+
+    fun isCacheDisabled(): Boolean = !isCacheable
+
+    /**
+     * Google's terms only allow some uses of its tiles.
+     */
+    open fun isRestricted(): Boolean = false
+
+    open fun getAttribution(ctx: Context): TileCacheInfo? = null
+
+    open fun getLegendItems(ctx: Context): List<Any>? = null
+
+    open fun createLegendView(ctx: Context, parent: ViewGroup?, inflater: LayoutInflater): View? = null
+
     open fun providers(ctx: Context): List<ProviderEntry>? {
         // The result is null rather than an empty list when there is no provider.
         return getProvider(ctx)?.let { prov -> listOf(ProviderEntry(prov)) }
@@ -257,6 +285,10 @@ open class TiledMapLayer {
     protected constructor() {
         this.uninitialized = true
     }
+
+    fun getTilePath(tileX: Long, tileY: Long, zoom: Int): String? = cachePath(tileX, tileY, zoom)
+
+    fun getRelativeTilePath(tileX: Long, tileY: Long, zoom: Int): String = cachePath(tileX, tileY, zoom)
 
     open fun cachePath(tileX: Long, tileY: Long, zoom: Int): String {
         // The extension is appended as-is, so it must carry its own dot. For example, ".png" gives
@@ -320,6 +352,10 @@ open class TiledMapLayer {
         return null // return null, if there is no overlay for this layer
     }
 
+    fun getTileOverlay(ctx: Context): TileOverlay? = createOverlay(ctx)
+
+    fun getTileDownloader(ctx: Context): TileOverlay? = createOverlay(ctx)
+
     open fun attributionText(ctx: Context): String? {
         return null
     }
@@ -351,6 +387,26 @@ open class TiledMapLayer {
     companion object
 
     class Provider(val id: Int, val retryable: Boolean = false)
+
+    /**
+     * Text shown for a layer: a string resource, as HTML when [isHtml], or the [category] of
+     * the layer.
+     */
+    class TileCacheInfo(val textResId: Int, val isHtml: Boolean = false) {
+
+        var category: TileCacheCategory? = null
+            private set
+
+        constructor(category: TileCacheCategory) : this(-1) {
+            this.category = category
+        }
+
+        fun getText(ctx: Context): CharSequence? = when {
+            textResId == -1 -> null
+            isHtml -> HtmlCompat.fromHtml(ctx.getString(textResId), HtmlCompat.FROM_HTML_MODE_LEGACY)
+            else -> ctx.getString(textResId)
+        }
+    }
 
     open class LayerConfig(
         val baseUrl: String,

@@ -30,12 +30,12 @@ abstract class AtlBingTileCacheInfo (
      * With a null url no builder is created, so every tile URL stays null.
      */
     override fun onFinished() {
-        url?.let {
-            urlBuilder = BingUrlBuilder(it, source.getKey(), true)
+        baseUrl?.let {
+            urlBuilder = BingUrlBuilder(it, getSource().suffix, true)
         } ?: Logger.d("AtlBingTileCacheInfo: baseURL is null !!!")
     }
 
-    override fun inflateSettingsView(ctx: Context, parent: ViewGroup?, inflater: LayoutInflater): View? {
+    override fun createView(ctx: Context, parent: ViewGroup?, inflater: LayoutInflater): View? {
         return inflater.inflate(R.layout.tilecacheinfo_bing_settings, parent, false)
     }
 

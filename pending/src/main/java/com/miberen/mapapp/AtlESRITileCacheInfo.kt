@@ -18,15 +18,15 @@ abstract class AtlESRITileCacheInfo(
      * Returns null until onFinished has created the builder.
      */
     override fun createTileUrl(tileX: Long, tileY: Long, zoomLevel: Int): String? {
-        return cache?.getTileUrl(tileX, tileY, zoomLevel)
+        return getCache()?.getTileUrl(tileX, tileY, zoomLevel)
     }
 
     override fun onFinished() {
         // With a null url no builder is set, so tile URLs stay null.
-        url?.let { cache = TileSourceFactory.createUrlBuilder("zyx", it) }
+        baseUrl?.let { setCache(TileSourceFactory.createUrlBuilder("zyx", it)) }
     }
 
-    override fun inflateSettingsView(ctx: Context, parent: ViewGroup?, inflater: LayoutInflater): View {
+    override fun createView(ctx: Context, parent: ViewGroup?, inflater: LayoutInflater): View {
         return inflater.inflate(R.layout.tilecacheinfo_esri_settings,parent, false)
     }
 

@@ -23,7 +23,7 @@ abstract class AtlGoogleTileCacheInfo(
 
     override fun createTileUrl(tileX: Long, tileY: Long, zoomLevel: Int): String? {
         // With no base URL no tile can be requested.
-        val baseURL = this.url ?: return null
+        val baseURL = this.baseUrl ?: return null
 
         // Parameters are appended directly, so the base URL must already end in a query separator.
         // For example, tile 3,5 at zoom 4 with language "en" appends "x=3&y=5&z=4&hl=en".
@@ -37,7 +37,7 @@ abstract class AtlGoogleTileCacheInfo(
         return sb.toString()
     }
 
-    override fun inflateSettingsView(ctx: Context, parent: ViewGroup?, inflater: LayoutInflater): View? {
+    override fun createView(ctx: Context, parent: ViewGroup?, inflater: LayoutInflater): View? {
         return inflater.inflate(R.layout.tilecacheinfo_google_settings,parent, false)
     }
 

@@ -66,9 +66,9 @@ abstract class AtlTileCacheInfo(
         return cache?.getTileUrl(x, y, zoomLevel)
     }
 
-    override fun isReady() = source.isPending()
+    override fun isReady() = !source.isPending
 
-    override fun fetchTiles(ctx: Context, callback: TiledMapLayer.TileLoadListener) = source.load(ctx, callback)
+    override fun loadAsync(ctx: Context, callback: TiledMapLayer.TileLoadCallback) = source.load(ctx, callback)
 
     /**
      * An error message alone does not clear or rebuild the cache. A new one is built only if the

@@ -15,7 +15,7 @@ open class MiberenSMMTileCacheInfo protected constructor() : AtlTileCacheInfo(
     /**
      * Overrides the parent's maxSize with 32768.
      */
-    override val maxSize = 32768
+    override val capacity = 32768
 
     /**
      * The legend is a fragment, not a text or link item.

@@ -32,7 +32,7 @@ class TiledMapLayerLoader private constructor(
     /**
      * The tile url to get tiles from.
      */
-    var tileUrl: String? = null
+    var baseURL: String? = null
         private set
 
     /**
@@ -67,7 +67,7 @@ class TiledMapLayerLoader private constructor(
         // When offline, no request is sent, pending stays true, and the error code tells the
         // caller to retry.
         if (!GeoServiceClient.isOnline(ctx)) {
-            callback.onError(layer, TiledMapLayer.TileLoadCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null)
+            callback.onLayerError(layer, TiledMapLayer.TileLoadCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null)
             return true
         }
 
@@ -93,12 +93,12 @@ class TiledMapLayerLoader private constructor(
         // With a fallback, loader and layer both get the fallback url and pending is cleared.
         // Without one, pending stays true and tileUrl stays unset.
         if (fallbackUrl != null) {
-            this.tileUrl = fallbackUrl
-            this.layer.tileUrl = fallbackUrl
+            this.baseURL = fallbackUrl
+            this.layer.baseUrl = fallbackUrl
             pending = false
-            callback.onError(this.layer, TiledMapLayer.TileLoadCallback.ErrorCode.ERR_NO_TILESERVER_URL_USING_FALLBACK, message)
+            callback.onLayerError(this.layer, TiledMapLayer.TileLoadCallback.ErrorCode.ERR_NO_TILESERVER_URL_USING_FALLBACK, message)
         } else {
-            callback.onError(this.layer, TiledMapLayer.TileLoadCallback.ErrorCode.ERR_UNKNOWN, message)
+            callback.onLayerError(this.layer, TiledMapLayer.TileLoadCallback.ErrorCode.ERR_UNKNOWN, message)
         }
 
         // The layer receives the message whether or not a fallback was used.
@@ -123,8 +123,8 @@ class TiledMapLayerLoader private constructor(
                         // Only the first entry sets the tile url and suffix. Every entry is kept
                         // in infos.
                         if (i == 0) {
-                            loader.tileUrl = url
-                            loader.layer.tileUrl = url
+                            loader.baseURL = url
+                            loader.layer.baseUrl = url
                             loader.suffix = suffix
                         }
 
@@ -144,7 +144,7 @@ class TiledMapLayerLoader private constructor(
 
                     loader.pending = false
 
-                    callback.onTileLoaded(loader.layer, null)
+                    callback.onLayerUpdated(loader.layer, null)
                 }
             } catch (e: JSONException) {
                 reportError(loader, callback, e.messageOf())

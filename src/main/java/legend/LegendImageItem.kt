@@ -1,0 +1,6 @@
+package legend
+
+/**
+ * A legend shown as the image at [url].
+ */
+class LegendImageItem(val url: String)
