@@ -28,7 +28,10 @@ open class TiledMapLayer {
 
     var lastUpdate: Long = -1
 
+    @get:JvmName("tileSizeValue")
     var tileSize = 256
+
+    fun getTileSize(): Int = tileSize
 
     var opacity: Float = 100f
 
@@ -64,10 +67,14 @@ open class TiledMapLayer {
         }
 
     val minZoomLevel: Int
-        get() = minZoom
+        @JvmName("minZoomLevelValue") get() = minZoom
 
     val maxZoomLevel: Int
-        get() = maxZoom
+        @JvmName("maxZoomLevelValue") get() = maxZoom
+
+    fun getMinZoomLevel(): Int = minZoom
+
+    fun getMaxZoomLevel(): Int = maxZoom
 
     var isOverlay: Boolean
         get() = layerType == LayerType.Overlay
@@ -215,6 +222,8 @@ open class TiledMapLayer {
 
     fun getLabel(ctx: Context): String = displayName(ctx)
 
+    fun getTitle(ctx: Context): String = displayName(ctx)
+
     open fun getDescription(ctx: Context): String? = null
 
     fun getFileExt(): String? = imgFileExt
@@ -236,6 +245,12 @@ open class TiledMapLayer {
     open fun getLegendItems(ctx: Context): List<Any>? = null
 
     open fun createLegendView(ctx: Context, parent: ViewGroup?, inflater: LayoutInflater): View? = null
+
+    /**
+     * The attribution shown over the map: the layer's legend view.
+     */
+    fun getAttributionView(ctx: Context, parent: ViewGroup?, inflater: LayoutInflater): View? =
+        createLegendView(ctx, parent, inflater)
 
     open fun providers(ctx: Context): List<ProviderEntry>? {
         // The result is null rather than an empty list when there is no provider.
