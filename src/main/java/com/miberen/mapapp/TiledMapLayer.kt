@@ -105,6 +105,15 @@ open class TiledMapLayer {
     var cacheDirPath: String? = null
         private set
 
+    /**
+     * The application context, from initialize() on.
+     */
+    var appContext: Context? = null
+        @JvmName("appContextValue") get
+        private set
+
+    fun getAppContext(): Context? = appContext
+
     open var imgFileExt: String? = null
         protected set
 
@@ -380,6 +389,7 @@ open class TiledMapLayer {
      * -1.
      */
     open fun initialize(ctx: Context, initConfig: LayerConfig, msgLog: MessageLog?) {
+        this.appContext = ctx.applicationContext
         this.baseUrl = initConfig.baseUrl
         this.label = initConfig.label
         // A null cache name leaves localCacheDir null. No slash is added in that case.

@@ -18,7 +18,10 @@ abstract class MBTilesLayer : FileBasedMapLayer(), MapFormatHandler {
 
     private val formatName = "MBTiles"
 
-    override fun getSupportedExtensions() = extensions
+    override val supportedExtensions = extensions
+
+    override val name: String
+        get() = formatName
 
     /**
      * Only initLayer assigns it; subclasses can only read it. It stays null if no file was opened.
@@ -35,8 +38,8 @@ abstract class MBTilesLayer : FileBasedMapLayer(), MapFormatHandler {
         maxZoom = dbInfo?.minZoom ?: 0
     }
 
-    override fun initLayer(ctx: Context, initConfig: TiledMapLayer.LayerConfig, log: MessageLog?) {
-        super.initLayer(ctx, initConfig, log)
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerConfig, log: MessageLog?) {
+        super.initialize(ctx, initConfig, log)
 
         // Only a FileConfig is handled. With any other config, or a null filePath, database stays
         // null.
@@ -52,7 +55,7 @@ abstract class MBTilesLayer : FileBasedMapLayer(), MapFormatHandler {
                 database = SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
                 val dbInfo = MbTilesMetadata(database!!)
                 this.dbInfo = dbInfo
-                val boundsBox = dbInfo.bounds ?: dbInfo.getTileBox()
+                val boundsBox = dbInfo.bounds ?: dbInfo.tileBox
                 setBounds(boundsBox)
                 updateBounds(boundsBox)
             } else {
@@ -61,7 +64,7 @@ abstract class MBTilesLayer : FileBasedMapLayer(), MapFormatHandler {
         }
     }
 
-    override fun createLoader(ctx: Context, mapFile: File, projectionRegistry: ProjectionManager): MapLoader {
+    override fun createLoader(ctx: Context, mapFile: File, projectionRegistry: ProjectionManager?): MapLoader {
         return MBTilesLoader(mapFile)
     }
 }

@@ -30,14 +30,14 @@ class MBTilesTCInfo : MBTilesLayer() {
     private class MBTilesTileTask(private var db: SQLiteDatabase, tile: Tile) : TileTask(tile) {
 
         private lateinit var fsProvider: TileFsProvider
-        private lateinit var loadCallback: TileLoadCallback
+        private lateinit var loadCallback: TileCallback
 
         private val bitmapReader = TileDbReader()
 
         /**
          * Must be called before run, because the lateinit fields are read there.
          */
-        override fun bind(fsProvider: TileFsProvider, cb: TileLoadCallback) {
+        override fun bind(fsProvider: TileFsProvider, cb: TileCallback) {
             this.fsProvider = fsProvider
             this.loadCallback = cb
         }

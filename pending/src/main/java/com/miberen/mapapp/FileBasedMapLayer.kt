@@ -1,0 +1,67 @@
+package com.miberen.mapapp
+
+import model.BoundingBox
+import kotlin.math.PI
+import kotlin.math.atan
+import kotlin.math.sinh
+
+/**
+ * A layer whose tiles come from one local file; it covers only its [getBounds].
+ */
+abstract class FileBasedMapLayer : TiledMapLayer() {
+
+    /**
+     * The geographic area the file covers, null while unknown.
+     */
+    var gcsBounds: BoundingBox? = null
+        private set
+
+    init {
+        setOnlineAvailable(false)
+        setOfflineAvailable(true)
+    }
+
+    fun getBounds(): BoundingBox? = gcsBounds
+
+    fun setBounds(bounds: BoundingBox?) {
+        gcsBounds = bounds
+    }
+
+    /**
+     * Takes [bounds] as the area tiles are requested for.
+     */
+    fun updateBounds(bounds: BoundingBox?) {
+        setBounds(bounds)
+        isBoundsChecked = bounds != null
+    }
+
+    /**
+     * Whether tile [x], [y] at [zoom] shares a point with [bounds].
+     */
+    fun isTileInBounds(bounds: BoundingBox, x: Long, y: Long, zoom: Int): Boolean {
+        val n = (1L shl zoom).toDouble()
+        val west = x / n * 360.0 - 180.0
+        val east = (x + 1) / n * 360.0 - 180.0
+        val north = Math.toDegrees(atan(sinh(PI * (1 - 2 * y / n))))
+        val south = Math.toDegrees(atan(sinh(PI * (1 - 2 * (y + 1) / n))))
+        return bounds.overlaps(BoundingBox(north, east, south, west))
+    }
+
+    /**
+     * Whether the layer has tiles at [zoom] for the place [lat], [lon].
+     */
+    fun isZoomSupported(lat: Double, lon: Double, zoom: Int): Boolean {
+        if (zoom !in minZoom..maxZoom) return false
+        return gcsBounds?.contains(lat, lon) ?: true
+    }
+
+    /**
+     * The config of a file layer: the path of its file.
+     */
+    open class FileConfig(val filePath: String?, label: String, zoomMin: Int = 0, zoomMax: Int = 0) :
+        LayerConfig("", label, null, null, zoomMin, zoomMax, 256, true, false)
+}
+
+typealias FileTileLayer = FileBasedMapLayer
+
+typealias BoundedMapLayer = FileBasedMapLayer
