@@ -49,7 +49,7 @@ public final class BulkDownloadManager {
    }
 
    // Applies the default value -1 to every trailing argument whose bit is set in mask.
-   public static long insertBboxDownload$default(BulkDownloadManager manager, Context ctx, String name, String progressDesc, TileCacheInfo tcInfo, BBox bbox, int fromZoom, int toZoom, float baseScale, long filesOverall, long filesDownloaded, long filesExisting, long filesFailed, long sizeBytes, int mask, Object handler) {
+   public static long insertBboxDownload$default(BulkDownloadManager manager, Context ctx, String name, String progressDesc, TiledMapLayer tcInfo, BBox bbox, int fromZoom, int toZoom, float baseScale, long filesOverall, long filesDownloaded, long filesExisting, long filesFailed, long sizeBytes, int mask, Object handler) {
       long overall;
       // Bit n of mask stands for parameter n, counted from ctx at 0. filesOverall is parameter 8
       // (1 << 8 = 256) and sizeBytes is parameter 12 (4096). For example, mask 768 sets only
@@ -183,7 +183,7 @@ public final class BulkDownloadManager {
     * violates the NOT NULL rule on fileExt. The row is marked complete when downloaded + existing
     * == overall; for example, 80 + 40 against 120 stores 1. fileSfx and pgr_desc are left NULL.
     */
-   public final synchronized long insertDownload(Context ctx, String name, TileCacheInfo tcInfo, BBox bbox, String type, long itemId, int fromZoom, int toZoom, float baseScale, long filesOverall, long filesDownloaded, long filesExisting, int filesFailed, long sizeBytes) {
+   public final synchronized long insertDownload(Context ctx, String name, TiledMapLayer tcInfo, BBox bbox, String type, long itemId, int fromZoom, int toZoom, float baseScale, long filesOverall, long filesDownloaded, long filesExisting, int filesFailed, long sizeBytes) {
       Intrinsics.checkParameterIsNotNull(ctx, "ctx");
       Intrinsics.checkParameterIsNotNull(name, "name");
       Intrinsics.checkParameterIsNotNull(tcInfo, "tcInfo");
@@ -224,7 +224,7 @@ public final class BulkDownloadManager {
     * Same as insertDownload, except that type is always "bbox", itemID is left NULL, and a null
     * progressDesc is stored as an empty string. Returns the row id, or -1.
     */
-   public final synchronized long insertBboxDownload(Context ctx, String name, String progressDesc, TileCacheInfo tcInfo, BBox bbox, int fromZoom, int toZoom, float baseScale, long filesOverall, long filesDownloaded, long filesExisting, long filesFailed, long sizeBytes) {
+   public final synchronized long insertBboxDownload(Context ctx, String name, String progressDesc, TiledMapLayer tcInfo, BBox bbox, int fromZoom, int toZoom, float baseScale, long filesOverall, long filesDownloaded, long filesExisting, long filesFailed, long sizeBytes) {
       Intrinsics.checkParameterIsNotNull(ctx, "ctx");
       Intrinsics.checkParameterIsNotNull(name, "name");
       Intrinsics.checkParameterIsNotNull(tcInfo, "tcInfo");
@@ -278,11 +278,11 @@ public final class BulkDownloadManager {
     * It returns null when that name matches no entry or more than one entry. This method is not
     * synchronized.
     */
-   public final TileCacheInfo getTileCacheInfo(Context ctx, BulkDownloadManager.BlkDlInfo blkDlInfo) {
+   public final TiledMapLayer getTileCacheInfo(Context ctx, BulkDownloadManager.BlkDlInfo blkDlInfo) {
       Intrinsics.checkParameterIsNotNull(ctx, "ctx");
       Intrinsics.checkParameterIsNotNull(blkDlInfo, "blkDlInfo");
       TileCacheStore store = TileCacheStore.Companion.getInstance(ctx);
-      TileCacheInfo info = store.getInfo(ctx, blkDlInfo.getTcId());
+      TiledMapLayer info = store.getInfo(ctx, blkDlInfo.getTcId());
       if(info != null) {
          return info;
       }
@@ -361,7 +361,7 @@ public final class BulkDownloadManager {
     * notified and the update count is ignored. name, type, bbox and baseScale are left as they
     * are.
     */
-   public final synchronized void updateDownloadStats(Context ctx, long id, String progressDesc, TileCacheInfo tcInfo, int fromZoom, int toZoom, long filesOverall, long filesDownloaded, long filesExisting, long filesFailed, long sizeBytes) {
+   public final synchronized void updateDownloadStats(Context ctx, long id, String progressDesc, TiledMapLayer tcInfo, int fromZoom, int toZoom, long filesOverall, long filesDownloaded, long filesExisting, long filesFailed, long sizeBytes) {
       Intrinsics.checkParameterIsNotNull(ctx, "ctx");
       Intrinsics.checkParameterIsNotNull(tcInfo, "tcInfo");
       ContentValues values = new ContentValues();

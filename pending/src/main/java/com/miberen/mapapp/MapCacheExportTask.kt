@@ -98,7 +98,7 @@ class MapCacheExportTask(
         getTaskManager().updateProgress(this, processedTiles, CoordStringFormatter.fromHtml(status))
     }
 
-    override fun onTileDone(tile: Tile, sizeBytes: Int, status: Int) {
+    override fun onTileLoaded(tile: Tile, sizeBytes: Int, status: Int) {
         downloadedTiles++
         processedTiles++
 
@@ -134,7 +134,7 @@ class MapCacheExportTask(
         // not in use
     }
 
-    override fun onTileFailed(tile: Tile) {
+    override fun onTileError(tile: Tile) {
         failedTiles++
         processedTiles++
         updateNotification()

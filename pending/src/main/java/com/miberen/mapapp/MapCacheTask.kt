@@ -138,7 +138,7 @@ class MapCacheTask(
      * Runs for each tile a loader stored. The path is passed on only if the file exists, otherwise
      * null.
      */
-    override fun onTileCached(tile: MapTile, size: Int, halfDpi: Int) {
+    override fun onTileLoaded(tile: MapTile, size: Int, halfDpi: Int) {
         downloadedTileCount++
 
         bytesCached += alignToBlock(size.toLong())
@@ -148,7 +148,7 @@ class MapCacheTask(
         progressListener?.onTileError(tile.x, tile.y, tile.zoom, fPath)
     }
 
-    override fun onTileFailed(tile: MapTile) {
+    override fun onTileError(tile: MapTile) {
         failedTileCount++
         progressListener?.onTileStart(tile.x, tile.y, tile.zoom)
     }
