@@ -155,6 +155,9 @@ open class TiledMapLayer {
 
     open fun isReady(): Boolean = isInitialized
 
+    val isReady: Boolean
+        @JvmName("readyState") get() = isReady()
+
     fun setInitPending(pending: Boolean) {
         uninitialized = pending
     }

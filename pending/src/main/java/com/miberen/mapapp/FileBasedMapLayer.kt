@@ -21,7 +21,10 @@ abstract class FileBasedMapLayer : TiledMapLayer() {
         setOfflineAvailable(true)
     }
 
-    fun getBounds(): BoundingBox? = gcsBounds
+    /**
+     * The area of the file, the whole map while it is unknown.
+     */
+    fun getBounds(): BoundingBox = gcsBounds ?: BoundingBox.createDefault()
 
     fun setBounds(bounds: BoundingBox?) {
         gcsBounds = bounds
@@ -65,3 +68,5 @@ abstract class FileBasedMapLayer : TiledMapLayer() {
 typealias FileTileLayer = FileBasedMapLayer
 
 typealias BoundedMapLayer = FileBasedMapLayer
+
+typealias TileLayerWithExtent = FileBasedMapLayer
