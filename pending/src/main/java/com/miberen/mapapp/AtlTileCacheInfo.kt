@@ -135,7 +135,7 @@ abstract class AtlTileCacheInfo(
             inflater.inflate(R.layout.line_small, parent, false).also {
                 it.findViewById<TextView>(R.id.line1).text = "© OpenStreetMap"
                 it.findViewById<TextView>(R.id.line2).run {
-                    this.text = HtmlTextUtils.fromHtml2("<a href=\"$termsUrl\">(Terms)</a>")
+                    this.text = HtmlTextUtils.fromHtml("<a href=\"$termsUrl\">(Terms)</a>")
                     isClickable = true
                     movementMethod = LinkMovementMethod.getInstance()
                 }

@@ -4,7 +4,7 @@ import android.content.Context
 import org.json.JSONException
 import org.json.JSONObject
 import res.StringRes
-import util.messageOf
+import app.geo.ErrorMessages
 
 /**
  * Helper class to load layer metadata from the tile service, e.g. the tile url
@@ -147,7 +147,7 @@ class TiledMapLayerLoader private constructor(
                     callback.onLayerUpdated(loader.layer, null)
                 }
             } catch (e: JSONException) {
-                reportError(loader, callback, e.messageOf())
+                reportError(loader, callback, ErrorMessages.getMessage(e))
             }
         }
 
