@@ -10,6 +10,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -73,5 +76,47 @@ class TileLayerTest {
         assertNull(loader.loadTile(ctx, missing))
         assertEquals(2 to missing, results.poll(5, TimeUnit.SECONDS))
         loader.release()
+    }
+
+    @Test
+    fun loaderDownloadsMissingTileIntoCache() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val requested = ArrayBlockingQueue<String>(4)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            requested.add(ex.requestURI.path)
+            ex.sendResponseHeaders(200, png.size.toLong())
+            ex.responseBody.use { it.write(png) }
+        }
+        server.start()
+        try {
+            val layer = object : TiledMapLayer("http://127.0.0.1:${server.address.port}/", -1, "web", ".png", 18) {
+                override fun createTileUrl(x: Long, y: Long, zoomLevel: Int) = super.createTileUrl(x, y, zoomLevel) + tileSuffix()
+            }
+            val results = ArrayBlockingQueue<Int>(4)
+            val cb = object : TileCallback {
+                override fun handleMessage(type: Int, tile: Tile) {
+                    results.add(type)
+                }
+            }
+            val loader = TileLoader(TileLoader.Config(ctx, 4, tmp.root, tmp.newFolder(), cb))
+            val tile = Tile(layer, 5, 6, 4)
+            assertNull(loader.loadTile(ctx, tile))
+            assertEquals(1, results.poll(10, TimeUnit.SECONDS))
+            assertEquals("/4/5/6.png", requested.poll())
+            assertNotNull(loader.loadTile(ctx, tile)!!.bitmap)
+            assertEquals(true, java.io.File(tmp.root, "tilecache/web/4/5/6.png").exists())
+
+            // Offline, a missing tile is only reported missing.
+            loader.setOffline(true)
+            assertNull(loader.loadTile(ctx, Tile(layer, 1, 1, 4)))
+            assertEquals(2, results.poll(10, TimeUnit.SECONDS))
+            loader.release()
+        } finally {
+            server.stop(0)
+        }
     }
 }
