@@ -238,6 +238,38 @@ open class TiledMapLayer {
 
     open fun getDescription(ctx: Context): String? = null
 
+    fun description(ctx: Context): String? = getDescription(ctx)
+
+    fun name(ctx: Context): String = displayName(ctx)
+
+    val isBaseLayer: Boolean
+        get() = !isOverlay
+
+    /**
+     * True while the tiles are kept in the app's tile cache, false for a layer reading a
+     * directory of its own.
+     */
+    val isCacheIntern: Boolean
+        get() = cacheDirPath == null
+
+    /**
+     * Whether the tiles of an area may be downloaded ahead: remote, cacheable and unrestricted.
+     */
+    open val isBulkDownloadable: Boolean
+        get() = isCacheable && needsNetwork() && !isRestricted()
+
+    /**
+     * The EPSG code of the layer's coordinate reference system.
+     */
+    val crs: Int
+        get() = srid
+
+    /**
+     * Whether the layer is drawn translucent.
+     */
+    val hasOpacity: Boolean
+        get() = opacity < 100f
+
     fun getFileExt(): String? = imgFileExt
 
     /**
