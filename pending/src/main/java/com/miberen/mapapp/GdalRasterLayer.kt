@@ -41,7 +41,7 @@ abstract class GdalRasterLayer : LocalMapLayer() {
         return GdalMapLoader(ctx, gdal!!, mapFile, pm)
     }
 
-    override fun getTileOverlay(ctx: Context): TileOverlay? {
+    override fun createOverlay(ctx: Context): TileOverlay? {
         if (tileLayer == null) {
             synchronized(this) {
                 // Throws IllegalStateException when no local map file is set. Once built, the
