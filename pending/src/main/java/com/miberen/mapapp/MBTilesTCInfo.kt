@@ -30,14 +30,14 @@ class MBTilesTCInfo : MBTilesLayer() {
     private class MBTilesTileTask(private var db: SQLiteDatabase, tile: Tile) : TileTask(tile) {
 
         private lateinit var fsProvider: TileFsProvider
-        private lateinit var loadCallback: TileLoadCallback
+        private lateinit var loadCallback: TileCallback
 
         private val bitmapReader = TileDbReader()
 
         /**
          * Must be called before run, because the lateinit fields are read there.
          */
-        override fun bind(fsProvider: TileFsProvider, cb: TileLoadCallback) {
+        override fun bind(fsProvider: TileFsProvider, cb: TileCallback) {
             this.fsProvider = fsProvider
             this.loadCallback = cb
         }
@@ -47,7 +47,7 @@ class MBTilesTCInfo : MBTilesLayer() {
                 setRunning(true)
                 val b = bitmapReader.loadTileBitmapFor(db, getTile())
                 if (b != null) {
-                    fsProvider.putTile(getTile(), CachedTile(b))
+                    fsProvider.putTile(getTile(), TileResult(b))
                     fsProvider.notifyResult(loadCallback, 1, getTile())
                 } else {
                     // A null bitmap and any Exception both report code 2.

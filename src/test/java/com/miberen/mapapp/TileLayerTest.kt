@@ -1,0 +1,122 @@
+package com.miberen.mapapp
+
+import android.graphics.Bitmap
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class TileLayerTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private class OsmLayer : TiledMapLayer("https://t/", -1, "osm", ".png", 12) {
+        init {
+            minZoom = 2
+        }
+    }
+
+    @Test
+    fun tileUrlsPerScheme() {
+        assertEquals("b/5/10/12.png", TileUrlBuilder.OsmUrlBuilder("b/", ".png").getTileUrl(10, 12, 5))
+        assertEquals("b/3/1/6", TileUrlBuilder.TmsUrlBuilder("b/").getTileUrl(1, 1, 3))
+        assertEquals("b/5/12/10", TileUrlBuilder.ZyxUrlBuilder("b/").getTileUrl(10, 12, 5))
+        assertEquals("b?x=1&y=2&z=3&k", TileUrlBuilder.GoogleUrlBuilder("b?", "&k").getTileUrl(1, 2, 3))
+        assertEquals("b/a213.jpeg", TileUrlBuilder.BingUrlBuilder("b/a{quadkey}.jpeg", null, true).getTileUrl(3, 5, 3))
+        assertEquals("b/0321?g=1", TileUrlBuilder.BingUrlBuilder("b/", "?g=1").getTileUrl(5, 6, 4))
+        assertEquals("", TileUrlBuilder.BingUrlBuilder.quadKey(0, 0, 0))
+    }
+
+    @Test
+    fun layerUrlsAndPathsFollowZoomRange() {
+        val layer = OsmLayer()
+        assertEquals("https://t/5/10/12", layer.tileUrlOrEmpty(10, 12, 5))
+        assertEquals("", layer.tileUrlOrEmpty(0, 0, 1))
+        assertEquals("", layer.tileUrlOrEmpty(0, 0, 13))
+        val tile = Tile(layer, 1, 2, 3)
+        assertEquals("tilecache/osm/3/1/2.png", layer.cachePath(1, 2, 3))
+        assertEquals(java.io.File(tmp.root, "tilecache/osm/3/1/2.png"), tile.getTileFile(tmp.root))
+    }
+
+    @Test
+    fun loaderReadsTileFileIntoMemoryAndReportsMissingFiles() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val layer = LocalCacheLayer()
+        layer.initialize(ctx, TiledMapLayer.LayerConfig("", "local", "loc", ".png", 0, 18, 256, true, false, tmp.root.path), null)
+        val present = Tile(layer, 1, 2, 3)
+        val f = java.io.File(tmp.root, "3/1/2.png").apply { parentFile!!.mkdirs() }
+        f.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val results = ArrayBlockingQueue<Pair<Int, Tile>>(4)
+        val cb = object : TileCallback {
+            override fun handleMessage(type: Int, tile: Tile) {
+                results.add(type to tile)
+            }
+        }
+        val loader = TileLoader(TileLoader.Config(ctx, 4, tmp.root, tmp.newFolder(), cb))
+        assertNull(loader.loadTile(ctx, present))
+        assertEquals(1 to present, results.poll(5, TimeUnit.SECONDS))
+        assertNotNull(loader.loadTile(ctx, present)!!.bitmap)
+
+        val missing = Tile(layer, 9, 9, 3)
+        assertNull(loader.loadTile(ctx, missing))
+        assertEquals(2 to missing, results.poll(5, TimeUnit.SECONDS))
+        // The request ended: asking again reads the file again.
+        assertNull(loader.loadTile(ctx, missing))
+        assertEquals(2 to missing, results.poll(5, TimeUnit.SECONDS))
+        loader.release()
+    }
+
+    @Test
+    fun loaderDownloadsMissingTileIntoCache() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val requested = ArrayBlockingQueue<String>(4)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            requested.add(ex.requestURI.path)
+            ex.sendResponseHeaders(200, png.size.toLong())
+            ex.responseBody.use { it.write(png) }
+        }
+        server.start()
+        try {
+            val layer = object : TiledMapLayer("http://127.0.0.1:${server.address.port}/", -1, "web", ".png", 18) {
+                override fun createTileUrl(x: Long, y: Long, zoomLevel: Int) = super.createTileUrl(x, y, zoomLevel) + tileSuffix()
+            }
+            val results = ArrayBlockingQueue<Int>(4)
+            val cb = object : TileCallback {
+                override fun handleMessage(type: Int, tile: Tile) {
+                    results.add(type)
+                }
+            }
+            val loader = TileLoader(TileLoader.Config(ctx, 4, tmp.root, tmp.newFolder(), cb))
+            val tile = Tile(layer, 5, 6, 4)
+            assertNull(loader.loadTile(ctx, tile))
+            assertEquals(1, results.poll(10, TimeUnit.SECONDS))
+            assertEquals("/4/5/6.png", requested.poll())
+            assertNotNull(loader.loadTile(ctx, tile)!!.bitmap)
+            assertEquals(true, java.io.File(tmp.root, "tilecache/web/4/5/6.png").exists())
+
+            // Offline, a missing tile is only reported missing.
+            loader.setOffline(true)
+            assertNull(loader.loadTile(ctx, Tile(layer, 1, 1, 4)))
+            assertEquals(2, results.poll(10, TimeUnit.SECONDS))
+            loader.release()
+        } finally {
+            server.stop(0)
+        }
+    }
+}
