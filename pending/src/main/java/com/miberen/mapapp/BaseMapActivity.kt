@@ -25,8 +25,8 @@ import android.widget.ViewSwitcher
 import androidx.activity.viewModels
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
-import com.miberen.mapapp.layers.MapOverlay
-import com.miberen.mapapp.layers.ScalebarOverlay
+import app.overlay.Overlay as MapOverlay
+import layers.ScaleBarOverlay as ScalebarOverlay
 import com.miberen.mapapp.ui.AProgressbar
 import com.miberen.mapapp.ui.FadeButton
 import com.miberen.mapapp.ui.NorthUpButton
@@ -74,8 +74,8 @@ import kotlin.math.floor
 import model.BoundingBox
 import model.RouteInfo
 import overlays.OverlayPoint
-import overlays.TrackOverlay
-import overlays.WaypointOverlay
+import layers.TrackOverlay
+import app.overlay.WaypointLabelOverlay as WaypointOverlay
 import app.geo.ContentUriHelper
 import app.geo.ErrorMessages
 import app.geo.LocationProvider
@@ -90,7 +90,7 @@ import android.view.MenuItem
 import app.geo.DialogHelper as DialogLauncher
 import app.geo.PrefsHelper
 import layers.LayerManager
-import overlays.ArrowOverlay
+import app.overlay.WaypointLabelOverlay as ArrowOverlay
 import app.overlay.Overlay
 import kotlin.math.max
 import kotlin.math.min
@@ -137,7 +137,7 @@ import app.geo.toErrorMessage as errorMessage
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.preference.PreferenceManager
-import overlay.RouteOverlay
+import com.miberen.mapapp.RouteOverlay
 import app.overlay.WaypointLabelOverlay
 import com.miberen.mapapp.lists.WaypointListActivity
 import waypoints.TileCacheRepository
@@ -210,7 +210,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // With no tracking service, or none of the flagged states, the click just rotates
                 // the map back to north.
                 if (ts == null
-                    || !BitUtils.hasFlag(ts.getStateFlags(), 5760)
+                    || !BitUtils.hasFlag(ts.stateFlags, 5760)
                 ) {
                     activity.mapView.setMapRotation(0f, true)
                     activity.mapView.refresh()
@@ -615,7 +615,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             return
         }
         val manager = overlayManager
-        manager?.onLocationUpdate(location, update, isTrackPoint)
+        manager?.updateLocation(location, update, isTrackPoint)
         if (location != null) {
             lastLocation = location
             // Zoom-to-fit runs only for service location updates (zoomToFit true), only once, only
@@ -702,7 +702,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     /** Update the amount the scalebar needs. */
     private fun updateScalebar() {
-        val scalebarLength = UnitConverter.getScalebarLength(this, mapView, computeScalebarOffset)
+        val scalebarLength = UnitConverter.getSymbolSize(this, mapView, computeScalebarOffset)
         val manager = overlayManager
         // overlay 11 is the scalebar
         manager?.setOverlayValue(11, scalebarLength)
@@ -765,7 +765,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // The map is redrawn only when setMaxLengthInPix reports a change.
                 if (scalebar.setMaxLengthInPix(requested)) mapView.refresh()
             } else if (!resources.getBoolean(common.R.bool.fixed_scalebar_length) &&
-                scalebar.setMaxLengthInPix(UnitConverter.getScalebarLength(this, mapView, computeScalebarOffset))
+                scalebar.setMaxLengthInPix(UnitConverter.getSymbolSize(this, mapView, computeScalebarOffset))
             ) {
                 mapView.refresh()
             }
@@ -800,7 +800,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // all at once.
         if (resources.getBoolean(R.bool.check_tracking_on_start) && serviceBound && isStarted && trackingService != null) {
             val binder = trackingService
-            if (binder != null && binder.getTrackingState() == 0) {
+            if (binder != null && binder.stateFlags == 0) {
                 // Syncing is deferred by 1.5 s and posted on the map container, so it runs on the
                 // UI thread.
                 mapContainer.postDelayed({ syncSettings() }, 1500L)
@@ -1245,7 +1245,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 if (ids.size == 1) {
                     trackingService?.let { ts ->
                         // Select the single waypoint unless the tracking service reports one of these states
-                        if (!BitUtils.hasFlag(ts.getStateFlags(), 3168)) {
+                        if (!BitUtils.hasFlag(ts.stateFlags, 3168)) {
                             gestureHandler?.selectWaypoint(ids.first())
                         }
                     }
@@ -1616,9 +1616,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private var firstResume = true
 
-    private val locationSource: LocationServiceConnection = LocationServiceConnection()
+    private val locationSource: ServiceConnection = trackingServiceConnection
 
-    private val connectivityReceiver2 = TrackingListener()
+    private val connectivityReceiver2 = trackingCallback
 
     private val mapHelper by lazy { MapHelper(this) }
 
@@ -1707,7 +1707,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private fun addWaypointAtMapCenter() {
         fun saveWaypoint(repo: WaypointRepository, activity: BaseMapActivity, waypoint: Waypoint) {
-            repo.save(waypoint)
+            repo.insertWaypointRecord(waypoint)
             val overlay = activity.layerManager2?.getOverlay(2) as WaypointOverlay?
             overlay?.addWaypoint(waypoint)
             activity.mapView.redraw()
@@ -1721,7 +1721,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val b = mapView.getMapCenter()
         val wpRepo = WaypointRepository[this@BaseMapActivity]
         val ts = System.currentTimeMillis()
-        val label = wpRepo.createUniqueName(getString(ResourceIds.defaultWaypointName))
+        val label = wpRepo.createFallbackName(getString(ResourceIds.defaultWaypointName))
         val wp = Waypoint(label, b.latitude(), b.longitude(), ts)
         wp.setIcon(MapIcons.MapIconType.WaypointOrange.iconId())
         // Offline, the waypoint is saved straight away without an address lookup.
@@ -1762,7 +1762,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val conn = locationSource
         if (this@BaseMapActivity.serviceBound && conn != null) {
             try {
-                trackingService?.unregisterListener(connectivityReceiver2)
+                trackingService?.unregisterCallback(connectivityReceiver2)
                 unbindService(conn)
                 // Reset only after a successful unbind; on a RemoteException the flag stays true.
                 serviceBound = false
@@ -1932,7 +1932,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     private fun handleRouteSelection(selectedIds: LongArray) {
-        layerManager2?.clearOverlay(10)
+        layerManager2?.removeOverlay(10)
         // Only the first id is used; an empty array throws here.
         gestureHandler?.showRouteEdit(selectedIds[0])
     }
@@ -1968,7 +1968,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             val route = RouteDatabase.get(this)
             val style = route.load(this, routeId)
             if (style != null) {
-                val overlay = layerManager2?.getOverlay(27) as RouteOverlay?
+                val overlay = layerManager2?.getOverlay(10) as RouteOverlay?
                 overlay?.setStyle(style)
                 zoomToLayerExtent(style.bbox())
                 mapView.redraw()
@@ -1998,7 +1998,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 val bb = ti.bbox()
                 // A track without a bounding box changes neither the overlay nor the map position.
                 if (bb != null) {
-                    val trackOverlay = layerManager2?.getOverlay(14) as TrackOverlay?
+                    val trackOverlay = layerManager2?.getOverlay(3) as TrackOverlay?
                     trackOverlay?.let {
                         val op = OverlayPoint(ti.zoom(), ti.extra())
                         it.setZoomRange(op)
@@ -2045,12 +2045,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // The item is cast to IntItem, so any other item type throws here.
                 if (extras != null && extras.hasExtra("used_field")) {
                     controller.replaceFieldType(extras.getIntExtra("used_field", -1),
-                        (item as ExpandableListDialogFragment.IntItem).value)
+                        (item as ExpandableListDialogFragment.IntItem).getValue())
                 }
             }
             2317 -> {
                 // A non-string item or a null text starts no search.
-                val query = (item as? ExpandableListDialogFragment.StringItem)?.text
+                val query = (item as? ExpandableListDialogFragment.StringItem)?.getText()
                 if (query != null) {
                     // The search runs on IO while the progress message shows on Main. The progress
                     // fragment is removed before either the results or the no-match toast appear.
@@ -2436,7 +2436,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     trackManager.refreshLayers(this@BaseMapActivity)
                 }
                 if (list.isNotEmpty()) {
-                    (moduleProvider?.getOverlay(2) as ArrowOverlay?)?.applyWaypoints(list)
+                    (moduleProvider?.getOverlay(2) as ArrowOverlay?)?.setWaypoints(list)
                     mapView.redraw()
                 }
             }
@@ -2778,7 +2778,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     override fun onTextsEntered(requestCode: Int, values: Array<String>, data: Bundle) {
         // At least two texts are required; only the first two are passed on.
         if (requestCode == 34542 && intent != null && values.size > 1) {
-            gestureHandler?.getWaypointController()?.handleTexts(values[0], values[1])
+            gestureHandler?.waypointController?.handleTexts(values[0], values[1])
         }
     }
 
@@ -3145,7 +3145,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         mapView.apply {
             setKeepScreenOn(prefs.getBoolean("cb_keep_display_active", false))
-            setTapZoomEnabled(prefs.getBoolean("cb_tap_zoom", true))
+            tapZoomEnabled = prefs.getBoolean("cb_tap_zoom", true)
             setShowZoomAnimation(prefs.getBoolean("cb_zoom_animation", false))
             // Each bit flag on the map view is driven by its own boolean preference, and all
             // default to true.
@@ -3353,7 +3353,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         destroyed = true
 
         layerManager.setCallback(null)
-        layerManager2?.destroy()
+        layerManager2?.release()
 
         // Listeners are removed only if they were registered, and the flag is reset so this runs
         // once.
@@ -3647,15 +3647,15 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             324 -> {
                 // Switching the coordinate system needs reset2 afterwards, or the grid is not
                 // redrawn with the new system.
-                val f2 = layerManager2?.getOverlay(12) as CoordinateSystemOverlay?
-                f2?.setSystem(CoordinateSystemOverlay.CoordinateSystem.LATLON)
+                val f2 = layerManager2?.getOverlay(12) as GridOverlay?
+                f2?.type = GridOverlay.CoordinateSystem.LATLON
                 mapView.reset2()
                 true
             }
 
             325 -> {
-                val f2 = layerManager2?.getOverlay(12) as CoordinateSystemOverlay?
-                f2?.setSystem(CoordinateSystemOverlay.CoordinateSystem.UTM)
+                val f2 = layerManager2?.getOverlay(12) as GridOverlay?
+                f2?.type = GridOverlay.CoordinateSystem.UTM
                 mapView.reset2()
                 true
             }
@@ -3672,7 +3672,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     val location = LocationProvider.lastKnownLocation(this)
                     if (location != null) {
                         // This non-null cast relies on the hasOverlay(10) check above.
-                        val routeOverlay = layerManager2?.getOverlay(10) as P2PRouteOverlay
+                        val routeOverlay = layerManager2?.getOverlay(10) as RouteOverlay
                         if (routeOverlay.getMode() == 1) {
                             val pointIds = routeOverlay.getPointIds()
                             if (pointIds.size == 1) {
@@ -4013,7 +4013,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             Logger.info("TileMapActivity: shutDown()")
 
             LayerRepository.close()
-            WaypointRepository.close()
+            WaypointRepository.closeDatabase()
             TrackDatabase.close()
             RouteDatabase.close()
             TrackRecordRepository.close()
@@ -4171,7 +4171,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
             "cb_keep_display_active" -> mapView.keepScreenOn = prefs.getBoolean(key, false)
 
-            "cb_tap_zoom" -> mapView.setTapZoomEnabled(prefs.getBoolean(key, false))
+            "cb_tap_zoom" -> mapView.tapZoomEnabled = prefs.getBoolean(key, false)
 
             "cb_zoom_animation" -> mapView.setShowZoomAnimation(prefs.getBoolean(key, true))
 
@@ -4212,8 +4212,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         if (refreshListOvls) {
             layerManager2?.let { om ->
-                if (om.hasOverlay(24)) {
-                    om.getOverlay(24)?.let { routeOverlay ->
+                if (om.hasOverlay(10)) {
+                    om.getOverlay(10)?.let { routeOverlay ->
                         (routeOverlay as RouteOverlay).refresh()
                     }
                 }
@@ -4229,7 +4229,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-        return gestureHandler?.onSingleTapConfirmed(e) == true
+        return gestureHandler?.onSingleTap(e.x, e.y) == true
     }
 
     override fun onMapTouch2(ev: MotionEvent): Boolean {
@@ -4246,7 +4246,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             // Masking drops the pointer index, so a second finger going down also counts as a
             // touch-down.
             when (ev.action and MotionEvent.ACTION_MASK) {
-                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> onTouchDown()
+                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> stopFollowingIfFlagged()
             }
         }
         return false
