@@ -307,7 +307,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
             if (li != null) {
                 //activate this layer
                 val s = ctx.getString(StringIds.resIdLowerV2, li.name)
-                BaseMapActivity.postState(
+                BaseMapActivity.postLayerInfo(
                     BaseMapActivity.ActivityState(
                         li.id,
                         li.factory,

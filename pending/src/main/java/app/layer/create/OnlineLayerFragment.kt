@@ -805,7 +805,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
             if (tl != null) {
 
                 val msg = getString(ResourceIds.layerAddedMsg, tl.name)
-                BaseMapActivity.post(
+                BaseMapActivity.postLayerInfo(
                     BaseMapActivity.ActivityState(
                         tl.id, tl.layer, getString(ResourceIds.layerAddedTitle),
                         msg, boundingBox

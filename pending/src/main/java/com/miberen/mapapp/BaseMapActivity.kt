@@ -166,13 +166,13 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
 
         // layer info that is shown or applied on the next call of showPendingLayerInfo()
-        private var pendingLayerInfo: LayerInfo? = null
+        private var pendingLayerInfo: ActivityState? = null
 
         /**
          * Kept in the companion object, so it is shared by all instances of this activity; passing
          * null drops any pending info.
          */
-        fun postLayerInfo(layerInfo: LayerInfo?) {
+        fun postLayerInfo(layerInfo: ActivityState?) {
             pendingLayerInfo = layerInfo
         }
 
@@ -381,7 +381,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private var contentView: View? = null
 
-    private var pendingRunnable: Runnable? = null
+    var pendingRunnable: Runnable? = null
 
     private var exitPending = false
 
@@ -399,7 +399,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private var lastOverZoomStep = 0
 
-    private lateinit var layerManager: LayerManager
+    lateinit var layerManager: LayerManager
 
     private var containerSize = 0f
 
@@ -458,7 +458,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 ErrorReporter.report(remoteException)
             }
             serviceBound = true
-            updateLocationSyncOnBind()
+            updateTrackingState()
         }
 
         // The service is already gone here, so unregistering may fail. The failure is reported and
@@ -510,7 +510,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private val layerRepository: LayerRepository by lazy { LayerRepository.getInstance(applicationContext) }
 
-    private val routeDatabase: RouteDatabase by lazy { RouteDatabase.getInstance(applicationContext) }
+    val routeDatabase: RouteDatabase by lazy { RouteDatabase.getInstance(applicationContext) }
 
     private fun handleShortcutKey(keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
@@ -1044,7 +1044,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 DeleteItemsCoroutine(this@BaseMapActivity, trackIDs)
             }
             // A null or empty result skips handleTrackPoints.
-            if (!trackPoints.isNullOrEmpty()) handleTrackPoints(this@BaseMapActivity, trackPoints)
+            if (!trackPoints.isNullOrEmpty()) applyCenterResult(trackPoints)
         }
     }
 
@@ -1108,11 +1108,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
     }
 
-    private fun applyCenterResult(centerData: ArrayList<CenterData>?) {
+    private fun applyCenterResult(centerData: ArrayList<Waypoint>?) {
         centerData ?: return
 
         CoroutineScope(Dispatchers.Main).launch {
-            showProgress(this@BaseMapActivity)
+            showProgressMessage(null)
 
             val centerZoom = withContext(Dispatchers.Default) {
                 BuildOverlayCoroutine(this@BaseMapActivity, centerData)
@@ -1261,7 +1261,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     private fun showLayerToggle() {
-        DialogHelper.showDialogWithTag(this, createInfoDialog(), "layerToggle")
+        DialogHelper.showDialogWithTag(this, createDialog(), "layerToggle")
     }
 
     private fun applyRouteIds(ids: LongArray?, centerMap: Boolean) {
@@ -1423,7 +1423,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     extras!!
                     if (extras.containsKey("bbox")) {
                         runWhenReady {
-                            showBbox(extras, this)
+                            zoomToBundleBBox(extras)
                         }
                     }
                     return true
@@ -1514,7 +1514,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     if (trackId != -1L && seg != -1) {
                         val centerMap = intent.getBooleanExtra("centerMapOnTrack", true)
                         runWhenReady {
-                            showTrackSegment(trackId, seg, centerMap)
+                            loadTrackOverlay(trackId, seg, centerMap)
                         }
                     }
                     return true
@@ -1552,7 +1552,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     val routeIds = extras.getLongArray("routeIds")
                     if (routeIds?.isNotEmpty() == true) {
                         runWhenReady {
-                            editRoutes(routeIds)
+                            handleRouteSelection(routeIds)
                         }
                         return true
                     }
@@ -1566,12 +1566,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 }
 
                 "calc_route" -> {
-                    val pList = extras!!.getParcelableArrayList<Waypoint>("agPoints")
+                    val pList = extras!!.getParcelableArrayList<GeoPoint>("agPoints")
                     // A route needs at least two points; with fewer the intent is still consumed
                     // but nothing is calculated.
                     if (pList != null && pList.size >= 2) {
                         runWhenReady {
-                            calculateRoute(this, pList)
+                            forwardCenterResult(ArrayList<Any>(pList))
                         }
                     }
                     return true
@@ -1622,7 +1622,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private val mapHelper by lazy { MapHelper(this) }
 
-    private val waypointRepository by lazy { WaypointRepository[this] }
+    val waypointRepository by lazy { WaypointRepository[this] }
 
     private val styleRepository by lazy { StyleRepository[this] }
 
@@ -1805,12 +1805,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             val result = withContext(Dispatchers.IO) {
                 RouteDatabase.get(this@BaseMapActivity).save(route)
             }
-            dismissProgress()
+            removeProgressFragment()
             if (finishEditing) {
                 gestureHandler?.routeController?.finishEditing()
             }
             if (RouteListHelper.isEnabled(this@BaseMapActivity)) {
-                startRouteList(result.second)
+                openRouteList(result.second)
             }
         }
     }
@@ -1840,7 +1840,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 dialog.arguments = args
                 DialogHelper.showDialog(this, dialog)
             } else {
-                applyLayerInfo(info)
+                restoreState(info)
             }
             // Cleared after handling, so each posted info is shown or applied at most once.
             pendingLayerInfo = null
@@ -1959,7 +1959,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     private fun forwardCenterResult(points: ArrayList<Any>) {
         gestureHandler?.let {
             // The list must hold at least two GeoPoints; the first two become the route points.
-            it.setRoutePoints(points[0] as GeoPoint, points[1] as GeoPoint)
+            it.startRouteCalc(points[0] as GeoPoint, points[1] as GeoPoint)
         }
     }
 
@@ -1991,7 +1991,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 if (currentTileLayer == null || trackLayerId != currentTileLayer.getId()) {
                     val newLayer = layerManager.createLayer(this, trackLayerId)
                     if (newLayer != null) {
-                        setTiledLayer(newLayer)
+                        switchMapLayer(newLayer, false)
                     }
                 }
 
@@ -2022,13 +2022,13 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
     }
 
-    private lateinit var navigationDrawer: NavigationDrawerFragment
+    lateinit var navigationDrawer: NavigationDrawerFragment
 
     private var mapLegend: MapLegendFragment? = null
 
     lateinit var rootView: RelativeLayout
 
-    private val moduleProvider: MapOverlayManager? get() = layerManager2
+    val moduleProvider: MapOverlayManager? get() = layerManager2
 
     private var layerManagerBound = false
 
@@ -2377,7 +2377,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     override fun onChoiceResult(requestCode: Int, choice: Int, data: Intent?) {
         if (requestCode == 323) {
-            val file = shareFile()
+            val file = printFile
             val uri = ContentUriHelper.getUri(this, file)
 
             // Choice 0 opens a viewer chooser for the PNG. Any other choice shares it with a
@@ -2579,7 +2579,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
             2316 -> {
                 data?.getParcelableExtra<ActivityState>("layer_info")?.let { layerInfo ->
-                    addLayerFromInfo(layerInfo)
+                    restoreState(layerInfo)
                 }
             }
             623476 -> {
@@ -2608,7 +2608,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         val scope = CoroutineScope(Dispatchers.Main)
         scope.launch {
-            showProgress()
+            showProgressMessage(null)
             // Out parameter, so the background search can hand back the place to select alongside
             // the returned center.
             val wpToShow = Ref.ObjectRef<Place?>()
@@ -2656,7 +2656,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     override fun onZoomLevelChanged(i: Int) {
         // Posted to the zoom controls, so the change is applied on the UI thread.
-        zoomControls.post { applyZoomLevelChange(this@BaseMapActivity, i) }
+        zoomControls.post { updateZoomControls(i) }
     }
 
     override fun onTracksSelected(ls: LongArray?) {
@@ -2898,7 +2898,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
      * @param delta A delta to apply to the computed zoom level.
      * @return A pair with the mid point location of the bounding box and the zoom level.
      */
-    protected fun computeZoomForBounds(bbox: BoundingBox, delta: Int): CenterZoom {
+    fun computeZoomForBounds(bbox: BoundingBox, delta: Int): CenterZoom {
         val calcZoom = mapView.getZoomLevelForBounds(bbox)
 
         val st_zl = calcZoom + delta
@@ -3039,7 +3039,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             recoveryMode = getBooleanExtra("recovery_mode", false)
         }
         val taskResult = MessageLog()
-        val trackId: Long = resolveStartTrackId(prefs, intent)
+        val trackId: Long = readLayerId(prefs, intent)
 
         layerManager = LayerManager.getInstance(this)
         // The last position is stored as integer micro-degrees, so 48137154 means 48.137154°.
@@ -3747,7 +3747,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // The same item stops an active tracking route. Otherwise it starts add-waypoint
                 // mode.
                 if (isTrackingRouteActive()) {
-                    stopTrackingRoute()
+                    stopRecording()
                 } else {
                     gestureHandler?.startAddWaypointMode()
                 }
@@ -3847,8 +3847,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     /**
      * Parcelable description of a layer to be applied to the map.
      */
-    class ActivityState(val id: Long, val enabled: Boolean, val name: String?, val title: String?, layer: BoundingBox?) : Parcelable {
-        var layer: BoundingBox? = layer
+    class ActivityState(val layerId: Long, val isOverlay: Boolean, val title: String?, val message: String?, bbox: BoundingBox?) : Parcelable {
+        var bbox: BoundingBox? = bbox
             private set
 
         /**
@@ -3863,14 +3863,14 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         )
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
-            parcel.writeLong(id)
+            parcel.writeLong(layerId)
             // The boolean is written as a byte 1 or 0, and the constructor reads any non-zero byte
             // as true.
-            parcel.writeByte(if (enabled) 1.toByte() else 0.toByte())
-            parcel.writeString(name)
+            parcel.writeByte(if (isOverlay) 1.toByte() else 0.toByte())
             parcel.writeString(title)
-            if (layer != null) {
-                parcel.writeParcelable(layer, flags)
+            parcel.writeString(message)
+            if (bbox != null) {
+                parcel.writeParcelable(bbox, flags)
             }
         }
 
@@ -3878,7 +3878,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             return 0
         }
 
-        companion object MapStateFactory {
+        companion object factory {
 
             fun fromLayerInfo(ctx: Context, layerInfo: LayerRepository.LayerInfo): ActivityState {
                 return ActivityState(
@@ -3945,6 +3945,61 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     fun refreshOverlay() {
         cachedItem?.isEnabled = true
+    }
+
+    /** Redraws the map view; the map's fragments call it when they change what lies on the map. */
+    fun refreshMapView() {
+        mapView.refresh()
+    }
+
+    /** Binds to the tracking service, starting it if needed, with the activity's connection. */
+    private fun bindTrackingService() {
+        bindService(Intent(this, TrackingService::class.java), locationSource, Context.BIND_AUTO_CREATE)
+    }
+
+    /** A layer can be used once it has loaded. */
+    private fun canUseLayer(layer: TiledMapLayer?): Boolean = layer != null
+
+    /** Shows the routes on the route overlay one after the other. */
+    private fun showRoutes(routeIds: LongArray) {
+        for (id in routeIds) showRouteOnMap(id)
+    }
+
+    /**
+     * Puts the track on the track overlay. Returns the bounds of its segment [segment] (of the
+     * whole track when it has no such segment), or null for an unknown or empty track.
+     */
+    private fun buildTrackOverlay(ctx: Context, mgr: MapOverlayManager, trackId: Long, segment: Int, center: Boolean): BoundingBox? {
+        val track = cache.getTrack(trackId) ?: return null
+        (mgr.getOverlay(3) as TrackOverlay?)?.addWaypoint(track, MapOverlayManager.getTrackColor(getDefaultPrefs(), ctx, 0))
+        val segments = track.segments
+        val points = if (segment in segments.indices) segments[segment].points else segments.flatMap { it.points }
+        return if (points.isEmpty()) null else BoundingBox.fromPoints(points)
+    }
+
+    /**
+     * Puts the tracks on the track overlay, each coloured by its position in [trackIds], and
+     * returns the bounds of all their points (null when there are none).
+     */
+    private fun refreshTrackOverlays(mgr: MapOverlayManager, trackIds: LongArray, ctx: Context, center: Boolean): BoundingBox? {
+        val overlay = mgr.getOverlay(3) as TrackOverlay? ?: return null
+        var bbox: BoundingBox? = null
+        trackIds.forEachIndexed { index, id ->
+            cache.getTrack(id)?.let { track ->
+                overlay.addWaypoint(track, MapOverlayManager.getTrackColor(getDefaultPrefs(), ctx, index))
+                val points = track.segments.flatMap { it.points }
+                if (points.isNotEmpty()) bbox = BoundingBox.fromPoints(points).extend(bbox)
+            }
+        }
+        return bbox
+    }
+
+    /** Puts the waypoints [ids] on the waypoint overlay and returns their bounds (null for none). */
+    private fun loadBoundsFor(mgr: MapOverlayManager, ids: LongArray): BoundingBox? {
+        val wps = waypointRepository.getWaypointsByIds(ids)
+        if (wps.isNullOrEmpty()) return null
+        (mgr.getOverlay(2) as WaypointLabelOverlay?)?.let { o -> wps.forEach { o.addWaypoint(it) } }
+        return BoundingBox.fromPoints(wps)
     }
 
     fun setupToolbar() {
@@ -4120,8 +4175,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             appSpecifics.cacheName = null // reset cache name
         } ?: run {
             pendingState?.apply {
-                applyPendingState()
+                restoreState(this)
             }
+            showPendingLayerInfo()
         }
     }
 
@@ -4350,3 +4406,6 @@ private fun searchCenter(searchResults: List<Place>, tileMapCallback: TileMapVie
         }
     }
 }
+
+/** The map screen under the name its fragments use. */
+typealias TileMapActivity = BaseMapActivity
