@@ -2362,7 +2362,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
      */
     protected open fun showErrorReport(report: MessageLog) {
         if (report.hasMessages()) {
-            DialogLauncher.showDialog(this, DialogLauncher.errorDialog(report.getTitle(), report.formatReport()))
+            DialogLauncher.showDialog(this, DialogLauncher.errorDialog(report.title, report.formatReport()))
         }
     }
 
@@ -2375,7 +2375,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         drawerLayout.closeDrawer(Gravity.LEFT)
     }
 
-    override fun onChoiceResult(requestCode: Int, choice: Int, data: Intent?) {
+    override fun onChoiceSelected(requestCode: Int, choice: Int, data: Intent?) {
         if (requestCode == 323) {
             val file = printFile
             val uri = ContentUriHelper.getUri(this, file)
@@ -3235,7 +3235,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         progressBar = findViewById(ViewIds.progressBar)
         messageText = findViewById(ViewIds.messageText)
 
-        overzoomHintChecked = CheckBoxDialogFragment.isChecked(this, "overzoom_hint")
+        overzoomHintChecked = !CheckBoxDialogFragment.shouldShow(this, "overzoom_hint")
         // On re-creation the right-hand drawer is closed rather than restored open.
         if (savedInstanceState != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             drawerLayout.closeDrawer(Gravity.RIGHT)
@@ -4249,9 +4249,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             "pref_list_map_zoombuttons_type" -> prefs.getString(key, "normal").let { type ->
                 zoomCtrls.setType(
                     if ("large" == type) {
-                        SMZoomControls.ZoomType.Large
+                        SMZoomControls.Type.Large
                     } else {
-                        SMZoomControls.ZoomType.Normal
+                        SMZoomControls.Type.Normal
                     }
                 )
             }
@@ -4292,7 +4292,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // The gesture handler gets the event first. A consumed event stops here and returns true.
         if (gestureHandler?.onTouchEvent(ev) == true) {
             return true
-        } else if (ZoomUndoFragment.isShown()) {
+        } else if (ZoomUndoFragment.isViewCreated()) {
             // While the zoom-undo fragment is shown, a touch only dismisses it and is reported as
             // not consumed.
             supportFragmentManager.findFragmentByTag("zscl")?.also { fragment ->
