@@ -1803,7 +1803,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             // The database save runs on the IO dispatcher; progress, editing state and the route
             // list are handled back on the main thread after it completes.
             val result = withContext(Dispatchers.IO) {
-                RouteDatabase.get(this@BaseMapActivity).save(route)
+                RouteDatabase.getInstance(this@BaseMapActivity).save(route)
             }
             removeProgressFragment()
             if (finishEditing) {
@@ -1965,7 +1965,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private fun showRouteOnMap(routeId: Long) {
         try {
-            val route = RouteDatabase.get(this)
+            val route = RouteDatabase.getInstance(this)
             val style = route.load(this, routeId)
             if (style != null) {
                 val overlay = layerManager2?.getOverlay(10) as RouteOverlay?
@@ -4068,7 +4068,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             Logger.info("TileMapActivity: shutDown()")
 
             LayerRepository.close()
-            WaypointRepository.closeDatabase()
+            WaypointRepository.close()
             TrackDatabase.close()
             RouteDatabase.close()
             TrackRecordRepository.close()
