@@ -185,7 +185,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             if (flippedView) {
                 val to = activity.mapView.getTiledOverlay()
                 if (to != null) {
-                    (activity.seekbarOverlayOpacity.valueMapper as WideSeekbar.PercentValueMapper).setPreset(to.getOpacity())
+                    (activity.seekbarOverlayOpacity.valueMapper as WideSeekbar.PercentValueMapper).setPreset(to.opacity)
                 }
                 // Runs only when child 1 is shown; switching back to child 0 does nothing else
                 // here.
@@ -1091,7 +1091,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 mapView.reset2()
                 false
             }
-        } else if (tiledOverlay.layerId != layer?.layerId) {
+        } else if (tiledOverlay.id != layer?.id) {
             if (layer == null) {
                 setOverlayLayer(null)
                 mapView.reset2()
@@ -1687,15 +1687,15 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // the layer id below is always written.
         if (mapPositionValid) {
             val center = mapView.getMapCenter()
-            editor.putInt("map.lat", GeoPoint.toE6(center.latitude()))
-            editor.putInt("map.lon", GeoPoint.toE6(center.longitude()))
+            editor.putInt("map.lat", GeoPoint.toE6(center.latitude))
+            editor.putInt("map.lon", GeoPoint.toE6(center.longitude))
             editor.putInt("map.zoom", mapView.zoomLevel)
             editor.putFloat("map.scale", mapView.baseScale)
         }
         editor.putLong("map.layer.id", currentLayerId)
         val tiledOverlay = mapView.tiledOverlay
         if (tiledOverlay != null) {
-            PrefsHelper.putLongList(editor, "map.tiledoverlays.ids", listOf(tiledOverlay.getId()))
+            PrefsHelper.putLongList(editor, "map.tiledoverlays.ids", listOf(tiledOverlay.id))
         } else {
             // Removed when there is no tiled overlay, so no stale overlay id is read back later.
             editor.remove("map.tiledoverlays.ids")
@@ -1722,7 +1722,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val wpRepo = WaypointRepository[this@BaseMapActivity]
         val ts = System.currentTimeMillis()
         val label = wpRepo.createFallbackName(getString(ResourceIds.defaultWaypointName))
-        val wp = Waypoint(label, b.latitude(), b.longitude(), ts)
+        val wp = Waypoint(label, b.latitude, b.longitude, ts)
         wp.setIcon(MapIcons.MapIconType.WaypointOrange.iconId())
         // Offline, the waypoint is saved straight away without an address lookup.
         if (NetworkUtils.isNetworkAvailable(this@BaseMapActivity)) {
@@ -1988,7 +1988,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 val currentTileLayer = mapView.tiledMapLayer
                 // The tile layer is switched only when none is set or it differs from the track's
                 // layer; if creation returns null the current layer stays.
-                if (currentTileLayer == null || trackLayerId != currentTileLayer.getId()) {
+                if (currentTileLayer == null || trackLayerId != currentTileLayer.id) {
                     val newLayer = layerManager.createLayer(this, trackLayerId)
                     if (newLayer != null) {
                         switchMapLayer(newLayer, false)
@@ -2132,7 +2132,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // Open dialogs are dismissed before the offline dialog may be shown.
         DialogLauncher.dismissAll(this)
         if (checkScale && tml is FileTileLayer) {
-            val center = mapView.fillMapCenter()
+            val center = mapView.getMapCenter()
             // This check uses `zoom`, which holds the level from before the clamp above.
             if (!tml.isZoomSupported(center.lat, center.lon, zoom)) {
                 prevLayerId = oldId
@@ -2392,7 +2392,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 startActivity(Intent.createChooser(i, getString(R.string.share_view_as)))
             } else {
                 val cf = CoordFormatProvider.createFromPrefs(this, getDefaultPrefs())
-                val b = mapView.fillMapCenter()
+                val b = mapView.getMapCenter()
                 val s = buildString {
                     append(getString(R.string.app_name)).append(", ")
                     append(cf.formatCoords(b.lat, b.lon))
@@ -2960,7 +2960,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     override fun getOverlayId(layerId: Int): Long {
         // Returns -1 when no overlay is set; the layer id argument is not used.
-        return mapView.getTiledOverlay()?.getId() ?: -1L
+        return mapView.getTiledOverlay()?.id ?: -1L
     }
 
     protected fun getModuleProvider(): MapOverlayManager? {
@@ -3121,7 +3121,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                         // percent, so 55.7 is stored as 55.
                         CoroutineScope(Dispatchers.IO).launch {
                             TileCacheDbHandler(this@BaseMapActivity).updateLayerOpacity(
-                                l.getId(),
+                                l.id,
                                 newOpacity.toInt()
                             )
                         }
@@ -3266,7 +3266,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     min(layer.maxZoomLevel, lastZoom)
                 )
                 this@BaseMapActivity.mapView.initTileLayer(this@BaseMapActivity, cacheRootDir, layer, this@BaseMapActivity,
-                    GeoPoint.fromMicroDegrees(lastLat), GeoPoint.fromMicroDegrees(lastLon), initialZoom)
+                    GeoPoint.toDegrees(lastLat), GeoPoint.toDegrees(lastLon), initialZoom)
             }
 
             showErrorReport(layerMessageLog.second)
@@ -3499,7 +3499,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
 
             6 -> {
-                val pos = mapView.fillMapCenter()
+                val pos = mapView.getMapCenter()
                 // Kotlin Double-to-String concatenation ignores the locale, so the coordinates
                 // always use a dot. For example, 48.1 and 11.5 give "geo:48.1,11.5".
                 val uri = Uri.parse("geo:" + pos.latitude + "," + pos.longitude)
@@ -3784,7 +3784,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 val dialog = MapPositionDialog()
                 val args = Bundle()
                 args.putInt("zoom", mapView.zoomLevel)
-                args.putParcelable("cp", mapView.fillMapCenter())
+                args.putParcelable("cp", mapView.getMapCenter())
                 val tl = mapView.tiledMapLayer
                 // -1 stands for "no tiled layer" when the map has none.
                 args.putLong("tc_id", tl?.id ?: -1L)
