@@ -1117,6 +1117,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             val centerZoom = withContext(Dispatchers.Default) {
                 BuildOverlayCoroutine(this@BaseMapActivity, centerData)
             }
+            removeProgressFragment()
 
             // Center and zoom are applied together, and only if a result exists and the context is
             // still valid.
@@ -2617,6 +2618,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             val centerNZoom = withContext(Dispatchers.Default) {
                 searchCenter(searchResults, this@BaseMapActivity, wpToShow)
             }
+            removeProgressFragment()
 
             // The map is moved only while a network is available and a center was found; otherwise
             // the view stays where it is.
