@@ -25,8 +25,8 @@ import android.widget.ViewSwitcher
 import androidx.activity.viewModels
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
-import com.miberen.mapapp.layers.MapOverlay
-import com.miberen.mapapp.layers.ScalebarOverlay
+import app.overlay.Overlay as MapOverlay
+import layers.ScaleBarOverlay as ScalebarOverlay
 import com.miberen.mapapp.ui.AProgressbar
 import com.miberen.mapapp.ui.FadeButton
 import com.miberen.mapapp.ui.NorthUpButton
@@ -74,8 +74,8 @@ import kotlin.math.floor
 import model.BoundingBox
 import model.RouteInfo
 import overlays.OverlayPoint
-import overlays.TrackOverlay
-import overlays.WaypointOverlay
+import layers.TrackOverlay
+import app.overlay.WaypointLabelOverlay as WaypointOverlay
 import app.geo.ContentUriHelper
 import app.geo.ErrorMessages
 import app.geo.LocationProvider
@@ -90,7 +90,7 @@ import android.view.MenuItem
 import app.geo.DialogHelper as DialogLauncher
 import app.geo.PrefsHelper
 import layers.LayerManager
-import overlays.ArrowOverlay
+import app.overlay.WaypointLabelOverlay as ArrowOverlay
 import app.overlay.Overlay
 import kotlin.math.max
 import kotlin.math.min
@@ -137,7 +137,7 @@ import app.geo.toErrorMessage as errorMessage
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.preference.PreferenceManager
-import overlay.RouteOverlay
+import com.miberen.mapapp.RouteOverlay
 import app.overlay.WaypointLabelOverlay
 import com.miberen.mapapp.lists.WaypointListActivity
 import waypoints.TileCacheRepository
@@ -166,13 +166,13 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
 
         // layer info that is shown or applied on the next call of showPendingLayerInfo()
-        private var pendingLayerInfo: LayerInfo? = null
+        private var pendingLayerInfo: ActivityState? = null
 
         /**
          * Kept in the companion object, so it is shared by all instances of this activity; passing
          * null drops any pending info.
          */
-        fun postLayerInfo(layerInfo: LayerInfo?) {
+        fun postLayerInfo(layerInfo: ActivityState?) {
             pendingLayerInfo = layerInfo
         }
 
@@ -185,7 +185,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             if (flippedView) {
                 val to = activity.mapView.getTiledOverlay()
                 if (to != null) {
-                    (activity.seekbarOverlayOpacity.valueMapper as WideSeekbar.PercentValueMapper).setPreset(to.getOpacity())
+                    (activity.seekbarOverlayOpacity.valueMapper as WideSeekbar.PercentValueMapper).setPreset(to.opacity)
                 }
                 // Runs only when child 1 is shown; switching back to child 0 does nothing else
                 // here.
@@ -210,7 +210,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // With no tracking service, or none of the flagged states, the click just rotates
                 // the map back to north.
                 if (ts == null
-                    || !BitUtils.hasFlag(ts.getStateFlags(), 5760)
+                    || !BitUtils.hasFlag(ts.stateFlags, 5760)
                 ) {
                     activity.mapView.setMapRotation(0f, true)
                     activity.mapView.refresh()
@@ -381,7 +381,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private var contentView: View? = null
 
-    private var pendingRunnable: Runnable? = null
+    var pendingRunnable: Runnable? = null
 
     private var exitPending = false
 
@@ -399,7 +399,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private var lastOverZoomStep = 0
 
-    private lateinit var layerManager: LayerManager
+    lateinit var layerManager: LayerManager
 
     private var containerSize = 0f
 
@@ -458,7 +458,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 ErrorReporter.report(remoteException)
             }
             serviceBound = true
-            updateLocationSyncOnBind()
+            updateTrackingState()
         }
 
         // The service is already gone here, so unregistering may fail. The failure is reported and
@@ -510,7 +510,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private val layerRepository: LayerRepository by lazy { LayerRepository.getInstance(applicationContext) }
 
-    private val routeDatabase: RouteDatabase by lazy { RouteDatabase.getInstance(applicationContext) }
+    val routeDatabase: RouteDatabase by lazy { RouteDatabase.getInstance(applicationContext) }
 
     private fun handleShortcutKey(keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
@@ -615,7 +615,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             return
         }
         val manager = overlayManager
-        manager?.onLocationUpdate(location, update, isTrackPoint)
+        manager?.updateLocation(location, update, isTrackPoint)
         if (location != null) {
             lastLocation = location
             // Zoom-to-fit runs only for service location updates (zoomToFit true), only once, only
@@ -702,7 +702,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     /** Update the amount the scalebar needs. */
     private fun updateScalebar() {
-        val scalebarLength = UnitConverter.getScalebarLength(this, mapView, computeScalebarOffset)
+        val scalebarLength = UnitConverter.getSymbolSize(this, mapView, computeScalebarOffset)
         val manager = overlayManager
         // overlay 11 is the scalebar
         manager?.setOverlayValue(11, scalebarLength)
@@ -765,7 +765,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // The map is redrawn only when setMaxLengthInPix reports a change.
                 if (scalebar.setMaxLengthInPix(requested)) mapView.refresh()
             } else if (!resources.getBoolean(common.R.bool.fixed_scalebar_length) &&
-                scalebar.setMaxLengthInPix(UnitConverter.getScalebarLength(this, mapView, computeScalebarOffset))
+                scalebar.setMaxLengthInPix(UnitConverter.getSymbolSize(this, mapView, computeScalebarOffset))
             ) {
                 mapView.refresh()
             }
@@ -800,7 +800,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // all at once.
         if (resources.getBoolean(R.bool.check_tracking_on_start) && serviceBound && isStarted && trackingService != null) {
             val binder = trackingService
-            if (binder != null && binder.getTrackingState() == 0) {
+            if (binder != null && binder.stateFlags == 0) {
                 // Syncing is deferred by 1.5 s and posted on the map container, so it runs on the
                 // UI thread.
                 mapContainer.postDelayed({ syncSettings() }, 1500L)
@@ -1044,7 +1044,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 DeleteItemsCoroutine(this@BaseMapActivity, trackIDs)
             }
             // A null or empty result skips handleTrackPoints.
-            if (!trackPoints.isNullOrEmpty()) handleTrackPoints(this@BaseMapActivity, trackPoints)
+            if (!trackPoints.isNullOrEmpty()) applyCenterResult(trackPoints)
         }
     }
 
@@ -1091,7 +1091,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 mapView.reset2()
                 false
             }
-        } else if (tiledOverlay.layerId != layer?.layerId) {
+        } else if (tiledOverlay.id != layer?.id) {
             if (layer == null) {
                 setOverlayLayer(null)
                 mapView.reset2()
@@ -1108,15 +1108,16 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
     }
 
-    private fun applyCenterResult(centerData: ArrayList<CenterData>?) {
+    private fun applyCenterResult(centerData: ArrayList<Waypoint>?) {
         centerData ?: return
 
         CoroutineScope(Dispatchers.Main).launch {
-            showProgress(this@BaseMapActivity)
+            showProgressMessage(null)
 
             val centerZoom = withContext(Dispatchers.Default) {
                 BuildOverlayCoroutine(this@BaseMapActivity, centerData)
             }
+            removeProgressFragment()
 
             // Center and zoom are applied together, and only if a result exists and the context is
             // still valid.
@@ -1245,7 +1246,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 if (ids.size == 1) {
                     trackingService?.let { ts ->
                         // Select the single waypoint unless the tracking service reports one of these states
-                        if (!BitUtils.hasFlag(ts.getStateFlags(), 3168)) {
+                        if (!BitUtils.hasFlag(ts.stateFlags, 3168)) {
                             gestureHandler?.selectWaypoint(ids.first())
                         }
                     }
@@ -1261,7 +1262,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     private fun showLayerToggle() {
-        DialogHelper.showDialogWithTag(this, createInfoDialog(), "layerToggle")
+        DialogHelper.showDialogWithTag(this, createDialog(), "layerToggle")
     }
 
     private fun applyRouteIds(ids: LongArray?, centerMap: Boolean) {
@@ -1423,7 +1424,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     extras!!
                     if (extras.containsKey("bbox")) {
                         runWhenReady {
-                            showBbox(extras, this)
+                            zoomToBundleBBox(extras)
                         }
                     }
                     return true
@@ -1514,7 +1515,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     if (trackId != -1L && seg != -1) {
                         val centerMap = intent.getBooleanExtra("centerMapOnTrack", true)
                         runWhenReady {
-                            showTrackSegment(trackId, seg, centerMap)
+                            loadTrackOverlay(trackId, seg, centerMap)
                         }
                     }
                     return true
@@ -1552,7 +1553,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     val routeIds = extras.getLongArray("routeIds")
                     if (routeIds?.isNotEmpty() == true) {
                         runWhenReady {
-                            editRoutes(routeIds)
+                            handleRouteSelection(routeIds)
                         }
                         return true
                     }
@@ -1566,12 +1567,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 }
 
                 "calc_route" -> {
-                    val pList = extras!!.getParcelableArrayList<Waypoint>("agPoints")
+                    val pList = extras!!.getParcelableArrayList<GeoPoint>("agPoints")
                     // A route needs at least two points; with fewer the intent is still consumed
                     // but nothing is calculated.
                     if (pList != null && pList.size >= 2) {
                         runWhenReady {
-                            calculateRoute(this, pList)
+                            forwardCenterResult(ArrayList<Any>(pList))
                         }
                     }
                     return true
@@ -1616,13 +1617,13 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private var firstResume = true
 
-    private val locationSource: LocationServiceConnection = LocationServiceConnection()
+    private val locationSource: ServiceConnection = trackingServiceConnection
 
-    private val connectivityReceiver2 = TrackingListener()
+    private val connectivityReceiver2 = trackingCallback
 
     private val mapHelper by lazy { MapHelper(this) }
 
-    private val waypointRepository by lazy { WaypointRepository[this] }
+    val waypointRepository by lazy { WaypointRepository[this] }
 
     private val styleRepository by lazy { StyleRepository[this] }
 
@@ -1687,15 +1688,15 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // the layer id below is always written.
         if (mapPositionValid) {
             val center = mapView.getMapCenter()
-            editor.putInt("map.lat", GeoPoint.toE6(center.latitude()))
-            editor.putInt("map.lon", GeoPoint.toE6(center.longitude()))
+            editor.putInt("map.lat", GeoPoint.toE6(center.latitude))
+            editor.putInt("map.lon", GeoPoint.toE6(center.longitude))
             editor.putInt("map.zoom", mapView.zoomLevel)
             editor.putFloat("map.scale", mapView.baseScale)
         }
         editor.putLong("map.layer.id", currentLayerId)
         val tiledOverlay = mapView.tiledOverlay
         if (tiledOverlay != null) {
-            PrefsHelper.putLongList(editor, "map.tiledoverlays.ids", listOf(tiledOverlay.getId()))
+            PrefsHelper.putLongList(editor, "map.tiledoverlays.ids", listOf(tiledOverlay.id))
         } else {
             // Removed when there is no tiled overlay, so no stale overlay id is read back later.
             editor.remove("map.tiledoverlays.ids")
@@ -1707,7 +1708,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private fun addWaypointAtMapCenter() {
         fun saveWaypoint(repo: WaypointRepository, activity: BaseMapActivity, waypoint: Waypoint) {
-            repo.save(waypoint)
+            repo.insertWaypointRecord(waypoint)
             val overlay = activity.layerManager2?.getOverlay(2) as WaypointOverlay?
             overlay?.addWaypoint(waypoint)
             activity.mapView.redraw()
@@ -1721,8 +1722,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val b = mapView.getMapCenter()
         val wpRepo = WaypointRepository[this@BaseMapActivity]
         val ts = System.currentTimeMillis()
-        val label = wpRepo.createUniqueName(getString(ResourceIds.defaultWaypointName))
-        val wp = Waypoint(label, b.latitude(), b.longitude(), ts)
+        val label = wpRepo.createFallbackName(getString(ResourceIds.defaultWaypointName))
+        val wp = Waypoint(label, b.latitude, b.longitude, ts)
         wp.setIcon(MapIcons.MapIconType.WaypointOrange.iconId())
         // Offline, the waypoint is saved straight away without an address lookup.
         if (NetworkUtils.isNetworkAvailable(this@BaseMapActivity)) {
@@ -1762,7 +1763,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val conn = locationSource
         if (this@BaseMapActivity.serviceBound && conn != null) {
             try {
-                trackingService?.unregisterListener(connectivityReceiver2)
+                trackingService?.unregisterCallback(connectivityReceiver2)
                 unbindService(conn)
                 // Reset only after a successful unbind; on a RemoteException the flag stays true.
                 serviceBound = false
@@ -1803,14 +1804,14 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             // The database save runs on the IO dispatcher; progress, editing state and the route
             // list are handled back on the main thread after it completes.
             val result = withContext(Dispatchers.IO) {
-                RouteDatabase.get(this@BaseMapActivity).save(route)
+                RouteDatabase.getInstance(this@BaseMapActivity).save(route)
             }
-            dismissProgress()
+            removeProgressFragment()
             if (finishEditing) {
                 gestureHandler?.routeController?.finishEditing()
             }
             if (RouteListHelper.isEnabled(this@BaseMapActivity)) {
-                startRouteList(result.second)
+                openRouteList(result.second)
             }
         }
     }
@@ -1840,7 +1841,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 dialog.arguments = args
                 DialogHelper.showDialog(this, dialog)
             } else {
-                applyLayerInfo(info)
+                restoreState(info)
             }
             // Cleared after handling, so each posted info is shown or applied at most once.
             pendingLayerInfo = null
@@ -1932,7 +1933,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     private fun handleRouteSelection(selectedIds: LongArray) {
-        layerManager2?.clearOverlay(10)
+        layerManager2?.removeOverlay(10)
         // Only the first id is used; an empty array throws here.
         gestureHandler?.showRouteEdit(selectedIds[0])
     }
@@ -1959,16 +1960,16 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     private fun forwardCenterResult(points: ArrayList<Any>) {
         gestureHandler?.let {
             // The list must hold at least two GeoPoints; the first two become the route points.
-            it.setRoutePoints(points[0] as GeoPoint, points[1] as GeoPoint)
+            it.startRouteCalc(points[0] as GeoPoint, points[1] as GeoPoint)
         }
     }
 
     private fun showRouteOnMap(routeId: Long) {
         try {
-            val route = RouteDatabase.get(this)
+            val route = RouteDatabase.getInstance(this)
             val style = route.load(this, routeId)
             if (style != null) {
-                val overlay = layerManager2?.getOverlay(27) as RouteOverlay?
+                val overlay = layerManager2?.getOverlay(10) as RouteOverlay?
                 overlay?.setStyle(style)
                 zoomToLayerExtent(style.bbox())
                 mapView.redraw()
@@ -1988,17 +1989,17 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 val currentTileLayer = mapView.tiledMapLayer
                 // The tile layer is switched only when none is set or it differs from the track's
                 // layer; if creation returns null the current layer stays.
-                if (currentTileLayer == null || trackLayerId != currentTileLayer.getId()) {
+                if (currentTileLayer == null || trackLayerId != currentTileLayer.id) {
                     val newLayer = layerManager.createLayer(this, trackLayerId)
                     if (newLayer != null) {
-                        setTiledLayer(newLayer)
+                        switchMapLayer(newLayer, false)
                     }
                 }
 
                 val bb = ti.bbox()
                 // A track without a bounding box changes neither the overlay nor the map position.
                 if (bb != null) {
-                    val trackOverlay = layerManager2?.getOverlay(14) as TrackOverlay?
+                    val trackOverlay = layerManager2?.getOverlay(3) as TrackOverlay?
                     trackOverlay?.let {
                         val op = OverlayPoint(ti.zoom(), ti.extra())
                         it.setZoomRange(op)
@@ -2022,13 +2023,13 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
     }
 
-    private lateinit var navigationDrawer: NavigationDrawerFragment
+    lateinit var navigationDrawer: NavigationDrawerFragment
 
     private var mapLegend: MapLegendFragment? = null
 
     lateinit var rootView: RelativeLayout
 
-    private val moduleProvider: MapOverlayManager? get() = layerManager2
+    val moduleProvider: MapOverlayManager? get() = layerManager2
 
     private var layerManagerBound = false
 
@@ -2045,12 +2046,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // The item is cast to IntItem, so any other item type throws here.
                 if (extras != null && extras.hasExtra("used_field")) {
                     controller.replaceFieldType(extras.getIntExtra("used_field", -1),
-                        (item as ExpandableListDialogFragment.IntItem).value)
+                        (item as ExpandableListDialogFragment.IntItem).getValue())
                 }
             }
             2317 -> {
                 // A non-string item or a null text starts no search.
-                val query = (item as? ExpandableListDialogFragment.StringItem)?.text
+                val query = (item as? ExpandableListDialogFragment.StringItem)?.getText()
                 if (query != null) {
                     // The search runs on IO while the progress message shows on Main. The progress
                     // fragment is removed before either the results or the no-match toast appear.
@@ -2132,7 +2133,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // Open dialogs are dismissed before the offline dialog may be shown.
         DialogLauncher.dismissAll(this)
         if (checkScale && tml is FileTileLayer) {
-            val center = mapView.fillMapCenter()
+            val center = mapView.getMapCenter()
             // This check uses `zoom`, which holds the level from before the clamp above.
             if (!tml.isZoomSupported(center.lat, center.lon, zoom)) {
                 prevLayerId = oldId
@@ -2362,7 +2363,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
      */
     protected open fun showErrorReport(report: MessageLog) {
         if (report.hasMessages()) {
-            DialogLauncher.showDialog(this, DialogLauncher.errorDialog(report.getTitle(), report.formatReport()))
+            DialogLauncher.showDialog(this, DialogLauncher.errorDialog(report.title, report.formatReport()))
         }
     }
 
@@ -2375,9 +2376,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         drawerLayout.closeDrawer(Gravity.LEFT)
     }
 
-    override fun onChoiceResult(requestCode: Int, choice: Int, data: Intent?) {
+    override fun onChoiceSelected(requestCode: Int, choice: Int, data: Intent?) {
         if (requestCode == 323) {
-            val file = shareFile()
+            val file = printFile
             val uri = ContentUriHelper.getUri(this, file)
 
             // Choice 0 opens a viewer chooser for the PNG. Any other choice shares it with a
@@ -2392,7 +2393,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 startActivity(Intent.createChooser(i, getString(R.string.share_view_as)))
             } else {
                 val cf = CoordFormatProvider.createFromPrefs(this, getDefaultPrefs())
-                val b = mapView.fillMapCenter()
+                val b = mapView.getMapCenter()
                 val s = buildString {
                     append(getString(R.string.app_name)).append(", ")
                     append(cf.formatCoords(b.lat, b.lon))
@@ -2436,7 +2437,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     trackManager.refreshLayers(this@BaseMapActivity)
                 }
                 if (list.isNotEmpty()) {
-                    (moduleProvider?.getOverlay(2) as ArrowOverlay?)?.applyWaypoints(list)
+                    (moduleProvider?.getOverlay(2) as ArrowOverlay?)?.setWaypoints(list)
                     mapView.redraw()
                 }
             }
@@ -2579,7 +2580,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
             2316 -> {
                 data?.getParcelableExtra<ActivityState>("layer_info")?.let { layerInfo ->
-                    addLayerFromInfo(layerInfo)
+                    restoreState(layerInfo)
                 }
             }
             623476 -> {
@@ -2608,7 +2609,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         val scope = CoroutineScope(Dispatchers.Main)
         scope.launch {
-            showProgress()
+            showProgressMessage(null)
             // Out parameter, so the background search can hand back the place to select alongside
             // the returned center.
             val wpToShow = Ref.ObjectRef<Place?>()
@@ -2617,6 +2618,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             val centerNZoom = withContext(Dispatchers.Default) {
                 searchCenter(searchResults, this@BaseMapActivity, wpToShow)
             }
+            removeProgressFragment()
 
             // The map is moved only while a network is available and a center was found; otherwise
             // the view stays where it is.
@@ -2656,7 +2658,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     override fun onZoomLevelChanged(i: Int) {
         // Posted to the zoom controls, so the change is applied on the UI thread.
-        zoomControls.post { applyZoomLevelChange(this@BaseMapActivity, i) }
+        zoomControls.post { updateZoomControls(i) }
     }
 
     override fun onTracksSelected(ls: LongArray?) {
@@ -2778,7 +2780,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     override fun onTextsEntered(requestCode: Int, values: Array<String>, data: Bundle) {
         // At least two texts are required; only the first two are passed on.
         if (requestCode == 34542 && intent != null && values.size > 1) {
-            gestureHandler?.getWaypointController()?.handleTexts(values[0], values[1])
+            gestureHandler?.waypointController?.handleTexts(values[0], values[1])
         }
     }
 
@@ -2898,7 +2900,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
      * @param delta A delta to apply to the computed zoom level.
      * @return A pair with the mid point location of the bounding box and the zoom level.
      */
-    protected fun computeZoomForBounds(bbox: BoundingBox, delta: Int): CenterZoom {
+    fun computeZoomForBounds(bbox: BoundingBox, delta: Int): CenterZoom {
         val calcZoom = mapView.getZoomLevelForBounds(bbox)
 
         val st_zl = calcZoom + delta
@@ -2960,7 +2962,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     override fun getOverlayId(layerId: Int): Long {
         // Returns -1 when no overlay is set; the layer id argument is not used.
-        return mapView.getTiledOverlay()?.getId() ?: -1L
+        return mapView.getTiledOverlay()?.id ?: -1L
     }
 
     protected fun getModuleProvider(): MapOverlayManager? {
@@ -3039,7 +3041,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             recoveryMode = getBooleanExtra("recovery_mode", false)
         }
         val taskResult = MessageLog()
-        val trackId: Long = resolveStartTrackId(prefs, intent)
+        val trackId: Long = readLayerId(prefs, intent)
 
         layerManager = LayerManager.getInstance(this)
         // The last position is stored as integer micro-degrees, so 48137154 means 48.137154°.
@@ -3121,7 +3123,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                         // percent, so 55.7 is stored as 55.
                         CoroutineScope(Dispatchers.IO).launch {
                             TileCacheDbHandler(this@BaseMapActivity).updateLayerOpacity(
-                                l.getId(),
+                                l.id,
                                 newOpacity.toInt()
                             )
                         }
@@ -3145,7 +3147,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         mapView.apply {
             setKeepScreenOn(prefs.getBoolean("cb_keep_display_active", false))
-            setTapZoomEnabled(prefs.getBoolean("cb_tap_zoom", true))
+            tapZoomEnabled = prefs.getBoolean("cb_tap_zoom", true)
             setShowZoomAnimation(prefs.getBoolean("cb_zoom_animation", false))
             // Each bit flag on the map view is driven by its own boolean preference, and all
             // default to true.
@@ -3235,7 +3237,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         progressBar = findViewById(ViewIds.progressBar)
         messageText = findViewById(ViewIds.messageText)
 
-        overzoomHintChecked = CheckBoxDialogFragment.isChecked(this, "overzoom_hint")
+        overzoomHintChecked = !CheckBoxDialogFragment.shouldShow(this, "overzoom_hint")
         // On re-creation the right-hand drawer is closed rather than restored open.
         if (savedInstanceState != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             drawerLayout.closeDrawer(Gravity.RIGHT)
@@ -3266,7 +3268,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     min(layer.maxZoomLevel, lastZoom)
                 )
                 this@BaseMapActivity.mapView.initTileLayer(this@BaseMapActivity, cacheRootDir, layer, this@BaseMapActivity,
-                    GeoPoint.fromMicroDegrees(lastLat), GeoPoint.fromMicroDegrees(lastLon), initialZoom)
+                    GeoPoint.toDegrees(lastLat), GeoPoint.toDegrees(lastLon), initialZoom)
             }
 
             showErrorReport(layerMessageLog.second)
@@ -3353,7 +3355,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         destroyed = true
 
         layerManager.setCallback(null)
-        layerManager2?.destroy()
+        layerManager2?.release()
 
         // Listeners are removed only if they were registered, and the flag is reset so this runs
         // once.
@@ -3499,7 +3501,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
 
             6 -> {
-                val pos = mapView.fillMapCenter()
+                val pos = mapView.getMapCenter()
                 // Kotlin Double-to-String concatenation ignores the locale, so the coordinates
                 // always use a dot. For example, 48.1 and 11.5 give "geo:48.1,11.5".
                 val uri = Uri.parse("geo:" + pos.latitude + "," + pos.longitude)
@@ -3647,15 +3649,15 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             324 -> {
                 // Switching the coordinate system needs reset2 afterwards, or the grid is not
                 // redrawn with the new system.
-                val f2 = layerManager2?.getOverlay(12) as CoordinateSystemOverlay?
-                f2?.setSystem(CoordinateSystemOverlay.CoordinateSystem.LATLON)
+                val f2 = layerManager2?.getOverlay(12) as GridOverlay?
+                f2?.type = GridOverlay.CoordinateSystem.LATLON
                 mapView.reset2()
                 true
             }
 
             325 -> {
-                val f2 = layerManager2?.getOverlay(12) as CoordinateSystemOverlay?
-                f2?.setSystem(CoordinateSystemOverlay.CoordinateSystem.UTM)
+                val f2 = layerManager2?.getOverlay(12) as GridOverlay?
+                f2?.type = GridOverlay.CoordinateSystem.UTM
                 mapView.reset2()
                 true
             }
@@ -3672,7 +3674,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     val location = LocationProvider.lastKnownLocation(this)
                     if (location != null) {
                         // This non-null cast relies on the hasOverlay(10) check above.
-                        val routeOverlay = layerManager2?.getOverlay(10) as P2PRouteOverlay
+                        val routeOverlay = layerManager2?.getOverlay(10) as RouteOverlay
                         if (routeOverlay.getMode() == 1) {
                             val pointIds = routeOverlay.getPointIds()
                             if (pointIds.size == 1) {
@@ -3747,7 +3749,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // The same item stops an active tracking route. Otherwise it starts add-waypoint
                 // mode.
                 if (isTrackingRouteActive()) {
-                    stopTrackingRoute()
+                    stopRecording()
                 } else {
                     gestureHandler?.startAddWaypointMode()
                 }
@@ -3784,7 +3786,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 val dialog = MapPositionDialog()
                 val args = Bundle()
                 args.putInt("zoom", mapView.zoomLevel)
-                args.putParcelable("cp", mapView.fillMapCenter())
+                args.putParcelable("cp", mapView.getMapCenter())
                 val tl = mapView.tiledMapLayer
                 // -1 stands for "no tiled layer" when the map has none.
                 args.putLong("tc_id", tl?.id ?: -1L)
@@ -3847,8 +3849,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     /**
      * Parcelable description of a layer to be applied to the map.
      */
-    class ActivityState(val id: Long, val enabled: Boolean, val name: String?, val title: String?, layer: BoundingBox?) : Parcelable {
-        var layer: BoundingBox? = layer
+    class ActivityState(val layerId: Long, val isOverlay: Boolean, val title: String?, val message: String?, bbox: BoundingBox?) : Parcelable {
+        var bbox: BoundingBox? = bbox
             private set
 
         /**
@@ -3863,14 +3865,14 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         )
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
-            parcel.writeLong(id)
+            parcel.writeLong(layerId)
             // The boolean is written as a byte 1 or 0, and the constructor reads any non-zero byte
             // as true.
-            parcel.writeByte(if (enabled) 1.toByte() else 0.toByte())
-            parcel.writeString(name)
+            parcel.writeByte(if (isOverlay) 1.toByte() else 0.toByte())
             parcel.writeString(title)
-            if (layer != null) {
-                parcel.writeParcelable(layer, flags)
+            parcel.writeString(message)
+            if (bbox != null) {
+                parcel.writeParcelable(bbox, flags)
             }
         }
 
@@ -3878,7 +3880,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             return 0
         }
 
-        companion object MapStateFactory {
+        companion object factory {
 
             fun fromLayerInfo(ctx: Context, layerInfo: LayerRepository.LayerInfo): ActivityState {
                 return ActivityState(
@@ -3945,6 +3947,61 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     fun refreshOverlay() {
         cachedItem?.isEnabled = true
+    }
+
+    /** Redraws the map view; the map's fragments call it when they change what lies on the map. */
+    fun refreshMapView() {
+        mapView.refresh()
+    }
+
+    /** Binds to the tracking service, starting it if needed, with the activity's connection. */
+    private fun bindTrackingService() {
+        bindService(Intent(this, TrackingService::class.java), locationSource, Context.BIND_AUTO_CREATE)
+    }
+
+    /** A layer can be used once it has loaded. */
+    private fun canUseLayer(layer: TiledMapLayer?): Boolean = layer != null
+
+    /** Shows the routes on the route overlay one after the other. */
+    private fun showRoutes(routeIds: LongArray) {
+        for (id in routeIds) showRouteOnMap(id)
+    }
+
+    /**
+     * Puts the track on the track overlay. Returns the bounds of its segment [segment] (of the
+     * whole track when it has no such segment), or null for an unknown or empty track.
+     */
+    private fun buildTrackOverlay(ctx: Context, mgr: MapOverlayManager, trackId: Long, segment: Int, center: Boolean): BoundingBox? {
+        val track = cache.getTrack(trackId) ?: return null
+        (mgr.getOverlay(3) as TrackOverlay?)?.addWaypoint(track, MapOverlayManager.getTrackColor(getDefaultPrefs(), ctx, 0))
+        val segments = track.segments
+        val points = if (segment in segments.indices) segments[segment].points else segments.flatMap { it.points }
+        return if (points.isEmpty()) null else BoundingBox.fromPoints(points)
+    }
+
+    /**
+     * Puts the tracks on the track overlay, each coloured by its position in [trackIds], and
+     * returns the bounds of all their points (null when there are none).
+     */
+    private fun refreshTrackOverlays(mgr: MapOverlayManager, trackIds: LongArray, ctx: Context, center: Boolean): BoundingBox? {
+        val overlay = mgr.getOverlay(3) as TrackOverlay? ?: return null
+        var bbox: BoundingBox? = null
+        trackIds.forEachIndexed { index, id ->
+            cache.getTrack(id)?.let { track ->
+                overlay.addWaypoint(track, MapOverlayManager.getTrackColor(getDefaultPrefs(), ctx, index))
+                val points = track.segments.flatMap { it.points }
+                if (points.isNotEmpty()) bbox = BoundingBox.fromPoints(points).extend(bbox)
+            }
+        }
+        return bbox
+    }
+
+    /** Puts the waypoints [ids] on the waypoint overlay and returns their bounds (null for none). */
+    private fun loadBoundsFor(mgr: MapOverlayManager, ids: LongArray): BoundingBox? {
+        val wps = waypointRepository.getWaypointsByIds(ids)
+        if (wps.isNullOrEmpty()) return null
+        (mgr.getOverlay(2) as WaypointLabelOverlay?)?.let { o -> wps.forEach { o.addWaypoint(it) } }
+        return BoundingBox.fromPoints(wps)
     }
 
     fun setupToolbar() {
@@ -4120,8 +4177,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             appSpecifics.cacheName = null // reset cache name
         } ?: run {
             pendingState?.apply {
-                applyPendingState()
+                restoreState(this)
             }
+            showPendingLayerInfo()
         }
     }
 
@@ -4171,7 +4229,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
             "cb_keep_display_active" -> mapView.keepScreenOn = prefs.getBoolean(key, false)
 
-            "cb_tap_zoom" -> mapView.setTapZoomEnabled(prefs.getBoolean(key, false))
+            "cb_tap_zoom" -> mapView.tapZoomEnabled = prefs.getBoolean(key, false)
 
             "cb_zoom_animation" -> mapView.setShowZoomAnimation(prefs.getBoolean(key, true))
 
@@ -4193,9 +4251,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             "pref_list_map_zoombuttons_type" -> prefs.getString(key, "normal").let { type ->
                 zoomCtrls.setType(
                     if ("large" == type) {
-                        SMZoomControls.ZoomType.Large
+                        SMZoomControls.Type.Large
                     } else {
-                        SMZoomControls.ZoomType.Normal
+                        SMZoomControls.Type.Normal
                     }
                 )
             }
@@ -4212,8 +4270,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         if (refreshListOvls) {
             layerManager2?.let { om ->
-                if (om.hasOverlay(24)) {
-                    om.getOverlay(24)?.let { routeOverlay ->
+                if (om.hasOverlay(10)) {
+                    om.getOverlay(10)?.let { routeOverlay ->
                         (routeOverlay as RouteOverlay).refresh()
                     }
                 }
@@ -4229,14 +4287,14 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-        return gestureHandler?.onSingleTapConfirmed(e) == true
+        return gestureHandler?.onSingleTap(e.x, e.y) == true
     }
 
     override fun onMapTouch2(ev: MotionEvent): Boolean {
         // The gesture handler gets the event first. A consumed event stops here and returns true.
         if (gestureHandler?.onTouchEvent(ev) == true) {
             return true
-        } else if (ZoomUndoFragment.isShown()) {
+        } else if (ZoomUndoFragment.isViewCreated()) {
             // While the zoom-undo fragment is shown, a touch only dismisses it and is reported as
             // not consumed.
             supportFragmentManager.findFragmentByTag("zscl")?.also { fragment ->
@@ -4246,7 +4304,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             // Masking drops the pointer index, so a second finger going down also counts as a
             // touch-down.
             when (ev.action and MotionEvent.ACTION_MASK) {
-                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> onTouchDown()
+                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> stopFollowingIfFlagged()
             }
         }
         return false
@@ -4350,3 +4408,6 @@ private fun searchCenter(searchResults: List<Place>, tileMapCallback: TileMapVie
         }
     }
 }
+
+/** The map screen under the name its fragments use. */
+typealias TileMapActivity = BaseMapActivity
