@@ -35,9 +35,9 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
     private int sortOrder;
 
     /**
-     * The name of the map icon shown for this point, null for the default icon.
+     * The id of the map icon shown for this point (a MapIcons id), 0 for the default icon.
      */
-    private String iconKey;
+    private int iconId;
 
     /**
      * A pinned point stays on the map.
@@ -142,7 +142,7 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
 
     /**
      * Reads must follow the exact order of writeToParcel: id, name, marked flag, description,
-     * category, location, sortOrder, extras flag, extras, iconKey, pinned, zoomLevel. Any value
+     * category, location, sortOrder, extras flag, extras, iconId, pinned, zoomLevel. Any value
      * above 0 in the marked int counts as true.
      */
     private Waypoint(Parcel p) {
@@ -160,7 +160,7 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
             setExtras(new HashMap<>());
             p.readMap(getExtras(), cl);
         }
-        iconKey = p.readString();
+        iconId = p.readInt();
         pinned = p.readInt() > 0;
         zoomLevel = p.readInt();
     }
@@ -299,12 +299,12 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
         return new Location(location);
     }
 
-    public final String getIconKey() {
-        return iconKey;
+    public final int getIconId() {
+        return iconId;
     }
 
-    public final void setIconKey(String iconKey) {
-        this.iconKey = iconKey;
+    public final void setIconId(int iconId) {
+        this.iconId = iconId;
     }
 
     public final boolean isPinned() {
@@ -440,7 +440,7 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
         if (getExtras() != null) {
             dest.writeMap(getExtras());
         }
-        dest.writeString(iconKey);
+        dest.writeInt(iconId);
         dest.writeInt(pinned ? 1 : 0);
         dest.writeInt(zoomLevel);
     }

@@ -51,12 +51,12 @@ class GeoModelParcelTest {
     fun waypointThroughAnIntent() {
         val wp = Waypoint(7L, "Summit", 47.42, 10.98, 2962.0, 1000L, 3)
         wp.description = "top"
-        wp.iconKey = "peak"
+        wp.iconId = 4
         wp.isPinned = true
         wp.zoomLevel = 15
         val back = throughIntent(wp, Waypoint::class.java)
         assertEquals(wp, back)
-        assertEquals("peak", back.iconKey)
+        assertEquals(4, back.iconId)
         assertTrue(back.isPinned)
         assertEquals(15, back.zoomLevel)
         assertEquals(2962f, back.geoPoint.altitude)

@@ -178,14 +178,14 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
         private fun buildDescription(ctx: Context, wp: Waypoint): String {
             return StringBuilder().apply {
                 append(wp.name)
-                wp.desc?.let { desc ->
+                wp.description?.let { desc ->
                     if (desc.isNotBlank()) {
                         append(" ($desc)")
                     }
                 }
                 append("\n")
 
-                if (wp.hasAltitude) {
+                if (wp.hasAltitude()) {
                     append(ctx.getString(StringRes.altitude))
                     append(": ").append(DistanceUnits.convertAltitude(wp.altitude, null).format(ctx))
                 }
@@ -198,7 +198,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
          */
         fun createWaypoint(ctx: Context, name: String): Waypoint {
             val wp = Waypoint(name, 0.0, 0.0, 0.0, System.currentTimeMillis())
-            wp.desc = ctx.getString(StringIds.imported)
+            wp.description = ctx.getString(StringIds.imported)
             wp.isGroup = true
             return wp
         }
@@ -240,7 +240,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
 
                     val wp =
                         Waypoint(id, name, lat, lon, timestamp, zoom).apply {
-                            this.desc = desc
+                            this.description = desc
                             iconId = iconRes
                             this.isGroup = isGroup
                             this.isPinned = isPinned
@@ -365,7 +365,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
     private fun updateWaypoint(wp: Waypoint) {
         ContentValues().apply {
             put("name", wp.name)
-            put("desc", wp.desc)
+            put("desc", wp.description)
             wp.location.apply {
                 put("lat", latitude)
                 put("lon", longitude)
@@ -551,13 +551,13 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
     fun insertWaypointRecord(wp: Waypoint, importFromPhotos: Boolean = false): Long {
         val id = ContentValues().run {
             put("name", wp.name)
-            put("desc", wp.desc)
+            put("desc", wp.description)
 
             wp.location.let {
                 put("lat", it.latitude)
                 put("lon", it.longitude)
             }
-            if (wp.hasAltitude) {
+            if (wp.hasAltitude()) {
                 put("hasAlt", 1)
                 put("alt", wp.altitude)
             } else {

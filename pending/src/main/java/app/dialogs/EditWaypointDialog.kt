@@ -261,7 +261,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         // The fields are filled before the text watchers are attached, so filling them does not
         // count as an edit and does not enable Save.
         wpName.setText(wp.name)
-        wpDesc.setText(wp.desc)
+        wpDesc.setText(wp.description)
         // Done on the description keyboard saves and closes the dialog directly.
         wpDesc.setOnEditorActionListener(this)
         wpName.addTextChangedListener(this) // Track both fields to enable the positive button when either of them changes.
@@ -360,7 +360,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         val wp = waypoint ?: return
         // Name and description are stored trimmed.
         wp.name = wpName.text.toString().trim()
-        wp.desc = wpDesc.text.toString().trim()
+        wp.description = wpDesc.text.toString().trim()
         val context: Context = requireActivity()
         if (isNew) {
             // The photo is linked to the id returned by the insert, so the insert must come first.

@@ -86,7 +86,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
 
         existingRoute?.also {
             nameField.setText(it.name)
-            descField.setText(it.desc)
+            descField.setText(it.description)
         }
 
         val args = arguments
@@ -243,7 +243,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
         // Without an existing route nothing is written, but the toast and dismissal still happen.
         existingRoute?.also {
             it.name = nameField.text.toString().trim().toString()
-            it.desc = descField.text.toString().trim().toString()
+            it.description = descField.text.toString().trim().toString()
             routeManager.updateRoute(it)
         }
         Toast.makeText(activity, ResourceIds.saved, Toast.LENGTH_SHORT).show()

@@ -240,7 +240,7 @@ class WaypointPickerFragment : DialogFragment() {
 
             val photoSet = bindPhoto(wp, holder.icon)
             if (!photoSet) {
-                val mapIcon = mapIcons.findIcon(wp.iconKey)
+                val mapIcon = mapIcons.getIcon(wp.iconId)
                 mapIcon?.let {
                     holder.icon.setImageResource(it.resId)
                 }

@@ -260,7 +260,7 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
         tvName.text = wp.name
         tvDesc.setStringOrHide(wp.description)
 
-        if (wp.hasAltitude) {
+        if (wp.hasAltitude()) {
             tvAlt.text = StringBuilder(getString(CommonStrings.altitude)).append(": ").append(
                 DistanceUnits.altitude(wp.altitude, null).format(ctx)
             )

@@ -168,7 +168,7 @@ class DistanceTrackPath(path: List<GeoPoint2>) : PointPathBase() {
     private fun fillFromPoint(reuse: TrackingState, p: GeoPoint2, distance: Double) {
         // Time and elevation are copied only when present, so a reused state otherwise keeps its
         // earlier values.
-        reuse.point.setFrom(p)
+        reuse.point.set(p)
         reuse.distance = distance
         if (p.hasTime) setTimestamp(reuse, p.time)
         if (p.hasElevation) {

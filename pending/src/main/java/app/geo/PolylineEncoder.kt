@@ -62,7 +62,7 @@ class PolylineEncoder {
             // Only points with altitude add a value, and alt keeps the last written one. decode
             // with elevationEnabled expects a value after every point.
             if (elevationEnabled && point.hasAltitude()) {
-                val e = Math.floor(point.altitude * 100).toInt()
+                val e = Math.floor(point.altitude.toDouble() * 100).toInt()
                 appendVarint(result, e - alt)
                 alt = e
             }

@@ -158,7 +158,7 @@ class TimeTrackPath(path: List<TrackPoint>) : PointPathBase() {
     private fun segmentDuration(prePoint: TrackPoint, curPoint: TrackPoint) = curPoint.time - prePoint.time
 
     private fun fillFromPoint(reuse: TrackingState, p: TrackPoint, distance: Double) {
-        reuse.point.setFrom(p)
+        reuse.point.set(p)
         reuse.distance = distance
         // The timestamp is always set here, since every TrackPoint is read as having a time.
         setTimestamp(reuse, p.time)

@@ -15,7 +15,7 @@ public final class TrackingState {
      * Starts at 0,0 so getPoint never returns null; getPoint hands out this same instance, so
      * setPosition changes are visible to holders.
      */
-    private GeoPoint point = new GeoPoint(0.0, 0.0, 3, null);
+    private GeoPoint point = new GeoPoint();
 
     private double radius;
 

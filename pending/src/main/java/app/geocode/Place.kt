@@ -134,22 +134,22 @@ open class Place(val provider: String, val title: String, private val latitude: 
     /**
      * A score - if no score is set use '0'.
      */
-    override var score: Float = 0f
+    var score: Float = 0f
 
     /**
      * If true, the place is 'selected'.
      */
-    override val isSelected: Boolean = false
+    val isSelected: Boolean = false
 
     /**
      * If true, the place is a favorite.
      */
-    override val isFavorite: Boolean = false
+    val isFavorite: Boolean = false
 
     /**
      * Timestamp.
      */
-    override val timestamp: Long = 0
+    val timestamp: Long = 0
 
     /**
      * Extra variables.

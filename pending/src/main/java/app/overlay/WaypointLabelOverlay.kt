@@ -265,7 +265,7 @@ class WaypointLabelOverlay(
         point: ScreenPoint,
         selected: Boolean,
     ) {
-        iconProvider.drawIcon(canvas, wp.iconKey, point.x, point.y, scale, selected)
+        iconProvider.getIcon(wp.iconId)?.draw(canvas, point.x, point.y, scale, selected)
     }
 
     /**
@@ -319,7 +319,7 @@ class WaypointLabelOverlay(
         target: LabelPlacement,
     ): LabelPlacement {
         // Throws if no icon exists for the key. setWaypoints and addWaypoint require the same.
-        val icon = iconProvider.findIcon(wp.iconKey)!!
+        val icon = iconProvider.getIcon(wp.iconId)!!
         // The threshold is three quarters of the view height. With height 1000, a point at y 800
         // gets the bubble above the icon (TOP), and a point at y 600 gets it below (BOTTOM).
         val halfH = (mapView as View).height * 0.75
@@ -653,7 +653,7 @@ class WaypointLabelOverlay(
         for (wp in waypoints) {
             // Throws if any waypoint has no icon. By then the waypoints list is already replaced
             // and entries are only partly rebuilt.
-            val icon = iconProvider.findIcon(wp.iconKey)!!
+            val icon = iconProvider.getIcon(wp.iconId)!!
             entries.add(LabelEntry(wp, icon))
         }
     }
@@ -675,7 +675,7 @@ class WaypointLabelOverlay(
                 if (entry != null) {
                     // Without an icon, the entry keeps its old waypoint and icon while the list
                     // holds the new waypoint.
-                    val icon = iconProvider.findIcon(waypoint.iconKey)
+                    val icon = iconProvider.getIcon(waypoint.iconId)
                     if (icon != null) {
                         entry.updateWaypointIcon(waypoint, icon)
                     }
@@ -795,7 +795,7 @@ class WaypointLabelOverlay(
         }
 
         waypoints.add(waypoint)
-        val icon = iconProvider.findIcon(waypoint.iconKey)!!
+        val icon = iconProvider.getIcon(waypoint.iconId)!!
         entries.add(LabelEntry(waypoint, icon))
     }
 

@@ -286,7 +286,7 @@ class CapabilitiesReader(
                     if (inLayer && inWgs84Box) {
                         val corner = parseCorner(textBuffer.toString())
                         if (corner != null) {
-                            currentLayer?.bounds?.setLowerCKorner(corner.first, corner.second)
+                            currentLayer?.bounds?.apply { west = corner.first; south = corner.second }
                         }
                     } else if (inTileMatrixSet && inBoundingBox) {
                         val corner = parseCorner(textBuffer.toString())
@@ -303,7 +303,7 @@ class CapabilitiesReader(
 
                         val corner = parseCorner(textBuffer.toString())
                         if (corner != null) {
-                            currentLayer?.bounds?.setUpperCorner(corner.first, corner.second)
+                            currentLayer?.bounds?.apply { east = corner.first; north = corner.second }
                         }
                     } else if (inTileMatrixSet && inBoundingBox) {
                         val corner = parseCorner(textBuffer.toString())

@@ -380,7 +380,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
 
     /** Builds a tile-url for the center of the tiling-scheme. */
     fun getTileUrl(ctx: Context, tcInfo: TiledMapLayer): String? {
-        val ts = tilingScheme ?: BoundingBox.defaultBox()
+        val ts = tilingScheme ?: BoundingBox.createDefault()
         val disp = (ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         val dm = DisplayMetrics().also {
             disp.getMetrics(it)

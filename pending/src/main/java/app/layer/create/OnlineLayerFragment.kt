@@ -506,7 +506,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
      * @return The url to test.
      */
     private fun buildTileUrl(layer: TiledMapLayer?, minZoom: Int, maxZoom: Int): String? {
-        val w = boundingBox ?: BoundingBox.defaultBox()
+        val w = boundingBox ?: BoundingBox.createDefault()
         val wm = requireActivity().getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = wm.defaultDisplay
         val displayMetrics = DisplayMetrics()

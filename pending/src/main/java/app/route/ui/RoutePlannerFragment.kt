@@ -197,7 +197,7 @@ class RoutePlannerFragment : Fragment() {
                 val loc = data.getParcelableExtra<GeoPoint>("location")
                 if (loc != null) {
                     startLabel.text = coordFormatter.formatPoint(loc)
-                    startPoint?.setLocation(loc)
+                    startPoint?.set(loc)
                     showStartError()
                 }
             }
@@ -206,7 +206,7 @@ class RoutePlannerFragment : Fragment() {
                 val result = readRouteResult(data)
                 if (result != null) {
                     startLabel.text = result.getName()
-                    startPoint?.setLocation(result.getLocation())
+                    startPoint?.set(result.getLocation())
                     showStartError()
                 }
             }
@@ -215,7 +215,7 @@ class RoutePlannerFragment : Fragment() {
                 val loc = data.getParcelableExtra<GeoPoint>("location")
                 if (loc != null) {
                     endLabel.text = coordFormatter.formatPoint(loc)
-                    endPoint?.setLocation(loc)
+                    endPoint?.set(loc)
                     showStartError()
                 }
             }
@@ -224,7 +224,7 @@ class RoutePlannerFragment : Fragment() {
                 val result = readRouteResult(data)
                 if (result != null) {
                     endLabel.text = result.getName()
-                    endPoint?.setLocation(result.getLocation())
+                    endPoint?.set(result.getLocation())
                     showStartError()
                 }
             }

@@ -2,8 +2,8 @@ package com.miberen.mapapp;
 
 import model.BoundingBox;
 import model.GeoPoint;
-import model.GeoPosition;
-import model.ScreenPoint;
+import model.GeoPoint2;
+import geo.ScreenPoint;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 import app.overlay.Overlay;
@@ -88,7 +88,7 @@ public interface AtlasMapView {
 
     ScreenPoint toMapPoint(double col, double row, ScreenPoint out, boolean forDrawing);
 
-    ScreenPoint projectToScreen(GeoPosition position, ScreenPoint out);
+    ScreenPoint projectToScreen(GeoPoint2 position, ScreenPoint out);
 
     GeoPoint screenToWorld(float px, float py, GeoPoint out);
 
@@ -141,7 +141,7 @@ public interface AtlasMapView {
         return getMapCenter(geoPoint);
     }
 
-    void setMapCenter(GeoPosition center);
+    void setMapCenter(GeoPoint2 center);
 
     List<Overlay> getMapOverlays();
 

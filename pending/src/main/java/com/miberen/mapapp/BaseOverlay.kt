@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import app.overlay.Overlay
 import model.GeoPoint
-import model.ScreenPoint
+import geo.ScreenPoint
 
 /**
  * Base of the overlays whose points the user drags on the map. The optional image view marks the

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.miberen.mapapp.model.BBox;
+import model.BoundingBox;
 import app.geo.Logger;
 
 import java.io.Closeable;
@@ -49,7 +49,7 @@ public final class BulkDownloadManager {
    }
 
    // Applies the default value -1 to every trailing argument whose bit is set in mask.
-   public static long insertBboxDownload$default(BulkDownloadManager manager, Context ctx, String name, String progressDesc, TileCacheInfo tcInfo, BBox bbox, int fromZoom, int toZoom, float baseScale, long filesOverall, long filesDownloaded, long filesExisting, long filesFailed, long sizeBytes, int mask, Object handler) {
+   public static long insertBboxDownload$default(BulkDownloadManager manager, Context ctx, String name, String progressDesc, TileCacheInfo tcInfo, BoundingBox bbox, int fromZoom, int toZoom, float baseScale, long filesOverall, long filesDownloaded, long filesExisting, long filesFailed, long sizeBytes, int mask, Object handler) {
       long overall;
       // Bit n of mask stands for parameter n, counted from ctx at 0. filesOverall is parameter 8
       // (1 << 8 = 256) and sizeBytes is parameter 12 (4096). For example, mask 768 sets only
@@ -123,7 +123,7 @@ public final class BulkDownloadManager {
                   info.setFileExt(rows.getString(rows.getColumnIndex("fileExt")));
                   info.setFileSuffix(rows.getString(rows.getColumnIndex("fileSfx")));
                   // The text stored here is what bbox.serialize() wrote in the insert methods.
-                  info.setBbox(BBox.Companion.parse(rows.getString(rows.getColumnIndex("bbox"))));
+                  info.setBbox(BoundingBox.fromString(rows.getString(rows.getColumnIndex("bbox"))));
                   info.setFromZoom(rows.getInt(rows.getColumnIndex("fromZoom")));
                   info.setToZoom(rows.getInt(rows.getColumnIndex("toZoom")));
                   info.setTileSize(rows.getInt(rows.getColumnIndex("tileSize")));
@@ -183,7 +183,7 @@ public final class BulkDownloadManager {
     * violates the NOT NULL rule on fileExt. The row is marked complete when downloaded + existing
     * == overall; for example, 80 + 40 against 120 stores 1. fileSfx and pgr_desc are left NULL.
     */
-   public final synchronized long insertDownload(Context ctx, String name, TileCacheInfo tcInfo, BBox bbox, String type, long itemId, int fromZoom, int toZoom, float baseScale, long filesOverall, long filesDownloaded, long filesExisting, int filesFailed, long sizeBytes) {
+   public final synchronized long insertDownload(Context ctx, String name, TileCacheInfo tcInfo, BoundingBox bbox, String type, long itemId, int fromZoom, int toZoom, float baseScale, long filesOverall, long filesDownloaded, long filesExisting, int filesFailed, long sizeBytes) {
       Intrinsics.checkParameterIsNotNull(ctx, "ctx");
       Intrinsics.checkParameterIsNotNull(name, "name");
       Intrinsics.checkParameterIsNotNull(tcInfo, "tcInfo");
@@ -224,7 +224,7 @@ public final class BulkDownloadManager {
     * Same as insertDownload, except that type is always "bbox", itemID is left NULL, and a null
     * progressDesc is stored as an empty string. Returns the row id, or -1.
     */
-   public final synchronized long insertBboxDownload(Context ctx, String name, String progressDesc, TileCacheInfo tcInfo, BBox bbox, int fromZoom, int toZoom, float baseScale, long filesOverall, long filesDownloaded, long filesExisting, long filesFailed, long sizeBytes) {
+   public final synchronized long insertBboxDownload(Context ctx, String name, String progressDesc, TileCacheInfo tcInfo, BoundingBox bbox, int fromZoom, int toZoom, float baseScale, long filesOverall, long filesDownloaded, long filesExisting, long filesFailed, long sizeBytes) {
       Intrinsics.checkParameterIsNotNull(ctx, "ctx");
       Intrinsics.checkParameterIsNotNull(name, "name");
       Intrinsics.checkParameterIsNotNull(tcInfo, "tcInfo");
@@ -454,13 +454,13 @@ public final class BulkDownloadManager {
       ArrayList<BulkDownloadManager.BlkDlInfo> others = this.queryDownloads("tcCachePath=? AND _id!=?", whereArgs);
       if(others != null && others.size() > 0) {
          for(BulkDownloadManager.BlkDlInfo other : others) {
-            BBox otherBbox = other.getBbox();
+            BoundingBox otherBbox = other.getBbox();
             // A row whose bbox column is NULL or unparsable throws a NullPointerException here.
             if(otherBbox == null) {
                Intrinsics.throwNpe();
             }
 
-            BBox bbox = info.getBbox();
+            BoundingBox bbox = info.getBbox();
             if(bbox == null) {
                Intrinsics.throwNpe();
             }
@@ -489,7 +489,7 @@ public final class BulkDownloadManager {
     */
    public static final class BlkDlInfo implements Parcelable {
       public static final BulkDownloadManager.BlkDlInfo.ParcelCreator CREATOR = new BulkDownloadManager.BlkDlInfo.ParcelCreator((DefaultConstructorMarker)null);
-      private BBox bbox;
+      private BoundingBox bbox;
       private float baseScale;
       private String fileExt;
       private String fileSuffix;
@@ -530,9 +530,9 @@ public final class BulkDownloadManager {
          this.tcCachePath = parcel.readString();
          this.fileExt = parcel.readString();
          this.fileSuffix = parcel.readString();
-         // BBox is read with its own class loader to match the writeParcelable call in
+         // BoundingBox is read with its own class loader to match the writeParcelable call in
          // writeToParcel.
-         this.bbox = (BBox)parcel.readParcelable(BBox.class.getClassLoader());
+         this.bbox = (BoundingBox)parcel.readParcelable(BoundingBox.class.getClassLoader());
          this.fromZoom = parcel.readInt();
          this.toZoom = parcel.readInt();
          this.tileSize = parcel.readInt();
@@ -560,7 +560,7 @@ public final class BulkDownloadManager {
          this.id = id;
       }
 
-      public final void setBbox(BBox bbox) {
+      public final void setBbox(BoundingBox bbox) {
          this.bbox = bbox;
       }
 
@@ -669,7 +669,7 @@ public final class BulkDownloadManager {
          return this.fileSuffix;
       }
 
-      public final BBox getBbox() {
+      public final BoundingBox getBbox() {
          return this.bbox;
       }
 

@@ -22,8 +22,8 @@ fun writeElevationCsv(elevationDataSet: ElevationDataSet, outDir: File, fName: S
     PrintWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(outFle), Charsets.UTF_8), 8192)).use { writer ->
         writer.write("Distance;Altitude\n")
         // Null points give a file holding only the header.
-        elevationDataSet.points?.forEach { pt ->
-            writer.println(pt.distance.toString() + ";" + pt.altitude)
+        elevationDataSet.samples.forEach { pt ->
+            writer.println(pt.distance.toString() + ";" + pt.elevation)
         }
     }
 

@@ -561,7 +561,7 @@ class RouteListFragment :
             if (selectedItems().isEmpty()) {
                 return false
             }
-            val routeIds = DBItem.getIds(selectedItems())
+            val routeIds = DBItem.toIdArray(selectedItems())
             if (routeIds == null || routeIds.isEmpty()) {
                 return false
             }

@@ -673,7 +673,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                     selectedPoints = routeManager.getSelectedPoints(routeId)
                 }
                 // An empty box is used when the route has no points.
-                if (points != null) BoundingBox.fromPoints(points) else BoundingBox.createEmpty()
+                if (points != null) BoundingBox.fromPoints(points) else BoundingBox.empty()
             }
 
             val pts = routePoints ?: return@launch

@@ -326,8 +326,8 @@ class ScreenTileMapView(ctx: Context, set: AttributeSet?) : View(ctx, set), MapV
         centerTileX = projection.pixelXToTileX(centerPixelX, zoomLevel, tileSize)
         centerTileY = projection.pixelXToTileX(centerPixelY, zoomLevel, tileSize)
         getViewBounds(viewBBox)
-        viewBBox.getNorthWest(bboxPoint1)
-        viewBBox.getSouthEast(bboxPoint2)
+        viewBBox.getTopLeft(bboxPoint1)
+        viewBBox.getBottomRight(bboxPoint2)
         var minTileX =
             floor(projection.lonToTileX(bboxPoint1.getLongitude(), zoomLevel, tileSize, false)).toLong()
         val maxTileX =
@@ -789,13 +789,13 @@ class ScreenTileMapView(ctx: Context, set: AttributeSet?) : View(ctx, set), MapV
 
     override fun getZoomLevelForBoundingBox(bbox: BoundingBox): Int {
         val nw = bboxPoint1
-        bbox.getNorthWest(nw)
+        bbox.getTopLeft(nw)
         val ne = bboxPoint2
-        bbox.getNorthEast(ne)
+        bbox.getTopRight(ne)
         val sw = bboxPoint3
-        bbox.getSouthWest(sw)
+        bbox.getBottomLeft(sw)
         val se = bboxPoint4
-        bbox.getSouthEast(se)
+        bbox.getBottomRight(se)
 
         val disPixelHorizontal =
             max(distanceCalculator.getDistance(nw, ne), distanceCalculator.getDistance(sw, se))

@@ -24,9 +24,9 @@ import android.view.ViewConfiguration
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.LinearInterpolator
 import model.BoundingBox
-import model.GeoPosition
+import model.GeoPoint2 as GeoPosition
 import model.GeoPoint
-import model.ScreenPoint
+import geo.ScreenPoint
 import app.overlay.Overlay
 import res.R
 import app.geo.MatrixInterpolator
@@ -981,7 +981,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     }
 
     override fun setMapCenter(aGeoPoint: GeoPosition) {
-        setCenter(aGeoPoint.lat, aGeoPoint.lon)
+        setCenter(aGeoPoint.latitude, aGeoPoint.longitude)
     }
 
     /**
@@ -1595,7 +1595,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     }
 
     override fun geoToScreenPoint(gPoint: GeoPosition, reuse: ScreenPoint): ScreenPoint? =
-        geoToScreenPoint(gPoint.lat, gPoint.lon, reuse, true)
+        geoToScreenPoint(gPoint.latitude, gPoint.longitude, reuse, true)
 
     override fun locationToScreen(loc: Location, reuse: ScreenPoint): ScreenPoint? =
         geoToScreenPoint(loc.latitude, loc.longitude, reuse, true)

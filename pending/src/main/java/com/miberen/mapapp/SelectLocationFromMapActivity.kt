@@ -44,12 +44,12 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
         if (intent.hasExtra("init_center")) {
             val center = intent.getParcelableExtra<GeoPoint>("init_center")
             if (center != null) {
-                initCenter.setTo(center)
+                initCenter.set(center)
             }
         } else {
             val lat = prefs.getInt("map.lat", 0)
             val lon = prefs.getInt("map.lon", 0)
-            initCenter.set(GeoPoint.e6ToDegrees(lat), GeoPoint.e6ToDegrees(lon))
+            initCenter.set(GeoPoint.toDegrees(lat), GeoPoint.toDegrees(lon))
         }
 
         // If getLayer returns null, the !! throws and onCreate fails with NullPointerException.

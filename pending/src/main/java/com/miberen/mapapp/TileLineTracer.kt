@@ -157,8 +157,8 @@ class TileLineTracer(private val points: ArrayList<GeoPoint2>?, private val tile
                 // Edges are tested north, east, south and west, and the first hit picks the
                 // neighbour. Tile y grows southwards, so north decrements sty.
                 if (GeoMath.intersectLines(
-                        edgeHelper.getNorthWest(edgeStart),
-                        edgeHelper.getNorthEast(edgeEnd),
+                        edgeHelper.getTopLeft(edgeStart),
+                        edgeHelper.getTopRight(edgeEnd),
                         crossing,
                         end,
                         false,
@@ -167,8 +167,8 @@ class TileLineTracer(private val points: ArrayList<GeoPoint2>?, private val tile
                 ) {
                     sty--
                 } else if (GeoMath.intersectLines(
-                        edgeHelper.getNorthEast(edgeStart),
-                        edgeHelper.getSouthEast(edgeEnd),
+                        edgeHelper.getTopRight(edgeStart),
+                        edgeHelper.getBottomRight(edgeEnd),
                         crossing,
                         end,
                         false,
@@ -177,8 +177,8 @@ class TileLineTracer(private val points: ArrayList<GeoPoint2>?, private val tile
                 ) {
                     stx++
                 } else if (GeoMath.intersectLines(
-                        edgeHelper.getSouthWest(edgeStart),
-                        edgeHelper.getSouthEast(edgeEnd),
+                        edgeHelper.getBottomLeft(edgeStart),
+                        edgeHelper.getBottomRight(edgeEnd),
                         crossing,
                         end,
                         false,
@@ -187,8 +187,8 @@ class TileLineTracer(private val points: ArrayList<GeoPoint2>?, private val tile
                 ) {
                     sty++
                 } else if (GeoMath.intersectLines(
-                        edgeHelper.getSouthWest(edgeStart),
-                        edgeHelper.getNorthWest(edgeEnd),
+                        edgeHelper.getBottomLeft(edgeStart),
+                        edgeHelper.getTopLeft(edgeEnd),
                         crossing,
                         end,
                         false,

@@ -7,8 +7,8 @@ import android.location.Location
 import app.overlay.Overlay
 import model.BoundingBox
 import model.GeoPoint
-import model.GeoPosition
-import model.ScreenPoint
+import model.GeoPoint2 as GeoPosition
+import geo.ScreenPoint
 import java.io.File
 
 /**

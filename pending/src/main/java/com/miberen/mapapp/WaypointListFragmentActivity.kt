@@ -26,7 +26,7 @@ class WaypointListFragmentActivity : AbstractFragmentHostActivity() {
             setResult(RESULT_OK,
                 intent.putExtra(
                     "wps_ids",
-                    DBItem.toIds(wps)
+                    DBItem.toIdArray(wps)
                 )
             )
             finish()

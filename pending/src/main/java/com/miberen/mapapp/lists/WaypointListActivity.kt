@@ -317,7 +317,7 @@ class WaypointListActivity : BaseListActivity() {
                 // Folders never get a photo. Other rows fall back to the icon for their type when
                 // no thumbnail is shown yet.
                 if (!bindPhoto(wp, holder.iconView.imageView, i)) {
-                    iconProvider.getIcon(wp.iconType)?.let {
+                    iconProvider.getIcon(wp.iconId)?.let {
                         holder.iconView.setImageResource(it.resId)
                     }
                 }

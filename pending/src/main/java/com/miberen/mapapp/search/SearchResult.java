@@ -4,13 +4,13 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import model.GeoPoint;
+import model.GeoPoint2;
 
 /**
  * Class to hold a single search result and information about it's
  * center coordinates, zoom,...
  */
-public final class SearchResult implements Parcelable, GeoPoint {
+public final class SearchResult implements Parcelable, GeoPoint2 {
 
     private boolean cached;
     private long timestamp;
@@ -79,7 +79,6 @@ public final class SearchResult implements Parcelable, GeoPoint {
         return longitude;
     }
 
-    @Override
     public float getAccuracy() {
         return accuracy;
     }
@@ -89,12 +88,10 @@ public final class SearchResult implements Parcelable, GeoPoint {
         return valid;
     }
 
-    @Override
     public boolean isCached() {
         return cached;
     }
 
-    @Override
     public long getTimestamp() {
         return timestamp;
     }
@@ -156,7 +153,6 @@ public final class SearchResult implements Parcelable, GeoPoint {
 
     };
 
-    @Override
     public void setAccuracy(float accuracy) {
         this.accuracy = accuracy;
     }

@@ -144,7 +144,7 @@ class WaypointListAdapter(
                 }
             }
         } else if (!bindPhotoIcon(waypoint, holder.icon)) {
-            val mi = iconProvider.iconFor(iconType = waypoint.iconType)
+            val mi = iconProvider.getIcon(waypoint.iconId)
             if (null != mi) {
                 holder.icon.setImageResource(mi.resId)
             }

@@ -3,7 +3,7 @@ package com.miberen.mapapp.xml;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.miberen.mapapp.model.WayPoint;
+import model.Waypoint;
 
 import java.util.Date;
 
@@ -64,7 +64,7 @@ public final class AnalyzeDataCollector implements Parcelable, DataCollector {
     }
 
     @Override
-    public void addWayPoint(WayPoint wp) {
+    public void addWayPoint(Waypoint wp) {
         wayPointCount++;
         lastWayPointName = wp.getName();
         // Together with the next check, the flag ends up true exactly when the most recently added

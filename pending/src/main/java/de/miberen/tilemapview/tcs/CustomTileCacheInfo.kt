@@ -22,7 +22,7 @@ class CustomTileCacheInfo : TileCacheInfo() {
      * pendingCacheConfig is still null when this initializer runs, so cacheConfig starts as
      * BoundingBox.default().
      */
-    private var cacheConfig: BoundingBox = pendingCacheConfig ?: BoundingBox.default()
+    private var cacheConfig: BoundingBox = pendingCacheConfig ?: BoundingBox.createDefault()
     /**
      * Assigned only in init(); getTileUrl() before init() throws
      * UninitializedPropertyAccessException.
@@ -89,6 +89,6 @@ class CustomTileCacheInfo : TileCacheInfo() {
         /**
          * A null box falls back to the default, so cacheConfig is never null.
          */
-        val cacheConfig: BoundingBox = config ?: BoundingBox.default()
+        val cacheConfig: BoundingBox = config ?: BoundingBox.createDefault()
     }
 }
