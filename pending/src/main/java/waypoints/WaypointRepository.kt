@@ -199,7 +199,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
         fun createWaypoint(ctx: Context, name: String): Waypoint {
             val wp = Waypoint(name, 0.0, 0.0, 0.0, System.currentTimeMillis())
             wp.description = ctx.getString(StringIds.imported)
-            wp.isGroup = true
+            wp.isFolder = true
             return wp
         }
     }
@@ -242,7 +242,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
                         Waypoint(id, name, lat, lon, timestamp, zoom).apply {
                             this.description = desc
                             iconId = iconRes
-                            this.isGroup = isGroup
+                            this.isFolder = isGroup
                             this.isPinned = isPinned
                             parentId = parent
                             this.globalId = globalId
@@ -566,10 +566,10 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
             // The stored timestamp is the moment of insertion, not the waypoint's own location
             // time.
             put("timestamp", System.currentTimeMillis())
-            put("zoom", wp.zoom)
+            put("zoom", wp.zoomLevel)
             put("icon", wp.iconId)
             put("source", if (importFromPhotos) 1 else 0)
-            put("itemType", if (wp.isGroup) 1 else 0)
+            put("itemType", if (wp.isFolder) 1 else 0)
             put("parentId", wp.parentId)
             database.insert("waypoints", "name", this)
         }
@@ -577,7 +577,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
         // both use it.
         wp.id = id
 
-        if (!wp.isGroup) {
+        if (!wp.isFolder) {
             if (wp.hasExtra("img_path")) {
                 val ctx = appContext.applicationContext
                 val photoDir = ctx.cacheDir
@@ -643,7 +643,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
             }
         })
         list.forEach { wp ->
-            if (wp.isGroup) {
+            if (wp.isFolder) {
                 groups.add(wp)
             } else {
                 filteredList.add(wp)

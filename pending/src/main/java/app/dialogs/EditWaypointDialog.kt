@@ -100,7 +100,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
             // The spinner reports its current selection too. An id equal to the starting folder id
             // changes nothing; any other id is written into the waypoint and enables Save.
             if (id != initialFolderId) {
-                waypoint.folderId = id
+                waypoint.parentId = id
                 owner.setPositiveEnabled(true)
             }
         }
@@ -292,7 +292,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
                             folders,
                             android.R.layout.simple_spinner_item
                         )
-                        val currentFolderId = wp.folderId
+                        val currentFolderId = wp.parentId
                         if (currentFolderId != -1L) {
                             // A folder id not found in the list gives -1, which is clamped to the
                             // first entry. The false argument sets the position without animation.

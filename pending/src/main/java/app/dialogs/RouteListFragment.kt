@@ -191,8 +191,8 @@ class RouteListFragment : BaseFragment() {
             }
             // Only routes ranked by location carry "dist", so the distance column appears only in
             // that mode.
-            if (ri.hasProperty("dist")) {
-                val dist = ri.getProperty("dist")
+            if (ri.hasExtra("dist")) {
+                val dist = ri.getExtra("dist")
                 if (dist is Double) {
                     holder.distanceView.text = context.getString(AppResourceIds.distanceFormat, DistanceUnits.convertDistance(dist, formatter).format(context))
                 }

@@ -147,7 +147,7 @@ class WaypointPickerFragment : DialogFragment() {
                         if (dist < 100000.0) {
                             // The "dist" extra is read by the comparator and by the adapter's
                             // distance line.
-                            wp.setExtraValue("dist", dist)
+                            wp.setExtra("dist", dist)
                             sortedList.add(wp)
                         }
                     }
@@ -265,8 +265,8 @@ class WaypointPickerFragment : DialogFragment() {
             }
 
             // The "dist" extra exists only for waypoints loaded around orderLoc.
-            if (wp.hasExtraValue("dist")) {
-                holder.count.text = ctx.getString(R.string.lbl_dist_km_from_geopos, DistanceUnits.convertDistance(wp.getExtraValue("dist") as Double, formatter).format(ctx))
+            if (wp.hasExtra("dist")) {
+                holder.count.text = ctx.getString(R.string.lbl_dist_km_from_geopos, DistanceUnits.convertDistance(wp.getExtra("dist") as Double, formatter).format(ctx))
                 holder.count.visibility = View.VISIBLE
             } else {
                 holder.count.visibility = View.GONE

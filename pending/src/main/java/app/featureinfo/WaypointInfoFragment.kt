@@ -243,7 +243,7 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
         // A true result means a thumbnail was bound. Otherwise the map icon for iconName is shown,
         // and the view is hidden when there is no icon or drawable.
         if (!thumbProvider.bindThumbnail(wp, ivIcon)) {
-            mapIcons.findIcon(wp.iconName)?.also { mapIcon ->
+            mapIcons.getIcon(wp.iconId)?.also { mapIcon ->
                 ContextCompat.getDrawable(ctx, mapIcon.resId)?.also { drawable ->
                     ivIcon.setImageDrawable(drawable)
                     ivIcon.visibility = View.VISIBLE

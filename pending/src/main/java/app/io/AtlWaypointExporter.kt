@@ -66,8 +66,8 @@ class AtlWaypointExporter : Exporter() {
         val json = JSONObject()
         json.put("name", point.getName())
         json.put("desc", point.getDescription())
-        json.put("mapicon_id", point.getMapIconId())
-        json.put("zoom", point.getZoom())
+        json.put("mapicon_id", point.getIconId())
+        json.put("zoom", point.getZoomLevel())
         if (point.hasAltitude()) {
             // "alt" is written only when the point has one; the importer checks for the key to
             // tell whether altitude was set.

@@ -79,14 +79,14 @@ class AtlWaypointImporter : Importer() {
                         if (hasAlt)
                             point.setAltitude(alt)
                         if (hasMapIcon)
-                            point.setMapIconId(mapIcon)
+                            point.setIconId(mapIcon)
                         if (zoomLevel != -1)
-                            point.setZoom(zoomLevel)
+                            point.setZoomLevel(zoomLevel)
                         // Photo paths of the waypoint
                         val photoTaken: ArrayList<String>? = parsePhotoPaths(obj = pointJson)
                         if (photoTaken != null && !photoTaken.isEmpty()) {
                             files.addAll(photoTaken)
-                            point.putExtra("img_path", f1.m_2.v(photoTaken))
+                            point.setExtra("img_path", f1.m_2.v(photoTaken))
                         }
                         points.add(point)
                     }

@@ -106,7 +106,7 @@ class NavigableRouteOverlay(ctx: Context) : Overlay() {
 
         // A segment is drawn only when its start point lies in the visible box.
         route.segments.forEach { seg ->
-            if (pointStore.intersects(seg.start)) {
+            if (pointStore.contains(seg.start)) {
                 drawPolyline(c, mapView, seg.points)
             }
         }
@@ -135,7 +135,7 @@ class NavigableRouteOverlay(ctx: Context) : Overlay() {
     private fun drawRouteDetails(c: Canvas, mapView: AtlasMapView, route: RouteModel) {
         var segmentCount = 0
         route.segments.forEach { seg ->
-            if (pointStore.intersects(seg.start)) {
+            if (pointStore.contains(seg.start)) {
                 // Segment starts are drawn with the active or dimmed paint. Only these visible
                 // starts are counted for the label.
                 segmentStore.drawPoint(c, mapView, seg.start, if (!seg.active) dimmedSegmentPaint else activeSegmentPaint)

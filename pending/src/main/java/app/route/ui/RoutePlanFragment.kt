@@ -39,8 +39,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.GeoPoint
-import model.GeoPoint2
+import model.GeoPoint2 as GeoPoint
+import model.GeoPoint as GeoPoint2
 import model.Waypoint
 import navigation.RouteModel
 import resources.AnimIds
@@ -388,7 +388,7 @@ class RoutePlanFragment: Fragment() {
         if (point != null) {
             var labelBound = true
             if (point is Waypoint) {
-                view.text = point.getLabel()
+                view.text = point.name
             } else if (point is GeoPoint2) {
                 val name = point.getStringAttribute("name")
                 if (name != null && !name.isBlank()) {

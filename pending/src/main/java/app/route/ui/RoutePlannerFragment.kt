@@ -140,7 +140,7 @@ class RoutePlannerFragment : Fragment() {
 
     private fun showPoint(tv: TextView, p: GeoPoint?) {
         if (p != null) {
-            val nameFromData = p.getString("name")
+            val nameFromData = p.getStringAttribute("name")
             // A missing or blank "name" falls back to the formatted coordinates.
             if (nameFromData == null || nameFromData.isBlank()) {
                 tv.text = coordFormatter.formatPoint(p)

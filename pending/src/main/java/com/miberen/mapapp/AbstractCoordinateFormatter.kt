@@ -31,10 +31,10 @@ abstract class AbstractCoordinateFormatter : CoordFormat {
     override fun formatLocationWithType(ctx: Context, location: Location, sep: String) = formatCoordsWithType(ctx, location.latitude, location.longitude, sep)
 
     override fun formatPoint(bbox: BoundingBox, sep: String): String {
-        val lon1 = bbox.getLonWest()
-        val lon2 = bbox.getLonEast()
-        val lat2 = bbox.getLatNorth()
-        val lat1 = bbox.getLatSouth()
+        val lon1 = bbox.lonWest
+        val lon2 = bbox.lonEast
+        val lat2 = bbox.latNorth
+        val lat1 = bbox.latSouth
 
         // Requires formatCoords to put the latitude first and the longitude second, joined by the
         // separator, with neither part containing ';'.

@@ -553,7 +553,7 @@ class RouteEditOverlay(
         // Labels are 1-based. A point with a "label" attribute shows something like "3: Name",
         // ellipsized at the end to labelMaxWidth.
         val label = StringBuilder((idx + 1).toString())
-        val pointLabel = p.getAttribute("label")
+        val pointLabel = p.getStringAttribute("label")
         if (pointLabel != null) {
             label.append(": $pointLabel")
             return TextUtils.ellipsize(

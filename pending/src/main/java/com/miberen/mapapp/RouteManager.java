@@ -11,6 +11,7 @@ import com.miberen.mapapp.model.AGeoPoint;
 import com.miberen.mapapp.model.Coordinate;
 import com.miberen.mapapp.model.NamedItem;
 import model.PlanarPoint;
+import model.RouteInfo;
 import com.miberen.mapapp.model.RouteNode;
 import com.miberen.mapapp.model.RouteTree;
 import app.geo.Logger;
@@ -137,12 +138,12 @@ class RouteManager {
 	 * A null or blank route name falls back to the id, e.g. id 42 with ".gpx" gives
 	 * "route_42.gpx".
 	 */
-	private File routeFile(final RouteManager$RouteInfo ri, final File destDir, final String suffix) {
+	private File routeFile(final RouteInfo ri, final File destDir, final String suffix) {
 		final String name;
-		if (null == ri.name || ri.name.trim().length() == 0) {
-			name = "route_" + Long.toString(ri.id);
+		if (null == ri.getName() || ri.getName().trim().length() == 0) {
+			name = "route_" + Long.toString(ri.getId());
 		} else {
-			name = FileUtil.toFileName(ri.name);
+			name = FileUtil.toFileName(ri.getName());
 		}
 
 		return new File(destDir, new StringBuilder(name).append(suffix).toString());
@@ -465,7 +466,7 @@ class RouteManager {
 	 */
 	final long duplicateRoute(final long routeId, final boolean reversed) {
 		// Returns -1 when the source route does not exist.
-		final RouteManager$RouteInfo ri = getRouteInfo(routeId);
+		final RouteInfo ri = getRouteInfo(routeId);
 		if (null == ri) {
 			return -1;
 		}
@@ -474,17 +475,17 @@ class RouteManager {
 		// Reversed copies get the original name plus the localized "reversed" label in
 		// parentheses; plain copies use the copy_of_0 format.
 		if (reversed) {
-			newName.append(ri.name).append(" (").append(
+			newName.append(ri.getName()).append(" (").append(
 					context.getString(StringIds.reversed)).append(")");
 		} else {
 			final String actName = Strings.format(context, StringIds.copy_of_0,
-					new Object[]{ri.name});
+					new Object[]{ri.getName()});
 			newName.append(actName);
 		}
 
 		// Mutates the fetched info in place. Its id is not used by insertRouteWithContour, so a
 		// new row is created.
-		ri.name = newName.toString();
+		ri.setName(newName.toString());
 
 		final ArrayList<AGeoPoint> points = getRoutePoints(routeId);
 		// Points and contour are reversed separately so both run from end to start. Instructions
@@ -508,7 +509,7 @@ class RouteManager {
 	 * @param route
 	 * @return the ID of the new route or -1 if it fails.
 	 */
-	long insertRoute(final RouteManager$RouteInfo ri, final Route route) {
+	long insertRoute(final RouteInfo ri, final Route route) {
 		// Any null argument or list returns -1 before the database is touched.
 		if (null == ri || null == route || null == route.points || null == route.instructions) {
 			return -1;
@@ -523,7 +524,7 @@ class RouteManager {
 
 			// Only lat/lon of each point are stored here; labels and altitude are not written.
 			final ContentValues cols = new ContentValues();
-			cols.put("name", ri.name);
+			cols.put("name", ri.getName());
 			cols.put("points", route.points.size());
 			cols.put("distance", dist);
 			cols.put("rtime", route.routeTime);
@@ -580,7 +581,7 @@ class RouteManager {
 	 * @param routePoints
 	 * @return the newly added route's ID or -1 if it fails.
 	 */
-	long insertRoutePoints(final RouteManager$RouteInfo ri, final ArrayList<AGeoPoint> routePoints) {
+	long insertRoutePoints(final RouteInfo ri, final ArrayList<AGeoPoint> routePoints) {
 		return insertRouteWithContour(ri, routePoints, null);
 	}
 
@@ -592,7 +593,7 @@ class RouteManager {
 	 * @param routePoints2 - the points of a contour of the given route
 	 * @return the newly added route's ID or -1, if there was an error.
 	 */
-	long insertRouteWithContour(final RouteManager$RouteInfo ri, final ArrayList<AGeoPoint> routePoints1,
+	long insertRouteWithContour(final RouteInfo ri, final ArrayList<AGeoPoint> routePoints1,
 								final ArrayList<AGeoPoint> routePoints2) {
 		// An empty or null point list returns -1 without writing anything.
 		if (null == routePoints1 || routePoints1.size() == 0) {
@@ -609,7 +610,7 @@ class RouteManager {
 			database.beginTransaction();
 
 			final ContentValues cols = new ContentValues();
-			cols.put("name", ri.name);
+			cols.put("name", ri.getName());
 			cols.put("points", routePoints1.size());
 			cols.put("distance", dist);
 			cols.put("time", now);
@@ -656,14 +657,14 @@ class RouteManager {
 	}
 
 	/**
-	 * Get a {@link RouteManager$RouteInfo} for the given route ID.
+	 * Get a {@link RouteInfo} for the given route ID.
 	 *
 	 * @param routeId
 	 * @return
 	 */
-	RouteManager$RouteInfo getRouteInfo(final long routeId) {
+	RouteInfo getRouteInfo(final long routeId) {
 		// Returns null unless exactly one row matches.
-		final ArrayList<RouteManager$RouteInfo> ri = queryRouteInfos("_id" + "=?",
+		final ArrayList<RouteInfo> ri = queryRouteInfos("_id" + "=?",
 				new String[]{Long.toString(routeId)}, null, null);
 
 		if (null != ri && ri.size() == 1) {
@@ -682,12 +683,12 @@ class RouteManager {
 	 * @return the file for the route.
 	 */
 	public File exportGpx(long routeId, File targetDir, String encoding) throws IOException {
-		RouteManager$RouteInfo ri = getRouteInfo(routeId);
+		RouteInfo ri = getRouteInfo(routeId);
 		final File gpxFile = routeFile(ri, targetDir, ".gpx");
 
 		ArrayList<AGeoPoint> points = getRoutePoints(routeId);
 		GpxWriter gw = new GpxWriter(encoding);
-		gw.write(ri.name, points, gpxFile);
+		gw.write(ri.getName(), points, gpxFile);
 
 		return gpxFile;
 	}
@@ -737,7 +738,7 @@ class RouteManager {
 	}
 
 	/**
-	 * Query the DB for {@link RouteManager$RouteInfo}s using the given parameters.
+	 * Query the DB for {@link RouteInfo}s using the given parameters.
 	 *
 	 * @param selection
 	 * @param selectionArgs
@@ -745,10 +746,10 @@ class RouteManager {
 	 * @param limit
 	 * @return
 	 */
-	ArrayList<RouteManager$RouteInfo> queryRouteInfos(final String selection, final String[] selectionArgs,
+	ArrayList<RouteInfo> queryRouteInfos(final String selection, final String[] selectionArgs,
 										 final String orderBy, final String limit) {
 		// Never returns null. On an error the rows collected so far are returned.
-		ArrayList<RouteManager$RouteInfo> results = new ArrayList<RouteManager$RouteInfo>();
+		ArrayList<RouteInfo> results = new ArrayList<RouteInfo>();
 
 		// check, if we've got a contour for the route
 		final String[] ctCols = {"route_id", "lat",
@@ -774,7 +775,7 @@ class RouteManager {
 							.getColumnIndex("_id"));
 					final String name = cursor.getString(cursor
 							.getColumnIndex("name"));
-					final RouteManager$RouteInfo ri = new RouteManager$RouteInfo(id, name);
+					final RouteInfo ri = new RouteInfo(id, name);
 					ri.activity = cursor
 							.getString(cursor
 									.getColumnIndex("activity"));
@@ -789,8 +790,8 @@ class RouteManager {
 					ri.time = cursor.getLong(cursor
 							.getColumnIndex("time"));
 					ri.imported = cursor.getInt(cursor.getColumnIndex("imported")) > 0;
-					ri.parentId = cursor.getLong(cursor.getColumnIndex("parentId"));
-					ri.isFolder = cursor.getInt(cursor.getColumnIndex("itemType")) > 0;
+					ri.setParentId(cursor.getLong(cursor.getColumnIndex("parentId")));
+					ri.setFolder(cursor.getInt(cursor.getColumnIndex("itemType")) > 0);
 
 					ri.elevation = cursor.getInt(cursor.getColumnIndex("elev"));
 					ri.source = cursor.getInt(cursor.getColumnIndex("src"));
@@ -848,15 +849,15 @@ class RouteManager {
 	}
 
 	/**
-	 * Get a list of {@link RouteManager$RouteInfo}s for the given IDs.
+	 * Get a list of {@link RouteInfo}s for the given IDs.
 	 *
 	 * @param ids
 	 * @return
 	 */
-	ArrayList<RouteManager$RouteInfo> getRouteInfosByIds(final long... ids) {
+	ArrayList<RouteInfo> getRouteInfosByIds(final long... ids) {
 		// Builds one placeholder per id, e.g. ids {3, 7} gives "_id IN (?, ?)" with args {"3",
 		// "7"}. A null array returns null.
-		ArrayList<RouteManager$RouteInfo> result = null;
+		ArrayList<RouteInfo> result = null;
 		if (null != ids) {
 			int size = ids.length;
 
@@ -945,17 +946,17 @@ class RouteManager {
 	}
 
 	/**
-	 * Update a {@link RouteManager$RouteInfo}.
+	 * Update a {@link RouteInfo}.
 	 *
 	 * @param ri
 	 * @return
 	 */
-	boolean updateRouteInfo(final RouteManager$RouteInfo ri) {
+	boolean updateRouteInfo(final RouteInfo ri) {
 		// Only name and description are written; other fields of ri are ignored.
 		final ContentValues cols = new ContentValues();
-		cols.put("name", ri.name);
+		cols.put("name", ri.getName());
 		cols.put("desc", ri.description);
-		return updateRoute(ri.id, cols);
+		return updateRoute(ri.getId(), cols);
 	}
 
 	/**
@@ -964,7 +965,7 @@ class RouteManager {
 	 * @param ri
 	 * @param newPoints
 	 */
-	boolean replaceRoutePoints(final RouteManager$RouteInfo ri, final ArrayList<AGeoPoint> newPoints, int altCnt) {
+	boolean replaceRoutePoints(final RouteInfo ri, final ArrayList<AGeoPoint> newPoints, int altCnt) {
 		// Rewrites the contour if the route has one, otherwise the route points. The asserts
 		// require an unchanged point count and run only when assertions are enabled.
 		if (null == ri || null == newPoints) {
@@ -974,7 +975,7 @@ class RouteManager {
 
 		final String tableName;
 		if (ri.hasContour) {
-			long contourPointCnt = countContourPoints(ri.id);
+			long contourPointCnt = countContourPoints(ri.getId());
 			assert contourPointCnt == newPointsSize;
 			tableName = "routecontour";
 		} else {
@@ -985,7 +986,7 @@ class RouteManager {
 		try {
 			database.beginTransaction();
 
-			final String[] whereClauseArgs = new String[]{Long.toString(ri.id)};
+			final String[] whereClauseArgs = new String[]{Long.toString(ri.getId())};
 
 			StringBuilder sb = new StringBuilder("route_id").append("=?");
 			// The delete and the reinserts are in one transaction. An exception propagates after
@@ -993,7 +994,7 @@ class RouteManager {
 			database.delete(tableName, sb.toString(), whereClauseArgs);
 
 			final ContentValues cols = new ContentValues();
-			cols.put("route_id", ri.id);
+			cols.put("route_id", ri.getId());
 			// Rows are rewritten with lat/lon/alt only, so route point labels are not kept.
 			for (int i = 0; i < newPointsSize; i++) {
 				AGeoPoint p = newPoints.get(i);
@@ -1120,12 +1121,12 @@ class RouteManager {
 	 * @throws IOException
 	 */
 	public File exportKml(long routeId, File targetDir, String encoding) throws IOException {
-		RouteManager$RouteInfo ri = getRouteInfo(routeId);
+		RouteInfo ri = getRouteInfo(routeId);
 		final File kmlFile = routeFile(ri, targetDir, ".kml");
 
 		ArrayList<AGeoPoint> points = getRoutePoints(routeId);
 		KmlWriter writer = new KmlWriter();
-		writer.write(ri.name, points, kmlFile);
+		writer.write(ri.getName(), points, kmlFile);
 
 		return kmlFile;
 	}
@@ -1136,9 +1137,9 @@ class RouteManager {
 	 * @param ri     the route info
 	 * @param points the new points for the route
 	 */
-	void updateRoutePoints(final RouteManager$RouteInfo ri, final ArrayList<AGeoPoint> points) {
+	void updateRoutePoints(final RouteInfo ri, final ArrayList<AGeoPoint> points) {
 		try {
-			final String[] whereClauseArgs = new String[]{Long.toString(ri.id)};
+			final String[] whereClauseArgs = new String[]{Long.toString(ri.getId())};
 
 			// The header update, the delete and the reinserts succeed or roll back together.
 			// Errors are only logged, and the caller is not told.
@@ -1150,7 +1151,7 @@ class RouteManager {
 			ContentValues cols = new ContentValues();
 			// Writes the name from ri as well, so a renamed info is saved too. The contour is left
 			// unchanged.
-			cols.put("name", ri.name);
+			cols.put("name", ri.getName());
 			cols.put("points", points.size());
 			cols.put("distance", dist);
 			cols.put("time", now);
@@ -1164,7 +1165,7 @@ class RouteManager {
 
 			// insert the new points
 			cols = new ContentValues();
-			cols.put("route_id", ri.id);
+			cols.put("route_id", ri.getId());
 			for (AGeoPoint p : points) {
 				cols.put("lat", p.getLatitude());
 				cols.put("lon", p.getLongitude());
@@ -1243,13 +1244,13 @@ class RouteManager {
 	 */
 	public File exportKmz(final long routeId, final File targetDir, final String encoding)
 			throws IOException {
-		final RouteManager$RouteInfo ri = getRouteInfo(routeId);
+		final RouteInfo ri = getRouteInfo(routeId);
 
 		// get the content of the doc.kml
 		final File docKmlFile = new File(targetDir, "doc.kml");
 		final ArrayList<AGeoPoint> points = getRoutePoints(routeId);
 		final KmlWriter writer = new KmlWriter();
-		writer.write(ri.name, points, docKmlFile);
+		writer.write(ri.getName(), points, docKmlFile);
 
 		final File kmzFile = routeFile(ri, targetDir, ".kmz");
 		ZipOutputStream zos = null;

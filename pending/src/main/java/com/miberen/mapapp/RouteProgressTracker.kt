@@ -37,7 +37,7 @@ class RouteProgressTracker(route: ArrayList<GeoPoint>) {
     }
 
     fun getWaypointLabel(): String {
-        return currentWaypoint?.getExtra("label") ?: (currentIndex + 1).toString()
+        return currentWaypoint?.getStringAttribute("label") ?: (currentIndex + 1).toString()
     }
 
     fun getRemainingLength(): Double {

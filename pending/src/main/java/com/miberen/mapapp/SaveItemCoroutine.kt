@@ -24,5 +24,5 @@ private suspend fun saveItemCoroutine(
     wpRegistry.activeRoute = null
     wpRegistry.pendingCount = 0
 
-    return Pair(id, info.timestamp)
+    return Pair(id, info.time)
 }

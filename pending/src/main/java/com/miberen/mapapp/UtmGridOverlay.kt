@@ -584,22 +584,22 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
                  center of the screen is wrt to the UTM center.
                   */
                 adjBoundsLL.intersect(latLonBounds)
-                converter.toUtmInZone(adjBoundsLL.cornerA(geoPt), utl, true)
+                converter.toUtmInZone(adjBoundsLL.getTopLeft(geoPt), utl, true)
                 var minNorthing = utl.northing
                 var maxNorthing = utl.northing
                 var minEasting = utl.easting
                 var maxEasting = utl.easting
-                converter.toUtmInZone(adjBoundsLL.cornerB(geoPt), utl, true)
+                converter.toUtmInZone(adjBoundsLL.getTopRight(geoPt), utl, true)
                 minNorthing = min(minNorthing, utl.northing)
                 maxNorthing = max(maxNorthing, utl.northing)
                 minEasting = min(minEasting, utl.easting)
                 maxEasting = max(maxEasting, utl.easting)
-                converter.toUtmInZone(adjBoundsLL.cornerC(geoPt), utl, true)
+                converter.toUtmInZone(adjBoundsLL.getBottomLeft(geoPt), utl, true)
                 minNorthing = min(minNorthing, utl.northing)
                 maxNorthing = max(maxNorthing, utl.northing)
                 minEasting = min(minEasting, utl.easting)
                 maxEasting = max(maxEasting, utl.easting)
-                converter.toUtmInZone(adjBoundsLL.cornerD(geoPt), utl, true)
+                converter.toUtmInZone(adjBoundsLL.getBottomRight(geoPt), utl, true)
                 minNorthing = min(minNorthing, utl.northing)
                 maxNorthing = max(maxNorthing, utl.northing)
                 minEasting = min(minEasting, utl.easting)

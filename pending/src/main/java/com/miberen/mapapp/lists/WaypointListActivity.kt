@@ -352,9 +352,9 @@ class WaypointListActivity : BaseListActivity() {
                 holder.subtitleView.visibility = View.GONE
             }
 
-            if (wp.hasAttr("dist")) {
+            if (wp.hasExtra("dist")) {
                 // The "dist" attribute must hold a Double, or this cast throws.
-                val distVal = wp.getAttr("dist") as Double
+                val distVal = wp.getExtra("dist") as Double
                 holder.distanceView.text =
                     DistanceUnits.toUnits(distVal, distanceFormatter).format(context)
                 holder.distanceView.visibility = View.VISIBLE
