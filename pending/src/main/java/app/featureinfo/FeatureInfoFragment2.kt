@@ -410,7 +410,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
         if (lastLoc != null) {
             // The distance is measured from the last known device location. Without one, the
             // distance line is hidden and the bearing line is left untouched.
-            tvDistance.text = DistanceUnits.toDistanceValue(distanceCalc.distanceFromLocation(gp, lastLoc), null).format(ctx)
+            tvDistance.text = DistanceUnits.toDistanceValue(distanceCalc.distanceFromLocation(lastLoc, gp), null).format(ctx)
 
             tvDistance.visibility = View.VISIBLE
 

@@ -158,7 +158,7 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
             // The flag and the button change at once. Only the repository write runs on the IO
             // dispatcher, so the click does not wait on storage.
             waypoint?.also { wp ->
-                wp.pinned = !wp.pinned
+                wp.isPinned = !wp.isPinned
                 updatePinnedButton(wp)
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.IO) {
@@ -281,8 +281,8 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
     }
 
     private fun updatePinnedButton(wp: Waypoint) {
-        btPinned.isSelected = wp.pinned
-        btPinned.setText(if (wp.pinned) CommonStrings.pinned else CommonStrings.notPinned)
+        btPinned.isSelected = wp.isPinned
+        btPinned.setText(if (wp.isPinned) CommonStrings.pinned else CommonStrings.notPinned)
     }
 
     override fun onThumbnailReady(id: Long, bmp: Bitmap) {
@@ -348,7 +348,7 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
                 activity?.also { act ->
                     if (act is BaseMapActivity) {
                         waypoint?.also {
-                            if (!it.pinned) {
+                            if (!it.isPinned) {
                                 val host = act as LayerToggleHost
                                 val layerMgr: MapOverlayManager? = host.getMapOverlayManager()
 

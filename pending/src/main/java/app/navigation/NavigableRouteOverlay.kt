@@ -10,7 +10,7 @@ import com.miberen.mapapp.AtlasMapView
 import com.miberen.mapapp.R
 import common.Dimens
 import model.BoundingBox
-import model.GeoPoint
+import model.GeoPoint2 as GeoPoint
 import geo.ScreenPoint
 import app.overlay.Overlay
 import navigation.RouteModel

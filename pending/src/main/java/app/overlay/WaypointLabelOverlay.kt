@@ -789,7 +789,7 @@ class WaypointLabelOverlay(
     fun addWaypoint(waypoint: Waypoint) {
         // Duplicates, as judged by isSameAs, are ignored without notice.
         for (wp in waypoints) {
-            if (wp.isSameAs(waypoint)) {
+            if (wp.isSameLocation(waypoint)) {
                 return
             }
         }

@@ -143,7 +143,7 @@ class RoutePlannerFragment : Fragment() {
             val nameFromData = p.getStringAttribute("name")
             // A missing or blank "name" falls back to the formatted coordinates.
             if (nameFromData == null || nameFromData.isBlank()) {
-                tv.text = coordFormatter.formatPoint(p)
+                tv.text = coordFormatter.formatCoordinate(p)
             } else {
                 tv.text = nameFromData
             }
@@ -196,7 +196,7 @@ class RoutePlannerFragment : Fragment() {
             REQ_CODE_SELECT_TRACK_POINT_FOR_START -> {
                 val loc = data.getParcelableExtra<GeoPoint>("location")
                 if (loc != null) {
-                    startLabel.text = coordFormatter.formatPoint(loc)
+                    startLabel.text = coordFormatter.formatCoordinate(loc)
                     startPoint?.set(loc)
                     showStartError()
                 }
@@ -206,7 +206,7 @@ class RoutePlannerFragment : Fragment() {
                 val result = readRouteResult(data)
                 if (result != null) {
                     startLabel.text = result.getName()
-                    startPoint?.set(result.getLocation())
+                    startPoint?.set(GeoPoint.fromLocation(result.getLocation()))
                     showStartError()
                 }
             }
@@ -214,7 +214,7 @@ class RoutePlannerFragment : Fragment() {
             REQ_CODE_SELECT_TRACK_POINT_FOR_END -> {
                 val loc = data.getParcelableExtra<GeoPoint>("location")
                 if (loc != null) {
-                    endLabel.text = coordFormatter.formatPoint(loc)
+                    endLabel.text = coordFormatter.formatCoordinate(loc)
                     endPoint?.set(loc)
                     showStartError()
                 }
@@ -224,7 +224,7 @@ class RoutePlannerFragment : Fragment() {
                 val result = readRouteResult(data)
                 if (result != null) {
                     endLabel.text = result.getName()
-                    endPoint?.set(result.getLocation())
+                    endPoint?.set(GeoPoint.fromLocation(result.getLocation()))
                     showStartError()
                 }
             }

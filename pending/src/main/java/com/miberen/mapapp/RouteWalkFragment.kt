@@ -685,7 +685,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
 
             val start = pts.firstOrNull()
             if (start != null) {
-                tvStartCoord.text = coordProvider.formatPoint(start)
+                tvStartCoord.text = coordProvider.formatCoordinate(start)
                 tvStartCoord.setOnClickListener { showGpointDialog(start) }
             } else {
                 hideParentView(tvStartCoord)
@@ -693,7 +693,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
 
             val end = pts.lastOrNull()
             if (end != null) {
-                tvEndCoord.text = coordProvider.formatPoint(end)
+                tvEndCoord.text = coordProvider.formatCoordinate(end)
                 tvEndCoord.setOnClickListener { showGpointDialog(end) }
             } else {
                 hideParentView(tvEndCoord)
