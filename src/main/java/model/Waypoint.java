@@ -50,6 +50,11 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
     private int zoomLevel;
 
     /**
+     * The id the sync server gave this point (the global_id column), -1 while not synced.
+     */
+    private long globalId = -1L;
+
+    /**
      * Built once on the first getGeoPoint call, then reused as is. Later changes to location,
      * altitude or name don't reach it.
      */
@@ -142,7 +147,7 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
 
     /**
      * Reads must follow the exact order of writeToParcel: id, name, marked flag, description,
-     * category, location, sortOrder, extras flag, extras, iconId, pinned, zoomLevel. Any value
+     * category, location, sortOrder, extras flag, extras, iconId, pinned, zoomLevel, globalId. Any value
      * above 0 in the marked int counts as true.
      */
     private Waypoint(Parcel p) {
@@ -163,6 +168,7 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
         iconId = p.readInt();
         pinned = p.readInt() > 0;
         zoomLevel = p.readInt();
+        globalId = p.readLong();
     }
 
     @Override
@@ -323,6 +329,14 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
         this.zoomLevel = zoomLevel;
     }
 
+    public final long getGlobalId() {
+        return globalId;
+    }
+
+    public final void setGlobalId(long globalId) {
+        this.globalId = globalId;
+    }
+
     /**
      * Get the sort order.
      *
@@ -443,6 +457,7 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
         dest.writeInt(iconId);
         dest.writeInt(pinned ? 1 : 0);
         dest.writeInt(zoomLevel);
+        dest.writeLong(globalId);
     }
 
     @Override

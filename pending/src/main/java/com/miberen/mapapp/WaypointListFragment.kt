@@ -330,7 +330,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         }
 
         for (wp in selectedItems) {
-            wp.setFolderId(folderId)
+            wp.setParentId(folderId)
         }
 
         // The selection is reloaded after the adapter so that the selected rows match the new

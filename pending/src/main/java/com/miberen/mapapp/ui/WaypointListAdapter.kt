@@ -208,7 +208,7 @@ class WaypointListAdapter(
             holder.coord.visibility = View.GONE
         }
 
-        if (!isPwp && waypoint.hasElevation()) {
+        if (!isPwp && waypoint.hasElevation) {
             val sb = StringBuilder(context.getString(StringIds.elevation))
             sb.append(": ")
             val distUnits = DistanceUnits.fromDistance(waypoint.distance, distanceFormat)
@@ -221,7 +221,7 @@ class WaypointListAdapter(
 
         // A groupId of -1 hides the cloud icon.
         holder.iconCloud.visibility =
-            if (waypoint.groupId == -1L) View.GONE else View.VISIBLE
+            if (waypoint.globalId == -1L) View.GONE else View.VISIBLE
 
         return result
     }
