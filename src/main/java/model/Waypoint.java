@@ -35,9 +35,9 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
     private int sortOrder;
 
     /**
-     * The name of the map icon shown for this point, null for the default icon.
+     * The id of the map icon shown for this point (a MapIcons id), 0 for the default icon.
      */
-    private String iconKey;
+    private int iconId;
 
     /**
      * A pinned point stays on the map.
@@ -48,6 +48,11 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
      * The zoom level to show this point at, 0 if none was stored.
      */
     private int zoomLevel;
+
+    /**
+     * The id the sync server gave this point (the global_id column), -1 while not synced.
+     */
+    private long globalId = -1L;
 
     /**
      * Built once on the first getGeoPoint call, then reused as is. Later changes to location,
@@ -142,7 +147,7 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
 
     /**
      * Reads must follow the exact order of writeToParcel: id, name, marked flag, description,
-     * category, location, sortOrder, extras flag, extras, iconKey, pinned, zoomLevel. Any value
+     * category, location, sortOrder, extras flag, extras, iconId, pinned, zoomLevel, globalId. Any value
      * above 0 in the marked int counts as true.
      */
     private Waypoint(Parcel p) {
@@ -160,9 +165,10 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
             setExtras(new HashMap<>());
             p.readMap(getExtras(), cl);
         }
-        iconKey = p.readString();
+        iconId = p.readInt();
         pinned = p.readInt() > 0;
         zoomLevel = p.readInt();
+        globalId = p.readLong();
     }
 
     @Override
@@ -299,12 +305,12 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
         return new Location(location);
     }
 
-    public final String getIconKey() {
-        return iconKey;
+    public final int getIconId() {
+        return iconId;
     }
 
-    public final void setIconKey(String iconKey) {
-        this.iconKey = iconKey;
+    public final void setIconId(int iconId) {
+        this.iconId = iconId;
     }
 
     public final boolean isPinned() {
@@ -321,6 +327,14 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
 
     public final void setZoomLevel(int zoomLevel) {
         this.zoomLevel = zoomLevel;
+    }
+
+    public final long getGlobalId() {
+        return globalId;
+    }
+
+    public final void setGlobalId(long globalId) {
+        this.globalId = globalId;
     }
 
     /**
@@ -440,9 +454,10 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
         if (getExtras() != null) {
             dest.writeMap(getExtras());
         }
-        dest.writeString(iconKey);
+        dest.writeInt(iconId);
         dest.writeInt(pinned ? 1 : 0);
         dest.writeInt(zoomLevel);
+        dest.writeLong(globalId);
     }
 
     @Override

@@ -18,6 +18,7 @@ import model.GeoPoint;
 import com.miberen.mapapp.model.Coordinate;
 import com.miberen.mapapp.model.NamedItem;
 import model.PlanarPoint;
+import model.RouteInfo;
 import com.miberen.mapapp.model.RouteNode;
 import com.miberen.mapapp.model.RouteTree;
 import app.geo.Logger;
@@ -148,10 +149,10 @@ public class RouteDatabase implements DatabaseProvider {
 	 */
 	private File routeFile(final RouteInfo ri, final File destDir, final String suffix) {
 		final String name;
-		if (null == ri.name || ri.name.trim().length() == 0) {
-			name = "route_" + Long.toString(ri.id);
+		if (null == ri.getName() || ri.getName().trim().length() == 0) {
+			name = "route_" + Long.toString(ri.getId());
 		} else {
-			name = FileUtil.toFileName(ri.name);
+			name = FileUtil.toFileName(ri.getName());
 		}
 
 		return new File(destDir, new StringBuilder(name).append(suffix).toString());
@@ -483,17 +484,17 @@ public class RouteDatabase implements DatabaseProvider {
 		// Reversed copies get the original name plus the localized "reversed" label in
 		// parentheses; plain copies use the copy_of_0 format.
 		if (reversed) {
-			newName.append(ri.name).append(" (").append(
+			newName.append(ri.getName()).append(" (").append(
 					context.getString(R.string.reversed)).append(")");
 		} else {
 			final String actName = Strings.format(context, R.string.copy_of_0,
-					new Object[]{ri.name});
+					new Object[]{ri.getName()});
 			newName.append(actName);
 		}
 
 		// Mutates the fetched info in place. Its id is not used by insertRouteWithContour, so a
 		// new row is created.
-		ri.name = newName.toString();
+		ri.setName(newName.toString());
 
 		final ArrayList<GeoPoint> points = getRoutePoints(routeId);
 		// Points and contour are reversed separately so both run from end to start. Instructions
@@ -532,7 +533,7 @@ public class RouteDatabase implements DatabaseProvider {
 
 			// Only lat/lon of each point are stored here; labels and altitude are not written.
 			final ContentValues cols = new ContentValues();
-			cols.put("name", ri.name);
+			cols.put("name", ri.getName());
 			cols.put("points", route.points.size());
 			cols.put("distance", dist);
 			cols.put("rtime", route.routeTime);
@@ -618,7 +619,7 @@ public class RouteDatabase implements DatabaseProvider {
 			database.beginTransaction();
 
 			final ContentValues cols = new ContentValues();
-			cols.put("name", ri.name);
+			cols.put("name", ri.getName());
 			cols.put("points", routePoints1.size());
 			cols.put("distance", dist);
 			cols.put("time", now);
@@ -696,7 +697,7 @@ public class RouteDatabase implements DatabaseProvider {
 
 		ArrayList<GeoPoint> points = getRoutePoints(routeId);
 		GpxWriter gw = new GpxWriter(encoding);
-		gw.write(ri.name, points, gpxFile);
+		gw.write(ri.getName(), points, gpxFile);
 
 		return gpxFile;
 	}
@@ -798,8 +799,8 @@ public class RouteDatabase implements DatabaseProvider {
 					ri.time = cursor.getLong(cursor
 							.getColumnIndex("time"));
 					ri.imported = cursor.getInt(cursor.getColumnIndex("imported")) > 0;
-					ri.parentId = cursor.getLong(cursor.getColumnIndex("parentId"));
-					ri.isFolder = cursor.getInt(cursor.getColumnIndex("itemType")) > 0;
+					ri.setParentId(cursor.getLong(cursor.getColumnIndex("parentId")));
+					ri.setFolder(cursor.getInt(cursor.getColumnIndex("itemType")) > 0);
 
 					ri.elevation = cursor.getInt(cursor.getColumnIndex("elev"));
 					ri.source = cursor.getInt(cursor.getColumnIndex("src"));
@@ -962,9 +963,9 @@ public class RouteDatabase implements DatabaseProvider {
 	public boolean updateRouteInfo(final RouteInfo ri) {
 		// Only name and description are written; other fields of ri are ignored.
 		final ContentValues cols = new ContentValues();
-		cols.put("name", ri.name);
+		cols.put("name", ri.getName());
 		cols.put("desc", ri.description);
-		return updateRoute(ri.id, cols);
+		return updateRoute(ri.getId(), cols);
 	}
 
 	/**
@@ -983,7 +984,7 @@ public class RouteDatabase implements DatabaseProvider {
 
 		final String tableName;
 		if (ri.hasContour) {
-			long contourPointCnt = countContourPoints(ri.id);
+			long contourPointCnt = countContourPoints(ri.getId());
 			assert contourPointCnt == newPointsSize;
 			tableName = "routecontour";
 		} else {
@@ -994,7 +995,7 @@ public class RouteDatabase implements DatabaseProvider {
 		try {
 			database.beginTransaction();
 
-			final String[] whereClauseArgs = new String[]{Long.toString(ri.id)};
+			final String[] whereClauseArgs = new String[]{Long.toString(ri.getId())};
 
 			StringBuilder sb = new StringBuilder("route_id").append("=?");
 			// The delete and the reinserts are in one transaction. An exception propagates after
@@ -1002,7 +1003,7 @@ public class RouteDatabase implements DatabaseProvider {
 			database.delete(tableName, sb.toString(), whereClauseArgs);
 
 			final ContentValues cols = new ContentValues();
-			cols.put("route_id", ri.id);
+			cols.put("route_id", ri.getId());
 			// Rows are rewritten with lat/lon/alt only, so route point labels are not kept.
 			for (int i = 0; i < newPointsSize; i++) {
 				GeoPoint p = newPoints.get(i);
@@ -1134,7 +1135,7 @@ public class RouteDatabase implements DatabaseProvider {
 
 		ArrayList<GeoPoint> points = getRoutePoints(routeId);
 		KmlWriter writer = new KmlWriter();
-		writer.write(ri.name, points, kmlFile);
+		writer.write(ri.getName(), points, kmlFile);
 
 		return kmlFile;
 	}
@@ -1147,7 +1148,7 @@ public class RouteDatabase implements DatabaseProvider {
 	 */
 	public void updateRoutePoints(final RouteInfo ri, final ArrayList<GeoPoint> points) {
 		try {
-			final String[] whereClauseArgs = new String[]{Long.toString(ri.id)};
+			final String[] whereClauseArgs = new String[]{Long.toString(ri.getId())};
 
 			// The header update, the delete and the reinserts succeed or roll back together.
 			// Errors are only logged, and the caller is not told.
@@ -1159,7 +1160,7 @@ public class RouteDatabase implements DatabaseProvider {
 			ContentValues cols = new ContentValues();
 			// Writes the name from ri as well, so a renamed info is saved too. The contour is left
 			// unchanged.
-			cols.put("name", ri.name);
+			cols.put("name", ri.getName());
 			cols.put("points", points.size());
 			cols.put("distance", dist);
 			cols.put("time", now);
@@ -1173,7 +1174,7 @@ public class RouteDatabase implements DatabaseProvider {
 
 			// insert the new points
 			cols = new ContentValues();
-			cols.put("route_id", ri.id);
+			cols.put("route_id", ri.getId());
 			for (GeoPoint p : points) {
 				cols.put("lat", p.getLatitude());
 				cols.put("lon", p.getLongitude());
@@ -1258,7 +1259,7 @@ public class RouteDatabase implements DatabaseProvider {
 		final File docKmlFile = new File(targetDir, "doc.kml");
 		final ArrayList<GeoPoint> points = getRoutePoints(routeId);
 		final KmlWriter writer = new KmlWriter();
-		writer.write(ri.name, points, docKmlFile);
+		writer.write(ri.getName(), points, docKmlFile);
 
 		final File kmzFile = routeFile(ri, targetDir, ".kmz");
 		ZipOutputStream zos = null;

@@ -100,7 +100,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
             // The spinner reports its current selection too. An id equal to the starting folder id
             // changes nothing; any other id is written into the waypoint and enables Save.
             if (id != initialFolderId) {
-                waypoint.folderId = id
+                waypoint.parentId = id
                 owner.setPositiveEnabled(true)
             }
         }
@@ -261,7 +261,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         // The fields are filled before the text watchers are attached, so filling them does not
         // count as an edit and does not enable Save.
         wpName.setText(wp.name)
-        wpDesc.setText(wp.desc)
+        wpDesc.setText(wp.description)
         // Done on the description keyboard saves and closes the dialog directly.
         wpDesc.setOnEditorActionListener(this)
         wpName.addTextChangedListener(this) // Track both fields to enable the positive button when either of them changes.
@@ -292,7 +292,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
                             folders,
                             android.R.layout.simple_spinner_item
                         )
-                        val currentFolderId = wp.folderId
+                        val currentFolderId = wp.parentId
                         if (currentFolderId != -1L) {
                             // A folder id not found in the list gives -1, which is clamped to the
                             // first entry. The false argument sets the position without animation.
@@ -360,7 +360,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         val wp = waypoint ?: return
         // Name and description are stored trimmed.
         wp.name = wpName.text.toString().trim()
-        wp.desc = wpDesc.text.toString().trim()
+        wp.description = wpDesc.text.toString().trim()
         val context: Context = requireActivity()
         if (isNew) {
             // The photo is linked to the id returned by the insert, so the insert must come first.

@@ -140,10 +140,10 @@ class RoutePlannerFragment : Fragment() {
 
     private fun showPoint(tv: TextView, p: GeoPoint?) {
         if (p != null) {
-            val nameFromData = p.getString("name")
+            val nameFromData = p.getStringAttribute("name")
             // A missing or blank "name" falls back to the formatted coordinates.
             if (nameFromData == null || nameFromData.isBlank()) {
-                tv.text = coordFormatter.formatPoint(p)
+                tv.text = coordFormatter.formatCoordinate(p)
             } else {
                 tv.text = nameFromData
             }
@@ -196,8 +196,8 @@ class RoutePlannerFragment : Fragment() {
             REQ_CODE_SELECT_TRACK_POINT_FOR_START -> {
                 val loc = data.getParcelableExtra<GeoPoint>("location")
                 if (loc != null) {
-                    startLabel.text = coordFormatter.formatPoint(loc)
-                    startPoint?.setLocation(loc)
+                    startLabel.text = coordFormatter.formatCoordinate(loc)
+                    startPoint?.set(loc)
                     showStartError()
                 }
             }
@@ -206,7 +206,7 @@ class RoutePlannerFragment : Fragment() {
                 val result = readRouteResult(data)
                 if (result != null) {
                     startLabel.text = result.getName()
-                    startPoint?.setLocation(result.getLocation())
+                    startPoint?.set(GeoPoint.fromLocation(result.getLocation()))
                     showStartError()
                 }
             }
@@ -214,8 +214,8 @@ class RoutePlannerFragment : Fragment() {
             REQ_CODE_SELECT_TRACK_POINT_FOR_END -> {
                 val loc = data.getParcelableExtra<GeoPoint>("location")
                 if (loc != null) {
-                    endLabel.text = coordFormatter.formatPoint(loc)
-                    endPoint?.setLocation(loc)
+                    endLabel.text = coordFormatter.formatCoordinate(loc)
+                    endPoint?.set(loc)
                     showStartError()
                 }
             }
@@ -224,7 +224,7 @@ class RoutePlannerFragment : Fragment() {
                 val result = readRouteResult(data)
                 if (result != null) {
                     endLabel.text = result.getName()
-                    endPoint?.setLocation(result.getLocation())
+                    endPoint?.set(GeoPoint.fromLocation(result.getLocation()))
                     showStartError()
                 }
             }

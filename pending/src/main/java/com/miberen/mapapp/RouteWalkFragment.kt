@@ -676,7 +676,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                     selectedPoints = routeManager.getSelectedPoints(routeId)
                 }
                 // An empty box is used when the route has no points.
-                if (points != null) BoundingBox.fromPoints(points) else BoundingBox.createEmpty()
+                if (points != null) BoundingBox.fromPoints(points) else BoundingBox.empty()
             }
 
             val pts = routePoints ?: return@launch
@@ -688,7 +688,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
 
             val start = pts.firstOrNull()
             if (start != null) {
-                tvStartCoord.text = coordProvider.formatPoint(start)
+                tvStartCoord.text = coordProvider.formatCoordinate(start)
                 tvStartCoord.setOnClickListener { showGpointDialog(start) }
             } else {
                 hideParentView(tvStartCoord)
@@ -696,7 +696,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
 
             val end = pts.lastOrNull()
             if (end != null) {
-                tvEndCoord.text = coordProvider.formatPoint(end)
+                tvEndCoord.text = coordProvider.formatCoordinate(end)
                 tvEndCoord.setOnClickListener { showGpointDialog(end) }
             } else {
                 hideParentView(tvEndCoord)
