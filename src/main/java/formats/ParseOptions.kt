@@ -1,0 +1,3 @@
+package formats
+
+typealias ParseOptions = app.io.ParseOptions
