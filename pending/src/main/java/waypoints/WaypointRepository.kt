@@ -823,7 +823,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
 
         // The formats accepted here go beyond getExportFormats(). Any other format throws
         // IllegalArgumentException before a file is written.
-        val exporter: Exporter = when (type) {
+        val exporter: Exporter<Waypoint> = when (type) {
             ExportFormat.GPX -> GpxExporter(ctx.getString(AppStrings.appName))
             ExportFormat.KML -> KmlExporter(ctx)
             // KMZ receives the flag so it knows whether photo files need packing. The miberen

@@ -14,7 +14,7 @@ import java.io.InputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-class AtlWaypointExporter : Exporter() {
+class AtlWaypointExporter : Exporter<Waypoint>() {
 
     /**
      * Adds a file to the export zip

@@ -13,7 +13,7 @@ import java.io.FileWriter
 /**
  * Exports the points of tracks to a semicolon-delimited CSV file
  */
-class CsvExporter : Exporter() {
+class CsvExporter : Exporter<Track>() {
 
     /**
      * Falls back to "\n" when the line.separator property is unset.

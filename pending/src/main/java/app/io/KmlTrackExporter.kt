@@ -11,7 +11,7 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
 
-class KmlTrackExporter(private val mode: Int) : Exporter() {
+class KmlTrackExporter(private val mode: Int) : Exporter<Track>() {
 
     override fun export(ctx: Context, outFile: File, items: List<Track>, name: String?): File {
         // Exactly one track is accepted: an empty list and a list with more than one track are
@@ -57,11 +57,11 @@ class KmlTrackExporter(private val mode: Int) : Exporter() {
             // KML orders each tuple as longitude,latitude,altitude, and separates tuples with
             // whitespace. The trailing space after the last tuple is allowed.
             for (point in points) {
-                writer.write(GeoMath.helper.formatPrecise(point.longitude))
+                writer.write(GeoMath.formatPrecise(point.longitude))
                 writer.write(",")
-                writer.write(GeoMath.helper.formatPrecise(point.latitude))
+                writer.write(GeoMath.formatPrecise(point.latitude))
                 writer.write(",")
-                writer.write(GeoMath.helper.formatRounded(point.altitude))
+                writer.write(GeoMath.formatRounded(point.altitude))
                 writer.write(" ")
             }
             writer.write(KmlTags.endTag("coordinates"))
@@ -102,12 +102,12 @@ class KmlTrackExporter(private val mode: Int) : Exporter() {
             for (point in points) {
                 writer.write(KmlTags.element("when", TimeFormatter.format(point.time)))
                 writer.write(KmlTags.element("gx:coord", StringBuilder(
-                        GeoMath.helper.formatPrecise(
+                        GeoMath.formatPrecise(
                                 point.longitude))
                         .append(" ")
-                        .append(GeoMath.helper.formatPrecise(point.latitude))
+                        .append(GeoMath.formatPrecise(point.latitude))
                         .append(" ")
-                        .append(GeoMath.helper.formatRounded(point.altitude))
+                        .append(GeoMath.formatRounded(point.altitude))
                         .toString()))
             }
             writer.write(KmlTags.endTag("gx:Track"))

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import io.GpxExporter
+import formats.GpxExporter
 import model.Waypoint
 import res.AppStrings
 import app.geo.FileUtils

@@ -1,0 +1,27 @@
+package app.io
+
+import app.model.Waypoint
+import java.util.Date
+
+/** Receives what an importer reads from a file: waypoints, and track points grouped in segments and tracks. */
+interface WaypointCollection {
+
+    fun addWaypoint(wp: Waypoint)
+
+    /**
+     * One track point; [hasAltitude] tells whether [altitude] was read. The speed and bearing
+     * values count only when their flags are set.
+     */
+    fun addTrackPoint(latitude: Double, longitude: Double, hasAltitude: Boolean, altitude: Double, time: Date?,
+                      hasSpeed: Boolean, speed: Double, hasBearing: Boolean, bearing: Double)
+
+    /** Closes the current segment of the track being read. */
+    fun endSegment()
+
+    /**
+     * Closes the track being read. [pointsValid] is false when a point lacked a needed value (a
+     * time), [trackValid] when a point lacked its altitude.
+     */
+    fun finishTrack(name: String?, desc: String?, pointsValid: Boolean, trackValid: Boolean,
+                    special1: Boolean, special2: Boolean)
+}
