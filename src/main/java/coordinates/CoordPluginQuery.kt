@@ -1,0 +1,3 @@
+package coordinates
+
+typealias CoordPluginQuery = geocoding.provider.MatchCriteria
