@@ -102,6 +102,9 @@ class HttpClient {
      */
     class FetchResult {
         val body: String?
+        /** [body], under the names callers read it by. */
+        val text: String? get() = body
+        val content: String? get() = body
         private var statusCode: Int = -1
 
         private val error: Exception?

@@ -32,7 +32,8 @@ class CoordinateSearch : SearchProvider {
     private val unitFormatter = DistanceFormatter()
     private val distanceCalc = DistanceCalculator.VincentyCalculator()
 
-    override fun isAvailable(): Boolean {
+    override val isEnabled: Boolean
+        get() {
         return true
     }
 

@@ -2,7 +2,7 @@ package app.geocode
 
 import android.content.Context
 import app.AppStrings
-import app.geo.DecimalUtils
+import app.geo.GeoMath.Helper as DecimalUtils
 import app.geo.HttpClient
 import app.geo.Logger
 import org.json.JSONException

@@ -29,7 +29,7 @@ class NominatimSearchProvider : SearchProvider {
             val endpoint = getSourceName(ctx)
 
             val data = httpClient.fetchText(query)
-            val json = data.content()
+            val json = data.content
             // Null content yields null, while an empty JSON array yields an empty list.
             if (json != null) {
                 val array = JSONArray(json)

@@ -88,5 +88,5 @@ class PhotonSearch : SearchProvider {
         return result
     }
 
-    override fun isAvailable() = available
+    override val isEnabled get() = available
 }

@@ -8,7 +8,7 @@ import geometry.GeoPoint2
  * @param gp The [GeoPoint2] to format.
  * @return The formatted geopoint as string.
  */
-fun CoordinateFormatter.formatLocation(gp: GeoPoint2): String {
+fun CoordinateFormatter.formatLocation(gp: GeoPoint2): String? {
     // Latitude is passed first, then longitude.
-    return format(gp.latitude, gp.longitude)
+    return reverseGeocode(gp.latitude, gp.longitude)
 }

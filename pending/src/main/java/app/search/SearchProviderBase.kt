@@ -17,7 +17,7 @@ abstract class SearchProviderBase : SearchProvider {
 
     companion object
 
-    override var isAvailable: Boolean = false
+    override var isEnabled: Boolean = false
         private set
 
     private val httpRequester = HttpClient()

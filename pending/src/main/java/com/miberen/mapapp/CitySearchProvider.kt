@@ -21,7 +21,7 @@ class CitySearchProvider(context: Context) : SearchProvider {
     /**
      * This is always true, even when the database copy failed; search then returns null.
      */
-    override val ready = true
+    override val isEnabled = true
 
     private var database: SQLiteDatabase? = null
 

@@ -1,0 +1,19 @@
+package app.geocode
+
+import android.content.Context
+import android.location.Location
+import geometry.BoundingBox
+
+/** Finds places for a search term, e.g. by name or as a coordinate. */
+interface SearchProvider {
+
+    /** Whether the provider can be asked now. */
+    val isEnabled: Boolean
+
+    /**
+     * @param mapViewBounds the visible map area, to prefer places in it
+     * @param location the last known position, or null
+     * @return the places found, or null when the term is not for this provider
+     */
+    fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): List<Place>?
+}

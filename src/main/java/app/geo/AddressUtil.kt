@@ -1,0 +1,14 @@
+package app.geo
+
+import org.json.JSONObject
+
+/** Builds address lines from the fields of geocoder answers. */
+object AddressUtil {
+
+    /** The non-blank values of [keys] present in [json], in key order, joined by [separator]. */
+    @JvmStatic
+    @JvmOverloads
+    fun joinFields(json: JSONObject, keys: Array<String>, separator: String = ", "): String =
+        keys.mapNotNull { key -> JsonFields.optString(json, key)?.takeIf { it.isNotBlank() } }
+            .joinToString(separator)
+}
