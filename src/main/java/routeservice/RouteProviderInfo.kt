@@ -1,0 +1,3 @@
+package routeservice
+
+typealias RouteProviderInfo = routing.RouteProviderInfo
