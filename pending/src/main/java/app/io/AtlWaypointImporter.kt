@@ -86,7 +86,7 @@ class AtlWaypointImporter : Importer() {
                         val photoTaken: ArrayList<String>? = parsePhotoPaths(obj = pointJson)
                         if (photoTaken != null && !photoTaken.isEmpty()) {
                             files.addAll(photoTaken)
-                            point.putExtra("img_path", f1.m_2.v(photoTaken))
+                            point.putExtra("img_path", photoTaken.first())
                         }
                         points.add(point)
                     }

@@ -1,4 +1,4 @@
-package app.geo
+package app.io
 
 import android.content.Context
 
