@@ -14,6 +14,7 @@ import com.miberen.mapapp.lists.TrackListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
 import extras.ProviderExtras
 import location.LocationProviderFactory
+import routing.RouteProvider
 import app.geo.logError as report
 
 /**
@@ -342,6 +343,11 @@ abstract class MapAppSpecifics {
     open fun getSettingsProvider(ctx: Context): SettingsProvider? {
         return null
     }
+
+    /**
+     * The routing services this flavour offers, or null when it offers none.
+     */
+    open fun getRouteProviders(): List<RouteProvider>? = null
 
     /**
      * If any, get the information about the background to display.

@@ -1,0 +1,3 @@
+package routeservice
+
+typealias RouteHolder = app.routing.RouteHolder
