@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.R
+import waypoints.Waypoint as ATLWaypoint
 
 /**
  * An export dialog.
@@ -60,7 +61,7 @@ class ExportFormatDialog : DialogFragment() {
             }
             // Reset on every creation with arguments, so an earlier cache-only export does not
             // carry over.
-            viewModel.isCacheExport = args.getBoolean("export_only", false)
+            viewModel.cacheExport = args.getBoolean("export_only", false)
         }
     }
 
@@ -84,7 +85,7 @@ class ExportFormatDialog : DialogFragment() {
 
         shareButton = view.findViewById<Button>(R.id.bt_share).apply {
             // Cache-only exports relabel the share button as a plain export.
-            if (viewModel.isCacheExport) {
+            if (viewModel.cacheExport) {
                 setText(R.string.export)
             }
             setOnClickListener {
