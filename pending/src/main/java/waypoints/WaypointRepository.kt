@@ -138,7 +138,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
                     sb.append("${i + 1}. ")
                 }
                 sb.append(buildDescription(ctx, wp)).append("\n\n")
-                sb.append(ExportShareHelper.formatLocation(loc)).append("\n\n")
+                sb.append(ExportShareHelper.geoUri(loc)).append("\n\n")
 
                 if (additionalFormats) {
                     sb.append(ctx.getString(StringIds.coordinates)).append(":").append("\n\n")
@@ -426,7 +426,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
 
         // When no format is given, it is derived from the uri. A format with no importer makes the
         // call return null.
-        val format = importFormat ?: ExportShareHelper.getFormat(ctx, uri)
+        val format = importFormat ?: ExportShareHelper.formatFromUri(ctx, uri)
         val importer: Importer? = when (format) {
             ExportFormat.GPX -> GpxImporter(true)
             ExportFormat.KML -> KmlImporter()
@@ -811,9 +811,9 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
     ): File {
         // A forced name sets the file name and is also passed on to the exporter.
         val filename = if (forceName != null)
-            ExportShareHelper.getFileName(forceName, type)
+            ExportShareHelper.ensureExtension(forceName, type)
         else
-            ExportShareHelper.createFileName(
+            ExportShareHelper.labelWithExtension(
                 type,
                 ctx.getString(StringRes.fileNamePrefix),
                 ctx.getString(StringIds.waypoints), wps.toList()
