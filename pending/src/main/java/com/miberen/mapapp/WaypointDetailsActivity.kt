@@ -40,7 +40,8 @@ import app.geo.DialogHelper
 import app.geo.DistanceUnits
 import app.geo.FileUtils
 import app.geo.Logger
-import app.geo.MapIntents
+import app.geo.navigateTo
+import app.geo.showInMaps
 import app.geo.PhotoHelper
 import app.geo.StringUtil
 import util.toDisplayString
@@ -520,7 +521,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             }
             14 -> {
                 waypoint?.let {
-                    MapIntents.navigateTo(it, this)
+                    it.navigateTo(this)
                 }
                 true
             }
@@ -535,7 +536,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             }
             15 -> {
                 waypoint?.let {
-                    MapIntents.showInMaps(it, this)
+                    it.showInMaps(this)
                 }
                 true
             }

@@ -35,7 +35,8 @@ import app.geo.DateFormatHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.Logger
-import app.geo.MapIntents
+import app.geo.navigateTo
+import app.geo.showInMaps
 import app.geo.PhotoHelper
 import app.geo.setStringOrHide
 import java.io.File
@@ -453,7 +454,7 @@ class WaypointListActivity : BaseListActivity() {
         private fun openOnMap() {
             // This item is enabled only for a single selection, so first() is that waypoint.
             viewModel.findItemById(viewModel.selectedItemIds.first())?.let {
-                MapIntents.navigateTo(it, this@WaypointListActivity)
+                it.navigateTo(this@WaypointListActivity)
             }
         }
 
@@ -477,7 +478,7 @@ class WaypointListActivity : BaseListActivity() {
 
         private fun shareWaypoint() {
             viewModel.findItemById(viewModel.selectedItemIds.first())?.let { wp ->
-                MapIntents.showInMaps(wp, this@WaypointListActivity)
+                wp.showInMaps(this@WaypointListActivity)
             }
         }
     }
