@@ -4,7 +4,7 @@ import android.content.Context
 import android.speech.tts.TextToSpeech
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
-import geo.MathUtils
+import app.geo.MathUtils
 import model.Instruction
 import res.AppStrings
 import kotlin.math.min
