@@ -92,7 +92,7 @@ class CitiesDatabase private constructor(ctx: Context) : DatabaseProvider {
 
         database.query(
             "cities",
-            CitySearchProvider.cityColumns,
+            CitySearchProvider.CITY_COLUMNS,
             null,
             null,
             null,

@@ -27,7 +27,7 @@ class CitySearchProvider(context: Context) : SearchProvider {
 
     init {
         try {
-            database = CitiesDatabase.copyAssetDatabase(context).database
+            database = CitiesDatabase.getInstance(context).database
         } catch (e: Exception) {
             ErrorReporter.log(e)
         }

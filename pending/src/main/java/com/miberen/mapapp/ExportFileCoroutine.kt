@@ -7,7 +7,7 @@ import app.geo.ContentUriHelper
  */
 private suspend fun exportFileCoroutine(activity: BaseMapActivity) =
     ContentUriHelper.getExportDir(activity).let { file ->
-        (CitiesDatabase.copyAssetDatabase(activity) as CitiesDatabase).exportCitiesGpx(
+        (CitiesDatabase.getInstance(activity) as CitiesDatabase).exportCitiesGpx(
             activity,
             file
         )
