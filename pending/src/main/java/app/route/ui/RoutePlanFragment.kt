@@ -231,10 +231,10 @@ class RoutePlanFragment: Fragment() {
             it.setOnClickListener { onSheetToggleClick() }
         }
 
-        viewModel.getErrorMessage().observe(mapActivity) { tvError.setStringOrHide(it) }
+        viewModel.errorMessage.observe(mapActivity) { tvError.setStringOrHide(it) }
         viewModel.reportMissingService(requireContext())
 
-        viewModel.getInstructions().observe(requireActivity()) { routeTypes ->
+        viewModel.instructions.observe(requireActivity()) { routeTypes ->
             populateRouteTypes(routeTypes)
         }
 
@@ -268,7 +268,7 @@ class RoutePlanFragment: Fragment() {
     }
 
     private fun selectRouteType(routeType: RouteProviderInfo?, routeTypeButton: Button, view: View) {
-        viewModel.getProvider()
+        viewModel.provider
         if (routeType != null) {
             val selectedRouteTypeButton = selectedRouteTypeButton
             selectedRouteTypeButton?.isSelected = false
@@ -292,7 +292,7 @@ class RoutePlanFragment: Fragment() {
             RouteTypeEntry.check(routeTypeEntry)
             val routeTypeButton = RouteDialogs.createRouteButton(ctx, null, btRouteTypeContainer)
 
-            viewModel.getProvider()
+            viewModel.provider
             routeTypeButton.isSelected = true
             if (routeTypeButton.isSelected) {
                 selectedRouteTypeButton = routeTypeButton
@@ -320,7 +320,7 @@ class RoutePlanFragment: Fragment() {
     }
 
     private fun requestRoute(start: GeoPoint2, end: GeoPoint2) {
-        viewModel.getProvider()
+        viewModel.provider
     }
 
     private fun inverseRoute() {
@@ -424,7 +424,7 @@ class RoutePlanFragment: Fragment() {
     private fun saveRouteAndStart() {
         // Only the first route of the result is saved. Nothing happens when there is no result or
         // it holds no routes.
-        val routeMutable = viewModel.getRouteResult()?.getRoutes()?.firstOrNull()
+        val routeMutable = viewModel.routeResult?.getRoutes()?.firstOrNull()
         if (routeMutable != null) {
             routeMutable.getRouteInfo().setName(buildRouteName())
             val dbUtil = RouteDatabase.instance(requireContext())
