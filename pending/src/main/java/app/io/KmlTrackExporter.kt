@@ -57,11 +57,11 @@ class KmlTrackExporter(private val mode: Int) : Exporter<Track>() {
             // KML orders each tuple as longitude,latitude,altitude, and separates tuples with
             // whitespace. The trailing space after the last tuple is allowed.
             for (point in points) {
-                writer.write(GeoMath.formatPrecise(point.longitude))
+                writer.write(GeoMath.helper.formatPrecise(point.longitude))
                 writer.write(",")
-                writer.write(GeoMath.formatPrecise(point.latitude))
+                writer.write(GeoMath.helper.formatPrecise(point.latitude))
                 writer.write(",")
-                writer.write(GeoMath.formatRounded(point.altitude))
+                writer.write(GeoMath.helper.formatRounded(point.altitude))
                 writer.write(" ")
             }
             writer.write(KmlTags.endTag("coordinates"))
@@ -102,12 +102,12 @@ class KmlTrackExporter(private val mode: Int) : Exporter<Track>() {
             for (point in points) {
                 writer.write(KmlTags.element("when", TimeFormatter.format(point.time)))
                 writer.write(KmlTags.element("gx:coord", StringBuilder(
-                        GeoMath.formatPrecise(
+                        GeoMath.helper.formatPrecise(
                                 point.longitude))
                         .append(" ")
-                        .append(GeoMath.formatPrecise(point.latitude))
+                        .append(GeoMath.helper.formatPrecise(point.latitude))
                         .append(" ")
-                        .append(GeoMath.formatRounded(point.altitude))
+                        .append(GeoMath.helper.formatRounded(point.altitude))
                         .toString()))
             }
             writer.write(KmlTags.endTag("gx:Track"))
