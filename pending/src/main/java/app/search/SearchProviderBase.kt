@@ -17,7 +17,7 @@ abstract class SearchProviderBase : SearchProvider {
 
     companion object
 
-    override var isEnabled: Boolean = false
+    final override var isEnabled: Boolean = false
         private set
 
     private val httpRequester = HttpClient()
