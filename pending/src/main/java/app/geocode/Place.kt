@@ -72,6 +72,11 @@ open class Place(val provider: String, val title: String, private val latitude: 
     var email: String? = null
 
     /**
+     * The opening hours, as the search service gives them.
+     */
+    var openingHours: String? = null
+
+    /**
      * The optional description
      */
     var description: String? = null

@@ -44,9 +44,9 @@ abstract class SearchProviderBase : SearchProvider {
                         val lon = m.getDouble("centerLon")
 
                         val mp = OsmPlace("Example OSM", name, lat, lon).apply {
-                            address = JsonFields.optStringOrNull(m, "website")
+                            website = JsonFields.optStringOrNull(m, "website")
                             phone = JsonFields.optStringOrNull(m, "phone")
-                            email = JsonFields.optStringOrNull(m, "openingHours")
+                            openingHours = JsonFields.optStringOrNull(m, "openingHours")
                             label = "Nearby"
                             if (m.has("shape")) {
                                 // A malformed shape only leaves the description unset, and the
