@@ -16,7 +16,7 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
 import com.miberen.mapapp.route.CalcRouteFragmentActivity
 import com.miberen.mapapp.ui.P2PRouteListAdapter
-import com.miberen.mapapp.wizard.FileImportLauncher
+import com.miberen.mapapp.wizard.ImportLauncher as FileImportLauncher
 import com.google.android.material.snackbar.Snackbar
 import common.AppResourceIds
 import app.dialogs.CheckBoxDialogFragment2

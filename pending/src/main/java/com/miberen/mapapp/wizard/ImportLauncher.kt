@@ -42,7 +42,7 @@ object ImportLauncher {
     /**
      * Shows an appropriate message and returns false if the app is not ready for importing.
      */
-    private fun checkStorageReady(activity: FragmentActivity): Boolean {
+    fun checkStorageReady(activity: FragmentActivity): Boolean {
         // When unlicensed, the default message is shown and the import stops before any permission
         // request.
         if (!AppHelper.isLicensed(activity.application)) {
