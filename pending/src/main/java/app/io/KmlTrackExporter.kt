@@ -11,7 +11,7 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
 
-class KmlTrackExporter(private val mode: Int) : Exporter() {
+class KmlTrackExporter(private val mode: Int) : Exporter<Track>() {
 
     override fun export(ctx: Context, outFile: File, items: List<Track>, name: String?): File {
         // Exactly one track is accepted: an empty list and a list with more than one track are

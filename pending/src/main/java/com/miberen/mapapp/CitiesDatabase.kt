@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import io.GpxExporter
+import formats.GpxExporter
 import model.Waypoint
 import com.miberen.mapapp.R.string as AppStrings
 import app.geo.FileUtils
@@ -91,7 +91,7 @@ class CitiesDatabase private constructor(ctx: Context) : DatabaseProvider {
 
         database.query(
             "cities",
-            CitySearchProvider.cityColumns,
+            CitySearchProvider.CITY_COLUMNS,
             null,
             null,
             null,

@@ -22,13 +22,13 @@ class CitySearchProvider(context: Context) : SearchProvider {
     /**
      * This is always true, even when the database copy failed; search then returns null.
      */
-    override val ready = true
+    override val isEnabled = true
 
     private var database: SQLiteDatabase? = null
 
     init {
         try {
-            database = CitiesDatabase.copyAssetDatabase(context).database
+            database = CitiesDatabase.getInstance(context).database
         } catch (e: Exception) {
             ErrorReporter.log(e)
         }
