@@ -36,7 +36,7 @@ abstract class AbstractCheck(
     override fun getDetails(ctx: Context): String {
         // Once finished, explicit details take precedence over the generic passed or failed hint.
         return if (inProgress) progressLabel
-        else detailsMsg?.getMessage() ?: ctx.getString(if (passed) R.string.hint_check_passed else R.string.hint_check_failed)
+        else detailsMsg?.message ?: ctx.getString(if (passed) R.string.hint_check_passed else R.string.hint_check_failed)
     }
 
     protected fun resultFromBoolean(t: Boolean): Check.CheckStatus {
@@ -70,11 +70,11 @@ abstract class AbstractCheck(
 
     override fun getLabel(ctx: Context): String {
         return if (inProgress) {
-            "${label.getMessage()} : $progressLabel"
+            "${label.message} : $progressLabel"
         } else if (passed) {
-            label.getMessage()
+            label.message
         } else {
-            "${label.getMessage()} : ${ctx.getString(R.string.hint_check_failed)}!"
+            "${label.message} : ${ctx.getString(R.string.hint_check_failed)}!"
         }
     }
 
@@ -83,3 +83,6 @@ abstract class AbstractCheck(
 
     abstract fun internalRunCheck(ctx: FragmentActivity, cacheRootDir: File): Check.CheckStatus
 }
+
+/** The name the system check screen uses for [AbstractCheck]. */
+typealias BaseSystemCheck = AbstractCheck

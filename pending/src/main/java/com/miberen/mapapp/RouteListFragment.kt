@@ -114,7 +114,7 @@ class RouteListFragment :
      */
     private fun navigateToRoute(routeId: Long) {
         trackingSession?.service()?.also {
-            if (TrackingHelper.followRoute(requireActivity(), it, routeId)) {
+            if (TrackingHelper.resumeTrackingById(requireActivity(), it, routeId)) {
                 viewRoutes(longArrayOf(routeId))
                 if (isLandscape) {
                     DialogLauncher.closeDialog(this)
@@ -523,7 +523,7 @@ class RouteListFragment :
         override fun onCreateActionMode(actionMode: ActionMode, menu: Menu): Boolean {
             menu.add(Menu.NONE, 1, 0, StringIds.showOnMap).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             // offer route navigation only when the tracking service allows it
-            if (TrackingHelper.canFollowRoute(trackingSession!!.service())) {
+            if (TrackingHelper.isIdleState(trackingSession!!.service())) {
                 menu.add(Menu.NONE, 2, 0, StringIds.followRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
             menu.add(Menu.NONE, 14, 0, AppResourceIds.details).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)

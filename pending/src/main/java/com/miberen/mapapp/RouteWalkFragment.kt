@@ -571,7 +571,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
     private fun openRouteView(routeId: Long) {
         // Nothing happens while no tracking service is bound.
         locationTracker?.getService()?.also { service ->
-            if (TrackActions.restoreTrack(requireActivity(), service, routeId)) {
+            if (TrackActions.resumeTrackingById(requireActivity(), service, routeId)) {
                 val intent = Intent(
                     context,
                     ServiceLocator.getInstance(context).mapActivityClass

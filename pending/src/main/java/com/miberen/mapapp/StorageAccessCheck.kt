@@ -3,8 +3,8 @@ package com.miberen.mapapp
 import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
-import com.miberen.mapapp.CheckResult
-import com.miberen.mapapp.CheckStatus
+import com.miberen.mapapp.Check.CheckResult
+import com.miberen.mapapp.Check.CheckStatus
 import ui.MenuIcons
 import app.geo.Logger as ErrorReporter
 import java.io.File
@@ -15,10 +15,10 @@ class StorageAccessCheck(ctx: Context) : AbstractCheck(ctx, CheckResult(ctx.getS
     /**
      * Set only in onEnabledChanged; it gates the success icon.
      */
-    private var passed = false
+    private var promptPassed = false
 
     override fun getCheckIconResource(status: Boolean): Int {
-        if (status && passed) {
+        if (status && promptPassed) {
             return MenuIcons.checkSuccess
         }
         return super.getCheckIconResource(status)
@@ -40,7 +40,7 @@ class StorageAccessCheck(ctx: Context) : AbstractCheck(ctx, CheckResult(ctx.getS
         prompt?.showPrompt(activity, object : StatusCallback() {
             override fun onMessage(str: String?) {
                 res = false
-                setDetailsMsg(CheckResult(str ?: "Exception"))
+                detailsMsg = CheckResult(str ?: "Exception")
                 semaphore.release()
             }
 
@@ -54,7 +54,7 @@ class StorageAccessCheck(ctx: Context) : AbstractCheck(ctx, CheckResult(ctx.getS
                 if (enabled) {
                     prompt.recordLaunch()
                 }
-                passed = !prompt.isFirstLaunch()
+                promptPassed = !prompt.isFirstLaunch()
                 semaphore.release()
             }
         })
@@ -73,7 +73,7 @@ class StorageAccessCheck(ctx: Context) : AbstractCheck(ctx, CheckResult(ctx.getS
         // callbacks pass true.
         resultFromBoolean(!res)
     } catch (e: Exception) {
-        setDetailsMsg(CheckResult(e))
+        detailsMsg = CheckResult(e)
         CheckStatus.Error
     }
 

@@ -31,8 +31,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.SystemCheck.CheckResult
-import com.miberen.mapapp.SystemCheck.CheckStatus
+import com.miberen.mapapp.Check.CheckResult
+import com.miberen.mapapp.Check.CheckStatus
 import com.miberen.mapapp.util.ProcessPhoenix
 import com.google.android.material.snackbar.Snackbar
 import common.AppStrings

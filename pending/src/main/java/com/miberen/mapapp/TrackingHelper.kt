@@ -25,7 +25,7 @@ import app.geo.FileUtils
 import app.geo.PermissionHelper
 import app.geo.ResetPolicy
 import app.geo.ScreenHelper
-import app.geo.TrackingFlags
+import app.geo.BitUtils as TrackingFlags
 import common.AppStrings
 import com.miberen.mapapp.ExportFormat
 import kotlinx.coroutines.CoroutineScope
@@ -450,3 +450,6 @@ object TrackingHelper {
 
     private var dialogShown = false
 }
+
+/** The name the tracking screens and lists use for [TrackingHelper]. */
+typealias TrackActions = TrackingHelper

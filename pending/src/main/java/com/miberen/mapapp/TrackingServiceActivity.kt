@@ -282,7 +282,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
                     PermissionHelper.isGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)
                 if (isPermissionsGranted) {
                     // With no pending waypoint, nothing is started.
-                    TrackActions.getPendingWaypoint()?.let {
+                    TrackActions.pendingWaypoint?.let {
                         trackingService?.startGotoTarget(it.latitude, it.longitude, it.name, it.id)
                     }
                 }
@@ -300,7 +300,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
                 isPermissionsGranted =
                     PermissionHelper.isGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)
                 if (isPermissionsGranted) {
-                    val atId = TrackActions.getTrackId()
+                    val atId = TrackActions.trackId
                     // -1 means there is no track id, so no route is started.
                     if (atId != -1L) {
                         trackingService?.startTrackRoute(atId)

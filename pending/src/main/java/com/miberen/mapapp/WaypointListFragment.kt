@@ -379,7 +379,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         // succeeds, the fragment is removed on tablets, or the activity is finished on phones.
         val tm = trackingManager ?: return
         val service = tm.getService() ?: return
-        if (TrackActions.applyWaypoint(activity, service, wp)) {
+        if (TrackActions.startTrackingAt(activity, service, wp)) {
             if (isTablet()) {
                 activity?.let {
                     it.supportFragmentManager.beginTransaction().remove(this).commit()
@@ -489,7 +489,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
 
             // trackingManager is first assigned in onResume. The !! throws if an action mode is
             // created before the fragment has resumed once.
-            if (TrackActions.isAvailable(trackingManager!!.getService())) menu.add(
+            if (TrackActions.isNotRecordingState(trackingManager!!.getService())) menu.add(
                 Menu.NONE, MI_ID_TRACKING, 0, R.string.edit
             ).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import app.geo.ErrorMessages
 import java.io.File
 
-interface LayerCheck {
+interface Check {
 
     enum class CheckStatus {
         Ok, Warn, Error;
@@ -38,5 +38,11 @@ interface LayerCheck {
 
     class CheckResult(val `public`: String, val intern: String = `public`) {
         constructor(e: Exception) : this(ErrorMessages.messageFor(e))
+
+        /** The text shown to the user. */
+        val message: String get() = `public`
     }
 }
+
+/** The name the system check screen and the app specifics use for [Check]. */
+typealias SystemCheck = Check
