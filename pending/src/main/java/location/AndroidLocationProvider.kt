@@ -8,6 +8,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import androidx.core.content.ContextCompat
+import provider.LocationProvider
 
 /**
  * Wraps Android's LocationManager. FollowPosition uses separate network and GPS listeners. The
@@ -29,7 +30,7 @@ internal class AndroidLocationProvider(ctx: Context) : LocationProvider(), Locat
 
     private val networkListener = object : LocationListenerAdapter() {
         override fun onLocationChanged(location: Location) {
-            listener?.locationUpdate(location)
+            listener?.onLocationUpdate(location, null)
         }
     }
 
@@ -40,7 +41,7 @@ internal class AndroidLocationProvider(ctx: Context) : LocationProvider(), Locat
             if (networkActive) {
                 stopNetworkUpdates()
             }
-            listener?.locationUpdate(location)
+            listener?.onLocationUpdate(location, null)
         }
     }
 
@@ -94,7 +95,7 @@ internal class AndroidLocationProvider(ctx: Context) : LocationProvider(), Locat
     /**
      * For following the position a GPS or a NETWORK provider is enough, the other scenarios need GPS.
      */
-    override fun isAvailable(ctx: Context, usageScenario: UsageScenario): Boolean {
+    override fun isSupported(ctx: Context, usageScenario: UsageScenario): Boolean {
         return when (usageScenario) {
             UsageScenario.TrackRecord, UsageScenario.Navigate -> isGpsEnabled(ctx)
             UsageScenario.FollowPosition -> isNetworkEnabled(ctx) || isGpsEnabled(ctx)
@@ -113,7 +114,7 @@ internal class AndroidLocationProvider(ctx: Context) : LocationProvider(), Locat
      * Returns true in every case, also when neither provider was enabled and nothing was
      * registered.
      */
-    override fun requestLocationUpdates(ctx: Context, locListener: LocationUpdateListener, usageScenario: UsageScenario, profile: Profile): Boolean {
+    override fun start(ctx: Context, locListener: LocationUpdateListener, usageScenario: UsageScenario, profile: Profile): Boolean {
         // Stored before registering, so updates that arrive right away have a target.
         listener = locListener
 
@@ -172,7 +173,7 @@ internal class AndroidLocationProvider(ctx: Context) : LocationProvider(), Locat
      * Receives the GPS updates for TrackRecord and Navigate.
      */
     override fun onLocationChanged(location: Location) {
-        listener?.locationUpdate(location)
+        listener?.onLocationUpdate(location, null)
     }
 
     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}

@@ -1,6 +1,7 @@
 package location
 
 import android.content.Context
+import provider.LocationProvider
 
 /**
  * Provides API to access location providers. Currently, we only have a single location provider.
@@ -17,7 +18,7 @@ open class LocationProviderFactory {
      * @param locationProviderTypeId The provider's type ID.
      * @return A location provider or null if the provider wasn't found.
      */
-    open fun createProvider(ctx: Context, locationProviderTypeId: String): LocationProvider? {
+    open fun getProvider(ctx: Context, locationProviderTypeId: String): LocationProvider? {
         // Only this ID is known, and it must match AndroidLocationProvider.getId(). Every call
         // builds a new instance.
         return if (locationProviderTypeId == "ALocationProviderALM") AndroidLocationProvider(ctx) else null

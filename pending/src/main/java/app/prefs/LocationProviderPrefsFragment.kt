@@ -45,13 +45,13 @@ class LocationProviderPrefsFragment : SummaryPreferenceFragment() {
 
             val sl = ServiceLocator.getInstance(ctx)
             val bridge = sl.bridge
-            val provider = bridge.getLocationProvider(ctx, id)
+            val provider = bridge.getProvider(ctx, id)
 
-            val info = provider?.info
+            val info = provider?.getInfo()
             // An unknown id gives no provider, so no provider section is added.
             info?.also { lpi ->
                 lpi.onSelected(ctx)
-                val prefXml = lpi.titleResId
+                val prefXml = lpi.getTitleResId()
                 // -1 means the provider has no preference XML; summary and icon are then skipped
                 // too.
                 if (prefXml != -1) {

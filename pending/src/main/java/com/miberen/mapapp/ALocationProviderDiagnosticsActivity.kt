@@ -15,7 +15,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.geo.DateFormatHelper
 import com.miberen.mapapp.view.LabelAndValueView
-import location.LocationProvider
+import provider.LocationProvider
 import resources.R as AppResR
 
 /**
@@ -69,12 +69,12 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
         coordProvider = CoordFormatFactory.createFromDefaultPrefs(this)
 
         val providers = MapAppSpecificsLoader.getInstance(this)
-        locationProvider = providers.specifics().createLocationProvider(this, LOCATION_PROVIDER_ALM)
+        locationProvider = providers.getLocationProviders().getProvider(this, LOCATION_PROVIDER_ALM)
         // With no provider the info rows keep their layout defaults.
         locationProvider?.also {
             findViewById<LabelAndValueView>(R.id.provider_info).setValueText(it.id)
             findViewById<LabelAndValueView>(R.id.provider_available).setValueText(
-                it.isAvailable(this, mode).toString()
+                it.isSupported(this, mode).toString()
             )
         }
     }
@@ -158,7 +158,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
 
         // Shown in all fields until the first update replaces them.
         setStatusText(getString(R.string.starting_))
-        locationProvider?.requestUpdates(this, this, mode, config)
+        locationProvider?.start(this, this, mode, config)
     }
 
     private fun stopTracking() {
@@ -189,7 +189,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
         }
     }
 
-    override fun onLocationUpdate(lastLocation: Location, allLocations: List<Location>) {
+    override fun onLocationUpdate(lastLocation: Location, allLocations: List<*>?) {
         lavProvider.setValueText(CM.displayName(lastLocation.provider))
         lavTime.setValueText(DateFormatHelper.DurationFormatter.format(lastLocation.time))
         lavLocation.setValueText(coordProvider.formatLocation(lastLocation))

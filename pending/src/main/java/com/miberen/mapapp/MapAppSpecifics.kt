@@ -300,6 +300,9 @@ abstract class MapAppSpecifics {
 
     open val bridge: LocationProviderFactory = LocationProviderFactory()
 
+    /** The location provider factory, under the name the tracking service uses. */
+    fun getLocationProviders() = bridge
+
     abstract val trackClass: Class<*>?
 
     open val trackListClassPlaceholder: Class<*>? = null

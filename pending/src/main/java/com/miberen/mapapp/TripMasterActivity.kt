@@ -232,7 +232,7 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
         // The popup view takes over the state of the tapped field view.
         if (view is Copyable) {
             val copy = view as Copyable
-            copy.copyFrom(targetView)
+            copy.copyStateFrom(targetView)
         }
         val btnClose = view.findViewById<View>(AppIds.btn_close)
         btnClose.setBackgroundResource(TrackIconIds.popup_close_background)
@@ -332,7 +332,7 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
         args.putString("bt.pos.txt", getString(StringIds.select_trip))
         args.putStringArray("slct.arr", labels)
         args.putIntArray("slct.retvals.arr", values)
-        // The action id routes the chosen values back to onIdsSelected.
+        // The action id routes the chosen values back to onChoicesSelected.
         args.putInt("action", DLG_ACTION_SELECT_TRIP)
         if (isPaused) {
             args.putBoolean("timed", true)
@@ -521,7 +521,7 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
         }
     }
 
-    override fun onIdsSelected(dialogActionId: Int, ids: IntArray) {
+    override fun onChoicesSelected(dialogActionId: Int, ids: IntArray) {
         when (dialogActionId) {
             DLG_ACTION_SELECT_TRIP -> {
                 // Each selected id becomes its own service command, followed by a single UI

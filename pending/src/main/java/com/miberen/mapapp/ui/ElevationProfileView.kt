@@ -593,7 +593,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : AbstractCha
         drawAxes(canvas)
     }
 
-    override fun syncWith(other: View) {
+    override fun copyStateFrom(other: View) {
         // The other view must be an ElevationProfileView with a data set. No callback is passed
         // on.
         val dataSet = (other as ElevationProfileView).elevationDataSet!!

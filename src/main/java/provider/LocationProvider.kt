@@ -1,7 +1,8 @@
-package location
+package provider
 
 import android.content.Context
 import android.location.Location
+import location.ProviderInfo
 
 /**
  * Provides access to the device's position.
@@ -65,7 +66,7 @@ abstract class LocationProvider {
      * @param usageScenario the current usage scenario.
      * @return The availability of the provider.
      */
-    abstract fun isAvailable(ctx: Context, usageScenario: UsageScenario): Boolean
+    abstract fun isSupported(ctx: Context, usageScenario: UsageScenario): Boolean
 
     /**
      * Allows a provider to do some pre-setup work.
@@ -85,7 +86,7 @@ abstract class LocationProvider {
      * @param profile       (optional) the provider's profile.
      * @return True if the provider was successfully started.
      */
-    abstract fun requestLocationUpdates(ctx: Context, locListener: LocationUpdateListener, usageScenario: UsageScenario, profile: Profile = Profile()): Boolean
+    abstract fun start(ctx: Context, locListener: LocationUpdateListener, usageScenario: UsageScenario, profile: Profile = Profile()): Boolean
 
     /**
      * Stop the provider.
@@ -103,7 +104,13 @@ abstract class LocationProvider {
          * @param loc      the current location.
          * @param callback an optional list, null by default.
          */
-        fun locationUpdate(loc: Location, callback: List<*>? = null)
+        fun onLocationUpdate(loc: Location, callback: List<*>?)
+
+        /**
+         * Called when the provider's status changes; ignored by default.
+         */
+        fun onProviderStatusChanged(status: Int) {
+        }
     }
 
     /**

@@ -1,0 +1,4 @@
+package provider
+
+/** The name the tracking service uses for the platform location provider. */
+internal typealias LocationProviderAndroid = location.AndroidLocationProvider
