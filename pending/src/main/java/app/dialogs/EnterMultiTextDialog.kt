@@ -24,7 +24,7 @@ import com.miberen.mapapp.MapAppResourceIds
 import com.miberen.mapapp.ViewIds
 import com.google.android.material.textfield.TextInputLayout
 import res.DimenRes
-import util.ObjectIdGenerator
+import android.view.View as ObjectIdGenerator
 
 /**
  * Dialog to enter several texts. The dialog title is passed in the "title" argument, the hints

@@ -17,7 +17,7 @@ import app.geo.DialogHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.GeoDistance
-import app.geo.ListUtils
+import app.geo.take
 import com.miberen.mapapp.ItemUtils
 import com.miberen.mapapp.LayoutRes
 import com.miberen.mapapp.P2PRouteListFragmentActivity
@@ -113,7 +113,7 @@ class RouteListFragment : BaseFragment() {
                         }
                         l.sortWith(ItemUtils.PropertyComparator("dist"))
                     }
-                    ListUtils.limit(l, pageSize)
+                    l.take(pageSize)
                 }
             }
             // The progress view is hidden whether or not any routes were found.

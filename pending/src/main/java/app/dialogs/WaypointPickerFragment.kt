@@ -20,7 +20,7 @@ import app.geo.DialogHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.GeoDistance
-import app.geo.ListUtils
+import app.geo.take
 import app.geo.Logger
 import app.model.GeoPoint
 import app.model.Waypoint
@@ -155,7 +155,7 @@ class WaypointPickerFragment : DialogFragment() {
                     // Sorting happens before trimming. For example, with 40 waypoints in range and
                     // a limit of 25, the 25 at the front of the distance order are kept.
                     sortedList.sortWith(AbstractFolderSupportingItemSelectListFragment.DistanceComparator("dist"))
-                    ListUtils.take(sortedList, wpLimit)
+                    sortedList.take(wpLimit)
                 } ?: repo.queryWaypoints("itemType=?", arrayOf("0"), "_id DESC", wpLimit.toString())
             }
 

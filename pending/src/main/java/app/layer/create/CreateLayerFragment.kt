@@ -12,7 +12,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.setFragmentResultListener
 import app.common.CommonStrings
 import app.geo.DialogHelper
-import app.geo.EditTextUtils
+import app.geo.showErrorIfEmpty
 import app.geometry.BoundingBox
 import app.ui.binding.FormBindingBase
 import com.miberen.mapapp.BBoxPickerFragment
@@ -57,12 +57,12 @@ class CreateLayerFragment : BaseDialogFragment() {
     private fun validateInput(): Boolean {
         // Checks run in order and stop at the first failure, so only one field shows an error at a
         // time.
-        if (EditTextUtils.showErrorIfEmpty(etLayerName, getString(ResourceIds.error_field_empty), true)) {
+        if (etLayerName.showErrorIfEmpty(getString(ResourceIds.error_field_empty), true)) {
             return false
         }
 
         if (viewModel.isCachable) {
-            if (EditTextUtils.showErrorIfEmpty(etCacheName, getString(ResourceIds.error_field_empty), true)) return false
+            if (etCacheName.showErrorIfEmpty(getString(ResourceIds.error_field_empty), true)) return false
 
             val ctx = requireContext()
             // An existing cache file is reported with its path instead of being reused.

@@ -190,7 +190,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
     }
 
     override fun onLocationUpdate(lastLocation: Location, allLocations: List<*>?) {
-        lavProvider.setValueText(CM.displayName(lastLocation.provider))
+        lavProvider.setValueText(CM.getProviderLabel(lastLocation.provider))
         lavTime.setValueText(DateFormatHelper.DurationFormatter.format(lastLocation.time))
         lavLocation.setValueText(coordProvider.formatLocation(lastLocation))
     }

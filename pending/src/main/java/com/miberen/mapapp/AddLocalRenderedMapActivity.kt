@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.dialogs.AlertDialogFragment
 import app.geo.DialogHelper
-import app.geo.EditTextUtils
+import app.geo.parseIntOrDefault
 import app.geo.ErrorMessages
 import app.geo.Logger as ErrorReporter
 import app.geo.FileUtils
@@ -139,8 +139,8 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
      */
     private fun saveCache() {
         // Empty or unparsable fields fall back to zoom 0 and 20.
-        val minZoom = EditTextUtils.parseIntOrDefault(etMinZoom, 0)
-        val maxZoom = EditTextUtils.parseIntOrDefault(etMaxZoom, 20)
+        val minZoom = etMinZoom.parseIntOrDefault(0)
+        val maxZoom = etMaxZoom.parseIntOrDefault(20)
         val label = etLabel.text.toString().trim()
         val cacheName = etCacheName.text.toString().trim()
 

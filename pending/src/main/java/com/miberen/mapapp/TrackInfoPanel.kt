@@ -382,7 +382,7 @@ class TrackInfoPanel(
      * @param loc
      */
     private fun setBottomLeftProvider(labelView: BaseLabelView, loc: Location) {
-        setBottomLeftTextViewText(labelView, CM.providerLabel(loc.provider))
+        setBottomLeftTextViewText(labelView, CM.getProviderLabel(loc.provider))
     }
 
     private fun setBottomLeftTextViewText(labelView: BaseLabelView, text: String? = "") {
@@ -960,7 +960,7 @@ class TrackInfoPanel(
                 lastLocation?.let { loc ->
                     val age = Math.max(System.currentTimeMillis() - loc.time, 0L)
                     view.setValue(DistanceUnits.formatDuration(age, unitsByView[view]))
-                    setBottomLeftTextViewText(view, CM.providerLabel(loc.provider))
+                    setBottomLeftTextViewText(view, CM.getProviderLabel(loc.provider))
                 } ?: run {
                     view.setValue("--")
                     setBottomLeftTextViewText(view)
@@ -1278,7 +1278,7 @@ class TrackInfoPanel(
         vt.text = "--"
 
         when (type) {
-            8 -> labelView.unitView?.text = CM.providerLabel("gps")
+            8 -> labelView.unitView?.text = CM.getProviderLabel("gps")
             10 -> {
                 unitView?.text = appContext.getString(StringIds.timeUnit)
                 labelView.setTypicalValueViewTextLength(5)

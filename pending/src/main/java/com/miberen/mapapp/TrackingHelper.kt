@@ -27,7 +27,7 @@ import app.geo.ResetPolicy
 import app.geo.ScreenHelper
 import app.geo.BitUtils as TrackingFlags
 import common.AppStrings
-import com.miberen.mapapp.ExportFormat
+import com.miberen.mapapp.ExportShareHelper.ExportFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

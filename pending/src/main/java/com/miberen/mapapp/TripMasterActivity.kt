@@ -418,7 +418,7 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
                 val tvSubLine =
                     statusViewFlipper.findViewById<TextView>(ViewIds.status_subtitle)
                 tvSubLine.visibility = View.VISIBLE
-                tvSubLine.text = ProviderNames.getProviderLabel(if (hasGPS) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER)
+                tvSubLine.text = CM.getProviderLabel(if (hasGPS) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER)
 
                 if (currDispChild != 2) statusViewFlipper.displayedChild = 2
             }

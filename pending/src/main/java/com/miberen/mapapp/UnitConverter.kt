@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import app.dialogs.MessageDialogFragment as MessageFragment
 import android.Manifest
 import android.app.Activity
 import android.app.Application

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.MapAppResourceIds
 import com.miberen.mapapp.ViewIds
-import palette.ColorSelectListener
+import colorpicker.ColorSelectListener
 
 /**
  * Dialog Fragment to display a list of colors to pick from.
