@@ -791,7 +791,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
      * Returns true only when createLayer returned a layer. Without cacheInfo, which exists only
      * after a test was started, nothing is saved.
      */
-    private fun saveLayer(): Boolean {
+    fun saveLayer(): Boolean {
         val ti = cacheInfo ?: return false
 
         val act = requireActivity()
