@@ -1,12 +1,13 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import android.view.View
 
 import androidx.preference.PreferenceManager
 
 import res.BoolRes
 
-abstract class PanelConfig(ctx: Context, val views: ArrayList<Int>, defFields: ArrayList<Int>, prefsName: String?) {
+abstract class PanelConfig(ctx: Context, val views: ArrayList<View>, defFields: ArrayList<Int>, prefsName: String?) {
 
     val defaultFields: ArrayList<Int> = defFields
 
@@ -45,7 +46,7 @@ abstract class PanelConfig(ctx: Context, val views: ArrayList<Int>, defFields: A
      * Default fields are built in a companion function because they are needed as a superclass
      * constructor argument, before the instance exists.
      */
-    class DefaultFieldsMain(ctx: Context, views: ArrayList<Int>, prefsName: String) :
+    class DefaultFieldsMain(ctx: Context, views: ArrayList<View>, prefsName: String) :
         PanelConfig(ctx, views, buildDefaultFields(ctx, views.size), prefsName) {
 
         companion object {
@@ -75,7 +76,7 @@ abstract class PanelConfig(ctx: Context, val views: ArrayList<Int>, defFields: A
         }
     }
 
-    class DefaultFieldsLocation(ctx: Context, views: ArrayList<Int>) :
+    class DefaultFieldsLocation(ctx: Context, views: ArrayList<View>) :
         PanelConfig(ctx, views, buildDefaultFields(ctx, views.size), "omDfLocMe") {
 
         companion object {
@@ -94,7 +95,7 @@ abstract class PanelConfig(ctx: Context, val views: ArrayList<Int>, defFields: A
         }
     }
 
-    class DefaultFieldsGoto(ctx: Context, views: ArrayList<Int>) :
+    class DefaultFieldsGoto(ctx: Context, views: ArrayList<View>) :
         PanelConfig(ctx, views, DefaultFieldsGoto.buildDefaultFields(ctx, views.size), "omDfGt") {
 
         companion object {
@@ -111,7 +112,7 @@ abstract class PanelConfig(ctx: Context, val views: ArrayList<Int>, defFields: A
         }
     }
 
-    class DefaultFieldsRoute(ctx: Context, views: ArrayList<Int>) :
+    class DefaultFieldsRoute(ctx: Context, views: ArrayList<View>) :
         PanelConfig(ctx, views, DefaultFieldsRoute.buildDefaultFields(ctx, views.size), "omDfRt") {
 
         companion object {
@@ -128,7 +129,7 @@ abstract class PanelConfig(ctx: Context, val views: ArrayList<Int>, defFields: A
         }
     }
 
-    class DefaultFieldsRouteCalc(ctx: Context, views: ArrayList<Int>) :
+    class DefaultFieldsRouteCalc(ctx: Context, views: ArrayList<View>) :
         PanelConfig(ctx, views, DefaultFieldsRouteCalc.buildDefaultFields(ctx, views.size), "omDfRc") {
 
         companion object {
