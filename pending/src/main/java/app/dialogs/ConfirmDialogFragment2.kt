@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import app.geo.ExportColumns
+import app.geo.ResetPolicy as ExportColumns
 import com.miberen.mapapp.R
 
 /**
