@@ -25,4 +25,8 @@ object StringUtil {
     @JvmStatic
     fun concat(ctx: Context, resId: Int, vararg parts: String): String =
         ctx.getString(resId) + parts.joinToString("")
+
+    /** [concat] with the parts as an array, the form the tracking service calls. */
+    @JvmStatic
+    fun joinLabel(ctx: Context, resId: Int, parts: Array<String>): String = concat(ctx, resId, *parts)
 }

@@ -1413,7 +1413,7 @@ class TrackInfoPanel(
             0,
             349892,
             0,
-            StringHelper.withSuffix(appContext, StringIds.replaceField, "\u2026")
+            StringHelper.concat(appContext, StringIds.replaceField, "\u2026")
         )
         m1.setOnMenuItemClickListener {
             val b = AlertDialog.Builder(appContext)
