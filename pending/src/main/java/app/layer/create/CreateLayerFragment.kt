@@ -61,7 +61,7 @@ class CreateLayerFragment : BaseDialogFragment() {
             return false
         }
 
-        if (viewModel.isCachable) {
+        if (viewModel.cachable) {
             if (etCacheName.showErrorIfEmpty(getString(ResourceIds.error_field_empty), true)) return false
 
             val ctx = requireContext()
@@ -75,7 +75,7 @@ class CreateLayerFragment : BaseDialogFragment() {
         if (viewModel.hasTerms) {
             // With terms present, saving is blocked until isEnabled is true; the error is cleared
             // once it is.
-            if (!viewModel.isEnabled) {
+            if (!viewModel.enabled) {
                 cbTermsOfUse.error = getString(ResourceIds.error_terms_not_accepted)
                 cbTermsOfUse.requestFocus()
                 return false
@@ -87,7 +87,7 @@ class CreateLayerFragment : BaseDialogFragment() {
     }
 
     override val titleRes: Int
-        get() = if (viewModel.isSaveable) ResourceIds.title_add_layer else CommonStrings.title_layer
+        get() = if (viewModel.isSaveable()) ResourceIds.title_add_layer else CommonStrings.title_layer
 
     override fun onSave(cb: (SaveResult) -> Unit) {
         if (!validateInput()) {
@@ -95,9 +95,9 @@ class CreateLayerFragment : BaseDialogFragment() {
             return
         }
 
-        if (viewModel.isSaveable) {
+        if (viewModel.isSaveable()) {
             context?.also {
-                GeoServiceClient.reportUsage(it, viewModel.getBaseUrl(), "ts")
+                GeoServiceClient.reportUsage(it, viewModel.baseUrl, "ts")
             }
 
             // The callback is called only when the layer was added; on a failed add, or when not

@@ -88,6 +88,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
                 notifyChanged(AppLog.LOCAL_CACHE_NAME)
             }
         }
+    @get:JvmName("isCachable")
     var cachable = true
         set(value) {
             if (field != value) {
@@ -95,6 +96,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
                 notifyChanged(AppLog.CACHABLE)
             }
         }
+    @get:JvmName("isOverlay")
     var overlay = false
         set(value) {
             if (field != value) {
@@ -102,6 +104,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
                 notifyChanged(AppLog.OVERLAY)
             }
         }
+    @get:JvmName("isEnabled")
     var enabled = false
         set(value) {
             if (field != value) {
