@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import waypoints.WaypointDb
+import com.miberen.mapapp.MiberenSearchManager as WaypointDb
 
 class DataProtectionPrefsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -52,7 +52,7 @@ class DataProtectionPrefsFragment : PreferenceFragmentCompat(), SharedPreference
         context?.let { ctx ->
             CoroutineScope(Dispatchers.Main).launch {
                 val count = withContext(Dispatchers.IO) {
-                    WaypointDb.holder.getInstance(ctx).count
+                    WaypointDb.getInstance(ctx).count()
                 }
                 // The count picks the plural form and is also the format argument, e.g. 1 gives
                 // the singular text.

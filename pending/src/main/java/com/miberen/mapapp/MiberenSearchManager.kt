@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.location.Location
@@ -367,6 +368,18 @@ class MiberenSearchManager private constructor(context: Context) {
 			cv.put("term", searchTerm)
 			database.insert("searches", "term", cv)
 		}
+	}
+
+	/**
+	 * @return the number of stored search terms.
+	 */
+	fun count(): Int = DatabaseUtils.queryNumEntries(database, "searches").toInt()
+
+	/**
+	 * Deletes all stored search terms.
+	 */
+	fun clear() {
+		database.delete("searches", null, null)
 	}
 
 	fun findSearchTerms(text: String): Cursor? {

@@ -33,7 +33,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.Check.CheckResult
 import com.miberen.mapapp.Check.CheckStatus
-import com.miberen.mapapp.util.ProcessPhoenix
+import com.jakewharton.processphoenix.ProcessPhoenix
 import com.google.android.material.snackbar.Snackbar
 import common.AppStrings
 import core.AnimRes
@@ -611,7 +611,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
     }
 
     private fun restartApp(dialog: DialogInterface, which: Int) {
-        ProcessPhoenix.b(applicationContext)
+        ProcessPhoenix.triggerRebirth(applicationContext)
     }
 
     override fun showRestartPrompt() {

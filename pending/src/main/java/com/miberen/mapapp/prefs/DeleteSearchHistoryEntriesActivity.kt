@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import waypoints.BaseLabelView
+import com.miberen.mapapp.MiberenSearchManager as BaseLabelView
 
 /**
  * Delete the search history entries.

@@ -30,7 +30,7 @@ import com.miberen.mapapp.SystemCheckActivity
 import com.miberen.mapapp.TrackIconIds
 import com.miberen.mapapp.UnitConverter
 import com.miberen.mapapp.util.FileBrowseActivity
-import com.miberen.mapapp.util.ProcessPhoenix
+import com.jakewharton.processphoenix.ProcessPhoenix
 import java.io.File
 import java.net.URI
 import java.net.URISyntaxException
