@@ -24,7 +24,7 @@ import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.R.id as ViewIds
 import com.google.android.material.textfield.TextInputLayout
 import com.miberen.mapapp.R.dimen as DimenRes
-import util.ObjectIdGenerator
+import android.view.View as ObjectIdGenerator
 
 /**
  * Dialog to enter several texts. The dialog title is passed in the "title" argument, the hints

@@ -31,9 +31,9 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.SystemCheck.CheckResult
-import com.miberen.mapapp.SystemCheck.CheckStatus
-import com.miberen.mapapp.util.ProcessPhoenix
+import com.miberen.mapapp.Check.CheckResult
+import com.miberen.mapapp.Check.CheckStatus
+import com.jakewharton.processphoenix.ProcessPhoenix
 import com.google.android.material.snackbar.Snackbar
 import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.R.anim as AnimRes
@@ -615,7 +615,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
     }
 
     private fun restartApp(dialog: DialogInterface, which: Int) {
-        ProcessPhoenix.b(applicationContext)
+        ProcessPhoenix.triggerRebirth(applicationContext)
     }
 
     override fun showRestartPrompt() {

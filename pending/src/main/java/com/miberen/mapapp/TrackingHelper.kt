@@ -25,9 +25,9 @@ import app.geo.FileUtils
 import app.geo.PermissionHelper
 import app.geo.ResetPolicy
 import app.geo.ScreenHelper
-import app.geo.TrackingFlags
 import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.ExportShareHelper.ExportFormat
+import app.geo.BitUtils as TrackingFlags
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -450,3 +450,6 @@ object TrackingHelper {
 
     private var dialogShown = false
 }
+
+/** The name the tracking screens and lists use for [TrackingHelper]. */
+typealias TrackActions = TrackingHelper

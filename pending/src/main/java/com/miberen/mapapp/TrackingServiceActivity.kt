@@ -284,7 +284,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
                     PermissionHelper.isGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)
                 if (isPermissionsGranted) {
                     // With no pending waypoint, nothing is started.
-                    TrackActions.getPendingWaypoint()?.let {
+                    TrackActions.pendingWaypoint?.let {
                         trackingService?.startGotoTarget(it.latitude, it.longitude, it.name, it.id)
                     }
                 }
@@ -302,7 +302,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
                 isPermissionsGranted =
                     PermissionHelper.isGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)
                 if (isPermissionsGranted) {
-                    val atId = TrackActions.getTrackId()
+                    val atId = TrackActions.trackId
                     // -1 means there is no track id, so no route is started.
                     if (atId != -1L) {
                         trackingService?.startTrackRoute(atId)
@@ -491,3 +491,6 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
         private const val MENU_ID_RESET = 160916
     }
 }
+
+/** The name the route and waypoint pickers use for [TrackingServiceActivity]. */
+typealias TrackingActivity = TrackingServiceActivity

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.R.id as ViewIds
-import palette.ColorSelectListener
+import colorpicker.ColorSelectListener
 
 /**
  * Dialog Fragment to display a list of colors to pick from.
