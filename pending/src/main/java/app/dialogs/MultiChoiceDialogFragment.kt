@@ -92,9 +92,9 @@ class MultiChoiceDialogFragment : DialogFragment() {
             // The target fragment wins over the activity; if neither implements the listener, the
             // result is dropped.
             if (target != null && target is ChoiceResultListener) {
-                target.onChoicesSelected(action, retArray)
+                target.onMultiChoiceResult(action, retArray)
             } else if (activity is ChoiceResultListener) {
-                (activity as ChoiceResultListener).onChoicesSelected(action, retArray)
+                (activity as ChoiceResultListener).onMultiChoiceResult(action, retArray)
             }
         }
 

@@ -147,9 +147,9 @@ class TimedMultiChoiceDialog : DialogFragment() {
         // The target fragment wins over the activity. If neither is a listener, the selection is
         // dropped.
         if (targetFragment is ChoiceResultListener) {
-            (targetFragment as ChoiceResultListener).onChoiceResult(action, selectedArray)
+            (targetFragment as ChoiceResultListener).onMultiChoiceResult(action, selectedArray)
         } else if (activity is ChoiceResultListener) {
-            (activity as ChoiceResultListener).onChoiceResult(action, selectedArray)
+            (activity as ChoiceResultListener).onMultiChoiceResult(action, selectedArray)
         }
     }
 

@@ -353,7 +353,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
     }
 
-    override fun onChoicesSelected(requestCode: Int, selected: IntArray) {
+    override fun onMultiChoiceResult(requestCode: Int, selected: IntArray) {
         when (requestCode) {
             DLG_FILTER -> {
                 val filter = ManageLayersListFragment.Filter().apply {

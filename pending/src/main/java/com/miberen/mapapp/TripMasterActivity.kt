@@ -332,7 +332,7 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
         args.putString("bt.pos.txt", getString(StringIds.select_trip))
         args.putStringArray("slct.arr", labels)
         args.putIntArray("slct.retvals.arr", values)
-        // The action id routes the chosen values back to onIdsSelected.
+        // The action id routes the chosen values back to onMultiChoiceResult.
         args.putInt("action", DLG_ACTION_SELECT_TRIP)
         if (isPaused) {
             args.putBoolean("timed", true)
@@ -521,7 +521,7 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
         }
     }
 
-    override fun onIdsSelected(dialogActionId: Int, ids: IntArray) {
+    override fun onMultiChoiceResult(dialogActionId: Int, ids: IntArray) {
         when (dialogActionId) {
             DLG_ACTION_SELECT_TRIP -> {
                 // Each selected id becomes its own service command, followed by a single UI
