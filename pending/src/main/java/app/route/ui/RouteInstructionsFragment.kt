@@ -36,7 +36,7 @@ class RouteInstructionsFragment : Fragment() {
         val ctx = requireContext()
 
         rootView.findViewById<ExpandableTitledLinearLayout>(ViewIds.expandableLayout).setExpandedStateChangedListener(object :
-            ExpandableTitledLinearLayout.OnExpandedStateChangedListener {
+            ExpandableTitledLinearLayout.ExpandedStateChangedListener {
             override fun onExpandedStateChanged(expanded: Boolean) {
                 // Runs on both expanding and collapsing; the is-check also covers a missing or
                 // differently typed fragment under that tag.
