@@ -232,7 +232,7 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
         // The popup view takes over the state of the tapped field view.
         if (view is Copyable) {
             val copy = view as Copyable
-            copy.copyFrom(targetView)
+            copy.copyStateFrom(targetView)
         }
         val btnClose = view.findViewById<View>(AppIds.btn_close)
         btnClose.setBackgroundResource(TrackIconIds.popup_close_background)

@@ -593,14 +593,14 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : AbstractCha
         drawAxes(canvas)
     }
 
-    override fun syncWith(other: View) {
+    override fun copyStateFrom(other: View) {
         // The other view must be an ElevationProfileView with a data set. No callback is passed
         // on.
         val dataSet = (other as ElevationProfileView).elevationDataSet!!
         setDataSet(dataSet, null)
     }
 
-    override fun getBgColor(): Int = style.bgColor
+    fun getBgColor(): Int = style.bgColor
 
     override fun onDraw(canvas: Canvas) {
         if (isInEditMode) {

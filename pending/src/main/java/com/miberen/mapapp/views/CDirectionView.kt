@@ -24,7 +24,7 @@ class CDirectionView(context: Context, attrs: AttributeSet) : BaseCompassView(co
 
         // Value state is copied only from a container of the same type.
         if (src is CDirectionView) {
-            (valueView as IClonableView).copyStateFrom(src.valueView)
+            (valueView as Copyable).copyStateFrom(src.valueView)
         }
     }
 

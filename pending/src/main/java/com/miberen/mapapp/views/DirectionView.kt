@@ -19,7 +19,7 @@ import kotlin.math.min
  * Outputs the direction.
  */
 class DirectionView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?, showDistance: Boolean = false)
-    : BaseSensorView(ctx, attrs, showDistance), IClonableView {
+    : BaseSensorView(ctx, attrs, showDistance), Copyable {
 
     private var viewWidth = 0
     private var centerX = 0f

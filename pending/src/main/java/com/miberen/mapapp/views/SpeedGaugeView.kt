@@ -121,7 +121,7 @@ class SpeedGaugeView(
     /**
      * Copies only the displayed values; colors, sizes and paints stay this view's own.
      */
-    override fun copyFrom(other: View) {
+    override fun copyStateFrom(other: View) {
         if (other is SpeedGaugeView) {
             speed = other.speed
             maxSpeed = other.maxSpeed
