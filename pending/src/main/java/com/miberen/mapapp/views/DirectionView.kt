@@ -10,7 +10,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.ArrowPathFactory
 import app.geo.DistanceFormatter
-import location.LocationUpdate
+import model.LocationUpdate
 import mapbase.R as BaseR
 import tilemapview.R
 import kotlin.math.min
@@ -71,7 +71,7 @@ class DirectionView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
 
     private val distanceRenderer = DistanceRenderer(context)
 
-    private var headingSource = LocationUpdate.HeadingSource.MAG_SENSOR
+    private var headingSource = LocationUpdate.Source.MAG_SENSOR
 
     init {
         attrs?.let {
@@ -152,10 +152,10 @@ class DirectionView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
         // are still recorded.
         if (orientation.headingSource() != this.headingSource) {
             when (orientation.headingSource()) {
-                LocationUpdate.HeadingSource.MAG_SENSOR -> {
+                LocationUpdate.Source.MAG_SENSOR -> {
                     sourceIndicatorView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_compass))
                 }
-                LocationUpdate.HeadingSource.GPS_DELTA -> {
+                LocationUpdate.Source.GPS_DELTA -> {
                     sourceIndicatorView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_gps))
                 }
                 else -> {

@@ -1,0 +1,120 @@
+package com.miberen.mapapp.views
+
+import android.content.Context
+import android.graphics.Color
+import android.hardware.SensorManager
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.geo.DistanceFormatter
+
+/**
+ * Data-field container: a label (android:text) and a unit on top, the value view in the middle,
+ * an optional icon view bottom-left. Subclasses choose the value and icon views.
+ */
+open class BaseValueView @JvmOverloads constructor(
+    ctx: Context,
+    attrs: AttributeSet?,
+    setCompoundDrawablePaddings: Boolean,
+    compoundDrawables: Boolean = true
+) : LinearLayout(ctx, attrs), Copyable {
+
+    val valueColor: Int = TextView(ctx).currentTextColor
+
+    val labelView: TextView = TextView(ctx)
+
+    val unitView: TextView? = TextView(ctx)
+
+    val valueView: View
+
+    open val bottomLeftIconView: View?
+
+    init {
+        orientation = VERTICAL
+        val a = ctx.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text))
+        labelView.text = a.getText(0)
+        a.recycle()
+
+        val top = LinearLayout(ctx)
+        top.addView(labelView, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        top.addView(unitView)
+        addView(top, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+
+        valueView = createValueView(ctx, attrs)
+        addView(valueView, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
+
+        bottomLeftIconView = if (compoundDrawables) createIconView(ctx, attrs, 0) else null
+        bottomLeftIconView?.let { icon ->
+            addView(icon, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.START })
+        }
+
+        if (setCompoundDrawablePaddings) {
+            val pad = (4 * resources.displayMetrics.density).toInt()
+            setPadding(pad, pad, pad, pad)
+        }
+    }
+
+    /** The bottom-left icon; an image unless a subclass says otherwise. */
+    protected open fun createIconView(context: Context, attrs: AttributeSet?, defStyleAttr: Int): View? {
+        return createImageIconView(context, attrs, defStyleAttr)
+    }
+
+    /** The value: a text that sizes itself to the view width. */
+    protected open fun createValueView(context: Context, attrs: AttributeSet?): View {
+        return AdjustingTextView(context, null).apply {
+            gravity = Gravity.CENTER
+            setTextColor(valueColor)
+        }
+    }
+
+    protected fun createImageIconView(context: Context, attrs: AttributeSet?, defStyleAttr: Int): ImageView {
+        return ImageView(context)
+    }
+
+    protected fun createTextIconView(context: Context, attrs: AttributeSet?, defStyleAttr: Int): TextView {
+        return TextView(context)
+    }
+
+    /** Takes over label, unit and a text value of another container. */
+    override fun copyStateFrom(src: View) {
+        if (src is BaseValueView) {
+            labelView.text = src.labelView.text
+            unitView?.text = src.unitView?.text
+            val from = src.valueView
+            val to = valueView
+            if (from is TextView && to is TextView) to.text = from.text
+        }
+    }
+
+    fun setValue(value: CharSequence?) {
+        (valueView as? TextView)?.text = value
+    }
+
+    /** Shows the number of [value] here and its unit in the unit view. */
+    fun setValue(value: DistanceFormatter?) {
+        if (value == null) {
+            setValue(null as CharSequence?)
+        } else {
+            setValue(value.formatValue(context))
+            unitView?.text = value.unitLabel(context)
+        }
+    }
+
+    /** Colours the value by sensor accuracy (SensorManager.SENSOR_STATUS_*). */
+    fun setValueTextColorForAccuracy(accuracy: Int) {
+        (valueView as? TextView)?.setTextColor(
+            when (accuracy) {
+                SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> valueColor
+                SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> Color.rgb(0xff, 0xa5, 0x00)
+                else -> Color.RED
+            }
+        )
+    }
+
+    fun setTypicalValueViewTextLength(length: Int) {
+        (valueView as? AdjustingTextView)?.setTypicalTextLenght(length)
+    }
+}
