@@ -30,7 +30,10 @@ open class BaseValueView @JvmOverloads constructor(
 
     val valueView: View
 
+    private val iconView: View?
+
     open val bottomLeftIconView: View?
+        get() = iconView
 
     init {
         orientation = VERTICAL
@@ -46,8 +49,8 @@ open class BaseValueView @JvmOverloads constructor(
         valueView = createValueView(ctx, attrs)
         addView(valueView, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
 
-        bottomLeftIconView = if (compoundDrawables) createIconView(ctx, attrs, 0) else null
-        bottomLeftIconView?.let { icon ->
+        iconView = if (compoundDrawables) createIconView(ctx, attrs, 0) else null
+        iconView?.let { icon ->
             addView(icon, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.START })
         }
 
@@ -96,7 +99,7 @@ open class BaseValueView @JvmOverloads constructor(
     /** Shows the number of [value] here and its unit in the unit view. */
     fun setValue(value: DistanceFormatter?) {
         if (value == null) {
-            setValue(null as CharSequence?)
+            (valueView as? TextView)?.text = null
         } else {
             setValue(value.formatValue(context))
             unitView?.text = value.unitLabel(context)
