@@ -15,7 +15,6 @@ import androidx.core.view.ViewCompat
 import androidx.exifinterface.media.ExifInterface
 
 import com.miberen.mapapp.ui.ScalableImageView
-import com.miberen.mapapp.view.PinchZoomImageView
 import com.squareup.picasso.Picasso
 
 import java.io.File
@@ -30,7 +29,7 @@ import app.geo.PhotoHelper
  */
 class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.ScaleListener {
 
-    private lateinit var imageView: PinchZoomImageView
+    private lateinit var imageView: ScalableImageView
     private lateinit var imageViewTransition: ImageView
     private lateinit var toolbar: Toolbar
 
