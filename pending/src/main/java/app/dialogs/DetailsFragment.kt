@@ -13,7 +13,7 @@ import app.geo.Logger
 import com.miberen.mapapp.CM
 import com.miberen.mapapp.R
 import com.miberen.mapapp.view.HTTPLoadingImageView
-import fragments.CompassValueView
+import fragments.BaseFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  * Shows the string map passed as the "stringMap" argument as a list of translated label and value
  * rows, sorted by label, plus an optional image loaded from the "image" entry.
  */
-class DetailsFragment : CompassValueView(), HTTPLoadingImageView.BaseCompassView {
+class DetailsFragment : BaseFragment(), HTTPLoadingImageView.BaseCompassView {
 
     private var params: Map<String, String>? = null
 
