@@ -17,7 +17,7 @@ import app.geo.NetworkChecker
 import com.miberen.mapapp.AuthCallback
 import com.miberen.mapapp.GeoServiceClient
 import com.miberen.mapapp.StringIds
-import com.miberen.mapapp.ui.ProgressFragment
+import com.miberen.mapapp.ui.ProgressMessageFragment
 import lib.LibStringIds
 import org.json.JSONException
 import org.json.JSONObject
@@ -92,7 +92,7 @@ class SuggestionsFragment : WizardFragment<SuggestionsFragment.SuggestionsPagerA
         // If the fragment is detached, nothing happens.
         context?.let { ctx ->
             if (NetworkChecker.isNetworkAvailable(ctx)) {
-                val pf = ProgressFragment()
+                val pf = ProgressMessageFragment()
                 pf.arguments = Bundle().apply {
                     putBoolean("prg_ind", true)
                     putString("msg", getString(LibStringIds.resIdZ))

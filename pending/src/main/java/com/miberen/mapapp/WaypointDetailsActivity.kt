@@ -20,7 +20,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import com.miberen.mapapp.ui.ProgressFragment
+import com.miberen.mapapp.ui.ProgressMessageFragment
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import common.Anim
 import common.StringRes
@@ -199,7 +199,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
     }
 
     private fun showProgressFragment() {
-        val progressFrag = ProgressFragment()
+        val progressFrag = ProgressMessageFragment()
         progressFrag.arguments = Bundle().apply {
             // ARGB colour: alpha 0x99 (about 60%) over black, drawn behind the progress indicator.
             putInt("bg_scrim", Color.parseColor("#99000000"))

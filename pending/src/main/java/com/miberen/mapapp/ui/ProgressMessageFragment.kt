@@ -8,29 +8,35 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.fragment.app.Fragment
+import androidx.fragment.app.DialogFragment
 import app.geo.ScreenHelper
 
 /**
- * Indeterminate progress with the message from argument "msg". With "lck_or" set, the screen
- * orientation stays locked while the fragment is shown.
+ * Progress with the message from argument "msg", shown in a container or as a dialog. "prg_ind"
+ * (default true) makes the bar indeterminate, "bg_scrim" is a background colour, and with
+ * "lck_or" the screen orientation stays locked while the fragment is shown.
  */
-class ProgressMessageFragment : Fragment() {
+class ProgressMessageFragment : DialogFragment() {
 
     private val lockOrientation: Boolean
         get() = arguments?.getBoolean("lck_or", false) ?: false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val ctx = inflater.context
+        val args = arguments
         val root = LinearLayout(ctx)
         root.orientation = LinearLayout.VERTICAL
         root.gravity = Gravity.CENTER
+        // Touches do not reach the views below the progress.
         root.isClickable = true
-        root.addView(ProgressBar(ctx).apply { isIndeterminate = true })
-        root.addView(TextView(ctx).apply {
-            gravity = Gravity.CENTER
-            text = arguments?.getString("msg")
-        })
+        if (args != null && args.containsKey("bg_scrim")) root.setBackgroundColor(args.getInt("bg_scrim"))
+        root.addView(ProgressBar(ctx).apply { isIndeterminate = args?.getBoolean("prg_ind", true) ?: true })
+        args?.getString("msg")?.let { msg ->
+            root.addView(TextView(ctx).apply {
+                gravity = Gravity.CENTER
+                text = msg
+            })
+        }
         return root
     }
 
