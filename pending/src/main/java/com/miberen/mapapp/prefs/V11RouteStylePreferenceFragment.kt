@@ -9,7 +9,7 @@ import com.miberen.mapapp.AttrIds
 import com.miberen.mapapp.ColorIds
 import com.miberen.mapapp.PrefResources
 import com.miberen.mapapp.ui.ColorPickerDialog
-import colorpicker.ColorSelectListener
+import palette.ColorSelectListener
 
 class V11RouteStylePreferenceFragment : SummaryPreferenceFragment(), ColorSelectListener {
 
