@@ -29,6 +29,11 @@ class CheckBoxDialogFragment : DialogFragment() {
         fun shouldShow(a: FragmentActivity, prefKey: String): Boolean {
             return openPrefs(a).getBoolean(prefKey, true)
         }
+
+        /**
+         * The stored check state of the box under this key; false for a key never stored.
+         */
+        fun isChecked(a: FragmentActivity, prefKey: String): Boolean = !shouldShow(a, prefKey)
     }
 
     // Stores the inverted check state under the given preference key

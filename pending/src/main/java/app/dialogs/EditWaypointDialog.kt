@@ -327,7 +327,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         }
         // Picking an icon applies it and returns to the main page.
         val iconAdapter = MapIconAdapter(context, lst, object : MapIconAdapter.OnIconClickListener {
-            override fun onIconClick(iconId: Int) {
+            override fun onIconSelected(iconId: Int) {
                 onIconSelected(iconId)
                 showMainPage()
             }

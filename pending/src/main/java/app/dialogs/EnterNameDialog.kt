@@ -218,7 +218,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
 
             val activity = activity
             // Any other host activity is an error.
-            if (activity is NameInputDialog.EnterNameDialogListener) {
+            if (activity is NameInputDialog.NameResultListener) {
                 // The "xtra" bundle is reused as is. "desc" and "parentFolderId" overwrite any
                 // entries with those keys.
                 val b = extras ?: Bundle()
@@ -227,7 +227,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
                     putLong("parentFolderId", parentFolderId)
                 }
 
-                (activity as NameInputDialog.EnterNameDialogListener).onNameEntered(
+                (activity as NameInputDialog.NameResultListener).onNameChosen(
                     actionId,
                     nameField.text.toString().trim().toString(),
                     null,

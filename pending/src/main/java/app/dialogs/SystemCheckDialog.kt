@@ -31,8 +31,8 @@ class SystemCheckDialog : DialogFragment() {
             }
         }
         builder.setNeutralButton(StringRes.ignore) { dialog, _ ->
-            if (activity is AlertDialogFragment.ActivityRequestListener) {
-                activity.onResult(RC_SUPPRESS, null)
+            if (activity is AlertDialogFragment.Callback) {
+                (activity as AlertDialogFragment.Callback).onResult(RC_SUPPRESS, null)
             }
             dismiss()
         }
