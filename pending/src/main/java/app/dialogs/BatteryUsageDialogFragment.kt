@@ -23,16 +23,16 @@ class BatteryUsageDialogFragment : DialogFragment() {
             val powerManager = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
             return powerManager.isPowerSaveMode
         }
-    }
 
-    /**
-     * Resolving the intent first means the button is offered only when some activity handles it.
-     * Without a context this is false.
-     */
-    private fun hasPowerUsageActivity(): Boolean {
-        val intent = Intent(Intent.ACTION_POWER_USAGE_SUMMARY)
-        val resolveInfo = context?.packageManager?.resolveActivity(intent, 0)
-        return null != resolveInfo
+        /**
+         * Resolving the intent first means the button is offered only when some activity handles it.
+         * Without a context this is false.
+         */
+        fun hasPowerUsageActivity(ctx: Context?): Boolean {
+            val intent = Intent(Intent.ACTION_POWER_USAGE_SUMMARY)
+            val resolveInfo = ctx?.packageManager?.resolveActivity(intent, 0)
+            return null != resolveInfo
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -40,7 +40,7 @@ class BatteryUsageDialogFragment : DialogFragment() {
         val builder = AlertDialog.Builder(act)
         builder.setMessage(StringIds.batteryUsageHint)
 
-        if (hasPowerUsageActivity()) {
+        if (hasPowerUsageActivity(context)) {
             builder.setNeutralButton(AppStrings.batteryUsage) { _, _ ->
                 try {
                     // If launching throws, the exception is logged and the dialog stays open,

@@ -39,7 +39,7 @@ class CopyFileDialog : DialogFragment() {
     }
 
     companion object FACTORY {
-        fun newInstance(uri: Uri, outDir: File): CopyFileDialog {
+        fun create(uri: Uri, outDir: File): CopyFileDialog {
             val d = CopyFileDialog()
             val args = Bundle()
             // These keys must match the ones read in onCreate.
