@@ -368,15 +368,13 @@ class ExpandableListDialogFragment : DialogFragment() {
      */
     abstract class ListItem : Parcelable
 
-    class StringItem(private val text: String) : ListItem() {
+    class StringItem(val text: String) : ListItem() {
 
         override fun describeContents(): Int = 0
 
         override fun writeToParcel(dest: Parcel, flags: Int) {
             dest.writeString(text)
         }
-
-        fun getText() = text
 
         companion object CREATOR : Parcelable.Creator<StringItem> {
 
@@ -386,15 +384,13 @@ class ExpandableListDialogFragment : DialogFragment() {
         }
     }
 
-    class IntItem(private val value: Int) : ListItem() {
+    class IntItem(val value: Int) : ListItem() {
 
         override fun describeContents(): Int = 0
 
         override fun writeToParcel(dest: Parcel, flags: Int) {
             dest.writeInt(value)
         }
-
-        fun getValue() = value
 
         companion object CREATOR : Parcelable.Creator<IntItem> {
 

@@ -49,7 +49,7 @@ class LocationPermissionDialog : DialogFragment() {
         b.setTitle(StringIds.locationPermissionTitle)
         b.setMessage(StringIds.locationPermissionMessage)
         b.setPositiveButton(android.R.string.ok, this::onPermissionConfirmed)
-        return b.show()
+        return b.create()
     }
 
     companion object

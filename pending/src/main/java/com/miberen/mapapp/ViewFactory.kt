@@ -97,8 +97,8 @@ class ViewFactory(private val inflater: LayoutInflater) {
         return when (viewType) {
             7, 8, 33 -> CLabelWithBottomLeftTextView::class.java
             16 -> CDirectionView::class.java
-            18 -> FlatCompassValueView::class.java
-            19 -> Compass2ValueView::class.java
+            18 -> CFlatCompassView::class.java
+            19 -> CCompassView2::class.java
             20 -> FullWidthValueView::class.java
             22 -> SpeedGaugeView::class.java
             55 -> NumericCompassView::class.java

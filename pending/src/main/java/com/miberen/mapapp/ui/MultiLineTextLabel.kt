@@ -34,7 +34,7 @@ class MultiLineTextLabel(
 
     private var textLayout: StaticLayout? = null
 
-    override fun isEmpty(): Boolean = textLayout != null && !text.isNullOrBlank()
+    override fun isEmpty(): Boolean = textLayout == null || text.isNullOrBlank()
 
     private var text: String? = null
 
