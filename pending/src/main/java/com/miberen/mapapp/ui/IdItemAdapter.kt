@@ -15,7 +15,7 @@ open class IdItemAdapter<T>: ArrayAdapter<T> {
     constructor(ctx: Context, items: ArrayList<T>): super(ctx, -1, items)
     constructor(ctx: Context, items: List<T>, resource: Int): super(ctx, resource, items)
 
-    private var listener: ResultCallback? = null
+    internal var listener: ResultCallback? = null
 
     @SuppressWarnings("unchecked")
     override fun getItemId(pos: Int): Long {

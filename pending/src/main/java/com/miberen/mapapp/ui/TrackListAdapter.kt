@@ -33,7 +33,7 @@ import java.util.ArrayList
  */
 class TrackListAdapter(
     ctx: Context, private val inflater: LayoutInflater, tracks: ArrayList<Track>
-) : IdItemAdapter(ctx, tracks) {
+) : IdItemAdapter<Track>(ctx, tracks) {
 
     private var lastLocation: Location? = null
 

@@ -43,7 +43,7 @@ class WaypointListAdapter(
     private val inflater: LayoutInflater,
     @LayoutRes private val layoutRes: Int,
     wayPoints: ArrayList<WayPoint>
-) : IdItemAdapter(ctx, wayPoints) {
+) : IdItemAdapter<WayPoint>(ctx, wayPoints) {
 
     /**
      * Only checked for null here; a non-null value turns on the distance row for unpinned
