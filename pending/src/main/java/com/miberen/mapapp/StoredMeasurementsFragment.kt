@@ -32,7 +32,7 @@ import app.geo.DateFormatHelper
 import app.geo.DialogHelper
 import waypoints.MeasureManager
 
-class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionListener, AlertDialogFragment.Callback,
+class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionListener<Shape>, AlertDialogFragment.Callback,
     NameInputDialog.NameResultListener {
 
     private lateinit var recyclerView: RecyclerView
@@ -41,8 +41,8 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
     private lateinit var measureMan: MeasureManager
 
     private class StoredMeasurementsAdapter(
-        ctx: Context, measurements: List<Shape>, selectionListener: SelectableListAdapter.SelectionListener
-    ) : SelectableListAdapter<Shape, StoredMeasurementsAdapter.MeasurementViewHolder>(
+        ctx: Context, measurements: List<Shape>, selectionListener: SelectableListAdapter.SelectionListener<Shape>
+    ) : SelectableListAdapter<Shape>(
         ctx,
         measurements,
         selectionListener
@@ -90,7 +90,8 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             return MeasurementViewHolder(inflater.inflate(LayoutRes.storedMeasurementItem, parent, false))
         }
 
-        override fun onBindViewHolder(holder: MeasurementViewHolder, position: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+            val holder = viewHolder as MeasurementViewHolder
             val item = items[position]
             // Measurements of type 0 draw their thumbnail with normalStyle; every other type uses
             // selectedStyle.
@@ -189,7 +190,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
     /* *
     * SelectableListAdapter.SelectionListener impl
     * */
-    override fun isClickBlocked(clickedItem: Any) = onMeasurementClicked(clickedItem as Shape)
+    override fun isClickBlocked(clickedItem: Shape) = onMeasurementClicked(clickedItem)
 
     /**
      * Decides whether a click on an item is intercepted.
@@ -201,7 +202,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
     /* *
      * SelectableListAdapter.SelectionListener impl
      * */
-    override fun onSelectionChanged(selectedIds: Set<Long>, lastChangedItem: Any?) {
+    override fun onSelectionChanged(selectedIds: Set<Long>, lastChangedItem: Shape?) {
         updateActionMode(selectedIds, lastChangedItem as Shape?)
     }
 
