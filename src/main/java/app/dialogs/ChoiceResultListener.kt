@@ -1,13 +1,9 @@
 package app.dialogs
 
 /**
- * Receives the entries checked in a multiple-choice dialog.
+ * Receives the values picked in a multi-choice dialog ([MultiChoiceDialogFragment],
+ * [TimedMultiChoiceDialog]); the target fragment gets them before the activity.
  */
 interface ChoiceResultListener {
-
-    /**
-     * @param action the action id the dialog was opened with.
-     * @param selected the return values of the checked entries.
-     */
-    fun onChoicesSelected(action: Int, selected: IntArray)
+    fun onMultiChoiceResult(requestCode: Int, selectedIds: IntArray)
 }

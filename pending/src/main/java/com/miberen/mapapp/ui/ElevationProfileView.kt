@@ -600,7 +600,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : AbstractCha
         setDataSet(dataSet, null)
     }
 
-    override fun getBgColor(): Int = style.bgColor
+    fun getBgColor(): Int = style.bgColor
 
     override fun onDraw(canvas: Canvas) {
         if (isInEditMode) {
