@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.geo.logError as report
 import legend.LegendImageItem
@@ -35,7 +36,7 @@ class MapLegendFragment : Fragment(), ExportListener {
         val ll = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         content = ll
         return ScrollView(ctx).apply {
-            setBackgroundColor(ctx.getColor(android.R.color.background_light))
+            setBackgroundColor(ContextCompat.getColor(ctx, android.R.color.background_light))
             addView(ll)
         }
     }

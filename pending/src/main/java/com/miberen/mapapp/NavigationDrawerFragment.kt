@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.miberen.mapapp.R.string as StringIds
 
@@ -39,7 +40,7 @@ class NavigationDrawerFragment : Fragment() {
         adapter = a
         return ListView(ctx).apply {
             this.adapter = a
-            setBackgroundColor(ctx.getColor(android.R.color.background_light))
+            setBackgroundColor(ContextCompat.getColor(ctx, android.R.color.background_light))
             setOnItemClickListener { _, _, position, _ ->
                 val activity = activity as? BaseMapActivity ?: return@setOnItemClickListener
                 val entry = a.getItem(position) ?: return@setOnItemClickListener

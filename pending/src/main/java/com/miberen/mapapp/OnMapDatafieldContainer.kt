@@ -31,9 +31,10 @@ class OnMapDatafieldContainer @JvmOverloads constructor(
         fun metricsFor(ctx: Context): Metrics {
             val dm = ctx.resources.displayMetrics
             val landscape = ctx.resources.getBoolean(BoolRes.isLandscape)
-            // A field takes about 96 dp along the container, 64 dp across it.
+            // A field takes about 96 dp along the container, 64 dp across it. At most 6 fields:
+            // the per-mode defaults of PanelConfig give 6, and a mode switch keeps the count.
             val along = if (landscape) dm.heightPixels else dm.widthPixels
-            val count = maxOf(1, (along / (96 * dm.density)).toInt())
+            val count = (along / (96 * dm.density)).toInt().coerceIn(1, 6)
             return Metrics((64 * dm.density).toInt(), count)
         }
     }
