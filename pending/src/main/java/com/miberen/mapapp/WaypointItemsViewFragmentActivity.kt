@@ -36,7 +36,7 @@ class WaypointItemsViewFragmentActivity : BaseActivity() {
         // On recreation, for example after the night mode toggle, the restored fragment is reused
         // instead of adding a second one.
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().add(android.R.id.content, WaypointItemsFragment()).commit()
+            supportFragmentManager.beginTransaction().add(android.R.id.content, WaypointListFragment()).commit()
         }
     }
 

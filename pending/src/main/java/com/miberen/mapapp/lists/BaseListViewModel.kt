@@ -18,9 +18,8 @@ import app.geo.GeoDistance
 import app.geo.LocationProvider
 import app.geo.Logger
 import app.geo.NetworkChecker
-import y1.CoroutineScope
-import y1.f0_2
-import y1.q0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Base for ViewModels used within record lists activities.
@@ -77,7 +76,7 @@ abstract class BaseListViewModel(app: Application) : AndroidViewModel(app) {
 
     val hasCurrentItemData = MutableLiveData<Boolean>(false)
 
-    protected val scope: CoroutineScope = f0_2.a(q0_2.c())
+    protected val scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
 
     /**
      * The current item. Setting it remembers the id of the previous item and updates the items.

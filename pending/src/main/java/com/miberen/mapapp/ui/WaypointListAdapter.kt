@@ -43,7 +43,7 @@ class WaypointListAdapter(
     private val inflater: LayoutInflater,
     @LayoutRes private val layoutRes: Int,
     wayPoints: ArrayList<WayPoint>
-) : IdItemAdapter(ctx, wayPoints) {
+) : IdItemAdapter<WayPoint>(ctx, wayPoints) {
 
     /**
      * Only checked for null here; a non-null value turns on the distance row for unpinned
@@ -137,10 +137,10 @@ class WaypointListAdapter(
             useMarkerIcon = true
             holder.icon.setImageResource(DrawableIds.pinnedWaypoint)
             // if a listener is set, add the onClickListener for the icon
-            if (null != listener) {
+            if (null != getListener()) {
                 // Pinned waypoints get a clickable icon that reports the waypoint to the listener.
                 holder.icon.setOnClickListener { _ ->
-                    listener?.onResult(waypoint)
+                    getListener()?.onResult(waypoint)
                 }
             }
         } else if (!bindPhotoIcon(waypoint, holder.icon)) {
@@ -211,7 +211,7 @@ class WaypointListAdapter(
         if (!isPwp && waypoint.hasElevation) {
             val sb = StringBuilder(context.getString(StringIds.elevation))
             sb.append(": ")
-            val distUnits = DistanceUnits.fromDistance(waypoint.distance, distanceFormat)
+            val distUnits = DistanceUnits.fromDistance(waypoint.elevation, distanceFormat)
             sb.append(distUnits.format(ctx))
             holder.elev.text = sb.toString()
             holder.elev.visibility = View.VISIBLE
