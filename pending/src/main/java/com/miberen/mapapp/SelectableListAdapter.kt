@@ -13,20 +13,22 @@ import model.DBItem as SelectableItem
  * Adapter that keeps selection state as item ids in selectedIds, apart from the items themselves,
  * and reports every change to selectionListener.
  */
-abstract class SelectableListAdapter(ctx: Context, val items: MutableList<SelectableItem>,
-                                     private val selectionListener: SelectionListener,
-                                     initialSelection: MutableSet<Long>? = null) :
+abstract class SelectableListAdapter<T : SelectableItem>(ctx: Context, items: List<T>,
+                                     private val selectionListener: SelectionListener<T>,
+                                     initialSelection: Set<Long>? = null) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     enum class SelectionMode {
         LongCLickToSwitchSelectionMode, SingleClickSelect
     }
 
-    interface SelectionListener {
-        fun onSelectionChanged(selectedIds: Set<Long>, item: Any?)
+    interface SelectionListener<T> {
+        fun onSelectionChanged(selectedIds: Set<Long>, item: T?)
         fun onItemClicked(id: Long)
-        fun isClickBlocked(item: Any?): Boolean
+        fun isClickBlocked(item: T): Boolean
     }
+
+    val items: MutableList<T> = ArrayList(items)
 
     protected val context = ctx
 
@@ -49,7 +51,7 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
     /**
      * Built anew on each read, in adapter order; selected ids with no matching item are left out.
      */
-    val selectedItems: List<SelectableItem>
+    val selectedItems: List<T>
         get() = getItemsWithIds(selectedIds)
 
     protected val inflater: LayoutInflater
@@ -98,8 +100,8 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
         return indices
     }
 
-    private fun getItemsWithIds(ids: Collection<Long>): List<SelectableItem> {
-        val items = mutableListOf<SelectableItem>()
+    private fun getItemsWithIds(ids: Collection<Long>): List<T> {
+        val items = mutableListOf<T>()
         this.items.forEach { si ->
             if (ids.contains(si.id)) {
                 items.add(si)
@@ -187,7 +189,7 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
      * @param item The data item.
      * @param itemIndex The item's index.
      */
-    private fun toggleLongClickSelection(view: View, item: SelectableItem, itemIndex: Int) {
+    private fun toggleLongClickSelection(view: View, item: T, itemIndex: Int) {
         val itemId = item.id
         if (selectionActive) {
             val newSelected = !selectedIds.contains(itemId)
@@ -211,7 +213,7 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
         }
     }
 
-    private fun toggleSingleSelection(view: View, item: SelectableItem, itemIndex: Int) {
+    private fun toggleSingleSelection(view: View, item: T, itemIndex: Int) {
         val newSelected = !selectedIds.contains(item.id)
 
         if (view is Checkable) {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 /**
  * Base for ViewModels used within record lists activities.
  */
-abstract class BaseListViewModel(app: Application) : AndroidViewModel(app) {
+abstract class BaseListViewModel<T : DBItem>(app: Application) : AndroidViewModel(app) {
 
     enum class SortOrder {
 
@@ -81,7 +81,7 @@ abstract class BaseListViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * The current item. Setting it remembers the id of the previous item and updates the items.
      */
-    var currentItem: DBItem? = null
+    var currentItem: T? = null
         set(value) {
             // Remember the outgoing item's id, or -1 if there was none, so setCurrentItemPosition
             // can store the scroll position under it.
@@ -120,7 +120,7 @@ abstract class BaseListViewModel(app: Application) : AndroidViewModel(app) {
 
     private var lastLocation: Location? = null
 
-    abstract val itemsLiveData: MutableLiveData<ArrayList<DBItem>>
+    abstract val itemsLiveData: MutableLiveData<ArrayList<T>>
 
     private val positionById = HashMap<Long, Int>()
 
@@ -145,7 +145,7 @@ abstract class BaseListViewModel(app: Application) : AndroidViewModel(app) {
      * TrackLength and RouteLength use date order here unless a subclass overrides this. The
      * distance orders read extras written by computeDistances.
      */
-    protected open fun sortItems(items: ArrayList<DBItem>, sortOrder: SortOrder) {
+    protected open fun sortItems(items: ArrayList<T>, sortOrder: SortOrder) {
         when (sortOrder) {
             SortOrder.Name -> items.sortWith(ItemComparators.NameComparator())
             SortOrder.DistanceDeviceLocation -> items.sortWith(ItemComparators.ExtraValueComparator("dist"))
@@ -160,9 +160,9 @@ abstract class BaseListViewModel(app: Application) : AndroidViewModel(app) {
      * @param id the id of the folder
      * @param name the name of the folder
      */
-    abstract fun getItemsInFolder(id: Long, name: String? = null): List<DBItem>
+    abstract fun getItemsInFolder(id: Long, name: String? = null): List<T>
 
-    abstract fun getLocation(item: DBItem): GeoPoint2
+    abstract fun getLocation(item: T): GeoPoint2
 
     abstract fun formatSelectionCount(count: Int): String
 
@@ -232,7 +232,7 @@ abstract class BaseListViewModel(app: Application) : AndroidViewModel(app) {
      * after evaluating the selection.
      * @param item the item changed its selection
      */
-    fun updateSelection(checkedIds: Set<Long>, item: DBItem?) {
+    fun updateSelection(checkedIds: Set<Long>, item: T?) {
         // An empty checked set resets the whole selection, whatever item is passed.
         if (checkedIds.isEmpty()) {
 
@@ -295,7 +295,7 @@ abstract class BaseListViewModel(app: Application) : AndroidViewModel(app) {
      * Folders get no distances. "dist" is only set when a location exists, while "distMapCenter"
      * is always set.
      */
-    protected fun computeDistances(items: List<DBItem>) {
+    protected fun computeDistances(items: List<T>) {
         items.forEach {
             if (!it.isFolder()) {
                 val itemLocation = getLocation(it)
@@ -321,7 +321,7 @@ abstract class BaseListViewModel(app: Application) : AndroidViewModel(app) {
      * @param id the id of the item
      * @return [DBItem] or null if not available
      */
-    fun findItemById(id: Long): DBItem? {
+    fun findItemById(id: Long): T? {
         // Linear search. Returns null when no list is loaded.
         return itemsLiveData.value?.firstOrNull { it.id == id }
     }

@@ -148,7 +148,7 @@ abstract class ListActionModeCallback(
     override fun onDestroyActionMode(actionMode: ActionMode) {
         // The cast fails unless the adapter is a SelectableListAdapter. Clearing the adapter is
         // posted to run later, while the ViewModel selection is cleared right away.
-        val adapter = recyclerView.adapter as SelectableListAdapter<*, *>
+        val adapter = recyclerView.adapter as SelectableListAdapter<*>
         recyclerView.post {
             adapter.clearSelection()
         }

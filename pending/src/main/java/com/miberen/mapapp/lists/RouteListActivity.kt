@@ -46,7 +46,7 @@ class RouteListActivity : BaseListActivity(), EnterMultiTextDialog.EnterMultiTex
 
     private val viewModel: RouteListViewModel by viewModels()
 
-    override val routeListSource: BaseListViewModel<*, *>
+    override val listViewModel: BaseListViewModel<*>
         get() = viewModel
 
     override fun onPause() {
@@ -69,8 +69,8 @@ class RouteListActivity : BaseListActivity(), EnterMultiTextDialog.EnterMultiTex
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        readSortOrder("routeListSortOrder")?.also {
-            viewModel.setSortOrder(it)
+        getSavedSortOrder("routeListSortOrder")?.also {
+            viewModel.sortOrder = it
         }
 
         viewModel.itemsLiveData.observe(this) {
@@ -78,7 +78,7 @@ class RouteListActivity : BaseListActivity(), EnterMultiTextDialog.EnterMultiTex
             setupList(it!!)
         }
 
-        viewModel.selectionSummary.observe(this) {
+        viewModel.selectionSummaryData.observe(this) {
             if (null != it) {
                 // An already running action mode is reused, so repeated selection changes only
                 // update its title. A null summary ends the mode.
@@ -109,7 +109,7 @@ class RouteListActivity : BaseListActivity(), EnterMultiTextDialog.EnterMultiTex
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == 135) {
-            viewModel.setSortOrder(BaseListViewModel.SortOrder.RouteLength)
+            viewModel.sortOrder = BaseListViewModel.SortOrder.RouteLength
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -162,21 +162,21 @@ class RouteListActivity : BaseListActivity(), EnterMultiTextDialog.EnterMultiTex
         // A fresh adapter is built on every item change. Checked ids come from the view model so
         // the selection survives the swap, bracketed by the base class's prepare and updated
         // hooks.
-        prepareListUpdate()
-        val listView = recyclerView
+        prepareRecyclerView()
+        val listView = getRecyclerView()
         val adapter = RouteAdapter(
             this@RouteListActivity,
             routes,
             listener,
-            viewModel.getCheckedIds()
+            viewModel.checkedIds
         )
         adapter.setSelectionMode(SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode)
-        adapter.clearOnSelect = true
+        adapter.setClearOnSelect(true)
         listView.adapter = adapter
-        onListUpdated()
+        updateEmptyView()
     }
 
-    override fun showRoutesOnMap() {
+    override fun viewWaypointsOnMap() {
         startActivity(
             Intent(this, MapAppSpecificsLoader.getInstance(this).mapActivityClass).apply {
                 action = Intent.ACTION_VIEW
@@ -188,22 +188,22 @@ class RouteListActivity : BaseListActivity(), EnterMultiTextDialog.EnterMultiTex
             })
     }
 
-    override fun showRouteMenu(routeId: Long) {
+    override fun openWaypointEditor(routeId: Long) {
         viewModel.findItemById(routeId)?.also {
             val dlg: DialogFragment = RouteDialogs.createRouteActionDialog(this, it, 4)
             DialogHelper.showDialog(this, dlg)
         }
     }
 
-    override fun onRouteClicked(itemId: Long) {
-        routeListSource.selectItem(itemId)
+    override fun onItemClick(itemId: Long) {
+        listViewModel.openFolder(itemId)
     }
 
     private class RouteAdapter(
         ctx: Context,
         routeInfos: List<RouteInfo>,
         selectionChangeListener: SelectableListAdapter.SelectionListener<RouteInfo>,
-        checkedIDs: Set<Long>
+        checkedIDs: Set<Long>?
     ) : SelectableListAdapter<RouteInfo>(ctx, routeInfos, selectionChangeListener, checkedIDs) {
 
         private val formatter = DistanceFormatter()
@@ -322,13 +322,13 @@ class RouteListActivity : BaseListActivity(), EnterMultiTextDialog.EnterMultiTex
     }
 
     private inner class RouteActionModeCallback(title: String? = null) :
-        ListActionModeCallback(this@RouteListActivity, recyclerView, title) {
+        ListActionModeCallback(this@RouteListActivity, getRecyclerView(), title) {
 
         private val menuItems = listOf(
             ActionItem(ACTION_EDIT_ID, R.string.edit_route)
         )
 
-        override fun getItems(): List<ActionItem> = menuItems
+        override val items: List<ActionItem> get() = menuItems
 
         /**
          * fetchRouteInfo answers through a callback. A null RouteInfo still shows the dialog, with
@@ -358,9 +358,9 @@ class RouteListActivity : BaseListActivity(), EnterMultiTextDialog.EnterMultiTex
                     // Only the first selected id is used. onPrepareActionMode shows this action
                     // only when exactly one route is selected.
                     viewModel.selectedItemIds.firstOrNull()?.also { routeId ->
-                        this@RouteListActivity.trackingServiceConnection?.service?.also { trackingService ->
+                        this@RouteListActivity.trackingServiceConnection?.getService()?.also { trackingService ->
                             if (TrackingHelper.resumeTrackingById(this@RouteListActivity, trackingService, routeId)) {
-                                this@RouteListActivity.showRoutesOnMap()
+                                this@RouteListActivity.viewWaypointsOnMap()
                                 // The list closes only if tracking actually resumed.
                                 this@RouteListActivity.finish()
                             }
@@ -410,7 +410,7 @@ class RouteListActivity : BaseListActivity(), EnterMultiTextDialog.EnterMultiTex
         }
 
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
-            val singleSelection = routeListSource.selectedItemIds.size == 1
+            val singleSelection = listViewModel.selectedItemIds.size == 1
             menu.findItem(ACTION_ADD_TO_TRACK_ID)?.isVisible = singleSelection
             // Edit is disabled rather than hidden, so it stays visible for multiple selections.
             menu.findItem(ACTION_EDIT_ID)?.isEnabled = singleSelection

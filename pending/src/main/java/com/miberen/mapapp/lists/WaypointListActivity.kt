@@ -55,7 +55,7 @@ class WaypointListActivity : BaseListActivity() {
 
     private val viewModel: WaypointListViewModel by viewModels()
 
-    override val listViewModel: BaseListViewModel
+    override val listViewModel: BaseListViewModel<*>
         get() = viewModel
 
     override val layoutId: Int = 0
@@ -77,7 +77,7 @@ class WaypointListActivity : BaseListActivity() {
             invalidateOptionsMenu()
             setupAdapter(items)
         }
-        viewModel.titleData.observe(this) {
+        viewModel.selectionSummaryData.observe(this) {
             if (it != null) {
                 // An existing action mode is reused. A non-null title means a selection is active,
                 // and null ends the mode. Clearing the field makes the next title start a fresh
@@ -175,7 +175,7 @@ class WaypointListActivity : BaseListActivity() {
         val adapter = WaypointAdapter(this, viewModel, list, listener, viewModel.checkedIds)
         // A long click switches into selection mode.
         adapter.selectionMode = SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode
-        adapter.clearOnSelect = true
+        adapter.setClearOnSelect(true)
         rv.adapter = adapter
         updateEmptyView()
     }
@@ -206,7 +206,7 @@ class WaypointListActivity : BaseListActivity() {
 
     private class WaypointAdapter(
         ctx: Context,
-        private val viewModel: BaseListViewModel,
+        private val viewModel: BaseListViewModel<*>,
         waypoints: List<Waypoint>,
         selectionChangeListener: SelectableListAdapter.SelectionListener<Waypoint>,
         selected: Set<Long>?
@@ -285,7 +285,7 @@ class WaypointListActivity : BaseListActivity() {
                     val photoFile = File(photo.filePath)
                     Logger.i("${wp.name} : containsPhoto $photoFile")
                     if (photoFile.exists()) {
-                        val cache = viewModel.database
+                        val cache = viewModel.databaseHelper
                         val bitmap = cache[wp.id.toString()]
 
                         // On a cache miss, false is returned and the caller shows the type icon
@@ -461,7 +461,7 @@ class WaypointListActivity : BaseListActivity() {
         private fun navigateToWaypoint() {
             // Without a tracking binder nothing happens. The activity closes only if tracking
             // actually started.
-            val binder = getTrackingConnection()?.binder
+            val binder = trackingServiceConnection?.getService()
             if (binder != null) {
                 viewModel.findItemById(viewModel.selectedItemIds.first())?.let { wp ->
                     if (TrackingHelper.startTrackingAt(
