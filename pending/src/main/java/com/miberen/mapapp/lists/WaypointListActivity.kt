@@ -306,7 +306,7 @@ class WaypointListActivity : BaseListActivity() {
         }
 
         private fun bindItem(holder: WaypointViewHolder, i: Int) {
-            val wp = getItems()[i]
+            val wp = items[i]
             val isFolder = wp.isFolder
 
             if (isFolder) {
