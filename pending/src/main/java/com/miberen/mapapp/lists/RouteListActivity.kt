@@ -170,7 +170,7 @@ class RouteListActivity : BaseListActivity(), EnterMultiTextDialog.EnterMultiTex
             listener,
             viewModel.checkedIds
         )
-        adapter.setSelectionMode(SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode)
+        adapter.selectionMode = SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode
         adapter.setClearOnSelect(true)
         listView.adapter = adapter
         updateEmptyView()

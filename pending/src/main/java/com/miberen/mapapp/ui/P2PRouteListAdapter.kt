@@ -111,16 +111,16 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
 
                 // The click handler is attached only when a listener exists, so the non-null
                 // assertion in onRouteIconClick holds.
-                if (listener != null) {
+                if (getListener() != null) {
                     vh.icon.setOnClickListener { onRouteIconClick(this) }
                 }
 
             } else {
                 vh.icon.setImageBitmap(iconLoader.loadIcon(context, id, vh.icon))
-                if (desc.isNullOrBlank()) {
+                if (description.isNullOrBlank()) {
                     vh.tvDesc.visibility = View.GONE
                 } else {
-                    vh.tvDesc.text = desc
+                    vh.tvDesc.text = description
                     vh.tvDesc.visibility = View.VISIBLE
                 }
 
@@ -147,8 +147,8 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 if (lastLocation != null) {
                     tmp = lengthCache[id]
                     // The "length" property is read as a Float and is skipped when absent.
-                    if (tmp == null && getProperty("length") != null) {
-                        val floatVal = (getProperty("length") as Float)
+                    if (tmp == null && getExtra("length") != null) {
+                        val floatVal = (getExtra("length") as Float)
                         tmp = context.getString(ResourceIds.distance) + ": " + DistanceUnits.toDistance(floatVal, unitFormatter).format(context)
                         lengthCache.put(id, tmp)
                     }
@@ -169,6 +169,6 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
 
 
     private fun onRouteIconClick(route: RouteInfo) {
-        listener!!.onResult(route)
+        getListener()!!.onResult(route)
     }
 }
