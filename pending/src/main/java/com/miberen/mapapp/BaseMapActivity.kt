@@ -67,7 +67,7 @@ import model.Waypoint
 import android.content.IntentFilter
 import android.graphics.Point
 import android.widget.Toast
-import common.CommonResources
+import com.miberen.mapapp.R.string as CommonResources
 import app.dialogs.AlertDialogFragment
 import java.io.File
 import kotlin.math.floor
@@ -82,14 +82,14 @@ import app.geo.LocationProvider
 import app.geo.NetworkUtils
 import utils.RouteListHelper
 import waypoints.StyleRepository
-import waypoints.TrackStore
+import waypoints.TrackDatabase as TrackStore
 import waypoints.WaypointRepository
 import android.annotation.SuppressLint
 import android.view.Menu
 import android.view.MenuItem
 import app.geo.DialogHelper as DialogLauncher
 import app.geo.PrefsHelper
-import layers.LayerManager
+import waypoints.LayerRepository as LayerManager
 import app.overlay.WaypointLabelOverlay as ArrowOverlay
 import app.overlay.Overlay
 import kotlin.math.max
@@ -118,19 +118,24 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.core.content.ContextCompat
 import app.dialogs.EnterNameDialog
 import app.geo.DistanceUnits
-import common.CommonStrings
+import com.miberen.mapapp.R.string as CommonStrings
 import android.graphics.Bitmap
 import android.net.Uri
 import com.miberen.mapapp.exp.ImageGridViewFragmentActivity
 import com.miberen.mapapp.util.FileBrowseActivity
 import dialogs.MapPositionDialog
-import geo.GeoPosition
+import model.GeoPoint2 as GeoPosition
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Calendar
 import overlays.BBoxOverlay
-import resources.AnimRes
-import resources.StringRes
+import com.miberen.mapapp.R.anim as AnimRes
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R.drawable as DrawableIds
+import com.miberen.mapapp.R.layout as MapAppResourceIds
 import app.geo.FileUtils
 import app.geo.GeoMath
 import app.geo.toErrorMessage as errorMessage
@@ -142,7 +147,7 @@ import app.overlay.WaypointLabelOverlay
 import com.miberen.mapapp.lists.WaypointListActivity
 import waypoints.TileCacheRepository
 import waypoints.TrackDatabase
-import waypoints.TrackRecordRepository
+import waypoints.TrackDatabase as TrackRecordRepository
 
 /**
  * Base class for basic map views.
@@ -1281,7 +1286,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         for (s in tag) {
             val zf = fm.findFragmentByTag(s)
             if (zf != null) {
-                fm.beginTransaction().setCustomAnimations(AppResourceIds.Anim.enter, AppResourceIds.Anim.exit)
+                fm.beginTransaction().setCustomAnimations(R.anim.enter, R.anim.exit)
                     .remove(zf).commit()
                 return true
             }
@@ -1662,7 +1667,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
     }
 
-    override fun onMultiChoiceResult(requestCode: Int, selectedIds: IntArray) {
+    override fun onChoicesSelected(requestCode: Int, selectedIds: IntArray) {
         when (requestCode) {
             // Request code 4 adds every selected field id to the datafield controller.
             4 -> {
@@ -1724,7 +1729,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val ts = System.currentTimeMillis()
         val label = wpRepo.createFallbackName(getString(ResourceIds.defaultWaypointName))
         val wp = Waypoint(label, b.latitude, b.longitude, ts)
-        wp.setIcon(MapIcons.MapIconType.WaypointOrange.iconId())
+        wp.iconId = MapIcons.MapIconType.WaypointOrange.iconId()
         // Offline, the waypoint is saved straight away without an address lookup.
         if (NetworkUtils.isNetworkAvailable(this@BaseMapActivity)) {
             CoroutineScope(Dispatchers.Main).launch {
@@ -1990,7 +1995,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // The tile layer is switched only when none is set or it differs from the track's
                 // layer; if creation returns null the current layer stays.
                 if (currentTileLayer == null || trackLayerId != currentTileLayer.id) {
-                    val newLayer = layerManager.createLayer(this, trackLayerId)
+                    val newLayer = layerManager.getTiledMapLayer(this, trackLayerId)
                     if (newLayer != null) {
                         switchMapLayer(newLayer, false)
                     }
@@ -2082,7 +2087,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         gestureHandler?.onNavigationResult(selectionType, item, extras)
     }
 
-    override fun onWaypointsChosen(list: ArrayList<Waypoint>) {
+    override fun onWaypointsChosen(list: ArrayList<Waypoint>?) {
         applyCenterResult(list)
     }
 
@@ -2206,7 +2211,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         if (adManager.handleLayerSelection(this, layerInfo)) {
             return false
         }
-        val newLayer = layerManager.loadLayer(this, layerInfo.layerId)
+        val newLayer = layerManager.getTiledMapLayer(this, layerInfo.id)
         // applyMapLayer is called even when the layer cannot be used, and receives that result.
         val canUse = canUseLayer(newLayer)
         applyMapLayer(canUse, newLayer)
@@ -2418,7 +2423,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             // Only the first stored overlay id is restored.
             if (ids.isNotEmpty()) {
                 val report = MessageLog()
-                val tml = layerManager.findLayer(this, ids.first(), report)
+                val tml = layerManager.getTiledMapLayer(this, ids.first(), false, report)
                 // If there are report errors or no layer was found, the report is logged and shown
                 // as a toast, and no overlay is set.
                 if (!report.hasErrors() && tml != null) {
@@ -2530,7 +2535,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     protected open fun setDatafieldsVisible(visible: Boolean) {
         // Overlays are re-laid out only on non-tablet layouts.
-        val show = resources.getBoolean(AppResourceIds.BoolRes.isTablet)
+        val show = resources.getBoolean(R.bool.isTablet)
         if (visible) {
             datafieldContainer?.show()
         } else {
@@ -2553,7 +2558,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val pgr = ProgressMessageFragment()
         val args = Bundle()
         // A null message falls back to the default waiting text.
-        args.putString("msg", msg ?: getString(AppResourceIds.StringRes.pleaseWait))
+        args.putString("msg", msg ?: getString(StringRes.pleaseWait))
         args.putBoolean("lck_or", true)
         pgr.arguments = args
         val ft = fm.beginTransaction()
@@ -2669,7 +2674,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // No tutorial is added once the activity is finishing or destroyed.
         if (!isFinishing && !destroyed) {
             supportFragmentManager.beginTransaction().also {ft ->
-                ft.setCustomAnimations(AppResourceIds.AnimRes.tutorialEnter, AppResourceIds.AnimRes.tutorialExit)
+                ft.setCustomAnimations(AnimRes.tutorialEnter, AnimRes.tutorialExit)
                 val frg: Fragment = TutorialFragment()
                 ft.add(ViewIds.fragmentContainer, frg, "frg_tut")
                 ft.commitAllowingStateLoss()
@@ -2790,8 +2795,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 val riId = getLong("routeInfoId")
                 // A route not yet in the database is created from the id and the entered name.
                 val ri = routeDatabase.getRouteInfo(riId) ?: RouteInfo(riId, name)
-                if (containsKey("desc")) ri.setDesc(getString("desc"))
-                if (containsKey("parentFolderId")) ri.setParentFolderId(getLong("parentFolderId", -1))
+                if (containsKey("desc")) ri.description = getString("desc")
+                if (containsKey("parentFolderId")) ri.parentId = getLong("parentFolderId", -1)
 
                 // Both codes open the route editor and differ only in the flag passed.
                 when (requestCode) {
@@ -2973,7 +2978,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val intent = Intent(this, TripMasterActivity::class.java)
         intent.putExtra("show_ads", adManager.showAds())
         startActivity(intent)
-        overridePendingTransition(AppResourceIds.AnimRes.tripMasterEnter, AppResourceIds.AnimRes.tripMasterExit)
+        overridePendingTransition(AnimRes.tripMasterEnter, AnimRes.tripMasterExit)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -3122,7 +3127,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                         // The new opacity is persisted on an IO thread and truncated to an integer
                         // percent, so 55.7 is stored as 55.
                         CoroutineScope(Dispatchers.IO).launch {
-                            TileCacheDbHandler(this@BaseMapActivity).updateLayerOpacity(
+                            LayerRepository.getInstance(this@BaseMapActivity).updateLayerOpacity(
                                 l.id,
                                 newOpacity.toInt()
                             )
