@@ -6,9 +6,9 @@ import model.Waypoint
 
 object WaypointRegistry {
 
-    var routePoints: ArrayList<*>? = null
+    var routePoints: ArrayList<Long>? = null
 
-    var trackPoints: ArrayList<*>? = null
+    var trackPoints: ArrayList<Long>? = null
 
     var pendingCount: Int = 0
 

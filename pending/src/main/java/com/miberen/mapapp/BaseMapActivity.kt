@@ -522,7 +522,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             // This key only turns following on and never turns it off.
             KeyEvent.KEYCODE_C -> if (!followLocation) setFollowing(true)
             KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_R -> super.toggleRecording()
-            KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_N -> TrackingUiHelper.showTrackingStatus(this, trackingService)
+            KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_N -> TrackingHelper.showGpsStatusDialog(this, trackingService)
             KeyEvent.KEYCODE_T -> openTripMaster()
             KeyEvent.KEYCODE_PLUS, KeyEvent.KEYCODE_EQUALS,
             KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_NUMPAD_ADD -> mapView.zoomIn(null)
@@ -555,7 +555,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     private fun showTrackingInfo() {
-        TrackingUiHelper.showTrackingStatus(this, trackingService)
+        TrackingHelper.showGpsStatusDialog(this, trackingService)
     }
 
     private fun restoreState(state: ActivityState) {
@@ -769,7 +769,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 val requested = scalebar.getBaseLengthInPix() + (if (datafieldsVisible) containerSize else 0f) + extraOffsetPx
                 // The map is redrawn only when setMaxLengthInPix reports a change.
                 if (scalebar.setMaxLengthInPix(requested)) mapView.refresh()
-            } else if (!resources.getBoolean(common.R.bool.fixed_scalebar_length) &&
+            } else if (!resources.getBoolean(R.bool.fixed_scalebar_length) &&
                 scalebar.setMaxLengthInPix(UnitConverter.getSymbolSize(this, mapView, computeScalebarOffset))
             ) {
                 mapView.refresh()
@@ -789,7 +789,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             val aContainerId = (fragmentContainerView ?: mapContainer).id
             if (fragment == null) {
                 supportFragmentManager.beginTransaction()
-                    .setCustomAnimations(common.R.anim.fragment_enter, common.R.anim.fragment_exit)
+                    .setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit)
                     .add(aContainerId, OverlayStateFragment(), "frg_toverlay_state")
                     .commit()
             } else if (layer != null) {
@@ -947,9 +947,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
     }
 
-    private fun centerOnLocation(target: ZoomTarget?) {
+    private fun centerOnLocation(target: BoundedMapLayer?) {
         if (target != null) {
-            zoomToBbox(target.bbox, target.minZoom, target.maxZoom)
+            zoomToBbox(target.getBounds(), target.minZoom, target.maxZoom)
         }
     }
 
@@ -1719,7 +1719,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             activity.mapView.redraw()
             Toast.makeText(
                 activity,
-                activity.getString(ResourceIds.waypointSaved, waypoint.name()),
+                activity.getString(ResourceIds.waypointSaved, waypoint.name),
                 Toast.LENGTH_SHORT
             ).show()
         }
@@ -3209,7 +3209,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         mapLegendFragment = fm.findFragmentById(ViewIds.mapLegend) as MapLegendFragment
 
         drawerLayout = findViewById(ViewIds.drawerLayout)
-        drawerLayout.setScrimColor(ContextCompat.getColor(this, ColorIds.drawerScrim))
+        drawerLayout.setScrimColor(ContextCompat.getColor(this, R.color.drawerScrim))
         val toggle = ActionBarDrawerToggle(
             this,
             drawerLayout,
@@ -3606,11 +3606,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 val tl = mapView.tiledMapLayer
                 // Only bounded layers can be seeded, because the dialog needs the layer's bbox and
                 // zoom range.
-                if (tl is BoundedTileLayer) {
+                if (tl is BoundedMapLayer) {
                     val frag = TileSeedDialog()
                     val args = Bundle()
                     args.putString("msg", getString(StringIds.tileSeedQuestion) + "?")
-                    args.putParcelable("bbox", tl.bbox)
+                    args.putParcelable("bbox", tl.getBounds())
                     args.putInt("minz", tl.minZoom)
                     args.putInt("maxz", tl.maxZoom)
                     frag.arguments = args
@@ -3716,11 +3716,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
             31 -> {
                 val tl = mapView.tiledMapLayer
-                if (tl is BoundedTileLayer) {
+                if (tl is BoundedMapLayer) {
                     // Centers on the layer and overlays its bounding box, so the layer's coverage
                     // becomes visible.
                     centerOnLocation(tl)
-                    mapView.addViewOverlay(BBoxOverlay(this, tl.bbox))
+                    mapView.addViewOverlay(BBoxOverlay(this, tl.getBounds()))
                     mapView.reset2()
                 }
                 true
@@ -4402,7 +4402,7 @@ private fun searchCenter(searchResults: List<Place>, tileMapCallback: TileMapVie
             1 -> {
                 val wp = searchResults[0]
                 outWaypointToSelect.element = wp
-                BaseMapActivity.CenterZoom(wp.geoPoint, mapView?.getZoomLevel() ?: 16)
+                BaseMapActivity.CenterZoom(wp, mapView?.getZoomLevel() ?: 16)
             }
             else -> {
                 val ext = SearchResultExtentExt.exec(searchResults)
