@@ -145,7 +145,7 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.RouteOverlay
 import app.overlay.WaypointLabelOverlay
 import com.miberen.mapapp.lists.WaypointListActivity
-import waypoints.TileCacheRepository
+import waypoints.LayerRepository as TileCacheRepository
 import waypoints.TrackDatabase
 import waypoints.TrackDatabase as TrackRecordRepository
 
