@@ -106,18 +106,18 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
         // A blank URL is treated like no URL, and the preview is not set.
         if (imgUrl != null && imgUrl.isBlank().not()) {
-            wp.preview = imgUrl
+            wp.setExtra("img_path", imgUrl)
         }
         if (this.hasHeight) {
-            wp.height = this.height
+            wp.setAltitude(this.height)
         }
         // -1 marks "no folder", so the waypoint keeps its default folder.
         if (this.folderId != -1L) {
-            wp.folderId = this.folderId
+            wp.parentId = this.folderId
         }
 
-        wp.iconType = 12
-        WaypointRepository.getInstance(this).insertWaypoint(wp)
+        wp.iconId = 12
+        WaypointRepository.getInstance(this).insertWaypointRecord(wp)
         return wp
     }
 
@@ -145,8 +145,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         }
     }
 
-    private fun createErrorListener(): ErrorListener = object : ErrorListener {
-        override fun onError(errorCode: ErrorListener.ErrorCode, msg: String?) {
+    private fun createErrorListener(): AuthCallback = object : AuthCallback {
+        override fun onSignInResult(errorCode: AuthCallback.AuthStatus, msg: String?) {
             Logger.d(msg)
         }
     }
@@ -554,11 +554,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
     private fun triggerLookup() {
         if (currentType?.type == CoordinateOption.CoordinateFormat.Plugin) {
             val plugin = pluginTypeMap[currentType!!]
-            plugin?.setCallback { lat, lon, label ->
-                val coord = LatLonPoint(lat, lon)
-                coord.label = label
-                lookupCoordinate(coord)
-            }
+            plugin?.validateAndGeocode(createPluginCallback(plugin))
         } else {
             lookupCoordinate(null)
         }
@@ -664,7 +660,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     }
 
                     val coordFormatter = formatterFor(currentType, refType)
-                    coordinateText.text = coordFormatter.formatCoordsWithType(foundCoord.latitude, foundCoord.longitude)
+                    coordinateText.text = coordFormatter.formatCoordsWithType(this@AddWaypointFromCoordinatesActivity, foundCoord.latitude, foundCoord.longitude)
 
                     // The distance appears only if a last known location existed when the screen
                     // was created.
@@ -690,7 +686,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                             GeoServiceClient.requestAtLocation(this@AddWaypointFromCoordinatesActivity,
                                 foundCoord.latitude, foundCoord.longitude,
                                 { result -> fillAltitudeFrom(result) },
-                                { error -> Logger.log(error) }
+                                { _, error -> Logger.log(error) }
                             )
                         }
                     }
@@ -991,9 +987,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         return if (label != null && !label.isBlank()) {
             Pair(LabelUtils.extractName(label) ?: "", LabelUtils.extractDescription(label, 32) ?: "")
         } else {
-            val name = WaypointRepository.getInstance(this).getDefaultName("")
+            val name = WaypointRepository.getInstance(this).createFallbackName("")
             val formatter = formatterFor(currentType, refType)
-            Pair(name, formatter.formatCoordsWithType(c.latitude, c.longitude))
+            Pair(name, formatter.formatCoordsWithType(this, c.latitude, c.longitude))
         }
     }
 
@@ -1125,8 +1121,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
         val repository = WaypointRepository.getInstance(this)
         waypoint?.apply {
-            setPosition(currentCoord.latitude, currentCoord.longitude)
-            repository.saveWaypoint(this)
+            setLocation(currentCoord.latitude, currentCoord.longitude)
+            repository.updateWaypointWithSave(this)
         }
     }
 
@@ -1251,18 +1247,18 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         }
     }
 
-    private fun formatterFor(type: CoordinateOption?, ref: CoordinateOption?): CoordFormatter {
+    private fun formatterFor(type: CoordinateOption?, ref: CoordinateOption?): CoordFormat {
         // Without a reference system, or when no EPSG string can be derived, WGS84 ("epsg:4326")
         // is used. type must not be null.
-        val epsgStr = (if (ref != null) AppHelper.toEpsgString(ref.position) else null) ?: "epsg:4326"
+        val epsgStr = (if (ref != null) AppHelper.epsgCodeToString(ref.position) else null) ?: "epsg:4326"
         return when (type!!.type) {
-            CoordinateOption.CoordinateFormat.LatLon -> CoordFormatters.LatLon(this, epsgStr)
-            CoordinateOption.CoordinateFormat.LatLonDegMin -> CoordFormatters.LatLonDegMin(this, epsgStr)
-            CoordinateOption.CoordinateFormat.LatLonDegMinSec -> CoordFormatters.LatLonDegMinSec(this, epsgStr)
-            CoordinateOption.CoordinateFormat.MGRS -> CoordFormatters.Mgrs()
-            CoordinateOption.CoordinateFormat.UTM -> CoordFormatters.Utm()
-            CoordinateOption.CoordinateFormat.Proj4 -> CoordFormatters.Proj4(this, type.position)
-            else -> CoordFormatters.LatLon(this, epsgStr)
+            CoordinateOption.CoordinateFormat.LatLon -> CoordFormatProvider.LatLonFormatter(this, epsgStr)
+            CoordinateOption.CoordinateFormat.LatLonDegMin -> CoordFormatProvider.DegMinFormatter(this, epsgStr)
+            CoordinateOption.CoordinateFormat.LatLonDegMinSec -> CoordFormatProvider.DegMinSecFormatter(this, epsgStr)
+            CoordinateOption.CoordinateFormat.MGRS -> CoordFormatProvider.MgrsFormatter()
+            CoordinateOption.CoordinateFormat.UTM -> CoordFormatProvider.UtmFormatter()
+            CoordinateOption.CoordinateFormat.Proj4 -> CoordFormatProvider.DecimalFormatter(this, type.position)
+            else -> CoordFormatProvider.LatLonFormatter(this, epsgStr)
         }
     }
 
@@ -1282,7 +1278,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         val sl = ServiceLocator.getInstance(this)
         projRegistry = sl.getRenderer(this)
 
-        val scales = sl.getScaleLevels()
+        val scales = sl.scaleLevels
 
         if (scales != null) {
             // Each EPSG code is sorted once. A geographic one becomes a reference system, with a
