@@ -31,10 +31,10 @@ import model.Waypoint
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AuthCallback
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.CoordFormatFactory
+import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.GeoServiceClient
 import com.miberen.mapapp.LayerToggleHost
-import com.miberen.mapapp.LocationFormatter
+import com.miberen.mapapp.CoordFormat
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ServiceLocator
 import com.miberen.mapapp.TrackingHelper
@@ -76,7 +76,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
     private var featureInfo: GeoPoint2? = null
     private var waypoint: Waypoint? = null
 
-    private lateinit var coordProvider: LocationFormatter
+    private lateinit var coordProvider: CoordFormat
     /**
      * This is set by preference changes while another screen is in front. onResume consumes it, so
      * the sheet is redrawn once on return rather than on every single change.
@@ -97,7 +97,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
         // preferences, so the listener is removed from the same instance.
         prefs.registerOnSharedPreferenceChangeListener(this)
 
-        coordProvider = CoordFormatFactory.createFromDefaultPrefs(requireContext())
+        coordProvider = CoordFormatProvider.createFromDefaultPrefs(requireContext())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

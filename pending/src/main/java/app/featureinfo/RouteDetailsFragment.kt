@@ -202,7 +202,7 @@ class RouteDetailsFragment : ExportColumns<Long>(), ExportListener, SharedPrefer
                 getTrackingBinder()?.let {
                     // Compared by equality, so only these exact flag values hide the button;
                     // nothing here makes it visible again.
-                    if (it.getStateFlags() == 32 || it.getStateFlags() == 1024) {
+                    if (it.stateFlags == 32 || it.stateFlags == 1024) {
                         btStartRoute.visibility = View.GONE
                     }
                 }

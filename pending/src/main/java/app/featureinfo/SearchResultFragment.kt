@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.AuthCallback
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.CoordFormatFactory
+import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.GeoServiceClient
 import com.miberen.mapapp.LayerToggleHost
 import com.miberen.mapapp.MapAppSpecificsLoader
@@ -200,7 +200,7 @@ class SearchResultFragment : BasePeekFragment<Place>() {
         // The waypoint is inserted and added to the overlay even when no tracking service is
         // available; only startGoto is skipped then.
         toWaypoint()?.let { wp ->
-            ts?.startGoto(wp.latitude, wp.longitude, wp.name, wp.id)
+            ts?.startGotoTarget(wp.latitude, wp.longitude, wp.name, wp.id)
 
             val act = activity
             if (act is BaseMapActivity) {
@@ -292,7 +292,7 @@ class SearchResultFragment : BasePeekFragment<Place>() {
             btSearchNearby.visibility = View.VISIBLE
         }
 
-        val coordFormatter = CoordFormatFactory.createFromPrefs(ctx, sharedPrefs)
+        val coordFormatter = CoordFormatProvider.createFromPrefs(ctx, sharedPrefs)
         val coords = coordFormatter.formatCoordinateWithContext(ctx, searchResult)
         tvCoords.text = coords
         coordsContainer.visibility = View.VISIBLE

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.CoordFormatFactory
+import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.ExportListener
@@ -324,7 +324,7 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
             }
 
             if (prefs.getBoolean("wp.coords", true)) {
-                val coordFormat = CoordFormatFactory.createFromPrefs(ctx, prefs)
+                val coordFormat = CoordFormatProvider.createFromPrefs(ctx, prefs)
                 tvCoords.text = coordFormat.formatLocationWithType(ctx, it.location)
                 coordsContainer.visibility = View.VISIBLE
             } else {

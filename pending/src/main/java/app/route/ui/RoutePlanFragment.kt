@@ -22,7 +22,7 @@ import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.R.dimen as DimenIds
-import com.miberen.mapapp.LocationFormatter
+import com.miberen.mapapp.CoordFormat
 import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.RouteDialogs
 import com.miberen.mapapp.RouteTypeEntry
@@ -83,7 +83,7 @@ class RoutePlanFragment: Fragment() {
     private var startPoint: GeoPoint2? = null
     private var endPoint: GeoPoint2? = null
 
-    private lateinit var cProv: LocationFormatter
+    private lateinit var cProv: CoordFormat
     private lateinit var mapActivity: BaseMapActivity
 
     private val navigationHelper = DistanceFormatter()

@@ -25,7 +25,7 @@ import model.RouteInfo
 import model.Waypoint
 import app.routing.RouteHolder
 import com.miberen.mapapp.CoordFormat
-import com.miberen.mapapp.CoordFormatFactory
+import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.R.menu as MenuIds
 import com.miberen.mapapp.P2PRouteListFragmentActivity
@@ -263,7 +263,7 @@ class RoutePlannerFragment : Fragment() {
         // replaces it.
         if (startPoint == null) loadCurrentLocation()
 
-        coordFormatter = CoordFormatFactory.createFromDefaultPrefs(requireContext())
+        coordFormatter = CoordFormatProvider.createFromDefaultPrefs(requireContext())
 
         // Arguments supplied by the caller take precedence over anything set earlier in this
         // method.

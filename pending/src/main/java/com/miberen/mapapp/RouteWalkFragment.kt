@@ -67,7 +67,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
     private lateinit var root: View
     private val speedCurve = TimeEstimator()
     private lateinit var dateUtils: DateFormatHelper
-    private lateinit var coordProvider: LocationFormatter
+    private lateinit var coordProvider: CoordFormat
 
     private lateinit var mapPreviewFrag: TileMapPreviewFragment
     private lateinit var mapContainer: View
@@ -147,7 +147,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
         setHasOptionsMenu(true)
         val ctx = requireContext()
         dateUtils = DateFormatHelper(ctx)
-        coordProvider = CoordFormatFactory.createFromDefaultPrefs(ctx)
+        coordProvider = CoordFormatProvider.createFromDefaultPrefs(ctx)
         routeManager = RouteDatabase.getInstance(ctx)
 
         // These are activity-private preferences, and they are null when the fragment has no

@@ -44,7 +44,6 @@ import app.geo.navigateTo
 import app.geo.showInMaps
 import app.geo.PhotoHelper
 import app.geo.StringUtil
-import util.toDisplayString
 import waypoints.WaypointRepository
 
 /**
@@ -54,7 +53,7 @@ import waypoints.WaypointRepository
  * If there is a photo connected to a waypoint, it will get the content-area.
  */
 class WaypointDetailsActivity : AppCompatActivity(),
-    AnimatedMapViewFragment.FavButtonListener, SelectionListener, SingleChoiceDialog.ChoiceListener,
+    AnimatedMapViewFragment.FavButtonListener, ExportListener, SingleChoiceDialog.ChoiceListener,
     AlertDialogFragment.Callback, PhotoFragment.Callback, TileMapPreviewFragment.Listener {
 
     private var hasAltitude: Boolean = false
@@ -225,7 +224,6 @@ class WaypointDetailsActivity : AppCompatActivity(),
         waypoint?.let { args.putParcelable("startWp", it) }
         mapFrag.arguments = args
         // The fav button opens the map activity filtered to this one waypoint id.
-        mapFrag.setFavClickListener { showInWaypointList() }
         val ft = supportFragmentManager.beginTransaction()
         findContentFragment(supportFragmentManager)?.let { ft.remove(it) }
         ft.add(R.id.content_container, mapFrag, FRAG_TAG_MAP)
@@ -267,7 +265,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
     }
 
     private fun startPhotoCapture() {
-        PhotoHelper.launchCameraOrGallery(this, 125, photoLauncher)
+        PhotoHelper.startImagePickerOrCamera(this, 125, photoLauncher)
     }
 
     private fun openDescriptionEditor(wpId: Long, v: View? = null) {
@@ -324,8 +322,8 @@ class WaypointDetailsActivity : AppCompatActivity(),
      * Reloads only when exactly this waypoint is the single selected item. Other selections leave
      * the screen untouched.
      */
-    override fun onExportStarted(type: SelectionListener.SelectionType, selectedIDs: LongArray) {
-        if (type == SelectionListener.SelectionType.WAYPOINT
+    override fun onExportStarted(type: ExportListener.ExportType, selectedIDs: LongArray) {
+        if (type == ExportListener.ExportType.WAYPOINT
             && selectedIDs.size == 1 && waypoint?.id == selectedIDs.first()) {
             waypoint = waypointManager.getWaypoint(selectedIDs.first())
             updateViews(waypoint)
@@ -358,15 +356,19 @@ class WaypointDetailsActivity : AppCompatActivity(),
         }
     }
 
-    override fun onNegativeResult(requestCode: Int, data: Intent?) {}
+    override fun onResultWithData(requestCode: Int, data: Intent?) {}
+
+    override fun onNeutralClick(requestCode: Int) {}
+
+    override fun onFavButtonClicked() = showInWaypointList()
 
     override fun onDismissed(requestCode: Int) {
         // we do not care !
     }
 
-    override fun onItemsAdded(type: SelectionListener.SelectionType, ids: LongArray) {}
+    override fun onExportCancelled(type: ExportListener.ExportType, ids: LongArray) {}
 
-    override fun onChoiceCancelled(actionCode: Int) {}
+    fun onChoiceCancelled(actionCode: Int) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -406,7 +408,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
 
         waypoint?.let {
             updateViews(it)
-            tvPos.text = CoordFormatFactory.createFromDefaultPrefs(applicationContext).formatCoordsWithType(this, it.latitude, it.longitude)
+            tvPos.text = CoordFormatProvider.createFromDefaultPrefs(applicationContext).formatCoordsWithType(this, it.latitude, it.longitude)
             tvPos.setOnClickListener { v -> openGpsPointDialog(it, v) }
 
             // After recreation the fragment manager restores the content fragment itself. Adding
