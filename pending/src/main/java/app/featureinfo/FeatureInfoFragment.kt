@@ -1,5 +1,6 @@
 package app.featureinfo
 
+import sheets.BottomSheetFragment
 import model.GeoPoint
 import model.LocationUpdate
 import model.Waypoint
@@ -44,7 +45,7 @@ import com.miberen.mapapp.R.string as StringRes
 /**
  * Shows feature information.
  */
-class FeatureInfoFragment : BaseTrackingFragment<Location>() {
+class FeatureInfoFragment : BottomSheetFragment<Location>() {
 
     private val viewModel: FeatureInfoViewModel by activityViewModels()
 
@@ -110,7 +111,7 @@ class FeatureInfoFragment : BaseTrackingFragment<Location>() {
     }
 
     private fun onCloseClick(v: View?) {
-        closeFeatureInfo()
+        dismissSheet()
     }
 
     /**
@@ -200,7 +201,7 @@ class FeatureInfoFragment : BaseTrackingFragment<Location>() {
         }
         act.startActivity(i)
         // Closing here means both save paths dismiss the feature info after launching the editor.
-        closeFeatureInfo()
+        dismissSheet()
     }
 
     override fun onTrackingServiceBound(service: TrackingService.TrackingBinder) {
@@ -280,7 +281,7 @@ class FeatureInfoFragment : BaseTrackingFragment<Location>() {
             tvHint.text = actionText
             // Action buttons are refreshed on every action text change, so they stay in step with
             // it.
-            refreshActions()
+            updatePeek()
         }
 
         val tvCoords = v.findViewById<TextView>(ViewIds.tvCoords)

@@ -1,5 +1,6 @@
 package app.featureinfo
 
+import sheets.BottomSheetFragment
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -50,7 +51,7 @@ import org.json.JSONObject
 import waypoints.BaseLabelView
 import waypoints.WaypointRepository
 
-class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSharedPreferenceChangeListener {
+class FeatureInfoFragment2 : BottomSheetFragment<GeoPoint2>(), SharedPreferences.OnSharedPreferenceChangeListener {
 
     private lateinit var containerPeek: View
     private lateinit var icon: ImageView
@@ -178,8 +179,8 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
         }
     }
 
-    override fun onSheetHidden() {
-        closeSheet()
+    override fun onHidden() {
+        dismissSheet()
     }
 
     override fun resetMapView() {
@@ -189,7 +190,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
         }
     }
 
-    override fun isSheetDraggable(): Boolean {
+    override fun isPeekEnabled(): Boolean {
         return peekEnabled
     }
 
@@ -232,7 +233,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
                             }
                         }, 100)
 
-                        refreshSheet()
+                        updatePeek()
                     }
                 }
             }
@@ -291,7 +292,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
     private fun onSaveClicked(@Suppress("UNUSED_PARAMETER") v: View) {
         startAddWaypoint()
         // The sheet closes even when there was no waypoint to add.
-        closeSheet()
+        dismissSheet()
     }
 
     private fun onShareClicked(@Suppress("UNUSED_PARAMETER") v: View) {
@@ -374,7 +375,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
 
             // The sheet is closed only when the host is a BaseMapActivity. Other hosts leave it
             // open and do nothing.
-            closeSheet()
+            dismissSheet()
         }
     }
 
@@ -460,7 +461,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
 
         applyPreferences(ctx, gp)
 
-        refreshSheet()
+        updatePeek()
     }
 
     override fun updateGotoButton() {

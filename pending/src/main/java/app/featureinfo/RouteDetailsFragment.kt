@@ -1,5 +1,6 @@
 package app.featureinfo
 
+import sheets.BottomSheetFragment
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -41,7 +42,7 @@ import kotlinx.coroutines.withContext
 /**
  * Shows details for a route
  */
-class RouteDetailsFragment : ExportColumns<Long>(), ExportListener, SharedPreferences.OnSharedPreferenceChangeListener {
+class RouteDetailsFragment : BottomSheetFragment<Long>(), ExportListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private lateinit var routeMan: RouteDatabase
     private lateinit var dateUtils: DateFormatHelper
@@ -199,7 +200,7 @@ class RouteDetailsFragment : ExportColumns<Long>(), ExportListener, SharedPrefer
                     tvDistance.text = DistanceUnits.convert(d, distanceFormatter).format(ctx)
                 }
 
-                getTrackingBinder()?.let {
+                getTrackingService()?.let {
                     // Compared by equality, so only these exact flag values hide the button;
                     // nothing here makes it visible again.
                     if (it.stateFlags == 32 || it.stateFlags == 1024) {
@@ -210,7 +211,7 @@ class RouteDetailsFragment : ExportColumns<Long>(), ExportListener, SharedPrefer
                 // Assigned last, so actions act on a route only once its info has loaded.
                 this@RouteDetailsFragment.routeId = routeId
 
-                refreshActions()
+                updatePeek()
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.featureinfo
 
+import sheets.BottomSheetFragment
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -37,10 +38,10 @@ import org.json.JSONException
 import waypoints.NearbySearchSupport
 import waypoints.WaypointRepository
 
-class SearchResultFragment : BasePeekFragment<Place>() {
+class SearchResultFragment : BottomSheetFragment<Place>() {
     private val hasPeek = true
 
-    override fun isPeekable(): Boolean {
+    override fun isPeekEnabled(): Boolean {
         return hasPeek
     }
 
@@ -114,7 +115,7 @@ class SearchResultFragment : BasePeekFragment<Place>() {
     }
 
     // overlay 28 shows the search results, overlay 2 the waypoints
-    override fun clearSearchOverlay() {
+    override fun detachOverlay() {
         val act = activity
         if (act is BaseMapActivity) {
             val overlayHost = (act as LayerToggleHost).getOverlayHost()
@@ -213,7 +214,7 @@ class SearchResultFragment : BasePeekFragment<Place>() {
         }
     }
 
-    override fun setupGotoButton() {
+    override fun updateGotoButton() {
         val ts = getTrackingService()
 
         btGoto.setText(R.string.go_to)
@@ -297,7 +298,7 @@ class SearchResultFragment : BasePeekFragment<Place>() {
         tvCoords.text = coords
         coordsContainer.visibility = View.VISIBLE
 
-        setupGotoButton()
+        updateGotoButton()
 
         btShare.setOnClickListener { openWaypointEditor() }
         btShare.isEnabled = true

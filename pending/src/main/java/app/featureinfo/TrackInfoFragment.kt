@@ -1,5 +1,6 @@
 package app.featureinfo
 
+import sheets.BottomSheetFragment
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -32,7 +33,7 @@ import y1.f0_2
 import y1.f_2
 import y1.q0_2
 
-class TrackInfoFragment : ExportColumns<Long>(), ExportListener,
+class TrackInfoFragment : BottomSheetFragment<Long>(), ExportListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     private lateinit var trackMan: TrackDatabase
@@ -72,7 +73,7 @@ class TrackInfoFragment : ExportColumns<Long>(), ExportListener,
             longArrayOf(trackId)
         )
         activity.mapView.redraw()
-        hideSheet()
+        dismissSheet()
     }
 
     private fun onDetailsClick(view: View) {

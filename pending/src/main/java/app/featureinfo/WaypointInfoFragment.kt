@@ -1,5 +1,6 @@
 package app.featureinfo
 
+import sheets.BottomSheetFragment
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -54,7 +55,7 @@ import kotlinx.coroutines.withContext
  * Bottom sheet for one waypoint. It also receives export callbacks and thumbnails that finish
  * loading later.
  */
-class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCache.OnThumbnailListener {
+class WaypointInfoFragment : BottomSheetFragment<Long>(), ExportListener, ThumbnailCache.OnThumbnailListener {
 
     /**
      * Stays null until loadWaypoint finds the id. The button handlers return early while it is
@@ -273,7 +274,7 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
         // The context check skips this if the fragment was detached in the meantime.
         tvName.post {
             context?.also { pCtx ->
-                bottomSheetBehavior?.peekHeight = getPeekHeight(pCtx)
+                getBottomSheetBehavior()?.peekHeight = getPeekHeight(pCtx)
             }
         }
 
@@ -338,7 +339,7 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
                     i.putExtra("wp.id", wp.id)
                     it.startActivity(i)
                 }
-                closeSheet()
+                dismissSheet()
             }
             btWeather.visibility = View.GONE
 
@@ -378,7 +379,7 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
 
         waypoint = wp
 
-        refreshViews()
+        updatePeek()
     }
 
     private fun addToTrack() {
@@ -388,23 +389,23 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
         (act as? BaseMapActivity)?.also {
             // Tracking only starts when the activity has a tracking binder. The sheet closes
             // either way.
-            it.trackingBinder?.also { itt ->
+            it.trackingService?.also { itt ->
                 TrackingHelper.startTrackingAt(act, itt, wp)
             }
         }
-        closeSheet()
+        dismissSheet()
 
         updateGotoButton()
     }
 
     private fun stopNavigation() {
-        trackingBinder()?.stopGoto()
+        getTrackingService()?.stopGoto()
         dismissSheet()
     }
 
     override fun updateGotoButton() {
         // Without a binder or a track id the button keeps its previous text, state and handler.
-        val trackingId = trackingBinder()?.trackId ?: return
+        val trackingId = getTrackingService()?.trackId ?: return
 
         val wp = waypoint
         // When the active track target is this waypoint, the button switches to stop mode.
@@ -428,7 +429,7 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
             i.putExtra("wpId", wp.id)
             act.startActivity(i)
         }
-        closeSheet()
+        dismissSheet()
     }
 
     private fun showAddToDialog() {
@@ -443,7 +444,7 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
         args.putLongArray("dbItemIDs", longArrayOf(wp.id))
         dlg.arguments = args
         DialogHelper.showDialog(act, dlg)
-        closeSheet()
+        dismissSheet()
     }
 
     override fun onExportCancelled(type: ExportListener.ExportType, ids: LongArray) {
@@ -474,7 +475,7 @@ class WaypointInfoFragment : BaseInfoSheet<Long>(), ExportListener, ThumbnailCac
         if (showCoords) {
             val isConn = NetworkUtils.isNetworkAvailable(ctx)
             if (showCoords) {
-                bindCoordsPlugin(ctx, wp.geoPoint, tvCoordsPlugin, isConn)
+                updateCoordinates(ctx, wp.geoPoint, tvCoordsPlugin, isConn)
             }
         }
     }
