@@ -352,7 +352,7 @@ class FeatureInfoFragment2 : BottomSheetFragment<GeoPoint2>(), SharedPreferences
         val activity = activity ?: return
 
         if (activity is BaseMapActivity) {
-            val trackingService = activity.getTrackingService()
+            val trackingService = activity.trackingService
 
             // A waypoint with a stored id is tracked through TrackingHelper. Otherwise it is first
             // inserted with the current map zoom, so the goto target has a record id.

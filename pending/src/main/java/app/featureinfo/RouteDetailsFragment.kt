@@ -156,7 +156,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), ExportListener, Shared
         routeId.takeIf { it != -1L }?.let {
             val activity = requireActivity()
             if (activity is TileMapActivity) {
-                activity.getTrackingService()?.let { tbinder ->
+                activity.trackingService?.let { tbinder ->
                     TrackingHelper.resumeTrackingById(activity, tbinder, it)
                 }
             }

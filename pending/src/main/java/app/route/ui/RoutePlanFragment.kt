@@ -220,7 +220,7 @@ class RoutePlanFragment: Fragment() {
         // bottomSheetBehavior is only initialized when the activity has a bottom_sheet view.
         // toggleBottomSheet and the instructions listener rely on it.
         rvSheet?.let {
-            bottomSheetBehavior = BottomSheetBehavior.from(it).apply {
+            bottomSheetBehavior = BottomSheetBehavior.from<View>(it).apply {
                 state = BottomSheetBehavior.STATE_COLLAPSED
                 peekHeight = resources.getDimensionPixelSize(DimenIds.bottom_sheet_peek_height)
                 // The sheet cannot be swiped away. It only moves between collapsed (peek height)
@@ -315,7 +315,7 @@ class RoutePlanFragment: Fragment() {
         mapView = mapActivity.getMapView()
         // 29 is the id of the navigable route overlay
         routeOverlay = mapActivity.getTileMapView()?.getOverlay(29) as NavigableRouteOverlay
-        mapActivity.isToolbarAnimated
+        mapActivity.isToolbarAnimated()
         requestRoute(start, end)
     }
 
@@ -410,7 +410,7 @@ class RoutePlanFragment: Fragment() {
         // Nothing happens without a pending route. With one, the fragment is closed even when no
         // tracking service binder is available.
         if (route != null) {
-            val binder = mapActivity.getTrackingService()
+            val binder = mapActivity.trackingService
             if (binder != null) {
                 binder.startNavRoute(route)
             }
@@ -438,7 +438,7 @@ class RoutePlanFragment: Fragment() {
 
                 activity?.let { activity ->
                     if (activity is BaseMapActivity) {
-                        val binder = activity.getTrackingService()
+                        val binder = activity.trackingService
                         // The fragment is closed only when tracking was resumed for the newly
                         // inserted route id. Otherwise it stays open.
                         if (binder != null && TrackingHelper.resumeTrackingById(
