@@ -120,7 +120,7 @@ class SearchResultFragment : BottomSheetFragment<Place>() {
         if (act is BaseMapActivity) {
             val overlayHost = (act as LayerToggleHost).getOverlayHost()
             (overlayHost?.getOverlay(28) as SearchResultsOverlay).setSearchResults(null)
-            act.getMapView().redraw()
+            act.mapView.redraw()
         }
     }
 
@@ -128,7 +128,7 @@ class SearchResultFragment : BottomSheetFragment<Place>() {
         val act = activity
         if (act is BaseMapActivity) {
             (act as LayerToggleHost).getOverlayHost()?.showOverlay(28)
-            act.getMapView().redraw()
+            act.mapView.redraw()
         }
     }
 
@@ -154,7 +154,7 @@ class SearchResultFragment : BottomSheetFragment<Place>() {
 
                 (overlayHost.getOverlay(2) as WaypointLabelOverlay).addWaypoint(wp)
 
-                act.getMapView().redraw()
+                act.mapView.redraw()
 
                 hidePeek()
             }

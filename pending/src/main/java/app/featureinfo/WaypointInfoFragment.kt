@@ -235,7 +235,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ExportListener, Thumbn
                     (layerMgr.getOverlay(2) as WaypointLabelOverlay).setFocused(null)
                 }
 
-                act.getMapView().refresh()
+                act.mapView.refresh()
             }
         }
     }

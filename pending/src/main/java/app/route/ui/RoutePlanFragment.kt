@@ -252,7 +252,7 @@ class RoutePlanFragment: Fragment() {
         // navigation instead of being torn down with this view.
         if (!routeStarted) {
             mapActivity.setupToolbar()
-            mapActivity.getTileMapView()?.removeOverlay(29)
+            mapActivity.mapView.removeOverlay(29)
             mapView.redraw()
         }
 
@@ -312,9 +312,9 @@ class RoutePlanFragment: Fragment() {
         bindPointLabel(tvRouteStart, start)
         bindPointLabel(tvRouteEnd, end)
 
-        mapView = mapActivity.getMapView()
+        mapView = mapActivity.mapView
         // 29 is the id of the navigable route overlay
-        routeOverlay = mapActivity.getTileMapView()?.getOverlay(29) as NavigableRouteOverlay
+        routeOverlay = mapActivity.mapView.getOverlay(29) as NavigableRouteOverlay
         mapActivity.isToolbarAnimated()
         requestRoute(start, end)
     }

@@ -748,11 +748,11 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             )
         }
 
-        elevationView.setDataSet(pts, object : ElevationDataSet.Callback {
-            override fun onCancelled() {
+        elevationView.setDataSet(pts, object : ElevationDataSet.ElevationDataSetCallback {
+            override fun onError() {
             }
 
-            override fun onDataSetReady(elevationDataSet: ElevationDataSet) {
+            override fun onLoaded(elevationDataSet: ElevationDataSet) {
                 if (elevationDataSet.hasAltitudes()) {
                     // The scale text is only available once the view has processed a data set with
                     // altitudes.
