@@ -78,7 +78,7 @@ class RoutePlannerFragment : Fragment() {
         if (loc != null) {
             val name = getString(ResourceIds.my_location)
             startPoint = GeoPoint(loc.latitude, loc.longitude).apply {
-                putString("name", name)
+                setExtra("name", name)
             }
             showPoint(startLabel, startPoint)
         }
@@ -309,7 +309,7 @@ class RoutePlannerFragment : Fragment() {
             withContext(Dispatchers.IO) {
                 // Only the first route result is stored; a null waypoint list skips the insert and
                 // yields -1L.
-                val route = routeHolder!!.getRouteResult().first().getWaypoints()
+                val route = routeHolder!!.getRouteResult().first().points
                 route?.let {
                     db.insertRouteWithContour(routeInfo, it, it)
                 } ?: -1L
