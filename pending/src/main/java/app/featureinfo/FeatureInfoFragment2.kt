@@ -137,7 +137,7 @@ class FeatureInfoFragment2 : BottomSheetFragment<GeoPoint2>(), SharedPreferences
         ServiceLocator.getInstance(context).initialize()
 
         arguments?.let { args ->
-            val gp = args.getParcelable<GeoPoint2>(KEY_GP)
+            val gp = args.getParcelable<GeoPoint>(KEY_GP)
             context?.let { ctx ->
                 if (gp != null) showFeatureInfo(ctx, gp)
             }
