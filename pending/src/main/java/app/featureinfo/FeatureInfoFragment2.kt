@@ -1,5 +1,6 @@
 package app.featureinfo
 
+import sheets.BottomSheetFragment
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -31,10 +32,10 @@ import model.Waypoint
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AuthCallback
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.CoordFormatFactory
+import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.GeoServiceClient
 import com.miberen.mapapp.LayerToggleHost
-import com.miberen.mapapp.LocationFormatter
+import com.miberen.mapapp.CoordFormat
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ServiceLocator
 import com.miberen.mapapp.TrackingHelper
@@ -50,7 +51,7 @@ import org.json.JSONObject
 import waypoints.BaseLabelView
 import waypoints.WaypointRepository
 
-class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSharedPreferenceChangeListener {
+class FeatureInfoFragment2 : BottomSheetFragment<GeoPoint2>(), SharedPreferences.OnSharedPreferenceChangeListener {
 
     private lateinit var containerPeek: View
     private lateinit var icon: ImageView
@@ -76,7 +77,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
     private var featureInfo: GeoPoint2? = null
     private var waypoint: Waypoint? = null
 
-    private lateinit var coordProvider: LocationFormatter
+    private lateinit var coordProvider: CoordFormat
     /**
      * This is set by preference changes while another screen is in front. onResume consumes it, so
      * the sheet is redrawn once on return rather than on every single change.
@@ -97,7 +98,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
         // preferences, so the listener is removed from the same instance.
         prefs.registerOnSharedPreferenceChangeListener(this)
 
-        coordProvider = CoordFormatFactory.createFromDefaultPrefs(requireContext())
+        coordProvider = CoordFormatProvider.createFromDefaultPrefs(requireContext())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -136,7 +137,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
         ServiceLocator.getInstance(context).initialize()
 
         arguments?.let { args ->
-            val gp = args.getParcelable<GeoPoint2>(KEY_GP)
+            val gp = args.getParcelable<GeoPoint>(KEY_GP)
             context?.let { ctx ->
                 if (gp != null) showFeatureInfo(ctx, gp)
             }
@@ -178,8 +179,8 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
         }
     }
 
-    override fun onSheetHidden() {
-        closeSheet()
+    override fun onHidden() {
+        dismissSheet()
     }
 
     override fun resetMapView() {
@@ -189,7 +190,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
         }
     }
 
-    override fun isSheetDraggable(): Boolean {
+    override fun isPeekEnabled(): Boolean {
         return peekEnabled
     }
 
@@ -232,7 +233,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
                             }
                         }, 100)
 
-                        refreshSheet()
+                        updatePeek()
                     }
                 }
             }
@@ -291,7 +292,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
     private fun onSaveClicked(@Suppress("UNUSED_PARAMETER") v: View) {
         startAddWaypoint()
         // The sheet closes even when there was no waypoint to add.
-        closeSheet()
+        dismissSheet()
     }
 
     private fun onShareClicked(@Suppress("UNUSED_PARAMETER") v: View) {
@@ -351,7 +352,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
         val activity = activity ?: return
 
         if (activity is BaseMapActivity) {
-            val trackingService = activity.getTrackingService()
+            val trackingService = activity.trackingService
 
             // A waypoint with a stored id is tracked through TrackingHelper. Otherwise it is first
             // inserted with the current map zoom, so the goto target has a record id.
@@ -374,7 +375,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
 
             // The sheet is closed only when the host is a BaseMapActivity. Other hosts leave it
             // open and do nothing.
-            closeSheet()
+            dismissSheet()
         }
     }
 
@@ -460,7 +461,7 @@ class FeatureInfoFragment2 : ExportColumns<GeoPoint2>(), SharedPreferences.OnSha
 
         applyPreferences(ctx, gp)
 
-        refreshSheet()
+        updatePeek()
     }
 
     override fun updateGotoButton() {

@@ -1,5 +1,6 @@
 package app.featureinfo
 
+import sheets.BottomSheetFragment
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -41,7 +42,7 @@ import kotlinx.coroutines.withContext
 /**
  * Shows details for a route
  */
-class RouteDetailsFragment : ExportColumns<Long>(), ExportListener, SharedPreferences.OnSharedPreferenceChangeListener {
+class RouteDetailsFragment : BottomSheetFragment<Long>(), ExportListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private lateinit var routeMan: RouteDatabase
     private lateinit var dateUtils: DateFormatHelper
@@ -155,7 +156,7 @@ class RouteDetailsFragment : ExportColumns<Long>(), ExportListener, SharedPrefer
         routeId.takeIf { it != -1L }?.let {
             val activity = requireActivity()
             if (activity is TileMapActivity) {
-                activity.getTrackingService()?.let { tbinder ->
+                activity.trackingService?.let { tbinder ->
                     TrackingHelper.resumeTrackingById(activity, tbinder, it)
                 }
             }
@@ -199,10 +200,10 @@ class RouteDetailsFragment : ExportColumns<Long>(), ExportListener, SharedPrefer
                     tvDistance.text = DistanceUnits.convert(d, distanceFormatter).format(ctx)
                 }
 
-                getTrackingBinder()?.let {
+                getTrackingService()?.let {
                     // Compared by equality, so only these exact flag values hide the button;
                     // nothing here makes it visible again.
-                    if (it.getStateFlags() == 32 || it.getStateFlags() == 1024) {
+                    if (it.stateFlags == 32 || it.stateFlags == 1024) {
                         btStartRoute.visibility = View.GONE
                     }
                 }
@@ -210,7 +211,7 @@ class RouteDetailsFragment : ExportColumns<Long>(), ExportListener, SharedPrefer
                 // Assigned last, so actions act on a route only once its info has loaded.
                 this@RouteDetailsFragment.routeId = routeId
 
-                refreshActions()
+                updatePeek()
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.featureinfo
 
+import sheets.BottomSheetFragment
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -12,7 +13,7 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.AuthCallback
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.CoordFormatFactory
+import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.GeoServiceClient
 import com.miberen.mapapp.LayerToggleHost
 import com.miberen.mapapp.MapAppSpecificsLoader
@@ -37,10 +38,10 @@ import org.json.JSONException
 import waypoints.NearbySearchSupport
 import waypoints.WaypointRepository
 
-class SearchResultFragment : BasePeekFragment<Place>() {
+class SearchResultFragment : BottomSheetFragment<Place>() {
     private val hasPeek = true
 
-    override fun isPeekable(): Boolean {
+    override fun isPeekEnabled(): Boolean {
         return hasPeek
     }
 
@@ -114,12 +115,12 @@ class SearchResultFragment : BasePeekFragment<Place>() {
     }
 
     // overlay 28 shows the search results, overlay 2 the waypoints
-    override fun clearSearchOverlay() {
+    override fun detachOverlay() {
         val act = activity
         if (act is BaseMapActivity) {
             val overlayHost = (act as LayerToggleHost).getOverlayHost()
             (overlayHost?.getOverlay(28) as SearchResultsOverlay).setSearchResults(null)
-            act.getMapView().redraw()
+            act.mapView.redraw()
         }
     }
 
@@ -127,7 +128,7 @@ class SearchResultFragment : BasePeekFragment<Place>() {
         val act = activity
         if (act is BaseMapActivity) {
             (act as LayerToggleHost).getOverlayHost()?.showOverlay(28)
-            act.getMapView().redraw()
+            act.mapView.redraw()
         }
     }
 
@@ -153,7 +154,7 @@ class SearchResultFragment : BasePeekFragment<Place>() {
 
                 (overlayHost.getOverlay(2) as WaypointLabelOverlay).addWaypoint(wp)
 
-                act.getMapView().redraw()
+                act.mapView.redraw()
 
                 hidePeek()
             }
@@ -200,7 +201,7 @@ class SearchResultFragment : BasePeekFragment<Place>() {
         // The waypoint is inserted and added to the overlay even when no tracking service is
         // available; only startGoto is skipped then.
         toWaypoint()?.let { wp ->
-            ts?.startGoto(wp.latitude, wp.longitude, wp.name, wp.id)
+            ts?.startGotoTarget(wp.latitude, wp.longitude, wp.name, wp.id)
 
             val act = activity
             if (act is BaseMapActivity) {
@@ -213,7 +214,7 @@ class SearchResultFragment : BasePeekFragment<Place>() {
         }
     }
 
-    override fun setupGotoButton() {
+    override fun updateGotoButton() {
         val ts = getTrackingService()
 
         btGoto.setText(R.string.go_to)
@@ -292,12 +293,12 @@ class SearchResultFragment : BasePeekFragment<Place>() {
             btSearchNearby.visibility = View.VISIBLE
         }
 
-        val coordFormatter = CoordFormatFactory.createFromPrefs(ctx, sharedPrefs)
+        val coordFormatter = CoordFormatProvider.createFromPrefs(ctx, sharedPrefs)
         val coords = coordFormatter.formatCoordinateWithContext(ctx, searchResult)
         tvCoords.text = coords
         coordsContainer.visibility = View.VISIBLE
 
-        setupGotoButton()
+        updateGotoButton()
 
         btShare.setOnClickListener { openWaypointEditor() }
         btShare.isEnabled = true

@@ -22,7 +22,7 @@ import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.R.dimen as DimenIds
-import com.miberen.mapapp.LocationFormatter
+import com.miberen.mapapp.CoordFormat
 import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.RouteDialogs
 import com.miberen.mapapp.RouteTypeEntry
@@ -83,7 +83,7 @@ class RoutePlanFragment: Fragment() {
     private var startPoint: GeoPoint2? = null
     private var endPoint: GeoPoint2? = null
 
-    private lateinit var cProv: LocationFormatter
+    private lateinit var cProv: CoordFormat
     private lateinit var mapActivity: BaseMapActivity
 
     private val navigationHelper = DistanceFormatter()
@@ -220,7 +220,7 @@ class RoutePlanFragment: Fragment() {
         // bottomSheetBehavior is only initialized when the activity has a bottom_sheet view.
         // toggleBottomSheet and the instructions listener rely on it.
         rvSheet?.let {
-            bottomSheetBehavior = BottomSheetBehavior.from(it).apply {
+            bottomSheetBehavior = BottomSheetBehavior.from<View>(it).apply {
                 state = BottomSheetBehavior.STATE_COLLAPSED
                 peekHeight = resources.getDimensionPixelSize(DimenIds.bottom_sheet_peek_height)
                 // The sheet cannot be swiped away. It only moves between collapsed (peek height)
@@ -252,7 +252,7 @@ class RoutePlanFragment: Fragment() {
         // navigation instead of being torn down with this view.
         if (!routeStarted) {
             mapActivity.setupToolbar()
-            mapActivity.getTileMapView()?.removeOverlay(29)
+            mapActivity.mapView.removeOverlay(29)
             mapView.redraw()
         }
 
@@ -312,10 +312,10 @@ class RoutePlanFragment: Fragment() {
         bindPointLabel(tvRouteStart, start)
         bindPointLabel(tvRouteEnd, end)
 
-        mapView = mapActivity.getMapView()
+        mapView = mapActivity.mapView
         // 29 is the id of the navigable route overlay
-        routeOverlay = mapActivity.getTileMapView()?.getOverlay(29) as NavigableRouteOverlay
-        mapActivity.isToolbarAnimated
+        routeOverlay = mapActivity.mapView.getOverlay(29) as NavigableRouteOverlay
+        mapActivity.isToolbarAnimated()
         requestRoute(start, end)
     }
 
@@ -410,7 +410,7 @@ class RoutePlanFragment: Fragment() {
         // Nothing happens without a pending route. With one, the fragment is closed even when no
         // tracking service binder is available.
         if (route != null) {
-            val binder = mapActivity.getTrackingService()
+            val binder = mapActivity.trackingService
             if (binder != null) {
                 binder.startNavRoute(route)
             }
@@ -438,7 +438,7 @@ class RoutePlanFragment: Fragment() {
 
                 activity?.let { activity ->
                     if (activity is BaseMapActivity) {
-                        val binder = activity.getTrackingService()
+                        val binder = activity.trackingService
                         // The fragment is closed only when tracking was resumed for the newly
                         // inserted route id. Otherwise it stays open.
                         if (binder != null && TrackingHelper.resumeTrackingById(

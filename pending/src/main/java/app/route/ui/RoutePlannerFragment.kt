@@ -25,7 +25,7 @@ import model.RouteInfo
 import model.Waypoint
 import app.routing.RouteHolder
 import com.miberen.mapapp.CoordFormat
-import com.miberen.mapapp.CoordFormatFactory
+import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.R.menu as MenuIds
 import com.miberen.mapapp.P2PRouteListFragmentActivity
@@ -78,7 +78,7 @@ class RoutePlannerFragment : Fragment() {
         if (loc != null) {
             val name = getString(ResourceIds.my_location)
             startPoint = GeoPoint(loc.latitude, loc.longitude).apply {
-                putString("name", name)
+                setExtra("name", name)
             }
             showPoint(startLabel, startPoint)
         }
@@ -263,7 +263,7 @@ class RoutePlannerFragment : Fragment() {
         // replaces it.
         if (startPoint == null) loadCurrentLocation()
 
-        coordFormatter = CoordFormatFactory.createFromDefaultPrefs(requireContext())
+        coordFormatter = CoordFormatProvider.createFromDefaultPrefs(requireContext())
 
         // Arguments supplied by the caller take precedence over anything set earlier in this
         // method.
@@ -309,7 +309,7 @@ class RoutePlannerFragment : Fragment() {
             withContext(Dispatchers.IO) {
                 // Only the first route result is stored; a null waypoint list skips the insert and
                 // yields -1L.
-                val route = routeHolder!!.getRouteResult().first().getWaypoints()
+                val route = routeHolder!!.getRouteResult().first().points
                 route?.let {
                     db.insertRouteWithContour(routeInfo, it, it)
                 } ?: -1L
