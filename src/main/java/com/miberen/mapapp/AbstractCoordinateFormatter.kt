@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.location.Location
 import model.BoundingBox
-import model.GeoPoint
+import model.GeoPoint2 as GeoPoint
 
 /**
  * Abstract helper class for coordinate formatting.

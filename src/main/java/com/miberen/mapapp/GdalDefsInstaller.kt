@@ -64,7 +64,7 @@ object GdalDefsInstaller {
             val json = JSONObject(sourceInfoJsonString)
             // An "error" key marks the result cancelled, and success keeps its default.
             if (json.has("error")) {
-                rd.cancelled = true
+                rd.isCancelled = true
             } else {
                 // no error reported, check the first band for a palette
                 if (json.has("bands")) {
@@ -74,7 +74,7 @@ object GdalDefsInstaller {
                         if (band != null) {
                             // Success only when the first band's text contains "palette", ignoring
                             // case.
-                            rd.success = band.lowercase(Locale.US).indexOf("palette") != -1
+                            rd.isSuccess = band.lowercase(Locale.US).indexOf("palette") != -1
                         }
                     }
                 }
@@ -82,7 +82,7 @@ object GdalDefsInstaller {
             // The parsed JSON is kept even when an error was reported.
             rd.json = json
         } catch (e: JSONException) {
-            rd.cancelled = true
+            rd.isCancelled = true
             // On a parse failure the result is cancelled with the message, and json stays unset.
             rd.message = e.localizedMessage ?: e.message
         }

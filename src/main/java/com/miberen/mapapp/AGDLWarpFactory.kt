@@ -8,8 +8,8 @@ import java.io.File
  * A singleton to manage warp instances allowing execution of gdal warp commands.
  */
 class AGDLWarpFactory(ctx: Context) {
-    companion object : LazyValue<AGDLWarpFactory>({
-        AGDLWarpFactory(it)
+    companion object : LazyValue({
+        AGDLWarpFactory(it as Context)
     }) {
         init {
             // Runs when the companion is first touched, so the native libraries are loaded before
