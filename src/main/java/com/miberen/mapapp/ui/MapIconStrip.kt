@@ -47,7 +47,7 @@ class MapIconStrip(
         )
 
         // Every selection is passed straight to cb; the strip keeps no selected state.
-        adapter.setListener(object : MapIconAdapter.OnIconSelectedListener {
+        adapter.setOnIconSelectedListener(object : MapIconAdapter.OnIconSelectedListener {
             override fun onIconSelected(mapIcon: MapIcon) {
                 cb(mapIcon)
             }

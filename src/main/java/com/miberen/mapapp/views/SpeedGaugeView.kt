@@ -11,7 +11,7 @@ import android.graphics.Typeface
 import android.text.TextPaint
 import android.util.AttributeSet
 import android.view.View
-import res.Styleable
+import com.miberen.mapapp.R.styleable as Styleable
 import java.text.DecimalFormat
 import kotlin.math.ceil
 import kotlin.math.cos
@@ -112,9 +112,9 @@ class SpeedGaugeView(
 
     private fun readAttributes(attrs: AttributeSet) {
         val ta = context.obtainStyledAttributes(attrs, Styleable.speedGaugeAttrs)
-        textColor = ta.getColor(Styleable.speedGaugeTextColor, textColor)
-        needleColor = ta.getColor(Styleable.speedGaugeNeedleColor, needleColor)
-        tickColor = ta.getColor(Styleable.speedGaugeTickColor, tickColor)
+        textColor = ta.getColor(Styleable.speedGaugeAttrs_gaugeTextColor, textColor)
+        needleColor = ta.getColor(Styleable.speedGaugeAttrs_gaugeNeedleColor, needleColor)
+        tickColor = ta.getColor(Styleable.speedGaugeAttrs_gaugeTickColor, tickColor)
         ta.recycle()
     }
 
