@@ -51,7 +51,7 @@ class GdalMapLoader(ctx: Context, private val gdal: AGDL, private val mapFile: F
     override fun getBounds(): BoundingBox {
         try {
             val info = mapInfo?.json ?: return BoundingBox.empty()
-            if (WarpConfigBuilder.isBoundsInfo(info)) {
+            if (WarpConfigBuilder.hasValidCorners(info)) {
                 return boundsParser.parse(info)
             } else if (info.has("corners")) {
                 val s = proj4 ?: return BoundingBox.empty()
