@@ -19,6 +19,24 @@ class MercatorProjection {
         return ORIGIN_SHIFT - y * tileSize * resolution(zoom, tileSize)
     }
 
+    /**
+     * Pixel X of the longitude in the world of 2^zoom tiles of tileSize pixels.
+     */
+    fun lonToPixelX(lon: Double, zoom: Int, tileSize: Int): Double {
+        return (lon + 180.0) / 360.0 * worldSize(zoom, tileSize)
+    }
+
+    /**
+     * Pixel Y (from the north edge) of the latitude in the world of 2^zoom tiles of tileSize pixels.
+     */
+    fun latToPixelY(lat: Double, zoom: Int, tileSize: Int): Double {
+        val sinLat = Math.sin(Math.toRadians(lat))
+        val y = 0.5 - Math.log((1 + sinLat) / (1 - sinLat)) / (4 * Math.PI)
+        return y * worldSize(zoom, tileSize)
+    }
+
+    private fun worldSize(zoom: Int, tileSize: Int): Double = tileSize * Math.pow(2.0, zoom.toDouble())
+
     private fun resolution(zoom: Int, tileSize: Int): Double {
         return 2 * ORIGIN_SHIFT / (tileSize * Math.pow(2.0, zoom.toDouble()))
     }

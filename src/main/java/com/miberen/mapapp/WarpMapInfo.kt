@@ -30,7 +30,7 @@ class WarpMapInfo(ctx: Context, warpFactory: AGDLWarpFactory, mapFile: File) : M
         sourceInfo = GdalDefsInstaller.parseSourceInfo(jsonSourceInfo)
 
         // This is called for its side effect of caching srs, which getWarpOptions reads later.
-        getSourceSrs()
+        initProjection()
 
         // A null source info fails with a fixed message, and a cancelled one fails with its own
         // message. Anything else gets the default status.
@@ -60,7 +60,7 @@ class WarpMapInfo(ctx: Context, warpFactory: AGDLWarpFactory, mapFile: File) : M
         return BoundingBox.createDefault()
     }
 
-    override fun getWarpOptions(): String? {
+    override fun getGdalOptions(): String? {
         // With no srs and source info that did not succeed, no options are returned at all.
         if (srs == null) {
             sourceInfo?.let { ri ->
@@ -86,7 +86,7 @@ class WarpMapInfo(ctx: Context, warpFactory: AGDLWarpFactory, mapFile: File) : M
         }
     }
 
-    override fun getSize(): Point? {
+    override fun getImageSize(): Point? {
         try {
             val json = sourceInfo?.json
             if (json != null && json.has("size")) {
@@ -104,7 +104,7 @@ class WarpMapInfo(ctx: Context, warpFactory: AGDLWarpFactory, mapFile: File) : M
         return null
     }
 
-    override fun getSourceSrs(): String? {
+    override fun initProjection(): String? {
         try {
             val json = sourceInfo?.json
             if (json != null && json.has("s_srs")) {
@@ -118,7 +118,7 @@ class WarpMapInfo(ctx: Context, warpFactory: AGDLWarpFactory, mapFile: File) : M
         return null
     }
 
-    override fun getLoadStatus(): MapFormatHandler.LoadStatus {
+    override val loadResult: MapFormatHandler.LoadStatus get() {
         return infoResult
     }
 }
