@@ -15,7 +15,7 @@ suspend fun AddLayerCoroutine(
     try {
         layer = LayerRepository.getInstance(activity).getTiledMapLayer(activity, layerId, true, log)
         layer?.also {
-            activity.onLayerLoaded(it.layerId)
+            activity.onLayerLoaded(it.id)
         }
     } catch (e: Exception) {
         Logger.logException(e)

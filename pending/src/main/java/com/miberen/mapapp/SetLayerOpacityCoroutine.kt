@@ -8,5 +8,5 @@ private suspend fun setLayerOpacityCoroutine(
     opacity: Float
 ) {
     // The layer is passed to the manager by its id only.
-    LayerRepository.getInstance(activity).updateLayerOpacity(layer.layerId, opacity.toInt())
+    LayerRepository.getInstance(activity).updateLayerOpacity(layer.id, opacity.toInt())
 }
