@@ -35,6 +35,21 @@ class MercatorProjection {
         return y * worldSize(zoom, tileSize)
     }
 
+    /**
+     * Longitude of the left edge of tile column col at the given zoom.
+     */
+    fun columnToLon(col: Long, zoom: Int, tileSize: Int): Double {
+        return col * tileSize / worldSize(zoom, tileSize) * 360.0 - 180.0
+    }
+
+    /**
+     * Latitude of the top edge of tile row (rows grow southward) at the given zoom.
+     */
+    fun rowToLat(row: Long, zoom: Int, tileSize: Int): Double {
+        val n = Math.PI - 2 * Math.PI * row * tileSize / worldSize(zoom, tileSize)
+        return Math.toDegrees(Math.atan(Math.sinh(n)))
+    }
+
     private fun worldSize(zoom: Int, tileSize: Int): Double = tileSize * Math.pow(2.0, zoom.toDouble())
 
     private fun resolution(zoom: Int, tileSize: Int): Double {
