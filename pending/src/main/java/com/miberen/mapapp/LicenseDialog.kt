@@ -115,7 +115,7 @@ class LicenseDialog : DialogFragment() {
      */
     private fun onLicenseAccepted() {
         Logger.info("licenseTermsAccepted()")
-        (activity as? LicenseDialogCallback)?.onStarted()
+        (activity as? LifecycleListener)?.onStarted()
         // The callback runs before removal. An activity without LicenseDialogCallback gets no
         // notice.
         dismissLicenseFragment()
@@ -125,7 +125,7 @@ class LicenseDialog : DialogFragment() {
      * Handler for the close button. Notify the activity and remove dialog.
      */
     private fun onCloseClicked(v: View) {
-        (activity as? LicenseDialogCallback)?.onStopped()
+        (activity as? LifecycleListener)?.onStopped()
         dismissLicenseFragment()
     }
 

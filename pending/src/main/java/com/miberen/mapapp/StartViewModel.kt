@@ -83,7 +83,7 @@ class StartViewModel(app: Application) : AndroidViewModel(app) {
 
             val cacheRoot = UnitConverter.getCacheRootDir(ctx)
             // The steps below need the cache root, so they are skipped when it is not writable.
-            if (!FileUtils.isWritable(cacheRoot)) {
+            if (!FileUtils.isUsableDir(cacheRoot)) {
                 return State.ErrorCacheDirNotWritable
             }
 

@@ -39,7 +39,7 @@ class LicenseGuard(activity: Activity, private val baseKey: String = BASE64_PUBL
     override fun showPrompt(ctx: Context, cb: StatusCallback) {
         // The store is asked only on a first launch with a network. Every other case reports
         // disabled at once.
-        if (NetworkUtils.isNetworkAvailable(ctx) && isFirstLaunch) {
+        if (NetworkUtils.isNetworkAvailable(ctx) && isFirstLaunch()) {
             checker.checkAccess(LicenseCallback(cb))
             return
         }
