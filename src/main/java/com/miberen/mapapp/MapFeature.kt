@@ -124,5 +124,12 @@ abstract class MapFeature constructor(private val flags: Int, private val flagsB
 
     }
 
+    /**
+     * Method should be called when the owner of the feature releases it.
+     */
+    open fun onDestroy() {
+
+    }
+
     companion object
 }

@@ -58,6 +58,18 @@ abstract class MapAppSpecifics {
     abstract fun configureActivity(activity: Activity, callback: (Boolean) -> Unit)
 
     /**
+     * Start-up hooks for the flavours, run by the start screen in this order: [initFirstStart] on
+     * the first start only, then [prepare], [configure] and [resetMessages] off the main thread.
+     */
+    open fun initFirstStart(ctx: Context) {}
+
+    open fun prepare() {}
+
+    open fun configure(ctx: Context) {}
+
+    open fun resetMessages() {}
+
+    /**
      * Populate the layers table with the base layers and overlays of this provider.
      */
     fun populateLayers(ctx: Context, dBase: SQLiteDatabase) {

@@ -16,7 +16,7 @@ public final class AllowedCommands {
     }
 
     static {
-        commands = f1.m_2.g(new String[]{"import", "start_locate_me", "start_trackrecord"});
+        commands = java.util.Arrays.asList(new String[]{"import", "start_locate_me", "start_trackrecord"});
     }
 
     private AllowedCommands() {
