@@ -256,7 +256,7 @@ abstract class MapAppSpecifics {
 
     private var downloader: MapFeature? = null
 
-    abstract fun createDownloader(app: Application): MapFeature?
+    abstract fun createDownloader(app: Application): MapFeature
 
     private var renderer: ProjectionManager? = null
 

@@ -170,7 +170,8 @@ class MapAppStartActivity2 : FragmentActivity(),
             // Callback 5 ends the activity here and also when dismissed.
             5 -> finish()
 
-            1 -> finish()
+            // "Proceed" on the low-memory warning (positive button)
+            1 -> proceedToMain()
 
             3 -> openCacheRootSelection()
 
@@ -191,7 +192,10 @@ class MapAppStartActivity2 : FragmentActivity(),
         when (reqCode) {
             // These ids continue startup, whereas onResult ends it or opens the cache root
             // selection.
-            1, 5, 3, 2 -> proceedToMain()
+            5, 3, 2 -> proceedToMain()
+
+            // "Cancel" on the low-memory warning (negative button)
+            1 -> finish()
         }
     }
 

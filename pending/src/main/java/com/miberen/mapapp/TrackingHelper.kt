@@ -328,7 +328,7 @@ object TrackingHelper {
                     service.stopGoto()
                 }
                 if (TrackingFlags.hasFlag(recState, 1056)) {
-                    service.resetAll()
+                    service.stopRouting()
                 }
             } catch (e: RemoteException) {
                 ErrorReporter.report(e)
@@ -340,7 +340,7 @@ object TrackingHelper {
         CoroutineScope(Dispatchers.Main).launch {
             // The orientation is held while the insert runs, so a rotation does not recreate the
             // activity mid-save, and is released right after.
-            ScreenHelper.applyOrientation(activity, preventScreenRotation = true)
+            ScreenHelper.applyOrientation(activity, adaptive = true)
             val id = withContext(Dispatchers.IO) {
                 val tmp = Track2(trackName, trackActivity, trackDesc)
                 // -1 means no id is preset and the database assigns one.
@@ -349,7 +349,7 @@ object TrackingHelper {
                 }
                 TrackDatabase.factory.get(activity).insertTrack(tmp)
             }
-            ScreenHelper.applyOrientation(activity, preventScreenRotation = false)
+            ScreenHelper.applyOrientation(activity, adaptive = false)
 
             // An id of -1 ends the save here: no export, no navigation and no toast.
             if (id == -1L) {

@@ -124,7 +124,7 @@ object UnitConverter {
             return wpBase
         }
         val runtoLoc = GeoPoint(wpBase)
-        if (wpBase is Waypoint) runtoLoc["name"] = wpBase.getName()
+        if (wpBase is Waypoint) runtoLoc.setExtra("name", wpBase.getName())
         return runtoLoc
     }
 
@@ -332,21 +332,21 @@ object UnitConverter {
         return when {
             place == null -> null
             // Rank 1 is resolved from the stored waypoints by place id, and this can yield null.
-            place.getRank() == 1 -> {
-                WaypointRepository.getInstance(ctx).getWaypoint(place.getPlaceId())
+            place.rank == 1 -> {
+                WaypointRepository.getInstance(ctx).getWaypoint(place.placeId)
             }
             else -> {
                 val wp = Waypoint(
-                    place.getTitle(),
+                    place.title,
                     place.getLatitude(),
                     place.getLongitude(),
                     System.currentTimeMillis(),
                     12
                 )
-                val type = place.getType()
+                val type = place.type
                 // A null or blank type falls back to the provider name for the icon.
-                val icName = if (type.isNullOrBlank()) place.getProvider() else place.getType()
-                wp.setIconName(icName)
+                val icName = if (type.isNullOrBlank()) place.provider else place.type
+                MapIcons.MapIconType.values().firstOrNull { it.key == icName }?.let { wp.iconId = it.iconId() }
                 wp
             }
         }
@@ -682,7 +682,7 @@ object UnitConverter {
         // With AMAZON the httpUrl flag is ignored. A store matching no branch yields just the
         // package name.
         val sb = StringBuilder()
-        val store = StoreConfig.getStore()
+        val store = ProviderDefaults.getDefaultProvider()
         when (store) {
             MapProvider.GOOGLE -> sb.append(if (httpUrl) "https://play.google.com/store/apps/details?id=" else "market://details?id=")
             MapProvider.AMAZON -> sb.append("https://www.amazon.com/gp/mas/dl/android?p=")
