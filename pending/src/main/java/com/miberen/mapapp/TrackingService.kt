@@ -17,12 +17,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import track.TrackInfo
+import model.Track2 as TrackInfo
 import track.TrackMetrics
 
-import app.geo.DateFormatHelper.DurationFormatter
+import app.geo.DateFormatHelper as DurationFormatter
 import app.geo.NetworkChecker
-import util.TrackMetricsFormatter
+import app.geo.ShareMenuHelper as TrackMetricsFormatter
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -86,7 +86,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         val initialMaxSpeed: Float = maxSpeed
 
         val gpsDelta: Float
-            get() = gpsDeltaValues.getBearing()
+            get() = gpsDeltaValues.bearing
 
         val acceleration: Float
             get() = this@TrackingService.acceleration
@@ -441,7 +441,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             // The last fix is written as a final point, unless it is the last written point or the
             // state consists only of the pause flag.
             if (last != null && last != lastRouteLocation && state != STATE_FLAG_TRACK_RECORD_PAUSE) {
-                trackDatabase?.addTrackPoint(last, currentSpeed, gpsDeltaValues.getBearing())
+                trackDatabase?.addTrackPoint(last, currentSpeed, gpsDeltaValues.bearing)
             }
             // The session's distance and duration are folded into the stored average speed totals,
             // and the session counters restart.
@@ -715,7 +715,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         var action: NotificationSpec? = null
     }
 
-    private lateinit var vibrator: Vibrator
+    private var vibrator: Vibrator? = null
     private var vibrateOnFix = false
     private lateinit var audioMan: AudioManager
 
@@ -851,7 +851,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         intFilt.addAction(ACTION_PAUSE_TRACKRECORD)
         intFilt.addAction(ACTION_CONTINUE_TRACKRECORD)
 
-        NetworkChecker.registerReceiver(this, stopReceiver, intFilt, true)
+        NetworkChecker.registerReceiver(this, stopReceiver!!, intFilt, true)
 
         vibrator = NetworkChecker.getVibrator(this)
     }
@@ -1893,7 +1893,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
                 // add a track point if it is far enough from the last one or if there is no last one
                 if (lastRouteLoc == null || distance >= 4.0f) {
-                    trackDatabase?.addTrackPoint(location, speed, gpsDeltaValues.getBearing())
+                    trackDatabase?.addTrackPoint(location, speed, gpsDeltaValues.bearing)
                     distanceTrack += distance; length += distance; distanceAccum += distance
                     lastRouteLocation = location
                 } else {
@@ -2185,7 +2185,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         // 6 m the fix must move more than 11 m. On update the reference is moved in place to the
         // new fix.
         if (distance > accumulated) {
-            gpsDeltaValues.setBearing(tl.bearingTo(location))
+            gpsDeltaValues.bearing = tl.bearingTo(location)
             gpsDeltaValues.setFixQuality(calcFixQuality(location, tl, distance))
             // set the new location
             tl.set(location)
