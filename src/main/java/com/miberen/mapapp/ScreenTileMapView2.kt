@@ -30,10 +30,10 @@ import geo.ScreenPoint
 import app.overlay.Overlay
 import app.geo.MatrixInterpolator
 import com.miberen.mapapp.R
-import util.DistanceCalculator
-import util.GeoUtils
+import app.geo.DistanceCalculator.SphericalCalculator as DistanceCalculator
+import app.geo.GeoMath
 import app.geo.Logger
-import util.TouchPathTester
+import app.geo.GeometryUtils as TouchPathTester
 import util.ZoomMath
 import java.io.File
 import java.io.IOException
@@ -99,7 +99,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     private var offline = false
     var drawingSpeed: Long = 0
         private set
-    private val tileMath = TileMath()
+    private val tileMath = MercatorProjection()
 
     private val strokePaint: Paint = Paint().apply {
         style = Paint.Style.STROKE
@@ -990,7 +990,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     fun panBy(dx: Float, dy: Float): Boolean {
         // Longitude is normalized so that panning across the antimeridian wraps. Latitude is
         // clamped instead.
-        centerLon = GeoUtils.normalizeLongitude(
+        centerLon = GeoMath.wrapLongitude(
             tileMath.pixelXToLon(tileMath.lonToPixelX(centerLon, zoomLevel, tileSize) + dx, zoomLevel, tileSize)
         )
         centerLat = clampLatitude(
@@ -1816,7 +1816,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
     override fun isMapBusy(): Boolean = animating || inZoom || getPendingRequestsCount() > 0
 
-    override fun hasLayer(layerId: Int): Boolean = tiledMapLayer?.id == layerId || tiledOverlay?.id == layerId
+    override fun hasLayer(layerId: Int): Boolean = tiledMapLayer?.id == layerId.toLong() || tiledOverlay?.id == layerId.toLong()
 
     override fun countTilesIn(box: BoundingBox): Int {
         val x1 = tileMath.pixelXToTile(tileMath.lonToPixelX(box.west, zoomLevel, tileSize), zoomLevel, tileSize)
@@ -1897,6 +1897,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
     val tmpMapCenter = GeoPoint()
 
+    @get:JvmName("getMapCenterNow")
     var mapCenter: GeoPoint
         get() = getCenter(GeoPoint())
         set(value) = setMapCenter(value)

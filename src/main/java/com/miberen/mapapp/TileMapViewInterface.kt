@@ -15,7 +15,7 @@ import java.io.File
  * The tile map view's own side of [AtlasMapView]: set-up, tile loader messages and the
  * coordinate conversions under the names the view uses for them.
  */
-interface TileMapViewInterface : AtlasMapView {
+interface TileMapViewInterface : AtlasMapView, TileCallback {
 
     fun initMap(
         ctx: Context,
@@ -27,7 +27,7 @@ interface TileMapViewInterface : AtlasMapView {
     )
 
     /** A message of the tile loader about [tile]; type 1 means its bitmap is ready. */
-    fun handleMessage(type: Int, tile: TileInfo)
+    override fun handleMessage(type: Int, tile: TileInfo)
 
     fun zoomTo(zoomLevel: Int): Boolean
 
