@@ -1788,6 +1788,10 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
     override fun getMapRotation(): Float = mapRotation
 
+    fun setMapRotation(rotation: Float) {
+        mapRotation = rotation
+    }
+
     override fun initTileLayer(
         ctx: Context, baseDir: File, layer: TiledMapLayer?, tileMapViewCB: TileMapViewCallback,
         lat: Double, lon: Double, referenceZoomLevel: Int

@@ -58,11 +58,11 @@ class MapGestureHandler(private val mapView: ScreenTileMapView2) : GestureListen
             targetZoom = mapView.zoomLevel + zoomDelta
             // Keep targetZoom inside the layer's min and max. zoomDelta is recomputed so the
             // committed change matches the clamped level.
-            if (targetZoom < mapView.tiledMapLayer!!.minZoomLevel()) {
-                targetZoom = mapView.tiledMapLayer!!.minZoomLevel()
+            if (targetZoom < mapView.tiledMapLayer!!.minZoomLevel) {
+                targetZoom = mapView.tiledMapLayer!!.minZoomLevel
                 zoomDelta = targetZoom - mapView.zoomLevel
-            } else if (targetZoom > mapView.tiledMapLayer!!.maxZoomLevel()) {
-                targetZoom = mapView.tiledMapLayer!!.maxZoomLevel()
+            } else if (targetZoom > mapView.tiledMapLayer!!.maxZoomLevel) {
+                targetZoom = mapView.tiledMapLayer!!.maxZoomLevel
                 zoomDelta = targetZoom - mapView.zoomLevel
             }
 
@@ -142,7 +142,7 @@ class MapGestureHandler(private val mapView: ScreenTileMapView2) : GestureListen
         synchronized(mapView.mapMatrix) {
             mapView.mapMatrix.postRotate(delta, centerX, centerY)
             // The running total lets matrix rebuilds reapply the rotation.
-            mapView.mapRotation += delta
+            mapView.setMapRotation(mapView.mapRotation + delta)
         }
         mapView.invalidate()
         // The callback receives the rotation with its sign flipped.
