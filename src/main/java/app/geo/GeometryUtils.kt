@@ -1,7 +1,11 @@
 package app.geo
 
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.RectF
+import com.miberen.mapapp.AtlasMapView
 import geo.ScreenPoint
+import model.GeoPoint2
 import kotlin.math.sqrt
 
 /**
@@ -51,5 +55,13 @@ class GeometryUtils {
         val br = ScreenPoint(rect.right, rect.bottom)
         return intersectsEdge(tl, tr, a, b, false, out) || intersectsEdge(bl, br, a, b, false, out) ||
             intersectsEdge(tl, bl, a, b, false, out) || intersectsEdge(tr, br, a, b, false, out)
+    }
+
+    private val drawPosition = ScreenPoint()
+
+    /** Draws [point] where the map view shows it, as a point of the paint's stroke width. */
+    fun drawPoint(c: Canvas, mapView: AtlasMapView, point: GeoPoint2, paint: Paint) {
+        mapView.projectToScreen(point, drawPosition)
+        c.drawPoint(drawPosition.x, drawPosition.y, paint)
     }
 }

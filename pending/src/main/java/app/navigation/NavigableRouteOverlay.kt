@@ -114,7 +114,7 @@ class NavigableRouteOverlay(ctx: Context) : Overlay() {
         // The endpoint markers are drawn after the polylines so they stay on top. Each one is
         // skipped when off screen.
         val first = route.firstPoint
-        if (pointStore.contains(first)) {
+        if (first != null && pointStore.contains(first)) {
             mapView.projectToScreen(first, tempPoint)
             // markerPaint is shared by both endpoints, so its color is set before each circle.
             markerPaint.color = startColor
@@ -122,7 +122,7 @@ class NavigableRouteOverlay(ctx: Context) : Overlay() {
         }
 
         val last = route.lastPoint
-        if (pointStore.contains(last)) {
+        if (last != null && pointStore.contains(last)) {
             mapView.projectToScreen(last, tempPoint)
             markerPaint.color = endColor
             c.drawCircle(tempPoint.x, tempPoint.y, endpointRadius, markerPaint)
