@@ -57,6 +57,10 @@ class GeometryUtils {
             intersectsEdge(tl, bl, a, b, false, out) || intersectsEdge(tr, br, a, b, false, out)
     }
 
+    /** The point at fraction [f] of the way from [a] to [b], written into [out]. */
+    fun interpolate(a: ScreenPoint, b: ScreenPoint, f: Float, out: ScreenPoint): ScreenPoint =
+        out.set(a.x + (b.x - a.x) * f, a.y + (b.y - a.y) * f)
+
     private val drawPosition = ScreenPoint()
 
     /** Draws [point] where the map view shows it, as a point of the paint's stroke width. */
