@@ -1213,6 +1213,11 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         }
     }
 
+    /** Requests the current layer's tiles again, its pending requests dropped first. */
+    fun reloadMapLayer() {
+        tiledMapLayer?.let { setTiledMapLayer(it) }
+    }
+
     override fun getTiledOverlay(): TiledMapLayer? {
         return tiledOverlay
     }
