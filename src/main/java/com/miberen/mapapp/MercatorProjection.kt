@@ -50,6 +50,23 @@ class MercatorProjection {
         return Math.toDegrees(Math.atan(Math.sinh(n)))
     }
 
+    fun pixelXToLon(x: Double, zoom: Int, tileSize: Int): Double =
+        360.0 * (x / worldSize(zoom, tileSize) - 0.5)
+
+    fun pixelYToLat(y: Double, zoom: Int, tileSize: Int): Double {
+        val n = Math.PI - 2.0 * Math.PI * y / worldSize(zoom, tileSize)
+        return Math.toDegrees(Math.atan(Math.sinh(n)))
+    }
+
+    /** The tile column of a world pixel, kept inside the 0 until 2^zoom tiles of the level. */
+    fun pixelXToTile(x: Double, zoom: Int, tileSize: Int): Long = toTile(x, zoom, tileSize)
+
+    /** The tile row of a world pixel, kept inside the 0 until 2^zoom tiles of the level. */
+    fun pixelYToTile(y: Double, zoom: Int, tileSize: Int): Long = toTile(y, zoom, tileSize)
+
+    private fun toTile(pixel: Double, zoom: Int, tileSize: Int): Long =
+        Math.min(Math.max(Math.floor(pixel / tileSize).toLong(), 0L), (1L shl zoom) - 1)
+
     private fun worldSize(zoom: Int, tileSize: Int): Double = tileSize * Math.pow(2.0, zoom.toDouble())
 
     private fun resolution(zoom: Int, tileSize: Int): Double {
