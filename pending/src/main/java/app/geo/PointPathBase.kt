@@ -31,6 +31,6 @@ abstract class PointPathBase {
      */
     protected fun setTimestamp(reuse: TrackingState, l: Long) {
         reuse.timestamp = l
-        reuse.active = true
+        reuse.setActive(true)
     }
 }

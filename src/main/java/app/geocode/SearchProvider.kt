@@ -2,7 +2,7 @@ package app.geocode
 
 import android.content.Context
 import android.location.Location
-import geometry.BoundingBox
+import model.BoundingBox
 
 /** Finds places for a search term, e.g. by name or as a coordinate. */
 interface SearchProvider {

@@ -17,8 +17,7 @@ abstract class SearchProviderBase : SearchProvider {
 
     companion object
 
-    final override var isEnabled: Boolean = false
-        private set
+    final override val isEnabled: Boolean = false
 
     private val httpRequester = HttpClient()
 

@@ -5,7 +5,7 @@ import model.GeoPoint2
 import model.GeoPointPair
 
 class LocationOffsetCalculator {
-    private val geodesic = Geodesy.VincentyCalculator()
+    private val geodesic = DistanceCalculator.VincentyCalculator()
 
     /**
      * Returns two points, each distance/2 from point on opposite bearings, so they are distance
