@@ -15,7 +15,7 @@ import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.DatabaseTaskBase
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.ServiceLocator
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import model.GeoPoint
 import model.Track2
 import model.TrackItem

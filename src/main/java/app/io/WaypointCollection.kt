@@ -1,6 +1,6 @@
 package app.io
 
-import app.model.Waypoint
+import model.Waypoint
 import java.util.Date
 
 /** Receives what an importer reads from a file: waypoints, and track points grouped in segments and tracks. */

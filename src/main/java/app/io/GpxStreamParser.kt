@@ -1,6 +1,6 @@
 package app.io
 
-import app.model.Waypoint
+import model.Waypoint
 import formats.GpxImporter
 import formats.WaypointCollector
 import java.io.InputStream

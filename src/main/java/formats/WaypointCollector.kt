@@ -1,7 +1,7 @@
 package formats
 
 import app.io.WaypointCollection
-import app.model.Waypoint
+import model.Waypoint
 import java.util.Date
 
 /** Keeps the waypoints an importer reads, in file order; track data is not kept. */

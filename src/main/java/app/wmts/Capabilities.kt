@@ -1,6 +1,6 @@
 package app.wmts
 
-import app.geometry.BoundingBox
+import model.BoundingBox
 import app.geometry.BoundingBox2
 
 /**

@@ -7,7 +7,7 @@ import app.io.HandlerFactory
 import app.io.Importer
 import app.io.ParseOptions
 import app.io.WaypointCollection
-import app.model.Waypoint
+import model.Waypoint
 import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
 import java.io.InputStream
