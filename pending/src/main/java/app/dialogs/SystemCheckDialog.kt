@@ -31,7 +31,7 @@ class SystemCheckDialog : DialogFragment() {
             }
         }
         builder.setNeutralButton(StringRes.ignore) { dialog, _ ->
-            if (activity is AlertDialogFragment.ActivityRequestListener) {
+            if (activity is AlertDialogFragment.Callback) {
                 activity.onResult(RC_SUPPRESS, null)
             }
             dismiss()

@@ -104,7 +104,7 @@ class EnterMultiTextDialog : DialogFragment(), TextView.OnEditorActionListener {
         // Skipped with no fields, since the window token comes from an edit text.
         if (editTexts.isNotEmpty()) {
             val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow((f1.m_2.v(editTexts) as EditText).windowToken, 0)
+            imm.hideSoftInputFromWindow((editTexts.first() as EditText).windowToken, 0)
         }
     }
 
@@ -121,7 +121,7 @@ class EnterMultiTextDialog : DialogFragment(), TextView.OnEditorActionListener {
         super.onActivityCreated(savedInstanceState)
         if (editTexts.isNotEmpty()) {
             // The "focused" argument is used only when it indexes an existing field.
-            var focused = if (focusedIndex != -1 && focusedIndex < editTexts.size) editTexts[focusedIndex] else f1.m_2.v(editTexts) as EditText
+            var focused = if (focusedIndex != -1 && focusedIndex < editTexts.size) editTexts[focusedIndex] else editTexts.first() as EditText
             dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
             focused?.selectAll()
             focused?.requestFocus()

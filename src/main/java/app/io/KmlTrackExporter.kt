@@ -61,7 +61,7 @@ class KmlTrackExporter(private val mode: Int) : Exporter<Track>() {
                 writer.write(",")
                 writer.write(GeoMath.helper.formatPrecise(point.latitude))
                 writer.write(",")
-                writer.write(GeoMath.helper.formatRounded(point.altitude))
+                writer.write(GeoMath.helper.formatRounded(point.altitude.toDouble()))
                 writer.write(" ")
             }
             writer.write(KmlTags.endTag("coordinates"))
@@ -107,7 +107,7 @@ class KmlTrackExporter(private val mode: Int) : Exporter<Track>() {
                         .append(" ")
                         .append(GeoMath.helper.formatPrecise(point.latitude))
                         .append(" ")
-                        .append(GeoMath.helper.formatRounded(point.altitude))
+                        .append(GeoMath.helper.formatRounded(point.altitude.toDouble()))
                         .toString()))
             }
             writer.write(KmlTags.endTag("gx:Track"))

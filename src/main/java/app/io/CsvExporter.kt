@@ -53,7 +53,7 @@ class CsvExporter : Exporter<Track>() {
                         ExportColumns.ActivityRequestListener.Altitude -> {
                             writer.write(
                                 GeoMath.formatRounded(
-                                    point.getAltitude()
+                                    point.getAltitude().toDouble()
                                 )
                             )
                         }
