@@ -9,8 +9,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.fragment.app.activityViewModels
 import app.geo.showErrorIfEmpty
-import com.miberen.mapapp.ResourceIds
-import core.AppStrings
+import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R.string as AppStrings
 
 /**
  * First page of the online layer wizard: the layer's tile URL, typed in or taken over from the

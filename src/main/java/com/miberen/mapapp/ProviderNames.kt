@@ -1,0 +1,8 @@
+package com.miberen.mapapp
+
+/** Readable labels for the raw names search providers return (e.g. OSM class and type keys). */
+object ProviderNames {
+
+    /** A raw key as a label: underscores become spaces and the first letter is upper case, "guest_house" → "Guest house". */
+    fun normalize(name: String): String = name.replace('_', ' ').replaceFirstChar { it.uppercaseChar() }
+}
