@@ -1,7 +1,7 @@
 package app.throwable
 
-import s1.b_2
-import s1.c_2
+import kotlin.random.Random
+import kotlin.random.asKotlinRandom
 
 import java.lang.reflect.Method
 
@@ -26,8 +26,8 @@ abstract class SuppressingHelper {
         SuppressedMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createStrategy(): c_2 {
-        return b_2()
+    open fun createStrategy(): Random {
+        return java.util.concurrent.ThreadLocalRandom.current().asKotlinRandom()
     }
 
 }
