@@ -4,7 +4,7 @@ import android.content.Context
 import app.geo.GeoMath
 import app.geo.TimeFormatter
 import app.io.Exporter
-import app.model.Waypoint
+import model.Waypoint
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter

@@ -1,7 +1,7 @@
 package formats
 
 import android.content.Context
-import app.model.Waypoint
+import model.Waypoint
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -5,7 +5,7 @@ import app.geo.GeoMath
 import app.geo.KmlTags
 import app.geo.TimeFormatter
 import app.io.Exporter
-import app.model.Waypoint
+import model.Waypoint
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
