@@ -96,7 +96,7 @@ class DistanceTrackPath(path: List<GeoPoint2>) : PointPathBase() {
             pre = points[i - 1]
             cur = points[i]
 
-            curDist = GeoUtils.distance(pre, cur)
+            curDist = GeoMath.pointDistance(pre, cur)
             distSum += curDist
             if (distSum >= distance) break
             i++
@@ -117,31 +117,31 @@ class DistanceTrackPath(path: List<GeoPoint2>) : PointPathBase() {
             val duration = cur.time - pre.time
             setTimestamp(result, pre.time + (duration * fraction).toLong())
         } else {
-            result.active = false
+            result.setActive(false)
         }
 
         // visible, locked and ready each mark whether their value was filled in this call, and
         // each is reset when it was not.
         if (isAltitudeEnabled && pre is TrackPoint) {
             result.latitude = pre.altitude + ((cur as TrackPoint).altitude - pre.altitude) * fraction
-            result.visible = true
+            result.setVisible(true)
         } else {
-            result.visible = false
+            result.setVisible(false)
         }
 
         if (isSpeedEnabled && pre is TrackPoint && pre.hasSpeed) {
             result.azimuth = (pre.speed + ((cur as TrackPoint).speed - pre.speed) * fraction).toFloat()
-            result.locked = true
+            result.setLocked(true)
         } else {
-            result.locked = false
+            result.setLocked(false)
         }
 
         if (interpolator != null) {
             // Here dist is the requested distance from the start of the path.
             result.longitude = interpolator!!.interpolate(result.point, pre, cur, fraction, distance)
-            result.ready = true
+            result.setReady(true)
         } else {
-            result.ready = false
+            result.setReady(false)
         }
 
         return result
@@ -169,7 +169,7 @@ class DistanceTrackPath(path: List<GeoPoint2>) : PointPathBase() {
         // Time and elevation are copied only when present, so a reused state otherwise keeps its
         // earlier values.
         reuse.point.set(p)
-        reuse.distance = distance
+        reuse.setDistance(distance)
         if (p.hasTime) setTimestamp(reuse, p.time)
         if (p.hasElevation) {
             reuse.longitude = p.elevation

@@ -50,7 +50,7 @@ class TimeTrackPath(path: List<TrackPoint>) : PointPathBase() {
             if (points.isNotEmpty()) {
                 fillFromPoint(result, points[0], 0.0)
                 result.radius = 0.0
-                result.enabled = true
+                result.setEnabled(true)
             }
             return result
         }
@@ -61,7 +61,7 @@ class TimeTrackPath(path: List<TrackPoint>) : PointPathBase() {
         if (time >= endTime) {
             fillFromPoint(result, points[cnt - 1], 0.0)
             result.radius = getTotalLength()
-            result.enabled = true
+            result.setEnabled(true)
             return result
         }
 
@@ -102,32 +102,32 @@ class TimeTrackPath(path: List<TrackPoint>) : PointPathBase() {
 
         // Adds the straight distance from pre to the placed point to the distance already passed.
         result.radius = dist + distanceCalc.distanceBetweenPoints(pre, result.point)
-        result.enabled = true
+        result.setEnabled(true)
 
         val duration = cur.time - pre.time
         setTimestamp(result, pre.time + (duration * fraction).toLong())
 
         if (isAltitudeEnabled) {
             result.latitude = pre.altitude + (cur.altitude - pre.altitude) * fraction
-            result.visible = true
+            result.setVisible(true)
         } else {
-            result.visible = false
+            result.setVisible(false)
         }
 
         if (isSpeedEnabled && pre.hasSpeed) {
             result.azimuth = (pre.speed + (cur.speed - pre.speed) * fraction).toFloat()
-            result.locked = true
+            result.setLocked(true)
         } else {
-            result.locked = false
+            result.setLocked(false)
         }
 
         if (interpolator != null) {
             // Unlike the distance path, dist here is the distance up to pre, not up to the placed
             // point.
             result.longitude = interpolator!!.interpolate(result.point, pre, cur, fraction, dist)
-            result.ready = true
+            result.setReady(true)
         } else {
-            result.ready = false
+            result.setReady(false)
         }
 
         return result
@@ -159,7 +159,7 @@ class TimeTrackPath(path: List<TrackPoint>) : PointPathBase() {
 
     private fun fillFromPoint(reuse: TrackingState, p: TrackPoint, distance: Double) {
         reuse.point.set(p)
-        reuse.distance = distance
+        reuse.setDistance(distance)
         // The timestamp is always set here, since every TrackPoint is read as having a time.
         setTimestamp(reuse, p.time)
         if (p.hasElevation) {
