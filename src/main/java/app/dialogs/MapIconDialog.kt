@@ -63,15 +63,15 @@ class MapIconDialog : DialogFragment(), MapIconAdapter.OnIconClickListener {
      * The host activity is preferred over the target fragment. If neither listens, the dialog
      * stays open. The icon's index is reported as the choice.
      */
-    override fun onItemSelected(iconIdx: Int) {
+    override fun onIconSelected(iconIdx: Int) {
         activity.let {
-            if (it is ChoiceDialog.ChoiceListener) {
-                it.onChoice(action, iconIdx, null)
+            if (it is SingleChoiceDialog.ChoiceListener) {
+                it.onChoiceSelected(action, iconIdx, null)
                 dialog?.dismiss()
             } else {
                 targetFragment.let { f ->
-                    if (f is ChoiceDialog.ChoiceListener) {
-                        f.onChoice(action, iconIdx, null)
+                    if (f is SingleChoiceDialog.ChoiceListener) {
+                        f.onChoiceSelected(action, iconIdx, null)
                         dialog?.dismiss()
                     }
                 }
