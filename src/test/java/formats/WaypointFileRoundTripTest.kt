@@ -2,7 +2,7 @@ package formats
 
 import android.content.Context
 import app.io.WaypointCollection
-import app.model.Waypoint
+import model.Waypoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
