@@ -4,7 +4,7 @@ import android.location.Location
 import androidx.fragment.app.FragmentActivity
 import app.geo.ContentUriHelper
 import com.miberen.mapapp.ExportShareHelper
-import model.WayPoint
+import model.Waypoint as WayPoint
 import waypoints.WaypointRepository
 
 /** Shares the waypoint as text (its share text with the coordinates) with the apps that take text. */

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.R
-import waypoints.Waypoint as ATLWaypoint
+import model.Waypoint as ATLWaypoint
 
 /**
  * An export dialog.
