@@ -1,11 +1,12 @@
 package app.prefs
 
 import android.os.Bundle
-import com.miberen.mapapp.R.xml as PrefResources
+import com.miberen.mapapp.PrefResources
 
-class MapPrefsFragment : SummaryPreferenceFragment() {
+class StoragePrefsFragment : SummaryPreferenceFragment() {
+
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PrefResources.mapPrefs)
+        addPreferencesFromResource(PrefResources.storagePrefs)
         // Summaries are filled after the XML so every preference exists.
         updateSummaries(preferenceScreen)
     }

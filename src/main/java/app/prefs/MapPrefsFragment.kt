@@ -1,12 +1,11 @@
 package app.prefs
 
 import android.os.Bundle
-import com.miberen.mapapp.R.xml as PrefResources
+import com.miberen.mapapp.PrefResources
 
-class StoragePrefsFragment : SummaryPreferenceFragment() {
-
+class MapPrefsFragment : SummaryPreferenceFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PrefResources.storagePrefs)
+        addPreferencesFromResource(PrefResources.mapPrefs)
         // Summaries are filled after the XML so every preference exists.
         updateSummaries(preferenceScreen)
     }

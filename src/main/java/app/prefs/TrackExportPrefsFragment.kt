@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.Environment
 import androidx.preference.SwitchPreferenceCompat
 import com.miberen.mapapp.R.string as AppStrings
-import com.miberen.mapapp.R.xml as PrefResources
+import com.miberen.mapapp.PrefResources
 import com.miberen.mapapp.R.string as StringIds
 
 class TrackExportPrefsFragment : SummaryPreferenceFragment() {

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.preference.Preference
 import app.geo.Logger as AppLog
 import com.miberen.mapapp.R.string as AppStrings
-import com.miberen.mapapp.R.xml as PrefResources
+import com.miberen.mapapp.PrefResources
 
 class NavigationPrefsFragment : SummaryPreferenceFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {

@@ -1,7 +1,7 @@
 package app.prefs
 
 import android.os.Bundle
-import com.miberen.mapapp.R.xml as PrefResources
+import com.miberen.mapapp.PrefResources
 
 class CommonPrefsFragment : SummaryPreferenceFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
