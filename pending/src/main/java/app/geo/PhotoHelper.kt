@@ -256,7 +256,7 @@ object PhotoHelper {
     }
 
     fun sendImage(ctx: Context, uri: Uri) {
-        ExportShareHelper.shareUri(ctx, uri, ctx.getString(ResourceIds.share), null, null, "image/jpeg")
+        ExportShareHelper.shareStream(ctx, uri, ctx.getString(ResourceIds.share), null, null, "image/jpeg")
     }
 
     fun startImagePickerOrCamera(activity: Activity, requestCode: Int, resultLauncher: ActivityResultLauncher<Intent>) {
