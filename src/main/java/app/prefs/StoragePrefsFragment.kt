@@ -1,0 +1,13 @@
+package app.prefs
+
+import android.os.Bundle
+import com.miberen.mapapp.PrefResources
+
+class StoragePrefsFragment : SummaryPreferenceFragment() {
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        addPreferencesFromResource(PrefResources.storagePrefs)
+        // Summaries are filled after the XML so every preference exists.
+        updateSummaries(preferenceScreen)
+    }
+}
