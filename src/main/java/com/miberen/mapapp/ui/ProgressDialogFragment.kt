@@ -1,37 +1,18 @@
 package com.miberen.mapapp.ui
 
 import android.app.AlertDialog
-import android.app.Dialog
 import android.os.Bundle
-import android.view.Gravity
-import android.widget.LinearLayout
-import android.widget.ProgressBar
-import android.widget.TextView
-import androidx.fragment.app.DialogFragment
+import android.view.View
+import app.dialogs.ProgressDialogBase
 
 /**
- * A dialog with a progress bar and a message while a task runs. Arguments: "msg" (the message) and
- * "prg_ind" (true for indeterminate progress, else a horizontal bar).
+ * Progress dialog with the message from argument "msg"; "prg_ind" (default true) makes the bar
+ * indeterminate.
  */
-class ProgressDialogFragment : DialogFragment() {
+class ProgressDialogFragment : ProgressDialogBase() {
 
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val ctx = requireContext()
-        val indeterminate = arguments?.getBoolean("prg_ind", true) ?: true
-        val padding = (16 * ctx.resources.displayMetrics.density).toInt()
-
-        val layout = LinearLayout(ctx)
-        layout.gravity = Gravity.CENTER_VERTICAL
-        layout.setPadding(padding, padding, padding, padding)
-        val progressBar = if (indeterminate) ProgressBar(ctx)
-            else ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal)
-        progressBar.isIndeterminate = indeterminate
-        layout.addView(progressBar)
-        val tvMessage = TextView(ctx)
-        tvMessage.setPadding(padding, 0, 0, 0)
-        tvMessage.text = arguments?.getString("msg")
-        layout.addView(tvMessage, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-
-        return AlertDialog.Builder(ctx).setView(layout).create()
+    override fun initCustomView(savedInstanceState: Bundle?, builder: AlertDialog.Builder, customView: View): Boolean {
+        progressBar.isIndeterminate = arguments?.getBoolean("prg_ind", true) ?: true
+        return true
     }
 }
