@@ -25,18 +25,17 @@ class MultiLineTextLabel(
     private var maxWidth: Int = 0
 ) : AnchoredLabelBase(ctx, baseSize, hAlign, vAlign, outerMargin) {
 
-    override fun getText(): String? = text
-
     private val textBounds = Rect()
     private val paint: TextPaint = TextPaint()
     private val lineSpacing = ctx.resources.getDimension(DimenRes.labelSpacing)
-    private val padding = ctx.resources.getDimension(DimenRes.labelPadding)
+    private val textPadding = ctx.resources.getDimension(DimenRes.labelPadding)
 
     private var textLayout: StaticLayout? = null
 
-    override fun isEmpty(): Boolean = textLayout == null || text.isNullOrBlank()
+    override val hasText: Boolean get() = !(textLayout == null || text.isNullOrBlank())
 
-    private var text: String? = null
+    override var text: String? = null
+        private set
 
     init {
         paint.color = color
@@ -55,7 +54,7 @@ class MultiLineTextLabel(
 
         // Null text leaves any previous layout in place.
         if (null != text) {
-            layoutText(text)
+            measureText(text)
         }
         this.text = text
     }
@@ -71,9 +70,9 @@ class MultiLineTextLabel(
         return result
     }
 
-    override fun setText(text: String?) {
+    fun setText(text: String?) {
         if (null != text) {
-            layoutText(text)
+            measureText(text)
         }
         this.text = text
     }
@@ -84,7 +83,7 @@ class MultiLineTextLabel(
         val curText = this.text
         if (null != curText) {
             // A size change alters the line widths, so the layout has to be rebuilt.
-            layoutText(curText)
+            measureText(curText)
         }
     }
 
@@ -92,10 +91,10 @@ class MultiLineTextLabel(
         textLayout?.draw(c)
     }
 
-    override fun layoutText(t: String) {
+    override fun measureText(t: String) {
         // The width is the widest line plus padding, capped at maxWidth so that longer lines wrap.
         // For example, 300 + 10 = 310 stays under a cap of 750.
-        val highEnoughTextWidth = measureLongestLine(t) + padding.toInt()
+        val highEnoughTextWidth = measureLongestLine(t) + textPadding.toInt()
         val textLayoutWidth = min(maxWidth, highEnoughTextWidth)
         val strLayout: StaticLayout
 
@@ -119,12 +118,12 @@ class MultiLineTextLabel(
             )
         }
 
-        val tmpRect = boundsF()
+        val tmpRect = paddedRect()
         // The indexed assignment calls set(0, 0, width, height).
         tmpRect[0f, 0f, strLayout.width.toFloat()] = strLayout.height.toFloat()
         // A negative inset grows the rectangle by insetMargin on every side. For example, 310x80
         // with an inset of 5 becomes 320x90, so halfWidth is 160 and halfHeight is 45.
-        tmpRect.inset(-insetMargin(), -insetMargin())
+        tmpRect.inset(-padding, -padding)
         halfWidth = tmpRect.width() / 2f
         halfHeight = tmpRect.height() / 2f
 
