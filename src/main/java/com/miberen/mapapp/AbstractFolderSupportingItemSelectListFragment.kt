@@ -1,0 +1,280 @@
+package com.miberen.mapapp
+
+import android.content.res.Configuration
+import android.location.Location
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.AdapterView
+import android.widget.LinearLayout
+import android.widget.ListAdapter
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ActionMode
+import androidx.fragment.app.Fragment
+import app.dialogs.ConfirmDialogFragment
+import app.dialogs.FolderSelectDialog
+import app.geo.DialogHelper
+import app.geo.LocationProvider
+import model.DBItem
+import com.miberen.mapapp.R.string as StringIds
+
+/**
+ * A list of DBItems kept in folders. A click on a folder opens it, handleBackPressed goes back up
+ * to the parent folder, a long click starts the action mode that works on the checked items.
+ * The subclass loads the rows of a folder (onFolderSelectionChanged) and owns the adapter.
+ */
+abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(private val titleResId: Int) :
+    Fragment(), AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+
+    /** Completed once the rows asked for by onFolderSelectionChanged are shown. */
+    interface RefreshCallback {
+        fun onRefreshDone()
+    }
+
+    private lateinit var root: LinearLayout
+    private lateinit var list: ListView
+    private lateinit var infoText: TextView
+    private lateinit var emptyText: TextView
+
+    /** The opened folders, innermost last; empty at the root (-1). */
+    private val folderPath = ArrayList<Long>()
+
+    /** Items checked before a reload; checked again by setChoiceMode once the new rows are set. */
+    private var pendingSelection: List<T> = emptyList()
+
+    private var actionMode: ActionMode? = null
+
+    val isLandscape: Boolean
+        get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    abstract fun getItemAt(position: Int): T?
+
+    abstract fun indexOfItem(item: T): Int
+
+    abstract fun getChildren(id: Long): ArrayList<T>
+
+    abstract fun getItemCountLabel(count: Int): String
+
+    abstract fun getActionModeCallback(): ActionMode.Callback?
+
+    abstract fun onFolderSelectionChanged(where: String, whereArgs: Array<String>, callback: RefreshCallback?)
+
+    /** A click on an item that is not a folder. */
+    open fun onItemClick(item: T) {}
+
+    open fun onRouteNamesChanged() {
+        reload()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val ctx = inflater.context
+        root = LinearLayout(ctx)
+        root.orientation = LinearLayout.VERTICAL
+        infoText = TextView(ctx)
+        root.addView(infoText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        emptyText = TextView(ctx)
+        emptyText.setText(titleResId)
+        root.addView(emptyText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        list = ListView(ctx)
+        list.id = android.R.id.list
+        list.choiceMode = AbsListView.CHOICE_MODE_MULTIPLE
+        list.emptyView = emptyText
+        list.onItemClickListener = this
+        list.onItemLongClickListener = this
+        root.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        savedInstanceState?.getLongArray("folderPath")?.let { ids -> folderPath.addAll(ids.toList()) }
+        return root
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLongArray("folderPath", folderPath.toLongArray())
+    }
+
+    fun listView(): ListView = list
+
+    fun rootView(): View = root
+
+    fun infoTextView(): TextView = infoText
+
+    /** The opened folder, -1 at the root. */
+    fun parentId(): Long = if (folderPath.isEmpty()) -1L else folderPath.last()
+
+    fun currentLocation(): Location? = context?.let { LocationProvider.getLastKnownLocation(it) }
+
+    fun choiceMode(): Int = list.choiceMode
+
+    /** The checked list positions. */
+    fun checkedItems(): List<Int> {
+        val checked = list.checkedItemPositions ?: return emptyList()
+        val positions = ArrayList<Int>()
+        for (i in 0 until checked.size()) {
+            if (checked.valueAt(i)) positions.add(checked.keyAt(i))
+        }
+        return positions
+    }
+
+    fun selectedItems(): List<T> = checkedItems().mapNotNull { getItemAt(it) }
+
+    fun selectedIds(): LongArray = DBItem.toIdArray(selectedItems())
+
+    fun selectionText(): String {
+        val selected = checkedItems().size
+        val label = getItemCountLabel(list.count)
+        return if (selected > 0) "$selected / $label" else label
+    }
+
+    /** Sets the adapter's choice mode and checks again the items that were checked before the reload. */
+    fun setChoiceMode(adapter: ListAdapter, mode: Int) {
+        if (list.adapter !== adapter) list.adapter = adapter
+        list.choiceMode = mode
+        list.clearChoices()
+        if (mode != AbsListView.CHOICE_MODE_NONE) {
+            for (item in pendingSelection) {
+                val pos = indexOfItem(item)
+                if (pos >= 0) list.setItemChecked(pos, true)
+            }
+        }
+        pendingSelection = emptyList()
+        updateActionMode()
+    }
+
+    fun updateEmptyState() {
+        emptyText.setText(titleResId)
+    }
+
+    /** Loads the rows of the opened folder again, keeping the checked items. */
+    fun reload() {
+        pendingSelection = selectedItems()
+        onFolderSelectionChanged("parentId=?", arrayOf(parentId().toString()), null)
+    }
+
+    fun openFolder(folderId: Long) {
+        clearActionMode()
+        list.clearChoices()
+        folderPath.add(folderId)
+        reload()
+    }
+
+    /** Goes up one folder; false at the root, so the caller handles the key. */
+    fun handleBackPressed(): Boolean {
+        if (folderPath.isEmpty()) return false
+        clearActionMode()
+        list.clearChoices()
+        folderPath.removeAt(folderPath.size - 1)
+        reload()
+        return true
+    }
+
+    /** Folders for the folder dialog: the folders below folderId. */
+    open fun getFolderItems(folderId: Long): List<DBItem> = getChildren(folderId).filter { it.isFolder }
+
+    fun showFolderDialog(items: List<T>, title: String) {
+        if (items.isEmpty()) return
+        val dlg = FolderSelectDialog()
+        dlg.arguments = Bundle().apply {
+            putLong("folderId", -1L)
+            putString("title", title)
+        }
+        @Suppress("DEPRECATION")
+        dlg.setTargetFragment(this, 0)
+        DialogHelper.show(this, dlg)
+    }
+
+    /** Asks before deleting; a yes comes back as onActivityResult(REQ_CODE_DELETE). */
+    fun showDeleteConfirmation() {
+        val dlg = ConfirmDialogFragment()
+        dlg.arguments = Bundle().apply {
+            putInt("action", REQ_CODE_DELETE)
+            putString("title", getString(StringIds.confirm_delete))
+            putString("msg", getString(StringIds.msgIdDeleteItems, getItemCountLabel(checkedItems().size)))
+        }
+        @Suppress("DEPRECATION")
+        dlg.setTargetFragment(this, REQ_CODE_DELETE)
+        DialogHelper.show(this, dlg)
+    }
+
+    fun clearActionMode() {
+        actionMode?.finish()
+        actionMode = null
+    }
+
+    /** Starts the action mode for a selection, finishes it without one, and refreshes its menu. */
+    fun updateActionMode() {
+        val count = checkedItems().size
+        if (count == 0) {
+            clearActionMode()
+        } else {
+            if (actionMode == null) {
+                val cb = getActionModeCallback() ?: return
+                actionMode = (activity as? AppCompatActivity)?.startSupportActionMode(cb)
+            }
+            actionMode?.title = selectionText()
+            actionMode?.invalidate()
+        }
+        if (::infoText.isInitialized) infoText.text = selectionText()
+    }
+
+    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        val item = getItemAt(position) ?: return
+        if (actionMode != null) {
+            updateActionMode()
+            return
+        }
+        list.setItemChecked(position, false)
+        if (item.isFolder) openFolder(item.id) else onItemClick(item)
+    }
+
+    override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
+        if (list.choiceMode == AbsListView.CHOICE_MODE_NONE) return false
+        list.setItemChecked(position, !list.isItemChecked(position))
+        updateActionMode()
+        return true
+    }
+
+    /**
+     * Action-mode callback. With more than one checked item, the items in allMenuItems that are
+     * not in defaultMenuItems are hidden. Delete (200) asks for confirmation.
+     */
+    open inner class ShapeActionCallbackBase(
+        private val defaultMenuItems: List<Int>,
+        private val allMenuItems: List<Int>,
+    ) : ActionMode.Callback {
+
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean = true
+
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
+            val multi = checkedItems().size > 1
+            for (id in allMenuItems) {
+                menu.findItem(id)?.isVisible = !multi || id in defaultMenuItems
+            }
+            return true
+        }
+
+        override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
+            if (item.itemId == MENU_ID_DELETE) {
+                showDeleteConfirmation()
+                return true
+            }
+            return false
+        }
+
+        override fun onDestroyActionMode(mode: ActionMode) {
+            actionMode = null
+            list.clearChoices()
+            list.requestLayout()
+            infoText.text = selectionText()
+        }
+    }
+
+    companion object {
+        const val MENU_ID_DELETE = 200
+        const val REQ_CODE_DELETE = 16711715
+    }
+}
