@@ -21,6 +21,7 @@ import app.dialogs.ConfirmDialogFragment
 import app.dialogs.FolderSelectDialog
 import app.geo.DialogHelper
 import app.geo.LocationProvider
+import app.geo.ThemeHelper
 import model.DBItem
 import com.miberen.mapapp.R.string as StringIds
 
@@ -53,13 +54,15 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
     val isLandscape: Boolean
         get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
+    fun isTablet(): Boolean = ThemeHelper.isTabletMode(requireContext())
+
     abstract fun getItemAt(position: Int): T?
 
     abstract fun indexOfItem(item: T): Int
 
     abstract fun getChildren(id: Long): ArrayList<T>
 
-    abstract fun getItemCountLabel(count: Int): String
+    abstract fun getCountLabel(count: Int): String
 
     abstract fun getActionModeCallback(): ActionMode.Callback?
 
@@ -126,7 +129,7 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
 
     fun selectionText(): String {
         val selected = checkedItems().size
-        val label = getItemCountLabel(list.count)
+        val label = getCountLabel(list.count)
         return if (selected > 0) "$selected / $label" else label
     }
 
@@ -193,7 +196,7 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
         dlg.arguments = Bundle().apply {
             putInt("action", REQ_CODE_DELETE)
             putString("title", getString(StringIds.confirm_delete))
-            putString("msg", getString(StringIds.msgIdDeleteItems, getItemCountLabel(checkedItems().size)))
+            putString("msg", getString(StringIds.msgIdDeleteItems, getCountLabel(checkedItems().size)))
         }
         @Suppress("DEPRECATION")
         dlg.setTargetFragment(this, REQ_CODE_DELETE)

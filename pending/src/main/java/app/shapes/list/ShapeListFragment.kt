@@ -6,7 +6,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.view.ActionMode
 import com.miberen.mapapp.AbstractFolderSupportingItemSelectListFragment
-import com.miberen.mapapp.AbstractFolderSupportingItemSelectListFragment.SearchResultCallback
+import com.miberen.mapapp.AbstractFolderSupportingItemSelectListFragment.RefreshCallback
 import com.miberen.mapapp.AbstractFolderSupportingItemSelectListFragment.ShapeActionCallbackBase
 import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.LocationEntry
@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 /**
  * Shows a list of all shapes.
  */
-class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment(AppResourceIds.title) {
+class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>(AppResourceIds.title) {
 
     companion object {
         private val defaultMenuIds = listOf(
@@ -107,12 +107,12 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment(AppReso
         TODO("not implemented")
     }
 
-    override fun onItemAction(item: DBItem) {
+    override fun onItemClick(item: DBItem) {
         handleItemAction(item as LocationEntry)
     }
 
 
-    override fun getShapesNear(radiusMeters: Long): ArrayList<LocationEntry> {
+    fun getShapesNear(radiusMeters: Long): ArrayList<LocationEntry> {
         TODO("not implemented")
     }
 
@@ -122,7 +122,7 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment(AppReso
         return adapter?.indexOfId(item.id) ?: -1
     }
 
-    override fun indexOf(item: DBItem): Int {
+    override fun indexOfItem(item: DBItem): Int {
         return indexOfShape(item as LocationEntry)
     }
 
@@ -134,22 +134,22 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment(AppReso
         return resources.getQuantityString(MessageResourceIds.shapeCount, count, count)
     }
 
-    override fun getShapesByIds(ids: LongArray?): List<LocationEntry>? {
+    fun getShapesByIds(ids: LongArray?): List<LocationEntry>? {
         // A null id array yields null rather than an empty list.
         return ids?.let { shapesMan.getByIds(it) }
     }
 
-    override fun searchShapes(selection: String, selectionArgs: Array<String>, cb: SearchResultCallback?) {
+    override fun onFolderSelectionChanged(selection: String, selectionArgs: Array<String>, cb: RefreshCallback?) {
         val clickListener = this
 
         CoroutineScope(Dispatchers.Main).launch {
-            statusView().setText(AppResourceIds.loading)
+            infoTextView().setText(AppResourceIds.loading)
 
             // The query and the distance step both run on the IO dispatcher; only the finished
             // list comes back to the main thread.
             val shapes = withContext(Dispatchers.IO) {
                 val result = shapesMan.query(selection, selectionArgs)
-                val location = getLastLocation()
+                val location = currentLocation()
 
                 if (location != null) {
                     // Shapes that already have a length keep it. The others, if they have a
@@ -184,7 +184,7 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment(AppReso
                 LayoutRes.listItemShape,
                 shapes,
             )
-            val loc = getLastLocation()
+            val loc = currentLocation()
             if (loc != null) {
                 adapter.setLocation(loc)
             }
@@ -195,13 +195,13 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment(AppReso
             setupAdapter(this@ShapeListFragment.adapter, pendingSelection())
 
             // The callback runs only after the new adapter is in place, so it sees the new items.
-            cb?.onFinished()
+            cb?.onRefreshDone()
 
-            statusView().setText(AppResourceIds.title)
+            infoTextView().setText(AppResourceIds.title)
         }
     }
 
-    override fun createActionCallback(): ShapeActionCallback {
+    override fun getActionModeCallback(): ShapeActionCallback {
         return ShapeActionCallback()
     }
 

@@ -188,7 +188,7 @@ class RouteListFragment :
         return adapter.indexOfId(item.id)
     }
 
-    override fun getRouteChildren(parentId: Long): ArrayList<RouteInfo> {
+    fun getRouteChildren(parentId: Long): ArrayList<RouteInfo> {
         // Sorted by itemType descending, then by name.
         return routeMan.queryRouteInfos(
             "parentId =?",
@@ -198,7 +198,7 @@ class RouteListFragment :
         )
     }
 
-    override fun getItemCountLabel(count: Int): String {
+    override fun getCountLabel(count: Int): String {
         return resources.getQuantityString(R.plurals.n_routes, count, count)
     }
 
@@ -233,7 +233,7 @@ class RouteListFragment :
     /**
      * Returns null for a null or empty id array instead of running a query.
      */
-    override fun getRoutesByIds(ids: LongArray?): List<RouteInfo>? {
+    fun getRoutesByIds(ids: LongArray?): List<RouteInfo>? {
         return if (ids?.isNotEmpty() == true) {
             routeMan.getRouteInfosByIds(*ids)
         } else null

@@ -46,7 +46,7 @@ import waypoints.WaypointRepository
 /**
  * List fragment to edit waypoints and waypoint-folders.
  */
-open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment(
+open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>(
     R.string.no_items_hint_waypoints,
 ), NameInputDialog.NameResultListener, FolderSelectDialog.FolderSelectListener,
     Filter.FilterListener {
@@ -72,7 +72,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        coordinatesView = super.onCreateView(inflater, container, savedInstanceState)
+        val coordinatesView = super.onCreateView(inflater, container, savedInstanceState)
         this.inflater = inflater
 
         // Select mode picks a single waypoint. Every other mode allows multiple choice for the
@@ -234,7 +234,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         // Only an empty result changes the text. A non-empty result leaves the progress text as it
         // was.
         if (count == 0) {
-            progressText.text = getString(R.string.filter_no_results)
+            infoTextView().text = getString(R.string.filter_no_results)
         }
     }
 
@@ -342,11 +342,11 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
     }
 
     override fun getFolderItems(folderId: Long): List<DBItem> {
-        val wpList = getChildWaypoints(folderId)
+        val wpList = getChildren(folderId)
         return wpList
     }
 
-    override fun onWaypointItemSelected(item: DBItem) {
+    override fun onItemClick(item: DBItem) {
         editWaypoint(item as WayPoint)
     }
 
@@ -356,7 +356,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         startActivity(editIntent)
     }
 
-    override fun getWaypointAt(pos: Int): WayPoint? {
+    override fun getItemAt(pos: Int): WayPoint? {
         return adapter?.getItem(pos) as WayPoint?
     }
 
@@ -364,11 +364,11 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         sendWaypointFrom(wp, requireActivity())
     }
 
-    override fun getWaypointsByIds(ids: LongArray): ArrayList<WayPoint> {
+    fun getWaypointsByIds(ids: LongArray): ArrayList<WayPoint> {
         return wpMan.getWaypointsByIds(ids)
     }
 
-    override fun getChildWaypoints(folderId: Long): ArrayList<WayPoint> {
+    override fun getChildren(folderId: Long): ArrayList<WayPoint> {
         // Children of one folder, with rows sorted by itemType descending and then by name.
         val list = wpMan.queryWaypoints("parentId =?", arrayOf(folderId.toString()), "itemType DESC, name")
         return list
@@ -414,16 +414,16 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         return resources.getQuantityString(R.plurals.x_items, count, count)
     }
 
-    override fun filterWaypoints(selection: String, selectionArgs: Array<String>,
-                                 cb: AbstractFolderSupportingItemSelectListFragment.FilterCallback?) {
-        progressText.setText(R.string.please_wait)
+    override fun onFolderSelectionChanged(selection: String, selectionArgs: Array<String>,
+                                 cb: RefreshCallback?) {
+        infoTextView().setText(R.string.please_wait)
 
         CoroutineScope(Dispatchers.Main).launch {
             val list = withContext(Dispatchers.IO) {
                 val wpList = wpMan.queryWaypoints(selection, selectionArgs)
 
                 // store the distance to the last known location for each waypoint
-                val location = lastLocation
+                val location = currentLocation()
                 // Skipped when there is no location fix or no rows. Folders never get the "length"
                 // extra, and Location.distanceTo gives the value in metres.
                 if (location != null && wpList.isNotEmpty()) {
@@ -443,20 +443,20 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                     // A new adapter is built for every query. filterMode is reapplied so the
                     // folder/waypoint filter survives the reload.
                     adapter = WaypointListAdapter(it, inflater, list).apply {
-                        setLocation(this@WaypointListFragment.lastLocation)
+                        setLocation(this@WaypointListFragment.currentLocation())
                         setListener(this@WaypointListFragment)
                     }
                     listView.adapter = adapter
                     applyFilter(adapter, filterMode)
-                    cb?.onFinished()
+                    cb?.onRefreshDone()
 
-                    progressText.text = getCountLabelText()
+                    infoTextView().text = selectionText()
                 }
             }
         }
     }
 
-    override fun createActionModeCallback(): ActionMode.Callback? {
+    override fun getActionModeCallback(): ActionMode.Callback? {
         // Request code 0 gets the full waypoint action menu. Any other code, including
         // REQ_CODE_SELECT_WAYPOINT, gets only the Done action that returns the selection.
         return if (requestCode == 0) WaypointActionModeCallback() else ExportActionModeCallback()
@@ -542,7 +542,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
             // This call replaces the result of the line above. Route calculation is enabled for
             // exactly two waypoints, or for one waypoint when a last location is known.
             setItemEnabled(menu, MI_ID_CALC_ROUTE,
-                (selItemsCount == 2 || (selItemsCount == 1 && lastLocation != null)))
+                (selItemsCount == 2 || (selItemsCount == 1 && currentLocation() != null)))
             setItemEnabled(menu, MI_ID_DETAILS, selItemsCount == 1)
             return true
         }
@@ -587,7 +587,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                     if (selectedItems.size == 2) {
                         UnitConverter.showDistance(a, selectedItems[0], selectedItems[1])
                     } else if (selectedItems.size == 1) {
-                        val cl = lastLocation
+                        val cl = currentLocation()
                         if (cl != null) {
                             val currentPoint = locationToPoint(cl, getString(R.string.current))
                             UnitConverter.showDistance(a, currentPoint, selectedItems[0])
@@ -724,7 +724,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
             cv.put("global_id", globalId)
             fragment.wpMan.updateValues(wpId, cv)
             // LENGTH_INDEFINITE keeps the message visible until it is dismissed or replaced.
-            Snackbar.make(fragment.coordinatesView, "Item created with global id $globalId", Snackbar.LENGTH_INDEFINITE).show()
+            Snackbar.make(fragment.rootView(), "Item created with global id $globalId", Snackbar.LENGTH_INDEFINITE).show()
         }
     }
 
