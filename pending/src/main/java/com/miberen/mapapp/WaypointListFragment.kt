@@ -77,7 +77,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
 
         // Select mode picks a single waypoint. Every other mode allows multiple choice for the
         // action mode.
-        listView.choiceMode = if (requestCode != REQ_CODE_SELECT_WAYPOINT) {
+        listView().choiceMode = if (requestCode != REQ_CODE_SELECT_WAYPOINT) {
             AbsListView.CHOICE_MODE_MULTIPLE
         } else {
             AbsListView.CHOICE_MODE_SINGLE
@@ -123,11 +123,11 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
             MI_ID_SELECT_ALL -> {
                 // Every row of the list view is cast to WayPoint and checked. Folders and
                 // waypoints go into separate sets so folder-only selections can be told apart.
-                for (i in 0 until listView.count) {
-                    val item = (listView.getItemAtPosition(i) as WayPoint)
+                for (i in 0 until listView().count) {
+                    val item = (listView().getItemAtPosition(i) as WayPoint)
                     if (item.isFolder()) selectedFolderItems.add(item)
                     else selectedItems.add(item)
-                    listView.setItemChecked(i, true)
+                    listView().setItemChecked(i, true)
                 }
                 updateActionMode()
             }
@@ -278,7 +278,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
             // cleared before rows are removed, so no checked position points at a removed row.
             activity?.let {
                 if (NetworkChecker.isAlive(it)) {
-                    listView.clearChoices()
+                    listView().clearChoices()
                     selectedFolderItems.clear()
                     selectedItems.clear()
                     for (id in ids) {
@@ -446,7 +446,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                         setLocation(this@WaypointListFragment.currentLocation())
                         setListener(this@WaypointListFragment)
                     }
-                    listView.adapter = adapter
+                    listView().adapter = adapter
                     applyFilter(adapter, filterMode)
                     cb?.onRefreshDone()
 
