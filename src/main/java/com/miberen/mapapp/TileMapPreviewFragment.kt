@@ -1,0 +1,159 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import app.overlay.Overlay
+import geo.ScreenPoint
+import model.BoundingBox
+import model.GeoPoint
+import model.Waypoint
+import java.io.File
+import kotlin.math.roundToInt
+
+/**
+ * A small map in a details or editor screen: hosts a [ScreenTileMapView2] showing the layer of
+ * the [MapOptions] given to [initMap], centred and zoomed as they say. Taps go to the
+ * [MapPreviewListener]; the listener hears [MapReadyCallback.onMapReady] once the view can draw.
+ */
+class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
+
+    /** Runs with the map view once it is ready. */
+    fun interface MapReadyCallback {
+        fun onMapReady(mapView: AtlasMapView)
+    }
+
+    interface MapPreviewListener : MapReadyCallback {
+        override fun onMapReady(mapView: AtlasMapView) {}
+
+        fun onSingleTapConfirmed(e: MotionEvent): Boolean
+    }
+
+    /** The layer, centre and zoom level of the preview and what the user may do with it. */
+    class MapOptions(
+        private val mapLayer: TiledMapLayer,
+        val lat: Double,
+        val lon: Double,
+        val zoom: Int,
+        zoomable: Boolean,
+        pannable: Boolean,
+        showScale: Boolean
+    ) {
+        var canZoom = zoomable
+            private set
+        var canPan = pannable
+            private set
+        var scaleShown = showScale
+            private set
+        var markerShown = false
+            private set
+        var drawOn = true
+            private set
+        var tileDir: File? = null
+            private set
+
+        fun getMapLayer(): TiledMapLayer = mapLayer
+
+        fun setZoomable(b: Boolean) { canZoom = b }
+
+        fun setPannable(b: Boolean) { canPan = b }
+
+        fun setShowScale(b: Boolean) { scaleShown = b }
+
+        fun setShowMarker(b: Boolean) { markerShown = b }
+
+        fun setDoDraw(b: Boolean) { drawOn = b }
+
+        fun setCacheDir(dir: File?) { tileDir = dir }
+    }
+
+    private lateinit var mapView: ScreenTileMapView2
+    private var options: MapOptions? = null
+    private var listener: MapPreviewListener? = null
+
+    /** Where the marker stands; set by [initMap], [setLocation] and [setWaypoint]. */
+    private val markerPos = GeoPoint()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        mapView = ScreenTileMapView2(inflater.context, null)
+        return mapView
+    }
+
+    fun getMapView(): ScreenTileMapView2 = mapView
+
+    fun setMapPreviewListener(l: MapPreviewListener?) {
+        listener = l
+    }
+
+    /** Shows the layer of [opts] at their centre and zoom level. */
+    fun initMap(ctx: Context, opts: MapOptions) {
+        options = opts
+        markerPos.set(opts.lat, opts.lon)
+        mapView.initTileLayer(ctx, opts.tileDir ?: ctx.cacheDir, opts.getMapLayer(), this, opts.lat, opts.lon, opts.zoom)
+        mapView.setDoDraw(opts.drawOn)
+        if (opts.markerShown || opts.scaleShown) mapView.addOverlay(PreviewOverlay(opts))
+    }
+
+    /** Centres the map (and its marker) on the point. */
+    fun setLocation(lat: Double, lon: Double) {
+        markerPos.set(lat, lon)
+        mapView.setMapCenter(GeoPoint(lat, lon))
+        mapView.refresh()
+    }
+
+    fun setWaypoint(wp: Waypoint) {
+        if (options != null) setLocation(wp.latitude, wp.longitude)
+    }
+
+    /** Centres on the box at the deepest zoom level that shows all of it. */
+    fun zoomToBoundingBox(bbox: BoundingBox) {
+        mapView.setZoomLevel(mapView.getFittingZoomLevel(bbox))
+        mapView.setMapCenter(bbox.getCenter())
+        mapView.refresh()
+    }
+
+    fun refreshMap() = mapView.refresh()
+
+    override fun onReady() {
+        listener?.onMapReady(mapView)
+    }
+
+    /** Touches the options do not allow (pinch when not zoomable, drag when not pannable) stop here. */
+    override fun onInterceptTouch(e: MotionEvent): Boolean {
+        val o = options ?: return false
+        return if (e.pointerCount > 1) !o.canZoom else e.actionMasked == MotionEvent.ACTION_MOVE && !o.canPan
+    }
+
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = listener?.onSingleTapConfirmed(e) ?: false
+
+    /** Draws the marker at [markerPos] and a scale bar, as the options ask. */
+    private inner class PreviewOverlay(private val opts: MapOptions) : Overlay() {
+        private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = Color.RED
+            strokeWidth = 3f
+            textSize = 24f
+        }
+        private val pt = ScreenPoint()
+
+        override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix) {
+            if (opts.markerShown) {
+                mapView.projectToScreen(markerPos, pt)
+                canvas.drawCircle(pt.x, pt.y, 10f, paint)
+            }
+            if (opts.scaleShown) {
+                val barPx = canvas.width / 4f
+                val y = canvas.height - 16f
+                canvas.drawLine(16f, y, 16f + barPx, y, paint)
+                canvas.drawText("${(barPx * mapView.getMetersPerPixel()).roundToInt()} m", 16f, y - 8f, paint)
+            }
+        }
+    }
+}
