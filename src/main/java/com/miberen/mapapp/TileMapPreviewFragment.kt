@@ -68,6 +68,12 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
 
         fun setShowScale(b: Boolean) { scaleShown = b }
 
+        /** Zoom and pan together. */
+        fun setInteractive(b: Boolean) {
+            canZoom = b
+            canPan = b
+        }
+
         fun setShowMarker(b: Boolean) { markerShown = b }
 
         fun setDoDraw(b: Boolean) { drawOn = b }

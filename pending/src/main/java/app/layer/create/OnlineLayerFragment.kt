@@ -714,7 +714,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                             val cacheLayer = owner.cacheInfo
                             // The preview never uses zoom 0, even when the layer's min zoom is 0.
                             val mapLayerPreviewZoom = max(1, cacheLayer!!.minZoomLevel)
-                            owner.mapPreviewFragment.showMapPreview(owner.activity!!,
+                            owner.mapPreviewFragment.initMap(owner.activity!!,
                                 TileMapPreviewFragment.MapOptions(owner.cacheInfo!!, 0.0, 0.0, mapLayerPreviewZoom, false, true, true))
 
                             val atloa = owner.activity as AddTiledOnlineLayerFragmentActivity

@@ -114,7 +114,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
      */
     override fun onRenderConfigChanged(ctx: Context, configNameSuggestion: String) {
         this.configName = configNameSuggestion
-        mapPreviewFragment.refreshLayer()
+        mapPreviewFragment.refreshMap()
         val tmv = mapPreviewFragment.getMapView()
         tmv.resetTiles()
         // The refresh is delayed by 500 ms so it follows the tile reset and layer refresh.
@@ -430,7 +430,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
             val mapOpts = TileMapPreviewFragment.MapOptions(l, center.latitude, center.longitude, minZoom, true, true, true)
             mapOpts.setShowControls(false)
             mapOpts.setCacheDir(params.getCacheDir())
-            mapPreviewFragment.initPreview(
+            mapPreviewFragment.initMap(
                 activity, mapOpts
             )
 

@@ -268,7 +268,7 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
                     setCacheDir(cache_root)
                 }
 
-                activity.previewFragment.showMap(activity, options)
+                activity.previewFragment.initMap(activity, options)
             } ?: run {
                 exception?.also { e ->
                     val title: String = activity.getString(StringRes.error)

@@ -1411,7 +1411,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         altitudeText = findViewById(ViewIds.tv_alt)
 
         mapPreview = supportFragmentManager.findFragmentById(ViewIds.map_preview) as TileMapPreviewFragment
-        val preMapOptions = mapPreview.buildMapOptions(this)
+        val preMapOptions = mapPreview.createMapConfig(this)
 
         // Drawing stays off until a coordinate is found, when the lookup switches it on.
         preMapOptions?.apply {
@@ -1419,7 +1419,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         }
 
         if (null != preMapOptions) {
-            mapPreview.attachTo(this, preMapOptions)
+            mapPreview.initMap(this, preMapOptions)
         }
 
         previewImage = findViewById(ViewIds.iv_preview)

@@ -219,7 +219,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
         mapContainer = v.findViewById(ViewIds.map_container)
         val tempMapPreviewFrag = childFragmentManager.findFragmentById(ViewIds.map_preview_fragment) as TileMapPreviewFragment
         mapPreviewFrag = tempMapPreviewFrag
-        tempMapPreviewFrag.createDefaultConfig(ctx)?.let { mp ->
+        tempMapPreviewFrag.createMapConfig(ctx)?.let { mp ->
             mp.setZoomable(true)
             mp.setPannable(true)
             mp.setShowScale(true)

@@ -74,12 +74,12 @@ class UnsavedTrackDataActivity : TrackingServiceActivity(), ServiceBinder.Servic
             mapFrag = supportFragmentManager.findFragmentById(R.id.map_fragment) as TileMapPreviewFragment
             // The preview is static: zoom buttons, scale bar, overlays, touch and attribution are
             // all off. initMap runs only when a config is returned.
-            mapFrag.createMapViewConfig(this).also { mvp ->
+            mapFrag.createMapConfig(this).also { mvp ->
                 if (mvp != null) {
                     mvp.setZoomButtonsVisible(false)
-                    mvp.setScaleBarVisible(false)
+                    mvp.setShowScale(false)
                     mvp.setOverlaysVisible(false)
-                    mvp.setTouchEnabled(false)
+                    mvp.setInteractive(false)
                     mvp.setShowAttribution(false)
 
                     mapFrag.initMap(this, mvp)

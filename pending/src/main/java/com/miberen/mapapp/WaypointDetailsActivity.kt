@@ -54,7 +54,7 @@ import waypoints.WaypointRepository
  */
 class WaypointDetailsActivity : AppCompatActivity(),
     AnimatedMapViewFragment.FavButtonListener, ExportListener, SingleChoiceDialog.ChoiceListener,
-    AlertDialogFragment.Callback, PhotoFragment.Callback, TileMapPreviewFragment.Listener {
+    AlertDialogFragment.Callback, PhotoFragment.Callback, TileMapPreviewFragment.MapPreviewListener {
 
     private var hasAltitude: Boolean = false
     private lateinit var collapsingToolbar: CollapsingToolbarLayout
@@ -441,8 +441,8 @@ class WaypointDetailsActivity : AppCompatActivity(),
             previewFragment.createMapConfig(this, it.latitude, it.longitude, 12)?.also { projectedBounds ->
                 projectedBounds.setShowMarker(true)
                 projectedBounds.setShowScale(true)
-                previewFragment.initPreview(this, projectedBounds)
-                previewFragment.setListener(this)
+                previewFragment.initMap(this, projectedBounds)
+                previewFragment.setMapPreviewListener(this)
             }
 
             previewFragment.setWaypoint(it)
