@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.content.Intent
 import android.content.res.Configuration
 import android.location.Location
 import android.os.Bundle
@@ -10,6 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.AdapterView
+import android.widget.Filter
+import android.widget.Filterable
 import android.widget.LinearLayout
 import android.widget.ListAdapter
 import android.widget.ListView
@@ -50,6 +53,16 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
     private var pendingSelection: List<T> = emptyList()
 
     private var actionMode: ActionMode? = null
+
+    /** The checked items that are not folders, and the checked folders; refreshed by updateActionMode. */
+    val selectedItems = ArrayList<T>()
+    val selectedFolderItems = ArrayList<T>()
+
+    val selectedIds: List<Long>
+        get() = selectedItems().map { it.id }
+
+    /** The adapter filter: 0 all rows, 1 only folders, 2 only items. */
+    var filterMode = 0
 
     val isLandscape: Boolean
         get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -148,12 +161,22 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
         updateActionMode()
     }
 
+    /** Keeps the mode, so a new adapter gets the same filter; the adapter's Filter reads the mode. */
+    fun applyFilter(adapter: Filterable?, mode: Int) {
+        filterMode = mode
+        adapter?.filter?.filter(mode.toString(), this as? Filter.FilterListener)
+    }
+
+    fun setItemEnabled(menu: Menu, itemId: Int, enabled: Boolean) {
+        menu.findItem(itemId)?.isEnabled = enabled
+    }
+
     fun updateEmptyState() {
         emptyText.setText(titleResId)
     }
 
     /** Loads the rows of the opened folder again, keeping the checked items. */
-    fun reload() {
+    open fun reload() {
         pendingSelection = selectedItems()
         onFolderSelectionChanged("parentId=?", arrayOf(parentId().toString()), null)
     }
@@ -203,6 +226,20 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
         DialogHelper.show(this, dlg)
     }
 
+    /** Asks before deleting items; a yes comes back as onActivityResult(REQ_CODE_DELETE) with their ids in "sel.items". */
+    fun showDeleteConfirmation(items: List<T>, msg: String) {
+        val dlg = ConfirmDialogFragment()
+        dlg.arguments = Bundle().apply {
+            putInt("action", REQ_CODE_DELETE)
+            putString("title", getString(StringIds.confirm_delete))
+            putString("msg", msg)
+            putParcelable("returnData", Intent().putExtra("sel.items", DBItem.toIdArray(items)))
+        }
+        @Suppress("DEPRECATION")
+        dlg.setTargetFragment(this, REQ_CODE_DELETE)
+        DialogHelper.show(this, dlg)
+    }
+
     fun clearActionMode() {
         actionMode?.finish()
         actionMode = null
@@ -210,6 +247,11 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
 
     /** Starts the action mode for a selection, finishes it without one, and refreshes its menu. */
     fun updateActionMode() {
+        selectedItems.clear()
+        selectedFolderItems.clear()
+        for (item in selectedItems()) {
+            if (item.isFolder) selectedFolderItems.add(item) else selectedItems.add(item)
+        }
         val count = checkedItems().size
         if (count == 0) {
             clearActionMode()
@@ -271,6 +313,8 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
         override fun onDestroyActionMode(mode: ActionMode) {
             actionMode = null
             list.clearChoices()
+            selectedItems.clear()
+            selectedFolderItems.clear()
             list.requestLayout()
             infoText.text = selectionText()
         }

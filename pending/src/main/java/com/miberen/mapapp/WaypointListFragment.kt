@@ -46,7 +46,7 @@ import waypoints.WaypointRepository
 /**
  * List fragment to edit waypoints and waypoint-folders.
  */
-open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>(
+open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment<WayPoint>(
     R.string.no_items_hint_waypoints,
 ), NameInputDialog.NameResultListener, FolderSelectDialog.FolderSelectListener,
     Filter.FilterListener {
@@ -194,7 +194,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         trackingManager = TrackingServiceConnection(requireContext())
         // The flag is cleared only after the selection has been reloaded.
         if (reloadPending) {
-            reloadSelection()
+            reload()
             reloadPending = false
         }
     }
@@ -248,14 +248,14 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
 
             val wp = WaypointRepository.createWaypoint(requireActivity(), name)
             wpMan.insertWaypointRecord(wp)
-            reloadAdapter()
+            reload()
         } else if (requestCode == MI_ID_RENAME && selectedIDs != null && selectedIDs.size == 1) {
             val wp: WayPoint? = wpMan.getWaypoint(selectedIDs[0])
             if (wp != null) {
                 wp.setName(name)
                 wpMan.updateWaypointWithSave(wp)
             }
-            reloadAdapter()
+            reload()
         }
     }
 
@@ -284,7 +284,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                     for (id in ids) {
                         // The adapter only holds the rows of the current query, so an id that was
                         // not loaded gives null here.
-                        val wp = adapter?.getItemById(id) as WayPoint?
+                        val wp = adapter?.findItemById(id) as WayPoint?
                         adapter?.remove(wp)
                     }
                     adapter?.notifyDataSetChanged()
@@ -337,8 +337,8 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         // folder contents.
         wpMan.updatePinned(selectedItems)
 
-        reloadAdapter()
-        reloadSelection()
+        reload()
+        reload()
     }
 
     override fun getFolderItems(folderId: Long): List<DBItem> {
@@ -346,8 +346,8 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         return wpList
     }
 
-    override fun onItemClick(item: DBItem) {
-        editWaypoint(item as WayPoint)
+    override fun onItemClick(item: WayPoint) {
+        editWaypoint(item)
     }
 
     open fun editWaypoint(item: WayPoint) {
@@ -399,12 +399,12 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         return adapter?.indexOfId(item.getId()) ?: -1
     }
 
-    override fun indexOfItem(item: DBItem): Int {
-        return indexOfWaypoint(item as WayPoint)
+    override fun indexOfItem(item: WayPoint): Int {
+        return indexOfWaypoint(item)
     }
 
-    override fun reloadAdapter() {
-        super.reloadAdapter()
+    override fun reload() {
+        super.reload()
 
         // The base reload replaces the rows, so the current filter mode is applied again.
         applyFilter(adapter, filterMode)
@@ -438,7 +438,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
 
             activity?.let {
                 if (NetworkChecker.isAlive(it)) {
-                    onItemsLoaded()
+                    updateEmptyState()
 
                     // A new adapter is built for every query. filterMode is reapplied so the
                     // folder/waypoint filter survives the reload.
@@ -641,7 +641,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                     }
                 }
                 MI_ID_EXPORT_AS_JSON -> {
-                    val selectedItemIds = selectedItems.mapItems { wp -> wp.getId() }.toLongArray()
+                    val selectedItemIds = selectedItems.map { wp -> wp.getId() }.toLongArray()
                     val json = wpMan.toJSON(*selectedItemIds)
 
                     DialogHelper.showDialog(
