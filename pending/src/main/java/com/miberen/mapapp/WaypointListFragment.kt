@@ -112,7 +112,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             MENU_ID_IMPORT -> {
-                ImportLauncher.start(requireActivity())
+                ImportLauncher.startImport(requireActivity())
             }
             MENU_ID_ADD_WP -> {
                 val intent = Intent(activity, AddWaypointFromCoordinatesActivity::class.java)
@@ -267,9 +267,9 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                 // The registry list is created on first use so that every deleted id below is
                 // appended. This runs on the IO dispatcher, in the same block as the database
                 // delete.
-                if (WaypointRegistry.getRoutePoints() == null) WaypointRegistry.setRoutePoints(ArrayList())
+                if (WaypointRegistry.routePoints == null) WaypointRegistry.routePoints = ArrayList()
                 for (id in ids) {
-                    WaypointRegistry.getRoutePoints()?.add(id)
+                    WaypointRegistry.routePoints?.add(id)
                 }
             }
 
@@ -335,7 +335,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
 
         // The selection is reloaded after the adapter so that the selected rows match the new
         // folder contents.
-        wpMan.updatePinned(selectedItems)
+        wpMan.updateWaypoints(selectedItems)
 
         reload()
         reload()
@@ -365,7 +365,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
     }
 
     fun getWaypointsByIds(ids: LongArray): ArrayList<WayPoint> {
-        return wpMan.getWaypointsByIds(ids)
+        return wpMan.getWaypointsByIds(ids)!!
     }
 
     override fun getChildren(folderId: Long): ArrayList<WayPoint> {
@@ -443,7 +443,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                     // A new adapter is built for every query. filterMode is reapplied so the
                     // folder/waypoint filter survives the reload.
                     adapter = WaypointListAdapter(it, inflater, list).apply {
-                        setLocation(this@WaypointListFragment.currentLocation())
+                        setCurrentLocation(this@WaypointListFragment.currentLocation())
                         setListener(this@WaypointListFragment)
                     }
                     listView().adapter = adapter
@@ -634,7 +634,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                     try {
                         val wpId = selectedItems.first().getId()
                         val json = wpMan.toJSON(wpId)
-                        SyncClient(requireContext()).syncWaypoint(requireActivity(), R.id.coordinator_layout, json,
+                        SyncClient(requireContext()).sync(requireActivity(), R.id.coordinator_layout, json,
                             GlobalIdCallback(this@WaypointListFragment, wpId))
                     } catch (e: JSONException) {
                         ErrorReporter.log(e)
@@ -686,7 +686,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
     /**
      * Action mode callback that hands the selected waypoints back to the hosting activity.
      */
-    inner class ExportActionModeCallback : ItemSelectListFragment.SelectionActionModeCallback() {
+    inner class ExportActionModeCallback : ShapeActionCallbackBase(emptyList(), emptyList()) {
         override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
             if (selectedItems.isEmpty()) return false
 
