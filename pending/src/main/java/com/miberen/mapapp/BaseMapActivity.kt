@@ -217,7 +217,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 if (ts == null
                     || !BitUtils.hasFlag(ts.stateFlags, 5760)
                 ) {
-                    activity.mapView.setMapRotation(0f, true)
+                    activity.mapView.setMapRotation(0f)
                     activity.mapView.refresh()
 
                     // Display a hint for the north-up button.
@@ -230,7 +230,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     // north-up and resets the rotation.
                     activity.northUpButton.setNorthUpMode(!activity.trackUp)
                     if (!activity.trackUp) {
-                        activity.mapView.setMapRotation(0f, true)
+                        activity.mapView.setMapRotation(0f)
                         activity.mapView.refresh()
                     }
                 }
@@ -1340,7 +1340,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
         }
 
-        mapView.panBy(x, y, bigP)
+        mapView.panBy(x, y)
         // A non-animated pan does not redraw by itself here, so the view is invalidated
         // explicitly.
         if (!bigP) {
@@ -2051,12 +2051,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // The item is cast to IntItem, so any other item type throws here.
                 if (extras != null && extras.hasExtra("used_field")) {
                     controller.replaceFieldType(extras.getIntExtra("used_field", -1),
-                        (item as ExpandableListDialogFragment.IntItem).getValue())
+                        (item as ExpandableListDialogFragment.IntItem).value)
                 }
             }
             2317 -> {
                 // A non-string item or a null text starts no search.
-                val query = (item as? ExpandableListDialogFragment.StringItem)?.getText()
+                val query = (item as? ExpandableListDialogFragment.StringItem)?.text
                 if (query != null) {
                     // The search runs on IO while the progress message shows on Main. The progress
                     // fragment is removed before either the results or the no-match toast appear.
@@ -2827,7 +2827,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             // reset in every case.
             if (mapView.getZoomLevel() == getMaxZoomLevel()) {
                 mapView.clearTileCache()
-                mapView.reloadTiles(null)
+                mapView.reloadMapLayer()
             }
         }
         gestureHandler?.resetState()
