@@ -1,0 +1,82 @@
+package layers
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Paint
+import app.overlay.Overlay
+import com.miberen.mapapp.AtlasMapView
+import java.util.Locale
+import kotlin.math.floor
+import kotlin.math.log10
+import kotlin.math.pow
+
+/**
+ * Map scale in the lower left corner: a bar of a round length (1, 2 or 5 times a power of ten
+ * metres) measured with the view's metres per pixel, with its length written above it.
+ */
+open class ScaleOverlay(
+    ctx: Context,
+    textSize: Float,
+    textColor: Int,
+    lineWidth: Float,
+    shadowColor: Int
+) : Overlay() {
+
+    private val density = ctx.resources.displayMetrics.density
+
+    private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = textColor
+        strokeWidth = lineWidth
+        style = Paint.Style.STROKE
+    }
+
+    private val shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = shadowColor
+        strokeWidth = lineWidth * 3
+        style = Paint.Style.STROKE
+    }
+
+    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = textColor
+        this.textSize = textSize
+    }
+
+    override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix?) {
+        val mpp = mapView.metersPerPixel
+        if (mpp <= 0.0 || mpp.isNaN() || mpp.isInfinite()) return
+        val maxPx = canvas.width / 4f
+        val meters = roundLength(maxPx * mpp)
+        val px = (meters / mpp).toFloat()
+
+        val margin = 10 * density
+        val x0 = margin
+        val y = canvas.height - margin
+        val tick = 6 * density
+        for (p in arrayOf(shadowPaint, linePaint)) {
+            canvas.drawLine(x0, y, x0 + px, y, p)
+            canvas.drawLine(x0, y, x0, y - tick, p)
+            canvas.drawLine(x0 + px, y, x0 + px, y - tick, p)
+        }
+        canvas.drawText(label(meters), x0 + 2 * density, y - tick, textPaint)
+    }
+
+    companion object {
+        /**
+         * @return the largest length of 1, 2 or 5 times a power of ten not above [maxMeters].
+         */
+        fun roundLength(maxMeters: Double): Double {
+            val pow = 10.0.pow(floor(log10(maxMeters)))
+            val first = maxMeters / pow
+            return pow * when {
+                first >= 5 -> 5
+                first >= 2 -> 2
+                else -> 1
+            }
+        }
+
+        fun label(meters: Double): String =
+            if (meters >= 1000) String.format(Locale.getDefault(), "%.0f km", meters / 1000)
+            else String.format(Locale.getDefault(), "%.0f m", meters)
+    }
+}
