@@ -1,0 +1,65 @@
+package app.overlay
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Paint
+import androidx.core.content.ContextCompat
+import app.geocode.Place
+import com.miberen.mapapp.AtlasMapView
+import com.miberen.mapapp.R
+import geo.ScreenPoint
+
+/**
+ * The places a search found, each a dot on the map; the place picked from the list is drawn
+ * larger and on top.
+ */
+class SearchResultsOverlay(ctx: Context) : Overlay() {
+
+    private val radius = 6 * ctx.resources.displayMetrics.density
+
+    private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        style = Paint.Style.FILL
+        color = ContextCompat.getColor(ctx, R.color.marker)
+    }
+
+    private val outlinePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        style = Paint.Style.STROKE
+        strokeWidth = radius / 3
+        color = Color.WHITE
+    }
+
+    private val results = ArrayList<Place>()
+    private var selected: Place? = null
+    private val sp = ScreenPoint()
+
+    /** Replaces the shown places; null clears them. */
+    fun setSearchResults(places: List<Place>?) {
+        results.clear()
+        if (places != null) results.addAll(places)
+        if (selected !in results) selected = null
+    }
+
+    fun removeSearchResult(place: Place) {
+        results.remove(place)
+        if (selected == place) selected = null
+    }
+
+    fun setSelectedPlace(place: Place?) {
+        selected = place
+    }
+
+    override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix?) {
+        for (p in results) {
+            if (p != selected) drawPlace(canvas, mapView, p, radius)
+        }
+        selected?.let { drawPlace(canvas, mapView, it, radius * 1.6f) }
+    }
+
+    private fun drawPlace(canvas: Canvas, mapView: AtlasMapView, place: Place, r: Float) {
+        mapView.projectToScreen(place, sp)
+        canvas.drawCircle(sp.x, sp.y, r, fillPaint)
+        canvas.drawCircle(sp.x, sp.y, r, outlinePaint)
+    }
+}
