@@ -9,7 +9,7 @@ import com.miberen.mapapp.R.array as AttrIds
 import com.miberen.mapapp.R.color as ColorIds
 import com.miberen.mapapp.R.xml as PrefResources
 import com.miberen.mapapp.ui.ColorPickerDialog
-import palette.ColorSelectListener
+import colorpicker.ColorSelectListener
 
 class V11RouteStylePreferenceFragment : SummaryPreferenceFragment(), ColorSelectListener {
 
