@@ -1,8 +1,10 @@
 package model
 
 /**
- * The corner of a route at one point: the offset pair around it and where the leg into it starts.
+ * The leg of a route into a corner: it runs from [start] (first of the corner pair until set) to
+ * the far side of the corner ([end]).
  */
-class RouteLeg(val corner: GeoPointPair) {
-    var start: GeoPoint2? = null
+class RouteLeg(corner: GeoPointPair) {
+    var start: GeoPoint2 = corner.first
+    val end: GeoPoint2 = corner.second
 }

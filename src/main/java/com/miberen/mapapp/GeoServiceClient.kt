@@ -37,6 +37,8 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import com.miberen.mapapp.R.raw as ExtraResourceIds
+import com.miberen.mapapp.AtlUrlBuilder as UrlConfig
+import model.GeoPoint
 import com.miberen.mapapp.R.bool as IntIds
 import com.miberen.mapapp.R.integer as IntegerRes
 
@@ -141,7 +143,7 @@ object GeoServiceClient {
 
         for (i in 0 until size) {
             // Each altitude is narrowed from Double to Float.
-            points[i].altitude = alts.getDouble(i).toFloat()
+            (points[i] as GeoPoint).setAltitude(alts.getDouble(i).toFloat())
         }
     }
 
