@@ -142,4 +142,11 @@ public class RouteInfo extends DBItem implements Parcelable {
 			return new RouteInfo[size];
 		}
 	};
+
+	/**
+	 * The activity type of the route (e.g. hiking), null if none is set.
+	 */
+	public final String getActivity() {
+		return activity;
+	}
 }

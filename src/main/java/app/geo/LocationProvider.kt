@@ -3,6 +3,7 @@ package app.geo
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import model.GeoPoint2
 
 /**
  * Helper to quickly estimate the output of the location manager.
@@ -36,4 +37,13 @@ object LocationProvider {
     fun lastKnownLocation(ctx: Context) = getLastKnownLocation(ctx)
 
     fun getLastLocation(ctx: Context) = getLastKnownLocation(ctx)
+
+    /**
+     * The point as a Location (provider "gp"), with its altitude when it has one.
+     */
+    fun toLocation(gp: GeoPoint2) = Location("gp").apply {
+        latitude = gp.latitude
+        longitude = gp.longitude
+        if (gp.hasAltitude()) altitude = gp.altitude.toDouble()
+    }
 }

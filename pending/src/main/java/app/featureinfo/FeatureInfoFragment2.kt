@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
-import waypoints.BaseLabelView
+import waypoints.NearbySearchSupport
 import waypoints.WaypointRepository
 
 class FeatureInfoFragment2 : BottomSheetFragment<GeoPoint2>(), SharedPreferences.OnSharedPreferenceChangeListener {
@@ -186,7 +186,7 @@ class FeatureInfoFragment2 : BottomSheetFragment<GeoPoint2>(), SharedPreferences
     override fun resetMapView() {
         val act = activity
         if (act is BaseMapActivity) {
-            (act as LayerToggleHost).getMapOverlayManager()?.setOverlayOpacity(25)
+            (act as LayerToggleHost).getFeatureSet(0)?.setOverlayOpacity(25)
         }
     }
 
@@ -431,8 +431,8 @@ class FeatureInfoFragment2 : BottomSheetFragment<GeoPoint2>(), SharedPreferences
             tvDistance.visibility = View.GONE
         }
 
-        val baseLabelView = BaseLabelView.getInstance(ctx)
-        if (baseLabelView.isNearbySearchAvailable(ctx)) {
+        val baseLabelView = NearbySearchSupport.getInstance(ctx)
+        if (baseLabelView.isAvailable(ctx)) {
             btSearchNearby.setOnClickListener { v -> onSearchNearbyClicked(gp, v) }
             btSearchNearby.visibility = View.VISIBLE
         } else {

@@ -138,7 +138,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), ExportListener, Shared
             // The host must be a TileMapActivity; the cast throws otherwise.
             val activity = this@RouteDetailsFragment.activity as TileMapActivity
             activity.getOverlayManager()?.getRouteOverlayOrNull()?.let {
-                it.addRoute(f1.m_2.b(routeId))
+                it.addRoute(longArrayOf(routeId))
             }
             activity.mapView.invalidate()
             dismissSheet()
@@ -194,9 +194,9 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), ExportListener, Shared
                 tvName.text = routeInfo.name
                 tvDesc.setStringOrHide(routeInfo.description)
                 tvActivity.setStringOrHide(routeInfo.activity)
-                tvDate.text = dateUtils.formatDate(routeInfo.date)
+                tvDate.text = dateUtils.formatDate(routeInfo.time)
 
-                routeInfo.distance.let { d ->
+                routeInfo.length.let { d ->
                     tvDistance.text = DistanceUnits.convert(d, distanceFormatter).format(ctx)
                 }
 

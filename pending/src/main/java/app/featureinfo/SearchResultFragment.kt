@@ -31,7 +31,7 @@ import app.geo.NetworkUtils
 import app.geo.setStringOrHide
 import app.geocode.Place
 import app.geocode.SearchResultsLauncher
-import layers.SearchResultsOverlay
+import app.overlay.SearchResultsOverlay
 import app.overlay.WaypointLabelOverlay
 import model.Waypoint
 import org.json.JSONException
@@ -118,7 +118,7 @@ class SearchResultFragment : BottomSheetFragment<Place>() {
     override fun detachOverlay() {
         val act = activity
         if (act is BaseMapActivity) {
-            val overlayHost = (act as LayerToggleHost).getOverlayHost()
+            val overlayHost = (act as LayerToggleHost).getFeatureSet(0)
             (overlayHost?.getOverlay(28) as SearchResultsOverlay).setSearchResults(null)
             act.mapView.redraw()
         }
@@ -127,7 +127,7 @@ class SearchResultFragment : BottomSheetFragment<Place>() {
     private fun showSearchOverlay() {
         val act = activity
         if (act is BaseMapActivity) {
-            (act as LayerToggleHost).getOverlayHost()?.showOverlay(28)
+            (act as LayerToggleHost).getFeatureSet(0)?.showOverlay(28)
             act.mapView.redraw()
         }
     }
@@ -146,8 +146,8 @@ class SearchResultFragment : BottomSheetFragment<Place>() {
 
         val wp = toWaypoint()
         if (wp != null && act is BaseMapActivity) {
-            (act as LayerToggleHost).getOverlayHost()?.let { overlayHost ->
-                val searchResultsOverlay = overlayHost.getSearchResultsOverlay()
+            (act as LayerToggleHost).getFeatureSet(0)?.let { overlayHost ->
+                val searchResultsOverlay = overlayHost.getSearchResultsOverlayOrNull()
                 // The place moves from the search overlay to the waypoint overlay, so it is not
                 // drawn on both.
                 searchResultsOverlay?.removeSearchResult(searchResult)
@@ -205,7 +205,7 @@ class SearchResultFragment : BottomSheetFragment<Place>() {
 
             val act = activity
             if (act is BaseMapActivity) {
-                (act as LayerToggleHost).getOverlayHost()?.let { overlayHost ->
+                (act as LayerToggleHost).getFeatureSet(0)?.let { overlayHost ->
                     (overlayHost.getOverlay(2) as WaypointLabelOverlay).addWaypoint(wp)
                 }
             }

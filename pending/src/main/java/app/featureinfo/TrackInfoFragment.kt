@@ -21,7 +21,7 @@ import app.geo.setStringOrHide
 import com.miberen.mapapp.R.dimen as DimenIds
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.MapViewProvider
+import com.miberen.mapapp.LayerToggleHost
 import com.miberen.mapapp.PrefDefaults
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackDetailsFragmentActivity
@@ -29,9 +29,10 @@ import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
 import waypoints.TrackDatabase
-import y1.f0_2
-import y1.f_2
-import y1.q0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class TrackInfoFragment : BottomSheetFragment<Long>(), ExportListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
@@ -69,7 +70,7 @@ class TrackInfoFragment : BottomSheetFragment<Long>(), ExportListener,
 
     private fun onShowOnMapClick(view: View) {
         val activity = activity as TileMapActivity
-        MapViewProvider.getLayerToggleHost(activity)?.trackOverlay?.addTracks(
+        (activity as LayerToggleHost).getFeatureSet(0)?.getTrackOverlayOrNull()?.addTracks(
             longArrayOf(trackId)
         )
         activity.mapView.redraw()
@@ -114,17 +115,17 @@ class TrackInfoFragment : BottomSheetFragment<Long>(), ExportListener,
      * If getTrackInfo returns null, this returns early. The views, trackId and the sheet then stay
      * as they were, and the sheet is not shown.
      */
-    private fun loadTrackInfo(ctx: Context, trackId: Long) {
-        f_2.b(f0_2.a(q0_2.c())) {
-            val t = f_2.c(q0_2.a()) {
+    fun loadTrackInfo(ctx: Context, trackId: Long) {
+        CoroutineScope(Dispatchers.Main).launch {
+            val t = withContext(Dispatchers.IO) {
                 trackMan.getTrack(trackId)
-            } ?: return@b
+            } ?: return@launch
 
             val view1Activity = activity as TileMapActivity
-            val lc = MapViewProvider.getLayerToggleHost(view1Activity)
+            val lc = (view1Activity as LayerToggleHost).getFeatureSet(0)
             // The legend colour changes only when the map overlay knows a colour for this track.
             // Otherwise it keeps its previous colour.
-            lc?.trackOverlay?.getTrackColor(trackId)?.let {
+            lc?.getTrackOverlayOrNull()?.getTrackColor(trackId)?.let {
                 mapLegendView.lineColor = it
                 mapLegendView.invalidate()
             }

@@ -227,7 +227,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ExportListener, Thumbn
 
     override fun detachOverlay() {
         (activity as? BaseMapActivity)?.also { act ->
-            val layerMgr: MapOverlayManager? = (act as LayerToggleHost).getMapOverlayManager()
+            val layerMgr: MapOverlayManager? = (act as LayerToggleHost).getFeatureSet(0)
 
             if (layerMgr != null) {
                 // overlay key 2 holds the waypoint overlay
@@ -351,7 +351,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ExportListener, Thumbn
                         waypoint?.also {
                             if (!it.isPinned) {
                                 val host = act as LayerToggleHost
-                                val layerMgr: MapOverlayManager? = host.getMapOverlayManager()
+                                val layerMgr: MapOverlayManager? = host.getFeatureSet(0)
 
                                 val wpLabels = layerMgr?.getOverlay(2) as WaypointLabelOverlay?
 
@@ -359,12 +359,12 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ExportListener, Thumbn
                                     // id is the loadWaypoint argument, which is the same as the
                                     // waypoint's id.
                                     wpLabels.remove(id)
-                                    if (wpLabels.size() == 0 && layerMgr != null) {
+                                    if (wpLabels.getWaypointCount() == 0 && layerMgr != null) {
                                         layerMgr.removeOverlay(2)
                                     }
                                 }
 
-                                (host.getTileMapView() as ScreenTileMapView2).refresh()
+                                (act.mapView as ScreenTileMapView2).refresh()
                             }
                         }
 

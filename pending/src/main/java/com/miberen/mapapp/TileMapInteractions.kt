@@ -36,9 +36,9 @@ import navigation.NavState
 import navigation.RouteModel
 import app.geocode.Place
 import sheets.BottomSheetFragment
-import app.featureinfo.FeatureInfoFragment
+import app.featureinfo.WaypointInfoFragment as FeatureInfoFragment
 import app.featureinfo.FeatureInfoFragment2
-import sheets.LocationInfoFragment
+import app.featureinfo.FeatureInfoFragment as LocationInfoFragment
 import app.featureinfo.RouteDetailsFragment
 import app.featureinfo.SearchResultFragment
 import app.featureinfo.TrackInfoFragment
@@ -539,7 +539,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         frag.setItem(currentLocation)
         val f = showBottomSheet(frag)
         if (f != null && f is LocationInfoFragment) {
-            f.showDetails(appContext, currentLocation)
+            f.updateFeatureInfo(appContext, currentLocation)
         }
     }
 
@@ -557,7 +557,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
 
     /** Show a save-route dialog. */
     fun showRouteSaveDialog(update: Boolean, route: Route) {
-        WaypointRegistry.setActiveRoute(route)
+        WaypointRegistry.activeRoute = route
         val info = route.info
 
         val dlg = EnterNameDialog()
@@ -593,7 +593,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         frag.arguments = bundle
         val f = showBottomSheet(frag)
         if (f != null && f is TrackInfoFragment) {
-            f.showDetails(appContext, trackId)
+            f.loadTrackInfo(appContext, trackId)
         }
     }
 
@@ -605,7 +605,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         frag.arguments = bundle
         val f = showBottomSheet(frag)
         if (f != null && f is RouteDetailsFragment) {
-            f.showRouteDetails(appContext, routeId)
+            f.loadRouteInfo(appContext, routeId)
         }
     }
 
@@ -620,7 +620,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         frag.arguments = bundle
         val f = showBottomSheet(frag)
         if (f != null && f is SearchResultFragment) {
-            f.showSearchResult(appContext, searchResult)
+            f.bindResult(appContext, searchResult)
         }
     }
 
@@ -632,7 +632,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         frag.arguments = bundle
         val f = showBottomSheet(frag)
         if (f != null && f is FeatureInfoFragment) {
-            f.showDetails(appContext, id)
+            f.loadWaypoint(appContext, id)
         }
     }
 
@@ -843,12 +843,12 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
                 // different route, so repeated calls with the same route do not re-zoom.
                 if (!overlayManager.hasOverlay(29)) {
                     (tileMapActivity.getOverlayManager()?.getOverlay(29) as NavigableRouteOverlay?)
-                        ?.setRoute(routeMO)
+                        ?.route = routeMO
                     notifyRouteState(routeMO)
                 } else {
                     // The cast throws if overlay 29 is not a NavigableRouteOverlay.
                     val overlay = tileMapActivity.getOverlayManager()?.getOverlay(29) as NavigableRouteOverlay
-                    if (overlay.getRoute() != routeMO) {
+                    if (overlay.route != routeMO) {
                         notifyRouteState(routeMO)
                     }
                 }

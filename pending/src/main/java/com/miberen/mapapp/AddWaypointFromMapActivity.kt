@@ -1,0 +1,6 @@
+package com.miberen.mapapp
+
+/**
+ * Saves the waypoint picked on the map (extra "wp") through the waypoint dialog.
+ */
+class AddWaypointFromMapActivity : EditWaypointActivity()
