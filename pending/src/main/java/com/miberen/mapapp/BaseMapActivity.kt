@@ -1711,7 +1711,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         editor.apply()
     }
 
-    private fun addWaypointAtMapCenter() {
+    fun addWaypointAtMapCenter() {
         fun saveWaypoint(repo: WaypointRepository, activity: BaseMapActivity, waypoint: Waypoint) {
             repo.insertWaypointRecord(waypoint)
             val overlay = activity.layerManager2?.getOverlay(2) as WaypointOverlay?

@@ -377,7 +377,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
                 // Check if an existing waypoint marker was touched
                 val item = findItemAt(event)
                 if (item != null) {
-                    waypointController?.setPosition(item.point, false)
+                    waypointController?.setPosition(item.geoPoint, false)
                     touchedItem = item
                     return true
                 }
@@ -825,7 +825,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
                     if (controller.isActive) {
                         val waypoints = WaypointRepository.getInstance(appContext).getWaypointsByIds(selectedIDs)
                         if (!waypoints.isNullOrEmpty()) {
-                            controller.setPosition(waypoints.first().point)
+                            controller.setPosition(waypoints.first().geoPoint)
                         }
                     }
                 }

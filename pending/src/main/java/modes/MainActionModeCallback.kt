@@ -1,0 +1,68 @@
+package modes
+
+import android.view.Menu
+import android.view.MenuItem
+import android.widget.Toast
+import androidx.appcompat.view.ActionMode
+import androidx.appcompat.widget.SearchView
+import app.geo.LocationProvider
+import app.geocode.MgrsSearchProvider
+import app.geocode.NominatimSearchProvider
+import app.geocode.RegexSearchProvider
+import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.R
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The map's search mode (search key, menu item 300): a search field in the action bar. A term is
+ * read as coordinates first (lat/lon, MGRS), else as a place name; the places found are shown on
+ * the map with the result sheet.
+ */
+class MainActionModeCallback(private val activity: BaseMapActivity) : ActionMode.Callback {
+
+    private val providers = listOf(RegexSearchProvider(), MgrsSearchProvider(), NominatimSearchProvider())
+
+    private fun search(mode: ActionMode, term: String) {
+        CoroutineScope(Dispatchers.Main).launch {
+            val bbox = activity.mapView.getVisibleBoundingBox()
+            val loc = LocationProvider.getLastLocation(activity)
+            val places = withContext(Dispatchers.IO) {
+                providers.filter { it.isEnabled }
+                    .firstNotNullOfOrNull { p -> p.search(activity, term, bbox, loc)?.takeIf { it.isNotEmpty() } }
+            }
+            if (places == null) {
+                Toast.makeText(activity, R.string.no_results, Toast.LENGTH_SHORT).show()
+            } else {
+                mode.finish()
+                activity.showSearchResults(places)
+            }
+        }
+    }
+
+    override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+        mode.customView = SearchView(activity).apply {
+            isIconified = false
+            queryHint = activity.getString(R.string.search)
+            setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                override fun onQueryTextSubmit(query: String): Boolean {
+                    if (query.isNotBlank()) search(mode, query.trim())
+                    return true
+                }
+
+                override fun onQueryTextChange(newText: String) = false
+            })
+        }
+        return true
+    }
+
+    override fun onPrepareActionMode(mode: ActionMode, menu: Menu) = false
+
+    override fun onActionItemClicked(mode: ActionMode, item: MenuItem) = false
+
+    override fun onDestroyActionMode(mode: ActionMode) {
+        activity.gestureHandler?.mainActionMode = null
+    }
+}
