@@ -33,4 +33,13 @@ class Track2(var name: String?, var activity: String?, var desc: String?) : Trac
      * True if the timed points span some time.
      */
     fun hasDuration() = TrackMetrics(this).duration > 0
+
+    /** The time of the first timed point, 0 if none has a time. */
+    val time: Long get() = TrackMetrics(this).startTime
+
+    /** The length in metres. */
+    val length: Double get() = TrackMetrics(this).distance
+
+    /** The time spanned by the segments' timed points, in ms. */
+    val duration: Long get() = TrackMetrics(this).duration
 }

@@ -5,6 +5,7 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import androidx.appcompat.view.ActionMode
 import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.LayerToggleHost
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteEditOverlay
 import model.GeoPoint
@@ -28,7 +29,7 @@ class RouteController(private val activity: BaseMapActivity, val routeId: Long =
 
     fun start() {
         // Overlay 9 is the edit overlay of the overlay manager.
-        val o = activity.getOverlayManager()?.getOverlay(9) as RouteEditOverlay? ?: return
+        val o = LayerToggleHost.getOverlayManager(activity)?.getOverlay(9) as RouteEditOverlay? ?: return
         val points = if (routeId != -1L) RouteDatabase.getInstance(activity).getRoutePoints(routeId) else null
         o.setRoute(points ?: ArrayList(), routeId)
         overlay = o
@@ -70,7 +71,7 @@ class RouteController(private val activity: BaseMapActivity, val routeId: Long =
         isActive = false
         actionMode?.finish()
         actionMode = null
-        activity.getOverlayManager()?.removeOverlay(9)
+        LayerToggleHost.getOverlayManager(activity)?.removeOverlay(9)
         overlay = null
         activity.mapView.redraw()
     }

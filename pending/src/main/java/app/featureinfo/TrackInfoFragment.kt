@@ -136,7 +136,7 @@ class TrackInfoFragment : BottomSheetFragment<Long>(), ExportListener,
             tvDate.text = dateUtils.formatDateTime(t.time)
             tvDistance.text = DistanceUnits.toDistance(t.length, unitFormat).format(ctx)
 
-            if (t.hasDuration) {
+            if (t.hasDuration()) {
                 tvDuration.text = DistanceUnits.toDuration(t.duration, unitFormat).format(ctx)
             } else {
                 // A track without a duration hides the row instead of showing an empty value.

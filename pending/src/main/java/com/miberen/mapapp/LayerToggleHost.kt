@@ -26,4 +26,9 @@ interface LayerToggleHost {
     fun clearTiledOverlay(id: Int)
 
     fun onStateChanged(state: Int)
+
+    companion object {
+        /** The overlay manager of the map screen act, null for another activity or before the map is set up. */
+        fun getOverlayManager(act: android.app.Activity?): MapOverlayManager? = (act as? LayerToggleHost)?.getFeatureSet(0)
+    }
 }

@@ -370,7 +370,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                     if (!pts.isNullOrEmpty()) {
                         val ctx = context
                         if (ctx != null) {
-                            Copyable.fetchAltitudes(ctx, pts)
+                            GeoServiceClient.fillAltitudes(ctx, pts)
 
                             // store the fetched altitudes with the route points
                             routeManager.replaceRoutePoints(route, pts, 2)
