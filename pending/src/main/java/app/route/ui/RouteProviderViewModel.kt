@@ -10,7 +10,7 @@ import app.navigation.RouteProviderLookup
 import routeservice.RouteHolder
 import routeservice.RouteProviderInfo
 import model.BoundingBox
-import routing.Instruction
+import model.Instruction
 
 /**
  * Tracks the route-provider preference; registered as a preference listener in init and
