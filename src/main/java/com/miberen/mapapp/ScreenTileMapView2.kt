@@ -559,8 +559,11 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
             if (!isInZoom()) {
                 // While a pinch runs, baseScale has already been applied to the view matrix in
                 // onScaleBegin. Scaling the canvas here as well would apply it twice.
-                canvas.scale(baseScale, baseScale, this.centerX, this.centerY)
+                canvas.scale(baseScale * overZoomFactor, baseScale * overZoomFactor, this.centerX, this.centerY)
             }
+            // The heading turns the whole map about the view center; the captured canvas matrix
+            // below carries it, so conversions through inverseMatrix follow the rotation.
+            if (mapRotation != 0f) canvas.rotate(mapRotation, this.centerX, this.centerY)
         }
 
         // draw the bitmap for the tiles into the canvas.
@@ -588,6 +591,15 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
                     o.draw(canvas, this, null)
                 }
             }
+        } else if (hasFlag(FLAG_OVERLAYS_ON_ZOOM)) {
+            // With this flag the overlays stay visible during a zoom: they are moved by the same
+            // view matrix as the tiles.
+            canvas.save()
+            synchronized(matrix) { canvas.concat(matrix) }
+            synchronized(mapOverlays) {
+                for (o in mapOverlays) o.draw(canvas, this, null)
+            }
+            canvas.restore()
         }
 
         synchronized(viewOverlays) {
@@ -764,6 +776,19 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     private fun applyZoom(newZoomLevel: Int, pivot: ScreenPoint?, animated: Boolean): Boolean {
         if (pivot != null) {
             if (!isPointInBounds(pivot)) return false
+        }
+
+        // Past the layer's last level the tiles of that level are magnified instead (over-zoom);
+        // zooming out first takes the magnification back.
+        val maxLevel = tiledMapLayer!!.maxZoomLevel
+        if ((newZoomLevel > maxLevel && zoomLevel >= maxLevel && canOverZoom()) ||
+            (newZoomLevel < zoomLevel && overZoomFactor > 1f)) {
+            val f = if (newZoomLevel > zoomLevel) min(maxOverZoom, overZoomFactor * 2f) else max(1f, overZoomFactor / 2f)
+            if (f == overZoomFactor) return false
+            setOverZoomFactor(f)
+            callback?.onOverZoomChanged(f)
+            callback?.onScaleChanged(baseScale * f)
+            return true
         }
 
         // Example: a delta of +2 gives a factor of 4, and a delta of -2 gives a factor of 0.25.
@@ -1129,11 +1154,11 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     }
 
     override fun getHeading(): Float {
-        return 0f
+        return -mapRotation
     }
 
     override fun getMetersPerPixel(): Double {
-        return computeMetersPerPixel(zoomLevel, baseScale)
+        return computeMetersPerPixel(zoomLevel, baseScale * overZoomFactor)
     }
 
     override fun initMap(
@@ -1260,6 +1285,66 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
     fun setOverZoomFactor(factor: Float) {
         overZoomFactor = factor
+        postInvalidate()
+    }
+
+    private var flags = 0
+
+    /** Switches one of the FLAG_ bits (pinch rotation, over-zoom, overlays while zooming). */
+    fun setFlag(flag: Int, on: Boolean) {
+        flags = if (on) flags or flag else flags and flag.inv()
+        // Turning over-zoom off leaves it at once.
+        if (flag == FLAG_OVERZOOM && !on) exitOverzoom()
+    }
+
+    fun hasFlag(flag: Int): Boolean = flags and flag == flag
+
+    fun canOverZoom(): Boolean = hasFlag(FLAG_OVERZOOM) && tiledMapLayer != null
+
+    /** The levels the map is magnified past the layer's last level: factor 2 is step 1, 4 is 2. */
+    val overZoomStep: Int
+        get() = if (overZoomFactor > 1f) Math.round(ZoomMath.zoomOf(overZoomFactor, 1)).toInt() else 0
+
+    fun exitOverzoom() {
+        if (overZoomFactor == 1f) return
+        setOverZoomFactor(1f)
+        callback?.onOverZoomChanged(1f)
+        callback?.onScaleChanged(baseScale)
+    }
+
+    private fun isCanvasTransformed(): Boolean = baseScale != 1f || overZoomFactor != 1f || mapRotation != 0f
+
+    /**
+     * Turns the map so that the heading points up; the drawing rotates about the view center.
+     */
+    fun setHeading(heading: Float, animate: Boolean) {
+        val target = -heading
+        if (!animate || !showZoomAnimation) {
+            setMapRotation(target)
+            callback?.onRotationChanged(heading)
+            postInvalidate()
+            return
+        }
+        // The shorter way round, e.g. from 350 to 10 degrees turns by 20.
+        val start = mapRotation
+        val delta = ((target - start) % 360f + 540f) % 360f - 180f
+        ValueAnimator.ofFloat(0f, 1f).apply {
+            addUpdateListener { a ->
+                setMapRotation(start + delta * (a.animatedValue as Float))
+                invalidate()
+            }
+            start()
+        }
+        callback?.onRotationChanged(heading)
+    }
+
+    private var mapMode = 0
+
+    /** Mode 3 is the debug mode: the scale is written over the map. */
+    fun setMapMode(mode: Int) {
+        mapMode = mode
+        debugTextEnabled = mode == MAP_MODE_DEBUG
+        postInvalidate()
     }
 
     /**
@@ -1618,7 +1703,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
      * Maps the screen point back through the inverse scale matrix, so that it can be used for geo point calculation.
      */
     private fun toRawPoint(aScreenPoint: ScreenPoint) {
-        if (baseScale == 1f) {
+        if (!isCanvasTransformed()) {
             return
         }
 
@@ -1634,7 +1719,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
      * This accepts 2 float values and mutates them directly.
      */
     private fun toScreenPoints(points: FloatArray) {
-        if (baseScale != 1f) {
+        if (isCanvasTransformed()) {
             // inverseMatrix holds the canvas transform captured in onDraw. Its inverse maps view
             // coordinates back to unscaled map pixels.
             val m = getScaleMatrixInverse()
@@ -1644,7 +1729,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
     private fun toMatrixPoint(aScreenPoint: ScreenPoint?): ScreenPoint? {
         // must be applied only once per screen point
-        if (baseScale != 1f && null != aScreenPoint) {
+        if (isCanvasTransformed() && null != aScreenPoint) {
             touchPoints[0] = aScreenPoint.x
             touchPoints[1] = aScreenPoint.y
             inverseMatrix.mapPoints(touchPoints)
@@ -1915,9 +2000,9 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         get() = inZoom
         set(value) = setInZoom(value)
 
-    /** This view draws no rotation (see [setRotated]). */
+    /** Pinch rotation is on with [FLAG_PINCH_ROTATE]. */
     val rotationEnabled: Boolean
-        get() = false
+        get() = hasFlag(FLAG_PINCH_ROTATE)
 
     val animationEnabled: Boolean
         get() = showZoomAnimation
@@ -1943,6 +2028,11 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     companion object {
 
         private const val MSG_CLICK_AND_HOLD = 123
+
+        const val FLAG_PINCH_ROTATE = 8
+        const val FLAG_OVERZOOM = 16
+        const val FLAG_OVERLAYS_ON_ZOOM = 32
+        const val MAP_MODE_DEBUG = 3
 
         /**
          * Both timeouts are read once and shared by all instances.

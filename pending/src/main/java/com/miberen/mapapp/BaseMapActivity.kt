@@ -63,6 +63,7 @@ import app.geo.UndoHintHelper
 import android.os.Bundle
 import android.view.Gravity
 import app.dialogs.CheckBoxDialogFragment
+import app.dialogs.BatteryUsageDialogFragment as OptimizationDialog
 import model.Waypoint
 import android.content.IntentFilter
 import android.graphics.Point
@@ -360,9 +361,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private lateinit var northUpButton: NorthUpButton
 
-    private var navigationDrawerFragment: NavigationDrawerFragment? = null
+    internal var navigationDrawerFragment: NavigationDrawerFragment? = null
 
-    private var mapLegendFragment: MapLegendFragment? = null
+    internal var mapLegendFragment: MapLegendFragment? = null
 
     private var trackUp = true
 
@@ -420,7 +421,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
      * This tracks whether the legend fragment is attached as a listener, so that onDestroy removes
      * it only once.
      */
-    private var legendRegistered = false
+    internal var legendRegistered = false
 
     private var serviceBound = false
 
@@ -1009,7 +1010,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         try {
             val flags = trackingService?.stateFlags ?: 0
-            val checks = OptimizationDialog.OptimizationCheck.needsOptimization(flags)
+            val checks = flags != 0 && OptimizationDialog.isPowerSaveMode2(this)
             if (checks) {
                 DialogHelper.showDialog(this@BaseMapActivity, OptimizationDialog())
                 return false
@@ -1207,8 +1208,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
     }
 
-    private fun createSearchRunnable(searchResults: ArrayList<SearchResultsList.SearchResult>): Runnable =
-        Runnable { showSearchResults(searchResults) }
+    private fun createSearchRunnable(searchResults: ArrayList<Waypoint>): Runnable =
+        Runnable { showSearchResults(toPlaces(searchResults)) }
+
+    /** Waypoints shown as search results keep their name and position. */
+    private fun toPlaces(waypoints: List<Waypoint>): List<Place> =
+        waypoints.map { Place("", it.name ?: "", it.latitude, it.longitude) }
 
     private var drawerFragment: NavigationDrawerFragment? = null
 
@@ -2030,6 +2035,10 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     lateinit var navigationDrawer: NavigationDrawerFragment
 
+    /** The track store the legend listens to while the legend drawer is open. */
+    val trackDatabase: TrackDatabase
+        get() = cache
+
     private var mapLegend: MapLegendFragment? = null
 
     lateinit var rootView: RelativeLayout
@@ -2439,7 +2448,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             // entries.
             CoroutineScope(Dispatchers.Main).launch {
                 val list = withContext(Dispatchers.IO) {
-                    trackManager.refreshLayers(this@BaseMapActivity)
+                    refreshLayersCoroutine(this@BaseMapActivity)
                 }
                 if (list.isNotEmpty()) {
                     (moduleProvider?.getOverlay(2) as ArrowOverlay?)?.setWaypoints(list)
@@ -2751,7 +2760,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     fun applyBaseScale(scale: Float) {
         mapView.setBaseScale(scale)
-        applyZoomScale(scale, mapView.getOverZoomStep())
+        applyZoomScale(scale, mapView.overZoomStep)
     }
 
     override fun requestExport(itemType: ExportListener.ExportType, exportType: Int, vararg selectedIDs: Long) {
@@ -2874,7 +2883,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             // The layer is applied only when loading produced no errors; the report is shown
             // either way.
             if (tileMapLayer != null && !errorReport.hasErrors()) {
-                setTiledLayer(tileMapLayer)
+                switchMapLayer(tileMapLayer, true)
             }
             showErrorReport(errorReport)
         }
@@ -2947,8 +2956,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     override fun getPrimaryMapView(flag: Int): ScreenTileMapView2? = mapView
 
-    override fun onWaypointsListed(searchResults: List<Place>) {
-        showSearchResults(searchResults)
+    override fun onWaypointsListed(searchResults: List<Waypoint>) {
+        showSearchResults(toPlaces(searchResults))
     }
 
     protected fun getNavigationDrawerFragment(): NavigationDrawerFragment? {
@@ -3138,8 +3147,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         })
 
         licenseChecker = ServiceLocator.getInstance(this).createMenuHandler(this)
-        licenseChecker?.showPrompt(this, object : LaunchPromptCallback {
-            override fun onCheckFailed() {
+        licenseChecker?.showPrompt(this, object : StatusCallback() {
+            override fun onComplete() {
                 // If the activity is already finishing, the failure screen is not launched a
                 // second time.
                 if (isFinishing) return
@@ -3218,23 +3227,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             StringIds.drawerClose
         )
         // Drawer events are forwarded to the toggle so the toolbar icon follows the drawer state.
-        drawerLayout.setDrawerListener(object : DrawerLayout.DrawerListener {
-            override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
-                toggle.onDrawerSlide(drawerView, slideOffset)
-            }
-
-            override fun onDrawerOpened(drawerView: View) {
-                toggle.onDrawerOpened(drawerView)
-            }
-
-            override fun onDrawerClosed(drawerView: View) {
-                toggle.onDrawerClosed(drawerView)
-            }
-
-            override fun onDrawerStateChanged(newState: Int) {
-                toggle.onDrawerStateChanged(newState)
-            }
-        })
+        drawerLayout.setDrawerListener(DrawerListenerImpl(toggle, this))
         // This aligns the toggle icon with the drawer state right after setup.
         toggle.syncState()
 
@@ -3647,7 +3640,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
 
             323 -> {
-                DebugTools.runDebugTaskWith(this, getMapState())
+                DebugTools.runDebugTaskWith(this, MapPosition.fromMapView(mapView))
                 true
             }
 
@@ -3893,7 +3886,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     layerInfo.enabled,
                     layerInfo.name,
                     ctx.getString(R.string.with_name_lower_v2, layerInfo.name),
-                    layerInfo.layer
+                    // LayerInfo carries no extent, so the map keeps its position.
+                    null
                 )
             }
 
@@ -4011,6 +4005,76 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     fun setupToolbar() {
         UndoHintHelper.attach(this, toolbar)
+    }
+
+    fun restoreToolbar() = setupToolbar()
+
+    fun hideZoomButtons() = UndoHintHelper.fadeOut(zoomCtrlsContainer)
+
+    fun showZoomButtons() = UndoHintHelper.fadeIn(zoomCtrlsContainer)
+
+    /**
+     * Hides the north-up button and the datafields while a panel covers the map;
+     * updateNorthUpButton2() and hideDatafield() bring them back.
+     */
+    fun hideMapControls() {
+        if (northUpButton.visibility == View.VISIBLE) {
+            UndoHintHelper.fadeOut(northUpButton)
+            northUpButtonPending = true
+        }
+        hideDatafieldsIfVisible()
+    }
+
+    /** Shapes (search features and stored measurements alike) are shown in the feature sheet. */
+    private fun showVectorFts(activity: BaseMapActivity, featureId: Long) {
+        if (featureId != -1L) activity.gestureHandler?.showFeatureSheet(featureId)
+    }
+
+    private fun showMeasurement(activity: BaseMapActivity, measurementId: Long) =
+        showVectorFts(activity, measurementId)
+
+    /** The waypoints become the points of the measuring overlay, and the map shows them all. */
+    private fun measureWaypoints(activity: BaseMapActivity, wpIds: LongArray) {
+        val wps = activity.waypointRepository.getWaypointsByIds(wpIds)
+        if (wps.isNullOrEmpty()) return
+        val measure = activity.layerManager2?.getOverlay(26) as PathAreaEditOverlay? ?: return
+        wps.forEach { measure.setPoints(activity.mapView, GeoPoint(it.latitude, it.longitude)) }
+        activity.zoomToLayerExtent(BoundingBox.fromPoints(wps))
+    }
+
+    /** A bulk download: its layer becomes the base layer and the map shows the downloaded area. */
+    private fun showCachedLayer(activity: BaseMapActivity, blkDlId: Long) {
+        if (blkDlId == -1L) return
+        val mgr = BulkDownloadManager.companion.getInstance(activity)
+        val info = mgr.getDownload(blkDlId) ?: return
+        mgr.getTileCacheInfo(activity, info)?.let { activity.switchMapLayer(it, false) }
+        info.bbox?.let { activity.zoomToLayerExtent(it) }
+    }
+
+    /** The area of a bulk download (extra "blkDlId") or a box in the extras is shown. */
+    private fun handleBdAmIntent(activity: BaseMapActivity, intent: Intent) {
+        val blkDlId = intent.getLongExtra("blkDlId", -1L)
+        if (blkDlId != -1L) {
+            showCachedLayer(activity, blkDlId)
+        } else {
+            intent.extras?.let { activity.zoomToBundleBBox(it) }
+        }
+    }
+
+    /** A new route starts empty in the editor; an existing one is loaded into it. */
+    private fun openRouteEditor(ri: RouteInfo, newRoute: Boolean) {
+        if (newRoute) gestureHandler?.startRouteCreation() else gestureHandler?.showRouteEdit(ri.id)
+    }
+
+    /** Brings the screen in line with the tracking service's current state. */
+    private fun syncSettings() = applyTrackingServiceFlags()
+
+    /**
+     * While paused no location reaches the overlays; the last update (bearing, accuracy) is
+     * dropped so a stale one is not drawn on return.
+     */
+    private fun releaseOverlays() {
+        layerManager2?.updateLocation(null, null, false)
     }
 
     fun emptyResult(): Unit? {
@@ -4405,7 +4469,7 @@ private fun searchCenter(searchResults: List<Place>, tileMapCallback: TileMapVie
                 BaseMapActivity.CenterZoom(wp, mapView?.getZoomLevel() ?: 16)
             }
             else -> {
-                val ext = SearchResultExtentExt.exec(searchResults)
+                val ext = BoundingBox.fromPoints(searchResults).takeIf { !it.isEmpty() }
                 // 14 applies only when an extent exists but no map view is available.
                 val newZoom = ext?.let { mapView?.getZoomLevelForBounds(it) } ?: 14
                 ext?.let { BaseMapActivity.CenterZoom(it.getCenter(), newZoom) }

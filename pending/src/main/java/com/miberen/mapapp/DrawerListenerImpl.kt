@@ -5,7 +5,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.drawerlayout.widget.DrawerLayout
 import com.miberen.mapapp.R.id as ViewIds
 
-private class DrawerListenerImpl(
+class DrawerListenerImpl(
     private val toggle: ActionBarDrawerToggle,
     private val activity: BaseMapActivity
 ) : DrawerLayout.DrawerListener {
@@ -16,22 +16,22 @@ private class DrawerListenerImpl(
         when (drawerView.id) {
             ViewIds.navigationDrawer -> {
                 toggle.onDrawerOpened(drawerView)
-                activity.navigationDrawer?.onDrawerOpened()
+                activity.navigationDrawerFragment?.onDrawerOpened()
             }
 
             ViewIds.legendDrawer -> {
-                activity.legendFragment?.also {
+                activity.mapLegendFragment?.also {
                     // the legend is registered as listener only once
-                    if (activity.legendPending.not()) {
+                    if (activity.legendRegistered.not()) {
                         activity.waypointRepository.addListener(it)
                         activity.trackDatabase.addListener(it)
                         activity.routeDatabase.addListener(it)
                         // Without this flag every open would add the legend to all three sources
                         // again.
-                        activity.legendPending = true
+                        activity.legendRegistered = true
                     }
 
-                    activity.legendFragment!!.onLegendOpened()
+                    activity.mapLegendFragment!!.onLegendOpened()
                 }
             }
         }
@@ -48,7 +48,7 @@ private class DrawerListenerImpl(
             }
 
             ViewIds.legendDrawer -> {
-                activity.legendFragment?.onLegendClosed()
+                activity.mapLegendFragment?.onLegendClosed()
             }
         }
     }

@@ -3,5 +3,5 @@ package com.miberen.mapapp
 /**
  * Returns the pinned waypoints from the repository.
  */
-private suspend fun refreshLayersCoroutine(activity: BaseMapActivity) =
+internal suspend fun refreshLayersCoroutine(activity: BaseMapActivity) =
     activity.waypointRepository.getPinnedWaypoints()

@@ -122,7 +122,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     }
                 }
 
-                return routeTracker?.getName()
+                return routeTracker?.getWaypointLabel()
             }
 
         val timeTrackMillis: Long
@@ -708,6 +708,20 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     notManager.notify(6, b.build())
                 }
             }
+        }
+
+        /**
+         * Sends made-up values (at the last known position) to the callbacks, so the datafields
+         * can be tried without a fix.
+         */
+        fun sendTestValues(speed: Double, altitude: Double, bearing: Double, accuracy: Double) {
+            val loc = Location(LocationHelper.getLastKnownLocation(this@TrackingService) ?: Location("test"))
+            loc.speed = speed.toFloat()
+            loc.altitude = altitude
+            loc.bearing = bearing.toFloat()
+            loc.accuracy = accuracy.toFloat()
+            loc.time = System.currentTimeMillis()
+            broadcastLocation(loc, null)
         }
     }
 

@@ -79,8 +79,8 @@ class ZoomUndoFragment : Fragment() {
         // no layer; after recreation the saved range keeps the slider bounds unchanged.
         if (null == savedInstanceState) {
             val layer = mv.tiledMapLayer
-            zoomMin = layer?.minZoomLevel() ?: 0
-            zoomMax = layer?.maxZoomLevel() ?: 0
+            zoomMin = layer?.minZoomLevel ?: 0
+            zoomMax = layer?.maxZoomLevel ?: 0
         } else {
             zoomMin = savedInstanceState.getInt(BKEY_ZOOM_MIN)
             zoomMax = savedInstanceState.getInt(BKEY_ZOOM_MAX)
@@ -88,9 +88,9 @@ class ZoomUndoFragment : Fragment() {
 
         val currentZoom = mv.zoomLevel
         zoomSlider = SliderHelper.attach(
-            seekBar = zoomSB,
-            min = zoomMin.toFloat(),
-            max = zoomMax.toFloat(),
+            sb = zoomSB,
+            minValue = zoomMin.toFloat(),
+            maxValue = zoomMax.toFloat(),
             step = 1f,
             initialValue = currentZoom.toFloat()
         )
@@ -121,7 +121,7 @@ class ZoomUndoFragment : Fragment() {
         zoomValTV.text = mv.zoomLevel.toString()
 
         // Without base scale support the scale row is hidden and scaleSlider stays null.
-        val scaleEnabled = mv.isBaseScaleSupported()
+        val scaleEnabled = mv.isScaleAvailable
         scaleContainer.visibility = if (scaleEnabled) View.VISIBLE else View.GONE
         if (scaleEnabled) {
             // These labels must match the min and max passed to the slider below.
@@ -130,9 +130,9 @@ class ZoomUndoFragment : Fragment() {
             updateScaleLabel(baseScale)
             // Range 1 to 4 in steps of 0.1, starting at the scale read in onCreate.
             scaleSlider = SliderHelper.attach(
-                seekBar = scaleSB,
-                min = 1f,
-                max = 4f,
+                sb = scaleSB,
+                minValue = 1f,
+                maxValue = 4f,
                 step = .1f,
                 initialValue = baseScale
             )
@@ -155,12 +155,12 @@ class ZoomUndoFragment : Fragment() {
         // listeners skip them and the map is set once, directly.
         undoButton.setOnClickListener {
             zoomUndo?.let { undo ->
-                zoomSlider!!.value = undo.zoom.toFloat()
+                zoomSlider!!.setValue(undo.zoom.toFloat())
                 zoomValTV.text = undo.zoom.toString()
                 if (scaleEnabled) {
                     // Only reached when scaleEnabled, which is the only case where scaleSlider was
                     // assigned.
-                    scaleSlider!!.value = undo.scale
+                    scaleSlider!!.setValue(undo.scale)
                     updateScaleLabel(undo.scale)
                 }
                 ctx.setZoomLevel(undo.zoom)

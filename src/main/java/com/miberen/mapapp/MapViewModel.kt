@@ -2,20 +2,18 @@ package com.miberen.mapapp
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import engine.MapController
-import engine.MapEngine
+import app.overlay.Overlay as MapController
+import app.overlay.Overlay as MapEngine
 
 /**
  * View model holding the map engine and controller; the controller is released when the view model is cleared.
  */
 class MapViewModel(app: Application) : AndroidViewModel(app) {
 
-    init {
+    override fun onCleared() {
         // The controller is read when the model is cleared, so only the one held then is released.
         // The engine is not released here.
-        this.addCloseable {
-            controller?.release()
-        }
+        controller?.recycle()
     }
 
     var engine: MapEngine? = null
