@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
@@ -553,6 +554,12 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         if (isInEditMode) return
 
         if (!doDraw || !initialized || bitmapFront == null) return
+
+        if (cornerRadius > 0f) {
+            cornerClip.reset()
+            cornerClip.addRoundRect(0f, 0f, width.toFloat(), height.toFloat(), cornerRadius, cornerRadius, Path.Direction.CW)
+            canvas.clipPath(cornerClip)
+        }
 
         if (isScaleReady()) {
             canvas.save()
@@ -1339,6 +1346,15 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     }
 
     private var mapMode = 0
+
+    private var cornerRadius = 0f
+    private val cornerClip = Path()
+
+    /** Draws the map inside a rectangle with corners of this radius (0: square corners). */
+    fun setRoundedCornersRadius(radius: Float) {
+        cornerRadius = radius
+        invalidate()
+    }
 
     /** Mode 3 is the debug mode: the scale is written over the map. */
     fun setMapMode(mode: Int) {

@@ -81,7 +81,6 @@ import app.geo.ContentUriHelper
 import app.geo.ErrorMessages
 import app.geo.LocationProvider
 import app.geo.NetworkUtils
-import utils.RouteListHelper
 import waypoints.StyleRepository
 import waypoints.TrackDatabase as TrackStore
 import waypoints.WaypointRepository
@@ -129,7 +128,7 @@ import model.GeoPoint2 as GeoPosition
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Calendar
-import overlays.BBoxOverlay
+import layers.BboxOverlay as BBoxOverlay
 import com.miberen.mapapp.R.anim as AnimRes
 import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.R.string as StringIds
@@ -1820,7 +1819,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             if (finishEditing) {
                 gestureHandler?.routeController?.finishEditing()
             }
-            if (RouteListHelper.isEnabled(this@BaseMapActivity)) {
+            if (AppHelper.useNewLists(this@BaseMapActivity)) {
                 openRouteList(result.second)
             }
         }

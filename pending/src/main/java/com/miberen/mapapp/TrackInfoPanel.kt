@@ -823,35 +823,35 @@ class TrackInfoPanel(
             // RemoteException part way through leaves some fields updated and the rest from the
             // previous call.
             trackingService?.let { b ->
-                gpsFlags = b.getStateFlags()
-                speed = b.getCurrentSpeed()
-                speedValue = b.getAverageSpeed()
-                distanceValue = b.getInitialMaxSpeed()
-                descent = b.getMaxSpeedTrack()
-                elevation = b.getGpsDelta()
-                orientation = b.getValues()
-                totalDistance = b.getLength()
-                climb = b.getDistanceTrack()
-                bearing = b.getAcceleration()
-                lastLocation = b.getLastLocation()
-                startTime = b.getTimeTrackMillis()
+                gpsFlags = b.stateFlags
+                speed = b.currentSpeed
+                speedValue = b.averageSpeed
+                distanceValue = b.initialMaxSpeed.toDouble()
+                descent = b.maxSpeedTrack
+                elevation = b.gpsDelta
+                orientation = b.values
+                totalDistance = b.length
+                climb = b.distanceTrack
+                bearing = b.acceleration
+                lastLocation = b.lastLocation
+                startTime = b.timeTrackMillis
                 routeDuration = b.getMovingTimeMillis()
                 // Destination values are read only while this flag test passes. Otherwise the
                 // previous destination, route name and distanceToDest remain from the last time it
                 // did.
                 hasDestination = BitUtils.hasFlag(gpsFlags, 1536)
                 if (hasDestination) {
-                    destDistance = b.getTargetDistance()
-                    courseToDest = b.getTargetBearing()
-                    routeName = b.getRouteName()
+                    destDistance = b.targetDistance
+                    courseToDest = b.targetBearing
+                    routeName = b.routeName
                     distanceToDest = DistanceUnits.formatRouteDistance(destDistance, false, null)
-                    averageSpeed = b.getRouteProgress()
+                    averageSpeed = b.routeProgress
                     // Route id and route progress are refreshed only when both the destination
                     // test and this flag test pass.
                     hasRoute = BitUtils.hasFlag(gpsFlags, 1024)
                     if (hasRoute) {
-                        routeId = b.getRouteId()
-                        elevationScale = b.getRouteRemaining()
+                        routeId = b.routeId
+                        elevationScale = b.routeRemaining
                     }
                 }
             }
@@ -1093,7 +1093,7 @@ class TrackInfoPanel(
             val rdb = RouteDatabase.getInstance(appContext)
             // This throws if the database has no route for this id.
             val route = rdb.getRouteInfo(routeId)!!
-            if (route.hasPoints()) {
+            if (route.pointCount > 0) {
                 // Geometry points are preferred; plain route points are the fallback.
                 val nodes = if (route.hasGeometry()) {
                     rdb.getContour(routeId)

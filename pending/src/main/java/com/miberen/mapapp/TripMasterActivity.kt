@@ -187,7 +187,7 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
         findHitView(root, x, y)
         var hit = hitView ?: return null
 
-        val ids = tripMasterController.getConfig().views
+        val ids = tripMasterController.config.views
         if (ids == null || !ids.contains(hit)) {
             hit = hit.parent as View
         }
@@ -630,7 +630,7 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
         rootView.cols = columns
         rootView.rows = rows
 
-        val views = mutableListOf<View>()
+        val views = arrayListOf<View>()
         val vMargin =
             resources.getDimensionPixelSize(DimenRes.grid_margin)
         (0 until rows).forEach { rowIdx ->
