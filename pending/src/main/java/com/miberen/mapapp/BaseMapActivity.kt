@@ -2319,7 +2319,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         // A null `tml` also passes this test, so with no layer set the connectivity checks still
         // run. Offline layers skip them entirely.
-        if (tml !is OfflineTileLayer) {
+        if (tml == null || tml.needsNetwork()) {
             val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val ni = cm.activeNetworkInfo
             val isConnected = ni != null && ni.isConnected
