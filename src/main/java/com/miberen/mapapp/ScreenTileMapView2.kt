@@ -649,9 +649,10 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
             val dx = -width + overlayCenterX
             val dy = -height + overlayCenterY
 
-            // The view matrix plus baseScale reproduces what onDraw shows on screen.
+            // The view matrix plus base scale, over-zoom and heading reproduces what onDraw shows.
             overlayMatrix!!.set(matrix)
-            overlayMatrix!!.postScale(baseScale, baseScale, this.centerX, this.centerY)
+            overlayMatrix!!.postScale(baseScale * overZoomFactor, baseScale * overZoomFactor, this.centerX, this.centerY)
+            overlayMatrix!!.postRotate(mapRotation, this.centerX, this.centerY)
             overlayMatrix!!.postTranslate(dx.toFloat(), dy.toFloat())
 
             overlayCanvas!!.drawBitmap(bitmapFront!!, overlayMatrix!!, overlayPaint)
@@ -1240,6 +1241,8 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
             tiledMapLayer = layer
             tileSize = layer.tileSize
+            // Over-zoom magnifies the last level; a layer with deeper levels shows them instead.
+            if (zoomLevel < layer.maxZoomLevel) exitOverzoom()
 
             updateTiles()
         }
