@@ -1,6 +1,9 @@
 package model;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+
+import overlay.OverlayItemProvider;
 import java.util.List;
 
 /**
@@ -111,5 +114,19 @@ public class DBItem {
             ids[i] = items.get(i).getId();
         }
         return ids;
+    }
+
+    /**
+     * The folders (group records) the provider holds, in its order, for a folder chooser.
+     */
+    public static ArrayList<Waypoint> loadFolders(OverlayItemProvider provider) {
+        ArrayList<Waypoint> folders = new ArrayList<>();
+        for (OverlayItem group : provider.getGroups()) {
+            Waypoint folder = provider.getWaypoint(group.getId());
+            if (folder != null) {
+                folders.add(folder);
+            }
+        }
+        return folders;
     }
 }

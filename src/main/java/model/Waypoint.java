@@ -465,4 +465,14 @@ public class Waypoint extends DBItem implements Parcelable, GeoPoint2 {
         // Returns the name as is, which may be null.
         return getName();
     }
+
+    /** True once a distance was stored in the "dist" extra (lists sorted by distance). */
+    public final boolean hasDistance() {
+        return hasExtra("dist");
+    }
+
+    /** The distance in metres stored in the "dist" extra; call only when {@link #hasDistance()}. */
+    public final double getDistance() {
+        return (Double) getExtra("dist");
+    }
 }

@@ -543,6 +543,20 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
     }
 
     /**
+     * Stores a new waypoint made of the given parts in the folder [folderId] (-1: top level).
+     *
+     * @return the waypoint, its id set to the new record's.
+     */
+    fun addWaypoint(name: String, desc: String, lat: Double, lon: Double, alt: Float?, folderId: Long): Waypoint {
+        val wp = Waypoint(name, lat, lon, System.currentTimeMillis())
+        wp.description = desc
+        alt?.also { wp.setAltitude(it) }
+        wp.parentId = folderId
+        insertWaypointRecord(wp)
+        return wp
+    }
+
+    /**
      * Add a [Waypoint] to the database.
      *
      * @param wp The waypoint.
@@ -606,7 +620,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
             for (photo in photos) {
                 val filePath = photo.filePath
                 val photoFile = File(filePath)
-                val thumbFile = PhotoHelper.getThumbFile(appContext, prefix = "thumb_wp_", photoFile.name)
+                val thumbFile = PhotoHelper.getThumbFile(appContext, filePrefix = "thumb_wp_", photoFile.name)
                 if (thumbFile.exists()) {
                     thumbFile.delete()
                 }
@@ -705,7 +719,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
             val photos = getPhotos(it.id)
             if (photos.isNotEmpty()) {
                 val file = File(photos.first().filePath)
-                it.putExtra("wp_photo_file", file)
+                it.setExtra("wp_photo_file", file)
                 addExtFiles = true
             }
         }

@@ -1,12 +1,14 @@
 package app.geo
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentActivity
@@ -106,4 +108,10 @@ object PermissionHelper {
             ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
         }
     }
+
+    /**
+     * Photos are kept in the app's external pictures dir, so that storage must be mounted.
+     */
+    fun checkPrerequisites(activity: Activity): Boolean =
+        Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
 }

@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -46,7 +47,6 @@ import com.miberen.mapapp.R.drawable as TrackIconIds
 import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.ui.IdItemAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import app.lazy.l_2
 import java.io.File
 import model.DBItem
 import model.Waypoint
@@ -123,13 +123,13 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
 
     private fun handlePickedPhotoResult(context: Context, intent: Intent?) {
         PhotoHelper.resolveIntentResult(context, intent, object : PhotoHelper.ResultCallback {
-            override fun onResult(result: l_2?, message: String?) {
+            override fun onResult(result: Pair<Uri, File>?, message: String?) {
                 Logger.i("EditWaypointDialog#onFinish result: $result")
                 result?.let {
                     // The picked file is kept so that it is saved in the instance state and linked
                     // to the waypoint on save.
-                    photoFile = it.d() as File?
-                    loadThumbnail(context, it.d() as File)
+                    photoFile = it.second
+                    loadThumbnail(context, it.second)
                     setPositiveEnabled(true)
                 } ?: run {
                     message?.let {
@@ -239,7 +239,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
                 if (!isNew) {
                     val photos = wpMan.getPhotos(wp.id)
                     if (photos.isNotEmpty()) {
-                        loadThumbnail(context, File(photos.first().path))
+                        loadThumbnail(context, File(photos.first().filePath))
                     }
                 }
             }
@@ -438,7 +438,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
 
     private fun launchPhotoPicker() {
         activity?.let { act ->
-            PhotoHelper.launchGalleryPicker(act, REQ_PHOTO_PICK, photoPickerLauncher)
+            PhotoHelper.startImagePicker(act, REQ_PHOTO_PICK, photoPickerLauncher)
         }
     }
 

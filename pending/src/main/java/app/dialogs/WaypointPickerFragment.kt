@@ -24,7 +24,7 @@ import app.geo.take
 import app.geo.Logger
 import model.GeoPoint
 import model.Waypoint
-import com.miberen.mapapp.AbstractFolderSupportingItemSelectListFragment
+import com.miberen.mapapp.ItemComparators
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.ExportScheduler
 import com.miberen.mapapp.MapIcons
@@ -154,7 +154,7 @@ class WaypointPickerFragment : DialogFragment() {
 
                     // Sorting happens before trimming. For example, with 40 waypoints in range and
                     // a limit of 25, the 25 at the front of the distance order are kept.
-                    sortedList.sortWith(AbstractFolderSupportingItemSelectListFragment.DistanceComparator("dist"))
+                    sortedList.sortWith(ItemComparators.ExtraValueComparator("dist"))
                     sortedList.take(wpLimit)
                 } ?: repo.queryWaypoints("itemType=?", arrayOf("0"), "_id DESC", wpLimit.toString())
             }
@@ -246,9 +246,9 @@ class WaypointPickerFragment : DialogFragment() {
                 }
             }
 
-            holder.name.setText(DateFormatHelper.format(wp.duration))
+            holder.name.setText(DateFormatHelper.format(wp.time))
             holder.note.text = wp.name
-            val comment = wp.comment
+            val comment = wp.description
             // A null or blank comment hides its row.
             if (comment == null || comment.isBlank()) {
                 holder.dist.visibility = View.GONE

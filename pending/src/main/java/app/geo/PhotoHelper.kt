@@ -1,6 +1,7 @@
 package app.geo
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -285,6 +286,23 @@ object PhotoHelper {
         shareIntent.data = contentUri
         shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri)
         ctx.startActivity(Intent.createChooser(shareIntent, ctx.getString(ResourceIds.open_with)))
+    }
+
+    /**
+     * Copies the photo at [uri] into the shared Pictures collection, under its own file name.
+     *
+     * @return the uri of the new MediaStore entry, or null when none could be made.
+     */
+    fun saveToMediaStore(ctx: Context, uri: Uri): Uri? {
+        val resolver = ctx.contentResolver
+        val values = ContentValues()
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, uri.lastPathSegment ?: "IMG_${getTimeStamp()}.jpg")
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+        val target = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return null
+        resolver.openInputStream(uri)?.use { input ->
+            resolver.openOutputStream(target)?.use { out -> input.copyTo(out) }
+        }
+        return target
     }
 
     fun createPhotoFileNamed(ctx: Context, imageFileName: String): File {

@@ -756,4 +756,15 @@ object UnitConverter {
         }
         return symbolSize
     }
+
+    /**
+     * The version line that ends shared texts; with [withStoreLink] the store address follows.
+     */
+    fun getAppInfoText(ctx: Context, withStoreLink: Boolean): String {
+        val sb = StringBuilder(getAppVersionName(ctx))
+        if (withStoreLink) {
+            ServiceLocator.getInstance(ctx).getTileUri()?.also { sb.append("\n").append(it) }
+        }
+        return sb.toString()
+    }
 }

@@ -15,6 +15,7 @@ import androidx.core.view.ViewCompat
 import androidx.exifinterface.media.ExifInterface
 
 import com.miberen.mapapp.ui.ScalableImageView
+import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
 import java.io.File
@@ -68,7 +69,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.ScaleListener {
                 // The EXIF data is read before the image loads because loadImage reads
                 // exifInterface to set the rotation. Swapping these calls would lose the rotation.
                 fullResUri?.let { uri ->
-                    PhotoHelper.findExistingFile(this, uri)?.let { photoExisting ->
+                    PhotoHelper.findPhotoFile(this, uri)?.let { photoExisting ->
                         exifInterface = ExifInterface(photoExisting.absolutePath)
                     }
                     loadFullSizeImage2(uri)
@@ -158,14 +159,14 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.ScaleListener {
     }
 
     private fun loadImage(uri: Uri) {
-        val rPicasso = Picasso.get().load(uri).h()
+        val rPicasso = Picasso.get().load(uri).fit()
 
-        rPicasso.g().into(imageView, object : b1.b_2 {
-            override fun a(e: Exception?) {
+        rPicasso.centerInside().into(imageView, object : Callback {
+            override fun onError(e: Exception?) {
                 // nothing we'd like to do right now...
             }
 
-            override fun b() {
+            override fun onSuccess() {
                 // This is a 300 ms cross-fade. At an animated value of 0.25, imageView has alpha
                 // 0.25 and imageViewTransition has 0.75, and the two alphas always sum to 1.
                 ValueAnimator.ofFloat(0f, 1f).apply {

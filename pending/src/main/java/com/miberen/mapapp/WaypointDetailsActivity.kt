@@ -346,7 +346,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                             waypointManager.deleteWaypoint(wp.id)
                         }
                     }
-                    WaypointListFragment.setReloadRequired(true)
+                    WaypointListFragment.setReloadPending(true)
                     this@WaypointDetailsActivity.finish()
                 }
             }

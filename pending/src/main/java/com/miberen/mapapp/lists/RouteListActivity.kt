@@ -171,7 +171,7 @@ class RouteListActivity : BaseListActivity(), EnterMultiTextDialog.EnterMultiTex
             viewModel.checkedIds
         )
         adapter.selectionMode = SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode
-        adapter.setClearOnSelect(true)
+        adapter.clearOnSelect = true
         listView.adapter = adapter
         updateEmptyView()
     }

@@ -175,7 +175,7 @@ class WaypointListActivity : BaseListActivity() {
         val adapter = WaypointAdapter(this, viewModel, list, listener, viewModel.checkedIds)
         // A long click switches into selection mode.
         adapter.selectionMode = SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode
-        adapter.setClearOnSelect(true)
+        adapter.clearOnSelect = true
         rv.adapter = adapter
         updateEmptyView()
     }
@@ -324,9 +324,9 @@ class WaypointListActivity : BaseListActivity() {
                 }
             }
 
-            holder.typeView.text = DateFormatHelper.format(wp.timeSpan)
+            holder.typeView.text = DateFormatHelper.format(wp.time)
             holder.nameView.text = wp.name
-            holder.statusView.setStringOrHide(wp.statusText)
+            holder.statusView.setStringOrHide(wp.description)
 
             // The distance goes into the time view, and only for non-folders that have a distance.
             if (!isFolder && wp.hasDistance()) {

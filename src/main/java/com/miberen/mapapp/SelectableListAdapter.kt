@@ -28,8 +28,6 @@ abstract class SelectableListAdapter<T : SelectableItem>(ctx: Context, items: Li
         fun isClickBlocked(item: T): Boolean
     }
 
-    val items: MutableList<T> = ArrayList(items)
-
     protected val context = ctx
 
     val items: MutableList<T> = items.toMutableList()
