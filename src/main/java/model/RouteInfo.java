@@ -9,22 +9,22 @@ import android.os.Parcelable;
  */
 public class RouteInfo extends DBItem implements Parcelable {
 
-	String description;
-	int icon;
-	String activity;
-	double distance;
-	int pointCount;
-	long time;
-	boolean hasElevation; // true, if 'elevation' is greater than 0
-	int elevation;
-	boolean imported;
-	boolean hasContour;
-	boolean hasInstructions;
+	public String description;
+	public int icon;
+	public String activity;
+	public double distance;
+	public int pointCount;
+	public long time;
+	public boolean hasElevation; // true, if 'elevation' is greater than 0
+	public int elevation;
+	public boolean imported;
+	public boolean hasContour;
+	public boolean hasInstructions;
 
 	/**
 	 * The source of the route.
 	 */
-	int source = 0;
+	public int source = 0;
 
 	/**
 	 * Create an object with the given values.

@@ -14,6 +14,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /**
  * File helpers: names and extensions, copies, directories and free space, and the name and size
@@ -49,6 +51,14 @@ object FileUtils {
     fun nameFromPath(path: String?): String? {
         val name = path?.trimEnd('/')?.substringAfterLast('/')
         return if (name.isNullOrEmpty()) null else name
+    }
+
+    /** Adds the file to the zip as one entry named like the file. */
+    @JvmStatic
+    fun addToZip(zos: ZipOutputStream, file: File) {
+        zos.putNextEntry(ZipEntry(file.name))
+        file.inputStream().use { it.copyTo(zos) }
+        zos.closeEntry()
     }
 
     /** Characters that no file system takes in a name become '_'. */

@@ -19,8 +19,10 @@ import androidx.preference.PreferenceManager
 import app.dialogs.AlertDialogFragment
 import app.dialogs.LinkedTextDialogFragment
 import app.geo.DialogHelper
+import app.geo.DistanceUnits
 import app.geo.ErrorMessages
 import app.geo.FileUtils
+import app.geo.GeoDistance
 import app.geo.Logger
 import app.geocode.Place
 import model.GeoPoint
@@ -766,5 +768,14 @@ object UnitConverter {
             ServiceLocator.getInstance(ctx).getTileUri()?.also { sb.append("\n").append(it) }
         }
         return sb.toString()
+    }
+
+    /**
+     * Shows the distance between the two points, named by their names, in a message dialog.
+     */
+    fun showDistance(activity: FragmentActivity, from: Waypoint, to: Waypoint) {
+        val meters = GeoDistance().distanceBetweenPoints(from, to)
+        val dist = DistanceUnits.distance(meters, null).format(activity)
+        showMessage(activity, "${from.name} – ${to.name}: $dist")
     }
 }

@@ -304,7 +304,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                 a.onWaypointsChosen(selItems)
             }
         } else if (selItems != null && selItems.size > 0) {
-            val mapIntent = Intent(a, getAppConfig(context).getMapActivityClass())
+            val mapIntent = Intent(a, ServiceLocator.getInstance(a).mapActivityClass)
             mapIntent.action = Intent.ACTION_VIEW
             mapIntent.putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
             mapIntent.putExtra("wps_ids", DBItem.toIdArray(selItems))

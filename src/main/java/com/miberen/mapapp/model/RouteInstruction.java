@@ -40,7 +40,20 @@ public final class RouteInstruction implements Parcelable {
     private int reserved;
     private int[] extraPoints;
 
+    /**
+     * The row id of a stored instruction; not carried through the parcel.
+     */
+    private long id;
+
     public RouteInstruction() {
+    }
+
+    public final long getId() {
+        return id;
+    }
+
+    public final void setId(long id) {
+        this.id = id;
     }
 
     public final int[] getPoints() {

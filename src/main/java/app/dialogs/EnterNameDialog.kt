@@ -98,7 +98,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
             nameField.setText(args.getString("name.sug"))
         }
 
-        val folderItems = DBItem.getFolderItems(routeManager)
+        val folderItems = routeManager.queryRouteInfos("itemType=?", arrayOf("1"), null, null)
         // The folder row is shown only when at least one folder exists.
         if (folderItems.isNotEmpty()) {
             folderSpinner.adapter = IdItemAdapter(ctx!!, folderItems, android.R.layout.simple_spinner_item)

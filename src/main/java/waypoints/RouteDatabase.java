@@ -11,28 +11,25 @@ import android.provider.BaseColumns;
 import com.miberen.mapapp.DatabaseProvider;
 import com.miberen.mapapp.ExportListener;
 import com.miberen.mapapp.IntervalCodec;
-import com.miberen.mapapp.StringIds;
-import com.miberen.mapapp.Strings;
+import com.miberen.mapapp.R;
+import app.io.Importer;
 
 import model.GeoPoint;
-import com.miberen.mapapp.model.Coordinate;
-import com.miberen.mapapp.model.NamedItem;
-import model.PlanarPoint;
+import app.io.ParseOptions;
+import model.DBItem;
 import model.RouteInfo;
+import com.miberen.mapapp.model.RouteInstruction;
 import com.miberen.mapapp.model.RouteNode;
 import com.miberen.mapapp.model.RouteTree;
 import app.geo.Logger;
-import com.miberen.mapapp.util.FileUtil;
-import com.miberen.mapapp.util.PerpendicularDistance;
-import com.miberen.mapapp.util.RouteMath;
-import com.miberen.mapapp.util.RouteSimplifier;
-import com.miberen.mapapp.xml.GpxReader;
+import app.geo.FileUtils;
+import app.geo.PolylineSimplifier;
+import app.geo.GeoDistance;
+import formats.GpxImporter;
 import com.miberen.mapapp.xml.GpxWriter;
-import com.miberen.mapapp.xml.ImportOptions;
-import com.miberen.mapapp.xml.KmlReader;
+import formats.KmlImporter;
 import com.miberen.mapapp.xml.KmlWriter;
 import com.miberen.mapapp.xml.ResultCollector;
-import com.miberen.mapapp.xml.RouteReader;
 import model.Route;
 import model.RouteInfo;
 
@@ -152,7 +149,7 @@ public class RouteDatabase implements DatabaseProvider {
 		if (null == ri.getName() || ri.getName().trim().length() == 0) {
 			name = "route_" + Long.toString(ri.getId());
 		} else {
-			name = FileUtil.toFileName(ri.getName());
+			name = FileUtils.sanitizeFileName(ri.getName());
 		}
 
 		return new File(destDir, new StringBuilder(name).append(suffix).toString());
@@ -206,13 +203,13 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @return the newly added route's ID or null, if there was an error.
 	 */
 	private long[] importFromUri(final Uri uri, final String nameTail, final boolean isGPX,
-								 final ImportOptions options, final boolean simplify) throws IOException {
+								 final ParseOptions options, final boolean simplify) throws IOException {
 
 		// Only the first route found in the source is saved; any further routes are ignored. Parse
 		// errors surface as IOException carrying only the message.
 		try {
 
-			final RouteReader parser = new RouteReader(isGPX ? 1 : 0);
+			final Importer parser = isGPX ? new GpxImporter(true) : new KmlImporter();
 
 			final ResultCollector rc = new ResultCollector();
 
@@ -249,9 +246,9 @@ public class RouteDatabase implements DatabaseProvider {
 
 		// Distance is taken from the full input before simplifying, so the stored distance does
 		// not shrink with the reduced point set.
-		final double orgDist = RouteMath.computeDistance(points);
+		final double orgDist = new GeoDistance().routeLength(points);
 		if (simplify) {
-			RouteSimplifier rs = new RouteSimplifier(new PerpendicularDistance(), new PlanarPoint(0.0,
+			PolylineSimplifier<GeoPoint> rs = new PolylineSimplifier<GeoPoint>(new PolylineSimplifier.DistanceProvider.GeoDistanceProvider(), new GeoPoint(0.0,
 					0.0));
 			contour = rs.simplify(25f, points);
 		}
@@ -284,7 +281,7 @@ public class RouteDatabase implements DatabaseProvider {
 			// kept.
 			cols.clear();
 			cols.put("route_id", routeId);
-			for (final Coordinate coord : contour) {
+			for (final GeoPoint coord : contour) {
 				cols.put("lat", coord.getLatitude());
 				cols.put("lon", coord.getLongitude());
 				database.insert("routepoints", "route_id", cols);
@@ -295,7 +292,7 @@ public class RouteDatabase implements DatabaseProvider {
 				cols.put("route_id", routeId);
 				final int cnt = orgPoints.size();
 				for (int i = 0; i < cnt; i++) {
-					final Coordinate coord = orgPoints.get(i);
+					final GeoPoint coord = orgPoints.get(i);
 					cols.put("lat", coord.getLatitude());
 					cols.put("lon", coord.getLongitude());
 					database.insert("routecontour", "route_id", cols);
@@ -363,36 +360,36 @@ public class RouteDatabase implements DatabaseProvider {
 	}
 
 	/**
-	 * Helper method to query a {@link ArrayList} of {@link Route.RouteInstruction}s.
+	 * Helper method to query a {@link ArrayList} of {@link RouteInstruction}s.
 	 *
 	 * @param selection
 	 * @param selectionArgs
 	 * @param sortOrder
 	 * @return
 	 */
-	private ArrayList<Route.RouteInstruction> queryInstructions(final String selection,
+	private ArrayList<RouteInstruction> queryInstructions(final String selection,
 																final String[] selectionArgs, final String sortOrder) {
 
 		// Returns null for no rows or on error. The interval column holds the IntervalCodec form
 		// written by insertRoute.
-		ArrayList<Route.RouteInstruction> instructions = null;
+		ArrayList<RouteInstruction> instructions = null;
 		Cursor cursor = null;
 
 		try {
 			cursor = database.query("instructions", instructionColumns, selection,
 					selectionArgs, null, null, sortOrder);
 
-			instructions = new ArrayList<Route.RouteInstruction>();
+			instructions = new ArrayList<RouteInstruction>();
 
 			if (null != cursor && cursor.moveToFirst()) {
 				do {
-					final Route.RouteInstruction instr = new Route.RouteInstruction();
-					instr.id = cursor.getLong(cursor.getColumnIndex("_id"));
-					instr.text = cursor.getString(cursor.getColumnIndex("txt"));
-					instr.distance = cursor.getDouble(cursor.getColumnIndex("distance"));
-					instr.time = cursor.getLong(cursor.getColumnIndex("rtime"));
-					instr.sign = cursor.getInt(cursor.getColumnIndex("sign"));
-					instr.interval = IntervalCodec.decode(cursor.getString(cursor.getColumnIndex("interval")));
+					final RouteInstruction instr = new RouteInstruction();
+					instr.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+					instr.setText(cursor.getString(cursor.getColumnIndex("txt")));
+					instr.setDistance(cursor.getDouble(cursor.getColumnIndex("distance")));
+					instr.setTime(cursor.getLong(cursor.getColumnIndex("rtime")));
+					instr.setTurnType(cursor.getInt(cursor.getColumnIndex("sign")));
+					instr.setPoints(IntervalCodec.decode(cursor.getString(cursor.getColumnIndex("interval"))));
 
 					instructions.add(instr);
 
@@ -487,7 +484,7 @@ public class RouteDatabase implements DatabaseProvider {
 			newName.append(ri.getName()).append(" (").append(
 					context.getString(R.string.reversed)).append(")");
 		} else {
-			final String actName = Strings.format(context, R.string.copy_of_0,
+			final String actName = context.getString(R.string.copy_of_0,
 					new Object[]{ri.getName()});
 			newName.append(actName);
 		}
@@ -526,7 +523,7 @@ public class RouteDatabase implements DatabaseProvider {
 		long result = -1;
 
 		final long now = System.currentTimeMillis();
-		final double dist = RouteMath.computeDistance(route.points);
+		final double dist = new GeoDistance().routeLength(route.points);
 
 		try {
 			database.beginTransaction();
@@ -559,12 +556,12 @@ public class RouteDatabase implements DatabaseProvider {
 			// every instruction row.
 			cols.clear();
 			cols.put("route_id", result);
-			for (final Route.RouteInstruction instr : (ArrayList<Route.RouteInstruction>) route.instructions) {
-				cols.put("txt", instr.text);
-				cols.put("rtime", instr.time);
-				cols.put("distance", instr.distance);
-				cols.put("interval", IntervalCodec.encode(instr.interval));
-				cols.put("sign", instr.sign);
+			for (final RouteInstruction instr : (ArrayList<RouteInstruction>) route.instructions) {
+				cols.put("txt", instr.getText());
+				cols.put("rtime", instr.getTime());
+				cols.put("distance", instr.getDistance());
+				cols.put("interval", IntervalCodec.encode(instr.getPoints()));
+				cols.put("sign", instr.getTurnType());
 				database.insert("instructions", "route_id", cols);
 			}
 
@@ -613,7 +610,7 @@ public class RouteDatabase implements DatabaseProvider {
 		final long now = System.currentTimeMillis();
 		// Distance comes from the contour when one is given, otherwise from the displayable
 		// points.
-		final double dist = RouteMath.computeDistance(null != routePoints2 ? routePoints2 : routePoints1);
+		final double dist = new GeoDistance().routeLength(null != routePoints2 ? routePoints2 : routePoints1);
 
 		try {
 			database.beginTransaction();
@@ -632,7 +629,7 @@ public class RouteDatabase implements DatabaseProvider {
 			for (final GeoPoint p : routePoints1) {
 				cols.put("lat", p.getLatitude());
 				cols.put("lon", p.getLongitude());
-				final String label = p.getExtra("label");
+				final String label = p.getStringAttribute("label");
 				if (null != label) {
 					cols.put("label", label);
 				}
@@ -645,7 +642,7 @@ public class RouteDatabase implements DatabaseProvider {
 				cols.put("route_id", result);
 				final int cnt = routePoints2.size();
 				for (int i = 0; i < cnt; i++) {
-					final Coordinate p = routePoints2.get(i);
+					final GeoPoint p = routePoints2.get(i);
 					cols.put("lat", p.getLatitude());
 					cols.put("lon", p.getLongitude());
 					cols.put("alt", p.getAltitude());
@@ -920,15 +917,15 @@ public class RouteDatabase implements DatabaseProvider {
 	 *
 	 * @param items
 	 */
-	public void updateParents(final ArrayList<NamedItem> items) {
+	public void updateParents(final ArrayList<DBItem> items) {
 		// One update per item in a single transaction; if any update throws, none of them is
 		// applied.
 		database.beginTransaction();
 		try {
 			ContentValues cols = new ContentValues();
-			for (NamedItem item : items) {
-				cols.put("parentId", item.parentId);
-				database.update("routes", cols, "_id" + "=?", new String[]{Long.toString(item.id)});
+			for (DBItem item : items) {
+				cols.put("parentId", item.getParentId());
+				database.update("routes", cols, "_id" + "=?", new String[]{Long.toString(item.getId())});
 			}
 			database.setTransactionSuccessful();
 		} finally {
@@ -1039,11 +1036,11 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @return
 	 */
 	public long[] importRouteFile(final Context ctx, final Uri uri, final String nameTail,
-								  final ImportOptions options, final boolean simplify) throws IOException {
+								  final ParseOptions options, final boolean simplify) throws IOException {
 		try {
 			// Uses the ctx argument rather than the stored application context. Only the first
 			// route is saved.
-			final GpxReader gpxParser = new GpxReader(true);
+			final GpxImporter gpxParser = new GpxImporter(true);
 			final ResultCollector rc = new ResultCollector(false);
 			gpxParser.parse(ctx, rc, uri, options);
 
@@ -1067,10 +1064,10 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @return the new routes ID or null, if even not one route was found.
 	 * @throws IOException
 	 */
-	public long[] importRouteXml(final Uri uri, final String nameTail, final ImportOptions options,
+	public long[] importRouteXml(final Uri uri, final String nameTail, final ParseOptions options,
 								 final boolean simplify) throws IOException {
 		try {
-			final KmlReader kmlParser = new KmlReader();
+			final KmlImporter kmlParser = new KmlImporter();
 			final ResultCollector rc = new ResultCollector();
 			// Only the first route in the KML is saved; null is returned when there is none.
 			kmlParser.parse(context, rc, uri, options);
@@ -1155,7 +1152,7 @@ public class RouteDatabase implements DatabaseProvider {
 			database.beginTransaction();
 
 			final long now = System.currentTimeMillis();
-			final double dist = RouteMath.computeDistance(points);
+			final double dist = new GeoDistance().routeLength(points);
 
 			ContentValues cols = new ContentValues();
 			// Writes the name from ri as well, so a renamed info is saved too. The contour is left
@@ -1180,7 +1177,7 @@ public class RouteDatabase implements DatabaseProvider {
 				cols.put("lon", p.getLongitude());
 				// The label is removed when absent because cols is reused; otherwise a previous
 				// point's label would be copied onto this one.
-				final String label = p.getExtra("label");
+				final String label = p.getStringAttribute("label");
 				if (null != label) {
 					cols.put("label", label);
 				} else {
@@ -1237,7 +1234,7 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @return the new routes ID or null, if even not one route was found.
 	 * @throws IOException
 	 */
-	public long[] importRouteUri(final Uri uri, final String nameTail, final ImportOptions options, final boolean simplify)
+	public long[] importRouteUri(final Uri uri, final String nameTail, final ParseOptions options, final boolean simplify)
 			throws IOException {
 		return importFromUri(uri, nameTail, false, options, simplify);
 	}
@@ -1267,7 +1264,7 @@ public class RouteDatabase implements DatabaseProvider {
 			final FileOutputStream fos = new FileOutputStream(kmzFile);
 			zos = new ZipOutputStream(fos);
 
-			FileUtil.addToZip(zos, docKmlFile);
+			FileUtils.addToZip(zos, docKmlFile);
 
 		} finally {
 			if (null != zos)
@@ -1302,7 +1299,7 @@ public class RouteDatabase implements DatabaseProvider {
 	 * @throws IOException
 	 */
 	public long[] importRouteUriSimplified(final Uri uri, final String nameTail,
-										   final ImportOptions options, final boolean simplify)
+										   final ParseOptions options, final boolean simplify)
 			throws IOException {
 		return importFromUri(uri, nameTail, true, options, simplify);
 	}
@@ -1321,12 +1318,12 @@ public class RouteDatabase implements DatabaseProvider {
 	}
 
 	/**
-	 * Get the {@link Route.RouteInstruction}s for the given route (or track).
+	 * Get the {@link RouteInstruction}s for the given route (or track).
 	 *
 	 * @param routeId
 	 * @return
 	 */
-	public ArrayList<Route.RouteInstruction> getInstructions(final long routeId) {
+	public ArrayList<RouteInstruction> getInstructions(final long routeId) {
 		final String selection = "route_id" + "=?";
 		final String[] selectionArgs = {Long.toString(routeId)};
 		final String sortOrder = null;
