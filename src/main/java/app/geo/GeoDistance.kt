@@ -99,4 +99,11 @@ class GeoDistance {
       return distance
     }
   }
+
+  /**
+   * The distance from the location to the nearest of the points (e.g. a route's points);
+   * Double.MAX_VALUE when there are none.
+   */
+  fun distanceToLocation(points: List<GeoPoint2>, loc1: Location): Double =
+    points.minOfOrNull { distanceToLocation(it, loc1) } ?: Double.MAX_VALUE
 }

@@ -18,7 +18,7 @@ import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.GeoDistance
 import app.geo.take
-import com.miberen.mapapp.ItemUtils
+import com.miberen.mapapp.ItemComparators
 import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.P2PRouteListFragmentActivity
 import com.miberen.mapapp.R.string as StringIds
@@ -108,10 +108,10 @@ class RouteListFragment : BaseFragment() {
                         if (wpColl != null) {
                             // This value is stored on the item so the adapter can show it and the
                             // comparator can order by it.
-                            ri.setProperty("dist", model.distanceToLocation(wpColl, loc))
+                            ri.setExtra("dist", model.distanceToLocation(wpColl, loc))
                             l.add(ri)
                         }
-                        l.sortWith(ItemUtils.PropertyComparator("dist"))
+                        l.sortWith(ItemComparators.ExtraValueComparator("dist"))
                     }
                     l.take(pageSize)
                 }
@@ -182,7 +182,7 @@ class RouteListFragment : BaseFragment() {
             val ri = routes[position]
             holder.descriptionView.text = DateFormatHelper.formatDateTime(ri.getTime())
             holder.nameView.text = ri.getName()
-            val typ = ri.getType()
+            val typ = ri.activity
             if (typ.isNullOrBlank()) {
                 holder.typeView.visibility = View.GONE
             } else {
