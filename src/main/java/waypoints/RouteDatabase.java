@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.zip.ZipOutputStream;
 
 import org.xml.sax.SAXException;
@@ -917,7 +918,7 @@ public class RouteDatabase implements DatabaseProvider {
 	 *
 	 * @param items
 	 */
-	public void updateParents(final ArrayList<DBItem> items) {
+	public void updateParents(final List<? extends DBItem> items) {
 		// One update per item in a single transaction; if any update throws, none of them is
 		// applied.
 		database.beginTransaction();

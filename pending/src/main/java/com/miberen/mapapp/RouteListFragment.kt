@@ -34,6 +34,7 @@ import routing.RouteAnalyzer
 import sync.SyncClient
 import app.geo.DialogHelper as DialogLauncher
 import app.geo.Logger
+import app.geo.StringUtil
 import app.geo.NetworkStateReceiver
 import waypoints.RouteDatabase
 import java.io.File
@@ -211,12 +212,12 @@ class RouteListFragment :
         val location = currentLocation()
         if (location != null && data != null) {
             data.forEach {
-                if (!it.isDirectory) {
+                if (!it.isFolder) {
                     routeMan.getBoundingBox(it.id)?.also { geom ->
                         val loc = Location("")
                         loc.latitude = geom.lat
                         loc.longitude = geom.lon
-                        it.setDouble("length", currentLocation()!!.distanceTo(loc).toDouble())
+                        it.setExtra("length", currentLocation()!!.distanceTo(loc).toDouble())
                     }
                 }
             }
@@ -533,12 +534,12 @@ class RouteListFragment :
             menu.add(Menu.NONE, 202, 0, "${getString(StringIds.move)}…")
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-            val nc = NaCoordFormatter
+            val nc = StringUtil
             val subMen = menu.addSubMenu(
                 Menu.NONE,
                 3,
                 0,
-                nc.stringWithSuffix(activity, StringIds.edit, "…")
+                nc.concat(requireContext(), StringIds.edit, "…")
             )
             subMen.add(Menu.NONE, 201, 0, StringIds.rename)
             subMen.add(Menu.NONE, 5, 0, StringIds.editPoints)
@@ -547,10 +548,10 @@ class RouteListFragment :
 
             menu.add(Menu.NONE, 7, 0, android.R.string.copy).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(Menu.NONE, 200, 0, AppResourceIds.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(Menu.NONE, 11, 0, nc.stringWithSuffix(activity, StringIds.share, "…")).setShowAsAction(
+            menu.add(Menu.NONE, 11, 0, nc.concat(requireContext(), StringIds.share, "…")).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM
             )
-            menu.add(Menu.NONE, 12, 0, nc.stringWithSuffix(activity, StringIds.exportRoute, "…")).setShowAsAction(
+            menu.add(Menu.NONE, 12, 0, nc.concat(requireContext(), StringIds.exportRoute, "…")).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM
             )
             return true
