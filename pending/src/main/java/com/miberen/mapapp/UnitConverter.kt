@@ -19,8 +19,10 @@ import androidx.preference.PreferenceManager
 import app.dialogs.AlertDialogFragment
 import app.dialogs.LinkedTextDialogFragment
 import app.geo.DialogHelper
+import app.geo.DistanceUnits
 import app.geo.ErrorMessages
 import app.geo.FileUtils
+import app.geo.GeoDistance
 import app.geo.Logger
 import app.geocode.Place
 import model.GeoPoint
@@ -755,5 +757,25 @@ object UnitConverter {
             )
         }
         return symbolSize
+    }
+
+    /**
+     * The version line that ends shared texts; with [withStoreLink] the store address follows.
+     */
+    fun getAppInfoText(ctx: Context, withStoreLink: Boolean): String {
+        val sb = StringBuilder(getAppVersionName(ctx))
+        if (withStoreLink) {
+            ServiceLocator.getInstance(ctx).getTileUri()?.also { sb.append("\n").append(it) }
+        }
+        return sb.toString()
+    }
+
+    /**
+     * Shows the distance between the two points, named by their names, in a message dialog.
+     */
+    fun showDistance(activity: FragmentActivity, from: Waypoint, to: Waypoint) {
+        val meters = GeoDistance().distanceBetweenPoints(from, to)
+        val dist = DistanceUnits.distance(meters, null).format(activity)
+        showMessage(activity, "${from.name} – ${to.name}: $dist")
     }
 }
