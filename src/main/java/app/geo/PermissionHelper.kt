@@ -1,12 +1,14 @@
 package app.geo
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentActivity
@@ -105,5 +107,17 @@ object PermissionHelper {
         } else {
             ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
         }
+    }
+
+    /**
+     * The photo and storage permissions only help while the external storage is mounted: else a
+     * message is shown and false returned.
+     */
+    fun checkPrerequisites(activity: Activity): Boolean {
+        if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) {
+            Toast.makeText(activity, R.string.noSdCardFound, Toast.LENGTH_SHORT).show()
+            return false
+        }
+        return true
     }
 }

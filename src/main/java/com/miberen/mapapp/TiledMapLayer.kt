@@ -496,4 +496,10 @@ open class TiledMapLayer {
             ERR_NO_TILESERVER_URL_USING_FALLBACK
         }
     }
+
+    /**
+     * The layer whose tiles are fetched into the tile cache once this layer is shown, null for a
+     * layer without such a cache download.
+     */
+    open fun cacheInfo(ctx: Context): TiledMapLayer? = null
 }

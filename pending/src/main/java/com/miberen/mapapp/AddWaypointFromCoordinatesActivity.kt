@@ -290,7 +290,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         // If rendering fails with an IOException, the stale preview is cleared and null is
         // returned instead of throwing.
         try {
-            bmp = mapHelper?.createPreviewBitmap(point.latitude, point.longitude)
+            bmp = mapHelper?.renderTile(point.latitude, point.longitude)
         } catch (e: IOException) {
             Logger.logException(e)
             previewImage = null
@@ -366,7 +366,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
     private var currentCoord: LatLonPoint? = null
     private lateinit var mapPreview: TileMapPreviewFragment
-    private var mapHelper: MapHelper? = null
+    private var mapHelper: CrosshairRenderer? = null
     private var previewImage: ImageViewWRecycle? = null
     private lateinit var projRegistry: ProjectionManager
     private var hasHeight = false
@@ -641,7 +641,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     // The preview is rendered off the main thread. A null bitmap leaves the
                     // previous image in place.
                     val bmp = withContext(Dispatchers.IO) {
-                        mapHelper?.createPreviewBitmap(foundCoord.latitude, foundCoord.longitude)
+                        mapHelper?.renderTile(foundCoord.latitude, foundCoord.longitude)
                     }
 
                     if (bmp != null) {
@@ -1432,7 +1432,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
         lastLocation = LocationProvider.lastKnownLocation(this)
 
-        mapHelper = MapHelper(this)
+        mapHelper = CrosshairRenderer(this)
 
         var preferredType = latLonType
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)

@@ -1630,7 +1630,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private val connectivityReceiver2 = trackingCallback
 
-    private val mapHelper by lazy { MapHelper(this) }
+    private val mapHelper by lazy { CrosshairRenderer(this) }
 
     val waypointRepository by lazy { WaypointRepository[this] }
 
