@@ -149,4 +149,11 @@ public class RouteInfo extends DBItem implements Parcelable {
 	public final String getActivity() {
 		return activity;
 	}
+
+	/**
+	 * Whether the route has a geometry (contour) of its own besides its points.
+	 */
+	public final boolean hasGeometry() {
+		return hasContour;
+	}
 }
