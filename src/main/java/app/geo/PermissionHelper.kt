@@ -110,8 +110,14 @@ object PermissionHelper {
     }
 
     /**
-     * Photos are kept in the app's external pictures dir, so that storage must be mounted.
+     * The photo and storage permissions only help while the external storage is mounted: else a
+     * message is shown and false returned.
      */
-    fun checkPrerequisites(activity: Activity): Boolean =
-        Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
+    fun checkPrerequisites(activity: Activity): Boolean {
+        if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) {
+            Toast.makeText(activity, R.string.noSdCardFound, Toast.LENGTH_SHORT).show()
+            return false
+        }
+        return true
+    }
 }
