@@ -289,6 +289,51 @@ class GeoMath {
                     ((tileSize shl zoomLevel) * densityFactor)
         }
 
+        /**
+         * Initial great-circle bearing in degrees (0 = north, clockwise) from [from] to [to].
+         */
+        fun getBearing(from: GeoPoint2, to: GeoPoint2): Double {
+            val lat1 = Math.toRadians(from.latitude)
+            val lat2 = Math.toRadians(to.latitude)
+            val dLon = Math.toRadians(to.longitude - from.longitude)
+            val y = Math.sin(dLon) * Math.cos(lat2)
+            val x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon)
+            return (Math.toDegrees(Math.atan2(y, x)) + 360.0) % 360.0
+        }
+
+        /**
+         * Moves [distance] metres from the first point of [path] on [bearing] into [result], but
+         * not past the path's end point.
+         */
+        fun offsetAlongPath(path: List<GeoPoint2>, bearing: Double, distance: Double, result: GeoPoint) {
+            val start = path[0]
+            val end = path[path.size - 1]
+            if (distance >= pathLength(path)) {
+                result.set(end.latitude, end.longitude)
+                return
+            }
+            val r = 6371008.8
+            val d = distance / r
+            val b = Math.toRadians(bearing)
+            val lat1 = Math.toRadians(start.latitude)
+            val lon1 = Math.toRadians(start.longitude)
+            val lat2 = Math.asin(Math.sin(lat1) * Math.cos(d) + Math.cos(lat1) * Math.sin(d) * Math.cos(b))
+            val lon2 = lon1 + Math.atan2(
+                Math.sin(b) * Math.sin(d) * Math.cos(lat1),
+                Math.cos(d) - Math.sin(lat1) * Math.sin(lat2)
+            )
+            result.set(Math.toDegrees(lat2), Math.toDegrees(lon2))
+        }
+
+        /**
+         * Degrees as label text: whole degrees without decimals, e.g. "45°", "-0.5°", "12.25°".
+         */
+        fun formatDegrees(value: Double): String {
+            val rounded = Math.round(value * 1E6) / 1E6
+            return if (rounded == Math.rint(rounded)) rounded.toLong().toString() + "°"
+            else java.math.BigDecimal.valueOf(rounded).stripTrailingZeros().toPlainString() + "°"
+        }
+
         // ---------------------------------------------------------------------
         //  Line intersection
         // ---------------------------------------------------------------------

@@ -1,6 +1,9 @@
 package app.geo
 
 import android.content.Context
+import android.icu.lang.UScript
+import android.icu.text.Transliterator
+import android.os.Build
 
 /**
  * Small string helpers for labels and hints.
@@ -29,4 +32,19 @@ object StringUtil {
     /** [concat] with the parts as an array, the form the tracking service calls. */
     @JvmStatic
     fun joinLabel(ctx: Context, resId: Int, parts: Array<String>): String = concat(ctx, resId, *parts)
+
+    /**
+     * [text] written in the script with the ICU script code [script] (e.g. 25 = Latin); with
+     * [ascii] accents are dropped as well. Before Android 7 (no ICU) the text stays as it is.
+     */
+    @JvmStatic
+    fun transliterate(text: String, script: Int, ascii: Boolean): String {
+        if (Build.VERSION.SDK_INT < 24) return text
+        val id = "Any-" + UScript.getName(script) + if (ascii) "; Latin-ASCII" else ""
+        return try {
+            Transliterator.getInstance(id).transliterate(text)
+        } catch (e: IllegalArgumentException) {
+            text
+        }
+    }
 }

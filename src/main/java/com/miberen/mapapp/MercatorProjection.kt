@@ -67,6 +67,30 @@ class MercatorProjection {
     private fun toTile(pixel: Double, zoom: Int, tileSize: Int): Long =
         Math.min(Math.max(Math.floor(pixel / tileSize).toLong(), 0L), (1L shl zoom) - 1)
 
+    /**
+     * Metres on the ground per pixel at the latitude and zoom.
+     */
+    fun getGroundResolution(lat: Double, zoom: Int, tileSize: Int): Double =
+        Math.cos(Math.toRadians(lat)) * 2 * ORIGIN_SHIFT / worldSize(zoom, tileSize)
+
+    /**
+     * Latitude and longitude (in that order) of the north-west corner of tile x|y.
+     */
+    fun tileXYToLatLon(x: Long, y: Long, zoom: Int, tileSize: Int, out: DoubleArray): DoubleArray {
+        out[0] = rowToLat(y, zoom, tileSize)
+        out[1] = columnToLon(x, zoom, tileSize)
+        return out
+    }
+
+    /**
+     * Column and row (in that order) of the tile holding the position.
+     */
+    fun latLonToTileXY(lat: Double, lon: Double, zoom: Int, tileSize: Int, out: LongArray): LongArray {
+        out[0] = pixelXToTile(lonToPixelX(lon, zoom, tileSize), zoom, tileSize)
+        out[1] = pixelYToTile(latToPixelY(lat, zoom, tileSize), zoom, tileSize)
+        return out
+    }
+
     private fun worldSize(zoom: Int, tileSize: Int): Double = tileSize * Math.pow(2.0, zoom.toDouble())
 
     private fun resolution(zoom: Int, tileSize: Int): Double {

@@ -120,7 +120,7 @@ class PrefDefaults private constructor(ctx: Context) {
         }
     }
 
-    companion object : DatabaseFactory<PrefDefaults, Context>({ PrefDefaults(it) }) {
+    companion object : SingletonHolder<PrefDefaults, Context>({ PrefDefaults(it) }) {
 
         fun getGridLabelSize(ctx: Context, prefs: SharedPreferences): Float {
             val labelSize = prefs.getString("list_gridoverlay_labelsize", "medium")

@@ -17,8 +17,8 @@ import model.BoundingBox
 import model.GeoPoint2 as GeoCoordinate
 import model.GeoPoint
 import model.PlanarPoint
-import projections.Projection
-import projections.SphericalMercator
+import projection.Projection
+import projection.SphericalMercator
 import com.miberen.mapapp.R.dimen as DimenRes
 import app.geo.PolylineSimplifier
 import kotlin.math.ceil

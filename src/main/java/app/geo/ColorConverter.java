@@ -1,7 +1,7 @@
 package app.geo;
 
 import android.graphics.Color;
-import r1.FloatConverter;
+import mathutil.FloatConverter;
 
 /**
  * A helper class to convert colors
