@@ -27,4 +27,10 @@ abstract class BaseLocationListener protected constructor(ctx: Context): Overlay
      */
     abstract fun onZoomChanged(zoom: Int)
     abstract fun onScaleChanged(scale: Float)
+
+    /** Colour of the drawn track. */
+    abstract var overlayColor: Int
+
+    /** Width of the drawn track line. */
+    abstract var lineWidth: Float
 }

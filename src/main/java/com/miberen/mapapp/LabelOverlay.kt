@@ -8,10 +8,20 @@ import app.overlay.Overlay
 
 class LabelOverlay(ctx: Context) : Overlay() {
 
+    /** Text size of the labels (the waypoint text size setting). */
+    var textSize = 0f
+
+    constructor(ctx: Context, textSize: Float) : this(ctx) {
+        this.textSize = textSize
+    }
+
+    /** Called when the view model holding this overlay is cleared. */
+    fun release() = recycle()
+
     /**
      * Leaves the canvas untouched. This overlay only supplies a title.
      */
-    override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarger: Overlay.DrawTarget, matrix: Matrix) {
+    override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarger: Overlay.DrawTarget, matrix: Matrix?) {
     }
 
     /**

@@ -288,4 +288,16 @@ class LiveTrackOverlay(
     override fun onScaleChanged(scale: Float) {
         paint.strokeWidth = scale
     }
+
+    override var overlayColor: Int
+        get() = paint.color
+        set(value) {
+            paint.color = value
+        }
+
+    override var lineWidth: Float
+        get() = paint.strokeWidth
+        set(value) {
+            paint.strokeWidth = value
+        }
 }

@@ -19,7 +19,6 @@ import layers.BboxOverlay
 import layers.CircleOverlay
 import layers.CompassValueView
 import layers.DistanceRenderer
-import layers.LabelOverlay
 import layers.LocationOverlay
 import layers.MarkerOverlay
 import layers.MeasureOverlay
