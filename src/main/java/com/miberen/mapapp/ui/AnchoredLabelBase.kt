@@ -49,6 +49,9 @@ abstract class AnchoredLabelBase(
      */
     var strokePaint: Paint? = null
 
+    /** Distance between the anchor and the label. */
+    var offset = 0f
+
     protected var halfWidth = 0f
     protected var halfHeight = 0f
 
@@ -69,15 +72,26 @@ abstract class AnchoredLabelBase(
      */
     fun draw(canvas: Canvas, x: Float, y: Float, rotation: Float = 0f) {
         if (!hasText) return
+        // offset moves the label away from the anchor on the side it extends to.
+        val ox = if (verticalAlign != VerticalAlign.CENTER) 0f else when (horizontalAlign) {
+            HorizontalAlign.LEFT -> offset
+            HorizontalAlign.CENTER -> 0f
+            HorizontalAlign.RIGHT -> -offset
+        }
+        val oy = when (verticalAlign) {
+            VerticalAlign.TOP -> offset
+            VerticalAlign.CENTER -> 0f
+            VerticalAlign.BOTTOM -> -offset
+        }
         val arrowSize = if (backgroundShape == LabelUtils.BackgroundShape.RectWithArrow) padding else 0f
         // The centre of the background: LEFT puts the anchor at the left edge, so the label lies
         // to the right of it; TOP puts it at the top edge, so the label lies below it.
-        val cx = when (horizontalAlign) {
+        val cx = ox + when (horizontalAlign) {
             HorizontalAlign.LEFT -> x + halfWidth
             HorizontalAlign.CENTER -> x
             HorizontalAlign.RIGHT -> x - halfWidth
         }
-        val cy = when (verticalAlign) {
+        val cy = oy + when (verticalAlign) {
             VerticalAlign.TOP -> y + halfHeight + arrowSize
             VerticalAlign.CENTER -> y
             VerticalAlign.BOTTOM -> y - halfHeight - arrowSize

@@ -53,8 +53,8 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
      */
     override fun setTextScale(scale: Float) {
         super.setTextScale(scale)
-        latLabels.textSize = scale
-        lonLabels.textSize = scale
+        latLabels.setTextSize(scale)
+        lonLabels.setTextSize(scale)
     }
 
     /**
@@ -139,7 +139,7 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
 
         // The label is drawn at the line's screen start point, with the current map rotation.
         lonLabels.offset = lonLabelOffset()
-        lonLabels.text = GeoMath.formatDegrees(lat)
+        lonLabels.setText(GeoMath.formatDegrees(lat))
         lonLabels.draw(c, screenStart().x, screenStart().y, mapView.mapRotation)
     }
 
@@ -149,7 +149,7 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
         drawGridLine(c, screenStart(), screenEnd(), 0)
 
         latLabels.offset = latLabelOffset()
-        latLabels.text = GeoMath.formatDegrees(lon)
+        latLabels.setText(GeoMath.formatDegrees(lon))
         latLabels.draw(c, screenStart().x, screenStart().y, mapView.mapRotation)
     }
 
@@ -313,7 +313,7 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
                 mapView.isInsideBounds(-85.0, ds, mapBounds.latitude, ds, screenStart(), screenEnd(), true)
 
                 latLabels.offset = offset
-                latLabels.text = GeoMath.formatDegrees(ds)
+                latLabels.setText(GeoMath.formatDegrees(ds))
                 latLabels.draw(c, screenStart().x, screenStart().y, mapRot)
                 ds += hStep
             }
@@ -326,7 +326,7 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
                 mapView.isInsideBounds(ds, floorLon, ds, floorLon + hStep, screenStart(), screenEnd(), true)
 
                 lonLabels.offset = lonLabelOffset()
-                lonLabels.text = GeoMath.formatDegrees(ds)
+                lonLabels.setText(GeoMath.formatDegrees(ds))
                 lonLabels.draw(c, screenStart().x, screenStart().y, mapRot)
                 ds += vStep
             }
