@@ -1,6 +1,12 @@
 package app.geo
 
 import android.location.Location
+import model.BoundingBox
+import model.GeoPoint2
+import org.osgeo.proj4j.CRSFactory
+import org.osgeo.proj4j.CoordinateTransform
+import org.osgeo.proj4j.CoordinateTransformFactory
+import org.osgeo.proj4j.ProjCoordinate
 import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.floor
@@ -82,6 +88,54 @@ class CoordConverter {
         utmToLatLon(t, latLon)
     }
 
+    fun toUtm(p: GeoPoint2, result: CoordTuple) = toUtm(p.latitude, p.longitude, result)
+
+    /** proj4j transforms from WGS84 into UTM, by zone (negative for the southern hemisphere). */
+    private val utmTransforms = HashMap<Int, CoordinateTransform>()
+
+    /**
+     * UTM of the point in the zone and hemisphere already held by [result] rather than the
+     * point's own zone, so a grid keeps one metric frame beyond the zone border (proj4j). With
+     * [keepBand] false the band letter becomes the point's band.
+     */
+    fun toUtmInZone(p: GeoPoint2, result: CoordTuple, keepBand: Boolean) {
+        val zone = result.zoneNumber
+        val south = !result.isNorthern()
+        val t = utmTransforms.getOrPut(if (south) -zone else zone) {
+            val crs = CRSFactory()
+            val wgs84 = crs.createFromParameters("WGS84", "+proj=longlat +ellps=WGS84 +datum=WGS84")
+            val utm = crs.createFromParameters(
+                "UTM$zone", "+proj=utm +zone=$zone" + (if (south) " +south" else "") + " +ellps=WGS84 +datum=WGS84 +units=m"
+            )
+            CoordinateTransformFactory().createTransform(wgs84, utm)
+        }
+        val out = ProjCoordinate()
+        t.transform(ProjCoordinate(p.longitude, p.latitude), out)
+        result.easting = out.x
+        result.northing = out.y
+        if (!keepBand) result.bandLetter = bandOf(p.latitude)
+    }
+
+    /**
+     * The latitudes of the band: north edge into out[0], south edge into out[1].
+     */
+    fun getZoneRange(band: String, out: DoubleArray) {
+        val i = BANDS.indexOf(band[0])
+        require(i >= 0) { "No UTM band $band" }
+        out[1] = -80.0 + 8.0 * i
+        out[0] = if (band[0] == 'X') 84.0 else out[1] + 8.0
+    }
+
+    /**
+     * The zone column and band around the position, into [out].
+     */
+    fun boundsAround(lat: Double, lon: Double, out: BoundingBox): BoundingBox {
+        val zoneWest = (floor((lon + 180.0) / 6.0)) * 6.0 - 180.0
+        val range = DoubleArray(2)
+        getZoneRange(bandOf(lat).toString(), range)
+        return out.set(range[0], zoneWest + 6.0, range[1], zoneWest)
+    }
+
     companion object {
         private const val A = 6378137.0
         private const val F = 1 / 298.257223563
@@ -92,6 +146,14 @@ class CoordConverter {
         const val BANDS = "CDEFGHJKLMNPQRSTUVWX"
 
         private val UTM_PATTERN = Regex("(\\d{1,2})\\s*([C-HJ-NP-X])\\s+(\\d+(?:\\.\\d+)?)\\s+(\\d+(?:\\.\\d+)?)")
+
+        /** The band letters from north (X) to south (C). */
+        fun zoneNames(): List<String> = BANDS.reversed().map { it.toString() }
+
+        /** The band edge latitudes from north (84) to south (-80). */
+        fun lonEdges(): DoubleArray = DoubleArray(BANDS.length + 1) { i ->
+            if (i == 0) 84.0 else -80.0 + 8.0 * (BANDS.length - i)
+        }
 
         fun centralMeridian(zone: Int) = (zone - 1) * 6.0 - 180.0 + 3.0
 

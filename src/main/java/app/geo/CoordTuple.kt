@@ -16,4 +16,15 @@ class CoordTuple {
     fun northing() = northing
 
     fun isNorthern() = bandLetter >= 'N'
+
+    fun copyFrom(other: CoordTuple): CoordTuple {
+        zoneNumber = other.zoneNumber
+        bandLetter = other.bandLetter
+        easting = other.easting
+        northing = other.northing
+        return this
+    }
+
+    /** Zone and band, e.g. "33U". */
+    fun zoneString() = zone() + band()
 }

@@ -68,4 +68,15 @@ class GeometryUtils {
         mapView.projectToScreen(point, drawPosition)
         c.drawPoint(drawPosition.x, drawPosition.y, paint)
     }
+
+    /**
+     * A cross marker of [size] arm length at [p], turned by [angle] degrees.
+     */
+    fun draw(c: Canvas, p: ScreenPoint, size: Float, angle: Float, paint: Paint) {
+        c.save()
+        c.rotate(angle, p.x, p.y)
+        c.drawLine(p.x - size, p.y, p.x + size, p.y, paint)
+        c.drawLine(p.x, p.y - size, p.x, p.y + size, paint)
+        c.restore()
+    }
 }

@@ -22,12 +22,13 @@ class MultiLineTextLabel(
     hAlign: HorizontalAlign = HorizontalAlign.CENTER,
     vAlign: VerticalAlign = VerticalAlign.TOP,
     outerMargin: Float = ctx.resources.getDimension(DimenRes.labelSpacing),
-    private var maxWidth: Int = 0
+    private var maxWidth: Int = 0,
+    lineSpacingMulti: Float = ctx.resources.getDimension(DimenRes.labelSpacing)
 ) : AnchoredLabelBase(ctx, baseSize, hAlign, vAlign, outerMargin) {
 
     private val textBounds = Rect()
     private val paint: TextPaint = TextPaint()
-    private val lineSpacing = ctx.resources.getDimension(DimenRes.labelSpacing)
+    private val lineSpacing = lineSpacingMulti
     private val textPadding = ctx.resources.getDimension(DimenRes.labelPadding)
 
     private var textLayout: StaticLayout? = null

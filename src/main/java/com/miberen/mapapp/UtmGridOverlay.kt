@@ -101,7 +101,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
         }
     }
 
-    private val labelPool = ObjectPool<GridLabelEntry> {
+    private val labelPool = ObjectPool {
         GridLabelEntry()
     }
 
@@ -125,49 +125,49 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
                 ctx,
                 null,
                 textSize = textSize(),
-                textColor = strokeColor(),
-                fillColor = fillColor(),
+                color = strokeColor(),
+                bgColor = fillColor(),
             )
             bottomLabel = TextLabel(
                 ctx,
                 null,
                 textSize = getDimension(R.dimen.textSizeSmall),
-                textColor = Color.WHITE,
-                fillColor = Color.parseColor("#cc33cc33"),
-                horizontalAlign = HorizontalAlign.RIGHT,
-                verticalAlign = VerticalAlign.BOTTOM,
+                color = Color.WHITE,
+                bgColor = Color.parseColor("#cc33cc33"),
+                hAlign = HorizontalAlign.RIGHT,
+                vAlign = VerticalAlign.BOTTOM,
             )
             lonLabel = TextLabel(
                 ctx,
                 null,
                 textSize = textSize(),
-                textColor = strokeColor(),
-                fillColor = fillColor(),
-                horizontalAlign = HorizontalAlign.CENTER,
-                verticalAlign = VerticalAlign.TOP,
+                color = strokeColor(),
+                bgColor = fillColor(),
+                hAlign = HorizontalAlign.CENTER,
+                vAlign = VerticalAlign.TOP,
             )
             latLabel = TextLabel(
                 ctx,
                 null,
                 textSize = textSize(),
-                textColor = lineSize(),
-                fillColor = lineFillColor(),
-                horizontalAlign = HorizontalAlign.RIGHT,
-                verticalAlign = VerticalAlign.CENTER,
+                color = strokeColor(),
+                bgColor = lineFillColor(),
+                hAlign = HorizontalAlign.RIGHT,
+                vAlign = VerticalAlign.CENTER,
             )
             val defTs = getDimension(R.dimen.textSizeMedium)
             val title = MultiLineTextLabel(
                 ctx,
                 null,
                 textSize = defTs,
-                textColor = Color.BLACK,
-                fillColor = Color.parseColor("#33ffffff"),
-                textAlign = Layout.Alignment.ALIGN_CENTER,
-                horizontalAlign = HorizontalAlign.CENTER,
-                verticalAlign = VerticalAlign.BOTTOM,
+                color = Color.BLACK,
+                baseSize = Color.parseColor("#33ffffff"),
+                textAlignment = Layout.Alignment.ALIGN_CENTER,
+                hAlign = HorizontalAlign.CENTER,
+                vAlign = VerticalAlign.BOTTOM,
                 lineSpacingMulti = getDimension(R.dimen.lineSpacing),
             )
-            title.setPadding(getDimension(DimenIds.labelGap))
+            title.padding = getDimension(DimenIds.labelGap)
             titleLabel = title
         }
 
@@ -229,7 +229,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
         minXLL: Double,
         maxXLL: Double
     ) {
-        for (x in 0 until 60) {
+        for (x in 1..60) {
             val lonFrom = indexToLon(x)
             val lonTo = indexToLon(x + 1)
 
@@ -280,7 +280,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
 
                     rectF.set(pointA().x, pointA().y, dest.x, dest.y)
                     zoneLabel.setText(x.toString() + zoneLetter)
-                    zoneLabel.drawAt(c, rectF.centerX(), rectF.centerY())
+                    zoneLabel.draw(c, rectF.centerX(), rectF.centerY())
                 }
             }
         }
@@ -515,7 +515,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
      * @param mapView The `MapView` instance to get details about the map (like bounds,
      * zoom-level, etc.).
      */
-    override fun drawOverlay(
+    override fun draw(
         c: Canvas,
         mapView: AtlasMapView,
         drawTarger: DrawTarget,
@@ -633,8 +633,8 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
 
                     x = leftCol
                     while (x < rightCol) {
-                        utl.setNorthing(y)
-                        utl.setEasting(x)
+                        utl.northing = y
+                        utl.easting = x
                         converter.utmToLatLon(utl, handlerLatLon)
 
                         if (adjBoundsLL.contains(handlerLatLon[0], handlerLatLon[1])) {
@@ -667,14 +667,14 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
 
                                 // remember a label anchor for the northing
                                 if (!lonLabels.containsKey(y)) {
-                                    val entry = labelPool.obtain()
+                                    val entry = labelPool.obtain() as GridLabelEntry?
                                     entry?.update(utl, handlerLatLon, pointA())
                                     lonLabels[y] = entry!!
                                 }
 
                                 // remember a label anchor for the easting
                                 if (!latLabels.containsKey(x)) {
-                                    val entry = labelPool.obtain()
+                                    val entry = labelPool.obtain() as GridLabelEntry?
                                     entry?.update(utl, handlerLatLon, pointA())
                                     latLabels[x] = entry!!
                                 }
@@ -704,22 +704,22 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
                     if (null != le) {
                         // The pooled entry is changed in place. It is rebuilt every frame, so the
                         // shifted northing does not leak into later frames.
-                        le.utm.setNorthing(le.utm.northing - abs(stepY))
+                        le.utm.northing = le.utm.northing - abs(stepY)
                         converter.utmToLatLon(le.utm, handlerLatLon)
                         val targetLon = le.latLon.lon
                         val targetLat = le.latLon.lat
                         mapView.isInsideBounds(
-                            targetLon,
                             targetLat,
+                            targetLon,
                             handlerLatLon[0],
                             handlerLatLon[1],
                             pointA(),
                             pointB(),
                             true
                         )
-                        lonLabel.y = dstY
+                        lonLabel.offset = dstY
                         lonLabel.setText(integerFormat.format(x))
-                        lonLabel.drawAt(c, pointB().x, pointB().y, mapView.mapRotation)
+                        lonLabel.draw(c, pointB().x, pointB().y, mapView.mapRotation)
 
                         xBottom = min(xBottom, pointB().y)
                     }
@@ -737,22 +737,22 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
                 while (y <= limitY) {
                     val le = lonLabels[y]
                     if (null != le) {
-                        le.utm.setEasting(le.utm.easting - abs(stepX))
+                        le.utm.easting = le.utm.easting - abs(stepX)
                         converter.utmToLatLon(le.utm, handlerLatLon)
                         val targetLon = le.latLon.lon
                         val targetLat = le.latLon.lat
                         mapView.isInsideBounds(
-                            targetLon,
                             targetLat,
+                            targetLon,
                             handlerLatLon[0],
                             handlerLatLon[1],
                             pointA(),
                             pointB(),
                             true
                         )
-                        latLabel.y = dstY
+                        latLabel.offset = dstY
                         latLabel.setText(integerFormat.format(y))
-                        latLabel.drawAt(c, pointB().x, pointB().y, mapView.mapRotation)
+                        latLabel.draw(c, pointB().x, pointB().y, mapView.mapRotation)
                     }
 
                     y += labelStepY
@@ -767,7 +767,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
                 // cast requires mapView to be a View.
                 pointA().x = Math.min((mapView as View).width - padX, Math.max(minX, pointA().x))
                 pointA().y = Math.min((mapView as View).height - padX, Math.max(minY, pointA().y))
-                bottomLabel.drawAt(c, pointA().x, pointA().y)
+                bottomLabel.draw(c, pointA().x, pointA().y)
             } catch (e: IllegalArgumentException) {
                 Logger.logError(e)
             }
