@@ -261,10 +261,9 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
                         }
                     } else if ("X" == zoneLetter) {
                         if (x == 32 || x == 34 || x == 36) {
-                            // The break leaves the band loop for this column. Columns 32, 34 and
-                            // 36 get no X label, and no bands listed after X are labelled for
-                            // them.
-                            break
+                            // Columns 32, 34 and 36 do not exist in band X; the other bands of
+                            // the column (listed after X) are still labelled.
+                            continue
                         } else if (x == 33 || x == 35 || x == 37) {
                             // Neighbouring columns absorb those skipped columns: 31 becomes 9°
                             // wide, 33 and 35 become 12°, and 37 becomes 9°.
