@@ -27,4 +27,21 @@ class CoordTuple {
 
     /** Zone and band, e.g. "33U". */
     fun zoneString() = zone() + band()
+
+    /** The zone number under its other name. */
+    var longZone: Int
+        get() = zoneNumber
+        set(value) {
+            zoneNumber = value
+        }
+
+    /** The band letter under its other name. */
+    var latZone: String?
+        get() = band()
+        set(value) {
+            if (!value.isNullOrEmpty()) bandLetter = value[0]
+        }
+
+    val x: Double get() = easting
+    val y: Double get() = northing
 }

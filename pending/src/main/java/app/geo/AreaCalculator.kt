@@ -1,5 +1,6 @@
 package app.geo
 
+import app.geo.DistanceCalculator.VincentyCalculator
 import model.GeoPoint2
 import model.PlanarPoint
 import kotlin.math.abs
@@ -16,14 +17,14 @@ class AreaCalculator {
   /**
    * The result is in square meters of the UTM plane. Fewer than three points enclose nothing.
    */
-  fun area(points: ArrayList<GeoPoint2>): Double {
+  fun area(points: List<GeoPoint2>): Double {
     if(points.isEmpty()) return 0.0
     if(points.size < 3) return 0.0
     val utmPoints = toUtmPoints(points)
     return polygonArea(utmPoints)
   }
 
-  fun perimeter(points: ArrayList<GeoPoint2>): Double {
+  fun perimeter(points: List<GeoPoint2>): Double {
     var perim = 0.0
     val pointCount = points.size
     var pp = points.first()

@@ -23,7 +23,7 @@ import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.LabelUtils
 import com.miberen.mapapp.ui.MultiLineTextLabel
 import com.miberen.mapapp.ui.VerticalAlign
-import data.WaypointManager
+import waypoints.WaypointRepository
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.GeoDistance
@@ -151,7 +151,7 @@ class WaypointLabelOverlay(
     /**
      * If true, labels overlapping an already drawn label are skipped
      */
-    private var showLabels = true
+    var showLabels = true
     private val tmpPoint = ScreenPoint()
     private val visibleArea = BoundingBox()
     private val drawnEntries = HashSet<LabelEntry>()
@@ -188,8 +188,8 @@ class WaypointLabelOverlay(
             HorizontalAlign.CENTER,
             VerticalAlign.BOTTOM,
         ).apply {
-            setBackgroundShape(LabelUtils.BackgroundShape.RectWithArrow)
-            setBorderPaint(strokePaint)
+            backgroundShape = LabelUtils.BackgroundShape.RectWithArrow
+            setBorderPaint(this@WaypointLabelOverlay.strokePaint)
             setHorizontalPadding(iconSize)
             setVerticalPadding(iconSize)
             setCornerRadius(iconSize / 2f)
@@ -286,14 +286,14 @@ class WaypointLabelOverlay(
         val x = point.x
         // The text sits below the icon by textOffset plus 1.1 text heights. For example, point.y
         // 300, offset 22 and text height 20 give y = 344.
-        val y = point.y + entry.getTextOffset() + (textLabel.textHeight() * 1.1f)
+        val y = point.y + entry.getTextOffset() + (textLabel.getTextSize() * 1.1f)
 
         var doDraw = true
         if (showLabels) {
             // Bounds are measured at the origin and moved so the top-left is at (x, y). They are
             // then shifted left by half the width and up by the full height, which centres them on
             // x with the bottom edge on y.
-            textLabel.getTextBounds(text, entry.getBounds())
+            textLabel.measureText(text, entry.getBounds())
             entry.getBounds().offsetTo(x.toInt(), y.toInt())
             entry.getBounds().offset(-entry.getBounds().width() / 2, -entry.getBounds().height())
             // Only entries already marked highlighted in this pass count. An entry drawn without
@@ -813,13 +813,13 @@ class WaypointLabelOverlay(
         // Runs on Main: loading happens on IO and results are applied back on Main. The overlay is
         // held weakly, so a pending load does not keep it alive.
         job = CoroutineScope(Dispatchers.Main).launch {
-            val wpManager = WaypointManager.getInstance(context)
+            val wpManager = WaypointRepository.getInstance(context)
             val overlayRef = WeakReference(overlay)
             val restored = withContext(Dispatchers.IO) {
                 val list = ArrayList<Waypoint>()
                 val ids = savedInstanceState.getLongArray(key)
                 if (ids != null && ids.isNotEmpty()) {
-                    val wps = wpManager.getWaypoints(ids)
+                    val wps = wpManager.getWaypointsByIds(ids)
                     if (wps != null && !wps.isEmpty()) {
                         val ov = overlayRef.get()
                         // Hidden ids are installed before setWaypoints, so the first refresh
@@ -958,4 +958,8 @@ class WaypointLabelOverlay(
         var offsetY = 0f
     }
 
+    /** The number of waypoints on the overlay. */
+    fun size(): Int = entries.size
+
+    fun getSelected(): Waypoint? = selectedWaypoint
 }

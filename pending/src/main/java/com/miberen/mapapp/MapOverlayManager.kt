@@ -756,14 +756,14 @@ class MapOverlayManager(
                     val bubbleOffset = readTextSize("wp.textsize", "normal")
                     waypointOverlay = WaypointLabelOverlay(appContext, bubbleOffset).also { o ->
                         val labelConfig = WaypointLabelOverlay.LabelConfig().apply {
-                            coords = prefs.getBoolean("wp.coords", true)
-                            bearing = prefs.getBoolean("wp.bear", false)
-                            distance = prefs.getBoolean("wp.dist", false)
+                            setCoords(prefs.getBoolean("wp.coords", true))
+                            setBearing(prefs.getBoolean("wp.bear", false))
+                            setDistance(prefs.getBoolean("wp.dist", false))
                         }
-                        o.labelConfig = labelConfig
+                        o.setLabelConfig(labelConfig)
 
-                        o.showName = prefs.getBoolean("wp.show_name", true)
-                        o.scale = PrefDefaults.getWaypointScale(prefs)
+                        o.showLabels = prefs.getBoolean("wp.show_name", true)
+                        o.setScale(PrefDefaults.getWaypointScale(prefs))
                         o.style = WaypointLabelOverlay.LabelStyle.Focused
 
                         mv.addViewOverlay(o)
@@ -1110,23 +1110,23 @@ class MapOverlayManager(
                 PrefDefaults.getGridLineColor(appContext, prefs)
 
             "wp.show_name" -> waypointOverlay?.let {
-                it.showName = prefs.getBoolean("wp.show_name", true)
+                it.showLabels = prefs.getBoolean("wp.show_name", true)
             }
 
-            "wp.coords" -> waypointOverlay?.labelConfig?.coords =
-                prefs.getBoolean("wp.coords", true)
+            "wp.coords" -> waypointOverlay?.labelConfigValue?.setCoords(
+                prefs.getBoolean("wp.coords", true))
 
-            "wp.dist" -> waypointOverlay?.labelConfig?.distance =
-                prefs.getBoolean("wp.dist", false)
+            "wp.dist" -> waypointOverlay?.labelConfigValue?.setDistance(
+                prefs.getBoolean("wp.dist", false))
 
-            "wp.bear" -> waypointOverlay?.labelConfig?.bearing =
-                prefs.getBoolean("wp.bear", false)
+            "wp.bear" -> waypointOverlay?.labelConfigValue?.setBearing(
+                prefs.getBoolean("wp.bear", false))
 
-            "wp.alt" -> waypointOverlay?.labelConfig?.alt =
-                prefs.getBoolean("wp.alt", true)
+            "wp.alt" -> waypointOverlay?.labelConfigValue?.setAlt(
+                prefs.getBoolean("wp.alt", true))
 
             "wp.size_100" ->
-                waypointOverlay?.scale = PrefDefaults.getWaypointScale(prefs)
+                waypointOverlay?.setScale(PrefDefaults.getWaypointScale(prefs))
 
 
             "pref_loc_overlay_style_line_width_int" -> locationOverlay?.apply {
@@ -1194,8 +1194,8 @@ class MapOverlayManager(
             "mrkr.textsize" -> markerOverlay?.textSize =
                 readTextSize("mrkr.textsize")
 
-            "wp.textsize" -> waypointOverlay?.bubbleOffset =
-                readTextSize("wp.textsize")
+            "wp.textsize" -> waypointOverlay?.setBubbleOffset(
+                readTextSize("wp.textsize"))
 
         }
     }
@@ -1304,8 +1304,8 @@ class MapOverlayManager(
 
     fun updateNavigation(navigationUpdateInfo: NavState) {
         val overlay = navigationOverlay ?: return
-        overlay.setLocation(navigationUpdateInfo.location)
-        navigationUpdateInfo.isFinished()
+        overlay.currentPosition = navigationUpdateInfo.location
+        navigationUpdateInfo.finished
     }
 
     fun release() {

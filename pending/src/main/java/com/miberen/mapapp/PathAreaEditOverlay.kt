@@ -19,7 +19,7 @@ import com.miberen.mapapp.ui.VerticalAlign
 import model.BoundingBox
 import model.GeoPoint
 import geo.ScreenPoint
-import geo.Shape
+import model.Shape
 import app.overlay.Overlay
 import app.geo.AbstractTask
 import app.geo.AreaCalculator
@@ -126,7 +126,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView?) : BaseOverlay(ctx, vie
 
     private val pointFilter = BoundingBox()
     private val touchGeoPoint = GeoPoint()
-    private val distanceComparator = DistanceComparator()
+    private val distanceComparator = CompareByDistance()
 
     /**
      * Index of the point being dragged, or -1 when none. getPoint returns dragPoint for this
@@ -200,7 +200,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView?) : BaseOverlay(ctx, vie
      * @param canvas The canvas.
      */
     private fun drawTotalLabel(canvas: Canvas, mapView: AtlasMapView) {
-        totalLabel.text = totalFormatter.formatCoordinate(dragPoint)
+        totalLabel.setText(totalFormatter.formatCoordinate(dragPoint))
         totalLabel.draw(canvas, (mapView as View).width - totalLabelMarginRight, totalLabelY)
     }
 

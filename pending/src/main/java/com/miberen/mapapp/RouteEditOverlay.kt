@@ -24,7 +24,7 @@ import app.imagegrid.StyleSelector
 import app.overlay.Overlay
 import com.miberen.mapapp.ui.LabelUtils
 import com.miberen.mapapp.ui.TextLabel
-import geo.Bearing
+import app.model.Bearing
 import model.BoundingBox
 import model.GeoPoint
 import geo.ScreenPoint
@@ -291,8 +291,8 @@ class RouteEditOverlay(
 
         mapView.screenToWorld(x, y, tmpGP)
 
-        distanceComparator.setLatitude(tmpGP.latitude)
-        distanceComparator.setLongitude(tmpGP.longitude)
+        distanceComparator.latitude = tmpGP.latitude
+        distanceComparator.longitude = tmpGP.longitude
         // Only points inside the visible bounding box are candidates.
         Collections.sort(visiblePoints, distanceComparator)
 
@@ -658,7 +658,7 @@ class RouteEditOverlay(
 
     private val tmpGeo = Bearing()
 
-    private val distanceComparator = DistanceComparator()
+    private val distanceComparator = CompareByDistance()
 
     private fun executeAction(op: Task2) {
         undoManager.execute(op)

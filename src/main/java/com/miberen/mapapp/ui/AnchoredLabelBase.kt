@@ -52,6 +52,35 @@ abstract class AnchoredLabelBase(
     /** Distance between the anchor and the label. */
     var offset = 0f
 
+    private var cornerRadius = -1f
+    private var borderEnabled = true
+
+    fun setBorderPaint(paint: Paint?) {
+        strokePaint = paint
+    }
+
+    fun setBorderEnabled(enabled: Boolean) {
+        borderEnabled = enabled
+    }
+
+    /** The background has one padding on all sides; either call sets it. */
+    fun setHorizontalPadding(p: Float) {
+        padding = p
+    }
+
+    fun setVerticalPadding(p: Float) {
+        padding = p
+    }
+
+    /** Corner radius of rounded backgrounds; the padding unless set. */
+    fun setCornerRadius(r: Float) {
+        cornerRadius = r
+    }
+
+    fun setAlignment(vAlign: VerticalAlign) {
+        verticalAlign = vAlign
+    }
+
     protected var halfWidth = 0f
     protected var halfHeight = 0f
 
@@ -102,19 +131,21 @@ abstract class AnchoredLabelBase(
         }
         canvas.translate(cx - rect.centerX(), cy - rect.centerY())
         drawBackground(canvas, backgroundPaint, arrowSize)
-        strokePaint?.let { drawBackground(canvas, it, arrowSize) }
+        if (borderEnabled) strokePaint?.let { drawBackground(canvas, it, arrowSize) }
         draw(canvas)
         canvas.restore()
     }
+
+    private fun radius() = if (cornerRadius >= 0f) cornerRadius else padding
 
     private fun drawBackground(canvas: Canvas, paint: Paint, arrowSize: Float) {
         when (backgroundShape) {
             LabelUtils.BackgroundShape.Circle ->
                 canvas.drawCircle(rect.centerX(), rect.centerY(), max(halfWidth, halfHeight), paint)
             LabelUtils.BackgroundShape.RoundedRect ->
-                canvas.drawRoundRect(rect, padding, padding, paint)
+                canvas.drawRoundRect(rect, radius(), radius(), paint)
             LabelUtils.BackgroundShape.RectWithArrow -> {
-                canvas.drawRoundRect(rect, padding, padding, paint)
+                canvas.drawRoundRect(rect, radius(), radius(), paint)
                 // The arrow points from the edge next to the anchor to the anchor.
                 val tipY = when (verticalAlign) {
                     VerticalAlign.TOP -> rect.top - arrowSize
