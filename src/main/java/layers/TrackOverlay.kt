@@ -78,6 +78,14 @@ class TrackOverlay(
         entries.add(Entry(track, color))
     }
 
+    /**
+     * Shows only [track], in [color].
+     */
+    fun updateTrack(track: Track2, color: Int) {
+        entries.clear()
+        entries.add(Entry(track, color))
+    }
+
     fun removeTracks(ids: LongArray) {
         entries.removeAll { it.track.id in ids }
     }

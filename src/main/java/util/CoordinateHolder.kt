@@ -1,11 +1,21 @@
 package util
 
+import app.geo.GeoMath
+import model.BoundingBox
+import model.GeoPoint2
 import java.util.Locale
 
 /**
  * Coordinate helpers.
  */
 class CoordinateHolder {
+
+    private val geoMath = GeoMath()
+
+    /**
+     * Whether the segment from [a] to [b] reaches into [box].
+     */
+    fun clipLine(a: GeoPoint2, b: GeoPoint2, box: BoundingBox): Boolean = geoMath.lineIntersectsBox(a, b, box)
 
     companion object {
         /**

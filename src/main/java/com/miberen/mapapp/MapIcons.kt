@@ -85,6 +85,8 @@ class MapIcons(ctx: Context) {
 
         fun draw(canvas: Canvas, x: Float, y: Float) = draw(canvas, x, y, 1f, false)
 
+        fun draw(canvas: Canvas, p: geo.ScreenPoint) = draw(canvas, p.x, p.y)
+
         private companion object {
             val haloPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x663399FF }
         }

@@ -12,7 +12,7 @@ import model.GeoPoint
 import model.LocationUpdate
 import geo.ScreenPoint
 import app.overlay.Overlay.DrawTarget
-import overlay.TrackRenderer
+import layers.TrackOverlay as TrackRenderer
 import util.CoordinateHolder
 import app.geo.Logger
 import app.geo.ZoomClusters
