@@ -79,4 +79,17 @@ class GeometryUtils {
         c.drawLine(p.x, p.y - size, p.x, p.y + size, paint)
         c.restore()
     }
+
+    /**
+     * The clustered points inside [box] as dots: [outline] under [fill].
+     */
+    fun drawClusters(c: Canvas, mapView: AtlasMapView, box: model.BoundingBox, points: List<GeoPoint2>, fill: Paint, outline: Paint) {
+        val sp = ScreenPoint()
+        for (p in points) {
+            if (!box.contains(p)) continue
+            mapView.projectToScreen(p, sp)
+            c.drawCircle(sp.x, sp.y, outline.strokeWidth, outline)
+            c.drawCircle(sp.x, sp.y, fill.strokeWidth, fill)
+        }
+    }
 }

@@ -225,11 +225,11 @@ object CoordFormatProvider {
         private fun formatDegMin(latitude: Double, longitude: Double, separator: String): String {
             // One Coordinate instance is reused for both axes, so decimalDegrees must be set
             // before each format call.
-            coordFormat.decimalDegrees = latitude
+            coordFormat.setDecimalDegrees(latitude)
             var result = coordFormat.formatLatitude(
                 Coordinate.CoordinateFormat.DEGMIN
             )
-            coordFormat.decimalDegrees = longitude
+            coordFormat.setDecimalDegrees(longitude)
             result += separator + coordFormat.formatLongitude(
                 Coordinate.CoordinateFormat.DEGMIN
             )
@@ -255,11 +255,11 @@ object CoordFormatProvider {
 
         private fun formatDegMinSec(latitude: Double, longitude: Double, separator: String): String {
             // Same reuse rule as DegMinFormatter: set decimalDegrees before each axis.
-            coordFormat.decimalDegrees = latitude
+            coordFormat.setDecimalDegrees(latitude)
             var result = coordFormat.formatLatitude(
                 Coordinate.CoordinateFormat.DEGMINSEC_STEADY_LENGTH
             )
-            coordFormat.decimalDegrees = longitude
+            coordFormat.setDecimalDegrees(longitude)
             result += separator + coordFormat.formatLongitude(
                 Coordinate.CoordinateFormat.DEGMINSEC_STEADY_LENGTH
             )

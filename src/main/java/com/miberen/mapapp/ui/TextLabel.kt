@@ -34,7 +34,7 @@ class TextLabel(
 
     override var text: String? = null
         private set
-    private val bounds = Rect()
+    val bounds = Rect()
 
     override val hasText: Boolean
         get() {

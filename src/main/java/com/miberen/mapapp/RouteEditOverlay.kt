@@ -175,12 +175,12 @@ class RouteEditOverlay(
             drawRouteLines(canvas, mapView, boundingBox, pPanOffset)
         }
 
-        if (hasPdgList && pdgLayer.isReady()) {
+        if (hasPdgList && pdgLayer.ready) {
             textCache.drawClusters(
                 canvas,
                 mapView,
                 boundingBox,
-                pdgLayer.getClusters(mapView.getZoomLevelAdjustedToESPGS3857(), mapView.getBaseScale()),
+                pdgLayer.listForZoom(mapView.getZoomLevelAdjustedToESPGS3857(), mapView.getBaseScale()),
                 routePaint,
                 routePaintOutline
             )
@@ -357,7 +357,7 @@ class RouteEditOverlay(
                 // If the position cannot be converted, the drag state stays as it is.
                 if (newPointPos != null) {
                     // Attributes such as "label" carry over to the moved point.
-                    newPointPos.copyAttributes(oldPoint)
+                    newPointPos.copyAttributesFrom(oldPoint)
                     // The index is saved before the selection is reset, because the action needs
                     // it.
                     val movedIndex = selectedIndex
@@ -631,7 +631,7 @@ class RouteEditOverlay(
         // "123" or "1: A", get a rounded rectangle.
         label.backgroundShape =
             if (labelText.length < 3) LabelUtils.BackgroundShape.Circle else LabelUtils.BackgroundShape.RoundedRect
-        label.text = labelText
+        label.setText(labelText)
         return label
     }
 
