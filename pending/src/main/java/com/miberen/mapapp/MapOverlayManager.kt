@@ -510,14 +510,16 @@ class MapOverlayManager(
         // sure the location overlay exists as well.
         if (BitUtils.hasFlag(updateFlags, 128)) {
             //make sure we have the live track overlay
-            val lto = getOverlay(5) as LiveTrackOverlay
-            lto.loadTrackAsync()
+            // The dot-chain style (LiveTrackLineOverlay) loads no stored track.
+            val lto = getOverlay(5) as? LiveTrackOverlay
+            lto?.loadTrackAsync()
 
             //make sure we have a LocationOverlay
             getOverlay(6)
         } else if (BitUtils.hasFlag(updateFlags, 256)) {
-            val lto = getOverlay(5) as LiveTrackOverlay
-            lto.updateForTrackPaused()
+            // The dot-chain style (LiveTrackLineOverlay) loads no stored track.
+            val lto = getOverlay(5) as? LiveTrackOverlay
+            lto?.updateForTrackPaused()
         } else if (!BitUtils.hasFlag(updateFlags, 2) && hasOverlay(5)) {
             removeOverlay(5)
         }
