@@ -239,7 +239,7 @@ class TileImageRenderer(ctx: Context, private val cornerInset: Int, private val 
         // units.
         val tolerance = bBox.span / renderWidth
         val segments = PolylineSimplifier(PolylineSimplifier.DistanceProvider.PlanarDistanceProvider(), GeoPoint(0.0, 0.0))
-            .simplify((fillPaint.strokeWidth * tolerance).toFloat(), gPoints)
+            .simplify((config.paint.strokeWidth * tolerance).toFloat(), gPoints)
 
         val path = Path()
         segments.forEachIndexed { idx, pt ->
