@@ -68,4 +68,28 @@ class GeometryUtils {
         mapView.projectToScreen(point, drawPosition)
         c.drawPoint(drawPosition.x, drawPosition.y, paint)
     }
+
+    /**
+     * A cross marker of [size] arm length at [p], turned by [angle] degrees.
+     */
+    fun draw(c: Canvas, p: ScreenPoint, size: Float, angle: Float, paint: Paint) {
+        c.save()
+        c.rotate(angle, p.x, p.y)
+        c.drawLine(p.x - size, p.y, p.x + size, p.y, paint)
+        c.drawLine(p.x, p.y - size, p.x, p.y + size, paint)
+        c.restore()
+    }
+
+    /**
+     * The clustered points inside [box] as dots: [outline] under [fill].
+     */
+    fun drawClusters(c: Canvas, mapView: AtlasMapView, box: model.BoundingBox, points: List<GeoPoint2>, fill: Paint, outline: Paint) {
+        val sp = ScreenPoint()
+        for (p in points) {
+            if (!box.contains(p)) continue
+            mapView.projectToScreen(p, sp)
+            c.drawCircle(sp.x, sp.y, outline.strokeWidth, outline)
+            c.drawCircle(sp.x, sp.y, fill.strokeWidth, fill)
+        }
+    }
 }

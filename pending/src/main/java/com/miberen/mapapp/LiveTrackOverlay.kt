@@ -12,7 +12,7 @@ import model.GeoPoint
 import model.LocationUpdate
 import geo.ScreenPoint
 import app.overlay.Overlay.DrawTarget
-import overlay.TrackRenderer
+import layers.TrackOverlay as TrackRenderer
 import util.CoordinateHolder
 import app.geo.Logger
 import app.geo.ZoomClusters
@@ -288,4 +288,16 @@ class LiveTrackOverlay(
     override fun onScaleChanged(scale: Float) {
         paint.strokeWidth = scale
     }
+
+    override var overlayColor: Int
+        get() = paint.color
+        set(value) {
+            paint.color = value
+        }
+
+    override var lineWidth: Float
+        get() = paint.strokeWidth
+        set(value) {
+            paint.strokeWidth = value
+        }
 }

@@ -49,6 +49,38 @@ abstract class AnchoredLabelBase(
      */
     var strokePaint: Paint? = null
 
+    /** Distance between the anchor and the label. */
+    var offset = 0f
+
+    private var cornerRadius = -1f
+    private var borderEnabled = true
+
+    fun setBorderPaint(paint: Paint?) {
+        strokePaint = paint
+    }
+
+    fun setBorderEnabled(enabled: Boolean) {
+        borderEnabled = enabled
+    }
+
+    /** The background has one padding on all sides; either call sets it. */
+    fun setHorizontalPadding(p: Float) {
+        padding = p
+    }
+
+    fun setVerticalPadding(p: Float) {
+        padding = p
+    }
+
+    /** Corner radius of rounded backgrounds; the padding unless set. */
+    fun setCornerRadius(r: Float) {
+        cornerRadius = r
+    }
+
+    fun setAlignment(vAlign: VerticalAlign) {
+        verticalAlign = vAlign
+    }
+
     protected var halfWidth = 0f
     protected var halfHeight = 0f
 
@@ -69,15 +101,26 @@ abstract class AnchoredLabelBase(
      */
     fun draw(canvas: Canvas, x: Float, y: Float, rotation: Float = 0f) {
         if (!hasText) return
+        // offset moves the label away from the anchor on the side it extends to.
+        val ox = if (verticalAlign != VerticalAlign.CENTER) 0f else when (horizontalAlign) {
+            HorizontalAlign.LEFT -> offset
+            HorizontalAlign.CENTER -> 0f
+            HorizontalAlign.RIGHT -> -offset
+        }
+        val oy = when (verticalAlign) {
+            VerticalAlign.TOP -> offset
+            VerticalAlign.CENTER -> 0f
+            VerticalAlign.BOTTOM -> -offset
+        }
         val arrowSize = if (backgroundShape == LabelUtils.BackgroundShape.RectWithArrow) padding else 0f
         // The centre of the background: LEFT puts the anchor at the left edge, so the label lies
         // to the right of it; TOP puts it at the top edge, so the label lies below it.
-        val cx = when (horizontalAlign) {
+        val cx = ox + when (horizontalAlign) {
             HorizontalAlign.LEFT -> x + halfWidth
             HorizontalAlign.CENTER -> x
             HorizontalAlign.RIGHT -> x - halfWidth
         }
-        val cy = when (verticalAlign) {
+        val cy = oy + when (verticalAlign) {
             VerticalAlign.TOP -> y + halfHeight + arrowSize
             VerticalAlign.CENTER -> y
             VerticalAlign.BOTTOM -> y - halfHeight - arrowSize
@@ -88,19 +131,21 @@ abstract class AnchoredLabelBase(
         }
         canvas.translate(cx - rect.centerX(), cy - rect.centerY())
         drawBackground(canvas, backgroundPaint, arrowSize)
-        strokePaint?.let { drawBackground(canvas, it, arrowSize) }
+        if (borderEnabled) strokePaint?.let { drawBackground(canvas, it, arrowSize) }
         draw(canvas)
         canvas.restore()
     }
+
+    private fun radius() = if (cornerRadius >= 0f) cornerRadius else padding
 
     private fun drawBackground(canvas: Canvas, paint: Paint, arrowSize: Float) {
         when (backgroundShape) {
             LabelUtils.BackgroundShape.Circle ->
                 canvas.drawCircle(rect.centerX(), rect.centerY(), max(halfWidth, halfHeight), paint)
             LabelUtils.BackgroundShape.RoundedRect ->
-                canvas.drawRoundRect(rect, padding, padding, paint)
+                canvas.drawRoundRect(rect, radius(), radius(), paint)
             LabelUtils.BackgroundShape.RectWithArrow -> {
-                canvas.drawRoundRect(rect, padding, padding, paint)
+                canvas.drawRoundRect(rect, radius(), radius(), paint)
                 // The arrow points from the edge next to the anchor to the anchor.
                 val tipY = when (verticalAlign) {
                     VerticalAlign.TOP -> rect.top - arrowSize

@@ -24,7 +24,7 @@ import app.imagegrid.StyleSelector
 import app.overlay.Overlay
 import com.miberen.mapapp.ui.LabelUtils
 import com.miberen.mapapp.ui.TextLabel
-import geo.Bearing
+import app.model.Bearing
 import model.BoundingBox
 import model.GeoPoint
 import geo.ScreenPoint
@@ -175,12 +175,12 @@ class RouteEditOverlay(
             drawRouteLines(canvas, mapView, boundingBox, pPanOffset)
         }
 
-        if (hasPdgList && pdgLayer.isReady()) {
+        if (hasPdgList && pdgLayer.ready) {
             textCache.drawClusters(
                 canvas,
                 mapView,
                 boundingBox,
-                pdgLayer.getClusters(mapView.getZoomLevelAdjustedToESPGS3857(), mapView.getBaseScale()),
+                pdgLayer.listForZoom(mapView.getZoomLevelAdjustedToESPGS3857(), mapView.getBaseScale()),
                 routePaint,
                 routePaintOutline
             )
@@ -291,8 +291,8 @@ class RouteEditOverlay(
 
         mapView.screenToWorld(x, y, tmpGP)
 
-        distanceComparator.setLatitude(tmpGP.latitude)
-        distanceComparator.setLongitude(tmpGP.longitude)
+        distanceComparator.latitude = tmpGP.latitude
+        distanceComparator.longitude = tmpGP.longitude
         // Only points inside the visible bounding box are candidates.
         Collections.sort(visiblePoints, distanceComparator)
 
@@ -357,7 +357,7 @@ class RouteEditOverlay(
                 // If the position cannot be converted, the drag state stays as it is.
                 if (newPointPos != null) {
                     // Attributes such as "label" carry over to the moved point.
-                    newPointPos.copyAttributes(oldPoint)
+                    newPointPos.copyAttributesFrom(oldPoint)
                     // The index is saved before the selection is reset, because the action needs
                     // it.
                     val movedIndex = selectedIndex
@@ -631,7 +631,7 @@ class RouteEditOverlay(
         // "123" or "1: A", get a rounded rectangle.
         label.backgroundShape =
             if (labelText.length < 3) LabelUtils.BackgroundShape.Circle else LabelUtils.BackgroundShape.RoundedRect
-        label.text = labelText
+        label.setText(labelText)
         return label
     }
 
@@ -658,7 +658,7 @@ class RouteEditOverlay(
 
     private val tmpGeo = Bearing()
 
-    private val distanceComparator = DistanceComparator()
+    private val distanceComparator = CompareByDistance()
 
     private fun executeAction(op: Task2) {
         undoManager.execute(op)
