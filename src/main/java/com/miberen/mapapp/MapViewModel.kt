@@ -2,8 +2,8 @@ package com.miberen.mapapp
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import app.overlay.Overlay as MapController
-import app.overlay.Overlay as MapEngine
+import engine.MapController
+import engine.MapEngine
 
 /**
  * View model holding the map engine and controller; the controller is released when the view model is cleared.
@@ -13,7 +13,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
     override fun onCleared() {
         // The controller is read when the model is cleared, so only the one held then is released.
         // The engine is not released here.
-        controller?.recycle()
+        controller?.release()
     }
 
     var engine: MapEngine? = null
