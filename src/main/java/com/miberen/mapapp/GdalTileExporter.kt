@@ -5,7 +5,7 @@ import app.geo.Logger
 import java.io.File
 import java.io.IOException
 
-class GdalTileExporter(ctx: Context, gdalInFile: File, private val gdalOptions: String) : DownloadTaskBase() {
+class GdalTileExporter(ctx: Context, gdalInFile: File, private val gdalOptions: String?) : DownloadTaskBase() {
 
     private val gdal: AGDL = AGDL(ctx)
     private val gdalSource: AGDL.WarpConfig = AGDL.WarpConfig(gdalInFile)

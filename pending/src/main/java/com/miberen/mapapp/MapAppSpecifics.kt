@@ -289,7 +289,7 @@ abstract class MapAppSpecifics {
 
     abstract val schemaVersion: Int
 
-    abstract val isSupported: Boolean
+    open val isSupported: Boolean = true
 
     open val scaleLevels: Array<Int>? = null
 
@@ -316,7 +316,7 @@ abstract class MapAppSpecifics {
     /** The location provider factory, under the name the tracking service uses. */
     fun getLocationProviders() = bridge
 
-    abstract val trackClass: Class<*>?
+    open val trackClass: Class<*>? = null
 
     open val trackListClassPlaceholder: Class<*>? = null
 
