@@ -106,4 +106,15 @@ object PermissionHelper {
             ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
         }
     }
+
+    /**
+     * Runtime permissions need checking only where the system has them ([isRuntimeSupported]).
+     */
+    fun isRuntimePermissionCheckNeeded(): Boolean = runtimeSupported
+
+    /**
+     * Once background location is denied, it can only be granted in the app's system settings,
+     * which this opens.
+     */
+    fun onBackgroundLocationDenied(ctx: Context) = openAppSettings(ctx)
 }
