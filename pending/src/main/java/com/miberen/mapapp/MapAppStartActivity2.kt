@@ -277,8 +277,9 @@ class MapAppStartActivity2 : FragmentActivity(),
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<String?>, grantResults: IntArray
     ) {
-        // A denial ends the activity for any request code.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // A denial ends the activity for any request code; an interrupted request delivers empty
+        // results and counts as a denial (as in MapAppStartActivity).
+        if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             finish()
             return
         }
