@@ -138,4 +138,10 @@ class ElevationDataSet {
         }
         return samples[samples.size - 1].elevation.toDouble()
     }
+
+    /**
+     * The distances from the start where a new segment begins. The loaders here take one
+     * continuous path, so it stays empty for them.
+     */
+    val segmentDistances = ArrayList<Double>()
 }

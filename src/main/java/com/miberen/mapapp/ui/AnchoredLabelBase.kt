@@ -123,4 +123,9 @@ abstract class AnchoredLabelBase(
             }
         }
     }
+
+    fun setAlignment(h: HorizontalAlign, v: VerticalAlign) {
+        horizontalAlign = h
+        verticalAlign = v
+    }
 }
