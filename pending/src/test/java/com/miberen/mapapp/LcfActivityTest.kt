@@ -1,0 +1,46 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.Settings
+import android.widget.Button
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * J4: on the licence screen a retry asks the licence server again (the stand-in refuses): the
+ * screen reports the refusal and keeps offering the retry, it never lets the user in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LcfActivityTest {
+
+    @Test
+    fun refusedRetryKeepsTheRetryButton() {
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+
+        val act = Robolectric.buildActivity(LCFActivity::class.java).setup().get()
+        val retry = act.findViewById<Button>(R.id.retry)
+        retry.performClick()
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(act.getString(R.string.completeStatus), act.findViewById<TextView>(R.id.status).text.toString())
+        assertEquals(act.getString(R.string.lcf_retry), retry.text.toString())
+        assertTrue(retry.isEnabled)
+        assertTrue(!act.isFinishing)
+    }
+}
