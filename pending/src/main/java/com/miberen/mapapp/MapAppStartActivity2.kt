@@ -19,6 +19,7 @@ import app.dialogs.CacheDirDialogFragment
 import app.dialogs.CacheRootSelectionDialogFragment
 import app.geo.DialogHelper
 import app.geo.Logger
+import app.geo.NetworkChecker
 import app.geo.ThemeHelper
 import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.R.style as StyleRes
@@ -234,6 +235,20 @@ class MapAppStartActivity2 : FragmentActivity(),
         super.onCreate(savedInstanceState)
         Logger.init(applicationContext)
 
+        // The start steps MapAppStartActivity has: the defaults of every preference file (kept
+        // where already set) and the app's own locale setting.
+        for (prefsXml in intArrayOf(R.xml.prefs1, R.xml.prefs_data_handling, R.xml.prefs_map_source,
+                R.xml.prefs_track_recorder, R.xml.prefs_info_panels, R.xml.prefs_map_opts, R.xml.prefs_tracking,
+                R.xml.prefs_units, R.xml.prefs_mnt, R.xml.prefs_font_size, R.xml.prefs_routing, R.xml.prefs_gps)) {
+            PreferenceManager.setDefaultValues(this, prefsXml, false)
+        }
+        if (NetworkChecker.isCustomLocaleSupported()) {
+            val localeVal = pm.getString("cb_custom_locale", null)
+            if (localeVal != null && "default" != localeVal && NetworkChecker.getLocale(baseContext) != localeVal) {
+                NetworkChecker.setLocale(baseContext, localeVal)
+            }
+        }
+
         viewModel.setRecoveryMode(intent.getBooleanExtra("recovery_mode", false))
 
         setContentView(LayoutRes.small_v2)
@@ -271,6 +286,9 @@ class MapAppStartActivity2 : FragmentActivity(),
             } else {
                 viewModel.continueStartup()
             }
+
+            // The start counter the map screen reads ("app_sc"), one more on every fresh start.
+            pm.edit { putInt("app_sc", pm.getInt("app_sc", 0) + 1) }
         }
     }
 
