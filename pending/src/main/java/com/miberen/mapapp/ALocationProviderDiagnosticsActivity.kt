@@ -73,7 +73,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
         locationProvider = providers.getLocationProviders().getProvider(this, LOCATION_PROVIDER_ALM)
         // With no provider the info rows keep their layout defaults.
         locationProvider?.also {
-            findViewById<LabelAndValueView>(R.id.provider_info).setValueText(it.id)
+            findViewById<LabelAndValueView>(R.id.provider_info).setValueText(it.getId())
             findViewById<LabelAndValueView>(R.id.provider_available).setValueText(
                 it.isSupported(this, mode).toString()
             )

@@ -38,7 +38,7 @@ abstract class AbstractFragmentHostActivity : BaseToolbarActivity() {
         }
 
         if (!AppStatus.isLicensed(application)) {
-            MapAppSpecificsLoader.getInstance(this).reset(this)
+            MapAppSpecificsLoader.reset()
         }
     }
 

@@ -273,6 +273,11 @@ abstract class MapAppSpecifics {
      */
     abstract val dbVersion: Int
 
+    /**
+     * The version of the bundled cities database; a higher one replaces the stored copy.
+     */
+    open fun citiesDbVersion(): Int = 1
+
     abstract fun createMenuHandler(activity: Activity): LaunchPromptBase
 
     var cacheName: String? = null

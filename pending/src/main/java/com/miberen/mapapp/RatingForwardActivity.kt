@@ -39,6 +39,11 @@ class RatingForwardActivity : Activity() {
             }
         }
 
+        /**
+         * Opens the store page for rating (see [startMarketIntent]).
+         */
+        fun openStore(activity: Activity) = startMarketIntent(activity.applicationContext)
+
         fun requestRating(activity: Activity) {
             // Application context, because the calling activity may finish before the callback
             // runs, as onCreate does.
