@@ -52,5 +52,15 @@ abstract class LaunchPromptBase(
      */
     abstract fun showPrompt(context: Context, callback: StatusCallback)
 
+    /**
+     * The prompts report a refused check as complete ([StatusCallback.onComplete]); an allowed or
+     * skipped check reports an enabled state. So a completion is the failure this callback hears of.
+     */
+    fun showPrompt(context: Context, callback: LaunchPromptCallback) {
+        showPrompt(context, object : StatusCallback() {
+            override fun onComplete() = callback.onCheckFailed()
+        })
+    }
+
     abstract fun dismiss()
 }

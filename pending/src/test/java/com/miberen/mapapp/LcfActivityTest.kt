@@ -18,21 +18,34 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * J4: on the licence screen a retry asks the licence server again (the stand-in refuses): the
- * screen reports the refusal and keeps offering the retry, it never lets the user in.
+ * J4: on the first map start the licence server (the stand-in refuses) is asked and the licence
+ * screen replaces the map; there a retry asks again, reports the refusal and keeps offering the
+ * retry, it never lets the user in.
  */
 @RunWith(RobolectricTestRunner::class)
 class LcfActivityTest {
 
-    @Test
-    fun refusedRetryKeepsTheRetryButton() {
+    private fun online() {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
 
+    @Test
+    fun refusedCheckOnTheFirstMapStartOpensTheLicenceScreen() {
+        online()
+        val map = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertEquals(LCFActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
+        assertTrue(map.isFinishing)
+    }
+
+    @Test
+    fun refusedRetryKeepsTheRetryButton() {
+        online()
         val act = Robolectric.buildActivity(LCFActivity::class.java).setup().get()
         val retry = act.findViewById<Button>(R.id.retry)
         retry.performClick()
