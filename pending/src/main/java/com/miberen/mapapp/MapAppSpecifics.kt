@@ -70,6 +70,25 @@ abstract class MapAppSpecifics {
     open fun resetMessages() {}
 
     /**
+     * Hooks the screens call for flavour parts: a message list, the map screen registering itself,
+     * set-up before a sheet shows a place, a debug action, extra trip-master field ids, ads. A
+     * flavour without such a part (like this one) keeps the defaults, which do nothing.
+     */
+    open fun showNewMessages() {}
+
+    open fun register(activity: Activity) {}
+
+    open fun initialize() {}
+
+    open fun load() {}
+
+    open fun debugAction() {}
+
+    open fun extraFieldIds(): Array<Int>? = null
+
+    open fun showAds(activity: Activity) {}
+
+    /**
      * Populate the layers table with the base layers and overlays of this provider.
      */
     fun populateLayers(ctx: Context, dBase: SQLiteDatabase) {

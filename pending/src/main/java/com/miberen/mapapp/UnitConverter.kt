@@ -7,6 +7,9 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
+import android.widget.Toast
+import app.geo.DistanceUnits
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -755,5 +758,25 @@ object UnitConverter {
             )
         }
         return symbolSize
+    }
+
+    /**
+     * Shows the distance between two waypoints, e.g. "Home – Summit" and "Distance: 4.2 km".
+     */
+    fun showDistance(activity: Activity, a: Waypoint, b: Waypoint) {
+        val result = FloatArray(1)
+        Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, result)
+        val dist = DistanceUnits.formatDistance(result[0]).format(activity)
+        val msg = "${a.name} \u2013 ${b.name}\n${activity.getString(StringRes.distance, dist)}"
+        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
+    }
+
+    /**
+     * The app's version for texts the app shares, with the http link of its store page when
+     * [withStoreLink] is set.
+     */
+    fun getAppInfoText(ctx: Context, withStoreLink: Boolean): String {
+        val version = "${getAppVersionName(ctx)} (${getAppVersionCode(ctx)})"
+        return if (withStoreLink) "$version\n${getAppStoreUrl(ctx, true)}" else version
     }
 }
