@@ -120,4 +120,15 @@ object PermissionHelper {
         }
         return true
     }
+
+    /**
+     * Runtime permissions need checking only where the system has them ([isRuntimeSupported]).
+     */
+    fun isRuntimePermissionCheckNeeded(): Boolean = runtimeSupported
+
+    /**
+     * Once background location is denied, it can only be granted in the app's system settings,
+     * which this opens.
+     */
+    fun onBackgroundLocationDenied(ctx: Context) = openAppSettings(ctx)
 }

@@ -70,6 +70,25 @@ abstract class MapAppSpecifics {
     open fun resetMessages() {}
 
     /**
+     * Hooks the screens call for flavour parts: a message list, the map screen registering itself,
+     * set-up before a sheet shows a place, a debug action, extra trip-master field ids, ads. A
+     * flavour without such a part (like this one) keeps the defaults, which do nothing.
+     */
+    open fun showNewMessages() {}
+
+    open fun register(activity: Activity) {}
+
+    open fun initialize() {}
+
+    open fun load() {}
+
+    open fun debugAction() {}
+
+    open fun extraFieldIds(): Array<Int>? = null
+
+    open fun showAds(activity: Activity) {}
+
+    /**
      * Populate the layers table with the base layers and overlays of this provider.
      */
     fun populateLayers(ctx: Context, dBase: SQLiteDatabase) {
@@ -273,6 +292,11 @@ abstract class MapAppSpecifics {
      */
     abstract val dbVersion: Int
 
+    /**
+     * The version of the bundled cities database; a higher one replaces the stored copy.
+     */
+    open fun citiesDbVersion(): Int = 1
+
     abstract fun createMenuHandler(activity: Activity): LaunchPromptBase
 
     var cacheName: String? = null
@@ -289,7 +313,7 @@ abstract class MapAppSpecifics {
 
     abstract val schemaVersion: Int
 
-    abstract val isSupported: Boolean
+    open val isSupported: Boolean = true
 
     open val scaleLevels: Array<Int>? = null
 
@@ -316,7 +340,7 @@ abstract class MapAppSpecifics {
     /** The location provider factory, under the name the tracking service uses. */
     fun getLocationProviders() = bridge
 
-    abstract val trackClass: Class<*>?
+    open val trackClass: Class<*>? = null
 
     open val trackListClassPlaceholder: Class<*>? = null
 

@@ -7,6 +7,9 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
+import android.widget.Toast
+import app.geo.DistanceUnits
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -760,22 +763,22 @@ object UnitConverter {
     }
 
     /**
-     * The version line that ends shared texts; with [withStoreLink] the store address follows.
+     * Shows the distance between two waypoints, e.g. "Home – Summit" and "Distance: 4.2 km".
      */
-    fun getAppInfoText(ctx: Context, withStoreLink: Boolean): String {
-        val sb = StringBuilder(getAppVersionName(ctx))
-        if (withStoreLink) {
-            ServiceLocator.getInstance(ctx).getTileUri()?.also { sb.append("\n").append(it) }
-        }
-        return sb.toString()
+    fun showDistance(activity: Activity, a: Waypoint, b: Waypoint) {
+        val result = FloatArray(1)
+        Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, result)
+        val dist = DistanceUnits.formatDistance(result[0]).format(activity)
+        val msg = "${a.name} \u2013 ${b.name}\n${activity.getString(StringRes.distance, dist)}"
+        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
     }
 
     /**
-     * Shows the distance between the two points, named by their names, in a message dialog.
+     * The app's version for texts the app shares, with the http link of its store page when
+     * [withStoreLink] is set.
      */
-    fun showDistance(activity: FragmentActivity, from: Waypoint, to: Waypoint) {
-        val meters = GeoDistance().distanceBetweenPoints(from, to)
-        val dist = DistanceUnits.distance(meters, null).format(activity)
-        showMessage(activity, "${from.name} – ${to.name}: $dist")
+    fun getAppInfoText(ctx: Context, withStoreLink: Boolean): String {
+        val version = "${getAppVersionName(ctx)} (${getAppVersionCode(ctx)})"
+        return if (withStoreLink) "$version\n${getAppStoreUrl(ctx, true)}" else version
     }
 }

@@ -168,4 +168,9 @@ abstract class AnchoredLabelBase(
             }
         }
     }
+
+    fun setAlignment(h: HorizontalAlign, v: VerticalAlign) {
+        horizontalAlign = h
+        verticalAlign = v
+    }
 }
