@@ -56,6 +56,11 @@ class ElevationDataSet {
         sourceType = type
     }
 
+    /** What [getSourceType] means, for the user: 2 = the elevation service, else the points' own. */
+    fun getSourceName(ctx: android.content.Context): String = ctx.getString(
+        if (sourceType == 2) com.miberen.mapapp.R.string.altSourceService else com.miberen.mapapp.R.string.altSourcePoints
+    )
+
     fun getMinAltitude(): Double = minElevation
 
     fun getMaxAltitude(): Double = maxElevation

@@ -149,4 +149,22 @@ public class RouteInfo extends DBItem implements Parcelable {
 	public final String getActivity() {
 		return activity;
 	}
+
+	/**
+	 * Whether the route has its detailed path (contour) besides its route points.
+	 */
+	public final boolean hasSelectedPoints() {
+		return hasContour;
+	}
+
+	/**
+	 * Where the altitudes come from (the 'elev' column; 2 = fetched from the elevation service).
+	 */
+	public final int getAltitudeSourceType() {
+		return elevation;
+	}
+
+	public final boolean hasAltitudes() {
+		return hasElevation;
+	}
 }

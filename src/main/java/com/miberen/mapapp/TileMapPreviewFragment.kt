@@ -162,4 +162,36 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
             }
         }
     }
+
+    /** Puts a position marker at [location] on the map and hands back its controls. */
+    fun addMarker(ctx: Context, location: GeoPoint): overlay.PositionOverlay.MapOverlayController {
+        val marker = overlay.PositionOverlay(ctx, location)
+        mapView.addOverlay(marker)
+        return marker.MapOverlayController(mapView)
+    }
+
+    /** Draws the points as a line and zooms to [bbox]. */
+    fun showPoints(bbox: BoundingBox, points: List<GeoPoint>) {
+        mapView.addOverlay(LineOverlay(points))
+        zoomToBoundingBox(bbox)
+    }
+
+    private class LineOverlay(private val points: List<GeoPoint>) : Overlay() {
+        private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = Color.BLUE
+            strokeWidth = 4f
+            style = Paint.Style.STROKE
+        }
+        private val path = android.graphics.Path()
+        private val pt = ScreenPoint()
+
+        override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix) {
+            path.rewind()
+            points.forEachIndexed { i, p ->
+                mapView.projectToScreen(p, pt)
+                if (i == 0) path.moveTo(pt.x, pt.y) else path.lineTo(pt.x, pt.y)
+            }
+            canvas.drawPath(path, paint)
+        }
+    }
 }

@@ -26,7 +26,7 @@ import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.fragment.app.Fragment
 import com.miberen.mapapp.ui.ElevationProfileView
-import com.miberen.mapapp.ui.LoadingIndicator
+import com.miberen.mapapp.ui.BaseLabelView as LoadingIndicator
 import com.miberen.mapapp.ui.MultiplyButton
 import com.miberen.mapapp.R.string as CommonStrings
 import waypoints.RouteDatabase
@@ -262,12 +262,12 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                     // Progress is the distance along the walk path in the path's own length units.
                     // loadWalkElevation sets the seekbar max to the path length.
                     val distance = progress.toLong()
-                    walkModel?.locate(distance.toDouble(), walkPoint)
+                    walkModel?.getPointAtDistance(distance.toDouble(), walkPoint)
 
                     val distStr = TrackStats.formatDistance(distance.toDouble()).format(context)
                     tvWalkDist.text = distStr
                     mapController?.also { mc ->
-                        mc.getPosition().set(walkPoint.getLocation())
+                        mc.getPosition().set(walkPoint.getPoint())
                         updateWalkDistanceText(walkPoint, distStr)
                         // The map is recentred only when auto-centre is on or the marker has left
                         // the screen, so a panned map stays where the user put it.
@@ -673,7 +673,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                 val points = routeManager.getRoutePoints(routeId)
                 routePoints = points
                 if (r.hasSelectedPoints()) {
-                    selectedPoints = routeManager.getSelectedPoints(routeId)
+                    selectedPoints = routeManager.getContour(routeId)
                 }
                 // An empty box is used when the route has no points.
                 if (points != null) BoundingBox.fromPoints(points) else BoundingBox.empty()
@@ -813,7 +813,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
         mapPreviewFrag.refreshMap()
         // The position marker on the elevation chart is shown only while the walk panel is
         // expanded.
-        elevationChart?.setVisible(walkExpanded)
+        elevationChart?.isActive = walkExpanded
     }
 
     private fun updateSpeedDisplay(distance: Float, walkPoint: TrackingState) {
@@ -822,8 +822,8 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
 
         elevPath.update(
             distance,
-            walkPoint.getAltitude().toFloat(),
-            TrackStats.formatAltitude(walkPoint.getAltitude()).format(ctx)
+            walkPoint.getLongitude().toFloat(),
+            TrackStats.formatAltitude(walkPoint.getLongitude()).format(ctx)
         )
         elevationView.invalidate()
     }
@@ -831,11 +831,11 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
     private fun updateWalkDistanceText(walkPoint: TrackingState, distStr: String) {
         val mapController = this.mapController ?: return
         val sb = StringBuilder(distStr)
-        if (walkPoint.hasAltitude()) {
+        if (walkPoint.isReady()) {
             sb.append("\n")
                 .append(getString(AppResourceIds.altitude))
                 .append(": ")
-                .append(TrackStats.formatAltitude(walkPoint.getAltitude()))
+                .append(TrackStats.formatAltitude(walkPoint.getLongitude()))
         }
         mapController.setLabel(sb.toString())
     }
@@ -860,13 +860,13 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                         // ms delay is about 48 units per second.
                         val walkingSpeed = btSpeedMultiply.getMultiplyFactor() * 0.24
                         val pathCursor = walkModel ?: return
-                        pathCursor.locate(walkDistance, walkPoint)
+                        pathCursor.getPointAtDistance(walkDistance, walkPoint)
 
                         val distStr = TrackStats.formatDistance(walkDistance).format(ctx)
                         tvWalkDist.text = distStr
-                        pathCursor.locate(walkDistance, walkPoint)
+                        pathCursor.getPointAtDistance(walkDistance, walkPoint)
                         mapController?.also { mc ->
-                            mc.getPosition().set(walkPoint.getLocation())
+                            mc.getPosition().set(walkPoint.getPoint())
                             updateWalkDistanceText(walkPoint, distStr)
                             setSeekProgress(walkDistance)
                             mapPreviewFrag.getMapView().also { mp ->
@@ -891,10 +891,10 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                         if (walkStopped) {
                             stopAndReset()
                         } else {
-                            if (walkDistance > pathCursor.getLength()) {
+                            if (walkDistance > pathCursor.getTotalLength()) {
                                 // Clamped to the path end, truncated to whole units to match the
                                 // seekbar max.
-                                walkDistance = pathCursor.getLength().toLong().toDouble()
+                                walkDistance = pathCursor.getTotalLength().toLong().toDouble()
                                 setSeekProgress(walkDistance)
                                 stopAndReset()
                             } else {
@@ -927,7 +927,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                     if (pts != null) {
                         // The cursor starts at the first point, so the marker's initial location
                         // and altitude come from there.
-                        DistanceTrackPath(pts).apply { locate(0.0, walkPoint) }
+                        DistanceTrackPath(pts).apply { getPointAtDistance(0.0, walkPoint) }
                     } else {
                         null
                     }
@@ -940,24 +940,24 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                         // The chart position marker is created or reshown only when the route has
                         // altitudes.
                         if (r.hasAltitudes()) {
-                            trackPath.setInterpolator(DistanceTrackPath.Interpolator())
+                            trackPath.interpolator = DistanceTrackPath.LinearInterpolator()
                             if (elevationChart == null) {
-                                elevationChart = elevationView.addPositionMarker(ctx, 0f, walkPoint.getAltitude().toFloat())
+                                elevationChart = elevationView.addMarker(ctx, 0f, walkPoint.getLongitude().toFloat())
                             } else {
-                                elevationChart!!.setVisible(true)
+                                elevationChart!!.isActive = true
                             }
                         }
 
-                        mapController = mapPreviewFrag.addMarker(ctx, walkPoint.getLocation()).also { it.setAutoCenter(true) }
-                        updateWalkDistanceText(walkPoint, dateUtils.formatTimestamp(walkPoint.getTime()))
+                        mapController = mapPreviewFrag.addMarker(ctx, walkPoint.getPoint()).also { it.setAutoCenter(true) }
+                        updateWalkDistanceText(walkPoint, dateUtils.formatTimestamp(walkPoint.getTimestamp()))
 
-                        mapController = mapPreviewFrag.addMarker(ctx, walkPoint.getLocation()).also { it.setAutoCenter(true) }
-                        updateWalkDistanceText(walkPoint, dateUtils.formatTimestamp(walkPoint.getTime()))
+                        mapController = mapPreviewFrag.addMarker(ctx, walkPoint.getPoint()).also { it.setAutoCenter(true) }
+                        updateWalkDistanceText(walkPoint, dateUtils.formatTimestamp(walkPoint.getTimestamp()))
 
                         tvWalkDist.text = TrackStats.formatDistance(0.0).format(ctx)
 
                         // The seekbar counts whole length units along the path.
-                        seekbarWalk.max = trackPath.getLength().toInt()
+                        seekbarWalk.max = trackPath.getTotalLength().toInt()
 
                         mapReady = true
 

@@ -100,7 +100,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             // Measurements of type 0 draw their thumbnail with normalStyle; every other type uses
             // selectedStyle.
             val bm = thumbnailLoader.loadThumbnail(
-                context, item.thumbnailPath, holder.imageView.imageView, position, if (item.type == 0) normalStyle else selectedStyle
+                context, item.thumbnailPath, holder.imageView.imageView, position, if (item.type == Shape.DownloadListener.PATH) normalStyle else selectedStyle
             )
             // No bitmap may be ready yet, so the image is hidden rather than left showing another
             // measurement from a recycled row.
@@ -110,7 +110,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             } else View.GONE
 
             holder.dateView.text = DateFormatHelper.format(item.date)
-            val typeResId = if (item.type == 0) StringIds.distance else StringIds.area
+            val typeResId = if (item.type == Shape.DownloadListener.PATH) StringIds.distance else StringIds.area
             holder.typeView.text = context.getString(typeResId)
             holder.nameView.text = item.name
 
@@ -169,7 +169,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
     override fun onNeutralClick(requestCode: Int) {
     }
 
-    override fun onPositiveClickWithData(requestCode: Int, data: Intent?) {
+    override fun onResultWithData(requestCode: Int, data: Intent?) {
     }
 
     override fun onResult(requestCode: Int, data: Intent?) {
