@@ -129,6 +129,17 @@ public class RouteInfo extends DBItem implements Parcelable {
 	}
 
 	/**
+	 * Where the altitudes come from (the 'elev' column; 2 = fetched from the elevation service).
+	 */
+	public final int getAltitudeSourceType() {
+		return elevation;
+	}
+
+	public final boolean hasAltitudes() {
+		return hasElevation;
+	}
+
+	/**
 	 * Required by Parcelable to rebuild instances through the Parcel constructor.
 	 */
 	public static final Parcelable.Creator CREATOR = new Creator() {
@@ -148,23 +159,5 @@ public class RouteInfo extends DBItem implements Parcelable {
 	 */
 	public final String getActivity() {
 		return activity;
-	}
-
-	/**
-	 * Whether the route has its detailed path (contour) besides its route points.
-	 */
-	public final boolean hasSelectedPoints() {
-		return hasContour;
-	}
-
-	/**
-	 * Where the altitudes come from (the 'elev' column; 2 = fetched from the elevation service).
-	 */
-	public final int getAltitudeSourceType() {
-		return elevation;
-	}
-
-	public final boolean hasAltitudes() {
-		return hasElevation;
 	}
 }

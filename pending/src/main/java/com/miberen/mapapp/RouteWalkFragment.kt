@@ -672,7 +672,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             val bbox = withContext(Dispatchers.IO) {
                 val points = routeManager.getRoutePoints(routeId)
                 routePoints = points
-                if (r.hasSelectedPoints()) {
+                if (r.hasGeometry()) {
                     selectedPoints = routeManager.getContour(routeId)
                 }
                 // An empty box is used when the route has no points.
