@@ -5,7 +5,6 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.view.ActionMode
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.LayerToggleHost
 import layers.BboxOverlay
 import model.BoundingBox
 
@@ -17,7 +16,7 @@ import model.BoundingBox
 class TrimActionModeCallback(private val activity: BaseMapActivity, private val initialBbox: RectF?) : ActionMode.Callback {
 
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-        val overlay = LayerToggleHost.getOverlayManager(activity)?.getOrCreateOverlay(15) as? BboxOverlay ?: return false
+        val overlay = activity.getOverlayManager()?.getOrCreateOverlay(15) as? BboxOverlay ?: return false
         overlay.bbox = startBox(initialBbox, activity.mapView.getVisibleBoundingBox())
         activity.mapView.invalidate()
         return true
@@ -28,7 +27,7 @@ class TrimActionModeCallback(private val activity: BaseMapActivity, private val 
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem) = false
 
     override fun onDestroyActionMode(mode: ActionMode) {
-        LayerToggleHost.getOverlayManager(activity)?.removeOverlay(15)
+        activity.getOverlayManager()?.removeOverlay(15)
         activity.gestureHandler?.trimActionMode = null
         activity.mapView.invalidate()
     }

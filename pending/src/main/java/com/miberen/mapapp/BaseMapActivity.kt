@@ -2932,6 +2932,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         return layerManager2
     }
 
+    /** The overlay manager, as the map's fragments and gesture handler ask for it. */
+    fun getOverlayManager(): MapOverlayManager? = getFeatureSet(0)
+
     fun openRouteList(packId: Long) {
         if (AppHelper.useNewLists(this)) {
             val intent = Intent(this, RouteListActivity::class.java)
