@@ -5,11 +5,13 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.view.MotionEvent
 import androidx.core.content.ContextCompat
 import app.geocode.Place
 import com.miberen.mapapp.AtlasMapView
 import com.miberen.mapapp.R
 import geo.ScreenPoint
+import kotlin.math.hypot
 
 /**
  * The places a search found, each a dot on the map; the place picked from the list is drawn
@@ -51,6 +53,7 @@ class SearchResultsOverlay(ctx: Context) : Overlay() {
     }
 
     override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix?) {
+        drawnOn = mapView
         for (p in results) {
             if (p != selected) drawPlace(canvas, mapView, p, radius)
         }
@@ -61,5 +64,23 @@ class SearchResultsOverlay(ctx: Context) : Overlay() {
         mapView.projectToScreen(place, sp)
         canvas.drawCircle(sp.x, sp.y, r, fillPaint)
         canvas.drawCircle(sp.x, sp.y, r, outlinePaint)
+    }
+
+    /** The map view last drawn on; touches are placed on it. */
+    private var drawnOn: AtlasMapView? = null
+
+    fun getSelectedPlace(): Place? = selected
+
+    /** A touch on (or near) a dot selects that place; the nearest one wins. */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val mapView = drawnOn ?: return false
+        val hit = results.minByOrNull { p ->
+            mapView.projectToScreen(p, sp)
+            hypot(sp.x - event.x, sp.y - event.y)
+        } ?: return false
+        mapView.projectToScreen(hit, sp)
+        if (hypot(sp.x - event.x, sp.y - event.y) > radius * 3) return false
+        selected = hit
+        return true
     }
 }

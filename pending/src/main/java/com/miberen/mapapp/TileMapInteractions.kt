@@ -52,7 +52,7 @@ import com.miberen.mapapp.R.id as ViewIds
 class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : ExportScheduler {
     private val appContext = tileMapActivity.applicationContext
 
-    private val mapView = tileMapActivity.getMapView()
+    private val mapView = tileMapActivity.mapView
 
     private val vibrator = NetworkChecker.getVibrator(appContext)
 
