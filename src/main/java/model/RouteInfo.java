@@ -129,6 +129,17 @@ public class RouteInfo extends DBItem implements Parcelable {
 	}
 
 	/**
+	 * Where the altitudes come from (the 'elev' column; 2 = fetched from the elevation service).
+	 */
+	public final int getAltitudeSourceType() {
+		return elevation;
+	}
+
+	public final boolean hasAltitudes() {
+		return hasElevation;
+	}
+
+	/**
 	 * Required by Parcelable to rebuild instances through the Parcel constructor.
 	 */
 	public static final Parcelable.Creator CREATOR = new Creator() {
