@@ -34,6 +34,12 @@ class ElevationDataSet {
     var maxElevation = 0.0
         private set
 
+    /**
+     * Distances from the start (metres) where a new segment of the path (e.g. a route leg)
+     * begins; shown as lines in the profile. Null when the path is one segment.
+     */
+    var segmentDistances: List<Double>? = null
+
     private var gain = 0.0
     private var loss = 0.0
 

@@ -123,4 +123,9 @@ abstract class AnchoredLabelBase(
             }
         }
     }
+
+    fun setAlignment(hAlign: HorizontalAlign, vAlign: VerticalAlign) {
+        horizontalAlign = hAlign
+        verticalAlign = vAlign
+    }
 }

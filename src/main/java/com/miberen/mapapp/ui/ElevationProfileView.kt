@@ -600,7 +600,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : AbstractCha
         setDataSet(dataSet, null)
     }
 
-    fun getBgColor(): Int = style.bgColor
+    override fun getBgColor(): Int = style.bgColor
 
     override fun onDraw(canvas: Canvas) {
         if (isInEditMode) {
