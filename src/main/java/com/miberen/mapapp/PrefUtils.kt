@@ -1,11 +1,15 @@
 package com.miberen.mapapp
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
+import androidx.preference.PreferenceManager
+import app.geo.NetworkChecker
+import app.geo.ThemeHelper
 
 /**
  * Helpers for the settings screens: dropping entries a device or build does not offer, and
@@ -65,6 +69,25 @@ class PrefUtils(private val ctx: Context) {
             other.value = otherVal
         } else {
             listener.sharedPrefs?.edit()?.putString(otherPrefKey, otherVal)?.apply()
+        }
+    }
+
+    /**
+     * Applies an appearance setting that changed on [activity]: the theme ("app_theme") at once,
+     * the language ("cb_custom_locale") by setting the locale and recreating the screen.
+     */
+    fun onPrefChanged(activity: Activity, key: String) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        when (key) {
+            "app_theme" -> ThemeHelper.applyThemePreference(prefs)
+            "cb_custom_locale" -> {
+                val lang = prefs.getString(key, null)
+                // "default" keeps the system language, as at start-up
+                if (lang != null && lang != "default") {
+                    NetworkChecker.setLocale(activity, lang)
+                    activity.recreate()
+                }
+            }
         }
     }
 

@@ -26,7 +26,7 @@ class AppearancePrefsFragment : SummaryPreferenceFragment() {
             }
         }
 
-        if (!ThemeHelper.instance.isTabletMode(requireContext())) {
+        if (!ThemeHelper.isTabletMode(requireContext())) {
             // The whole parent group of the theme preference is removed, not just the entry.
             findPreference<ListPreference>("app_theme")?.parent?.let { pc ->
                 preferenceScreen.removePreference(pc)
