@@ -92,7 +92,7 @@ class RatingDialogFragment : DialogFragment() {
         // Opens the store, then marks the app rated in both prefs files. Either flag alone
         // suppresses the prompt.
         activity?.let {
-            RatingForwardActivity.openStore(it)
+            RatingForwardActivity.requestRating(it)
 
             it.applicationContext?.let {
                 getRatingPrefs(it).edit().putBoolean(keyRated, true).apply()

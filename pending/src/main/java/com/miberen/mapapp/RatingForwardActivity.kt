@@ -19,7 +19,7 @@ class RatingForwardActivity : Activity() {
          */
         private fun startMarketIntent(context: Context) {
             try {
-                val marketUri = Uri.parse(AppStoreLinks.getRatingUrl(context))
+                val marketUri = Uri.parse(UnitConverter.getAppStoreUrl(context))
                 val marketIntent = Intent(Intent.ACTION_VIEW, marketUri)
                 if (marketIntent.resolveActivity(context.packageManager) != null) {
                     // Required because the activity is started from an application context, not

@@ -56,7 +56,7 @@ class V11OptionsActivity : BaseSensorView(MainPrefsFragment()), CacheRootSelecti
     private val fragmentPreferences: SharedPreferences?
         get() {
             val tag = "pref_frag"
-            return (supportFragmentManager.findFragmentByTag(tag) as MainPrefsFragment).getSharedPrefs()
+            return (supportFragmentManager.findFragmentByTag(tag) as MainPrefsFragment).sharedPrefs
         }
 
     /**

@@ -98,4 +98,11 @@ class V11RouteStylePreferenceActivity : BaseCompassView(LayoutRes.routeStylePref
              }
          }
     }
+
+    /**
+     * Draws the route again with the changed style (the picked colour).
+     */
+    fun refreshRoute() {
+        mapView.reloadRoute()
+    }
 }
