@@ -4,6 +4,9 @@ import android.content.Context
 import android.graphics.Color
 import kotlin.math.max
 
+/** The route walk screen names the chart marker this way. */
+typealias LoadingIndicator = BaseLabelView
+
 /**
  * A marker on a chart: a point (x = distance, y = value) with a text label drawn next to it.
  */
@@ -31,6 +34,10 @@ class BaseLabelView(ctx: Context, x: Float, y: Float) {
             val p = labelPainter.textPaint
             return max(p.measureText(t), p.textSize) + 2 * labelPainter.padding
         }
+
+    fun setVisible(visible: Boolean) {
+        isActive = visible
+    }
 
     fun update(x: Float, y: Float, text: String) {
         xValue = x
