@@ -103,7 +103,7 @@ class ImageGridViewFragment : Fragment() {
         val view = inflater.inflate(LayoutIds.fragmentImageGrid, container, false)!!
 
         val ctx = context!!
-        currentDir = PhotoHelper.getPicturesDir(ctx)
+        currentDir = PhotoHelper.getPhotoDir(ctx)
 
         gridView = view.findViewById(android.R.id.list)
         gridView.emptyView = view.findViewById(ViewIds.empty)
@@ -154,7 +154,7 @@ class ImageGridViewFragment : Fragment() {
             }
             2 -> {
                 val ctx = context!!
-                currentDir = PhotoHelper.getPicturesDir(ctx)
+                currentDir = PhotoHelper.getPhotoDir(ctx)
                 loadDirectory(ctx)
             }
             3 -> {
