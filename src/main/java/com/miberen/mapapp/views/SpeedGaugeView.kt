@@ -21,7 +21,7 @@ import kotlin.math.sin
 /**
  * Round speed gauge showing the current speed as a colored pie segment and as text.
  */
-class SpeedGaugeView(
+class SpeedGaugeView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     typeface: Typeface? = null
