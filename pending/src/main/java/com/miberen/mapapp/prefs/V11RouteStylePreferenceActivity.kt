@@ -66,8 +66,8 @@ class V11RouteStylePreferenceActivity : BaseCompassView(LayoutRes.routeStylePref
                     // = 0 + 2 * 2 = 4. Its ends lie a quarter of the height beyond north and
                     // south.
                     val path = arrayListOf(
-                        GeoPoint(bbox.west + 2F * (bbox.width / 4.0), bbox.north + (bbox.height / 4.0)),
-                        GeoPoint(bbox.west + 2F * (bbox.width / 4.0), bbox.south - (bbox.height / 4.0))
+                        GeoPoint(bbox.north + (bbox.height / 4.0), bbox.west + 2F * (bbox.width / 4.0)),
+                        GeoPoint(bbox.south - (bbox.height / 4.0), bbox.west + 2F * (bbox.width / 4.0))
                     )
                     val routeBounds = mapLayer?.findRoute(path)
                     if (routeBounds != null) mapView.moveToBoundingBox(routeBounds)
