@@ -18,5 +18,27 @@ class WmsCapabilitiesUrl {
 
     companion object {
         private const val EARTH_RADIUS = 6378137.0
+
+        /**
+         * The GetCapabilities address of the WMS service at [url] for [version]; parameters the
+         * url already holds are kept.
+         */
+        @JvmStatic
+        fun build(url: String, version: String): String {
+            val sb = StringBuilder(url)
+            if (!HttpClient.hasQueryParam(url, "SERVICE=")) {
+                HttpClient.appendQuerySeparator(sb)
+                sb.append("SERVICE=WMS")
+            }
+            if (!HttpClient.hasQueryParam(url, "REQUEST=")) {
+                HttpClient.appendQuerySeparator(sb)
+                sb.append("REQUEST=GetCapabilities")
+            }
+            if (!HttpClient.hasQueryParam(url, "VERSION=")) {
+                HttpClient.appendQuerySeparator(sb)
+                sb.append("VERSION=").append(version)
+            }
+            return sb.toString()
+        }
     }
 }

@@ -81,7 +81,7 @@ object TileSourceFactory {
     private fun buildWmtsSource(cacheLocation: String?, description: JSONObject, cacheDir: File): WmtsSourceWrapper {
         val url = description.getString("tsUrl")
         val suffix = getSuffix(cacheLocation, description)
-        val config = CapabilitiesReader.ReaderConfig(zoomDetermination = CapabilitiesReader.ReaderConfig.ZoomLevelDetermination.CalcEPSG3857ZoomLevels)
+        val config = CapabilitiesReader.ReaderConfig(zoomLevelDetermination = CapabilitiesReader.ReaderConfig.ZoomLevelDetermination.CalcEPSG3857ZoomLevels)
 
         val reader = CapabilitiesReader(config)
         val cpts = reader.readCapabilities(url, cacheDir)
@@ -225,7 +225,7 @@ object TileSourceFactory {
         // Only the listed codes are accepted; any other string throws IllegalArgumentException.
         return when (crs) {
             "3857" -> 3857
-            "4326" -> 432623857
+            "4326" -> 4326
             "900913" -> 900913
             "102100" -> 102100
             "102113" -> 102113
