@@ -1,5 +1,7 @@
 package com.miberen.mapapp
 
+import projection.Projection
+
 /**
  * Where the tiles of a layer come from: builds the address of a tile.
  */
@@ -14,4 +16,16 @@ interface TileSource {
     fun getTileWidth(zoom: Int): Int = 256
 
     fun getTileHeight(zoom: Int): Int = 256
+
+    /**
+     * The projection of the tiles; null for spherical Mercator.
+     */
+    val projection: Projection?
+        get() = null
+
+    /**
+     * The lowest zoom level with tiles.
+     */
+    val minZoom: Int
+        get() = 0
 }

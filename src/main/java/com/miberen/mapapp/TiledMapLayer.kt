@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.text.HtmlCompat
+import model.BoundingBox
 import projection.Projection
 import tilecache.TileCacheCategory
 import provider.ProviderEntry
@@ -496,4 +497,33 @@ open class TiledMapLayer {
             ERR_NO_TILESERVER_URL_USING_FALLBACK
         }
     }
+    /**
+     * The directory of the layer's tiles when they lie outside the tile cache, else null.
+     */
+    val cachePath: String?
+        get() = cacheDirPath
+
+    /**
+     * True when the layer keeps the tiles it loads in its cache.
+     */
+    val isCacheActive: Boolean
+        get() = usesLocalCache && isCacheable
+
+    /**
+     * The area whose tiles are cached; null for no limit.
+     */
+    open fun getCacheConfig(): BoundingBox? = null
+
+    /**
+     * True when the tile's file is in the layer's cache directory.
+     */
+    fun hasTile(x: Long, y: Long, zoom: Int): Boolean {
+        val ctx = appContext ?: return false
+        return File(getFilePath(ctx), "$zoom/$x/$y${tileSuffix()}").exists()
+    }
 }
+
+/**
+ * The layer under the name the tile-cache classes use.
+ */
+typealias TileCacheInfo = TiledMapLayer

@@ -6,6 +6,7 @@ import app.geo.Logger
 import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.Tile
 import com.miberen.mapapp.TileCacheInfo
+import com.miberen.mapapp.TileFetchTask
 import com.miberen.mapapp.TileSource
 import com.miberen.mapapp.TileSourceFactory
 import com.miberen.mapapp.TileTask
@@ -44,30 +45,30 @@ class CustomTileCacheInfo : TileCacheInfo() {
         }
     }
 
-    override fun init(ctx: Context, initConfig: TiledMapLayer.LayerConfig, e: MessageLog?) {
-        super.init(ctx, initConfig, e)
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerConfig, e: MessageLog?) {
+        super.initialize(ctx, initConfig, e)
 
         // Any other LayerConfig type is rejected with IllegalArgumentException before any state is
         // touched.
         val cfg = initConfig as? TileCacheInitConfig
                 ?: throw IllegalArgumentException("init config must be of type CustomTCInitConfig!")
 
-        urlBuilder = TileSourceFactory.instance.createUrlBuilder(cfg.urlScheme, cfg.baseUrl, cfg.cacheName)
+        urlBuilder = TileSourceFactory.createUrlBuilder(cfg.urlScheme, cfg.baseUrl, cfg.cacheName)
 
         // Must follow the urlBuilder assignment, since the projection comes from the builder.
-        setProjection(urlBuilder.projection)
+        projection = urlBuilder.projection
         // The larger minimum wins, e.g. zoomMin 2 with builder minZoom 5 gives 5.
-        minZoomLevel = max(cfg.zoomMin, urlBuilder.minZoom)
+        minZoom = max(cfg.zoomMin, urlBuilder.minZoom)
         pendingCacheConfig = cfg.cacheConfig
     }
 
-    override fun getTask(tile: Tile): TileTask {
+    override fun createTileTask(tile: Tile): TileTask? {
         // A fetch task is created only when caching is on and the tile is missing; otherwise the
         // base task is used.
         return if (isCacheActive && !hasTile(tile.x, tile.y, tile.zoom)) {
-            TileCacheInfo.TileFetchTask(appContext!!, tile, cachePath)
+            TileFetchTask(appContext!!, tile, cachePath)
         } else {
-            super.getTask(tile)
+            super.createTileTask(tile)
         }
     }
 
