@@ -13,7 +13,6 @@ import app.geo.HtmlTextUtils
 import app.geo.Logger
 import app.geo.NetworkUtils
 import com.miberen.mapapp.R
-import com.miberen.mapapp.R
 import com.miberen.mapapp.CacheStore
 import com.miberen.mapapp.ValueViewList.BaseValueView
 import kotlinx.coroutines.CoroutineScope
