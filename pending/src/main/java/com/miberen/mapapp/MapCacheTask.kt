@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.preference.PreferenceManager
 import model.BoundingBox
-import proj.Projection
+import projection.Projection
 import task.TaskBase
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
@@ -181,7 +181,7 @@ class MapCacheTask(
         var retry = restartOnFailures
 
         try {
-            setRunning(true)
+            isRunning = true
 
             val projection: Projection? = tcInfo.projection
 
@@ -288,7 +288,7 @@ class MapCacheTask(
                             // before the stats are stored.
                             threadPool.shutdown()
                             threadPool.awaitTermination(5L, TimeUnit.MINUTES)
-                            setRunning(false)
+                            isRunning = false
 
                             // add the finished/canceled task to history/stats db
                             CacheStatsDb.getInstance(context).also { db ->
@@ -357,11 +357,11 @@ class MapCacheTask(
         } finally {
             // Runs even if iteration throws, so the network receiver is always released.
             cacheSession.unregister()
-            setRunning(false)
+            isRunning = false
         }
     }
 
-    override fun getDescription(ctx: Context): String {
+    override fun getTitle(ctx: Context): String {
         return ctx.getString(R.string.atl_cache_dl_task_desc) + ' ' + tcInfo.getName(ctx)
     }
 
@@ -389,7 +389,7 @@ class MapCacheTask(
             NetworkChecker.pendingIntentFlags(PendingIntent.FLAG_ONE_SHOT)
         )
 
-        setPendingIntent(pI)
+        pendingIntent = pI
 
         // Registers this task for network events, which can cancel it through onNoConnectivity and
         // onDowngrade.

@@ -8,7 +8,7 @@ import com.miberen.mapapp.BulkDownloadManager;
 import com.miberen.mapapp.UnitConverter;
 import com.miberen.mapapp.R;
 import com.miberen.mapapp.TileCacheInfo;
-import com.miberen.mapapp.TileIterator;
+import util.TileIterator;
 import app.geo.Logger;
 
 import java.io.File;
