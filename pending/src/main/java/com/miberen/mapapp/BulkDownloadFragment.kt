@@ -48,7 +48,7 @@ import com.miberen.mapapp.R.id as ViewIds
  * Managing the download task.
  *
  */
-class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListener, CacheProgressListener {
+class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListener, TileEventListener {
 
     /**
      * STOP and RESTART choose what the menu item does when tapped; DISABLED greys it out.
@@ -107,7 +107,7 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
 
                     // A finished download, or one without a stored id (-1), has nothing to
                     // restart, so the menu item is disabled; otherwise it offers a restart.
-                    state = if (finished || it.getTaskIdValue() == -1L) DownloadState.DISABLED else DownloadState.RESTART
+                    state = if (finished || it.getTaskId() == -1L) DownloadState.DISABLED else DownloadState.RESTART
                     act.invalidateOptionsMenu()
 
                     if (finished) {
@@ -116,14 +116,14 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
                         val i = Intent(context, CachedMapsListFragmentActivity::class.java)
                         // The list can only preselect a download that has a stored id, so -1 adds
                         // no extra.
-                        if (it.getTaskIdValue() != -1L) i.putExtra("selected_blkDlId", it.getTaskIdValue())
+                        if (it.getTaskId() != -1L) i.putExtra("selected_blkDlId", it.getTaskId())
                         act.startActivity(i)
                         act.finish()
                     } else {
                         // An unfinished stop shows the real share of handled tiles, counting
                         // cached ones as done; e.g. 300 downloaded + 200 cached of 1000 gives
                         // 50.0.
-                        val progressVal = ((it.downloadedCount + it.cachedCount).toDouble() / it.totalCount.toDouble()) * 100
+                        val progressVal = ((it.downloadedTileCount + it.cachedTileCount).toDouble() / it.totalTileCount.toDouble()) * 100
                         val dfProgressValueView = dfProgress.valueView as CirculaProgressValueView
                         dfProgressValueView.setCurrentProgress(progressVal)
                         dfProgressValueView.invalidate()
@@ -132,7 +132,7 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
 
                 // Detaching the listener after the final update stops tile callbacks reaching
                 // views of a fragment that may be finishing.
-                it.setProgressListener(null)
+                it.progressListener = null
             }
         }
 
@@ -163,20 +163,20 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
                     val dfTilesCountValueView = dfTilesCount.valueView as AdjustingTextView
                     // Two lines, done over total, using the '.' grouping separator; e.g. 12345
                     // done of 100000 shows "12.345" above "100.000".
-                    dfTilesCountValueView.text = "${numberFormat.format(it.downloadedCount + it.cachedCount)}\n${numberFormat.format(it.totalCount)}"
+                    dfTilesCountValueView.text = "${numberFormat.format(it.downloadedTileCount + it.cachedTileCount)}\n${numberFormat.format(it.totalTileCount)}"
 
                     val clTilesLoadValueView = clTilesLoad.valueView as AdjustingTextView
-                    clTilesLoadValueView.text = "${it.downloadedCount}"
+                    clTilesLoadValueView.text = "${it.downloadedTileCount}"
 
                     val clTilesExistingValueView = clTilesExisting.valueView as AdjustingTextView
-                    clTilesExistingValueView.text = "${it.cachedCount}"
+                    clTilesExistingValueView.text = "${it.cachedTileCount}"
 
                     val clTilesFailedValueView = clTilesFailed.valueView as AdjustingTextView
-                    clTilesFailedValueView.text = "${it.failedCount}"
+                    clTilesFailedValueView.text = "${it.failedTileCount}"
 
                     clBytesLoad.setValue(DistanceUnits.formatBytes(it.bytesCached, unitFormat))
                     clFreeSpace.setValue(DistanceUnits.formatBytes(FileUtils.getFreeSpace(cacheRoot), unitFormat))
-                    clNetSpeed.setValue(DistanceUnits.formatSpeed(it.speed, unitFormat))
+                    clNetSpeed.setValue(DistanceUnits.formatSpeed(it.averageSpeed, unitFormat))
 
                     // The title with tile coordinates is written only on the first progress post;
                     // later posts leave tvDetails to other messages.
@@ -203,9 +203,9 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
         // onDownloadReady close the activity.
         return if (candidate != null && candidate is MapCacheTask) {
             val cacheTask = candidate
-            candidate.setProgressListener(this)
+            candidate.progressListener = this
             // Replays the task's last tile progress so a reattached view does not start blank.
-            candidate.getSnapshot()?.apply {
+            candidate.snapshot?.apply {
                 this@BulkDownloadFragment.bulkDownloadProgressView.onTileProgress(zoom, x, bytes, y, count)
             }
 
@@ -232,7 +232,7 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
     private fun buildTitle(cacheTask: MapCacheTask): String {
         // Yields an empty title when the fragment has no context.
         return context?.let{
-            getString(StringIds.bulk_download) + " " + cacheTask.layer.getDescription(it)
+            getString(StringIds.bulk_download) + " " + cacheTask.tcInfo.getDescription(it)
         } ?: ""
     }
 
@@ -352,25 +352,25 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
                             cacheTask.stop()
                             // A stopped task can only be restarted if it has a stored id to reload
                             // it from.
-                            state = if (cacheTask.getTaskIdValue() != -1L) DownloadState.RESTART else DownloadState.DISABLED
+                            state = if (cacheTask.getTaskId() != -1L) DownloadState.RESTART else DownloadState.DISABLED
                             activity?.invalidateOptionsMenu()
                         }
                     }
                     DownloadState.RESTART -> {
                         activity?.apply {
                             task?.let { t ->
-                                val taskId = t.getTaskIdValue()
-                                val blkDlStore = BulkDownloadStore.getInstance(this)
+                                val taskId = t.getTaskId()
+                                val blkDlStore = BulkDownloadStore.companion.getInstance(this)
                                 var wasCanceledOrRestarted = false
 
-                                blkDlStore.findBulkDownload(taskId)?.also { btci ->
-                                    val layer = blkDlStore.createTiledMapLayer(this, btci)
+                                blkDlStore.getDownload(taskId)?.also { btci ->
+                                    val layer = blkDlStore.getTileCacheInfo(this, btci)
                                     if (layer == null) {
                                         Toast.makeText(activity, "tcInfo is null!", Toast.LENGTH_SHORT).show()
                                     } else {
                                         // The restart rebuilds the task from the stored record,
                                         // keeping its bounding box, zoom range and id.
-                                        val newTask = MapCacheTask(this, layer, btci.boundingBox!!, btci.fromZoom, btci.toZoom, 1.0f, btci.id)
+                                        val newTask = MapCacheTask(this, layer, btci.bbox!!, btci.fromZoom, btci.toZoom, 1.0f, btci.id)
                                         downloadManager?.let {
                                             // A start result of -1 sets the flag, which keeps the
                                             // state at RESTART; any other result disables the

@@ -11,7 +11,6 @@ import model.BoundingBox
 import com.miberen.mapapp.R.string as StringRes
 import tasks.TaskBase
 import waypoints.LayerRepository
-import waypoints.MapExportRepository
 import waypoints.RouteDatabase
 import waypoints.TrackDatabase
 import java.io.File
@@ -145,7 +144,7 @@ class MapCacheExportTask(
      * Needs trackName and tileSource; run sets tileSource before tracing begins.
      */
     override fun onFinished() {
-        MapExportRepository.getInstance(appContext).addExport(
+        BulkDownloadManager.companion.getInstance(appContext).insertDownload(
             appContext,
             trackName!!, layer, tileSource!!,
             if (type == 1) "route_min" else "track_min", trackId,

@@ -14,7 +14,6 @@ import app.geo.FileUtils
 import app.geo.NetworkChecker
 import app.geo.NetworkStateReceiver
 import util.TileIterator
-import waypoints.CacheStatsDb
 import java.io.File
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -145,12 +144,12 @@ class MapCacheTask(
 
         val file = tile.getFile(cacheDir)
         val fPath = if (file != null && file.exists()) file.absolutePath else null
-        progressListener?.onTileError(tile.x, tile.y, tile.zoom, fPath)
+        progressListener?.onTileFinished(tile.x, tile.y, tile.zoom)
     }
 
     override fun onTileError(tile: MapTile) {
         failedTileCount++
-        progressListener?.onTileStart(tile.x, tile.y, tile.zoom)
+        progressListener?.onTileError(tile.x, tile.y, tile.zoom, null)
     }
 
     /**
@@ -220,14 +219,14 @@ class MapCacheTask(
                                 )
                             } ?: TileLoadBase(tile, cacheDir, this@MapCacheTask)
                             threadPool.submit(loader)
-                            progressListener?.onTileFinished(x, y, z)
+                            progressListener?.onTileStart(x, y, z)
                         } else {
                             cachedTileCount++
 
                             bytesCached += alignToBlock(file.length())
 
                             val fPath: String = file.absolutePath
-                            progressListener?.onTileError(x, y, z, fPath)
+                            progressListener?.onTileFinished(x, y, z)
                         }
 
                         // report progress at most once per second
@@ -291,7 +290,7 @@ class MapCacheTask(
                             isRunning = false
 
                             // add the finished/canceled task to history/stats db
-                            CacheStatsDb.getInstance(context).also { db ->
+                            BulkDownloadManager.companion.getInstance(context).also { db ->
                                 val cf = CoordFormatFactory.createFromDefaultPrefs(context)
                                 val formattedCoord = cf.formatCoordinate(bbox.getCenter())
                                 // A network-loss message set earlier wins. Otherwise a manual
@@ -303,7 +302,7 @@ class MapCacheTask(
                                 // -1 means no stats row exists yet. The returned id makes later
                                 // runs update that row.
                                 if (taskId == -1L) {
-                                    taskId = db.addCacheInfo(
+                                    taskId = db.insertBboxDownload(
                                         context,
                                         formattedCoord,
                                         statusText,
@@ -319,7 +318,7 @@ class MapCacheTask(
                                         bytesCached
                                     )
                                 } else {
-                                    db.updateCacheInfo(
+                                    db.updateDownloadStats(
                                         context, taskId, statusText, tcInfo, tileX, tileY,
                                         totalTileCount, downloadedTileCount, cachedTileCount, failedTileCount, bytesCached
                                     )

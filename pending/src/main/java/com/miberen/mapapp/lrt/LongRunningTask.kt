@@ -49,6 +49,7 @@ abstract class LongRunningTask : Parcelable, Runnable {
     var pendingIntent: PendingIntent? = null
 
     protected constructor(startingActivity: Activity) {
+        this.context = startingActivity.applicationContext
         // Only the activity's class is kept, so the task holds no reference to the activity
         // instance.
         this.startingActivityClass = startingActivity.javaClass
@@ -58,6 +59,7 @@ abstract class LongRunningTask : Parcelable, Runnable {
     }
 
     protected constructor(startingActivity: Activity, id: String) {
+        this.context = startingActivity.applicationContext
         this.startingActivityClass = startingActivity.javaClass
         this.id = id
     }
@@ -83,6 +85,41 @@ abstract class LongRunningTask : Parcelable, Runnable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
 
+    }
+
+    /**
+     * The application context of the starting activity.
+     */
+    val context: Context
+
+    /**
+     * The service running the task, under the name the tasks use.
+     */
+    val service: LongRunningTaskService
+        get() = taskService
+
+    fun getTaskManager(): LongRunningTaskService = taskService
+
+    /**
+     * When the service started the task (System.currentTimeMillis()), 0 before.
+     */
+    var startTime = 0L
+
+    val isCanceled: Boolean
+        get() = isCancelled
+
+    fun setCanceled(canceled: Boolean) {
+        isCancelled = canceled
+    }
+
+    fun isTaskCancelled(): Boolean = isCancelled
+
+    fun stop() = cancel()
+
+    fun getContentIntent(): PendingIntent? = pendingIntent
+
+    fun setContentIntent(intent: PendingIntent?) {
+        pendingIntent = intent
     }
 
     companion object {
