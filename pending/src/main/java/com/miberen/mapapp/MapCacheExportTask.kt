@@ -93,7 +93,7 @@ class MapCacheExportTask(
     }
 
     private fun updateNotification() {
-        val status = getContext().getString(StringIds.tilesProgress, downloadedTiles, cachedTiles, failedTiles)
+        val status = context.getString(StringIds.tilesProgress, downloadedTiles, cachedTiles, failedTiles)
 
         getTaskManager().updateProgress(this, processedTiles, CoordStringFormatter.fromHtml(status))
     }
@@ -167,7 +167,7 @@ class MapCacheExportTask(
         pathCalculator.traceTiles(minZoom, maxZoom, this)
     }
 
-    override fun describe(ctx: Context): String {
+    override fun getTitle(ctx: Context): String {
         val sb = StringBuilder()
         sb.append(ctx.getString(StringIds.mapCacheExport)).append(" (")
         when (type) {

@@ -1,7 +1,6 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import waypoints.BlockDownloadInfo
 import waypoints.LayerRepository
 
 /**
@@ -18,12 +17,12 @@ object TiledMapLayerFactory {
      * @param blkDlInfo The block containing the map layer info one wishes to use.
      * @return The [TiledMapLayer] instance or `null`.
      */
-    fun createLayer(ctx: Context, blkDlInfo: BlockDownloadInfo.Block): TiledMapLayer? {
+    fun createLayer(ctx: Context, blkDlInfo: BulkDownloadManager.BlkDlInfo): TiledMapLayer? {
         // A layer known to the repository always takes precedence over the block's class name.
         val layer =
             LayerRepository
                 .get(ctx)
-                .getTiledMapLayer(ctx, blkDlInfo.layerId)
+                .getTiledMapLayer(ctx, blkDlInfo.tcId)
 
         if (layer != null) {
             return layer
@@ -31,7 +30,7 @@ object TiledMapLayerFactory {
 
         // A null class name yields null. Class.forName throws for an unknown name, and the
         // unchecked cast does not verify the type. The inner return exits createLayer directly.
-        return blkDlInfo.layerClassName?.let {
+        return blkDlInfo.tcClassName?.let {
             @Suppress("UNCHECKED_CAST")
             val clz = Class.forName(it) as Class<TiledMapLayer>
             return ServiceLocator.getInstance(ctx).createLayer(clz)
