@@ -50,11 +50,10 @@ class TileIterator @JvmOverloads constructor(
             east = min(east, it.east)
         }
         if (north < south || east < west) return null
-        val last = (1L shl zoom) - 1
-        val left = (mercator.lonToPixelX(west, zoom, 256) / 256).toLong().coerceIn(0, last)
-        val right = (mercator.lonToPixelX(east, zoom, 256) / 256).toLong().coerceIn(0, last)
-        val top = (mercator.latToPixelY(north, zoom, 256) / 256).toLong().coerceIn(0, last)
-        val bottom = (mercator.latToPixelY(south, zoom, 256) / 256).toLong().coerceIn(0, last)
+        val left = mercator.toTileIndex(west, zoom, 256)
+        val right = mercator.toTileIndex(east, zoom, 256)
+        val top = mercator.toTileRow(north, zoom, 256)
+        val bottom = mercator.toTileRow(south, zoom, 256)
         return longArrayOf(left, top, right, bottom)
     }
 

@@ -50,6 +50,18 @@ class MercatorProjection {
         return Math.toDegrees(Math.atan(Math.sinh(n)))
     }
 
+    /**
+     * Column of the tile holding the longitude at the given zoom.
+     */
+    fun toTileIndex(lon: Double, zoom: Int, tileSize: Int): Long =
+        (lonToPixelX(lon, zoom, tileSize) / tileSize).toLong().coerceIn(0, (1L shl zoom) - 1)
+
+    /**
+     * Row (from the north) of the tile holding the latitude at the given zoom.
+     */
+    fun toTileRow(lat: Double, zoom: Int, tileSize: Int): Long =
+        (latToPixelY(lat, zoom, tileSize) / tileSize).toLong().coerceIn(0, (1L shl zoom) - 1)
+
     fun pixelXToLon(x: Double, zoom: Int, tileSize: Int): Double =
         360.0 * (x / worldSize(zoom, tileSize) - 0.5)
 

@@ -398,9 +398,9 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
         val maxZoom = max(GeoMath.helper.computeZoomLevel(ts, sw, sh, 1f, maxZoom, tileSize), minZoom)
 
         val center = ts.getCenter()
-        val tx = tileUrlBuilder.toTileCoord(center.lat, maxZoom, tileSize)
-        val ty = tileUrlBuilder.toTileCoord(center.lon, maxZoom, tileSize)
-        return tcInfo.tileUrl(ty, tx, maxZoom)
+        val tx = tileUrlBuilder.toTileRow(center.lat, maxZoom, tileSize)
+        val ty = tileUrlBuilder.toTileIndex(center.lon, maxZoom, tileSize)
+        return tcInfo.getTileUrl(ty, tx, maxZoom)
     }
 
     override fun toString(): String {

@@ -335,7 +335,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
         DialogHelper.showDialog(this, dlg)
     }
 
-    override fun onItemSelected(requestCode: Int, selectedIndex: Int, returnData: Intent?) {
+    override fun onChoiceSelected(requestCode: Int, selectedIndex: Int, returnData: Intent?) {
         if (requestCode == 2) {
             val config = configs?.get(selectedIndex) ?: return
             selectedConfig = config
@@ -518,7 +518,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
         val testZoomFinal = if (testZoom < minZoom) minZoom else testZoom
         val middlePoint = w.getCenter()
         val tileX = tileMath.toTileIndex(middlePoint.longitude, testZoomFinal, 256)
-        val tileY = tileMath.toTileIndex(middlePoint.latitude, testZoomFinal, 256)
+        val tileY = tileMath.toTileRow(middlePoint.latitude, testZoomFinal, 256)
 
         return layer?.getTileUrl(tileX, tileY, testZoomFinal)
     }
@@ -564,7 +564,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
             if (localCacheInput.showErrorIfEmpty(getString(ResourceIds.fieldRequired)))
                 return
 
-            val cacheDir = File(AppHelper.getCacheRootDir(ctx), cacheInfo?.localCacheName)
+            val cacheDir = File(AppHelper.getCacheRootDir(ctx), cacheInfo?.localCacheDir)
             // An existing directory with this name stops the test, so a new layer is not written
             // into an existing cache folder.
             if (cacheDir.exists()) {
@@ -651,7 +651,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                 if (result.exception != null) {
                     val dlg = AlertDialogFragment()
                     val args = Bundle()
-                    args.putString("title", getStringRes(StringRes.error))
+                    args.putString("title", stringRes(StringRes.error))
                     val sb = StringBuilder()
                     if (result.exception?.localizedMessage != null) {
                         sb.append(result.exception!!.localizedMessage)
@@ -663,7 +663,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                     // The "Open" button is only offered for http or https URLs. Otherwise it is
                     // hidden.
                     if (owner.startsWithHttp(result.checkedUrl)) {
-                        args.putString("bt.pos.txt", getStringRes(ResourceIds.open))
+                        args.putString("bt.pos.txt", stringRes(ResourceIds.open))
                         args.putInt("action", 25)
                         val rd = Intent()
                         rd.putExtra("url", result.checkedUrl)
@@ -686,7 +686,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                         if (result.responseCode == -1 || result.responseCode >= 400 && result.responseCode != 403) {
                             val dlg = AlertDialogFragment()
                             val args = Bundle()
-                            args.putString("title", getStringRes(StringRes.error))
+                            args.putString("title", stringRes(StringRes.error))
                             val sb = StringBuilder()
                             sb.append("Status code: ").append(Integer.toString(result.responseCode))
                             if (result.responseMessage != null) {
@@ -695,7 +695,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                             args.putString("msg", sb.toString())
 
                             if (owner.startsWithHttp(result.checkedUrl)) {
-                                args.putString("bt.pos.txt", getStringRes(ResourceIds.open))
+                                args.putString("bt.pos.txt", stringRes(ResourceIds.open))
                                 args.putInt("action", 25)
                                 val rd = Intent()
                                 rd.putExtra("url", result.checkedUrl)
@@ -726,11 +726,11 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                             owner.testPassed = false
                         } else {
                             val dlg = AlertDialogFragment()
-                            val msgString = "${getStringRes(ResourceIds.noValidTileImage)}\n${result.checkedUrl}"
+                            val msgString = "${stringRes(ResourceIds.noValidTileImage)}\n${result.checkedUrl}"
                             val args = Bundle()
-                            args.putString("title", getStringRes(ResourceIds.noValidTileImage))
+                            args.putString("title", stringRes(ResourceIds.noValidTileImage))
                             args.putString("msg", msgString)
-                            args.putString("bt.pos.txt", getStringRes(ResourceIds.open))
+                            args.putString("bt.pos.txt", stringRes(ResourceIds.open))
                             args.putInt("action", 25)
                             val rd = Intent()
                             rd.putExtra("url", result.checkedUrl)
