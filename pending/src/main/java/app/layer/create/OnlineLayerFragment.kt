@@ -30,7 +30,7 @@ import app.dialogs.AlertWebViewDialogFragment
 import app.dialogs.SingleChoiceDialog
 import app.geo.DialogHelper
 import app.geo.GeoMath
-import app.geo.JSONUtils
+import app.geo.AddressUtil
 import app.geo.NetworkUtils
 import app.geo.logError
 import app.geo.showErrorIfEmpty
@@ -164,7 +164,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                 layerConfig.urlSuffix = if (jLayer.has("urlSuffix")) jLayer.getString("urlSuffix") else ""
                 layerConfig.cachingAllowed = jLayer.getBoolean("cachingAllowed")
                 layerConfig.minZoom = if (jLayer.has("minz")) jLayer.getInt("minz") else 0
-                layerConfig.maxZoom = JSONUtils.getIntOrDefault(jLayer, "maxz", "maxZoomLevel")
+                layerConfig.maxZoom = AddressUtil.getZoomLevel(jLayer, "maxz", "maxZoomLevel")
                 layerConfig.imageExt = jLayer.getString("imgExt")
                 layerConfig.termsHref = if (jLayer.has("termsOfUseHref")) jLayer.getString("termsOfUseHref") else null
                 layerConfig.setUrlScheme(jLayer.getString("urlScheme"))

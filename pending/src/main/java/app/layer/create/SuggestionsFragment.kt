@@ -144,7 +144,7 @@ class SuggestionsFragment : WizardFragment<SuggestionsFragment.SuggestionsPagerA
                     maxZoom = AddressUtil.getZoomLevel(jConfig, "maxz", "maxZoomLevel")
                     imageExt = jConfig.getString("imgExt")
                     termsHref = if (jConfig.has("termsOfUseHref")) jConfig.getString("termsOfUseHref") else null
-                    urlScheme = jConfig.getString("urlScheme")
+                    setUrlScheme(jConfig.getString("urlScheme"))
                 }
                 suggestions.add(lConfig)
             }

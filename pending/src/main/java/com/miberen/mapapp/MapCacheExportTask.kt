@@ -149,7 +149,7 @@ class MapCacheExportTask(
             trackName!!, layer, tileSource!!,
             if (type == 1) "route_min" else "track_min", trackId,
             minZoom, maxZoom, scaleFactor,
-            processedTiles, downloadedTiles, cachedTiles, failedTiles, totalBytes
+            processedTiles.toLong(), downloadedTiles.toLong(), cachedTiles.toLong(), failedTiles, totalBytes
         )
 
         getTaskManager().finishTask(this, StringIds.exportFinished, getContentIntent() != null)
