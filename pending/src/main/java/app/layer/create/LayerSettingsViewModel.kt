@@ -145,7 +145,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
             // Empty when termsUrl is null or blank.
             return termsUrl?.let {
                 if (it.isNotBlank()) {
-                    HtmlTextUtils.fromHtml2("I accept the <a href=\"${termsUrl}\">Terms of use</a>")
+                    HtmlTextUtils.fromHtml("I accept the <a href=\"${termsUrl}\">Terms of use</a>")
                 } else ""
             } ?: ""
         }
