@@ -1,6 +1,7 @@
 package projection
 
 import com.miberen.mapapp.MercatorProjection
+import model.BoundingBox
 import model.PlanarPoint
 
 /**
@@ -22,4 +23,10 @@ interface Projection {
         out.y = m.latToPixelY(lat, zoom, tileSize)
         return out
     }
+
+    /**
+     * The area the projection covers (latitude/longitude); null for the whole Mercator world.
+     */
+    val bounds: BoundingBox?
+        get() = null
 }

@@ -11,7 +11,6 @@ import model.BoundingBox
 import com.miberen.mapapp.R.string as StringRes
 import tasks.TaskBase
 import waypoints.LayerRepository
-import waypoints.MapExportRepository
 import waypoints.RouteDatabase
 import waypoints.TrackDatabase
 import java.io.File
@@ -94,7 +93,7 @@ class MapCacheExportTask(
     }
 
     private fun updateNotification() {
-        val status = getContext().getString(StringIds.tilesProgress, downloadedTiles, cachedTiles, failedTiles)
+        val status = context.getString(StringIds.tilesProgress, downloadedTiles, cachedTiles, failedTiles)
 
         getTaskManager().updateProgress(this, processedTiles, CoordStringFormatter.fromHtml(status))
     }
@@ -145,12 +144,12 @@ class MapCacheExportTask(
      * Needs trackName and tileSource; run sets tileSource before tracing begins.
      */
     override fun onFinished() {
-        MapExportRepository.getInstance(appContext).addExport(
+        BulkDownloadManager.companion.getInstance(appContext).insertDownload(
             appContext,
             trackName!!, layer, tileSource!!,
             if (type == 1) "route_min" else "track_min", trackId,
             minZoom, maxZoom, scaleFactor,
-            processedTiles, downloadedTiles, cachedTiles, failedTiles, totalBytes
+            processedTiles.toLong(), downloadedTiles.toLong(), cachedTiles.toLong(), failedTiles, totalBytes
         )
 
         getTaskManager().finishTask(this, StringIds.exportFinished, getContentIntent() != null)
@@ -168,7 +167,7 @@ class MapCacheExportTask(
         pathCalculator.traceTiles(minZoom, maxZoom, this)
     }
 
-    override fun describe(ctx: Context): String {
+    override fun getTitle(ctx: Context): String {
         val sb = StringBuilder()
         sb.append(ctx.getString(StringIds.mapCacheExport)).append(" (")
         when (type) {

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.preference.PreferenceManager
 import model.BoundingBox
-import proj.Projection
+import projection.Projection
 import task.TaskBase
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
@@ -14,7 +14,6 @@ import app.geo.FileUtils
 import app.geo.NetworkChecker
 import app.geo.NetworkStateReceiver
 import util.TileIterator
-import waypoints.CacheStatsDb
 import java.io.File
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -145,12 +144,12 @@ class MapCacheTask(
 
         val file = tile.getFile(cacheDir)
         val fPath = if (file != null && file.exists()) file.absolutePath else null
-        progressListener?.onTileError(tile.x, tile.y, tile.zoom, fPath)
+        progressListener?.onTileFinished(tile.x, tile.y, tile.zoom)
     }
 
     override fun onTileError(tile: MapTile) {
         failedTileCount++
-        progressListener?.onTileStart(tile.x, tile.y, tile.zoom)
+        progressListener?.onTileError(tile.x, tile.y, tile.zoom, null)
     }
 
     /**
@@ -181,7 +180,7 @@ class MapCacheTask(
         var retry = restartOnFailures
 
         try {
-            setRunning(true)
+            isRunning = true
 
             val projection: Projection? = tcInfo.projection
 
@@ -220,14 +219,14 @@ class MapCacheTask(
                                 )
                             } ?: TileLoadBase(tile, cacheDir, this@MapCacheTask)
                             threadPool.submit(loader)
-                            progressListener?.onTileFinished(x, y, z)
+                            progressListener?.onTileStart(x, y, z)
                         } else {
                             cachedTileCount++
 
                             bytesCached += alignToBlock(file.length())
 
                             val fPath: String = file.absolutePath
-                            progressListener?.onTileError(x, y, z, fPath)
+                            progressListener?.onTileFinished(x, y, z)
                         }
 
                         // report progress at most once per second
@@ -288,10 +287,10 @@ class MapCacheTask(
                             // before the stats are stored.
                             threadPool.shutdown()
                             threadPool.awaitTermination(5L, TimeUnit.MINUTES)
-                            setRunning(false)
+                            isRunning = false
 
                             // add the finished/canceled task to history/stats db
-                            CacheStatsDb.getInstance(context).also { db ->
+                            BulkDownloadManager.companion.getInstance(context).also { db ->
                                 val cf = CoordFormatFactory.createFromDefaultPrefs(context)
                                 val formattedCoord = cf.formatCoordinate(bbox.getCenter())
                                 // A network-loss message set earlier wins. Otherwise a manual
@@ -303,7 +302,7 @@ class MapCacheTask(
                                 // -1 means no stats row exists yet. The returned id makes later
                                 // runs update that row.
                                 if (taskId == -1L) {
-                                    taskId = db.addCacheInfo(
+                                    taskId = db.insertBboxDownload(
                                         context,
                                         formattedCoord,
                                         statusText,
@@ -319,7 +318,7 @@ class MapCacheTask(
                                         bytesCached
                                     )
                                 } else {
-                                    db.updateCacheInfo(
+                                    db.updateDownloadStats(
                                         context, taskId, statusText, tcInfo, tileX, tileY,
                                         totalTileCount, downloadedTileCount, cachedTileCount, failedTileCount, bytesCached
                                     )
@@ -357,11 +356,11 @@ class MapCacheTask(
         } finally {
             // Runs even if iteration throws, so the network receiver is always released.
             cacheSession.unregister()
-            setRunning(false)
+            isRunning = false
         }
     }
 
-    override fun getDescription(ctx: Context): String {
+    override fun getTitle(ctx: Context): String {
         return ctx.getString(R.string.atl_cache_dl_task_desc) + ' ' + tcInfo.getName(ctx)
     }
 
@@ -389,7 +388,7 @@ class MapCacheTask(
             NetworkChecker.pendingIntentFlags(PendingIntent.FLAG_ONE_SHOT)
         )
 
-        setPendingIntent(pI)
+        pendingIntent = pI
 
         // Registers this task for network events, which can cancel it through onNoConnectivity and
         // onDowngrade.
