@@ -427,9 +427,9 @@ class ExpandableListDialogFragment : DialogFragment() {
 
         private fun retValKey(group: String) = "${group}_retvals"
 
-        fun addGroup(group: String, childNames: ArrayList<String>, retValues: ArrayList<ListItem>) {
+        fun addGroup(group: String, childNames: ArrayList<String>, retValues: ArrayList<out ListItem>) {
             children[group] = childNames
-            retValueMap[group] = retValues
+            retValueMap[group] = ArrayList(retValues)
         }
 
         fun getChildren(): ArrayList<ArrayList<String>>? {

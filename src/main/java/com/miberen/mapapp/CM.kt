@@ -13,4 +13,12 @@ object CM {
      */
     @JvmStatic
     fun getProviderLabel(provider: String?): String = provider?.uppercase(Locale.ROOT) ?: ""
+
+    /**
+     * A map tag key or value as a label, e.g. "opening_hours" gives "Opening hours" and
+     * "addr:street" gives "Addr street".
+     */
+    @JvmStatic
+    fun translate(tag: String): String =
+        tag.replace('_', ' ').replace(':', ' ').trim().replaceFirstChar { it.titlecase(Locale.getDefault()) }
 }

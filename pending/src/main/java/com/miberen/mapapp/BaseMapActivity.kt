@@ -4443,6 +4443,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             startActivity(Intent(this, WaypointListFragmentActivity::class.java))
         }
     }
+
+    /** Takes the toolbar off the map (the navigation panel's place); [setupToolbar] brings it back. */
+    fun hideToolbar() = UndoHintHelper.hide(this, toolbar)
 }
 
 /**

@@ -54,7 +54,7 @@ object GroupPickerDialogs {
         val fieldGroups = dController.getFieldGroups(fa, true)
 
         val groupTitle = fa.getString(
-            StringIds.fieldDialogTitle, TrackInfoPanel.labelFor(fa, pi)
+            StringIds.fieldDialogTitle, TrackInfoPanel.getLabel(fa, pi)
         )
         val dlg = ExpandableListDialogFragment()
         val args = Bundle()
@@ -71,7 +71,7 @@ object GroupPickerDialogs {
         args.putParcelable("returnData", returnData)
         val allGroups = ExpandableListDialogFragment.GroupData()
         for (group in fieldGroups) {
-            val fields = group.fields
+            val fields = group.tmFields
             val nameArr = ArrayList<String>(fields.size)
             val valArr = ArrayList<ExpandableListDialogFragment.IntItem>(fields.size)
             // Names and values are inserted at the same index, so nameArr[j] and valArr[j] always

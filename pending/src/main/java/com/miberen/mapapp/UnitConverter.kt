@@ -22,7 +22,6 @@ import androidx.preference.PreferenceManager
 import app.dialogs.AlertDialogFragment
 import app.dialogs.LinkedTextDialogFragment
 import app.geo.DialogHelper
-import app.geo.DistanceUnits
 import app.geo.ErrorMessages
 import app.geo.FileUtils
 import app.geo.GeoDistance

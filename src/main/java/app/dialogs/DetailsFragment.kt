@@ -83,7 +83,7 @@ class DetailsFragment : BaseFragment(), HTTPLoadingImageView.BaseCompassView {
                         tmpMap[CM.translate(key)] = formatValue(params.getValue(key))
                     }
                     // add the formatted address, if there is one
-                    val addr0 = AddressFormatter.formatAddress(tmpMap)
+                    val addr0 = AddressFormatter.format(tmpMap)
                     if (!addr0.isBlank()) {
                         tmpMap[CM.translate("address")] = addr0
                     }
