@@ -333,6 +333,15 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider {
         return null
     }
 
+    /** Whether the point table keeps the extended values (speed, bearing) of each point. */
+    fun isExtModeSupported(): Boolean =
+        database.rawQuery("PRAGMA table_info(trackpoints)", null).use { c ->
+            val nameIdx = c.getColumnIndexOrThrow("name")
+            var found = false
+            while (!found && c.moveToNext()) found = c.getString(nameIdx) == "speed"
+            found
+        }
+
     private fun exists(id: Long): Boolean {
         return DatabaseUtils.longForQuery(database, "SELECT COUNT(*) FROM tracks WHERE _id=?", arrayOf(id.toString())) > 0
     }
