@@ -34,7 +34,7 @@ import com.miberen.mapapp.R.string as StringIds
  * The subclass loads the rows of a folder (onFolderSelectionChanged) and owns the adapter.
  */
 abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(private val titleResId: Int) :
-    Fragment(), AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+    Fragment(), AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ResultCallback {
 
     /** Completed once the rows asked for by onFolderSelectionChanged are shown. */
     interface RefreshCallback {
@@ -83,6 +83,12 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
 
     /** A click on an item that is not a folder. */
     open fun onItemClick(item: T) {}
+
+    /** The adapters report a click on a row's icon with the row's item. */
+    @Suppress("UNCHECKED_CAST")
+    override fun onResult(result: Any?) {
+        (result as? T)?.let { onItemClick(it) }
+    }
 
     open fun onRouteNamesChanged() {
         reload()

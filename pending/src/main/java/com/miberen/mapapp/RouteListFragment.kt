@@ -22,7 +22,7 @@ import com.miberen.mapapp.R.string as AppResourceIds
 import app.dialogs.CheckBoxDialogFragment2
 import app.dialogs.EnterMultiTextDialog
 import app.dialogs.FolderSelectDialog
-import dialogs.NameDialog
+import app.dialogs.NameInputDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -50,7 +50,7 @@ import com.miberen.mapapp.R.drawable as TrackIconIds
 class RouteListFragment :
     AbstractFolderSupportingItemSelectListFragment<RouteInfo>(StringIds.routes),
     LoaderManager.LoaderCallbacks<ArrayList<RouteInfo>>, EnterMultiTextDialog.EnterMultiTextListener,
-    NameDialog.NameChosenListener, FolderSelectDialog.FolderSelectListener {
+    NameInputDialog.NameResultListener, FolderSelectDialog.FolderSelectListener {
 
     /** Connection to the tracking service. */
     private var trackingSession: TrackingServiceConnection? = null
@@ -175,7 +175,7 @@ class RouteListFragment :
             if (!AppHelper.isLicensed(act.application)) {
                 AppHelper.showTrialPrompt(act)
             } else {
-                result = NetworkStateReceiver.start(act, routeId, 16)
+                result = NetworkStateReceiver.ensureConnected(act, routeId, 16)
             }
         }
         return result
@@ -213,11 +213,11 @@ class RouteListFragment :
         if (location != null && data != null) {
             data.forEach {
                 if (!it.isFolder) {
-                    routeMan.getBoundingBox(it.id)?.also { geom ->
+                    routeMan.getFirstPoint(it.id)?.also { geom ->
                         val loc = Location("")
                         loc.latitude = geom.lat
                         loc.longitude = geom.lon
-                        it.setExtra("length", currentLocation()!!.distanceTo(loc).toDouble())
+                        it.setExtra("length", currentLocation()!!.distanceTo(loc))
                     }
                 }
             }
@@ -269,7 +269,7 @@ class RouteListFragment :
      * Request code 1 is the edit dialog. The first two entries are read as name and description,
      * and the update runs off the main thread.
      */
-    override fun onMultiTextEntered(requestCode: Int, values: Array<String>, extra: Bundle) {
+    override fun onTextsEntered(requestCode: Int, values: Array<String>, extra: Bundle) {
         if (requestCode == 1 && values.isNotEmpty()) {
             val itemId = extra.getLong("ret.itemId")
             CoroutineScope(Dispatchers.Main).launch {
@@ -342,7 +342,7 @@ class RouteListFragment :
                             // The checkbox state is stored as the route flag before the list is
                             // reloaded, so the reloaded rows already show it.
                             withContext(Dispatchers.IO) {
-                                routeMan.setFlag(routeId, keepCheckBoxState)
+                                routeMan.duplicateRoute(routeId, keepCheckBoxState)
                             }
                             resetSelection()
                         }
