@@ -10,6 +10,9 @@ import android.provider.BaseColumns;
 
 import com.miberen.mapapp.DatabaseProvider;
 import com.miberen.mapapp.ExportListener;
+import com.miberen.mapapp.ExportShareHelper;
+import com.miberen.mapapp.FileExporter;
+import com.miberen.mapapp.FileImportListener;
 import com.miberen.mapapp.IntervalCodec;
 import com.miberen.mapapp.R;
 import app.io.Importer;
@@ -41,13 +44,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.xml.sax.SAXException;
 
 /**
  * Database Manager for routes.
  *
  */
-public class RouteDatabase implements DatabaseProvider {
+public class RouteDatabase implements DatabaseProvider, FileExporter {
 
 	/**
 	 * Application context, taken in the constructor, so this long-lived singleton never holds on
@@ -1356,6 +1362,96 @@ public class RouteDatabase implements DatabaseProvider {
 		} finally {
 			database.endTransaction();
 		}
+	}
+
+	/**
+	 * The sync JSON of a route: its row and its points, in the shape the sync server takes for
+	 * waypoints ("type", "db_version", "inst_local_id", "items").
+	 */
+	public JSONObject getRouteJson(final long routeId) throws JSONException {
+		return routesJson(routeId);
+	}
+
+	@Override
+	public JSONObject toJSON(long... itemIDs) {
+		try {
+			return routesJson(itemIDs);
+		} catch (JSONException e) {
+			Logger.logException(e);
+			return new JSONObject();
+		}
+	}
+
+	private JSONObject routesJson(final long... routeIds) throws JSONException {
+		final JSONObject json = new JSONObject();
+		json.put("type", "route");
+		json.put("db_version", 1);
+		if (routeIds.length > 0)
+			json.put("inst_local_id", routeIds[0]);
+		final JSONArray items = new JSONArray();
+		for (long routeId : routeIds) {
+			final String[] args = {Long.toString(routeId)};
+			try (Cursor c = database.query("routes", null, "_id=?", args, null, null, null)) {
+				if (c.moveToFirst()) {
+					final JSONObject item = new JSONObject();
+					for (int i = 0; i < c.getColumnCount(); i++) {
+						switch (c.getType(i)) {
+							case Cursor.FIELD_TYPE_INTEGER: item.put(c.getColumnName(i), c.getLong(i)); break;
+							case Cursor.FIELD_TYPE_FLOAT: item.put(c.getColumnName(i), c.getDouble(i)); break;
+							case Cursor.FIELD_TYPE_STRING: item.put(c.getColumnName(i), c.getString(i)); break;
+							default: item.put(c.getColumnName(i), JSONObject.NULL);
+						}
+					}
+					final JSONArray points = new JSONArray();
+					final ArrayList<GeoPoint> routePoints = getRoutePoints(routeId);
+					if (null != routePoints) {
+						for (GeoPoint gp : routePoints) {
+							points.put(new JSONObject().put("lat", gp.getLatitude()).put("lon", gp.getLongitude())
+									.put("alt", (double) gp.getAltitude()));
+						}
+					}
+					item.put("points", points);
+					items.put(item);
+				}
+			}
+		}
+		json.put("items", items);
+		return json;
+	}
+
+	/**
+	 * Writes one file per route into targetDir, as GPX, KML or KMZ; returns the first route's file,
+	 * or null when nothing could be written.
+	 */
+	@Override
+	public File exportFile(Context context, ExportShareHelper.ExportFormat format, File targetDir, String name, long[] ids) {
+		File first = null;
+		try {
+			for (long id : ids) {
+				final File f;
+				if (format == ExportShareHelper.ExportFormat.KML) {
+					f = exportKml(id, targetDir, "UTF-8");
+				} else if (format == ExportShareHelper.ExportFormat.KMZ) {
+					f = exportKmz(id, targetDir, "UTF-8");
+				} else {
+					f = exportGpx(id, targetDir, "UTF-8");
+				}
+				if (null == first)
+					first = f;
+			}
+		} catch (IOException e) {
+			Logger.logException(e);
+		}
+		return first;
+	}
+
+	/**
+	 * Reads the routes of a GPX/KML file into the store; forceGroup is appended to their names.
+	 */
+	@Override
+	public long[] importWaypoints(Context ctx, ExportShareHelper.ExportFormat format, Uri uri, String forceGroup,
+								  ParseOptions options, FileImportListener listener) throws IOException {
+		return importRouteUri(uri, forceGroup, options, false);
 	}
 
 	@Override

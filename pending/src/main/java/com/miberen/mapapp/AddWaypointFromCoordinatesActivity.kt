@@ -1303,7 +1303,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         val tiles = sl.getTileCache(this)
         val matchPolicy = PluginQuery.MatchPolicy.MUST
         val params = CoordPluginQuery().setCoordinateMatch(matchPolicy).setNameMatch(matchPolicy)
-        params.setDisplayLocations(AppHelper.isLicensed(application))
+        if (AppHelper.isLicensed(application)) params.setDisplayLocations(CoordinatePlugin.DisplayLocation.MarkerOverlay)
 
         val plugin = tiles.findPlugin(params)
         // The plugin format is offered only if it works offline, or if a network was available
