@@ -25,6 +25,10 @@ public class RouteInfo extends DBItem implements Parcelable {
 	 * The source of the route.
 	 */
 	public int source = 0;
+	/** Number of the route's instructions. */
+	public int instructionCount;
+	/** The id the sync server gave the route (global_id), -1 while it has none. */
+	public long cloudId = -1;
 
 	/**
 	 * Create an object with the given values.

@@ -2,9 +2,13 @@ package waypoints
 
 import android.net.Uri
 import app.geo.GeoDistance
+import com.miberen.mapapp.ExportShareHelper.ExportFormat
+import model.GeoPoint
+import model.RouteInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,5 +50,23 @@ class RouteDatabaseTest {
         val noRoute = File(ctx.cacheDir, "none.gpx")
         noRoute.writeText("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><wpt lat=\"1\" lon=\"1\"/></gpx>")
         assertNull(db.importRouteFile(ctx, Uri.fromFile(noRoute), "x", null, false))
+    }
+
+    @Test
+    fun routesAreExportedOneFilePerRouteInTheChosenFormatAndAsSyncJson() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val db = RouteDatabase.getInstance(ctx)
+        val a = db.insertRoutePoints(RouteInfo("North"), arrayListOf(GeoPoint(47.0, 11.0), GeoPoint(47.1, 11.0)))
+        val b = db.insertRoutePoints(RouteInfo("South"), arrayListOf(GeoPoint(46.0, 11.0), GeoPoint(46.1, 11.0)))
+        val dir = File(ctx.cacheDir, "export").apply { mkdirs() }
+
+        val kml = db.exportFile(ctx, ExportFormat.KML, dir, "routes", longArrayOf(a, b))
+        assertEquals("North.kml", kml.name)
+        assertTrue(File(dir, "South.kml").readText().contains("<kml"))
+        assertEquals("North.gpx", db.exportFile(ctx, ExportFormat.GPX, dir, "routes", longArrayOf(a)).name)
+
+        val items = db.toJSON(a, b).getJSONArray("items")
+        assertEquals(2, items.length())
+        assertEquals(46.1, items.getJSONObject(1).getJSONArray("points").getJSONObject(1).getDouble("lat"), 1e-9)
     }
 }

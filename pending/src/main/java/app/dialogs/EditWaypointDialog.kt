@@ -42,7 +42,7 @@ import com.miberen.mapapp.R.bool as IntIds
 import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.MapIcons
 import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.TileMapViewProvider
+import com.miberen.mapapp.LayerToggleHost
 import com.miberen.mapapp.R.drawable as TrackIconIds
 import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.ui.IdItemAdapter
@@ -371,7 +371,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
             // The map overlays are updated only when the host is a BaseMapActivity; any other host
             // only gets the toast.
             if (context is BaseMapActivity) {
-                val tileMapView = (context as TileMapViewProvider).getTileMapView()
+                val tileMapView = LayerToggleHost.getOverlayManager(context)
                 if (tileMapView != null) {
                     // overlay 2 is the waypoint overlay
                     (tileMapView.getOverlay(2) as WaypointLabelOverlay).addWaypoint(wp)

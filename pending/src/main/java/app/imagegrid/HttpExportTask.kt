@@ -39,7 +39,7 @@ class HttpExportTask(ctx: FragmentActivity) : ProgressTask<Long, Int, HttpURLCon
             // Requires a non-null id of an existing waypoint. Only IOException is recorded in
             // lastError.
             val wpId = params[0]!!
-            val wp = WaypointRepository.get(activity).getWaypoint(wpId)
+            val wp = WaypointRepository.getInstance(activity).getWaypoint(wpId)
             publishProgress(2)
 
             val url = GeoServiceClient.buildWaypointUrl(appContext, wp!!)

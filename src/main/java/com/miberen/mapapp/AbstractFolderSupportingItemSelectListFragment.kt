@@ -87,7 +87,7 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
     /** The adapters report a click on a row's icon with the row's item. */
     @Suppress("UNCHECKED_CAST")
     override fun onResult(result: Any?) {
-        (result as? T)?.let { onItemClick(it) }
+        (result as? T)?.let { if (it.isFolder) openFolder(it.id) else onItemClick(it) }
     }
 
     open fun onRouteNamesChanged() {

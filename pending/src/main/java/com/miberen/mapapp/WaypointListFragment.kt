@@ -33,7 +33,7 @@ import model.RouteInfo
 import model.Waypoint as WayPoint
 import org.json.JSONException
 import sync.SyncClient
-import tasks.WaypointTask
+import app.imagegrid.HttpExportTask
 import app.geo.DialogHelper
 import app.geo.Logger as ErrorReporter
 import app.geo.NetworkChecker
@@ -595,7 +595,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                     }
                 }
                 MI_ID_WAYPOINT_TASK -> {
-                    WaypointTask(activity!!).execute(selectedItems.first().getId())
+                    HttpExportTask(activity!!).execute(selectedItems.first().getId())
                 }
                 MI_ID_OPEN_ROUTE -> {
                     CoroutineScope(Dispatchers.Main).launch {

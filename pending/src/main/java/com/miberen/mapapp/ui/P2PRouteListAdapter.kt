@@ -140,7 +140,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 vh.tvPoints.text = context.resources.getQuantityString(MessageResourceIds.points, pointCount, pointCount)
                 vh.tvPoints.visibility = View.VISIBLE
 
-                vh.tvRouteSource.text = if (sourceType == 1) "GH" else ""
+                vh.tvRouteSource.text = if (source == 1) "GH" else ""
                 vh.tvRouteSource.text = "instr.: " + instructionCount
                 vh.tvPoints.visibility = View.VISIBLE
 
