@@ -25,6 +25,8 @@ public class RouteInfo extends DBItem implements Parcelable {
 	 * The source of the route.
 	 */
 	public int source = 0;
+	/** The travel time of the route in ms (rtime), 0 when unknown. */
+	public long duration;
 	/** Number of the route's instructions. */
 	public int instructionCount;
 	/** The id the sync server gave the route (global_id), -1 while it has none. */

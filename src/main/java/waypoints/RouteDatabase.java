@@ -72,7 +72,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 		"name", "activity", "desc",
 		"icon", "distance", "points",
 		"time", "elev", "src",
-		"imported", "itemType", "parentId", "global_id"};
+		"imported", "itemType", "parentId", "global_id", "rtime"};
 
 	/**
 	 * Includes "label", which readPoint copies into the point's extras.
@@ -808,6 +808,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 
 					ri.elevation = cursor.getInt(cursor.getColumnIndex("elev"));
 					ri.source = cursor.getInt(cursor.getColumnIndex("src"));
+					ri.duration = cursor.getLong(cursor.getColumnIndex("rtime"));
 					final int gidIdx = cursor.getColumnIndex("global_id");
 					ri.cloudId = cursor.isNull(gidIdx) ? -1 : cursor.getLong(gidIdx);
 					// hasElevation is derived here from elev, not read from its own column.
