@@ -5,16 +5,22 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.graphics.Path
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
+import app.model.Track
 import app.overlay.Overlay
+import com.miberen.mapapp.ui.SMZoomControls
 import geo.ScreenPoint
 import model.BoundingBox
 import model.GeoPoint
+import model.GeoPoint2
 import model.Waypoint
 import java.io.File
 import kotlin.math.roundToInt
@@ -79,9 +85,26 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         fun setDoDraw(b: Boolean) { drawOn = b }
 
         fun setCacheDir(dir: File?) { tileDir = dir }
+
+        var zoomButtonsShown = false
+            private set
+        var overlaysShown = true
+            private set
+        var attributionShown = false
+            private set
+
+        /** Zoom in/out buttons over the preview. */
+        fun setZoomButtonsVisible(b: Boolean) { zoomButtonsShown = b }
+
+        /** The preview's own overlays (marker, scale bar, attribution); a shown track stays. */
+        fun setOverlaysVisible(b: Boolean) { overlaysShown = b }
+
+        /** The layer's attribution text in the lower right corner. */
+        fun setShowAttribution(b: Boolean) { attributionShown = b }
     }
 
     private lateinit var mapView: ScreenTileMapView2
+    private lateinit var zoomControls: SMZoomControls
     private var options: MapOptions? = null
     private var listener: MapPreviewListener? = null
 
@@ -90,7 +113,12 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         mapView = ScreenTileMapView2(inflater.context, null)
-        return mapView
+        zoomControls = SMZoomControls(inflater.context, null).apply { visibility = View.GONE }
+        return FrameLayout(inflater.context).apply {
+            addView(mapView)
+            addView(zoomControls, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL))
+        }
     }
 
     fun getMapView(): ScreenTileMapView2 = mapView
@@ -105,7 +133,31 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         markerPos.set(opts.lat, opts.lon)
         mapView.initTileLayer(ctx, opts.tileDir ?: ctx.cacheDir, opts.getMapLayer(), this, opts.lat, opts.lon, opts.zoom)
         mapView.setDoDraw(opts.drawOn)
-        if (opts.markerShown || opts.scaleShown) mapView.addOverlay(PreviewOverlay(opts))
+        if (opts.overlaysShown && (opts.markerShown || opts.scaleShown || opts.attributionShown)) {
+            mapView.addOverlay(PreviewOverlay(opts, opts.getMapLayer().attributionText(ctx)))
+        }
+        if (opts.zoomButtonsShown) {
+            zoomControls.visibility = View.VISIBLE
+            zoomControls.setZoomLevel(mapView.getZoomLevel())
+            zoomControls.setOnZoomClickListener(object : SMZoomControls.ZoomClickListener {
+                override fun onZoomInClick() = onZoomClick(mapView.zoomIn(null))
+                override fun onZoomOutClick() = onZoomClick(mapView.zoomOut(null))
+                override fun onZoomCenterClick() {}
+                override fun onZoomCenterLongClick() = false
+            })
+        }
+    }
+
+    private fun onZoomClick(changed: Boolean) {
+        if (changed) zoomControls.setZoomLevel(mapView.getZoomLevel())
+    }
+
+    /** Draws the track's segments as lines; with [zoomTo] the map shows the whole track. */
+    fun showTrack(track: Track, zoomTo: Boolean) {
+        val segments = track.segments.map { it.points }.filter { it.isNotEmpty() }
+        if (segments.isEmpty()) return
+        mapView.addOverlay(TrackLineOverlay(segments))
+        if (zoomTo) zoomToBoundingBox(BoundingBox.fromPoints(segments.flatten())) else mapView.refresh()
     }
 
     /** Centres the map (and its marker) on the point. */
@@ -140,8 +192,8 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean = listener?.onSingleTapConfirmed(e) ?: false
 
-    /** Draws the marker at [markerPos] and a scale bar, as the options ask. */
-    private inner class PreviewOverlay(private val opts: MapOptions) : Overlay() {
+    /** Draws the marker at [markerPos], a scale bar and the attribution, as the options ask. */
+    private inner class PreviewOverlay(private val opts: MapOptions, private val attribution: String?) : Overlay() {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.RED
             strokeWidth = 3f
@@ -160,6 +212,32 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
                 canvas.drawLine(16f, y, 16f + barPx, y, paint)
                 canvas.drawText("${(barPx * mapView.getMetersPerPixel()).roundToInt()} m", 16f, y - 8f, paint)
             }
+            if (opts.attributionShown && !attribution.isNullOrEmpty()) {
+                canvas.drawText(attribution, canvas.width - paint.measureText(attribution) - 8f, canvas.height - 8f, paint)
+            }
+        }
+    }
+
+    /** The lines of a track shown with [showTrack]. */
+    private class TrackLineOverlay(private val segments: List<List<GeoPoint2>>) : Overlay() {
+        private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = Color.BLUE
+            strokeWidth = 5f
+            style = Paint.Style.STROKE
+        }
+        private val gp = GeoPoint()
+        private val pt = ScreenPoint()
+        private val path = Path()
+
+        override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix) {
+            path.reset()
+            for (seg in segments) {
+                seg.forEachIndexed { i, p ->
+                    mapView.projectToScreen(gp.set(p.latitude, p.longitude), pt)
+                    if (i == 0) path.moveTo(pt.x, pt.y) else path.lineTo(pt.x, pt.y)
+                }
+            }
+            canvas.drawPath(path, paint)
         }
     }
 }
