@@ -14,6 +14,25 @@ import app.model.TrackPoint
 import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.DatabaseTaskBase
 import com.miberen.mapapp.ExportListener
+import com.miberen.mapapp.ExportShareHelper
+import com.miberen.mapapp.FileExporter
+import com.miberen.mapapp.FileImportListener
+import com.miberen.mapapp.xml.GpxWriter
+import com.miberen.mapapp.xml.ResultCollector
+import android.net.Uri
+import app.geo.FileUtils
+import app.io.Importer
+import app.io.KmlTrackExporter
+import app.io.ParseOptions
+import formats.GpxImporter
+import formats.KmlImporter
+import org.json.JSONArray
+import org.json.JSONObject
+import org.xml.sax.SAXException
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.zip.ZipOutputStream
 import com.miberen.mapapp.ServiceLocator
 import com.miberen.mapapp.R.string as StringIds
 import model.GeoPoint
@@ -24,7 +43,7 @@ import model.TrackItem
  * The track database: the tracks and their points. The track being recorded is kept under the
  * id [LIVE_TRACK_ID] until it is saved under a name.
  */
-class TrackDatabase private constructor(ctx: Context) : DatabaseProvider {
+class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileExporter {
 
     private val database = DatabaseHelper(ctx.applicationContext).writableDatabase
 
@@ -36,6 +55,72 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider {
     private var segmentClosed = false
 
     override fun getDatabase(): SQLiteDatabase = database
+
+    /**
+     * Writes one file per track into [toDir] (GPX, KML or KMZ) and returns the first one, or null
+     * when none of the ids is a track.
+     */
+    override fun exportFile(ctx: Context, format: ExportShareHelper.ExportFormat, toDir: File, name: String?, ids: LongArray): File? {
+        var first: File? = null
+        for (id in ids) {
+            val track = getTrack(id) ?: continue
+            val base = FileUtils.sanitizeFileName(track.name ?: "track_$id")
+            val file = when (format) {
+                ExportShareHelper.ExportFormat.KML ->
+                    KmlTrackExporter(KmlTrackExporter.MODE_TRACK).export(ctx, File(toDir, "$base.kml"), listOf(track), null)
+                ExportShareHelper.ExportFormat.KMZ -> {
+                    val kml = KmlTrackExporter(KmlTrackExporter.MODE_TRACK).export(ctx, File(toDir, "doc.kml"), listOf(track), null)
+                    val kmz = File(toDir, "$base.kmz")
+                    ZipOutputStream(FileOutputStream(kmz)).use { FileUtils.addToZip(it, kml) }
+                    kml.delete()
+                    kmz
+                }
+                else -> File(toDir, "$base.gpx").also { f ->
+                    GpxWriter("UTF-8").write(track.name, track.segments.flatMap { seg -> seg.points.map { GeoPoint(it.latitude, it.longitude) } }, f)
+                }
+            }
+            if (first == null) first = file
+        }
+        return first
+    }
+
+    /**
+     * Reads the tracks (and routes) of a GPX or KML file as new tracks, each named as in the file
+     * or else [forceGroup]; null when the file holds none.
+     */
+    override fun importWaypoints(ctx: Context, format: ExportShareHelper.ExportFormat?, uri: Uri, forceGroup: String?,
+                                 options: ParseOptions?, listener: FileImportListener?): LongArray? {
+        val fmt = format ?: ExportShareHelper.formatFromUri(ctx, uri)
+        val parser: Importer = if (fmt == ExportShareHelper.ExportFormat.KML) KmlImporter() else GpxImporter(false)
+        val rc = ResultCollector()
+        try {
+            parser.parse(ctx, rc, uri, options)
+        } catch (e: SAXException) {
+            throw IOException(e.localizedMessage)
+        }
+        val ids = rc.getResult().routes.map { node ->
+            val track = Track2(node.name ?: forceGroup, null, null)
+            track.segments.add(Track.Segment().apply { node.points.forEach { points.add(TrackPoint(it.latitude, it.longitude)) } })
+            insertTrack(track)
+        }
+        return if (ids.isEmpty()) null else ids.toLongArray()
+    }
+
+    /** The sync JSON of the tracks: their rows and points. */
+    override fun toJSON(vararg itemIDs: Long): JSONObject {
+        val items = JSONArray()
+        for (id in itemIDs) {
+            val track = getTrack(id) ?: continue
+            val points = JSONArray()
+            track.segments.forEachIndexed { seg, segment ->
+                segment.points.forEach { points.put(JSONObject().put("seg", seg).put("lat", it.latitude).put("lon", it.longitude)) }
+            }
+            items.put(JSONObject().put("_id", id).put("name", track.name).put("desc", track.desc)
+                .put("activity", track.activity).put("points", points))
+        }
+        return JSONObject().put("type", "track").put("db_version", 1)
+            .put("inst_local_id", itemIDs.firstOrNull() ?: -1L).put("items", items)
+    }
 
     fun addListener(l: ExportListener) {
         synchronized(listeners) { listeners.add(l) }
