@@ -30,8 +30,7 @@ class MainActionModeCallback(private val activity: BaseMapActivity) : ActionMode
             val bbox = activity.mapView.getVisibleBoundingBox()
             val loc = LocationProvider.getLastLocation(activity)
             val places = withContext(Dispatchers.IO) {
-                providers.filter { it.isEnabled }
-                    .firstNotNullOfOrNull { p -> p.search(activity, term, bbox, loc)?.takeIf { it.isNotEmpty() } }
+                providers.firstNotNullOfOrNull { p -> p.search(activity, term, bbox, loc)?.takeIf { it.isNotEmpty() } }
             }
             if (places == null) {
                 Toast.makeText(activity, R.string.no_results, Toast.LENGTH_SHORT).show()
