@@ -91,7 +91,7 @@ class FeatureInfoFragment : BottomSheetFragment<Location>() {
         viewModel.getWaypoint()?.run {
             with(CoordinateFormatsDialogFragment()) {
                 arguments = Bundle().apply {
-                    putParcelable("gpoint", this@run.point)
+                    putParcelable("gpoint", this@run.geoPoint)
                 }
                 DialogHelper.showDialog(this@FeatureInfoFragment.activity, this)
             }

@@ -502,4 +502,7 @@ open class TiledMapLayer {
      * layer without such a cache download.
      */
     open fun cacheInfo(ctx: Context): TiledMapLayer? = null
+
+    /** The zoom a map that follows a position shows this layer at: its most detailed level. */
+    fun getDefaultZoom(): Int = maxZoom
 }

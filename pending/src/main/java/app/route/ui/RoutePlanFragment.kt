@@ -426,14 +426,14 @@ class RoutePlanFragment: Fragment() {
         // it holds no routes.
         val routeMutable = viewModel.routeResult?.getRoutes()?.firstOrNull()
         if (routeMutable != null) {
-            routeMutable.getRouteInfo().setName(buildRouteName())
+            routeMutable.info.setName(buildRouteName())
             val dbUtil = RouteDatabase.getInstance(requireContext())
             // The insert runs on the IO dispatcher, and the continuation returns to Main for the
             // fragment transaction. The activity?.let skips the rest if the fragment was detached
             // meanwhile.
             CoroutineScope(Dispatchers.Main).launch {
                 val createdRouteId = withContext(Dispatchers.IO) {
-                    dbUtil.insertRoute(routeMutable.getRouteInfo(), routeMutable)
+                    dbUtil.insertRoute(routeMutable.info, routeMutable)
                 }
 
                 activity?.let { activity ->
@@ -465,7 +465,7 @@ class RoutePlanFragment: Fragment() {
     }
 
     private fun onMapButtonClick() {
-        val handler = (activity as BaseMapActivity).getGestureHandler()
+        val handler = (activity as BaseMapActivity).gestureHandler
         handler?.dismissRouteCalc()
     }
 

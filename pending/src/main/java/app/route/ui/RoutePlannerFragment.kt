@@ -165,7 +165,7 @@ class RoutePlannerFragment : Fragment() {
                 val layer = mapPreviewFragment
                     .getMapView().tiledMapLayer
                 // -1L is sent when the preview map has no tiled layer.
-                intent.putExtra("layerId", layer?.getLayerId() ?: -1L)
+                intent.putExtra("layerId", layer?.id ?: -1L)
                 // The map picker opens centred on the point already chosen for that end, and opens
                 // without a centre when that end is unset.
                 val initCenter = if (mapReqCode == REQ_CODE_SELECT_TRACK_POINT_FOR_START) startPoint else endPoint
@@ -304,7 +304,7 @@ class RoutePlannerFragment : Fragment() {
             // The route name joins the two label texts, e.g. labels "A" and "B" give "A - B".
             val name = "$start - $end"
             val routeInfo = RouteInfo(name)
-            routeInfo.setType(4)
+            routeInfo.source = 4
 
             withContext(Dispatchers.IO) {
                 // Only the first route result is stored; a null waypoint list skips the insert and

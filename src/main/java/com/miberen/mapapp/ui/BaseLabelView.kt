@@ -4,7 +4,7 @@ import android.content.Context
 
 /**
  * A marker on a chart: a point in chart values (x|y) with a text label. It is shown (active) once
- * it has a text.
+ * it has a text, unless it is switched off (isActive = false).
  */
 class BaseLabelView(ctx: Context, x: Float, y: Float) {
 
@@ -22,8 +22,8 @@ class BaseLabelView(ctx: Context, x: Float, y: Float) {
     var labelSize = 0f
         private set
 
-    val isActive: Boolean
-        get() = labelPainter.hasText
+    var isActive: Boolean = true
+        get() = field && labelPainter.hasText
 
     fun update(x: Float, y: Float, text: String) {
         xValue = x
