@@ -112,6 +112,13 @@ class WaypointController(
     /** Other touches are left to the map (pan and zoom). */
     fun handleTouch(@Suppress("UNUSED_PARAMETER") event: MotionEvent): Boolean = false
 
+    /** Two texts entered for the controller: latitude and longitude of the position; other texts are ignored. */
+    fun handleTexts(lat: String, lon: String) {
+        val la = lat.trim().toDoubleOrNull() ?: return
+        val lo = lon.trim().toDoubleOrNull() ?: return
+        setPosition(GeoPoint(la, lo))
+    }
+
     fun setDistanceUnits(units: DistanceUnits.Preset?) {
         distanceUnits = units
     }

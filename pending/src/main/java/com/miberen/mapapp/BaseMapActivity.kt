@@ -4446,6 +4446,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             startActivity(Intent(this, WaypointListFragmentActivity::class.java))
         }
     }
+
+    /** Fades the toolbar out (the counterpart of setupToolbar), e.g. while navigation shows its own panel. */
+    fun hideToolbar() = UndoHintHelper.fadeOut(toolbar)
 }
 
 /**

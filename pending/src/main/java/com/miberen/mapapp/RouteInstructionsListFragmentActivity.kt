@@ -4,7 +4,7 @@ import android.os.Bundle
 
 class RouteInstructionsListFragmentActivity : BaseToolbarActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

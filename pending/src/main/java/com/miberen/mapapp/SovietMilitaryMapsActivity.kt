@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
  */
 open class SovietMilitaryMapsActivity : BaseMapActivity() {
 
-    companion object
+    companion object {}
 
     override fun initContentView(main: RelativeLayout) {
         // Map views are set up only once the ad manager is ready.

@@ -895,5 +895,22 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         }
     }
 
+    /** Selects the waypoint with this id as a tap on its marker does: its sheet opens. */
+    fun selectWaypoint(id: Long) = showFeatureSheet(id)
+
+    /** Forgets the selected and the touched marker. */
+    fun resetSelection() {
+        selectedItem = null
+        touchedItem = null
+        mapView.invalidate()
+    }
+
+    /** Forgets the last tap and long press, so the next gesture starts afresh. */
+    fun resetState() {
+        lastTapTime = -1L
+        lastTapPoint = null
+        touchedItem = null
+    }
+
     companion object
 }
