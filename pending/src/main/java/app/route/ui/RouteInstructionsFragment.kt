@@ -53,10 +53,10 @@ class RouteInstructionsFragment : Fragment() {
         val holder = viewModel.routeResult
         // A null holder compares as not true, so it leaves the list without an adapter, as an
         // invalid result does.
-        if (holder?.isValid() == true) {
+        if (holder?.isValid == true) {
             // Only the first route is listed; an empty list gives null, while a non-Route element
             // throws ClassCastException.
-            val route = holder.routes().firstOrNull() as Route?
+            val route = holder.getRoutes().firstOrNull() as Route?
             route?.instructions?.let { instructions ->
                 val adapter = InstructionAdapter(ctx, instructions) {
 
