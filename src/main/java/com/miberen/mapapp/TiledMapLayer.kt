@@ -528,6 +528,9 @@ open class TiledMapLayer {
         val ctx = appContext ?: return false
         return File(getFilePath(ctx), "$zoom/$x/$y${tileSuffix()}").exists()
     }
+
+    /** The zoom a map that follows a position shows this layer at: its most detailed level. */
+    fun getDefaultZoom(): Int = maxZoom
 }
 
 /**
