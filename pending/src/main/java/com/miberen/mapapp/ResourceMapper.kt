@@ -58,7 +58,7 @@ object ResourceMapper {
             BitUtils.hasFlag(mode, 256) -> TrackIconIds.modeFlag256
             BitUtils.hasFlag(mode, 128) -> TrackIconIds.modeFlag128
             // only queried when none of the mode flags above is set
-            TrackDatabase.getInstance(ctx).isExtModeSupported() -> TrackIconIds.modeExtSupported
+            TrackDatabase.getInstance(ctx).hasUnsavedTrack() -> TrackIconIds.modeExtSupported
             else -> TrackIconIds.modeDefault
         }
     }

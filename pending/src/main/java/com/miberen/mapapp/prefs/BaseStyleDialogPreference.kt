@@ -81,7 +81,7 @@ abstract class BaseStyleDialogPreference(
                 StylePreviewView.drawPreview(c, iconSizePx, iconSizePx, lineLen)
 
                 // getStyle() runs on Dispatchers.Default, so subclasses must not touch views here.
-                getStyle().draw(c)
+                getStyle().drawPreview(c)
 
                 BitmapDrawable(resources, bmp)
             }
