@@ -45,7 +45,7 @@ open class ScaleOverlay(
     override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix?) {
         val mpp = mapView.metersPerPixel
         if (mpp <= 0.0 || mpp.isNaN() || mpp.isInfinite()) return
-        val maxPx = canvas.width / 4f
+        val maxPx = maxLengthPx(canvas)
         val meters = roundLength(maxPx * mpp)
         val px = (meters / mpp).toFloat()
 
@@ -60,6 +60,11 @@ open class ScaleOverlay(
         }
         canvas.drawText(label(meters), x0 + 2 * density, y - tick, textPaint)
     }
+
+    /**
+     * The longest the bar may be, a quarter of the canvas width.
+     */
+    protected open fun maxLengthPx(canvas: Canvas): Float = canvas.width / 4f
 
     companion object {
         /**

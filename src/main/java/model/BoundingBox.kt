@@ -130,6 +130,9 @@ class BoundingBox(
 
     fun centerPoint(): GeoPoint = getCenter()
 
+    /** The north-west corner, where the box starts. */
+    fun getOrigin(): GeoPoint = getTopLeft(GeoPoint())
+
     fun getTopLeft(out: GeoPoint): GeoPoint = out.set(north, west)
     fun getTopRight(out: GeoPoint): GeoPoint = out.set(north, east)
     fun getBottomRight(out: GeoPoint): GeoPoint = out.set(south, east)

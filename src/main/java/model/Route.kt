@@ -25,4 +25,7 @@ class Route(var info: RouteInfo, @JvmField val points: ArrayList<GeoPoint> = Arr
 
     @JvmField
     var descend: Double = 0.0
+
+    /** The box around the route's points. */
+    fun bbox(): BoundingBox = BoundingBox.fromPoints(points)
 }

@@ -15,6 +15,11 @@ class Track2(var name: String?, var activity: String?, var desc: String?) : Trac
     var id = -1L
 
     /**
+     * For the track being recorded: the recording is paused (the next point starts a segment).
+     */
+    var isPaused = false
+
+    /**
      * True if any point has an altitude.
      */
     fun hasProfileData() = segments.any { s -> s.points.any { it.hasAltitude() } }

@@ -1403,4 +1403,38 @@ public class RouteDatabase implements DatabaseProvider {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		}
 	}
+	/**
+	 * The stored route {@code routeId} with its points and instructions, or null for an unknown id.
+	 */
+	public Route load(final Context ctx, final long routeId) {
+		final RouteInfo ri = getRouteInfo(routeId);
+		if (null == ri) {
+			return null;
+		}
+		final Route route = new Route(ri, getRoutePoints(routeId));
+		final ArrayList<RouteInstruction> instructions = getInstructions(routeId);
+		if (null != instructions) {
+			route.instructions = instructions;
+		}
+		return route;
+	}
+
+	/**
+	 * Store name and description of {@code ri}.
+	 *
+	 * @return whether the route was written, and its id
+	 */
+	public kotlin.Pair<Boolean, Long> save(final RouteInfo ri) {
+		return new kotlin.Pair<>(updateRouteInfo(ri), ri.getId());
+	}
+
+	/**
+	 * The route point with the database id {@code pointId}, or null if there is none.
+	 */
+	public GeoPoint getPoint(final long pointId) {
+		try (Cursor cursor = database.query("routepoints", pointColumns, BaseColumns._ID + "=?",
+				new String[]{Long.toString(pointId)}, null, null, null, "1")) {
+			return null != cursor && cursor.moveToFirst() ? readPoint(cursor) : null;
+		}
+	}
 }

@@ -19,6 +19,13 @@ import com.miberen.mapapp.R.string as StringIds
 import model.GeoPoint
 import model.Track2
 import model.TrackItem
+import app.geo.FileUtils
+import com.miberen.mapapp.ExportShareHelper
+import com.miberen.mapapp.xml.GpxWriter
+import com.miberen.mapapp.xml.KmlWriter
+import java.io.File
+import java.io.FileOutputStream
+import java.util.zip.ZipOutputStream
 
 /**
  * The track database: the tracks and their points. The track being recorded is kept under the
@@ -421,6 +428,54 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider {
                 putExtra("trackIds", ids)
                 putExtra("centerMapOnTrack", centerMap)
             })
+        }
+    }
+
+    /**
+     * The track being recorded with its segments, null when there is none; it is paused when the
+     * next recorded point starts a new segment.
+     */
+    fun currentTrack(): Track2? = getUnsavedTrack()?.also { it.isPaused = segmentClosed }
+
+    /**
+     * The highest point id of track [trackId] (the last point read so far), -1 when it has none.
+     */
+    fun maxSegmentId(trackId: Long): Long {
+        database.rawQuery("SELECT MAX(_id) FROM trackpoints WHERE track_id=?", arrayOf(trackId.toString())).use { c ->
+            return if (c.moveToFirst() && !c.isNull(0)) c.getLong(0) else -1L
+        }
+    }
+
+    /**
+     * Write the points of the tracks [ids] in [format] to a file in [targetDir] named after the
+     * first track; the segments follow each other.
+     *
+     * @param encoding the GPX encoding, UTF-8 if null
+     */
+    fun exportTrack(ctx: Context, format: ExportShareHelper.ExportFormat, targetDir: File, encoding: String?, ids: LongArray): File {
+        val tracks = ArrayList<Track2>()
+        for (id in ids) getTrack(id)?.let { tracks.add(it) }
+        val first = tracks.firstOrNull()
+        val name = first?.name?.takeIf { it.isNotBlank() }
+        val baseName = if (name != null) FileUtils.sanitizeFileName(name) else "track_" + (first?.id ?: ids.firstOrNull() ?: 0L)
+        val points = ArrayList<GeoPoint>()
+        tracks.forEach { t -> t.segments.forEach { s -> s.points.forEach { points.add(GeoPoint(it.latitude, it.longitude)) } } }
+        return when (format) {
+            ExportShareHelper.ExportFormat.GPX -> File(targetDir, "$baseName.gpx").also {
+                GpxWriter(encoding ?: "UTF-8").write(name, points, it)
+            }
+            ExportShareHelper.ExportFormat.KMZ -> {
+                val docKml = File(targetDir, "doc.kml")
+                KmlWriter().write(name, points, docKml)
+                val kmz = File(targetDir, "$baseName.kmz")
+                try {
+                    ZipOutputStream(FileOutputStream(kmz)).use { FileUtils.addToZip(it, docKml) }
+                } finally {
+                    docKml.delete()
+                }
+                kmz
+            }
+            else -> File(targetDir, "$baseName.kml").also { KmlWriter().write(name, points, it) }
         }
     }
 }

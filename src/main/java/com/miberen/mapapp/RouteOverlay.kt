@@ -8,13 +8,19 @@ import android.graphics.Path
 import android.location.Location
 import app.overlay.Overlay
 import geo.ScreenPoint
+import model.BoundingBox
 import model.GeoPoint
+import model.Route
+import overlay.RefreshableOverlay
+import waypoints.RouteDatabase
 
 /**
  * The route on the map: its points joined by a line, start and end icons, and, while a route is
  * followed, a dashed line from the current location to the next route point.
  */
-class RouteOverlay(ctx: Context, color: Int, width: Float) : Overlay() {
+class RouteOverlay(ctx: Context, color: Int, width: Float) : Overlay(), RefreshableOverlay {
+
+    private val appContext = ctx.applicationContext
 
     private val icons = MapIcons(ctx)
 
@@ -56,9 +62,46 @@ class RouteOverlay(ctx: Context, color: Int, width: Float) : Overlay() {
     val pointCount: Int
         get() = points.size
 
+    /** 1 while single route points (by id) are shown, 0 for a stored route or nothing. */
+    private var mode = 0
+
+    /** The stored route shown, -1 for none. */
+    private var shownRouteId = -1L
+
     fun setPoints(ids: List<Long>, routePoints: List<GeoPoint>) {
         points.clear()
         for (i in ids.indices) points[ids[i]] = routePoints[i]
+        mode = 1
+        shownRouteId = -1L
+    }
+
+    fun getMode(): Int = mode
+
+    /** The ids of the route points shown, in route order. */
+    fun getPointIds(): List<Long> = points.keys.toList()
+
+    /** Shows the stored [route]: its points in order. */
+    fun setStyle(route: Route) {
+        points.clear()
+        route.points.forEachIndexed { i, p -> points[i.toLong()] = p }
+        mode = 0
+        shownRouteId = route.info.id
+    }
+
+    /** The box around the shown route if it is one of [routeIds], else null. */
+    fun getBoundingBox(routeIds: LongArray): BoundingBox? =
+        if (shownRouteId != -1L && shownRouteId in routeIds && points.isNotEmpty()) BoundingBox.fromPoints(points.values.toList()) else null
+
+    /** Reads the stored route shown again (it was changed or deleted). */
+    override fun refresh() {
+        if (mode != 0 || shownRouteId == -1L) return
+        val route = RouteDatabase.getInstance(appContext).load(appContext, shownRouteId)
+        if (route != null) {
+            setStyle(route)
+        } else {
+            points.clear()
+            shownRouteId = -1L
+        }
     }
 
     fun setColor(index: Int, color: Int) {

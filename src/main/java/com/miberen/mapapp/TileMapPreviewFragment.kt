@@ -24,7 +24,7 @@ import kotlin.math.roundToInt
  * the [MapOptions] given to [initMap], centred and zoomed as they say. Taps go to the
  * [MapPreviewListener]; the listener hears [MapReadyCallback.onMapReady] once the view can draw.
  */
-class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
+open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
 
     /** Runs with the map view once it is ready. */
     fun interface MapReadyCallback {
@@ -79,6 +79,12 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         fun setDoDraw(b: Boolean) { drawOn = b }
 
         fun setCacheDir(dir: File?) { tileDir = dir }
+
+        /** The layer the map stands on, null when only the map layer is shown. */
+        var baseLayer: TiledMapLayer? = null
+            private set
+
+        fun setBaseLayer(layer: TiledMapLayer?) { baseLayer = layer }
     }
 
     private lateinit var mapView: ScreenTileMapView2

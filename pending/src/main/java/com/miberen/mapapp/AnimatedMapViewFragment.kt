@@ -10,18 +10,17 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import f1.f_2
+import android.text.TextUtils
 import model.BoundingBox
 import model.GeoPoint
 import model.Waypoint
-import overlay.BoundingBoxOverlay
+import layers.BboxOverlay as BoundingBoxOverlay
 import app.overlay.WaypointLabelOverlay
 import projection.Projection
 import app.geo.Logger
 import util.ZoomLevelCalculator
 import waypoints.LayerRepository
 import waypoints.WaypointRepository
-import x1.g_2
 
 /**
  * Map view that can be animated. It uses the [MapDownloadHelper] to initialize.
@@ -121,7 +120,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
 
         // A label set through setMapLabelText before the view existed is applied here.
         mapLabel?.let {
-            if (!g_2.p(it)) {
+            if (!TextUtils.isEmpty(it)) {
                 updateMapLabel(it)
             }
         }
@@ -140,9 +139,9 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
         // Center priority is the waypoint, then startPos, then 0,0.
         val center = startWp?.getGeoPoint() ?: startPos ?: GeoPoint(0.0, 0.0)
         // A layer must exist for layerId, or the !! throws NullPointerException.
-        MapDownloadHelper.startCacheDownload(mapView, ctx, cacheDir, layer!!, this, center, 0)
+        mapView.initTileLayer(ctx, cacheDir, layer!!, this, center.latitude, center.longitude, 0)
 
-        routeOverlay = RouteOverlay.create(ctx)
+        routeOverlay = PreferenceManager.getDefaultSharedPreferences(ctx).let { RouteOverlay(ctx, PrefDefaults.getInstance(ctx).getIntPref(it, "pref_route_style_color"), PrefDefaults.getRouteLineWidth(ctx, it)) }
         mapView.addViewOverlay(routeOverlay)
 
         routeDebugOverlay = RouteDebugOverlay(ctx)
@@ -199,7 +198,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
     }
 
     private fun updateMapLabel(label: CharSequence?) {
-        if (label == null || g_2.p(label)) {
+        if (label == null || TextUtils.isEmpty(label)) {
             mapLabelViewGroup.visibility = View.GONE
         } else {
             mapLabelTextView.text = label
@@ -262,7 +261,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
         }
 
         val startCenter = GeoPoint()
-        mapView.moveCenterTo(startCenter)
+        mapView.getMapCenter(startCenter)
         animSet.animations.add(PanAnimation(1500, startCenter, startPt))
         mapView.startAnimation(animSet)
 
@@ -282,7 +281,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
         if (type == ExportListener.ExportType.WAYPOINT) {
             // Empty id arrays and non-waypoint exports are ignored.
             if (ids.isNotEmpty()) {
-                wpMan.getWaypoint(f_2.p(ids))?.let { wp ->
+                wpMan.getWaypoint(ids.first())?.let { wp ->
                     waypointOverlay.updateWaypoint(wp)
                 }
             }

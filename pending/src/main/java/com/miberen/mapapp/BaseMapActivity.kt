@@ -3373,7 +3373,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // The downloader is released and the cache cleared only when the activity is really
         // ending, not when it is destroyed for a configuration change.
         if (isFinishing) {
-            ServiceLocator.getInstance(this).createDownloader(application).release()
+            ServiceLocator.getInstance(this).createDownloader(application).onDestroy()
             UnitConverter.clearCacheInBackground(this)
         }
 

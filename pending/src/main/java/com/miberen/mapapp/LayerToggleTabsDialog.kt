@@ -144,7 +144,7 @@ open class LayerToggleTabsDialog protected constructor(private val tabMode: TabM
     private fun onClearClick(view: View) {
         listener?.clearLayer(-1)
         (viewPager.adapter as TabsPagerAdapter).getItem(viewPager.currentItem).run {
-            (this as BaseMapFragment?)?.let {
+            (this as BaseMapFragment<*>?)?.let {
                 it.onMapAttached()
             }
         }

@@ -1065,6 +1065,16 @@ class MapOverlayManager(
     }
 
     /**
+     * Passes a value to the overlay [overlayId] if it is shown: the scale bar (11) takes its
+     * maximum length in pixels. The map is redrawn when the value changed.
+     */
+    fun setOverlayValue(overlayId: Int, value: Float) {
+        when (overlayId) {
+            11 -> if (scaleBarOverlay?.setMaxLengthInPix(value) == true) mv.refresh()
+        }
+    }
+
+    /**
      * Returns all active selectable overlays.
      *
      * @return the list of active overlays that make sense for the user to toggle.

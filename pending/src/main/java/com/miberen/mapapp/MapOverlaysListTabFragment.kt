@@ -30,11 +30,15 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
         refreshList()
     }
 
+    /** The list sets up no map view of its own. */
+    override fun initMap() {
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         mapActivity = activity as TileMapActivity
-        overlayManager = OverlayManagerProvider.getOverlayManager(mapActivity)
+        overlayManager = LayerToggleHost.getOverlayManager(mapActivity)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.layers.AddWaypointOverlay
+import layers.ScaleOverlay as AddWaypointOverlay
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import waypoints.LayerRepository
 import model.GeoPoint

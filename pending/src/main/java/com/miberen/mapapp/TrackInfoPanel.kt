@@ -1101,12 +1101,12 @@ class TrackInfoPanel(
                     rdb.getRoutePoints(routeId)
                 }
                 if (nodes != null) {
-                    view.setRoutePoints(nodes, null)
+                    view.setData(nodes, null)
                 }
             }
             return
         }
-        view.setProgress(appContext, elevationScale)
+        view.updateMarker(appContext, elevationScale.toDouble())
         view.invalidate()
     }
 
