@@ -723,6 +723,15 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             loc.time = System.currentTimeMillis()
             broadcastLocation(loc, null)
         }
+
+        /**
+         * Go to the stored route point [pointId], named by its label; false if there is no such
+         * point or a route is being calculated.
+         */
+        fun startNavigation(pointId: Long): Boolean {
+            val p = RouteDatabase.getInstance(this@TrackingService).getPoint(pointId) ?: return false
+            return startGotoTarget(p.latitude, p.longitude, p.getStringAttribute("label") ?: "", pointId)
+        }
     }
 
     private class TrackingNotification(val notification: Notification) {
