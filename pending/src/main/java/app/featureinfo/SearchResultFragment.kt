@@ -127,7 +127,7 @@ class SearchResultFragment : BottomSheetFragment<Place>() {
     private fun showSearchOverlay() {
         val act = activity
         if (act is BaseMapActivity) {
-            (act as LayerToggleHost).getFeatureSet(0)?.showOverlay(28)
+            (act as LayerToggleHost).getFeatureSet(0)?.getOverlay(28)
             act.mapView.redraw()
         }
     }

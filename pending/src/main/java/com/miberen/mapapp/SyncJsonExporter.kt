@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import app.io.Exporter
-import app.model.Waypoint
+import model.Waypoint
 import waypoints.WaypointRepository
 import java.io.File
 

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import com.miberen.mapapp.ui.ValueItemView
+import com.miberen.mapapp.ui.ElevationProfileView as ValueItemView
 import com.miberen.mapapp.views.CCompassView2
 import com.miberen.mapapp.views.CDirectionView
 import com.miberen.mapapp.views.CFlatCompassView
