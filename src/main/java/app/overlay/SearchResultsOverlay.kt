@@ -5,11 +5,13 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.view.MotionEvent
 import androidx.core.content.ContextCompat
 import app.geocode.Place
 import com.miberen.mapapp.AtlasMapView
 import com.miberen.mapapp.R
 import geo.ScreenPoint
+import kotlin.math.hypot
 
 /**
  * The places a search found, each a dot on the map; the place picked from the list is drawn
@@ -50,7 +52,35 @@ class SearchResultsOverlay(ctx: Context) : Overlay() {
         selected = place
     }
 
+    fun getSelectedPlace(): Place? = selected
+
+    /** Screen positions of [results] as last drawn, in the same order. */
+    private var drawnXY = FloatArray(0)
+
+    /**
+     * A touch on a drawn place selects it.
+     *
+     * @return true if a place was touched
+     */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val touchRadius = radius * 3
+        val n = minOf(results.size, drawnXY.size / 2)
+        for (i in n - 1 downTo 0) {
+            if (hypot(event.x - drawnXY[i * 2], event.y - drawnXY[i * 2 + 1]) <= touchRadius) {
+                selected = results[i]
+                return true
+            }
+        }
+        return false
+    }
+
     override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix?) {
+        if (drawnXY.size != results.size * 2) drawnXY = FloatArray(results.size * 2)
+        results.forEachIndexed { i, p ->
+            mapView.projectToScreen(p, sp)
+            drawnXY[i * 2] = sp.x
+            drawnXY[i * 2 + 1] = sp.y
+        }
         for (p in results) {
             if (p != selected) drawPlace(canvas, mapView, p, radius)
         }

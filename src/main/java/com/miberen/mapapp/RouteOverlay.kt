@@ -6,6 +6,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import android.location.Location
+import android.view.MotionEvent
 import app.overlay.Overlay
 import geo.ScreenPoint
 import model.BoundingBox
@@ -13,10 +14,12 @@ import model.GeoPoint
 import model.Route
 import overlay.RefreshableOverlay
 import waypoints.RouteDatabase
+import kotlin.math.hypot
 
 /**
  * The route on the map: its points joined by a line, start and end icons, and, while a route is
- * followed, a dashed line from the current location to the next route point.
+ * followed, a dashed line from the current location to the next route point. Stored routes shown
+ * on the map are drawn too, each in its colour, and can be tapped.
  */
 class RouteOverlay(ctx: Context, color: Int, width: Float) : Overlay(), RefreshableOverlay {
 
@@ -62,17 +65,23 @@ class RouteOverlay(ctx: Context, color: Int, width: Float) : Overlay(), Refresha
     val pointCount: Int
         get() = points.size
 
-    /** 1 while single route points (by id) are shown, 0 for a stored route or nothing. */
+    /** 1 while single route points (by id) are shown, 0 for stored routes or nothing. */
     private var mode = 0
 
-    /** The stored route shown, -1 for none. */
-    private var shownRouteId = -1L
+    /** The stored routes shown, by route id, and their points as last drawn on screen. */
+    private val routes = LinkedHashMap<Long, List<GeoPoint>>()
+    private val drawnRoutes = HashMap<Long, FloatArray>()
+
+    private val touchSlop = 12 * ctx.resources.displayMetrics.density
+
+    /** The route [hitTest] found, -1 for none. */
+    var routeId = -1L
+        private set
 
     fun setPoints(ids: List<Long>, routePoints: List<GeoPoint>) {
         points.clear()
         for (i in ids.indices) points[ids[i]] = routePoints[i]
         mode = 1
-        shownRouteId = -1L
     }
 
     fun getMode(): Int = mode
@@ -80,28 +89,63 @@ class RouteOverlay(ctx: Context, color: Int, width: Float) : Overlay(), Refresha
     /** The ids of the route points shown, in route order. */
     fun getPointIds(): List<Long> = points.keys.toList()
 
-    /** Shows the stored [route]: its points in order. */
+    /** Shows the stored [route] (again, if it is shown already) with the other stored routes. */
     fun setStyle(route: Route) {
-        points.clear()
-        route.points.forEachIndexed { i, p -> points[i.toLong()] = p }
+        routes[route.info.id] = ArrayList(route.points)
         mode = 0
-        shownRouteId = route.info.id
     }
 
-    /** The box around the shown route if it is one of [routeIds], else null. */
-    fun getBoundingBox(routeIds: LongArray): BoundingBox? =
-        if (shownRouteId != -1L && shownRouteId in routeIds && points.isNotEmpty()) BoundingBox.fromPoints(points.values.toList()) else null
+    /** Shows the stored routes [ids] that exist. */
+    fun addRoute(ids: LongArray) {
+        val db = RouteDatabase.getInstance(appContext)
+        ids.forEach { id -> db.load(appContext, id)?.let { setStyle(it) } }
+    }
 
-    /** Reads the stored route shown again (it was changed or deleted). */
+    /** The line colour of the shown route [id]: the colours by position, the main colour beyond them. */
+    fun getRouteColor(id: Long): Int {
+        val index = routes.keys.indexOf(id)
+        return if (index in colors.indices) colors[index] else colors[0]
+    }
+
+    /** The box around the shown routes among [routeIds], null if none of them is shown. */
+    fun getBoundingBox(routeIds: LongArray): BoundingBox? {
+        val pts = routeIds.flatMap { routes[it] ?: emptyList() }
+        return if (pts.isEmpty()) null else BoundingBox.fromPoints(pts)
+    }
+
+    /** Reads the stored routes shown again; deleted ones are no longer shown. */
     override fun refresh() {
-        if (mode != 0 || shownRouteId == -1L) return
-        val route = RouteDatabase.getInstance(appContext).load(appContext, shownRouteId)
-        if (route != null) {
-            setStyle(route)
-        } else {
-            points.clear()
-            shownRouteId = -1L
+        val db = RouteDatabase.getInstance(appContext)
+        for (id in routes.keys.toList()) {
+            val route = db.load(appContext, id)
+            if (route != null) routes[id] = ArrayList(route.points) else routes.remove(id)
         }
+    }
+
+    /**
+     * @return true if the touch is within reach of a drawn stored route; [routeId] names it.
+     */
+    fun hitTest(event: MotionEvent): Boolean {
+        routeId = -1L
+        for ((id, xy) in drawnRoutes) {
+            val n = xy.size / 2
+            for (i in 0 until n) {
+                val j = if (i + 1 < n) i + 1 else i
+                if (distToSegment(event.x, event.y, xy[i * 2], xy[i * 2 + 1], xy[j * 2], xy[j * 2 + 1]) <= touchSlop) {
+                    routeId = id
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    private fun distToSegment(px: Float, py: Float, ax: Float, ay: Float, bx: Float, by: Float): Float {
+        val dx = bx - ax
+        val dy = by - ay
+        val len2 = dx * dx + dy * dy
+        val t = if (len2 == 0f) 0f else (((px - ax) * dx + (py - ay) * dy) / len2).coerceIn(0f, 1f)
+        return hypot(px - (ax + t * dx), py - (ay + t * dy))
     }
 
     fun setColor(index: Int, color: Int) {
@@ -124,6 +168,23 @@ class RouteOverlay(ctx: Context, color: Int, width: Float) : Overlay(), Refresha
     override fun getTitle(ctx: Context): String? = null
 
     override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix?) {
+        drawnRoutes.clear()
+        val mainColor = linePaint.color
+        for ((id, pts) in routes) {
+            if (pts.isEmpty()) continue
+            val xy = FloatArray(pts.size * 2)
+            path.reset()
+            pts.forEachIndexed { i, gp ->
+                mapView.projectToScreen(gp, sp)
+                xy[i * 2] = sp.x
+                xy[i * 2 + 1] = sp.y
+                if (i == 0) path.moveTo(sp.x, sp.y) else path.lineTo(sp.x, sp.y)
+            }
+            linePaint.color = getRouteColor(id)
+            canvas.drawPath(path, linePaint)
+            drawnRoutes[id] = xy
+        }
+        linePaint.color = mainColor
         val route = points.values.toList()
         if (route.isEmpty()) return
         path.reset()

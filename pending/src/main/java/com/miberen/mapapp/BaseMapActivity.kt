@@ -2940,6 +2940,14 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         return layerManager2
     }
 
+    /** The overlay manager of the map, null before the map is set up; the sheets and info fragments use it. */
+    @JvmName("mapOverlayManager")
+    fun getOverlayManager(): MapOverlayManager? = layerManager2
+
+    /** The map view, for the interaction handler built with this screen. */
+    @JvmName("screenMapView")
+    fun getMapView(): ScreenTileMapView2 = mapView
+
     fun openRouteList(packId: Long) {
         if (AppHelper.useNewLists(this)) {
             val intent = Intent(this, RouteListActivity::class.java)
