@@ -94,6 +94,9 @@ class TrackOverlay(
         entries.filter { it.track.id == id }.forEach { it.color = color }
     }
 
+    /** The colour the track [id] is drawn in, null while it is not shown. */
+    fun getTrackColor(id: Long): Int? = entries.firstOrNull { it.track.id == id }?.color
+
     override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix?) {
         for (e in entries) {
             paint.color = e.color
