@@ -30,7 +30,7 @@ import kotlin.math.roundToInt
  * the [MapOptions] given to [initMap], centred and zoomed as they say. Taps go to the
  * [MapPreviewListener]; the listener hears [MapReadyCallback.onMapReady] once the view can draw.
  */
-class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
+open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
 
     /** Runs with the map view once it is ready. */
     fun interface MapReadyCallback {
@@ -101,6 +101,12 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
 
         /** The layer's attribution text in the lower right corner. */
         fun setShowAttribution(b: Boolean) { attributionShown = b }
+
+        /** The layer the map stands on, null when only the map layer is shown. */
+        var baseLayer: TiledMapLayer? = null
+            private set
+
+        fun setBaseLayer(layer: TiledMapLayer?) { baseLayer = layer }
     }
 
     private lateinit var mapView: ScreenTileMapView2

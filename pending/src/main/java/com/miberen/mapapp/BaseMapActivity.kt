@@ -2940,8 +2940,13 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         return layerManager2
     }
 
-    /** The overlay manager, as the map's fragments and gesture handler ask for it. */
-    fun getOverlayManager(): MapOverlayManager? = getFeatureSet(0)
+    /** The overlay manager of the map, null before the map is set up; the sheets and info fragments use it. */
+    @JvmName("mapOverlayManager")
+    fun getOverlayManager(): MapOverlayManager? = layerManager2
+
+    /** The map view, for the interaction handler built with this screen. */
+    @JvmName("screenMapView")
+    fun getMapView(): ScreenTileMapView2 = mapView
 
     fun openRouteList(packId: Long) {
         if (AppHelper.useNewLists(this)) {
@@ -3376,7 +3381,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // The downloader is released and the cache cleared only when the activity is really
         // ending, not when it is destroyed for a configuration change.
         if (isFinishing) {
-            ServiceLocator.getInstance(this).createDownloader(application).release()
+            ServiceLocator.getInstance(this).createDownloader(application).onDestroy()
             UnitConverter.clearCacheInBackground(this)
         }
 
