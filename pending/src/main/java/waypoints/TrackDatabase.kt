@@ -38,13 +38,7 @@ import com.miberen.mapapp.R.string as StringIds
 import model.GeoPoint
 import model.Track2
 import model.TrackItem
-import app.geo.FileUtils
-import com.miberen.mapapp.ExportShareHelper
-import com.miberen.mapapp.xml.GpxWriter
 import com.miberen.mapapp.xml.KmlWriter
-import java.io.File
-import java.io.FileOutputStream
-import java.util.zip.ZipOutputStream
 
 /**
  * The track database: the tracks and their points. The track being recorded is kept under the
