@@ -55,7 +55,7 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
     private fun loadServers(): WmsIndexResult {
         return try {
             val jsonString =
-                HttpClient().fetch(GeoServiceClient.getAltitudeUrl(requireContext())).responseBody()
+                HttpClient().fetchText(GeoServiceClient.getAltitudeUrl(requireContext())).body
 
             val servers = ArrayList<WmsServerInfo>()
             if (jsonString != null) {
@@ -161,8 +161,8 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
         // The preview starts at 0,0 on the layer's minimum zoom until a server with a bbox is
         // selected.
         val options = TileMapPreviewFragment.MapOptions(lyr, 0.0, 0.0, lyr.getMinZoomLevel(), false, false, false)
-        options.setZoomControlsEnabled(false)
-        options.setOverlaysEnabled(false)
+        options.setZoomable(false)
+        options.setShowScale(false)
         map.initMap(ctx, options)
 
         listView.choiceMode = AbsListView.CHOICE_MODE_SINGLE
@@ -188,8 +188,7 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
 
             // Without a bbox the map keeps the extent of the previous selection.
             serverInfo.bbox?.let {
-                val bbox = BoundingBox.fromString(it)
-                map.zoomToBoundingBox(bbox)
+                BoundingBox.fromString(it)?.let { bbox -> map.zoomToBoundingBox(bbox) }
             }
 
             // Child 1 is the detail view and child 0 is the list (see showList).

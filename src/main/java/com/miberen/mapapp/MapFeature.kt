@@ -131,5 +131,10 @@ abstract class MapFeature constructor(private val flags: Int, private val flagsB
 
     }
 
+    /**
+     * Whether the feature bit `flag` may be used from `act`; the add-layer screens close without it.
+     */
+    open fun ensurePermissions(act: android.app.Activity, flag: Int): Boolean = isFlagEnabled(act, flag)
+
     companion object
 }

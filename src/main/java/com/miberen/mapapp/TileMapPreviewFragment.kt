@@ -88,9 +88,43 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
     /** Where the marker stands; set by [initMap], [setLocation] and [setWaypoint]. */
     private val markerPos = GeoPoint()
 
+    /** Text over the map's top-left corner ([setInfoText], [setLabelsVisible]). */
+    private lateinit var infoView: android.widget.TextView
+
+    /** The +/- buttons at the bottom-right corner ([setZoomControlsVisible]). */
+    private lateinit var zoomControls: android.widget.LinearLayout
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        mapView = ScreenTileMapView2(inflater.context, null)
-        return mapView
+        val ctx = inflater.context
+        mapView = ScreenTileMapView2(ctx, null)
+        val root = android.widget.FrameLayout(ctx)
+        root.addView(mapView)
+        infoView = android.widget.TextView(ctx).apply {
+            setBackgroundColor(Color.argb(160, 255, 255, 255))
+            setTextColor(Color.BLACK)
+            visibility = View.GONE
+        }
+        root.addView(infoView, android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.TOP or android.view.Gravity.START))
+        zoomControls = android.widget.LinearLayout(ctx)
+        zoomControls.addView(android.widget.Button(ctx).apply { text = "-"; setOnClickListener { mapView.zoomOut(null) } })
+        zoomControls.addView(android.widget.Button(ctx).apply { text = "+"; setOnClickListener { mapView.zoomIn(null) } })
+        root.addView(zoomControls, android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM or android.view.Gravity.END))
+        return root
+    }
+
+    fun setInfoText(text: CharSequence?) {
+        infoView.text = text
+        infoView.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+
+    fun setLabelsVisible(visible: Boolean) {
+        infoView.visibility = if (visible && !infoView.text.isNullOrEmpty()) View.VISIBLE else View.GONE
+    }
+
+    fun setZoomControlsVisible(visible: Boolean) {
+        zoomControls.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun getMapView(): ScreenTileMapView2 = mapView

@@ -15,7 +15,7 @@ import app.geo.DialogHelper
 import model.BoundingBox
 import app.geo.showErrorIfEmpty
 import app.ui.binding.FormBindingBase
-import com.miberen.mapapp.BBoxPickerFragment
+import com.miberen.mapapp.AreaChooserFragment
 import com.miberen.mapapp.GeoServiceClient
 import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.R.id as ViewIds
@@ -39,7 +39,7 @@ class CreateLayerFragment : BaseDialogFragment() {
      * Shows the bbox picker dialog.
      */
     private fun showBBoxPicker(v: View) {
-        val fragment = BBoxPickerFragment()
+        val fragment = AreaChooserFragment()
         val args = Bundle().apply {
             // The picker posts its result under this request key, so it must match the key
             // listened for in onCreateView.

@@ -272,7 +272,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
 
         val cacheInfo = CustomTileCacheInfo()
         val initCfg = CustomTileCacheInfo.TileCacheInitConfig(
-            googleTMScheme!!, baseUrl, urlSuffix, name, cacheAreaName,
+            googleTMScheme!!, baseUrl!!, urlSuffix, name, cacheAreaName,
             imageExt, boundingBox, minZoomVal, maxZoom, 256, useCacheArea, false
         )
         cacheInfo.initialize(requireContext(), initCfg, null)
@@ -643,8 +643,9 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
             }
         }
 
-        override fun onPostExecute(result: TestResult?) {
-            super.onPostExecute(result)
+        override fun onPostExecute(taskResult: Any?) {
+            super.onPostExecute(taskResult)
+            val result = taskResult as TestResult?
             owner.testPassed = true
 
             if (result != null) {
@@ -807,7 +808,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                 val msg = getString(ResourceIds.layerAddedMsg, tl.name)
                 BaseMapActivity.postLayerInfo(
                     BaseMapActivity.ActivityState(
-                        tl.id, tl.layer, getString(ResourceIds.layerAddedTitle),
+                        tl.id, overlayCheckBox.isChecked, getString(ResourceIds.layerAddedTitle),
                         msg, boundingBox
                     )
                 )

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.lrt.BulkDownloadManager
-import com.miberen.mapapp.lrt.TaskManager
+import com.miberen.mapapp.lrt.LongRunningTaskService as TaskManager
 import com.miberen.mapapp.util.FileBrowseActivity
 import app.dialogs.AlertDialogFragment
 import app.dialogs.NameInputDialog
@@ -38,9 +38,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tasks.DirDeleteTask
-import tasks.Task
+import com.miberen.mapapp.lrt.LongRunningTask as Task
 import waypoints.LayerRepository
-import waypoints.WaypointDatabase
+import com.miberen.mapapp.BulkDownloadManager as WaypointDatabase
 import com.miberen.mapapp.R.drawable as DrawableIds
 import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.R.string as ResourceIds
@@ -79,13 +79,15 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
     }
 
     private val taskListener = object : TaskManager.TaskListener {
-        override fun onTaskAdded(task: Task) {
+        override fun onTaskChanged(task: Task?) {
         }
 
-        override fun onTaskProgress(taskId: String, value: Long, maxValue: Long, msg: CharSequence) {
+        override fun onTaskProgress(title: String?, value: Long, maxValue: Long, msg: CharSequence?) {
         }
 
-        override fun onTaskFinished(taskId: String, msg: String, successful: Boolean) {
+        override fun onTaskFinished(title: String?, msg: String?, successful: Boolean) {
+            // The service names the task by its title; the finished task is still its current one.
+            val taskId = taskRunner?.currentTask()?.id
             // Only the delete task for this layer re-enables the button. For layer 42 the id is
             // "tsk.del.dir_42", the same string used to start the task.
             if (taskId == buildDeleteTaskId()) {
@@ -404,12 +406,12 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
 
     private fun startDeleteTask() {
         val act = requireActivity()
-        val wpDb = WaypointDatabase.getInstance(act)
+        val wpDb = WaypointDatabase.companion.getInstance(act)
         // Waypoints whose tcCachePath equals this cache directory are removed before the directory
         // delete task starts.
-        wpDb.find("tcCachePath=?", arrayOf(layerDir!!.absolutePath))?.also {
+        wpDb.queryIds("tcCachePath=?", arrayOf(layerDir!!.absolutePath))?.also {
             if (it.isNotEmpty()) {
-                wpDb.delete(it)
+                wpDb.deleteDownloads(it)
             }
         }
         val taskId = buildDeleteTaskId()
@@ -570,7 +572,7 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
          */
         private val dirInfoCache = HashMap<Long, DirSizeInfo>()
         private val deletableClassNames = arrayListOf(
-                LocalTCInfo::class.java.name,
+                LocalCacheLayer::class.java.name,
                 "com.miberen.mapapp.OSCPTCInfo",
                 "com.miberen.mapapp.OSSingleCPTCInfo"
         )

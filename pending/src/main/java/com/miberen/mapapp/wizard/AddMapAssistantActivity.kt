@@ -164,7 +164,7 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
                             val file = File(dirMapFiles, FileNameHelper.sanitizeFileName(fileInfo.name))
                             FileNameHelper.copyStreamToFile(inStream, file)
                             storedState.file = file
-                            val result = OziMap.parse(file)
+                            val result = OziMap.parseFile(file)
                             storedState.mapInfo = result
                             result
                         }
@@ -389,7 +389,7 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
             val mimeType = if ("image/x-ms-bmp" == mimeType0) "*/*" else mimeType0
             AppLog.i("mimeType: $mimeType")
             // 1609 is the request code matched in onActivityResult.
-            FilePicker.pickFile(activity, 1609, mimeType, wantedFileName)
+            FilePicker.startOpenDocument(activity, 1609, mimeType, wantedFileName)
         }
 
         override fun describe(ctx: Context): CharSequence {

@@ -57,4 +57,11 @@ class AddTiledOnlineLayerFragmentActivity : NavActivity() {
             Toast.makeText(this, StringRes.saveLayerFailed, Toast.LENGTH_SHORT).show()
 
     }
+
+    /**
+     * The layer passed its test: the menu is rebuilt so its save item (shown only then) appears.
+     */
+    fun onTestSucceeded() {
+        invalidateOptionsMenu()
+    }
 }
