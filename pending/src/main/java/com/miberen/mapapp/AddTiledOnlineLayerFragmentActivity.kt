@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.os.Bundle
 import android.widget.Toast
 import com.miberen.mapapp.util.ScreenUtils
+import app.layer.create.OnlineLayerFragment as AddTiledOnlineLayerFragment
 
 class AddTiledOnlineLayerFragmentActivity : SingleFragmentActivity() {
 

@@ -31,10 +31,9 @@ import java.io.File
 import java.io.IOException
 import com.miberen.mapapp.R.drawable as MenuIcons
 import com.miberen.mapapp.R.string as StringRes
-import shared.Transition
+import com.miberen.mapapp.R.anim as Transition
 import tasks.CacheClearTask
-import tasks.DirSearchTask
-import tasks.FileSearchTask
+import com.miberen.mapapp.lrt.FindFilesTask
 import waypoints.LayerRepository
 import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.R.string as StringIds
@@ -187,12 +186,12 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                                 // Each file found adds one to count and its length to size; for
                                 // example, three files of 10, 20 and 30 bytes give count 3 and
                                 // size 60.
-                                val counter = object : CancellableTask<File> {
+                                val counter = object : CancellableTask {
                                     private var _isCancelled = false
 
-                                    override fun deliver(result: File) {
+                                    override fun deliver(result: Any?) {
                                         ++count
-                                        size += result.length()
+                                        size += (result as File).length()
                                     }
 
                                     override fun isCancelled(): Boolean = _isCancelled
@@ -228,15 +227,15 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                 val rootDir = UnitConverter.getCacheRootDir(this)
                 downloadManager?.startTask(
                     this, supportFragmentManager,
-                    FileSearchTask(this, rootDir, FileSearchTask.Type.FILE, FileSearchTask.Match.ENDSWITH, "_")
+                    FindFilesTask(this, rootDir, FindFilesTask.TargetType.FILE, FindFilesTask.MatchMode.ENDSWITH, "_")
                 )
                 return true
             }
             16 -> {
                 val rootDir = UnitConverter.getCacheRootDir(this)
                 downloadManager?.startTask(
-                    this, supportFragmentManager, DirSearchTask(
-                        this, rootDir, DirSearchTask.Match.ENDSWITH, "_"
+                    this, supportFragmentManager, FindFilesTask(
+                        this, rootDir, FindFilesTask.TargetType.FOLDER, FindFilesTask.MatchMode.ENDSWITH, "_"
                     )
                 )
                 return true
@@ -349,11 +348,11 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
     }
 
-    override fun onNegativeResult(requestCode: Int) {
+    override fun onNeutralClick(requestCode: Int) {
 
     }
 
-    override fun onCancelled(requestCode: Int) {
+    override fun onDismissed(requestCode: Int) {
 
     }
 
@@ -443,7 +442,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
     }
 
     private fun clearCacheDir(file: File) {
-        downloadManager?.startTask(
+        downloadManager?.start(
             this,
             supportFragmentManager,
             CacheClearTask(this, file),
@@ -478,4 +477,15 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         var dir: File? = null
     }
 
+    /** A layer's settings changed in the details: the list shows it anew. */
+    fun onLayerUpdated(layerId: Long) {
+        listFragment.reload()
+        listFragment.setSelectedLayer(layerId)
+    }
+
+    /** The layer shown in the details pane was deleted. */
+    fun onLayerDeleted() {
+        closeDetailPane()
+        listFragment.reload()
+    }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.R.string as StringRes
 import app.geo.ContentUriHelper
-import util.FileTypeDetector
+import util.MapFormatHelper
 import app.geo.FileUtils
 import app.geo.Logger
 import app.geo.NetworkChecker
@@ -63,7 +63,7 @@ class ImportSwitchActivity : AppCompatActivity() {
                         ext.equals("kml", true) -> ImportTarget.GeoItems
                         ext.equals("kmz", true) -> ImportTarget.GeoItems
                         ext.equals("atlbackup", true) -> ImportTarget.BackupFile
-                        FileTypeDetector.detectKind(ctx, uri) != FileTypeDetector.Kind.UNKNOWN -> ImportTarget.Map
+                        MapFormatHelper.detectFormat(ctx, uri) != MapFormatHelper.MapFormat.UNKNOWN -> ImportTarget.Map
                         else -> ImportTarget.GeoItems
                     }
                 } else ImportTarget.GeoItems
