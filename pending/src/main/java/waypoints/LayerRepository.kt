@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.provider.BaseColumns
 import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.DatabaseTaskBase
+import com.miberen.mapapp.FileBasedMapLayer
+import com.miberen.mapapp.LocalCacheLayer
 import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.ServiceLocator
 import com.miberen.mapapp.TiledMapLayer
@@ -238,8 +240,21 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
 
         fun toInfo(layer: TiledMapLayer?) = LayerInfo(id, label, className, userDefined, !hidden, layer)
 
-        fun toConfig() = TiledMapLayer.LayerConfig(url ?: "", label ?: "", cacheName, null, minZoom, maxZoom,
-            minZoom, overlay == 1, hidden)
+        val path: String? = c.getString(c.getColumnIndexOrThrow("path"))
+        val extras: String? = c.getString(c.getColumnIndexOrThrow("extras"))
+
+        /**
+         * A layer read from a file (MBTiles...) gets its file back; a local tile folder
+         * (LocalCacheLayer) its folder and the tile file extension kept in extras.
+         */
+        fun toConfig(): TiledMapLayer.LayerConfig {
+            if (path != null && FileBasedMapLayer::class.java.isAssignableFrom(Class.forName(className))) {
+                return FileBasedMapLayer.FileConfig(path, label ?: "", minZoom, maxZoom)
+            }
+            val tileExt = if (className == LocalCacheLayer::class.java.name) extras else null
+            return TiledMapLayer.LayerConfig(url ?: "", label ?: "", cacheName, tileExt, minZoom, maxZoom,
+                256, true, overlay == 1, path)
+        }
     }
 
     private class LayersDbHelper(private val ctx: Context) :

@@ -17,7 +17,7 @@ public interface ActivityResultHandler {
     void onActivityResult(Activity ctx, int requestCode, int resultCode, Intent data);
 
     interface MapShareCallback {
-        void shareTo(Context ctx, String mapFileUrl);
+        void onRenderConfigChanged(Context ctx, String configNameSuggestion);
         void onShareResult(String targetId);
     }
 }

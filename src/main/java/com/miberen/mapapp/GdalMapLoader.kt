@@ -171,4 +171,7 @@ class GdalMapLoader(ctx: Context, private val gdal: AGDL, private val mapFile: F
         return null
     }
 
+    /** The map's GDAL info. */
+    override val description: String?
+        get() = mapInfo?.json?.toString()
 }

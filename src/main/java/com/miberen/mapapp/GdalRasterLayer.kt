@@ -86,4 +86,14 @@ abstract class GdalRasterLayer : LocalMapLayer() {
         const val PROP_S_SRS = "s_srs"
         const val PROP_NRGBEXPAND = "nRGBExpand"
     }
+
+    override fun getTitle(): String = displayName
+
+    /** The source projection and RGB expansion, as [initialize] reads them back. */
+    override fun getExtras(): String? {
+        val jRoot = JSONObject()
+        srs?.let { jRoot.put(PROP_S_SRS, it) }
+        if (nRgbExpand) jRoot.put(PROP_NRGBEXPAND, 1)
+        return jRoot.toString()
+    }
 }

@@ -21,4 +21,12 @@ abstract class MapLoader {
      * Returns the proj4 definition of the map's source projection, null if unknown.
      */
     abstract fun initProjection(): String?
+
+    /** What the loader found out about the map (stored with the layer); null if nothing. */
+    open val description: String?
+        get() = null
+
+    /** The lowest zoom level the map is made for; -1 when the map does not say. */
+    open val minZoom: Int
+        get() = -1
 }

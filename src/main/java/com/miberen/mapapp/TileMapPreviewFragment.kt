@@ -79,6 +79,12 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         fun setDoDraw(b: Boolean) { drawOn = b }
 
         fun setCacheDir(dir: File?) { tileDir = dir }
+
+        /** Whether the zoom buttons show; null leaves them as they are. */
+        var controlsShown: Boolean? = null
+            private set
+
+        fun setShowControls(b: Boolean) { controlsShown = b }
     }
 
     private lateinit var mapView: ScreenTileMapView2
@@ -139,6 +145,7 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         markerPos.set(opts.lat, opts.lon)
         mapView.initTileLayer(ctx, opts.tileDir ?: ctx.cacheDir, opts.getMapLayer(), this, opts.lat, opts.lon, opts.zoom)
         mapView.setDoDraw(opts.drawOn)
+        opts.controlsShown?.let { setZoomControlsVisible(it) }
         if (opts.markerShown || opts.scaleShown) mapView.addOverlay(PreviewOverlay(opts))
     }
 

@@ -113,7 +113,7 @@ class CreateLayerFragment : BaseDialogFragment() {
 
         val root = binding.root
 
-        binding.model = viewModel
+        binding.setModel(viewModel)
 
         etLayerName = root.findViewById(ViewIds.et_layer_name)
         etCacheName = root.findViewById(ViewIds.et_cache_name)

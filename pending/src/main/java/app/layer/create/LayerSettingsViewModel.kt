@@ -214,7 +214,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
     }
 
     fun isHttpUrl(url: String?): Boolean {
-        return url?.toLowerCase()?.let {
+        return url?.lowercase()?.let {
             it.startsWith("http")
         } ?: false
     }
@@ -313,7 +313,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
                 BaseMapActivity.postLayerInfo(
                     BaseMapActivity.ActivityState(
                         li.id,
-                        li.factory,
+                        overlay,
                         ctx.getString(StringIds.resIdLowerB3),
                         s,
                         tilingScheme

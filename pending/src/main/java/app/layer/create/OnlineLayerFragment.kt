@@ -272,7 +272,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
 
         val cacheInfo = CustomTileCacheInfo()
         val initCfg = CustomTileCacheInfo.TileCacheInitConfig(
-            googleTMScheme!!, baseUrl!!, urlSuffix, name, cacheAreaName,
+            googleTMScheme!!, baseUrl, urlSuffix, name, cacheAreaName,
             imageExt, boundingBox, minZoomVal, maxZoom, 256, useCacheArea, false
         )
         cacheInfo.initialize(requireContext(), initCfg, null)

@@ -31,6 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.miberen.mapapp.R
 import com.miberen.mapapp.R as LibR
+import com.miberen.mapapp.LocalMapLayer as LocalRenderedTiledMapLayer
 import projection.Projection
 import waypoints.LayerRepository
 import java.io.File
@@ -116,7 +117,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
         this.configName = configNameSuggestion
         mapPreviewFragment.refreshMap()
         val tmv = mapPreviewFragment.getMapView()
-        tmv.resetTiles()
+        tmv.clearTiles()
         // The refresh is delayed by 500 ms so it follows the tile reset and layer refresh.
         groupPreview.postDelayed({
             tmv.refresh()
@@ -195,7 +196,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 val appCtx = applicationContext
 
                 val layerRepository = LayerRepository.getInstance(appCtx)
-                val loader = l.createLoader(appCtx, mapFile, MapAppSpecificsLoader.getInstance(appCtx).getRenderer(appCtx))
+                val loader = l.createMapLoader(appCtx, mapFile, MapAppSpecificsLoader.getInstance(appCtx).getRenderer(appCtx))
                 val loaderDesc = loader.description
                 val configFragment = l.getActivityResultHandler()
                 val configNote = configFragment?.requestKey
@@ -295,12 +296,12 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
         if (l != null) {
             if (l.supportsFile(applicationContext, f)) {
                 val mapAppSpecs = MapAppSpecificsLoader.getInstance(this@AddLocalRenderedMapActivity)
-                val loader = l.createLoader(applicationContext, f, mapAppSpecs.getRenderer(applicationContext))
-                val li = loader.validate()
+                val loader = l.createMapLoader(applicationContext, f, mapAppSpecs.getRenderer(applicationContext))
+                val li = loader.loadResult
                 // A valid result enables Save through layerValid and invalidateOptionsMenu. An
                 // invalid one shows the loader's message, disables the label field and returns
                 // before any config is loaded.
-                if (li.isValid) {
+                if (li.isSuccess) {
                     layerValid = true
                     super.invalidateOptionsMenu()
 
@@ -313,7 +314,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                     etLabel.setText(buildLabel(f))
                     etCacheName.setText(buildCacheName(f))
                 } else {
-                    tvErr.text = li.errorMessage
+                    tvErr.text = li.message
                     tvErr.visibility = View.VISIBLE
                     etLabel.isEnabled = false
                     layerValid = false
@@ -341,13 +342,13 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
             val bbox = withContext<BoundingBox?>(Dispatchers.Default) {
                 try {
                     val mapAppSpecs = MapAppSpecificsLoader.getInstance(applicationContext)
-                    initValues = l.createLoader(applicationContext, f, mapAppSpecs.getRenderer(applicationContext))
-                    sourceSrs = initValues.srs
+                    initValues = l.createMapLoader(applicationContext, f, mapAppSpecs.getRenderer(applicationContext))
+                    sourceSrs = initValues.initProjection()
 
-                    val tmpBbox = initValues.bbox ?: BoundingBox.createDefault()
+                    val tmpBbox = initValues.getBounds()
                     tmpBbox.getCenter(center)
                     mapConfig.set(tmpBbox)
-                    mapSize = initValues.mapSize
+                    mapSize = initValues.getImageSize()
                     mapSize?.let { size ->
                         val tl = GeoPoint()
                         tmpBbox.getTopLeft(tl)
@@ -550,7 +551,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
             }
             MENU_RELOAD_PREVIEW -> {
                 val tmv = mapPreviewFragment.getMapView()
-                tmv.zoomToBBox(mapConfig)
+                mapPreviewFragment.zoomToBoundingBox(mapConfig)
                 return true
             }
             MENU_FILE_INFO -> {

@@ -109,8 +109,8 @@ open class LayerToggleTabsDialog protected constructor(private val tabMode: TabM
         get() = requireActivity().getPreferences(Activity.MODE_PRIVATE)
 
     private fun hasCheckedLayers(): Boolean {
-        listener?.overlayManager()?.run {
-            for (o in selectableOverlays) if (o.isVisible()) return true
+        listener?.getFeatureSet(0)?.run {
+            for (o in getSelectableOverlays()) if (o.isVisible()) return true
         }
 
         return false
@@ -122,7 +122,7 @@ open class LayerToggleTabsDialog protected constructor(private val tabMode: TabM
      */
     private fun canClearLayers(): Boolean {
         return listener?.let {
-            return if (it.activeLayerId() == -1L) {
+            return if (it.getOverlayId(0) == -1L) {
                 hasCheckedLayers()
             } else true
         } ?: true
@@ -133,7 +133,7 @@ open class LayerToggleTabsDialog protected constructor(private val tabMode: TabM
     }
 
     private fun onManageClick(view: View) {
-        listener?.setSelectedLayer(-1)
+        listener?.onStateChanged(-1)
         dismiss()
     }
 
@@ -142,9 +142,9 @@ open class LayerToggleTabsDialog protected constructor(private val tabMode: TabM
      * runs again.
      */
     private fun onClearClick(view: View) {
-        listener?.clearLayer(-1)
+        listener?.clearTiledOverlay(-1)
         (viewPager.adapter as TabsPagerAdapter).getItem(viewPager.currentItem).run {
-            (this as BaseMapFragment?)?.let {
+            (this as BaseMapFragment<*>?)?.let {
                 it.onMapAttached()
             }
         }

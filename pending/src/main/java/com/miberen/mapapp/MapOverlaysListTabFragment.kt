@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.CheckedTextView
 import android.widget.ListView
 import app.overlay.Overlay
+import com.miberen.mapapp.LayerToggleHost as OverlayManagerProvider
 import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.R.layout as LayoutRes
 
@@ -27,6 +28,10 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
     private var overlayManager: MapOverlayManager? = null
 
     override fun onMapAttached() {
+        refreshList()
+    }
+
+    override fun initMap() {
         refreshList()
     }
 

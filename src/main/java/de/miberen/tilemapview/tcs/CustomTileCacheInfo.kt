@@ -77,7 +77,7 @@ class CustomTileCacheInfo : TileCacheInfo() {
      */
     class TileCacheInitConfig(
             val urlScheme: String,
-            baseUrl: String,
+            baseUrl: String?,
             val cacheName: String?,
             label: String,
             localCacheName: String,
@@ -85,7 +85,7 @@ class CustomTileCacheInfo : TileCacheInfo() {
             config: BoundingBox?,
             zoomMin: Int, zoomMax: Int, zoomDefault: Int,
             isOverlay: Boolean, isHidden: Boolean)
-        : TiledMapLayer.LayerConfig(baseUrl, label, localCacheName, copyright, zoomMin, zoomMax, zoomDefault, isOverlay, isHidden) {
+        : TiledMapLayer.LayerConfig(baseUrl ?: "", label, localCacheName, copyright, zoomMin, zoomMax, zoomDefault, isOverlay, isHidden) {
 
         /**
          * A null box falls back to the default, so cacheConfig is never null.

@@ -26,7 +26,7 @@ class AddTiledOnlineLayerFragmentActivity2 : BaseToolbarActivity(), SingleChoice
     override fun onChoiceSelected(actionCode: Int, selectedIndex: Int, returnData: Intent?) {
         if (actionCode == 1) {
             // Relies on SuggestionsFragment being a WizardFragment; otherwise this cast throws.
-            val fragAtol = fragment as WizardFragment
+            val fragAtol = fragment as WizardFragment<*>
             val f = fragAtol.getCurrentPageFragment()
             if (f != null && f is ResultConsumer) {
                 f.onResult(selectedIndex)

@@ -1,0 +1,99 @@
+package com.miberen.mapapp
+
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import app.geo.FileUtils
+import com.miberen.mapapp.util.FileBrowseActivity
+import waypoints.LayerRepository
+import java.io.File
+
+/**
+ * Adds a folder of tiles (zoom/x/y.ext) as an offline layer: the folder is picked by the host
+ * (request 1, [onFileSelected]), then named and saved.
+ */
+class AddLocalCacheLayerFragment : Fragment() {
+
+    private var folder: File? = null
+
+    private lateinit var folderView: TextView
+    private lateinit var nameView: EditText
+    private lateinit var extView: EditText
+    private lateinit var saveButton: Button
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val ctx = requireContext()
+        folder = savedInstanceState?.getString("folder")?.let { File(it) }
+        val layout = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+        folderView = TextView(ctx)
+        nameView = EditText(ctx)
+        extView = EditText(ctx).apply { setText("png") }
+        saveButton = Button(ctx).apply {
+            setText(R.string.save)
+            setOnClickListener { save() }
+        }
+        layout.addView(Button(ctx).apply {
+            setText(R.string.folder)
+            setOnClickListener { pickFolder() }
+        })
+        layout.addView(folderView)
+        layout.addView(nameView)
+        layout.addView(extView)
+        layout.addView(saveButton)
+        refresh()
+        return layout
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        folder?.let { outState.putString("folder", it.absolutePath) }
+    }
+
+    private fun pickFolder() {
+        val act = requireActivity()
+        val i = android.content.Intent(act, FileBrowseActivity::class.java)
+        i.action = FileBrowseActivity.ACTION_PICK_FOLDER
+        folder?.let { i.putExtra("start.dir", it.absolutePath) }
+        @Suppress("DEPRECATION")
+        act.startActivityForResult(i, 1)
+    }
+
+    /** The folder the host got back from the picker. */
+    fun onFileSelected(uri: Uri) {
+        val f = FileUtils.fileFromUri(uri) ?: return
+        folder = f
+        nameView.setText(f.name)
+        refresh()
+    }
+
+    /** Shows the chosen folder; saving needs one. */
+    fun refresh() {
+        folderView.text = folder?.absolutePath ?: ""
+        saveButton.isEnabled = folder?.isDirectory == true
+    }
+
+    private fun save() {
+        val ctx = requireContext()
+        val dir = folder ?: return
+        val label = nameView.text.toString().trim().ifEmpty { dir.name }
+        val ext = extView.text.toString().trim().trimStart('.').let { if (it.isEmpty()) "" else ".$it" }
+        val log = MessageLog()
+        val layer = LocalCacheLayer()
+        layer.initialize(ctx, TiledMapLayer.LayerConfig("", label, null, ext, 0, 20, 256, true, false, dir.absolutePath), log)
+        val info = LayerRepository.getInstance(ctx).saveLayer(layer, dir, label, null, null, 0, 20, ext, false)
+        if (info == null) {
+            Toast.makeText(ctx, R.string.error_occurred, Toast.LENGTH_LONG).show()
+            return
+        }
+        Toast.makeText(ctx, getString(R.string.layerAddedMsg, label), Toast.LENGTH_LONG).show()
+        requireActivity().finish()
+    }
+}

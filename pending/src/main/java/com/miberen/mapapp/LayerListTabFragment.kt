@@ -1,0 +1,65 @@
+package com.miberen.mapapp
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import waypoints.LayerRepository
+
+/**
+ * A tab of the layer picker: the active base layers. A tap hands the layer to the map
+ * ([LayerToggleHost.onLayerSelected] with the tab's category) and closes the picker when the map
+ * took it.
+ */
+open class LayerListTabFragment : BaseMapFragment<ArrayAdapter<String>>() {
+
+    /** Which rows of the layers table the tab lists. */
+    protected open val selection = "overlay=0 AND hidden=0"
+
+    protected open val category = 0
+
+    private var layers: List<LayerRepository.LayerInfo> = emptyList()
+    private var listView: ListView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        mapActivity = activity as TileMapActivity
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val lv = ListView(inflater.context)
+        lv.choiceMode = ListView.CHOICE_MODE_SINGLE
+        lv.setOnItemClickListener { _, _, position, _ ->
+            val host = activity as? LayerToggleHost
+            if (host?.onLayerSelected(layers[position], category) == true) dismissLayerToggleDelayed()
+        }
+        listView = lv
+        initMap()
+        return lv
+    }
+
+    override fun initMap() {
+        val ctx = context ?: return
+        layers = LayerRepository.getInstance(ctx).listLayers(selection, null)
+        payload = ArrayAdapter(ctx, android.R.layout.simple_list_item_single_choice, layers.map { it.name ?: it.className })
+        listView?.adapter = payload
+    }
+
+    override fun onMapAttached() {
+        initMap()
+    }
+}
+
+/** Second tab of the two-tab picker: the overlay layers. */
+class TwoTabsLayerFragment : LayerListTabFragment() {
+    override val selection = "overlay!=0 AND hidden=0"
+    override val category = 1
+}
+
+/** Second tab of the three-tab picker: the layers the user added. */
+class ThreeTabsLayerFragment : LayerListTabFragment() {
+    override val selection = "user_defined=1 AND hidden=0"
+    override val category = 1
+}
