@@ -362,7 +362,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                         val requiredMapSize = Math.max(deltaX / size.x, deltaY / size.y)
                         // first zoom level whose resolution is finer than the map's own resolution
                         for (z in 5..20) {
-                            val z20TileMpp = tileMath.getMetersPerPixel(center.latitude, z, 256)
+                            val z20TileMpp = tileMath.getGroundResolution(center.latitude, z, 256)
                             if (z20TileMpp < requiredMapSize) {
                                 suggestedMaxZoom = z
                                 break
