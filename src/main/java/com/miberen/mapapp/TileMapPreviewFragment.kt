@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.model.Track
 import app.overlay.Overlay
@@ -107,6 +108,12 @@ open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
             private set
 
         fun setBaseLayer(layer: TiledMapLayer?) { baseLayer = layer }
+
+        /** Whether the zoom buttons show; null leaves them as they are. */
+        var controlsShown: Boolean? = null
+            private set
+
+        fun setShowControls(b: Boolean) { controlsShown = b }
     }
 
     private lateinit var mapView: ScreenTileMapView2
@@ -117,14 +124,37 @@ open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
     /** Where the marker stands; set by [initMap], [setLocation] and [setWaypoint]. */
     private val markerPos = GeoPoint()
 
+    /** Text over the map's top-left corner ([setInfoText], [setLabelsVisible]). */
+    private lateinit var infoView: TextView
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         mapView = ScreenTileMapView2(inflater.context, null)
         zoomControls = SMZoomControls(inflater.context, null).apply { visibility = View.GONE }
         return FrameLayout(inflater.context).apply {
             addView(mapView)
+            infoView = TextView(inflater.context).apply {
+                setBackgroundColor(Color.argb(160, 255, 255, 255))
+                setTextColor(Color.BLACK)
+                visibility = View.GONE
+            }
+            addView(infoView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START))
             addView(zoomControls, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL))
         }
+    }
+
+    fun setInfoText(text: CharSequence?) {
+        infoView.text = text
+        infoView.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+
+    fun setLabelsVisible(visible: Boolean) {
+        infoView.visibility = if (visible && !infoView.text.isNullOrEmpty()) View.VISIBLE else View.GONE
+    }
+
+    fun setZoomControlsVisible(visible: Boolean) {
+        zoomControls.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun getMapView(): ScreenTileMapView2 = mapView
@@ -139,6 +169,7 @@ open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         markerPos.set(opts.lat, opts.lon)
         mapView.initTileLayer(ctx, opts.tileDir ?: ctx.cacheDir, opts.getMapLayer(), this, opts.lat, opts.lon, opts.zoom)
         mapView.setDoDraw(opts.drawOn)
+        opts.controlsShown?.let { setZoomControlsVisible(it) }
         if (opts.overlaysShown && (opts.markerShown || opts.scaleShown || opts.attributionShown)) {
             mapView.addOverlay(PreviewOverlay(opts, opts.getMapLayer().attributionText(ctx)))
         }

@@ -643,8 +643,9 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
             }
         }
 
-        override fun onPostExecute(result: TestResult?) {
-            super.onPostExecute(result)
+        override fun onPostExecute(taskResult: Any?) {
+            super.onPostExecute(taskResult)
+            val result = taskResult as TestResult?
             owner.testPassed = true
 
             if (result != null) {
@@ -807,7 +808,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                 val msg = getString(ResourceIds.layerAddedMsg, tl.name)
                 BaseMapActivity.postLayerInfo(
                     BaseMapActivity.ActivityState(
-                        tl.id, tl.layer, getString(ResourceIds.layerAddedTitle),
+                        tl.id, overlayCheckBox.isChecked, getString(ResourceIds.layerAddedTitle),
                         msg, boundingBox
                     )
                 )
