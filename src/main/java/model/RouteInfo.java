@@ -173,4 +173,11 @@ public class RouteInfo extends DBItem implements Parcelable {
 	public final boolean hasGeometry() {
 		return hasContour;
 	}
+
+	/**
+	 * Whether this only stands for a route not stored yet (no id, e.g. made with only a title).
+	 */
+	public final boolean isPlaceholder() {
+		return getId() == -1;
+	}
 }

@@ -57,4 +57,8 @@ open class ProgressDialogBase : AlertDialogFragment() {
         return false
     }
 
+    /** Shows [msg] as the progress text; before the dialog is built there is nothing to set. */
+    fun setMessage(msg: CharSequence) {
+        if (::progressText.isInitialized) progressText.text = msg
+    }
 }

@@ -375,9 +375,9 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
                 if (tileMapView != null) {
                     // overlay 2 is the waypoint overlay
                     (tileMapView.getOverlay(2) as WaypointLabelOverlay).addWaypoint(wp)
-                    val overviewOverlay = tileMapView.getOverviewOverlay()
+                    val overviewOverlay = tileMapView.getMarkerOverlayOrNull()
                     if (overviewOverlay != null && overviewOverlay.isVisible()) {
-                        tileMapView.invalidateLayers(24)
+                        context.mapView.refresh()
                     }
                     context.mapView.redraw()
                 }

@@ -27,8 +27,8 @@ import app.geo.DialogHelper
 import app.geo.ErrorMessages
 import app.geo.Logger
 import waypoints.RouteDatabase
-import waypoints.ShapeDatabase
-import waypoints.ShapesDatabase
+import waypoints.MeasureManager as ShapeDatabase
+import waypoints.MeasureManager as ShapesDatabase
 import waypoints.TrackDatabase
 import model.Waypoint
 import waypoints.WaypointRepository

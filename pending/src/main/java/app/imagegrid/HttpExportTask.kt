@@ -15,7 +15,7 @@ import java.net.URL
  *
  * 1st parameter: Id of the waypoint
  */
-class HttpExportTask(ctx: FragmentActivity) : ProgressTask<Long, Int, HttpURLConnection>(ctx, false, false) {
+class HttpExportTask(ctx: FragmentActivity, private vararg val params: Long?) : ProgressTask(ctx, false, false) {
 
     private var lastError: Exception? = null
 
@@ -28,7 +28,7 @@ class HttpExportTask(ctx: FragmentActivity) : ProgressTask<Long, Int, HttpURLCon
      * Returns an unopened connection. The request is only made when responseCode is read in
      * onPostExecute.
      */
-    override fun doInBackground(vararg params: Long?): HttpURLConnection? {
+    override fun doInBackground(vararg unused: Void?): Any? {
         if (params.isEmpty())
             return null
 
@@ -52,15 +52,15 @@ class HttpExportTask(ctx: FragmentActivity) : ProgressTask<Long, Int, HttpURLCon
         return null
     }
 
-    override fun onProgressUpdate(vararg values: Int?) {
+    override fun onProgressUpdate(vararg values: Any?) {
         val action = values[0]!!
         dialog?.setMessage(if (action == 1) "Exporting..." else "Uploading...")
     }
 
-    override fun onPostExecute(result: HttpURLConnection?) {
+    override fun onPostExecute(result: Any?) {
         super.onPostExecute(result)
 
-        if (result != null) {
+        if (result is HttpURLConnection) {
             try {
                 // Reading responseCode performs the request, and its IOException is only logged.
                 val resCode = result.responseCode

@@ -399,9 +399,6 @@ abstract class MapAppSpecifics {
     abstract class LayerOptions
 
     companion object
-
-    /** Developer action of the route list; an app's specifics may run a check of their own here. */
-    open fun debugAction() {}
 }
 
 /** The former name of [MapAppSpecifics]. */

@@ -595,7 +595,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                     }
                 }
                 MI_ID_WAYPOINT_TASK -> {
-                    HttpExportTask(activity!!).execute(selectedItems.first().getId())
+                    HttpExportTask(activity!!, selectedItems.first().getId()).execute()
                 }
                 MI_ID_OPEN_ROUTE -> {
                     CoroutineScope(Dispatchers.Main).launch {
