@@ -11,7 +11,10 @@ import app.overlay.Overlay
 import com.miberen.mapapp.AtlasMapView
 import com.miberen.mapapp.MapIcons
 import geo.ScreenPoint
+import model.BoundingBox
+import model.GeoPoint
 import model.Track2
+import overlays.OverlayPoint
 import kotlin.math.hypot
 
 /**
@@ -126,6 +129,7 @@ class TrackOverlay(
                 icons.iconFor(endIcon).draw(canvas, last[last.size - 2], last[last.size - 1])
             }
         }
+        drawBox(canvas, mapView)
     }
 
     /**
@@ -161,5 +165,47 @@ class TrackOverlay(
 
     override fun onRestoreInstanceState(ctx: Context, savedInstanceState: Bundle, key: String) {
         trackIds = savedInstanceState.getLongArray(childKey(key, "ids"))
+    }
+
+    /** A box with a text (a stored download's area), shown within [zoomRange] only. */
+    private var box: BoundingBox? = null
+    private var boxText: String? = null
+    private var zoomRange: OverlayPoint? = null
+    private val gp = GeoPoint()
+    private val boxPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        style = Paint.Style.STROKE
+        strokeWidth = 2 * ctx.resources.displayMetrics.density
+        color = this@TrackOverlay.color
+    }
+    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        textSize = 14 * ctx.resources.displayMetrics.density
+        color = this@TrackOverlay.color
+    }
+
+    fun setZoomRange(range: OverlayPoint) {
+        zoomRange = range
+    }
+
+    fun setBBox(bbox: BoundingBox) {
+        box = bbox
+    }
+
+    fun setText(text: String) {
+        boxText = text
+    }
+
+    private fun drawBox(canvas: Canvas, mapView: AtlasMapView) {
+        val b = box ?: return
+        val range = zoomRange
+        if (range != null && (mapView.zoomLevel < range.fromZoom || mapView.zoomLevel > range.toZoom)) return
+        mapView.projectToScreen(b.getTopLeft(gp), sp)
+        val left = sp.x
+        val top = sp.y
+        mapView.projectToScreen(b.getBottomRight(gp), sp)
+        canvas.drawRect(left, top, sp.x, sp.y, boxPaint)
+        val lineHeight = textPaint.fontSpacing
+        boxText?.split("\n")?.forEachIndexed { i, line ->
+            canvas.drawText(line, left + lineHeight / 2, top + lineHeight * (i + 1), textPaint)
+        }
     }
 }
