@@ -912,5 +912,14 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         touchedItem = null
     }
 
+    /**
+     * Whether the location-sync button may say that the map follows the location: not while the
+     * add-waypoint mode shows the map centre in its own title.
+     */
+    fun isFollowTextEnabled(): Boolean = !isSelectionActive()
+
+    /** Whether the location-sync button may say that the map is moved freely (as for following). */
+    fun isFreeTextEnabled(): Boolean = !isSelectionActive()
+
     companion object
 }
