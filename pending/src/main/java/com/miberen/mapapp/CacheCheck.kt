@@ -34,6 +34,13 @@ object CacheCheck {
             app.geo.Logger.logError("cache download of layer $layerId not stored")
             return
         }
-        mgr.start(activity, activity.supportFragmentManager, MapCacheTask(activity, ci, bbox, ci.minZoom, ci.maxZoom, 1f, id))
+        // The task runs in the download service: started once the service is bound, which is then let go.
+        var runner: com.miberen.mapapp.lrt.BulkDownloadManager? = null
+        runner = com.miberen.mapapp.lrt.BulkDownloadManager(activity, null, object : com.miberen.mapapp.lrt.BulkDownloadManager.BulkDownloadListener {
+            override fun onDownloadReady() {
+                runner?.start(activity, activity.supportFragmentManager, MapCacheTask(activity, ci, bbox, ci.minZoom, ci.maxZoom, 1f, id))
+                runner?.pause()
+            }
+        })
     }
 }
