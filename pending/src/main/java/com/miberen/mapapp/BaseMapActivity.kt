@@ -82,7 +82,7 @@ import app.geo.ErrorMessages
 import app.geo.LocationProvider
 import app.geo.NetworkUtils
 import waypoints.StyleRepository
-import waypoints.TrackDatabase as TrackStore
+import com.miberen.mapapp.BulkDownloadManager.companion as TrackStore
 import waypoints.WaypointRepository
 import android.annotation.SuppressLint
 import android.view.Menu
@@ -1992,9 +1992,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     private fun showTrackOnMap(trackId: Long) {
         try {
             val ts = TrackStore[this]
-            val ti = ts.find(trackId)
+            val ti = ts.getDownload(trackId)
             if (ti != null) {
-                val trackLayerId = ti.layerId()
+                val trackLayerId = ti.tcId
                 val currentTileLayer = mapView.tiledMapLayer
                 // The tile layer is switched only when none is set or it differs from the track's
                 // layer; if creation returns null the current layer stays.
@@ -2005,23 +2005,23 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     }
                 }
 
-                val bb = ti.bbox()
+                val bb = ti.bbox
                 // A track without a bounding box changes neither the overlay nor the map position.
                 if (bb != null) {
                     val trackOverlay = layerManager2?.getOverlay(3) as TrackOverlay?
                     trackOverlay?.let {
-                        val op = OverlayPoint(ti.zoom(), ti.extra())
+                        val op = OverlayPoint(ti.fromZoom, ti.toZoom)
                         it.setZoomRange(op)
                         it.setBBox(bb)
                         it.setText(
-                            ti.name() + "\n" + getString(ResourceIds.zoomLevels) + ": " + ti.zoom()
-                                    + "  - " + ti.extra()
+                            ti.name + "\n" + getString(ResourceIds.zoomLevels) + ": " + ti.fromZoom
+                                    + "  - " + ti.toZoom
                         )
                     }
 
                     val center = bb.centerPoint()
                     mapView.setMapCenter(center).also {
-                        mapView.zoomTo(ti.zoom())
+                        mapView.zoomTo(ti.fromZoom)
                         mapView.redraw()
                     }
                 }
@@ -4431,6 +4431,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     open fun openSearchResults(title: String, loc: Location?, results: List<*>) {
         startActivity(Intent(this, SearchResultFragmentActivity2::class.java).apply {
             putExtra("title", title)
+            putParcelableArrayListExtra("results", ArrayList(results.filterIsInstance<android.os.Parcelable>()))
             loc?.also {
                 putExtra("loc.prc", it)
             }
