@@ -159,4 +159,7 @@ class TrackOverlay(
     override fun onRestoreInstanceState(ctx: Context, savedInstanceState: Bundle, key: String) {
         trackIds = savedInstanceState.getLongArray(childKey(key, "ids"))
     }
+
+    /** The line colour of the shown track [id], null if it is not shown. */
+    fun getTrackColor(id: Long): Int? = entries.firstOrNull { it.track.id == id }?.color
 }

@@ -58,13 +58,13 @@ object RouteDialogs {
     /**
      * Inflates a button and sets the provided [routeType] icon and name.
      */
-    fun createRouteButton(ctx: Context, routeType: RouteProviderInfo, parent: ViewGroup?): Button {
+    fun createRouteButton(ctx: Context, routeType: RouteProviderInfo?, parent: ViewGroup?): Button {
         return (LayoutInflater.from(ctx).inflate(RouteLayouts.routeTypeButton, parent, false) as Button)
             .apply {
                 // A null icon becomes 0, which leaves the start drawable empty. Only the start
                 // position gets a drawable.
-                setCompoundDrawablesWithIntrinsicBounds(routeType.icon ?: 0, 0, 0, 0)
-                setText(routeType.name)
+                setCompoundDrawablesWithIntrinsicBounds(routeType?.icon ?: 0, 0, 0, 0)
+                setText(routeType?.name)
             }
     }
 

@@ -1,12 +1,16 @@
 package com.miberen.mapapp.model;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import model.Instruction;
+import model.NavInstructionInfo;
 
 /**
  * A route instruction.
  */
-public final class RouteInstruction implements Parcelable {
+public final class RouteInstruction implements Parcelable, NavInstructionInfo {
 
     /**
      * Companion declares no members.
@@ -205,5 +209,67 @@ public final class RouteInstruction implements Parcelable {
     public String toString() {
         // Never returns null; a missing text gives an empty string.
         return text != null ? text : "";
+    }
+
+    /** The road an instruction leads onto and the labels of its start and end, as given. */
+    private Road road = new Road(null);
+    private String startLabel;
+    private String endLabel;
+    private int turnAngle;
+
+    public final Road getRoad() {
+        return road;
+    }
+
+    public final void setRoad(Road road) {
+        this.road = road;
+    }
+
+    public final String getStartLabel() {
+        return startLabel;
+    }
+
+    public final void setStartLabel(String startLabel) {
+        this.startLabel = startLabel;
+    }
+
+    public final String getEndLabel() {
+        return endLabel;
+    }
+
+    public final void setEndLabel(String endLabel) {
+        this.endLabel = endLabel;
+    }
+
+    /**
+     * The turn sign of the turn code: the signs run in the order of the codes, -3 (sharp left)
+     * to 6 (roundabout).
+     */
+    @Override
+    public Instruction.TurnSign getSign() {
+        return Instruction.TurnSign.values()[turnType + 3];
+    }
+
+    @Override
+    public int getTurnAngle() {
+        return turnAngle;
+    }
+
+    @Override
+    public void setTurnAngle(int turnAngle) {
+        this.turnAngle = turnAngle;
+    }
+
+    /** A road by its name, null when it has none. */
+    public static final class Road {
+        private final String name;
+
+        public Road(String name) {
+            this.name = name;
+        }
+
+        public String getName(Context ctx) {
+            return name;
+        }
     }
 }
