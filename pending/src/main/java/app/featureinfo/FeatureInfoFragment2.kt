@@ -186,7 +186,7 @@ class FeatureInfoFragment2 : BottomSheetFragment<GeoPoint2>(), SharedPreferences
     override fun resetMapView() {
         val act = activity
         if (act is BaseMapActivity) {
-            (act as LayerToggleHost).getFeatureSet(0)?.setOverlayOpacity(25)
+            (act as LayerToggleHost).getFeatureSet(0)?.removeOverlay(25)
         }
     }
 

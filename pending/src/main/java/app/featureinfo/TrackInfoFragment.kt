@@ -20,6 +20,7 @@ import app.geo.DistanceUnits
 import app.geo.setStringOrHide
 import com.miberen.mapapp.R.dimen as DimenIds
 import com.miberen.mapapp.ExportListener
+import com.miberen.mapapp.addTracks
 import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.LayerToggleHost
 import com.miberen.mapapp.PrefDefaults
