@@ -160,9 +160,6 @@ class TrackOverlay(
         trackIds = savedInstanceState.getLongArray(childKey(key, "ids"))
     }
 
-    /** The line colour of the shown track [id], null if it is not shown. */
-    fun getTrackColor(id: Long): Int? = entries.firstOrNull { it.track.id == id }?.color
-
     /** The application context, for reading the stored tracks the overlay is asked to show. */
     val appContext: Context = ctx.applicationContext
 }

@@ -252,7 +252,7 @@ class RoutePlanFragment: Fragment() {
         // navigation instead of being torn down with this view.
         if (!routeStarted) {
             mapActivity.setupToolbar()
-            mapActivity.getFeatureSet(0)?.removeOverlay(29)
+            mapActivity.mapView.removeOverlay(29)
             mapView.redraw()
         }
 
@@ -314,7 +314,7 @@ class RoutePlanFragment: Fragment() {
 
         mapView = mapActivity.mapView
         // 29 is the id of the navigable route overlay
-        routeOverlay = mapActivity.getFeatureSet(0)?.getOverlay(29) as NavigableRouteOverlay
+        routeOverlay = mapActivity.mapView.getOverlay(29) as NavigableRouteOverlay
         mapActivity.isToolbarAnimated()
         requestRoute(start, end)
     }
