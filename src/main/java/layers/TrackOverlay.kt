@@ -208,4 +208,7 @@ class TrackOverlay(
             canvas.drawText(line, left + lineHeight / 2, top + lineHeight * (i + 1), textPaint)
         }
     }
+
+    /** The application context, for reading the stored tracks the overlay is asked to show. */
+    val appContext: Context = ctx.applicationContext
 }
