@@ -210,6 +210,12 @@ class BoundingBox(
         }
 
         /**
+         * The smallest box holding all the waypoints.
+         */
+        @JvmStatic
+        fun fromWaypoints(waypoints: List<Waypoint>): BoundingBox = fromPoints(waypoints)
+
+        /**
          * Reads what [serialize] wrote; null if the text is not four numbers.
          */
         @JvmStatic

@@ -28,6 +28,7 @@ import model.GeoPoint2
 abstract class BottomSheetFragment<T> : Fragment() {
 
     /** The item the sheet shows, as handed over by setItem before the sheet is added. */
+    @set:JvmName("assignItem")
     protected var item: T? = null
 
     fun setItem(item: T) {

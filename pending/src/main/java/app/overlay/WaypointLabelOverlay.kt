@@ -70,6 +70,7 @@ class WaypointLabelOverlay(
         private var visible = false
         private var text: String? = null
         private var textOffset: Float = 0f
+        @get:JvmName("boundsRect")
         private val bounds: Rect by lazy { Rect() }
         private var highlighted: Boolean = false
         var waypoint = wp

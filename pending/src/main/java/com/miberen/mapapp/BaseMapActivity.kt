@@ -1616,6 +1616,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private var currentLayerId = 0L
 
+    /** The layer loaded at start ([AddLayerCoroutine]) is the current one, stored with the map state. */
+    fun onLayerLoaded(layerId: Long) {
+        currentLayerId = layerId
+    }
+
     private var mapPositionValid = false
 
     private var followModeCancelable = false
@@ -1716,18 +1721,6 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     fun addWaypointAtMapCenter() {
-        fun saveWaypoint(repo: WaypointRepository, activity: BaseMapActivity, waypoint: Waypoint) {
-            repo.insertWaypointRecord(waypoint)
-            val overlay = activity.layerManager2?.getOverlay(2) as WaypointOverlay?
-            overlay?.addWaypoint(waypoint)
-            activity.mapView.redraw()
-            Toast.makeText(
-                activity,
-                activity.getString(ResourceIds.waypointSaved, waypoint.name),
-                Toast.LENGTH_SHORT
-            ).show()
-        }
-
         val b = mapView.getMapCenter()
         val wpRepo = WaypointRepository[this@BaseMapActivity]
         val ts = System.currentTimeMillis()
@@ -1740,7 +1733,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 loadAddressCoroutine(wp, this@BaseMapActivity, wpRepo)
             }
         } else {
-            saveWaypoint(wpRepo, this@BaseMapActivity, wp)
+            applySettings(wpRepo, this@BaseMapActivity, wp)
         }
     }
 
@@ -2042,6 +2035,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     lateinit var rootView: RelativeLayout
 
+    @get:JvmName("moduleProviderOrNull")
     val moduleProvider: MapOverlayManager? get() = layerManager2
 
     private var layerManagerBound = false
@@ -4491,3 +4485,19 @@ private fun searchCenter(searchResults: List<Place>, tileMapCallback: TileMapVie
 
 /** The map screen under the name its fragments use. */
 typealias TileMapActivity = BaseMapActivity
+
+/**
+ * Stores the waypoint added at the map centre, shows it on the waypoint overlay and says so; run
+ * directly offline, and after the address lookup ([loadAddressCoroutine]) online.
+ */
+internal fun applySettings(repo: WaypointRepository, activity: BaseMapActivity, waypoint: Waypoint) {
+    repo.insertWaypointRecord(waypoint)
+    val overlay = activity.moduleProvider?.getOverlay(2) as WaypointOverlay?
+    overlay?.addWaypoint(waypoint)
+    activity.mapView.redraw()
+    Toast.makeText(
+        activity,
+        activity.getString(ResourceIds.waypointSaved, waypoint.name),
+        Toast.LENGTH_SHORT
+    ).show()
+}
