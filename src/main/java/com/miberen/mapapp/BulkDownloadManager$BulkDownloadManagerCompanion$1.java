@@ -12,14 +12,12 @@ import android.content.Context;
  * The function passed to the companion's SingletonHolder. Each call builds a new
  * BulkDownloadManager from the given Context.
  */
-final class BulkDownloadManager$BulkDownloadManagerCompanion$1 extends FunctionReference implements Function1<Context, BulkDownloadManager> {
+final class BulkDownloadManager$BulkDownloadManagerCompanion$1 implements Function1<Context, BulkDownloadManager> {
    public static final BulkDownloadManager$BulkDownloadManagerCompanion$1 INSTANCE = new BulkDownloadManager$BulkDownloadManagerCompanion$1();
 
    BulkDownloadManager$BulkDownloadManagerCompanion$1() {
-      super(1);
    }
 
-   @Override
    public final KDeclarationContainer getOwner() {
       return Reflection.getOrCreateKotlinClass(BulkDownloadManager.class);
    }
@@ -30,12 +28,10 @@ final class BulkDownloadManager$BulkDownloadManagerCompanion$1 extends FunctionR
       return new BulkDownloadManager(context, null);
    }
 
-   @Override
    public final String getName() {
       return "<init>";
    }
 
-   @Override
    public final String getSignature() {
       return "<init>(Landroid/content/Context;)V";
    }

@@ -299,7 +299,7 @@ public final class BulkDownloadManager {
       whereArgs[0] = className;
       List<LayerRepository.LayerInfo> entries = store.listLayers("class=?", whereArgs);
       // Fall back to the tile cache class only if it identifies a single entry
-      return entries.size() == 1 ? (TileCacheInfo) store.getTiledMapLayer(ctx, CollectionsKt.first(entries).getId()) : null;
+      return entries.size() == 1 ? (TiledMapLayer) store.getTiledMapLayer(ctx, CollectionsKt.first(entries).getId()) : null;
    }
 
    /**
