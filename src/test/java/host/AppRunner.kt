@@ -2,11 +2,16 @@ package host
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -21,6 +26,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -31,7 +38,8 @@ import stubs.StandInServer
  * The start command's host: starts an activity of the app under Robolectric as Android would
  * (the launcher, or -Dapp.activity with -Dapp.action, -Dapp.data, -Dapp.extras=k=v,k=v),
  * follows the activities it starts, runs the steps of -Dapp.steps (separated by ';':
- * tap:ID-or-text, type:ID=text, menu:ID-or-title, back, wait:ms) and after each step prints
+ * tap:ID-or-text, type:ID=text, menu:ID-or-title, back, wait:ms, net:on|off; -Dapp.offline=true
+ * starts it with the network off) and after each step prints
  * the screen and writes target/shots/NN.png. The app's outside servers are answered by the
  * stand-in server (stubs/server), which it starts first and sets as the run's HTTP(S) proxy.
  */
@@ -46,6 +54,19 @@ class AppRunner {
     fun run() {
         StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
+        // the device's storage is this machine's
+        val blocks = (File(System.getProperty("java.io.tmpdir")).usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+        ShadowStatFs.registerStats("/", blocks, blocks, blocks)
+        // Android binds the app's services when asked: each one the manifest names, made once
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services?.forEach {
+            val cls = Class.forName(it.name).asSubclass(Service::class.java)
+            val service = Robolectric.buildService(cls).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                Intent(app, cls), ComponentName(app, cls), service.onBind(Intent(app, cls)))
+        }
+        if (System.getProperty("app.offline") == "true") network(false)
+        // a device has an id
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         val intent = Intent(System.getProperty("app.action") ?: Intent.ACTION_MAIN)
         val name = System.getProperty("app.activity")
         if (name != null) intent.component = ComponentName(app, name)
@@ -76,13 +97,26 @@ class AppRunner {
                     if (id == 0) shadowOf(act).clickMenuItem(titleId(act, arg)) else shadowOf(act).clickMenuItem(id)
                 }
                 "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.cancel() ?: act.onBackPressed()
-                "wait" -> ShadowLooper.idleMainLooper(arg.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS)
+                "net" -> network(arg == "on")
+                "wait" -> {
+                    // background work runs in real time; the main looper catches up meanwhile
+                    val end = System.currentTimeMillis() + arg.toLong()
+                    while (System.currentTimeMillis() < end && shadowOf(act).peekNextStartedActivity() == null) idle()
+                }
                 else -> error("unknown step $step")
             }
             idle()
             follow()
             report(step)
         }
+    }
+
+    /** Turns the device's network on (wifi) or off. */
+    private fun network(on: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        if (!on) shadowOf(cm).setActiveNetworkInfo(null)
+        else shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
 
     private fun start(intent: Intent) {

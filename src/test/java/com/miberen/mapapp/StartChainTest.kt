@@ -8,12 +8,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * J1: the launcher shows the licence on the first start only; accepting it picks a cache root, runs
@@ -21,6 +23,10 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class StartChainTest {
+
+    // the device has 4 GiB free on every volume
+    @Before
+    fun storage() = ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
 
     private fun awaitStarted(act: MapAppStartActivity2): Intent {
         val end = System.currentTimeMillis() + 20000

@@ -1,6 +1,8 @@
 package com.miberen.mapapp
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
@@ -32,6 +34,10 @@ class LcfActivityTest {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // the host binds the map screen to its TrackingService
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, TrackingService::class.java), service.onBind(Intent(app, TrackingService::class.java)))
     }
 
     @Test
