@@ -62,8 +62,14 @@ abstract class BaseCompassView(@LayoutRes private val layoutId: Int) : AppCompat
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(layoutId)
-        val fragment = TileMapPreviewFragment()
-        supportFragmentManager.beginTransaction().replace(R.id.stylePreviewMap, fragment).commitNow()
+        supportFragmentManager.beginTransaction().replace(R.id.stylePreviewMap, TileMapPreviewFragment()).commitNow()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // the preview fragment has its view from here on
+        if (::mapView.isInitialized) return
+        val fragment = supportFragmentManager.findFragmentById(R.id.stylePreviewMap) as TileMapPreviewFragment
         mapView = StyleMapPreview(fragment)
         fragment.setMapPreviewListener(object : TileMapPreviewFragment.MapPreviewListener {
             override fun onMapReady(mapView: AtlasMapView) = this@BaseCompassView.onMapReady()

@@ -1,0 +1,66 @@
+package com.miberen.mapapp.prefs
+
+import androidx.fragment.app.Fragment
+import androidx.preference.Preference
+import app.prefs.AppearancePrefsFragment
+import app.prefs.CommonPrefsFragment
+import app.prefs.LocationProviderPrefsFragment
+import app.prefs.MainPrefsFragment
+import app.prefs.MapPrefsFragment
+import app.prefs.MarkerPrefsFragment
+import app.prefs.NavigationPrefsFragment
+import app.prefs.StoragePrefsFragment
+import app.prefs.TrackExportPrefsFragment
+import app.prefs.TrackPrefsFragment
+import com.miberen.mapapp.R
+import com.miberen.mapapp.RatingForwardActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** J30: the settings screen opens each of its sub-screens in its place; the style screens the sheets start open. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreensTest {
+
+    @Test
+    fun everyEntryOpensItsScreen() {
+        val act = Robolectric.buildActivity(V11OptionsActivity::class.java).setup().get()
+        val fm = act.supportFragmentManager
+        val main = fm.findFragmentByTag("pref_frag") as MainPrefsFragment
+        val screens = mapOf<String, Class<out Fragment>>(
+            "pref_scr_appearance" to AppearancePrefsFragment::class.java,
+            "pref_scr_common" to CommonPrefsFragment::class.java,
+            "pref_scr_map" to MapPrefsFragment::class.java,
+            "pref_scr_marker" to MarkerPrefsFragment::class.java,
+            "pref_scr_track" to TrackPrefsFragment::class.java,
+            "pref_scr_track_export" to TrackExportPrefsFragment::class.java,
+            "pref_scr_navigation" to NavigationPrefsFragment::class.java,
+            "pref_scr_location_provider" to LocationProviderPrefsFragment::class.java,
+            "pref_scr_storage" to StoragePrefsFragment::class.java)
+        for ((key, screen) in screens) {
+            main.findPreference<Preference>(key)!!.performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals(key, screen, fm.findFragmentById(android.R.id.content)!!.javaClass)
+            fm.popBackStackImmediate()
+        }
+        // the rating entry hands over to the rating forwarder
+        main.findPreference<Preference>("prefscreen_app_rate")!!.performClick()
+        assertEquals(RatingForwardActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun styleScreensOpen() {
+        val marker = Robolectric.buildActivity(V11MapMarkerPreferenceActivity::class.java).setup().get()
+        assertNotNull((marker.supportFragmentManager.findFragmentByTag("pref_frag") as MarkerPrefsFragment)
+            .findPreference<Preference>("mrkr.lng_clck"))
+        val route = Robolectric.buildActivity(V11RouteStylePreferenceActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertNotNull(route.supportFragmentManager.findFragmentById(R.id.routeStylePrefsFragment))
+        assertNotNull(route.mapView.getLayerManager().getLayer(BaseCompassView.ROUTE_LAYER))
+    }
+}
