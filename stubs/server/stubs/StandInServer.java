@@ -5,6 +5,7 @@
 // HTTPS requests arrive as CONNECT tunnels, which it ends with a certificate for the asked host
 // signed by a certificate authority made at run time (StandInCerts), trusted by this run only.
 // Nothing is passed on to the outside: each request is answered here by host and path.
+// start() also starts the time-server stand-in (StandInTime, SNTP on 127.0.0.1:123).
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -115,6 +116,11 @@ public final class StandInServer {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", port);
         running.certs.trustInThisRun();
+        try {
+            new StandInTime();
+        } catch (IOException e) {
+            // without the right to bind port 123 the time check finds no server
+        }
         return running;
     }
 

@@ -1,0 +1,56 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.widget.GridView
+import androidx.preference.PreferenceManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
+import stubs.StandInServer
+
+/**
+ * J31: online, the system check runs its checks one after another, the time check against the
+ * time server (the stand-in, by the run's hosts setting); a failed check (no location permission)
+ * stores that not all checks passed.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SystemCheckActivityTest {
+
+    @Test
+    fun checksRunAndAFailureIsStored() {
+        StandInServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+
+        val act = Robolectric.buildActivity(SystemCheckActivity::class.java).setup().get()
+        val end = System.currentTimeMillis() + 60_000
+        while (!prefs.contains("all_syschecks_passed") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+
+        val grid = act.findViewById<GridView>(android.R.id.list)
+        val checks = (0 until grid.adapter.count).map { grid.adapter.getItem(it) as BaseSystemCheck }
+        val time = checks.single { it.label.message == act.getString(R.string.system_time) }
+        assertTrue(time.getDetails(act), time.passed)
+        val location = checks.single { it.label.message == act.getString(R.string.location_access) }
+        assertFalse(location.passed)
+        assertEquals(false, prefs.getBoolean("all_syschecks_passed", true))
+    }
+}
