@@ -1,0 +1,71 @@
+package com.miberen.mapapp
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.webkit.WebView
+import androidx.fragment.app.FragmentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** J32: help and the asset pages show their page, the recommendation shares the store link, the rating prompt keeps a "no". */
+@RunWith(RobolectricTestRunner::class)
+class OtherScreensTest {
+
+    private fun shownUrl(act: FragmentActivity): String? {
+        ShadowLooper.idleMainLooper()
+        return shadowOf(act.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+    }
+
+    @Test
+    fun helpAndPrivacyPagesShowTheirAssets() {
+        assertEquals("file:///android_asset/help.html", shownUrl(Robolectric.buildActivity(HelpActivity::class.java).setup().get()))
+        assertEquals("file:///android_asset/privacy_policy.html",
+            shownUrl(Robolectric.buildActivity(PrivacyPolicyFragmentActivity::class.java).setup().get()))
+    }
+
+    @Test
+    fun recommendationSharesTheStoreLink() {
+        val act = Robolectric.buildActivity(AppRecommendationActivity::class.java).setup().get()
+        val chooser = shadowOf(act).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(UnitConverter.getAppStoreUrl(act, true)))
+        assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun ratingPromptAfterThreeLaunchesUntilDeclined() {
+        val app = RuntimeEnvironment.getApplication()
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val act = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        fun prompts(): Int {
+            ShadowLooper.idleMainLooper()
+            return act.supportFragmentManager.fragments.count { it is RatingDialogFragment }
+        }
+
+        RatingDialogFragment.maybeShowRating(act, 3)
+        assertEquals(0, prompts())
+        RatingDialogFragment.maybeShowRating(act, 4)
+        assertEquals(1, prompts())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals(0, prompts())
+        RatingDialogFragment.maybeShowRating(act, 25)
+        assertEquals(0, prompts())
+    }
+}
