@@ -429,7 +429,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
 
             etMinZoom.setText(minZoom.toString())
             val mapOpts = TileMapPreviewFragment.MapOptions(l, center.latitude, center.longitude, minZoom, true, true, true)
-            mapOpts.setShowControls(false)
+            mapOpts.setZoomButtonsVisible(false)
             mapOpts.setCacheDir(params.getCacheDir())
             mapPreviewFragment.initMap(
                 activity, mapOpts

@@ -108,12 +108,6 @@ open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
             private set
 
         fun setBaseLayer(layer: TiledMapLayer?) { baseLayer = layer }
-
-        /** Whether the zoom buttons show; null leaves them as they are. */
-        var controlsShown: Boolean? = null
-            private set
-
-        fun setShowControls(b: Boolean) { controlsShown = b }
     }
 
     private lateinit var mapView: ScreenTileMapView2
@@ -169,7 +163,6 @@ open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         markerPos.set(opts.lat, opts.lon)
         mapView.initTileLayer(ctx, opts.tileDir ?: ctx.cacheDir, opts.getMapLayer(), this, opts.lat, opts.lon, opts.zoom)
         mapView.setDoDraw(opts.drawOn)
-        opts.controlsShown?.let { setZoomControlsVisible(it) }
         if (opts.overlaysShown && (opts.markerShown || opts.scaleShown || opts.attributionShown)) {
             mapView.addOverlay(PreviewOverlay(opts, opts.getMapLayer().attributionText(ctx)))
         }
