@@ -1,13 +1,16 @@
 package com.miberen.mapapp
 
 import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
+import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,5 +70,27 @@ class OtherScreensTest {
         assertEquals(0, prompts())
         RatingDialogFragment.maybeShowRating(act, 25)
         assertEquals(0, prompts())
+    }
+
+    @Test
+    fun rateWithoutReviewServiceOpensTheStorePage() {
+        val app = RuntimeEnvironment.getApplication()
+        // a store app, but no review service: the review request fails
+        val store = ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(store)
+        shadowOf(app.packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("market")
+        })
+        Robolectric.buildActivity(RatingForwardActivity::class.java).setup()
+        val end = System.currentTimeMillis() + 10_000
+        var next: Intent? = null
+        while (next == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+            next = shadowOf(app).nextStartedActivity
+        }
+        assertEquals(UnitConverter.getAppStoreUrl(app), next!!.dataString)
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("app_rated", false))
     }
 }
