@@ -1,7 +1,10 @@
 package com.miberen.mapapp.prefs
 
 import androidx.fragment.app.Fragment
+import androidx.preference.ListPreference
 import androidx.preference.Preference
+import app.dialogs.CacheRootSelectionDialogFragment
+import app.dialogs.ConfirmDialogFragment
 import app.prefs.AppearancePrefsFragment
 import app.prefs.CommonPrefsFragment
 import app.prefs.LocationProviderPrefsFragment
@@ -16,6 +19,7 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.RatingForwardActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,12 +27,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** J30: the settings screen opens each of its sub-screens in its place; the style screens the sheets start open. */
+/**
+ * J30: the settings screen opens each of its sub-screens in its place, the cache-root chooser, the
+ * rating forwarder and, after a language change, the restart prompt; the style screens the sheets start open.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
 
     @Test
-    fun everyEntryOpensItsScreen() {
+    fun entriesOpenTheirScreensAndDialogs() {
         val act = Robolectric.buildActivity(V11OptionsActivity::class.java).setup().get()
         val fm = act.supportFragmentManager
         val main = fm.findFragmentByTag("pref_frag") as MainPrefsFragment
@@ -51,6 +58,12 @@ class SettingsScreensTest {
         // the rating entry hands over to the rating forwarder
         main.findPreference<Preference>("prefscreen_app_rate")!!.performClick()
         assertEquals(RatingForwardActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+        main.findPreference<Preference>("tileCacheRoot")!!.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(fm.findFragmentByTag("dialog") is CacheRootSelectionDialogFragment)
+        main.findPreference<ListPreference>("cb_custom_locale")!!.value = "de"
+        ShadowLooper.idleMainLooper()
+        assertTrue(fm.findFragmentByTag("dlg") is ConfirmDialogFragment)
     }
 
     @Test
