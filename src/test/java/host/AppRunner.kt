@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
@@ -111,12 +112,14 @@ class AppRunner {
         }
     }
 
-    /** Turns the device's network on (wifi) or off. */
+    /** Turns the device's network on (wifi) or off and tells the app's network callbacks, as Android does. */
     private fun network(on: Boolean) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         if (!on) shadowOf(cm).setActiveNetworkInfo(null)
         else shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val net = cm.activeNetwork ?: ShadowNetwork.newInstance(0)
+        shadowOf(cm).networkCallbacks.forEach { if (on) it.onAvailable(net) else it.onLost(net) }
     }
 
     private fun start(intent: Intent) {

@@ -2394,7 +2394,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 val i = Intent(Intent.ACTION_VIEW).apply {
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     type = "image/png"
-                    setData(uri)
+                    setDataAndType(uri, type)
                     putExtra(Intent.EXTRA_STREAM, uri)
                 }
                 startActivity(Intent.createChooser(i, getString(R.string.share_view_as)))
@@ -2500,6 +2500,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         // This is set only after all restore steps above have been started.
         mapLoaded = true
+        mapPositionValid = true
 
         scheduleDelayedCheck()
     }
@@ -4131,6 +4132,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         releaseTrackingState()
         releaseOverlays()
+        saveMapState()
 
         datafieldContainer?.pause()
 

@@ -1921,7 +1921,17 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
     override fun redraw() = postRedraw()
 
-    override fun refresh() = postRedraw()
+    /**
+     * Requests the tiles again (e.g. when the network is back): a layer still waiting for its tile
+     * server asks for it again, its answer reloads the layer through the callback.
+     */
+    override fun refresh() {
+        val layer = tiledMapLayer
+        val cb = callback
+        if (layer != null && !layer.isReady() && cb is TiledMapLayer.TileLoadCallback) layer.loadAsync(context, cb)
+        updateTiles()
+        postRedraw()
+    }
 
     override fun recycle() = release()
 

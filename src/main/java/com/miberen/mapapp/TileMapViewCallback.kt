@@ -9,14 +9,14 @@ import projection.Projection
  */
 interface TileMapViewCallback {
 
-    /** The view has its size and buffers and can draw the map. */
-    fun onReady() = onMapReady()
+    /** The view has its size and buffers and can draw the map: the host resumes its map. */
+    fun onReady() = onResumeMap()
 
     fun onMapViewReady() = onReady()
 
     fun onMapReady() {}
 
-    fun onResumeMap() {}
+    fun onResumeMap() = onMapReady()
 
     /** Sees every touch before the view's own gesture handling; `true` consumes it. */
     fun onInterceptTouch(e: MotionEvent): Boolean = false

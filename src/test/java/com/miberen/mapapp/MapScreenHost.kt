@@ -1,0 +1,64 @@
+package com.miberen.mapapp
+
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.provider.Settings
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
+
+/**
+ * What the map screen's tests share: a device with storage, an id and the TrackingService binder
+ * (as in LcfActivityTest), offline, so the app itself skips the licence check; the network can
+ * come back later, its callbacks told as Android does.
+ */
+object MapScreenHost {
+
+    /** The colour of the map's tile buffer without tiles (0xEEEEEE in RGB_565). */
+    const val EMPTY = 0xFFEFEFEF.toInt()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val cm get() = app.getSystemService(ConnectivityManager::class.java)
+
+    fun offlineDevice() {
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, TrackingService::class.java), service.onBind(Intent(app, TrackingService::class.java)))
+    }
+
+    fun networkBack() {
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val net = cm.activeNetwork ?: ShadowNetwork.newInstance(0)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(net) }
+    }
+
+    /** Waits (real time, background work runs meanwhile) until [cond] holds; false after 20 s. */
+    fun await(cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (cond()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    /** Starts the map screen and waits until its map view shows the start layer. */
+    fun startMap(intent: Intent? = null): ActivityController<SovietMilitaryMapsActivity> {
+        val ctrl = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java, intent).setup()
+        check(await { ctrl.get().mapView.tiledMapLayer != null && ctrl.get().mapView.isReady }) { "map not ready" }
+        ShadowLooper.idleMainLooper()
+        return ctrl
+    }
+}

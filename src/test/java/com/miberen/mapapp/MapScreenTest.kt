@@ -1,0 +1,73 @@
+package com.miberen.mapapp
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import stubs.StandInServer
+
+/**
+ * J2: the map screen started offline (the licence check skips itself) has no tiles of its base
+ * layer, whose tile server is asked online only; when the network is back the layer asks again
+ * and its tiles are drawn. The zoom buttons change the zoom, and centre and zoom are kept across
+ * a restart.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MapScreenTest {
+
+    @Before
+    fun device() = MapScreenHost.offlineDevice()
+
+    private fun centrePixel(v: View): Int {
+        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(b))
+        return b.getPixel(v.width / 2, v.height / 2)
+    }
+
+    @Test
+    fun baseLayerTilesAreDrawnOnceTheNetworkIsBack() {
+        StandInServer.start()
+        val map = MapScreenHost.startMap().get()
+        val grey = centrePixel(map.mapView)
+        assertEquals(MapScreenHost.EMPTY, grey)
+        assertFalse(map.mapView.tiledMapLayer!!.isReady())
+
+        MapScreenHost.networkBack()
+        assertTrue(MapScreenHost.await { centrePixel(map.mapView) != grey })
+        assertTrue(map.mapView.tiledMapLayer!!.isReady())
+        assertFalse(map.isFinishing)
+    }
+
+    @Test
+    fun zoomButtonsZoomAndCentreAndZoomSurviveARestart() {
+        val ctrl = MapScreenHost.startMap()
+        val map = ctrl.get()
+        val zoom = map.mapView.zoomLevel
+        val buttons = map.findViewById<ViewGroup>(R.id.zoomControls)
+        buttons.getChildAt(0).performClick()
+        assertEquals(zoom + 1, map.mapView.zoomLevel)
+        buttons.getChildAt(2).performClick()
+        buttons.getChildAt(2).performClick()
+        assertEquals(zoom - 1, map.mapView.zoomLevel)
+        buttons.getChildAt(0).performClick()
+        buttons.getChildAt(0).performClick()
+        buttons.getChildAt(0).performClick()
+        map.mapView.setCenter(48.5, 11.25)
+        ctrl.pause().stop().destroy()
+
+        val again = MapScreenHost.startMap().get()
+        assertEquals(zoom + 2, again.mapView.zoomLevel)
+        val c = again.mapView.getMapCenter()
+        assertEquals(48.5, c.latitude, 1e-4)
+        assertEquals(11.25, c.longitude, 1e-4)
+    }
+}
