@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -97,7 +98,7 @@ class AppRunner {
                     val id = idOf(arg)
                     if (id == 0) shadowOf(act).clickMenuItem(titleId(act, arg)) else shadowOf(act).clickMenuItem(id)
                 }
-                "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.cancel() ?: act.onBackPressed()
+                "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.cancel() ?: backKey(act)
                 "net" -> network(arg == "on")
                 "wait" -> {
                     // background work runs in real time; the main looper catches up meanwhile
@@ -110,6 +111,13 @@ class AppRunner {
             follow()
             report(step)
         }
+    }
+
+    /** The back key as Android delivers it: key down and up to the activity, back pressed if it does not take it. */
+    private fun backKey(act: Activity) {
+        val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        if (!act.dispatchKeyEvent(down)) act.onBackPressed()
+        else act.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
     }
 
     /** Turns the device's network on (wifi) or off and tells the app's network callbacks, as Android does. */

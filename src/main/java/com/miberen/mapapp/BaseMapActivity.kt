@@ -3079,6 +3079,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         gestureHandler = TileMapInteractions(this)
 
         zoomControls = findViewById(ViewIds.zoomControls)
+        zoomCtrlsContainer = zoomControls
         val zoomButtonTypeStr = prefs.getString("pref_list_map_zoombuttons_type", "normal")
         if (zoomButtonTypeStr == "large") {
             zoomControls.setType(SMZoomControls.Type.Large)
