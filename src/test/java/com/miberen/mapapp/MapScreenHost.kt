@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
+import java.util.concurrent.TimeUnit
 
 /**
  * What the map screen's tests share: a device with storage, an id and the TrackingService binder
@@ -43,11 +44,11 @@ object MapScreenHost {
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(net) }
     }
 
-    /** Waits (real time, background work runs meanwhile) until [cond] holds; false after 20 s. */
+    /** Waits (real time, the main looper's clock along, background work meanwhile) until [cond] holds; false after 20 s. */
     fun await(cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 20000
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             if (cond()) return true
             Thread.sleep(50)
         }

@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
@@ -18,7 +19,7 @@ import stubs.StandInServer
  * J2: the map screen started offline (the licence check skips itself) has no tiles of its base
  * layer, whose tile server is asked online only; when the network is back the layer asks again
  * and its tiles are drawn. The zoom buttons change the zoom, and centre and zoom are kept across
- * a restart.
+ * a restart; the key L opens the legend drawer, which shows the base layer's legend.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,5 +70,18 @@ class MapScreenTest {
         val c = again.mapView.getMapCenter()
         assertEquals(48.5, c.latitude, 1e-4)
         assertEquals(11.25, c.longitude, 1e-4)
+    }
+
+    @Test
+    fun keyLOpensTheLegendDrawerWithTheBaseLayersLegend() {
+        val map = MapScreenHost.startMap().get()
+        map.onKeyDown(KeyEvent.KEYCODE_L, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_L))
+        val legend = map.supportFragmentManager.findFragmentById(R.id.mapLegend)!!
+        // the screen's frames are drawn meanwhile, as on a device: they move the drawer open
+        val frame = Bitmap.createBitmap(map.window.decorView.width, map.window.decorView.height, Bitmap.Config.ARGB_8888)
+        assertTrue(MapScreenHost.await {
+            map.window.decorView.draw(Canvas(frame))
+            legend.childFragmentManager.fragments.any { it is SovietMapDocsFragment }
+        })
     }
 }
