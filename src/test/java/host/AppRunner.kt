@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
@@ -96,7 +98,7 @@ class AppRunner {
                     val id = idOf(arg)
                     if (id == 0) shadowOf(act).clickMenuItem(titleId(act, arg)) else shadowOf(act).clickMenuItem(id)
                 }
-                "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.cancel() ?: act.onBackPressed()
+                "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.cancel() ?: backKey(act)
                 "net" -> network(arg == "on")
                 "wait" -> {
                     // background work runs in real time; the main looper catches up meanwhile
@@ -111,12 +113,21 @@ class AppRunner {
         }
     }
 
-    /** Turns the device's network on (wifi) or off. */
+    /** The back key as Android delivers it: key down and up to the activity, back pressed if it does not take it. */
+    private fun backKey(act: Activity) {
+        val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        if (!act.dispatchKeyEvent(down)) act.onBackPressed()
+        else act.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
+    }
+
+    /** Turns the device's network on (wifi) or off and tells the app's network callbacks, as Android does. */
     private fun network(on: Boolean) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         if (!on) shadowOf(cm).setActiveNetworkInfo(null)
         else shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val net = cm.activeNetwork ?: ShadowNetwork.newInstance(0)
+        shadowOf(cm).networkCallbacks.forEach { if (on) it.onAvailable(net) else it.onLost(net) }
     }
 
     private fun start(intent: Intent) {

@@ -2394,7 +2394,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 val i = Intent(Intent.ACTION_VIEW).apply {
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     type = "image/png"
-                    setData(uri)
+                    setDataAndType(uri, type)
                     putExtra(Intent.EXTRA_STREAM, uri)
                 }
                 startActivity(Intent.createChooser(i, getString(R.string.share_view_as)))
@@ -2500,6 +2500,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         // This is set only after all restore steps above have been started.
         mapLoaded = true
+        mapPositionValid = true
 
         scheduleDelayedCheck()
     }
@@ -3078,6 +3079,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         gestureHandler = TileMapInteractions(this)
 
         zoomControls = findViewById(ViewIds.zoomControls)
+        zoomCtrlsContainer = zoomControls
         val zoomButtonTypeStr = prefs.getString("pref_list_map_zoombuttons_type", "normal")
         if (zoomButtonTypeStr == "large") {
             zoomControls.setType(SMZoomControls.Type.Large)
@@ -4131,6 +4133,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         releaseTrackingState()
         releaseOverlays()
+        saveMapState()
 
         datafieldContainer?.pause()
 
