@@ -1,0 +1,90 @@
+package com.miberen.mapapp
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper
+import android.provider.Settings
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import app.dialogs.ExpandableListDialogFragment
+import app.featureinfo.FeatureInfoFragment2
+import app.featureinfo.SearchResultFragment
+import app.geocode.SearchResultsLauncher
+import model.GeoPoint
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
+import stubs.StandInServer
+
+/** J28, J29 on the map screen: search nearby places, the address of a pressed point. */
+@RunWith(RobolectricTestRunner::class)
+class MapSearchTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun device() {
+        StandInServer.start()
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, TrackingService::class.java), service.onBind(Intent(app, TrackingService::class.java)))
+    }
+
+    /** The map screen, started offline (it then skips the licence check), then the network on. */
+    private fun map(intent: Intent = Intent(app, SovietMilitaryMapsActivity::class.java)): SovietMilitaryMapsActivity {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val map = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java, intent).setup().get()
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        until { map.mapView.width > 0 }
+        return map
+    }
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!what() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    private fun sheet(map: SovietMilitaryMapsActivity) = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
+
+    @Test
+    fun aLongPressShowsThePointsAddress() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putBoolean("mrkr.lng_clck", true).putBoolean("mrkr.fetch_loc", true).commit()
+        val map = map()
+        map.mapView.setMapCenter(GeoPoint(48.1370, 11.5750))
+        assertTrue(map.gestureHandler!!.onSingleTap(map.mapView.width / 2f, map.mapView.height / 2f))
+        until { (sheet(map) as? FeatureInfoFragment2)?.view?.findViewById<TextView>(R.id.tv_name)?.text?.startsWith("Marienplatz") == true }
+        val name = (sheet(map) as FeatureInfoFragment2).requireView().findViewById<TextView>(R.id.tv_name).text.toString()
+        assertTrue(name, name.startsWith("Marienplatz 8, "))
+    }
+
+    @Test
+    fun searchNearbyShowsTheFoundPlacesSheet() {
+        val map = map()
+        val at = Location("t").apply { latitude = 48.1370; longitude = 11.5750 }
+        SearchResultsLauncher.launch(map, 2317, at)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dlg = map.supportFragmentManager.fragments.filterIsInstance<ExpandableListDialogFragment>().single()
+        val data = dlg.requireArguments().getParcelable<Intent>("returnData")
+        // the dialog's answer: a tag value picked from the dictionary's groups
+        map.onItemSelected(2317, ExpandableListDialogFragment.StringItem("restaurant"), data)
+        until { (sheet(map) as? SearchResultFragment)?.view?.findViewById<TextView>(R.id.tv_name)?.text?.isNotEmpty() == true }
+        assertEquals("Restaurant", (sheet(map) as SearchResultFragment).requireView().findViewById<TextView>(R.id.tv_name).text.toString())
+    }
+}
