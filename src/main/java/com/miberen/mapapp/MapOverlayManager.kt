@@ -747,6 +747,11 @@ class MapOverlayManager(
             26 -> {
                 if (gpsOverlay == null) {
                     gpsOverlay = PathAreaEditOverlay(appContext, null).also { o ->
+                        // The edit commands reach the map view through the callback.
+                        o.callback = object : MapCallback {
+                            override fun getOverlay(): AtlasMapView = mv
+                            override fun setDownloadListener(shapeDownloadListener: model.Shape.DownloadListener) {}
+                        }
                         mv.addViewOverlay(o)
                     }
                 }

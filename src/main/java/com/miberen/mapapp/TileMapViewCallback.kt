@@ -14,7 +14,7 @@ interface TileMapViewCallback {
 
     fun onMapViewReady() = onReady()
 
-    fun onMapReady() {}
+    fun onMapReady() = onResumeMap()
 
     fun onResumeMap() {}
 

@@ -15,6 +15,7 @@ import app.featureinfo.FeatureInfoFragment2
 import app.featureinfo.SearchResultFragment
 import app.geocode.SearchResultsLauncher
 import model.GeoPoint
+import model.RouteInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,10 +28,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import stubs.StandInServer
+import waypoints.RouteDatabase
+import waypoints.WaypointRepository
 
-/** J28, J29 on the map screen: search nearby places, the address of a pressed point. */
+/**
+ * Map-screen jobs as other screens start them: edit a stored route (J25), measure along waypoints
+ * (J27), search nearby places (J28), the address of a pressed point (J29).
+ */
 @RunWith(RobolectricTestRunner::class)
-class MapSearchTest {
+class MapScreenJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -86,5 +92,30 @@ class MapSearchTest {
         map.onItemSelected(2317, ExpandableListDialogFragment.StringItem("restaurant"), data)
         until { (sheet(map) as? SearchResultFragment)?.view?.findViewById<TextView>(R.id.tv_name)?.text?.isNotEmpty() == true }
         assertEquals("Restaurant", (sheet(map) as SearchResultFragment).requireView().findViewById<TextView>(R.id.tv_name).text.toString())
+    }
+
+    private fun view(what: String) = Intent(app, SovietMilitaryMapsActivity::class.java).setAction(Intent.ACTION_VIEW)
+        .putExtra("com.miberen.view.what", what)
+
+    @Test
+    fun aRouteFromTheListIsEditedOnTheMap() {
+        val id = RouteDatabase.getInstance(app).insertRoutePoints(RouteInfo("Ridge"),
+            arrayListOf(GeoPoint(47.0, 11.0), GeoPoint(47.01, 11.0)))
+        val map = map(view("com.miberen.edit.route").putExtra("routeIds", longArrayOf(id)))
+        until { map.gestureHandler?.routeController?.isActive == true }
+        val edit = map.getOverlayManager()!!.getOverlay(9) as RouteEditOverlay
+        assertEquals(2, edit.pointCount)
+        assertTrue(map.gestureHandler!!.onSingleTap(10f, 10f))
+        assertEquals(3, edit.pointCount)
+    }
+
+    @Test
+    fun waypointsAreMeasuredAsAPath() {
+        val repo = WaypointRepository[app]
+        val ids = listOf(GeoPoint(48.0, 11.0), GeoPoint(48.01, 11.0)).map { repo.addWaypoint("w", "", it.latitude, it.longitude, null, -1L).id }
+        val map = map(view("measure_wps").putExtra("wps_ids", ids.toLongArray()))
+        until { (map.getOverlayManager()!!.getOverlay(26) as PathAreaEditOverlay).points.size == 2 }
+        val m = (map.getOverlayManager()!!.getOverlay(26) as PathAreaEditOverlay).measure(PathAreaEditOverlay.Measurement())
+        assertEquals(1112.0, m.length, 2.0)
     }
 }
