@@ -10,6 +10,7 @@ import model.GeoPoint
 import model.RouteInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +49,9 @@ class RouteScreensTest {
         val details = Robolectric.buildActivity(P2PRouteDetailsFragmentActivity::class.java, open).setup().get()
         until { details.findViewById<TextView>(R.id.tv_name)?.text?.isNotEmpty() == true }
         assertEquals("Ridge", details.findViewById<TextView>(R.id.tv_name).text.toString())
+        // the preview map shows the route once it is loaded
+        until { details.findViewById<TextView>(R.id.tv_end_coord)?.text?.isNotEmpty() == true }
+        assertTrue(details.findViewById<TextView>(R.id.tv_end_coord).text.isNotEmpty())
 
         // the copy dialog's answer with "reversed" checked adds the reversed copy to the list
         list.onCheckResult(0, true, Bundle().apply { putLong("routeId", id) })
