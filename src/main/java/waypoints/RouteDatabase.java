@@ -1520,11 +1520,21 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 	}
 
 	/**
-	 * Store name and description of {@code ri}.
+	 * Store name and description of {@code ri}, and the points of the route being edited when it is
+	 * this one (a new one, id -1, is inserted).
 	 *
 	 * @return whether the route was written, and its id
 	 */
 	public kotlin.Pair<Boolean, Long> save(final RouteInfo ri) {
+		// The route edited on the map (named in the save dialog) brings its points.
+		final Route edited = com.miberen.mapapp.WaypointRegistry.INSTANCE.getActiveRoute();
+		if (null != edited && edited.getInfo().getId() == ri.getId()) {
+			if (-1L == ri.getId()) {
+				final long id = insertRoutePoints(ri, edited.points);
+				return new kotlin.Pair<>(-1L != id, id);
+			}
+			updateRoutePoints(ri, edited.points);
+		}
 		return new kotlin.Pair<>(updateRouteInfo(ri), ri.getId());
 	}
 

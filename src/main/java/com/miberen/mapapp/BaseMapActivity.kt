@@ -2803,11 +2803,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // Both codes open the route editor and differ only in the flag passed.
                 when (requestCode) {
                     2311 -> {
-                        openRouteEditor(ri, true)
+                        saveRoute(ri, true)
                         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
                     }
                     2312 -> {
-                        openRouteEditor(ri, false)
+                        saveRoute(ri, false)
                         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
                     }
                 }

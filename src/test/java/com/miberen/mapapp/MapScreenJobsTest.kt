@@ -1,6 +1,8 @@
 package com.miberen.mapapp
 
+import android.app.AlertDialog
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -15,6 +17,7 @@ import app.featureinfo.FeatureInfoFragment2
 import app.featureinfo.SearchResultFragment
 import app.geocode.SearchResultsLauncher
 import model.GeoPoint
+import model.Route
 import model.RouteInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import stubs.StandInServer
@@ -32,7 +36,7 @@ import waypoints.RouteDatabase
 import waypoints.WaypointRepository
 
 /**
- * Map-screen jobs as other screens start them: edit a stored route (J25), measure along waypoints
+ * Map-screen jobs as other screens start them: edit and save a stored route (J25), measure along waypoints
  * (J27), search nearby places (J28), the address of a pressed point (J29).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -107,6 +111,14 @@ class MapScreenJobsTest {
         assertEquals(2, edit.pointCount)
         assertTrue(map.gestureHandler!!.onSingleTap(10f, 10f))
         assertEquals(3, edit.pointCount)
+
+        // Save (as the editor's action does): the name dialog's answer stores the points
+        val db = RouteDatabase.getInstance(app)
+        map.gestureHandler!!.showRouteSaveDialog(true, Route(db.getRouteInfo(id)!!, ArrayList(edit.points)))
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { db.getRoutePoints(id).size == 3 }
+        assertEquals(3, db.getRoutePoints(id).size)
     }
 
     @Test
