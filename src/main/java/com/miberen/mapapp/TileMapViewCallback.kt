@@ -14,7 +14,7 @@ interface TileMapViewCallback {
 
     fun onMapViewReady() = onReady()
 
-    fun onMapReady() = onResumeMap()
+    fun onMapReady() {}
 
     fun onResumeMap() = onMapReady()
 
