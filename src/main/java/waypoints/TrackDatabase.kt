@@ -233,12 +233,20 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
      *
      * @return the id of the saved track or -1 if nothing was recorded.
      */
-    fun saveTrack(name: String?): Long {
+    fun saveTrack(name: String?): Long = saveRecording(Track2(name, null, null))
+
+    /**
+     * Save the recorded track with the name, activity, description (and id, unless -1) of [info].
+     */
+    private fun saveRecording(info: Track2): Long {
         val live = getTrack(LIVE_TRACK_ID) ?: return -1L
+        live.activity = info.activity
+        live.desc = info.desc
         var id = -1L
         database.beginTransaction()
         try {
-            id = database.insert("tracks", null, infoValues(live, name).apply {
+            id = database.insert("tracks", null, infoValues(live, info.name).apply {
+                if (info.id != -1L) put("_id", info.id)
                 put("time", live.segments.firstOrNull()?.points?.firstOrNull()?.time ?: System.currentTimeMillis())
             })
             database.update("trackpoints", ContentValues().apply { put("track_id", id) },
@@ -268,6 +276,8 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
      * Store a whole track with its points under a new id.
      */
     fun insertTrack(track: Track2): Long {
+        // A track without points names the recording (TrackingHelper.saveTrack): that is saved.
+        if (track.segments.isEmpty()) return saveRecording(track)
         var id = -1L
         database.beginTransaction()
         try {
