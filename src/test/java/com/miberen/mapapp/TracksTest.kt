@@ -1,0 +1,66 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.widget.ListView
+import android.widget.TextView
+import app.geo.DistanceUnits
+import app.model.Track
+import app.model.TrackPoint
+import model.Track2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import track.TrackMetrics
+import waypoints.TrackDatabase
+
+/**
+ * J21: a stored track in the track list opens its details (duration and length of its segments,
+ * the pause between them not counted) and exports as GPX with all its points.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TracksTest {
+
+    private fun segment(vararg p: Pair<Double, Int>) = Track.Segment().apply {
+        p.forEach { (lat, sec) -> points.add(TrackPoint(lat, 13.4, 0f, false, 1_700_000_000_000L + sec * 1000L)) }
+    }
+
+    @Test
+    fun listDetailsAndGpxExport() {
+        val app = RuntimeEnvironment.getApplication()
+        val db = TrackDatabase.getInstance(app)
+        // two segments of 0.01° latitude each, an hour's pause between them
+        val id = db.insertTrack(Track2("Ridge walk", "hiking", "").apply {
+            segments.add(segment(52.50 to 0, 52.51 to 600))
+            segments.add(segment(52.60 to 4200, 52.61 to 4800))
+        })
+        val metrics = TrackMetrics(db.getTrack(id)!!)
+        assertEquals(1_200_000L, metrics.duration)
+        assertEquals(2 * 1113.0, metrics.distance, 10.0)
+
+        val list = Robolectric.buildActivity(TrackListFragmentActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val lv = list.findViewById<ListView>(android.R.id.list)
+        assertEquals("Ridge walk", lv.adapter.getItem(0))
+        shadowOf(lv).performItemClick(0)
+        val details = shadowOf(list).nextStartedActivity
+        assertEquals(TrackDetailsFragmentActivity::class.java.name, details.component!!.className)
+
+        val act = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java, details).setup().get()
+        val texts = ArrayList<String>()
+        fun collect(v: android.view.View) {
+            if (v is TextView) texts.add(v.text.toString())
+            if (v is android.view.ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) }
+        }
+        collect(act.window.decorView)
+        assertTrue(texts.toString(), texts.any { it.endsWith(DistanceUnits.formatDuration(1_200_000L)) })
+
+        val gpx = db.exportTrack(app, ExportShareHelper.ExportFormat.GPX, app.cacheDir, null, longArrayOf(id)).readText()
+        listOf("52.5", "52.51", "52.6", "52.61").forEach { assertTrue(gpx, gpx.contains("lat=\"$it")) }
+    }
+}

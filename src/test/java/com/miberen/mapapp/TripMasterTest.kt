@@ -1,0 +1,43 @@
+package com.miberen.mapapp
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * J22: the trip master binds the running TrackingService; its GPS item starts locating and the
+ * dashboard's fields show the fix's values.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TripMasterTest {
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun dashboardShowsTheFix() {
+        TrackingHost.device()
+        val trip = Robolectric.buildActivity(TripMasterActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        shadowOf(trip).clickMenuItem(401)
+        ShadowLooper.idleMainLooper()
+        TrackingHost.fix(52.52, 13.40, 0)
+        TrackingHost.fix(52.5201, 13.40, 10)
+        TrackingHost.await { texts(trip.window.decorView).any { it.startsWith("52.5201") } }
+        val shown = texts(trip.window.decorView)
+        // the position field, and the speed field in km/h (2 m/s)
+        assertTrue(shown.toString(), shown.any { it.startsWith("52.5201") && it.contains("13.4") })
+        assertEquals(shown.toString(), "7", shown[shown.indexOf("km/h") + 1])
+    }
+}
