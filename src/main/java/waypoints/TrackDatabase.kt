@@ -218,7 +218,8 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
                     put("time", System.currentTimeMillis())
                 })
             }
-            database.execSQL("INSERT INTO trackpoints (track_id, seg, lat, lon, alt, hasAlt, time, speed, bearing) " +
+            // The unsaved recording itself (restore) keeps its points as they are.
+            if (id != LIVE_TRACK_ID) database.execSQL("INSERT INTO trackpoints (track_id, seg, lat, lon, alt, hasAlt, time, speed, bearing) " +
                 "SELECT ?, seg, lat, lon, alt, hasAlt, time, speed, bearing FROM trackpoints WHERE track_id=? ORDER BY _id",
                 arrayOf<Any>(LIVE_TRACK_ID, id))
             database.setTransactionSuccessful()

@@ -77,4 +77,31 @@ class TrackRecordTest {
         assertEquals(listOf(2, 1), saved.segments.map { it.points.size })
         assertEquals("Morning walk", saved.name)
     }
+
+    @Test
+    fun unsavedRecordingIsRestoredAndContinued() {
+        TrackingHost.device()
+        val db = TrackDatabase.getInstance(RuntimeEnvironment.getApplication())
+        // a recording the app was stopped in
+        db.addTrackPoint(android.location.Location("gps").apply { latitude = 52.5; longitude = 13.4; time = 1_700_000_000_000L }, 0f, 0f)
+        db.addTrackPoint(android.location.Location("gps").apply { latitude = 52.51; longitude = 13.4; time = 1_700_000_600_000L }, 0f, 0f)
+        val map = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+
+        shadowOf(map).clickMenuItem(160901)
+        val next = shadowOf(map).nextStartedActivity
+        assertEquals(UnsavedTrackDataActivity::class.java.name, next.component!!.className)
+        val unsaved = Robolectric.buildActivity(UnsavedTrackDataActivity::class.java, next).setup().get()
+        TrackingHost.await { unsaved.findViewById<android.widget.TextView>(R.id.tv_duration).text.isNotEmpty() }
+        assertEquals(app.geo.DistanceUnits.formatDuration(600_000L),
+            unsaved.findViewById<android.widget.TextView>(R.id.tv_duration).text.toString())
+
+        unsaved.findViewById<View>(R.id.bt_restore).performClick()
+        TrackingHost.await { map.trackingService!!.stateFlags and 0x2 != 0 }
+        assertEquals(0x2, map.trackingService!!.stateFlags and 0x2)
+        // the recording goes on in a new segment after its two points
+        TrackingHost.fix(52.52, 13.40, 1200)
+        TrackingHost.await { db.getUnsavedTrack()?.segments?.size == 2 }
+        assertEquals(listOf(2, 1), db.getUnsavedTrack()!!.segments.map { it.points.size })
+    }
 }
