@@ -34,4 +34,22 @@ class LocateMeTest {
         assertEquals(52.52, centre.lat, 1e-3)
         assertEquals(13.40, centre.lon, 1e-3)
     }
+
+    @Test
+    fun selectLocationReturnsTheMapCentre() {
+        TrackingHost.device()
+        // the map screen stores its layer when it goes to the background
+        val map = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup()
+        ShadowLooper.idleMainLooper()
+        map.pause()
+        val intent = android.content.Intent(map.get(), SelectLocationFromMapActivity::class.java)
+            .putExtra("init_center", model.GeoPoint(48.2, 16.37))
+        val select = Robolectric.buildActivity(SelectLocationFromMapActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        select.findViewById<View>(R.id.fab).performClick()
+        val result = org.robolectric.Shadows.shadowOf(select).resultIntent
+        val loc = result.getParcelableExtra<model.GeoPoint>("location")!!
+        assertEquals(48.2, loc.lat, 1e-3)
+        assertEquals(16.37, loc.lon, 1e-3)
+    }
 }
