@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.content.Intent
 import android.widget.ListView
 import android.widget.TextView
+import app.dialogs.TrackEditDialog
 import app.geo.DistanceUnits
 import app.model.Track
 import app.model.TrackPoint
@@ -62,5 +63,24 @@ class TracksTest {
 
         val gpx = db.exportTrack(app, ExportShareHelper.ExportFormat.GPX, app.cacheDir, null, longArrayOf(id)).readText()
         listOf("52.5", "52.51", "52.6", "52.61").forEach { assertTrue(gpx, gpx.contains("lat=\"$it")) }
+    }
+
+    @Test
+    fun editDialogRenamesTheTrack() {
+        val app = RuntimeEnvironment.getApplication()
+        val db = TrackDatabase.getInstance(app)
+        val id = db.insertTrack(Track2("Ridge walk", "hiking", "").apply { segments.add(segment(52.50 to 0, 52.51 to 600)) })
+        val act = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java,
+            Intent(app, TrackDetailsFragmentActivity::class.java).putExtra("trackId", id)).setup().get()
+        TrackEditDialog().apply { arguments = android.os.Bundle().apply { putLong("track_id", id) } }
+            .show(act.supportFragmentManager, "edit")
+        ShadowLooper.idleMainLooper()
+        val dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        dlg.findViewById<android.widget.EditText>(R.id.etTrackName)!!.setText("Ridge walk, north")
+        dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val track = db.getTrack(id)!!
+        assertEquals("Ridge walk, north", track.name)
+        assertEquals(2, track.segments[0].points.size)
     }
 }
