@@ -37,6 +37,8 @@ class TrackRecordTest {
     @Test
     fun recordPauseResumeStopAndSave() {
         TrackingHost.device()
+        // the track store outlives a test: no recording is left over from another one
+        TrackDatabase.getInstance(RuntimeEnvironment.getApplication()).delete(TrackDatabase.LIVE_TRACK_ID)
         val map = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val binder = map.trackingService!!
@@ -73,7 +75,7 @@ class TrackRecordTest {
 
         assertEquals(0, binder.stateFlags and 0x182)
         assertFalse(db.hasUnsavedTrack())
-        val saved = db.getTrack(db.query(null, null, null).single().id)!!
+        val saved = db.getTrack(db.query("name=?", arrayOf("Morning walk"), null).single().id)!!
         assertEquals(listOf(2, 1), saved.segments.map { it.points.size })
         assertEquals("Morning walk", saved.name)
     }
@@ -82,6 +84,7 @@ class TrackRecordTest {
     fun unsavedRecordingIsRestoredAndContinued() {
         TrackingHost.device()
         val db = TrackDatabase.getInstance(RuntimeEnvironment.getApplication())
+        db.delete(TrackDatabase.LIVE_TRACK_ID)
         // a recording the app was stopped in
         db.addTrackPoint(android.location.Location("gps").apply { latitude = 52.5; longitude = 13.4; time = 1_700_000_000_000L }, 0f, 0f)
         db.addTrackPoint(android.location.Location("gps").apply { latitude = 52.51; longitude = 13.4; time = 1_700_000_600_000L }, 0f, 0f)

@@ -47,10 +47,11 @@ class TracksTest {
         val list = Robolectric.buildActivity(TrackListFragmentActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val lv = list.findViewById<ListView>(android.R.id.list)
-        assertEquals("Ridge walk", lv.adapter.getItem(0))
-        shadowOf(lv).performItemClick(0)
+        val row = (0 until lv.adapter.count).first { lv.adapter.getItem(it) == "Ridge walk" }
+        shadowOf(lv).performItemClick(row)
         val details = shadowOf(list).nextStartedActivity
         assertEquals(TrackDetailsFragmentActivity::class.java.name, details.component!!.className)
+        assertEquals(id, details.getLongExtra("trackId", -1L))
 
         val act = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java, details).setup().get()
         val texts = ArrayList<String>()
