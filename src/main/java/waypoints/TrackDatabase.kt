@@ -574,6 +574,7 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
                 }
                 kmz
             }
+            ExportShareHelper.ExportFormat.CSV -> app.io.CsvExporter().export(ctx, File(targetDir, "$baseName.csv"), tracks, null)
             else -> File(targetDir, "$baseName.kml").also { KmlWriter().write(name, points, it) }
         }
     }

@@ -22,7 +22,7 @@ import waypoints.TrackDatabase
 
 /**
  * J21: a stored track in the track list opens its details (duration and length of its segments,
- * the pause between them not counted) and exports as GPX with all its points.
+ * the pause between them not counted) and exports as GPX and CSV with all its points.
  */
 @RunWith(RobolectricTestRunner::class)
 class TracksTest {
@@ -64,6 +64,10 @@ class TracksTest {
 
         val gpx = db.exportTrack(app, ExportShareHelper.ExportFormat.GPX, app.cacheDir, null, longArrayOf(id)).readText()
         listOf("52.5", "52.51", "52.6", "52.61").forEach { assertTrue(gpx, gpx.contains("lat=\"$it")) }
+        // CSV: a header and one row per point
+        val csv = db.exportTrack(app, ExportShareHelper.ExportFormat.CSV, app.cacheDir, null, longArrayOf(id))
+        assertTrue(csv.name.endsWith(".csv"))
+        assertEquals(5, csv.readLines().count { it.isNotBlank() })
     }
 
     @Test
