@@ -1,0 +1,55 @@
+package com.miberen.mapapp
+
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * J19: the location button on the map screen starts the bound TrackingService's locate-me mode on
+ * the platform provider; a GPS fix reaches the map, which follows it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LocateMeTest {
+
+    @Test
+    fun locateMeFollowsTheGpsFix() {
+        TrackingHost.device()
+        val map = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        map.findViewById<View>(R.id.locationSyncButton).performClick()
+        ShadowLooper.idleMainLooper()
+        val binder = map.trackingService!!
+        assertTrue(binder.stateFlags and 0x1004 != 0)
+
+        TrackingHost.fix(52.52, 13.40, 0)
+        TrackingHost.await { Math.abs(map.mapView.getMapCenter(model.GeoPoint()).lat - 52.52) < 1e-3 }
+        assertTrue(binder.stateFlags and 0x1000 != 0)
+        assertEquals(52.52, binder.lastLocation!!.latitude, 1e-9)
+        val centre = map.mapView.getMapCenter(model.GeoPoint())
+        assertEquals(52.52, centre.lat, 1e-3)
+        assertEquals(13.40, centre.lon, 1e-3)
+    }
+
+    @Test
+    fun selectLocationReturnsTheMapCentre() {
+        TrackingHost.device()
+        // the map screen stores its layer when it goes to the background
+        val map = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup()
+        ShadowLooper.idleMainLooper()
+        map.pause()
+        val intent = android.content.Intent(map.get(), SelectLocationFromMapActivity::class.java)
+            .putExtra("init_center", model.GeoPoint(48.2, 16.37))
+        val select = Robolectric.buildActivity(SelectLocationFromMapActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        select.findViewById<View>(R.id.fab).performClick()
+        val result = org.robolectric.Shadows.shadowOf(select).resultIntent
+        val loc = result.getParcelableExtra<model.GeoPoint>("location")!!
+        assertEquals(48.2, loc.lat, 1e-3)
+        assertEquals(16.37, loc.lon, 1e-3)
+    }
+}

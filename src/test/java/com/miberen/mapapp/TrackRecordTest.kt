@@ -1,0 +1,110 @@
+package com.miberen.mapapp
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import waypoints.TrackDatabase
+
+/**
+ * J20: the map screen's track button starts a recording in the TrackingService; fixes become
+ * track points, the notification's pause and continue actions split it into segments, and the
+ * button again stops it and saves it under the name given in the save dialog.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TrackRecordTest {
+
+    private fun notificationAction(action: String) {
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent("com.miberen.mapapp.ts_$action"))
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun firstEditText(v: View): EditText? = v as? EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { firstEditText(g.getChildAt(it)) } }
+
+    @Test
+    fun recordPauseResumeStopAndSave() {
+        TrackingHost.device()
+        // the track store outlives a test: no recording is left over from another one
+        TrackDatabase.getInstance(RuntimeEnvironment.getApplication()).delete(TrackDatabase.LIVE_TRACK_ID)
+        val map = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val binder = map.trackingService!!
+        val db = TrackDatabase.getInstance(map)
+
+        shadowOf(map).clickMenuItem(160901)
+        ShadowLooper.idleMainLooper()
+        // once per run the app first points at the system's permission auto-reset; OK goes on
+        map.supportFragmentManager.fragments.filterIsInstance<app.dialogs.ConfirmDialogFragment2>().firstOrNull()?.let {
+            (it.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        assertEquals(0x2, binder.stateFlags and 0x2)
+
+        TrackingHost.fix(52.50, 13.40, 0)
+        TrackingHost.fix(52.51, 13.40, 10)
+        TrackingHost.await { db.getUnsavedTrack()?.segments?.firstOrNull()?.points?.size == 2 }
+        assertEquals(0x80, binder.stateFlags and 0x80)
+
+        notificationAction("pause_trackrecord")
+        assertEquals(0x100, binder.stateFlags and 0x180)
+        notificationAction("continue_trackrecord")
+        TrackingHost.fix(52.52, 13.40, 20)
+        TrackingHost.await { db.getUnsavedTrack()?.segments?.size == 2 }
+        assertEquals(0x80, binder.stateFlags and 0x180)
+
+        // the button stops the recording: the save dialog asks for the name
+        shadowOf(map).clickMenuItem(160901)
+        ShadowLooper.idleMainLooper()
+        val dlg = ShadowDialog.getLatestDialog() as AlertDialog
+        firstEditText(dlg.window!!.decorView)!!.setText("Morning walk")
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TrackingHost.await { !db.hasUnsavedTrack() }
+
+        assertEquals(0, binder.stateFlags and 0x182)
+        assertFalse(db.hasUnsavedTrack())
+        val saved = db.getTrack(db.query("name=?", arrayOf("Morning walk"), null).single().id)!!
+        assertEquals(listOf(2, 1), saved.segments.map { it.points.size })
+        assertEquals("Morning walk", saved.name)
+    }
+
+    @Test
+    fun unsavedRecordingIsRestoredAndContinued() {
+        TrackingHost.device()
+        val db = TrackDatabase.getInstance(RuntimeEnvironment.getApplication())
+        db.delete(TrackDatabase.LIVE_TRACK_ID)
+        // a recording the app was stopped in
+        db.addTrackPoint(android.location.Location("gps").apply { latitude = 52.5; longitude = 13.4; time = 1_700_000_000_000L }, 0f, 0f)
+        db.addTrackPoint(android.location.Location("gps").apply { latitude = 52.51; longitude = 13.4; time = 1_700_000_600_000L }, 0f, 0f)
+        val map = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+
+        shadowOf(map).clickMenuItem(160901)
+        val next = shadowOf(map).nextStartedActivity
+        assertEquals(UnsavedTrackDataActivity::class.java.name, next.component!!.className)
+        val unsaved = Robolectric.buildActivity(UnsavedTrackDataActivity::class.java, next).setup().get()
+        TrackingHost.await { unsaved.findViewById<android.widget.TextView>(R.id.tv_duration).text.isNotEmpty() }
+        assertEquals(app.geo.DistanceUnits.formatDuration(600_000L),
+            unsaved.findViewById<android.widget.TextView>(R.id.tv_duration).text.toString())
+
+        unsaved.findViewById<View>(R.id.bt_restore).performClick()
+        TrackingHost.await { map.trackingService!!.stateFlags and 0x2 != 0 }
+        assertEquals(0x2, map.trackingService!!.stateFlags and 0x2)
+        // the recording goes on in a new segment after its two points
+        TrackingHost.fix(52.52, 13.40, 1200)
+        TrackingHost.await { db.getUnsavedTrack()?.segments?.size == 2 }
+        assertEquals(listOf(2, 1), db.getUnsavedTrack()!!.segments.map { it.points.size })
+    }
+}

@@ -1,0 +1,91 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.widget.ListView
+import android.widget.TextView
+import app.dialogs.TrackEditDialog
+import app.geo.DistanceUnits
+import app.model.Track
+import app.model.TrackPoint
+import model.Track2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import track.TrackMetrics
+import waypoints.TrackDatabase
+
+/**
+ * J21: a stored track in the track list opens its details (duration and length of its segments,
+ * the pause between them not counted) and exports as GPX and CSV with all its points.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TracksTest {
+
+    private fun segment(vararg p: Pair<Double, Int>) = Track.Segment().apply {
+        p.forEach { (lat, sec) -> points.add(TrackPoint(lat, 13.4, 0f, false, 1_700_000_000_000L + sec * 1000L)) }
+    }
+
+    @Test
+    fun listDetailsAndGpxExport() {
+        val app = RuntimeEnvironment.getApplication()
+        val db = TrackDatabase.getInstance(app)
+        // two segments of 0.01° latitude each, an hour's pause between them
+        val id = db.insertTrack(Track2("Ridge walk", "hiking", "").apply {
+            segments.add(segment(52.50 to 0, 52.51 to 600))
+            segments.add(segment(52.60 to 4200, 52.61 to 4800))
+        })
+        val metrics = TrackMetrics(db.getTrack(id)!!)
+        assertEquals(1_200_000L, metrics.duration)
+        assertEquals(2 * 1113.0, metrics.distance, 10.0)
+
+        val list = Robolectric.buildActivity(TrackListFragmentActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val lv = list.findViewById<ListView>(android.R.id.list)
+        val row = (0 until lv.adapter.count).first { lv.adapter.getItem(it) == "Ridge walk" }
+        shadowOf(lv).performItemClick(row)
+        val details = shadowOf(list).nextStartedActivity
+        assertEquals(TrackDetailsFragmentActivity::class.java.name, details.component!!.className)
+        assertEquals(id, details.getLongExtra("trackId", -1L))
+
+        val act = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java, details).setup().get()
+        val texts = ArrayList<String>()
+        fun collect(v: android.view.View) {
+            if (v is TextView) texts.add(v.text.toString())
+            if (v is android.view.ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) }
+        }
+        collect(act.window.decorView)
+        assertTrue(texts.toString(), texts.any { it.endsWith(DistanceUnits.formatDuration(1_200_000L)) })
+
+        val gpx = db.exportTrack(app, ExportShareHelper.ExportFormat.GPX, app.cacheDir, null, longArrayOf(id)).readText()
+        listOf("52.5", "52.51", "52.6", "52.61").forEach { assertTrue(gpx, gpx.contains("lat=\"$it")) }
+        // CSV: a header and one row per point
+        val csv = db.exportTrack(app, ExportShareHelper.ExportFormat.CSV, app.cacheDir, null, longArrayOf(id))
+        assertTrue(csv.name.endsWith(".csv"))
+        assertEquals(5, csv.readLines().count { it.isNotBlank() })
+    }
+
+    @Test
+    fun editDialogRenamesTheTrack() {
+        val app = RuntimeEnvironment.getApplication()
+        val db = TrackDatabase.getInstance(app)
+        val id = db.insertTrack(Track2("Ridge walk", "hiking", "").apply { segments.add(segment(52.50 to 0, 52.51 to 600)) })
+        val act = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java,
+            Intent(app, TrackDetailsFragmentActivity::class.java).putExtra("trackId", id)).setup().get()
+        TrackEditDialog().apply { arguments = android.os.Bundle().apply { putLong("track_id", id) } }
+            .show(act.supportFragmentManager, "edit")
+        ShadowLooper.idleMainLooper()
+        val dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        dlg.findViewById<android.widget.EditText>(R.id.etTrackName)!!.setText("Ridge walk, north")
+        dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val track = db.getTrack(id)!!
+        assertEquals("Ridge walk, north", track.name)
+        assertEquals(2, track.segments[0].points.size)
+    }
+}
