@@ -41,6 +41,7 @@ import com.miberen.mapapp.DimensionHelper
 import com.miberen.mapapp.R.bool as IntIds
 import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.MapIcons
+import com.miberen.mapapp.WaypointRegistry
 import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.LayerToggleHost
 import com.miberen.mapapp.R.drawable as TrackIconIds
@@ -381,7 +382,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
                     }
                     context.mapView.redraw()
                 }
-            }
+            } else WaypointRegistry.lastTimestamp = wpId // the map adds it when it resumes
 
             Toast.makeText(
                 context,

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.AdapterView
+import android.widget.ArrayAdapter
 import android.widget.Filter
 import android.widget.Filterable
 import android.widget.LinearLayout
@@ -114,6 +115,12 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
         return root
     }
 
+    /** The opened folder's rows are loaded once the view and the host activity are set up. */
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        reload()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putLongArray("folderPath", folderPath.toLongArray())
@@ -167,10 +174,25 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
         updateActionMode()
     }
 
-    /** Keeps the mode, so a new adapter gets the same filter; the adapter's Filter reads the mode. */
+    /** The rows an adapter was loaded with; the filter shows those its mode lets through. */
+    private var filteredAdapter: ArrayAdapter<T>? = null
+    private val loadedRows = ArrayList<T>()
+
+    /** Keeps the mode, so a new adapter gets the same filter: 0 all rows, 1 only folders, 2 only items. */
     fun applyFilter(adapter: Filterable?, mode: Int) {
         filterMode = mode
-        adapter?.filter?.filter(mode.toString(), this as? Filter.FilterListener)
+        @Suppress("UNCHECKED_CAST")
+        val rows = adapter as? ArrayAdapter<T> ?: return
+        if (rows !== filteredAdapter) {
+            filteredAdapter = rows
+            loadedRows.clear()
+            for (i in 0 until rows.count) rows.getItem(i)?.let { loadedRows.add(it) }
+        }
+        rows.setNotifyOnChange(false)
+        rows.clear()
+        rows.addAll(loadedRows.filter { mode == 0 || it.isFolder == (mode == 1) })
+        rows.notifyDataSetChanged()
+        (this as? Filter.FilterListener)?.onFilterComplete(rows.count)
     }
 
     fun setItemEnabled(menu: Menu, itemId: Int, enabled: Boolean) {

@@ -98,8 +98,8 @@ class MapIcons(ctx: Context) {
 
     fun getIcon(iconType: MapIconType) = iconFor(iconType)
 
-    /** The icon stored under this id, or null for an unknown id. */
-    fun getIcon(id: Int): MapIcon? = MapIconType.values().firstOrNull { it.iconId() == id }?.let { iconFor(it) }
+    /** The icon stored under this id (0, a waypoint's default, is the first waypoint icon), or null for an unknown id. */
+    fun getIcon(id: Int): MapIcon? = MapIconType.values().firstOrNull { it.iconId() == id || id == 0 }?.let { iconFor(it) }
 
     fun getIconById(id: Int) = getIcon(id)
 

@@ -42,8 +42,10 @@ interface TileMapViewCallback {
 
     fun onSingleTap(x: Float, y: Float) {}
 
-    /** A press held at view position ([x], [y]). */
-    fun onLongPress(x: Float, y: Float) {}
+    /** A press held at view position ([x], [y]); hosts take it in [onScroll] (the map screen's press handling). */
+    fun onLongPress(x: Float, y: Float) {
+        onScroll(x, y)
+    }
 
     fun onLongPress(e: MotionEvent): Boolean = false
 

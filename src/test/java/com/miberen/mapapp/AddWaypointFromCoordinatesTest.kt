@@ -1,0 +1,126 @@
+package com.miberen.mapapp
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.ToggleButton
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import waypoints.WaypointRepository
+
+/**
+ * J14: a coordinate typed in one of the formats (the spinner: decimal, DM, DMS, UTM, MGRS) is
+ * parsed by the first tap on the FAB and saved as a waypoint by the second.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AddWaypointFromCoordinatesTest {
+
+    @After
+    fun close() = WaypointRepository.close()
+
+    private lateinit var act: AddWaypointFromCoordinatesActivity
+
+    private fun type(id: Int, text: String) = act.findViewById<EditText>(id).setText(text)
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Taps the FAB and waits for the lookup; true when a coordinate was found. */
+    private fun parse(): Boolean {
+        val fab = act.findViewById<FloatingActionButton>(R.id.bt_parse)
+        fab.performClick()
+        val end = System.currentTimeMillis() + 10000
+        do {
+            Thread.sleep(20)
+            idle()
+        } while (!fab.isEnabled && System.currentTimeMillis() < end)
+        return fab.isSelected
+    }
+
+    private fun format(position: Int) {
+        act.findViewById<Spinner>(R.id.spinner_coord_format).setSelection(position)
+        idle()
+    }
+
+    /** The found coordinate, shown in the decimal format. */
+    private fun asDecimal(): Pair<Double, Double> {
+        format(0)
+        return act.findViewById<EditText>(R.id.et_lat).text.toString().toDouble() to
+            act.findViewById<EditText>(R.id.et_lon).text.toString().toDouble()
+    }
+
+    private fun assertAt(lat: Double, lon: Double, tol: Double) {
+        val (la, lo) = asDecimal()
+        assertEquals(lat, la, tol)
+        assertEquals(lon, lo, tol)
+    }
+
+    @Test
+    fun typedDecimalCoordinateIsSavedAsAWaypoint() {
+        act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java).setup().get()
+        type(R.id.et_lat, "52.516275")
+        type(R.id.et_lon, "13.377704")
+        assertTrue(parse())
+        // the second tap asks for name and description, OK saves
+        act.findViewById<FloatingActionButton>(R.id.bt_parse).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val repo = WaypointRepository.getInstance(act)
+        val end = System.currentTimeMillis() + 10000
+        while (!act.isFinishing && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
+        val wp = repo.queryWaypoints("1=1", arrayOf()).single()
+        assertEquals(52.516275, wp.latitude, 1e-9)
+        assertEquals(13.377704, wp.longitude, 1e-9)
+        assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun eachFormatParsesToItsPlace() {
+        act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java).setup().get()
+        // decimal latitude beyond the map's +-85 is refused on its field
+        type(R.id.et_lat, "86")
+        type(R.id.et_lon, "13")
+        assertFalse(parse())
+        assertNotNull(act.findViewById<EditText>(R.id.et_lat).error)
+
+        // degrees and decimal minutes
+        format(1)
+        type(R.id.et_lat_deg, "52"); type(R.id.et_lat_min, "30.5")
+        type(R.id.et_lon_deg, "13"); type(R.id.et_lon_min, "22.5")
+        assertTrue(parse())
+        assertAt(52.508333, 13.375, 1e-6)
+
+        // degrees, minutes, seconds; the toggles give south and west
+        format(2)
+        type(R.id.et_lat_deg, "33"); type(R.id.et_lat_min, "51"); type(R.id.et_lat_sec, "24.48")
+        type(R.id.et_lon_deg, "70"); type(R.id.et_lon_min, "12"); type(R.id.et_lon_sec, "55.08")
+        act.findViewById<ToggleButton>(R.id.tb_lat_ns).isChecked = true
+        act.findViewById<ToggleButton>(R.id.tb_lon_ew).isChecked = true
+        assertTrue(parse())
+        assertAt(-33.8568, -70.2153, 1e-6)
+
+        // UTM zone with band, easting, northing
+        format(3)
+        type(R.id.et_utm_zone, "33U"); type(R.id.et_easting, "389918"); type(R.id.et_northing, "5819699")
+        assertTrue(parse())
+        assertAt(52.516275, 13.377704, 1e-4)
+
+        // MGRS; a malformed reference is refused before any lookup
+        format(4)
+        type(R.id.et_mgrs, "33U UU 8990 719963")
+        assertFalse(parse())
+        type(R.id.et_mgrs, "56HLH3490052288")
+        assertTrue(parse())
+        assertAt(-33.8568, 151.2153, 1e-4)
+    }
+}

@@ -1,0 +1,86 @@
+package com.miberen.mapapp
+
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.MotionEvent
+import android.widget.Button
+import androidx.preference.PreferenceManager
+import app.featureinfo.FeatureInfoFragment2
+import app.overlay.WaypointLabelOverlay
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import waypoints.WaypointRepository
+import java.time.Duration
+
+/**
+ * J13: a long press on the map (with long-press marking on) opens the point's sheet, whose Save
+ * opens the waypoint dialog that stores it there; add-waypoint mode's Add stores one at the map
+ * centre.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AddWaypointOnMapTest {
+
+    @After
+    fun close() = WaypointRepository.close()
+
+    @Test
+    fun longPressSheetSavesThePointAndAddModeTheCentre() {
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.lng_clck", true).commit()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, TrackingService::class.java), service.onBind(Intent(app, TrackingService::class.java)))
+        val mapCtl = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup()
+        val map = mapCtl.get()
+        ShadowLooper.idleMainLooper()
+
+        // press and hold on the map
+        val t = SystemClock.uptimeMillis()
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.mapView.width / 3f, map.mapView.height / 3f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val point = map.mapView.getMapCenter()
+        val sheet = map.supportFragmentManager.fragments.filterIsInstance<FeatureInfoFragment2>().single()
+        sheet.requireView().findViewById<Button>(R.id.bt_save).performClick()
+        val add = shadowOf(map).nextStartedActivity
+        assertEquals(AddWaypointFromMapActivity::class.java.name, add.component!!.className)
+
+        val addAct = Robolectric.buildActivity(AddWaypointFromMapActivity::class.java, add).setup().get()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val repo = WaypointRepository.getInstance(app)
+        val saved = repo.getWaypoint(repo.queryWaypoints("1=1", arrayOf()).single().id)!!
+        assertEquals(point.latitude, saved.latitude, 1e-6)
+        assertEquals(point.longitude, saved.longitude, 1e-6)
+        assertEquals(true, addAct.isFinishing)
+        // back on the map the marker gives way to the saved waypoint
+        mapCtl.pause().resume()
+        val repo2 = WaypointRepository.getInstance(app)
+        assertFalse(map.getOverlayManager()!!.hasOverlay(24))
+        assertTrue((map.getOverlayManager()!!.getOverlay(2) as WaypointLabelOverlay).getWaypoints().any { it.id == saved.id })
+
+        // add-waypoint mode: Add stores the map centre (offline: without an address lookup)
+        map.mapView.moveMap(48.2, 16.37)
+        map.gestureHandler!!.startAddWaypointMode()
+        val mode = map.gestureHandler!!.selectionActionMode!!
+        mode.menu.performIdentifierAction(1, 0)
+        ShadowLooper.idleMainLooper()
+        val centre = repo2.queryWaypoints("_id<>?", arrayOf(saved.id.toString())).single()
+        assertEquals(48.2, centre.latitude, 1e-6)
+        assertEquals(16.37, centre.longitude, 1e-6)
+    }
+}

@@ -1,0 +1,85 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.miberen.mapapp.lists.WaypointListActivity
+import model.Waypoint
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import waypoints.WaypointRepository
+
+/**
+ * J15: the waypoint list sorts, opens folders and a waypoint's details; the older list in picker
+ * mode ("req_code" 1) returns the tapped waypoint's id.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WaypointListsTest {
+
+    @After
+    fun close() = WaypointRepository.close()
+
+    private fun idleUntil(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!cond() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun names(rv: RecyclerView): List<String> {
+        rv.measure(0, 0); rv.layout(0, 0, 480, 800)
+        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
+    }
+
+    @Test
+    fun listSortsOpensFoldersAndDetailsAndThePickerReturnsIds() {
+        val repo = WaypointRepository.getInstance(RuntimeEnvironment.getApplication())
+        val folder = Waypoint("Folder", 0.0, 0.0, 3000L).apply { isFolder = true }
+        val folderId = repo.insertWaypointRecord(folder)
+        repo.insertWaypointRecord(Waypoint("Inside", 1.0, 1.0, 4000L).apply { parentId = folderId })
+        repo.insertWaypointRecord(Waypoint("A", 3.0, 3.0, 2000L))
+        Thread.sleep(5)
+        val bId = repo.insertWaypointRecord(Waypoint("B", 2.0, 2.0, 1000L))
+
+        val list = Robolectric.buildActivity(WaypointListActivity::class.java).setup().get()
+        val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { rv.adapter?.itemCount == 3 }
+        // folders first, newest first, then by name
+        assertEquals(listOf("Folder", "B", "A"), names(rv))
+        list.onOptionsItemSelected(RoboMenuItem(132))
+        assertEquals(listOf("Folder", "A", "B"), names(rv))
+
+        // a tap on a waypoint opens its details, a tap on the folder shows its contents
+        rv.getChildAt(2).performClick()
+        val details = shadowOf(list).nextStartedActivity
+        assertEquals(WaypointDetailsActivity::class.java.name, details.component!!.className)
+        assertEquals(bId, details.getLongExtra("wp.id", -1))
+        rv.getChildAt(0).performClick()
+        idleUntil { rv.adapter?.itemCount == 1 }
+        assertEquals(listOf("Inside"), names(rv))
+
+        val picker = Robolectric.buildActivity(WaypointListFragmentActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), WaypointListFragmentActivity::class.java).putExtra("req_code", 1)).setup().get()
+        val lv = picker.supportFragmentManager.fragments.filterIsInstance<WaypointListFragment>().single().listView()
+        idleUntil { (lv.adapter?.count ?: 0) == 3 }
+
+        val pos = (0 until lv.adapter.count).first { (lv.adapter.getItem(it) as Waypoint).name == "B" }
+        lv.performItemClick(lv.adapter.getView(pos, null, lv), pos, lv.adapter.getItemId(pos))
+        assertTrue(picker.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        assertArrayEquals(longArrayOf(bId), shadowOf(picker).resultIntent.getLongArrayExtra("wps_ids"))
+    }
+}
