@@ -1,12 +1,14 @@
 package com.miberen.mapapp
 
 import android.app.AlertDialog
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.ToggleButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import waypoints.WaypointRepository
@@ -30,6 +33,11 @@ class AddWaypointFromCoordinatesTest {
     fun close() = WaypointRepository.close()
 
     private lateinit var act: AddWaypointFromCoordinatesActivity
+
+    // offline: the screen looks up no address or altitude
+    @Before
+    fun offline() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        .setActiveNetworkInfo(null)
 
     private fun type(id: Int, text: String) = act.findViewById<EditText>(id).setText(text)
 

@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
@@ -42,6 +43,8 @@ class AddWaypointOnMapTest {
         val app = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.lng_clck", true).commit()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        // the device is offline: no address lookup for the centre's waypoint
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val service = Robolectric.buildService(TrackingService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, TrackingService::class.java), service.onBind(Intent(app, TrackingService::class.java)))

@@ -7,12 +7,14 @@ import java.io.File
 import android.os.Looper
 import android.widget.Button
 import android.widget.RadioButton
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.dialogs.ExportFormatDialog
 import com.miberen.mapapp.wizard.ImportGeoDataActivity
 import androidx.preference.PreferenceManager
 import model.Waypoint
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,12 @@ class WaypointExportImportTest {
 
     @After
     fun close() = WaypointRepository.close()
+
+    // FileProvider keeps each authority's roots in a static cache, which would still hold an
+    // earlier test's app directories
+    @Before
+    fun freshFileRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .get(null) as MutableMap<*, *>).clear()
 
     private fun idleUntil(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
