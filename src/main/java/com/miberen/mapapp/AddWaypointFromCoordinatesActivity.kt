@@ -619,7 +619,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 // hidden. Only MGRS and UTM show an error on their field.
                 if (foundCoord == null || !isCoordValid(foundCoord)) {
                     hideResultContainer()
-                    val msgResId: Int = if (foundCoord != null) AppStrings.error else ValidationStrings.value_out_of_range
+                    val msgResId: Int = if (foundCoord != null) ValidationStrings.value_out_of_range else AppStrings.error
 
                     when (typ.type) {
                         CoordinateOption.CoordinateFormat.MGRS -> {

@@ -365,9 +365,9 @@ object GeoServiceClient {
     }
 
     fun requestAsync(ctx: Context, r: String, onResultListener: JsonCallback, onErrorListener: AuthCallback) {
-        CoroutineScope(Dispatchers.Default).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             // The blocking network read runs on the IO dispatcher. The callbacks are invoked on
-            // Dispatchers.Default, not on the caller's thread.
+            // the main thread, where every caller updates its views.
             val serviceResponse = withContext(Dispatchers.IO) { fetchResponse(ctx, r) }
             if (serviceResponse == null) {
                 onErrorListener.onSignInResult(AuthCallback.AuthStatus.OTHER, ctx.getString(Strings.offline))
