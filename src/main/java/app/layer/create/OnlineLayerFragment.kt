@@ -646,7 +646,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
         override fun onPostExecute(taskResult: Any?) {
             super.onPostExecute(taskResult)
             val result = taskResult as TestResult?
-            owner.testPassed = true
+            owner.testPassed = false
 
             if (result != null) {
                 if (result.exception != null) {
@@ -724,7 +724,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                             // Posted so the scroll runs after the preview has become visible and
                             // been laid out. Otherwise, the full height is not yet known.
                             owner.scrollView.post { scrollToBottom(owner) }
-                            owner.testPassed = false
+                            owner.testPassed = true
                         } else {
                             val dlg = AlertDialogFragment()
                             val msgString = "${stringRes(ResourceIds.noValidTileImage)}\n${result.checkedUrl}"
@@ -746,7 +746,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                     }
                 }
 
-                owner.testButton.isSelected = !owner.testPassed
+                owner.testButton.isSelected = owner.testPassed
             }
         }
 

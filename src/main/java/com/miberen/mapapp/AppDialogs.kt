@@ -1,12 +1,10 @@
 package com.miberen.mapapp
 
-import app.dialogs.AlertDialogFragment
-
 /**
  * Dialogs the map screen creates by default.
  */
 object AppDialogs {
 
-    /** The plain alert dialog, filled from its arguments. */
-    class DefaultDialogFragment : AlertDialogFragment()
+    /** The layer picker the map screen shows under the tag "layerToggle" (three tabs). */
+    class DefaultDialogFragment : LayerToggleTabsDialog()
 }

@@ -3084,6 +3084,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
 
         contentView = findViewById(ViewIds.contentView)
+        mapContainer = findViewById(ViewIds.contentView)
         zoomControls.setOnZoomClickListener(object : SMZoomControls.ZoomClickListener {
             override fun onZoomCenterClick() {
                 followLocation

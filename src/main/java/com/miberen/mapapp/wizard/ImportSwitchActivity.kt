@@ -145,9 +145,9 @@ class ImportSwitchActivity : AppCompatActivity() {
         ServiceLocator.getInstance(this).createDownloader(application).initialize(application, object : MapFeature.ResultCallback {
             override fun onResult(result: MapFeature.Result) {
                 // Import starts only if initialization reported no error, the activity is not
-                // finishing and NetworkChecker.isAlive is false. Every other case is reported
+                // finishing and NetworkChecker.isAlive is true. Every other case is reported
                 // as an error.
-                if ((result.state != MapFeature.Result.State.ERROR) && !isFinishing && !NetworkChecker.isAlive(this@ImportSwitchActivity)) {
+                if ((result.state != MapFeature.Result.State.ERROR) && !isFinishing && NetworkChecker.isAlive(this@ImportSwitchActivity)) {
                     launchImport(uri)
                 } else reportError("init had error")
             }

@@ -1,0 +1,146 @@
+package com.miberen.mapapp
+
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.provider.Settings
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import app.overlay.Overlay
+import com.miberen.mapapp.lrt.LongRunningTaskService
+import com.miberen.mapapp.wizard.AddMapAssistantActivity
+import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity
+import com.miberen.mapapp.wizard.ImportSwitchActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
+import waypoints.LayerRepository
+import java.io.File
+
+/**
+ * The layer screens as the app starts them: the map's layer picker (J7), the layer manager and a
+ * layer's details (J8), adding an online layer from a URL (J9) and handing a map file to the
+ * import switch (J11).
+ */
+@RunWith(RobolectricTestRunner::class)
+class LayerScreensTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun device() {
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("sdcard.cache.root", app.filesDir.path).putBoolean("lic.accepted", true).commit()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        // the host binds the app's services as Android would
+        for (c in listOf(TrackingService::class.java, LongRunningTaskService::class.java)) {
+            val s = Robolectric.buildService(c).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, c), ComponentName(app, c), s.onBind(Intent(app, c)))
+        }
+    }
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!what() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun tap(list: ListView, pos: Int) {
+        list.measure(0, 0)
+        list.layout(0, 0, 320, 4000)
+        list.performItemClick(list.getChildAt(pos), pos, list.adapter.getItemId(pos))
+    }
+
+    @Test
+    fun layerPickerTogglesOverlaysAndTakesABaseLayer() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val map = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup().get()
+        map.refreshState()
+        ShadowLooper.idleMainLooper()
+        val dlg = map.supportFragmentManager.findFragmentByTag("layerToggle") as LayerToggleTabsDialog
+        val tabs = dlg.childFragmentManager.fragments
+
+        val overlays = tabs.first { it is MapOverlaysListTabFragment }.requireView().findViewById<ListView>(android.R.id.list)
+        val first = overlays.adapter.getItem(0) as Overlay
+        assertTrue(first.isEnabled())
+        tap(overlays, 0)
+        assertFalse(first.isEnabled())
+
+        val base = tabs.first { it.javaClass == LayerListTabFragment::class.java }.requireView() as ListView
+        val names = (0 until base.adapter.count).map { base.adapter.getItem(it).toString() }
+        assertTrue(names.contains("OpenTopoMap"))
+        tap(base, names.indexOf("OpenTopoMap"))
+        until { map.supportFragmentManager.findFragmentByTag("layerToggle") == null }
+        assertEquals(null, map.supportFragmentManager.findFragmentByTag("layerToggle"))
+    }
+
+    @Test
+    fun layerManagerOpensTheDetailsOfTheTappedLayer() {
+        val act = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()
+        val list = (act.supportFragmentManager.findFragmentById(R.id.listFragment) as androidx.fragment.app.ListFragment).listView
+        tap(list, (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == "OpenStreetMap" })
+
+        val details = shadowOf(act).nextStartedActivity
+        assertEquals(ManageLayerDetailsFragmentActivity::class.java.name, details.component!!.className)
+        val d = Robolectric.buildActivity(ManageLayerDetailsFragmentActivity::class.java, details).setup().get()
+        assertEquals("OpenStreetMap", d.findViewById<TextView>(R.id.layerNameText).text.toString())
+    }
+
+    @Test
+    fun onlineLayerIsTestedThenSavedAndAFailedTestDoesNotSubmit() {
+        stubs.StandInServer.start()
+        val act = Robolectric.buildActivity(AddTiledOnlineLayerFragmentActivity::class.java).setup().get()
+        fun fill(url: String, name: String) {
+            act.findViewById<EditText>(R.id.etBaseUrl).setText(url)
+            act.findViewById<EditText>(R.id.etLayerName).setText(name)
+            act.findViewById<EditText>(R.id.etMinZoom).setText("2")
+            act.findViewById<EditText>(R.id.etMaxZoom).setText("16")
+        }
+        val fab = act.findViewById<View>(R.id.btTest)
+
+        // a tile that cannot be fetched: the button stays a test button, no save item
+        fill("ftp://tiles.example.org/", "Bad Tiles")
+        fab.performClick()
+        until { act.supportFragmentManager.fragments.any { it is app.dialogs.AlertDialogFragment } }
+        assertFalse(fab.isSelected)
+        assertFalse(shadowOf(act).optionsMenu.findItem(3).isVisible)
+
+        // the stand-in tile server answers: preview shown, save item offered, the button submits
+        fill("https://tiles.example.org/", "My Tiles")
+        fab.performClick()
+        until { fab.isSelected }
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.mapViewRoot).visibility)
+        assertTrue(shadowOf(act).optionsMenu.findItem(3).isVisible)
+        fab.performClick()
+        assertTrue(act.isFinishing)
+        val saved = LayerRepository.getInstance(act).listLayers("user_defined=1", null)
+        assertEquals(listOf("My Tiles"), saved.map { it.name })
+    }
+
+    @Test
+    fun importSwitchHandsAMapFileToTheMapAssistant() {
+        val f = File(app.filesDir, "area.mbtiles").apply { writeText("x") }
+        val act = Robolectric.buildActivity(ImportSwitchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get()
+        until { act.isFinishing }
+        val next = shadowOf(act).nextStartedActivity
+        assertNotNull(next)
+        assertEquals(AddMapAssistantActivity::class.java.name, next.component!!.className)
+    }
+}
