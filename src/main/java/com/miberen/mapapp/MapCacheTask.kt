@@ -279,6 +279,8 @@ class MapCacheTask(
                     // Each full pass counts as one try. With restartLimit 0, the first pass ends
                     // the task. With 3, at most three passes run.
                     override fun onComplete() {
+                        // The pass's queued loads end first, so the counters and files are its own.
+                        while (threadPool.completedTaskCount < threadPool.taskCount) Thread.sleep(50)
                         retries++
                         val finished = totalTileCount <= downloadedTileCount + cachedTileCount
                         if (finished || retries >= restartLimit) {

@@ -1,0 +1,81 @@
+package com.miberen.mapapp
+
+import android.content.ComponentName
+import android.content.Intent
+import android.widget.ListView
+import androidx.preference.PreferenceManager
+import com.miberen.mapapp.lrt.LongRunningTaskService
+import model.BoundingBox
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
+import waypoints.LayerRepository
+import java.io.File
+
+/**
+ * J12: a layer's tiles over an area and zoom range are fetched by a MapCacheTask in the
+ * long-running-task service, counted in the stored download, and listed by the cached maps screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AreaDownloadTest {
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (!what() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(100)
+        }
+    }
+
+    @Test
+    fun areaTilesAreFetchedCountedAndListed() {
+        val app = RuntimeEnvironment.getApplication()
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sdcard.cache.root", app.filesDir.path).commit()
+        val service = Robolectric.buildService(LongRunningTaskService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, LongRunningTaskService::class.java),
+            ComponentName(app, LongRunningTaskService::class.java), service.onBind(Intent()))
+        stubs.StandInServer.start()
+
+        val act = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().get()
+        val repo = LayerRepository.getInstance(act)
+        val info = repo.listLayers(null, null).first { it.name == "OpenStreetMap" }
+        val layer = repo.getTiledMapLayer(act, info.id)!!
+        // the layer asks the geo service for its tile address, as on the map screen
+        var ready = false
+        layer.loadAsync(act, object : TiledMapLayer.TileLoadCallback {
+            override fun onLayerUpdated(layer: TiledMapLayer, url: String?) { ready = true }
+            override fun onLayerError(layer: TiledMapLayer, errorCode: TiledMapLayer.TileLoadCallback.ErrorCode, message: String?) {}
+        })
+        until { ready }
+        val bbox = BoundingBox(48.2, 11.7, 48.0, 11.4)
+        val store = BulkDownloadManager.companion.getInstance(act)
+        val id = store.insertBboxDownload(act, "Munich", "", layer, bbox, 5, 7, 1f, 0L, 0L, 0L, 0L, 0L)
+
+        var task: MapCacheTask? = null
+        var runner: com.miberen.mapapp.lrt.BulkDownloadManager? = null
+        runner = com.miberen.mapapp.lrt.BulkDownloadManager(act, null, object : com.miberen.mapapp.lrt.BulkDownloadManager.BulkDownloadListener {
+            override fun onDownloadReady() {
+                task = MapCacheTask(act, layer, bbox, 5, 7, 1f, id)
+                assertEquals(0, runner!!.start(act, act.supportFragmentManager, task!!))
+            }
+        })
+        until { task?.isRunning == false && store.getDownload(id)!!.filesDownloaded > 0 }
+        val dl = store.getDownload(id)!!
+        assertTrue(dl.filesOverall > 0)
+        assertEquals(dl.filesOverall, dl.filesDownloaded)
+        assertTrue(File(app.filesDir, layer.cachePath(34, 22, 6)).exists())
+
+        val list = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java,
+            Intent().putExtra("selected_blkDlId", id)).setup().get()
+            .findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        assertEquals("Munich (5 - 7): ${dl.filesOverall} / ${dl.filesOverall}", list.adapter.getItem(list.checkedItemPosition))
+    }
+}
