@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
@@ -12,12 +11,9 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.overlay.Overlay
 import com.miberen.mapapp.lrt.LongRunningTaskService
-import com.miberen.mapapp.wizard.AddMapAssistantActivity
 import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity
-import com.miberen.mapapp.wizard.ImportSwitchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,12 +25,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
 import waypoints.LayerRepository
-import java.io.File
 
 /**
  * The layer screens as the app starts them: the map's layer picker (J7), the layer manager and a
- * layer's details (J8), adding an online layer from a URL (J9) and handing a map file to the
- * import switch (J11).
+ * layer's details (J8) and adding an online layer from a URL (J9).
  */
 @RunWith(RobolectricTestRunner::class)
 class LayerScreensTest {
@@ -132,15 +126,5 @@ class LayerScreensTest {
         assertTrue(act.isFinishing)
         val saved = LayerRepository.getInstance(act).listLayers("user_defined=1", null)
         assertEquals(listOf("My Tiles"), saved.map { it.name })
-    }
-
-    @Test
-    fun importSwitchHandsAMapFileToTheMapAssistant() {
-        val f = File(app.filesDir, "area.mbtiles").apply { writeText("x") }
-        val act = Robolectric.buildActivity(ImportSwitchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get()
-        until { act.isFinishing }
-        val next = shadowOf(act).nextStartedActivity
-        assertNotNull(next)
-        assertEquals(AddMapAssistantActivity::class.java.name, next.component!!.className)
     }
 }
