@@ -3086,6 +3086,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
 
         contentView = findViewById(ViewIds.contentView)
+        mapContainer = findViewById(ViewIds.contentView)
         zoomControls.setOnZoomClickListener(object : SMZoomControls.ZoomClickListener {
             override fun onZoomCenterClick() {
                 followLocation
