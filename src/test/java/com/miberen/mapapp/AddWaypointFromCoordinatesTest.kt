@@ -86,7 +86,8 @@ class AddWaypointFromCoordinatesTest {
         val repo = WaypointRepository.getInstance(act)
         val end = System.currentTimeMillis() + 10000
         while (!act.isFinishing && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
-        val wp = repo.queryWaypoints("1=1", arrayOf()).single()
+        // the newest row (the repository is a singleton that outlives a test)
+        val wp = repo.queryWaypoints("1=1", arrayOf()).last()
         assertEquals(52.516275, wp.latitude, 1e-9)
         assertEquals(13.377704, wp.longitude, 1e-9)
         assertTrue(act.isFinishing)
