@@ -10,8 +10,8 @@ import waypoints.LayerRepository
 
 /**
  * A tab of the layer picker: the active base layers. A tap hands the layer to the map
- * ([LayerToggleHost.onLayerSelected] with the tab's category) and closes the picker when the map
- * took it.
+ * ([LayerToggleHost.onLayerInfoSelected] for a base layer, [LayerToggleHost.onLayerSelected] with
+ * the tab's category otherwise) and closes the picker when the map took it.
  */
 open class LayerListTabFragment : BaseMapFragment<ArrayAdapter<String>>() {
 
@@ -33,7 +33,11 @@ open class LayerListTabFragment : BaseMapFragment<ArrayAdapter<String>>() {
         lv.choiceMode = ListView.CHOICE_MODE_SINGLE
         lv.setOnItemClickListener { _, _, position, _ ->
             val host = activity as? LayerToggleHost
-            if (host?.onLayerSelected(layers[position], category) == true) dismissLayerToggleDelayed()
+            // A base layer replaces the map's layer (onLayerInfoSelected); a layer of the other tabs
+            // goes to the overlay state (onLayerSelected).
+            val taken = if (category == 0) host?.onLayerInfoSelected(layers[position], position)
+                else host?.onLayerSelected(layers[position], category)
+            if (taken == true) dismissLayerToggleDelayed()
         }
         listView = lv
         initMap()

@@ -8,10 +8,10 @@ import waypoints.LayerRepository
  */
 interface LayerToggleHost {
 
-    /** A base layer was picked; false when it is not applied. */
+    /** A layer was picked for the overlay state; false when it is not applied. */
     fun onLayerSelected(layerInfo: LayerRepository.LayerInfo, category: Int): Boolean
 
-    /** A layer was picked to be shown as overlay; false when it is refused. */
+    /** A base layer was picked: it replaces the map's layer once loaded; false when it is refused. */
     fun onLayerInfoSelected(layerInfo: LayerRepository.LayerInfo, position: Int): Boolean
 
     /** The overlay manager of the map, or null before the map is set up. */

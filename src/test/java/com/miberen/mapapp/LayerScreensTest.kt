@@ -83,6 +83,9 @@ class LayerScreensTest {
         tap(base, names.indexOf("OpenTopoMap"))
         until { map.supportFragmentManager.findFragmentByTag("layerToggle") == null }
         assertEquals(null, map.supportFragmentManager.findFragmentByTag("layerToggle"))
+        // the map now draws the picked layer
+        until { map.mapView.tiledMapLayer?.getName(map) == "OpenTopoMap" }
+        assertEquals("OpenTopoMap", map.mapView.tiledMapLayer?.getName(map))
     }
 
     @Test
