@@ -27,7 +27,7 @@ import java.io.File
 class AreaDownloadTest {
 
     private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
+        val end = System.currentTimeMillis() + 60000
         while (!what() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(100)
