@@ -1,19 +1,13 @@
 package com.miberen.mapapp
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.net.ConnectivityManager
 import android.os.SystemClock
-import android.provider.Settings
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowStatFs
 
 /** The device the tracking tests run on: offline, location allowed, GPS on, TrackingService bound. */
 object TrackingHost {
@@ -23,15 +17,10 @@ object TrackingHost {
 
     fun device() {
         val app = RuntimeEnvironment.getApplication()
-        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val service = Robolectric.buildService(TrackingService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, TrackingService::class.java), service.onBind(Intent(app, TrackingService::class.java)))
+        MapScreenHost.offlineDevice()
     }
 
     /** A GPS fix at ([lat], [lon]), [sec] seconds after the first. */
