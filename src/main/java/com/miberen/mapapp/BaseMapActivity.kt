@@ -709,7 +709,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     private fun updateScalebar() {
         val scalebarLength = UnitConverter.getSymbolSize(this, mapView, computeScalebarOffset)
         val manager = overlayManager
-        // overlay 11 is the scalebar
+        // overlay 11 is the scalebar, made on the first call
+        manager?.getOverlay(11)
         manager?.setOverlayValue(11, scalebarLength)
     }
 
@@ -1421,7 +1422,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 else
                     "geo"
 
-                val wp = Waypoint(-1, pName ?: "", geoPoint, 14)
+                val wp = Waypoint(-1, pName ?: "", geoPoint, -1).apply { zoomLevel = 14 }
                 val list = arrayListOf(wp)
                 runWhenReady(createWPointsRunnable(list))
                 return true
@@ -2095,7 +2096,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     protected open fun addMenuItem(menu: Menu): MenuItem {
         // Item id 300 identifies this entry when it is selected.
-        return menu.add(Menu.NONE, 300, Menu.NONE, R.string.prevent_dim_standby).setIcon(R.drawable.ic_386_brightness_low)
+        return menu.add(Menu.NONE, 300, Menu.NONE, R.string.search).setIcon(R.drawable.ic_386_brightness_low)
     }
 
     /**
@@ -3238,6 +3239,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         infoPanel = findViewById(ViewIds.infoPanel)
         progressBar = findViewById(ViewIds.progressBar)
         messageText = findViewById(ViewIds.messageText)
+        statusContainer = infoPanel
+        statusPgrBar = progressBar
+        statusTV = messageText
 
         overzoomHintChecked = !CheckBoxDialogFragment.shouldShow(this, "overzoom_hint")
         // On re-creation the right-hand drawer is closed rather than restored open.
@@ -3287,12 +3291,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             val flags: Int = trackingService?.stateFlags ?: 0
 
             if (useNewLists && BitUtils.hasFlag(flags, 384)) {
-                menu.add(Menu.NONE, 35, 0, StringIds.trackManager)
+                menu.add(Menu.NONE, 35, 0, trackItemTitle())
                     .setIcon(DrawableIds.icTrackManager)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 addManagerItem = false
             } else {
-                menu.add(Menu.NONE, 2, 0, StringIds.toggleRecording)
+                menu.add(Menu.NONE, 2, 0, StringIds.connectTracking)
                     .setIcon(ResourceMapper.getLevelRes(flags))
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 addManagerItem = true
@@ -3303,53 +3307,72 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             Logger.error(re)
         }
 
-        menu.add(Menu.NONE, 1, 0, StringIds.layers)
+        menu.add(Menu.NONE, 12, 0, StringIds.layers)
             .setIcon(DrawableIds.icLayers)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         if (addManagerItem) {
-            menu.add(Menu.NONE, 35, 0, StringIds.trackManager)
+            menu.add(Menu.NONE, 35, 0, trackItemTitle())
                 .setIcon(DrawableIds.icTrackManager)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
 
         addMenuItem(menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-        menu.add(Menu.NONE, 11, 0, StringIds.mapConfiguration).setShowAsAction(
+        menu.add(Menu.NONE, 11, 0, StringIds.newRouteTitle).setShowAsAction(
             MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(Menu.NONE, 39, 0,
-            StringIds.importGeocaches
+            StringIds.clearSelection
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
-        menu.add(Menu.NONE, 15, 0, StringIds.settings).setShowAsAction(
+        menu.add(Menu.NONE, 15, 0, StringIds.showDatafields).setShowAsAction(
             MenuItem.SHOW_AS_ACTION_NEVER)
-        menu.add(Menu.NONE, 33, 0, StringIds.addCoordinates)
+        menu.add(Menu.NONE, 33, 0, StringIds.mapLegend)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(Menu.NONE, 1, 0, StringIds.tripMaster)
+        menu.add(Menu.NONE, 43, 0, StringIds.mapPosition)
 
         val imMenu: SubMenu? = menu.addSubMenu(Menu.NONE, 17, 0,
-            StringIds.importMenu)
+            StringIds.mapTiles)
         imMenu?.apply {
             add(Menu.NONE, 18, Menu.NONE,
-                CommonStrings.fromFile)
+                CommonStrings.reloadTiles)
             add(Menu.NONE, 19, Menu.NONE,
-                StringIds.online
+                StringIds.cachedMaps
             )
+            add(Menu.NONE, 20, Menu.NONE, StringIds.downloadTiles)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
+        menu.addSubMenu(StringIds.mapOverlays).apply {
+            add(Menu.NONE, 28, Menu.NONE, StringIds.showGrid)
+            add(Menu.NONE, 324, Menu.NONE, StringIds.gridLatLon)
+            add(Menu.NONE, 325, Menu.NONE, StringIds.gridUtm)
+            add(Menu.NONE, 26, Menu.NONE, StringIds.measure)
+            add(Menu.NONE, 27, Menu.NONE, StringIds.showCentreCoords)
+        }
+        menu.add(Menu.NONE, 48, Menu.NONE, StringIds.printMap)
+        menu.add(Menu.NONE, 47, Menu.NONE, StringIds.saveAsPng)
+        menu.add(Menu.NONE, 22, Menu.NONE, StringIds.imageGrid)
+        menu.add(Menu.NONE, 3, Menu.NONE, StringIds.settings)
+        menu.add(Menu.NONE, 5, Menu.NONE, StringIds.help)
 
-        menu.add(Menu.NONE, 38, Menu.NONE, StringIds.zoomTo)
+        menu.add(Menu.NONE, 38, Menu.NONE, StringIds.about)
+        menu.add(Menu.NONE, 311, Menu.NONE, StringIds.buildInfo)
 
-        val cacheMgrMenu: SubMenu = menu.addSubMenu(Menu.NONE, 320, 0, StringIds.cacheManager)
+        val cacheMgrMenu: SubMenu = menu.addSubMenu(Menu.NONE, 320, 0, StringIds.developer)
         cacheMgrMenu.add(Menu.NONE, 321,
-            Menu.NONE, StringIds.cacheManager)
+            Menu.NONE, StringIds.memoryAndCache)
         cacheMgrMenu.add(Menu.NONE, 323,
-            Menu.NONE, StringIds.history)
+            Menu.NONE, StringIds.centreAndZoom)
         cacheMgrMenu.item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         menu.add(Menu.NONE, 37, Menu.NONE,
-            StringIds.elevationProfile
+            StringIds.menuImport
         )
 
         return true
     }
+
+    /** Item 35 stops an active tracking route, else it starts add-waypoint mode. */
+    private fun trackItemTitle() = if (isTrackingRouteActive()) StringIds.stopRecording else StringIds.add_wp
 
     override fun onDestroy() {
         // This is set first so that callbacks arriving during teardown can see the activity is
@@ -3427,7 +3450,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 }
                 // A true result means the press is consumed, so each back press closes at most one
                 // group of these fragments.
-                if (removeFragmentsByTag("emb.frag.left", "emb.frag", "emb.frag.right", "dialog", "layerToggle")) {
+                if (removeFragmentsByTag("emb.frag.left", "emb.frag", "emb.frag.right", "dialog", "layerToggle", "zscl")) {
                     return true
                 }
                 if (gestureHandler?.onBackPressed() == true) {
@@ -3696,6 +3719,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
 
             26 -> {
+                layerManager2?.getOverlay(26)
                 layerManager2?.getOverlay(102)
                 mapView.reset2()
                 true
@@ -3813,6 +3837,16 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             45 -> {
                 mapView.setMapMode(3)
                 mapView.reset2()
+                true
+            }
+
+            47 -> {
+                saveMapViewAsPng(printFile)
+                true
+            }
+
+            48 -> {
+                printMapView()
                 true
             }
 

@@ -245,8 +245,8 @@ object ExportShareHelper {
      * @return A new [Location] object with the very basic information parsed fromm the uri.
      */
     fun parseGeoUri(geoUri: String?): Location? {
-        // The URI needs the "geo:" prefix and at least one more character. Anything else returns
-        // null instead of throwing.
+        // The URI needs the "geo:" prefix and at least one more character. Anything else, or a
+        // coordinate that is no number, returns null instead of throwing.
         if (geoUri == null || !geoUri.startsWith("geo:") || geoUri.trim().length < 5) {
             return null
         }
@@ -257,6 +257,7 @@ object ExportShareHelper {
         // For example, "geo:48.1,11.5?q=Home" splits into "48.1" and "11.5?q=Home". The longitude
         // token is then cut at the '?'.
         val tokens = geoPart.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        if (tokens.size < 2) return null
         val latString = tokens[0]
         val (lngString, name) = if (qIdx == -1) {
             tokens[1] to null
@@ -275,8 +276,8 @@ object ExportShareHelper {
         }
 
         val loc = Location("geo")
-        loc.latitude = latString.toDouble()
-        loc.longitude = lngString.toDouble()
+        loc.latitude = latString.toDoubleOrNull() ?: return null
+        loc.longitude = lngString.toDoubleOrNull() ?: return null
 
         // A blank name adds no extras, so "qname" is only present when a name was given.
         name?.takeIf {

@@ -127,10 +127,10 @@ class OnMapDatafieldContainer @JvmOverloads constructor(
         stopUpdates()
     }
 
-    /** Updates the values now and keeps them updated while shown. */
+    /** Updates the values now and shows the fields (the map menu's "Show data fields"). */
     fun refresh() {
         panel?.updateAll()
-        if (shown) resume()
+        show()
     }
 
     /** Stops the updates and stores the field order; [show] or [refresh] resume them. */

@@ -354,7 +354,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
 
         // checkedCount counts the checked items among recording, paused and locating.
         var checkedCount = if (isRecording) {
-            trackMenu.add(MENU_GRP_TRACK, MENU_ID_START_RECORDING, 0, ResourceIds.route)
+            trackMenu.add(MENU_GRP_TRACK, MENU_ID_START_RECORDING, 0, ResourceIds.stopGoto)
                 .apply {
                     setIcon(ResourceMapper.getStatusRes(trackSettingsFlags))
                     isCheckable = true
@@ -363,7 +363,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
             1
         } else {
             // When not recording, this slot opens the route list instead, disabled while paused.
-            trackMenu.add(MENU_GRP_TRACK, MENU_ID_ROUTE_LIST, 0, ResourceIds.route)
+            trackMenu.add(MENU_GRP_TRACK, MENU_ID_ROUTE_LIST, 0, ResourceIds.followRoute)
                 .apply {
                     setIcon(ResourceMapper.getStatusRes(trackSettingsFlags))
                     isCheckable = true
@@ -374,7 +374,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
         }
 
         if (isPaused) {
-            trackMenu.add(MENU_GRP_TRACK, MENU_ID_PAUSE_RECORDING, 0, AppStrings.stop)
+            trackMenu.add(MENU_GRP_TRACK, MENU_ID_PAUSE_RECORDING, 0, AppStrings.stop_navigation)
                 .apply {
                     setIcon(ResourceMapper.getSourceRes(trackSettingsFlags))
                     isCheckable = true
@@ -393,7 +393,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
         }
 
         if (isLocating) {
-            val mi = trackMenu.add(MENU_GRP_TRACK, MENU_ID_RESUME_RECORDING, 0, AppStrings.stop)
+            val mi = trackMenu.add(MENU_GRP_TRACK, MENU_ID_RESUME_RECORDING, 0, AppStrings.resumeRecording)
             mi.setIcon(ResourceMapper.getTypeRes(trackSettingsFlags))
             mi.isCheckable = true
             mi.isChecked = true
@@ -403,7 +403,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
         // The reset item appears only when at least two states are active. For example, recording
         // plus locating gives 2, so it is added.
         if (checkedCount > 1) {
-            trackMenu.add(MENU_GRP_TRACK, MENU_ID_RESET, 0, ResourceIds.stopAll)
+            trackMenu.add(MENU_GRP_TRACK, MENU_ID_RESET, 0, ResourceIds.stopGotoAndRoute)
                 .setIcon(DrawableIds.icStop)
         }
 
@@ -436,7 +436,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
                     add(0, MENU_ID_PAUSE_TRACK, 0, ResourceIds.pause)
                         .setIcon(DrawableIds.icPause)
                 }
-                add(0, MENU_ID_STOP_TRACKING, 0, ResourceIds.stop).setIcon(DrawableIds.icStop)
+                add(0, MENU_ID_STOP_TRACKING, 0, ResourceIds.stopRecording).setIcon(DrawableIds.icStop)
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 item.setIcon(ResourceMapper.getModeRes(applicationContext, menuSettings))
             }
