@@ -22,7 +22,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * J6: the map saved as PNG is a picture of the map view, then offered to view or share (choice
+ * J6, from the options menu: the map saved as PNG is a picture of the map view, then offered to view or share (choice
  * 0 opens a viewer for it); printing hands the map to the PrintManager under the app's job name.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -47,11 +47,18 @@ class MapExportTest {
     @Before
     fun device() = MapScreenHost.offlineDevice()
 
+    /** Picks the options menu's item [id], titled [title], as a user does. */
+    private fun select(map: BaseMapActivity, id: Int, title: String) {
+        val item = MapScreenHost.optionsMenu(map).findItem(id)
+        assertEquals(title, item.title.toString())
+        map.onOptionsItemSelected(item)
+    }
+
     @Test
     fun savedPngShowsTheMapAndIsOfferedToViewOrShare() {
         val map = MapScreenHost.startMap().get()
         val file = ContentUriHelper.getFile(map, "print.png")
-        map.saveMapViewAsPng(file)
+        select(map, 47, "Save map as PNG")
         assertTrue(MapScreenHost.await { map.supportFragmentManager.fragments.any { it is SingleChoiceDialog } })
         val png = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         assertNotNull(png)
@@ -70,7 +77,7 @@ class MapExportTest {
     fun printHandsTheMapToThePrintManager() {
         PrintJobs.jobs.clear()
         val map = MapScreenHost.startMap().get()
-        map.printMapView()
+        select(map, 48, "Print map")
         assertTrue(MapScreenHost.await { PrintJobs.jobs.isNotEmpty() })
         assertEquals(listOf(map.getString(R.string.printJobName)), PrintJobs.jobs)
     }

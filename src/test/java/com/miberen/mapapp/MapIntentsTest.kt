@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import model.BoundingBox
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * J3: what the map screen does with the intents it is started with, once its map is ready: a
- * geo: URI centres the map on the point, `com.miberen.view.what` = bbox centres it on the box at
+ * geo: URI centres the map on the point at zoom 14 (a malformed one is left aside), `com.miberen.view.what` = bbox centres it on the box at
  * the given zoom, `as_action` = start_locate_me starts locating in the TrackingService.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +34,13 @@ class MapIntentsTest {
     fun geoUriCentresTheMap() {
         val map = MapScreenHost.startMap(Intent(Intent.ACTION_VIEW, Uri.parse("geo:48.5,11.25?q=Home"))).get()
         assertTrue(centredOn(map, 48.5, 11.25))
+        assertEquals(minOf(14, map.mapView.tiledMapLayer!!.maxZoomLevel), map.mapView.zoomLevel)
+    }
+
+    @Test
+    fun malformedGeoUriLeavesTheMapAsItWas() {
+        val map = MapScreenHost.startMap(Intent(Intent.ACTION_VIEW, Uri.parse("geo:abc,xyz"))).get()
+        assertFalse(map.isFinishing)
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.provider.Settings
+import android.view.Menu
+import android.widget.PopupMenu
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +56,9 @@ object MapScreenHost {
         }
         return false
     }
+
+    /** The map screen's options menu, as it builds it. */
+    fun optionsMenu(map: BaseMapActivity): Menu = PopupMenu(map, map.mapView).menu.also { map.onCreateOptionsMenu(it) }
 
     /** Starts the map screen and waits until its map view shows the start layer. */
     fun startMap(intent: Intent? = null): ActivityController<SovietMilitaryMapsActivity> {

@@ -10,6 +10,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.provider.Settings
+import android.view.KeyEvent
+import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.dialogs.ExpandableListDialogFragment
@@ -20,6 +22,9 @@ import model.GeoPoint
 import model.Route
 import model.RouteInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,7 +41,7 @@ import waypoints.RouteDatabase
 import waypoints.WaypointRepository
 
 /**
- * Map-screen jobs as other screens start them: edit and save a stored route (J25), measure along waypoints
+ * Map-screen jobs: the back chain and scale bar (J2), menu items, the grid (J5); as other screens start them: edit and save a stored route (J25), measure along waypoints
  * (J27), search nearby places (J28), the address of a pressed point (J29).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -119,6 +124,44 @@ class MapScreenJobsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { db.getRoutePoints(id).size == 3 }
         assertEquals(3, db.getRoutePoints(id).size)
+    }
+
+    /** J2: the scale bar is on the map; the zoom label opens the zoom slider, and back closes it first. */
+    @Test
+    fun backClosesTheZoomSliderFirst() {
+        val map = map()
+        until { map.getOverlayManager()!!.hasOverlay(11) }
+        assertTrue(map.getOverlayManager()!!.hasOverlay(11))
+        map.findViewById<View>(R.id.tvZoomScale).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(map.supportFragmentManager.findFragmentByTag("zscl"))
+        assertTrue(map.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(map.supportFragmentManager.findFragmentByTag("zscl"))
+        assertFalse(map.isFinishing)
+    }
+
+    /** The options menu's items do what their titles say: "Layers" opens the layer picker. */
+    @Test
+    fun layersItemOpensTheLayerPicker() {
+        val map = map()
+        val item = MapScreenHost.optionsMenu(map).findItem(12)
+        assertEquals("Layers", item.title.toString())
+        map.onOptionsItemSelected(item)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(map.supportFragmentManager.findFragmentByTag("layerToggle"))
+    }
+
+    /** J5: "Show grid", then "Grid in UTM", puts a UTM grid on the map. */
+    @Test
+    fun gridItemsPutAUtmGridOnTheMap() {
+        val map = map()
+        val menu = MapScreenHost.optionsMenu(map)
+        map.onOptionsItemSelected(menu.findItem(28))
+        map.onOptionsItemSelected(menu.findItem(325))
+        assertEquals("Grid in UTM", menu.findItem(325).title.toString())
+        val grid = map.mapView.getMapOverlays().filterIsInstance<GridOverlay>().single()
+        assertEquals(GridOverlay.CoordinateSystem.UTM, grid.type)
     }
 
     @Test
