@@ -1,22 +1,31 @@
 package host
 
 import android.app.Activity
-import android.app.Dialog
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.os.Bundle
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,18 +39,20 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
-import java.time.Duration
 import stubs.StandInServer
 
 /**
  * The start command's host: starts an activity of the app under Robolectric as Android would
  * (the launcher, or -Dapp.activity with -Dapp.action, -Dapp.data, -Dapp.extras=k=v,k=v),
- * follows the activities it starts, runs the steps of -Dapp.steps (separated by ';':
- * tap:ID-or-text, type:ID=text, menu:ID-or-title, back, wait:ms, net:on|off; -Dapp.offline=true
- * starts it with the network off) and after each step prints
+ * follows the activities it starts (and goes back to the one under a finished one, with its
+ * result), runs the steps of -Dapp.steps (separated by ';': tap:ID-or-text, row:text,
+ * type:ID=text, menu:ID-or-title, back, wait:ms, net:on|off, allow, gps:on|off|lat,lon, touch:ID[@x,y],
+ * hold:ID[@x,y], drawer, key:NAME, restart; -Dapp.offline=true starts it with the network off;
+ * README says what each does) and after each step prints
  * the screen and writes target/shots/NN.png. The app's outside servers are answered by the
  * stand-in server (stubs/server), which it starts first and sets as the run's HTTP(S) proxy.
  */
@@ -51,6 +62,9 @@ class AppRunner {
 
     private var controller: ActivityController<out Activity>? = null
     private var shot = 0
+    /** The activities under the current one, each with the intent it started the next with. */
+    private val under = mutableListOf<Pair<ActivityController<out Activity>, Intent>>()
+    private var lastFix: Location? = null
 
     @Test
     fun run() {
@@ -67,6 +81,9 @@ class AppRunner {
                 Intent(app, cls), ComponentName(app, cls), service.onBind(Intent(app, cls)))
         }
         if (System.getProperty("app.offline") == "true") network(false)
+        // a phone with a GPS receiver, switched on
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         // a device has an id
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         val intent = Intent(System.getProperty("app.action") ?: Intent.ACTION_MAIN)
@@ -91,8 +108,10 @@ class AppRunner {
         for (step in (System.getProperty("app.steps") ?: "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val act = controller!!.get()
             val arg = step.substringAfter(':', "")
+            var did = ""
             when (step.substringBefore(':')) {
                 "tap" -> (find(arg) ?: error("no view $arg")).performClick()
+                "row" -> did = row(arg)
                 "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
                 "menu" -> {
                     val id = idOf(arg)
@@ -103,13 +122,40 @@ class AppRunner {
                 "wait" -> {
                     // background work runs in real time; the main looper catches up meanwhile
                     val end = System.currentTimeMillis() + arg.toLong()
-                    while (System.currentTimeMillis() < end && shadowOf(act).peekNextStartedActivity() == null) idle()
+                    while (System.currentTimeMillis() < end && shadowOf(act).peekNextStartedActivity() == null && !act.isFinishing) idle()
+                }
+                "allow" -> {
+                    // the user taps "Allow" on what the activity asked last
+                    val asked = shadowOf(act).lastRequestedPermission ?: error("no permission asked")
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked.requestedPermissions)
+                    act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                        IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                    did = "granted " + asked.requestedPermissions.joinToString { it.substringAfterLast('.') }
+                }
+                "gps" -> did = if (arg == "on" || arg == "off") { shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+                    .setProviderEnabled(LocationManager.GPS_PROVIDER, arg == "on"); "" } else gps(arg.substringBefore(',').toDouble(), arg.substringAfter(',').toDouble())
+                "touch", "hold" -> did = touch(arg, step.startsWith("hold"))
+                "drawer" -> {
+                    // the toolbar's navigation button
+                    val bar = all(act.window.decorView).first { it is Toolbar && it.isShown } as Toolbar
+                    all(bar).first { it is ImageButton && it.drawable === bar.navigationIcon }.performClick()
+                }
+                "key" -> {
+                    val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + arg.uppercase()))
+                    require(down.keyCode != KeyEvent.KEYCODE_UNKNOWN) { "no key $arg" }
+                    did = "handled: " + act.dispatchKeyEvent(down) + "/" + act.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
+                }
+                "restart" -> {
+                    // the user leaves the screen, Android reclaims it; coming back makes it anew
+                    val state = Bundle()
+                    controller!!.pause().stop().saveInstanceState(state).destroy()
+                    controller = Robolectric.buildActivity(act.javaClass, act.intent).setup(state)
                 }
                 else -> error("unknown step $step")
             }
             idle()
             follow()
-            report(step)
+            report(step, did)
         }
     }
 
@@ -136,21 +182,96 @@ class AppRunner {
         follow()
     }
 
-    /** Starts the activity that the current one started, as Android would. */
+    /**
+     * As Android does: starts the activity that the current one started (the current one pauses,
+     * stops, and is destroyed if it finishes), and when the current one finishes, goes back to
+     * the one under it and delivers its result.
+     */
     private fun follow() {
-        val next = shadowOf(controller!!.get()).nextStartedActivity ?: return
-        val cn = next.component ?: next.resolveActivity(controller!!.get().packageManager)
-        if (cn == null || cn.packageName != controller!!.get().packageName) {
-            println("started outside the app: $next")
-            return
+        while (true) {
+            val cur = controller!!
+            val act = cur.get()
+            val next = shadowOf(act).nextStartedActivity
+            if (next == null) {
+                if (!act.isFinishing || under.isEmpty()) return
+                val (prev, request) = under.removeAt(under.size - 1)
+                cur.pause()
+                prev.restart()
+                // only a start for a result gets one (Robolectric knows no request code otherwise)
+                runCatching { shadowOf(prev.get()).receiveResult(request, shadowOf(act).resultCode, shadowOf(act).resultIntent) }
+                prev.resume()
+                cur.stop().destroy()
+                controller = prev
+                idle()
+                continue
+            }
+            val cn = next.component ?: next.resolveActivity(act.packageManager)
+            if (cn == null || cn.packageName != act.packageName) {
+                println("started outside the app: $next")
+                continue
+            }
+            cur.pause()
+            controller = Robolectric.buildActivity(Class.forName(cn.className).asSubclass(Activity::class.java), Intent(next).setComponent(cn)).setup()
+            if (act.isFinishing) cur.stop().destroy() else under.add(cur.stop() to next)
+            idle()
         }
-        next.component = cn
-        start(next)
     }
 
+    /** A GPS fix (GPS turned on first) as a receiver gives it: accuracy 5 m, the speed since the last fix, the time now. */
+    private fun gps(lat: Double, lon: Double): String {
+        val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f
+            time = ShadowSystem.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        lastFix?.let { fix.speed = it.distanceTo(fix) * 1e9f / (fix.elapsedRealtimeNanos - it.elapsedRealtimeNanos).coerceAtLeast(1) }
+        shadowOf(lm).simulateLocation(fix)
+        lastFix = fix
+        return "fix $lat,$lon, speed ${fix.speed} m/s, to ${shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size} listeners"
+    }
+
+    /** A finger's down and up at x,y (pixels in the view; its centre if not given), held for a long press if [hold]. */
+    private fun touch(arg: String, hold: Boolean): String {
+        val v = find(arg.substringBefore('@')) ?: error("no view $arg")
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val x = at[0] + (if ('@' in arg) arg.substringAfter('@').substringBefore(',').toFloat() else v.width / 2f)
+        val y = at[1] + (if ('@' in arg) arg.substringAfter(',').toFloat() else v.height / 2f)
+        val t = SystemClock.uptimeMillis()
+        v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        if (hold) ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100L, java.util.concurrent.TimeUnit.MILLISECONDS)
+        v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        return "at $x,$y of the window"
+    }
+
+    /** Clicks the row (list, spinner, preference, dialog list, popup menu, grid) that shows [text], as a finger would. */
+    private fun row(text: String): String {
+        for (root in roots().reversed()) {
+            var v: View = all(root).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(text, true) } ?: continue
+            while (true) {
+                val p = v.parent
+                if (v.isClickable) return "clicked ${v.javaClass.simpleName}: " + v.performClick()
+                if (p is AdapterView<*>) {
+                    val pos = p.getPositionForView(v)
+                    return "item $pos of ${p.javaClass.simpleName}: " + p.performItemClick(v, pos, p.getItemIdAtPosition(pos))
+                }
+                v = p as? View ?: error("no row shows $text")
+            }
+        }
+        error("no row shows $text")
+    }
+
+    /**
+     * A second of the main looper's time in frames of 50 ms, background work meanwhile; each frame
+     * scrolls the views as a drawn frame does (a drawer's slide runs in computeScroll).
+     */
     private fun idle() {
-        repeat(5) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+        repeat(20) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+            roots().forEach { root -> all(root).forEach { it.computeScroll() } }
+            Thread.sleep(15)
+        }
     }
 
     private fun idOf(name: String): Int {
@@ -164,9 +285,15 @@ class AppRunner {
         return (0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == title }.itemId
     }
 
+    /** The activity's window, then its dialogs, then popups (spinner lists, popup menus). */
     private fun roots(): List<View> {
         val list = mutableListOf(controller!!.get().window.decorView)
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { list.add(it.window!!.decorView) }
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.distinct().forEach { list.add(it.window!!.decorView) }
+        val wm = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = wm.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wm) as List<View>
+        views.filter { it.isShown && (it.layoutParams as? WindowManager.LayoutParams)?.type in
+            WindowManager.LayoutParams.FIRST_SUB_WINDOW..WindowManager.LayoutParams.LAST_SUB_WINDOW }.forEach { list.add(it) }
         return list
     }
 
@@ -182,13 +309,13 @@ class AppRunner {
     private fun all(v: View): List<View> =
         if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf(v)
 
-    private fun report(step: String) {
+    private fun report(step: String, did: String = "") {
         val act = controller!!.get()
-        println("== after '$step': ${act.javaClass.name}${if (act.isFinishing) " (finishing)" else ""}")
+        println("== after '$step'${if (did.isEmpty()) "" else " ($did)"}: ${act.javaClass.name}${if (act.isFinishing) " (finishing)" else ""}")
         all(act.window.decorView).filter { it is TextView && it.isShown && it.text.isNotBlank() }
             .forEach { println("   text: ${(it as TextView).text}") }
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { d: Dialog ->
-            println("   dialog: ${all(d.window!!.decorView).filterIsInstance<TextView>().filter { it.isShown }.joinToString(" | ") { it.text }}")
+        roots().drop(1).forEach { d ->
+            println("   dialog: ${all(d).filterIsInstance<TextView>().filter { it.isShown }.joinToString(" | ") { it.text }}")
         }
         ShadowToast.getLatestToast()?.let { println("   toast: ${ShadowToast.getTextOfLatestToast()}") }
         val dir = File("target/shots").apply { mkdirs() }
