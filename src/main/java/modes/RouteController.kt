@@ -16,8 +16,8 @@ import waypoints.RouteDatabase
 
 /**
  * Creates a route on the map (routeId -1) or edits the stored route: a tap adds a point, a long
- * press selects the point under it and a drag moves it. The action mode deletes the selected point
- * and saves through the map screen's name dialog, which calls [finishEditing] once saved.
+ * press selects the point under it and a drag moves it. The action mode deletes the selected point,
+ * undoes and redoes edits and saves through the map screen's name dialog, which calls [finishEditing] once saved.
  */
 class RouteController(private val activity: BaseMapActivity, val routeId: Long = -1L) : ActionMode.Callback {
 
@@ -86,6 +86,8 @@ class RouteController(private val activity: BaseMapActivity, val routeId: Long =
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
         menu.add(0, MENU_DELETE, 0, R.string.delete)
         menu.add(0, MENU_SAVE, 1, R.string.save)
+        menu.add(0, MENU_UNDO, 2, R.string.undo)
+        menu.add(0, MENU_REDO, 3, R.string.redo)
         mode.setTitle(if (routeId == -1L) R.string.newRouteTitle else R.string.existingRouteTitle)
         return true
     }
@@ -94,6 +96,8 @@ class RouteController(private val activity: BaseMapActivity, val routeId: Long =
         menu.findItem(MENU_DELETE)?.isEnabled = overlay?.hasSelection == true
         // A route needs two points to be saved.
         menu.findItem(MENU_SAVE)?.isEnabled = (overlay?.pointCount ?: 0) > 1
+        menu.findItem(MENU_UNDO)?.isEnabled = overlay?.canUndo == true
+        menu.findItem(MENU_REDO)?.isEnabled = overlay?.canRedo == true
         return true
     }
 
@@ -101,6 +105,9 @@ class RouteController(private val activity: BaseMapActivity, val routeId: Long =
         when (item.itemId) {
             MENU_DELETE -> overlay?.deleteSelected(activity.mapView)
             MENU_SAVE -> save()
+            // isRecording undoes the last edit, isLocked redoes it
+            MENU_UNDO -> overlay?.isRecording
+            MENU_REDO -> overlay?.isLocked
             else -> return false
         }
         mode.invalidate()
@@ -116,5 +123,7 @@ class RouteController(private val activity: BaseMapActivity, val routeId: Long =
     companion object {
         private const val MENU_DELETE = 1
         private const val MENU_SAVE = 2
+        private const val MENU_UNDO = 3
+        private const val MENU_REDO = 4
     }
 }
