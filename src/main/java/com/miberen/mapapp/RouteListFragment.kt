@@ -427,7 +427,15 @@ class RouteListFragment :
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             300 -> {
-                FileImportLauncher.checkStorageReady(requireActivity())
+                FileImportLauncher.importGeoItems(requireActivity())
+                true
+            }
+            120 -> {
+                // The name comes back through onNameChosen(120).
+                val dlg = NameInputDialog()
+                dlg.arguments = Bundle().apply { putString("title", getString(StringIds.menuCreate)) }
+                dlg.setTargetFragment(this, 120)
+                DialogLauncher.showDialog(activity, dlg)
                 true
             }
             131 -> {
@@ -547,6 +555,7 @@ class RouteListFragment :
             subMen.item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             menu.add(Menu.NONE, 7, 0, android.R.string.copy).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(Menu.NONE, 17, 0, StringIds.instructions).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(Menu.NONE, 200, 0, AppResourceIds.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(Menu.NONE, 11, 0, nc.concat(requireContext(), StringIds.share, "…")).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM
