@@ -16,7 +16,8 @@ import java.util.Date
 import javax.xml.parsers.SAXParserFactory
 
 /**
- * Reads GPX: every wpt becomes a waypoint; trk and rte become tracks (trkseg ends a segment).
+ * Reads GPX: every wpt becomes a waypoint; trk and rte become lines, marked as route (rte) or
+ * track (trk) (trkseg ends a segment).
  * @param parseTime whether time elements are read
  */
 class GpxImporter(private val parseTime: Boolean) : Importer() {
@@ -110,11 +111,11 @@ class GpxImporter(private val parseTime: Boolean) : Importer() {
                 "trkseg" -> dCol.endSegment()
                 "rte" -> {
                     dCol.endSegment()
-                    dCol.finishTrack(trackName, trackDesc, pointsValid, trackValid, false, false)
+                    dCol.finishTrack(trackName, trackDesc, pointsValid, trackValid, true, false)
                     inTrack = false
                 }
                 "trk" -> {
-                    dCol.finishTrack(trackName, trackDesc, pointsValid, trackValid, false, false)
+                    dCol.finishTrack(trackName, trackDesc, pointsValid, trackValid, false, true)
                     inTrack = false
                 }
             }

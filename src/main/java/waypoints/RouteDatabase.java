@@ -1450,12 +1450,15 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 	}
 
 	/**
-	 * Reads the routes of a GPX/KML file into the store; forceGroup is appended to their names.
+	 * Reads the first route of a GPX (rte) or KML file into the store, named forceGroup; null for
+	 * other formats or a file without one.
 	 */
 	@Override
 	public long[] importWaypoints(Context ctx, ExportShareHelper.ExportFormat format, Uri uri, String forceGroup,
 								  ParseOptions options, FileImportListener listener) throws IOException {
-		return importRouteUri(uri, forceGroup, options, false);
+		final ExportShareHelper.ExportFormat fmt = format != null ? format : ExportShareHelper.INSTANCE.formatFromUri(ctx, uri);
+		if (fmt == ExportShareHelper.ExportFormat.GPX) return importRouteUriSimplified(uri, forceGroup, options, false);
+		return fmt == ExportShareHelper.ExportFormat.KML ? importRouteUri(uri, forceGroup, options, false) : null;
 	}
 
 	@Override

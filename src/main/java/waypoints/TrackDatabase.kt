@@ -86,14 +86,14 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
     }
 
     /**
-     * Reads the tracks (and routes) of a GPX or KML file as new tracks, each named as in the file
+     * Reads the tracks of a GPX file or the lines of a KML file as new tracks, each named as in the file
      * or else [forceGroup]; null when the file holds none.
      */
     override fun importWaypoints(ctx: Context, format: ExportShareHelper.ExportFormat?, uri: Uri, forceGroup: String?,
                                  options: ParseOptions?, listener: FileImportListener?): LongArray? {
         val fmt = format ?: ExportShareHelper.formatFromUri(ctx, uri)
         val parser: Importer = if (fmt == ExportShareHelper.ExportFormat.KML) KmlImporter() else GpxImporter(false)
-        val rc = ResultCollector()
+        val rc = ResultCollector(tracks = true)
         try {
             parser.parse(ctx, rc, uri, options)
         } catch (e: SAXException) {

@@ -20,7 +20,8 @@ interface WaypointCollection {
 
     /**
      * Closes the track being read. [pointsValid] is false when a point lacked a needed value (a
-     * time), [trackValid] when a point lacked its altitude.
+     * time), [trackValid] when a point lacked its altitude. [special1] marks a GPX route (rte),
+     * [special2] a GPX track (trk); formats that tell none apart set neither.
      */
     fun finishTrack(name: String?, desc: String?, pointsValid: Boolean, trackValid: Boolean,
                     special1: Boolean, special2: Boolean)

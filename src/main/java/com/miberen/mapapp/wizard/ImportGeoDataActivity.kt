@@ -9,11 +9,13 @@ import com.miberen.mapapp.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import waypoints.RouteDatabase
 import waypoints.WaypointRepository
 
 /**
  * Imports the waypoints of the geo data file given as intent data (GPX, KML, KMZ, CSV, the app's
- * own waypoint format) into the waypoint store, says how many came in and closes.
+ * own waypoint format) into the waypoint store and a GPX/KML file's route into the route store,
+ * says how many came in and closes.
  */
 class ImportGeoDataActivity : AppCompatActivity() {
 
@@ -28,7 +30,11 @@ class ImportGeoDataActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val ids = withContext(Dispatchers.IO) {
                 try {
-                    WaypointRepository.getInstance(ctx).importWaypoints(ctx, null, uri, null, null, null)
+                    val wps = WaypointRepository.getInstance(ctx).importWaypoints(ctx, null, uri, null, null, null)
+                    // a GPX or KML file's route goes to the route store, named after the file
+                    val name = uri.lastPathSegment?.substringAfterLast('/')?.substringBeforeLast('.')
+                    val routes = RouteDatabase.getInstance(ctx).importWaypoints(ctx, null, uri, name, null, null)
+                    if (wps == null && routes == null) null else (wps ?: LongArray(0)) + (routes ?: LongArray(0))
                 } catch (e: Exception) {
                     Logger.logError(e)
                     null

@@ -11,7 +11,8 @@ import java.util.Date
  * Collects what an importer reads as a [RouteTree]: the points of each track or route become one
  * [RouteNode] (segments are joined); waypoints are kept only when [keepWaypoints].
  */
-class ResultCollector @JvmOverloads constructor(private val keepWaypoints: Boolean = true) : WaypointCollection {
+class ResultCollector @JvmOverloads constructor(
+    private val keepWaypoints: Boolean = true, private val tracks: Boolean = false) : WaypointCollection {
 
     private val result = RouteTree()
 
@@ -33,10 +34,13 @@ class ResultCollector @JvmOverloads constructor(private val keepWaypoints: Boole
     override fun endSegment() {
     }
 
-    /** A track or route without points is left out. */
+    /**
+     * A line without points is left out, and so is a GPX track (special2) when routes are
+     * collected or a GPX route (special1) when [tracks] are.
+     */
     override fun finishTrack(name: String?, desc: String?, pointsValid: Boolean, trackValid: Boolean,
                              special1: Boolean, special2: Boolean) {
-        if (points.isNotEmpty()) result.routes.add(RouteNode(name, points))
+        if (points.isNotEmpty() && !(if (tracks) special1 else special2)) result.routes.add(RouteNode(name, points))
         points = ArrayList()
     }
 }
