@@ -6,10 +6,8 @@ import android.widget.Toast
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.SearchView
 import app.geo.LocationProvider
-import app.geocode.MgrsSearchProvider
-import app.geocode.NominatimSearchProvider
-import app.geocode.RegexSearchProvider
 import com.miberen.mapapp.BaseMapActivity
+import com.miberen.mapapp.MiberenSearchManager
 import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -17,22 +15,21 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The map's search mode (search key, menu item 300): a search field in the action bar. A term is
- * read as coordinates first (lat/lon, MGRS), else as a place name; the places found are shown on
- * the map with the result sheet.
+ * The map's search mode (search key, menu item 300): a search field in the action bar. The search
+ * manager asks its providers (cities, coordinates, MGRS, what3words, place names) and keeps a term
+ * that found something in the search history; the places found are shown on the map with the
+ * result sheet.
  */
 class MainActionModeCallback(private val activity: BaseMapActivity) : ActionMode.Callback {
-
-    private val providers = listOf(RegexSearchProvider(), MgrsSearchProvider(), NominatimSearchProvider())
 
     private fun search(mode: ActionMode, term: String) {
         CoroutineScope(Dispatchers.Main).launch {
             val bbox = activity.mapView.getVisibleBoundingBox()
             val loc = LocationProvider.getLastLocation(activity)
             val places = withContext(Dispatchers.IO) {
-                providers.firstNotNullOfOrNull { p -> p.search(activity, term, bbox, loc)?.takeIf { it.isNotEmpty() } }
+                MiberenSearchManager.getInstance(activity).search(activity, term, bbox, loc).flatMap { it.results }
             }
-            if (places == null) {
+            if (places.isEmpty()) {
                 Toast.makeText(activity, R.string.no_results, Toast.LENGTH_SHORT).show()
             } else {
                 mode.finish()

@@ -10,6 +10,8 @@ class MgrsSearchProvider : SearchProvider {
 
     override val isEnabled: Boolean = true
 
+    override fun supportsOffline() = true
+
     override fun search(ctx: Context, searchTerm: String, mapiewBounds: BoundingBox, location: Location?): List<Place>? {
         try {
             // Any exception thrown while parsing ends in null.

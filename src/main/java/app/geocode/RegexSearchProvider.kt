@@ -39,6 +39,8 @@ class RegexSearchProvider : SearchProvider {
     override val isEnabled: Boolean
         get() = enabled
 
+    override fun supportsOffline() = true
+
     companion object {
 
         /**

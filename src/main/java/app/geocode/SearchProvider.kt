@@ -10,6 +10,9 @@ interface SearchProvider {
     /** Whether the provider can be asked now. */
     val isEnabled: Boolean
 
+    /** Whether the provider answers without a network (the search manager asks only those offline). */
+    fun supportsOffline(): Boolean = false
+
     /**
      * @param mapViewBounds the visible map area, to prefer places in it
      * @param location the last known position, or null

@@ -24,6 +24,8 @@ class CitySearchProvider(context: Context) : SearchProvider {
      */
     override val isEnabled = true
 
+    override fun supportsOffline() = true
+
     private var database: SQLiteDatabase? = null
 
     init {

@@ -10,19 +10,16 @@ import android.location.Location
 import android.net.ConnectivityManager
 import android.os.Parcel
 import android.os.Parcelable
-import android.support.v4.widget.SimpleCursorAdapter
-import com.miberen.mapapp.layers.searchable.SearchableFilter
-import com.miberen.mapapp.layers.searchable.SearchableLayer
+import androidx.cursoradapter.widget.SimpleCursorAdapter
 import model.BoundingBox as BBox
-import com.miberen.mapapp.search.CoordinateSearchProvider
-import com.miberen.mapapp.search.LayerSearchProvider
-import com.miberen.mapapp.search.LocationSearchProvider
-import com.miberen.mapapp.search.NearbySearchProvider
-import com.miberen.mapapp.search.PlaceNameSearchProvider
-import com.miberen.mapapp.search.PoiSearchProvider
-import com.miberen.mapapp.search.SearchProvider
-import com.miberen.mapapp.search.SearchResult
-import com.miberen.mapapp.search.WaypointSearchProvider
+import app.geocode.CoordinateSearchProvider
+import app.geocode.MgrsSearchProvider
+import app.geocode.RegexSearchProvider
+import app.search.OsmSearchProvider as LocationSearchProvider
+import app.geocode.NominatimSearchProvider as PlaceNameSearchProvider
+import app.geocode.SearchProvider
+import app.geocode.Place as SearchResult
+import geocoding.provider.What3WordsProvider
 import app.geo.Logger as ErrorLogger
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadFactory
@@ -57,40 +54,13 @@ class MiberenSearchManager private constructor(context: Context) {
 		// is read from it and written to it.
 		this.database = DatabaseHelper(this.context).writableDatabase
 
-		try {
-			// The offline provider is added only when the map app is enabled and the layer
-			// registry is ready. A failure here is logged, and the remaining providers are still
-			// added.
-			if (MapAppHelper.isEnabled(this.context)) {
-				val layerReg = LayerRegistry.get(this.context)
-				if (layerReg.isReady()) {
-					searchProviders.add(OfflineSearchProvider(this.context))
-				}
-			}
-		} catch (e: Exception) {
-			ErrorLogger.log(e)
-		}
+		// The offline provider: the cities of the bundled cities.db.
+		searchProviders.add(CitySearchProvider(this.context))
 
-		searchProviders.add(CoordinateSearchProvider())
+		searchProviders.add(RegexSearchProvider())
+		searchProviders.add(MgrsSearchProvider())
+		searchProviders.add(CoordinateSearchProvider(What3WordsProvider(this.context)))
 		searchProviders.add(PlaceNameSearchProvider())
-
-		try {
-			// Each searchable layer gets its own provider. A failing registry query skips only
-			// these layer providers.
-			val layers = LayerRegistry.get(this.context).get(this.context).query(SearchableFilter())
-			if (!layers.isNullOrEmpty())
-				for (l in layers)
-					if ((l is SearchableLayer) && l.isSearchable())
-						searchProviders.add(LayerSearchProvider(l))
-		} catch (e: Exception) {
-			ErrorLogger.log(e)
-		}
-
-		searchProviders.add(NearbySearchProvider(this.context))
-
-		searchProviders.add(WaypointSearchProvider())
-		searchProviders.add(PoiSearchProvider())
-		searchProviders.add(CategorySearchProvider())
 
 		locationProviders.add(LocationSearchProvider())
 
@@ -141,7 +111,7 @@ class MiberenSearchManager private constructor(context: Context) {
 	) : Runnable {
 
 		override fun run() {
-			val searchResults = provider.search(context, searchTerm, box)
+			val searchResults = provider.search(context, searchTerm, box, null)
 			if (searchResults != null && searchResults.size > 0) {
 				for (r in searchResults) {
 					// Locks the shared list because tasks on other threads add to it. The contains
@@ -237,8 +207,8 @@ class MiberenSearchManager private constructor(context: Context) {
 			if (sortByLoc) sortResults(results, loc, searchTerm)
 			else {
 				loc?.apply {
-					// bearing holds the distance in metres to loc, not a direction.
-					for (r in tmpResults) r.bearing = r.location.distanceTo(this)
+					// score holds the distance in metres to loc.
+					for (r in tmpResults) r.score = r.location.distanceTo(this)
 				}
 			}
 
@@ -272,16 +242,16 @@ class MiberenSearchManager private constructor(context: Context) {
 	/**
 	 * Orders exact name matches first, then names starting with the term, then names containing
 	 * it, and otherwise alphabetically. For "ber": "Ber", "Berlin", "Hamberg". Case is folded with
-	 * the default locale.
+	 * the root locale.
 	 */
 	class TermComparator(searchTerm: String) : Comparator<SearchResult> {
-		private val lowerTerm = searchTerm.toLowerCase()
+		private val lowerTerm = searchTerm.lowercase()
 
 		override fun compare(isr0: SearchResult, isr1: SearchResult) = compareByTerm(isr0, isr1)
 
 		private fun compareByTerm(isr0: SearchResult, isr1: SearchResult): Int {
-			val s0 = isr0.name.toLowerCase()
-			val s1 = isr1.name.toLowerCase()
+			val s0 = isr0.title.lowercase()
+			val s1 = isr1.title.lowercase()
 
 			val c0 = lowerTerm.compareTo(s0)
 			val c1 = lowerTerm.compareTo(s1)
@@ -306,7 +276,7 @@ class MiberenSearchManager private constructor(context: Context) {
 		override fun compare(o1: SearchResult, o2: SearchResult) = compareResults(o1, o2)
 
 		private fun compareResults(sr0: SearchResult, sr1: SearchResult) =
-			(sr0.bearing - sr1.bearing).toInt()
+			(sr0.score - sr1.score).toInt()
 	}
 
 	class ScoreComparator : Comparator<CategorizedSearchResults> {
@@ -329,7 +299,7 @@ class MiberenSearchManager private constructor(context: Context) {
 
 		// With a location, sorting is ascending by distance. Without one, it is by name relevance.
 		val comp = if (loc != null) {
-			for (r in list) r.bearing = r.location.distanceTo(loc)
+			for (r in list) r.score = r.location.distanceTo(loc)
 			DistanceComparator()
 		} else TermComparator(searchTerm)
 
@@ -414,12 +384,12 @@ class MiberenSearchManager private constructor(context: Context) {
 
 		if (!results.isNullOrEmpty()) {
 			// Numbers the results 1..n in the order runSearch returned them.
-			results.forEachIndexed { idx, sr -> sr.zoom = idx + 1 }
+			results.forEachIndexed { idx, sr -> sr.zoomLevel = idx + 1 }
 
 			val categoryMap = HashMap<String, CategorizedSearchResults>()
 
 			for (sr in results) {
-				val cat = sr.placeName
+				val cat = sr.label
 
 				val catRes = categoryMap[cat] ?: CategorizedSearchResults(cat).apply {
 					categoryMap[cat] = this
@@ -428,7 +398,7 @@ class MiberenSearchManager private constructor(context: Context) {
 
 				// A category's score ends up as the distance of its last-added result, or -1 if it
 				// has none.
-				catRes.score = sr.bearing
+				catRes.score = sr.score
 			}
 
 			// HashMap order, so without a location the category order is unspecified.
@@ -452,7 +422,7 @@ class MiberenSearchManager private constructor(context: Context) {
 		 * Reads fields in the order writeToParcel writes them. score is not written, so a restored
 		 * instance has -1.
 		 */
-		constructor(parcel: Parcel) : this(parcel.readString()) {
+		constructor(parcel: Parcel) : this(parcel.readString()!!) {
 			parcel.readParcelableArray(javaClass.classLoader)?.forEach {
 				results.add(it as SearchResult)
 			}
@@ -547,10 +517,5 @@ class MiberenSearchManager private constructor(context: Context) {
 		// CursorAdapter requires the _id column.
 		private val columns = arrayOf("_id", "term", "time")
 
-		override fun reset() {
-			super.reset()
-			// The shared search state is cleared together with the singleton.
-			SearchStateHolder.reset()
-		}
 	}
 }
