@@ -907,6 +907,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             if (BitUtils.hasFlag(stateFlags, 2112)) {
                 modeToggle?.enable()
                 trackingActive = true
+                // navigation started: its route on the map and the navigation panel
+                mapInteractions?.showNavigationOverlay()
             } else {
                 modeToggle?.disable()
             }
