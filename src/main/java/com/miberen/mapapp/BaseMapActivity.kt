@@ -4039,11 +4039,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     private fun showMeasurement(activity: BaseMapActivity, measurementId: Long) =
         showVectorFts(activity, measurementId)
 
-    /** The waypoints become the points of the measuring overlay, and the map shows them all. */
+    /** Measuring starts with the waypoints as its points, and the map shows them all. */
     private fun measureWaypoints(activity: BaseMapActivity, wpIds: LongArray) {
         val wps = activity.waypointRepository.getWaypointsByIds(wpIds)
         if (wps.isNullOrEmpty()) return
-        val measure = activity.layerManager2?.getOverlay(26) as PathAreaEditOverlay? ?: return
+        val measure = activity.gestureHandler?.startMeasuring()?.overlay ?: return
         wps.forEach { measure.setPoints(activity.mapView, GeoPoint(it.latitude, it.longitude)) }
         activity.zoomToLayerExtent(BoundingBox.fromPoints(wps))
     }

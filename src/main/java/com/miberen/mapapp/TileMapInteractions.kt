@@ -24,6 +24,7 @@ import model.GeoPoint
 import model.Route
 import model.Waypoint
 import modes.MainActionModeCallback
+import modes.MeasureController
 import modes.RouteActionCallback
 import modes.RouteController
 import modes.TrimActionModeCallback
@@ -79,6 +80,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
 
     var routeController: RouteController? = null
         private set
+    var measureController: MeasureController? = null
     var waypointController: WaypointController? = null
         private set
 
@@ -227,6 +229,11 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         // marker placement. A branch only consumes the tap, with a vibration, when its handler
         // reports it as handled.
         if (isRouteActive() && routeController?.onTap(x, y) == true) {
+            NetworkChecker.vibrate(vibrator)
+            return true
+        }
+
+        if (measureController?.onTap(x, y) == true) {
             NetworkChecker.vibrate(vibrator)
             return true
         }
@@ -718,6 +725,13 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         routeActionCallback = RouteActionCallback(tileMapActivity)
         // The callback is kept so preference changes can refresh it while the selection is shown.
         selectionActionMode = tileMapActivity.startSupportActionMode(routeActionCallback!!)
+    }
+
+    /** Start measuring on the map (overlay 26); returns the controller, or null without an overlay. */
+    fun startMeasuring(): MeasureController? {
+        dismissBottomSheet()
+        measureController?.close()
+        return MeasureController(tileMapActivity).also { it.start() }.takeIf { it.isActive }?.also { measureController = it }
     }
 
     /** Start the main action mode. */
