@@ -3037,6 +3037,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val prefs = getDefaultPrefs()
         val nrStarts = prefs.getInt("app_sc", 0)
         adManager.setAppStartCount(nrStarts)
+        // From the fourth start on (and with a network) the rating prompt may ask for a review.
+        RatingDialogFragment.maybeShowRating(this, nrStarts)
         toolbarAtBottom = prefs.getBoolean("map_tb_bottom", false)
         // The layout depends on the toolbar position, so it must be set before any findViewById
         // call.

@@ -136,5 +136,11 @@ abstract class MapFeature constructor(private val flags: Int, private val flagsB
      */
     open fun ensurePermissions(act: android.app.Activity, flag: Int): Boolean = isFlagEnabled(act, flag)
 
-    companion object
+    /** The feature bits the app asks for (the build info dialog lists them). */
+    companion object {
+        const val FEATURE_ONLINE_LAYERS = 1
+        const val FEATURE_WMS_LAYERS = 8
+        const val FEATURE_FULL_VERSION = 256
+        const val FEATURE_MBTILES = 2048
+    }
 }

@@ -9,6 +9,11 @@ public final class ProviderDefaults {
 
     public static final MapProvider defaultProvider = MapProvider.GOOGLE;
 
+    /** Release constants of this build (the build info dialog lists them). */
+    public static final boolean hasAds = false;
+    public static final boolean licenseCheck = true;
+    public static final boolean inAppReview = true;
+
     public static MapProvider getDefaultProvider() {
         return defaultProvider;
     }

@@ -652,6 +652,9 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(0, 1, 0, ResourceIds.location_diagnostics)
+        menu.add(0, 2, 0, ResourceIds.menu_rerun_checks)
+        menu.add(0, 3, 0, ResourceIds.menu_check_report)
+        menu.add(0, 4, 0, ResourceIds.menu_speed_test)
         return true
     }
 

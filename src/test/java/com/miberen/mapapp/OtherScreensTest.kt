@@ -9,6 +9,20 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.webkit.WebView
+import android.graphics.Bitmap
+import android.widget.GridView
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import app.dialogs.MessageDialogFragment
+import app.geo.PhotoHelper
+import com.miberen.mapapp.exp.ImageGridViewFragmentActivity
+import com.miberen.mapapp.whatsnew.Message
+import com.miberen.mapapp.whatsnew.ViewFullMessageFragmentActivity
+import com.miberen.mapapp.whatsnew.WhatsNewFragmentActivity
+import com.miberen.mapapp.whatsnew.WhatsNewManager
+import org.robolectric.fakes.RoboMenuItem
+import java.io.File
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
@@ -23,7 +37,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J32: help and the asset pages show their page, the recommendation shares the store link, the rating prompt keeps a "no". */
+/**
+ * J32: help and the asset pages show their page, the recommendation shares the store link, the rating prompt keeps a "no"
+ * and comes on the map screen's fourth start, build info lists its values, the image grid and What's New list theirs.
+ */
 @RunWith(RobolectricTestRunner::class)
 class OtherScreensTest {
 
@@ -92,5 +109,60 @@ class OtherScreensTest {
         }
         assertEquals(UnitConverter.getAppStoreUrl(app), next!!.dataString)
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("app_rated", false))
+    }
+
+    private fun onWifi() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    @Test
+    fun fourthStartOfTheMapScreenAsksForARating() {
+        MapScreenHost.offlineDevice()
+        onWifi()
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("app_sc", 4).commit()
+        val act = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertTrue(act.supportFragmentManager.fragments.any { it is RatingDialogFragment })
+    }
+
+    @Test
+    fun buildInfoListsReleaseConstantsAndFeatures() {
+        val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        BuildInfoDialog.showDebugInfo(act)
+        ShadowLooper.idleMainLooper()
+        val msg = act.supportFragmentManager.fragments.single { it is MessageDialogFragment }.requireArguments().getString("msg")!!
+        assertTrue(msg, msg.contains("licenseCheck:\ttrue"))
+        assertTrue(msg, msg.contains("FEATURE_MBTILES: true"))
+    }
+
+    @Test
+    fun imageGridListsThePhotos() {
+        val app = RuntimeEnvironment.getApplication()
+        File(PhotoHelper.getPhotoDir(app), "p1.png").outputStream().use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val act = Robolectric.buildActivity(ImageGridViewFragmentActivity::class.java).setup().get()
+        assertEquals(1, act.findViewById<GridView>(android.R.id.list).adapter.count)
+    }
+
+    @Test
+    fun whatsNewListsTheMessagesAndOpensOne() {
+        val act = Robolectric.buildActivity(WhatsNewFragmentActivity::class.java).setup().get()
+        val list = act.findViewById<ListView>(android.R.id.list)
+        assertTrue(MapScreenHost.await { list.adapter?.count == 2 })
+        assertTrue(WhatsNewManager.getInstance(act).countMessages() == 2)
+        shadowOf(list).performItemClick(0)
+        val next = shadowOf(act).nextStartedActivity
+        assertEquals(ViewFullMessageFragmentActivity::class.java.name, next.component!!.className)
+        val shown = Robolectric.buildActivity(ViewFullMessageFragmentActivity::class.java, next).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertEquals(list.adapter.getItem(0).let { (it as Message).title }, shown.findViewById<TextView>(R.id.tv_title).text.toString())
+        val frag = act.supportFragmentManager.findFragmentById(R.id.item_list)!!
+        frag.onOptionsItemSelected(RoboMenuItem(2))
+        assertEquals(0, WhatsNewManager.getInstance(act).countMessages())
     }
 }

@@ -7,6 +7,9 @@ import android.widget.GridView
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import android.graphics.drawable.GradientDrawable
+import org.robolectric.fakes.RoboMenu
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +25,7 @@ import stubs.StandInServer
 /**
  * J31: online, the system check runs its checks one after another, the time check against the
  * time server (the stand-in, by the run's hosts setting); a failed check (no location permission)
- * stores that not all checks passed.
+ * stores that not all checks passed; passed and failed checks look different, and the menu reruns them.
  */
 @RunWith(RobolectricTestRunner::class)
 class SystemCheckActivityTest {
@@ -52,5 +55,20 @@ class SystemCheckActivityTest {
         val location = checks.single { it.label.message == act.getString(R.string.location_access) }
         assertFalse(location.passed)
         assertEquals(false, prefs.getBoolean("all_syschecks_passed", true))
+        // passed and failed checks show icons of different colours
+        fun colour(c: BaseSystemCheck) = (act.getDrawable(c.getCheckIconResource(c.passed)) as GradientDrawable).color
+        assertNotEquals(colour(time), colour(location))
+
+        // the menu's rerun runs every check again
+        val menu = RoboMenu(act)
+        act.onCreateOptionsMenu(menu)
+        prefs.edit().remove("all_syschecks_passed").commit()
+        act.onOptionsItemSelected(menu.findItem(2)!!)
+        val end2 = System.currentTimeMillis() + 60_000
+        while (!prefs.contains("all_syschecks_passed") && System.currentTimeMillis() < end2) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+        assertTrue(prefs.contains("all_syschecks_passed"))
     }
 }

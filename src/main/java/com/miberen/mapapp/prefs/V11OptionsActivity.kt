@@ -185,6 +185,9 @@ class V11OptionsActivity : BaseSensorView(MainPrefsFragment()), CacheRootSelecti
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(0, 5, 0, AppStrings.systemCheck).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         menu.add(0, 6, 0, StringIds.appSettings).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 4, 0, StringIds.menu_browse_cache_folder).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 8, 0, StringIds.menu_delete_thumbnails).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 1, 0, StringIds.menu_reset_settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         // Runtime permissions exist only from Android M on. Item 7 appears only while write access
         // is missing, and onResume rebuilds the menu so it disappears once access is granted.
@@ -226,7 +229,7 @@ class V11OptionsActivity : BaseSensorView(MainPrefsFragment()), CacheRootSelecti
                 true
             }
             8 -> {
-                val arr = PhotoHelper.getThumbsDir(this).listFiles()
+                val arr = PhotoHelper.getThumbsDir(this).listFiles() ?: emptyArray()
                 for (f in arr) f.delete()
                 // The count is the number of files listed, not a count of successful deletions.
                 Toast.makeText(this, "${arr.size} thumbs deleted", Toast.LENGTH_SHORT).show()

@@ -15,9 +15,16 @@ import app.prefs.NavigationPrefsFragment
 import app.prefs.StoragePrefsFragment
 import app.prefs.TrackExportPrefsFragment
 import app.prefs.TrackPrefsFragment
+import app.geo.PhotoHelper
+import androidx.preference.PreferenceManager
+import com.miberen.mapapp.UnitConverter
+import com.miberen.mapapp.util.FileBrowseActivity
+import org.robolectric.fakes.RoboMenu
+import java.io.File
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RatingForwardActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,6 +71,32 @@ class SettingsScreensTest {
         main.findPreference<ListPreference>("cb_custom_locale")!!.value = "de"
         ShadowLooper.idleMainLooper()
         assertTrue(fm.findFragmentByTag("dlg") is ConfirmDialogFragment)
+    }
+
+    @Test
+    fun menuResetsBrowsesAndClearsThumbnails() {
+        val act = Robolectric.buildActivity(V11OptionsActivity::class.java).setup().get()
+        val menu = RoboMenu(act)
+        act.onCreateOptionsMenu(menu)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(act)
+        prefs.edit().putString("pref_list_map_orientation", "north_up").commit()
+        act.onOptionsItemSelected(menu.findItem(1)!!)
+        assertEquals("track_up", prefs.getString("pref_list_map_orientation", null))
+        act.onOptionsItemSelected(menu.findItem(4)!!)
+        assertEquals(FileBrowseActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+        val thumb = File(PhotoHelper.getThumbsDir(act).apply { mkdirs() }, "t.jpg").apply { writeText("x") }
+        act.onOptionsItemSelected(menu.findItem(8)!!)
+        assertFalse(thumb.exists())
+    }
+
+    @Test
+    fun storageScreenShowsTheCacheFolder() {
+        val act = Robolectric.buildActivity(V11OptionsActivity::class.java).setup().get()
+        val main = act.supportFragmentManager.findFragmentByTag("pref_frag") as MainPrefsFragment
+        main.findPreference<Preference>("pref_scr_storage")!!.performClick()
+        ShadowLooper.idleMainLooper()
+        val storage = act.supportFragmentManager.findFragmentById(android.R.id.content) as StoragePrefsFragment
+        assertEquals(UnitConverter.getCacheRootDir(act).absolutePath, storage.findPreference<Preference>("sdcard.cache.root")!!.summary)
     }
 
     @Test

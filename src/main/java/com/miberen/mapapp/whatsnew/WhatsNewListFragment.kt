@@ -17,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.miberen.mapapp.R
+import app.geo.DateFormatHelper.DurationFormatter as DateFormatter
 
 /**
  * A list fragment representing a list of WhatsNews.
@@ -44,10 +45,11 @@ class WhatsNewListFragment : Fragment(), AdapterView.OnItemClickListener {
         setHasOptionsMenu(true)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         menu.add(Menu.NONE, MENU_SYNC, Menu.NONE, R.string.synchronize)
                 .setIcon(R.drawable.ic_sync_white_24dp)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(Menu.NONE, MENU_MARK_ALL_READ, Menu.NONE, R.string.mark_all_read)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -19,6 +19,11 @@ public final class Message implements Parcelable {
      */
     public static final Companion Companion = new Companion();
 
+    /** The same instance for Kotlin callers, where Message.Companion names the nested class. */
+    public static Companion getParser() {
+        return Companion;
+    }
+
     /**
      * startTime is kept as given, while endTime is held in milliseconds.
      */
@@ -30,6 +35,8 @@ public final class Message implements Parcelable {
      */
     private Action[] actions = new Action[0];
     private boolean enabled = true;
+    /** Set by WhatsNewManager from the read state it keeps; not in the parcel. */
+    private boolean unread = true;
 
     public Message(long startTime, long endTime) {
         this.startTime = startTime;
@@ -75,6 +82,19 @@ public final class Message implements Parcelable {
 
     public final void setEnabled(boolean b) {
         enabled = b;
+    }
+
+    public final boolean isUnread() {
+        return unread;
+    }
+
+    public final void setUnread(boolean b) {
+        unread = b;
+    }
+
+    /** When the message was published: its start time (milliseconds). */
+    public final long getTimestamp() {
+        return startTime;
     }
 
     public final Action[] getActions() {
