@@ -231,7 +231,7 @@ open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         }
         private val pt = ScreenPoint()
 
-        override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix) {
+        override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix?) {
             if (opts.markerShown) {
                 mapView.projectToScreen(markerPos, pt)
                 canvas.drawCircle(pt.x, pt.y, 10f, paint)
@@ -259,7 +259,7 @@ open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         private val pt = ScreenPoint()
         private val path = Path()
 
-        override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix) {
+        override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix?) {
             path.reset()
             for (seg in segments) {
                 seg.forEachIndexed { i, p ->
@@ -293,7 +293,7 @@ open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         private val path = android.graphics.Path()
         private val pt = ScreenPoint()
 
-        override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix) {
+        override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: DrawTarget, matrix: Matrix?) {
             path.rewind()
             points.forEachIndexed { i, p ->
                 mapView.projectToScreen(p, pt)

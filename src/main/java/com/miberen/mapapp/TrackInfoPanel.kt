@@ -18,6 +18,7 @@ import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.views.AdjustingTextView
 import com.miberen.mapapp.views.BaseCompassView
 import com.miberen.mapapp.views.BaseLabelView
+import com.miberen.mapapp.views.BaseValueView
 import com.miberen.mapapp.views.CourseView
 import com.miberen.mapapp.views.SpeedGaugeView
 import com.miberen.mapapp.R.id as CoreIds
@@ -362,7 +363,7 @@ class TrackInfoPanel(
                     view.setUnitLabel(units.unitLabel(appContext))
                 }
                 else -> {
-                    if (view is BaseCompassView) {
+                    if (view is BaseValueView) {
                         updateLabelView(view, type)
                     }
                     if (view is BaseLabelView) {
@@ -895,7 +896,7 @@ class TrackInfoPanel(
                     view.setValue("--")
                 }
             }
-            3 -> view.setValue(DistanceUnits.formatDistance(distanceValue, unitsByView[view]))
+            3 -> view.setValue(DistanceUnits.formatSpeed(distanceValue.toFloat(), false, true, unitsByView[view]))
             4 -> view.setValue(DistanceUnits.formatLength(totalDistance, unitsByView[view]))
             7 -> {
                 if (hasLocation) {
@@ -954,7 +955,7 @@ class TrackInfoPanel(
                 }
             }
             24 -> view.setValue(DistanceUnits.formatLength(climb, unitsByView[view]))
-            26 -> view.setValue(DistanceUnits.formatDistance(descent.toDouble(), unitsByView[view]))
+            26 -> view.setValue(DistanceUnits.formatSpeed(descent, false, true, unitsByView[view]))
             28 -> view.setValue(DistanceUnits.formatElevationShort(elevation))
             32 -> view.setValue(DistanceUnits.formatRouteDistance(averageSpeed, false, unitsByView[view]))
             33 -> {
@@ -1214,7 +1215,7 @@ class TrackInfoPanel(
      * @param view
      * @param type
      */
-    private fun updateLabelView(view: BaseCompassView, type: Int) {
+    private fun updateLabelView(view: BaseValueView, type: Int) {
         if (type == 18 || type == 19) {
             view.unitView?.text = UnitLabels.compassUnitLabel(appContext, DistanceUnits.compassUnit())
         }

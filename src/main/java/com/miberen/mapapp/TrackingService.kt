@@ -78,12 +78,10 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     inner class TrackingBinder : Binder() {
         var routeId = -1L
             private set
-        /**
-         * These two are evaluated once, when the binder is created together with the service, not
-         * on each access.
-         */
-        val trackId: Long = gotoTarget?.getId() ?: -1L
-        val initialMaxSpeed: Float = maxSpeed
+        val trackId: Long
+            get() = gotoTarget?.getId() ?: -1L
+        val initialMaxSpeed: Float
+            get() = maxSpeed
 
         val gpsDelta: Float
             get() = gpsDeltaValues.bearing
@@ -873,6 +871,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         intFilt.addAction(ACTION_STOP_TRACKRECORD)
         intFilt.addAction(ACTION_PAUSE_TRACKRECORD)
         intFilt.addAction(ACTION_CONTINUE_TRACKRECORD)
+        intFilt.addAction(ACTION_START_TRACKRECORD)
 
         NetworkChecker.registerReceiver(this, stopReceiver!!, intFilt, true)
 

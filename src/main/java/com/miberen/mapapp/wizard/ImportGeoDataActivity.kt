@@ -9,11 +9,15 @@ import com.miberen.mapapp.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.miberen.mapapp.ExportShareHelper
+import com.miberen.mapapp.ExportShareHelper.ExportFormat
+import waypoints.TrackDatabase
 import waypoints.WaypointRepository
 
 /**
  * Imports the waypoints of the geo data file given as intent data (GPX, KML, KMZ, CSV, the app's
- * own waypoint format) into the waypoint store, says how many came in and closes.
+ * own waypoint format) into the waypoint store and the tracks of a GPX or KML file into the track
+ * store, says how many came in and closes.
  */
 class ImportGeoDataActivity : AppCompatActivity() {
 
@@ -26,15 +30,20 @@ class ImportGeoDataActivity : AppCompatActivity() {
         }
         val ctx = applicationContext
         lifecycleScope.launch {
-            val ids = withContext(Dispatchers.IO) {
+            // the tracks of a GPX or KML file go to the track store
+            val (ids, tracks) = withContext(Dispatchers.IO) {
+                val format = ExportShareHelper.formatFromUri(ctx, uri)
                 try {
-                    WaypointRepository.getInstance(ctx).importWaypoints(ctx, null, uri, null, null, null)
+                    WaypointRepository.getInstance(ctx).importWaypoints(ctx, format, uri, null, null, null) to
+                        if (format == ExportFormat.GPX || format == ExportFormat.KML)
+                            TrackDatabase.getInstance(ctx).importWaypoints(ctx, format, uri, null, null, null) else null
                 } catch (e: Exception) {
                     Logger.logError(e)
-                    null
+                    null to null
                 }
             }
-            val msg = if (ids == null) getString(R.string.importFailed) else "${getString(R.string.imported)}: ${ids.size}"
+            val msg = if (ids == null && tracks == null) getString(R.string.importFailed)
+                else "${getString(R.string.imported)}: ${ids?.size ?: 0}" + (tracks?.let { ", ${getString(R.string.tracks)}: ${it.size}" } ?: "")
             Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
             finish()
         }
