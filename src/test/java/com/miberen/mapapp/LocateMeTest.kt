@@ -46,6 +46,8 @@ class LocateMeTest {
             .putExtra("init_center", model.GeoPoint(48.2, 16.37))
         val select = Robolectric.buildActivity(SelectLocationFromMapActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
+        // the preview map draws its overlays, which get no matrix
+        select.window.decorView.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)))
         select.findViewById<View>(R.id.fab).performClick()
         val result = org.robolectric.Shadows.shadowOf(select).resultIntent
         val loc = result.getParcelableExtra<model.GeoPoint>("location")!!

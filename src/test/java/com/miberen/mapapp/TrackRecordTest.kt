@@ -78,6 +78,12 @@ class TrackRecordTest {
         val saved = db.getTrack(db.query("name=?", arrayOf("Morning walk"), null).single().id)!!
         assertEquals(listOf(2, 1), saved.segments.map { it.points.size })
         assertEquals("Morning walk", saved.name)
+
+        // the notification's start action records again, its stop action saves the track unnamed
+        notificationAction("start_trackrecord")
+        assertEquals(0x2, binder.stateFlags and 0x2)
+        notificationAction("stop_trackrecord")
+        assertEquals(0, binder.stateFlags and 0x182)
     }
 
     @Test

@@ -68,6 +68,28 @@ class TracksTest {
         val csv = db.exportTrack(app, ExportShareHelper.ExportFormat.CSV, app.cacheDir, null, longArrayOf(id))
         assertTrue(csv.name.endsWith(".csv"))
         assertEquals(5, csv.readLines().count { it.isNotBlank() })
+        // the export dialog's KML and KMZ (a zip holding the KML)
+        val kml = db.exportFile(app, ExportShareHelper.ExportFormat.KML, app.cacheDir, null, longArrayOf(id))!!
+        assertTrue(kml.readText(), kml.readText().contains("52.61"))
+        val kmz = db.exportFile(app, ExportShareHelper.ExportFormat.KMZ, app.cacheDir, null, longArrayOf(id))!!
+        java.util.zip.ZipFile(kmz).use { z -> assertTrue(String(z.getInputStream(z.entries().nextElement()).readBytes()).contains("52.61")) }
+    }
+
+    @Test
+    fun gpxTrackImportsAsATrack() {
+        val app = RuntimeEnvironment.getApplication()
+        val gpx = java.io.File(app.cacheDir, "pass.gpx").apply {
+            writeText("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>Pass crossing</name><trkseg>" +
+                "<trkpt lat=\"47.1\" lon=\"11.3\"/><trkpt lat=\"47.11\" lon=\"11.31\"/><trkpt lat=\"47.12\" lon=\"11.32\"/>" +
+                "</trkseg></trk></gpx>")
+        }
+        Robolectric.buildActivity(com.miberen.mapapp.wizard.ImportGeoDataActivity::class.java,
+            Intent(app, com.miberen.mapapp.wizard.ImportGeoDataActivity::class.java).setData(android.net.Uri.fromFile(gpx))).setup()
+        val db = TrackDatabase.getInstance(app)
+        TrackingHost.await { db.query("name=?", arrayOf("Pass crossing"), null).isNotEmpty() }
+        val track = db.getTrack(db.query("name=?", arrayOf("Pass crossing"), null).single().id)!!
+        assertEquals(3, track.segments.single().points.size)
+        assertEquals("Imported: 0, Tracks: 1", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * J22: the trip master binds the running TrackingService; its GPS item starts locating and the
- * dashboard's fields show the fix's values.
+ * dashboard's labelled fields show the fix's values.
  */
 @RunWith(RobolectricTestRunner::class)
 class TripMasterTest {
@@ -39,5 +39,17 @@ class TripMasterTest {
         // the position field, and the speed field in km/h (2 m/s)
         assertTrue(shown.toString(), shown.any { it.startsWith("52.5201") && it.contains("13.4") })
         assertEquals(shown.toString(), "7", shown[shown.indexOf("km/h") + 1])
+        // each field names its value
+        listOf("Speed", "Avg speed", "Max speed", "Distance track").forEach { assertTrue(shown.toString(), it in shown) }
+
+        // a recording (started here by the notification's action) keeps the maximum speed
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.sendBroadcast(android.content.Intent("com.miberen.mapapp.ts_start_trackrecord"))
+        TrackingHost.fix(52.5202, 13.40, 20)
+        fun maxSpeed() = texts(trip.window.decorView).let { it[it.indexOf("Max speed") + 2] }
+        TrackingHost.await { maxSpeed() == "7" }
+        assertEquals(texts(trip.window.decorView).toString(), "7", maxSpeed())
+        app.sendBroadcast(android.content.Intent("com.miberen.mapapp.ts_stop_trackrecord"))
+        ShadowLooper.idleMainLooper()
     }
 }
