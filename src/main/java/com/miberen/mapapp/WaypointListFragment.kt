@@ -62,6 +62,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
 
         activity?.intent?.let {
             requestCode = it.getIntExtra("req_code", 0)
@@ -119,6 +120,12 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                 activity?.let {
                     it.startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(it).toBundle())
                 }
+            }
+            MI_ID_NEW_FOLDER -> NameInputDialog().apply {
+                arguments = Bundle().apply { putString("title", this@WaypointListFragment.getString(R.string.action_new_folder)) }
+                // The chosen name comes back through onNameChosen with request code 120.
+                setTargetFragment(this@WaypointListFragment, MI_ID_NEW_FOLDER)
+                show(this@WaypointListFragment.parentFragmentManager, "dialog")
             }
             MI_ID_SELECT_ALL -> {
                 // Every row of the list view is cast to WayPoint and checked. Folders and
@@ -521,6 +528,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                 R.string.export_data_as_route).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(Menu.NONE, MI_ID_SEND, Menu.NONE,
                 R.string.send).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(Menu.NONE, MI_ID_CREATE_GLOBAL_ID, Menu.NONE, R.string.synchronize)
             return true
         }
 
@@ -634,7 +642,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                     try {
                         val wpId = selectedItems.first().getId()
                         val json = wpMan.toJSON(wpId)
-                        SyncClient(requireContext()).sync(requireActivity(), R.id.coordinator_layout, json,
+                        SyncClient(requireContext()).sync(requireActivity(), R.string.waypoint, json,
                             GlobalIdCallback(this@WaypointListFragment, wpId))
                     } catch (e: JSONException) {
                         ErrorReporter.log(e)

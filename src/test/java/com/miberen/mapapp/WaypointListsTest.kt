@@ -1,10 +1,13 @@
 package com.miberen.mapapp
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
-import android.widget.ListView
+import android.view.Window
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.view.menu.MenuBuilder
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.lists.WaypointListActivity
 import model.Waypoint
@@ -19,11 +22,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import waypoints.WaypointRepository
 
 /**
- * J15: the waypoint list sorts, opens folders and a waypoint's details; the older list in picker
- * mode ("req_code" 1) returns the tapped waypoint's id.
+ * J15: the waypoint list sorts, opens folders and a waypoint's details and makes a new folder; the
+ * older list makes a folder and filters from its own menu and in picker mode ("req_code" 1)
+ * returns the tapped waypoint's id.
  */
 @RunWith(RobolectricTestRunner::class)
 class WaypointListsTest {
@@ -42,6 +47,13 @@ class WaypointListsTest {
     private fun names(rv: RecyclerView): List<String> {
         rv.measure(0, 0); rv.layout(0, 0, 480, 800)
         return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
+    }
+
+    private fun nameDialog(name: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val dlg = ShadowDialog.getLatestDialog() as AlertDialog
+        dlg.findViewById<EditText>(R.id.et_name).setText(name)
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
     @Test
@@ -70,11 +82,25 @@ class WaypointListsTest {
         rv.getChildAt(0).performClick()
         idleUntil { rv.adapter?.itemCount == 1 }
         assertEquals(listOf("Inside"), names(rv))
+        // "new folder" names a folder in the open one
+        list.onOptionsItemSelected(RoboMenuItem(120))
+        nameDialog("Trips")
+        idleUntil { rv.adapter?.itemCount == 2 }
+        assertEquals(listOf("Trips", "Inside"), names(rv))
 
         val picker = Robolectric.buildActivity(WaypointListFragmentActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), WaypointListFragmentActivity::class.java).putExtra("req_code", 1)).setup().get()
         val lv = picker.supportFragmentManager.fragments.filterIsInstance<WaypointListFragment>().single().listView()
         idleUntil { (lv.adapter?.count ?: 0) == 3 }
+        // the older list's own menu: a new folder, then the filter showing folders only
+        val menu = MenuBuilder(picker)
+        picker.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+        picker.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(120))
+        nameDialog("Huts")
+        idleUntil { (lv.adapter?.count ?: 0) == 4 }
+        picker.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(132))
+        assertEquals(listOf("Folder", "Huts"), (0 until lv.adapter.count).map { (lv.adapter.getItem(it) as Waypoint).name }.sorted())
+        picker.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(131))
 
         val pos = (0 until lv.adapter.count).first { (lv.adapter.getItem(it) as Waypoint).name == "B" }
         lv.performItemClick(lv.adapter.getView(pos, null, lv), pos, lv.adapter.getItemId(pos))

@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import androidx.appcompat.view.ActionMode
 
 import model.Waypoint
 import org.junit.After
@@ -13,14 +14,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.StandInServer
-import sync.SyncClient
 import sync.SyncStore
 import waypoints.WaypointRepository
 
 /**
- * J18: a waypoint sent to the sync server gets its global id stored on it and in the sync log;
- * without a session nothing is sent.
+ * J18: a waypoint sent to the sync server from the list's action menu gets its global id stored on
+ * it and in the sync log; without a session the user is told "not signed in" and nothing is sent.
  */
 @RunWith(RobolectricTestRunner::class)
 class WaypointSyncTest {
@@ -47,18 +48,20 @@ class WaypointSyncTest {
         val id = repo.insertWaypointRecord(Waypoint("Hut", 47.1, 11.2, 1000L))
         val host = Robolectric.buildActivity(WaypointListFragmentActivity::class.java).setup().get()
         val list = host.supportFragmentManager.fragments.filterIsInstance<WaypointListFragment>().single()
+        val lv = list.listView()
+        idleUntil { (lv.adapter?.count ?: 0) == 1 }
 
-        var status: AuthCallback.AuthStatus? = null
-        SyncClient(app).sync(host, R.string.waypoint, repo.toJSON(id), WaypointListFragment.GlobalIdCallback(list, id),
-            object : AuthCallback {
-                override fun onSignInResult(errorCode: AuthCallback.AuthStatus, data: String?) { status = errorCode }
-            })
-        idleUntil { status != null }
-        assertEquals(AuthCallback.AuthStatus.NOT_SIGNED_IN, status)
+        // a long press selects the waypoint; its action menu offers the sync item (21)
+        lv.onItemLongClickListener.onItemLongClick(lv, lv.adapter.getView(0, null, lv), 0, lv.adapter.getItemId(0))
+        val mode = AbstractFolderSupportingItemSelectListFragment::class.java.getDeclaredField("actionMode")
+            .apply { isAccessible = true }.get(list) as ActionMode
+        mode.menu.performIdentifierAction(21, 0)
+        idleUntil { ShadowToast.getLatestToast() != null }
+        assertEquals("Not signed in.", ShadowToast.getTextOfLatestToast())
         assertEquals(-1L, repo.getWaypoint(id)!!.globalId)
 
         app.getSharedPreferences("sync", Context.MODE_PRIVATE).edit().putString("sesstok", "t0k3n").commit()
-        SyncClient(app).sync(host, R.string.waypoint, repo.toJSON(id), WaypointListFragment.GlobalIdCallback(list, id))
+        mode.menu.performIdentifierAction(21, 0)
         idleUntil { repo.getWaypoint(id)!!.globalId != -1L }
         val globalId = repo.getWaypoint(id)!!.globalId
         SQLiteDatabase.openDatabase(app.getDatabasePath("sync.db").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->

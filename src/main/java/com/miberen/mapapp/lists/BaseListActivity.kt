@@ -61,6 +61,10 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
             }
         }
 
+        supportFragmentManager.setFragmentResultListener(NEW_FOLDER_KEY, this) { _, result ->
+            result.getString("name")?.takeIf { it.isNotBlank() }?.let { listViewModel.createFolder(it) }
+        }
+
         trackingServiceConnection = TrackingServiceConnection(this)
     }
 
@@ -97,6 +101,7 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
         sortMenu.add(Menu.NONE, 132, Menu.NONE, StringsR.sort_by_name)
         sortMenu.add(Menu.NONE, 133, Menu.NONE, StringsR.sort_by_distance)
         sortMenu.add(Menu.NONE, 134, Menu.NONE, StringsR.sort_by_map_center)
+        menu.add(Menu.NONE, 120, 4, StringsR.action_new_folder)
         return true
     }
 
@@ -106,6 +111,10 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
             132 -> BaseListViewModel.SortOrder.Name
             133 -> BaseListViewModel.SortOrder.DistanceDeviceLocation
             134 -> BaseListViewModel.SortOrder.DistanceMapCenter
+            120 -> {
+                showNameDialog(StringsR.action_new_folder, null, NEW_FOLDER_KEY)
+                return true
+            }
             android.R.id.home -> {
                 finish()
                 return true
@@ -123,12 +132,14 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
     /**
      * Asks for a new name of the open folder, suggesting [title].
      */
-    fun renameList(title: String) {
+    fun renameList(title: String) = showNameDialog(StringsR.rename, title, RENAME_KEY)
+
+    private fun showNameDialog(titleId: Int, suggestion: String?, key: String) {
         val dlg = NameInputDialog()
         dlg.arguments = Bundle().apply {
-            putString("title", getString(StringsR.rename))
-            putString("name.sug", title)
-            putString("requestKey", RENAME_KEY)
+            putString("title", getString(titleId))
+            putString("name.sug", suggestion)
+            putString("requestKey", key)
         }
         DialogHelper.show(this, dlg)
     }
@@ -173,5 +184,6 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
 
     companion object {
         private const val RENAME_KEY = "list.rename"
+        private const val NEW_FOLDER_KEY = "list.new_folder"
     }
 }
