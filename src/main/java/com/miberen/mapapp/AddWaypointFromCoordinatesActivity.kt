@@ -596,17 +596,17 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                             // field is y. An unparseable field becomes 0.0.
                             projectToLatLon(ref, toDoubleSafe(lonEdit.text.toString()), toDoubleSafe(latEdit.text.toString()))
                         } else {
-                            parseDecimalLatLon(lonEdit.text.toString(), latEdit.text.toString())
+                            parseDecimalLatLon(lonEdit.text.toString(), latEdit.text.toString())?.also { it.sourceName = typ.label }
                         }
                     }
                     CoordinateOption.CoordinateFormat.LatLonDegMin, CoordinateOption.CoordinateFormat.LatLonDegMinSec ->
                         parseDmsLatLon(
                             lonDegEdit.text.toString(), lonMinEdit.text.toString(), lonSecEdit.text.toString(),
                             latDegEdit.text.toString(), latMinEdit.text.toString(), latSecEdit.text.toString()
-                        )
-                    CoordinateOption.CoordinateFormat.MGRS -> getLatLonAndParse(mgrsEdit.text.toString())
+                        )?.also { it.sourceName = typ.label }
+                    CoordinateOption.CoordinateFormat.MGRS -> getLatLonAndParse(mgrsEdit.text.toString())?.also { it.sourceName = typ.label }
                     CoordinateOption.CoordinateFormat.UTM ->
-                        parseUtmOrMgrs(utmZoneEdit.text.toString(), eastingEdit.text.toString(), northingEdit.text.toString())
+                        parseUtmOrMgrs(utmZoneEdit.text.toString(), eastingEdit.text.toString(), northingEdit.text.toString())?.also { it.sourceName = typ.label }
                     CoordinateOption.CoordinateFormat.Proj4 ->
                         projectToLatLon(typ, toDoubleSafe(eastingEdit.text.toString()), toDoubleSafe(northingEdit.text.toString()))
                     else -> null

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
 import android.widget.ToggleButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.After
@@ -24,7 +25,8 @@ import waypoints.WaypointRepository
 
 /**
  * J14: a coordinate typed in one of the formats (the spinner: decimal, DM, DMS, UTM, MGRS) is
- * parsed by the first tap on the FAB and saved as a waypoint by the second.
+ * parsed by the first tap on the FAB, shown under the format's name, and saved as a waypoint by the
+ * second.
  */
 @RunWith(RobolectricTestRunner::class)
 class AddWaypointFromCoordinatesTest {
@@ -122,6 +124,9 @@ class AddWaypointFromCoordinatesTest {
         format(3)
         type(R.id.et_utm_zone, "33U"); type(R.id.et_easting, "389918"); type(R.id.et_northing, "5819699")
         assertTrue(parse())
+        // the name line names the format the coordinate was read in
+        assertEquals(act.findViewById<Spinner>(R.id.spinner_coord_format).selectedItem.toString(),
+            act.findViewById<TextView>(R.id.tv_name).text.toString())
         assertAt(52.516275, 13.377704, 1e-4)
 
         // MGRS; a malformed reference is refused before any lookup
