@@ -4,13 +4,16 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.widget.Button
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.featureinfo.FeatureInfoFragment2
+import app.geocode.PhotonReverseGeocoder
 import app.overlay.WaypointLabelOverlay
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,12 +27,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkInfo
+import stubs.StandInServer
 import waypoints.WaypointRepository
 import java.time.Duration
 
 /**
  * J13: a long press on the map (with long-press marking on) opens the point's sheet, whose Save
- * opens the waypoint dialog that stores it there; add-waypoint mode's Add stores one at the map
+ * opens the waypoint dialog that stores it there under the sheet's address of the point; add-waypoint mode's Add stores one at the map
  * centre.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -52,12 +57,22 @@ class AddWaypointOnMapTest {
         val map = mapCtl.get()
         ShadowLooper.idleMainLooper()
 
-        // press and hold on the map
+        // online (the app's callbacks untold), with the sheet's address lookup on: press and hold on the map
+        StandInServer.start()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.fetch_loc", true).commit()
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        // the stand-in's first answer for the geocoder's host may take longer than its timeouts allow
+        MapScreenHost.await { PhotonReverseGeocoder().reverseGeocode(48.2, 16.37) != null }
         val t = SystemClock.uptimeMillis()
         map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.mapView.width / 3f, map.mapView.height / 3f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val point = map.mapView.getMapCenter()
         val sheet = map.supportFragmentManager.fragments.filterIsInstance<FeatureInfoFragment2>().single()
+        val address = PhotonReverseGeocoder().reverseGeocode(point.latitude, point.longitude)!!
+        MapScreenHost.await { sheet.requireView().findViewById<TextView>(R.id.tv_name).text.toString() == address }
+        cm.setActiveNetworkInfo(null)
         sheet.requireView().findViewById<Button>(R.id.bt_save).performClick()
         val add = shadowOf(map).nextStartedActivity
         assertEquals(AddWaypointFromMapActivity::class.java.name, add.component!!.className)
@@ -69,6 +84,7 @@ class AddWaypointOnMapTest {
         val saved = repo.getWaypoint(repo.queryWaypoints("1=1", arrayOf()).single().id)!!
         assertEquals(point.latitude, saved.latitude, 1e-6)
         assertEquals(point.longitude, saved.longitude, 1e-6)
+        assertEquals(address, saved.name)
         assertEquals(true, addAct.isFinishing)
         // back on the map the marker gives way to the saved waypoint
         mapCtl.pause().resume()
