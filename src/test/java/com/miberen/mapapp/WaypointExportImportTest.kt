@@ -26,8 +26,8 @@ import org.robolectric.fakes.RoboMenuItem
 import waypoints.WaypointRepository
 
 /**
- * J17: the details screen exports its waypoint as KML and offers the file to open; opened in the
- * app's import, the file brings the waypoint back.
+ * J17: the details screen exports its waypoint in each format it offers for import (GPX, KML, KMZ)
+ * and offers the file to open; opened in the app's import, each file brings the waypoint back.
  */
 @RunWith(RobolectricTestRunner::class)
 class WaypointExportImportTest {
@@ -59,26 +59,29 @@ class WaypointExportImportTest {
         val act = Robolectric.buildActivity(WaypointDetailsActivity::class.java,
             Intent(app, WaypointDetailsActivity::class.java).putExtra("wp.id", id)).setup().get()
 
-        act.onOptionsItemSelected(RoboMenuItem(5))
-        shadowOf(Looper.getMainLooper()).idle()
-        val dlg = act.supportFragmentManager.fragments.filterIsInstance<ExportFormatDialog>().single().requireView()
-        val formats = dlg.findViewById<RecyclerView>(R.id.recyclerview)
-        formats.measure(0, 0); formats.layout(0, 0, 480, 800)
-        (0 until formats.childCount).map { formats.getChildAt(it) as RadioButton }.first { it.text.contains("KML") }.performClick()
-        dlg.findViewById<Button>(R.id.bt_share).performClick()
-        var chooser: Intent? = null
-        idleUntil { shadowOf(act).nextStartedActivity?.also { chooser = it } != null }
-        val view = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_VIEW, view.action)
+        // each format the dialog offers for a file, shared, then opened in the import
+        for ((n, format) in listOf("GPX", "KML", "KMZ").withIndex()) {
+            act.onOptionsItemSelected(RoboMenuItem(5))
+            shadowOf(Looper.getMainLooper()).idle()
+            val dlg = act.supportFragmentManager.fragments.filterIsInstance<ExportFormatDialog>().single().requireView()
+            val formats = dlg.findViewById<RecyclerView>(R.id.recyclerview)
+            formats.measure(0, 0); formats.layout(0, 0, 480, 800)
+            (0 until formats.childCount).map { formats.getChildAt(it) as RadioButton }.first { it.text.startsWith(format) }.performClick()
+            dlg.findViewById<Button>(R.id.bt_share).performClick()
+            var chooser: Intent? = null
+            idleUntil { shadowOf(act).nextStartedActivity?.also { chooser = it } != null }
+            val view = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_VIEW, view.action)
 
-        // the file picked in the import (ImportSwitchActivity hands it on as GeoItems)
-        val file = File(ContentUriHelper.getExportDir(app), view.data!!.lastPathSegment!!)
-        val import = Robolectric.buildActivity(ImportGeoDataActivity::class.java,
-            Intent(app, ImportGeoDataActivity::class.java).setData(Uri.fromFile(file))).setup().get()
-        idleUntil { import.isFinishing }
-        val copies = repo.queryWaypoints("name=?", arrayOf("Hut"))
-        assertEquals(2, copies.size)
-        assertEquals(47.1, copies[1].latitude, 1e-6)
-        assertEquals(11.2, copies[1].longitude, 1e-6)
+            // the file picked in the import (ImportSwitchActivity hands it on as GeoItems)
+            val file = File(ContentUriHelper.getExportDir(app), view.data!!.lastPathSegment!!)
+            val import = Robolectric.buildActivity(ImportGeoDataActivity::class.java,
+                Intent(app, ImportGeoDataActivity::class.java).setData(Uri.fromFile(file))).setup().get()
+            idleUntil { import.isFinishing }
+            val copies = repo.queryWaypoints("name=? AND itemType<>1", arrayOf("Hut"))
+            assertEquals(format, n + 2, copies.size)
+            assertEquals(47.1, copies.last().latitude, 1e-6)
+            assertEquals(11.2, copies.last().longitude, 1e-6)
+        }
     }
 }

@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
 import waypoints.WaypointRepository
 
 /**
- * Imports the waypoints of the geo data file given as intent data (GPX, KML, KMZ, CSV, the app's
- * own waypoint format) into the waypoint store, says how many came in and closes.
+ * Imports the waypoints of the geo data file given as intent data (GPX, KML, KMZ, the app's own
+ * waypoint format; the project has no CSV reader) into the waypoint store, says how many came in and closes.
  */
 class ImportGeoDataActivity : AppCompatActivity() {
 
@@ -46,7 +46,7 @@ class ImportGeoDataActivity : AppCompatActivity() {
             "jp2", "ecw", "sid", "vrt", "png", "jpg", "jpeg", "gif", "bmp")
 
         /** Files the waypoint import reads (ExportShareHelper.formatFromUri). */
-        fun geoDataExtensions() = arrayOf("gpx", "kml", "kmz", "csv", "atlwpz")
+        fun geoDataExtensions() = arrayOf("gpx", "kml", "kmz", "atlwpz")
 
         /** Shape files. */
         fun shapeFileExtensions() = arrayOf("shp")
