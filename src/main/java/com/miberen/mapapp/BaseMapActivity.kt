@@ -1344,12 +1344,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
         }
 
+        // panBy redraws the map, the first (large) step as well as the small ones.
         mapView.panBy(x, y)
-        // A non-animated pan does not redraw by itself here, so the view is invalidated
-        // explicitly.
-        if (!bigP) {
-            mapView.invalidate()
-        }
 
         // Updated on every pan, so holding a direction key keeps using the small steps.
         lastPanTime = now

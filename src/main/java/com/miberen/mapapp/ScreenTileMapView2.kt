@@ -324,14 +324,8 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
                         val mly = touchPoints[1]
                         val ax = mx - mlx
                         val ay = my - mly
-                        // The matrix shift moves the image already shown. panBy moves the geo
-                        // center by the same distance, and updateTiles then fills the newly
-                        // exposed area.
-                        translateMatrix(ax, ay)
-                        panBy(ax, ay)
-
-                        updateTiles()
-                        invalidate()
+                        // The map follows the finger: the geo center moves the opposite way.
+                        panBy(-ax, -ay)
 
                         if (!blockX) lastX = x
                         if (!blockY) lastY = y
@@ -1021,6 +1015,8 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
      * Moves the center by the given pixel distance.
      */
     fun panBy(dx: Float, dy: Float): Boolean {
+        // The image already shown shifts at once; updateTiles then fills the newly exposed area.
+        translateMatrix(-dx, -dy)
         // Longitude is normalized so that panning across the antimeridian wraps. Latitude is
         // clamped instead.
         centerLon = GeoMath.wrapLongitude(
@@ -1029,6 +1025,8 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         centerLat = clampLatitude(
             tileMath.pixelYToLat(tileMath.latToPixelY(centerLat, zoomLevel, tileSize) + dy, zoomLevel, tileSize)
         )
+        updateTiles()
+        invalidate()
         return true
     }
 
@@ -1505,7 +1503,6 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     }
 
     private val touchPathTester = TouchPathTester()
-    private val screenRect = RectF()
 
     /**
      * Clips the line between the two geo positions to the visible view rectangle.
@@ -1523,10 +1520,10 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         toMatrixPoint(geoToScreen(aLatStart, aLonStart, aResultA))
         toMatrixPoint(geoToScreen(aLatEnd, aLonEnd, aResultB))
 
-        screenRect.set(0f, 0f, width.toFloat(), height.toFloat())
-
-        val q0 = !screenRect.contains(aResultA.x, aResultA.y)
-        val q1 = !screenRect.contains(aResultB.x, aResultB.y)
+        // An end on the view's edge counts as inside: clipping it would find that end itself as
+        // the crossing and collapse the line to a point.
+        val q0 = aResultA.x !in 0f..width.toFloat() || aResultA.y !in 0f..height.toFloat()
+        val q1 = aResultB.x !in 0f..width.toFloat() || aResultB.y !in 0f..height.toFloat()
 
         if (!q0 && !q1) {
             // both points of the line are inside the visible map area
