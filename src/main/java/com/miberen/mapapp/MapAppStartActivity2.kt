@@ -236,11 +236,12 @@ class MapAppStartActivity2 : FragmentActivity(),
         Logger.init(applicationContext)
 
         // The start steps MapAppStartActivity has: the defaults of every preference file (kept
-        // where already set) and the app's own locale setting.
+        // where already set; readAgain, or only the first file's defaults are ever written) and
+        // the app's own locale setting.
         for (prefsXml in intArrayOf(R.xml.prefs1, R.xml.prefs_data_handling, R.xml.prefs_map_source,
                 R.xml.prefs_track_recorder, R.xml.prefs_info_panels, R.xml.prefs_map_opts, R.xml.prefs_tracking,
                 R.xml.prefs_units, R.xml.prefs_mnt, R.xml.prefs_font_size, R.xml.prefs_routing, R.xml.prefs_gps)) {
-            PreferenceManager.setDefaultValues(this, prefsXml, false)
+            PreferenceManager.setDefaultValues(this, prefsXml, true)
         }
         if (NetworkChecker.isCustomLocaleSupported()) {
             val localeVal = pm.getString("cb_custom_locale", null)
