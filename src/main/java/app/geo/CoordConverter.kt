@@ -117,13 +117,14 @@ class CoordConverter {
     }
 
     /**
-     * The latitudes of the band: north edge into out[0], south edge into out[1].
+     * The latitudes of the band: south edge into out[0], north edge into out[1] (the UTM grid
+     * draws the southern edges and the exceptions of bands V and X in this order).
      */
     fun getZoneRange(band: String, out: DoubleArray) {
         val i = BANDS.indexOf(band[0])
         require(i >= 0) { "No UTM band $band" }
-        out[1] = -80.0 + 8.0 * i
-        out[0] = if (band[0] == 'X') 84.0 else out[1] + 8.0
+        out[0] = -80.0 + 8.0 * i
+        out[1] = if (band[0] == 'X') 84.0 else out[0] + 8.0
     }
 
     /**
@@ -133,7 +134,7 @@ class CoordConverter {
         val zoneWest = (floor((lon + 180.0) / 6.0)) * 6.0 - 180.0
         val range = DoubleArray(2)
         getZoneRange(bandOf(lat).toString(), range)
-        return out.set(range[0], zoneWest + 6.0, range[1], zoneWest)
+        return out.set(range[1], zoneWest + 6.0, range[0], zoneWest)
     }
 
     companion object {
@@ -147,12 +148,12 @@ class CoordConverter {
 
         private val UTM_PATTERN = Regex("(\\d{1,2})\\s*([C-HJ-NP-X])\\s+(\\d+(?:\\.\\d+)?)\\s+(\\d+(?:\\.\\d+)?)")
 
-        /** The band letters from north (X) to south (C). */
-        fun zoneNames(): List<String> = BANDS.reversed().map { it.toString() }
+        /** The band letters from south (C) to north (X). */
+        fun zoneNames(): List<String> = BANDS.map { it.toString() }
 
-        /** The band edge latitudes from north (84) to south (-80). */
+        /** The band edge latitudes from south (-80) to north (84). */
         fun lonEdges(): DoubleArray = DoubleArray(BANDS.length + 1) { i ->
-            if (i == 0) 84.0 else -80.0 + 8.0 * (BANDS.length - i)
+            if (i == BANDS.length) 84.0 else -80.0 + 8.0 * i
         }
 
         fun centralMeridian(zone: Int) = (zone - 1) * 6.0 - 180.0 + 3.0

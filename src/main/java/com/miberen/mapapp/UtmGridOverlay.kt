@@ -240,7 +240,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
             for (zoneLetter in CoordConverter.zoneNames()) {
                 converter.getZoneRange(zoneLetter, handlerLatLon)
                 val minY = handlerLatLon[1]
-                // getZoneRange fills index 0 with the northern and index 1 with the southern
+                // getZoneRange fills index 0 with the southern and index 1 with the northern
                 // latitude.
                 val maxY = handlerLatLon[0]
 
@@ -371,7 +371,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
 
         // draw the last latitude line
         converter.getZoneRange(CoordConverter.zoneNames()[CoordConverter.zoneNames().size - 1], handlerLatLon)
-        // The loop above draws only the northern edges, so the southern edge of the last band is
+        // The loop above draws only the southern edges, so the northern edge of the last band is
         // added here.
         val lat = handlerLatLon[1]
         if (lat > minYLL && lat < maxYLL) {
