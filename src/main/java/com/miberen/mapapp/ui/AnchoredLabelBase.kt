@@ -103,27 +103,27 @@ abstract class AnchoredLabelBase(
         if (!hasText) return
         // offset moves the label away from the anchor on the side it extends to.
         val ox = if (verticalAlign != VerticalAlign.CENTER) 0f else when (horizontalAlign) {
-            HorizontalAlign.LEFT -> offset
+            HorizontalAlign.LEFT -> -offset
             HorizontalAlign.CENTER -> 0f
-            HorizontalAlign.RIGHT -> -offset
+            HorizontalAlign.RIGHT -> offset
         }
         val oy = when (verticalAlign) {
-            VerticalAlign.TOP -> offset
+            VerticalAlign.TOP -> -offset
             VerticalAlign.CENTER -> 0f
-            VerticalAlign.BOTTOM -> -offset
+            VerticalAlign.BOTTOM -> offset
         }
         val arrowSize = if (backgroundShape == LabelUtils.BackgroundShape.RectWithArrow) padding else 0f
-        // The centre of the background: LEFT puts the anchor at the left edge, so the label lies
-        // to the right of it; TOP puts it at the top edge, so the label lies below it.
+        // The centre of the background: LEFT puts the label to the left of the anchor, TOP puts it
+        // above the anchor.
         val cx = ox + when (horizontalAlign) {
-            HorizontalAlign.LEFT -> x + halfWidth
+            HorizontalAlign.LEFT -> x - halfWidth
             HorizontalAlign.CENTER -> x
-            HorizontalAlign.RIGHT -> x - halfWidth
+            HorizontalAlign.RIGHT -> x + halfWidth
         }
         val cy = oy + when (verticalAlign) {
-            VerticalAlign.TOP -> y + halfHeight + arrowSize
+            VerticalAlign.TOP -> y - halfHeight - arrowSize
             VerticalAlign.CENTER -> y
-            VerticalAlign.BOTTOM -> y - halfHeight - arrowSize
+            VerticalAlign.BOTTOM -> y + halfHeight + arrowSize
         }
         canvas.save()
         if (rotation != 0f) {
@@ -148,15 +148,15 @@ abstract class AnchoredLabelBase(
                 canvas.drawRoundRect(rect, radius(), radius(), paint)
                 // The arrow points from the edge next to the anchor to the anchor.
                 val tipY = when (verticalAlign) {
-                    VerticalAlign.TOP -> rect.top - arrowSize
-                    VerticalAlign.BOTTOM -> rect.bottom + arrowSize
+                    VerticalAlign.TOP -> rect.bottom + arrowSize
+                    VerticalAlign.BOTTOM -> rect.top - arrowSize
                     VerticalAlign.CENTER -> return
                 }
-                val baseY = if (verticalAlign == VerticalAlign.TOP) rect.top else rect.bottom
+                val baseY = if (verticalAlign == VerticalAlign.TOP) rect.bottom else rect.top
                 val tipX = when (horizontalAlign) {
-                    HorizontalAlign.LEFT -> rect.left
+                    HorizontalAlign.LEFT -> rect.right
                     HorizontalAlign.CENTER -> rect.centerX()
-                    HorizontalAlign.RIGHT -> rect.right
+                    HorizontalAlign.RIGHT -> rect.left
                 }
                 val baseX = tipX.coerceIn(rect.left + arrowSize, rect.right - arrowSize)
                 arrow.rewind()
