@@ -1,11 +1,15 @@
 package routes
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
 import com.miberen.mapapp.R
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.lists.RouteListActivity
+import com.miberen.mapapp.route.CalcRouteFragmentActivity
+import com.miberen.mapapp.wizard.ImportGeoDataActivity
 import model.GeoPoint
 import model.RouteInfo
 import org.junit.After
@@ -18,9 +22,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import waypoints.RouteDatabase
+import java.io.File
 
 /** J24: the route list shows the stored routes; a tap opens the route's details screen, a copy
- * comes back reversed. */
+ * comes back reversed; a GPX file's route comes in through the geo-data import. J26: the A->B
+ * planner opens with its two points. */
 @RunWith(RobolectricTestRunner::class)
 class RouteScreensTest {
 
@@ -58,5 +64,31 @@ class RouteScreensTest {
         until { rv.adapter!!.itemCount == 2 }
         assertEquals(listOf(47.01, 47.0), db.getRoutePoints(db.queryRouteInfos(null, null, null, null)
             .single { it.name == "Ridge (Reversed)" }.id).map { it.latitude })
+    }
+
+    @Test
+    fun aGpxFilesRouteComesInThroughTheImport() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val gpx = File(ctx.cacheDir, "Pass.gpx").apply {
+            writeText("""<gpx version="1.1"><trk><name>walked</name><trkseg><trkpt lat="1.0" lon="1.0"/>
+                <trkpt lat="1.1" lon="1.0"/></trkseg></trk><rte><name>Pass</name><rtept lat="47.0" lon="11.0"/>
+                <rtept lat="47.1" lon="11.1"/><rtept lat="47.2" lon="11.0"/></rte></gpx>""")
+        }
+        Robolectric.buildActivity(ImportGeoDataActivity::class.java, Intent().setData(Uri.fromFile(gpx))).setup()
+        val db = RouteDatabase.getInstance(ctx)
+        until { db.queryRouteInfos(null, null, null, null).any { it.name == "Pass" } }
+        // the route (rte), not the track, is the file's route
+        val route = db.queryRouteInfos(null, null, null, null).single { it.name == "Pass" }
+        assertEquals(listOf(47.0, 47.1, 47.2), db.getRoutePoints(route.id).map { it.latitude })
+    }
+
+    @Test
+    fun thePlannerOpensWithItsPoints() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), CalcRouteFragmentActivity::class.java)
+            .putExtra("start.gp", GeoPoint(47.0, 11.0).apply { setExtra("name", "Hut") })
+            .putExtra("end.gp", GeoPoint(47.1, 11.1).apply { setExtra("name", "Summit") })
+        val planner = Robolectric.buildActivity(CalcRouteFragmentActivity::class.java, intent).setup().get()
+        assertEquals("Hut", planner.findViewById<TextView>(R.id.tv_start).text.toString())
+        assertEquals("Summit", planner.findViewById<TextView>(R.id.tv_end).text.toString())
     }
 }

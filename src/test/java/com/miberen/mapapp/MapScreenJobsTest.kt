@@ -10,15 +10,24 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.provider.Settings
+import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.view.ActionMode
+import androidx.appcompat.widget.SearchView
 import androidx.preference.PreferenceManager
 import app.dialogs.ExpandableListDialogFragment
 import app.featureinfo.FeatureInfoFragment2
 import app.featureinfo.SearchResultFragment
 import app.geocode.SearchResultsLauncher
+import com.miberen.mapapp.prefs.DeleteSearchHistoryEntriesActivity
 import model.GeoPoint
 import model.Route
 import model.RouteInfo
+import modes.MeasureController
+import modes.RouteController
+import model.Shape
+import androidx.recyclerview.widget.RecyclerView
+import waypoints.MeasureManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,13 +40,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import stubs.StandInServer
 import waypoints.RouteDatabase
 import waypoints.WaypointRepository
 
 /**
- * Map-screen jobs as other screens start them: edit and save a stored route (J25), measure along waypoints
- * (J27), search nearby places (J28), the address of a pressed point (J29).
+ * Map-screen jobs as other screens start them: edit (undo, redo) and save a stored route (J25),
+ * measure along waypoints and on, store and list it (J27), search places and nearby places, the
+ * search history (J28), the address of a pressed point (J29).
  */
 @RunWith(RobolectricTestRunner::class)
 class MapScreenJobsTest {
@@ -111,6 +122,15 @@ class MapScreenJobsTest {
         assertEquals(2, edit.pointCount)
         assertTrue(map.gestureHandler!!.onSingleTap(10f, 10f))
         assertEquals(3, edit.pointCount)
+        // the editor's Undo and Redo items
+        val ctrl = map.gestureHandler!!.routeController!!
+        val mode = RouteController::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(ctrl) as ActionMode
+        fun item(title: String) = (0 until mode.menu.size()).map { mode.menu.getItem(it) }.single { it.title == title }
+        assertTrue(ctrl.onActionItemClicked(mode, item("Undo")))
+        assertEquals(2, edit.pointCount)
+        assertTrue(item("Redo").isEnabled)
+        ctrl.onActionItemClicked(mode, item("Redo"))
+        assertEquals(3, edit.pointCount)
 
         // Save (as the editor's action does): the name dialog's answer stores the points
         val db = RouteDatabase.getInstance(app)
@@ -129,5 +149,46 @@ class MapScreenJobsTest {
         until { (map.getOverlayManager()!!.getOverlay(26) as PathAreaEditOverlay).points.size == 2 }
         val m = (map.getOverlayManager()!!.getOverlay(26) as PathAreaEditOverlay).measure(PathAreaEditOverlay.Measurement())
         assertEquals(1112.0, m.length, 2.0)
+
+        // measuring goes on on the map: a tap adds a point, the area is stored and listed
+        val ctrl = map.gestureHandler!!.measureController!!
+        assertTrue(map.gestureHandler!!.onSingleTap(10f, 10f))
+        val mode = MeasureController::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(ctrl) as ActionMode
+        fun item(title: String) = (0 until mode.menu.size()).map { mode.menu.getItem(it) }.single { it.title == title }
+        ctrl.onActionItemClicked(mode, item("Area"))
+        ctrl.onActionItemClicked(mode, item("Save"))
+        val stored = MeasureManager.getInstance(app).loadMeasurements().first()
+        assertEquals(Shape.DownloadListener.AREA, stored.type)
+        assertTrue(stored.name, stored.name!!.startsWith("Area "))
+        ctrl.onActionItemClicked(mode, item("Stored measurements"))
+        val list = Robolectric.buildActivity(StoredMeasurementsActivity::class.java, shadowOf(map).nextStartedActivity).setup().get()
+        val count = MeasureManager.getInstance(app).loadMeasurements().size
+        until { list.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == count }
+        assertEquals(count, list.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+    }
+
+    @Test
+    fun aSearchOnTheMapIsKeptInTheHistoryUntilDeleted() {
+        val history = MiberenSearchManager.getInstance(app).apply { clear() }
+        val map = map()
+        fun search(term: String) {
+            map.gestureHandler!!.startMainActionMode()
+            (map.gestureHandler!!.mainActionMode!!.customView as SearchView).setQuery(term, true)
+        }
+        search("Zugspitze")
+        until { (sheet(map) as? SearchResultFragment)?.view?.findViewById<TextView>(R.id.tv_name)?.text?.isNotEmpty() == true }
+        assertTrue((sheet(map) as SearchResultFragment).requireView().findViewById<TextView>(R.id.tv_name).text.contains("Zugspitze"))
+        // a term that finds nothing is not kept
+        search("Xyzzy")
+        until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.no_results) }
+        assertEquals(1, history.count())
+
+        val screen = Robolectric.buildActivity(DeleteSearchHistoryEntriesActivity::class.java).setup().get()
+        val entries = screen.findViewById<TextView>(R.id.tvEntries)
+        until { entries.text.contains("1 search history entry") }
+        assertTrue(entries.text.toString(), entries.text.contains("1 search history entry"))
+        screen.findViewById<Button>(R.id.btDelete).performClick()
+        until { entries.text.contains("0 search history entries") }
+        assertEquals(0, history.count())
     }
 }
