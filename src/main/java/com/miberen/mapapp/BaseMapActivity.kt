@@ -3719,7 +3719,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
 
             26 -> {
-                layerManager2?.getOverlay(26)
+                gestureHandler?.startMeasuring()
                 layerManager2?.getOverlay(102)
                 mapView.reset2()
                 true
