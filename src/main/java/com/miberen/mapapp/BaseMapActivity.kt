@@ -2214,8 +2214,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             return false
         }
         val newLayer = layerManager.getTiledMapLayer(this, layerInfo.id)
-        // applyMapLayer is called even when the layer cannot be used, and receives that result.
-        val canUse = canUseLayer(newLayer)
+        // applyMapLayer is called even when the layer cannot be used, and receives that result; a
+        // usable layer becomes the map's overlay (the overlay already shown is taken off again).
+        val canUse = canUseLayer(newLayer) && setOverlayLayer2(newLayer)
         applyMapLayer(canUse, newLayer)
         return canUse
     }
@@ -2590,6 +2591,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 data?.getParcelableExtra<ActivityState>("layer_info")?.let { layerInfo ->
                     restoreState(layerInfo)
                 }
+            }
+            20 -> {
+                // the tile-seed dialog's yes: the map layer's tiles over its area and zoom range
+                val tl = mapView.tiledMapLayer ?: return
+                CacheCheck.startDownload(this, tl.name(this), tl, tl.id.toString())
             }
             623476 -> {
                 val tileMapOverlay = mapView.getTiledOverlay() ?: return
@@ -3114,7 +3120,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         attributionContainer = findViewById(ViewIds.attributionContainer)
         attributionContainer.setOnClickListener { onAttributionClick(this, it) }
 
-        viewSwitcher = findViewById(ViewIds.viewSwitcher)
+        viewSwitcherOverlayOpacity = findViewById(ViewIds.viewSwitcher)
         btToggleOverlayOpacity = findViewById(ViewIds.btToggleOverlayOpacity)
         btCloseOverlayOpacity = findViewById(ViewIds.btCloseOverlayOpacity)
         seekbarOverlayOpacity = findViewById(ViewIds.seekbarOverlayOpacity)
@@ -3610,6 +3616,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     args.putParcelable("bbox", tl.getBounds())
                     args.putInt("minz", tl.minZoom)
                     args.putInt("maxz", tl.maxZoom)
+                    // the answer comes back to onResult under this item's id
+                    args.putInt("action", 20)
                     frag.arguments = args
                     DialogHelper.show(this, frag)
                 }

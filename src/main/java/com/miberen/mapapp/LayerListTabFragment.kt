@@ -15,8 +15,8 @@ import waypoints.LayerRepository
  */
 open class LayerListTabFragment : BaseMapFragment<ArrayAdapter<String>>() {
 
-    /** Which rows of the layers table the tab lists. */
-    protected open val selection = "overlay=0 AND hidden=0"
+    /** Which rows of the layers table the tab lists (overlay 2: a base layer that may also be an overlay). */
+    protected open val selection = "overlay!=1 AND hidden=0"
 
     protected open val category = 0
 
@@ -56,14 +56,11 @@ open class LayerListTabFragment : BaseMapFragment<ArrayAdapter<String>>() {
     }
 }
 
-/** Second tab of the two-tab picker: the overlay layers. */
-class TwoTabsLayerFragment : LayerListTabFragment() {
+/** Second tab of the picker: the tile overlay layers (hillshading, sea marks, base layers set as overlay). */
+open class TwoTabsLayerFragment : LayerListTabFragment() {
     override val selection = "overlay!=0 AND hidden=0"
     override val category = 1
 }
 
-/** Second tab of the three-tab picker: the layers the user added. */
-class ThreeTabsLayerFragment : LayerListTabFragment() {
-    override val selection = "user_defined=1 AND hidden=0"
-    override val category = 1
-}
+/** Second tab ("Layers") of the three-tab picker: the same tile overlays; its third tab holds the map overlays. */
+class ThreeTabsLayerFragment : TwoTabsLayerFragment()

@@ -32,6 +32,8 @@ class OverlayStateFragment : Fragment() {
         tv.setPadding(pad, pad, pad, pad)
         tv.setOnClickListener { askZoom() }
         label = tv
+        // added without a layer (applyMapLayer): the overlay the map shows
+        if (layer == null) layer = (activity as? BaseMapActivity)?.mapView?.tiledOverlay
         updateLabel()
         return tv
     }

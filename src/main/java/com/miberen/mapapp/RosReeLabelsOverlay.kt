@@ -7,7 +7,7 @@ import tilecache.TileCacheCategory
  * The label overlay for [RosReeTileCacheInfo]. The code names no tile address for it, so its
  * source gives no tiles.
  */
-class RosReeLabelsOverlay : WebTileCacheInfo(TileCacheCategory.OVERLAY, "rusRosReeLabels", ".png", 14, "rus_rosree_labels") {
+class RosReeLabelsOverlay : WebTileCacheInfo(TileCacheCategory.OVERLAY, "rusRosReeLabels", ".png", 14, "rus_rosree_labels", R.string.rosreeLabels) {
 
     override fun buildTileSource(): TileSource = object : TileSource {
         override fun getTileUrl(x: Long, y: Long, zoom: Int): String? = null

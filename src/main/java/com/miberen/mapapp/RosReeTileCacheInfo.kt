@@ -5,7 +5,7 @@ import model.BoundingBox
 import tilecache.TileCacheCategory
 import tileurl.ZyxUrlBuilder
 
-class RosReeTileCacheInfo : WebTileCacheInfo(TileCacheCategory.BASE_MAP, "rusRosRee", ".jpg", 14, "rus_rosree") {
+class RosReeTileCacheInfo : WebTileCacheInfo(TileCacheCategory.BASE_MAP, "rusRosRee", ".jpg", 14, "rus_rosree", R.string.rosreeMap) {
 
     override fun buildTileSource(): ZyxUrlBuilder {
         return ZyxUrlBuilder("https://pkk.rosreestr.ru/arcgis/rest/services/BaseMaps/BaseMap/MapServer/tile/")

@@ -6,15 +6,16 @@ import tilecache.TileCacheCategory
 
 /**
  * A web layer whose tile addresses come from the fixed source [buildTileSource]. [atlId] is the
- * layer's id at the geo service.
+ * layer's id at the geo service; [labelResId] its name.
  */
 abstract class WebTileCacheInfo(
     val category: TileCacheCategory,
     localCacheName: String,
     imgFileExt: String,
     maxZoom: Int,
-    val atlId: String
-) : TiledMapLayer(null, -1, localCacheName, imgFileExt, maxZoom) {
+    val atlId: String,
+    labelResId: Int
+) : TiledMapLayer(null, labelResId, localCacheName, imgFileExt, maxZoom) {
 
     private val tileSource: TileSource by lazy { buildTileSource() }
 

@@ -66,10 +66,21 @@ class LayerScreensTest {
     fun layerPickerTogglesOverlaysAndTakesABaseLayer() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val map = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup().get()
-        map.refreshState()
-        ShadowLooper.idleMainLooper()
-        val dlg = map.supportFragmentManager.findFragmentByTag("layerToggle") as LayerToggleTabsDialog
-        val tabs = dlg.childFragmentManager.fragments
+        // a base layer that may also be shown as an overlay (the layer details' switch)
+        val repo = LayerRepository.getInstance(map)
+        repo.setOverlay(repo.listLayers(null, null).first { it.name == "OpenTopoMap" }.id, true)
+        fun picker(): List<androidx.fragment.app.Fragment> {
+            map.refreshState()
+            ShadowLooper.idleMainLooper()
+            return (map.supportFragmentManager.findFragmentByTag("layerToggle") as LayerToggleTabsDialog).childFragmentManager.fragments
+        }
+        fun pick(tab: androidx.fragment.app.Fragment, name: String) {
+            val list = tab.requireView() as ListView
+            tap(list, (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == name })
+            until { map.supportFragmentManager.findFragmentByTag("layerToggle") == null }
+            map.supportFragmentManager.findFragmentByTag("layerToggle")?.let { map.supportFragmentManager.beginTransaction().remove(it).commitNow() }
+        }
+        val tabs = picker()
 
         val overlays = tabs.first { it is MapOverlaysListTabFragment }.requireView().findViewById<ListView>(android.R.id.list)
         val first = overlays.adapter.getItem(0) as Overlay
@@ -77,15 +88,21 @@ class LayerScreensTest {
         tap(overlays, 0)
         assertFalse(first.isEnabled())
 
-        val base = tabs.first { it.javaClass == LayerListTabFragment::class.java }.requireView() as ListView
-        val names = (0 until base.adapter.count).map { base.adapter.getItem(it).toString() }
-        assertTrue(names.contains("OpenTopoMap"))
-        tap(base, names.indexOf("OpenTopoMap"))
-        until { map.supportFragmentManager.findFragmentByTag("layerToggle") == null }
-        assertEquals(null, map.supportFragmentManager.findFragmentByTag("layerToggle"))
+        // tile overlays (second tab) lie over the map; a base layer as overlay gets the opacity bar
+        pick(tabs.first { it is TwoTabsLayerFragment }, "Hillshading")
+        assertEquals("Hillshading", map.mapView.tiledOverlay?.getName(map))
+        pick(picker().first { it is TwoTabsLayerFragment }, "OpenTopoMap")
+        assertEquals("OpenTopoMap", map.mapView.tiledOverlay?.getName(map))
+        val opacity = map.findViewById<android.widget.ViewSwitcher>(R.id.viewSwitcher)
+        assertEquals(View.VISIBLE, opacity.visibility)
+        map.findViewById<View>(R.id.btToggleOverlayOpacity).performClick()
+        assertEquals(1, opacity.displayedChild)
+
+        pick(picker().first { it.javaClass == LayerListTabFragment::class.java }, "OpenTopoMap")
         // the map now draws the picked layer
         until { map.mapView.tiledMapLayer?.getName(map) == "OpenTopoMap" }
         assertEquals("OpenTopoMap", map.mapView.tiledMapLayer?.getName(map))
+        repo.setOverlay(repo.listLayers(null, null).first { it.name == "OpenTopoMap" }.id, false)
     }
 
     @Test
@@ -127,7 +144,12 @@ class LayerScreensTest {
         assertTrue(shadowOf(act).optionsMenu.findItem(3).isVisible)
         fab.performClick()
         assertTrue(act.isFinishing)
-        val saved = LayerRepository.getInstance(act).listLayers("user_defined=1", null)
+        val repo = LayerRepository.getInstance(act)
+        val saved = repo.listLayers("user_defined=1", null)
         assertEquals(listOf("My Tiles"), saved.map { it.name })
+        // the stored layer is built again with its URL scheme, and the map can load it
+        val layer = repo.getTiledMapLayer(act, saved[0].id)!!
+        assertTrue(layer.getTileUrl(1, 2, 3)!!.startsWith("https://tiles.example.org/3/1/2"))
     }
+
 }
