@@ -13,7 +13,9 @@ import com.miberen.mapapp.LocalCacheLayer
 import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.ServiceLocator
 import com.miberen.mapapp.TiledMapLayer
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import model.BoundingBox
+import org.json.JSONObject
 import java.io.File
 import java.io.IOException
 
@@ -122,6 +124,11 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
         val cv = userLayerValues(ctx, layer, layer.displayName(ctx), cacheIntern, bbox, layer.zoomMin, layer.zoomMax)
         cv.put("overlay", if (overlay) 1 else 0)
         cv.put("url", layer.baseUrl)
+        // an online layer of the user is built again from its URL scheme, suffix and image type
+        (layer as? CustomTileCacheInfo)?.config?.let {
+            cv.put("cache_name", it.localCacheName)
+            cv.put("extras", JSONObject().put("scheme", it.urlScheme).put("suffix", it.cacheName).put("ext", it.imgFileExt).toString())
+        }
         return insert(cv, layer)
     }
 
@@ -237,6 +244,7 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
         val opacity: Int? = c.getColumnIndexOrThrow("opacity").let { if (c.isNull(it)) null else c.getInt(it) }
         val url: String? = c.getString(c.getColumnIndexOrThrow("url"))
         val cacheName: String? = c.getString(c.getColumnIndexOrThrow("cache_name"))
+        val cacheIntern = c.getInt(c.getColumnIndexOrThrow("cache_intern")) == 1
 
         fun toInfo(layer: TiledMapLayer?) = LayerInfo(id, label, className, userDefined, !hidden, layer)
 
@@ -250,6 +258,11 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
         fun toConfig(): TiledMapLayer.LayerConfig {
             if (path != null && FileBasedMapLayer::class.java.isAssignableFrom(Class.forName(className))) {
                 return FileBasedMapLayer.FileConfig(path, label ?: "", minZoom, maxZoom)
+            }
+            if (className == CustomTileCacheInfo::class.java.name && extras != null) {
+                val e = JSONObject(extras)
+                return CustomTileCacheInfo.TileCacheInitConfig(e.getString("scheme"), url, e.optString("suffix").ifEmpty { null },
+                    label ?: "", cacheName ?: "", e.optString("ext").ifEmpty { null }, null, minZoom, maxZoom, 256, cacheIntern, false)
             }
             val tileExt = if (className == LocalCacheLayer::class.java.name) extras else null
             return TiledMapLayer.LayerConfig(url ?: "", label ?: "", cacheName, tileExt, minZoom, maxZoom,

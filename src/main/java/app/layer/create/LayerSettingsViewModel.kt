@@ -249,7 +249,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
     ): Pair<CustomTileCacheInfo?, MessageLog> {
         var mz = minZoom
         // The minimum zoom is raised to at least 1 when the selected tiling is "Bing".
-        if (getTilingScheme() == "Bing" && mz < 1) {
+        if (getTilingScheme().equals("bing", true) && mz < 1) {
             mz = 1
         }
         val cacheInfo = CustomTileCacheInfo()

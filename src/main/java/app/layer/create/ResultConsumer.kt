@@ -73,6 +73,8 @@ class ResultConsumer : BaseDialogFragment() {
         }
         et.error = null
         viewModel.baseUrl = url
+        // with a URL the layer can be saved on the next page
+        viewModel.ready = true
         // The layer and cache names are proposed from the URL on the next page.
         viewModel.prefillNames()
         cb(SaveResult(true))

@@ -17,7 +17,7 @@ public abstract class AttrIds {
 
     public static int attrLowerG = 2130903053;
 
-    public static int attrLowerH = 2130903066;
+    public static int attrLowerH = R.array.layerImageFormats;
 
-    public static int attrLowerI = 2130903108;
+    public static int attrLowerI = R.array.layerTilingSchemes;
 }

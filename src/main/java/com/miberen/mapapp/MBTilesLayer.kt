@@ -31,11 +31,11 @@ abstract class MBTilesLayer : FileBasedMapLayer(), MapFormatHandler {
     private var dbInfo: MbTilesMetadata? = null
 
     /**
-     * dbInfo is always null while this runs, so both zoom values start at 0 here.
+     * The zoom range of the file's metadata; read again once initialize opened the file.
      */
-    init {
-        minZoom = dbInfo?.maxZoom ?: 0
-        maxZoom = dbInfo?.minZoom ?: 0
+    private fun readZooms() {
+        minZoom = dbInfo?.minZoom ?: 0
+        maxZoom = dbInfo?.maxZoom ?: 0
     }
 
     override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerConfig, log: MessageLog?) {
@@ -55,6 +55,7 @@ abstract class MBTilesLayer : FileBasedMapLayer(), MapFormatHandler {
                 database = SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
                 val dbInfo = MbTilesMetadata(database!!)
                 this.dbInfo = dbInfo
+                readZooms()
                 val boundsBox = dbInfo.bounds ?: dbInfo.tileBox
                 setBounds(boundsBox)
                 updateBounds(boundsBox)

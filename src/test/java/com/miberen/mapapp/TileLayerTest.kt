@@ -119,4 +119,20 @@ class TileLayerTest {
             server.stop(0)
         }
     }
+
+    @Test
+    fun mbtilesLayerTakesTheZoomRangeOfItsFile() {
+        val f = tmp.newFile("z5.mbtiles")
+        f.delete()
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(f, null).use { db ->
+            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
+            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
+            for ((k, v) in listOf("minzoom" to "5", "maxzoom" to "6", "bounds" to "11.4,48.0,11.7,48.2"))
+                db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v))
+        }
+        val layer = MBTilesTCInfo()
+        layer.initialize(RuntimeEnvironment.getApplication(), FileBasedMapLayer.FileConfig(f.path, "z5"), null)
+        assertEquals(5, layer.minZoom)
+        assertEquals(6, layer.maxZoom)
+    }
 }

@@ -31,6 +31,10 @@ class CustomTileCacheInfo : TileCacheInfo() {
     lateinit var urlBuilder: TileSource
         private set
 
+    /** The config the layer was set up with; the layer store keeps its scheme, suffix and extension. */
+    var config: TileCacheInitConfig? = null
+        private set
+
     protected fun setCacheConfig(config: BoundingBox?) {
         throw AbstractMethodError()
     }
@@ -54,6 +58,7 @@ class CustomTileCacheInfo : TileCacheInfo() {
                 ?: throw IllegalArgumentException("init config must be of type CustomTCInitConfig!")
 
         urlBuilder = TileSourceFactory.createUrlBuilder(cfg.urlScheme, cfg.baseUrl, cfg.cacheName)
+        config = cfg
 
         // Must follow the urlBuilder assignment, since the projection comes from the builder.
         projection = urlBuilder.projection
