@@ -9,11 +9,16 @@ import com.miberen.mapapp.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.miberen.mapapp.ExportShareHelper
+import com.miberen.mapapp.ExportShareHelper.ExportFormat
+import waypoints.RouteDatabase
+import waypoints.TrackDatabase
 import waypoints.WaypointRepository
 
 /**
- * Imports the waypoints of the geo data file given as intent data (GPX, KML, KMZ, CSV, the app's
- * own waypoint format) into the waypoint store, says how many came in and closes.
+ * Imports the waypoints of the geo data file given as intent data (GPX, KML, KMZ, the app's own
+ * waypoint format; the project has no CSV reader) into the waypoint store, a GPX/KML file's route
+ * into the route store and its tracks into the track store, says how many came in and closes.
  */
 class ImportGeoDataActivity : AppCompatActivity() {
 
@@ -26,15 +31,24 @@ class ImportGeoDataActivity : AppCompatActivity() {
         }
         val ctx = applicationContext
         lifecycleScope.launch {
-            val ids = withContext(Dispatchers.IO) {
+            // the tracks of a GPX or KML file go to the track store
+            val (ids, tracks) = withContext(Dispatchers.IO) {
+                val format = ExportShareHelper.formatFromUri(ctx, uri)
                 try {
-                    WaypointRepository.getInstance(ctx).importWaypoints(ctx, null, uri, null, null, null)
+                    val wps = WaypointRepository.getInstance(ctx).importWaypoints(ctx, format, uri, null, null, null)
+                    // a GPX or KML file's route goes to the route store, named after the file
+                    val name = uri.lastPathSegment?.substringAfterLast('/')?.substringBeforeLast('.')
+                    val routes = RouteDatabase.getInstance(ctx).importWaypoints(ctx, null, uri, name, null, null)
+                    (if (wps == null && routes == null) null else (wps ?: LongArray(0)) + (routes ?: LongArray(0))) to
+                        if (format == ExportFormat.GPX || format == ExportFormat.KML)
+                            TrackDatabase.getInstance(ctx).importWaypoints(ctx, format, uri, null, null, null) else null
                 } catch (e: Exception) {
                     Logger.logError(e)
-                    null
+                    null to null
                 }
             }
-            val msg = if (ids == null) getString(R.string.importFailed) else "${getString(R.string.imported)}: ${ids.size}"
+            val msg = if (ids == null && tracks == null) getString(R.string.importFailed)
+                else "${getString(R.string.imported)}: ${ids?.size ?: 0}" + (tracks?.let { ", ${getString(R.string.tracks)}: ${it.size}" } ?: "")
             Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
             finish()
         }
@@ -46,7 +60,7 @@ class ImportGeoDataActivity : AppCompatActivity() {
             "jp2", "ecw", "sid", "vrt", "png", "jpg", "jpeg", "gif", "bmp")
 
         /** Files the waypoint import reads (ExportShareHelper.formatFromUri). */
-        fun geoDataExtensions() = arrayOf("gpx", "kml", "kmz", "csv", "atlwpz")
+        fun geoDataExtensions() = arrayOf("gpx", "kml", "kmz", "atlwpz")
 
         /** Shape files. */
         fun shapeFileExtensions() = arrayOf("shp")
