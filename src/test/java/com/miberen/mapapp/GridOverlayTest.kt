@@ -3,6 +3,8 @@ package com.miberen.mapapp
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.view.View
+import androidx.preference.PreferenceManager
 import app.geo.CoordConverter
 import app.geo.CoordTuple
 import model.GeoPoint
@@ -14,6 +16,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +51,49 @@ class GridOverlayTest {
     }
 
     private fun draw(grid: GridOverlay, v: ScreenTileMapView2) = Recorder().also { grid.draw(it, v, null) }
+
+    /** How many pixel columns and rows of the drawn map view a line crosses from edge to edge. */
+    private fun edgeToEdgeLines(v: View): Pair<Int, Int> {
+        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(b))
+        val px = IntArray(v.width * v.height).also { b.getPixels(it, 0, v.width, 0, 0, v.width, v.height) }
+        val drawn = { x: Int, y: Int -> px[y * v.width + x] != MapScreenHost.EMPTY }
+        return (0 until v.width).count { x -> (0 until v.height).all { y -> drawn(x, y) } } to
+            (0 until v.height).count { y -> (0 until v.width).all { x -> drawn(x, y) } }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theMapScreenDrawsTheGridOfItsSettings() {
+        MapScreenHost.offlineDevice()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        prefs.edit().putBoolean("cb_gridoverlay_enabled", true).commit()
+        val map = MapScreenHost.startMap().get()
+        val v = map.mapView
+        fun show(zoom: Int, lat: Double, lon: Double): Pair<Int, Int> {
+            v.zoomTo(zoom)
+            v.setCenter(lat, lon)
+            return edgeToEdgeLines(v)
+        }
+        // meridians cross the map from top to bottom, parallels from left to right
+        for (zoom in intArrayOf(1, 5, 10)) {
+            val (cols, rows) = show(zoom, 50.3, 9.3)
+            assertTrue("lat/lon grid at zoom $zoom: $cols columns, $rows rows", cols > 0 && rows > 0)
+        }
+        prefs.edit().putString("list_gridoverlay_type", "utm").commit()
+        val grid = map.moduleProvider!!.getOverlay(12) as GridOverlay
+        // zoom 5: the borders of zone 32 (6 and 12 E) and band U (48 N) with the zone's label
+        val (cols, rows) = show(5, 50.0, 9.0)
+        assertTrue("UTM zone lines at zoom 5: $cols columns, $rows rows", cols > 0 && rows > 0)
+        assertTrue("32U" in draw(grid, v).texts)
+        // zoom 8, beside the border at 12 E: the border, the dots of zone 32 and their eastings
+        // and northings (5 500 000 m and more)
+        assertTrue(show(8, 49.0, 11.8).first > 0)
+        val utm = draw(grid, v)
+        assertTrue(utm.dots.isNotEmpty())
+        assertTrue(utm.texts.toString(), utm.texts.any { it.filter(Char::isDigit).length == 6 })
+        assertTrue(utm.texts.toString(), utm.texts.any { it.filter(Char::isDigit).length == 7 })
+    }
 
     @Test
     fun utmZoneBordersAndLabelsThenGraticuleAfterTypeSwitch() {

@@ -15,8 +15,9 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * J3: what the map screen does with the intents it is started with, once its map is ready: a
- * geo: URI centres the map on the point, `com.miberen.view.what` = bbox centres it on the box at
- * the given zoom, `as_action` = start_locate_me starts locating in the TrackingService.
+ * geo: URI (the manifest's filter lets other apps' links reach it) centres the map on the point,
+ * `com.miberen.view.what` = bbox centres it on the box at the given zoom, `as_action` =
+ * start_locate_me starts locating in the TrackingService.
  */
 @RunWith(RobolectricTestRunner::class)
 class MapIntentsTest {
@@ -30,8 +31,12 @@ class MapIntentsTest {
     }
 
     @Test
-    fun geoUriCentresTheMap() {
-        val map = MapScreenHost.startMap(Intent(Intent.ACTION_VIEW, Uri.parse("geo:48.5,11.25?q=Home"))).get()
+    fun geoUriFromAnotherAppReachesTheMapAndCentresIt() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("geo:48.5,11.25?q=Home"))
+        val target = RuntimeEnvironment.getApplication().packageManager.resolveActivity(link, 0)!!.activityInfo
+        assertEquals(SovietMilitaryMapsActivity::class.java.name, target.name)
+        assertTrue(target.exported)
+        val map = MapScreenHost.startMap(link).get()
         assertTrue(centredOn(map, 48.5, 11.25))
     }
 

@@ -12,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.StandInServer
 
@@ -19,7 +20,8 @@ import stubs.StandInServer
  * J2: the map screen started offline (the licence check skips itself) has no tiles of its base
  * layer, whose tile server is asked online only; when the network is back the layer asks again
  * and its tiles are drawn. The zoom buttons change the zoom, and centre and zoom are kept across
- * a restart; the key L opens the legend drawer, which shows the base layer's legend.
+ * a restart; an arrow key pans the map at once; the key L opens the legend drawer, which shows the
+ * base layer's legend.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +72,16 @@ class MapScreenTest {
         val c = again.mapView.getMapCenter()
         assertEquals(48.5, c.latitude, 1e-4)
         assertEquals(11.25, c.longitude, 1e-4)
+    }
+
+    @Test
+    fun theFirstArrowKeyPanMovesTheMapEastAndRedrawsIt() {
+        val v = MapScreenHost.startMap().get().mapView
+        val lon = v.getMapCenter().longitude
+        shadowOf(v).clearWasInvalidated()
+        (v.context as BaseMapActivity).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertTrue(v.getMapCenter().longitude > lon)
+        assertTrue(shadowOf(v).wasInvalidated())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.view.MotionEvent
 import geo.ScreenPoint
 import model.GeoPoint
 import org.junit.Assert.assertEquals
@@ -39,6 +40,21 @@ class MapViewTransformTest {
         val p = v.geoToScreenPoint(66.51326044311186, 90.0, ScreenPoint(), true)!!
         assertEquals(512f, p.x, 1e-3f)
         assertEquals(0f, p.y, 1e-3f)
+    }
+
+    @Test
+    fun aDragMovesTheMapWithTheFinger() {
+        // Zoom 3: the world is 2048 px wide. A finger moved 128 px left and 64 px up takes the map
+        // along, so the point 128 px east (22.5 degrees) and 64 px south of the centre comes under it.
+        val v = view(0.0, 0.0, 3)
+        val target = v.screenToGeoPoint(256f + 128f, 256f + 64f, GeoPoint())!!
+        v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300f, 300f, 0))
+        v.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 236f, 268f, 0))
+        v.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 172f, 236f, 0))
+        val c = v.getMapCenter()
+        assertEquals(22.5, target.longitude, 1e-6)
+        assertEquals(target.longitude, c.longitude, 1e-6)
+        assertEquals(target.latitude, c.latitude, 1e-6)
     }
 
     @Test

@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowStatFs
 
 /**
  * J1: the launcher shows the licence on the first start only; accepting it picks a cache root, runs
- * the start-up steps and opens the map activity the flavour (SovietmapsMapAppSpecifics) names.
+ * the start-up steps (with the defaults of every preference file) and opens the map activity the
+ * flavour (SovietmapsMapAppSpecifics) names.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartChainTest {
@@ -50,6 +51,10 @@ class StartChainTest {
         assertEquals(ServiceLocator.getInstance(act).mapActivityClass.name, map.component!!.className)
         assertTrue(map.getBooleanExtra("frst.strt", false))
         assertNotNull(PreferenceManager.getDefaultSharedPreferences(act).getString("sdcard.cache.root", null))
+        // every preference file's defaults are written, not the first file's only: the map
+        // settings then find theirs and write nothing (map_tb_bottom would recreate the map)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(act)
+        assertTrue(prefs.contains("map_tb_bottom") && prefs.contains("cb_beep_on_fix"))
     }
 
     @Test
