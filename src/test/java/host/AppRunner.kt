@@ -100,6 +100,7 @@ class AppRunner {
             when {
                 v == "true" || v == "false" -> intent.putExtra(k, v.toBoolean())
                 v.toLongOrNull() != null -> intent.putExtra(k, v.toLong())
+                v.toDoubleOrNull() != null -> intent.putExtra(k, v.toDouble())
                 else -> intent.putExtra(k, v)
             }
         }

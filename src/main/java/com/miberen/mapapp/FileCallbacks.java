@@ -2,8 +2,6 @@ package com.miberen.mapapp;
 
 import java.io.File;
 
-import tiles.TileResult;
-
 public abstract class FileCallbacks {
 
     public interface FileResultListener {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.miberen.mapapp.CachedMapsFragmentActivity;
+import com.miberen.mapapp.CachedMapsListFragmentActivity;
 
 /**
  * Task that simulates work by counting up in steps.
@@ -34,7 +34,7 @@ public final class FakeTask extends LongRunningTask {
         this.delayMs = delayMs;
 
         Context ctx = startingActivity.getApplicationContext();
-        setPendingIntent(PendingIntent.getActivity(ctx, 0, new Intent(ctx, CachedMapsFragmentActivity.class),
+        setPendingIntent(PendingIntent.getActivity(ctx, 0, new Intent(ctx, CachedMapsListFragmentActivity.class),
                 PendingIntent.FLAG_ONE_SHOT));
     }
 

@@ -7,7 +7,7 @@ import android.os.StatFs;
 import com.miberen.mapapp.BulkDownloadManager;
 import com.miberen.mapapp.UnitConverter;
 import com.miberen.mapapp.R;
-import com.miberen.mapapp.TileCacheInfo;
+import com.miberen.mapapp.TiledMapLayer;
 import util.TileIterator;
 import app.geo.Logger;
 
@@ -52,7 +52,7 @@ public final class UpdateCachedMapInfoTask extends LongRunningTask {
                 continue;
             }
 
-            final TileCacheInfo tcInfo = downloadManager.getTileCacheInfo(ctx, blkInfo);
+            final TiledMapLayer tcInfo = downloadManager.getTileCacheInfo(ctx, blkInfo);
             if (tcInfo == null) {
                 Logger.logError("tcInfo is null!");
                 continue;

@@ -1,6 +1,6 @@
 package com.miberen.mapapp.xml;
 
-import com.miberen.mapapp.model.WayPoint;
+import model.Waypoint;
 
 import java.util.Date;
 
@@ -9,7 +9,7 @@ public interface DataCollector {
 
     void setSessionId(String sid);
 
-    void addWayPoint(WayPoint wp);
+    void addWayPoint(Waypoint wp);
 
     void onTrackPoint(double latitude, double longitude, boolean hasAltitude, double altitude, Date time,
                       boolean hasSpeed, double speed, boolean hasBearing, double bearing);
