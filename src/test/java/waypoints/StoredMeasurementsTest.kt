@@ -15,6 +15,8 @@ class StoredMeasurementsTest {
     @Test
     fun measurementsAreStoredRenamedListedNewestFirstAndDeleted() {
         val mm = MeasureManager.getInstance(RuntimeEnvironment.getApplication())
+        // the store outlives a test: start from an empty one
+        mm.deleteMeasurements(mm.loadMeasurements().map { it.id }.toTypedArray())
         val path = Shape(name = "Ridge walk").apply { date = 1000L; comment = "it's 'quoted'"; thumbnailPath = "/t/1.png" }
         val area = Shape(name = "Field").apply { date = 2000L; type = Shape.DownloadListener.AREA }
         mm.save(path)

@@ -124,9 +124,12 @@ class AddWaypointFromCoordinatesTest {
         format(3)
         type(R.id.et_utm_zone, "33U"); type(R.id.et_easting, "389918"); type(R.id.et_northing, "5819699")
         assertTrue(parse())
-        // the name line names the format the coordinate was read in
-        assertEquals(act.findViewById<Spinner>(R.id.spinner_coord_format).selectedItem.toString(),
-            act.findViewById<TextView>(R.id.tv_name).text.toString())
+        // the name line names the format the coordinate was read in (set once the preview is drawn)
+        val format = act.findViewById<Spinner>(R.id.spinner_coord_format).selectedItem.toString()
+        val name = act.findViewById<TextView>(R.id.tv_name)
+        val end = System.currentTimeMillis() + 10000
+        while (name.text.toString() != format && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
+        assertEquals(format, name.text.toString())
         assertAt(52.516275, 13.377704, 1e-4)
 
         // MGRS; a malformed reference is refused before any lookup
