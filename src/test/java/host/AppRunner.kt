@@ -281,9 +281,13 @@ class AppRunner {
         return app.resources.getIdentifier(name.removePrefix("id/"), "id", app.packageName)
     }
 
+    /** The id of the options-menu item (or submenu item) titled [title], as the activity builds its menu. */
     private fun titleId(act: Activity, title: String): Int {
-        val menu = shadowOf(act).optionsMenu ?: error("no options menu")
-        return (0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == title }.itemId
+        val menu = shadowOf(act).optionsMenu ?: android.widget.PopupMenu(act, act.window.decorView).menu
+            .also { act.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, it); act.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, it) }
+        fun items(m: android.view.Menu): List<android.view.MenuItem> = (0 until m.size()).map { m.getItem(it) }
+            .flatMap { listOf(it) + (it.subMenu?.let { sub -> items(sub) } ?: emptyList()) }
+        return items(menu).first { it.title.toString() == title }.itemId
     }
 
     /** The activity's window, then its dialogs, then popups (spinner lists, popup menus). */
