@@ -26,6 +26,8 @@ import model.GeoPoint
 import model.Route
 import model.RouteInfo
 import modes.MeasureController
+import model.BoundingBox
+import navigation.RouteModel
 import modes.RouteController
 import model.Shape
 import androidx.recyclerview.widget.RecyclerView
@@ -145,6 +147,22 @@ class MapScreenJobsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { db.getRoutePoints(id).size == 3 }
         assertEquals(3, db.getRoutePoints(id).size)
+    }
+
+    /** J26: following a stored route with fixes shows the navigation panel with the next point's distance. */
+    @Test
+    fun followingAStoredRouteShowsTheNavigationPanel() {
+        TrackingHost.device()
+        val db = RouteDatabase.getInstance(app)
+        val id = db.insertRoutePoints(RouteInfo("Ridge"), arrayListOf(GeoPoint(47.0, 11.0), GeoPoint(47.001, 11.0)))
+        val route = RouteModel(db.getRouteInfo(id)!!, BoundingBox(47.001, 11.001, 47.0, 11.0))
+        route.loadGeoPoints(db.getRoutePoints(id))
+        val map = map()
+        map.trackingService!!.startNavRoute(route)
+        TrackingHost.fix(47.0, 11.0, 0)
+        fun next() = map.supportFragmentManager.findFragmentByTag("frag_nav_on_map")?.view?.findViewById<TextView>(R.id.text_view_dist_remain)
+        until { next()?.text?.isNotEmpty() == true }
+        assertTrue(next()!!.text.startsWith("111"))
     }
 
     /** J2: the scale bar is on the map; the zoom label opens the zoom slider, and back closes it first. */
