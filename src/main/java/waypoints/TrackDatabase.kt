@@ -537,10 +537,12 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
     fun currentTrack(): Track2? = getUnsavedTrack()?.also { it.isPaused = segmentClosed }
 
     /**
-     * The highest point id of track [trackId] (the last point read so far), -1 when it has none.
+     * The highest point id in the segments of track [trackId] before its last one, -1 when it has
+     * none: the points above it are the segment being recorded.
      */
     fun maxSegmentId(trackId: Long): Long {
-        database.rawQuery("SELECT MAX(_id) FROM trackpoints WHERE track_id=?", arrayOf(trackId.toString())).use { c ->
+        val id = trackId.toString()
+        database.rawQuery("SELECT MAX(_id) FROM trackpoints WHERE track_id=? AND seg<(SELECT MAX(seg) FROM trackpoints WHERE track_id=?)", arrayOf(id, id)).use { c ->
             return if (c.moveToFirst() && !c.isNull(0)) c.getLong(0) else -1L
         }
     }

@@ -35,6 +35,7 @@ class TrackRecordTest {
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { firstEditText(g.getChildAt(it)) } }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun recordPauseResumeStopAndSave() {
         TrackingHost.device()
         // the track store outlives a test: no recording is left over from another one
@@ -57,6 +58,14 @@ class TrackRecordTest {
         TrackingHost.fix(52.51, 13.40, 10)
         TrackingHost.await { db.getUnsavedTrack()?.segments?.firstOrNull()?.points?.size == 2 }
         assertEquals(0x80, binder.stateFlags and 0x80)
+        // the map draws the live line between the two fixes
+        val mv = map.mapView.apply { layout(0, 0, 480, 800); zoomTo(14); setMapCenter(model.GeoPoint(52.505, 13.40)) }
+        val shot = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)
+        val mid = mv.projectToScreen(model.GeoPoint(52.505, 13.40), geo.ScreenPoint())!!
+        val drawn = { mv.viewOverlays.filterIsInstance<LiveTrackOverlay>().single().draw(android.graphics.Canvas(shot), mv, null)
+            shot.getPixel(mid.x.toInt(), mid.y.toInt()) }
+        TrackingHost.await { drawn() != 0 }
+        assertEquals(map.getColor(R.color.liveTrack), drawn())
 
         notificationAction("pause_trackrecord")
         assertEquals(0x100, binder.stateFlags and 0x180)
