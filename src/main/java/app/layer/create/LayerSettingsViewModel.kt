@@ -193,8 +193,11 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
         super.onCleared()
     }
 
+    /** A URL scheme outside the tiling list (a WMS layer's "wms"); null uses the list's choice. */
+    var scheme: String? = null
+
     fun getTilingScheme(): String {
-        return tilingNames[tilingIndex]
+        return scheme ?: tilingNames[tilingIndex]
     }
 
     /**

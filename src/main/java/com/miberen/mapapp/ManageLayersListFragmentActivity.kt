@@ -110,6 +110,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             add(0, 31, 0, StringIds.addOnlineLayer)
             add(0, 32, 0, StringIds.addSuggestedLayer)
             add(0, 33, 0, StringIds.addTileFolder)
+            add(0, 34, 0, StringIds.addWmsLayer)
         }.item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         // The storage item is only added on API 25 and later, so id 17 is never selectable below
@@ -164,10 +165,11 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                 startActivity(Intent(this, CompareMapsActivity::class.java))
                 return true
             }
-            31, 32, 33 -> {
+            31, 32, 33, 34 -> {
                 startActivity(Intent(this, when (item.itemId) {
                     31 -> com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity::class.java
                     32 -> com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity2::class.java
+                    34 -> com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2::class.java
                     else -> AddLocalCacheLayerFragmentActivity::class.java
                 }))
                 return true

@@ -215,6 +215,8 @@ object TileSourceFactory {
         "google" -> TileUrlBuilder.GoogleUrlBuilder(baseURL, suffix)
         "tms" -> TileUrlBuilder.TmsUrlBuilder(baseURL, suffix)
         "zyx" -> TileUrlBuilder.ZyxUrlBuilder(baseURL, suffix)
+        // a WMS layer the user added keeps its GetMap parameters in the suffix
+        "wms" -> buildWmsSource(null, JSONObject().put("tsUrl", baseURL).put("params", JSONObject(suffix!!)))
         else -> throw IllegalArgumentException("unknown url scheme: $type")
     }
 

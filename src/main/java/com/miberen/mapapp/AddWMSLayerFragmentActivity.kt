@@ -5,6 +5,7 @@ import com.miberen.mapapp.dlg.UrlDialog
 import app.geo.Logger as ErrorLogger
 import app.geo.FileUtils
 import com.miberen.mapapp.util.ScreenUtils
+import app.layer.create.AddWMSLayerFragment2 as AddWMSLayerFragment
 
 class AddWMSLayerFragmentActivity : MapAppActivity(), UrlDialog.UrlListener {
     private var fragment: AddWMSLayerFragment? = null
