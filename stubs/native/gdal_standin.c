@@ -2,10 +2,12 @@
  * Stand-in for the maker's own GDAL natives (libagdl, libagdlwarp, libprojutil_gdal), which no
  * registry serves. Built by the pom into target/native under those names (plus empty libc++_shared,
  * libproj and libgdal), so AGDL, AGDLWarpFactory and ProjUtilGDAL load and their Kotlin code runs
- * as it is. It has no raster drivers and no PROJ: environment settings are applied, an info call
- * answers a JSON "error" (a missing file, or no driver for it), a .prj answers its WKT text
- * without "proj4", a warp fails (CE_Failure = 3) and writes nothing, and a transform between
- * different definitions gives null.
+ * as it is. No PROJ and one raster driver: an OziExplorer .map whose image is an uncompressed BMP
+ * (north up, WGS 84, calibrated by its Point lines). Its info gives size, bands and lat/lon
+ * corners, and a warp draws a PNG tile of the image for the asked lat/lon box (spherical Mercator
+ * rows). Any other file: info answers a JSON "error" (missing file or no driver) and a warp fails
+ * (CE_Failure = 3). Environment settings are applied, a .prj answers its WKT text without
+ * "proj4", and a transform between different definitions gives null.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -13,6 +15,144 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <math.h>
+
+/* An OZI map read into memory: BGR pixels top row first, lon = a + b*x, lat = c + d*y. */
+typedef struct { int w, h; unsigned char *px; double a, b, c, d; } ozi_t;
+
+static int fit(int n, const double *p, const double *v, double *o, double *k) {
+    double mp = 0, mv = 0, spp = 0, spv = 0;
+    for (int i = 0; i < n; i++) { mp += p[i] / n; mv += v[i] / n; }
+    for (int i = 0; i < n; i++) { spp += (p[i] - mp) * (p[i] - mp); spv += (p[i] - mp) * (v[i] - mv); }
+    if (spp == 0) return -1;
+    *k = spv / spp; *o = mv - *k * mp;
+    return 0;
+}
+
+/* Reads the .map at path and its BMP (named on line 3, looked for beside the .map). */
+static int ozi_read(const char *path, ozi_t *m) {
+    size_t pl = strlen(path);
+    if (pl < 4 || strcasecmp(path + pl - 4, ".map") != 0) return -1;
+    FILE *f = fopen(path, "r");
+    if (f == NULL) return -1;
+    char line[512], img[1024] = "";
+    double xs[30], ys[30], lons[30], lats[30];
+    int n = 0, ln = 0;
+    while (fgets(line, sizeof line, f)) {
+        if (++ln == 3) {
+            line[strcspn(line, "\r\n")] = 0;
+            const char *base = line;
+            for (const char *c = line; *c; c++) if (*c == '/' || *c == '\\') base = c + 1;
+            const char *slash = strrchr(path, '/');
+            snprintf(img, sizeof img, "%.*s%s", slash ? (int) (slash - path + 1) : 0, path, base);
+        } else if (strncmp(line, "Point", 5) == 0 && n < 30) {
+            char *t[16]; int k = 0;
+            for (char *tok = strtok(line, ","); tok && k < 16; tok = strtok(NULL, ",")) t[k++] = tok;
+            if (k < 12 || strspn(t[2], " ") == strlen(t[2])) continue;
+            xs[n] = atof(t[2]); ys[n] = atof(t[3]);
+            lats[n] = (atof(t[6]) + atof(t[7]) / 60) * (strchr(t[8], 'S') ? -1 : 1);
+            lons[n] = (atof(t[9]) + atof(t[10]) / 60) * (strchr(t[11], 'W') ? -1 : 1);
+            n++;
+        }
+    }
+    fclose(f);
+    if (n < 2 || fit(n, xs, lons, &m->a, &m->b) || fit(n, ys, lats, &m->c, &m->d)) return -1;
+    f = fopen(img, "rb");
+    if (f == NULL) return -1;
+    unsigned char hd[54];
+    int ok = fread(hd, 1, 54, f) == 54 && hd[0] == 'B' && hd[1] == 'M' && (hd[28] == 24 || hd[28] == 32) && hd[30] == 0;
+    int32_t off, w, h;
+    memcpy(&off, hd + 10, 4); memcpy(&w, hd + 18, 4); memcpy(&h, hd + 22, 4);
+    int bpp = hd[28] / 8, rows = h < 0 ? -h : h, stride = (w * bpp + 3) & ~3;
+    unsigned char *row = malloc(stride);
+    m->w = w; m->h = rows; m->px = ok && w > 0 ? malloc((size_t) w * rows * 3) : NULL;
+    if (m->px) fseek(f, off, SEEK_SET);
+    for (int r = 0; m->px && r < rows; r++) {
+        if (fread(row, 1, stride, f) != (size_t) stride) { free(m->px); m->px = NULL; break; }
+        int y = h < 0 ? r : rows - 1 - r;
+        for (int x = 0; x < w; x++) memcpy(m->px + ((size_t) y * w + x) * 3, row + x * bpp, 3);
+    }
+    free(row);
+    fclose(f);
+    return m->px ? 0 : -1;
+}
+
+static uint32_t crc(uint32_t c, const unsigned char *b, size_t n) {
+    c = ~c;
+    while (n--) { c ^= *b++; for (int k = 0; k < 8; k++) c = (c >> 1) ^ (0xEDB88320u & -(c & 1)); }
+    return ~c;
+}
+
+static void put32(unsigned char *b, uint32_t v) { b[0] = v >> 24; b[1] = v >> 16; b[2] = v >> 8; b[3] = v; }
+
+static void chunk(FILE *f, const char *type, const unsigned char *data, uint32_t n) {
+    unsigned char b[4];
+    put32(b, n); fwrite(b, 1, 4, f);
+    uint32_t c = crc(crc(0, (const unsigned char *) type, 4), data, n);
+    fwrite(type, 1, 4, f); fwrite(data, 1, n, f);
+    put32(b, c); fwrite(b, 1, 4, f);
+}
+
+/* Writes size x size RGBA pixels as a PNG with stored (uncompressed) deflate blocks. */
+static int write_png(const char *path, const unsigned char *rgba, int size) {
+    size_t raw = (size_t) size * (size * 4 + 1), blocks = raw / 65535 + 1;
+    unsigned char *z = malloc(raw + blocks * 5 + 6), *q = z;
+    *q++ = 0x78; *q++ = 0x01;
+    uint32_t s1 = 1, s2 = 0;
+    size_t done = 0, col = 0;
+    for (size_t i = 0; i < raw; i++) {
+        if (done == 0) {
+            size_t len = raw - i < 65535 ? raw - i : 65535;
+            *q++ = raw - i <= 65535; *q++ = len; *q++ = len >> 8; *q++ = ~len; *q++ = ~len >> 8;
+            done = len;
+        }
+        size_t r = i / (size * 4 + 1); col = i % (size * 4 + 1);
+        unsigned char v = col == 0 ? 0 : rgba[r * size * 4 + col - 1];
+        *q++ = v; done--;
+        s1 = (s1 + v) % 65521; s2 = (s2 + s1) % 65521;
+    }
+    put32(q, (s2 << 16) | s1); q += 4;
+    FILE *f = fopen(path, "wb");
+    if (f == NULL) { free(z); return 3; }
+    unsigned char ihdr[13] = {0};
+    put32(ihdr, size); put32(ihdr + 4, size); ihdr[8] = 8; ihdr[9] = 6;
+    fwrite("\x89PNG\r\n\x1a\n", 1, 8, f);
+    chunk(f, "IHDR", ihdr, 13);
+    chunk(f, "IDAT", z, q - z);
+    chunk(f, "IEND", NULL, 0);
+    free(z);
+    return fclose(f) == 0 ? 0 : 3;
+}
+
+/* Draws the lat/lon box of a Mercator tile from the OZI map at src into a PNG at dst. */
+static jint ozi_warp(JNIEnv *env, jstring src, jstring dst, double minX, double minY, double maxX, double maxY, int size) {
+    if (src == NULL || dst == NULL) return 3;
+    const char *s = (*env)->GetStringUTFChars(env, src, NULL);
+    ozi_t m;
+    int rc = ozi_read(s, &m);
+    (*env)->ReleaseStringUTFChars(env, src, s);
+    if (rc != 0) return 3;
+    if (size <= 0) size = 256;
+    unsigned char *rgba = calloc((size_t) size * size, 4);
+    double top = log(tan(M_PI / 4 + maxY * M_PI / 360)), bottom = log(tan(M_PI / 4 + minY * M_PI / 360));
+    for (int j = 0; j < size; j++) {
+        double lat = (2 * atan(exp(top + (bottom - top) * (j + 0.5) / size)) - M_PI / 2) * 180 / M_PI;
+        int y = (int) floor((lat - m.c) / m.d);
+        for (int i = 0; i < size && y >= 0 && y < m.h; i++) {
+            int x = (int) floor((minX + (maxX - minX) * (i + 0.5) / size - m.a) / m.b);
+            if (x < 0 || x >= m.w) continue;
+            const unsigned char *p = m.px + ((size_t) y * m.w + x) * 3;
+            unsigned char *o = rgba + ((size_t) j * size + i) * 4;
+            o[0] = p[2]; o[1] = p[1]; o[2] = p[0]; o[3] = 255;
+        }
+    }
+    free(m.px);
+    const char *d = (*env)->GetStringUTFChars(env, dst, NULL);
+    rc = write_png(d, rgba, size);
+    (*env)->ReleaseStringUTFChars(env, dst, d);
+    free(rgba);
+    return rc;
+}
 
 static jint set_env(JNIEnv *env, jstring name, jstring value) {
     if (name == NULL || value == NULL) return -1;
@@ -41,6 +181,16 @@ static void json_escape(char *out, size_t cap, const char *s) {
 static jstring source_info(JNIEnv *env, jstring path) {
     char out[4096] = "{\"error\":\"";
     const char *p = path == NULL ? "" : (*env)->GetStringUTFChars(env, path, NULL);
+    ozi_t m;
+    if (ozi_read(p, &m) == 0) {
+        double w = m.a, e = m.a + m.b * m.w, n = m.c, s = m.c + m.d * m.h;
+        snprintf(out, sizeof out, "{\"driverShortName\":\"OZI\",\"size\":[%d,%d],\"bands\":[\"Red\",\"Green\",\"Blue\"],"
+                 "\"cornersLatLon\":{\"ul\":[%.8f,%.8f],\"ur\":[%.8f,%.8f],\"ll\":[%.8f,%.8f],\"lr\":[%.8f,%.8f]}}",
+                 m.w, m.h, w, n, e, n, w, s, e, s);
+        free(m.px);
+        (*env)->ReleaseStringUTFChars(env, path, p);
+        return (*env)->NewStringUTF(env, out);
+    }
     struct stat st;
     json_escape(out, sizeof(out), stat(p, &st) != 0 ? "file not found: " : "no raster driver in this GDAL stand-in for: ");
     json_escape(out, sizeof(out), p);
@@ -75,7 +225,7 @@ JNIEXPORT jstring JNICALL Java_com_miberen_mapapp_AGDL_getSRSInfo(JNIEnv *env, j
 
 JNIEXPORT jint JNICALL Java_com_miberen_mapapp_AGDL_nativeWarp(JNIEnv *env, jobject self, jstring src, jstring dst,
         jdouble minX, jdouble minY, jdouble maxX, jdouble maxY, jint tileSize, jstring srs) {
-    return 3;
+    return ozi_warp(env, src, dst, minX, minY, maxX, maxY, tileSize);
 }
 
 JNIEXPORT jint JNICALL Java_com_miberen_mapapp_AGDL_setEnv(JNIEnv *env, jobject self, jstring name, jstring value) {
