@@ -64,5 +64,7 @@ class AddWmsLayerTest {
         assertNotNull(layer)
         val tile = layer!!.getTileUrl(1, 1, 1)!!
         assertTrue(tile, tile.startsWith("https://tiles.example/wms?") && tile.contains("REQUEST=GetMap") && tile.contains("LAYERS=0&"))
+        // the layer store outlives the test; later tests count the user's layers
+        repo.removeLayer(info.id)
     }
 }
