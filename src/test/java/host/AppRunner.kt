@@ -65,6 +65,8 @@ class AppRunner {
     /** The activities under the current one, each with the intent it started the next with. */
     private val under = mutableListOf<Pair<ActivityController<out Activity>, Intent>>()
     private var lastFix: Location? = null
+    /** The last request the app sent outside itself (e.g. to the system's file picker) and who sent it. */
+    private var outside: Pair<Activity, Intent>? = null
 
     @Test
     fun run() {
@@ -120,6 +122,12 @@ class AppRunner {
                 }
                 "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.cancel() ?: backKey(act)
                 "net" -> network(arg == "on")
+                "pick" -> {
+                    // the user picks this file in the picker the app opened outside itself
+                    val (a, request) = outside ?: error("no picker open")
+                    shadowOf(a).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
+                    did = "picked $arg"
+                }
                 "wait" -> {
                     // background work runs in real time; the main looper catches up meanwhile
                     val end = System.currentTimeMillis() + arg.toLong()
@@ -209,6 +217,7 @@ class AppRunner {
             val cn = next.component ?: next.resolveActivity(act.packageManager)
             if (cn == null || cn.packageName != act.packageName) {
                 println("started outside the app: $next")
+                outside = act to next
                 continue
             }
             cur.pause()
