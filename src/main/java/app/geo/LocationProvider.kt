@@ -36,6 +36,9 @@ object LocationProvider {
 
     fun lastKnownLocation(ctx: Context) = getLastKnownLocation(ctx)
 
+    @Suppress("UNUSED_PARAMETER")
+    fun getInstance(ctx: Context): LocationProvider = this
+
     fun getLastLocation(ctx: Context) = getLastKnownLocation(ctx)
 
     /**

@@ -55,6 +55,8 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
 
     private var actionMode: ActionMode? = null
 
+    var locationProvider: LocationProvider? = null
+
     /** The checked items that are not folders, and the checked folders; refreshed by updateActionMode. */
     val selectedItems = ArrayList<T>()
     val selectedFolderItems = ArrayList<T>()
@@ -74,7 +76,8 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
 
     abstract fun indexOfItem(item: T): Int
 
-    abstract fun getChildren(id: Long): ArrayList<T>
+    /** The items in a folder; a list without folders has none. */
+    open fun getChildren(id: Long): ArrayList<T> = ArrayList()
 
     abstract fun getCountLabel(count: Int): String
 
@@ -140,8 +143,8 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
     fun choiceMode(): Int = list.choiceMode
 
     /** The checked list positions. */
-    fun checkedItems(): List<Int> {
-        val checked = list.checkedItemPositions ?: return emptyList()
+    fun checkedItems(): MutableList<Int> {
+        val checked = list.checkedItemPositions ?: return ArrayList()
         val positions = ArrayList<Int>()
         for (i in 0 until checked.size()) {
             if (checked.valueAt(i)) positions.add(checked.keyAt(i))
@@ -149,7 +152,20 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
         return positions
     }
 
-    fun selectedItems(): List<T> = checkedItems().mapNotNull { getItemAt(it) }
+    fun selectedItems(): MutableList<T> = checkedItems().mapNotNullTo(ArrayList()) { getItemAt(it) }
+
+    fun selectedPositions(): MutableList<Int> = checkedItems()
+
+    /** The items checked before the reload, to be checked again in the new rows. */
+    fun pendingSelection(): List<T> = pendingSelection
+
+    fun clearAdapterSelection() = list.clearChoices()
+
+    /** Shows the adapter's rows and checks the given items again. */
+    fun setupAdapter(adapter: ListAdapter?, selection: List<T>) {
+        pendingSelection = selection
+        adapter?.let { setChoiceMode(it, list.choiceMode) }
+    }
 
     fun selectedIds(): LongArray = DBItem.toIdArray(selectedItems())
 

@@ -3,20 +3,30 @@ package com.miberen.mapapp.wizard
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.geo.Logger
+import androidx.lifecycle.ViewModelProvider
+import app.layer.create.ShapeImportViewModel
+import app.shapes.list.GeoJsonLoader
 import com.miberen.mapapp.R
 
 /**
- * Import of a shape file (the intent data). The shape store it would fill is not in the app, so
- * the file is reported as not imported and the screen closes (the failure path of the other
- * import screens).
+ * Import of a shape file (the intent data, GeoJSON): the file is read, stored in the shape store
+ * under its file name, and the screen closes; a file that can't be read or holds no shape is
+ * reported as not imported.
  */
 class ImportShapesActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Logger.log("shape import: no store for ${intent?.data}")
-        Toast.makeText(this, R.string.importFailed, Toast.LENGTH_LONG).show()
-        finish()
+        val vm = ViewModelProvider(this)[ShapeImportViewModel::class.java]
+        vm.getErrorMessage().observe(this) { msg ->
+            Toast.makeText(this, getString(R.string.importFailed) + ": " + msg, Toast.LENGTH_LONG).show()
+            finish()
+        }
+        vm.getName().observe(this) { name ->
+            if (vm.saveShape(this)) Toast.makeText(this, getString(R.string.shapeImported, name), Toast.LENGTH_LONG).show()
+            finish()
+        }
+        val uri = intent?.data
+        if (uri == null) finish() else if (savedInstanceState == null) vm.importShapeFile(applicationContext, GeoJsonLoader(), uri)
     }
 }

@@ -49,7 +49,7 @@ class ImportSwitchActivity : AppCompatActivity() {
             var fileInfo: FileUtils.FileInfo? = null
 
             // Extension checks run before content sniffing, so FileTypeDetector only reads files
-            // whose extension is none of gpx, kml, kmz or atlbackup. A missing extension or an
+            // whose extension is none of gpx, kml, kmz, atlbackup or geojson. A missing extension or an
             // unreadable file info falls back to GeoItems.
             val target = withContext(Dispatchers.IO) {
                 fileInfo = FileUtils.getFileInfo(ctx, uri)
@@ -63,6 +63,7 @@ class ImportSwitchActivity : AppCompatActivity() {
                         ext.equals("kml", true) -> ImportTarget.GeoItems
                         ext.equals("kmz", true) -> ImportTarget.GeoItems
                         ext.equals("atlbackup", true) -> ImportTarget.BackupFile
+                        ext.equals("geojson", true) -> ImportTarget.Shapes
                         MapFormatHelper.detectFormat(ctx, uri) != MapFormatHelper.MapFormat.UNKNOWN -> ImportTarget.Map
                         else -> ImportTarget.GeoItems
                     }

@@ -75,17 +75,17 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>
             selectedItems().clear()
             adapter?.also { a ->
                 ids.forEach { id ->
-                    a.remove(a.findItemById(id))
+                    a.remove(a.findItemById(id) as LocationEntry?)
                 }
                 a.notifyDataSetChanged()
             }
 
-            reloadItems()
+            reload()
         }
     }
 
     private fun showExportDialog(exportOnly: Boolean = false) {
-        val selectedIDs = this.selectedIds()
+        val selectedIDs = this.selectedIds
         // With nothing selected no dialog is shown.
         if (selectedIDs.isEmpty()) {
             return
@@ -103,8 +103,9 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>
         DialogHelper.showDialog(activity, dlg)
     }
 
+    /** A click on a shape opens its details. */
     fun handleItemAction(item: LocationEntry) {
-        TODO("not implemented")
+        startActivity(Intent(context, ShapeDetailsActivity::class.java).putExtra("shapeId", item.id))
     }
 
     override fun onItemClick(item: DBItem) {
@@ -156,9 +157,9 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>
                     // location, get their distance from the last known location stored under
                     // "length". Without a last location nothing is set.
                     result.forEach { si ->
-                        if (!si.hasLength()) {
+                        if (!si.hasExtra("length")) {
                             si.location?.also {
-                                si.setParam("length", location.distanceTo(it))
+                                si.setExtra("length", location.distanceTo(it))
                             }
                         }
                     }
@@ -244,7 +245,7 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>
                 }
 
                 2 -> { // Delete
-                    deleteShapes(selectedIds())
+                    deleteShapes(selectedIds)
                     true
                 }
 
@@ -320,7 +321,7 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>
                 "editName" -> {
                     result.getStringArray("names")?.also { names ->
                         shapesMan.update(shapeInfo.id, names[0], names[1])
-                        reloadList()
+                        reload()
                     }
                 }
             }

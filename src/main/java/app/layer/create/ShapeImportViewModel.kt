@@ -9,13 +9,13 @@ import app.geo.FileUtils
 import app.geo.Logger
 import app.shapes.list.StreamLoader
 import com.miberen.mapapp.R.string as ResourceIds
-import geodata.StyleSource
+import app.style.StyleSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.miberen.mapapp.R.string as AppStrings
-import waypoints.FlatCompassValueView
+import waypoints.ShapesManager
 
 /**
  * Loads a shape file off the main thread and publishes its display name and element counts through
@@ -107,7 +107,7 @@ class ShapeImportViewModel : ViewModel() {
             return false
         }
 
-        FlatCompassValueView.getInstance(ctx)
+        ShapesManager.getInstance(ctx)
             .store(source, name)
 
         return true

@@ -139,7 +139,7 @@ class LayerIconDialog : DialogFragment() {
                     // One line per layer: id, a tab, then the label, for example "3\tSatellite".
                     sb.append("${layer.id}\t${layer.name}\n")
                 }
-                writeTextEntry(zos, "layers.txt", sb.toString())
+                zos.writeTextEntry("layers.txt", sb.toString())
 
                 return zipFile
             } catch (e: Exception) {

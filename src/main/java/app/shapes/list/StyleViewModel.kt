@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.style.StyleOption
+import waypoints.StyleRepository
 
 class StyleViewModel(app: Application) : AndroidViewModel(app) {
     /**
