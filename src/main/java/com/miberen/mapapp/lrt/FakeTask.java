@@ -66,7 +66,7 @@ public final class FakeTask extends LongRunningTask {
         // 12 and reports stopped; a cancelled run ends below count.
         boolean success = total == count;
 
-        getService().onTaskFinished(this, Integer.parseInt(success ? "Fake finished!" : "Fake stopped."),
+        getService().onTaskFinished(this, success ? "Fake finished!" : "Fake stopped.",
                 total == count);
         setRunning(false);
     }

@@ -83,6 +83,6 @@ public final class FindFilesTask extends LongRunningTask {
         }
         // The running flag is cleared before the finish callback.
         setRunning(false);
-        getService().onTaskFinished(this, Integer.parseInt(s), true);
+        getService().onTaskFinished(this, s, true);
     }
 }

@@ -112,8 +112,10 @@ class LongRunningTaskService : Service() {
     /**
      * The task ended: [resId] is the text of its result, [finished] tells whether it got done.
      */
-    fun onTaskFinished(task: LongRunningTask, resId: Int, finished: Boolean) {
-        val details = getString(resId)
+    fun onTaskFinished(task: LongRunningTask, resId: Int, finished: Boolean) = onTaskFinished(task, getString(resId), finished)
+
+    /** The task ended with the text [details] as its result. */
+    fun onTaskFinished(task: LongRunningTask, details: String, finished: Boolean) {
         notify(task, maxProgress, details, false)
         val title = task.getTitle(this)
         for (l in listeners) l.onTaskFinished(title, details, finished)
