@@ -146,6 +146,8 @@ class AppRunner {
                     require(down.keyCode != KeyEvent.KEYCODE_UNKNOWN) { "no key $arg" }
                     did = "handled: " + act.dispatchKeyEvent(down) + "/" + act.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
                 }
+                // another app (a file manager) opens the file with this app, on top of the current screen
+                "open" -> act.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(arg), "*/*").setPackage(act.packageName))
                 "restart" -> {
                     // the user leaves the screen, Android reclaims it; coming back makes it anew
                     val state = Bundle()
