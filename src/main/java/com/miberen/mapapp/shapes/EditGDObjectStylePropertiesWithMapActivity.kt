@@ -8,6 +8,7 @@ import android.graphics.Path
 import android.os.Bundle
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.core.view.doOnLayout
 import androidx.lifecycle.ViewModelProvider
 import app.overlay.Overlay
 import app.shapes.list.StyleEditFragment
@@ -71,7 +72,8 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseToolbarActivity() {
         val center = bbox.getCenter()
         mapController.initMap(this, TileMapPreviewFragment.MapOptions(layer, center.latitude, center.longitude, layer.getMinZoomLevel(), true, true, false))
         mapController.getMapView().addOverlay(ShapeOverlay(src, style, resources.displayMetrics.density))
-        mapController.zoomToBoundingBox(bbox)
+        // the fitting zoom level needs the map's size
+        mapController.getMapView().doOnLayout { mapController.zoomToBoundingBox(bbox) }
     }
 
     /** Draws the shape's areas, lines and points in the style's colours, widths and opacities. */
