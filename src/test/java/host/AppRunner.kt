@@ -243,7 +243,8 @@ class AppRunner {
         val y = at[1] + (if ('@' in arg) arg.substringAfter(',').toFloat() else v.height / 2f)
         val t = SystemClock.uptimeMillis()
         v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        if (hold) ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100L, java.util.concurrent.TimeUnit.MILLISECONDS)
+        // a list first waits the tap timeout, then the long-press timeout
+        if (hold) ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100L, java.util.concurrent.TimeUnit.MILLISECONDS)
         v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         return "at $x,$y of the window"
     }
