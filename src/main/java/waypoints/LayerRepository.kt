@@ -10,6 +10,7 @@ import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.DatabaseTaskBase
 import com.miberen.mapapp.FileBasedMapLayer
 import com.miberen.mapapp.LocalCacheLayer
+import com.miberen.mapapp.LocalMapLayer
 import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.ServiceLocator
 import com.miberen.mapapp.TiledMapLayer
@@ -40,8 +41,9 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
         val name: String?,
         val className: String,
         val isCustom: Boolean,
-        val enabled: Boolean,
-        val layer: TiledMapLayer?
+        val isOverlay: Boolean,
+        /** The area the layer covers, as stored with it; null when none is known. */
+        val bbox: BoundingBox?
     )
 
     class VersionInfo(private val version: Int, private val time: Long) {
@@ -71,11 +73,11 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
     }
 
     fun listLayers(selection: String?, selectionArgs: Array<String>?): List<LayerInfo> {
-        return queryRows(selection, selectionArgs, null).map { it.toInfo(null) }
+        return queryRows(selection, selectionArgs, null).map { it.toInfo() }
     }
 
     fun getLayerInfo(id: Long): LayerInfo? {
-        return queryRows("_id=?", arrayOf(id.toString()), null).firstOrNull()?.toInfo(null)
+        return queryRows("_id=?", arrayOf(id.toString()), null).firstOrNull()?.toInfo()
     }
 
     fun isActive(id: Long): Boolean {
@@ -193,7 +195,7 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
         val id = database.insert("layers", BaseColumns._ID, cv)
         if (id == -1L) return null
         layer.id = id
-        return queryRows("_id=?", arrayOf(id.toString()), null).firstOrNull()?.toInfo(layer)
+        return queryRows("_id=?", arrayOf(id.toString()), null).firstOrNull()?.toInfo()
     }
 
     private fun createLayer(ctx: Context, row: LayerRow, log: MessageLog?): TiledMapLayer? {
@@ -246,14 +248,17 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
         val cacheName: String? = c.getString(c.getColumnIndexOrThrow("cache_name"))
         val cacheIntern = c.getInt(c.getColumnIndexOrThrow("cache_intern")) == 1
 
-        fun toInfo(layer: TiledMapLayer?) = LayerInfo(id, label, className, userDefined, !hidden, layer)
+        val bbox: BoundingBox? = c.getString(c.getColumnIndexOrThrow("bbox"))?.let { BoundingBox.fromString(it) }
+
+        fun toInfo() = LayerInfo(id, label, className, userDefined, overlay == 1, bbox)
 
         val path: String? = c.getString(c.getColumnIndexOrThrow("path"))
         val extras: String? = c.getString(c.getColumnIndexOrThrow("extras"))
 
         /**
-         * A layer read from a file (MBTiles...) gets its file back; a local tile folder
-         * (LocalCacheLayer) its folder and the tile file extension kept in extras.
+         * A layer read from a file (MBTiles...) gets its file back; one rendered from a map file
+         * (OZI...) its file and render options (extras); a local tile folder (LocalCacheLayer)
+         * its folder and the tile file extension kept in extras.
          */
         fun toConfig(): TiledMapLayer.LayerConfig {
             if (path != null && FileBasedMapLayer::class.java.isAssignableFrom(Class.forName(className))) {
@@ -263,6 +268,9 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
                 val e = JSONObject(extras)
                 return CustomTileCacheInfo.TileCacheInitConfig(e.getString("scheme"), url, e.optString("suffix").ifEmpty { null },
                     label ?: "", cacheName ?: "", e.optString("ext").ifEmpty { null }, null, minZoom, maxZoom, 256, cacheIntern, false)
+            }
+            if (path != null && LocalMapLayer::class.java.isAssignableFrom(Class.forName(className))) {
+                return LocalMapLayer.Config(url ?: "", label ?: "", cacheName, null, minZoom, maxZoom, 256, true, false, null, path, extras)
             }
             val tileExt = if (className == LocalCacheLayer::class.java.name) extras else null
             return TiledMapLayer.LayerConfig(url ?: "", label ?: "", cacheName, tileExt, minZoom, maxZoom,

@@ -3929,11 +3929,10 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             fun fromLayerInfo(ctx: Context, layerInfo: LayerRepository.LayerInfo): ActivityState {
                 return ActivityState(
                     layerInfo.id,
-                    layerInfo.enabled,
+                    layerInfo.isOverlay,
                     layerInfo.name,
                     ctx.getString(R.string.with_name_lower_v2, layerInfo.name),
-                    // LayerInfo carries no extent, so the map keeps its position.
-                    null
+                    layerInfo.bbox
                 )
             }
 
@@ -4295,6 +4294,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             pendingState?.apply {
                 restoreState(this)
             }
+            // applied once, so a later resume keeps the layer and place the user has since chosen
+            pendingState = null
             showPendingLayerInfo()
         }
     }

@@ -114,7 +114,14 @@ class TileLoader(private val config: Config) {
         cb.handleMessage(code, tile)
     }
 
-    fun notifyResult(cb: TileCallback, code: Int, tile: Tile) = notifyCallback(cb, code, tile)
+    /**
+     * A tile's result; a rendered tile's file (3) ends its request first, so the map can load the
+     * file at once.
+     */
+    fun notifyResult(cb: TileCallback, code: Int, tile: Tile) {
+        if (code == 3) synchronized(pending) { pending.remove(tile.getKey()) }
+        notifyCallback(cb, code, tile)
+    }
 
     fun finish(cb: TileCallback, code: Int, tile: Tile) = notifyCallback(cb, code, tile)
 

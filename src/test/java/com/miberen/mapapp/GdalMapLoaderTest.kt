@@ -10,6 +10,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import model.BoundingBox
+import waypoints.LayerRepository
 
 /** J11 rendered maps: a file GDAL cannot read fails to load, and tiles warp to their Mercator bounds. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,5 +76,34 @@ class GdalMapLoaderTest {
         val bm = android.graphics.BitmapFactory.decodeFile(tile.path)
         assertEquals(android.graphics.Color.RED, bm.getPixel(128, 128))
         assertEquals(0, bm.getPixel(2, 2))
+    }
+
+    /** A saved OZI layer comes back from the layer store as a base layer with its area, and its tiles render and load as the map asks. */
+    @Test
+    fun savedOziLayerRendersTilesForTheMap() {
+        val app = RuntimeEnvironment.getApplication()
+        val defs = File(app.filesDir, "gdal_defs").apply { mkdirs() }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gdal_defs_dir", defs.absolutePath).commit()
+        val repo = LayerRepository.getInstance(app)
+        val info = repo.addLocalRenderedLayer(OZIRenderedTiledMapLayer2(), oziMap(app.filesDir), "Red", true, "red", "",
+            BoundingBox(50.0, 11.0, 49.0, 10.0), 8, 8, null, null)!!
+        assertFalse(info.isOverlay)
+        assertEquals(50.0, info.bbox!!.north, 1e-9)
+        val layer = repo.getTiledMapLayer(app, info.id)!!
+        repo.removeLayer(info.id)
+
+        val results = LinkedBlockingQueue<Int>()
+        lateinit var loader: TileLoader
+        loader = TileLoader(TileLoader.Config(app, 8, app.filesDir, app.cacheDir, object : TileCallback {
+            // as the map view: a rendered tile file (3) is loaded again
+            override fun handleMessage(type: Int, tile: Tile) {
+                if (type == 3) loader.loadTile(app, tile) else results.add(type)
+            }
+        }))
+        val tile = Tile(layer, 135, 87, 8)
+        assertNull(loader.loadTile(app, tile))
+        assertEquals(1, results.poll(20, TimeUnit.SECONDS))
+        assertEquals(android.graphics.Color.RED, loader.loadTile(app, tile)!!.bitmap!!.getPixel(128, 128))
+        loader.release()
     }
 }
