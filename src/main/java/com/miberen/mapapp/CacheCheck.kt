@@ -38,7 +38,10 @@ object CacheCheck {
         var runner: com.miberen.mapapp.lrt.BulkDownloadManager? = null
         runner = com.miberen.mapapp.lrt.BulkDownloadManager(activity, null, object : com.miberen.mapapp.lrt.BulkDownloadManager.BulkDownloadListener {
             override fun onDownloadReady() {
-                runner?.start(activity, activity.supportFragmentManager, MapCacheTask(activity, ci, bbox, ci.minZoom, ci.maxZoom, 1f, id))
+                // a started download shows its progress on the cached maps screen
+                if (runner?.start(activity, activity.supportFragmentManager, MapCacheTask(activity, ci, bbox, ci.minZoom, ci.maxZoom, 1f, id)) == 0) {
+                    activity.startActivity(android.content.Intent(activity, CachedMapsListFragmentActivity::class.java))
+                }
                 runner?.pause()
             }
         })

@@ -7,7 +7,9 @@ import androidx.appcompat.app.AppCompatActivity
 
 /**
  * The bulk downloads made so far (layer, zoom range, tiles loaded of all). The extra
- * "selected_blkDlId" marks one of them.
+ * "selected_blkDlId" marks one of them. While a tile download runs in the task service (its
+ * notification opens this screen), the screen shows its progress ([BulkDownloadFragment]), which
+ * comes back to the list when the download ends.
  */
 class CachedMapsListFragmentActivity : AppCompatActivity() {
 
@@ -23,5 +25,16 @@ class CachedMapsListFragmentActivity : AppCompatActivity() {
         val selected = intent.getLongExtra("selected_blkDlId", -1L)
         downloads.indexOfFirst { it.id == selected }.takeIf { it >= 0 }?.let { listView.setItemChecked(it, true) }
         setContentView(listView)
+        var runner: com.miberen.mapapp.lrt.BulkDownloadManager? = null
+        runner = com.miberen.mapapp.lrt.BulkDownloadManager(this, null, object : com.miberen.mapapp.lrt.BulkDownloadManager.BulkDownloadListener {
+            override fun onDownloadReady() {
+                val task = runner?.currentTask()
+                runner?.pause()
+                // started and not yet ended (the service sets the elapsed time when the task ends)
+                if (task is MapCacheTask && task.elapsedTime == 0L && !isFinishing) {
+                    supportFragmentManager.beginTransaction().replace(android.R.id.content, BulkDownloadFragment()).commitAllowingStateLoss()
+                }
+            }
+        })
     }
 }

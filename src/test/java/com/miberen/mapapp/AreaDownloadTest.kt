@@ -17,6 +17,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
 import waypoints.LayerRepository
+import waypoints.TrackDatabase
+import model.Track2
+import app.model.Track
+import app.model.TrackPoint
 import java.io.File
 
 /**
@@ -34,8 +38,8 @@ class AreaDownloadTest {
         }
     }
 
-    @Test
-    fun areaTilesAreFetchedCountedAndListed() {
+    /** The download service bound as Android would, the stand-in started, and the OSM layer with its tile address. */
+    private fun osmLayer(): Pair<CachedMapsListFragmentActivity, TiledMapLayer> {
         val app = RuntimeEnvironment.getApplication()
         ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sdcard.cache.root", app.filesDir.path).commit()
@@ -55,6 +59,13 @@ class AreaDownloadTest {
             override fun onLayerError(layer: TiledMapLayer, errorCode: TiledMapLayer.TileLoadCallback.ErrorCode, message: String?) {}
         })
         until { ready }
+        return act to layer
+    }
+
+    @Test
+    fun areaTilesAreFetchedCountedAndListed() {
+        val app = RuntimeEnvironment.getApplication()
+        val (act, layer) = osmLayer()
         val bbox = BoundingBox(48.2, 11.7, 48.0, 11.4)
         val store = BulkDownloadManager.companion.getInstance(act)
         val id = store.insertBboxDownload(act, "Munich", "", layer, bbox, 5, 7, 1f, 0L, 0L, 0L, 0L, 0L)
@@ -77,5 +88,37 @@ class AreaDownloadTest {
             Intent().putExtra("selected_blkDlId", id)).setup().get()
             .findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
         assertEquals("Munich (5 - 7): ${dl.filesOverall} / ${dl.filesOverall}", list.adapter.getItem(list.checkedItemPosition))
+    }
+
+    @Test
+    fun tilesAlongATrackAreFetchedAndListed() {
+        val app = RuntimeEnvironment.getApplication()
+        val (act, layer) = osmLayer()
+        val track = TrackDatabase.getInstance(app).insertTrack(Track2("Isar walk", "hiking", "").apply {
+            segments.add(Track.Segment().apply {
+                points.add(TrackPoint(48.10, 11.50))
+                points.add(TrackPoint(48.15, 11.60))
+            })
+        })
+        val store = BulkDownloadManager.companion.getInstance(act)
+        val before = store.queryIds("1=1", arrayOf())!!.size
+        var runner: com.miberen.mapapp.lrt.BulkDownloadManager? = null
+        runner = com.miberen.mapapp.lrt.BulkDownloadManager(act, null, object : com.miberen.mapapp.lrt.BulkDownloadManager.BulkDownloadListener {
+            override fun onDownloadReady() {
+                assertEquals(0, runner!!.start(act, act.supportFragmentManager, MapCacheExportTask(act, 0, layer.id, 10, 12, 1f, track)))
+            }
+        })
+        // the task stores the export when it has walked the line
+        until { store.queryIds("1=1", arrayOf())!!.size > before }
+        val dl = store.getDownload(store.queryIds("1=1", arrayOf())!!.max())!!
+        assertEquals(10, dl.fromZoom)
+        assertTrue(dl.filesDownloaded > 0)
+        // the start and end tiles at zoom 12
+        assertTrue(File(app.filesDir, layer.cachePath(2178, 1422, 12)).exists())
+        assertTrue(File(app.filesDir, layer.cachePath(2179, 1421, 12)).exists())
+
+        val list = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().get()
+            .findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        assertTrue((0 until list.adapter.count).any { (list.adapter.getItem(it) as String).startsWith("Isar walk (10 - 12)") })
     }
 }

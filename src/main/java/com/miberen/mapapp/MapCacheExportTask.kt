@@ -6,8 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.StatFs
 import app.geo.NetworkChecker
-import app.geo.TileIterator
+import geo.TileEnumerator
 import model.BoundingBox
+import model.GeoPoint2
 import com.miberen.mapapp.R.string as StringRes
 import tasks.TaskBase
 import waypoints.LayerRepository
@@ -35,7 +36,7 @@ class MapCacheExportTask(
     private val maxZoom: Int,
     private val scaleFactor: Float,
     private val trackId: Long
-) : TaskBase(activity), TileIterator.ExportTaskCallback, TileLoadBase.TileLoadCallback {
+) : TaskBase(activity), TileEnumerator.TileVisitor, TileLoadBase.TileLoadCallback {
 
     /**
      * Type 0 is a track and 1 is a route; any other value fails here before anything is loaded.
@@ -59,7 +60,7 @@ class MapCacheExportTask(
     private val layer: TiledMapLayer = LayerRepository.getInstance(appContext).getTiledMapLayer(activity, layerId)!!
     private val layerZoom: Int = layer.getMaxZoomLevel()
 
-    private val points: ArrayList<PathPoint>
+    private val points: ArrayList<GeoPoint2>
 
     private var trackName: String? = null
     private val pathCalculator: TileLineTracer
@@ -79,13 +80,13 @@ class MapCacheExportTask(
 
         if (type == 0) {
             val track = TrackDatabase.getInstance(appContext).getTrack(trackId)!!
-            trackName = track.getName()
+            trackName = track.name
         } else if (type == 1) {
             val route = RouteDatabase.getInstance(appContext).getRouteInfo(trackId)!!
             trackName = route.getName()
         }
 
-        pathCalculator = TileLineTracer(points, layer.getMaxZoomLevel(), scaleFactor)
+        pathCalculator = TileLineTracer(points, layer.getTileSize(), scaleFactor)
 
         // Tapping the notification opens the list of cached maps.
         val contentIntent = PendingIntent.getActivity(appContext, 0, Intent(appContext, CachedMapsListFragmentActivity::class.java), NetworkChecker.pendingIntentFlags(PendingIntent.FLAG_ONE_SHOT))
@@ -108,7 +109,8 @@ class MapCacheExportTask(
         updateNotification()
     }
 
-    override fun downloadTile(x: Long, y: Long, z: Int) {
+    override fun onTile(x: Long, y: Long, z: Int) {
+        if (isCancelled) return
         val tileAsFileName = layer.getRelativeTilePath(x, y, z)
         val file2write = File(cacheDir, tileAsFileName)
 
@@ -130,7 +132,7 @@ class MapCacheExportTask(
         }
     }
 
-    override fun onProgress(progress: Int, currBlock: Long, current: Long, total: Long, speed: Long) {
+    fun onProgress(progress: Int, currBlock: Long, current: Long, total: Long, speed: Long) {
         // not in use
     }
 
@@ -155,16 +157,20 @@ class MapCacheExportTask(
         getTaskManager().finishTask(this, StringIds.exportFinished, getContentIntent() != null)
     }
 
-    override fun isCancelled(): Boolean = isTaskCancelled()
-
     override fun run() {
-        val totalCount = pathCalculator.getTileCount(minZoom, maxZoom)
+        // A layer built from the store knows its tile address only once it has asked for it.
+        val loaded = java.util.concurrent.CountDownLatch(1)
+        if (layer.loadAsync(appContext, object : TiledMapLayer.TileLoadCallback {
+                override fun onLayerUpdated(layer: TiledMapLayer, url: String?) = loaded.countDown()
+                override fun onLayerError(layer: TiledMapLayer, errorCode: TiledMapLayer.TileLoadCallback.ErrorCode, message: String?) = loaded.countDown()
+            })) loaded.await(1, java.util.concurrent.TimeUnit.MINUTES)
+        val totalCount = pathCalculator.countTiles(minZoom, maxZoom)
         // The maximum progress is the tile count; processedTiles grows by one per tile on every
         // path.
         getTaskManager().setMaxProgress(this, totalCount.toInt())
         // Must be set before traceTiles, because onFinished reads it with !!.
         tileSource = BoundingBox.fromPoints(points)
-        pathCalculator.traceTiles(minZoom, maxZoom, this)
+        pathCalculator.walkZoomRange(minZoom, maxZoom, this)
     }
 
     override fun getTitle(ctx: Context): String {
@@ -187,7 +193,7 @@ class MapCacheExportTask(
          * @param trackRouteId Track- or route id depending on `type`.
          * @return `ArrayList` of `PathPoint`s or `null`.
          */
-        fun loadTrackPoints(ctx: Context, type: Int, trackRouteId: Long): ArrayList<PathPoint>? {
+        fun loadTrackPoints(ctx: Context, type: Int, trackRouteId: Long): ArrayList<GeoPoint2>? {
             return when (type) {
                 0 -> {
                     val track = TrackDatabase.getInstance(ctx).getTrack(trackRouteId)
@@ -196,12 +202,12 @@ class MapCacheExportTask(
                         // yields null.
                         return if (size > 0) {
                             val seg = this[0]
-                            return seg.getPoints()
+                            return ArrayList<GeoPoint2>(seg.getPoints())
                         } else null
                     }
                 }
 
-                1 -> RouteDatabase.getInstance(ctx).getRoutePoints(trackRouteId)
+                1 -> RouteDatabase.getInstance(ctx).getRoutePoints(trackRouteId)?.let { ArrayList<GeoPoint2>(it) }
 
                 else -> null
             }
