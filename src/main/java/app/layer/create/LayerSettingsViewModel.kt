@@ -155,7 +155,8 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
                 field = value
                 // A blank URL counts as no terms.
                 hasTerms = (value != null && value.isNotBlank())
-
+                // the terms checkbox's label is made from the URL
+                notifyChanged(com.miberen.mapapp.BR.termsText)
             }
         }
 
