@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 /**
  * The bulk downloads made so far (layer, zoom range, tiles loaded of all). The extra
- * "selected_blkDlId" marks one of them. While a tile download runs in the task service (its
+ * "selected_blkDlId" marks one of them; a tap shows one on the map. While a tile download runs in the task service (its
  * notification opens this screen), the screen shows its progress ([BulkDownloadFragment]), which
  * comes back to the list when the download ends.
  */
@@ -24,6 +24,12 @@ class CachedMapsListFragmentActivity : AppCompatActivity() {
         })
         val selected = intent.getLongExtra("selected_blkDlId", -1L)
         downloads.indexOfFirst { it.id == selected }.takeIf { it >= 0 }?.let { listView.setItemChecked(it, true) }
+        // a tapped download is shown on the map: its layer over its area
+        listView.setOnItemClickListener { _, _, pos, _ ->
+            startActivity(android.content.Intent(this, ServiceLocator.getInstance(this).mapActivityClass)
+                .setAction(android.content.Intent.ACTION_VIEW).putExtra("com.miberen.view.what", "com.miberen.cached_layer")
+                .putExtra("blkDlId", downloads[pos].id))
+        }
         setContentView(listView)
         var runner: com.miberen.mapapp.lrt.BulkDownloadManager? = null
         runner = com.miberen.mapapp.lrt.BulkDownloadManager(this, null, object : com.miberen.mapapp.lrt.BulkDownloadManager.BulkDownloadListener {

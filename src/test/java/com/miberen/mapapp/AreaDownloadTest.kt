@@ -84,10 +84,16 @@ class AreaDownloadTest {
         assertEquals(dl.filesOverall, dl.filesDownloaded)
         assertTrue(File(app.filesDir, layer.cachePath(34, 22, 6)).exists())
 
-        val list = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java,
+        val listAct = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java,
             Intent().putExtra("selected_blkDlId", id)).setup().get()
-            .findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        val list = listAct.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
         assertEquals("Munich (5 - 7): ${dl.filesOverall} / ${dl.filesOverall}", list.adapter.getItem(list.checkedItemPosition))
+        // a tap shows the download on the map
+        shadowOf(list).performItemClick(list.checkedItemPosition)
+        val show = shadowOf(listAct).nextStartedActivity
+        assertEquals(SovietMilitaryMapsActivity::class.java.name, show.component!!.className)
+        assertEquals("com.miberen.cached_layer", show.getStringExtra("com.miberen.view.what"))
+        assertEquals(id, show.getLongExtra("blkDlId", -1L))
     }
 
     @Test
