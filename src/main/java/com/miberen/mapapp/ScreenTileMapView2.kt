@@ -1118,6 +1118,14 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         // The arguments are top-left latitude, bottom-right longitude, bottom-right latitude and
         // top-left longitude.
         aReuse.set(tmpGeoTopLeft.lat, tmpGeoBottomRight.lon, tmpGeoBottomRight.lat, tmpGeoTopLeft.lon)
+        // On a map turned with the heading, two opposite corners don't span the view: the box
+        // takes in all four.
+        if (mapRotation != 0f) {
+            aReuse.set(tmpGeoTopLeft.lat, tmpGeoTopLeft.lon, tmpGeoTopLeft.lat, tmpGeoTopLeft.lon)
+                .extend(tmpGeoBottomRight.lat, tmpGeoBottomRight.lon)
+            screenToGeoPoint(width.toFloat(), 0f, tmpGeoTopLeft)?.let { aReuse.extend(it.lat, it.lon) }
+            screenToGeoPoint(0f, height.toFloat(), tmpGeoTopLeft)?.let { aReuse.extend(it.lat, it.lon) }
+        }
         return aReuse
     }
 

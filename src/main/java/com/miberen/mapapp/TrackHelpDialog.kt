@@ -20,6 +20,8 @@ class TrackHelpDialog : DialogFragment() {
         val pad = (16 * resources.displayMetrics.density).toInt()
 
         val etName = EditText(act).apply {
+            // the name field's id of the track edit dialog, so the field can be found by it
+            id = R.id.etTrackName
             setSingleLine()
             setHint(R.string.name)
             // The date and time of now is offered as name.

@@ -66,4 +66,18 @@ class MapViewTransformTest {
         val back = v.screenToGeoPoint(p.x, p.y, GeoPoint())!!
         assertEquals(190.0, back.longitude, 1e-4)
     }
+
+    @Test
+    fun theVisibleBoxOfAMapTurnedWithTheHeadingHoldsTheWholeView() {
+        // Overlays (the live track) skip what lies outside this box; a turned map's corners all
+        // lie in it.
+        val v = view(52.5, 13.4, 12)
+        v.setHeading(45f, false)
+        v.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(512, 512, android.graphics.Bitmap.Config.ARGB_8888)))
+        val box = v.getVisibleBoundingBox(model.BoundingBox())
+        for ((x, y) in listOf(0f to 0f, 512f to 0f, 0f to 512f, 512f to 512f)) {
+            val corner = v.screenToGeoPoint(x, y, GeoPoint())!!
+            org.junit.Assert.assertTrue("$x,$y", box.contains(corner.latitude, corner.longitude))
+        }
+    }
 }
