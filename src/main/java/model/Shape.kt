@@ -19,6 +19,9 @@ class Shape(id: Long = -1L, name: String? = null) : DBItem(id, name, false) {
     /** The image file the list shows for it, null while none was made. */
     var thumbnailPath: String? = null
 
+    /** The measured points, in order. */
+    var points: List<GeoPoint> = emptyList()
+
     fun rename(newName: String) {
         name = newName
     }

@@ -50,7 +50,7 @@ class MeasureController(private val activity: BaseMapActivity) : ActionMode.Call
         else String.format(Locale.ROOT, "%.0f m²", m.area)
     }
 
-    private fun refresh() {
+    fun refresh() {
         val o = overlay ?: return
         actionMode?.title = "${o.getTypeName(activity)}: ${valueText()}"
         actionMode?.invalidate()
@@ -62,6 +62,7 @@ class MeasureController(private val activity: BaseMapActivity) : ActionMode.Call
         val shape = Shape(name = "${o.getTypeName(activity)} ${valueText()}").apply {
             type = o.type
             date = System.currentTimeMillis()
+            points = ArrayList(o.points)
         }
         MeasureManager.getInstance(activity).save(shape)
         Toast.makeText(activity, shape.name, Toast.LENGTH_SHORT).show()

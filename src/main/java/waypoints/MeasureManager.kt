@@ -13,6 +13,7 @@ import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.FileExporter
 import com.miberen.mapapp.FileImportListener
 import com.miberen.mapapp.SingletonHolder
+import model.GeoPoint
 import model.Shape
 import org.json.JSONArray
 import org.json.JSONObject
@@ -30,7 +31,7 @@ class MeasureManager private constructor(context: Context) : FileExporter {
 
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE IF NOT EXISTS measurements (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
-                    "name TEXT, comment TEXT, type INTEGER NOT NULL DEFAULT 0, date INTEGER, thumbnailPath TEXT);")
+                    "name TEXT, comment TEXT, type INTEGER NOT NULL DEFAULT 0, date INTEGER, thumbnailPath TEXT, points TEXT);")
         }
 
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
@@ -43,11 +44,14 @@ class MeasureManager private constructor(context: Context) : FileExporter {
         type = Shape.DownloadListener.entries[c.getInt(3)]
         date = c.getLong(4)
         thumbnailPath = c.getString(5)
+        // "lat,lon;lat,lon;..."
+        points = c.getString(6)?.split(';')?.filter { it.isNotEmpty() }
+            ?.map { GeoPoint(it.substringBefore(',').toDouble(), it.substringAfter(',').toDouble()) } ?: emptyList()
     }
 
     private fun query(selection: String?, args: Array<String>?): ArrayList<Shape> {
         val result = ArrayList<Shape>()
-        database.query("measurements", arrayOf("_id", "name", "comment", "type", "date", "thumbnailPath"),
+        database.query("measurements", arrayOf("_id", "name", "comment", "type", "date", "thumbnailPath", "points"),
             selection, args, null, null, "date DESC").use { c ->
             while (c.moveToNext()) result.add(read(c))
         }
@@ -70,6 +74,7 @@ class MeasureManager private constructor(context: Context) : FileExporter {
             put("type", shape.type.ordinal)
             put("date", shape.date)
             put("thumbnailPath", shape.thumbnailPath)
+            put("points", shape.points.joinToString(";") { "${it.latitude},${it.longitude}" })
         }
         if (shape.id == -1L) {
             shape.id = database.insert("measurements", null, cv)

@@ -34,6 +34,7 @@ import com.miberen.mapapp.ui.SMZoomControls
 import com.miberen.mapapp.view.WideSeekbar
 import waypoints.LayerRepository
 import waypoints.RouteDatabase
+import waypoints.MeasureManager
 import app.dialogs.ChoiceResultListener
 import app.dialogs.EnterMultiTextDialog
 import app.dialogs.ExpandableListDialogFragment
@@ -4076,8 +4077,16 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         if (featureId != -1L) activity.gestureHandler?.showFeatureSheet(featureId)
     }
 
-    private fun showMeasurement(activity: BaseMapActivity, measurementId: Long) =
-        showVectorFts(activity, measurementId)
+    /** A stored measurement is measured again on the map with its points, which the map shows. */
+    private fun showMeasurement(activity: BaseMapActivity, measurementId: Long) {
+        val shape = MeasureManager.getInstance(activity).getMeasurement(measurementId) ?: return
+        val ctl = activity.gestureHandler?.startMeasuring() ?: return
+        val measure = ctl.overlay ?: return
+        if (shape.type != measure.type) measure.changeType(activity.mapView, shape.type)
+        shape.points.forEach { measure.setPoints(activity.mapView, it) }
+        ctl.refresh()
+        if (shape.points.isNotEmpty()) activity.zoomToLayerExtent(BoundingBox.fromPoints(shape.points))
+    }
 
     /** Measuring starts with the waypoints as its points, and the map shows them all. */
     private fun measureWaypoints(activity: BaseMapActivity, wpIds: LongArray) {

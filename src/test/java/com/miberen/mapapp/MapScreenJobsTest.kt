@@ -227,6 +227,12 @@ class MapScreenJobsTest {
         val count = MeasureManager.getInstance(app).loadMeasurements().size
         until { list.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == count }
         assertEquals(count, list.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+
+        // the stored area, opened from the list, is measured again on the map with its points
+        val again = map(view("measurement").putExtra("measure_info_id", stored.id))
+        fun measuring() = again.getOverlayManager()!!.getOverlay(26) as PathAreaEditOverlay
+        until { measuring().points.size == 3 }
+        assertEquals(3 to Shape.DownloadListener.AREA, measuring().points.size to measuring().type)
     }
 
     @Test
