@@ -248,17 +248,25 @@ class AppRunner {
 
     /** Clicks the row (list, spinner, preference, dialog list, popup menu, grid) that shows [text], as a finger would. */
     private fun row(text: String): String {
-        for (root in roots().reversed()) {
-            var v: View = all(root).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(text, true) } ?: continue
-            while (true) {
-                val p = v.parent
-                if (v.isClickable) return "clicked ${v.javaClass.simpleName}: " + v.performClick()
-                if (p is AdapterView<*>) {
-                    val pos = p.getPositionForView(v)
-                    return "item $pos of ${p.javaClass.simpleName}: " + p.performItemClick(v, pos, p.getItemIdAtPosition(pos))
+        repeat(10) {
+            for (root in roots().reversed()) {
+                var v: View = all(root).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(text, true) } ?: continue
+                while (true) {
+                    val p = v.parent
+                    if (v.isClickable) return "clicked ${v.javaClass.simpleName}: " + v.performClick()
+                    if (p is AdapterView<*>) {
+                        val pos = p.getPositionForView(v)
+                        return "item $pos of ${p.javaClass.simpleName}: " + p.performItemClick(v, pos, p.getItemIdAtPosition(pos))
+                    }
+                    v = p as? View ?: error("no row shows $text")
                 }
-                v = p as? View ?: error("no row shows $text")
             }
+            // not on the screen: the finger swipes the shown lists on by half their height
+            val lists = roots().flatMap { all(it) }.filter { it.isShown && it.canScrollVertically(1) &&
+                (it is androidx.recyclerview.widget.RecyclerView || it is android.widget.AbsListView) }
+            if (lists.isEmpty()) error("no row shows $text")
+            lists.forEach { if (it is android.widget.AbsListView) it.scrollListBy(it.height / 2) else it.scrollBy(0, it.height / 2) }
+            idle()
         }
         error("no row shows $text")
     }

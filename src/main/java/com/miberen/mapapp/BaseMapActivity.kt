@@ -2633,6 +2633,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 searchCenter(searchResults, this@BaseMapActivity, wpToShow)
             }
             removeProgressFragment()
+            // the places found are the markers of the search results overlay
+            (getModuleProvider()?.getOverlay(28) as SearchResultsOverlay?)?.setSearchResults(searchResults)
 
             // The map is moved only while a network is available and a center was found; otherwise
             // the view stays where it is.

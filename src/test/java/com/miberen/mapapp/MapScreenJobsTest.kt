@@ -20,6 +20,7 @@ import androidx.preference.PreferenceManager
 import app.dialogs.ExpandableListDialogFragment
 import app.featureinfo.FeatureInfoFragment2
 import app.featureinfo.SearchResultFragment
+import app.overlay.SearchResultsOverlay
 import app.geocode.SearchResultsLauncher
 import com.miberen.mapapp.prefs.DeleteSearchHistoryEntriesActivity
 import model.GeoPoint
@@ -249,12 +250,18 @@ class MapScreenJobsTest {
         // a term that finds nothing is not kept
         search("Xyzzy")
         until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.no_results) }
-        assertEquals(1, history.count())
+        // a term several places match: each of them is a marker on the map
+        search("Deutschland")
+        val results = SearchResultsOverlay::class.java.getDeclaredField("results").apply { isAccessible = true }
+        fun markers() = map.getOverlayManager()!!.getSearchResultsOverlayOrNull()?.let { results.get(it) as List<*> }?.size ?: 0
+        until { markers() > 1 }
+        assertTrue(markers() > 1)
+        assertEquals(2, history.count())
 
         val screen = Robolectric.buildActivity(DeleteSearchHistoryEntriesActivity::class.java).setup().get()
         val entries = screen.findViewById<TextView>(R.id.tvEntries)
-        until { entries.text.contains("1 search history entry") }
-        assertTrue(entries.text.toString(), entries.text.contains("1 search history entry"))
+        until { entries.text.contains("2 search history entries") }
+        assertTrue(entries.text.toString(), entries.text.contains("2 search history entries"))
         screen.findViewById<Button>(R.id.btDelete).performClick()
         until { entries.text.contains("0 search history entries") }
         assertEquals(0, history.count())
