@@ -51,7 +51,7 @@ import stubs.StandInServer
  * follows the activities it starts (and goes back to the one under a finished one, with its
  * result), runs the steps of -Dapp.steps (separated by ';': tap:ID-or-text, row:text,
  * type:ID=text, menu:ID-or-title, back, wait:ms, net:on|off, allow, gps:on|off|lat,lon, touch:ID[@x,y],
- * hold:ID[@x,y], drawer, key:NAME, restart; -Dapp.offline=true starts it with the network off;
+ * hold:ID[@x,y], drawer, key:NAME, open:FILE, restart; -Dapp.offline=true starts it with the network off;
  * README says what each does) and after each step prints
  * the screen and writes target/shots/NN.png. The app's outside servers are answered by the
  * stand-in server (stubs/server), which it starts first and sets as the run's HTTP(S) proxy.
@@ -145,6 +145,12 @@ class AppRunner {
                     val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString("KEYCODE_" + arg.uppercase()))
                     require(down.keyCode != KeyEvent.KEYCODE_UNKNOWN) { "no key $arg" }
                     did = "handled: " + act.dispatchKeyEvent(down) + "/" + act.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
+                }
+                "open" -> {
+                    // another app (a file manager) hands a file to the app: the screen that takes it starts over this one
+                    val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(arg)), "*/*")
+                    val cn = act.packageManager.resolveActivity(view, 0)?.activityInfo ?: error("no screen opens $arg")
+                    act.startActivity(view.setClassName(cn.packageName, cn.name))
                 }
                 "restart" -> {
                     // the user leaves the screen, Android reclaims it; coming back makes it anew
@@ -314,7 +320,8 @@ class AppRunner {
         val id = idOf(key)
         for (root in roots().reversed()) {
             if (id != 0) root.findViewById<View>(id)?.let { return it }
-            all(root).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(key, true) }?.let { return it }
+            // a text, or the description a button without text has (e.g. "More options", the overflow)
+            all(root).firstOrNull { it.isShown && ((it as? TextView)?.text ?: it.contentDescription)?.toString().equals(key, true) }?.let { return it }
         }
         return null
     }

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
@@ -164,6 +165,25 @@ class MapScreenJobsTest {
         fun next() = map.supportFragmentManager.findFragmentByTag("frag_nav_on_map")?.view?.findViewById<TextView>(R.id.text_view_dist_remain)
         until { next()?.text?.isNotEmpty() == true }
         assertTrue(next()!!.text.startsWith("111"))
+    }
+
+    /** J26: a stored route started as the route list and its sheet start it is followed with the fixes: the map's fields show the distance to its next point. */
+    @Test
+    fun aStartedRouteShowsTheDistanceToItsNextPoint() {
+        TrackingHost.device()
+        val id = RouteDatabase.getInstance(app).insertRoutePoints(RouteInfo("Ridge"),
+            arrayListOf(GeoPoint(47.0, 11.0), GeoPoint(47.002, 11.0), GeoPoint(47.004, 11.0)))
+        val map = map()
+        assertTrue(TrackingHelper.resumeTrackingById(map, map.trackingService!!, id))
+        // the first fix, then one at the start (the next point becomes the target), then 111 m before it
+        TrackingHost.fix(47.0, 11.0, 0)
+        TrackingHost.fix(47.0001, 11.0, 5)
+        TrackingHost.fix(47.001, 11.0, 60)
+        fun texts(v: View): List<String> = (v as? TextView)?.let { listOf(it.text.toString()) }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList()
+        fun toNext() = texts(map.window.decorView).let { it.getOrNull(it.indexOf("Distance to dest") + 2) }
+        until { toNext() == "111" }
+        assertEquals("111", toNext())
     }
 
     /** J2: the scale bar is on the map; the zoom label opens the zoom slider, and back closes it first. */
