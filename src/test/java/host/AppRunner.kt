@@ -51,7 +51,7 @@ import stubs.StandInServer
  * follows the activities it starts (and goes back to the one under a finished one, with its
  * result), runs the steps of -Dapp.steps (separated by ';': tap:ID-or-text, row:text,
  * type:ID=text, menu:ID-or-title, back, wait:ms, net:on|off, allow, gps:on|off|lat,lon, touch:ID[@x,y],
- * hold:ID[@x,y], drawer, key:NAME, open:FILE, restart; -Dapp.offline=true starts it with the network off;
+ * hold:ID[@x,y], drawer, key:NAME, restart, open:URI; -Dapp.offline=true starts it with the network off;
  * README says what each does) and after each step prints
  * the screen and writes target/shots/NN.png. The app's outside servers are answered by the
  * stand-in server (stubs/server), which it starts first and sets as the run's HTTP(S) proxy.
@@ -146,12 +146,8 @@ class AppRunner {
                     require(down.keyCode != KeyEvent.KEYCODE_UNKNOWN) { "no key $arg" }
                     did = "handled: " + act.dispatchKeyEvent(down) + "/" + act.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
                 }
-                "open" -> {
-                    // another app (a file manager) hands a file to the app: the screen that takes it starts over this one
-                    val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(arg)), "*/*")
-                    val cn = act.packageManager.resolveActivity(view, 0)?.activityInfo ?: error("no screen opens $arg")
-                    act.startActivity(view.setClassName(cn.packageName, cn.name))
-                }
+                // another app (a file manager) opens the file with this app, on top of the current screen
+                "open" -> act.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(arg), "*/*").setPackage(act.packageName))
                 "restart" -> {
                     // the user leaves the screen, Android reclaims it; coming back makes it anew
                     val state = Bundle()
@@ -247,7 +243,8 @@ class AppRunner {
         val y = at[1] + (if ('@' in arg) arg.substringAfter(',').toFloat() else v.height / 2f)
         val t = SystemClock.uptimeMillis()
         v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        if (hold) ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100L, java.util.concurrent.TimeUnit.MILLISECONDS)
+        // a list first waits the tap timeout, then the long-press timeout
+        if (hold) ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100L, java.util.concurrent.TimeUnit.MILLISECONDS)
         v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         return "at $x,$y of the window"
     }
