@@ -51,7 +51,7 @@ import stubs.StandInServer
  * follows the activities it starts (and goes back to the one under a finished one, with its
  * result), runs the steps of -Dapp.steps (separated by ';': tap:ID-or-text, row:text,
  * type:ID=text, menu:ID-or-title, back, wait:ms, net:on|off, allow, gps:on|off|lat,lon, touch:ID[@x,y],
- * hold:ID[@x,y], drawer, key:NAME, restart; -Dapp.offline=true starts it with the network off;
+ * hold:ID[@x,y], drawer, key:NAME, restart, open:URI; -Dapp.offline=true starts it with the network off;
  * README says what each does) and after each step prints
  * the screen and writes target/shots/NN.png. The app's outside servers are answered by the
  * stand-in server (stubs/server), which it starts first and sets as the run's HTTP(S) proxy.
@@ -260,17 +260,25 @@ class AppRunner {
 
     /** Clicks the row (list, spinner, preference, dialog list, popup menu, grid) that shows [text], as a finger would. */
     private fun row(text: String): String {
-        for (root in roots().reversed()) {
-            var v: View = all(root).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(text, true) } ?: continue
-            while (true) {
-                val p = v.parent
-                if (v.isClickable) return "clicked ${v.javaClass.simpleName}: " + v.performClick()
-                if (p is AdapterView<*>) {
-                    val pos = p.getPositionForView(v)
-                    return "item $pos of ${p.javaClass.simpleName}: " + p.performItemClick(v, pos, p.getItemIdAtPosition(pos))
+        repeat(10) {
+            for (root in roots().reversed()) {
+                var v: View = all(root).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(text, true) } ?: continue
+                while (true) {
+                    val p = v.parent
+                    if (v.isClickable) return "clicked ${v.javaClass.simpleName}: " + v.performClick()
+                    if (p is AdapterView<*>) {
+                        val pos = p.getPositionForView(v)
+                        return "item $pos of ${p.javaClass.simpleName}: " + p.performItemClick(v, pos, p.getItemIdAtPosition(pos))
+                    }
+                    v = p as? View ?: error("no row shows $text")
                 }
-                v = p as? View ?: error("no row shows $text")
             }
+            // not on the screen: the finger swipes the shown lists on by half their height
+            val lists = roots().flatMap { all(it) }.filter { it.isShown && it.canScrollVertically(1) &&
+                (it is androidx.recyclerview.widget.RecyclerView || it is android.widget.AbsListView) }
+            if (lists.isEmpty()) error("no row shows $text")
+            lists.forEach { if (it is android.widget.AbsListView) it.scrollListBy(it.height / 2) else it.scrollBy(0, it.height / 2) }
+            idle()
         }
         error("no row shows $text")
     }
@@ -318,7 +326,8 @@ class AppRunner {
         val id = idOf(key)
         for (root in roots().reversed()) {
             if (id != 0) root.findViewById<View>(id)?.let { return it }
-            all(root).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(key, true) }?.let { return it }
+            // a text, or the description a button without text has (e.g. "More options", the overflow)
+            all(root).firstOrNull { it.isShown && ((it as? TextView)?.text ?: it.contentDescription)?.toString().equals(key, true) }?.let { return it }
         }
         return null
     }
