@@ -34,6 +34,7 @@ import com.miberen.mapapp.ui.SMZoomControls
 import com.miberen.mapapp.view.WideSeekbar
 import waypoints.LayerRepository
 import waypoints.RouteDatabase
+import waypoints.MeasureManager
 import app.dialogs.ChoiceResultListener
 import app.dialogs.EnterMultiTextDialog
 import app.dialogs.ExpandableListDialogFragment
@@ -2632,6 +2633,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 searchCenter(searchResults, this@BaseMapActivity, wpToShow)
             }
             removeProgressFragment()
+            // the places found are the markers of the search results overlay
+            (getModuleProvider()?.getOverlay(28) as SearchResultsOverlay?)?.setSearchResults(searchResults)
 
             // The map is moved only while a network is available and a center was found; otherwise
             // the view stays where it is.
@@ -4075,8 +4078,16 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         if (featureId != -1L) activity.gestureHandler?.showFeatureSheet(featureId)
     }
 
-    private fun showMeasurement(activity: BaseMapActivity, measurementId: Long) =
-        showVectorFts(activity, measurementId)
+    /** A stored measurement is measured again on the map with its points, which the map shows. */
+    private fun showMeasurement(activity: BaseMapActivity, measurementId: Long) {
+        val shape = MeasureManager.getInstance(activity).getMeasurement(measurementId) ?: return
+        val ctl = activity.gestureHandler?.startMeasuring() ?: return
+        val measure = ctl.overlay ?: return
+        if (shape.type != measure.type) measure.changeType(activity.mapView, shape.type)
+        shape.points.forEach { measure.setPoints(activity.mapView, it) }
+        ctl.refresh()
+        if (shape.points.isNotEmpty()) activity.zoomToLayerExtent(BoundingBox.fromPoints(shape.points))
+    }
 
     /** Measuring starts with the waypoints as its points, and the map shows them all. */
     private fun measureWaypoints(activity: BaseMapActivity, wpIds: LongArray) {

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
@@ -20,6 +21,7 @@ import androidx.preference.PreferenceManager
 import app.dialogs.ExpandableListDialogFragment
 import app.featureinfo.FeatureInfoFragment2
 import app.featureinfo.SearchResultFragment
+import app.overlay.SearchResultsOverlay
 import app.geocode.SearchResultsLauncher
 import com.miberen.mapapp.prefs.DeleteSearchHistoryEntriesActivity
 import model.GeoPoint
@@ -165,6 +167,25 @@ class MapScreenJobsTest {
         assertTrue(next()!!.text.startsWith("111"))
     }
 
+    /** J26: a stored route started as the route list and its sheet start it is followed with the fixes: the map's fields show the distance to its next point. */
+    @Test
+    fun aStartedRouteShowsTheDistanceToItsNextPoint() {
+        TrackingHost.device()
+        val id = RouteDatabase.getInstance(app).insertRoutePoints(RouteInfo("Ridge"),
+            arrayListOf(GeoPoint(47.0, 11.0), GeoPoint(47.002, 11.0), GeoPoint(47.004, 11.0)))
+        val map = map()
+        assertTrue(TrackingHelper.resumeTrackingById(map, map.trackingService!!, id))
+        // the first fix, then one at the start (the next point becomes the target), then 111 m before it
+        TrackingHost.fix(47.0, 11.0, 0)
+        TrackingHost.fix(47.0001, 11.0, 5)
+        TrackingHost.fix(47.001, 11.0, 60)
+        fun texts(v: View): List<String> = (v as? TextView)?.let { listOf(it.text.toString()) }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList()
+        fun toNext() = texts(map.window.decorView).let { it.getOrNull(it.indexOf("Distance to dest") + 2) }
+        until { toNext() == "111" }
+        assertEquals("111", toNext())
+    }
+
     /** J2: the scale bar is on the map; the zoom label opens the zoom slider, and back closes it first. */
     @Test
     fun backClosesTheZoomSliderFirst() {
@@ -227,6 +248,12 @@ class MapScreenJobsTest {
         val count = MeasureManager.getInstance(app).loadMeasurements().size
         until { list.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == count }
         assertEquals(count, list.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+
+        // the stored area, opened from the list, is measured again on the map with its points
+        val again = map(view("measurement").putExtra("measure_info_id", stored.id))
+        fun measuring() = again.getOverlayManager()!!.getOverlay(26) as PathAreaEditOverlay
+        until { measuring().points.size == 3 }
+        assertEquals(3 to Shape.DownloadListener.AREA, measuring().points.size to measuring().type)
     }
 
     @Test
@@ -243,12 +270,18 @@ class MapScreenJobsTest {
         // a term that finds nothing is not kept
         search("Xyzzy")
         until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.no_results) }
-        assertEquals(1, history.count())
+        // a term several places match: each of them is a marker on the map
+        search("Deutschland")
+        val results = SearchResultsOverlay::class.java.getDeclaredField("results").apply { isAccessible = true }
+        fun markers() = map.getOverlayManager()!!.getSearchResultsOverlayOrNull()?.let { results.get(it) as List<*> }?.size ?: 0
+        until { markers() > 1 }
+        assertTrue(markers() > 1)
+        assertEquals(2, history.count())
 
         val screen = Robolectric.buildActivity(DeleteSearchHistoryEntriesActivity::class.java).setup().get()
         val entries = screen.findViewById<TextView>(R.id.tvEntries)
-        until { entries.text.contains("1 search history entry") }
-        assertTrue(entries.text.toString(), entries.text.contains("1 search history entry"))
+        until { entries.text.contains("2 search history entries") }
+        assertTrue(entries.text.toString(), entries.text.contains("2 search history entries"))
         screen.findViewById<Button>(R.id.btDelete).performClick()
         until { entries.text.contains("0 search history entries") }
         assertEquals(0, history.count())
