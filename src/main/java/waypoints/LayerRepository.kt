@@ -257,7 +257,7 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
 
         /**
          * A layer read from a file (MBTiles...) gets its file back; one rendered from a map file
-         * (OZI...) its file and render options (extras); a local tile folder (LocalCacheLayer)
+         * (OZI...) its file and render options (extras), its tiles kept as .jpg as the add screen renders them; a local tile folder (LocalCacheLayer)
          * its folder and the tile file extension kept in extras.
          */
         fun toConfig(): TiledMapLayer.LayerConfig {
@@ -270,7 +270,7 @@ class LayerRepository private constructor(ctx: Context) : DatabaseProvider {
                     label ?: "", cacheName ?: "", e.optString("ext").ifEmpty { null }, null, minZoom, maxZoom, 256, cacheIntern, false)
             }
             if (path != null && LocalMapLayer::class.java.isAssignableFrom(Class.forName(className))) {
-                return LocalMapLayer.Config(url ?: "", label ?: "", cacheName, null, minZoom, maxZoom, 256, true, false, null, path, extras)
+                return LocalMapLayer.Config(url ?: "", label ?: "", cacheName, ".jpg", minZoom, maxZoom, 256, true, false, null, path, extras)
             }
             val tileExt = if (className == LocalCacheLayer::class.java.name) extras else null
             return TiledMapLayer.LayerConfig(url ?: "", label ?: "", cacheName, tileExt, minZoom, maxZoom,
