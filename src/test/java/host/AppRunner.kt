@@ -262,7 +262,7 @@ class AppRunner {
     private fun row(text: String): String {
         repeat(10) {
             for (root in roots().reversed()) {
-                var v: View = all(root).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(text, true) } ?: continue
+                var v: View = all(root).firstOrNull { it is TextView && it.isShown && it.getGlobalVisibleRect(android.graphics.Rect()) && it.text.toString().equals(text, true) } ?: continue
                 while (true) {
                     val p = v.parent
                     if (v.isClickable) return "clicked ${v.javaClass.simpleName}: " + v.performClick()

@@ -81,6 +81,9 @@ class LayerScreensTest {
             map.supportFragmentManager.findFragmentByTag("layerToggle")?.let { map.supportFragmentManager.beginTransaction().remove(it).commitNow() }
         }
         val tabs = picker()
+        // the tabs a finger switches between
+        val bar = (map.supportFragmentManager.findFragmentByTag("layerToggle") as LayerToggleTabsDialog).requireView()
+        assertEquals(3, bar.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).tabCount)
 
         val overlays = tabs.first { it is MapOverlaysListTabFragment }.requireView().findViewById<ListView>(android.R.id.list)
         val first = overlays.adapter.getItem(0) as Overlay
