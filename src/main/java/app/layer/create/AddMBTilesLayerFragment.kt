@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.FileBasedMapLayer
 import com.miberen.mapapp.MBTilesLoader
 import com.miberen.mapapp.MBTilesTCInfo
@@ -62,6 +63,8 @@ class AddMBTilesLayerFragment : Fragment() {
             return
         }
         Toast.makeText(ctx, getString(R.string.layerAddedMsg, label), Toast.LENGTH_LONG).show()
+        // the map goes to the new layer over its area, as after adding a rendered map
+        BaseMapActivity.setPendingState(BaseMapActivity.ActivityState.factory.fromLayerInfo(ctx, info))
         requireActivity().finish()
     }
 }

@@ -15,6 +15,7 @@ import app.geo.FileUtils
 import com.miberen.mapapp.util.FileBrowseActivity
 import waypoints.LayerRepository
 import java.io.File
+import model.BoundingBox
 
 /**
  * Adds a folder of tiles (zoom/x/y.ext) as an offline layer: the folder is picked by the host
@@ -85,15 +86,25 @@ class AddLocalCacheLayerFragment : Fragment() {
         val dir = folder ?: return
         val label = nameView.text.toString().trim().ifEmpty { dir.name }
         val ext = extView.text.toString().trim().trimStart('.').let { if (it.isEmpty()) "" else ".$it" }
+        // the zoom levels are the folder's numbered subfolders, the area that of the lowest one's tiles
+        val zooms = dir.list().orEmpty().mapNotNull { it.toIntOrNull() }.sorted()
+        val minZ = zooms.firstOrNull() ?: 0
+        val maxZ = zooms.lastOrNull() ?: 20
+        val xs = File(dir, "$minZ").list().orEmpty().mapNotNull { it.toLongOrNull() }
+        val ys = xs.flatMap { x -> File(dir, "$minZ/$x").list().orEmpty().mapNotNull { it.substringBefore('.').toLongOrNull() } }
+        val m = MercatorProjection()
+        val bbox = if (ys.isEmpty()) null else BoundingBox(m.rowToLat(ys.min(), minZ, 256), m.columnToLon(xs.max() + 1, minZ, 256),
+            m.rowToLat(ys.max() + 1, minZ, 256), m.columnToLon(xs.min(), minZ, 256))
         val log = MessageLog()
         val layer = LocalCacheLayer()
-        layer.initialize(ctx, TiledMapLayer.LayerConfig("", label, null, ext, 0, 20, 256, true, false, dir.absolutePath), log)
-        val info = LayerRepository.getInstance(ctx).saveLayer(layer, dir, label, null, null, 0, 20, ext, false)
+        layer.initialize(ctx, TiledMapLayer.LayerConfig("", label, null, ext, minZ, maxZ, 256, true, false, dir.absolutePath), log)
+        val info = LayerRepository.getInstance(ctx).saveLayer(layer, dir, label, null, bbox, minZ, maxZ, ext, false)
         if (info == null) {
             Toast.makeText(ctx, R.string.error_occurred, Toast.LENGTH_LONG).show()
             return
         }
         Toast.makeText(ctx, getString(R.string.layerAddedMsg, label), Toast.LENGTH_LONG).show()
+        BaseMapActivity.setPendingState(BaseMapActivity.ActivityState.factory.fromLayerInfo(ctx, info))
         requireActivity().finish()
     }
 }

@@ -135,4 +135,29 @@ class TileLayerTest {
         assertEquals(5, layer.minZoom)
         assertEquals(6, layer.maxZoom)
     }
+
+    /** J11: a tile folder saved from its screen takes its zoom levels and the area of its tiles. */
+    @Test
+    fun tileFolderLayerTakesItsZoomLevelsAndArea() {
+        val dir = tmp.newFolder("tiles")
+        for (y in 43..44) java.io.File(dir, "7/68/$y.png").apply { parentFile!!.mkdirs() }.writeText("")
+        java.io.File(dir, "8/136").mkdirs()
+        val act = org.robolectric.Robolectric.buildActivity(AddLocalCacheLayerFragmentActivity::class.java).setup().get()
+        val f = act.supportFragmentManager.findFragmentByTag("tag") as AddLocalCacheLayerFragment
+        f.onFileSelected(android.net.Uri.fromFile(dir))
+        val form = f.requireView() as android.view.ViewGroup
+        (form.getChildAt(form.childCount - 1) as android.widget.Button).performClick()
+
+        val repo = waypoints.LayerRepository.getInstance(act)
+        val info = repo.listLayers("label=?", arrayOf("tiles")).single()
+        val layer = repo.getTiledMapLayer(act, info.id)!!
+        repo.removeLayer(info.id)
+        BaseMapActivity.setPendingState(null) // the map would go to it next; the layer is gone
+        assertEquals(7, layer.minZoom)
+        assertEquals(8, layer.maxZoom)
+        val m = MercatorProjection()
+        assertEquals(m.rowToLat(43, 7, 256), info.bbox!!.north, 1e-9)
+        assertEquals(m.rowToLat(45, 7, 256), info.bbox!!.south, 1e-9)
+        assertEquals(m.columnToLon(68, 7, 256), info.bbox!!.west, 1e-9)
+    }
 }

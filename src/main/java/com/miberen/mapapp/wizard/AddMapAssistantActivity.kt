@@ -173,7 +173,8 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
                             showName(it.name)
 
                             ozimap.image?.let { imageFileName ->
-                                val sanitizeImageFileName = FileNameHelper.sanitizeFileName(imageFileName)
+                                // the .map names its image by the path it had where it was made (C:\maps\x.bmp)
+                                val sanitizeImageFileName = FileNameHelper.sanitizeFileName(imageFileName.substringAfterLast('\\').substringAfterLast('/'))
                                 val imageFile = File(dirMapFiles, sanitizeImageFileName)
                                 // On the first evaluation the image is always requested, even if
                                 // it is already there. Later evaluations, such as after a copy,
