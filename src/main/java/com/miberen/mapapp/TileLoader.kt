@@ -29,6 +29,9 @@ class TileLoader(private val config: Config) {
 
     private val pending = HashMap<String, Future<*>>()
 
+    /** The request whose task runs on this thread: a task's report and end concern only its own. */
+    private val running = ThreadLocal<Future<*>>()
+
     private val missing = HashSet<String>()
 
     private val fileExecutor = newExecutor(2)
@@ -90,7 +93,7 @@ class TileLoader(private val config: Config) {
 
     private fun submit(executor: ThreadPoolExecutor, key: String, future: FutureTask<*>) {
         synchronized(pending) { pending[key] = future }
-        executor.execute(future)
+        executor.execute { running.set(future); future.run(); running.remove() }
     }
 
     fun putTile(tile: Tile, result: TileResult) {
@@ -110,18 +113,16 @@ class TileLoader(private val config: Config) {
         }
     }
 
+    /**
+     * A tile's result ends its request (a missing file, 2, still goes on): the map may ask for the
+     * tile again at once, e.g. to load a rendered tile's file (3).
+     */
     fun notifyCallback(cb: TileCallback, code: Int, tile: Tile) {
+        if (code != 2 || cb !== fileCallback) synchronized(pending) { pending.remove(tile.getKey(), running.get()) }
         cb.handleMessage(code, tile)
     }
 
-    /**
-     * A tile's result; a rendered tile's file (3) ends its request first, so the map can load the
-     * file at once.
-     */
-    fun notifyResult(cb: TileCallback, code: Int, tile: Tile) {
-        if (code == 3) synchronized(pending) { pending.remove(tile.getKey()) }
-        notifyCallback(cb, code, tile)
-    }
+    fun notifyResult(cb: TileCallback, code: Int, tile: Tile) = notifyCallback(cb, code, tile)
 
     fun finish(cb: TileCallback, code: Int, tile: Tile) = notifyCallback(cb, code, tile)
 
@@ -130,7 +131,7 @@ class TileLoader(private val config: Config) {
      */
     fun handleOutOfMemory(cb: TileCallback, tile: Tile) {
         clearTiles()
-        cb.handleMessage(4, tile)
+        notifyCallback(cb, 4, tile)
     }
 
     fun fail(cb: TileCallback, tile: Tile) = handleOutOfMemory(cb, tile)
@@ -143,7 +144,8 @@ class TileLoader(private val config: Config) {
     fun taskFinished(tile: Tile) {
         val key = tile.getKey()
         val wasMissing = synchronized(pending) {
-            pending.remove(key)
+            // a request started for the tile since (from the report of this one) stays
+            if (pending[key] === running.get()) pending.remove(key)
             missing.remove(key)
         }
         if (wasMissing && !startRemoteTask(tile)) {
