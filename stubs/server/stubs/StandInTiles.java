@@ -39,11 +39,11 @@ final class StandInTiles {
         }
         if (r.param("TILEMATRIX") != null && r.param("TILEROW") != null && r.param("TILECOL") != null) {
             String m = r.param("TILEMATRIX");
-            return tile(intOr(m.substring(m.lastIndexOf(':') + 1), 0), intOr(r.param("TILECOL"), 0), intOr(r.param("TILEROW"), 0));
+            return tile(r, intOr(m.substring(m.lastIndexOf(':') + 1), 0), intOr(r.param("TILECOL"), 0), intOr(r.param("TILEROW"), 0));
         }
         if (r.param("x") != null && r.param("y") != null && (r.param("z") != null || r.param("zoom") != null)) {
             int z = intOr(r.param("z") != null ? r.param("z") : r.param("zoom"), 0);
-            return tile(z, intOr(r.param("x"), 0), intOr(r.param("y"), 0));
+            return tile(r, z, intOr(r.param("x"), 0), intOr(r.param("y"), 0));
         }
         String[] seg = path.split("/");
         List<Integer> nums = new ArrayList<>();
@@ -55,7 +55,7 @@ final class StandInTiles {
         if (nums.size() == 3) {
             String lower = path.toLowerCase(Locale.ROOT);
             boolean zyx = lower.contains("/tile/") || lower.contains("/wmts/");
-            return zyx ? tile(nums.get(0), nums.get(2), nums.get(1)) : tile(nums.get(0), nums.get(1), nums.get(2));
+            return zyx ? tile(r, nums.get(0), nums.get(2), nums.get(1)) : tile(r, nums.get(0), nums.get(1), nums.get(2));
         }
         String quadkey = r.param("quadkey");
         if (quadkey == null && seg.length > 0) {
@@ -72,7 +72,7 @@ final class StandInTiles {
                 if ((d & 1) != 0) x |= bit;
                 if ((d & 2) != 0) y |= bit;
             }
-            return tile(z, x, y);
+            return tile(r, z, x, y);
         }
         return null;
     }
@@ -85,8 +85,10 @@ final class StandInTiles {
         }
     }
 
-    static StandInServer.Response tile(int z, int x, int y) throws Exception {
-        return png(256, 256, z * 7919 + x * 31 + y * 17, z + "/" + x, "/" + y);
+    // the hue also follows the server's domain (its first name, a load-sharing a/b/c, aside), so an overlay shows over its base layer
+    static StandInServer.Response tile(StandInServer.Request r, int z, int x, int y) throws Exception {
+        int server = r.host == null ? 0 : r.host.substring(r.host.indexOf('.') + 1).hashCode() % 180;
+        return png(256, 256, z * 7919 + x * 31 + y * 17 + server, z + "/" + x, "/" + y);
     }
 
     private static StandInServer.Response png(int w, int h, int seed, String line1, String line2) throws Exception {
