@@ -81,6 +81,9 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     private val touchPoints = FloatArray(2)
     private val scaleValues = FloatArray(9)
     private var tiledOverlay: TiledMapLayer? = null
+    // the overlay's tiles are drawn with its opacity (percent), as its control sets it
+    private val overlayTilePaint = Paint()
+    private fun overlayTilePaint() = overlayTilePaint.apply { alpha = ((tiledOverlay?.opacity ?: 100f) * 2.55f).toInt() }
     private var bitmapFront: Bitmap? = null
     private var bitmapBack: Bitmap? = null
     private var canvasFront: Canvas? = null
@@ -1089,7 +1092,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
         val drawX = (left - offsetX).toFloat()
         val drawY = (top - offsetY).toFloat()
-        canvasFront!!.drawBitmap(bitmap, drawX, drawY, null)
+        canvasFront!!.drawBitmap(bitmap, drawX, drawY, if (tile.layer === tiledOverlay) overlayTilePaint() else null)
 
         // The overlay tile reuses the base tile's coordinates, so both layers must share a tile
         // size (enforced in setTiledOverlay). It is drawn only when the overlay covers this zoom
@@ -1100,7 +1103,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
                 val bm = tileLoader?.loadTile(context.applicationContext, olTile)?.bitmap
 
                 if (bm != null) {
-                    canvasFront?.drawBitmap(bm, drawX, drawY, null)
+                    canvasFront?.drawBitmap(bm, drawX, drawY, overlayTilePaint())
                 }
             }
         }
@@ -1924,7 +1927,11 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
     override fun reset() = onReset()
 
-    override fun redraw() = postRedraw()
+    /** Draws the tiles again (an overlay that has just got its tile server asks for its tiles). */
+    override fun redraw() {
+        updateTiles()
+        postRedraw()
+    }
 
     /**
      * Requests the tiles again (e.g. when the network is back): a layer still waiting for its tile
