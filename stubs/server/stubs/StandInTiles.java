@@ -85,9 +85,10 @@ final class StandInTiles {
         }
     }
 
-    // the hue also follows the server's domain (its first name, a load-sharing a/b/c, aside), so an overlay shows over its base layer
+    // the hue also follows the layer: its server's domain (a load-sharing a/b/c aside) and path
+    // without the numbers, so an overlay shows over its base layer
     static StandInServer.Response tile(StandInServer.Request r, int z, int x, int y) throws Exception {
-        int server = r.host == null ? 0 : r.host.substring(r.host.indexOf('.') + 1).hashCode() % 180;
+        int server = (r.host == null ? "" : r.host.substring(r.host.indexOf('.') + 1) + r.path.replaceAll("[0-9]", "")).hashCode() % 180;
         return png(256, 256, z * 7919 + x * 31 + y * 17 + server, z + "/" + x, "/" + y);
     }
 
