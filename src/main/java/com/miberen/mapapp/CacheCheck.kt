@@ -34,12 +34,19 @@ object CacheCheck {
             app.geo.Logger.logError("cache download of layer $layerId not stored")
             return
         }
-        // The task runs in the download service: started once the service is bound, which is then let go.
+        startInService(activity) { MapCacheTask(activity, ci, bbox, ci.minZoom, ci.maxZoom, 1f, id) }
+    }
+
+    /**
+     * Runs the task [make] gives in the download service: started once the service is bound, which
+     * is then let go.
+     */
+    fun startInService(activity: FragmentActivity, make: () -> com.miberen.mapapp.lrt.LongRunningTask) {
         var runner: com.miberen.mapapp.lrt.BulkDownloadManager? = null
         runner = com.miberen.mapapp.lrt.BulkDownloadManager(activity, null, object : com.miberen.mapapp.lrt.BulkDownloadManager.BulkDownloadListener {
             override fun onDownloadReady() {
                 // a started download shows its progress on the cached maps screen
-                if (runner?.start(activity, activity.supportFragmentManager, MapCacheTask(activity, ci, bbox, ci.minZoom, ci.maxZoom, 1f, id)) == 0) {
+                if (runner?.start(activity, activity.supportFragmentManager, make()) == 0) {
                     activity.startActivity(android.content.Intent(activity, CachedMapsListFragmentActivity::class.java))
                 }
                 runner?.pause()

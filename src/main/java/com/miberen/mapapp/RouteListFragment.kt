@@ -563,6 +563,7 @@ class RouteListFragment :
             menu.add(Menu.NONE, 12, 0, nc.concat(requireContext(), StringIds.exportRoute, "…")).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM
             )
+            menu.add(Menu.NONE, 16, 0, StringIds.mapCacheExport)
             menu.add(Menu.NONE, 18, 0, StringIds.synchronize)
             return true
         }

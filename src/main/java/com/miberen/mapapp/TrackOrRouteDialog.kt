@@ -2,34 +2,32 @@ package com.miberen.mapapp
 
 import android.app.AlertDialog
 import android.os.Bundle
+import androidx.preference.PreferenceManager
 import app.dialogs.AlertDialogFragment
+import waypoints.LayerRepository
 import waypoints.RouteDatabase
 import waypoints.TrackDatabase
 
 /**
- * Asks to start following a track ("type" 0) or route ("type" 1) given by "trackOrRouteId"; the
- * positive button starts it through the tracking service, which the dialog binds while shown.
+ * Asks to cache the tiles along a track ("type" 0) or route ("type" 1) given by "trackOrRouteId";
+ * the positive button starts a [MapCacheExportTask] over the zoom range of the map's base layer
+ * (the one the map screen stored last) in the download service.
  */
 class TrackOrRouteDialog : AlertDialogFragment() {
 
-    private var trackingSession: TrackingServiceConnection? = null
-
     override fun configureBuilder(args: Bundle?, builder: AlertDialog.Builder) {
+        val type = args?.getInt("type") ?: 1
         val id = args?.getLong("trackOrRouteId", -1L) ?: -1L
         val ctx = requireContext()
-        trackingSession = TrackingServiceConnection(ctx)
-        val name = if (args?.getInt("type") == 1) RouteDatabase.getInstance(ctx).getRouteInfo(id)?.name
+        val name = if (type == 1) RouteDatabase.getInstance(ctx).getRouteInfo(id)?.name
         else TrackDatabase.getInstance(ctx).getTrack(id)?.name
-        builder.setTitle(R.string.followRoute)
+        builder.setTitle(R.string.mapCacheExport)
         builder.setMessage(name)
-        builder.setPositiveButton(R.string.start_route) { _, _ ->
+        builder.setPositiveButton(R.string.download) { _, _ ->
             val act = activity ?: return@setPositiveButton
-            trackingSession?.getService()?.also { TrackingHelper.resumeTrackingById(act, it, id) }
+            val layerId = PreferenceManager.getDefaultSharedPreferences(act).getLong("map.layer.id", 0L)
+            val layer = LayerRepository.getInstance(act).getTiledMapLayer(act, layerId) ?: return@setPositiveButton
+            CacheCheck.startInService(act) { MapCacheExportTask(act, type, layerId, layer.minZoom, layer.maxZoom, 1f, id) }
         }
-    }
-
-    override fun onDestroy() {
-        trackingSession?.unbind()
-        super.onDestroy()
     }
 }

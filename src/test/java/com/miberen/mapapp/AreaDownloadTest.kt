@@ -17,7 +17,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
 import waypoints.LayerRepository
+import waypoints.RouteDatabase
 import waypoints.TrackDatabase
+import model.GeoPoint
+import model.RouteInfo
 import model.Track2
 import app.model.Track
 import app.model.TrackPoint
@@ -126,5 +129,32 @@ class AreaDownloadTest {
         val list = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().get()
             .findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
         assertTrue((0 until list.adapter.count).any { (list.adapter.getItem(it) as String).startsWith("Isar walk (10 - 12)") })
+    }
+
+    @Test
+    fun tilesAlongARouteAreFetchedFromTheRouteList() {
+        val app = RuntimeEnvironment.getApplication()
+        val (_, layer) = osmLayer()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", layer.id).commit()
+        val route = RouteDatabase.getInstance(app).insertRoutePoints(RouteInfo("Isar bridge"),
+            arrayListOf(GeoPoint(48.1000, 11.5000), GeoPoint(48.1010, 11.5010)))
+        val list = Robolectric.buildActivity(P2PRouteListFragmentActivity::class.java).setup().get()
+        // the route list's item 16, past the licence and network checks, names the route
+        list.supportFragmentManager.fragments.first { it is RouteListFragment }
+            .onActivityResult(16, android.app.Activity.RESULT_OK, Intent().putExtra("_id", route))
+        ShadowLooper.idleMainLooper()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val store = BulkDownloadManager.companion.getInstance(app)
+        until { store.queryIds("name=?", arrayOf("Isar bridge"))!!.isNotEmpty() }
+        val dl = store.getDownload(store.queryIds("name=?", arrayOf("Isar bridge"))!!.single())!!
+        assertEquals(layer.maxZoom, dl.toZoom)
+        assertTrue(dl.filesDownloaded > 0)
+        // the route's start tile at the layer's top zoom
+        val n = 1 shl layer.maxZoom
+        val lat = Math.toRadians(48.1000)
+        val y = ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * n).toLong()
+        assertTrue(File(app.filesDir, layer.cachePath(((11.5000 + 180) / 360 * n).toLong(), y, layer.maxZoom)).exists())
+        assertEquals(CachedMapsListFragmentActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
     }
 }
