@@ -11,7 +11,7 @@ import waypoints.TrackDatabase
 /**
  * Asks to cache the tiles along a track ("type" 0) or route ("type" 1) given by "trackOrRouteId";
  * the positive button starts a [MapCacheExportTask] over the zoom range of the map's base layer
- * (the one the map screen stored last) in the download service.
+ * (the one the map screen shows) in the download service.
  */
 class TrackOrRouteDialog : AlertDialogFragment() {
 
@@ -25,9 +25,10 @@ class TrackOrRouteDialog : AlertDialogFragment() {
         builder.setMessage(name)
         builder.setPositiveButton(R.string.download) { _, _ ->
             val act = activity ?: return@setPositiveButton
+            // the map's layer as the map resolves it: the stored id, else the first base layer
             val layerId = PreferenceManager.getDefaultSharedPreferences(act).getLong("map.layer.id", 0L)
-            val layer = LayerRepository.getInstance(act).getTiledMapLayer(act, layerId) ?: return@setPositiveButton
-            CacheCheck.startInService(act) { MapCacheExportTask(act, type, layerId, layer.minZoom, layer.maxZoom, 1f, id) }
+            val layer = LayerRepository.getInstance(act).getTiledMapLayer(act, layerId, true) ?: return@setPositiveButton
+            CacheCheck.startInService(act) { MapCacheExportTask(act, type, layer.id, layer.minZoom, layer.maxZoom, 1f, id) }
         }
     }
 }
