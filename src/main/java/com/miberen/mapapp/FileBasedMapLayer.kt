@@ -59,10 +59,11 @@ abstract class FileBasedMapLayer : TiledMapLayer() {
     }
 
     /**
-     * The config of a file layer: the path of its file.
+     * The config of a file layer: the path of its file; its tiles are cached (e.g. a tile seed)
+     * under the file's name.
      */
     open class FileConfig(val filePath: String?, label: String, zoomMin: Int = 0, zoomMax: Int = 0) :
-        LayerConfig("", label, null, null, zoomMin, zoomMax, 256, true, false)
+        LayerConfig("", label, filePath?.let { java.io.File(it).nameWithoutExtension }, ".png", zoomMin, zoomMax, 256, true, false)
 }
 
 typealias FileTileLayer = FileBasedMapLayer

@@ -65,6 +65,18 @@ abstract class MBTilesLayer : FileBasedMapLayer(), MapFormatHandler {
         }
     }
 
+    /** A tile seed copies the file's tiles into the layer's cache. */
+    override fun createOverlay(ctx: Context): TileOverlay? = object : TileOverlay {
+        override fun checkTileFile(tileCol: Long, tileRow: Long, zoom: Int, tileDir: File): Boolean {
+            val blob = database?.let { TileDbReader().queryTileBlob(it, tileCol, tileRow, zoom) } ?: return false
+            tileDir.parentFile?.mkdirs()
+            tileDir.writeBytes(blob)
+            return true
+        }
+
+        override fun init(ctx: Context, result: ActivityResultHandler) {}
+    }
+
     override fun createLoader(ctx: Context, mapFile: File, projectionRegistry: ProjectionManager?): MapLoader {
         return MBTilesLoader(mapFile)
     }
