@@ -51,7 +51,7 @@ import stubs.StandInServer
  * follows the activities it starts (and goes back to the one under a finished one, with its
  * result), runs the steps of -Dapp.steps (separated by ';': tap:ID-or-text, row:text,
  * type:ID=text, menu:ID-or-title, back, wait:ms, net:on|off, allow, gps:on|off|lat,lon, touch:ID[@x,y],
- * hold:ID[@x,y], drawer, key:NAME, restart, open:URI; -Dapp.offline=true starts it with the network off;
+ * hold:ID[@x,y], drawer, key:NAME, restart, start:CLASS[,k=v...], open:URI; -Dapp.offline=true starts it with the network off;
  * README says what each does) and after each step prints
  * the screen and writes target/shots/NN.png. The app's outside servers are answered by the
  * stand-in server (stubs/server), which it starts first and sets as the run's HTTP(S) proxy.
@@ -97,15 +97,7 @@ class AppRunner {
             intent.component = ComponentName(app, info.name)
         }
         System.getProperty("app.data")?.let { intent.data = Uri.parse(it) }
-        System.getProperty("app.extras")?.split(',')?.filter { it.contains('=') }?.forEach {
-            val (k, v) = it.split('=', limit = 2)
-            when {
-                v == "true" || v == "false" -> intent.putExtra(k, v.toBoolean())
-                v.toLongOrNull() != null -> intent.putExtra(k, v.toLong())
-                v.toDoubleOrNull() != null -> intent.putExtra(k, v.toDouble())
-                else -> intent.putExtra(k, v)
-            }
-        }
+        putExtras(intent, System.getProperty("app.extras"))
         start(intent)
         report("start")
         for (step in (System.getProperty("app.steps") ?: "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -154,6 +146,8 @@ class AppRunner {
                     require(down.keyCode != KeyEvent.KEYCODE_UNKNOWN) { "no key $arg" }
                     did = "handled: " + act.dispatchKeyEvent(down) + "/" + act.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP))
                 }
+                // another app (or a shortcut) opens this screen of the app by its intent, on top of the current one
+                "start" -> act.startActivity(putExtras(Intent().setClassName(act, arg.substringBefore(',')), arg.substringAfter(',', "")))
                 // another app (a file manager) opens the file with this app, on top of the current screen
                 "open" -> act.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(arg), "*/*").setPackage(act.packageName))
                 "restart" -> {
@@ -168,6 +162,20 @@ class AppRunner {
             follow()
             report(step, did)
         }
+    }
+
+    /** Puts extras `key=value,...` into [intent]: true/false, whole numbers, numbers with a point, else text. */
+    private fun putExtras(intent: Intent, extras: String?): Intent {
+        extras?.split(',')?.filter { it.contains('=') }?.forEach {
+            val (k, v) = it.split('=', limit = 2)
+            when {
+                v == "true" || v == "false" -> intent.putExtra(k, v.toBoolean())
+                v.toLongOrNull() != null -> intent.putExtra(k, v.toLong())
+                v.toDoubleOrNull() != null -> intent.putExtra(k, v.toDouble())
+                else -> intent.putExtra(k, v)
+            }
+        }
+        return intent
     }
 
     /** The back key as Android delivers it: key down and up to the activity, back pressed if it does not take it. */

@@ -39,4 +39,10 @@ class MBTilesLoader(mapFile: File) : MapLoader() {
     override fun getImageSize(): Point? = null
 
     override fun initProjection(): String? = ProjectionManager.getInstance().getProj4String(3857)
+
+    override val minZoom: Int get() = metadata?.minZoom ?: -1
+
+    override val maxZoom: Int get() = metadata?.maxZoom ?: -1
+
+    override val label: String? get() = metadata?.name
 }

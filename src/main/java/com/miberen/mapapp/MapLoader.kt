@@ -29,4 +29,16 @@ abstract class MapLoader {
     /** The lowest zoom level the map is made for; -1 when the map does not say. */
     open val minZoom: Int
         get() = -1
+
+    /** The highest zoom level the map is made for; -1 when the map does not say. */
+    open val maxZoom: Int
+        get() = -1
+
+    /** The zoom level the map asks to be shown at first; -1 when it does not say. */
+    open val preferredZoom: Int
+        get() = -1
+
+    /** The map's own name; null when it gives none. */
+    open val label: String?
+        get() = null
 }

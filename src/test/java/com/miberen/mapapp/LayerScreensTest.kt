@@ -152,4 +152,32 @@ class LayerScreensTest {
         assertTrue(layer.getTileUrl(1, 2, 3)!!.startsWith("https://tiles.example.org/3/1/2"))
     }
 
+    /** J11: a tile archive opened by its intent over the map shows its name and zooms; Done stores it and the map shows it. A file that is no archive shows why. */
+    @Test
+    fun offlineArchiveIsSavedAndShownOnTheMap() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val mapCtrl = MapScreenHost.startMap().pause().stop()
+        fun open(f: java.io.File) = Robolectric.buildActivity(AddOfflineArchiveMapActivity::class.java,
+            Intent(app, AddOfflineArchiveMapActivity::class.java).putExtra("fpath", f.path)
+                .putExtra("tc_classname", MBTilesTCInfo::class.java.name)).setup().get()
+        val bad = open(java.io.File(app.filesDir, "bad.mbtiles").apply { writeText("no map") })
+        assertEquals(View.VISIBLE, bad.findViewById<View>(R.id.tv_error).visibility)
+        assertFalse(shadowOf(bad).optionsMenu.findItem(1).isEnabled)
+
+        val f = java.io.File(app.filesDir, "alps.mbtiles")
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(f, null).use { db ->
+            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
+            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
+            for ((k, v) in listOf("name" to "Alps", "minzoom" to "5", "maxzoom" to "6", "bounds" to "9,46.5,14,49.5"))
+                db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v))
+        }
+        val add = open(f)
+        assertEquals("Alps", add.findViewById<EditText>(R.id.et_label).text.toString())
+        assertEquals("5-6", add.findViewById<EditText>(R.id.et_min_zoom).text.toString() + "-" + add.findViewById<EditText>(R.id.et_max_zoom).text)
+        shadowOf(add).clickMenuItem(1)
+        until { add.isFinishing }
+        assertTrue(add.isFinishing)
+        val map = mapCtrl.restart().resume().get()
+        assertEquals("Alps", map.mapView.tiledMapLayer?.getName(map))
+    }
 }

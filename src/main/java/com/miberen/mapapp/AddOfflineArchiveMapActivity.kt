@@ -33,7 +33,7 @@ import com.miberen.mapapp.R.id as ViewIds
 /**
  * Imports a map archive file and adds it as a layer.
  */
-class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.ClickResultCallback {
+class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.Callback {
 
     private lateinit var pathText: TextView
     private lateinit var errorText: TextView
@@ -44,8 +44,8 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
     private lateinit var previewGroup: View
 
     private var archiveFile: File? = null
-    private var tileCacheInfo: OfflineArchiveTileCacheInfo? = null
-    private var layerInfo: UserAddedLayerInfo? = null
+    private var tileCacheInfo: FileBasedMapLayer? = null
+    private var layerInfo: MapLoader? = null
 
     private var canSave: Boolean = false
 
@@ -75,7 +75,7 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
 
         setContentView(LayoutRes.add_offlinearchive_map)
 
-        var clazz: Class<out OfflineArchiveTileCacheInfo>? = null
+        var clazz: Class<out FileBasedMapLayer>? = null
         intent?.let {
             if (intent.hasExtra("fpath")) {
                 archiveFile = File(intent.getStringExtra("fpath"))
@@ -87,7 +87,7 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
                     try {
                         val cls = Class.forName(cn)
                         // This cast is unchecked, so a class of another type is not rejected here.
-                        clazz = cls as Class<out OfflineArchiveTileCacheInfo>
+                        clazz = cls as Class<out FileBasedMapLayer>
                     } catch (e: ClassNotFoundException) {
                         Logger.log(e)
                     }
@@ -97,12 +97,12 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
         }
 
         val sl = ServiceLocator.getInstance(this)
-        var tc: OfflineArchiveTileCacheInfo? = null
+        var tc: FileBasedMapLayer? = null
         // If the class is missing or cannot be instantiated, tc stays null and onCreate closes the
         // activity below.
         clazz?.let {
             try {
-                tc = sl.createLayer(it) as OfflineArchiveTileCacheInfo
+                tc = sl.createLayer(it) as FileBasedMapLayer
             } catch (e: IllegalAccessException) {
                 Logger.log(e)
             } catch (e: InstantiationException) {
@@ -176,14 +176,14 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
         }
     }
 
-    private fun showArchiveInfo(file: File, tc: OfflineArchiveTileCacheInfo) {
+    private fun showArchiveInfo(file: File, tc: FileBasedMapLayer) {
         pathText.text = file.absolutePath
 
         val ctx = applicationContext
         val sl = ServiceLocator.getInstance(ctx)
-        val layerInfo = (tc as UserAddedLayer).createLoader(ctx, file, sl.getRenderer(ctx))
+        val layerInfo = (tc as MapFormatHandler).createLoader(ctx, file, sl.getRenderer(ctx))
 
-        val loadStatus = layerInfo.loadStatus
+        val loadStatus = layerInfo.loadResult
         // On a failed load, tileCacheInfo, archiveFile and layerInfo are not set, so Done stays
         // disabled and no preview starts.
         if (!loadStatus.isSuccess) {
@@ -212,15 +212,15 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
         startPreviewTask(file, tc, layerInfo)
     }
 
-    private fun startPreviewTask(file: File, tc: OfflineArchiveTileCacheInfo, layerInfo: UserAddedLayerInfo) {
+    private fun startPreviewTask(file: File, tc: FileBasedMapLayer, layerInfo: MapLoader) {
         ArchivePreviewTask(layerInfo, this, file, tc).execute()
     }
 
     private class ArchivePreviewTask(
-            private val layerInfo: UserAddedLayerInfo,
+            private val layerInfo: MapLoader,
             private val activity: AddOfflineArchiveMapActivity,
             private val archiveFile: File,
-            private val tileCacheInfo: OfflineArchiveTileCacheInfo)
+            private val tileCacheInfo: FileBasedMapLayer)
         : AsyncTask<Void, Void, BoundingBox>() {
 
         private val center = GeoPoint()
@@ -228,8 +228,8 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
 
         @Deprecated("Deprecated in Java")
         override fun doInBackground(vararg params: Void?) = try {
-            (layerInfo.bounds ?: BoundingBox.createDefault()).also {
-                it.include(center)
+            layerInfo.getBounds().also {
+                it.getCenter(center)
             }
         } catch (e: Exception) {
             exception = e
@@ -245,14 +245,13 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
 
                 val cache_root = UnitConverter.getCacheRootDir(activity)
                 val now = System.currentTimeMillis()
-                val params = OfflineArchiveTileCacheInfo.Params(archiveFile.absolutePath, bb, now.toString(), null, layerInfo.minZoom, layerInfo.maxZoom)
-                // The tile cache is saved with the archive path, bounds and zoom range before the
-                // preview options are built from it.
-                tileCacheInfo.save(activity, params, null)
+                val params = FileBasedMapLayer.FileConfig(archiveFile.absolutePath, now.toString(), layerInfo.minZoom, layerInfo.maxZoom)
+                // The tile cache is set up with the archive path and zoom range before the preview
+                // options are built from it (its area comes from the file).
+                tileCacheInfo.initialize(activity, params, null)
 
                 var previewTileSize = activity.resources.getDimensionPixelSize(DimenRes.relLayoutHeight)
-                // This is read after save(), so it reflects whatever save() applied from the
-                // params built above.
+                // This is read after initialize(), so it reflects what the file gave.
                 val maxZoom = tileCacheInfo.maxZoom
                 val zoom = if (layerInfo.preferredZoom != -1) {
                     layerInfo.preferredZoom
@@ -293,7 +292,7 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
         // as is.
         val label = labelEdit.text.toString().trim()
 
-        object : ProgressTask<Void?, LayerRepository.LayerInfo>(this) {
+        object : ProgressTask(this) {
 
             override fun onPreExecute() {
                 super.onPreExecute()
@@ -302,11 +301,11 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
                 ScreenHelper.applyOrientation(this@AddOfflineArchiveMapActivity, true)
             }
 
-            override fun onPostExecute(result: LayerRepository.LayerInfo?) {
+            override fun onPostExecute(result: Any?) {
                 super.onPostExecute(result)
                 ScreenHelper.applyOrientation(this@AddOfflineArchiveMapActivity, false)
 
-                if (result != null) {
+                if (result is LayerRepository.LayerInfo) {
                     // On success, the saved layer becomes BaseMapActivity's pending state before
                     // this screen closes.
                     BaseMapActivity.setPendingState(BaseMapActivity.ActivityState.factory.fromLayerInfo(this@AddOfflineArchiveMapActivity.applicationContext, result))
@@ -322,10 +321,10 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
                 if (tc == null || file == null || !file.exists()) return null
 
                 layerInfo?.let { layerInfo ->
-                    if (!layerInfo.loadStatus.isSuccess) return null
+                    if (!layerInfo.loadResult.isSuccess) return null
 
                     val r = LayerRepository.getInstance(this@AddOfflineArchiveMapActivity.applicationContext)
-                    return r.saveLayer(tc, file, label, null, layerInfo.bounds, layerInfo.minZoom, layerInfo.maxZoom, null, true)
+                    return r.saveLayer(tc, file, label, null, layerInfo.getBounds(), layerInfo.minZoom, layerInfo.maxZoom, null, true)
                 }
                 return null
             }
