@@ -3,13 +3,14 @@ package com.miberen.mapapp
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
+import app.dialogs.AlertDialogFragment
 import com.miberen.mapapp.wizard.ImportLauncher
 
 /**
  * Generic activity to host just one `Fragment` - "Content"
  *
  */
-abstract class AbstractFragmentHostActivity : BaseToolbarActivity() {
+abstract class AbstractFragmentHostActivity : BaseToolbarActivity(), AlertDialogFragment.Callback {
 
     private lateinit var frg: AbstractFolderSupportingItemSelectListFragment<*>
 
@@ -75,6 +76,18 @@ abstract class AbstractFragmentHostActivity : BaseToolbarActivity() {
     override fun onPause() {
         super.onPause()
     }
+
+    /** A dialog shown over the list without a target (e.g. the network check's question) answers the list. */
+    override fun onResult(requestCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        frg.onActivityResult(requestCode, RESULT_OK, data)
+    }
+
+    override fun onResultWithData(requestCode: Int, data: Intent?) {}
+
+    override fun onDismissed(requestCode: Int) {}
+
+    override fun onNeutralClick(requestCode: Int) {}
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         ImportLauncher.handlePermissionResult(this, requestCode)

@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.content.ComponentName
 import android.content.Intent
 import android.widget.ListView
+import app.geo.NetworkStateReceiver
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.lrt.LongRunningTaskService
 import model.BoundingBox
@@ -139,9 +140,17 @@ class AreaDownloadTest {
         val route = RouteDatabase.getInstance(app).insertRoutePoints(RouteInfo("Isar bridge"),
             arrayListOf(GeoPoint(48.1000, 11.5000), GeoPoint(48.1010, 11.5010)))
         val list = Robolectric.buildActivity(P2PRouteListFragmentActivity::class.java).setup().get()
-        // the route list's item 16, past the licence and network checks, names the route
-        list.supportFragmentManager.fragments.first { it is RouteListFragment }
-            .onActivityResult(16, android.app.Activity.RESULT_OK, Intent().putExtra("_id", route))
+        // the route list's item 16 on mobile data: the network check asks first, its "yes" names the route
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+            android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED))
+        assertEquals(false, NetworkStateReceiver.ensureConnected(list, route, 16))
+        ShadowLooper.idleMainLooper()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog)
             .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
