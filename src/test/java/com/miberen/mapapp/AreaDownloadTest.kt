@@ -56,11 +56,11 @@ class AreaDownloadTest {
         val repo = LayerRepository.getInstance(act)
         val info = repo.listLayers(null, null).first { it.name == "OpenStreetMap" }
         val layer = repo.getTiledMapLayer(act, info.id)!!
-        // the layer asks the geo service for its tile address, as on the map screen
+        // the layer asks the geo service for its tile address, as on the map screen (its fallback when the service fails)
         var ready = false
         layer.loadAsync(act, object : TiledMapLayer.TileLoadCallback {
             override fun onLayerUpdated(layer: TiledMapLayer, url: String?) { ready = true }
-            override fun onLayerError(layer: TiledMapLayer, errorCode: TiledMapLayer.TileLoadCallback.ErrorCode, message: String?) {}
+            override fun onLayerError(layer: TiledMapLayer, errorCode: TiledMapLayer.TileLoadCallback.ErrorCode, message: String?) { ready = true }
         })
         until { ready }
         return act to layer
