@@ -1,9 +1,6 @@
 package com.miberen.mapapp
 
 import model.BoundingBox
-import kotlin.math.PI
-import kotlin.math.atan
-import kotlin.math.sinh
 
 /**
  * A layer whose tiles come from one local file; it covers only its [getBounds].
@@ -42,12 +39,9 @@ abstract class FileBasedMapLayer : TiledMapLayer() {
      * Whether tile [x], [y] at [zoom] shares a point with [bounds].
      */
     fun isTileInBounds(bounds: BoundingBox, x: Long, y: Long, zoom: Int): Boolean {
-        val n = (1L shl zoom).toDouble()
-        val west = x / n * 360.0 - 180.0
-        val east = (x + 1) / n * 360.0 - 180.0
-        val north = Math.toDegrees(atan(sinh(PI * (1 - 2 * y / n))))
-        val south = Math.toDegrees(atan(sinh(PI * (1 - 2 * (y + 1) / n))))
-        return bounds.overlaps(BoundingBox(north, east, south, west))
+        val m = MercatorProjection()
+        return bounds.overlaps(BoundingBox(m.rowToLat(y, zoom, 256), m.columnToLon(x + 1, zoom, 256),
+            m.rowToLat(y + 1, zoom, 256), m.columnToLon(x, zoom, 256)))
     }
 
     /**

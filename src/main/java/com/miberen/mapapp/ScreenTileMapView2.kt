@@ -1941,8 +1941,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         val layer = tiledMapLayer
         val cb = callback
         if (layer != null && !layer.isReady() && cb is TiledMapLayer.TileLoadCallback) layer.loadAsync(context, cb)
-        updateTiles()
-        postRedraw()
+        redraw()
     }
 
     override fun recycle() = release()
