@@ -17,7 +17,7 @@ import waypoints.MeasureManager
 import java.util.Locale
 
 /**
- * Measures on the map with the measuring overlay (26): a tap adds a point, the title shows the
+ * Measures on the map with the measuring overlay (26): a long press adds a point, the title shows the
  * path's length or the area. The action mode switches path and area, undoes and redoes, stores the
  * measurement (named by its value) and opens the stored measurements.
  */

@@ -15,8 +15,8 @@ import model.Waypoint
 import waypoints.RouteDatabase
 
 /**
- * Creates a route on the map (routeId -1) or edits the stored route: a tap adds a point, a long
- * press selects the point under it and a drag moves it. The action mode deletes the selected point,
+ * Creates a route on the map (routeId -1) or edits the stored route: a long press adds a point, a
+ * tap selects the point under it and a drag moves it. The action mode deletes the selected point,
  * undoes and redoes edits and saves through the map screen's name dialog, which calls [finishEditing] once saved.
  */
 class RouteController(private val activity: BaseMapActivity, val routeId: Long = -1L) : ActionMode.Callback {

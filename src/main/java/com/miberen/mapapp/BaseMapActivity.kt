@@ -4415,7 +4415,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-        return gestureHandler?.onSingleTap(e.x, e.y) == true
+        // A tap (also the lift that ends a long press, whose point onScroll placed) goes to the
+        // gesture handler's press handling: the location dot's sheet, or the sheet is closed.
+        return gestureHandler?.onGestureLongPress(e) == true
     }
 
     override fun onMapTouch2(ev: MotionEvent): Boolean {

@@ -19,7 +19,7 @@ interface TileMapViewCallback {
     fun onResumeMap() = onMapReady()
 
     /** Sees every touch before the view's own gesture handling; `true` consumes it. */
-    fun onInterceptTouch(e: MotionEvent): Boolean = false
+    fun onInterceptTouch(e: MotionEvent): Boolean = onMapTouch2(e)
 
     fun interceptTouchEvent(e: MotionEvent): Boolean = onInterceptTouch(e)
 

@@ -15,6 +15,7 @@ import androidx.preference.PreferenceManager
 import app.featureinfo.FeatureInfoFragment2
 import app.geocode.PhotonReverseGeocoder
 import app.overlay.WaypointLabelOverlay
+import model.GeoPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,10 +66,18 @@ class AddWaypointOnMapTest {
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         // the stand-in's first answer for the geocoder's host may take longer than its timeouts allow
         MapScreenHost.await { PhotonReverseGeocoder().reverseGeocode(48.2, 16.37) != null }
+        val x = map.mapView.width / 3f
+        val y = map.mapView.height / 3f
+        val finger = map.mapView.screenToWorld(x, y, GeoPoint())!!
         val t = SystemClock.uptimeMillis()
-        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.mapView.width / 3f, map.mapView.height / 3f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // the finger's lift places no second point: the marker, in the map's centre, is the finger's point
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val point = map.mapView.getMapCenter()
+        assertEquals(finger.latitude, point.latitude, 1e-5)
+        assertEquals(finger.longitude, point.longitude, 1e-5)
         val sheet = map.supportFragmentManager.fragments.filterIsInstance<FeatureInfoFragment2>().single()
         val address = PhotonReverseGeocoder().reverseGeocode(point.latitude, point.longitude)!!
         MapScreenHost.await { sheet.requireView().findViewById<TextView>(R.id.tv_name).text.toString() == address }

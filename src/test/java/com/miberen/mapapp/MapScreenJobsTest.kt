@@ -8,9 +8,13 @@ import android.content.Intent
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -22,7 +26,9 @@ import app.dialogs.ExpandableListDialogFragment
 import app.featureinfo.FeatureInfoFragment2
 import app.featureinfo.SearchResultFragment
 import app.overlay.SearchResultsOverlay
+import app.geocode.Place
 import app.geocode.SearchResultsLauncher
+import geo.ScreenPoint
 import com.miberen.mapapp.prefs.DeleteSearchHistoryEntriesActivity
 import model.GeoPoint
 import model.Route
@@ -233,7 +239,7 @@ class MapScreenJobsTest {
         val m = (map.getOverlayManager()!!.getOverlay(26) as PathAreaEditOverlay).measure(PathAreaEditOverlay.Measurement())
         assertEquals(1112.0, m.length, 2.0)
 
-        // measuring goes on on the map: a tap adds a point, the area is stored and listed
+        // measuring goes on on the map: a press adds a point, the area is stored and listed
         val ctrl = map.gestureHandler!!.measureController!!
         assertTrue(map.gestureHandler!!.onSingleTap(10f, 10f))
         val mode = MeasureController::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(ctrl) as ActionMode
@@ -276,6 +282,17 @@ class MapScreenJobsTest {
         fun markers() = map.getOverlayManager()!!.getSearchResultsOverlayOrNull()?.let { results.get(it) as List<*> }?.size ?: 0
         until { markers() > 1 }
         assertTrue(markers() > 1)
+        // a finger on a marker opens its place's sheet and centres the map on it
+        val dots = map.getOverlayManager()!!.getSearchResultsOverlayOrNull()!!
+        val place = (results.get(dots) as List<*>).map { it as Place }.last { it != dots.getSelectedPlace() }
+        map.mapView.draw(Canvas(Bitmap.createBitmap(map.mapView.width, map.mapView.height, Bitmap.Config.ARGB_8888)))
+        val at = map.mapView.projectToScreen(place, ScreenPoint())!!
+        val t = SystemClock.uptimeMillis()
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0))
+        until { sheet(map) is SearchResultFragment && dots.getSelectedPlace() == place }
+        assertEquals(place, dots.getSelectedPlace())
+        assertEquals(place.latitude, map.mapView.getMapCenter().latitude, 1e-4)
         assertEquals(2, history.count())
 
         val screen = Robolectric.buildActivity(DeleteSearchHistoryEntriesActivity::class.java).setup().get()
