@@ -644,7 +644,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             if (followLocation) {
                 // Heading comes only from GPS_DELTA updates. With smoothing, the map turns to the
                 // running average of the last 5 bearings rather than the raw value.
-                if (rotateWithHeading && update != null && update.source == LocationUpdate.Source.GPS_DELTA) {
+                if (trackUp && update != null && update.source == LocationUpdate.Source.GPS_DELTA) {
                     if (smoothHeading) {
                         val heading = deltaSmoother.addAngle(update.bearing)
                         mapView.setHeading(heading, false)

@@ -192,6 +192,11 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
             return true
         }
 
+        if (measureController?.isActive == true) {
+            measureController?.close()
+            return true
+        }
+
         if (mainActionMode != null) {
             mainActionMode?.finish()
             mainActionMode = null

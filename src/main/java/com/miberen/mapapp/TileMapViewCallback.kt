@@ -63,7 +63,7 @@ interface TileMapViewCallback {
 
     fun onRotationChanged(rotation: Float) = onMapRotated(rotation)
 
-    fun onMapRotated(rotationHeading: Float) {}
+    fun onMapRotated(rotationHeading: Float) = onHeadingChanged(rotationHeading)
 
     fun onHeadingChanged(geoAzimuthDegrees: Float) {}
 

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.view.View
+import com.miberen.mapapp.ui.NorthUpButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +34,19 @@ class LocateMeTest {
         val centre = map.mapView.getMapCenter(model.GeoPoint())
         assertEquals(52.52, centre.lat, 1e-3)
         assertEquals(13.40, centre.lon, 1e-3)
+
+        // going east turns the map (track up) and the compass needle with it
+        val button = map.findViewById<NorthUpButton>(R.id.northUpButton)
+        val needle = NorthUpButton::class.java.getDeclaredField("heading").apply { isAccessible = true }
+        TrackingHost.fix(52.52, 13.41, 30)
+        TrackingHost.await { map.mapView.getMapRotation() != 0f }
+        assertEquals(-map.mapView.getMapRotation(), needle.getFloat(button), 1e-3f)
+        // north up holds through the next fixes
+        button.performClick()
+        for (i in 2..4) TrackingHost.fix(52.52, 13.40 + i / 100.0, i * 30)
+        TrackingHost.await { Math.abs(map.mapView.getMapCenter(model.GeoPoint()).lon - 13.44) < 1e-3 }
+        assertEquals(13.44, map.mapView.getMapCenter(model.GeoPoint()).lon, 1e-3)
+        assertEquals(0f, map.mapView.getMapRotation(), 0f)
     }
 
     @Test

@@ -260,6 +260,12 @@ class MapScreenJobsTest {
         fun measuring() = again.getOverlayManager()!!.getOverlay(26) as PathAreaEditOverlay
         until { measuring().points.size == 3 }
         assertEquals(3 to Shape.DownloadListener.AREA, measuring().points.size to measuring().type)
+        // back closes measuring, as it closes the route editor, and the map stays
+        ShadowToast.reset()
+        assertTrue(again.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertNull(again.gestureHandler!!.measureController)
+        assertFalse(again.getOverlayManager()!!.hasOverlay(26))
+        assertNull(ShadowToast.getLatestToast())
     }
 
     @Test
