@@ -827,7 +827,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
                 zoomLevel = workZoomLevel
                 updateTiles()
                 postInvalidate()
-                callback?.onZoomChanged(newZoomLevel)
+                callback?.onZoomChanged(zoomLevel)
             } else {
                 // The transform is baked into the buffer first, so the animation starts from the
                 // identity matrix.

@@ -91,9 +91,12 @@ class LayerScreensTest {
         tap(overlays, 0)
         assertFalse(first.isEnabled())
 
-        // tile overlays (second tab) lie over the map; a base layer as overlay gets the opacity bar
-        pick(tabs.first { it is TwoTabsLayerFragment }, "Hillshading")
+        // tile overlays (second tab) lie over the map, the base layer's attribution stays; a base layer as overlay gets the opacity bar
+        pick(tabs.first { it.javaClass == LayerListTabFragment::class.java }, "OpenStreetMap")
+        until { map.mapView.tiledMapLayer?.getName(map) == "OpenStreetMap" }
+        pick(picker().first { it is TwoTabsLayerFragment }, "Hillshading")
         assertEquals("Hillshading", map.mapView.tiledOverlay?.getName(map))
+        assertTrue(map.findViewById<View>(R.id.attributionContainer).isShown)
         pick(picker().first { it is TwoTabsLayerFragment }, "OpenTopoMap")
         assertEquals("OpenTopoMap", map.mapView.tiledOverlay?.getName(map))
         val opacity = map.findViewById<android.widget.ViewSwitcher>(R.id.viewSwitcher)

@@ -3,6 +3,8 @@ package com.miberen.mapapp
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
+import android.widget.TextView
 import model.BoundingBox
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +42,9 @@ class MapIntentsTest {
         val map = MapScreenHost.startMap(link).get()
         assertTrue(centredOn(map, 48.5, 11.25))
         assertEquals(minOf(14, map.mapView.tiledMapLayer!!.maxZoomLevel), map.mapView.zoomLevel)
+        // the zoom label tells the level the map is at
+        val label = (map.findViewById<ViewGroup>(R.id.zoomControls).getChildAt(1) as TextView).text
+        assertEquals(map.mapView.zoomLevel.toString(), label.toString())
     }
 
     @Test

@@ -207,7 +207,7 @@ class MapScreenJobsTest {
         assertFalse(map.isFinishing)
     }
 
-    /** The options menu's items do what their titles say: "Layers" opens the layer picker. */
+    /** The options menu's items do what their titles say: "Layers" opens the layer picker, "About" shows the version. */
     @Test
     fun layersItemOpensTheLayerPicker() {
         val map = map()
@@ -216,6 +216,10 @@ class MapScreenJobsTest {
         map.onOptionsItemSelected(item)
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(map.supportFragmentManager.findFragmentByTag("layerToggle"))
+        // "About" shows the app's version
+        map.onOptionsItemSelected(MapScreenHost.optionsMenu(map).findItem(38))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Version 1.0", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message).text.toString())
     }
 
     /** J5: "Show grid", then "Grid in UTM", puts a UTM grid on the map. */
