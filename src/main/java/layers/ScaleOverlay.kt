@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.view.View
 import app.overlay.Overlay
 import com.miberen.mapapp.AtlasMapView
 import java.util.Locale
@@ -51,7 +52,8 @@ open class ScaleOverlay(
 
         val margin = 10 * density
         val x0 = margin
-        val y = canvas.height - margin
+        // the view's own height: the canvas of a drawn window is the whole window
+        val y = ((mapView as? View)?.height ?: canvas.height) - margin
         val tick = 6 * density
         for (p in arrayOf(shadowPaint, linePaint)) {
             canvas.drawLine(x0, y, x0 + px, y, p)

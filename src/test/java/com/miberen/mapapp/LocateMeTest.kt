@@ -17,10 +17,13 @@ import org.robolectric.shadows.ShadowLooper
 class LocateMeTest {
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun locateMeFollowsTheGpsFix() {
         TrackingHost.device()
         val map = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
+        // the button says what it is
+        assertTrue(map.findViewById<android.widget.TextView>(R.id.locationSyncButton).text.isNotBlank())
         map.findViewById<View>(R.id.locationSyncButton).performClick()
         ShadowLooper.idleMainLooper()
         val binder = map.trackingService!!
@@ -33,6 +36,17 @@ class LocateMeTest {
         val centre = map.mapView.getMapCenter(model.GeoPoint())
         assertEquals(52.52, centre.lat, 1e-3)
         assertEquals(13.40, centre.lon, 1e-3)
+        // the data fields over the map show the fix's values in digits that fit their row
+        TrackingHost.await { panelValues(map).any { it.text.startsWith("52.52") } }
+        val values = panelValues(map).filter { it.text.any(Char::isDigit) }
+        assertTrue(values.map { it.text }.toString(), values.isNotEmpty())
+        values.forEach { assertTrue("${it.text}: ${it.height} px for ${it.textSize} px", it.height >= it.textSize && it.textSize >= 8) }
+    }
+
+    private fun panelValues(map: BaseMapActivity): List<android.widget.TextView> {
+        fun all(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        return all(map.window.decorView).filterIsInstance<OnMapDatafieldContainer>().flatMap(::all)
+            .filterIsInstance<com.miberen.mapapp.views.AdjustingTextView>()
     }
 
     @Test

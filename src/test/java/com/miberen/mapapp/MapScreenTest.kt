@@ -96,4 +96,24 @@ class MapScreenTest {
             legend.childFragmentManager.fragments.any { it is SovietMapDocsFragment }
         })
     }
+
+    @Test
+    fun theScaleBarShowsInsideTheMapAndFollowsTheZoom() {
+        val map = MapScreenHost.startMap().get()
+        val root = map.window.decorView
+        // where the whole window is drawn, the scale's text: its length and where it stands
+        fun scale(): Pair<String, Float> {
+            var found: Pair<String, Float>? = null
+            root.draw(object : Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)) {
+                override fun drawText(text: String, x: Float, y: Float, paint: android.graphics.Paint) {
+                    if (Regex("\\d+ k?m").matches(text)) found = text to y
+                }
+            })
+            return found!!
+        }
+        val (far, y) = scale()
+        assertTrue("scale at $y in a map ${map.mapView.height} px high", y > 0 && y < map.mapView.height)
+        map.mapView.zoomTo(map.mapView.zoomLevel + 3)
+        assertTrue(far + " at every zoom", scale().first != far)
+    }
 }

@@ -25,7 +25,11 @@ class TripMasterTest {
         else -> emptyList()
     }
 
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun dashboardShowsTheFix() {
         TrackingHost.device()
         val trip = Robolectric.buildActivity(TripMasterActivity::class.java).setup().get()
@@ -39,6 +43,9 @@ class TripMasterTest {
         // the position field, and the speed field in km/h (2 m/s)
         assertTrue(shown.toString(), shown.any { it.startsWith("52.5201") && it.contains("13.4") })
         assertEquals(shown.toString(), "7", shown[shown.indexOf("km/h") + 1])
+        // the value has room for its digits beside the field's buttons
+        val speed = views(trip.window.decorView).first { it is com.miberen.mapapp.views.AdjustingTextView && it.text == "7" } as TextView
+        assertTrue("${speed.height} px for ${speed.textSize} px digits", speed.height >= speed.textSize && speed.textSize >= 20)
         // each field names its value
         listOf("Speed", "Avg speed", "Max speed", "Distance track").forEach { assertTrue(shown.toString(), it in shown) }
 

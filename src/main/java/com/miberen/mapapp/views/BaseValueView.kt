@@ -6,21 +6,23 @@ import android.hardware.SensorManager
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.geo.DistanceFormatter
 
 /**
- * Data-field container: a label (android:text) and a unit on top, the value view in the middle,
- * an optional icon view bottom-left. Subclasses choose the value and icon views.
+ * Data-field container: a label (android:text) and a unit on top, the value view filling the rest,
+ * an optional icon view over its bottom-left corner. Subclasses choose the value and icon views;
+ * children from a layout (the field's buttons) lie over them where their layout_gravity puts them.
  */
 open class BaseValueView @JvmOverloads constructor(
     ctx: Context,
     attrs: AttributeSet?,
     setCompoundDrawablePaddings: Boolean,
     compoundDrawables: Boolean = true
-) : LinearLayout(ctx, attrs), Copyable {
+) : FrameLayout(ctx, attrs), Copyable {
 
     val valueColor: Int = TextView(ctx).currentTextColor
 
@@ -36,22 +38,23 @@ open class BaseValueView @JvmOverloads constructor(
         get() = iconView
 
     init {
-        orientation = VERTICAL
         val a = ctx.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text))
         labelView.text = a.getText(0)
         a.recycle()
 
+        val column = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val top = LinearLayout(ctx)
-        top.addView(labelView, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        top.addView(labelView, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         top.addView(unitView)
-        addView(top, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        column.addView(top, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
         valueView = createValueView(ctx, attrs)
-        addView(valueView, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
+        column.addView(valueView, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
+        addView(column, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
         iconView = if (compoundDrawables) createIconView(ctx, attrs, 0) else null
         iconView?.let { icon ->
-            addView(icon, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.START })
+            addView(icon, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START))
         }
 
         if (setCompoundDrawablePaddings) {
