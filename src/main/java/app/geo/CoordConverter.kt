@@ -128,13 +128,13 @@ class CoordConverter {
     }
 
     /**
-     * The zone column and band around the position, into [out].
+     * The sector in which a grid keeps the position's zone frame, into [out]: its zone column and
+     * the columns beside it, over the UTM latitudes of its hemisphere.
      */
     fun boundsAround(lat: Double, lon: Double, out: BoundingBox): BoundingBox {
         val zoneWest = (floor((lon + 180.0) / 6.0)) * 6.0 - 180.0
-        val range = DoubleArray(2)
-        getZoneRange(bandOf(lat).toString(), range)
-        return out.set(range[1], zoneWest + 6.0, range[0], zoneWest)
+        return if (lat >= 0) out.set(84.0, zoneWest + 12.0, 0.0, zoneWest - 6.0)
+        else out.set(0.0, zoneWest + 12.0, -80.0, zoneWest - 6.0)
     }
 
     companion object {

@@ -247,11 +247,11 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
             val longitudeStep = getHorizontalStep(mapView, labelOffset)
             val latitudeStep = getVerticalStep(mapView, labelOffset)
 
-            // find the longitude / latitude boundaries
-            val floorLat = max(MathUtils.floorToStep(bbSouth, latitudeStep), -85.0)
+            // find the longitude / latitude boundaries, whole steps within the limits
+            val floorLat = max(MathUtils.floorToStep(bbSouth, latitudeStep), MathUtils.ceilToStep(-85.0, latitudeStep))
             val ceilLat = min(MathUtils.ceilToStep(bbNorth, latitudeStep), 85.0)
 
-            val floorLon = max(MathUtils.floorToStep(bbWest, longitudeStep), -180.0)
+            val floorLon = max(MathUtils.floorToStep(bbWest, longitudeStep), MathUtils.ceilToStep(-180.0, longitudeStep))
             val ceilLon = min(MathUtils.ceilToStep(bbEast, longitudeStep), 180.0)
 
             // The larger bound sets the starting exponent for the step category search.
@@ -320,7 +320,7 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
 
             // Draw the latitude labels.
             ds = MathUtils.ceilToStep(bbSouth, vStep)
-            val lastY = MathUtils.floorToStep(bbNorth, vStep) + vStep
+            val lastY = min(MathUtils.floorToStep(bbNorth, vStep) + vStep, 85.0)
             while (ds <= lastY) {
                 // Latitude labels anchor at floorLon, the west end of the grid.
                 mapView.isInsideBounds(ds, floorLon, ds, floorLon + hStep, screenStart(), screenEnd(), true)

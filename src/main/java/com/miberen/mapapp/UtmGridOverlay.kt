@@ -692,7 +692,8 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
                 var dstY = lonLabelY() + (xp * (3f * textSize().toFloat()))
 
                 var xBottom = Float.MAX_VALUE
-                val labelStepX = calcLonStep(mapView, stepSize())
+                // a label column must be a dot column: a label step 2.5 dot steps is doubled
+                val labelStepX = calcLonStep(mapView, stepSize()).let { if (it % stepX == 0.0) it else 2 * it }
                 x = MathUtils.ceilToStep(minEasting, labelStepX)
                 val limitX = MathUtils.floorToStep(maxEasting, labelStepX)
 
@@ -729,7 +730,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
                 // Planning for the labels of the UTM coordinates on the screen
                 dstY = latLabelY() + (xp * (3f * textSize().toFloat()))
 
-                val labelStepY = calcLatStep(mapView, stepSize())
+                val labelStepY = calcLatStep(mapView, stepSize()).let { if (it % stepY == 0.0) it else 2 * it }
                 y = MathUtils.ceilToStep(minNorthing, labelStepY)
                 val limitY = MathUtils.floorToStep(maxNorthing, labelStepY)
 

@@ -135,4 +135,37 @@ class GridOverlayTest {
             assertTrue("northing ${t.northing}", minOf(n, 100 - n) < 2 * mPerPx)
         }
     }
+
+    @Test
+    fun graticuleAtZoom1HasParallelsAndLabelsAtWholeStepsWithinTheLimits() {
+        // the phone's screen, on which zoom 1 is above the coarse levels
+        val v = view(50.0, 9.0, 1).apply { layout(0, 0, 320, 470) }
+        val rec = draw(GridOverlay(RuntimeEnvironment.getApplication(), GridOverlay.CoordinateSystem.LATLON), v)
+        val gp = GeoPoint()
+        val parallels = rec.lines.filter { abs(it[1] - it[3]) < 1f && abs(it[0] - it[2]) > 100f }
+        assertTrue(parallels.isNotEmpty())
+        for (l in parallels) {
+            v.screenToGeoPoint(l[0], l[1], gp)
+            // a whole step of 10 degrees or more, not one counted from the 85 degree limit
+            assertTrue("parallel at ${gp.latitude}", abs(gp.latitude - Math.round(gp.latitude / 10.0) * 10.0) < 1.0)
+        }
+        // the parallels' labels, drawn after the meridians', name those lines
+        assertEquals(rec.texts.toString(), listOf("-50°", "0°", "50°"), rec.texts.takeLast(3))
+    }
+
+    @Test
+    fun utmAtZoom8MarksBothZonesOfTheBorderWithSpacedDotsAndEastings() {
+        val v = view(52.5, 12.03, 8)
+        val rec = draw(GridOverlay(RuntimeEnvironment.getApplication(), GridOverlay.CoordinateSystem.UTM), v)
+        val border = v.toMapPoint(52.5, 12.0, geo.ScreenPoint(), true)!!.x
+        // the zone to the west of the border gets the centre zone's marks too
+        assertTrue(rec.dots.any { it[0] < border - 5 } && rec.dots.any { it[0] > border + 5 })
+        // a dot grid, not a carpet: neighbouring dots are some way apart
+        val dots = rec.dots.distinctBy { it.toList() }
+        val near = dots.minOf { d -> dots.filter { it !== d }.minOf { Math.hypot((it[0] - d[0]).toDouble(), (it[1] - d[1]).toDouble()) } }
+        assertTrue("dots $near px apart", near >= 20)
+        // eastings (6 digits) and northings (7 digits)
+        assertTrue(rec.texts.toString(), rec.texts.count { it.length == 6 && it.all(Char::isDigit) } >= 2)
+        assertTrue(rec.texts.toString(), rec.texts.any { it.length == 7 && it.all(Char::isDigit) })
+    }
 }
