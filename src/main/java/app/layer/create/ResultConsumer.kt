@@ -34,7 +34,7 @@ class ResultConsumer : BaseDialogFragment() {
         val et = EditText(ctx).apply {
             setSingleLine()
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
-            hint = "https://…/{z}/{x}/{y}"
+            setHint(AppStrings.hintBaseUrl)
             setText(viewModel.baseUrl)
         }
         etBaseUrl = et

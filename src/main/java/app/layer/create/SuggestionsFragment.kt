@@ -17,7 +17,7 @@ import app.geo.NetworkChecker
 import com.miberen.mapapp.AuthCallback
 import com.miberen.mapapp.GeoServiceClient
 import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.string as LibStringIds
+import lib.LibStringIds
 import com.miberen.mapapp.ui.ProgressMessageFragment
 import org.json.JSONException
 import org.json.JSONObject

@@ -46,7 +46,9 @@ class AddLocalCacheLayerFragment : Fragment() {
             setOnClickListener { pickFolder() }
         })
         layout.addView(folderView)
+        layout.addView(TextView(ctx).apply { setText(R.string.hintLayerName) })
         layout.addView(nameView)
+        layout.addView(TextView(ctx).apply { setText(R.string.labelImageExt) })
         layout.addView(extView)
         layout.addView(saveButton)
         refresh()
