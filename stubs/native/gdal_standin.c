@@ -5,7 +5,8 @@
  * as it is. No PROJ and one raster driver: an OziExplorer .map whose image is an uncompressed BMP
  * (north up, WGS 84, calibrated by its Point lines). Its info gives size, bands and lat/lon
  * corners, and a warp draws a PNG tile of the image for the asked lat/lon box (spherical Mercator
- * rows). Any other file: info answers a JSON "error" (missing file or no driver) and a warp fails
+ * rows). Any other file: info answers a JSON "error" saying why (missing file, no driver, a .map
+ * without two calibration points or without its BMP) and a warp fails
  * (CE_Failure = 3). Environment settings are applied, a .prj answers its WKT text without
  * "proj4", and a transform between different definitions gives null.
  */
@@ -29,9 +30,12 @@ static int fit(int n, const double *p, const double *v, double *o, double *k) {
     return 0;
 }
 
-/* Reads the .map at path and its BMP (named on line 3, looked for beside the .map). */
-static int ozi_read(const char *path, ozi_t *m) {
+/* Reads the .map at path and its BMP (named on line 3, looked for beside the .map); why (1200
+ * bytes) says what failed. */
+static int ozi_read(const char *path, ozi_t *m, char *why) {
     size_t pl = strlen(path);
+    struct stat st;
+    snprintf(why, 1200, "%s: %s", stat(path, &st) != 0 ? "file not found" : "no raster driver in this GDAL stand-in for", path);
     if (pl < 4 || strcasecmp(path + pl - 4, ".map") != 0) return -1;
     FILE *f = fopen(path, "r");
     if (f == NULL) return -1;
@@ -56,9 +60,12 @@ static int ozi_read(const char *path, ozi_t *m) {
         }
     }
     fclose(f);
+    snprintf(why, 1200, "no two calibration points (Point lines with x, y and lat/lon) in the OziExplorer map: %s", path);
     if (n < 2 || fit(n, xs, lons, &m->a, &m->b) || fit(n, ys, lats, &m->c, &m->d)) return -1;
+    snprintf(why, 1200, "the OziExplorer map's image (line 3) is not beside it: %s", img);
     f = fopen(img, "rb");
     if (f == NULL) return -1;
+    snprintf(why, 1200, "the OziExplorer map's image is no uncompressed 24- or 32-bit BMP: %s", img);
     unsigned char hd[54];
     int ok = fread(hd, 1, 54, f) == 54 && hd[0] == 'B' && hd[1] == 'M' && (hd[28] == 24 || hd[28] == 32) && hd[30] == 0;
     int32_t off, w, h;
@@ -129,7 +136,8 @@ static jint ozi_warp(JNIEnv *env, jstring src, jstring dst, double minX, double 
     if (src == NULL || dst == NULL) return 3;
     const char *s = (*env)->GetStringUTFChars(env, src, NULL);
     ozi_t m;
-    int rc = ozi_read(s, &m);
+    char why[1200];
+    int rc = ozi_read(s, &m, why);
     (*env)->ReleaseStringUTFChars(env, src, s);
     if (rc != 0) return 3;
     if (size <= 0) size = 256;
@@ -182,7 +190,8 @@ static jstring source_info(JNIEnv *env, jstring path) {
     char out[4096] = "{\"error\":\"";
     const char *p = path == NULL ? "" : (*env)->GetStringUTFChars(env, path, NULL);
     ozi_t m;
-    if (ozi_read(p, &m) == 0) {
+    char why[1200];
+    if (ozi_read(p, &m, why) == 0) {
         double w = m.a, e = m.a + m.b * m.w, n = m.c, s = m.c + m.d * m.h;
         snprintf(out, sizeof out, "{\"driverShortName\":\"OZI\",\"size\":[%d,%d],\"bands\":[\"Red\",\"Green\",\"Blue\"],"
                  "\"cornersLatLon\":{\"ul\":[%.8f,%.8f],\"ur\":[%.8f,%.8f],\"ll\":[%.8f,%.8f],\"lr\":[%.8f,%.8f]}}",
@@ -191,9 +200,7 @@ static jstring source_info(JNIEnv *env, jstring path) {
         (*env)->ReleaseStringUTFChars(env, path, p);
         return (*env)->NewStringUTF(env, out);
     }
-    struct stat st;
-    json_escape(out, sizeof(out), stat(p, &st) != 0 ? "file not found: " : "no raster driver in this GDAL stand-in for: ");
-    json_escape(out, sizeof(out), p);
+    json_escape(out, sizeof(out), why);
     strncat(out, "\"}", sizeof(out) - strlen(out) - 1);
     if (path != NULL) (*env)->ReleaseStringUTFChars(env, path, p);
     return (*env)->NewStringUTF(env, out);

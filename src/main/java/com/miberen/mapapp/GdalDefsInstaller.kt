@@ -62,9 +62,11 @@ object GdalDefsInstaller {
         val rd = ResponseData()
         try {
             val json = JSONObject(sourceInfoJsonString)
-            // An "error" key marks the result cancelled, and success keeps its default.
+            // An "error" key marks the result cancelled with its text as the message, and success
+            // keeps its default.
             if (json.has("error")) {
                 rd.isCancelled = true
+                rd.message = json.optString("error")
             } else {
                 // no error reported, check the first band for a palette
                 if (json.has("bands")) {

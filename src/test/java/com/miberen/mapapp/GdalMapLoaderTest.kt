@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 import model.BoundingBox
 import waypoints.LayerRepository
 
-/** J11 rendered maps: a file GDAL cannot read fails to load, and tiles warp to their Mercator bounds. */
+/** J11 rendered maps: a file GDAL cannot read fails to load saying why, and tiles warp to their Mercator bounds. */
 @RunWith(RobolectricTestRunner::class)
 class GdalMapLoaderTest {
 
@@ -26,6 +26,7 @@ class GdalMapLoaderTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gdal_defs_dir", defs.absolutePath).commit()
         val loader = GdalMapLoader(app, AGDL(app), File(app.filesDir, "missing.tif"), null)
         assertFalse(loader.loadResult.isSuccess)
+        assertTrue(loader.loadResult.message!!.startsWith("file not found"))
         assertTrue(loader.getBounds().isEmpty())
         assertNull(loader.getGdalOptions())
     }
