@@ -70,7 +70,8 @@ class TileLoader(private val config: Config) {
             if (pending.containsKey(key)) return null
         }
         val layer = tile.layer
-        if (!layer.isReady() || !layer.isTileInRange(tile.x, tile.y, tile.zoom)) return null
+        // a layer from a server reads its cached tiles before (or without) the server's answer
+        if (!layer.isReady() && !layer.needsNetwork() || !layer.isTileInRange(tile.x, tile.y, tile.zoom)) return null
         val task = layer.createTileTask(tile) ?: return null
         task.setup(this, fileCallback)
         submit(fileExecutor, key, FutureTask<Any?>(task, null))

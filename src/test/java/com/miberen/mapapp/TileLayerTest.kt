@@ -120,6 +120,27 @@ class TileLayerTest {
         }
     }
 
+    /** Offline, a layer whose tile server has not answered yet draws the tiles in its cache. */
+    @Test
+    fun layerWaitingForItsServerReadsItsCachedTiles() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val layer = AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo()
+        assertEquals(false, layer.isReady())
+        val results = ArrayBlockingQueue<Int>(4)
+        val loader = TileLoader(TileLoader.Config(ctx, 4, tmp.root, tmp.newFolder(), object : TileCallback {
+            override fun handleMessage(type: Int, tile: Tile) {
+                results.add(type)
+            }
+        }))
+        loader.setOffline(true)
+        val tile = Tile(layer, 34, 22, 6)
+        loader.getTileFile(tile)!!.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertNull(loader.loadTile(ctx, tile))
+        assertEquals(1, results.poll(5, TimeUnit.SECONDS))
+        assertNotNull(loader.loadTile(ctx, tile)!!.bitmap)
+        loader.release()
+    }
+
     @Test
     fun mbtilesLayerTakesTheZoomRangeOfItsFile() {
         val f = tmp.newFile("z5.mbtiles")
