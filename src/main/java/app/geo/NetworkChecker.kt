@@ -24,14 +24,19 @@ object NetworkChecker {
     @JvmStatic
     fun isNetworkAvailable(ctx: Context?) = ctx != null && NetworkUtils.isNetworkAvailable(ctx)
 
+    /** A context that is no activity (e.g. before a server call): whether there is a network. */
     @JvmStatic
     fun isOnline(ctx: Context?) = ctx != null && NetworkUtils.isNetworkAvailable(ctx)
 
+    /** An activity (after work that may outlast it): whether it is still alive, as [isAlive]. */
     @JvmStatic
-    fun isConnected(ctx: Context?) = ctx != null && NetworkUtils.isNetworkAvailable(ctx)
+    fun isOnline(activity: Activity?) = isAlive(activity)
 
     @JvmStatic
-    fun isAvailable(ctx: Context?) = ctx != null && NetworkUtils.isNetworkAvailable(ctx)
+    fun isConnected(activity: Activity?) = isAlive(activity)
+
+    @JvmStatic
+    fun isAvailable(activity: Activity?) = isAlive(activity)
 
     /** Whether the app may set its own locale (the "cb_custom_locale" setting). */
     val isAvailable: Boolean

@@ -2636,7 +2636,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             // the places found are the markers of the search results overlay
             (getModuleProvider()?.getOverlay(28) as SearchResultsOverlay?)?.setSearchResults(searchResults)
 
-            // The map is moved only while a network is available and a center was found; otherwise
+            // The map is moved only while the activity is alive and a center was found; otherwise
             // the view stays where it is.
             if (NetworkChecker.isAvailable(this@BaseMapActivity) && centerNZoom != null) {
                 mapView.run {

@@ -89,7 +89,7 @@ class CacheLoadingDialog : DialogFragment() {
 
     private fun dismissWhenLoaded() {
 
-        // Dismisses only when online and the activity implements CacheLoadListener. Otherwise the
+        // Dismisses only while the activity is alive and implements CacheLoadListener. Otherwise the
         // dialog stays open showing "done".
         activity?.also { act ->
             if (NetworkChecker.isOnline(act)) {

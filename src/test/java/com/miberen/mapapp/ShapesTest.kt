@@ -72,6 +72,8 @@ class ShapesTest {
     @Test
     fun shapesScreenListsShapesAndOpensDetails() {
         importTwo()
+        // offline too: the list waits for its screen, not for a network
+        shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val act = Robolectric.buildActivity(ShapeGridViewFragmentActivity::class.java).setup().get()
         lateinit var list: ListView
         idleUntil { act.findViewById<ListView>(android.R.id.list)?.also { list = it }?.count == 2 }
