@@ -106,6 +106,7 @@ class GpxImporter(private val parseTime: Boolean) : Importer() {
                     if (ele == null)
                         trackValid = false
                     dCol.addTrackPoint(lat, lon, ele != null, ele ?: 0.0, time, false, 0.0, false, 0.0)
+                    name?.let { dCol.nameLastPoint(it) }
                     point = null
                 }
                 "trkseg" -> dCol.endSegment()

@@ -212,8 +212,8 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 	private long[] importFromUri(final Uri uri, final String nameTail, final boolean isGPX,
 								 final ParseOptions options, final boolean simplify) throws IOException {
 
-		// Only the first route found in the source is saved; any further routes are ignored. Parse
-		// errors surface as IOException carrying only the message.
+		// Every route found in the source is saved under its own name, nameTail when it has none.
+		// Parse errors surface as IOException carrying only the message.
 		try {
 
 			final Importer parser = isGPX ? new GpxImporter(true) : new KmlImporter();
@@ -227,8 +227,15 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 				return null;
 			}
 
-			final RouteNode r = (RouteNode) tree.getRoutes().get(0);
-			return saveImportedRoute(r.getPoints(), nameTail, simplify);
+			long[] ids = new long[0];
+			for (final RouteNode r : tree.getRoutes()) {
+				final long[] id = saveImportedRoute(r.getPoints(), null != r.getName() ? r.getName() : nameTail, simplify);
+				if (null != id) {
+					ids = java.util.Arrays.copyOf(ids, ids.length + 1);
+					ids[ids.length - 1] = id[0];
+				}
+			}
+			return ids.length > 0 ? ids : null;
 
 		} catch (SAXException e) {
 			throw new IOException(e.getLocalizedMessage());
@@ -284,13 +291,14 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 			final long routeId = database.insert("routes", "name", cols);
 
 			// Clearing drops the routes-table values. Lat/lon are then overwritten per row while
-			// route_id stays set. Only lat/lon are stored here, so altitude from the import is not
-			// kept.
+			// route_id stays set. Only lat/lon and the point's name are stored here, so altitude from
+			// the import is not kept.
 			cols.clear();
 			cols.put("route_id", routeId);
 			for (final GeoPoint coord : contour) {
 				cols.put("lat", coord.getLatitude());
 				cols.put("lon", coord.getLongitude());
+				cols.put("label", coord.getStringAttribute("label"));
 				database.insert("routepoints", "route_id", cols);
 			}
 
@@ -1450,8 +1458,8 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 	}
 
 	/**
-	 * Reads the first route of a GPX (rte) or KML file into the store, named forceGroup; null for
-	 * other formats or a file without one.
+	 * Reads the routes of a GPX (rte) or KML file into the store, each named as in the file or else
+	 * forceGroup; null for other formats or a file without one.
 	 */
 	@Override
 	public long[] importWaypoints(Context ctx, ExportShareHelper.ExportFormat format, Uri uri, String forceGroup,

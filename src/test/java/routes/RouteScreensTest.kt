@@ -25,7 +25,7 @@ import waypoints.RouteDatabase
 import java.io.File
 
 /** J24: the route list shows the stored routes; a tap opens the route's details screen, a copy
- * comes back reversed; a GPX file's route comes in through the geo-data import. J26: the A->B
+ * comes back reversed; a GPX file's routes come in through the geo-data import. J26: the A->B
  * planner opens with its two points. */
 @RunWith(RobolectricTestRunner::class)
 class RouteScreensTest {
@@ -71,15 +71,20 @@ class RouteScreensTest {
         val ctx = RuntimeEnvironment.getApplication()
         val gpx = File(ctx.cacheDir, "Pass.gpx").apply {
             writeText("""<gpx version="1.1"><trk><name>walked</name><trkseg><trkpt lat="1.0" lon="1.0"/>
-                <trkpt lat="1.1" lon="1.0"/></trkseg></trk><rte><name>Pass</name><rtept lat="47.0" lon="11.0"/>
-                <rtept lat="47.1" lon="11.1"/><rtept lat="47.2" lon="11.0"/></rte></gpx>""")
+                <trkpt lat="1.1" lon="1.0"/></trkseg></trk><rte><name>Pass</name><rtept lat="47.0" lon="11.0"><name>Hut</name></rtept>
+                <rtept lat="47.1" lon="11.1"/><rtept lat="47.2" lon="11.0"/></rte>
+                <rte><name>Col</name><rtept lat="46.0" lon="10.0"/><rtept lat="46.1" lon="10.0"/></rte></gpx>""")
         }
         Robolectric.buildActivity(ImportGeoDataActivity::class.java, Intent().setData(Uri.fromFile(gpx))).setup()
         val db = RouteDatabase.getInstance(ctx)
-        until { db.queryRouteInfos(null, null, null, null).any { it.name == "Pass" } }
-        // the route (rte), not the track, is the file's route
-        val route = db.queryRouteInfos(null, null, null, null).single { it.name == "Pass" }
-        assertEquals(listOf(47.0, 47.1, 47.2), db.getRoutePoints(route.id).map { it.latitude })
+        until { db.queryRouteInfos(null, null, null, null).any { it.name == "Col" } }
+        // the routes (rte), not the track, are the file's routes, each under its own name with its points' names
+        val routes = db.queryRouteInfos(null, null, null, null).associateBy { it.name }
+        assertEquals(setOf("Pass", "Col"), routes.keys)
+        val pass = db.getRoutePoints(routes.getValue("Pass").id)
+        assertEquals(listOf(47.0, 47.1, 47.2), pass.map { it.latitude })
+        assertEquals(listOf("Hut", null, null), pass.map { it.getStringAttribute("label") })
+        assertEquals(listOf(46.0, 46.1), db.getRoutePoints(routes.getValue("Col").id).map { it.latitude })
     }
 
     @Test

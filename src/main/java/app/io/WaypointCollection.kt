@@ -25,4 +25,7 @@ interface WaypointCollection {
      */
     fun finishTrack(name: String?, desc: String?, pointsValid: Boolean, trackValid: Boolean,
                     special1: Boolean, special2: Boolean)
+
+    /** Names the point added last (a GPX route point's name); collectors that keep no names ignore it. */
+    fun nameLastPoint(name: String) {}
 }

@@ -43,4 +43,9 @@ class ResultCollector @JvmOverloads constructor(
         if (points.isNotEmpty() && !(if (tracks) special1 else special2)) result.routes.add(RouteNode(name, points))
         points = ArrayList()
     }
+
+    /** The name is kept as the point's "label", as the route store reads it. */
+    override fun nameLastPoint(name: String) {
+        points.lastOrNull()?.setExtra("label", name)
+    }
 }
