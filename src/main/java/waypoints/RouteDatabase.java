@@ -637,6 +637,8 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 			cols.put("time", now);
 			cols.put("imported", 0);
 			cols.put("elev", ri.elevation);
+			cols.put("desc", ri.description);
+			cols.put("parentId", ri.getParentId());
 			result = database.insert("routes", "name", cols);
 
 			cols.clear();
