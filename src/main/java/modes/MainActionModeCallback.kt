@@ -44,6 +44,8 @@ class MainActionModeCallback(private val activity: BaseMapActivity) : ActionMode
             queryHint = activity.getString(R.string.search)
             setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
+                    // the field lets go of the keyboard, whose Enter would submit once more on its way up
+                    clearFocus()
                     if (query.isNotBlank()) search(mode, query.trim())
                     return true
                 }

@@ -2171,10 +2171,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     fun removeProgressFragment() {
         val fm = supportFragmentManager
         val f = fm.findFragmentByTag("frg_pgr")
-        if (null != f) {
-            // commitAllowingStateLoss lets this run after the activity state is saved, for example
-            // when a search coroutine finishes late, without throwing IllegalStateException.
-            fm.beginTransaction().remove(f).commitAllowingStateLoss()
+        // (a screen already gone has none to remove)
+        if (null != f && !fm.isDestroyed) {
+            // commitNowAllowingStateLoss lets this run after the activity state is saved, for example
+            // when a search coroutine finishes late, without throwing IllegalStateException; done
+            // at once, so a progress shown next is not taken for this one.
+            fm.beginTransaction().remove(f).commitNowAllowingStateLoss()
         }
     }
 
@@ -2553,10 +2555,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     fun showProgressMessage(msg: String?) {
         val fm = supportFragmentManager
-        // Removes an earlier progress fragment, so at most one with this tag is attached.
+        if (fm.isDestroyed) return
+        // Removes an earlier progress fragment, so at most one with this tag is attached (both at
+        // once: a pending one is found by no tag and would stay).
         val prev = fm.findFragmentByTag("frg_pgr")
         if (prev != null) {
-            fm.beginTransaction().remove(prev).commitAllowingStateLoss()
+            fm.beginTransaction().remove(prev).commitNowAllowingStateLoss()
         }
 
         val pgr = ProgressMessageFragment()
@@ -2568,7 +2572,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val ft = fm.beginTransaction()
         ft.add(ViewIds.fragmentContainer, pgr, "frg_pgr")
         // The commit is allowed after state saving, so the fragment may be lost on recreation.
-        ft.commitAllowingStateLoss()
+        ft.commitNowAllowingStateLoss()
     }
 
     open fun addRouteIds(ls: LongArray?) {
@@ -2650,6 +2654,10 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                         gestureHandler?.showSearchResultSheet(wp)
                     }
                 }
+            }
+            // several places are listed; one opens its sheet (above)
+            if (searchResults.size > 1) {
+                openSearchResults(getString(R.string.search), LocationProvider.getLastLocation(this@BaseMapActivity), searchResults)
             }
         }
     }

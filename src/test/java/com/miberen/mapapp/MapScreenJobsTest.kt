@@ -276,6 +276,8 @@ class MapScreenJobsTest {
         fun markers() = map.getOverlayManager()!!.getSearchResultsOverlayOrNull()?.let { results.get(it) as List<*> }?.size ?: 0
         until { markers() > 1 }
         assertTrue(markers() > 1)
+        // and they are listed
+        assertEquals(SearchResultFragmentActivity2::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
         assertEquals(2, history.count())
 
         val screen = Robolectric.buildActivity(DeleteSearchHistoryEntriesActivity::class.java).setup().get()
