@@ -55,9 +55,9 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
 
         supportFragmentManager.setFragmentResultListener(RENAME_KEY, this) { _, result ->
             val name = result.getString("name")
-            val folder = listViewModel.currentItem
-            if (!name.isNullOrBlank() && folder != null) {
-                listViewModel.renameItem(folder.id, name)
+            val id = renameId()
+            if (!name.isNullOrBlank() && id != null) {
+                listViewModel.renameItem(id, name)
             }
         }
 
@@ -130,9 +130,14 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
     }
 
     /**
-     * Asks for a new name of the open folder, suggesting [title].
+     * Asks for a new name of the one selected folder or item, else of the open folder, suggesting
+     * its name ([title] for the open folder).
      */
-    fun renameList(title: String) = showNameDialog(StringsR.rename, title, RENAME_KEY)
+    fun renameList(title: String) = showNameDialog(StringsR.rename,
+        listViewModel.itemsLiveData.value?.find { it.id == renameId() }?.name ?: title, RENAME_KEY)
+
+    private fun renameId() = listViewModel.selectedFolderIds.singleOrNull()
+        ?: listViewModel.selectedItemIds.singleOrNull() ?: listViewModel.currentItem?.id
 
     private fun showNameDialog(titleId: Int, suggestion: String?, key: String) {
         val dlg = NameInputDialog()
