@@ -42,7 +42,7 @@ class TrackDetailsFragmentActivity : BaseToolbarActivity() {
         }
         addRow(R.string.track_duration, DistanceUnits.formatDuration(metrics.duration))
         rows.addView(TextView(this).apply {
-            text = getString(R.string.distance, DistanceUnits.formatDistance(metrics.distance).toString())
+            text = getString(R.string.distance) + ": " + DistanceUnits.formatDistance(metrics.distance)
         })
         rows.addView(Button(this).apply {
             setText(R.string.show_on_map)

@@ -768,7 +768,7 @@ object UnitConverter {
         val result = FloatArray(1)
         Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, result)
         val dist = DistanceUnits.formatDistance(result[0]).format(activity)
-        val msg = "${a.name} \u2013 ${b.name}\n${activity.getString(StringRes.distance, dist)}"
+        val msg = "${a.name} \u2013 ${b.name}\n${activity.getString(StringRes.distance)}: $dist"
         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
     }
 
