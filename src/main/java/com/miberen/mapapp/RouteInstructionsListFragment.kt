@@ -9,16 +9,19 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.geo.DistanceUnits
+import app.geo.GeoDistance
 import com.miberen.mapapp.model.RouteInstruction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import model.GeoPoint
+import kotlin.math.abs
 import waypoints.RouteDatabase
 
 /**
- * The stored turn instructions of the route whose id the arguments carry as "route_id": one row
- * each, its text over its distance and duration.
+ * The stored turn instructions of the route whose id the arguments carry as "route_id" (else its
+ * turns at its points): one row each, its text over its distance and duration.
  */
 class RouteInstructionsListFragment : Fragment() {
 
@@ -27,10 +30,31 @@ class RouteInstructionsListFragment : Fragment() {
         val list = RecyclerView(ctx).apply { layoutManager = LinearLayoutManager(ctx) }
         val routeId = arguments?.getLong("route_id", -1L) ?: -1L
         CoroutineScope(Dispatchers.Main).launch {
-            val instructions = withContext(Dispatchers.IO) { RouteDatabase.getInstance(ctx).getInstructions(routeId) }
-            list.adapter = InstructionAdapter(instructions ?: emptyList())
+            val instructions = withContext(Dispatchers.IO) {
+                val db = RouteDatabase.getInstance(ctx)
+                db.getInstructions(routeId) ?: turnsOf(db.getRoutePoints(routeId) ?: arrayListOf())
+            }
+            list.adapter = InstructionAdapter(instructions)
         }
         return list
+    }
+
+    /**
+     * A route without stored instructions (one no routing service made) turns at its points: the
+     * turn by the change of direction there, over the distance to the next point; the last one ends it.
+     */
+    private fun turnsOf(points: List<GeoPoint>): List<RouteInstruction> = points.indices.map { i ->
+        val gd = GeoDistance()
+        RouteInstruction().apply {
+            val next = points.getOrNull(i + 1)
+            val prev = points.getOrNull(i - 1)
+            if (next != null) distance = gd.distanceBetweenPoints(points[i], next)
+            // the change of direction, -180..180, right positive
+            val change = if (next == null || prev == null) 0.0
+                else (gd.bearingBetweenPoints(points[i], next) - gd.bearingBetweenPoints(prev, points[i]) + 540) % 360 - 180
+            val sharpness = when { abs(change) < 20 -> 0; abs(change) < 60 -> 1; abs(change) < 120 -> 2; else -> 3 }
+            turnType = if (next == null) 4 else if (change < 0) -sharpness else sharpness
+        }
     }
 
     private class RowHolder(v: View) : RecyclerView.ViewHolder(v) {
@@ -48,8 +72,9 @@ class RouteInstructionsListFragment : Fragment() {
             val instruction = instructions[position]
             val ctx = holder.itemView.context
             holder.text.text = "${position + 1}. ${instruction.text ?: instruction.getTurnText()}"
-            holder.details.text = "${DistanceUnits.formatDistance(instruction.distance).format(ctx)}, " +
-                    DistanceUnits.formatDuration(instruction.duration)
+            // a turn at a route's point has no time
+            holder.details.text = DistanceUnits.formatDistance(instruction.distance).format(ctx) +
+                    if (instruction.duration > 0) ", " + DistanceUnits.formatDuration(instruction.duration) else ""
         }
 
         override fun getItemCount() = instructions.size
