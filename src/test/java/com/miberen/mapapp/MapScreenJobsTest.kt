@@ -292,6 +292,8 @@ class MapScreenJobsTest {
         fun markers() = map.getOverlayManager()!!.getSearchResultsOverlayOrNull()?.let { results.get(it) as List<*> }?.size ?: 0
         until { markers() > 1 }
         assertTrue(markers() > 1)
+        // and they are listed
+        assertEquals(SearchResultFragmentActivity2::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
         // a finger on a marker opens its place's sheet and centres the map on it
         val dots = map.getOverlayManager()!!.getSearchResultsOverlayOrNull()!!
         val place = (results.get(dots) as List<*>).map { it as Place }.last { it != dots.getSelectedPlace() }
