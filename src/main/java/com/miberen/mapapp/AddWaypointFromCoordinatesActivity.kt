@@ -1207,6 +1207,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     }
                 } catch (e: NumberFormatException) {
                     lonDegEdit.error = ErrorMessages.format(e)
+                    return false
                 }
 
                 val latDegVal = latDegEdit.text.toString()
@@ -1223,6 +1224,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     }
                 } catch (e: NumberFormatException) {
                     latDegEdit.error = ErrorMessages.format(e)
+                    return false
                 }
                 return true
             }

@@ -104,10 +104,13 @@ class AddWaypointFromCoordinatesTest {
         assertFalse(parse())
         assertNotNull(act.findViewById<EditText>(R.id.et_lat).error)
 
-        // degrees and decimal minutes
+        // degrees and decimal minutes; an empty degree field is in error and stops the parse
         format(1)
-        type(R.id.et_lat_deg, "52"); type(R.id.et_lat_min, "30.5")
+        type(R.id.et_lat_deg, ""); type(R.id.et_lat_min, "30.5")
         type(R.id.et_lon_deg, "13"); type(R.id.et_lon_min, "22.5")
+        assertFalse(parse())
+        assertNotNull(act.findViewById<EditText>(R.id.et_lat_deg).error)
+        type(R.id.et_lat_deg, "52")
         assertTrue(parse())
         assertAt(52.508333, 13.375, 1e-6)
 
