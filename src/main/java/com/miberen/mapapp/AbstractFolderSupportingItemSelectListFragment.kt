@@ -336,6 +336,9 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
         private val allMenuItems: List<Int>,
     ) : ActionMode.Callback {
 
+        /** The item that asks to delete the checked items; -1 where a list asks by itself. */
+        open val deleteMenuId = MENU_ID_DELETE
+
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean = true
 
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
@@ -347,7 +350,7 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
         }
 
         override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
-            if (item.itemId == MENU_ID_DELETE) {
+            if (item.itemId == deleteMenuId) {
                 showDeleteConfirmation()
                 return true
             }

@@ -476,6 +476,9 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         ACTION_IDS,
         mutableListOf(MI_ID_TRACKING, MI_ID_SHARE, MI_ID_SEND, MI_ID_DETAILS)
     ) {
+        // 200 is "Share to" here; Delete (202) asks with the waypoints' ids itself
+        override val deleteMenuId = -1
+
         override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
             // The base callback sees the item first. Only items it does not handle reach
             // handleActionItem.
@@ -497,7 +500,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
             // trackingManager is first assigned in onResume. The !! throws if an action mode is
             // created before the fragment has resumed once.
             if (TrackActions.isNotRecordingState(trackingManager!!.getService())) menu.add(
-                Menu.NONE, MI_ID_TRACKING, 0, R.string.edit
+                Menu.NONE, MI_ID_TRACKING, 0, R.string.navigate
             ).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             menu.add(Menu.NONE,
@@ -517,11 +520,11 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
             menu.add(Menu.NONE,
                 MI_ID_EXPORT_WAYPOINTS_ONLY,
                 Menu.NONE,
-                R.string.export_data).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+                R.string.export_waypoints_only).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(Menu.NONE,
                 MI_ID_EXPORT,
                 Menu.NONE,
-                R.string.export_waypoints_only).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+                R.string.export_data).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(Menu.NONE,
                 MI_ID_SHARE,
                 Menu.NONE,

@@ -138,7 +138,7 @@ abstract class ListActionModeCallback(
             Menu.NONE,
             2,
             12,
-            AppResourceIds.ok
+            AppResourceIds.delete
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
         title?.also { actionMode.title = it }

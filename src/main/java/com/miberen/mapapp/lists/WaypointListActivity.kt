@@ -394,10 +394,10 @@ class WaypointListActivity : BaseListActivity() {
                 .setShowAsAction(
                     MenuItem.SHOW_AS_ACTION_IF_ROOM
                 )
-            menu.add(0, 201, 0, StringsR.share).setShowAsAction(
+            menu.add(0, 201, 0, StringsR.view_on_map).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM
             )
-            menu.add(0, 202, 0, StringsR.view_on_map).setShowAsAction(
+            menu.add(0, 202, 0, StringsR.navigate_to).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM
             )
             menu.add(0, ACTION_MEASURE_TO_NEXT, 0, StringsR.measure).setShowAsAction(
@@ -408,7 +408,7 @@ class WaypointListActivity : BaseListActivity() {
 
         override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu): Boolean {
             val size = viewModel.selectedItemIds.size
-            // Navigate, share, view on map and "new based on" act on the first selected id, so
+            // Navigate, view on map, navigate to and "new based on" act on the first selected id, so
             // they are enabled only for exactly one selection.
             val enabled = size == 1
             menu.findItem(200)?.isEnabled = enabled
