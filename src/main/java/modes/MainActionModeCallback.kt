@@ -33,7 +33,7 @@ class MainActionModeCallback(private val activity: BaseMapActivity) : ActionMode
                 Toast.makeText(activity, R.string.no_results, Toast.LENGTH_SHORT).show()
             } else {
                 mode.finish()
-                activity.showSearchResults(places)
+                activity.showSearchResults(places, term)
             }
         }
     }

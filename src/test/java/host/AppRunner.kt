@@ -230,6 +230,16 @@ class AppRunner {
                 outside = act to next
                 continue
             }
+            // one under this asked for again (CLEAR_TOP, SINGLE_TOP): those above it finish, it gets the intent
+            val back = under.indexOfLast { it.first.get().javaClass.name == cn.className }
+            val top = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            if (back >= 0 && next.flags and top == top) {
+                cur.pause().stop().destroy()
+                while (under.size > back + 1) under.removeAt(under.size - 1).first.destroy()
+                controller = under.removeAt(back).first.apply { newIntent(Intent(next).setComponent(cn)); restart(); resume() }
+                idle()
+                continue
+            }
             cur.pause()
             controller = Robolectric.buildActivity(Class.forName(cn.className).asSubclass(Activity::class.java), Intent(next).setComponent(cn)).setup()
             if (act.isFinishing) cur.stop().destroy() else under.add(cur.stop() to next)

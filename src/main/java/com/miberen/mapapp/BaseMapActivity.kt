@@ -1211,8 +1211,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
     }
 
-    private fun createSearchRunnable(searchResults: ArrayList<Waypoint>): Runnable =
-        Runnable { showSearchResults(toPlaces(searchResults)) }
+    private fun createSearchRunnable(searchResults: ArrayList<Place>): Runnable =
+        Runnable { showSearchResults(searchResults) }
 
     /** Waypoints shown as search results keep their name and position. */
     private fun toPlaces(waypoints: List<Waypoint>): List<Place> =
@@ -1479,7 +1479,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 }
 
                 "com.miberen.view.searchresults" -> {
-                    val results = intent.getParcelableArrayListExtra<Waypoint>("searchResults")
+                    val results = intent.getParcelableArrayListExtra<Place>("searchResults")
                     if (results?.isNotEmpty() == true) {
                         runWhenReady(createSearchRunnable(results))
                     }
@@ -2075,7 +2075,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                         removeProgressFragment()
 
                         if (!locations.isNullOrEmpty()) {
-                            showSearchResults(locations)
+                            showSearchResults(locations, query)
                         } else {
                             Toast.makeText(context, context.getString(R.string.wy_no_location_matching, query),
                                 Toast.LENGTH_SHORT).show()
@@ -2622,7 +2622,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
     }
 
-    fun showSearchResults(searchResults: List<Place>) {
+    fun showSearchResults(searchResults: List<Place>, title: String = getString(R.string.search)) {
         if (searchResults.isEmpty()) return
 
         val scope = CoroutineScope(Dispatchers.Main)
@@ -2657,7 +2657,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
             // several places are listed; one opens its sheet (above)
             if (searchResults.size > 1) {
-                openSearchResults(getString(R.string.search), LocationProvider.getLastLocation(this@BaseMapActivity), searchResults)
+                openSearchResults(title, LocationProvider.getLastLocation(this@BaseMapActivity), searchResults)
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.content.Intent
 import android.location.Location
 import android.os.Bundle
 import android.os.Parcelable
@@ -12,7 +13,7 @@ import navigation.InstructionFormatter
 /**
  * The search results the map screen hands over: the search text as title ("title"), each result
  * of the list "results" by its title, with its distance from the location "loc.prc" when one is
- * given.
+ * given. A picked row goes back to the map, which shows that place with its sheet.
  */
 class SearchResultFragmentActivity2 : BaseToolbarActivity() {
 
@@ -34,6 +35,12 @@ class SearchResultFragmentActivity2 : BaseToolbarActivity() {
         }
         val list = ListView(this)
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, rows)
+        list.setOnItemClickListener { _, _, pos, _ ->
+            startActivity(Intent(this, ServiceLocator.getInstance(this).mapActivityClass).setAction(Intent.ACTION_VIEW)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra("com.miberen.view.what", "com.miberen.view.searchresults")
+                .putParcelableArrayListExtra("searchResults", arrayListOf(results[pos])))
+        }
         setContentView(list)
     }
 }
