@@ -1,8 +1,10 @@
 package host
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -13,6 +15,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyEvent
@@ -35,11 +38,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
-import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -51,7 +54,7 @@ import stubs.StandInServer
  * follows the activities it starts (and goes back to the one under a finished one, with its
  * result), runs the steps of -Dapp.steps (separated by ';': tap:ID-or-text, row:text,
  * type:ID=text, menu:ID-or-title, back, wait:ms, net:on|off, allow, gps:on|off|lat,lon, touch:ID[@x,y],
- * hold:ID[@x,y], drawer, key:NAME, restart, start:CLASS[,k=v...], open:URI; -Dapp.offline=true starts it with the network off;
+ * hold:ID[@x,y], drag:ID@x1,y1,x2,y2, notify:TITLE, drawer, key:NAME, restart, start:CLASS[,k=v...], open:URI; -Dapp.offline=true starts it with the network off;
  * README says what each does) and after each step prints
  * the screen and writes target/shots/NN.png. The app's outside servers are answered by the
  * stand-in server (stubs/server), which it starts first and sets as the run's HTTP(S) proxy.
@@ -75,6 +78,11 @@ class AppRunner {
         // the device's storage is this machine's
         val blocks = (File(System.getProperty("java.io.tmpdir")).usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         ShadowStatFs.registerStats("/", blocks, blocks, blocks)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        // Android creates the app's content providers, each one the manifest names
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+        }
         // Android binds the app's services when asked: each one the manifest names, made once
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services?.forEach {
             val cls = Class.forName(it.name).asSubclass(Service::class.java)
@@ -136,6 +144,8 @@ class AppRunner {
                 "gps" -> did = if (arg == "on" || arg == "off") { shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
                     .setProviderEnabled(LocationManager.GPS_PROVIDER, arg == "on"); "" } else gps(arg.substringBefore(',').toDouble(), arg.substringAfter(',').toDouble())
                 "touch", "hold" -> did = touch(arg, step.startsWith("hold"))
+                "drag" -> did = drag(arg)
+                "notify" -> did = notify(arg)
                 "drawer" -> {
                     // the toolbar's navigation button
                     val bar = all(act.window.decorView).first { it is Toolbar && it.isShown } as Toolbar
@@ -243,7 +253,8 @@ class AppRunner {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; accuracy = 5f
-            time = ShadowSystem.currentTimeMillis()
+            // the wall clock, as a receiver stamps its fixes (the host's clock for Android's own code starts in 1970)
+            time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         lastFix?.let { fix.speed = it.distanceTo(fix) * 1e9f / (fix.elapsedRealtimeNanos - it.elapsedRealtimeNanos).coerceAtLeast(1) }
@@ -264,6 +275,36 @@ class AppRunner {
         if (hold) ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100L, java.util.concurrent.TimeUnit.MILLISECONDS)
         v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         return "at $x,$y of the window"
+    }
+
+    /** A finger's move across a view: down at x1,y1 (pixels in the view), moves in frames of 16 ms, up at x2,y2. */
+    private fun drag(arg: String): String {
+        val v = find(arg.substringBefore('@')) ?: error("no view $arg")
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val (x1, y1, x2, y2) = arg.substringAfter('@').split(',').map { it.trim().toFloat() }
+        val t = SystemClock.uptimeMillis()
+        fun event(action: Int, f: Float) = v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action,
+            at[0] + x1 + (x2 - x1) * f, at[1] + y1 + (y2 - y1) * f, 0))
+        event(MotionEvent.ACTION_DOWN, 0f)
+        for (i in 1..20) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+            event(MotionEvent.ACTION_MOVE, i / 20f)
+        }
+        // the finger rests before it lifts, so the move ends without a fling
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        event(MotionEvent.ACTION_MOVE, 1f)
+        event(MotionEvent.ACTION_UP, 1f)
+        return "from ${at[0] + x1},${at[1] + y1} to ${at[0] + x2},${at[1] + y2} of the window"
+    }
+
+    /** The user presses the action titled [title] of a notification the app posted (in the shade). */
+    private fun notify(title: String): String {
+        val nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        fun actions() = shadowOf(nm).allNotifications.flatMap { it.actions?.toList() ?: emptyList() }
+        val action = actions().firstOrNull { it.title.toString().equals(title, true) } ?: error("no notification action $title among " + actions().map { it.title })
+        action.actionIntent.send()
+        idle()
+        return "pressed ${action.title}; the notifications' actions now: " + actions().joinToString { it.title }
     }
 
     /** Clicks the row (list, spinner, preference, dialog list, popup menu, grid) that shows [text], as a finger would. */
