@@ -3354,11 +3354,10 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             add(Menu.NONE, 28, Menu.NONE, StringIds.showGrid)
             add(Menu.NONE, 324, Menu.NONE, StringIds.gridLatLon)
             add(Menu.NONE, 325, Menu.NONE, StringIds.gridUtm)
-            add(Menu.NONE, 26, Menu.NONE, StringIds.measure)
+            add(Menu.NONE, 26, Menu.NONE, StringIds.showCrosshair)
             add(Menu.NONE, 27, Menu.NONE, StringIds.showCentreCoords)
         }
-        menu.add(Menu.NONE, 48, Menu.NONE, StringIds.printMap)
-        menu.add(Menu.NONE, 47, Menu.NONE, StringIds.saveAsPng)
+        menu.add(Menu.NONE, 16, Menu.NONE, StringIds.saveAsPng)
         menu.add(Menu.NONE, 22, Menu.NONE, StringIds.imageGrid)
         menu.add(Menu.NONE, 3, Menu.NONE, StringIds.settings)
         menu.add(Menu.NONE, 5, Menu.NONE, StringIds.help)
@@ -3730,7 +3729,6 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
 
             26 -> {
-                gestureHandler?.startMeasuring()
                 layerManager2?.getOverlay(102)
                 mapView.reset2()
                 true
@@ -3848,16 +3846,6 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             45 -> {
                 mapView.setMapMode(3)
                 mapView.reset2()
-                true
-            }
-
-            47 -> {
-                saveMapViewAsPng(printFile)
-                true
-            }
-
-            48 -> {
-                printMapView()
                 true
             }
 

@@ -105,13 +105,6 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(0, 20, 0, StringIds.compareMaps).setIcon(MenuIcons.refresh)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        // the screens that add a layer (nothing else starts them)
-        menu.addSubMenu(0, 30, 0, StringIds.addLayer).apply {
-            add(0, 31, 0, StringIds.addOnlineLayer)
-            add(0, 32, 0, StringIds.addSuggestedLayer)
-            add(0, 33, 0, StringIds.addTileFolder)
-            add(0, 34, 0, StringIds.addWmsLayer)
-        }.item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         // The storage item is only added on API 25 and later, so id 17 is never selectable below
         // that.
@@ -163,15 +156,6 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             }
             20 -> {
                 startActivity(Intent(this, CompareMapsActivity::class.java))
-                return true
-            }
-            31, 32, 33, 34 -> {
-                startActivity(Intent(this, when (item.itemId) {
-                    31 -> com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity::class.java
-                    32 -> com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity2::class.java
-                    34 -> com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2::class.java
-                    else -> AddLocalCacheLayerFragmentActivity::class.java
-                }))
                 return true
             }
             17 -> {
