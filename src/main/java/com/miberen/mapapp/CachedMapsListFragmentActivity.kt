@@ -4,24 +4,37 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
+import com.miberen.mapapp.lrt.LongRunningTask
+import com.miberen.mapapp.lrt.LongRunningTaskService
 
 /**
  * The bulk downloads made so far (layer, zoom range, tiles loaded of all). The extra
  * "selected_blkDlId" marks one of them; a tap shows one on the map. While a tile download runs in the task service (its
  * notification opens this screen), the screen shows its progress ([BulkDownloadFragment]), which
- * comes back to the list when the download ends.
+ * comes back to the list when the download ends. A download along a track or route is listed as
+ * running till it ends, then the list is read again.
  */
 class CachedMapsListFragmentActivity : AppCompatActivity() {
+
+    /** Follows a running download along a track or route till it ends. */
+    private var runner: com.miberen.mapapp.lrt.BulkDownloadManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val store = BulkDownloadManager.companion.getInstance(this)
-        val downloads = (store.queryIds("1=1", arrayOf()) ?: arrayListOf()).mapNotNull { store.getDownload(it) }
+        var downloads = listOf<BulkDownloadManager.BlkDlInfo>()
         val listView = ListView(this)
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
-        val adapter = ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, downloads.map {
-            "${it.name ?: it.tcName} (${it.fromZoom} - ${it.toZoom}): ${it.filesDownloaded + it.filesExisting} / ${it.filesOverall}"
-        }.toMutableList())
+        val adapter = ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice)
+        // the stored downloads; read again when a download along a track or route ends
+        fun read() {
+            downloads = (store.queryIds("1=1", arrayOf()) ?: arrayListOf()).mapNotNull { store.getDownload(it) }
+            adapter.clear()
+            adapter.addAll(downloads.map {
+                "${it.name ?: it.tcName} (${it.fromZoom} - ${it.toZoom}): ${it.filesDownloaded + it.filesExisting} / ${it.filesOverall}"
+            })
+        }
+        read()
         listView.adapter = adapter
         val selected = intent.getLongExtra("selected_blkDlId", -1L)
         downloads.indexOfFirst { it.id == selected }.takeIf { it >= 0 }?.let { listView.setItemChecked(it, true) }
@@ -32,11 +45,21 @@ class CachedMapsListFragmentActivity : AppCompatActivity() {
                 .putExtra("blkDlId", downloads[pos].id))
         }
         setContentView(listView)
-        var runner: com.miberen.mapapp.lrt.BulkDownloadManager? = null
-        runner = com.miberen.mapapp.lrt.BulkDownloadManager(this, null, object : com.miberen.mapapp.lrt.BulkDownloadManager.BulkDownloadListener {
+        val onEnd = object : LongRunningTaskService.TaskListener {
+            override fun onTaskFinished(title: String?, details: String?, finished: Boolean) = runOnUiThread {
+                if (!isDestroyed) read()
+                runner?.pause()
+            }
+
+            override fun onTaskProgress(title: String?, downloaded: Long, total: Long, message: CharSequence?) {}
+
+            override fun onTaskChanged(newTask: LongRunningTask?) {}
+        }
+        runner = com.miberen.mapapp.lrt.BulkDownloadManager(this, onEnd, object : com.miberen.mapapp.lrt.BulkDownloadManager.BulkDownloadListener {
             override fun onDownloadReady() {
                 val task = runner?.currentTask()
-                runner?.pause()
+                // a running download along a track or route is followed till it ends (onEnd)
+                if (!(task is MapCacheExportTask && task.elapsedTime == 0L)) runner?.pause()
                 // started and not yet ended (the service sets the elapsed time when the task ends)
                 if (task is MapCacheTask && task.elapsedTime == 0L && !isFinishing) {
                     supportFragmentManager.beginTransaction().replace(android.R.id.content, BulkDownloadFragment()).commitAllowingStateLoss()
@@ -46,5 +69,10 @@ class CachedMapsListFragmentActivity : AppCompatActivity() {
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        runner?.pause()
+        super.onDestroy()
     }
 }

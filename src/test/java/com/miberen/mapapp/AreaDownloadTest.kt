@@ -118,6 +118,9 @@ class AreaDownloadTest {
                 assertEquals(0, runner!!.start(act, act.supportFragmentManager, MapCacheExportTask(act, 0, layer.id, 10, 12, 1f, track)))
             }
         })
+        // the list opened while the download runs lists it stored when it ends
+        val list = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().get()
+            .findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
         // the task stores the export when it has walked the line
         until { store.queryIds("1=1", arrayOf())!!.size > before }
         val dl = store.getDownload(store.queryIds("1=1", arrayOf())!!.max())!!
@@ -127,8 +130,7 @@ class AreaDownloadTest {
         assertTrue(File(app.filesDir, layer.cachePath(2178, 1422, 12)).exists())
         assertTrue(File(app.filesDir, layer.cachePath(2179, 1421, 12)).exists())
 
-        val list = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().get()
-            .findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        until { (0 until list.adapter.count).any { (list.adapter.getItem(it) as String).startsWith("Isar walk (10 - 12)") } }
         assertTrue((0 until list.adapter.count).any { (list.adapter.getItem(it) as String).startsWith("Isar walk (10 - 12)") })
     }
 
