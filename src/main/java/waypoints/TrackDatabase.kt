@@ -17,27 +17,31 @@ import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.FileExporter
 import com.miberen.mapapp.FileImportListener
-import com.miberen.mapapp.xml.GpxWriter
-import com.miberen.mapapp.xml.ResultCollector
 import android.net.Uri
 import app.geo.FileUtils
-import app.io.Importer
+import app.geo.GeoMath
+import app.geo.KmlTags
+import app.geo.TimeFormatter
 import app.io.KmlTrackExporter
 import app.io.ParseOptions
+import app.io.WaypointCollection
 import formats.GpxImporter
-import formats.KmlImporter
 import org.json.JSONArray
 import org.json.JSONObject
 import org.xml.sax.SAXException
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.OutputStreamWriter
+import java.nio.charset.Charset
+import java.util.Date
 import java.util.zip.ZipOutputStream
 import com.miberen.mapapp.ServiceLocator
 import com.miberen.mapapp.R.string as StringIds
 import model.GeoPoint
 import model.Track2
 import model.TrackItem
+import model.Waypoint
 import com.miberen.mapapp.xml.KmlWriter
 
 /**
@@ -76,9 +80,7 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
                     kml.delete()
                     kmz
                 }
-                else -> File(toDir, "$base.gpx").also { f ->
-                    GpxWriter("UTF-8").write(track.name, track.segments.flatMap { seg -> seg.points.map { GeoPoint(it.latitude, it.longitude) } }, f)
-                }
+                else -> File(toDir, "$base.gpx").also { writeGpx(listOf(track), it, "UTF-8") }
             }
             if (first == null) first = file
         }
@@ -86,24 +88,38 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
     }
 
     /**
-     * Reads the tracks of a GPX file or the lines of a KML file as new tracks, each named as in the file
-     * or else [forceGroup]; null when the file holds none.
+     * Reads the tracks of a GPX file as new tracks with their segments, elevations and times, each
+     * named as in the file or else [forceGroup]; null when the file holds none. A route (rte) is
+     * no track, and a KML line goes to the routes (RouteDatabase).
      */
     override fun importWaypoints(ctx: Context, format: ExportShareHelper.ExportFormat?, uri: Uri, forceGroup: String?,
                                  options: ParseOptions?, listener: FileImportListener?): LongArray? {
-        val fmt = format ?: ExportShareHelper.formatFromUri(ctx, uri)
-        val parser: Importer = if (fmt == ExportShareHelper.ExportFormat.KML) KmlImporter() else GpxImporter(false)
-        val rc = ResultCollector(tracks = true)
+        val tracks = ArrayList<Track2>()
+        val collector = object : WaypointCollection {
+            var track = Track2(null, null, null)
+            var segment = Track.Segment()
+            override fun addWaypoint(wp: Waypoint) {}
+            override fun addTrackPoint(latitude: Double, longitude: Double, hasAltitude: Boolean, altitude: Double, time: Date?,
+                                       hasSpeed: Boolean, speed: Double, hasBearing: Boolean, bearing: Double) {
+                segment.points.add(TrackPoint(latitude, longitude, altitude.toFloat(), hasAltitude, time?.time ?: 0L, speed.toFloat(), hasSpeed))
+            }
+            override fun endSegment() {
+                if (segment.points.isNotEmpty()) track.segments.add(segment)
+                segment = Track.Segment()
+            }
+            override fun finishTrack(name: String?, desc: String?, pointsValid: Boolean, trackValid: Boolean,
+                                     special1: Boolean, special2: Boolean) {
+                endSegment()
+                if (!special1 && track.segments.isNotEmpty()) tracks.add(track.apply { this.name = name ?: forceGroup; this.desc = desc })
+                track = Track2(null, null, null)
+            }
+        }
         try {
-            parser.parse(ctx, rc, uri, options)
+            GpxImporter(true).parse(ctx, collector, uri, options)
         } catch (e: SAXException) {
             throw IOException(e.localizedMessage)
         }
-        val ids = rc.getResult().routes.map { node ->
-            val track = Track2(node.name ?: forceGroup, null, null)
-            track.segments.add(Track.Segment().apply { node.points.forEach { points.add(TrackPoint(it.latitude, it.longitude)) } })
-            insertTrack(track)
-        }
+        val ids = tracks.map { insertTrack(it) }
         return if (ids.isEmpty()) null else ids.toLongArray()
     }
 
@@ -482,6 +498,34 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
         put("speed", p.speed)
     }
 
+    /**
+     * Writes [tracks] as the trk elements of a GPX 1.1 file: a trkseg for each segment, each point
+     * with its elevation and time when it has them.
+     */
+    private fun writeGpx(tracks: List<Track2>, file: File, encoding: String) {
+        OutputStreamWriter(file.outputStream(), Charset.forName(encoding)).buffered().use { w ->
+            w.write("<?xml version=\"1.0\" encoding=\"$encoding\"?>\n")
+            w.write("<gpx version=\"1.1\" creator=\"\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
+            for (t in tracks) {
+                w.write(KmlTags.startTag("trk"))
+                t.name?.let { w.write(KmlTags.element("name", KmlTags.escape(it))) }
+                t.desc?.takeIf { it.isNotEmpty() }?.let { w.write(KmlTags.element("desc", KmlTags.escape(it))) }
+                for (s in t.segments) {
+                    w.write(KmlTags.startTag("trkseg"))
+                    for (p in s.points) {
+                        w.write("<trkpt lat=\"${GeoMath.formatPrecise(p.latitude)}\" lon=\"${GeoMath.formatPrecise(p.longitude)}\">")
+                        if (p.hasAltitude()) w.write(KmlTags.element("ele", GeoMath.formatRounded(p.altitude.toDouble())).trimEnd())
+                        if (p.hasTime) w.write(KmlTags.element("time", TimeFormatter.format(p.time)).trimEnd())
+                        w.write("</trkpt>\n")
+                    }
+                    w.write(KmlTags.endTag("trkseg"))
+                }
+                w.write(KmlTags.endTag("trk"))
+            }
+            w.write("</gpx>\n")
+        }
+    }
+
     private fun readTrack(c: Cursor): Track2 {
         return Track2(c.getString(c.getColumnIndexOrThrow("name")), c.getString(c.getColumnIndexOrThrow("activity")),
             c.getString(c.getColumnIndexOrThrow("desc"))).apply {
@@ -562,9 +606,7 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
         val points = ArrayList<GeoPoint>()
         tracks.forEach { t -> t.segments.forEach { s -> s.points.forEach { points.add(GeoPoint(it.latitude, it.longitude)) } } }
         return when (format) {
-            ExportShareHelper.ExportFormat.GPX -> File(targetDir, "$baseName.gpx").also {
-                GpxWriter(encoding ?: "UTF-8").write(name, points, it)
-            }
+            ExportShareHelper.ExportFormat.GPX -> File(targetDir, "$baseName.gpx").also { writeGpx(tracks, it, encoding ?: "UTF-8") }
             ExportShareHelper.ExportFormat.KMZ -> {
                 val docKml = File(targetDir, "doc.kml")
                 KmlWriter().write(name, points, docKml)

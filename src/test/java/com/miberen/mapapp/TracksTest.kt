@@ -22,7 +22,8 @@ import waypoints.TrackDatabase
 
 /**
  * J21: a stored track in the track list opens its details (duration and length of its segments,
- * the pause between them not counted) and exports as GPX and CSV with all its points.
+ * the pause between them not counted) and exports as GPX and CSV with all its points; a GPX
+ * track keeps its segments, elevations and times through import and export.
  */
 @RunWith(RobolectricTestRunner::class)
 class TracksTest {
@@ -75,21 +76,51 @@ class TracksTest {
         java.util.zip.ZipFile(kmz).use { z -> assertTrue(String(z.getInputStream(z.entries().nextElement()).readBytes()).contains("52.61")) }
     }
 
-    @Test
-    fun gpxTrackImportsAsATrack() {
+    private fun importFile(name: String, text: String) {
         val app = RuntimeEnvironment.getApplication()
-        val gpx = java.io.File(app.cacheDir, "pass.gpx").apply {
-            writeText("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>Pass crossing</name><trkseg>" +
-                "<trkpt lat=\"47.1\" lon=\"11.3\"/><trkpt lat=\"47.11\" lon=\"11.31\"/><trkpt lat=\"47.12\" lon=\"11.32\"/>" +
-                "</trkseg></trk></gpx>")
-        }
+        val file = java.io.File(app.cacheDir, name).apply { writeText(text) }
         Robolectric.buildActivity(com.miberen.mapapp.wizard.ImportGeoDataActivity::class.java,
-            Intent(app, com.miberen.mapapp.wizard.ImportGeoDataActivity::class.java).setData(android.net.Uri.fromFile(gpx))).setup()
-        val db = TrackDatabase.getInstance(app)
-        TrackingHost.await { db.query("name=?", arrayOf("Pass crossing"), null).isNotEmpty() }
-        val track = db.getTrack(db.query("name=?", arrayOf("Pass crossing"), null).single().id)!!
-        assertEquals(3, track.segments.single().points.size)
+            Intent(app, com.miberen.mapapp.wizard.ImportGeoDataActivity::class.java).setData(android.net.Uri.fromFile(file))).setup()
+        TrackingHost.await { org.robolectric.shadows.ShadowToast.getLatestToast() != null }
+    }
+
+    /** lat, lon, elevation, time and segment of each point */
+    private fun rows(track: Track2) = track.segments.flatMapIndexed { seg, s ->
+        s.points.map { listOf(it.latitude, it.longitude, it.hasAltitude(), it.altitude, it.time, seg) } }
+
+    @Test
+    fun gpxTrackImportsAndExportsAsATrackWithTimesAndSegments() {
+        val app = RuntimeEnvironment.getApplication()
+        importFile("pass.gpx", "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>Pass crossing</name>" +
+            "<trkseg><trkpt lat=\"47.1\" lon=\"11.3\"><ele>1510.5</ele><time>2023-11-14T22:13:20Z</time></trkpt>" +
+            "<trkpt lat=\"47.11\" lon=\"11.31\"><ele>1620</ele><time>2023-11-14T22:23:20Z</time></trkpt></trkseg>" +
+            "<trkseg><trkpt lat=\"47.12\" lon=\"11.32\"><ele>1700</ele><time>2023-11-14T23:13:20Z</time></trkpt>" +
+            "<trkpt lat=\"47.13\" lon=\"11.33\"><ele>1750</ele><time>2023-11-14T23:18:20Z</time></trkpt></trkseg></trk></gpx>")
         assertEquals("Imported: 0, Tracks: 1", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        val db = TrackDatabase.getInstance(app)
+        val track = db.getTrack(db.query("name=?", arrayOf("Pass crossing"), null).single().id)!!
+        assertEquals(listOf(2, 2), track.segments.map { it.points.size })
+        assertEquals(1510.5f, track.segments[0].points[0].altitude)
+        assertEquals(1_700_000_000_000L, track.time)
+        // the pause between the segments is no part of the duration
+        assertEquals(900_000L, track.duration)
+
+        // the export dialog's GPX is a track (no route) that imports back the same
+        val gpx = db.exportFile(app, ExportShareHelper.ExportFormat.GPX, app.cacheDir, null, longArrayOf(track.id))!!
+        val text = gpx.readText()
+        assertTrue(text, text.contains("<trk>") && text.contains("<time>2023-11-14T23:18:20Z</time>") && !text.contains("<rte"))
+        assertEquals(2, Regex("<trkseg>").findAll(text).count())
+        val again = db.importWaypoints(app, null, android.net.Uri.fromFile(gpx), null, null, null)!!.single()
+        assertEquals(rows(track), rows(db.getTrack(again)!!))
+        assertEquals("Pass crossing", db.getTrack(again)!!.name)
+    }
+
+    @Test
+    fun kmlLineIsStoredOnceAsARoute() {
+        importFile("canal.kml", "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark><name>Canal path</name>" +
+            "<LineString><coordinates>13.40,52.50 13.41,52.51 13.42,52.52</coordinates></LineString></Placemark></Document></kml>")
+        assertEquals("Imported: 1", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(TrackDatabase.getInstance(RuntimeEnvironment.getApplication()).query("name=?", arrayOf("Canal path"), null).isEmpty())
     }
 
     @Test

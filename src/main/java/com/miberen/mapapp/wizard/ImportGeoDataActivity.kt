@@ -31,7 +31,7 @@ class ImportGeoDataActivity : AppCompatActivity() {
         }
         val ctx = applicationContext
         lifecycleScope.launch {
-            // the tracks of a GPX or KML file go to the track store
+            // the tracks of a GPX file go to the track store (a KML line is a route)
             val (ids, tracks) = withContext(Dispatchers.IO) {
                 val format = ExportShareHelper.formatFromUri(ctx, uri)
                 try {
@@ -40,7 +40,7 @@ class ImportGeoDataActivity : AppCompatActivity() {
                     val name = uri.lastPathSegment?.substringAfterLast('/')?.substringBeforeLast('.')
                     val routes = RouteDatabase.getInstance(ctx).importWaypoints(ctx, null, uri, name, null, null)
                     (if (wps == null && routes == null) null else (wps ?: LongArray(0)) + (routes ?: LongArray(0))) to
-                        if (format == ExportFormat.GPX || format == ExportFormat.KML)
+                        if (format == ExportFormat.GPX)
                             TrackDatabase.getInstance(ctx).importWaypoints(ctx, format, uri, null, null, null) else null
                 } catch (e: Exception) {
                     Logger.logError(e)
