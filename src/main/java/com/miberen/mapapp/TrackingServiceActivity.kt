@@ -158,11 +158,12 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
 
     override fun onResult(requestCode: Int, answer: Intent?) {
         when (requestCode) {
-            // All four request codes start a track record; with no bound service nothing happens.
+            // All four request codes start a track record (GPS off asks first); with no bound
+            // service nothing happens.
             23169,
             23170,
             236575,
-            5675345 -> trackingService?.startTrackRecord()
+            5675345 -> TrackActions.startRecording(this, trackingService)
 
             35884 -> runStartupCheck()
         }
@@ -272,10 +273,10 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
         val isPermissionsGranted: Boolean
         when (requestCode) {
             18 -> {
-                isPermissionsGranted =
-                    PermissionHelper.isGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)
+                // the coarse permission is asked while GPS is off (TrackingHelper.requestLocationPermission)
+                isPermissionsGranted = PermissionHelper.isGranted(permissions[0], permissions, grantResults)
                 if (isPermissionsGranted) {
-                    trackingService?.startLocating()
+                    TrackActions.showGpsStatusDialog(this, trackingService)
                 }
             }
 
@@ -294,7 +295,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
                 isPermissionsGranted =
                     PermissionHelper.isGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)
                 if (isPermissionsGranted) {
-                    trackingService?.startTrackRecord()
+                    TrackActions.startRecording(this, trackingService)
                 }
             }
 
