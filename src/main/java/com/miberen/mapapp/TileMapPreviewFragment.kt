@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.view.doOnLayout
 import androidx.fragment.app.Fragment
 import app.model.Track
 import app.overlay.Overlay
@@ -31,7 +32,7 @@ import kotlin.math.roundToInt
  * the [MapOptions] given to [initMap], centred and zoomed as they say. Taps go to the
  * [MapPreviewListener]; the listener hears [MapReadyCallback.onMapReady] once the view can draw.
  */
-open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
+open class TileMapPreviewFragment : Fragment(), TileMapViewCallback, TiledMapLayer.TileLoadCallback {
 
     /** Runs with the map view once it is ready. */
     fun interface MapReadyCallback {
@@ -162,6 +163,8 @@ open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         options = opts
         markerPos.set(opts.lat, opts.lon)
         mapView.initTileLayer(ctx, opts.tileDir ?: ctx.cacheDir, opts.getMapLayer(), this, opts.lat, opts.lon, opts.zoom)
+        // a layer still waiting for its tile server asks for it; the answer comes to onLayerUpdated
+        if (!opts.getMapLayer().isReady()) opts.getMapLayer().loadAsync(ctx, this)
         mapView.setDoDraw(opts.drawOn)
         if (opts.overlaysShown && (opts.markerShown || opts.scaleShown || opts.attributionShown)) {
             mapView.addOverlay(PreviewOverlay(opts, opts.getMapLayer().attributionText(ctx)))
@@ -182,12 +185,12 @@ open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         if (changed) zoomControls.setZoomLevel(mapView.getZoomLevel())
     }
 
-    /** Draws the track's segments as lines; with [zoomTo] the map shows the whole track. */
+    /** Draws the track's segments as lines; with [zoomTo] the map shows the whole track once it has its size. */
     fun showTrack(track: Track, zoomTo: Boolean) {
         val segments = track.segments.map { it.points }.filter { it.isNotEmpty() }
         if (segments.isEmpty()) return
         mapView.addOverlay(TrackLineOverlay(segments))
-        if (zoomTo) zoomToBoundingBox(BoundingBox.fromPoints(segments.flatten())) else mapView.refresh()
+        if (zoomTo) mapView.doOnLayout { zoomToBoundingBox(BoundingBox.fromPoints(segments.flatten())) } else mapView.refresh()
     }
 
     /** Centres the map (and its marker) on the point. */
@@ -209,6 +212,15 @@ open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
     }
 
     fun refreshMap() = mapView.refresh()
+
+    /** The layer got its tile server (or its fallback): the map shows its tiles. */
+    override fun onLayerUpdated(layer: TiledMapLayer, url: String?) {
+        if (layer == mapView.getTiledMapLayer()) mapView.post { mapView.reloadMapLayer() }
+    }
+
+    override fun onLayerError(layer: TiledMapLayer, errorCode: TiledMapLayer.TileLoadCallback.ErrorCode, message: String?) {
+        if (errorCode == TiledMapLayer.TileLoadCallback.ErrorCode.ERR_NO_TILESERVER_URL_USING_FALLBACK) onLayerUpdated(layer, null)
+    }
 
     override fun onReady() {
         listener?.onMapReady(mapView)
