@@ -40,7 +40,7 @@ class TripMasterTest {
         assertTrue(shown.toString(), shown.any { it.startsWith("52.5201") && it.contains("13.4") })
         assertEquals(shown.toString(), "7", shown[shown.indexOf("km/h") + 1])
         // each field names its value
-        listOf("Speed", "Avg speed", "Max speed", "Distance track").forEach { assertTrue(shown.toString(), it in shown) }
+        listOf("Speed", "Avg speed", "Max speed", "Distance").forEach { assertTrue(shown.toString(), it in shown) }
 
         // a recording (started here by the notification's action) keeps the maximum speed
         val app = org.robolectric.RuntimeEnvironment.getApplication()
