@@ -47,7 +47,7 @@ class TripMasterTest {
         val speed = views(trip.window.decorView).first { it is com.miberen.mapapp.views.AdjustingTextView && it.text == "7" } as TextView
         assertTrue("${speed.height} px for ${speed.textSize} px digits", speed.height >= speed.textSize && speed.textSize >= 20)
         // each field names its value
-        listOf("Speed", "Avg speed", "Max speed", "Distance track").forEach { assertTrue(shown.toString(), it in shown) }
+        listOf("Speed", "Avg speed", "Max speed", "Distance").forEach { assertTrue(shown.toString(), it in shown) }
 
         // a recording (started here by the notification's action) keeps the maximum speed
         val app = org.robolectric.RuntimeEnvironment.getApplication()
