@@ -3,6 +3,7 @@ package app.prefs
 import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.preference.PreferenceScreen
 import app.geo.Logger
 import com.miberen.mapapp.R.xml as PrefResources
@@ -16,6 +17,13 @@ class LocationProviderPrefsFragment : SummaryPreferenceFragment() {
         // Provider preferences are added first so updateSummaries also covers them.
         updateLocationProviderPrefs()
         updateSummaries(preferenceScreen)
+        // Opened for the provider's own screen (onNavigateToScreen): that screen is shown alone.
+        rootKey?.let { preferenceScreen = findPreference(it) }
+    }
+
+    override fun onNavigateToScreen(preferenceScreen: PreferenceScreen) {
+        val f = LocationProviderPrefsFragment().apply { arguments = bundleOf(ARG_PREFERENCE_ROOT to preferenceScreen.key) }
+        parentFragmentManager.beginTransaction().replace(id, f).addToBackStack(null).commit()
     }
 
     override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {

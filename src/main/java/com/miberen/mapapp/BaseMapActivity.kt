@@ -4392,6 +4392,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
 
             "cb_units_compass_list", "cb_units_list" -> {
+                prefs.getString("cb_units_list", null)?.toIntOrNull()?.let { DistanceUnits.setDistanceUnit(it) }
                 refreshListOvls = true
             }
         }

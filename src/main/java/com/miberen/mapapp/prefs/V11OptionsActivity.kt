@@ -209,6 +209,8 @@ class V11OptionsActivity : BaseSensorView(MainPrefsFragment()), CacheRootSelecti
                 // With readAgain set to true, the defaults are written again even though they were
                 // applied before, which refills the preferences that were just cleared.
                 PreferenceManager.setDefaultValues(this, PrefResources.mainPreferences, true)
+                // The shown screens are built anew, so they show the defaults.
+                recreate()
                 true
             }
             4 -> {
