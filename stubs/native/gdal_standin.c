@@ -7,7 +7,9 @@
  * corners, and a warp draws a PNG tile of the image for the asked lat/lon box (spherical Mercator
  * rows). Any other file: info answers a JSON "error" (missing file or no driver) and a warp fails
  * (CE_Failure = 3). Environment settings are applied, a .prj answers its WKT text without
- * "proj4", and a transform between different definitions gives null.
+ * "proj4", and a transform between two proj4 definitions (longlat or tmerc; datum from +datum,
+ * +ellps, +towgs84) goes geodetic -> geocentric -> Helmert to WGS 84 and back into the other datum
+ * (NAD27 by its mean 3-parameter shift, no NADCON grids); other projections give null.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -259,16 +261,134 @@ JNIEXPORT jint JNICALL Java_com_miberen_mapapp_AGDLWarpFactory_warp(JNIEnv *env,
 }
 
 /* ProjUtilGDAL */
+/* A proj4 definition: projection (tmerc or geographic), ellipsoid, Helmert to WGS 84, tmerc parameters. */
+typedef struct { int tm; double a, es, h[7], lat0, lon0, k0, x0, y0; } crs_t;
+
+/* Copies the value of +key= in def into buf; NULL when def has no such parameter. */
+static const char *proj_param(const char *def, const char *key, char *buf, size_t n) {
+    size_t kl = strlen(key);
+    for (const char *p = strchr(def, '+'); p; p = strchr(p + 1, '+'))
+        if (strncmp(p + 1, key, kl) == 0 && p[1 + kl] == '=') {
+            snprintf(buf, n, "%.*s", (int) strcspn(p + 2 + kl, " "), p + 2 + kl);
+            return buf;
+        }
+    return NULL;
+}
+
+static double proj_num(const char *def, const char *key, double dflt) {
+    char b[64];
+    return proj_param(def, key, b, sizeof b) ? atof(b) : dflt;
+}
+
+static int crs_parse(const char *def, crs_t *c) {
+    static const struct { const char *name, *ellps, *towgs84; } datums[] = {
+        {"WGS84", "WGS84", "0,0,0"}, {"NAD83", "GRS80", "0,0,0"}, {"NAD27", "clrk66", "-8,160,176"},
+        {"OSGB36", "airy", "446.448,-125.157,542.06,0.15,0.247,0.842,-20.489"}};
+    static const struct { const char *name; double a, rf; } ellipsoids[] = {
+        {"WGS84", 6378137, 298.257223563}, {"GRS80", 6378137, 298.257222101}, {"clrk66", 6378206.4, 294.9786982},
+        {"airy", 6377563.396, 299.3249646}, {"bessel", 6377397.155, 299.1528128}};
+    char proj[32], datum[32], ellps[32] = "WGS84", towgs[160] = "0,0,0";
+    if (!proj_param(def, "proj", proj, sizeof proj)) return -1;
+    c->tm = strcmp(proj, "tmerc") == 0;
+    if (!c->tm && strcmp(proj, "longlat") && strcmp(proj, "latlong") && strcmp(proj, "lonlat") && strcmp(proj, "latlon")) return -1;
+    if (proj_param(def, "datum", datum, sizeof datum)) {
+        int i = 0;
+        while (i < 4 && strcasecmp(datum, datums[i].name)) i++;
+        if (i == 4) return -1;
+        strcpy(ellps, datums[i].ellps);
+        strcpy(towgs, datums[i].towgs84);
+    }
+    proj_param(def, "ellps", ellps, sizeof ellps);
+    proj_param(def, "towgs84", towgs, sizeof towgs);
+    int e = 0;
+    while (e < 5 && strcmp(ellps, ellipsoids[e].name)) e++;
+    if (e == 5) return -1;
+    double f = 1 / ellipsoids[e].rf;
+    c->a = ellipsoids[e].a; c->es = 2 * f - f * f;
+    memset(c->h, 0, sizeof c->h);
+    sscanf(towgs, "%lf,%lf,%lf,%lf,%lf,%lf,%lf", c->h, c->h + 1, c->h + 2, c->h + 3, c->h + 4, c->h + 5, c->h + 6);
+    c->lat0 = proj_num(def, "lat_0", 0) * M_PI / 180; c->lon0 = proj_num(def, "lon_0", 0) * M_PI / 180;
+    c->k0 = proj_num(def, "k", proj_num(def, "k_0", 1)); c->x0 = proj_num(def, "x_0", 0); c->y0 = proj_num(def, "y_0", 0);
+    return 0;
+}
+
+/* Geocentric X in place to WGS 84 (sign 1) or from it (-1): position-vector Helmert, seconds and ppm. */
+static void helmert(const double *h, double sign, double *X) {
+    double r = sign * M_PI / 180 / 3600, rx = h[3] * r, ry = h[4] * r, rz = h[5] * r, k = 1 + sign * h[6] * 1e-6;
+    double x = X[0], y = X[1], z = X[2];
+    X[0] = sign * h[0] + k * (x - rz * y + ry * z);
+    X[1] = sign * h[1] + k * (rz * x + y - rx * z);
+    X[2] = sign * h[2] + k * (-ry * x + rx * y + z);
+}
+
+static void to_xyz(const crs_t *c, double lon, double lat, double *X) {
+    double n = c->a / sqrt(1 - c->es * sin(lat) * sin(lat));
+    X[0] = n * cos(lat) * cos(lon); X[1] = n * cos(lat) * sin(lon); X[2] = n * (1 - c->es) * sin(lat);
+}
+
+static void from_xyz(const crs_t *c, const double *X, double *lon, double *lat) {
+    double p = hypot(X[0], X[1]);
+    *lon = atan2(X[1], X[0]);
+    *lat = atan2(X[2], p * (1 - c->es));
+    for (int i = 0; i < 10; i++) *lat = atan2(X[2] + c->es * c->a / sqrt(1 - c->es * sin(*lat) * sin(*lat)) * sin(*lat), p);
+}
+
+/* Transverse Mercator: the meridian arc from lat_0 (scaled by k), then the series in the longitude difference. */
+static double tm_arc(const crs_t *c, double lat) {
+    double b = c->a * sqrt(1 - c->es), n = (c->a - b) / (c->a + b), n2 = n * n, n3 = n2 * n, d = lat - c->lat0, s = lat + c->lat0;
+    return b * c->k0 * ((1 + n + 1.25 * n2 + 1.25 * n3) * d - (3 * n + 3 * n2 + 2.625 * n3) * sin(d) * cos(s)
+            + 1.875 * (n2 + n3) * sin(2 * d) * cos(2 * s) - 35.0 / 24 * n3 * sin(3 * d) * cos(3 * s));
+}
+
+static void tm_radii(const crs_t *c, double lat, double *nu, double *rho) {
+    double w = 1 - c->es * sin(lat) * sin(lat);
+    *nu = c->a * c->k0 / sqrt(w); *rho = c->a * c->k0 * (1 - c->es) / (w * sqrt(w));
+}
+
+static void tm_fwd(const crs_t *c, double lon, double lat, double *x, double *y) {
+    double nu, rho, s = sin(lat), co = cos(lat), t2 = tan(lat) * tan(lat), L = lon - c->lon0, L2 = L * L;
+    tm_radii(c, lat, &nu, &rho);
+    double eta2 = nu / rho - 1, co3 = co * co * co, co5 = co3 * co * co;
+    *y = c->y0 + tm_arc(c, lat) + nu / 2 * s * co * L2 + nu / 24 * s * co3 * (5 - t2 + 9 * eta2) * L2 * L2
+            + nu / 720 * s * co5 * (61 - 58 * t2 + t2 * t2) * L2 * L2 * L2;
+    *x = c->x0 + nu * co * L + nu / 6 * co3 * (nu / rho - t2) * L * L2
+            + nu / 120 * co5 * (5 - 18 * t2 + t2 * t2 + 14 * eta2 - 58 * t2 * eta2) * L * L2 * L2;
+}
+
+static void tm_inv(const crs_t *c, double x, double y, double *lon, double *lat) {
+    double p = c->lat0, m = 0, nu, rho;
+    for (int i = 0; i < 100 && (i == 0 || fabs(y - c->y0 - m) > 1e-5); i++) {
+        p += (y - c->y0 - m) / (c->a * c->k0);
+        m = tm_arc(c, p);
+    }
+    tm_radii(c, p, &nu, &rho);
+    double t = tan(p), t2 = t * t, sec = 1 / cos(p), eta2 = nu / rho - 1, E = x - c->x0, E2 = E * E;
+    *lat = p - t / (2 * rho * nu) * E2 + t / (24 * rho * pow(nu, 3)) * (5 + 3 * t2 + eta2 - 9 * t2 * eta2) * E2 * E2
+            - t / (720 * rho * pow(nu, 5)) * (61 + 90 * t2 + 45 * t2 * t2) * E2 * E2 * E2;
+    *lon = c->lon0 + sec / nu * E - sec / (6 * pow(nu, 3)) * (nu / rho + 2 * t2) * E * E2
+            + sec / (120 * pow(nu, 5)) * (5 + 28 * t2 + 24 * t2 * t2) * E * E2 * E2
+            - sec / (5040 * pow(nu, 7)) * (61 + 662 * t2 + 1320 * t2 * t2 + 720 * t2 * t2 * t2) * E * E2 * E2 * E2;
+}
+
+/* x/y (lon/lat in degrees, or easting/northing) in srcDef, answered in dstDef; null if either is not understood. */
 JNIEXPORT jdoubleArray JNICALL Java_com_miberen_mapapp_ProjUtilGDAL_transform(JNIEnv *env, jobject self,
         jstring srcDef, jstring dstDef, jdouble x, jdouble y) {
     const char *s = (*env)->GetStringUTFChars(env, srcDef, NULL);
     const char *d = (*env)->GetStringUTFChars(env, dstDef, NULL);
-    int same = strcmp(s, d) == 0;
+    crs_t cs, cd;
+    int ok = crs_parse(s, &cs) == 0 && crs_parse(d, &cd) == 0;
     (*env)->ReleaseStringUTFChars(env, srcDef, s);
     (*env)->ReleaseStringUTFChars(env, dstDef, d);
-    if (!same) return NULL;
+    if (!ok) return NULL;
+    double lon = x * M_PI / 180, lat = y * M_PI / 180, X[3], xy[2];
+    if (cs.tm) tm_inv(&cs, x, y, &lon, &lat);
+    to_xyz(&cs, lon, lat, X);
+    helmert(cs.h, 1, X);
+    helmert(cd.h, -1, X);
+    from_xyz(&cd, X, &lon, &lat);
+    if (cd.tm) tm_fwd(&cd, lon, lat, xy, xy + 1);
+    else { xy[0] = lon * 180 / M_PI; xy[1] = lat * 180 / M_PI; }
     jdoubleArray result = (*env)->NewDoubleArray(env, 2);
-    jdouble xy[2] = {x, y};
     (*env)->SetDoubleArrayRegion(env, result, 0, 2, xy);
     return result;
 }

@@ -77,6 +77,19 @@ class SovietmapsMapAppSpecifics : SovietMapsAppInfo() {
         return config
     }
 
+    /**
+     * The projection manager whose native transforms (NAD27, OSGB) go through the GDAL natives.
+     */
+    override fun createRenderer(ctx: Context): ProjectionManager = object : ProjectionManager() {
+        private val proj by lazy { ProjUtilGDAL(ctx.applicationContext) }
+
+        override fun transformNative(from: String?, to: String?, x: Double, y: Double, result: DoubleArray) {
+            val xy = proj.transform(from!!, to!!, x, y) ?: error("no transform from $from to $to")
+            result[0] = xy[0]
+            result[1] = xy[1]
+        }
+    }
+
     override fun createMenuHandler(activity: Activity): LaunchPromptBase =
         LicenseGuard(activity)
 
