@@ -23,7 +23,7 @@ class TutorialFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val ctx = requireContext()
         val text = TextView(ctx).apply {
-            setText(StringIds.FIRST_STARTUP_INSTRUCTS_NOTES)
+            setText(StringIds.tutorial_hint)
             setTextColor(Color.WHITE)
             textSize = 18f
             gravity = Gravity.CENTER

@@ -1,6 +1,10 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
+import java.io.File
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.widget.GridView
@@ -70,5 +74,23 @@ class SystemCheckActivityTest {
             Thread.sleep(50)
         }
         assertTrue(prefs.contains("all_syschecks_passed"))
+    }
+
+    /** J31 speed test: a test file written and read in the given folder, both speeds under its path, the file removed. */
+    @Test
+    fun speedTestShowsWriteAndReadSpeed() {
+        val app = RuntimeEnvironment.getApplication()
+        val dir = File(app.cacheDir, "speed").apply { mkdirs() }
+        val intent = Intent(app, SDCardSpeedTestFragmentActivity::class.java).putExtra("pUri", Uri.fromFile(dir))
+        val act = Robolectric.buildActivity(SDCardSpeedTestFragmentActivity::class.java, intent).setup().get()
+        val result = act.findViewById<TextView>(R.id.speedtest_result)
+        val end = System.currentTimeMillis() + 30_000
+        while (!result.text.contains("Read") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+        assertEquals(dir.path, act.findViewById<TextView>(R.id.fpaths_txt_uri).text.toString())
+        assertTrue(result.text.toString(), Regex("Write speed: [1-9][\\d.,]* \\S*B/s\nRead speed: [1-9][\\d.,]* \\S*B/s").matches(result.text))
+        assertEquals(0, dir.list()!!.size)
     }
 }
