@@ -27,8 +27,9 @@ object NetworkChecker {
     @JvmStatic
     fun isOnline(ctx: Context?) = ctx != null && NetworkUtils.isNetworkAvailable(ctx)
 
+    /** Whether [ctx] is still there to show a result (the shape list asks after a query). */
     @JvmStatic
-    fun isConnected(ctx: Context?) = ctx != null && NetworkUtils.isNetworkAvailable(ctx)
+    fun isConnected(ctx: Context?) = isContextValid(ctx)
 
     @JvmStatic
     fun isAvailable(ctx: Context?) = ctx != null && NetworkUtils.isNetworkAvailable(ctx)

@@ -122,6 +122,8 @@ class WideSeekbar(ctx: Context, attrs: AttributeSet?) : LinearLayout(ctx, attrs)
         row.addView(valueView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         addView(row, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         addView(seekBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        // The layout's android:text is the label.
+        ctx.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text)).apply { labelView.text = getText(0); recycle() }
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
                 val mapper = valueMapper ?: return
