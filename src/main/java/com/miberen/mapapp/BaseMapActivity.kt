@@ -644,7 +644,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             if (followLocation) {
                 // Heading comes only from GPS_DELTA updates. With smoothing, the map turns to the
                 // running average of the last 5 bearings rather than the raw value.
-                if (rotateWithHeading && update != null && update.source == LocationUpdate.Source.GPS_DELTA) {
+                if (trackUp && update != null && update.source == LocationUpdate.Source.GPS_DELTA) {
                     if (smoothHeading) {
                         val heading = deltaSmoother.addAngle(update.bearing)
                         mapView.setHeading(heading, false)
@@ -2171,10 +2171,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     fun removeProgressFragment() {
         val fm = supportFragmentManager
         val f = fm.findFragmentByTag("frg_pgr")
-        if (null != f) {
-            // commitAllowingStateLoss lets this run after the activity state is saved, for example
-            // when a search coroutine finishes late, without throwing IllegalStateException.
-            fm.beginTransaction().remove(f).commitAllowingStateLoss()
+        // (a screen already gone has none to remove)
+        if (null != f && !fm.isDestroyed) {
+            // commitNowAllowingStateLoss lets this run after the activity state is saved, for example
+            // when a search coroutine finishes late, without throwing IllegalStateException; done
+            // at once, so a progress shown next is not taken for this one.
+            fm.beginTransaction().remove(f).commitNowAllowingStateLoss()
         }
     }
 
@@ -2553,10 +2555,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     fun showProgressMessage(msg: String?) {
         val fm = supportFragmentManager
-        // Removes an earlier progress fragment, so at most one with this tag is attached.
+        if (fm.isDestroyed) return
+        // Removes an earlier progress fragment, so at most one with this tag is attached (both at
+        // once: a pending one is found by no tag and would stay).
         val prev = fm.findFragmentByTag("frg_pgr")
         if (prev != null) {
-            fm.beginTransaction().remove(prev).commitAllowingStateLoss()
+            fm.beginTransaction().remove(prev).commitNowAllowingStateLoss()
         }
 
         val pgr = ProgressMessageFragment()
@@ -2568,7 +2572,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val ft = fm.beginTransaction()
         ft.add(ViewIds.fragmentContainer, pgr, "frg_pgr")
         // The commit is allowed after state saving, so the fragment may be lost on recreation.
-        ft.commitAllowingStateLoss()
+        ft.commitNowAllowingStateLoss()
     }
 
     open fun addRouteIds(ls: LongArray?) {
@@ -2650,6 +2654,10 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                         gestureHandler?.showSearchResultSheet(wp)
                     }
                 }
+            }
+            // several places are listed; one opens its sheet (above)
+            if (searchResults.size > 1) {
+                openSearchResults(getString(R.string.search), LocationProvider.getLastLocation(this@BaseMapActivity), searchResults)
             }
         }
     }
@@ -4416,7 +4424,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-        return gestureHandler?.onSingleTap(e.x, e.y) == true
+        // A tap (also the lift that ends a long press, whose point onScroll placed) goes to the
+        // gesture handler's press handling: the location dot's sheet, or the sheet is closed.
+        return gestureHandler?.onGestureLongPress(e) == true
     }
 
     override fun onMapTouch2(ev: MotionEvent): Boolean {

@@ -8,9 +8,13 @@ import android.content.Intent
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -22,7 +26,9 @@ import app.dialogs.ExpandableListDialogFragment
 import app.featureinfo.FeatureInfoFragment2
 import app.featureinfo.SearchResultFragment
 import app.overlay.SearchResultsOverlay
+import app.geocode.Place
 import app.geocode.SearchResultsLauncher
+import geo.ScreenPoint
 import com.miberen.mapapp.prefs.DeleteSearchHistoryEntriesActivity
 import model.GeoPoint
 import model.Route
@@ -201,7 +207,7 @@ class MapScreenJobsTest {
         assertFalse(map.isFinishing)
     }
 
-    /** The options menu's items do what their titles say: "Layers" opens the layer picker. */
+    /** The options menu's items do what their titles say: "Layers" opens the layer picker, "About" shows the version. */
     @Test
     fun layersItemOpensTheLayerPicker() {
         val map = map()
@@ -210,6 +216,10 @@ class MapScreenJobsTest {
         map.onOptionsItemSelected(item)
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(map.supportFragmentManager.findFragmentByTag("layerToggle"))
+        // "About" shows the app's version
+        map.onOptionsItemSelected(MapScreenHost.optionsMenu(map).findItem(38))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Version 1.0", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message).text.toString())
     }
 
     /** J5: "Show grid", then "Grid in UTM", puts a UTM grid on the map. */
@@ -233,7 +243,7 @@ class MapScreenJobsTest {
         val m = (map.getOverlayManager()!!.getOverlay(26) as PathAreaEditOverlay).measure(PathAreaEditOverlay.Measurement())
         assertEquals(1112.0, m.length, 2.0)
 
-        // measuring goes on on the map: a tap adds a point, the area is stored and listed
+        // measuring goes on on the map: a press adds a point, the area is stored and listed
         val ctrl = map.gestureHandler!!.measureController!!
         assertTrue(map.gestureHandler!!.onSingleTap(10f, 10f))
         val mode = MeasureController::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(ctrl) as ActionMode
@@ -254,6 +264,12 @@ class MapScreenJobsTest {
         fun measuring() = again.getOverlayManager()!!.getOverlay(26) as PathAreaEditOverlay
         until { measuring().points.size == 3 }
         assertEquals(3 to Shape.DownloadListener.AREA, measuring().points.size to measuring().type)
+        // back closes measuring, as it closes the route editor, and the map stays
+        ShadowToast.reset()
+        assertTrue(again.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertNull(again.gestureHandler!!.measureController)
+        assertFalse(again.getOverlayManager()!!.hasOverlay(26))
+        assertNull(ShadowToast.getLatestToast())
     }
 
     @Test
@@ -276,6 +292,19 @@ class MapScreenJobsTest {
         fun markers() = map.getOverlayManager()!!.getSearchResultsOverlayOrNull()?.let { results.get(it) as List<*> }?.size ?: 0
         until { markers() > 1 }
         assertTrue(markers() > 1)
+        // and they are listed
+        assertEquals(SearchResultFragmentActivity2::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
+        // a finger on a marker opens its place's sheet and centres the map on it
+        val dots = map.getOverlayManager()!!.getSearchResultsOverlayOrNull()!!
+        val place = (results.get(dots) as List<*>).map { it as Place }.last { it != dots.getSelectedPlace() }
+        map.mapView.draw(Canvas(Bitmap.createBitmap(map.mapView.width, map.mapView.height, Bitmap.Config.ARGB_8888)))
+        val at = map.mapView.projectToScreen(place, ScreenPoint())!!
+        val t = SystemClock.uptimeMillis()
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0))
+        until { sheet(map) is SearchResultFragment && dots.getSelectedPlace() == place }
+        assertEquals(place, dots.getSelectedPlace())
+        assertEquals(place.latitude, map.mapView.getMapCenter().latitude, 1e-4)
         assertEquals(2, history.count())
 
         val screen = Robolectric.buildActivity(DeleteSearchHistoryEntriesActivity::class.java).setup().get()
