@@ -19,9 +19,6 @@ import com.miberen.mapapp.FileExporter
 import com.miberen.mapapp.FileImportListener
 import android.net.Uri
 import app.geo.FileUtils
-import app.geo.GeoMath
-import app.geo.KmlTags
-import app.geo.TimeFormatter
 import app.io.KmlTrackExporter
 import app.io.ParseOptions
 import app.io.WaypointCollection
@@ -32,8 +29,6 @@ import org.xml.sax.SAXException
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStreamWriter
-import java.nio.charset.Charset
 import java.util.Date
 import java.util.zip.ZipOutputStream
 import com.miberen.mapapp.ServiceLocator
@@ -42,6 +37,7 @@ import model.GeoPoint
 import model.Track2
 import model.TrackItem
 import model.Waypoint
+import com.miberen.mapapp.xml.GpxWriter
 import com.miberen.mapapp.xml.KmlWriter
 
 /**
@@ -80,7 +76,7 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
                     kml.delete()
                     kmz
                 }
-                else -> File(toDir, "$base.gpx").also { writeGpx(listOf(track), it, "UTF-8") }
+                else -> File(toDir, "$base.gpx").also { GpxWriter("UTF-8").writeTracks(listOf(track), it) }
             }
             if (first == null) first = file
         }
@@ -498,34 +494,6 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
         put("speed", p.speed)
     }
 
-    /**
-     * Writes [tracks] as the trk elements of a GPX 1.1 file: a trkseg for each segment, each point
-     * with its elevation and time when it has them.
-     */
-    private fun writeGpx(tracks: List<Track2>, file: File, encoding: String) {
-        OutputStreamWriter(file.outputStream(), Charset.forName(encoding)).buffered().use { w ->
-            w.write("<?xml version=\"1.0\" encoding=\"$encoding\"?>\n")
-            w.write("<gpx version=\"1.1\" creator=\"\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
-            for (t in tracks) {
-                w.write(KmlTags.startTag("trk"))
-                t.name?.let { w.write(KmlTags.element("name", KmlTags.escape(it))) }
-                t.desc?.takeIf { it.isNotEmpty() }?.let { w.write(KmlTags.element("desc", KmlTags.escape(it))) }
-                for (s in t.segments) {
-                    w.write(KmlTags.startTag("trkseg"))
-                    for (p in s.points) {
-                        w.write("<trkpt lat=\"${GeoMath.formatPrecise(p.latitude)}\" lon=\"${GeoMath.formatPrecise(p.longitude)}\">")
-                        if (p.hasAltitude()) w.write(KmlTags.element("ele", GeoMath.formatRounded(p.altitude.toDouble())).trimEnd())
-                        if (p.hasTime) w.write(KmlTags.element("time", TimeFormatter.format(p.time)).trimEnd())
-                        w.write("</trkpt>\n")
-                    }
-                    w.write(KmlTags.endTag("trkseg"))
-                }
-                w.write(KmlTags.endTag("trk"))
-            }
-            w.write("</gpx>\n")
-        }
-    }
-
     private fun readTrack(c: Cursor): Track2 {
         return Track2(c.getString(c.getColumnIndexOrThrow("name")), c.getString(c.getColumnIndexOrThrow("activity")),
             c.getString(c.getColumnIndexOrThrow("desc"))).apply {
@@ -606,7 +574,7 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
         val points = ArrayList<GeoPoint>()
         tracks.forEach { t -> t.segments.forEach { s -> s.points.forEach { points.add(GeoPoint(it.latitude, it.longitude)) } } }
         return when (format) {
-            ExportShareHelper.ExportFormat.GPX -> File(targetDir, "$baseName.gpx").also { writeGpx(tracks, it, encoding ?: "UTF-8") }
+            ExportShareHelper.ExportFormat.GPX -> File(targetDir, "$baseName.gpx").also { GpxWriter(encoding ?: "UTF-8").writeTracks(tracks, it) }
             ExportShareHelper.ExportFormat.KMZ -> {
                 val docKml = File(targetDir, "doc.kml")
                 KmlWriter().write(name, points, docKml)

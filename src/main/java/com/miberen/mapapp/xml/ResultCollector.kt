@@ -11,8 +11,7 @@ import java.util.Date
  * Collects what an importer reads as a [RouteTree]: the points of each track or route become one
  * [RouteNode] (segments are joined); waypoints are kept only when [keepWaypoints].
  */
-class ResultCollector @JvmOverloads constructor(
-    private val keepWaypoints: Boolean = true, private val tracks: Boolean = false) : WaypointCollection {
+class ResultCollector @JvmOverloads constructor(private val keepWaypoints: Boolean = true) : WaypointCollection {
 
     private val result = RouteTree()
 
@@ -34,13 +33,10 @@ class ResultCollector @JvmOverloads constructor(
     override fun endSegment() {
     }
 
-    /**
-     * A line without points is left out, and so is a GPX track (special2) when routes are
-     * collected or a GPX route (special1) when [tracks] are.
-     */
+    /** A line without points is left out, and so is a GPX track (special2): routes are collected. */
     override fun finishTrack(name: String?, desc: String?, pointsValid: Boolean, trackValid: Boolean,
                              special1: Boolean, special2: Boolean) {
-        if (points.isNotEmpty() && !(if (tracks) special1 else special2)) result.routes.add(RouteNode(name, points))
+        if (points.isNotEmpty() && !special2) result.routes.add(RouteNode(name, points))
         points = ArrayList()
     }
 
