@@ -76,7 +76,7 @@ class SystemCheckActivityTest {
         assertTrue(prefs.contains("all_syschecks_passed"))
     }
 
-    /** J31 speed test: a test file written and read in the given folder, both speeds under its path, the file removed. */
+    /** J31 speed test: a test file written and read in the given folder, both speeds (not zero; e.g. 0.91 GB/s) under its path, the file removed. */
     @Test
     fun speedTestShowsWriteAndReadSpeed() {
         val app = RuntimeEnvironment.getApplication()
@@ -90,7 +90,7 @@ class SystemCheckActivityTest {
             Thread.sleep(50)
         }
         assertEquals(dir.path, act.findViewById<TextView>(R.id.fpaths_txt_uri).text.toString())
-        assertTrue(result.text.toString(), Regex("Write speed: [1-9][\\d.,]* \\S*B/s\nRead speed: [1-9][\\d.,]* \\S*B/s").matches(result.text))
+        assertTrue(result.text.toString(), Regex("Write speed: [\\d.,]*[1-9][\\d.,]* \\S*B/s\nRead speed: [\\d.,]*[1-9][\\d.,]* \\S*B/s").matches(result.text))
         assertEquals(0, dir.list()!!.size)
     }
 }
