@@ -134,9 +134,11 @@ class MapCacheTask(
     }
 
     /**
-     * Runs for each tile a loader stored. The path is passed on only if the file exists, otherwise
+     * Runs for each tile a loader stored, on the pool's threads one at a time so no count is lost.
+     * The path is passed on only if the file exists, otherwise
      * null.
      */
+    @Synchronized
     override fun onTileLoaded(tile: MapTile, size: Int, halfDpi: Int) {
         downloadedTileCount++
 
@@ -147,6 +149,7 @@ class MapCacheTask(
         progressListener?.onTileFinished(tile.x, tile.y, tile.zoom)
     }
 
+    @Synchronized
     override fun onTileError(tile: MapTile) {
         failedTileCount++
         progressListener?.onTileError(tile.x, tile.y, tile.zoom, null)
