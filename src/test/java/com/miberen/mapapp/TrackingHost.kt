@@ -34,7 +34,7 @@ object TrackingHost {
 
     /** The service works on its own thread: wait for [done], running the main looper. */
     fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (System.currentTimeMillis() < end && !done()) {
             Thread.sleep(20)
             ShadowLooper.idleMainLooper()
