@@ -135,8 +135,7 @@ class MapCacheTask(
 
     /**
      * Runs for each tile a loader stored, on the pool's threads one at a time so no count is lost.
-     * The path is passed on only if the file exists, otherwise
-     * null.
+     * The path is passed on only if the file exists, otherwise null.
      */
     @Synchronized
     override fun onTileLoaded(tile: MapTile, size: Int, halfDpi: Int) {
