@@ -58,7 +58,11 @@ class TrackRecordTest {
         TrackingHost.fix(52.51, 13.40, 10)
         TrackingHost.await { db.getUnsavedTrack()?.segments?.firstOrNull()?.points?.size == 2 }
         assertEquals(0x80, binder.stateFlags and 0x80)
-        // the map draws the live line between the two fixes
+
+        notificationAction("pause_trackrecord")
+        assertEquals(0x100, binder.stateFlags and 0x180)
+        // the map's live track overlay draws the line between the two fixes, the paused track
+        // read from the store (while recording it loads them as they come, which depends on timing)
         val mv = map.mapView.apply { layout(0, 0, 480, 800); zoomTo(14); setMapCenter(model.GeoPoint(52.505, 13.40)) }
         val shot = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)
         val mid = mv.projectToScreen(model.GeoPoint(52.505, 13.40), geo.ScreenPoint())!!
@@ -66,9 +70,6 @@ class TrackRecordTest {
             shot.getPixel(mid.x.toInt(), mid.y.toInt()) }
         TrackingHost.await { drawn() != 0 }
         assertEquals(map.getColor(R.color.liveTrack), drawn())
-
-        notificationAction("pause_trackrecord")
-        assertEquals(0x100, binder.stateFlags and 0x180)
         notificationAction("continue_trackrecord")
         TrackingHost.fix(52.52, 13.40, 20)
         TrackingHost.await { db.getUnsavedTrack()?.segments?.size == 2 }
