@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.dialogs.ExpandableListDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,5 +59,9 @@ class TripMasterTest {
         assertEquals(texts(trip.window.decorView).toString(), "7", maxSpeed())
         app.sendBroadcast(android.content.Intent("com.miberen.mapapp.ts_stop_trackrecord"))
         ShadowLooper.idleMainLooper()
+
+        // "Replace field" -> Graph puts the speed gauge, with its options button, in the field's place
+        trip.onItemSelected(2, ExpandableListDialogFragment.IntItem(22), android.content.Intent().putExtra("used_field", 1))
+        assertTrue(views(trip.window.decorView).any { it is com.miberen.mapapp.views.SpeedGaugeView })
     }
 }
