@@ -63,6 +63,8 @@ class UnsavedTrackDataActivity : TrackingServiceActivity(), ServiceBinder.Servic
 
         findViewById<Button>(R.id.bt_start).setOnClickListener {
             trackingService?.run {
+                // A new recording: the unsaved points are dropped.
+                TrackDatabase.getInstance(activity).delete(TrackDatabase.LIVE_TRACK_ID)
                 TrackActions.startRecording(activity, this)
             }
             finish()

@@ -96,12 +96,10 @@ class TrackRecordTest {
         assertEquals(0, binder.stateFlags and 0x182)
     }
 
-    @Test
-    fun unsavedRecordingIsRestoredAndContinued() {
+    /** The map's track button with a recording the app was stopped in: the recovery screen. */
+    private fun recoveryScreen(db: TrackDatabase): Pair<SovietMilitaryMapsActivity, UnsavedTrackDataActivity> {
         TrackingHost.device()
-        val db = TrackDatabase.getInstance(RuntimeEnvironment.getApplication())
         db.delete(TrackDatabase.LIVE_TRACK_ID)
-        // a recording the app was stopped in
         db.addTrackPoint(android.location.Location("gps").apply { latitude = 52.5; longitude = 13.4; time = 1_700_000_000_000L }, 0f, 0f)
         db.addTrackPoint(android.location.Location("gps").apply { latitude = 52.51; longitude = 13.4; time = 1_700_000_600_000L }, 0f, 0f)
         val map = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java).setup().get()
@@ -112,6 +110,13 @@ class TrackRecordTest {
         assertEquals(UnsavedTrackDataActivity::class.java.name, next.component!!.className)
         val unsaved = Robolectric.buildActivity(UnsavedTrackDataActivity::class.java, next).setup().get()
         TrackingHost.await { unsaved.findViewById<android.widget.TextView>(R.id.tv_duration).text.isNotEmpty() }
+        return map to unsaved
+    }
+
+    @Test
+    fun unsavedRecordingIsRestoredAndContinued() {
+        val db = TrackDatabase.getInstance(RuntimeEnvironment.getApplication())
+        val (map, unsaved) = recoveryScreen(db)
         assertEquals(app.geo.DistanceUnits.formatDuration(600_000L),
             unsaved.findViewById<android.widget.TextView>(R.id.tv_duration).text.toString())
 
@@ -122,5 +127,18 @@ class TrackRecordTest {
         TrackingHost.fix(52.52, 13.40, 1200)
         TrackingHost.await { db.getUnsavedTrack()?.segments?.size == 2 }
         assertEquals(listOf(2, 1), db.getUnsavedTrack()!!.segments.map { it.points.size })
+    }
+
+    @Test
+    fun startingAnewDropsTheUnsavedRecording() {
+        val db = TrackDatabase.getInstance(RuntimeEnvironment.getApplication())
+        val (map, unsaved) = recoveryScreen(db)
+        unsaved.findViewById<View>(R.id.bt_start).performClick()
+        TrackingHost.await { map.trackingService!!.stateFlags and 0x2 != 0 }
+        // 1 km of fixes: the recording holds them alone
+        TrackingHost.fix(52.60, 13.40, 0)
+        TrackingHost.fix(52.609, 13.40, 600)
+        TrackingHost.await { db.getUnsavedTrack()?.segments?.sumOf { it.points.size } == 2 }
+        assertEquals(listOf(listOf(52.60, 52.609)), db.getUnsavedTrack()!!.segments.map { s -> s.points.map { it.latitude } })
     }
 }
