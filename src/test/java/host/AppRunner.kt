@@ -158,8 +158,9 @@ class AppRunner {
                 }
                 // another app (or a shortcut) opens this screen of the app by its intent, on top of the current one
                 "start" -> act.startActivity(putExtras(Intent().setClassName(act, arg.substringBefore(',')), arg.substringAfter(',', "")))
-                // another app (a file manager) opens the file with this app, on top of the current screen
-                "open" -> act.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(arg), "*/*").setPackage(act.packageName))
+                // another app opens the link (a file manager the file, of any type) with this app, on top of the current screen
+                "open" -> act.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(arg),
+                    if (arg.startsWith("content:") || arg.startsWith("file:")) "*/*" else null).setPackage(act.packageName))
                 "restart" -> {
                     // the user leaves the screen, Android reclaims it; coming back makes it anew
                     val state = Bundle()
