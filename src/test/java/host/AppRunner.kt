@@ -73,6 +73,8 @@ class AppRunner {
 
     @Test
     fun run() {
+        // the device's clock reads this machine's time (and runs along with it, see idle)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
         // the device's storage is this machine's
@@ -262,9 +264,9 @@ class AppRunner {
     private fun gps(lat: Double, lon: Double): String {
         val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        tick()
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; accuracy = 5f
-            // the wall clock, as a receiver stamps its fixes (the host's clock for Android's own code starts in 1970)
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
@@ -344,16 +346,21 @@ class AppRunner {
     }
 
     /**
-     * A second of the main looper's time in frames of 50 ms, background work meanwhile; each frame
-     * scrolls the views as a drawn frame does (a drawer's slide runs in computeScroll).
+     * A second in frames, background work meanwhile; each frame runs the main looper to the time
+     * now and scrolls the views as a drawn frame does (a drawer's slide runs in computeScroll).
      */
     private fun idle() {
-        repeat(20) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) {
+            tick()
             roots().forEach { root -> all(root).forEach { it.computeScroll() } }
             Thread.sleep(15)
         }
     }
+
+    /** The device's clock catches up with this machine's, the main looper running what falls due. */
+    private fun tick() = ShadowLooper.idleMainLooper((System.currentTimeMillis() - SystemClock.uptimeMillis()).coerceAtLeast(0),
+        java.util.concurrent.TimeUnit.MILLISECONDS)
 
     private fun idOf(name: String): Int {
         val app = RuntimeEnvironment.getApplication()
