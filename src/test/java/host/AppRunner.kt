@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
+import libcore.content.type.MimeMap
 import java.io.File
 import java.io.FileOutputStream
 import stubs.StandInServer
@@ -77,6 +78,9 @@ class AppRunner {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
+        // the file types a device knows: Android's table (kml, kmz, csv, txt, json ...) and gpx
+        val types = MimeMap.getDefault().buildUpon().addMimeMapping("application/gpx+xml", "gpx").build()
+        MimeMap.setDefaultSupplier { types }
         // the device's storage is this machine's
         val blocks = (File(System.getProperty("java.io.tmpdir")).usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         ShadowStatFs.registerStats("/", blocks, blocks, blocks)
