@@ -76,6 +76,9 @@ class AppRunner {
     fun run() {
         // the device's clock reads this machine's time (and runs along with it, see idle)
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        // the native runtime sets up its JNI constants at their first use, which two threads at once
+        // break (a tile decoded in the background aborts the JVM): the main thread uses them first
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
         // the file types a device knows: Android's table (kml, kmz, csv, txt, json ...) and gpx

@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.provider.Settings
@@ -31,6 +32,9 @@ object MapScreenHost {
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)
 
     fun offlineDevice() {
+        // the native runtime sets up its JNI constants at their first use, which two threads at once
+        // break (tiles decoded in the background abort the JVM): the main thread uses them first
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         shadowOf(cm).setActiveNetworkInfo(null)
