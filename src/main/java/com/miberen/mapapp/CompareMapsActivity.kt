@@ -35,6 +35,7 @@ class CompareMapsActivity : BaseToolbarActivity() {
             val f = TileMapPreviewFragment()
             previews[half] = f
             supportFragmentManager.beginTransaction().add(container.id, f).commitNow()
+            if (layers.size > half) spinner.setSelection(half)
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     showLayer(half, layers[position].id)
@@ -42,7 +43,6 @@ class CompareMapsActivity : BaseToolbarActivity() {
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
             }
-            if (layers.size > half) spinner.setSelection(half)
         }
         setContentView(root)
     }

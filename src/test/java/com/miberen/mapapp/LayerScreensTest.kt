@@ -123,6 +123,20 @@ class LayerScreensTest {
         assertEquals("OpenStreetMap", d.findViewById<TextView>(R.id.layerNameText).text.toString())
     }
 
+    /** Compare maps, from the layer manager's menu: a layer in each half, and a half's spinner switches its layer. */
+    @Test
+    fun compareMapsShowsTwoLayersAndASpinnerSwitchesOne() {
+        val list = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()
+        shadowOf(list).clickMenuItem(20)
+        val act = Robolectric.buildActivity(CompareMapsActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        ShadowLooper.idleMainLooper()
+        fun shown() = act.supportFragmentManager.fragments.map { (it as TileMapPreviewFragment).getMapView().tiledMapLayer?.getName(act) }
+        assertEquals(listOf("Soviet topographic maps", "Rosreestr base map"), shown())
+        val spinner = (act.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup).getChildAt(2) as android.widget.Spinner
+        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == "OpenStreetMap" })
+        assertEquals(listOf("Soviet topographic maps", "OpenStreetMap"), shown())
+    }
+
     @Test
     fun onlineLayerIsTestedThenSavedAndAFailedTestDoesNotSubmit() {
         stubs.StandInServer.start()
