@@ -388,6 +388,12 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         downloadManager = BulkDownloadManager(this)
     }
 
+    /** Back from a layer's details on their own screen: the list shows the layer as renamed or deleted there. */
+    override fun onRestart() {
+        super.onRestart()
+        listFragment.reload()
+    }
+
     override fun onResumeFragments() {
         super.onResumeFragments()
 

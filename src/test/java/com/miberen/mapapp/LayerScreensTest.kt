@@ -113,7 +113,8 @@ class LayerScreensTest {
 
     @Test
     fun layerManagerOpensTheDetailsOfTheTappedLayer() {
-        val act = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()
+        val ctrl = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup()
+        val act = ctrl.get()
         val list = (act.supportFragmentManager.findFragmentById(R.id.listFragment) as androidx.fragment.app.ListFragment).listView
         tap(list, (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == "OpenStreetMap" })
 
@@ -121,6 +122,12 @@ class LayerScreensTest {
         assertEquals(ManageLayerDetailsFragmentActivity::class.java.name, details.component!!.className)
         val d = Robolectric.buildActivity(ManageLayerDetailsFragmentActivity::class.java, details).setup().get()
         assertEquals("OpenStreetMap", d.findViewById<TextView>(R.id.layerNameText).text.toString())
+        // renamed there, the layer shows renamed when the user comes back to the list
+        fun rename(name: String) = LayerRepository.getInstance(d).update(details.getLongExtra("layerId", 0L), android.content.ContentValues().apply { put("label", name) })
+        rename("My OSM")
+        ctrl.pause().stop().restart().resume()
+        assertTrue((0 until list.adapter.count).any { list.adapter.getItem(it).toString() == "My OSM" })
+        rename("OpenStreetMap")
     }
 
     /** Compare maps, from the layer manager's menu: a layer in each half, and a half's spinner switches its layer. */
