@@ -36,6 +36,7 @@ class AddMBTilesLayerFragment : Fragment() {
         val layout = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         nameView = EditText(ctx).apply { setText(f?.nameWithoutExtension ?: "") }
         layout.addView(TextView(ctx).apply { text = f?.absolutePath ?: getString(R.string.invalidFile) })
+        layout.addView(TextView(ctx).apply { setText(R.string.hintLayerName) })
         layout.addView(nameView)
         val status = loader?.loadResult
         layout.addView(Button(ctx).apply {
