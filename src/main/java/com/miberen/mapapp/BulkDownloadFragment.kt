@@ -232,7 +232,7 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
     private fun buildTitle(cacheTask: MapCacheTask): String {
         // Yields an empty title when the fragment has no context.
         return context?.let{
-            getString(StringIds.bulk_download) + " " + cacheTask.tcInfo.getDescription(it)
+            getString(StringIds.bulk_download) + " " + cacheTask.tcInfo.displayName(it)
         } ?: ""
     }
 
