@@ -1,5 +1,6 @@
 package modes
 
+import android.os.SystemClock
 import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
@@ -15,8 +16,8 @@ import model.Waypoint
 import waypoints.RouteDatabase
 
 /**
- * Creates a route on the map (routeId -1) or edits the stored route: a long press adds a point, a
- * tap selects the point under it and a drag moves it. The action mode deletes the selected point,
+ * Creates a route on the map (routeId -1) or edits the stored route: a long press or a tap adds a
+ * point, a tap on a point selects it and a drag moves it. The action mode deletes the selected point,
  * undoes and redoes edits and saves through the map screen's name dialog, which calls [finishEditing] once saved.
  */
 class RouteController(private val activity: BaseMapActivity, val routeId: Long = -1L) : ActionMode.Callback {
@@ -26,6 +27,7 @@ class RouteController(private val activity: BaseMapActivity, val routeId: Long =
 
     private var overlay: RouteEditOverlay? = null
     private var actionMode: ActionMode? = null
+    private var pressTime = 0L
 
     fun start() {
         // Overlay 9 is the edit overlay of the overlay manager.
@@ -42,14 +44,18 @@ class RouteController(private val activity: BaseMapActivity, val routeId: Long =
         val o = overlay ?: return false
         val gp = activity.mapView.screenToWorld(x, y, GeoPoint()) ?: return false
         o.addPoint(activity.mapView, gp)
+        pressTime = SystemClock.uptimeMillis()
         actionMode?.invalidate()
         return true
     }
 
     fun onLongPress(event: MotionEvent): Boolean {
-        val selected = overlay?.selectPointAt(event.x, event.y, activity.mapView) == true
-        if (selected) actionMode?.invalidate()
-        return selected
+        // The lift of a long press whose point onTap added is no tap of its own.
+        if (event.downTime <= pressTime) return true
+        val o = overlay ?: return false
+        val handled = o.selectPointAt(event.x, event.y, activity.mapView) || o.onTap(event, activity.mapView)
+        if (handled) actionMode?.invalidate()
+        return handled
     }
 
     fun onTouch(event: MotionEvent): Boolean = overlay?.onDragTouch(event, activity.mapView) == true

@@ -1938,6 +1938,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         layerManager2?.removeOverlay(10)
         // Only the first id is used; an empty array throws here.
         gestureHandler?.showRouteEdit(selectedIds[0])
+        // The map shows the route, as its "Show on map" does.
+        val points = RouteDatabase.getInstance(this).getRoutePoints(selectedIds[0])
+        if (!points.isNullOrEmpty()) zoomToLayerExtent(BoundingBox.fromPoints(points))
     }
 
     private fun openSelectedItem(currentWaypointId: Long) {

@@ -136,25 +136,33 @@ class MapScreenJobsTest {
         until { map.gestureHandler?.routeController?.isActive == true }
         val edit = map.getOverlayManager()!!.getOverlay(9) as RouteEditOverlay
         assertEquals(2, edit.pointCount)
+        // the map shows the route whole (it opened at zoom 1)
+        assertTrue(map.mapView.getZoomLevel() > 10)
         assertTrue(map.gestureHandler!!.onSingleTap(10f, 10f))
         assertEquals(3, edit.pointCount)
+        // the lift that ends this long press selects nothing; a tap adds a point
+        val t = SystemClock.uptimeMillis()
+        assertTrue(map.onSingleTapConfirmed(MotionEvent.obtain(t - 600, t, MotionEvent.ACTION_UP, 10f, 10f, 0)))
+        assertFalse(edit.hasSelection)
+        assertTrue(map.onSingleTapConfirmed(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, 200f, 200f, 0)))
+        assertEquals(4, edit.pointCount)
         // the editor's Undo and Redo items
         val ctrl = map.gestureHandler!!.routeController!!
         val mode = RouteController::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(ctrl) as ActionMode
         fun item(title: String) = (0 until mode.menu.size()).map { mode.menu.getItem(it) }.single { it.title == title }
         assertTrue(ctrl.onActionItemClicked(mode, item("Undo")))
-        assertEquals(2, edit.pointCount)
+        assertEquals(3, edit.pointCount)
         assertTrue(item("Redo").isEnabled)
         ctrl.onActionItemClicked(mode, item("Redo"))
-        assertEquals(3, edit.pointCount)
+        assertEquals(4, edit.pointCount)
 
         // Save (as the editor's action does): the name dialog's answer stores the points
         val db = RouteDatabase.getInstance(app)
         map.gestureHandler!!.showRouteSaveDialog(true, Route(db.getRouteInfo(id)!!, ArrayList(edit.points)))
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        until { db.getRoutePoints(id).size == 3 }
-        assertEquals(3, db.getRoutePoints(id).size)
+        until { db.getRoutePoints(id).size == 4 }
+        assertEquals(4, db.getRoutePoints(id).size)
     }
 
     /** J26: following a stored route with fixes shows the navigation panel with the next point's distance. */
