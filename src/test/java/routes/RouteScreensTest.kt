@@ -1,11 +1,17 @@
 package routes
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.view.ActionMode
+import com.miberen.mapapp.AbstractFolderSupportingItemSelectListFragment
+import com.miberen.mapapp.P2PRouteListFragmentActivity
 import com.miberen.mapapp.R
+import com.miberen.mapapp.RouteListFragment
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.lists.RouteListActivity
 import com.miberen.mapapp.route.CalcRouteFragmentActivity
@@ -21,12 +27,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import waypoints.RouteDatabase
 import java.io.File
 
 /** J24: the route list shows the stored routes; a tap opens the route's details screen, a copy
- * comes back reversed; a GPX file's routes come in through the geo-data import. J26: the A->B
- * planner opens with its two points. */
+ * comes back reversed, the older list renames it; a GPX file's routes come in through the
+ * geo-data import. J26: the A->B planner opens with its two points. */
 @RunWith(RobolectricTestRunner::class)
 class RouteScreensTest {
 
@@ -64,6 +72,25 @@ class RouteScreensTest {
         until { rv.adapter!!.itemCount == 2 }
         assertEquals(listOf(47.01, 47.0), db.getRoutePoints(db.queryRouteInfos(null, null, null, null)
             .single { it.name == "Ridge (Reversed)" }.id).map { it.latitude })
+
+        // the older list: "Select several", a long press on the route, its action mode's Rename asks for the new name
+        val older = Robolectric.buildActivity(P2PRouteListFragmentActivity::class.java).setup().get()
+        val frag = older.supportFragmentManager.fragments.filterIsInstance<RouteListFragment>().single()
+        val lv = frag.listView()
+        until { (lv.adapter?.count ?: 0) == 2 }
+        val pos = (0 until 2).single { (lv.adapter.getItem(it) as RouteInfo).id == id }
+        frag.onOptionsItemSelected(RoboMenuItem(133))
+        frag.onItemLongClick(lv, lv.adapter.getView(pos, null, lv), pos, id)
+        val mode = AbstractFolderSupportingItemSelectListFragment::class.java.getDeclaredField("actionMode")
+            .apply { isAccessible = true }.get(frag) as ActionMode
+        frag.getActionModeCallback().onActionItemClicked(mode, mode.menu.findItem(201))
+        shadowOf(Looper.getMainLooper()).idle()
+        val dlg = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Ridge", dlg.findViewById<EditText>(R.id.et_name).text.toString())
+        dlg.findViewById<EditText>(R.id.et_name).setText("Crest")
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Crest", db.getRouteInfo(id)!!.name)
     }
 
     @Test

@@ -585,6 +585,17 @@ class RouteListFragment :
             when (mi.itemId) {
                 1 -> viewRoutes(routeIds)
                 2 -> navigateToRoute(routeId)
+                201 -> {
+                    // The new name comes back through onNameChosen(201).
+                    val dlg = NameInputDialog()
+                    dlg.arguments = Bundle().apply {
+                        putString("title", getString(StringIds.rename))
+                        putString("name.sug", selectedItems().first().name)
+                        putLongArray("itemIds", longArrayOf(routeId))
+                    }
+                    dlg.setTargetFragment(this@RouteListFragment, 201)
+                    DialogLauncher.showDialog(activity, dlg)
+                }
                 4 -> openRouteEditor(routeId)
                 5 -> openPointList(routeId)
                 7 -> showRouteInfoDialog(routeId)
