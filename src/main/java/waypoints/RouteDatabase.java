@@ -229,7 +229,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 
 			long[] ids = new long[0];
 			for (final RouteNode r : tree.getRoutes()) {
-				final long[] id = saveImportedRoute(r.getPoints(), null != r.getName() ? r.getName() : nameTail, simplify);
+				final long[] id = saveImportedRoute(r.getPoints(), null != r.getName() ? r.getName() : nameTail, r.getDesc(), simplify);
 				if (null != id) {
 					ids = java.util.Arrays.copyOf(ids, ids.length + 1);
 					ids[ids.length - 1] = id[0];
@@ -251,7 +251,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 	 * @return
 	 */
 	private long[] saveImportedRoute(final ArrayList<GeoPoint> points, final String nameTail,
-									 final boolean simplify) {
+									 final String desc, final boolean simplify) {
 		// When simplifying, the reduced points go to routepoints and the full input goes to
 		// routecontour. Without simplifying, the input is stored as route points and no contour is
 		// written.
@@ -282,6 +282,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 			}
 
 			cols.put("name", name);
+			cols.put("desc", desc);
 			// Counts the stored route points, which are the reduced ones when simplifying.
 			cols.put("points", contour.size());
 			cols.put("distance", orgDist);
@@ -711,7 +712,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 
 		ArrayList<GeoPoint> points = getRoutePoints(routeId);
 		GpxWriter gw = new GpxWriter(encoding);
-		gw.write(ri.getName(), points, gpxFile);
+		gw.write(ri.getName(), ri.description, points, gpxFile);
 
 		return gpxFile;
 	}
@@ -1070,7 +1071,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 			}
 
 			final RouteNode r = (RouteNode) rc.getResult().getRoutes().get(0);
-			return saveImportedRoute(r.getPoints(), nameTail, simplify);
+			return saveImportedRoute(r.getPoints(), nameTail, r.getDesc(), simplify);
 
 		} catch (SAXException e) {
 			throw new IOException(e.getLocalizedMessage());
@@ -1099,7 +1100,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 			}
 
 			final RouteNode r = (RouteNode) tree.getRoutes().get(0);
-			return saveImportedRoute(r.getPoints(), nameTail, simplify);
+			return saveImportedRoute(r.getPoints(), nameTail, r.getDesc(), simplify);
 
 		} catch (SAXException e) {
 			throw new IOException(e.getLocalizedMessage());

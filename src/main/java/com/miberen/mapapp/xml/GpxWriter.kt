@@ -10,15 +10,18 @@ import java.io.OutputStreamWriter
 import java.io.Writer
 import java.nio.charset.Charset
 
-/** Writes a route as the rte element, or tracks as trk elements, of a GPX 1.1 file in the given [encoding]. */
+/** Writes a route (name, description, named points) as the rte element, or tracks as trk elements, of a GPX 1.1 file in the given [encoding]. */
 class GpxWriter(private val encoding: String) {
 
-    fun write(name: String?, points: List<GeoPoint>, file: File) = document(file) { w ->
+    fun write(name: String?, desc: String?, points: List<GeoPoint>, file: File) = document(file) { w ->
         w.write(KmlTags.startTag("rte"))
         name?.let { w.write(KmlTags.element("name", KmlTags.escape(it))) }
+        desc?.takeIf { it.isNotEmpty() }?.let { w.write(KmlTags.element("desc", KmlTags.escape(it))) }
         for (p in points) {
             w.write("<rtept lat=\"${GeoMath.formatPrecise(p.latitude)}\" lon=\"${GeoMath.formatPrecise(p.longitude)}\">")
             if (p.hasAltitude()) w.write(KmlTags.element("ele", GeoMath.formatRounded(p.altitude.toDouble())).trimEnd())
+            // the point's name, which the route store keeps as its "label"
+            p.getStringAttribute("label")?.let { w.write(KmlTags.element("name", KmlTags.escape(it)).trimEnd()) }
             w.write("</rtept>\n")
         }
         w.write(KmlTags.endTag("rte"))

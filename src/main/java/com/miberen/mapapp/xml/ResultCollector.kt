@@ -36,7 +36,7 @@ class ResultCollector @JvmOverloads constructor(private val keepWaypoints: Boole
     /** A line without points is left out, and so is a GPX track (special2): routes are collected. */
     override fun finishTrack(name: String?, desc: String?, pointsValid: Boolean, trackValid: Boolean,
                              special1: Boolean, special2: Boolean) {
-        if (points.isNotEmpty() && !special2) result.routes.add(RouteNode(name, points))
+        if (points.isNotEmpty() && !special2) result.routes.add(RouteNode(name, points, desc))
         points = ArrayList()
     }
 
