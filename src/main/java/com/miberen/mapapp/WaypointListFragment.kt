@@ -576,7 +576,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                 MI_ID_TRACKING -> deleteWaypoint(selectedItems.first())
                 MI_ID_EXPORT_WAYPOINTS_ONLY -> exportWaypointsOnly()
                 MI_ID_EXPORT -> exportWaypoints()
-                MI_ID_SHARE -> shareWaypoint(selectedItems.first())
+                MI_ID_SHARE, MI_ID_SHARE_TO, MI_ID_RENAME -> shareWaypoint(selectedItems.first())
                 MI_ID_SEND -> sendWaypoint(selectedItems.first())
                 MI_ID_EDIT_COORDS -> {
                     val wp = selectedItems.first()

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.Window
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.view.ActionMode
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.lists.WaypointListActivity
@@ -27,8 +28,8 @@ import waypoints.WaypointRepository
 
 /**
  * J15: the waypoint list sorts, opens folders and a waypoint's details and makes a new folder; the
- * older list makes a folder and filters from its own menu and in picker mode ("req_code" 1)
- * returns the tapped waypoint's id.
+ * older list makes a folder and filters from its own menu, in picker mode ("req_code" 1)
+ * returns the tapped waypoint's id, and shares a waypoint from both share items.
  */
 @RunWith(RobolectricTestRunner::class)
 class WaypointListsTest {
@@ -107,5 +108,20 @@ class WaypointListsTest {
         assertTrue(picker.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         assertArrayEquals(longArrayOf(bId), shadowOf(picker).resultIntent.getLongArrayExtra("wps_ids"))
+
+        // the older list's Share to (200) and Share… › Share (201) share the long-pressed waypoint
+        val older = Robolectric.buildActivity(WaypointListFragmentActivity::class.java).setup().get()
+        val wl = older.supportFragmentManager.fragments.filterIsInstance<WaypointListFragment>().single()
+        val wlv = wl.listView()
+        fun posOfB() = (0 until (wlv.adapter?.count ?: 0)).firstOrNull { (wlv.adapter.getItem(it) as Waypoint).name == "B" }
+        idleUntil { posOfB() != null }
+        wl.onItemLongClick(wlv, wlv.adapter.getView(posOfB()!!, null, wlv), posOfB()!!, bId)
+        val mode = AbstractFolderSupportingItemSelectListFragment::class.java.getDeclaredField("actionMode")
+            .apply { isAccessible = true }.get(wl) as ActionMode
+        for (id in listOf(200, 201)) {
+            assertTrue(wl.getActionModeCallback()!!.onActionItemClicked(mode, mode.menu.findItem(id)))
+            val send = shadowOf(older).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals("B", send.getStringExtra(Intent.EXTRA_SUBJECT))
+        }
     }
 }
