@@ -14,7 +14,7 @@ import com.miberen.mapapp.views.FlatCompassValueView
 import com.miberen.mapapp.views.FullWidthValueView
 import com.miberen.mapapp.views.MultilineCLabel
 import com.miberen.mapapp.views.NumericCompassView
-import com.miberen.mapapp.views.SpeedGaugeView
+import com.miberen.mapapp.views.CSpeedometerView
 import com.miberen.mapapp.R.layout as Layouts
 
 /**
@@ -100,7 +100,7 @@ class ViewFactory(private val inflater: LayoutInflater) {
             18 -> CFlatCompassView::class.java
             19 -> CCompassView2::class.java
             20 -> FullWidthValueView::class.java
-            22 -> SpeedGaugeView::class.java
+            22 -> CSpeedometerView::class.java
             55 -> NumericCompassView::class.java
             64 -> ValueItemView::class.java
             2193,
