@@ -1,6 +1,5 @@
 package modes
 
-import android.content.Intent
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.Toast
@@ -10,7 +9,6 @@ import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.LayerToggleHost
 import com.miberen.mapapp.PathAreaEditOverlay
 import com.miberen.mapapp.R
-import com.miberen.mapapp.StoredMeasurementsActivity
 import model.GeoPoint
 import model.Shape
 import waypoints.MeasureManager
@@ -18,8 +16,8 @@ import java.util.Locale
 
 /**
  * Measures on the map with the measuring overlay (26): a long press adds a point, the title shows the
- * path's length or the area. The action mode switches path and area, undoes and redoes, stores the
- * measurement (named by its value) and opens the stored measurements.
+ * path's length or the area. The action mode switches path and area, undoes and redoes and stores the
+ * measurement (named by its value).
  */
 class MeasureController(private val activity: BaseMapActivity) : ActionMode.Callback {
 
@@ -77,7 +75,6 @@ class MeasureController(private val activity: BaseMapActivity) : ActionMode.Call
         menu.add(0, MENU_UNDO, 1, R.string.undo)
         menu.add(0, MENU_REDO, 2, R.string.redo)
         menu.add(0, MENU_SAVE, 3, R.string.save)
-        menu.add(0, MENU_LIST, 4, R.string.stored_measurements)
         return true
     }
 
@@ -101,7 +98,6 @@ class MeasureController(private val activity: BaseMapActivity) : ActionMode.Call
             MENU_UNDO -> o.isEditing
             MENU_REDO -> o.redoAvailable()
             MENU_SAVE -> save()
-            MENU_LIST -> activity.startActivity(Intent(activity, StoredMeasurementsActivity::class.java))
             else -> return false
         }
         refresh()
@@ -121,6 +117,5 @@ class MeasureController(private val activity: BaseMapActivity) : ActionMode.Call
         private const val MENU_UNDO = 2
         private const val MENU_REDO = 3
         private const val MENU_SAVE = 4
-        private const val MENU_LIST = 5
     }
 }

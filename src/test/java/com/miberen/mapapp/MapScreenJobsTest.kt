@@ -261,11 +261,14 @@ class MapScreenJobsTest {
         val stored = MeasureManager.getInstance(app).loadMeasurements().first()
         assertEquals(Shape.DownloadListener.AREA, stored.type)
         assertTrue(stored.name, stored.name!!.startsWith("Area "))
-        ctrl.onActionItemClicked(mode, item("Stored measurements"))
-        val list = Robolectric.buildActivity(StoredMeasurementsActivity::class.java, shadowOf(map).nextStartedActivity).setup().get()
+        // the stored list opens by its intent, each row as high as its content
+        val list = Robolectric.buildActivity(StoredMeasurementsActivity::class.java).setup().get()
         val count = MeasureManager.getInstance(app).loadMeasurements().size
-        until { list.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == count }
-        assertEquals(count, list.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
+        until { rv.adapter?.itemCount == count }
+        assertEquals(count, rv.adapter!!.itemCount)
+        rv.measure(0, 0); rv.layout(0, 0, 480, 800)
+        assertTrue(rv.getChildAt(0).height < 800)
 
         // the stored area, opened from the list, is measured again on the map with its points
         val again = map(view("measurement").putExtra("measure_info_id", stored.id))
