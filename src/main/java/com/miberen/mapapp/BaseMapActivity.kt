@@ -35,6 +35,7 @@ import com.miberen.mapapp.view.WideSeekbar
 import waypoints.LayerRepository
 import waypoints.RouteDatabase
 import waypoints.MeasureManager
+import waypoints.ShapesManager
 import app.dialogs.ChoiceResultListener
 import app.dialogs.EnterMultiTextDialog
 import app.dialogs.ExpandableListDialogFragment
@@ -104,6 +105,7 @@ import androidx.fragment.app.Fragment
 import com.miberen.mapapp.lists.RouteListActivity
 import com.miberen.mapapp.lists.TrackListActivity
 import com.miberen.mapapp.prefs.V11OptionsActivity
+import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
 import com.miberen.mapapp.ui.ProgressMessageFragment
 import com.miberen.mapapp.wizard.ImportLauncher
 import com.google.android.material.snackbar.Snackbar
@@ -4072,9 +4074,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         hideDatafieldsIfVisible()
     }
 
-    /** Shapes (search features and stored measurements alike) are shown in the feature sheet. */
+    /** A stored shape is drawn on the map in its style, and the map moves to it. */
     private fun showVectorFts(activity: BaseMapActivity, featureId: Long) {
-        if (featureId != -1L) activity.gestureHandler?.showFeatureSheet(featureId)
+        val src = ShapesManager.getInstance(activity).getSource(featureId) ?: return
+        activity.mapView.addOverlay(EditGDObjectStylePropertiesWithMapActivity.ShapeOverlay(src,
+            activity.styleRepository.styleOf(featureId), activity.resources.displayMetrics.density))
+        activity.zoomToLayerExtent(BoundingBox.fromPoints(src.allPoints()))
     }
 
     /** A stored measurement is measured again on the map with its points, which the map shows. */

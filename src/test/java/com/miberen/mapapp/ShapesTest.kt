@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
 import com.miberen.mapapp.shapes.ShapeDetailsActivity
 import com.miberen.mapapp.wizard.ImportShapesActivity
+import model.GeoPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +27,8 @@ import java.io.File
 /**
  * Shapes: a GeoJSON file opened in the shape import is stored under its file name (a file that is
  * no GeoJSON is reported as not imported), the shapes screen lists the stored shapes and a click
- * opens a shape's details, and the style editor's colour strip recolours the shape's lines.
+ * opens a shape's details, the style editor's colour strip recolours the shape's lines, and "View on
+ * map" draws the shape on the map and moves the map to it.
  */
 @RunWith(RobolectricTestRunner::class)
 class ShapesTest {
@@ -98,5 +100,18 @@ class ShapesTest {
         strip.getChildAt(2).performClick()
         val palette = app.resources.getIntArray(R.array.colorPalette)
         assertEquals(palette[2], StyleRepository[app].styleOf(id).strokeColor)
+    }
+
+    @Test
+    fun viewOnMapShowsTheShape() {
+        importTwo()
+        val id = ShapesManager.getInstance(app).query("name=?", arrayOf("river.geojson")).single().id
+        MapScreenHost.offlineDevice()
+        val map = MapScreenHost.startMap(Intent(app, SovietMilitaryMapsActivity::class.java).setAction(Intent.ACTION_VIEW)
+            .putExtra("com.miberen.view.what", "com.miberen.view.vector_fts").putExtra("shapeId", id)).get()
+        idleUntil { map.mapView.getMapOverlays().any { it is EditGDObjectStylePropertiesWithMapActivity.ShapeOverlay } }
+        assertTrue(map.mapView.getMapOverlays().any { it is EditGDObjectStylePropertiesWithMapActivity.ShapeOverlay })
+        val c = map.mapView.getMapCenter(GeoPoint())
+        assertEquals(48.1 to 12.25, Math.round(c.latitude * 100) / 100.0 to Math.round(c.longitude * 100) / 100.0)
     }
 }

@@ -77,7 +77,7 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseToolbarActivity() {
     }
 
     /** Draws the shape's areas, lines and points in the style's colours, widths and opacities. */
-    private class ShapeOverlay(private val src: StyleSource, private val style: ShapeStyle, private val density: Float) : Overlay() {
+    class ShapeOverlay(private val src: StyleSource, private val style: ShapeStyle, private val density: Float) : Overlay() {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         private val pt = ScreenPoint()
 
