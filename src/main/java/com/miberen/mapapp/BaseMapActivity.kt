@@ -173,6 +173,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             pendingState = state
         }
 
+        // map screens created and not yet destroyed: a list opens one of its own over the first
+        private var openMapScreens = 0
+
         // layer info that is shown or applied on the next call of showPendingLayerInfo()
         private var pendingLayerInfo: ActivityState? = null
 
@@ -3054,6 +3057,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        openMapScreens++
 
         val prefs = getDefaultPrefs()
         val nrStarts = prefs.getInt("app_sc", 0)
@@ -3399,6 +3403,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // This is set first so that callbacks arriving during teardown can see the activity is
         // going away.
         destroyed = true
+        openMapScreens--
 
         layerManager.setCallback(null)
         layerManager2?.release()
@@ -4195,8 +4200,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         datafieldContainer?.pause()
 
         // Shared repositories are closed only when the activity is really finishing, not on a
-        // pause for a configuration change or a background trip.
-        if (isFinishing) {
+        // pause for a configuration change or a background trip, and no other map screen uses them.
+        if (isFinishing && openMapScreens == 1) {
             Logger.info("TileMapActivity: shutDown()")
 
             LayerRepository.close()

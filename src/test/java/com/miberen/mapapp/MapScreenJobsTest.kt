@@ -283,6 +283,19 @@ class MapScreenJobsTest {
         assertNull(ShadowToast.getLatestToast())
     }
 
+    /** Back from a map screen a list opened over the first one leaves the stores open for the first one and the list. */
+    @Test
+    fun backFromASecondMapScreenKeepsTheStoresOpen() {
+        val repo = WaypointRepository[app]
+        val id = repo.addWaypoint("w", "", 48.0, 11.0, null, -1L).id
+        map()
+        val second = Robolectric.buildActivity(SovietMilitaryMapsActivity::class.java,
+            view("com.miberen.view.wpoints_ids").putExtra("wps_ids", longArrayOf(id))).setup()
+        second.get().finish()
+        second.pause().stop().destroy()
+        assertEquals("w", repo.getWaypointsByIds(longArrayOf(id))!!.single().name)
+    }
+
     @Test
     fun aSearchOnTheMapIsKeptInTheHistoryUntilDeleted() {
         val history = MiberenSearchManager.getInstance(app).apply { clear() }
