@@ -4102,8 +4102,10 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     private fun measureWaypoints(activity: BaseMapActivity, wpIds: LongArray) {
         val wps = activity.waypointRepository.getWaypointsByIds(wpIds)
         if (wps.isNullOrEmpty()) return
-        val measure = activity.gestureHandler?.startMeasuring()?.overlay ?: return
+        val ctl = activity.gestureHandler?.startMeasuring() ?: return
+        val measure = ctl.overlay ?: return
         wps.forEach { measure.setPoints(activity.mapView, GeoPoint(it.latitude, it.longitude)) }
+        ctl.refresh()
         activity.zoomToLayerExtent(BoundingBox.fromPoints(wps))
     }
 

@@ -251,10 +251,13 @@ class MapScreenJobsTest {
         val m = (map.getOverlayManager()!!.getOverlay(26) as PathAreaEditOverlay).measure(PathAreaEditOverlay.Measurement())
         assertEquals(1112.0, m.length, 2.0)
 
-        // measuring goes on on the map: a press adds a point, the area is stored and listed
+        // the title says the length at once
         val ctrl = map.gestureHandler!!.measureController!!
-        assertTrue(map.gestureHandler!!.onSingleTap(10f, 10f))
         val mode = MeasureController::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(ctrl) as ActionMode
+        assertEquals("Path: 1.11 km", mode.title.toString())
+
+        // measuring goes on on the map: a press adds a point, the area is stored and listed
+        assertTrue(map.gestureHandler!!.onSingleTap(10f, 10f))
         fun item(title: String) = (0 until mode.menu.size()).map { mode.menu.getItem(it) }.single { it.title == title }
         ctrl.onActionItemClicked(mode, item("Area"))
         ctrl.onActionItemClicked(mode, item("Save"))
