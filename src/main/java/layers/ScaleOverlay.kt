@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.view.View
+import app.geo.DistanceUnits
 import app.overlay.Overlay
 import com.miberen.mapapp.AtlasMapView
 import java.util.Locale
@@ -14,7 +15,8 @@ import kotlin.math.pow
 
 /**
  * Map scale in the lower left corner: a bar of a round length (1, 2 or 5 times a power of ten
- * metres) measured with the view's metres per pixel, with its length written above it.
+ * of the unit of the distance units setting) measured with the view's metres per pixel, with its
+ * length written above it.
  */
 open class ScaleOverlay(
     ctx: Context,
@@ -47,8 +49,9 @@ open class ScaleOverlay(
         val mpp = mapView.metersPerPixel
         if (mpp <= 0.0 || mpp.isNaN() || mpp.isInfinite()) return
         val maxPx = maxLengthPx(canvas)
-        val meters = roundLength(maxPx * mpp)
-        val px = (meters / mpp).toFloat()
+        val (unit, unitName) = unit(maxPx * mpp)
+        val length = roundLength(maxPx * mpp / unit)
+        val px = (length * unit / mpp).toFloat()
 
         val margin = 10 * density
         val x0 = margin
@@ -60,7 +63,7 @@ open class ScaleOverlay(
             canvas.drawLine(x0, y, x0, y - tick, p)
             canvas.drawLine(x0 + px, y, x0 + px, y - tick, p)
         }
-        canvas.drawText(label(meters), x0 + 2 * density, y - tick, textPaint)
+        canvas.drawText(String.format(Locale.getDefault(), "%.0f %s", length, unitName), x0 + 2 * density, y - tick, textPaint)
     }
 
     /**
@@ -82,8 +85,14 @@ open class ScaleOverlay(
             }
         }
 
-        fun label(meters: Double): String =
-            if (meters >= 1000) String.format(Locale.getDefault(), "%.0f km", meters / 1000)
-            else String.format(Locale.getDefault(), "%.0f m", meters)
+        /**
+         * @return the metres of the unit a scale of [meters] is written in and its name, in the
+         * distance units setting: km, mi or nm from one of them on, below that m or ft
+         */
+        fun unit(meters: Double): Pair<Double, String> = when (DistanceUnits.unitSystem()) {
+            DistanceUnits.IMPERIAL -> if (meters >= 1609.344) 1609.344 to "mi" else 0.3048 to "ft"
+            DistanceUnits.NAUTICAL -> if (meters >= 1852) 1852.0 to "nm" else 1.0 to "m"
+            else -> if (meters >= 1000) 1000.0 to "km" else 1.0 to "m"
+        }
     }
 }

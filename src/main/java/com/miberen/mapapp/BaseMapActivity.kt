@@ -713,7 +713,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     /** Update the amount the scalebar needs. */
     private fun updateScalebar() {
-        val scalebarLength = UnitConverter.getSymbolSize(this, mapView, computeScalebarOffset)
+        val scalebarLength = UnitConverter.getScalebarLength(this, mapView, computeScalebarOffset)
         val manager = overlayManager
         // overlay 11 is the scalebar, made on the first call
         manager?.getOverlay(11)
@@ -777,7 +777,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 // The map is redrawn only when setMaxLengthInPix reports a change.
                 if (scalebar.setMaxLengthInPix(requested)) mapView.refresh()
             } else if (!resources.getBoolean(R.bool.fixed_scalebar_length) &&
-                scalebar.setMaxLengthInPix(UnitConverter.getSymbolSize(this, mapView, computeScalebarOffset))
+                scalebar.setMaxLengthInPix(UnitConverter.getScalebarLength(this, mapView, computeScalebarOffset))
             ) {
                 mapView.refresh()
             }

@@ -739,6 +739,15 @@ object UnitConverter {
     }
 
     /**
+     * The scale bar's longest length: its base length, with [considerOffset] at most a quarter of
+     * the map's width. mapView must be a View, or the cast below throws.
+     */
+    fun getScalebarLength(ctx: Context, mapView: AtlasMapView, considerOffset: Boolean): Float {
+        val length = ctx.resources.getDimension(DimenRes.scalebar_base_length)
+        return if (considerOffset) min(length, (mapView as View).width / 4f) else length
+    }
+
+    /**
      * mapView must be a View, or the cast below throws.
      */
     fun getSymbolSize(ctx: Context, mapView: AtlasMapView, considerSymbolSize: Boolean): Float {

@@ -101,19 +101,29 @@ class MapScreenTest {
     fun theScaleBarShowsInsideTheMapAndFollowsTheZoom() {
         val map = MapScreenHost.startMap().get()
         val root = map.window.decorView
-        // where the whole window is drawn, the scale's text: its length and where it stands
-        fun scale(): Pair<String, Float> {
+        // where the whole window is drawn, the scale's text: its length and where it stands, and the bar's length
+        fun scale(): Triple<String, Float, Float> {
             var found: Pair<String, Float>? = null
+            var bar = 0f
             root.draw(object : Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)) {
                 override fun drawText(text: String, x: Float, y: Float, paint: android.graphics.Paint) {
-                    if (Regex("\\d+ k?m").matches(text)) found = text to y
+                    if (Regex("\\d+ (k?m|mi|ft)").matches(text)) found = text to y
+                }
+                override fun drawLine(x0: Float, y0: Float, x1: Float, y1: Float, paint: android.graphics.Paint) {
+                    if (y0 == y1) bar = maxOf(bar, x1 - x0)
                 }
             })
-            return found!!
+            return Triple(found!!.first, found!!.second, bar)
         }
-        val (far, y) = scale()
+        val (far, y, bar) = scale()
         assertTrue("scale at $y in a map ${map.mapView.height} px high", y > 0 && y < map.mapView.height)
+        assertTrue("a bar of $bar px", bar >= 40)
         map.mapView.zoomTo(map.mapView.zoomLevel + 3)
         assertTrue(far + " at every zoom", scale().first != far)
+        // with Imperial units chosen the bar is in miles
+        val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(map)
+        prefs.edit().putString("cb_units_list", "2").commit()
+        assertTrue(scale().first, scale().first.endsWith(" mi"))
+        prefs.edit().putString("cb_units_list", "1").commit()
     }
 }
