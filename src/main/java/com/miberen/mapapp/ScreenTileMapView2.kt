@@ -43,6 +43,7 @@ import java.util.Collections
 import java.util.HashMap
 import kotlin.math.cos
 import kotlin.math.floor
+import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
@@ -86,6 +87,10 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     private fun overlayTilePaint() = overlayTilePaint.apply { alpha = ((tiledOverlay?.opacity ?: 100f) * 2.55f).toInt() }
     private var bitmapFront: Bitmap? = null
     private var bitmapBack: Bitmap? = null
+    // the tile buffers reach this far past each side of the view, so a map turned about the
+    // view's centre still covers its corners
+    private var bufferMarginX = 0
+    private var bufferMarginY = 0
     private var canvasFront: Canvas? = null
     private var mapRotation = 0f
         private set
@@ -509,11 +514,11 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
             }
         }
 
-        // width / tileSize is already integer division. The +2 allows for partially visible tiles
-        // at both edges. Example: 1080x1920 with 256-px tiles gives (4 + 2) * (7 + 2) = 54 loader
-        // slots.
-        val tilesPerScreenWidth = Math.floor((width / tileSize).toDouble()) + 2
-        val tilesPerScreenHeight = Math.floor((height / tileSize).toDouble()) + 2
+        // The buffer's width / tileSize is already integer division. The +2 allows for partially
+        // visible tiles at both edges. Example: a 1080x1920 buffer with 256-px tiles gives
+        // (4 + 2) * (7 + 2) = 54 loader slots.
+        val tilesPerScreenWidth = Math.floor(((width + 2 * bufferMarginX) / tileSize).toDouble()) + 2
+        val tilesPerScreenHeight = Math.floor(((height + 2 * bufferMarginY) / tileSize).toDouble()) + 2
         val tileLoaderCapacity = (tilesPerScreenWidth * tilesPerScreenHeight).toInt()
 
         // Pending requests of the previous loader are cancelled before it is replaced, so they do
@@ -523,10 +528,10 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         loader.setOffline(loaderOffline)
         tileLoader = loader
 
-        // Both buffers must match the view size, because drawTile and clearTilesBuffer copy one
-        // into the other with the same canvas.
-        bitmapFront = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
-        bitmapBack = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
+        // Both buffers must have one size (the view's and the margins), because drawTile and
+        // clearTilesBuffer copy one into the other with the same canvas.
+        bitmapFront = Bitmap.createBitmap(width + 2 * bufferMarginX, height + 2 * bufferMarginY, Bitmap.Config.RGB_565)
+        bitmapBack = Bitmap.createBitmap(width + 2 * bufferMarginX, height + 2 * bufferMarginY, Bitmap.Config.RGB_565)
         bitmapFront!!.eraseColor(-0x111112)
 
         canvasFront = Canvas(bitmapFront!!)
@@ -574,7 +579,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         synchronized(matrix) {
             // The filtering paint is only used when the bitmap is scaled up, to smooth the
             // enlarged tiles.
-            canvas.drawBitmap(bitmapFront!!, this.matrix, if (baseScale > 1f) strokePaint else null)
+            canvas.drawBitmap(bitmapFront!!, bufferToView(), if (baseScale > 1f) strokePaint else null)
         }
 
         if (isScaleReady()) {
@@ -647,7 +652,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
             val dy = -height + overlayCenterY
 
             // The view matrix plus base scale, over-zoom and heading reproduces what onDraw shows.
-            overlayMatrix!!.set(matrix)
+            overlayMatrix!!.set(bufferToView())
             overlayMatrix!!.postScale(baseScale * overZoomFactor, baseScale * overZoomFactor, this.centerX, this.centerY)
             overlayMatrix!!.postRotate(mapRotation, this.centerX, this.centerY)
             overlayMatrix!!.postTranslate(dx.toFloat(), dy.toFloat())
@@ -678,6 +683,9 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
             centerX = width / 2f
             centerY = height / 2f
+            val diagonal = hypot(w.toDouble(), h.toDouble()).toInt() + 1
+            bufferMarginX = (diagonal - w) / 2 + 1
+            bufferMarginY = (diagonal - h) / 2 + 1
 
             viewBounds.right = width.toFloat()
             viewBounds.bottom = height.toFloat()
@@ -1060,15 +1068,15 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
             return false
         }
 
-        // Example with tileSize 256, offsetX 1000 and width 1080: tile x=2 (left 512) is skipped
-        // because 1000 - 512 > 256. Tile x=3 (left 768) is drawn at x = -232.
+        // Example with tileSize 256, offsetX 1000, width 1080 and no margin: tile x=2 (left 512) is
+        // skipped because 1000 - 512 > 256. Tile x=3 (left 768) is drawn at x = -232.
         val left = tile.x * tileSize
         val top = tile.y * tileSize
         // Skip tiles that are out of the visible bounds
-        if (offsetX - left > tileSize || offsetX + width < left) {
+        if (offsetX - bufferMarginX - left > tileSize || offsetX + width + bufferMarginX < left) {
             return false
         }
-        if (offsetY - top > tileSize || offsetY + height < top) {
+        if (offsetY - bufferMarginY - top > tileSize || offsetY + height + bufferMarginY < top) {
             return false
         }
 
@@ -1080,7 +1088,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
             bitmapBack!!.eraseColor(-0x111112)
             canvasFront!!.setBitmap(bitmapBack)
             synchronized(matrix) {
-                canvasFront!!.drawBitmap(bitmapFront!!, matrix, null)
+                canvasFront!!.drawBitmap(bitmapFront!!, bufferToView().apply { postTranslate(bufferMarginX.toFloat(), bufferMarginY.toFloat()) }, null)
                 matrix.reset()
             }
             // The buffers are swapped instead of copied back. canvasFront stays bound to the
@@ -1090,8 +1098,8 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
             bitmapBack = _bitmap
         }
 
-        val drawX = (left - offsetX).toFloat()
-        val drawY = (top - offsetY).toFloat()
+        val drawX = (left - offsetX + bufferMarginX).toFloat()
+        val drawY = (top - offsetY + bufferMarginY).toFloat()
         canvasFront!!.drawBitmap(bitmap, drawX, drawY, if (tile.layer === tiledOverlay) overlayTilePaint() else null)
 
         // The overlay tile reuses the base tile's coordinates, so both layers must share a tile
@@ -1415,19 +1423,19 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
             if (zoomLevel >= uniqueTileZoomLevel) {
                 // -ceil(-v) equals floor(v), so negative offsets round down as well. Example:
                 // offsetX -100 and tileSize 256 give tile -1, not 0.
-                minTileX = (-Math.ceil(-offsetX / tileSize)).toLong()
-                minTileY = (-Math.ceil(-offsetY / tileSize)).toLong()
+                minTileX = (-Math.ceil(-(offsetX - bufferMarginX) / tileSize)).toLong()
+                minTileY = (-Math.ceil(-(offsetY - bufferMarginY) / tileSize)).toLong()
                 // Truncation toward zero is enough here because this branch only runs from
                 // uniqueTileZoomLevel upward.
-                maxTileX = ((offsetX + width) / tileSize).toLong()
-                maxTileY = ((offsetY + height) / tileSize).toLong()
+                maxTileX = ((offsetX + width + bufferMarginX) / tileSize).toLong()
+                maxTileY = ((offsetY + height + bufferMarginY) / tileSize).toLong()
             } else {
                 // Below uniqueTileZoomLevel the whole world fits in the view, so the tile range
                 // goes through tileMath.pixelXToTile/pixelYToTile instead.
-                minTileX = tileMath.pixelXToTile(offsetX, zoomLevel, tileSize)
-                minTileY = tileMath.pixelYToTile(offsetY, zoomLevel, tileSize)
-                maxTileX = tileMath.pixelXToTile(offsetX + width, zoomLevel, tileSize)
-                maxTileY = tileMath.pixelYToTile(offsetY + height, zoomLevel, tileSize)
+                minTileX = tileMath.pixelXToTile(offsetX - bufferMarginX, zoomLevel, tileSize)
+                minTileY = tileMath.pixelYToTile(offsetY - bufferMarginY, zoomLevel, tileSize)
+                maxTileX = tileMath.pixelXToTile(offsetX + width + bufferMarginX, zoomLevel, tileSize)
+                maxTileY = tileMath.pixelYToTile(offsetY + height + bufferMarginY, zoomLevel, tileSize)
             }
 
             val tiles = ArrayList<TileInfo>()
@@ -1806,6 +1814,9 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         setInZoom(!doneZoom)
     }
 
+    /** The view's transform of the tile buffers, from their pixels, which start the margins before the view's. */
+    private fun bufferToView(): Matrix = Matrix(matrix).apply { preTranslate(-bufferMarginX.toFloat(), -bufferMarginY.toFloat()) }
+
     private fun isMatrixIdentity(): Boolean {
         synchronized(matrix) { return matrix.isIdentity }
     }
@@ -1834,7 +1845,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         bitmapBack!!.eraseColor(-0x111112)
 
         canvasFront!!.setBitmap(bitmapBack)
-        canvasFront!!.drawBitmap(bitmapFront!!, matrix, null)
+        canvasFront!!.drawBitmap(bitmapFront!!, bufferToView().apply { postTranslate(bufferMarginX.toFloat(), bufferMarginY.toFloat()) }, null)
 
         matrix.reset()
 

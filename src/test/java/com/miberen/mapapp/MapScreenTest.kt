@@ -30,10 +30,10 @@ class MapScreenTest {
     @Before
     fun device() = MapScreenHost.offlineDevice()
 
-    private fun centrePixel(v: View): Int {
+    private fun centrePixel(v: View, x: Int = v.width / 2, y: Int = v.height / 2): Int {
         val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         v.draw(Canvas(b))
-        return b.getPixel(v.width / 2, v.height / 2)
+        return b.getPixel(x, y)
     }
 
     @Test
@@ -48,6 +48,9 @@ class MapScreenTest {
         assertTrue(MapScreenHost.await { centrePixel(map.mapView) != grey })
         assertTrue(map.mapView.tiledMapLayer!!.isReady())
         assertFalse(map.isFinishing)
+        // turned (track up), the tiles reach the view's corners: no map background shows there
+        map.mapView.setMapRotation(45f)
+        assertTrue(MapScreenHost.await { centrePixel(map.mapView, 0, 0) !in listOf(grey, 0xFFE0E0E0.toInt()) })
     }
 
     @Test
