@@ -1176,6 +1176,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             lp.width = size.size
         } else {
             lp.height = size.size
+            // the compass, and the location-sync button under it, stand below the row of fields
+            (northUpButton.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.BELOW, R.id.datafield_c_stub)
         }
         containerSize = lp.height.toFloat()
         datafieldContainer = stub.inflate() as OnMapDatafieldContainer

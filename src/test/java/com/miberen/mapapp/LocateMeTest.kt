@@ -41,7 +41,9 @@ class LocateMeTest {
         TrackingHost.await { panelValues(map).any { it.text.startsWith("52.52") } }
         val values = panelValues(map).filter { it.text.any(Char::isDigit) }
         assertTrue(values.map { it.text }.toString(), values.isNotEmpty())
-        values.forEach { assertTrue("${it.text}: ${it.height} px for ${it.textSize} px", it.height >= it.textSize && it.textSize >= 8) }
+        values.forEach { assertTrue("${it.text}: ${it.height} px for ${it.textSize} px", it.height >= it.textSize && it.textSize >= 12) }
+        // the compass and the location-sync button under it stand below the fields
+        assertTrue(map.findViewById<View>(R.id.northUpButton).top >= map.findViewById<View>(R.id.datafield_c_stub).bottom)
 
         // going east turns the map (track up) and the compass needle with it
         val button = map.findViewById<NorthUpButton>(R.id.northUpButton)

@@ -26,9 +26,10 @@ open class BaseValueView @JvmOverloads constructor(
 
     val valueColor: Int = TextView(ctx).currentTextColor
 
-    val labelView: TextView = TextView(ctx)
+    // label, unit and a bottom-left text are small beside the value, so a field's row fits them
+    val labelView: TextView = TextView(ctx).apply { textSize = 10f }
 
-    val unitView: TextView? = TextView(ctx)
+    val unitView: TextView? = TextView(ctx).apply { textSize = 10f }
 
     val valueView: View
 
@@ -81,7 +82,7 @@ open class BaseValueView @JvmOverloads constructor(
     }
 
     protected fun createTextIconView(context: Context, attrs: AttributeSet?, defStyleAttr: Int): TextView {
-        return TextView(context)
+        return TextView(context).apply { textSize = 10f }
     }
 
     /** Takes over label, unit and a text value of another container. */
