@@ -200,15 +200,16 @@ class MapScreenJobsTest {
         assertEquals("111", toNext())
     }
 
-    /** J2: the scale bar is on the map; the zoom label opens the zoom slider, and back closes it first. */
+    /** J2: the scale bar is on the map, no overlay-opacity button without an overlay; the zoom label opens the zoom slider, on its own background, and back closes it first. */
     @Test
     fun backClosesTheZoomSliderFirst() {
         val map = map()
         until { map.getOverlayManager()!!.hasOverlay(11) }
         assertTrue(map.getOverlayManager()!!.hasOverlay(11))
+        assertFalse(map.findViewById<View>(R.id.btToggleOverlayOpacity).isShown)
         map.findViewById<View>(R.id.tvZoomScale).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertNotNull(map.supportFragmentManager.findFragmentByTag("zscl"))
+        assertNotNull(map.supportFragmentManager.findFragmentByTag("zscl")!!.requireView().background)
         assertTrue(map.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(map.supportFragmentManager.findFragmentByTag("zscl"))
