@@ -78,6 +78,8 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     private var cacheDir: File? = null
     private var tileLoader: TileLoader? = null
     private val inverseMatrix = Matrix()
+    // the canvas's matrix as onDraw gets it: a window drawn in software puts the view's offset in it
+    private val windowMatrix = Matrix()
     private val scaleMatrixInverse = Matrix()
     private val touchPoints = FloatArray(2)
     private val scaleValues = FloatArray(9)
@@ -565,6 +567,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
         if (isScaleReady()) {
             canvas.save()
+            canvas.getMatrix(windowMatrix)
             if (!isInZoom()) {
                 // While a pinch runs, baseScale has already been applied to the view matrix in
                 // onScaleBegin. Scaling the canvas here as well would apply it twice.
@@ -585,8 +588,10 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         if (isScaleReady()) {
             // The canvas matrix is captured after the baseScale scale, so it includes that scale.
             // toMatrixPoint and getScaleMatrixInverse depend on it. It only changes when onDraw
-            // runs with scaleReady set.
+            // runs with scaleReady set. Without the window's offset it is the view's own transform.
             canvas.getMatrix(inverseMatrix)
+            windowMatrix.invert(windowMatrix)
+            inverseMatrix.postConcat(windowMatrix)
             canvas.restore()
         }
 

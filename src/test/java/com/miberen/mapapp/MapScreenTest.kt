@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import geo.ScreenPoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -128,5 +129,19 @@ class MapScreenTest {
         prefs.edit().putString("cb_units_list", "2").commit()
         assertTrue(scale().first, scale().first.endsWith(" mi"))
         prefs.edit().putString("cb_units_list", "1").commit()
+    }
+
+    @Test
+    fun aPointOnATurnedMapIsDrawnOnItsPlaceInTheWindow() {
+        val map = MapScreenHost.startMap().get()
+        val v = map.mapView
+        val centre = v.getMapCenter()
+        v.setMapRotation(45f)
+        // the whole window is drawn, the map view below the toolbar: the map's centre stays the view's centre
+        val root = map.window.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        val p = v.geoToScreenPoint(centre.latitude, centre.longitude, ScreenPoint(), true)!!
+        assertEquals(v.width / 2f, p.x, 1f)
+        assertEquals(v.height / 2f, p.y, 1f)
     }
 }
