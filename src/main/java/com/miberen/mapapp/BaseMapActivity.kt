@@ -4001,7 +4001,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     protected abstract fun initContentView(container: RelativeLayout)
 
     fun refreshOverlay() {
-        cachedItem?.isEnabled = true
+        cachedItem?.isVisible = true
     }
 
     /** Redraws the map view; the map's fragments call it when they change what lies on the map. */

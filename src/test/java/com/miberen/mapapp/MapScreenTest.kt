@@ -144,4 +144,19 @@ class MapScreenTest {
         assertEquals(v.width / 2f, p.x, 1f)
         assertEquals(v.height / 2f, p.y, 1f)
     }
+
+    @Test
+    fun theScaleBarShowsAgainWhenTheOpacitySliderCloses() {
+        val map = MapScreenHost.startMap().get()
+        map.findViewById<View>(R.id.btToggleOverlayOpacity).performClick()
+        map.findViewById<View>(R.id.btCloseOverlayOpacity).performClick()
+        val root = map.window.decorView
+        var scale = false
+        root.draw(object : Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: android.graphics.Paint) {
+                if (Regex("\\d+ k?m").matches(text)) scale = true
+            }
+        })
+        assertTrue(scale)
+    }
 }
