@@ -100,6 +100,9 @@ open class MapApplication : Application(), SharedPreferences.OnSharedPreferenceC
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
 
+        // The style defaults are written once, so the style screens show what the map draws.
+        PrefDefaults.getInstance(ctx).applyDefaults(ctx, PreferenceManager.getDefaultSharedPreferences(ctx), false)
+
         // Register the receiver for download broadcasts.
         val intentFilter = IntentFilter().apply {
             addAction("ADOWNLOAD_COMPLETE")

@@ -108,5 +108,9 @@ class SettingsScreensTest {
         ShadowLooper.idleMainLooper()
         assertNotNull(route.supportFragmentManager.findFragmentById(R.id.routeStylePrefsFragment))
         assertNotNull(route.mapView.getLayerManager().getLayer(BaseCompassView.ROUTE_LAYER))
+        // the track width slider opens at the map's width, 4 dp of 1..12 dp
+        val track = Robolectric.buildActivity(V11TrackStylePreferenceActivity::class.java).setup().get()
+        assertEquals(27, (track.supportFragmentManager.findFragmentByTag("pref_frag") as TrackPrefsFragment)
+            .findPreference<androidx.preference.SeekBarPreference>("pref_track_style_line_width_int")!!.value)
     }
 }
