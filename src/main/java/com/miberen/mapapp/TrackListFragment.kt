@@ -30,7 +30,7 @@ class TrackListFragment : ListFragment() {
         super.onResume()
         // Folders are left out; the list shows every track of every folder.
         tracks = TrackDatabase.getInstance(requireContext()).query("itemType=0", null, null)
-        listAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, tracks.map { it.name ?: getString(R.string.track) })
+        listAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, tracks.map { it.name?.ifEmpty { null } ?: getString(R.string.track) })
     }
 
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {

@@ -45,9 +45,12 @@ class TracksTest {
         assertEquals(1_200_000L, metrics.duration)
         assertEquals(2 * 1113.0, metrics.distance, 10.0)
 
+        // a track whose name was cleared lists as "Track"
+        db.insertTrack(Track2("", "hiking", "").apply { segments.add(segment(52.50 to 0, 52.51 to 600)) })
         val list = Robolectric.buildActivity(TrackListFragmentActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val lv = list.findViewById<ListView>(android.R.id.list)
+        assertTrue((0 until lv.adapter.count).any { lv.adapter.getItem(it) == "Track" })
         val row = (0 until lv.adapter.count).first { lv.adapter.getItem(it) == "Ridge walk" }
         shadowOf(lv).performItemClick(row)
         val details = shadowOf(list).nextStartedActivity
