@@ -188,6 +188,10 @@ class MapScreenJobsTest {
         val id = RouteDatabase.getInstance(app).insertRoutePoints(RouteInfo("Ridge"),
             arrayListOf(GeoPoint(47.0, 11.0), GeoPoint(47.002, 11.0), GeoPoint(47.004, 11.0)))
         val map = map()
+        // its sheet opens at its peek, the map above it
+        map.gestureHandler!!.showRouteDetails(id)
+        until { (sheet(map)?.view?.top ?: 0) > map.mapView.height / 2 }
+        assertTrue(sheet(map)!!.requireView().top > map.mapView.height / 2)
         assertTrue(TrackingHelper.resumeTrackingById(map, map.trackingService!!, id))
         // the first fix, then one at the start (the next point becomes the target), then 111 m before it
         TrackingHost.fix(47.0, 11.0, 0)
