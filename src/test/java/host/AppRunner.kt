@@ -277,7 +277,7 @@ class AppRunner {
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
-        lastFix?.let { fix.speed = it.distanceTo(fix) * 1e9f / (fix.elapsedRealtimeNanos - it.elapsedRealtimeNanos).coerceAtLeast(1) }
+        lastFix?.let { fix.speed = it.distanceTo(fix) * 1e3f / (fix.time - it.time).coerceAtLeast(1) }
         shadowOf(lm).simulateLocation(fix)
         lastFix = fix
         return "fix $lat,$lon, speed ${fix.speed} m/s, to ${shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size} listeners"
