@@ -2822,8 +2822,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         data?.run {
             if (containsKey("routeInfoId")) {
                 val riId = getLong("routeInfoId")
-                // A route not yet in the database is created from the id and the entered name.
-                val ri = routeDatabase.getRouteInfo(riId) ?: RouteInfo(riId, name)
+                // A route not yet in the database is created from the id; either takes the entered name.
+                val ri = routeDatabase.getRouteInfo(riId)?.also { it.name = name } ?: RouteInfo(riId, name)
                 if (containsKey("desc")) ri.description = getString("desc")
                 if (containsKey("parentFolderId")) ri.parentId = getLong("parentFolderId", -1)
 

@@ -580,6 +580,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
             appContext.getString(if (info.id == -1L) StringIds.newRouteTitle else StringIds.existingRouteTitle)
         )
         b.putString("name.sug", info.name)
+        b.putLong("_id", info.id)
         // For an update, a negative button text is set and cnclbl is false. The action code is
         // 2312 for an update and 2311 otherwise.
         if (update) {

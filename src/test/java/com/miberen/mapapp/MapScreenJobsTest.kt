@@ -165,6 +165,25 @@ class MapScreenJobsTest {
         assertEquals(4, db.getRoutePoints(id).size)
     }
 
+    @Test
+    fun anEditedRouteKeepsItsDescriptionAndTakesTheNewName() {
+        val db = RouteDatabase.getInstance(app)
+        val id = db.insertRoutePoints(RouteInfo("Ridge").apply { description = "Along the crest" },
+            arrayListOf(GeoPoint(47.0, 11.0), GeoPoint(47.01, 11.0)))
+        val map = map(view("com.miberen.edit.route").putExtra("routeIds", longArrayOf(id)))
+        until { map.gestureHandler?.routeController?.isActive == true }
+        val ctrl = map.gestureHandler!!.routeController!!
+        val mode = RouteController::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(ctrl) as ActionMode
+        ctrl.onActionItemClicked(mode, (0 until mode.menu.size()).map { mode.menu.getItem(it) }.single { it.title == "Save" })
+        shadowOf(Looper.getMainLooper()).idle()
+        val dlg = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Along the crest", dlg.findViewById<TextView>(R.id.description_edittext).text.toString())
+        dlg.findViewById<TextView>(R.id.name_edittext).text = "Crest"
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { db.getRouteInfo(id)!!.name == "Crest" }
+        assertEquals(listOf("Crest", "Along the crest"), db.getRouteInfo(id)!!.let { listOf(it.name, it.description) })
+    }
+
     /** J26: following a stored route with fixes shows the navigation panel with the next point's distance. */
     @Test
     fun followingAStoredRouteShowsTheNavigationPanel() {
