@@ -4,12 +4,15 @@ import android.content.Context
 import android.graphics.Color
 import android.hardware.SensorManager
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.widget.TextViewCompat
 import app.geo.DistanceFormatter
 
 /**
@@ -29,11 +32,13 @@ open class BaseValueView @JvmOverloads constructor(
     // label, unit and a bottom-left text are small beside the value, so a field's row fits them
     val labelView: TextView = TextView(ctx).apply { textSize = 10f }
 
-    val unitView: TextView? = TextView(ctx).apply { textSize = 10f }
+    val unitView: TextView? = AppCompatTextView(ctx).apply { textSize = 10f }
 
     val valueView: View
 
     private val iconView: View?
+
+    private val top = LinearLayout(ctx)
 
     open val bottomLeftIconView: View?
         get() = iconView
@@ -44,9 +49,11 @@ open class BaseValueView @JvmOverloads constructor(
         a.recycle()
 
         val column = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-        val top = LinearLayout(ctx)
-        top.addView(labelView, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-        top.addView(unitView)
+        top.addView(labelView)
+        top.addView(unitView, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1f))
+        // the unit keeps to one line and shrinks to fit it (a coordinate system's name under the label)
+        unitView?.apply { gravity = Gravity.END; maxLines = 1; includeFontPadding = false }
+            ?.let { TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(it, 6, 10, 1, TypedValue.COMPLEX_UNIT_SP) }
         column.addView(top, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
         valueView = createValueView(ctx, attrs)
@@ -62,6 +69,14 @@ open class BaseValueView @JvmOverloads constructor(
             val pad = (4 * resources.displayMetrics.density).toInt()
             setPadding(pad, pad, pad, pad)
         }
+    }
+
+    /** A unit that does not fit beside the label (a coordinate system's name) goes on a line of its own under it. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val room = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
+        val wide = labelView.paint.measureText("${labelView.text} ${unitView?.text ?: ""}") > room
+        top.orientation = if (wide) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
     /** The bottom-left icon; an image unless a subclass says otherwise. */
