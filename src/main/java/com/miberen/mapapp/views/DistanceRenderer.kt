@@ -2,9 +2,9 @@ package com.miberen.mapapp.views
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
+import android.widget.TextView
 import app.geo.DistanceFormatter
 
 /**
@@ -13,7 +13,7 @@ import app.geo.DistanceFormatter
 class DistanceRenderer(private val ctx: Context) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.WHITE
+        color = TextView(ctx).currentTextColor
         textAlign = Paint.Align.CENTER
     }
     private var textSize = 0f
