@@ -1093,7 +1093,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
             bitmapBack!!.eraseColor(-0x111112)
             canvasFront!!.setBitmap(bitmapBack)
             synchronized(matrix) {
-                canvasFront!!.drawBitmap(bitmapFront!!, bufferToView().apply { postTranslate(bufferMarginX.toFloat(), bufferMarginY.toFloat()) }, null)
+                canvasFront!!.drawBitmap(bitmapFront!!, bufferToBuffer(), null)
                 matrix.reset()
             }
             // The buffers are swapped instead of copied back. canvasFront stays bound to the
@@ -1822,6 +1822,9 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     /** The view's transform of the tile buffers, from their pixels, which start the margins before the view's. */
     private fun bufferToView(): Matrix = Matrix(matrix).apply { preTranslate(-bufferMarginX.toFloat(), -bufferMarginY.toFloat()) }
 
+    /** The view's transform applied within the buffers: a pan or zoom baked from one buffer into the other. */
+    private fun bufferToBuffer(): Matrix = bufferToView().apply { postTranslate(bufferMarginX.toFloat(), bufferMarginY.toFloat()) }
+
     private fun isMatrixIdentity(): Boolean {
         synchronized(matrix) { return matrix.isIdentity }
     }
@@ -1850,7 +1853,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         bitmapBack!!.eraseColor(-0x111112)
 
         canvasFront!!.setBitmap(bitmapBack)
-        canvasFront!!.drawBitmap(bitmapFront!!, bufferToView().apply { postTranslate(bufferMarginX.toFloat(), bufferMarginY.toFloat()) }, null)
+        canvasFront!!.drawBitmap(bitmapFront!!, bufferToBuffer(), null)
 
         matrix.reset()
 
