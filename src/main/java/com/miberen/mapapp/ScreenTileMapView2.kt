@@ -1110,7 +1110,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         // The overlay tile reuses the base tile's coordinates, so both layers must share a tile
         // size (enforced in setTiledOverlay). It is drawn only when the overlay covers this zoom
         // level and loadTile yields a bitmap.
-        if (tiledOverlay != null && !tile.isOverlay) {
+        if (tiledOverlay != null && tile.layer !== tiledOverlay) {
             if (isTileVisible(tiledOverlay!!, tile)) {
                 val olTile = TileInfo(tiledOverlay!!, tile.x, tile.y, tile.zoom)
                 val bm = tileLoader?.loadTile(context.applicationContext, olTile)?.bitmap
