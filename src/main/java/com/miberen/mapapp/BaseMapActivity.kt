@@ -2161,6 +2161,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                         putInt("maxz", tml.maxZoom)
                         putLong("prevLayerId", oldId)
                         putBoolean("showSwitchBt", true)
+                        putInt("action", 2313)
                     }
                 }
                 DialogLauncher.showFragment(supportFragmentManager, frg, true)
@@ -2595,6 +2596,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     override fun onResult(requestCode: Int, data: Intent?) {
         super.onResult(requestCode, data)
         when (requestCode) {
+            2313 -> {
+                // the offline dialog's "Previous map": the map shown before the offline map
+                val id = data?.getLongExtra("prevLayerId", -1L) ?: return
+                layerManager.getTiledMapLayer(this, id)?.let { switchMapLayer(it, false) }
+            }
             2314 -> {
                 stopTrackingService2()
             }
