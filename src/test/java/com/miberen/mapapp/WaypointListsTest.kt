@@ -58,6 +58,26 @@ class WaypointListsTest {
     }
 
     @Test
+    fun selectAllThenDeleteRemovesEveryWaypoint() {
+        val repo = WaypointRepository.getInstance(RuntimeEnvironment.getApplication())
+        for (name in listOf("A", "B", "C")) repo.insertWaypointRecord(Waypoint(name, 1.0, 1.0, 1000L))
+        val list = Robolectric.buildActivity(WaypointListActivity::class.java).setup().get()
+        val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { rv.adapter?.itemCount == 3 }
+        names(rv)
+        rv.getChildAt(0).performLongClick()
+        val menu = list.actionMode!!.menu as MenuBuilder
+        // the action mode's Select all, then Delete and its OK
+        menu.performItemAction(menu.findItem(10), 0)
+        assertEquals("3 items", list.actionMode!!.title)
+        menu.performItemAction(menu.findItem(2), 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { rv.adapter?.itemCount == 0 }
+        assertEquals(0, repo.queryWaypoints("parentId=?", arrayOf("-1")).size)
+    }
+
+    @Test
     fun listSortsOpensFoldersAndDetailsAndThePickerReturnsIds() {
         val repo = WaypointRepository.getInstance(RuntimeEnvironment.getApplication())
         val folder = Waypoint("Folder", 0.0, 0.0, 3000L).apply { isFolder = true }

@@ -165,6 +165,9 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
             adapter.selectedIds.clear()
         }
         adapter.notifyDataSetChanged()
+        @Suppress("UNCHECKED_CAST")
+        val viewModel = listViewModel as BaseListViewModel<model.DBItem>
+        adapter.items.forEach { viewModel.updateSelection(HashSet(adapter.selectedIds), it) }
         listViewModel.updateSelection(HashSet(adapter.selectedIds), null)
     }
 
