@@ -25,7 +25,7 @@ class TrackDetailsFragmentActivity : BaseToolbarActivity() {
             finish()
             return
         }
-        title = track.name ?: getString(R.string.track)
+        title = track.name?.ifEmpty { null } ?: getString(R.string.track)
 
         val metrics = TrackMetrics(track)
         val rows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
