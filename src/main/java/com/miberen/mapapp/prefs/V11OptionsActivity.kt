@@ -24,6 +24,7 @@ import app.geo.PhotoHelper
 import app.prefs.MainPrefsFragment
 import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.R.xml as PrefResources
+import com.miberen.mapapp.PrefDefaults
 import com.miberen.mapapp.PrefUtils
 import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.SystemCheckActivity
@@ -209,6 +210,7 @@ class V11OptionsActivity : BaseSensorView(MainPrefsFragment()), CacheRootSelecti
                 // With readAgain set to true, the defaults are written again even though they were
                 // applied before, which refills the preferences that were just cleared.
                 PreferenceManager.setDefaultValues(this, PrefResources.mainPreferences, true)
+                prefs?.also { PrefDefaults.getInstance(this).applyDefaults(this, it, true) }
                 // The shown screens are built anew, so they show the defaults.
                 recreate()
                 true
