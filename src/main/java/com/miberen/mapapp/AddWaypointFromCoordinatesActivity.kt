@@ -471,14 +471,14 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 val latDeg = conv.degrees
                 // A checked toggle means south (or west, below). The degree field always holds the
                 // absolute value.
-                latNsToggle.isChecked = if (latDeg >= 0) false else true
+                latNsToggle.isChecked = if (conv.decimalDegrees >= 0) false else true
                 latDegEdit.setText(abs(latDeg).toString())
                 latMinEdit.setText(conv.formatMinutes(cType))
                 latSecEdit.setText(conv.formatSeconds())
 
                 conv.setDecimalDegrees(newLon)
                 val lonDeg = conv.degrees
-                lonEwToggle.isChecked = if (lonDeg >= 0) false else true
+                lonEwToggle.isChecked = if (conv.decimalDegrees >= 0) false else true
                 lonDegEdit.setText(abs(lonDeg).toString())
                 lonMinEdit.setText(conv.formatMinutes(cType))
                 lonSecEdit.setText(conv.formatSeconds())
@@ -601,8 +601,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     }
                     CoordinateOption.CoordinateFormat.LatLonDegMin, CoordinateOption.CoordinateFormat.LatLonDegMinSec ->
                         parseDmsLatLon(
-                            lonDegEdit.text.toString(), lonMinEdit.text.toString(), lonSecEdit.text.toString(),
-                            latDegEdit.text.toString(), latMinEdit.text.toString(), latSecEdit.text.toString()
+                            lonDegEdit.text.toString(), lonMinEdit.text.toString(), if (typ.type == LatLonDegMin) "" else lonSecEdit.text.toString(),
+                            latDegEdit.text.toString(), latMinEdit.text.toString(), if (typ.type == LatLonDegMin) "" else latSecEdit.text.toString()
                         )?.also { it.sourceName = typ.label }
                     CoordinateOption.CoordinateFormat.MGRS -> getLatLonAndParse(mgrsEdit.text.toString())?.also { it.sourceName = typ.label }
                     CoordinateOption.CoordinateFormat.UTM ->

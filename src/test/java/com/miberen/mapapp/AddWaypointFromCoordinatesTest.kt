@@ -96,6 +96,21 @@ class AddWaypointFromCoordinatesTest {
     }
 
     @Test
+    fun formFilledInTheSouthWestShowsSAndWAndReadsTypedMinutes() {
+        // as the map's drawer opens it, with the map's centre
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), AddWaypointFromCoordinatesActivity::class.java)
+            .putExtra("coords.latlon", doubleArrayOf(-22.9519, -43.2105))
+        act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java, intent).setup().get()
+        format(1)
+        assertTrue(act.findViewById<ToggleButton>(R.id.tb_lat_ns).isChecked)
+        assertTrue(act.findViewById<ToggleButton>(R.id.tb_lon_ew).isChecked)
+        // the fill's seconds stay hidden and count for nothing
+        type(R.id.et_lat_min, "57.115"); type(R.id.et_lon_min, "12.629")
+        assertTrue(parse())
+        assertAt(-22.951917, -43.210483, 1e-6)
+    }
+
+    @Test
     fun eachFormatParsesToItsPlace() {
         act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java).setup().get()
         // decimal latitude beyond the map's +-85 is refused on its field
