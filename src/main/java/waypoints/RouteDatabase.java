@@ -31,6 +31,7 @@ import app.geo.GeoDistance;
 import formats.GpxImporter;
 import com.miberen.mapapp.xml.GpxWriter;
 import formats.KmlImporter;
+import formats.KmzImporter;
 import com.miberen.mapapp.xml.KmlWriter;
 import com.miberen.mapapp.xml.ResultCollector;
 import model.Route;
@@ -209,14 +210,12 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 	 * @param simplify
 	 * @return the newly added route's ID or null, if there was an error.
 	 */
-	private long[] importFromUri(final Uri uri, final String nameTail, final boolean isGPX,
+	private long[] importFromUri(final Uri uri, final String nameTail, final Importer parser,
 								 final ParseOptions options, final boolean simplify) throws IOException {
 
 		// Every route found in the source is saved under its own name, nameTail when it has none.
 		// Parse errors surface as IOException carrying only the message.
 		try {
-
-			final Importer parser = isGPX ? new GpxImporter(true) : new KmlImporter();
 
 			final ResultCollector rc = new ResultCollector();
 
@@ -1258,7 +1257,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 	 */
 	public long[] importRouteUri(final Uri uri, final String nameTail, final ParseOptions options, final boolean simplify)
 			throws IOException {
-		return importFromUri(uri, nameTail, false, options, simplify);
+		return importFromUri(uri, nameTail, new KmlImporter(), options, simplify);
 	}
 
 	/**
@@ -1323,7 +1322,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 	public long[] importRouteUriSimplified(final Uri uri, final String nameTail,
 										   final ParseOptions options, final boolean simplify)
 			throws IOException {
-		return importFromUri(uri, nameTail, true, options, simplify);
+		return importFromUri(uri, nameTail, new GpxImporter(true), options, simplify);
 	}
 
 	/**
@@ -1461,7 +1460,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 	}
 
 	/**
-	 * Reads the routes of a GPX (rte) or KML file into the store, each named as in the file or else
+	 * Reads the routes of a GPX (rte), KML or KMZ file into the store, each named as in the file or else
 	 * forceGroup; null for other formats or a file without one.
 	 */
 	@Override
@@ -1469,6 +1468,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 								  ParseOptions options, FileImportListener listener) throws IOException {
 		final ExportShareHelper.ExportFormat fmt = format != null ? format : ExportShareHelper.INSTANCE.formatFromUri(ctx, uri);
 		if (fmt == ExportShareHelper.ExportFormat.GPX) return importRouteUriSimplified(uri, forceGroup, options, false);
+		if (fmt == ExportShareHelper.ExportFormat.KMZ) return importFromUri(uri, forceGroup, new KmzImporter(true), options, false);
 		return fmt == ExportShareHelper.ExportFormat.KML ? importRouteUri(uri, forceGroup, options, false) : null;
 	}
 
