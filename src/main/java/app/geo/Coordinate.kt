@@ -84,11 +84,11 @@ class Coordinate : CoordinateFormatBase {
 
         //round seconds, add overflow to minutes
         val roundedSeconds = MathUtils.roundTo(seconds, precision)
-        // Example: rounded seconds of 60.0 become 0.0 and minutes gain 1. Seconds that stay below
-        // 60 keep their unrounded value.
+        // Example: rounded seconds of 60.0 become 0.0 and the whole minutes gain 1 (the minutes'
+        // fraction was those seconds). Seconds that stay below 60 keep their unrounded value.
         if (roundedSeconds >= 60) {
             seconds = MathUtils.roundTo(roundedSeconds % 60, precision)
-            minutes += (roundedSeconds / 60).toInt().toDouble()
+            minutes = minutes.toInt() + (roundedSeconds / 60).toInt().toDouble()
         }
 
         //round minutes, add overflow into degrees

@@ -99,9 +99,11 @@ class AddWaypointFromCoordinatesTest {
     fun formFilledInTheSouthWestShowsSAndWAndReadsTypedMinutes() {
         // as the map's drawer opens it, with the map's centre
         val intent = android.content.Intent(RuntimeEnvironment.getApplication(), AddWaypointFromCoordinatesActivity::class.java)
-            .putExtra("coords.latlon", doubleArrayOf(-22.9519, -43.2105))
+            .putExtra("coords.latlon", doubleArrayOf(-22.95, -43.2105))
         act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java, intent).setup().get()
         format(1)
+        // 0.95 degrees are 57 minutes, though their seconds come out at 59.99... before rounding
+        assertEquals("57", act.findViewById<EditText>(R.id.et_lat_min).text.toString())
         assertTrue(act.findViewById<ToggleButton>(R.id.tb_lat_ns).isChecked)
         assertTrue(act.findViewById<ToggleButton>(R.id.tb_lon_ew).isChecked)
         // the fill's seconds stay hidden and count for nothing
