@@ -3,6 +3,9 @@ package com.miberen.mapapp.views
 import android.content.Context
 import android.graphics.Color
 import android.hardware.SensorManager
+import android.text.Layout
+import android.text.StaticLayout
+import android.text.TextPaint
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
@@ -12,8 +15,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.core.widget.TextViewCompat
 import app.geo.DistanceFormatter
+import kotlin.math.floor
+import kotlin.math.min
 
 /**
  * Data-field container: a label (android:text) and a unit on top, the value view filling the rest,
@@ -53,7 +57,6 @@ open class BaseValueView @JvmOverloads constructor(
         top.addView(unitView, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1f))
         // the unit keeps to one line and shrinks to fit it (a coordinate system's name under the label)
         unitView?.apply { gravity = Gravity.END; maxLines = 1; includeFontPadding = false }
-            ?.let { TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(it, 6, 10, 1, TypedValue.COMPLEX_UNIT_SP) }
         column.addView(top, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
         valueView = createValueView(ctx, attrs)
@@ -76,7 +79,24 @@ open class BaseValueView @JvmOverloads constructor(
         val room = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
         val wide = labelView.paint.measureText("${labelView.text} ${unitView?.text ?: ""}") > room
         top.orientation = if (wide) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+        // each unit has the label's size, or the one that fits its own text on its line
+        unitView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelView.textSize * min(1f, room / labelView.paint.measureText("${unitView.text}")))
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        // Under the unit's line the value's last line comes down between the bottom-left text and the options button:
+        // the value is narrowed, and so sized down, until its widest line (as at its full size) fits between them.
+        val value = valueView as? AdjustingTextView ?: return
+        var fit = room
+        if (wide && room > 0) {
+            val full = TextPaint(value.paint).apply { textSize = (room / value.typicalTextLength).toFloat() }
+            val lines = StaticLayout(value.text, full, room, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
+            val em = (0 until lines.lineCount).maxOf { lines.getLineWidth(it) } / full.textSize
+            fit = min(room, (value.typicalTextLength * floor((room - 2 * (iconView?.measuredWidth ?: 0)) / em)).toInt())
+        }
+        val lp = value.layoutParams as MarginLayoutParams
+        if (lp.leftMargin != (room - fit) / 2) {
+            lp.setMargins((room - fit) / 2, 0, (room - fit) / 2, 0)
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        }
     }
 
     /** The bottom-left icon; an image unless a subclass says otherwise. */
