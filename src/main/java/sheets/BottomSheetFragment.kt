@@ -54,6 +54,8 @@ abstract class BottomSheetFragment<T> : Fragment() {
                 override fun onSlide(bottomSheet: View, slideOffset: Float) {}
             })
             lp.behavior = behavior
+            // laid out again, now by the behaviour (at its peek)
+            view?.requestLayout()
         }
     }
 

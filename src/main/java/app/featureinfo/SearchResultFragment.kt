@@ -367,13 +367,6 @@ class SearchResultFragment : BottomSheetFragment<Place>() {
         return v
     }
 
-    override fun onViewReady() {
-        super.onViewReady()
-
-        // The fragment starts with the peek hidden.
-        hidePeek()
-    }
-
     companion object {
     }
 }

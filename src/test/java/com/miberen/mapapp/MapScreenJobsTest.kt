@@ -39,6 +39,8 @@ import navigation.RouteModel
 import modes.RouteController
 import model.Shape
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import java.time.Duration
 import waypoints.MeasureManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -206,7 +208,17 @@ class MapScreenJobsTest {
         TrackingHost.device()
         val id = RouteDatabase.getInstance(app).insertRoutePoints(RouteInfo("Ridge"),
             arrayListOf(GeoPoint(47.0, 11.0), GeoPoint(47.002, 11.0), GeoPoint(47.004, 11.0)))
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.lng_clck", true).commit()
         val map = map()
+        // a pressed point's sheet opens at its peek below the map's centre; dragged up, its Save button is on the screen
+        assertTrue(map.gestureHandler!!.onSingleTap(map.mapView.width / 2f, map.mapView.height / 2f))
+        until { ((sheet(map) as? FeatureInfoFragment2)?.view?.top ?: 0) > map.mapView.height / 2 }
+        assertTrue(sheet(map)!!.requireView().top > map.mapView.height / 2)
+        (sheet(map) as FeatureInfoFragment2).getBottomSheetBehavior()!!.state = BottomSheetBehavior.STATE_EXPANDED
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val save = sheet(map)!!.requireView().findViewById<View>(R.id.bt_save)
+        val at = IntArray(2).also { save.getLocationInWindow(it) }
+        assertTrue(save.height > 0 && at[1] >= 0 && at[1] + save.height <= map.window.decorView.height)
         // its sheet opens at its peek, the map above it
         map.gestureHandler!!.showRouteDetails(id)
         until { (sheet(map)?.view?.top ?: 0) > map.mapView.height / 2 }
