@@ -177,6 +177,7 @@ final class StandInTiles {
     private static StandInServer.Response wmsCapabilities(StandInServer.Request r) {
         String base = r.scheme + "://" + r.host + r.path + "?";
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<!DOCTYPE WMT_MS_Capabilities SYSTEM \"http://schemas.opengis.net/wms/1.1.1/WMS_MS_Capabilities.dtd\">\n"
                 + "<WMT_MS_Capabilities version=\"1.1.1\"><Service><Name>OGC:WMS</Name><Title>Stand-in WMS</Title></Service>"
                 + "<Capability><Request><GetMap><Format>image/png</Format><DCPType><HTTP><Get>"
                 + "<OnlineResource xmlns:xlink=\"http://www.w3.org/1999/xlink\" xlink:href=\"" + base.replace("&", "&amp;") + "\"/>"

@@ -40,6 +40,8 @@ class WmsLayerBuilder {
         private val layerStack = ArrayList<WmsCapabilities.WmsLayer>()
         private val text = StringBuilder()
 
+        override fun resolveEntity(publicId: String?, systemId: String?) = InputSource(StringReader(""))
+
         override fun startElement(uri: String?, localName: String?, qName: String, attributes: Attributes) {
             val name = qName.substringAfter(':')
             text.setLength(0)
