@@ -91,12 +91,12 @@ class Coordinate : CoordinateFormatBase {
             minutes = minutes.toInt() + (roundedSeconds / 60).toInt().toDouble()
         }
 
-        //round minutes, add overflow into degrees
-        val roundedMinutes = MathUtils.roundTo(minutes, precision)
-        if (roundedMinutes >= 60) {
-            minutes = MathUtils.roundTo(roundedMinutes % 60, precision)
+        //add overflow of the whole minutes into degrees (their fraction is the seconds)
+        val wholeMinutes = minutes.toInt().toDouble()
+        if (wholeMinutes >= 60) {
+            minutes = wholeMinutes % 60
             // Only the parts change. decimalDegrees keeps the value set earlier.
-            degrees += (roundedMinutes / 60).toInt()
+            degrees += (wholeMinutes / 60).toInt()
         }
     }
     

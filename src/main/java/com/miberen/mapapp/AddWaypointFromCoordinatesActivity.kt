@@ -493,7 +493,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 val u = CoordConverter()
                 val t = CoordTuple()
                 u.toUtm(lat, lon, t)
-                utmZoneEdit.setText(t.zone())
+                utmZoneEdit.setText(t.zoneString())
                 // Easting and northing are floored to whole metres, so 500123.9 is shown as
                 // "500123".
                 eastingEdit.setText(floor(t.easting()).toInt().toString())

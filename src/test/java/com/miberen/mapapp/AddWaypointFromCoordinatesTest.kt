@@ -110,6 +110,17 @@ class AddWaypointFromCoordinatesTest {
         type(R.id.et_lat_min, "57.115"); type(R.id.et_lon_min, "12.629")
         assertTrue(parse())
         assertAt(-22.951917, -43.210483, 1e-6)
+
+        // 58.2" under a whole degree keeps its degree, and the fill reads back in DMS and in UTM
+        intent.putExtra("coords.latlon", doubleArrayOf(-22.9995, -43.9995))
+        act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java, intent).setup().get()
+        format(2)
+        assertEquals("22", act.findViewById<EditText>(R.id.et_lat_deg).text.toString())
+        assertTrue(parse())
+        assertAt(-22.9995, -43.9995, 1e-6)
+        format(3)
+        assertTrue(parse())
+        assertAt(-22.9995, -43.9995, 2e-5)
     }
 
     @Test
