@@ -98,7 +98,7 @@ abstract class BottomSheetFragment<T> : Fragment() {
     }
 
     fun hidePeek() {
-        getBottomSheetBehavior()?.peekHeight = 0
+        getBottomSheetBehavior()?.apply { peekHeight = 0; state = BottomSheetBehavior.STATE_COLLAPSED }
     }
 
     fun showSheet() {

@@ -473,10 +473,10 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
                     if (act == MotionEvent.ACTION_DOWN) {
                         val clickedItem = waypointOverlay.getSelected()
                         if (clickedItem != null) {
-                            // The sheet is reopened only for a different marker.
-                            // dismissBottomSheet clears selectedItem, so tapping the same marker
-                            // after dismissal opens it again.
-                            if (clickedItem != selectedItem) showFeatureSheet(clickedItem.id)
+                            // The sheet is opened for a different marker, or for the same one
+                            // once its sheet is gone (a sheet that closes itself keeps selectedItem).
+                            val shown = tileMapActivity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
+                            if (clickedItem != selectedItem || shown !is FeatureInfoFragment) showFeatureSheet(clickedItem.id)
                             selectedItem = clickedItem
                             mapView.invalidate()
                         }

@@ -25,6 +25,9 @@ import androidx.preference.PreferenceManager
 import app.dialogs.ExpandableListDialogFragment
 import app.featureinfo.FeatureInfoFragment2
 import app.featureinfo.SearchResultFragment
+import app.featureinfo.WaypointInfoFragment
+import app.overlay.WaypointLabelOverlay
+import model.Waypoint
 import app.overlay.SearchResultsOverlay
 import app.geocode.Place
 import app.geocode.SearchResultsLauncher
@@ -210,6 +213,23 @@ class MapScreenJobsTest {
             arrayListOf(GeoPoint(47.0, 11.0), GeoPoint(47.002, 11.0), GeoPoint(47.004, 11.0)))
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.lng_clck", true).commit()
         val map = map()
+        // a waypoint's marker opens its sheet again after the sheet closed itself (by its Details)
+        val repo = WaypointRepository.getInstance(app)
+        val x = map.mapView.width / 4f; val y = map.mapView.height / 4f
+        val gp = map.mapView.screenToGeoPoint(x, y + 8, null)!!
+        (map.getOverlayManager()!!.getOverlay(2) as WaypointLabelOverlay)
+            .addWaypoint(repo.getWaypoint(repo.insertWaypointRecord(Waypoint("Hut", gp.latitude, gp.longitude, 1000L)))!!)
+        fun tapHut() = SystemClock.uptimeMillis().let { t ->
+            map.mapView.draw(Canvas(Bitmap.createBitmap(map.mapView.width, map.mapView.height, Bitmap.Config.ARGB_8888)))
+            map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+            map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+            until { sheet(map)?.view != null }
+        }
+        tapHut()
+        sheet(map)!!.requireView().findViewById<View>(R.id.btDetails).performClick()
+        until { sheet(map) == null }
+        tapHut()
+        assertTrue(sheet(map) is WaypointInfoFragment)
         // a pressed point's sheet opens at its peek below the map's centre; dragged up, its Save button is on the screen
         assertTrue(map.gestureHandler!!.onSingleTap(map.mapView.width / 2f, map.mapView.height / 2f))
         until { ((sheet(map) as? FeatureInfoFragment2)?.view?.top ?: 0) > map.mapView.height / 2 }
