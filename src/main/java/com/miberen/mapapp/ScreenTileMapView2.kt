@@ -1105,7 +1105,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
         val drawX = (left - offsetX + bufferMarginX).toFloat()
         val drawY = (top - offsetY + bufferMarginY).toFloat()
-        canvasFront!!.drawBitmap(bitmap, drawX, drawY, if (tile.layer === tiledOverlay) overlayTilePaint() else null)
+        canvasFront!!.drawBitmap(bitmap, drawX, drawY, null)
 
         // The overlay tile reuses the base tile's coordinates, so both layers must share a tile
         // size (enforced in setTiledOverlay). It is drawn only when the overlay covers this zoom
@@ -1492,8 +1492,10 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
                 tileLoader?.loadTile(context.applicationContext, tile)
             }
         } else if (tile.zoom == zoomLevel) {
-            val bitmap = tileLoader?.loadTile(context.applicationContext, tile)?.bitmap
-            if (bitmap != null && drawTile(tile, bitmap)) {
+            // An overlay tile is drawn by its base tile, which blends it from memory once.
+            val t = if (tile.layer === tiledOverlay) TileInfo(tiledMapLayer!!, tile.x, tile.y, tile.zoom) else tile
+            val bitmap = tileLoader?.loadTile(context.applicationContext, t)?.bitmap
+            if (bitmap != null && drawTile(t, bitmap)) {
                 postInvalidate()
             }
         }
