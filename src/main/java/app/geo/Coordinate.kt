@@ -63,8 +63,7 @@ class Coordinate : CoordinateFormatBase {
 
 
     private fun setDms(degrees: Int, minutes: Double, seconds: Double) {
-        // The sign comes from degrees alone, so minutes and seconds are taken as magnitudes and
-        // zero degrees always yields a positive coordinate.
+        // The sign comes from degrees alone, so minutes and seconds are taken as magnitudes.
         sign = if (degrees >= 0) +1 else -1
 
         // Degrees keep their sign here, while setDecimalDegrees stores the magnitude. Formatting

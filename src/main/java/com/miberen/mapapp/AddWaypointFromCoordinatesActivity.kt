@@ -814,9 +814,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         val secLatVal: Double = toDoubleSafe(latSecStr)
         // The sign comes only from the toggle. On the submit path validateInputs has already made
         // the degree field non-negative.
-        val signedDStr = if (latNsToggle.isChecked) -degLatVal else degLatVal
+        val fieldLat = Coordinate(degLatVal, minLatVal, secLatVal).decimalDegrees
 
-        decDegLat = Coordinate(signedDStr, minLatVal, secLatVal).decimalDegrees
+        decDegLat = if (latNsToggle.isChecked) -fieldLat else fieldLat
         if (!isLatValid(decDegLat)) return null
 
         val decDegLon: Double
@@ -824,9 +824,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         val degLonVal: Int = toIntSafe(lonDegStr)
         val minLonVal: Double = toDoubleSafe(lonMinStr)
         val secLonVal: Double = toDoubleSafe(lonSecStr)
-        val signedLonDStr = if (lonEwToggle.isChecked) -degLonVal else degLonVal
+        val fieldLon = Coordinate(degLonVal, minLonVal, secLonVal).decimalDegrees
 
-        decDegLon = Coordinate(signedLonDStr, minLonVal, secLonVal).decimalDegrees
+        decDegLon = if (lonEwToggle.isChecked) -fieldLon else fieldLon
         return if (!isLonValid(decDegLon)) null else LatLonPoint(decDegLat, decDegLon)
 
     }

@@ -121,6 +121,16 @@ class AddWaypointFromCoordinatesTest {
         format(3)
         assertTrue(parse())
         assertAt(-22.9995, -43.9995, 2e-5)
+
+        // under one whole degree the S and W toggles alone carry the sign, in DMS and in DM
+        intent.putExtra("coords.latlon", doubleArrayOf(-0.5, -0.25))
+        act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java, intent).setup().get()
+        format(2)
+        assertTrue(parse())
+        assertAt(-0.5, -0.25, 1e-6)
+        format(1)
+        assertTrue(parse())
+        assertAt(-0.5, -0.25, 1e-6)
     }
 
     @Test
