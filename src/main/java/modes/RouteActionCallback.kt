@@ -17,8 +17,11 @@ class RouteActionCallback(private val activity: BaseMapActivity) : ActionMode.Ca
 
     /** Shows the map centre again, e.g. after the coordinate format changed. */
     fun refresh() {
-        mode?.title = CoordFormatProvider.createFromDefaultPrefs(activity)
-            .formatCoordinate(activity.mapView.getMapCenter())
+        // Latitude in the title and longitude in the subtitle, so both show whole beside "Add".
+        val lines = CoordFormatProvider.createFromDefaultPrefs(activity)
+            .formatCoordinate(activity.mapView.getMapCenter(), "\n").lines()
+        mode?.title = lines[0]
+        mode?.subtitle = lines.getOrNull(1)
     }
 
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
