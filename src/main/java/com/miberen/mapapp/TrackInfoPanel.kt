@@ -560,6 +560,9 @@ class TrackInfoPanel(
             for ((valueId, view) in viewsByType) {
                 updateView(view, valueId)
             }
+            // The restyled views lost their units and values; the next updateAll redraws the
+            // location fields (7, 8, ...) even when the fix has not moved.
+            lastLatitude = Double.NaN
 
             fieldsDirty = true
         }
