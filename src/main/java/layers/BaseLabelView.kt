@@ -31,7 +31,9 @@ class BaseLabelView(ctx: Context) : Overlay() {
         val v = mapView as View
         val pad = textPaint.textSize / 2
         val w = textPaint.measureText(text) / 2 + pad
-        val base = v.height - pad * 2
+        // above the attribution and the overlay switcher, whose row stands at the bottom centre too
+        val row = v.rootView.findViewById<View>(R.id.attributionContainer)?.parent as? View
+        val base = v.height - (row?.height ?: 0) - pad * 2
         canvas.drawRect(v.width / 2f - w, base + textPaint.ascent() - pad, v.width / 2f + w, base + textPaint.descent() + pad, platePaint)
         canvas.drawText(text, v.width / 2f, base, textPaint)
     }

@@ -1176,8 +1176,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             lp.width = size.size
         } else {
             lp.height = size.size
-            // the compass, and the location-sync button under it, stand below the row of fields
+            // the compass, the location-sync button under it and the overlay's label stand below the row of fields
             (northUpButton.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.BELOW, R.id.datafield_c_stub)
+            (findViewById<View>(R.id.overlay_state_container).layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.BELOW, R.id.datafield_c_stub)
         }
         containerSize = lp.height.toFloat()
         datafieldContainer = stub.inflate() as OnMapDatafieldContainer
