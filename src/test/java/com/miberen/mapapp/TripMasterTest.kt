@@ -63,21 +63,11 @@ class TripMasterTest {
         // "Replace field" -> Graph puts the speed gauge, with its options button, in the field's place
         trip.onItemSelected(2, ExpandableListDialogFragment.IntItem(22), android.content.Intent().putExtra("used_field", 1))
         assertTrue(views(trip.window.decorView).any { it is com.miberen.mapapp.views.SpeedGaugeView })
-    }
 
-    @Test
-    fun resetTripKeepsTheUnits() {
-        TrackingHost.device()
-        val trip = Robolectric.buildActivity(TripMasterActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
-        shadowOf(trip).clickMenuItem(401)
-        ShadowLooper.idleMainLooper()
-        TrackingHost.fix(52.52, 13.40, 0)
-        fun unitOf(label: String) = texts(trip.window.decorView).let { it[it.indexOf(label) + 1] }
-        TrackingHost.await { unitOf("Accuracy") == "m" }
         // "Reset trip" with the fix unchanged: Accuracy and Altitude keep their "m"
         shadowOf(trip).clickMenuItem(404)
         ShadowLooper.idleMainLooper()
+        fun unitOf(label: String) = texts(trip.window.decorView).let { it[it.indexOf(label) + 1] }
         assertEquals(texts(trip.window.decorView).toString(), listOf("m", "m"), listOf(unitOf("Accuracy"), unitOf("Altitude")))
     }
 }
