@@ -15,8 +15,8 @@ import waypoints.MeasureManager
 import java.util.Locale
 
 /**
- * Measures on the map with the measuring overlay (26): a long press adds a point, the title shows the
- * path's length or the area. The action mode switches path and area, undoes and redoes and stores the
+ * Measures on the map with the measuring overlay (26): a long press adds a point, the title shows
+ * path or area and its subtitle the path's length or the area. The action mode switches path and area, undoes and redoes and stores the
  * measurement (named by its value).
  */
 class MeasureController(private val activity: BaseMapActivity) : ActionMode.Callback {
@@ -50,7 +50,9 @@ class MeasureController(private val activity: BaseMapActivity) : ActionMode.Call
 
     fun refresh() {
         val o = overlay ?: return
-        actionMode?.title = "${o.getTypeName(activity)}: ${valueText()}"
+        // The type in the title and the value with its unit in the subtitle, so both show whole.
+        actionMode?.title = o.getTypeName(activity)
+        actionMode?.subtitle = valueText()
         actionMode?.invalidate()
         activity.mapView.redraw()
     }

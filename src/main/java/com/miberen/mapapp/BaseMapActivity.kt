@@ -2697,6 +2697,10 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
     }
 
+    override fun onCenterChanged() {
+        gestureHandler?.onCenterChanged()
+    }
+
     override fun onZoomLevelChanged(i: Int) {
         // Posted to the zoom controls, so the change is applied on the UI thread.
         zoomControls.post { updateZoomControls(i) }

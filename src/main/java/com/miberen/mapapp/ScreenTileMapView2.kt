@@ -1021,6 +1021,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         }
 
         updateTiles()
+        callback?.onCenterChanged()
     }
 
     override fun setMapCenter(aGeoPoint: GeoPosition) {
@@ -1043,6 +1044,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         )
         updateTiles()
         invalidate()
+        callback?.onCenterChanged()
         return true
     }
 

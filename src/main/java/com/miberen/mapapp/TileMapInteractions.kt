@@ -337,6 +337,11 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         }
     }
 
+    /** The map centre moved: the add-waypoint mode shows the new centre that "Add" would save. */
+    fun onCenterChanged() {
+        if (isSelectionActive()) routeActionCallback?.refresh()
+    }
+
     // ---- Gesture handling ----
 
     /** Handle gesture long-press events.

@@ -61,6 +61,9 @@ interface TileMapViewCallback {
 
     fun onOverZoomChanged(overZoomFactor: Float) {}
 
+    /** The map centre moved (a drag, a key pan, a new centre). */
+    fun onCenterChanged() {}
+
     fun onRotationChanged(rotation: Float) = onMapRotated(rotation)
 
     fun onMapRotated(rotationHeading: Float) = onHeadingChanged(rotationHeading)

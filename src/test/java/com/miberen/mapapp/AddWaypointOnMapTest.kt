@@ -105,10 +105,15 @@ class AddWaypointOnMapTest {
         map.mapView.moveMap(48.2, 16.37)
         map.gestureHandler!!.startAddWaypointMode()
         val mode = map.gestureHandler!!.selectionActionMode!!
+        // a pan (a drag, a key) moves the centre, and the title shows the centre that Add stores
+        map.mapView.panBy(100f, 50f)
+        val moved = map.mapView.getMapCenter()
+        assertEquals(CoordFormatProvider.createFromDefaultPrefs(map).formatCoordinate(moved, "\n").lines(),
+            listOf(mode.title.toString(), mode.subtitle.toString()))
         mode.menu.performIdentifierAction(1, 0)
         ShadowLooper.idleMainLooper()
         val centre = repo2.queryWaypoints("_id<>?", arrayOf(saved.id.toString())).single()
-        assertEquals(48.2, centre.latitude, 1e-6)
-        assertEquals(16.37, centre.longitude, 1e-6)
+        assertEquals(moved.latitude, centre.latitude, 1e-6)
+        assertEquals(moved.longitude, centre.longitude, 1e-6)
     }
 }

@@ -310,7 +310,7 @@ class MapScreenJobsTest {
         // the title says the length at once
         val ctrl = map.gestureHandler!!.measureController!!
         val mode = MeasureController::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(ctrl) as ActionMode
-        assertEquals("Path: 1.11 km", mode.title.toString())
+        assertEquals("Path" to "1.11 km", mode.title.toString() to mode.subtitle.toString())
 
         // measuring goes on on the map: a press adds a point, the area is stored and listed
         assertTrue(map.gestureHandler!!.onSingleTap(10f, 10f))
