@@ -2698,7 +2698,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     override fun onCenterChanged() {
-        gestureHandler?.onCenterChanged()
+        // A fix from the tracking service moves the centre on another thread; titles change on this one.
+        runOnUiThread { gestureHandler?.onCenterChanged() }
     }
 
     override fun onZoomLevelChanged(i: Int) {
