@@ -33,7 +33,7 @@ internal class ChartRefreshCoroutine(
                 }
 
                 if (!track.isWithoutTime() || track.hasSpeed() || track.hasDuration()) {
-                    trackPath.setAltitudeEnabled(true)
+                    trackPath.setSpeedEnabled(true)
                     // The speed marker is added when the track has timestamps, speed or a
                     // duration.
                     if (profile.speedLoading == null) {
