@@ -18,7 +18,8 @@ public final class MBTilesCachedTCInfo extends TileCacheInfo {
             if (config != null) {
                 synchronized (this) {
                     try {
-                        cache = new MBTilesCache(database, config);
+                        if (cache == null)
+                            cache = new MBTilesCache(database, config);
                     } catch (Exception e) {
                         Logger.log(e);
                     }
@@ -36,5 +37,5 @@ public final class MBTilesCachedTCInfo extends TileCacheInfo {
 
     }
 
-    private TileCache cache = null;
+    private volatile TileCache cache = null;
 }
