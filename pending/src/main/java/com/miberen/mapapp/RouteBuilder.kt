@@ -48,7 +48,7 @@ class RouteBuilder(ctx: Context) {
 
         for (i in startIdx..endIdx) {
             val prevPoint = track[i]
-            val nextPoint = if (i < endIdx - 2) track[i + 1] else prevPoint
+            val nextPoint = if (i < endIdx) track[i + 1] else prevPoint
 
             // The first track point has no predecessor and uses itself.
             val prevLoc = if (i > 0) track[i - 1] else prevPoint
@@ -61,7 +61,7 @@ class RouteBuilder(ctx: Context) {
 
             // The side points lie along avg + 90, e.g. bearings 80° and 100° average to 90°,
             // giving direction 180°.
-            val avg = (bearing + bearing2) / 2.0
+            val avg = ((bearing + ((bearing2 - bearing + 540.0) % 360.0 - 180.0) / 2.0) % 360.0 + 360.0) % 360.0
 
             val splitPoints = pointCalculator.createPointPair(prevPoint, 15.0, avg + 90)
             rightLocs.add(splitPoints.first)
