@@ -184,6 +184,8 @@ class ScreenTileMapView(ctx: Context, set: AttributeSet?) : View(ctx, set), MapV
 
     private val tmpMatrix: Matrix by lazy { Matrix() }
 
+    private var bitmapIgnoredOverlays: List<Class<out MapOverlay>>? = null
+
     private val poshint2overlay: HashMap<MapView.OverlayPosition, MapOverlay> by lazy {
         HashMap<MapView.OverlayPosition, MapOverlay>()
     }
@@ -324,7 +326,7 @@ class ScreenTileMapView(ctx: Context, set: AttributeSet?) : View(ctx, set), MapV
         centerPixelX = projection.lonToPixelX(centerLon, zoomLevel, tileSize)
         centerPixelY = projection.latToPixelY(centerLat, zoomLevel, tileSize)
         centerTileX = projection.pixelXToTileX(centerPixelX, zoomLevel, tileSize)
-        centerTileY = projection.pixelXToTileX(centerPixelY, zoomLevel, tileSize)
+        centerTileY = projection.pixelYToTileY(centerPixelY, zoomLevel, tileSize)
         getViewBounds(viewBBox)
         viewBBox.getTopLeft(bboxPoint1)
         viewBBox.getBottomRight(bboxPoint2)
@@ -368,7 +370,9 @@ class ScreenTileMapView(ctx: Context, set: AttributeSet?) : View(ctx, set), MapV
             val size = mapOverlays.size
 
             for (i in 0 until size) {
-                mapOverlays[i].draw(c, this, m)
+                val overlay = mapOverlays[i]
+                if (bitmapIgnoredOverlays?.any { it.isInstance(overlay) } == true) continue
+                overlay.draw(c, this, m)
             }
         }
     }
@@ -458,6 +462,11 @@ class ScreenTileMapView(ctx: Context, set: AttributeSet?) : View(ctx, set), MapV
         if (overZoomStep > 0) {
             overZoomStep = 0
             overZoom = 1f
+            synchronized(tileMatrix) {
+                tileMatrix.setScale(baseScale, baseScale, centerX, centerY)
+                tileMatrix.postRotate(mapRotation, centerX, centerY)
+            }
+            callback?.onOverZoomChanged(overZoom)
         }
         postInvalidate()
         callback?.onZoomChanged(zoomLevel)
@@ -665,7 +674,12 @@ class ScreenTileMapView(ctx: Context, set: AttributeSet?) : View(ctx, set), MapV
         m.setScale(scale, scale, centerX, centerY)
         m.postRotate(mapRotation, centerX, centerY)
         m.postTranslate((-newCenterX + bmpHalfWidth).toFloat(), (-newCenterY + bmpHalfHeight).toFloat())
-        drawTiles(c, tmpMatrix)
+        bitmapIgnoredOverlays = ignoreOverlays
+        try {
+            drawTiles(c, tmpMatrix)
+        } finally {
+            bitmapIgnoredOverlays = null
+        }
     }
 
     @Synchronized
@@ -1042,6 +1056,7 @@ class ScreenTileMapView(ctx: Context, set: AttributeSet?) : View(ctx, set), MapV
             }
             tiledMapLayer?.cleanup()
         }
+        val wasPaused = drawPaused
         try {
             drawPaused = true
             tiledMapLayer = layer
@@ -1051,9 +1066,9 @@ class ScreenTileMapView(ctx: Context, set: AttributeSet?) : View(ctx, set), MapV
                 val factor = newTileSize / tileSize.toDouble()
                 val steps = MathUtils.log2(factor)
                 if (steps < 0) {
-                    zoomLevel = max(layer.getMinZoomLevel().toDouble(), zoomLevel - steps).toInt()
-                } else if (steps > 0) {
                     zoomLevel = min(layer.getMaxZoomLevel().toDouble(), zoomLevel - steps).toInt()
+                } else if (steps > 0) {
+                    zoomLevel = max(layer.getMinZoomLevel().toDouble(), zoomLevel - steps).toInt()
                 }
             }
 
@@ -1062,7 +1077,7 @@ class ScreenTileMapView(ctx: Context, set: AttributeSet?) : View(ctx, set), MapV
 
             if (overZoomStep > 0) resetOverZoom()
         } finally {
-            drawPaused = false
+            drawPaused = wasPaused
         }
     }
 
@@ -1336,7 +1351,7 @@ class ScreenTileMapView(ctx: Context, set: AttributeSet?) : View(ctx, set), MapV
         // just a single tile when the view is not scaled
         val maxViewSize = max(width, height)
         for (i in 0..19) {
-            val levelSize = pow2(i) * tiledMapLayer!!.getTileSize()
+            val levelSize = pow2(i) * (tiledMapLayer?.getTileSize() ?: tileSize)
             if (maxViewSize / levelSize < 1) {
                 uniqueTileZoomLevel = i
                 Logger.info("uniqueTileLevel: $uniqueTileZoomLevel")
@@ -1346,7 +1361,11 @@ class ScreenTileMapView(ctx: Context, set: AttributeSet?) : View(ctx, set), MapV
 
         val calcedLen = ((floor((width / tileSize).toDouble()) + 2) * (floor((height / tileSize).toDouble()) + 2)).toInt()
 
-        mapTileProvider?.clear()
+        mapTileProvider?.let {
+            it.clear()
+            it.shutdown()
+        }
+        tileLayerRenderer?.release()
         val lmapTileProvider = TileProvider(
             TileProvider.TileProviderConfig(
                 context,
@@ -1368,8 +1387,13 @@ class ScreenTileMapView(ctx: Context, set: AttributeSet?) : View(ctx, set), MapV
             calcedLen,
             cacheEnabled
         )
-        ltileRenderer.setTiledMapLayer(tiledMapLayer!!)
+        tiledMapLayer?.let { ltileRenderer.setTiledMapLayer(it) }
         ltileRenderer.setTiledOverlay(tiledOverlay)
+        synchronized(mapOverlays) {
+            for (overlay in mapOverlays) {
+                if (isTileOverlay(overlay)) ltileRenderer.addTileOverlay(overlay as TileOverlay)
+            }
+        }
 
         tileLayerRenderer = ltileRenderer
         mapTileProvider = lmapTileProvider
