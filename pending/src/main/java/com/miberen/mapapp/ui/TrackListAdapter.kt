@@ -108,6 +108,8 @@ class TrackListAdapter(
             holder.desc.visibility = View.VISIBLE
 
             holder.distance.visibility = View.GONE
+            holder.points.visibility = View.GONE
+            holder.iconCloud.visibility = View.GONE
             // The click handler is attached only while a listener exists, since the handler
             // dereferences it with !!.
             if (listener != null) {
@@ -116,6 +118,7 @@ class TrackListAdapter(
         } else {
             // A null thumbnail hides the icon. The loader callback later triggers a rebind that
             // can show it.
+            holder.icon.setOnClickListener(null)
             val thumb = thumbnailLoader.getThumbnail(ctx, item.id, holder.icon)
             holder.icon.visibility = if (thumb != null) {
                 holder.icon.setImageBitmap(thumb)
