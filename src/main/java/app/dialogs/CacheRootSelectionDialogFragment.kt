@@ -14,6 +14,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 import app.geo.DistanceUnits
 import app.geo.Logger
 import com.miberen.mapapp.AppHelper
@@ -133,7 +134,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
             val listView = v.findViewById<ListView>(/* id = */ android.R.id.list)
             // Storage locations are gathered on the IO dispatcher. The toast, selection and list
             // updates then run back on the main thread.
-            CoroutineScope(Dispatchers.Main).launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 val extDirs = withContext(Dispatchers.IO) {
                     StorageLocations.getStorageLocations(ctx, cachePath)
                 }
