@@ -20,9 +20,11 @@ import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.R.id as ViewIds
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -67,6 +69,7 @@ class CopyFileDialog : DialogFragment() {
     private lateinit var cacheRoot: File
     private val percentFormat = NumberFormat.getPercentInstance()
     private var lowSpace = false
+    private var copyScope: CoroutineScope? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -137,6 +140,12 @@ class CopyFileDialog : DialogFragment() {
         return root
     }
 
+    override fun onDestroyView() {
+        copyScope?.cancel()
+        copyScope = null
+        super.onDestroyView()
+    }
+
     private fun isWithinDir(dir: File, file: File): Boolean {
         // The trailing separator stops a sibling with the same prefix from matching. With dir
         // "/data/out", "/data/outer/x" is checked against "/data/out/" and fails. Canonical paths
@@ -152,7 +161,10 @@ class CopyFileDialog : DialogFragment() {
         // 250.
         var lastUpdated = -1L
         var totalLength = 0L
-        val mainScope = CoroutineScope(Dispatchers.IO)
+        val mainScope = CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+            if (e is Exception) Logger.logError(e)
+        })
+        copyScope = mainScope
         mainScope.launch {
             FileOutputStream(outputFile).use { output ->
                 BufferedInputStream(context.contentResolver.openInputStream(inputUri), buffer.size).use { input ->
