@@ -417,6 +417,7 @@ class ExpandableListDialogFragment : DialogFragment() {
             // the order groups were added.
             parcel.readBundle(GroupData::class.java.classLoader)?.also { bundle ->
                 for (key in bundle.keySet()) {
+                    if (key.endsWith("_retvals") && bundle.containsKey(key.removeSuffix("_retvals"))) continue
                     bundle.getStringArrayList(key)?.also {
                         children[key] = it
                         retValueMap[key] = bundle.getParcelableArrayList(retValKey(key))
