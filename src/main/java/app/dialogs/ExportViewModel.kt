@@ -173,7 +173,12 @@ class ExportViewModel : ViewModel() {
                                     r.message = WaypointRepository.buildShareText(activity, tracks)
                                 }
                                 else -> {
-                                    r.file = repository.writeExportFile(activity, format, exportDir, exportName, tracks)
+                                    try {
+                                        r.file = repository.writeExportFile(activity, format, exportDir, exportName, tracks)
+                                    } catch (e: Exception) {
+                                        Logger.logError(e)
+                                        r.error = e
+                                    }
                                 }
                             }
                         }
@@ -201,10 +206,18 @@ class ExportViewModel : ViewModel() {
                 // An unknown exportType returns before any coroutine starts, so nothing happens.
                 val exporter = getExporter(activity, exportType) ?: return
                 scope.launch {
+                    var error: Exception? = null
                     val file = withContext(Dispatchers.IO) {
                         // Null trackIds yields a null file, and then nothing is shown.
-                        trackIds?.let { exporter.exportFile(activity, format, exportDir, exportName, it) }
+                        try {
+                            trackIds?.let { exporter.exportFile(activity, format, exportDir, exportName, it) }
+                        } catch (e: Exception) {
+                            Logger.logError(e)
+                            error = e
+                            null
+                        }
                     }
+                    error?.let { showError(activity, it) }
                     if (file != null) {
                         var desc = file.name.let { if (it.isBlank()) getDescription(activity) else it.trim() }
                         ContentUriHelper.showFile(activity, file, null, desc)
