@@ -88,9 +88,9 @@ class FileInfoDialogFragment : DialogFragment() {
             displayPath = queryDisplayName(uri)
         }
 
-        // The name taken from the URI path wins. The MediaStore display name is only a fallback.
-        var fileName: String? = FileUtils.nameFromPath(uri.path)
-        if (fileName == null) fileName = FileUtils.nameFromPath(displayPath?.displayName)
+        // The MediaStore display name wins. The name taken from the URI path is only a fallback.
+        var fileName: String? = FileUtils.nameFromPath(displayPath?.displayName)
+        if (fileName == null) fileName = FileUtils.nameFromPath(uri.path)
 
         if (fileName != null) {
             val tv = dlgView.findViewById<TextView>(ViewIds.fileNameText)
