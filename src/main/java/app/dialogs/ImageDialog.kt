@@ -79,6 +79,7 @@ class ImageDialog : DialogFragment() {
             val params = dialog.window?.attributes
             params?.width = ViewGroup.LayoutParams.MATCH_PARENT
             params?.height = ViewGroup.LayoutParams.MATCH_PARENT
+            params?.let { dialog.window?.attributes = it }
         }
     }
 
