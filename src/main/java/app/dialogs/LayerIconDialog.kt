@@ -109,7 +109,7 @@ class LayerIconDialog : DialogFragment() {
         private fun writeIconFiles(zos: ZipOutputStream) {
             try {
                 val iconFiles =
-                    PhotoHelper.getThumbsDir(context).listFiles { _, s -> isIconFile(s) }!!
+                    PhotoHelper.getThumbsDir(context).listFiles { _, s -> isIconFile(s) } ?: emptyArray()
                 for (iconFile in iconFiles) {
                     val fis = FileInputStream(iconFile)
                     zos.putNextEntry(ZipEntry(iconFile.name))
@@ -118,6 +118,7 @@ class LayerIconDialog : DialogFragment() {
                 }
             } catch (e: Exception) {
                 Logger.logError(e)
+                throw e
             }
         }
 
