@@ -37,6 +37,7 @@ class LinkedTextDialogFragment : DialogFragment() {
         val infoTV = TextView(
             ctx,
             null,
+            0,
             R.style.MaterialAlertDialog_Material3_Body_Text
         )
         // LinkMovementMethod makes the linkified spans respond to taps. Without it the links would
