@@ -83,13 +83,16 @@ class NameInputDialogFragment : DialogFragment() {
         // With the text selected, typing replaces the suggestion instead of appending to it.
         editText.selectAll()
 
-        builder.setPositiveButton(android.R.string.ok) { dialog, id -> submitName() }
+        builder.setPositiveButton(android.R.string.ok, null)
         builder.setNegativeButton(android.R.string.cancel) { dialog, id ->
             hideKeyboard()
             dismiss()
         }
 
         val alertDialog = builder.create()
+        alertDialog.setOnShowListener {
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { submitName() }
+        }
 
         return alertDialog
     }
