@@ -91,7 +91,7 @@ class TimedMultiChoiceDialog : DialogFragment() {
                 // Clears queued ticks before closing, so the result is delivered only once.
                 removeMessages(0)
                 dlg.returnSelected()
-                dlg.dismiss()
+                dlg.dismissAllowingStateLoss()
             } else {
                 // Update UI with the remaining seconds
                 dlg.autoCloseHint.text = dlg.getHintText()
