@@ -168,8 +168,10 @@ class TrackEditDialog : DialogFragment(),
     }
 
     override fun afterTextChanged(s: Editable) {
-        // Any change enables Save, even one that restores the original text.
-        btSave.isEnabled = true // enable in any case
+        // Any change after the dialog is shown enables Save, even one that restores the original text.
+        if (::btSave.isInitialized) {
+            btSave.isEnabled = true // enable in any case
+        }
     }
 
     companion object
