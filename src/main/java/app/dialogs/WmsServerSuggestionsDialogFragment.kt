@@ -27,6 +27,7 @@ import app.geo.Logger
 import com.miberen.mapapp.R.string as AppResourceIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -46,6 +47,8 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
     private lateinit var map: TileMapPreviewFragment
 
     private var selectedServer: WmsServerInfo? = null
+
+    private var loadJob: Job? = null
 
     /**
      * Runs on the IO dispatcher and never throws. A failed fetch or parse, including a cast error
@@ -118,7 +121,7 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
     }
 
     private fun loadServersAsync() {
-        CoroutineScope(Dispatchers.IO).launch {
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
             val result = loadServers()
 
             // Adapter and Snackbar touch views, so they run on the main thread. requireContext()
@@ -173,6 +176,12 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
         loadServersAsync()
         
         return view
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
     }
 
     override fun onItemClick(adapterView: AdapterView<*>, listItem: View, position: Int, id: Long) {
