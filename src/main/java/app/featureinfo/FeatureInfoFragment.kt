@@ -17,6 +17,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.R.dimen as DimenRes
@@ -166,14 +167,17 @@ class FeatureInfoFragment : BottomSheetFragment<Location>() {
         // Reverse geocoding is only tried with a network. Offline, the waypoint opens under its
         // existing name.
         if (NetworkUtils.isNetworkAvailable(act.applicationContext)) {
-            CoroutineScope(Dispatchers.Main).launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 (act as TileMapActivity).showProgressMessage(getString(StringRes.progressMessage))
-                withContext(Dispatchers.IO) {
-                    PhotonReverseGeocoder().formatLocation(waypoint)
-                }?.apply {
-                    waypoint.name = this
+                try {
+                    withContext(Dispatchers.IO) {
+                        PhotonReverseGeocoder().formatLocation(waypoint)
+                    }?.apply {
+                        waypoint.name = this
+                    }
+                } finally {
+                    (act as TileMapActivity).removeProgressFragment()
                 }
-                (act as TileMapActivity).removeProgressFragment()
                 startAddWaypointActivity(act, waypoint)
             }
         } else {
