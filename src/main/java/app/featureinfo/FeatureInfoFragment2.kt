@@ -44,6 +44,7 @@ import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
 import com.miberen.mapapp.view.TitledGroupView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -151,6 +152,7 @@ class FeatureInfoFragment2 : BottomSheetFragment<GeoPoint2>(), SharedPreferences
 
     override fun onDestroy() {
         PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(this)
+        coroutineScope.cancel()
         super.onDestroy()
     }
 
