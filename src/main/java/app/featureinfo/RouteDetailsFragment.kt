@@ -109,6 +109,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), ExportListener, Shared
 
         val btRename = v.findViewById<Button>(ViewIds.btRename)
         btRename.setOnClickListener {
+            if (routeId == -1L) return@setOnClickListener
             val d = EnterNameDialog()
             val args = Bundle()
             args.putLong("_id", routeId)
@@ -118,6 +119,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), ExportListener, Shared
 
         val butExport = v.findViewById<Button>(ViewIds.btExport)
         butExport.setOnClickListener {
+            if (routeId == -1L) return@setOnClickListener
             val d = ExportFormatDialog()
             val args = Bundle()
             args.putInt("dbItemType", 3)
@@ -185,7 +187,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), ExportListener, Shared
                 routeMan.getRouteInfo(routeId)
             }?.let { routeInfo ->
                 // get the route's stroke color and set it for the map legend
-                val overlayManager = (activity as TileMapActivity).getOverlayManager()
+                val overlayManager = (activity as? TileMapActivity ?: return@let).getOverlayManager()
                 overlayManager?.getRouteOverlayOrNull()?.let { overlay ->
                     mapLegendView.setLineColor(overlay.getRouteColor(routeId))
                     mapLegendView.invalidate()
