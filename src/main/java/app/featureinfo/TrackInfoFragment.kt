@@ -122,7 +122,8 @@ class TrackInfoFragment : BottomSheetFragment<Long>(), ExportListener,
                 trackMan.getTrack(trackId)
             } ?: return@launch
 
-            val view1Activity = activity as TileMapActivity
+            if (!isAdded) return@launch
+            val view1Activity = activity as? TileMapActivity ?: return@launch
             val lc = (view1Activity as LayerToggleHost).getFeatureSet(0)
             // The legend colour changes only when the map overlay knows a colour for this track.
             // Otherwise it keeps its previous colour.
@@ -139,6 +140,7 @@ class TrackInfoFragment : BottomSheetFragment<Long>(), ExportListener,
 
             if (t.hasDuration()) {
                 tvDuration.text = DistanceUnits.toDuration(t.duration, unitFormat).format(ctx)
+                tvDuration.visibility = View.VISIBLE
             } else {
                 // A track without a duration hides the row instead of showing an empty value.
                 tvDuration.visibility = View.GONE
