@@ -191,8 +191,9 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ExportListener, Thumbn
             }
 
             loadWaypoint(ctx, featureId)
+        } else {
+            ivIcon.setOnClickListener { openEditor() }
         }
-        ivIcon.setOnClickListener { openEditor() }
 
         wpManager.addListener(this)
 
