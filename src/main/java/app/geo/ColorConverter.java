@@ -78,10 +78,10 @@ public final class ColorConverter {
             double f;
             int p, q, t;
 
-            // These divisions modify the caller's Hsv object in place.
+            // These conversions modify the caller's Hsv object in place.
             hsv.setHue(hsv.getHue() / 60); /* Convert hue to be in 0-6 range. */
             hsv.setSaturation(hsv.getSaturation() / 100); /* Convert it to a fraction */
-            hsv.setValue(hsv.getValue() / 100); /* For simplification, make value a fraction */
+            hsv.setValue(hsv.getValue() * 2.55F); /* Scale value to the 0-255 channel range */
 
             i = (int) Math.floor(hsv.getHue()); /* Integer part of hue. */
             f = hsv.getHue() - i; /* Fractional part of hue. */
@@ -131,9 +131,9 @@ public final class ColorConverter {
                 }
             }
 
-            rgb.setRed(Math.round(rgb.getRed() * 255));
-            rgb.setGreen(Math.round(rgb.getGreen() * 255));
-            rgb.setBlue(Math.round(rgb.getBlue() * 255));
+            rgb.setRed(Math.round(rgb.getRed()));
+            rgb.setGreen(Math.round(rgb.getGreen()));
+            rgb.setBlue(Math.round(rgb.getBlue()));
         }
 
         return rgb;
