@@ -111,7 +111,7 @@ class Coordinate : CoordinateFormatBase {
             // are printed.
             CoordinateFormat.DEGMINSEC -> return FORMAT_PADDED.format(minutes.toInt())
             else // same as CoordinateFormat.DEGMINSEC_STEADY_LENGTH
-            -> return FORMAT_PADDED.format(minutes)
+            -> return FORMAT_PADDED.format(minutes.toInt())
         }
     }
 
@@ -275,7 +275,13 @@ class Coordinate : CoordinateFormatBase {
             }
 
             // Minutes and seconds not present in the string stay 0.
-            return Coordinate(sign * degrees, min, sec)
+            val coordinate = Coordinate(sign * degrees, min, sec)
+            // With zero whole degrees the sign cannot ride on the degrees, so it is applied here.
+            if (sign < 0 && degrees == 0) {
+                coordinate.sign = -1
+                coordinate.decimalDegrees = -coordinate.decimalDegrees
+            }
+            return coordinate
         }
     }
 }
