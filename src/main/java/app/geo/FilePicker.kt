@@ -116,7 +116,7 @@ class FilePicker {
                 return cb.invoke(PickResult(f))
             }
 
-            val name = FileUtils.displayName(ctx, returnUri) ?: return cb.invoke(null)
+            val name = FileUtils.displayName(ctx, returnUri)?.substringAfterLast('/')?.takeIf { it.isNotEmpty() && it != "." && it != ".." } ?: return cb.invoke(null)
             Toast.makeText(ctx, name, Toast.LENGTH_SHORT).show()
             val scope = CoroutineScope(Dispatchers.Main)
             val inputStream = ctx.contentResolver.openInputStream(returnUri) ?: return cb.invoke(null)
