@@ -5,6 +5,7 @@ import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.text.NumberFormat
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.floor
 
@@ -89,9 +90,9 @@ class HgtReader {
         val iLat = abs(floor(lat).toInt())
         val iLon = abs(floor(lon).toInt())
 
-        val nf = NumberFormat.getInstance()
+        val nf = NumberFormat.getInstance(Locale.US)
         val sb = StringBuilder()
-        if (lat > 0) {
+        if (lat >= 0) {
             sb.append("N")
         } else {
             sb.append("S")
@@ -99,7 +100,7 @@ class HgtReader {
 
         nf.minimumIntegerDigits = 2
         sb.append(nf.format(iLat.toLong()))
-        if (lon > 0) {
+        if (lon >= 0) {
             sb.append("E")
         } else {
             sb.append("W")
