@@ -86,7 +86,7 @@ object HtmlTextUtils {
     fun toHtmlString(s: Spanned): String {
         val result: String
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            result = Html.toHtml(s, Html.FROM_HTML_MODE_COMPACT)
+            result = Html.toHtml(s, Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE)
         } else {
             @Suppress("DEPRECATION")
             result = Html.toHtml(s)
