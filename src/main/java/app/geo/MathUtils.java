@@ -74,11 +74,11 @@ public final class MathUtils {
     }
 
     public static float floatMod(float a, int b) {
-        return a > b ? (a % b) : (a < 0 ? a + ((int) (-a) / b + 1) * b : a);
+        return a >= b ? (a % b) : (a < 0 ? (a % b + b) % b : a);
     }
 
     public static int intMod(int a, int b) {
-        return a > b ? (a % b) : (a < 0 ? a + ((-a) / b + 1) * b : a);
+        return a >= b ? (a % b) : (a < 0 ? (a % b + b) % b : a);
     }
 
 }
