@@ -32,7 +32,7 @@ public class ObjectPool {
             item = items.get(backingIndex);
         } else {
             item = factory.create();
-            items.add(0, item);
+            items.add(item);
         }
         cursor++;
         return item;
