@@ -301,6 +301,9 @@ object PhotoHelper {
         val target = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return null
         resolver.openInputStream(uri)?.use { input ->
             resolver.openOutputStream(target)?.use { out -> input.copyTo(out) }
+        } ?: run {
+            resolver.delete(target, null, null)
+            return null
         }
         return target
     }
@@ -448,13 +451,13 @@ object PhotoHelper {
 
                     val cr = ctx.applicationContext.contentResolver
 
-                    cr.openInputStream(srcUri)?.also { input ->
+                    cr.openInputStream(srcUri)?.use { input ->
                         if (rotateJpg) {
                             // ExifInterface reads the first stream to its metadata, so a second
                             // stream from the same URI is opened to decode the pixels from the
                             // start.
                             val ei = ExifInterface(input)
-                            cr.openInputStream(srcUri)?.let { secondStream ->
+                            cr.openInputStream(srcUri)?.use { secondStream ->
                                 saveRotated(ei, secondStream, targetFile)
                             }
                         } else {
