@@ -59,10 +59,10 @@ class PolylineEncoder {
             appendVarint(result, plon - lon)
             lon = plon
 
-            // Only points with altitude add a value, and alt keeps the last written one. decode
-            // with elevationEnabled expects a value after every point.
-            if (elevationEnabled && point.hasAltitude()) {
-                val e = Math.floor(point.altitude.toDouble() * 100).toInt()
+            // Points without altitude repeat the last written value, so decode
+            // with elevationEnabled finds a value after every point.
+            if (elevationEnabled) {
+                val e = if (point.hasAltitude()) Math.floor(point.altitude.toDouble() * 100).toInt() else alt
                 appendVarint(result, e - alt)
                 alt = e
             }
