@@ -35,11 +35,11 @@ object StringUtil {
 
     /**
      * [text] written in the script with the ICU script code [script] (e.g. 25 = Latin); with
-     * [ascii] accents are dropped as well. Before Android 7 (no ICU) the text stays as it is.
+     * [ascii] accents are dropped as well. Before Android 10 (no ICU Transliterator) the text stays as it is.
      */
     @JvmStatic
     fun transliterate(text: String, script: Int, ascii: Boolean): String {
-        if (Build.VERSION.SDK_INT < 24) return text
+        if (Build.VERSION.SDK_INT < 29) return text
         val id = "Any-" + UScript.getName(script) + if (ascii) "; Latin-ASCII" else ""
         return try {
             Transliterator.getInstance(id).transliterate(text)
