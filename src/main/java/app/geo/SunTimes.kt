@@ -46,9 +46,9 @@ class SunTimes(
 
   private fun computeTimes() {
     val cal = Calendar.getInstance()
-    // The offset in ms is divided by 3,600,000 and truncated to whole hours, e.g. 7,200,000 gives
+    // The offset in ms is divided by 3,600,000 into fractional hours, e.g. 7,200,000 gives
     // 2.
-    val timeZoneHours = (TimeZone.getDefault().getOffset(cal.time.time) / (1000.0 * 60 * 60)).toInt()
+    val timeZoneHours = TimeZone.getDefault().getOffset(cal.time.time) / (1000.0 * 60 * 60)
     val dayOfYear = cal.get(Calendar.DAY_OF_YEAR).toDouble()
     this.latitudeRad = this.latitude * (PI / 180)
     this.sunriseHours = this.sunriseHour(dayOfYear)
