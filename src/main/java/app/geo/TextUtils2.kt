@@ -27,9 +27,10 @@ fun String.capitalizeSegments(sep: String): String {
   // Case mapping follows the device locale, so results can differ between locales.
   val locale = Locale.getDefault()
   val buff = StringBuilder()
-  for(tok in tokens) {
+  for((ix, tok) in tokens.withIndex()) {
     val tokIx = tok.length
-    buff.append(tok.substring(0, 1).uppercase(locale))
+    if(ix > 0) buff.append(sep)
+    buff.append(tok.take(1).uppercase(locale))
     if(tokIx > 1) {
       // The rest of each token is lowercased, e.g. "hELLO" becomes "Hello".
       buff.append(tok.substring(1, tokIx).lowercase(locale))
