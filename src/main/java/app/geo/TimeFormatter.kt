@@ -23,7 +23,9 @@ object TimeFormatter {
     @JvmStatic
     @Throws(ParseException::class)
     fun parse(text: String): Date {
-        val s = text.trim()
+        val s = text.trim().replace(Regex("(:\\d{2})\\.(\\d+)")) { m ->
+            m.groupValues[1] + "." + (m.groupValues[2] + "00").take(3)
+        }
         for (pattern in arrayOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
             "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss")) {
             try {
