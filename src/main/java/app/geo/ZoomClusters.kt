@@ -59,6 +59,7 @@ class ZoomClusters(private val parent: ZoomClusters? = null, private val topLeve
      */
     private fun buildClusters(dest: ArrayList<GeoPoint>) {
         bounds = BoundingBox.fromPoints(dest)
+        val ownSize = dest.size
 
         val simplifier = PolylineSimplifier(
             PolylineSimplifier.DistanceProvider.GeoDistanceProvider(),
@@ -92,8 +93,8 @@ class ZoomClusters(private val parent: ZoomClusters? = null, private val topLeve
 
         // first and last reflect only this instance's own points; on empty input they keep their
         // previous values.
-        if (dest.size > 0) {
-            first = dest.first()
+        if (ownSize > 0) {
+            first = dest[dest.size - ownSize]
             last = dest.last()
         }
     }
