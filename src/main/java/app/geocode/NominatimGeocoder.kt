@@ -118,7 +118,7 @@ class NominatimGeocoder(ctx: Context) : CoordinateFormatter {
             if (address == null) return null
             var commaPos = address.indexOf(',', 0)
             // With maxLen 15, "10, Main St, Town, County" gives "Main St" (7), then "Main St,
-            // Town" (13). "County" would bring it to 19, so "Main St, Town" is returned.
+            // Town" (13). ", County" would bring it to 21, so "Main St, Town" is returned.
             return if (commaPos != -1) {
                 val sb = StringBuilder()
                 for (i in 0..3) {
@@ -126,14 +126,17 @@ class NominatimGeocoder(ctx: Context) : CoordinateFormatter {
                     if (nextCommaPos != -1) {
                         val part = address.substring(commaPos + 1, nextCommaPos).trim()
                         val curSBLen = sb.length
-                        if (curSBLen + part.length > maxLen) return sb.toString()
+                        if (curSBLen + (if (curSBLen > 0) 2 else 0) + part.length > maxLen) return sb.toString()
                         if (curSBLen > 0) sb.append(", ")
                         sb.append(part)
                         commaPos = nextCommaPos
                     } else {
                         if (address.length > commaPos + 1) {
-                            if (sb.isNotEmpty()) sb.append(", ")
-                            sb.append(address.substring(commaPos + 1).trim())
+                            val last = address.substring(commaPos + 1).trim()
+                            if (sb.length + (if (sb.isNotEmpty()) 2 else 0) + last.length <= maxLen) {
+                                if (sb.isNotEmpty()) sb.append(", ")
+                                sb.append(last)
+                            }
                         }
                         break
                     }
