@@ -25,8 +25,8 @@ class HttpExportTask(ctx: FragmentActivity, private vararg val params: Long?) : 
     private val appContext = ctx.applicationContext
 
     /**
-     * Returns an unopened connection. The request is only made when responseCode is read in
-     * onPostExecute.
+     * Performs the request and returns its response status code. The connection is disconnected
+     * before returning.
      */
     override fun doInBackground(vararg unused: Void?): Any? {
         if (params.isEmpty())
@@ -43,7 +43,12 @@ class HttpExportTask(ctx: FragmentActivity, private vararg val params: Long?) : 
             publishProgress(2)
 
             val url = GeoServiceClient.buildWaypointUrl(appContext, wp!!)
-            return URL(url).openConnection() as HttpURLConnection
+            val connection = URL(url).openConnection() as HttpURLConnection
+            try {
+                return connection.responseCode
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: IOException) {
             lastError = e
             Logger.logException(e)
@@ -60,17 +65,10 @@ class HttpExportTask(ctx: FragmentActivity, private vararg val params: Long?) : 
     override fun onPostExecute(result: Any?) {
         super.onPostExecute(result)
 
-        if (result is HttpURLConnection) {
-            try {
-                // Reading responseCode performs the request, and its IOException is only logged.
-                val resCode = result.responseCode
-                Toast.makeText(activity, "Statuscode $resCode", Toast.LENGTH_SHORT).show()
-            } catch (e: IOException) {
-                Logger.logException(e)
-            }
-
+        if (result is Int) {
+            Toast.makeText(activity, "Statuscode $result", Toast.LENGTH_SHORT).show()
         }
-        // Shown independently of the result when opening the connection failed.
+        // Shown independently of the result when the request failed.
         if (lastError != null) {
             Toast.makeText(activity, lastError!!.localizedMessage, Toast.LENGTH_LONG).show()
         }
