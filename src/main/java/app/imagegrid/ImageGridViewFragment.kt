@@ -118,6 +118,7 @@ class ImageGridViewFragment : Fragment() {
         // item, so the action mode ends when the last check is removed.
         gridView.setOnItemClickListener { _, _, position, _ ->
             if (!multiSelect) {
+                gridView.setItemChecked(position, false)
                 val file = adapter?.getItem(position)
                 if (file != null) {
                     startViewPhoto(file)
@@ -125,13 +126,19 @@ class ImageGridViewFragment : Fragment() {
             } else {
                 if (gridView.checkedItemCount == 0) {
                     actionMode?.finish()
+                } else {
+                    actionMode?.invalidate()
                 }
             }
         }
         // Returning true consumes the long click, so no item click follows it.
         gridView.setOnItemLongClickListener { _, _, position, _ ->
             gridView.setItemChecked(position, true)
-            actionMode = activity?.startActionMode(ActionModeCallback())
+            if (multiSelect) {
+                actionMode?.invalidate()
+            } else {
+                actionMode = activity?.startActionMode(ActionModeCallback())
+            }
             true
         }
 
@@ -401,6 +408,7 @@ class ImageGridViewFragment : Fragment() {
                         // With no bitmap there is no image info, so the size comes from the file
                         // itself.
                         imgv.setImageDrawable(ContextCompat.getDrawable(nnCtx, placeholderRes))
+                        dimView?.text = ""
                         if (sizeView != null) {
                             sizeView.text = DistanceUnits.formatFileSize(nnCtx, photoFile)
                         }
