@@ -28,10 +28,10 @@ class StyleSelector : DirectionBase() {
      */
     private fun opposite(size: Int): Int {
         return when (size) {
-            EAST -> NORTH
-            WEST -> SOUTH
-            NORTH -> EAST
-            SOUTH -> WEST
+            EAST -> WEST
+            WEST -> EAST
+            NORTH -> SOUTH
+            SOUTH -> NORTH
             else -> EAST
         }
     }
