@@ -57,6 +57,7 @@ class TcxHandlerFactory(
         private var time: Date? = null
         private var altitude: Double = 0.toDouble()
         private var hasAltitude: Boolean = false
+        private var hasPosition: Boolean = false
         private var trackValid: Boolean = true
         private var pointValid: Boolean = true
         /**
@@ -86,9 +87,11 @@ class TcxHandlerFactory(
                     inActivities = false
                 }
                 "Activity" -> {
-                    // pointValid and trackValid are only ever cleared by this handler, so one bad
-                    // point marks what is passed on here.
+                    // pointValid and trackValid are reset once the Activity is passed on, so one bad
+                    // point marks only its own Activity.
                     dCol.finishTrack(activityId, sport, pointValid, trackValid, false, false)
+                    pointValid = true
+                    trackValid = true
                     inActivity = false
                 }
                 "Lap" -> {
@@ -106,7 +109,8 @@ class TcxHandlerFactory(
                 "Trackpoint" -> {
                     // The point is added when its tag closes, after all of its child values have
                     // been read.
-                    dCol.addTrackPoint(latitude, longitude, hasAltitude, altitude, time, false, 0.0, false, 0.0)
+                    if (hasPosition)
+                        dCol.addTrackPoint(latitude, longitude, hasAltitude, altitude, time, false, 0.0, false, 0.0)
                     // With parseTime on, a Trackpoint without a Time element counts as invalid.
                     if (parseTime && time == null)
                         pointValid = false
@@ -117,6 +121,7 @@ class TcxHandlerFactory(
                     if (!hasAltitude)
                         trackValid = false
                     hasAltitude = false
+                    hasPosition = false
                     inTrackpoint = false
                 }
                 "Time" -> {
@@ -198,6 +203,7 @@ class TcxHandlerFactory(
                     inTime = true
                 }
                 "Position" -> {
+                    hasPosition = true
                     inPosition = true
                 }
                 "LatitudeDegrees" -> {
