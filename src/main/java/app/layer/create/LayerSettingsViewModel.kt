@@ -188,7 +188,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
         // Removes the directory left by the last test tile.
         cacheFile?.let {
             if (it.exists()) {
-                it.delete()
+                it.deleteRecursively()
             }
         }
         super.onCleared()
@@ -361,7 +361,7 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
     fun buildTestTile(ctx: Context): Pair<CustomTileCacheInfo?, MessageLog> {
         cacheFile?.let {
             if (it.exists()) {
-                it.delete()
+                it.deleteRecursively()
             }
         }
         // A time-based name gives each test tile a fresh directory; the previous one was deleted
