@@ -170,9 +170,10 @@ class SuggestionsFragment : WizardFragment<SuggestionsFragment.SuggestionsPagerA
     }
 
     private fun removeProgressFragment() {
+        if (!isAdded) return
         val fm = childFragmentManager
         fm.findFragmentByTag("pgrFrag")?.let { pf ->
-            fm.beginTransaction().remove(pf).commit()
+            fm.beginTransaction().remove(pf).commitAllowingStateLoss()
         }
     }
 
