@@ -123,10 +123,10 @@ class NavigationFragment : Fragment() {
     }
 
     private fun applyNavInfo(updateInfo: NavState, ctx: Context) {
-        // tvNextDistance shows distanceLeft. Both remaining views get distanceNext.
-        tvNextDistance.text = DistanceUnits.convert(updateInfo.distanceLeft, true, distanceFormatter).format(ctx)
+        // tvNextDistance shows distanceNext. Both remaining views get distanceLeft.
+        tvNextDistance.text = DistanceUnits.convert(updateInfo.distanceNext, true, distanceFormatter).format(ctx)
 
-        val next = DistanceUnits.convert(updateInfo.distanceNext, true, distanceFormatter).format(ctx)
+        val next = DistanceUnits.convert(updateInfo.distanceLeft, true, distanceFormatter).format(ctx)
         tvDistRemain.text = next
         tvDistRemainSmall.text = next
 
