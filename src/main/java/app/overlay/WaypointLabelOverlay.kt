@@ -601,7 +601,7 @@ class WaypointLabelOverlay(
     }
 
     override fun cleanup() {
-        // Cancels the shared restore job. Setting restoring to true also makes a load that is
+        // Cancels this overlay's restore job. Setting restoring to true also makes a load that is
         // still running discard its result instead of applying it.
         job?.let {
             it.cancel()
@@ -611,6 +611,11 @@ class WaypointLabelOverlay(
     }
 
     private var restoring = false
+
+    /**
+     * This overlay's restore job. A new restore replaces the reference, and cleanup() cancels it.
+     */
+    private var job: Job? = null
 
     /**
      * Set the text size of the labels
@@ -638,7 +643,7 @@ class WaypointLabelOverlay(
         // Locks the current list object. restoreState may replace hiddenIds with a new list.
         synchronized(hiddenIds) {
             if (!isVisible) {
-                hiddenIds.add(c.id)
+                if (!hiddenIds.contains(c.id)) hiddenIds.add(c.id)
             } else {
                 hiddenIds.remove(c.id)
             }
@@ -713,6 +718,7 @@ class WaypointLabelOverlay(
                 e.setHighlighted(false)
                 val wpID = e.waypoint.id
                 if (hiddenIds.contains(wpID)) {
+                    e.setVisible(false)
                     continue
                 }
                 // The selected waypoint is skipped here and drawn last, which puts it on top of
@@ -878,12 +884,6 @@ class WaypointLabelOverlay(
     }
 
     companion object {
-
-        /**
-         * One job shared by all instances. A new restore replaces the reference, and cleanup() on
-         * any instance cancels it.
-         */
-        private var job: Job? = null
 
     }
 
