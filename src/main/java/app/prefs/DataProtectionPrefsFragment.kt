@@ -54,6 +54,7 @@ class DataProtectionPrefsFragment : PreferenceFragmentCompat(), SharedPreference
                 val count = withContext(Dispatchers.IO) {
                     WaypointDb.getInstance(ctx).count()
                 }
+                if (!isAdded) return@launch
                 // The count picks the plural form and is also the format argument, e.g. 1 gives
                 // the singular text.
                 val countStr = resources.getQuantityString(MessageResourceIds.entryCount, count, count)
