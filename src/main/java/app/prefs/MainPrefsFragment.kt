@@ -30,8 +30,9 @@ class MainPrefsFragment : SummaryPreferenceFragment(), PrefUtils.ListPrefListene
         val ctx = requireContext()
         prefUtils = PrefUtils(ctx)
 
-        resources.getBoolean(IntIds.tabletLayout)
-        prefUtils.hookPreference(this, "pref_screen_root", "prefs_tablet")
+        if (!resources.getBoolean(IntIds.tabletLayout)) {
+            prefUtils.hookPreference(this, "pref_screen_root", "prefs_tablet")
+        }
 
         activity
 
