@@ -231,10 +231,10 @@ class RoutePlanFragment: Fragment() {
             it.setOnClickListener { onSheetToggleClick() }
         }
 
-        viewModel.errorMessage.observe(mapActivity) { tvError.setStringOrHide(it) }
+        viewModel.errorMessage.observe(viewLifecycleOwner) { tvError.setStringOrHide(it) }
         viewModel.reportMissingService(requireContext())
 
-        viewModel.instructions.observe(requireActivity()) { routeTypes ->
+        viewModel.instructions.observe(viewLifecycleOwner) { routeTypes ->
             populateRouteTypes(routeTypes)
         }
 
@@ -253,7 +253,7 @@ class RoutePlanFragment: Fragment() {
         if (!routeStarted) {
             mapActivity.setupToolbar()
             mapActivity.getOverlayManager()?.removeOverlay(29)
-            mapView.redraw()
+            if (::mapView.isInitialized) mapView.redraw()
         }
 
         super.onDestroyView()
