@@ -197,7 +197,7 @@ class RoutePlannerFragment : Fragment() {
                 val loc = data.getParcelableExtra<GeoPoint>("location")
                 if (loc != null) {
                     startLabel.text = coordFormatter.formatCoordinate(loc)
-                    startPoint?.set(loc)
+                    startPoint = startPoint?.apply { set(loc) } ?: GeoPoint(loc)
                     showStartError()
                 }
             }
@@ -206,7 +206,8 @@ class RoutePlannerFragment : Fragment() {
                 val result = readRouteResult(data)
                 if (result != null) {
                     startLabel.text = result.getName()
-                    startPoint?.set(GeoPoint.fromLocation(result.getLocation()))
+                    val picked = GeoPoint.fromLocation(result.getLocation())
+                    startPoint = startPoint?.apply { set(picked) } ?: picked
                     showStartError()
                 }
             }
@@ -215,7 +216,7 @@ class RoutePlannerFragment : Fragment() {
                 val loc = data.getParcelableExtra<GeoPoint>("location")
                 if (loc != null) {
                     endLabel.text = coordFormatter.formatCoordinate(loc)
-                    endPoint?.set(loc)
+                    endPoint = endPoint?.apply { set(loc) } ?: GeoPoint(loc)
                     showStartError()
                 }
             }
@@ -224,7 +225,8 @@ class RoutePlannerFragment : Fragment() {
                 val result = readRouteResult(data)
                 if (result != null) {
                     endLabel.text = result.getName()
-                    endPoint?.set(GeoPoint.fromLocation(result.getLocation()))
+                    val picked = GeoPoint.fromLocation(result.getLocation())
+                    endPoint = endPoint?.apply { set(picked) } ?: picked
                     showStartError()
                 }
             }
