@@ -19,7 +19,6 @@ import app.dialogs.EnterMultiTextDialog
 import app.dialogs.ExportFormatDialog
 import app.geo.DialogHelper
 import app.geo.LocationProvider
-import app.geo.NetworkChecker
 import model.DBItem
 import com.miberen.mapapp.R.string as AppResourceIds
 import waypoints.ShapesManager
@@ -63,10 +62,7 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>
 
             // The fragment may have been detached while the delete ran; without an activity there
             // is no list to update.
-            val act = this@ShapeListFragment.activity ?: return@launch
-            if (!NetworkChecker.isConnected(act)) {
-                return@launch
-            }
+            this@ShapeListFragment.activity ?: return@launch
 
             // Selection state is cleared before rows are removed, so no stored position or item
             // still points at a removed row.
@@ -170,10 +166,6 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>
 
             // The fragment may have been detached during the query; the results are then dropped.
             val act = this@ShapeListFragment.activity ?: return@launch
-
-            if (!NetworkChecker.isConnected(act)) {
-                return@launch
-            }
 
             // Each search builds a new adapter, so the old selection is cleared first and the
             // pending selection is reapplied through setupAdapter.
