@@ -72,7 +72,7 @@ class StyleEditFragment : Fragment() {
                 val labels = listOf(getString(StringIds.sizeSmall), getString(StringIds.sizeMedium), getString(StringIds.sizeLarge))
                 val sizesMapper = WideSeekbar.ListValueMapper(
                     labels,
-                    getString(StringIds.sizeMedium)
+                    labels.getOrElse(sizes.indexOf(styleOption.markerSize)) { getString(StringIds.sizeMedium) }
                 )
                 wsMarkerSize.valueMapper = sizesMapper
                 sizesMapper.listener = object : WideSeekbar.ValueChangeListener<String> {
@@ -98,6 +98,7 @@ class StyleEditFragment : Fragment() {
 
                 // Stroke width is picked between 1 and 8.
                 val strokeWidthSeekbarMapper = WideSeekbar.LinearValueMapper(1f, 8f)
+                strokeWidthSeekbarMapper.currentValue = styleOption.strokeWidth
                 strokeWidthSeekbarMapper.listener = object : WideSeekbar.ValueChangeListener<Float> {
                     override fun onValueChanged(value: Float, fromUser: Boolean) {
                         styleOption.strokeWidth = value
