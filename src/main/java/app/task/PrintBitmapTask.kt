@@ -29,6 +29,10 @@ abstract class PrintBitmapTask(ctx: FragmentActivity) :
         return buildBitmap()
     }
 
+    override fun onPostExecute(result: Any?) {
+        printBitmap(result as Bitmap?)
+    }
+
     protected open fun printBitmap(result: Bitmap?) {
         // Removes the progress dialog and restores orientation before printing starts.
         super.onPostExecute(result)
