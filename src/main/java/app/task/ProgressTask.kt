@@ -74,6 +74,7 @@ abstract class ProgressTask(protected val activity: FragmentActivity, @StringRes
         args.putString("msg", message)
         args.putBoolean("prg_ind", indeterminate)
         pd.arguments = args
+        pd.isCancelable = cancelable
         progressDialog = pd
 
         DialogHelper.showDialogWithTag(activity, pd, "prg_dlg")
