@@ -17,6 +17,7 @@ import com.miberen.mapapp.CacheStore
 import com.miberen.mapapp.ValueViewList.BaseValueView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -35,6 +36,10 @@ class WmsLayerDetails(private val capsUrl: String, private val layerId: String) 
 
     private val scope = CoroutineScope(Dispatchers.Main)
 
+    private var loadJob: Job? = null
+
+    private var boundView: View? = null
+
     override fun onCreateView(ctx: Context, inflater: LayoutInflater, container: ViewGroup?): View {
         val view = inflater.inflate(R.layout.j, container, false)
         tvTitle = view.findViewById(R.id.s)
@@ -46,13 +51,25 @@ class WmsLayerDetails(private val capsUrl: String, private val layerId: String) 
         }
 
         // The views must be bound first, because the coroutine writes to these lateinit fields.
+        boundView = view
         startLoad(ctx)
+
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (v === boundView && loadJob?.isCancelled == true) startLoad(ctx)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                if (v === boundView) loadJob?.cancel()
+            }
+        })
 
         return view
     }
 
     private fun startLoad(context: Context) {
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             val layerInfo: WMSLayerInfo? = loadLayerInfo(context)
 
             withContext(Dispatchers.Main) {
