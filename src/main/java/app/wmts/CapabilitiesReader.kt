@@ -6,7 +6,6 @@ import app.geo.TileMatrixUtils
 import model.BoundingBox
 import app.geometry.BoundingBox2
 import java.io.File
-import java.io.FileReader
 import java.io.IOException
 import java.io.StringReader
 import javax.xml.parsers.ParserConfigurationException
@@ -29,8 +28,8 @@ class CapabilitiesReader(
         targetDir: File
     ): File? {
         if (!targetDir.exists()) {
-            // mkdir creates only the last path segment, and its result is not checked.
-            targetDir.mkdir()
+            // mkdirs also creates missing parent folders, and its result is not checked.
+            targetDir.mkdirs()
         }
 
         return try {
@@ -193,6 +192,8 @@ class CapabilitiesReader(
                 "ows:Operation" -> {
                     this.inOperation = false
                     this.inGetTileOperation = false
+                    currentEncoding = null
+                    currentGetUrl = null
                 }
 
                 "ows:AllowedValues" -> this.inAllowedValues = false
@@ -474,8 +475,9 @@ class CapabilitiesReader(
 
             // null is returned when the download failed or left no file.
             if (capabilities != null && capabilities.exists()) {
-                val capabilitiesReader = FileReader(capabilities)
-                saXParser.parse(InputSource(capabilitiesReader), saxHandler)
+                capabilities.inputStream().use { capabilitiesStream ->
+                    saXParser.parse(InputSource(capabilitiesStream), saxHandler)
+                }
                 return saxHandler.capabilities
             } else null
         } catch (e: ParserConfigurationException) {
