@@ -23,6 +23,7 @@ class AGDLWarpFactory(ctx: Context) {
         // Ids start at 0 and increase by one per call.
         private var nextId = 0L
 
+        @Synchronized
         fun allocateId(): Long {
             val result = nextId
             nextId++
