@@ -167,6 +167,11 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
         showUnavailableStatus()
     }
 
+    override fun onDestroy() {
+        locationProvider?.stop()
+        super.onDestroy()
+    }
+
     private fun showUnavailableStatus() {
         setStatusText(getString(AppResR.string.unavailable))
     }
