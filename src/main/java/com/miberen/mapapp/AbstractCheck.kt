@@ -46,6 +46,7 @@ abstract class AbstractCheck(
     override fun runCheck(ctx: FragmentActivity, cacheRootDir: File): Check.CheckStatus {
         var status: Check.CheckStatus
         inProgress = true
+        detailsMsg = null
         try {
             val start = System.currentTimeMillis()
             status = internalRunCheck(ctx, cacheRootDir)
@@ -60,6 +61,7 @@ abstract class AbstractCheck(
             emsg = e.toErrorMessage(emsg)
             detailsMsg = Check.CheckResult(emsg)
             status = Check.CheckStatus.Error
+            passed = false
         } finally {
             // Cleared on every exit, so labels stop showing progress even after an exception.
             inProgress = false
