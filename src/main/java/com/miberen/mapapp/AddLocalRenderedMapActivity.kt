@@ -27,6 +27,7 @@ import model.BoundingBox
 import model.GeoPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.miberen.mapapp.R
@@ -63,6 +64,8 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
     private var layerValid = false
 
     private var tempFile: File? = null
+
+    private var loadConfigJob: Job? = null
 
     private var layerTitle: String? = null
     private var mapSize: Point? = null
@@ -248,14 +251,14 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
         // append a counter until no cache with that name exists
         var count = 0
         // Appends 1, 2, … until no tile cache directory has that name, so "Alps-Layer" becomes
-        // "Alps-Layer1" when the first exists. The existence check uses the name before
+        // "Alps-Layer1" when the first exists. The existence check uses the name after
         // sanitizing.
         do {
             val tmp = StringBuilder(cb)
             if (count > 0) {
                 tmp.append(count.toString())
             }
-            val canonicalName = tmp.toString()
+            val canonicalName = FileUtils.sanitizeFileName(tmp.toString())
             val f = AppHelper.getTileCacheFile(this, canonicalName)
             if (f.exists()) {
                 count++
@@ -333,7 +336,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
     private fun loadMapConfig(f: File, l: LocalRenderedTiledMapLayer) {
         val activity = this
 
-        CoroutineScope(Dispatchers.Main).launch {
+        loadConfigJob = CoroutineScope(Dispatchers.Main).launch {
             lateinit var initValues: MapLoader
             val center = GeoPoint()
             var ex: Exception? = null
@@ -532,6 +535,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
 
     override fun onDestroy() {
         super.onDestroy()
+        loadConfigJob?.cancel()
 
         if (tempFile != null && tempFile!!.exists()) {
             try {
@@ -598,11 +602,11 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
         super.onRestoreInstanceState(savedInstanceState)
 
         // Same key as written in onSaveInstanceState. The file is only reloaded if it still
-        // exists.
+        // exists and is not the one onCreate already loaded.
         if (savedInstanceState.containsKey("vctr.map.fpath")) {
             val sfPath = savedInstanceState.getString("vctr.map.fpath")
             val f = File(sfPath!!)
-            if (f.exists()) {
+            if (f.exists() && f.absolutePath != mapFile?.absolutePath) {
                 loadMapFile(f)
             }
 
