@@ -22,7 +22,7 @@ import app.geo.ScreenHelper
 import app.geo.UndoHintHelper
 import app.task.ProgressTask
 import java.io.File
-import kotlin.math.max
+import kotlin.math.min
 import waypoints.LayerRepository
 import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.R.drawable as IconIds
@@ -256,10 +256,10 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
                 val zoom = if (layerInfo.preferredZoom != -1) {
                     layerInfo.preferredZoom
                 } else {
-                    // The zoom is never below the cache's maxZoom. With maxZoom 14 and a bounds
-                    // fit of 9, 9 + 1 = 10 loses to 14; a fit of 16 gives 17. A preferredZoom
-                    // other than -1 bypasses both.
-                    max(maxZoom, GeoMath.helper.computeZoomLevel(bb, previewTileSize, previewTileSize, 1f, 20, 256) + 1)
+                    // The zoom is never above the cache's maxZoom. With maxZoom 14 and a bounds
+                    // fit of 9, 9 + 1 = 10 is used; a fit of 16 gives 17, which is clamped to 14.
+                    // A preferredZoom other than -1 bypasses both.
+                    min(maxZoom, GeoMath.helper.computeZoomLevel(bb, previewTileSize, previewTileSize, 1f, 20, 256) + 1)
                 }
 
                 val options = TileMapPreviewFragment.MapOptions(tileCacheInfo, center.latitude, center.longitude, zoom, true, true, true).apply {
