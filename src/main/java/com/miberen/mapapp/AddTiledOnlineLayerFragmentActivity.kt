@@ -46,7 +46,7 @@ class AddTiledOnlineLayerFragmentActivity : SingleFragmentActivity() {
     }
 
     override fun onDestroy() {
-        if (!permissionGranted) ScreenUtils.ScreenKeeper.keepScreenOn(this, false)
+        if (permissionGranted) ScreenUtils.ScreenKeeper.keepScreenOn(this, false)
 
         super.onDestroy()
     }
