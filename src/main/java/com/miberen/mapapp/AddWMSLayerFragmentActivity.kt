@@ -50,7 +50,7 @@ class AddWMSLayerFragmentActivity : MapAppActivity(), UrlDialog.UrlListener {
             ErrorLogger.log(e)
         }
 
-        if (!permissionGranted) ScreenUtils.ScreenKeeper.keepScreenOn(this, false)
+        if (permissionGranted) ScreenUtils.ScreenKeeper.keepScreenOn(this, false)
         super.onDestroy()
     }
 
