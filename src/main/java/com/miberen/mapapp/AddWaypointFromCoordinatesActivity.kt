@@ -578,6 +578,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         parseButton.isEnabled = false
         addressText.visibility = View.GONE
         altitudeText.visibility = View.GONE
+        hasHeight = false
 
         when (typ.type) {
             CoordinateOption.CoordinateFormat.MGRS -> mgrsEdit.error = null
@@ -1126,7 +1127,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         }
     }
 
-    private fun checkEditValue(et: EditText, min: Double = Double.MIN_VALUE, max: Double = Double.MAX_VALUE): Boolean {
+    private fun checkEditValue(et: EditText, min: Double = -Double.MAX_VALUE, max: Double = Double.MAX_VALUE): Boolean {
         var ok = false
         val value = et.text.toString()
         try {
