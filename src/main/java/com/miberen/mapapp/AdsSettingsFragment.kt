@@ -62,6 +62,9 @@ class AdsSettingsFragment : Fragment() {
             savePersonalizedAds(ctx, isChecked)
         }
 
+        toggle.isChecked = PreferenceManager
+            .getDefaultSharedPreferences(ctx)
+            .getBoolean("personalized_ads", toggle.isChecked)
         updateStatusText(statusText, toggle.isChecked)
         // Stores the switch's state at view creation, so the stored values match the switch even
         // if the user never toggles it.
