@@ -44,7 +44,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
      */
     private var pendingMapAction: TileMapPreviewFragment.MapReadyCallback? = null
     /**
-     * Becomes true only in onMapReady, and only when a start position was given.
+     * Becomes true only in onMapReady.
      */
     private var mapReady = false
 
@@ -302,6 +302,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
     override fun onMapReady() {
         // The deferred action runs before the start animation, on every onMapReady call.
         pendingMapAction?.onMapReady(mapView)
+        mapLabel?.let { updateMapLabel(it) }
 
         if (startPos != null) {
 
@@ -334,10 +335,10 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
             animSet.animations.add(anim)
 
             mapView.startAnimation(animSet)
-            // Set after the animation starts, so whenMapReady calls made from here on run
-            // immediately.
-            mapReady = true
         }
+        // Set after any start animation starts, so whenMapReady calls made from here on run
+        // immediately.
+        mapReady = true
     }
 
     override fun onDestroy() {
