@@ -367,10 +367,10 @@ abstract class AtlTileCacheInfo(
         )
 
         /**
-         * Only the loader's base URL is used here, not the fallback given to the constructor.
+         * The loader's base URL is used here, or the fallback given to the constructor if it is null.
          */
         override fun createCache(): TileSource =
-            TileUrlBuilder.OsmUrlBuilder(getSource().baseURL!!, ".png")
+            TileUrlBuilder.OsmUrlBuilder(getSource().baseURL ?: "https://tile.opentopomap.org/", ".png")
 
         override fun getLegendItems(ctx: Context): List<Any>? = listOf(
             LegendLinkItem(
