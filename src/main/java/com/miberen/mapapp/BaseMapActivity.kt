@@ -481,7 +481,6 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 ErrorReporter.report(remoteException)
             }
             trackingService = null
-            serviceBound = false
         }
     }
 
@@ -1774,12 +1773,12 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         if (this@BaseMapActivity.serviceBound && conn != null) {
             try {
                 trackingService?.unregisterCallback(connectivityReceiver2)
-                unbindService(conn)
-                // Reset only after a successful unbind; on a RemoteException the flag stays true.
-                serviceBound = false
             } catch (e: RemoteException) {
                 Logger.logError(e)
             }
+            unbindService(conn)
+            // Reset once unbound; a failed unregister is only logged.
+            serviceBound = false
         }
     }
 
@@ -2892,7 +2891,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     protected open fun getMenuLayoutId(overflowFlag: Boolean): Int {
-        return if (darkTheme) MapAppResourceIds.menuDark else MapAppResourceIds.menuLight
+        return if (overflowFlag) MapAppResourceIds.menuDark else MapAppResourceIds.menuLight
     }
 
     fun openHelp() {
@@ -3079,6 +3078,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // From the fourth start on (and with a network) the rating prompt may ask for a review.
         RatingDialogFragment.maybeShowRating(this, nrStarts)
         toolbarAtBottom = prefs.getBoolean("map_tb_bottom", false)
+        darkTheme = toolbarAtBottom
         // The layout depends on the toolbar position, so it must be set before any findViewById
         // call.
         setContentView(getMenuLayoutId(toolbarAtBottom))
@@ -3938,9 +3938,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             parcel.writeByte(if (isOverlay) 1.toByte() else 0.toByte())
             parcel.writeString(title)
             parcel.writeString(message)
-            if (bbox != null) {
-                parcel.writeParcelable(bbox, flags)
-            }
+            parcel.writeParcelable(bbox, flags)
         }
 
         override fun describeContents(): Int {
@@ -4255,7 +4253,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         if (!serviceBound) {
             val bindIntent = Intent(this, TrackingService::class.java)
             // BIND_AUTO_CREATE starts the tracking service if it is not already running.
-            bindService(bindIntent, locationSource, Context.BIND_AUTO_CREATE)
+            serviceBound = bindService(bindIntent, locationSource, Context.BIND_AUTO_CREATE)
         }
 
         layerManager2?.let { lm ->
@@ -4418,6 +4416,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
             "cb_units_compass_list", "cb_units_list" -> {
                 prefs.getString("cb_units_list", null)?.toIntOrNull()?.let { DistanceUnits.setDistanceUnit(it) }
+                prefs.getString("cb_units_compass_list", null)?.toIntOrNull()?.let { DistanceUnits.setCompassUnit(it) }
                 refreshListOvls = true
             }
         }
