@@ -56,7 +56,7 @@ class BrowseMapsforgeMapsFragmentActivity : BaseToolbarActivity(), JsonCallback,
                                 // android.R.id.content puts the fragment over the whole activity
                                 // content.
                                 it.add(android.R.id.content, fragment)
-                            }.commit()
+                            }.commitAllowingStateLoss()
                         }
                     }
                 }
