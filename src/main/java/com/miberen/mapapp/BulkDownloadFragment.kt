@@ -19,7 +19,6 @@ import androidx.preference.PreferenceManager
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.FileUtils
-import app.geo.NetworkChecker
 
 import com.miberen.mapapp.lrt.BulkDownloadManager
 import com.miberen.mapapp.lrt.LongRunningTaskService
@@ -88,11 +87,6 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
 
         override fun onTaskFinished(title: String?, details: String?, finished: Boolean) {
             val act = activity ?: return
-            // With no network the final update is skipped entirely, so the listener stays attached
-            // and the menu state is left as it was.
-            if (!NetworkChecker.isNetworkAvailable(activity)) {
-                return
-            }
 
             task?.let {
                 // Posting 100 of 100 with finished = true fills the dial completely before the
@@ -213,12 +207,10 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
             // Runs on the UI thread after task has been assigned, which is what makes task!!
             // non-null here.
             rootView.post {
-                if (NetworkChecker.isNetworkAvailable(activity)) {
-                    tvDetails.setText(AppStringRes.starting)
-                    activity?.title = buildTitle(task!!)
-                    state = DownloadState.STOP
-                    activity?.invalidateOptionsMenu()
-                }
+                tvDetails.setText(AppStringRes.starting)
+                activity?.title = buildTitle(task!!)
+                state = DownloadState.STOP
+                activity?.invalidateOptionsMenu()
             }
             true
         } else {
