@@ -387,7 +387,7 @@ public final class BulkDownloadManager {
       values.put("files_existing", filesExisting);
       values.put("files_failed", filesFailed);
       values.put("files_overall", filesOverall);
-      values.put("complete", filesDownloaded == filesOverall?1:0);
+      values.put("complete", filesDownloaded + filesExisting == filesOverall?1:0);
       values.put("sizeBytes", sizeBytes);
       values.put("timestamp", System.currentTimeMillis());
       this.db.update("bulkdownloads", values, "_id=?", new String[]{String.valueOf(id)});
