@@ -28,7 +28,8 @@ class BulkDownloadProgressView @JvmOverloads constructor(ctx: Context, attrs: At
     /** The tile range of the zoom level now downloaded; earlier tile states are dropped. */
     fun onTileProgress(zoom: Int, left: Long, right: Long, top: Long, bottom: Long) {
         synchronized(states) {
-            if (zoom != this.zoom || left != this.left || top != this.top) states.clear()
+            if (zoom != this.zoom || left != this.left || top != this.top ||
+                right != this.right || bottom != this.bottom) states.clear()
             this.zoom = zoom
             this.left = left
             this.right = right
