@@ -125,7 +125,7 @@ class CitiesDatabase private constructor(ctx: Context) : DatabaseProvider {
         // gives 0.
         return try {
             val sql = "SELECT COUNT(*) FROM cities"
-            database.compileStatement(sql).simpleQueryForLong()
+            database.compileStatement(sql).use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             Logger.logError(e)
             -1
