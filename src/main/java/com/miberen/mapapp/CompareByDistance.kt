@@ -15,9 +15,9 @@ class CompareByDistance : Comparator<GeoPoint> {
         val d0 = distanceCalc.distanceToCoords(lhs, latitude, longitude)
         val d1 = distanceCalc.distanceToCoords(rhs, latitude, longitude)
         if (d0 == d1) return 0
-        // Returns the larger distance truncated to Int, signed by which point is farther. For
-        // example, d0=12.7 and d1=3.0 give 12.
-        return (Math.max(d0, d1)).toInt().let { if (d0 > d1) it else -it }
+        // Returns 1 when lhs is farther, otherwise -1. For
+        // example, d0=12.7 and d1=3.0 give 1.
+        return if (d0 > d1) 1 else -1
 
     }
 }
