@@ -201,7 +201,7 @@ object CoordFormatProvider {
         }
 
         private fun formatLongitude(longitude: Double): String {
-            return "${decimalFormat.format(abs(longitude))}\u00b0 ${if (longitude > 0) "E" else "W"}"
+            return "${decimalFormat.format(abs(longitude))}\u00b0 ${if (longitude >= 0) "E" else "W"}"
         }
 
         companion object
