@@ -36,6 +36,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.R.drawable as TrackIconIds
@@ -73,9 +74,13 @@ class DownloadWebFragment : Fragment(), AlertDialogFragment.Callback {
             val len = withContext(Dispatchers.IO) {
                 try {
                     val conn = URL(url).openConnection()
-                    conn.connect()
+                    try {
+                        conn.connect()
 
-                    conn.contentLength.toLong()
+                        conn.contentLength.toLong()
+                    } finally {
+                        (conn as? HttpURLConnection)?.disconnect()
+                    }
                 } catch (e: Exception) {
                     ErrorReporter.log(e)
                     -1L
@@ -87,10 +92,10 @@ class DownloadWebFragment : Fragment(), AlertDialogFragment.Callback {
                 AlertDialogFragment().apply {
                     val args = Bundle()
                     val msg = StringBuilder(this@DownloadWebFragment.getString(SharedStrings.download))
-                    msg.append(" '").append(url.substring(url.lastIndexOf("/") + 1))
+                    msg.append(" '").append(url.substring(url.lastIndexOf("/") + 1)).append("'")
                     // The size is added to the prompt only when it is known.
                     if (len != -1L) {
-                        msg.append("' (").append(DistanceUnits.formatBytes(ctx, len)).append(")")
+                        msg.append(" (").append(DistanceUnits.formatBytes(ctx, len)).append(")")
                     }
                     msg.append(" ?")
                     args.putString("msg", msg.toString())
