@@ -49,7 +49,7 @@ class EdgeTouchDetector(private val ctx: Context) {
 
         // The touch is an edge touch if either the first or the second pointer lies in the band.
         val e0 = p0x0 < edge || p0y0 < edge || p0x0 > maxX || p0y0 > maxY
-        val e1 = p0x1 < edge || p0y1 < edge || p0x1 > maxX || p0y1 > maxY
+        val e1 = event.pointerCount > 1 && (p0x1 < edge || p0y1 < edge || p0x1 > maxX || p0y1 > maxY)
 
         return e0 || e1
     }
