@@ -13,6 +13,7 @@ abstract class GdalRasterLayer : LocalMapLayer() {
 
     private var fileExtension: String? = ".jpg"
     private var gdal: AGDL? = null
+    @Volatile
     private var tileLayer: GdalTileExporter? = null
     private var srs: String? = null
     private var nRgbExpand = false
@@ -46,8 +47,10 @@ abstract class GdalRasterLayer : LocalMapLayer() {
             synchronized(this) {
                 // Throws IllegalStateException when no local map file is set. Once built, the
                 // exporter is reused, so srs must be known before the first call.
-                val mapFile = getLocalMapFile() ?: throw IllegalStateException("Local map file must not be null !!")
-                tileLayer = GdalTileExporter(ctx, mapFile, srs)
+                if (tileLayer == null) {
+                    val mapFile = getLocalMapFile() ?: throw IllegalStateException("Local map file must not be null !!")
+                    tileLayer = GdalTileExporter(ctx, mapFile, srs)
+                }
             }
         }
         return tileLayer
