@@ -19,7 +19,7 @@ class GdalTileExporter(ctx: Context, gdalInFile: File, private val gdalOptions: 
      * @param tileY The tile-y-coord.
      * @param zoom The zoom level.
      * @param outFile The target file of the tile.
-     * @return false if GDAL reported an error, true otherwise.
+     * @return false if GDAL reported an error or the tile could not be prepared, true otherwise.
      */
     override fun checkTileFile(tileX: Long, tileY: Long, zoom: Int, outFile: File): Boolean {
         try {
@@ -32,13 +32,14 @@ class GdalTileExporter(ctx: Context, gdalInFile: File, private val gdalOptions: 
                 tempFile.renameTo(outFile)
             }
 
-            // A negative result neither renames nor deletes the temp file and still returns true.
-            if (res > 0) {
+            // A non-zero result deletes the temp file and returns false.
+            if (res != 0) {
                 tempFile.delete()
                 return false
             }
         } catch (e: IOException) {
             Logger.logError(e)
+            return false
         }
         return true
     }
