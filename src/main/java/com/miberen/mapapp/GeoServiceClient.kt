@@ -238,6 +238,7 @@ object GeoServiceClient {
         return NetworkUtils.isNetworkAvailable(ctx)
     }
 
+    @Volatile
     private var ctx: SSLContext? = null
 
     private fun openSecureConnection(context: Context, urlStr: String): HttpsURLConnection {
@@ -245,6 +246,7 @@ object GeoServiceClient {
         // The SSLContext is built once and kept in the object. Its trust store holds only the
         // bundled CA, so connections opened through it accept only servers whose chain ends at
         // that certificate.
+        if (ctx == null) synchronized(this) {
         if (ctx == null) {
             // Load CAs from an InputStream
             // (could be from a resource or ByteArrayInputStream or ...)
@@ -266,8 +268,10 @@ object GeoServiceClient {
             val tmf = TrustManagerFactory.getInstance(tmfAlgorithm)
             tmf.init(keyStore)
 
-            ctx = SSLContext.getInstance("TLS")
-            ctx!!.init(null, tmf.trustManagers, null)
+            val sslContext = SSLContext.getInstance("TLS")
+            sslContext.init(null, tmf.trustManagers, null)
+            ctx = sslContext
+        }
         }
         val urlConnection = URL(urlStr).openConnection()
         val httpsConnection = urlConnection as HttpsURLConnection
@@ -353,7 +357,7 @@ object GeoServiceClient {
             withTimeout(1000L) {
                 val s = StringBuilder(loadUrlConfig(ctx).buildUrl(8)).apply {
                     append("url=")
-                    append(url)
+                    append(URLEncoder.encode(url, "UTF-8"))
                     append("&type=")
                     append(type)
                     append("&app=")
