@@ -254,9 +254,9 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
             val floorLon = max(MathUtils.floorToStep(bbWest, longitudeStep), MathUtils.ceilToStep(-180.0, longitudeStep))
             val ceilLon = min(MathUtils.ceilToStep(bbEast, longitudeStep), 180.0)
 
-            // The larger bound sets the starting exponent for the step category search.
-            val lowLon = max(floorLon, ceilLon)
-            val lowLat = max(floorLat, ceilLat)
+            // The bound of larger magnitude sets the starting exponent for the step category search.
+            val lowLon = max(abs(floorLon), abs(ceilLon))
+            val lowLat = max(abs(floorLat), abs(ceilLat))
 
             val lonExp = MathUtils.orderOfMagnitude(lowLon)
             val latExp = MathUtils.orderOfMagnitude(lowLat)
