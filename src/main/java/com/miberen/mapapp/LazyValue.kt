@@ -23,7 +23,7 @@ abstract class LazyValue(creator: (a: Any?) -> Any?) {
 
         return synchronized(this) {
             val v2 = value
-            if (v2 == null) {
+            if (v2 == null && initializer != null) {
                 val v3 = initializer!!(someParam)
                 value = v3
                 initializer = null
