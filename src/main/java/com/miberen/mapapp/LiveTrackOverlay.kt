@@ -264,11 +264,13 @@ class LiveTrackOverlay(
         if (hasValidLocation) {
             val trackPoint = GeoPoint(loc.latitude, loc.longitude)
             if (lastPoint == null) lastPoint = trackPoint
-            points.add(trackPoint)
-            // Once there are more than 100 points they are handed to ZoomClusters. onReady later
-            // cuts the list back to its last point.
-            if (points.size > 100) {
-                persistPoints()
+            synchronized(points) {
+                points.add(trackPoint)
+                // Once there are more than 100 points they are handed to ZoomClusters. onReady later
+                // cuts the list back to its last point.
+                if (points.size > 100) {
+                    persistPoints()
+                }
             }
         }
     }
@@ -282,7 +284,7 @@ class LiveTrackOverlay(
     }
 
     override fun onZoomChanged(zoom: Int) {
-        paint.color = zoom
+        // the line color does not depend on the zoom level
     }
 
     override fun onScaleChanged(scale: Float) {
