@@ -49,6 +49,7 @@ abstract class MBTilesLayer : FileBasedMapLayer(), MapFormatHandler {
                 val file = File(filePath)
                 if (!file.exists()) {
                     log?.addError(ctx.getString(StringRes.invalidFile), "The give file does not exist!")
+                    return
                 }
                 // Opened read-only. The bounds come from the metadata bounds, or from getTileBox
                 // when those are absent.
