@@ -93,7 +93,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         }
 
         // A "layerId" extra opens that layer at once, in the pane or in the details activity.
-        if (intent != null && intent.hasExtra("layerId"))
+        if (savedInstanceState == null && intent != null && intent.hasExtra("layerId"))
             onLayerSelected(intent.getLongExtra("layerId", 0L))
     }
 
