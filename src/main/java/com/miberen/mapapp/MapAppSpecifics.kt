@@ -155,6 +155,8 @@ abstract class MapAppSpecifics {
         values.put("crs", layer.crs)
         if (layer.hasOpacity) {
             values.put("opacity", layer.opacity)
+        } else {
+            values.remove("opacity")
         }
     }
 
@@ -222,6 +224,7 @@ abstract class MapAppSpecifics {
         return tcClass.newInstance() as TiledMapLayer
     }
 
+    @Volatile
     private var tileCache: TileCache? = null
 
     val cacheClassNames: List<String>
@@ -237,9 +240,11 @@ abstract class MapAppSpecifics {
         }
 
         return synchronized(this) {
-            val cp: TileCache = createTileCache(ctx)
-            tileCache = cp
-            cp
+            tileCache ?: run {
+                val cp: TileCache = createTileCache(ctx)
+                tileCache = cp
+                cp
+            }
         }
     }
 
