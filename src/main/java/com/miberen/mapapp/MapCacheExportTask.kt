@@ -103,8 +103,8 @@ class MapCacheExportTask(
         downloadedTiles++
         processedTiles++
 
-        val size = (sizeBytes / blockSize + 1) * blockSize + status * blockSize
-        totalBlocks += size
+        val size = (sizeBytes / blockSize + 1) * blockSize
+        totalBlocks += size / blockSize
         totalBytes += size
         updateNotification()
     }
