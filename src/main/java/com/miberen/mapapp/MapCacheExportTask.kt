@@ -103,7 +103,7 @@ class MapCacheExportTask(
         downloadedTiles++
         processedTiles++
 
-        val size = (sizeBytes / blockSize + 1) * blockSize
+        val size = ((sizeBytes - 1) / blockSize + 1) * blockSize
         totalBlocks += size / blockSize
         totalBytes += size
         updateNotification()
@@ -119,7 +119,7 @@ class MapCacheExportTask(
         if (file2write.exists() && !overwrite) {
             cachedTiles++
             processedTiles++
-            totalBytes += ((file2write.length() / blockSize).toInt() + 1) * blockSize
+            totalBytes += (((file2write.length() - 1) / blockSize).toInt() + 1) * blockSize
             updateNotification()
         } else {
             val tile = Tile(layer, x, y, z)

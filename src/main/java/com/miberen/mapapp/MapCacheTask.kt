@@ -92,9 +92,9 @@ class MapCacheTask(
     // rounds the size up to the next full block
     private fun alignToBlock(i: Long): Long {
         // Rounds up to whole filesystem blocks so the byte count approximates disk usage. With
-        // blockSize 4096, 5000 bytes gives 5000/4096 = 1, plus 1, so 8192. A size of 0 still
+        // blockSize 4096, 5000 bytes gives (5000 - 1)/4096 = 1, plus 1, so 8192. A size of 0 still
         // counts as one block.
-        val result = (i / blockSize).toInt() + 1
+        val result = ((i - 1) / blockSize).toInt() + 1
         return result * blockSize
     }
 
@@ -223,9 +223,11 @@ class MapCacheTask(
                             threadPool.submit(loader)
                             progressListener?.onTileStart(x, y, z)
                         } else {
-                            cachedTileCount++
+                            synchronized(this@MapCacheTask) {
+                                cachedTileCount++
 
-                            bytesCached += alignToBlock(file.length())
+                                bytesCached += alignToBlock(file.length())
+                            }
 
                             val fPath: String = file.absolutePath
                             progressListener?.onTileFinished(x, y, z)
@@ -344,6 +346,7 @@ class MapCacheTask(
                             downloadedTileCount = 0
                             cachedTileCount = 0
                             failedTileCount = 0
+                            bytesCached = 0
 
                             service.updateProgress(
                                 this@MapCacheTask,
