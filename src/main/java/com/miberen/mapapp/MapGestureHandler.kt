@@ -32,8 +32,7 @@ class MapGestureHandler(private val mapView: ScreenTileMapView2) : GestureListen
     override fun onDown(): Boolean {
 
         pinchScale = 1f
-        animateOnRelease = true
-        mapView.isZooming = true
+        animateOnRelease = mapView.animationEnabled
         return true
     }
 
@@ -45,7 +44,7 @@ class MapGestureHandler(private val mapView: ScreenTileMapView2) : GestureListen
         if (mapView.tiledMapLayer == null) {
             return
         }
-        // onDown sets isZooming and onAnimationEnd clears it, so this exits while that flag is
+        // The zoom animation sets isZooming and onAnimationEnd clears it, so this exits while that flag is
         // set.
         if (mapView.isZooming) {
             return
@@ -94,6 +93,7 @@ class MapGestureHandler(private val mapView: ScreenTileMapView2) : GestureListen
                 }
                 mapView.invalidate()
             }
+            mapView.isZooming = true
             animator.start()
         } else {
             // reset the matrix to the current zoom level without animation
