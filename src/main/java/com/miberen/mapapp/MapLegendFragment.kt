@@ -88,7 +88,7 @@ class MapLegendFragment : Fragment(), ExportListener {
                     is Fragment -> {
                         val frame = FrameLayout(ctx).apply { id = View.generateViewId() }
                         ll.addView(frame)
-                        fm.beginTransaction().add(frame.id, item).commitAllowingStateLoss()
+                        fm.beginTransaction().add(frame.id, item).commitNowAllowingStateLoss()
                     }
                     is LegendItem -> ll.addView(textItem(item.text, item.url))
                     is LegendLinkItem -> ll.addView(textItem(item.attribution?.getText(ctx) ?: item.url, item.url))
