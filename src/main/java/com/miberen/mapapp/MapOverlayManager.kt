@@ -136,6 +136,7 @@ class MapOverlayManager(
         // again.
         if (mismatch) {
             mv.removeOverlay(c0)
+            c0.recycle()
             val newStyle = createLiveTrackStyle(res)
             liveTrackOverlay = newStyle
             mv.addViewOverlay(newStyle)
@@ -410,6 +411,8 @@ class MapOverlayManager(
         // The ids are the ones written by saveState. getOverlay creates each overlay before it
         // restores its own state under "layer<id>", for example "layer3".
         val ints = savedInstanceState.getIntegerArrayList("overlays")
+        val heldEngine = layerHolder?.engine
+        val heldController = layerHolder?.controller
         ints?.forEach { overlayId ->
             getOverlay(overlayId)?.let { o ->
                 val prefKey = layerPrefKey(overlayId)
@@ -432,9 +435,9 @@ class MapOverlayManager(
                 }
             }
         }
-        // re-add the overlays held by the layer holder
-        layerHolder?.engine?.let { mv.addOverlayAt(it, AtlasMapView.OverlayPosition.GROUND) }
-        layerHolder?.controller?.let { mv.addOverlayAt(it, AtlasMapView.OverlayPosition.GROUND) }
+        // re-add the overlays the layer holder already held before the restore
+        heldEngine?.let { mv.addOverlayAt(it, AtlasMapView.OverlayPosition.GROUND) }
+        heldController?.let { mv.addOverlayAt(it, AtlasMapView.OverlayPosition.GROUND) }
     }
 
     fun saveState(outState: Bundle) {
@@ -452,12 +455,11 @@ class MapOverlayManager(
         // order.
         for (idx in allOverlays.indices) {
             val o = allOverlays[idx]
-            // Scale and circle overlays are not saved. The surface image overlay is recycled and
-            // not saved either, so it is not restored.
+            // Scale and circle overlays are not saved. The surface image overlay is not saved
+            // either, so it is not restored.
             if (o.javaClass == ScaleOverlay::class.java || o.javaClass == CircleOverlay::class.java) {
                 continue
             } else if (o.javaClass == SurfaceImageOverlay::class.java) {
-                (o as SurfaceImageOverlay).recycle()
                 continue
             }
 
@@ -1339,6 +1341,9 @@ class MapOverlayManager(
         }
 
         prefs.unregisterOnSharedPreferenceChangeListener(this)
+
+        surfaceImageOverlay?.recycle()
+        surfaceImageOverlay = null
     }
 
     companion object {
