@@ -76,7 +76,8 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
 
         // A new adapter is built so the list shows the manager's current selectable overlays; old
         // checked choices are cleared.
-        listView.adapter = OverlayListAdapter(requireContext(), layoutInflater, overlayMgr.getSelectableOverlays())
+        payload = OverlayListAdapter(requireContext(), layoutInflater, overlayMgr.getSelectableOverlays())
+        listView.adapter = payload
         listView.clearChoices()
     }
 
