@@ -202,13 +202,13 @@ class MiberenSearchManager private constructor(context: Context) {
 
 			// The copy holds the same result objects, so the distances set below are visible
 			// through it.
-			val results = ArrayList<SearchResult>(tmpResults)
+			val results = synchronized(tmpResults) { ArrayList<SearchResult>(tmpResults) }
 
 			if (sortByLoc) sortResults(results, loc, searchTerm)
 			else {
 				loc?.apply {
 					// score holds the distance in metres to loc.
-					for (r in tmpResults) r.score = r.location.distanceTo(this)
+					for (r in results) r.score = r.location.distanceTo(this)
 				}
 			}
 
@@ -219,6 +219,7 @@ class MiberenSearchManager private constructor(context: Context) {
 			return results
 
 		} catch (e: InterruptedException) {
+			Thread.currentThread().interrupt()
 			ErrorLogger.log(e)
 		}
 
@@ -257,12 +258,15 @@ class MiberenSearchManager private constructor(context: Context) {
 			val c1 = lowerTerm.compareTo(s1)
 
 			return when {
+				c0 == 0 && c1 == 0 -> 0
 				c0 == 0 -> Integer.MIN_VALUE + 1
 				c1 == 0 -> Integer.MAX_VALUE
 
+				s0.startsWith(lowerTerm) && s1.startsWith(lowerTerm) -> s0.compareTo(s1)
 				s0.startsWith(lowerTerm) -> Integer.MIN_VALUE + 2
 				s1.startsWith(lowerTerm) -> Integer.MAX_VALUE - 1
 
+				s0.contains(lowerTerm) && s1.contains(lowerTerm) -> s0.compareTo(s1)
 				(s0.contains(lowerTerm)) -> Integer.MIN_VALUE + 3
 				(s1.contains(lowerTerm)) -> Integer.MAX_VALUE - 2
 
@@ -276,7 +280,7 @@ class MiberenSearchManager private constructor(context: Context) {
 		override fun compare(o1: SearchResult, o2: SearchResult) = compareResults(o1, o2)
 
 		private fun compareResults(sr0: SearchResult, sr1: SearchResult) =
-			(sr0.score - sr1.score).toInt()
+			sr0.score.compareTo(sr1.score)
 	}
 
 	class ScoreComparator : Comparator<CategorizedSearchResults> {
@@ -285,7 +289,7 @@ class MiberenSearchManager private constructor(context: Context) {
 			compareScores(o1, o2)
 
 		private fun compareScores(sr0: CategorizedSearchResults, sr1: CategorizedSearchResults) =
-			(sr0.score - sr1.score).toInt()
+			sr0.score.compareTo(sr1.score)
 	}
 
 	private fun sortCategories(list: ArrayList<CategorizedSearchResults>) =
