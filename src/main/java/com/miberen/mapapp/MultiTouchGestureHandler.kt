@@ -84,6 +84,10 @@ class MultiTouchGestureHandler(
                 tracking = touchTracker.isEdgeTouch(event)
                 if (!tracking) gestureActive = true
             }
+
+            MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> {
+                reset()
+            }
         }
     }
 
