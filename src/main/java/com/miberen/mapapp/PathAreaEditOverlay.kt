@@ -520,8 +520,8 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView?) : BaseOverlay(ctx, vie
                 canvas.drawPath(path, fillPaint)
             }
 
-            canvas.drawPath(path, linePaint)
             canvas.drawPath(path, outlinePaint)
+            canvas.drawPath(path, linePaint)
 
         }
         // Distance labels are drawn only for the MapView target.
