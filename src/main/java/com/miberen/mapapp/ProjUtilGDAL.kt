@@ -17,6 +17,8 @@ class ProjUtilGDAL(ctx: Context) {
                 System.loadLibrary("projutil_gdal")
             } catch (e: Exception) {
                 AppLogger.logError(e)
+            } catch (e: UnsatisfiedLinkError) {
+                AppLogger.logError(Exception(e))
             }
         }
     }
