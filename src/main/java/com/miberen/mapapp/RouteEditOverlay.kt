@@ -459,6 +459,11 @@ class RouteEditOverlay(
                 if (!insideLastIteration) {
                     // a segment was clipped before, so the start point is projected again
                     project(mapView, prevPoint, pPanOffset, tmpP)
+                    if (i - 1 == selectedIndex) {
+                        tmpP.x = tmpP.x + dragDeltaX
+                        tmpP.y = tmpP.y + dragDeltaY
+                    }
+                    insideLastIteration = true
                 }
                 project(mapView, p, pPanOffset, tmpP2)
                 if (i == selectedIndex) {
@@ -524,7 +529,7 @@ class RouteEditOverlay(
                 val hasNext = maxIdx > 1 && i < maxIdx - 1
                 if (hasNext) {
                     val nextGP = points[i + 1]
-                    mapView.projectToScreen(nextGP, tmpP2)
+                    project(mapView, nextGP, pPanOffset, tmpP2)
                     tmpGP2.set(tmpP2.x, tmpP2.y)
                 }
 
