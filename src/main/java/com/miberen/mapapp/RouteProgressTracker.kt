@@ -109,9 +109,9 @@ class RouteProgressTracker(route: ArrayList<GeoPoint>) {
     }
 
     private fun advanceToNextWaypoint(): Boolean {
-        // Never moves past index waypointCount - 2; returns false there and leaves all state
+        // Never moves past index waypointCount - 1; returns false there and leaves all state
         // unchanged.
-        if (currentIndex >= waypointCount - 2) return false
+        if (currentIndex >= waypointCount - 1) return false
 
         // Move to next waypoint
         currentWaypoint = waypoints[++currentIndex]
@@ -134,10 +134,10 @@ class RouteProgressTracker(route: ArrayList<GeoPoint>) {
         val nearest = findNearestWaypoint(loc) ?: return false
 
         // Only jump forward along the route
-        val nearestIndex = waypoints.indexOf(nearest)
+        val nearestIndex = waypoints.subList(currentIndex + 1, waypointCount).indexOf(nearest) + currentIndex + 1
 
-        // indexOf returns the first match. A point repeated earlier in the route can give an index
-        // at or below currentIndex, and then nothing changes.
+        // The search starts after currentIndex, so a point repeated earlier in the route is not
+        // matched.
         if (nearestIndex > currentIndex) {
             currentWaypoint = nearest
             currentIndex = nearestIndex
