@@ -92,12 +92,11 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
     private lateinit var elevContainer: View
 
     /**
-     * The speeds are kept in m/s: km/h × 10 / 36 is km/h ÷ 3.6, so 5 km/h gives 1.39 m/s before
-     * MathUtils.roundTo is applied.
+     * The speeds are kept in m/s: km/h × 10 / 36 is km/h ÷ 3.6, so 5 km/h gives 1.39 m/s.
      */
-    private var speed0 = MathUtils.roundTo((5f * 10f / 36f).toDouble(), 0).toFloat() // 5 km/h
-    private var speed1 = MathUtils.roundTo((15f * 10f / 36f).toDouble(), 0).toFloat() // 15 km/h
-    private var speed2 = MathUtils.roundTo((30f * 10f / 36f).toDouble(), 0).toFloat() // 30 km/h
+    private var speed0 = 5f * 10f / 36f // 5 km/h
+    private var speed1 = 15f * 10f / 36f // 15 km/h
+    private var speed2 = 30f * 10f / 36f // 30 km/h
 
     private lateinit var elevProfileFlipper: ViewFlipper
     private lateinit var elevationView: ElevationProfileView
@@ -947,9 +946,6 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                                 elevationChart!!.isActive = true
                             }
                         }
-
-                        mapController = mapPreviewFrag.addMarker(ctx, walkPoint.getPoint()).also { it.setAutoCenter(true) }
-                        updateWalkDistanceText(walkPoint, dateUtils.formatTimestamp(walkPoint.getTimestamp()))
 
                         mapController = mapPreviewFrag.addMarker(ctx, walkPoint.getPoint()).also { it.setAutoCenter(true) }
                         updateWalkDistanceText(walkPoint, dateUtils.formatTimestamp(walkPoint.getTimestamp()))
