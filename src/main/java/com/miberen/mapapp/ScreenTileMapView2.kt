@@ -317,6 +317,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
                         }
                     }
                     if (aX != 0f || aY != 0f) {
+                        touchMove = true
                         // Both positions are mapped through the inverse scale matrix rather than
                         // the delta, because the matrix also contains a translation. The resulting
                         // distance is in unscaled map pixels.
@@ -445,7 +446,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
             tmpArr = FloatArray(2)
             gp = GeoPoint()
-            startZoomLevel = baseScale
+            startZoomLevel = ZoomMath.zoomOf(baseScale, 1).toFloat()
 
             // TouchHandler ignores moves from now until the next ACTION_DOWN, so the pinch does
             // not also pan the map.
@@ -527,7 +528,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         // not keep running for the old buffer size.
         tileLoader?.cancelAll()
         val loader = TileLoader(TileLoader.Config(context, tileLoaderCapacity, fileRoot!!, cacheDir!!, this))
-        loader.setOffline(loaderOffline)
+        loader.setOffline(offline)
         tileLoader = loader
 
         // Both buffers must have one size (the view's and the margins), because drawTile and
@@ -546,6 +547,12 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
             callback?.onReady()
             sizeNotified = true
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        attached = true
+        updateTiles()
     }
 
     override fun onDetachedFromWindow() {
@@ -810,7 +817,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         }
 
         // Example: a delta of +2 gives a factor of 4, and a delta of -2 gives a factor of 0.25.
-        val workZoomLevel = max(0, min(tiledMapLayer!!.maxZoomLevel, newZoomLevel))
+        val workZoomLevel = max(tiledMapLayer!!.minZoomLevel, min(tiledMapLayer!!.maxZoomLevel, newZoomLevel))
         val doChange = workZoomLevel != zoomLevel
 
 
