@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import app.geo.ErrorMessages
 import app.geo.FileUtils
 import app.geo.Logger
@@ -55,7 +56,7 @@ class ShapeImportViewModel : ViewModel() {
         shapeReader: StreamLoader,
         shapeFile: Uri
     ) {
-        CoroutineScope(Dispatchers.Main).launch {
+        viewModelScope.launch(Dispatchers.Main) {
             try {
                 // The file is read on the IO dispatcher, while the LiveData values below are set
                 // back on the main thread, where setting value is allowed.

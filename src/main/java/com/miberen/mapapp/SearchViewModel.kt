@@ -4,6 +4,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.geo.GeoMath
 import app.geo.HttpClient
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,10 +25,10 @@ class SearchViewModel : ViewModel() {
         // finished, are ignored, even if it found nothing.
         if (searchDone.not() && searching.not()) {
             searching = true
-            CoroutineScope(Dispatchers.Main).launch {
+            viewModelScope.launch(Dispatchers.Main) {
                 // Network and JSON parsing run on IO. The flags and LiveData are updated back on
                 // Main, so setting value directly is allowed there.
-                val list = withContext(Dispatchers.IO) {
+                val list = try { withContext(Dispatchers.IO) {
                     val searchResults = ArrayList<MFSearchResult>()
                     val latStr = GeoMath.formatPrecise(lat)
                     val lonStr = GeoMath.formatPrecise(lon)
@@ -44,6 +46,10 @@ class SearchViewModel : ViewModel() {
                         }
                     }
                     searchResults
+                } } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
+                if (list == null) {
+                    searching = false
+                    return@launch
                 }
                 // An empty result leaves results untouched, so observers get no update.
                 if (list.isNotEmpty()) {

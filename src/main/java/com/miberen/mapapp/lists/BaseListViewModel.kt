@@ -20,6 +20,7 @@ import app.geo.Logger
 import app.geo.NetworkChecker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 
 /**
  * Base for ViewModels used within record lists activities.
@@ -324,6 +325,11 @@ abstract class BaseListViewModel<T : DBItem>(app: Application) : AndroidViewMode
     fun findItemById(id: Long): T? {
         // Linear search. Returns null when no list is loaded.
         return itemsLiveData.value?.firstOrNull { it.id == id }
+    }
+
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
     }
 
     companion object
