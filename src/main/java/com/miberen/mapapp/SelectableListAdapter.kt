@@ -126,12 +126,14 @@ abstract class SelectableListAdapter<T : SelectableItem>(ctx: Context, items: Li
         roundCheckIV?.isChecked = selected
 
         roundCheckIV?.setOnClickListener {
-            val item = items[position]
+            val currentPosition = items.indexOfFirst { it.id == id }
+            if (currentPosition < 0) return@setOnClickListener
+            val item = items[currentPosition]
             // Only the check icon consults isClickBlocked; clicks on the row itself do not.
             if (selectionListener.isClickBlocked(item)) return@setOnClickListener
             when (selectionMode) {
-                SelectionMode.LongCLickToSwitchSelectionMode -> toggleLongClickSelection(selectableViewHolder.itemView, item, position)
-                SelectionMode.SingleClickSelect -> toggleSingleSelection(selectableViewHolder.itemView, item, position)
+                SelectionMode.LongCLickToSwitchSelectionMode -> toggleLongClickSelection(selectableViewHolder.itemView, item, currentPosition)
+                SelectionMode.SingleClickSelect -> toggleSingleSelection(selectableViewHolder.itemView, item, currentPosition)
             }
         }
 
