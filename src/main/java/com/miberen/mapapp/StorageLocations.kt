@@ -117,7 +117,7 @@ object StorageLocations {
                                 if (sdCard?.exists() == true && FileUtils.isUsableDir(sdCard)) {
                                     val f = File(sdCard, "miberen")
                                     if (f.exists() && FileUtils.isUsableDir(f)) {
-                                        storages.add(createStorageEntry(ctx, f, index != 0, isLegacy = false, preferredPath))
+                                        storages.add(createStorageEntry(ctx, f, index == 0, isLegacy = false, preferredPath))
                                     }
                                 }
                             }
@@ -133,7 +133,7 @@ object StorageLocations {
         appExternals.forEachIndexed { index, file ->
             file?.also { fBase ->
                 if (fBase.exists() && FileUtils.isUsableDir(fBase)) {
-                    storages.add(createStorageEntry(ctx, fBase, index != 0, isLegacy = false, preferredPath).apply {
+                    storages.add(createStorageEntry(ctx, fBase, index == 0, isLegacy = false, preferredPath).apply {
                         removable = true
                     })
                 }
