@@ -50,6 +50,7 @@ import utils.ReportBuilder
 import app.geo.logError as logME
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -75,6 +76,8 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
      * Starts as true, so taps on items are ignored until the first run of checks has completed.
      */
     private var running = true
+
+    private var checksJob: Job? = null
 
     private fun buildReport(): String {
         val sb = ReportBuilder()
@@ -241,6 +244,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
         private var granted = true
 
         override fun internalRunCheck(activity: FragmentActivity, cacheRootDir: File): CheckStatus {
+            granted = true
             // The provider is checked before the permissions. When the provider is disabled,
             // granted stays true, so the resolve action opens the location settings instead of
             // requesting permissions.
@@ -288,8 +292,10 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
 
         override fun startResolveAction(ctx: FragmentActivity, cacheRootDir: File) {
             if (!granted) {
-                val perms = if (Build.VERSION.SDK_INT >= 29) arrayOf(
+                val perms = if (Build.VERSION.SDK_INT == 29) arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                ) else if (Build.VERSION.SDK_INT > 29 && TrackingHelper.hasFineLocationPermission(ctx)) arrayOf(
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
                 ) else arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -382,7 +388,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
                 // With zero cities, a failed asset open changes the details to a missing-asset
                 // message. If the asset opens, the check still fails but keeps the count message.
                 try {
-                    appCtx.assets.open("cities.db")
+                    appCtx.assets.open("cities.db").close()
                 } catch (e: Exception) {
                     detailsMsg = CheckResult("Asset cities.db does not exist!")
                 }
@@ -569,7 +575,10 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
      */
     private fun runChecks(vararg checks: SystemCheck) {
         val cacheRootDir = AppHelper.getCacheRootDir(this@SystemCheckActivity)
-        CoroutineScope(Dispatchers.Main).launch {
+        val previousJob = checksJob
+        previousJob?.cancel()
+        checksJob = CoroutineScope(Dispatchers.Main).launch {
+            previousJob?.join()
             var failedCount = 0
             var okCount = 0
 
@@ -722,6 +731,11 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
         gridView.adapter = ChecksAdapter(baseContext, layoutInflater, systemChecksArray)
         viewFlipper.displayedChild = 0
         runChecks(*systemChecksArray)
+    }
+
+    override fun onPause() {
+        checksJob?.cancel()
+        super.onPause()
     }
 
     companion object {
