@@ -58,6 +58,7 @@ class TileDownloadTask(
     private fun downloadTile(tile: Tile): Boolean {
         var success = false
         val conn = URL(tile.url).openConnection() as HttpURLConnection
+        try {
         // 5 s to connect and 10 s between reads.
         conn.connectTimeout = 5000
         conn.readTimeout = 10000
@@ -126,6 +127,9 @@ class TileDownloadTask(
                     executor.putTile(tile, fillCt)
                 }
             }
+        }
+        } finally {
+            conn.disconnect()
         }
         return success
     }
