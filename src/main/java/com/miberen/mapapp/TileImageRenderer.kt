@@ -102,7 +102,7 @@ class TileImageRenderer(ctx: Context, private val cornerInset: Int, private val 
                 val tile = MapTile(layer, k, i, zoom)
                 val imgFile = tile.getImageFile(cacheDir)
                 if (imgFile != null && imgFile.exists()) {
-                    val tileBmp = BitmapFactory.decodeFile(imgFile.absolutePath)
+                    val tileBmp = BitmapFactory.decodeFile(imgFile.absolutePath) ?: continue
 
                     // This is the tile's offset from the image's top-left pixel. A negative offset
                     // draws the tile partly outside the canvas, where it is cut off.
