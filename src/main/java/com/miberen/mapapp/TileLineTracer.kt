@@ -259,6 +259,9 @@ class TileLineTracer(private val points: ArrayList<GeoPoint2>?, private val tile
      */
     fun walkZoomRange(startZoom: Int, endZoom: Int, callback: TileEnumerator.TileVisitor) {
         var zoom = startZoom
+        lastX = Long.MAX_VALUE
+        lastY = Long.MIN_VALUE
+        lastZoom = -1
 
         while (zoom <= endZoom) {
             walkSegments(zoom, callback)
