@@ -874,6 +874,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
                     // The cast throws if overlay 29 is not a NavigableRouteOverlay.
                     val overlay = tileMapActivity.getOverlayManager()?.getOverlay(29) as NavigableRouteOverlay
                     if (overlay.route != routeMO) {
+                        overlay.route = routeMO
                         notifyRouteState(routeMO)
                     }
                 }
