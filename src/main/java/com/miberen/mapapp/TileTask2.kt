@@ -4,6 +4,7 @@ import android.content.Context
 
 abstract class TileTask2(protected val tile: Tile) : Runnable {
 
+    @Volatile
     private var cancelled = false
     private var loaded = false
 
