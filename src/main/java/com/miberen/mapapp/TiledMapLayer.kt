@@ -184,7 +184,7 @@ open class TiledMapLayer {
         cacheDirPath?.let { return it }
         val root = androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx).getString("sdcard.cache.root", null)
             ?: (ctx.getExternalFilesDir(null) ?: ctx.filesDir).absolutePath
-        return File(root, "tilecache/$localCacheDir").path
+        return File(root, "tilecache/${localCacheDir ?: ""}").path
     }
 
     /**
@@ -353,7 +353,7 @@ open class TiledMapLayer {
     open fun cachePath(tileX: Long, tileY: Long, zoom: Int): String {
         // The extension is appended as-is, so it must carry its own dot. For example, ".png" gives
         // "tilecache/osm/3/1/2.png".
-        return buildCachePath(tileX, tileY, zoom).append(imgFileExt).toString()
+        return buildCachePath(tileX, tileY, zoom).append(imgFileExt ?: "").toString()
     }
 
     open fun reset() {}
@@ -364,7 +364,7 @@ open class TiledMapLayer {
 
     private fun buildCachePath(tileX: Long, tileY: Long, zoom: Int): StringBuilder {
         val sb = StringBuilder("tilecache/")
-        sb.append(localCacheDir)
+        sb.append(localCacheDir ?: "")
         sb.append("$zoom/$tileX/$tileY")
         return sb
     }
@@ -395,7 +395,7 @@ open class TiledMapLayer {
     open fun createTileTask(tile: Tile): TileTask? = createFileTask(tile)
 
     open fun localTilePath(x: Long, y: Long, zoom: Int): String {
-        return "$localCacheDir$zoom/${x}/${y}"
+        return "${localCacheDir ?: ""}$zoom/${x}/${y}"
     }
 
     open fun remoteTilePath(x: Long, y: Long, zoom: Int): String {
@@ -436,6 +436,7 @@ open class TiledMapLayer {
         this.tileSize = initConfig.tileSize
         this.usesLocalCache = initConfig.usesLocalCache
         this.hasAlpha = initConfig.hasAlpha
+        this.cacheDirPath = initConfig.cachePath
         // Cleared last, so isInitialized only reports true after every field above has been
         // assigned.
         this.uninitialized = false
