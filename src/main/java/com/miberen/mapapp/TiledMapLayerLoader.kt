@@ -111,7 +111,7 @@ class TiledMapLayerLoader private constructor(
         private fun handleResponse(loader: TiledMapLayerLoader, callback: TiledMapLayer.TileLoadCallback, jsonResult: JSONObject) {
             try {
                 // A missing "result" array throws JSONException and is reported as an error. An
-                // empty array calls neither callback and leaves pending true.
+                // empty array is reported as an error as well.
                 val result = jsonResult.getJSONArray("result")
                 if (result.length() > 0) {
                     for (i in 0 until result.length()) {
@@ -145,6 +145,8 @@ class TiledMapLayerLoader private constructor(
                     loader.pending = false
 
                     callback.onLayerUpdated(loader.layer, null)
+                } else {
+                    reportError(loader, callback, "No layer found in response")
                 }
             } catch (e: JSONException) {
                 reportError(loader, callback, ErrorMessages.getMessage(e))
