@@ -25,8 +25,8 @@ class TimeEstimator(time: Long? = null) {
             -1L
         } else {
             cal.timeInMillis = baseTime
-            // The offset is narrowed to Int. Offsets past about 24.8 days of milliseconds wrap.
-            cal.add(Calendar.MILLISECOND, offset.toInt())
+            // The full offset is added to the base time in milliseconds.
+            cal.timeInMillis = baseTime + offset
             cal.timeInMillis
         }
 
