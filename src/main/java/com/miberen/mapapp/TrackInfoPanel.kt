@@ -247,6 +247,9 @@ class TrackInfoPanel(
 
     private var fieldGroups: ArrayList<FieldGroup>? = null
 
+    /** True when [fieldGroups] holds the list filtered by the shown fields. */
+    private var fieldGroupsActiveOnly = false
+
     private var motionIds: ArrayList<Int>? = null
     private var coordIds: ArrayList<Int>? = null
     private var speedIds: ArrayList<Int>? = null
@@ -504,6 +507,9 @@ class TrackInfoPanel(
                 }
             }
         }
+        // The restyled view lost its value; the next updateAll redraws the location fields even
+        // when the fix has not moved.
+        lastLatitude = Double.NaN
         updateAll()
 
         // This is set even when `from` is not shown, so the unchanged order is still written on
@@ -591,10 +597,10 @@ class TrackInfoPanel(
     private fun parseFieldList(idsStr: String?): ArrayList<Int> {
         val result = ArrayList<Int>()
         if (idsStr != null) {
-            // Only a string containing ';' is parsed. "1;2;3" gives [1, 2, 3] and "1;2;" gives [1,
-            // 2], while a lone "5" gives an empty list. An empty middle part or a non-number
+            // Only a non-empty string is parsed. "1;2;3" gives [1, 2, 3], "1;2;" gives [1,
+            // 2] and a lone "5" gives [5]. An empty middle part or a non-number
             // throws NumberFormatException.
-            if (idsStr.contains(";")) {
+            if (idsStr.isNotEmpty()) {
                 val parts = Regex(";").split(idsStr, 0).dropLastWhile { it.isEmpty() }
                 val numStrings = parts.toTypedArray()
 
@@ -764,9 +770,10 @@ class TrackInfoPanel(
      */
     fun getFieldGroups(ctx: Context, activeOnly: Boolean): ArrayList<FieldGroup> {
         // The cache is reused unless activeOnly is set. An activeOnly call rebuilds and replaces
-        // it, and later calls reuse that list.
-        if (fieldGroups == null || activeOnly) {
+        // it, and the next call without activeOnly rebuilds the full list.
+        if (fieldGroups == null || activeOnly || fieldGroupsActiveOnly) {
             fieldGroups = ArrayList()
+            fieldGroupsActiveOnly = activeOnly
 
             val excluded = if (activeOnly) activeIds else null
 
@@ -1412,7 +1419,7 @@ class TrackInfoPanel(
     override fun onCreateContextMenu(
         menu: ContextMenu,
         v: View,
-        menuInfo: ContextMenu.ContextMenuInfo
+        menuInfo: ContextMenu.ContextMenuInfo?
     ) {
         val m1 = menu.add(
             0,
@@ -1421,7 +1428,7 @@ class TrackInfoPanel(
             StringHelper.concat(appContext, StringIds.replaceField, "\u2026")
         )
         m1.setOnMenuItemClickListener {
-            val b = AlertDialog.Builder(appContext)
+            val b = AlertDialog.Builder(v.context)
             val fieldId = getFieldIdForView(v)
             b.setTitle(appContext.getString(StringIds.replaceFieldTitle, FieldLabels.getLabel(appContext, fieldId)))
             // Only ids not already shown are offered, so a replacement never duplicates a field.
