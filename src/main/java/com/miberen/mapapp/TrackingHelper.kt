@@ -142,10 +142,12 @@ object TrackingHelper {
             requestFineLocationPermission(act, 20)
         } else if (Build.VERSION.SDK_INT < 29 && BatteryUsageDialogFragment.hasPowerUsageActivity(act)) {
             DialogHelper.show(act, BatteryUsageDialogFragment())
-        } else if (ResetPolicy.isResetNeeded(act) && !dialogShown) {
+        } else if (ResetPolicy.isResetNeeded(act) && !resetDialogShown) {
             DialogHelper.show(act, ConfirmDialogFragment2())
-            dialogShown = true
+            resetDialogShown = true
         } else if (hasBackgroundLocationPermission(act) || dialogShown) {
+            resetDialogShown = false
+            dialogShown = false
             startRecording(act, service)
         } else {
             DialogHelper.show(act, f = SystemCheckDialog())
@@ -449,6 +451,8 @@ object TrackingHelper {
     }
 
     private var dialogShown = false
+
+    private var resetDialogShown = false
 }
 
 /** The name the tracking screens and lists use for [TrackingHelper]. */
