@@ -523,7 +523,6 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
             }
 
             this@TripMasterActivity.trackingService = null
-            this@TripMasterActivity.serviceBound = false
         }
     }
 
@@ -807,7 +806,7 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
         // already running.
         if (!serviceBound) {
             val service = Intent(this@TripMasterActivity, TrackingService::class.java)
-            bindService(service, serviceConnection, 0)
+            serviceBound = bindService(service, serviceConnection, 0)
         }
     }
 
