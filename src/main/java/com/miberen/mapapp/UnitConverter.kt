@@ -51,9 +51,10 @@ object UnitConverter {
      */
     private var licensed = false
     /**
-     * Set inside the clearing coroutine and reset in its finally block, so a failed clear never
-     * blocks later requests.
+     * Set before the clearing coroutine is launched and reset in its finally block, so a failed
+     * clear never blocks later requests.
      */
+    @Volatile
     private var isCacheClearing = false
 
 
@@ -430,14 +431,16 @@ object UnitConverter {
 
     fun clearCacheInBackground(ctx: Context) {
         // A clear that is already running makes this call a no-op. Nothing is queued for later.
-        if (UnitConverter.isCacheClearing) return
+        synchronized(this) {
+            if (UnitConverter.isCacheClearing) return
+            UnitConverter.isCacheClearing = true
+        }
 
         // Resolved on the calling thread, so the IO coroutine only touches the File, not the
         // Context.
         val cacheDir = ctx.cacheDir
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                UnitConverter.isCacheClearing = true
                 FileUtils.clearDir(cacheDir)
             } catch (e: IOException) {
                 Logger.logError(e)
