@@ -52,7 +52,7 @@ class UnsavedTrackDataActivity : TrackingServiceActivity(), ServiceBinder.Servic
 
         findViewById<Button>(R.id.bt_restore).setOnClickListener {
             trackingService?.run {
-                val id = 64558L
+                val id = TrackDatabase.LIVE_TRACK_ID
                 TrackActions.restoreTrack(activity, this, id)
             }
 
