@@ -239,14 +239,13 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
 
             for (zoneLetter in CoordConverter.zoneNames()) {
                 converter.getZoneRange(zoneLetter, handlerLatLon)
-                val minY = handlerLatLon[1]
+                val minY = handlerLatLon[0]
                 // getZoneRange fills index 0 with the southern and index 1 with the northern
                 // latitude.
-                val maxY = handlerLatLon[0]
+                val maxY = handlerLatLon[1]
 
-                // A band is skipped only when it reaches past both the north and south edges of
-                // the view.
-                if (maxY > maxYLL && minY < minYLL) {
+                // A band is skipped when it lies wholly north or wholly south of the view.
+                if (minY > maxYLL || maxY < minYLL) {
                     continue
                 } else {
                     var lonLeft = lonFrom
