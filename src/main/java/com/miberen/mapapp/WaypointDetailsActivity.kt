@@ -432,6 +432,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                 findViewById<Button>(R.id.bt_fetch_altitude).setOnClickListener { v -> fetchAltitude(it) }
             } else {
                 tvAlt.text = DistanceUnits.convertAltitude(it.altitude, null).toDisplayString(this)
+                hasAltitude = true
             }
 
             //handle the mini map in details
@@ -631,7 +632,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                 }
                 putExtra("title", waypoint?.name
                     ?: getString(AppStrings.photo))
-                putExtra("photo_uri", photoUri.toString())
+                photoUri?.let { putExtra("photo_uri", it.toString()) }
             })
         } else {
             photoUri?.let {
