@@ -633,7 +633,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                             }
                         }
 
-                        if (routeCreated) {
+                        if (routeCreated && isAdded) {
                             startActivity(Intent(activity, P2PRouteListFragmentActivity::class.java))
                         }
                     }
