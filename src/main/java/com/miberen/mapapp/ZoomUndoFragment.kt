@@ -249,7 +249,7 @@ class ZoomUndoFragment : Fragment() {
         zoomUndo?.let {
             outState.putInt(BKEY_UNDO_ZOOM_LEVEL, it.zoom)
             outState.putFloat(BKEY_UNDO_SCALE, it.scale)
-            outState.putFloat(BKEY_SCALE, baseScale)
+            outState.putFloat(BKEY_SCALE, scaleSlider?.value ?: baseScale)
         }
         // Saved so a recreated fragment keeps the range read at first creation.
         outState.putInt(BKEY_ZOOM_MIN, zoomMin)
