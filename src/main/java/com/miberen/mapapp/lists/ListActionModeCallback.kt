@@ -113,7 +113,7 @@ abstract class ListActionModeCallback(
             menu.add(Menu.NONE, 5, 0, ResourceIds.actionOpen).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         } else {
             val foo = menu.addSubMenu(Menu.NONE, 42, 6, ResourceIds.actionShow)
-            foo.add(Menu.NONE, 4, 0, ResourceIds.actionOpen).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            foo.add(Menu.NONE, 4, 0, ResourceIds.actionShow).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             foo.add(Menu.NONE, 5, 0, ResourceIds.actionOpen).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             items.forEach {
                 foo.add(Menu.NONE, it.id, 0, it.titleRes).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
