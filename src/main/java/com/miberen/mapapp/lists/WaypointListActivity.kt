@@ -43,6 +43,7 @@ import java.io.File
 import java.util.HashSet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.Waypoint
@@ -139,6 +140,12 @@ class WaypointListActivity : BaseListActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Detaching the adapter stops its pending thumbnail loads.
+        getRecyclerView().adapter = null
+        super.onDestroy()
+    }
+
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         menu.findItem(133).isVisible = viewModel.hasLocation()
         // A list that has not loaded yet (null) counts as empty and hides "measure all".
@@ -232,6 +239,11 @@ class WaypointListActivity : BaseListActivity() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
             bindItem(holder as WaypointViewHolder, i)
+        }
+
+        override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+            super.onDetachedFromRecyclerView(recyclerView)
+            scope.cancel()
         }
 
         private fun loadThumbnail(
@@ -347,7 +359,7 @@ class WaypointListActivity : BaseListActivity() {
                     val coordWithRef = textFormatter.formatCoordinateWithContext(context, wp)
                     thumbnailCache.put(wp.id, coordWithRef)
                 }
-                holder.subtitleView.text = textFormatter.formatCoordinate(wp)
+                holder.subtitleView.text = thumbnailCache[wp.id]
                 holder.subtitleView.visibility = View.VISIBLE
             } else {
                 holder.subtitleView.visibility = View.GONE
