@@ -62,12 +62,12 @@ public final class FakeTask extends LongRunningTask {
             getService().onTaskProgress(this, total, progress);
         }
 
-        // Success needs total to land exactly on count. With count 10 and step 3 the loop ends at
-        // 12 and reports stopped; a cancelled run ends below count.
-        boolean success = total == count;
+        // Success needs total to reach count. With count 10 and step 3 the loop ends at
+        // 12 and reports finished; a cancelled run ends below count.
+        boolean success = total >= count;
 
         getService().onTaskFinished(this, success ? "Fake finished!" : "Fake stopped.",
-                total == count);
+                success);
         setRunning(false);
     }
 }
