@@ -84,10 +84,10 @@ public final class UpdateCachedMapInfoTask extends LongRunningTask {
                             final File f = new File(cacheDir, path);
                             if (f.exists()) {
                                 filesExisting++;
-                                // The size always gets one more block than the full blocks used.
+                                // The size is rounded up to whole blocks.
                                 // With 4096-byte blocks, a 5000-byte file counts 8192, and an
-                                // exactly 4096-byte file also counts 8192.
-                                sizeBytes += ((int) (f.length() / bSize) + 1) * bSize;  //account the blocks used by the file
+                                // exactly 4096-byte file counts 4096.
+                                sizeBytes += ((f.length() + bSize - 1) / bSize) * bSize;  //account the blocks used by the file
                             } else filesMissing++;
                         }
 
