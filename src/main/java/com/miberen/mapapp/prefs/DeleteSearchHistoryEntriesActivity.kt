@@ -12,6 +12,7 @@ import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.R.id as ViewIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.miberen.mapapp.MiberenSearchManager as BaseLabelView
@@ -62,6 +63,11 @@ class DeleteSearchHistoryEntriesActivity : BaseToolbarActivity() {
         // Must be set before updateUi(), because reading the lateinit field earlier throws.
         searchMan = BaseLabelView.getInstance(this)
         updateUi()
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun deleteEntries(){
