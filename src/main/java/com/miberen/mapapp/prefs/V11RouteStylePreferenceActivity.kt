@@ -9,6 +9,7 @@ import com.miberen.mapapp.RouteLayer
 import com.miberen.mapapp.R.id as ViewIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.BoundingBox
@@ -25,6 +26,12 @@ class V11RouteStylePreferenceActivity : BaseCompassView(LayoutRes.routeStylePref
     private var styleFragment: V11RouteStylePreferenceFragment? = null
 
     private var mapLayer: RouteLayer? = null
+
+    private var routeJob: Job? = null
+
+    private var sampleRouteCallback: Runnable? = null
+
+    private var sampleRouteView: View? = null
 
     /**
      * -1 means no route was passed; the newest route with itemType 0 is shown instead.
@@ -44,7 +51,7 @@ class V11RouteStylePreferenceActivity : BaseCompassView(LayoutRes.routeStylePref
     private fun fitRouteBounds(mv: AtlasMapView) {
         val db = RouteDatabase.getInstance(applicationContext)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        routeJob = CoroutineScope(Dispatchers.Main).launch {
             // Assigned before loadRoute runs, because loadRoute loads into this layer.
             mapLayer = mapView.getLayerManager().getLayer(10) as RouteLayer?
 
@@ -60,7 +67,8 @@ class V11RouteStylePreferenceActivity : BaseCompassView(LayoutRes.routeStylePref
                 mv.reset2()
 
                 // no route stored yet: show a sample line across the visible area
-                (mv as View).postDelayed({
+                sampleRouteView = mv as View
+                (mv as View).postDelayed(Runnable {
                     val bbox = mv.fillVisibleBoundingBox()
                     // A vertical line at the middle longitude. Example: west 0 and width 8 give x
                     // = 0 + 2 * 2 = 4. Its ends lie a quarter of the height beyond north and
@@ -72,13 +80,21 @@ class V11RouteStylePreferenceActivity : BaseCompassView(LayoutRes.routeStylePref
                     val routeBounds = mapLayer?.findRoute(path)
                     if (routeBounds != null) mapView.moveToBoundingBox(routeBounds)
                     mv.reset2()
-                }, 250)
+                }.also { sampleRouteCallback = it }, 250)
             }
         }
     }
 
     override fun onMapReady() {
         fitRouteBounds(mapView.getMapView())
+    }
+
+    override fun onDestroy() {
+        routeJob?.cancel()
+        sampleRouteCallback?.let { sampleRouteView?.removeCallbacks(it) }
+        sampleRouteCallback = null
+        sampleRouteView = null
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
