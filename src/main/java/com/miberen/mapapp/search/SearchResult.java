@@ -46,8 +46,8 @@ public final class SearchResult implements Parcelable, GeoPoint2 {
         // The flag must still be read here so the following reads stay aligned with the written
         // layout.
         hasBearing = p.readInt() > 0;
-        // setBearing() always marks the bearing as set
-        setBearing(p.readFloat());
+        // Assigned directly, since setBearing() would always mark the bearing as set
+        bearing = p.readFloat();
         rank = p.readInt();
         setTimestamp(p.readLong());
         zoom = p.readInt();
@@ -217,5 +217,13 @@ public final class SearchResult implements Parcelable, GeoPoint2 {
         // Only the coordinates decide equality; name, provider and rank are ignored. The exact
         // double comparison treats 0.0 and -0.0 as equal and never matches NaN.
         return (getLatitude() == sr.getLatitude() && getLongitude() == sr.getLongitude());
+    }
+
+    @Override
+    public int hashCode() {
+        // Adding 0.0 turns -0.0 into 0.0, so values equal under equals hash alike.
+        long lat = Double.doubleToLongBits(getLatitude() + 0.0);
+        long lon = Double.doubleToLongBits(getLongitude() + 0.0);
+        return 31 * (int) (lat ^ (lat >>> 32)) + (int) (lon ^ (lon >>> 32));
     }
 }
