@@ -100,7 +100,8 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseToolbarActivity() {
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = style.strokeWidth * density
             paint.color = color(style.strokeColor, style.strokeOpacity)
-            for (line in src.polylines + src.features) canvas.drawPath(path(mapView, line, false), paint)
+            for (line in src.polylines) canvas.drawPath(path(mapView, line, false), paint)
+            for (area in src.features) canvas.drawPath(path(mapView, area, true), paint)
             paint.style = Paint.Style.FILL
             paint.color = style.markerColor
             val r = (style.markerSize.ordinal + 1) * 4f * density
