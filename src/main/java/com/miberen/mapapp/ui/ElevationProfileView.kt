@@ -190,9 +190,10 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : AbstractCha
             xLimit = (xRangeDef / xyScale).toFloat().toDouble()
 
             // If scale 1 cannot fit yMax, a ratio below 1 is used instead, truncated to one
-            // decimal. For example, 0.47 becomes 0.4.
+            // decimal. For example, 0.47 becomes 0.4. A ratio below 0.1 is used as it is.
             if (autoAdjustXYScale && xLimit < yMax && xyScale == 1.0) {
                 xyScale = floor(xUnitsPerPx / xPerY * 10.0) / 10.0
+                if (xyScale == 0.0) xyScale = xUnitsPerPx / xPerY
                 val newRange = xRangeDef / xyScale
                 xLimit = newRange.toFloat().toDouble()
             }
@@ -282,7 +283,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : AbstractCha
         return (if ((viewport.getYMin() == 0.0 || (y < viewport.getYMin() && abs(y - viewport.getYMin()) > .00001)))
             viewHeight - viewport.getYRange() * y - style.paddingBottom
         else
-            viewHeight - viewport.getYRange() * (y - viewport.getYMin()) - style.paddingBottom - style.zeroBandHeight).toFloat()
+            viewHeight - viewport.getYRange() * (y - viewport.getYMin()) - style.paddingBottom - (if (viewport.isYFromZero()) style.zeroBandHeight.toDouble() else 0.0)).toFloat()
     }
 
     private var labelDrawn = false
@@ -550,6 +551,10 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : AbstractCha
             }
 
             override fun onError() {
+                if (callback != null && !callbackPending) {
+                    callback.onError()
+                    callbackPending = true
+                }
             }
         })
     }
