@@ -99,6 +99,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
         getItem(posIdx)?.apply {
 
             vh.tvName.text = name
+            vh.icon.setOnClickListener(null)
 
             if (isPlaceholder) {
                 vh.icon.setImageResource(DrawableIds.routePlaceholder)
@@ -140,8 +141,8 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 vh.tvPoints.text = context.resources.getQuantityString(MessageResourceIds.points, pointCount, pointCount)
                 vh.tvPoints.visibility = View.VISIBLE
 
-                vh.tvRouteSource.text = if (source == 1) "GH" else ""
-                vh.tvRouteSource.text = "instr.: " + instructionCount
+                vh.tvRouteSource.text = if (source == 1) "GH " else ""
+                vh.tvRouteSource.append("instr.: " + instructionCount)
                 vh.tvPoints.visibility = View.VISIBLE
 
                 if (lastLocation != null) {
