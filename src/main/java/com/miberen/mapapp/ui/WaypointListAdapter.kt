@@ -147,6 +147,8 @@ class WaypointListAdapter(
             val mi = iconProvider.getIcon(waypoint.iconId)
             if (null != mi) {
                 holder.icon.setImageResource(mi.resId)
+            } else {
+                holder.icon.setImageDrawable(null)
             }
         }
 
