@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -41,6 +42,8 @@ open class HTTPLoadingImageView(ctx: Context, attrs: AttributeSet?) : AppCompatI
             try {
                 val bmp = withContext(Dispatchers.IO) { load(url) }
                 if (bmp != null) setImageBitmap(bmp) else errorListener?.onLoadError("no image at $url")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 errorListener?.onLoadError("$url: ${e.message}")
             }
