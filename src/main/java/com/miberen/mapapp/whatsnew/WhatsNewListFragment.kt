@@ -77,7 +77,9 @@ class WhatsNewListFragment : Fragment(), AdapterView.OnItemClickListener {
             }
 
             override fun onPostExecute(messages: SyncResult) {
-                adapter = MessageAdapter(context!!, activity!!.layoutInflater, messages.messages!!)
+                val ctx = context ?: return
+                val act = activity ?: return
+                adapter = MessageAdapter(ctx, act.layoutInflater, messages.messages!!)
                 listView.adapter = adapter
             }
         }.execute()
