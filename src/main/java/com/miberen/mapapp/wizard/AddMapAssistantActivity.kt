@@ -157,9 +157,9 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
 
                     CoroutineScope(Dispatchers.Main).launch {
                         // Reuses the map parsed in an earlier evaluation. Otherwise the .map file
-                        // is copied into the map files dir and parsed off the main thread. This
-                        // throws if the source stream cannot be opened.
-                        val ozimap = storedState.mapInfo ?: withContext(Dispatchers.IO) {
+                        // is copied into the map files dir and parsed off the main thread. If the
+                        // source stream cannot be opened or parsed, an error is shown instead.
+                        val ozimap = try { storedState.mapInfo ?: withContext(Dispatchers.IO) {
                             val inStream = contentResolver.openInputStream(sourceUri) ?: throw IllegalStateException("can't be read $sourceUri")
                             val file = File(dirMapFiles, FileNameHelper.sanitizeFileName(fileInfo.name))
                             FileNameHelper.copyStreamToFile(inStream, file)
@@ -167,6 +167,9 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
                             val result = OziMap.parseFile(file)
                             storedState.mapInfo = result
                             result
+                        } } catch (e: Exception) {
+                            showError(getString(AppStrings.fileNotAccessible))
+                            return@launch
                         }
                         ozimap?.let {
                             showDetails(it.header)
@@ -427,6 +430,11 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
      */
     override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
         super.onSaveInstanceState(outState, outPersistentState)
+        outState.putParcelable("storedData", storedState)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putParcelable("storedData", storedState)
     }
 
