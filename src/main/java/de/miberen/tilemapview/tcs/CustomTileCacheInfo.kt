@@ -65,6 +65,7 @@ class CustomTileCacheInfo : TileCacheInfo() {
         // The larger minimum wins, e.g. zoomMin 2 with builder minZoom 5 gives 5.
         minZoom = max(cfg.zoomMin, urlBuilder.minZoom)
         pendingCacheConfig = cfg.cacheConfig
+        cacheConfig = cfg.cacheConfig
     }
 
     override fun createTileTask(tile: Tile): TileTask? {
