@@ -139,14 +139,14 @@ class What3WordsProvider(ctx: Context) : AbstractProvider(
 
             val addr = editText.text.toString()
 
-            // Valid when the status is 200 and the code is either absent (-1) or 200. These fields
-            // are set by forwardGeocode's status block.
+            // Valid when the lookup returns geometry, the status is 200 and the code is either
+            // absent (-1) or 200. These fields are set by forwardGeocode's status block.
             val valid = withContext(Dispatchers.IO) {
 
-                forwardGeocode(addr, latLon)
+                val found = forwardGeocode(addr, latLon)
 
 
-                (statusCode == 200 && (errorCode == -1 || errorCode == 200))
+                found && (statusCode == 200 && (errorCode == -1 || errorCode == 200))
 
             }
             if (valid) {
