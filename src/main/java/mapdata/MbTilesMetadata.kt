@@ -144,18 +144,18 @@ class MbTilesMetadata(private val database: SQLiteDatabase) {
             }
         }
 
-        // Stored rows are counted from the bottom. Subtracting them from 2^maxZoom flips them, so
-        // at zoom 3 row 2 becomes 6. Because of the flip, minRow comes from the highest stored
+        // Stored rows are counted from the bottom. Subtracting them from 2^maxZoom - 1 flips them,
+        // so at zoom 3 row 2 becomes 5. Because of the flip, minRow comes from the highest stored
         // row.
-        val maxTile = Math.pow(2.0, this.maxZoom.toDouble()).toInt()
+        val maxTile = Math.pow(2.0, this.maxZoom.toDouble()).toInt() - 1
 
-        database.rawQuery("select min(tile_row) from tiles where zoom_level=?", arrayOf(this.maxZoom.toString()))?.use {
+        database.rawQuery("select max(tile_row) from tiles where zoom_level=?", arrayOf(this.maxZoom.toString()))?.use {
             if (it.moveToFirst()) {
                 minRow = maxTile - it.getLong(0)
             }
         }
 
-        database.rawQuery("select max(tile_row) from tiles where zoom_level=?", arrayOf(this.maxZoom.toString()))?.use {
+        database.rawQuery("select min(tile_row) from tiles where zoom_level=?", arrayOf(this.maxZoom.toString()))?.use {
             if (it.moveToFirst()) {
                 maxRow = maxTile - it.getLong(0)
             }
@@ -163,7 +163,7 @@ class MbTilesMetadata(private val database: SQLiteDatabase) {
 
         // Tile size stays 256 unless one sample tile can be loaded, in which case that tile's
         // width is used.
-        TileDbReader().loadTileBitmap(database, minColumn, minRow, minZoom)?.let { bm ->
+        TileDbReader().loadTileBitmap(database, minColumn, minRow, maxZoom)?.let { bm ->
             tileSize = bm.width
         }
 
@@ -176,7 +176,7 @@ class MbTilesMetadata(private val database: SQLiteDatabase) {
         // Likewise, maxRow + 1 gives the far edge of the last row.
         val minY = p.rowToLat(maxRow + 1, this.maxZoom, this.tileSize)
 
-        this.tileBox = BoundingBox(minY, maxX, maxY, minX)
+        this.tileBox = BoundingBox(maxY, maxX, minY, minX)
 
     }
 
