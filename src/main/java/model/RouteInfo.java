@@ -61,6 +61,9 @@ public class RouteInfo extends DBItem implements Parcelable {
 		elevation = in.readInt();
 		hasElevation = in.readByte() != 0;
 		source = in.readInt();
+		duration = in.readLong();
+		instructionCount = in.readInt();
+		cloudId = in.readLong();
 	}
 
 	/**
@@ -97,6 +100,9 @@ public class RouteInfo extends DBItem implements Parcelable {
 		dest.writeInt(elevation);
 		dest.writeByte((byte) (hasElevation ? 1 : 0));
 		dest.writeInt(source);
+		dest.writeLong(duration);
+		dest.writeInt(instructionCount);
+		dest.writeLong(cloudId);
 	}
 
 	@Override
