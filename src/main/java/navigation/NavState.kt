@@ -66,8 +66,9 @@ class NavState(var location: GeoPoint? = null) : Parcelable {
         finished = ParcelUtils.readBoolean(parcel)
         distanceLeft = parcel.readDouble()
         distanceNext = parcel.readDouble()
-        instructionPending = ParcelUtils.readBoolean(parcel)
+        val pending = ParcelUtils.readBoolean(parcel)
         instruction = parcel.readParcelable<NavInstruction>(Instruction::class.java.classLoader)
+        instructionPending = pending
         nextLocation = parcel.readParcelable(GeoPoint::class.java.classLoader)
     }
 
