@@ -13,8 +13,11 @@ import com.miberen.mapapp.ServiceLocator
 import com.miberen.mapapp.TrackingService
 import coordinates.CoordPluginQuery
 import geocoding.provider.CoordinatePlugin
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.GeoPoint2
@@ -30,6 +33,9 @@ abstract class BottomSheetFragment<T> : Fragment() {
     /** The item the sheet shows, as handed over by setItem before the sheet is added. */
     @set:JvmName("assignItem")
     protected var item: T? = null
+
+    /** Parent of the coordinate lookups, whose children end with the sheet's view. */
+    private val coordJobs = SupervisorJob()
 
     fun setItem(item: T) {
         this.item = item
@@ -62,6 +68,11 @@ abstract class BottomSheetFragment<T> : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: android.os.Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.post { if (isAdded) onViewReady() }
+    }
+
+    override fun onDestroyView() {
+        coordJobs.cancelChildren()
+        super.onDestroyView()
     }
 
     /** Runs once the sheet's view is laid out in its container. */
@@ -142,8 +153,14 @@ abstract class BottomSheetFragment<T> : Fragment() {
             tv.visibility = View.GONE
             return
         }
-        CoroutineScope(Dispatchers.Main).launch {
-            val text = withContext(Dispatchers.IO) { plugin.reverseGeocode(gp.latitude, gp.longitude) }
+        CoroutineScope(Dispatchers.Main + coordJobs).launch {
+            val text = try {
+                withContext(Dispatchers.IO) { plugin.reverseGeocode(gp.latitude, gp.longitude) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                null
+            }
             if (text.isNullOrBlank()) {
                 tv.visibility = View.GONE
             } else {
