@@ -446,7 +446,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 	 */
 	private long countContourPoints(final long routeId) {
 		final StringBuilder sql = new StringBuilder();
-		sql.append("SELECT jobsFinished(*) FROM ").append("routecontour").append(" WHERE ");
+		sql.append("SELECT COUNT(*) FROM ").append("routecontour").append(" WHERE ");
 		sql.append("route_id").append("=").append(Long.toString(routeId));
 		Logger.log(sql.toString());
 		// -1 means the query failed; replaceRoutePoints uses the value only in an assert.
@@ -649,6 +649,8 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 				final String label = p.getStringAttribute("label");
 				if (null != label) {
 					cols.put("label", label);
+				} else {
+					cols.remove("label");
 				}
 				database.insert("routepoints", "route_id", cols);
 			}
@@ -733,8 +735,10 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 			try {
 				if (cursor.moveToFirst()) {
 					do {
-						names.add(cursor.getString(cursor.getColumnIndex("name")).trim()
-								.toLowerCase());
+						final String stored = cursor.getString(cursor.getColumnIndex("name"));
+						if (null != stored) {
+							names.add(stored.trim().toLowerCase());
+						}
 					} while (cursor.moveToNext());
 				}
 			} finally {
