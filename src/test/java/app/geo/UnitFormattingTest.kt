@@ -51,6 +51,8 @@ class UnitFormattingTest {
 
         assertEquals("2024-01-31T13:25:01Z", TimeFormatter.format(TimeFormatter.parse("2024-01-31T14:25:01.500+01:00")))
         assertEquals("2024-01-31T14:25:01Z", TimeFormatter.format(TimeFormatter.parse("2024-01-31T14:25:01Z")))
+        // a fraction of any length is a fraction of a second, as GPS devices write microseconds
+        assertEquals("2024-01-31T14:25:01Z", TimeFormatter.format(TimeFormatter.parse("2024-01-31T14:25:01.123456Z")))
         try {
             TimeFormatter.parse("31.01.2024")
             throw AssertionError("no ParseException")
