@@ -205,6 +205,23 @@ class MapScreenJobsTest {
         assertTrue(next()!!.text.startsWith("111"))
     }
 
+    /** J26: on a longer route the navigation panel shows the distance to the next point and the distance left to the end apart. */
+    @Test
+    fun theNavigationPanelShowsTheNextPointAndTheRemainingDistance() {
+        TrackingHost.device()
+        val db = RouteDatabase.getInstance(app)
+        val id = db.insertRoutePoints(RouteInfo("Ridge"), arrayListOf(GeoPoint(47.0, 11.0), GeoPoint(47.001, 11.0), GeoPoint(47.002, 11.0)))
+        val route = RouteModel(db.getRouteInfo(id)!!, BoundingBox(47.002, 11.001, 47.0, 11.0))
+        route.loadGeoPoints(db.getRoutePoints(id))
+        val map = map()
+        map.trackingService!!.startNavRoute(route)
+        TrackingHost.fix(47.0, 11.0, 0)
+        fun text(viewId: Int) = map.supportFragmentManager.findFragmentByTag("frag_nav_on_map")?.view?.findViewById<TextView>(viewId)?.text?.toString()
+        until { text(R.id.text_view_dist_remain)?.isNotEmpty() == true }
+        assertTrue(text(R.id.text_view_next_distance)!!, text(R.id.text_view_next_distance)!!.startsWith("111"))
+        assertTrue(text(R.id.text_view_dist_remain)!!, text(R.id.text_view_dist_remain)!!.startsWith("222"))
+    }
+
     /** J26: a stored route started as the route list and its sheet start it is followed with the fixes: the map's fields show the distance to its next point. */
     @Test
     fun aStartedRouteShowsTheDistanceToItsNextPoint() {
