@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import android.app.AlertDialog
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.widget.EditText
 import android.widget.Spinner
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import waypoints.WaypointRepository
 
 /**
@@ -93,6 +95,33 @@ class AddWaypointFromCoordinatesTest {
         assertEquals(52.516275, wp.latitude, 1e-9)
         assertEquals(13.377704, wp.longitude, 1e-9)
         assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun coordinateFoundOfflineIsSavedWithoutTheAltitudeOfTheOneBefore() {
+        stubs.StandInServer.start()
+        val cm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java).setup().get()
+        // online the first coordinate shows its altitude
+        type(R.id.et_lat, "47.42"); type(R.id.et_lon, "10.98")
+        assertTrue(parse())
+        val alt = act.findViewById<TextView>(R.id.tv_alt)
+        val end = System.currentTimeMillis() + 10000
+        while (!alt.isShown && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
+        assertTrue(alt.isShown)
+        // offline the next one has none, and is saved without one
+        cm.setActiveNetworkInfo(null)
+        type(R.id.et_lat, "52.516275"); type(R.id.et_lon, "13.377704")
+        assertTrue(parse())
+        act.findViewById<FloatingActionButton>(R.id.bt_parse).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        while (!act.isFinishing && System.currentTimeMillis() < end + 10000) { Thread.sleep(20); idle() }
+        val wp = WaypointRepository.getInstance(act).queryWaypoints("1=1", arrayOf()).last()
+        assertEquals(52.516275, wp.latitude, 1e-9)
+        assertFalse(wp.hasAltitude())
     }
 
     @Test
