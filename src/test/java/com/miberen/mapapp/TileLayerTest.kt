@@ -157,6 +157,24 @@ class TileLayerTest {
         assertEquals(6, layer.maxZoom)
     }
 
+    @Test
+    fun mbtilesLayerWithoutBoundsCoversTheRowsOfItsTiles() {
+        val f = tmp.newFile("rows.mbtiles")
+        f.delete()
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(f, null).use { db ->
+            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
+            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
+            // stored rows 2 and 5 from the south are rows 5 and 2 from the north at zoom 3
+            for (row in listOf(2, 5)) db.execSQL("INSERT INTO tiles VALUES (3, 4, ?, x'00')", arrayOf(row))
+        }
+        val layer = MBTilesTCInfo()
+        layer.initialize(RuntimeEnvironment.getApplication(), FileBasedMapLayer.FileConfig(f.path, "rows"), null)
+        val box = layer.getBounds()
+        val m = MercatorProjection()
+        assertEquals(m.rowToLat(2, 3, 256), box.north, 1e-9)
+        assertEquals(m.rowToLat(6, 3, 256), box.south, 1e-9)
+    }
+
     /** J11: a tile folder saved from its screen takes its zoom levels and the area of its tiles. */
     @Test
     fun tileFolderLayerTakesItsZoomLevelsAndArea() {
