@@ -69,4 +69,12 @@ class RouteDatabaseTest {
         assertEquals(2, items.length())
         assertEquals(46.1, items.getJSONObject(1).getJSONArray("points").getJSONObject(1).getDouble("lat"), 1e-9)
     }
+
+    @Test
+    fun aPointWithoutLabelIsStoredWithoutTheLabelOfThePointBefore() {
+        val db = RouteDatabase.getInstance(RuntimeEnvironment.getApplication())
+        val start = GeoPoint(47.0, 11.0).apply { setExtra("label", "Start") }
+        val id = db.insertRoutePoints(RouteInfo("Walk"), arrayListOf(start, GeoPoint(47.1, 11.0)))
+        assertEquals(listOf("Start", null), db.getRoutePoints(id).map { it.getStringAttribute("label") })
+    }
 }
