@@ -144,4 +144,21 @@ class TracksTest {
         assertEquals("Ridge walk, north", track.name)
         assertEquals(2, track.segments[0].points.size)
     }
+
+    @Test
+    fun editDialogKeepsTheTypedNameWhenTheScreenIsMadeAnew() {
+        val app = RuntimeEnvironment.getApplication()
+        val id = TrackDatabase.getInstance(app).insertTrack(Track2("Ridge walk", "hiking", "").apply { segments.add(segment(52.50 to 0, 52.51 to 600)) })
+        val screen = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java,
+            Intent(app, TrackDetailsFragmentActivity::class.java).putExtra("trackId", id)).setup()
+        TrackEditDialog().apply { arguments = android.os.Bundle().apply { putLong("track_id", id) } }
+            .show(screen.get().supportFragmentManager, "edit")
+        ShadowLooper.idleMainLooper()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog)
+            .findViewById<android.widget.EditText>(R.id.etTrackName)!!.setText("Ridge walk, north")
+        screen.recreate()
+        ShadowLooper.idleMainLooper()
+        val dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals("Ridge walk, north", dlg.findViewById<android.widget.EditText>(R.id.etTrackName)!!.text.toString())
+    }
 }
