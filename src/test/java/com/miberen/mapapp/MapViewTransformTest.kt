@@ -58,6 +58,23 @@ class MapViewTransformTest {
     }
 
     @Test
+    fun aDragIsNotPassedOnAsATap() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val layer = object : TiledMapLayer("https://t/", -1, "osm", ".png", 12) {}
+        val unhandled = ArrayList<Int>()
+        val v = ScreenTileMapView2(ctx, null).apply {
+            initMap(ctx, tmp.root, layer, object : TileMapViewCallback {
+                override fun onUnhandledTouch(e: MotionEvent) { unhandled.add(e.action) }
+            }, 0.0, 0.0, 3)
+            layout(0, 0, 512, 512)
+        }
+        v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300f, 300f, 0))
+        v.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 236f, 268f, 0))
+        v.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 236f, 268f, 0))
+        assertEquals(emptyList<Int>(), unhandled)
+    }
+
+    @Test
     fun pointsAcrossTheAntimeridianTakeTheNearerWorldCopy() {
         // Centre at 170 E: -170 lies 20 degrees (56.9 px) east, not 340 degrees west.
         val v = view(0.0, 170.0, 2)
