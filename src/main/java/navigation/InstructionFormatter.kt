@@ -6,7 +6,7 @@ import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.MathUtils
 import model.Instruction
-import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R
 import kotlin.math.min
 
 /**
@@ -35,7 +35,7 @@ class InstructionFormatter {
         // Returns null when the sign has no localized name, so no text is announced.
         return instruction.sign.localizedName(ctx)?.let { signName ->
             val distStr = formatDistance(ctx, distance)
-            ctx.getString(AppStrings.INSTRUCTION_APPROACHING, signName, distStr)
+            ctx.getString(R.string.INSTRUCTION_APPROACHING, signName, distStr)
         }
     }
 
@@ -43,14 +43,14 @@ class InstructionFormatter {
      * Formats text for the turn-by-turn instruction to follow.
      */
     fun formatInstruction(ctx: Context, instruction: Instruction): String? = if (instruction.sign == Instruction.TurnSign.Finish) {
-        ctx.getString(AppStrings.FINISH_INSTRUCTION)
+        ctx.getString(R.string.FINISH_INSTRUCTION)
     } else instruction.sign.localizedName(ctx)?.let { signName ->
         val streetName = instruction.streetName
         // A blank street name counts as absent.
         if (streetName.isNullOrBlank()) {
-            ctx.getString(AppStrings.INSTRUCTION_NO_STREET, signName)
+            ctx.getString(R.string.INSTRUCTION_NO_STREET, signName)
         } else {
-            ctx.getString(AppStrings.INSTRUCTION_WITH_STREET, signName, streetName)
+            ctx.getString(R.string.INSTRUCTION_WITH_STREET, signName, streetName)
         }
     }
 

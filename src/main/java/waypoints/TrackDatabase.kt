@@ -32,7 +32,7 @@ import java.io.IOException
 import java.util.Date
 import java.util.zip.ZipOutputStream
 import com.miberen.mapapp.ServiceLocator
-import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R
 import model.GeoPoint
 import model.Track2
 import model.TrackItem
@@ -426,7 +426,7 @@ class TrackDatabase private constructor(ctx: Context) : DatabaseProvider, FileEx
     fun createFolder(ctx: Context, name: String) {
         database.insert("tracks", null, ContentValues().apply {
             put("name", name)
-            put("desc", ctx.getString(StringIds.folder))
+            put("desc", ctx.getString(R.string.folder))
             put("time", System.currentTimeMillis())
             put("itemType", 1)
         })

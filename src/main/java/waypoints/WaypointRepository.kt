@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.provider.BaseColumns
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R
 import collection.EqualitySet
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.CoordFormatProvider
@@ -21,9 +21,7 @@ import com.miberen.mapapp.ExportShareHelper.ExportFormat
 import app.io.Exporter
 import com.miberen.mapapp.FileExporter
 import com.miberen.mapapp.FileImportListener
-import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.SyncJsonExporter
-import com.miberen.mapapp.R.string as StringRes
 import app.io.AtlWaypointExporter
 import app.io.AtlWaypointImporter
 import formats.CsvExporter
@@ -141,7 +139,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
                 sb.append(ExportShareHelper.geoUri(loc)).append("\n\n")
 
                 if (additionalFormats) {
-                    sb.append(ctx.getString(StringIds.coordinates)).append(":").append("\n\n")
+                    sb.append(ctx.getString(R.string.coordinates)).append(":").append("\n\n")
                     sb.append(coordFormat.formatLocationWithType(ctx, loc)).append("\n\n")
 
                     val lat = wp.latitude
@@ -165,7 +163,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
                 }
             }
             sb.append("\n").append("---")
-            sb.append("\n").append(ctx.getString(AppStrings.appName))
+            sb.append("\n").append(ctx.getString(R.string.appName))
             sb.append("\n").append(AppHelper.getAppInfoText(ctx, true))
 
             return sb.toString()
@@ -186,7 +184,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
                 append("\n")
 
                 if (wp.hasAltitude()) {
-                    append(ctx.getString(StringRes.altitude))
+                    append(ctx.getString(R.string.altitude))
                     append(": ").append(DistanceUnits.convertAltitude(wp.altitude, null).format(ctx))
                 }
             }.toString()
@@ -198,7 +196,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
          */
         fun createWaypoint(ctx: Context, name: String): Waypoint {
             val wp = Waypoint(name, 0.0, 0.0, 0.0, System.currentTimeMillis())
-            wp.description = ctx.getString(StringIds.imported)
+            wp.description = ctx.getString(R.string.imported)
             wp.isFolder = true
             return wp
         }
@@ -829,8 +827,8 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
         else
             ExportShareHelper.labelWithExtension(
                 type,
-                ctx.getString(StringRes.fileNamePrefix),
-                ctx.getString(StringIds.waypoints), wps.toList()
+                ctx.getString(R.string.fileNamePrefix),
+                ctx.getString(R.string.waypoints), wps.toList()
             )
 
         val file = File(toDir, filename)
@@ -838,7 +836,7 @@ class WaypointRepository private constructor(ctx: Context) : DatabaseProvider, O
         // The formats accepted here go beyond getExportFormats(). Any other format throws
         // IllegalArgumentException before a file is written.
         val exporter: Exporter<Waypoint> = when (type) {
-            ExportFormat.GPX -> GpxExporter(ctx.getString(AppStrings.appName))
+            ExportFormat.GPX -> GpxExporter(ctx.getString(R.string.appName))
             ExportFormat.KML -> KmlExporter(ctx)
             // KMZ receives the flag so it knows whether photo files need packing. The miberen
             // format below ignores the flag but still relies on the attached extras.

@@ -8,9 +8,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import androidx.fragment.app.DialogFragment
 import app.geo.Logger
-import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.string as StringRes
-import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R
 
 /**
  * Dialog showing a battery usage hint.
@@ -38,10 +36,10 @@ class BatteryUsageDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val act = requireActivity()
         val builder = AlertDialog.Builder(act)
-        builder.setMessage(StringIds.batteryUsageHint)
+        builder.setMessage(R.string.batteryUsageHint)
 
         if (hasPowerUsageActivity(context)) {
-            builder.setNeutralButton(AppStrings.batteryUsage) { _, _ ->
+            builder.setNeutralButton(R.string.batteryUsage) { _, _ ->
                 try {
                     // If launching throws, the exception is logged and the dialog stays open,
                     // because dismiss comes after startActivity.
@@ -52,7 +50,7 @@ class BatteryUsageDialogFragment : DialogFragment() {
                 }
             }
         }
-        builder.setPositiveButton(StringRes.ok) { _, _ ->
+        builder.setPositiveButton(R.string.ok) { _, _ ->
             (act as? AlertDialogFragment.Callback)?.onResult(23169, null)
             dismiss()
         }

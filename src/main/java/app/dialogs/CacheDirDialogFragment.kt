@@ -8,9 +8,8 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.UnitConverter
-import com.miberen.mapapp.R.string as StringRes
 
 class CacheDirDialogFragment : DialogFragment() {
 
@@ -30,7 +29,7 @@ class CacheDirDialogFragment : DialogFragment() {
 
             Toast.makeText(activity, extDir.absolutePath, Toast.LENGTH_SHORT).show()
         } else {
-            Toast.makeText(activity, StringRes.noSdCardFound, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.noSdCardFound, Toast.LENGTH_SHORT).show()
         }
 
         (activity as? AlertDialogFragment.Callback)?.onResult(requestCode, null)
@@ -56,15 +55,15 @@ class CacheDirDialogFragment : DialogFragment() {
             UnitConverter.getCacheRootDir(ctx).absolutePath
         }
 
-        builder.setTitle(getString(StringIds.cacheDirTitle))
+        builder.setTitle(getString(R.string.cacheDirTitle))
 
         val extDir = UnitConverter.getSecondaryStorageDir(ctx)
         // The message is still shown without secondary storage, using a placeholder for the path.
-        val extDirPath = extDir?.absolutePath ?: "< ${getString(StringIds.notAvailable)} >"
-        val msg = getString(StringIds.cacheDirMessage, path, extDirPath)
+        val extDirPath = extDir?.absolutePath ?: "< ${getString(R.string.notAvailable)} >"
+        val msg = getString(R.string.cacheDirMessage, path, extDirPath)
 
         builder.setMessage(msg)
-        builder.setPositiveButton(StringIds.useSdCard) { _, _ ->
+        builder.setPositiveButton(R.string.useSdCard) { _, _ ->
             createCacheDir()
         }
 
@@ -80,7 +79,7 @@ class CacheDirDialogFragment : DialogFragment() {
             (activity as? AlertDialogFragment.Callback)?.onResultWithData(requestCode, null)
         }
 
-        builder.setNeutralButton(StringIds.moreInfo) { _, _ ->
+        builder.setNeutralButton(R.string.moreInfo) { _, _ ->
             startActivity(Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://www.vendor.example/apps/kitkat_sdcard.html")))
         }

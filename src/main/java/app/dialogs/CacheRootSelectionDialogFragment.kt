@@ -18,11 +18,8 @@ import androidx.lifecycle.lifecycleScope
 import app.geo.DistanceUnits
 import app.geo.Logger
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.StorageLocations
-import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.id as ViewIds
-import com.miberen.mapapp.R.string as StringRes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,7 +44,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
         context: Context,
         private val inflater: LayoutInflater,
         extDirs: ArrayList<StorageLocations.StorageEntry>
-    ) : ArrayAdapter<StorageLocations.StorageEntry>(context, LayoutIds.listItemCacheRoot, extDirs) {
+    ) : ArrayAdapter<StorageLocations.StorageEntry>(context, R.layout.listItemCacheRoot, extDirs) {
 
         /**
          * Rows are recycled. A new row stores its holder in its tag, so a reused convertView skips
@@ -57,7 +54,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
             val view: View
             val listItemViewHolder: ListItemViewHolder
             if (null == convertView) {
-                view = inflater.inflate(LayoutIds.listItemCacheRoot, parent, false)
+                view = inflater.inflate(R.layout.listItemCacheRoot, parent, false)
                 listItemViewHolder = ListItemViewHolder(view)
                 view.tag = listItemViewHolder
             } else {
@@ -72,7 +69,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
             // Badge visibility is set in both branches because a recycled row may still show the
             // badge from an earlier item.
             if (currItem.isPreferred) {
-                listItemViewHolder.badgeView.setText(StringIds.current)
+                listItemViewHolder.badgeView.setText(R.string.current)
                 listItemViewHolder.badgeView.visibility = View.VISIBLE
             } else {
                 listItemViewHolder.badgeView.visibility = View.GONE
@@ -82,10 +79,10 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
         }
 
         private class ListItemViewHolder(v: View) {
-            val nameView: TextView = v.findViewById(ViewIds.nameView)
-            val sizeView: TextView = v.findViewById(ViewIds.sizeView)
-            val pathView: TextView = v.findViewById(ViewIds.pathView)
-            val badgeView: TextView = v.findViewById(ViewIds.badgeView)
+            val nameView: TextView = v.findViewById(R.id.nameView)
+            val sizeView: TextView = v.findViewById(R.id.sizeView)
+            val pathView: TextView = v.findViewById(R.id.pathView)
+            val badgeView: TextView = v.findViewById(R.id.badgeView)
         }
     }
 
@@ -107,7 +104,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val d = super.onCreateDialog(savedInstanceState)
-        d.setTitle(StringIds.cacheRootSelectionTitle)
+        d.setTitle(R.string.cacheRootSelectionTitle)
         return d
     }
 
@@ -126,11 +123,11 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
             }
         }
 
-        val v = inflater.inflate(LayoutIds.dialogCacheRootSelection, container, false)
+        val v = inflater.inflate(R.layout.dialogCacheRootSelection, container, false)
         try {
             val ctx = requireContext()
             cachePath = AppHelper.getCacheRootDir(ctx).absolutePath
-            val progressBar = v.findViewById<ProgressBar>(ViewIds.progressBar)
+            val progressBar = v.findViewById<ProgressBar>(R.id.progressBar)
             val listView = v.findViewById<ListView>(/* id = */ android.R.id.list)
             // Storage locations are gathered on the IO dispatcher. The toast, selection and list
             // updates then run back on the main thread.
@@ -142,7 +139,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
                     // With no locations only a toast is shown. The progress bar stays visible and
                     // no adapter is set.
                     extDirs.isEmpty() -> {
-                        Toast.makeText(ctx, StringRes.noStorageLocations, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(ctx, R.string.noStorageLocations, Toast.LENGTH_SHORT).show()
                     }
 
                     // Unless "show_no_automatic" is true, the first location is chosen at once and

@@ -8,9 +8,7 @@ import android.os.Bundle
 import android.widget.CheckBox
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 
 /**
  * Shows a message with a checkbox whose state decides, through shouldShow, whether the dialog is
@@ -61,11 +59,11 @@ class CheckBoxDialogFragment : DialogFragment() {
 
         val prefKey = args.getString("pref_key")
         val inflater = layoutInflater
-        val view = inflater.inflate(MapAppResourceIds.checkBoxDialogLayout, null)
-        val box = view.findViewById<CheckBox>(ViewIds.checkBox)
+        val view = inflater.inflate(R.layout.checkBoxDialogLayout, null)
+        val box = view.findViewById<CheckBox>(R.id.checkBox)
 
         if (args.containsKey("cb.text")) box.text = args.getString("cb.text")
-        else box.setText(ResourceIds.defaultCheckBoxText)
+        else box.setText(R.string.defaultCheckBoxText)
 
         if (args.containsKey("res.cb.state")) box.isChecked = args.getBoolean("res.cb.state")
         else box.isChecked = true

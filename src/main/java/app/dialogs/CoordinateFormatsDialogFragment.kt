@@ -7,7 +7,7 @@ import androidx.fragment.app.DialogFragment
 import app.geo.CoordFormatUtils
 import app.geo.DialogHelper
 import model.GeoPoint
-import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R
 
 /**
  * Lists the point given as argument "gpoint" in every coordinate format the app offers, each with
@@ -23,7 +23,7 @@ class CoordinateFormatsDialogFragment : DialogFragment() {
             Pair(gp?.let { coordUtils.formatCoordinates(ctx, opt, it.latitude, it.longitude) } ?: "", opt.label)
         }
         return AlertDialog.Builder(ctx)
-            .setTitle(StringIds.coordinates)
+            .setTitle(R.string.coordinates)
             .setItems(coords.map { "${it.first}\n(${it.second})" }.toTypedArray()) { _, which ->
                 DialogHelper.copyText(ctx, coords[which].first)
             }

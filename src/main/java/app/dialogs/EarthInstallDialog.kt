@@ -8,8 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import app.geo.Logger
-import com.miberen.mapapp.R.string as StringRes
-import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.UnitConverter
 
 /**
@@ -26,12 +25,12 @@ class EarthInstallDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
-        builder.setMessage(StringIds.install_earth_message)
+        builder.setMessage(R.string.install_earth_message)
 
         // Without the Play Store only Cancel is offered, because the market URL would have nothing
         // to open it.
         if (isPlayStoreInstalled(activity)) {
-            builder.setPositiveButton(StringRes.install) { dialog, _ ->
+            builder.setPositiveButton(R.string.install) { dialog, _ ->
                 try {
                     val url = "market://details?id=com.google.earth"
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

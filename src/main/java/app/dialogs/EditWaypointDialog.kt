@@ -38,20 +38,15 @@ import app.overlay.WaypointLabelOverlay
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.DimensionHelper
-import com.miberen.mapapp.R.bool as IntIds
-import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapIcons
 import com.miberen.mapapp.WaypointRegistry
-import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.LayerToggleHost
-import com.miberen.mapapp.R.drawable as TrackIconIds
-import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.ui.IdItemAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
 import model.DBItem
 import model.Waypoint
-import com.miberen.mapapp.R.anim as AnimIds
 import waypoints.WaypointRepository
 
 /**
@@ -188,7 +183,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         // Without a waypoint the dialog shows only a message and none of the edit views are set
         // up.
         val wp = waypoint ?: run {
-            builder.setMessage(StringIds.waypoint_missing)
+            builder.setMessage(R.string.waypoint_missing)
             return builder.create()
         }
         val context = requireContext()
@@ -203,33 +198,33 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         }
 
         val inflater = activity.layoutInflater
-        val vg = inflater.inflate(LayoutRes.dialog_edit_waypoint, null)
+        val vg = inflater.inflate(R.layout.dialog_edit_waypoint, null)
         if (isNew) {
-            vg.findViewById<TextView>(ViewIds.dialog_title).setText(StringIds.title_new_waypoint)
+            vg.findViewById<TextView>(R.id.dialog_title).setText(R.string.title_new_waypoint)
         }
-        viewFlipper = vg.findViewById(ViewIds.view_flipper)
-        vg.findViewById<TextView>(ViewIds.tv_coords).text =
+        viewFlipper = vg.findViewById(R.id.view_flipper)
+        vg.findViewById<TextView>(R.id.tv_coords).text =
             CoordFormatFactory.createFromDefaultPrefs(requireContext()).formatCoordinate(
                 wp.geoPoint,
                 "\n"
             )
-        val lIcons: RecyclerView = vg.findViewById(ViewIds.icon_grid)
+        val lIcons: RecyclerView = vg.findViewById(R.id.icon_grid)
 
         mapIcons = MapIcons(activity)
-        btIcon = vg.findViewById<ImageButton>(ViewIds.bt_icon).apply {
+        btIcon = vg.findViewById<ImageButton>(R.id.bt_icon).apply {
             setOnClickListener { onIconClicked(activity, it) }
         }
 
-        viewSwitcherPhoto = vg.findViewById(ViewIds.view_switcher_photo)
+        viewSwitcherPhoto = vg.findViewById(R.id.view_switcher_photo)
         // btPhoto and ivPhotoThumb are only initialized in this branch, so loadThumbnail and the
         // picker must only be reached when photos are enabled.
-        if (resources.getBoolean(IntIds.photos_enabled)) {
-            btPhoto = vg.findViewById<FloatingActionButton>(ViewIds.bt_photo).also {
-                it.setImageDrawable(ContextCompat.getDrawable(context, TrackIconIds.ic_photo))
+        if (resources.getBoolean(R.bool.photos_enabled)) {
+            btPhoto = vg.findViewById<FloatingActionButton>(R.id.bt_photo).also {
+                it.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_photo))
                 it.setOnClickListener { v -> onPhotoClicked(v) }
                 it.visibility = View.VISIBLE
             }
-            ivPhotoThumb = vg.findViewById<ImageView>(ViewIds.iv_photo_thumb).also {
+            ivPhotoThumb = vg.findViewById<ImageView>(R.id.iv_photo_thumb).also {
                 it.setOnClickListener { v -> onThumbnailClicked(v) }
             }
             // A photo restored from saved state takes priority. Otherwise a stored waypoint shows
@@ -248,11 +243,11 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
             viewSwitcherPhoto.visibility = View.GONE
         }
 
-        val backButton: View = vg.findViewById(ViewIds.bt_back)
+        val backButton: View = vg.findViewById(R.id.bt_back)
         backButton.setOnClickListener { v -> onBackClicked(v) }
 
-        wpName = vg.findViewById(ViewIds.wp_name)
-        wpDesc = vg.findViewById(ViewIds.wp_desc)
+        wpName = vg.findViewById(R.id.wp_name)
+        wpDesc = vg.findViewById(R.id.wp_desc)
 
         // Choose the selected icon to display it in the view
         mapIcons.getIconById(wp.iconId)?.let {
@@ -281,8 +276,8 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         }
 
         // Folder selector
-        spFolder = vg.findViewById(ViewIds.sp_folder)
-        folderGroup = vg.findViewById(ViewIds.folder_group)
+        spFolder = vg.findViewById(R.id.sp_folder)
+        folderGroup = vg.findViewById(R.id.folder_group)
         arguments?.let {
             if (it.getBoolean("show_folders")) {
                 val folders = DBItem.loadFolders(wpMan)
@@ -336,7 +331,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         lIcons.adapter = iconAdapter
 
         builder.setView(vg)
-        builder.setPositiveButton(StringIds.save) { _, _ ->
+        builder.setPositiveButton(R.string.save) { _, _ ->
             ScreenHelper.hideKeyboard(requireContext(), wpName)
             saveWaypoint()
         }
@@ -386,7 +381,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
 
             Toast.makeText(
                 context,
-                getString(StringIds.wp_added, wp.name ?: ""),
+                getString(R.string.wp_added, wp.name ?: ""),
                 Toast.LENGTH_SHORT
             ).show()
         } else {
@@ -396,7 +391,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
             photoFile?.let { file ->
                 wpMan.insertPhoto(wp.id, file)
             }
-            Toast.makeText(context, StringIds.wp_updated, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, R.string.wp_updated, Toast.LENGTH_SHORT).show()
         }
         // Also needed when saving through the keyboard Done action, which does not go through the
         // dialog button.
@@ -405,8 +400,8 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
 
     private fun showMainPage() {
         viewFlipper.apply {
-            setInAnimation(activity, AnimIds.anim_in)
-            setOutAnimation(activity, AnimIds.anim_out)
+            setInAnimation(activity, R.anim.anim_in)
+            setOutAnimation(activity, R.anim.anim_out)
             // Child 0 is the main page; child 1 is the icon grid.
             displayedChild = 0
         }
@@ -420,8 +415,8 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         view: View
     ) {
         viewFlipper.apply {
-            setInAnimation(activity, AnimIds.anim_in)
-            setOutAnimation(activity, AnimIds.anim_out)
+            setInAnimation(activity, R.anim.anim_in)
+            setOutAnimation(activity, R.anim.anim_out)
             displayedChild = 1
         }
         // The hint on the Save button is hidden while the icon grid is shown and comes back in

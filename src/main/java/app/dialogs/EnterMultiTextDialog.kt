@@ -20,10 +20,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 import com.google.android.material.textfield.TextInputLayout
-import com.miberen.mapapp.R.dimen as DimenRes
 import android.view.View as ObjectIdGenerator
 
 /**
@@ -149,7 +147,7 @@ class EnterMultiTextDialog : DialogFragment(), TextView.OnEditorActionListener {
         }
 
         val ll = getLayoutInflater()
-        val dp16 = resources.getDimensionPixelSize(DimenRes.dialogPadding)
+        val dp16 = resources.getDimensionPixelSize(R.dimen.dialogPadding)
         val dialogRoot = LinearLayout(getContext())
         val layoutParams = WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialogRoot.setPadding(dp16, dp16, dp16, dp16)
@@ -171,12 +169,12 @@ class EnterMultiTextDialog : DialogFragment(), TextView.OnEditorActionListener {
             // One field per hint. Shorter sugs or lines arrays leave the later fields at their
             // defaults.
             if (hints != null) for ((i, hint) in hints.withIndex()) {
-                val root = ll!!.inflate(MapAppResourceIds.textInputItem, dialogRoot, true)
+                val root = ll!!.inflate(R.layout.textInputItem, dialogRoot, true)
 
                 // fresh ids, so the next inflated item is found by its layout id again
-                val tilRoot = root.findViewById<TextInputLayout>(ViewIds.textInputLayout)
+                val tilRoot = root.findViewById<TextInputLayout>(R.id.textInputLayout)
                 tilRoot.id = ObjectIdGenerator.generateViewId()
-                val etVal = root.findViewById<EditText>(ViewIds.etText)
+                val etVal = root.findViewById<EditText>(R.id.etText)
                 etVal.id = ObjectIdGenerator.generateViewId()
                 tilRoot.hint = hint
                 if (sugs != null && i < sugs.size) etVal.setText(sugs[i])

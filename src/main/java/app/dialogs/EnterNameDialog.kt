@@ -21,11 +21,8 @@ import androidx.appcompat.widget.AppCompatSpinner
 import androidx.fragment.app.DialogFragment
 import app.geo.Logger
 import app.geo.ScreenHelper
-import com.miberen.mapapp.R.layout as LayoutRes
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.IdItemAdapter
-import com.miberen.mapapp.R.string as AppStrings
 import model.DBItem
 import model.RouteInfo
 import waypoints.RouteDatabase
@@ -77,12 +74,12 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
         val ctx = context
         val builder = AlertDialog.Builder(ctx)
         val layoutInflater = layoutInflater
-        val view = layoutInflater.inflate(LayoutRes.enter_name_dlg, null)
+        val view = layoutInflater.inflate(R.layout.enter_name_dlg, null)
         // look up the views of the custom layout
-        nameField = view.findViewById(ViewIds.name_edittext)
-        descField = view.findViewById(ViewIds.description_edittext)
-        folderGroup = view.findViewById(ViewIds.folder_ll)
-        folderSpinner = view.findViewById(ViewIds.spinner)
+        nameField = view.findViewById(R.id.name_edittext)
+        descField = view.findViewById(R.id.description_edittext)
+        folderGroup = view.findViewById(R.id.folder_ll)
+        folderSpinner = view.findViewById(R.id.spinner)
 
         existingRoute?.also {
             nameField.setText(it.name)
@@ -124,10 +121,10 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
         descField.setOnEditorActionListener(this)
 
         builder.setView(view)
-        builder.setPositiveButton(ResourceIds.save) { di, i -> onSaveClicked(ctx, di, i) }
+        builder.setPositiveButton(R.string.save) { di, i -> onSaveClicked(ctx, di, i) }
 
         if (args?.getBoolean("show_open_settings_bt") == true) {
-            builder.setNeutralButton(AppStrings.open_settings) { di, i ->
+            builder.setNeutralButton(R.string.open_settings) { di, i ->
                 onSettingsClicked(ctx, di, i)
             }
         }
@@ -169,7 +166,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
         try {
             // The settings activity class name comes from a resource. A missing class is only
             // logged.
-            val cls = Class.forName(getString(ResourceIds.settings_activity_class))
+            val cls = Class.forName(getString(R.string.settings_activity_class))
 
             val intent = Intent(ctx, cls)
             activity?.startActivity(intent)
@@ -246,7 +243,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
             it.description = descField.text.toString().trim().toString()
             routeManager.updateRouteInfo(it)
         }
-        Toast.makeText(activity, ResourceIds.saved, Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, R.string.saved, Toast.LENGTH_SHORT).show()
         dialog?.dismiss()
     }
 }

@@ -19,8 +19,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 
 import app.geo.Logger
 import app.geo.NetworkChecker
@@ -103,7 +102,7 @@ class ExpandableListDialogFragment : DialogFragment() {
             val gvh: GroupViewHolder
             if (convertView == null) {
                 gv = inflater.inflate(
-                        MapAppResourceIds.listGroupItem,
+                        R.layout.listGroupItem,
                         parent, false,
                 )
                 // The colour is applied only when a view is inflated. Recycled group views keep
@@ -135,7 +134,7 @@ class ExpandableListDialogFragment : DialogFragment() {
                 // The layout depends on multiSelect, so onCreateDialog sets that flag before the
                 // list is built.
                 cv = inflater.inflate(
-                        if (multiSelect) MapAppResourceIds.multiChoiceItem else MapAppResourceIds.singleChoiceItem,
+                        if (multiSelect) R.layout.multiChoiceItem else R.layout.singleChoiceItem,
                         parent, false,
                 )
                 cvh = ChildViewHolder()
@@ -159,7 +158,7 @@ class ExpandableListDialogFragment : DialogFragment() {
      */
     private fun createListView(inflater: LayoutInflater): ExpandableListView {
         adapter = GroupAdapter(inflater)
-        val lv = inflater.inflate(MapAppResourceIds.expandableList, null) as ExpandableListView
+        val lv = inflater.inflate(R.layout.expandableList, null) as ExpandableListView
         lv.itemsCanFocus = false
         // Single choice is the default; onCreateDialog switches it to multiple when multiSelect is
         // set.
@@ -327,7 +326,7 @@ class ExpandableListDialogFragment : DialogFragment() {
     companion object {}
 
     private class GroupViewHolder(p: View) {
-        val textView: TextView? = p.findViewById(ViewIds.groupText)
+        val textView: TextView? = p.findViewById(R.id.groupText)
     }
 
     private class ChildViewHolder {

@@ -15,13 +15,11 @@ import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.CoordStringFormatter
 import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.FileExporter
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.miberen.mapapp.R.string as AppResourceIds
 import app.geo.ContentUriHelper
 import app.geo.DialogHelper
 import app.geo.ErrorMessages
@@ -191,11 +189,11 @@ class ExportViewModel : ViewModel() {
                         file != null -> {
                             // A blank file name falls back to the localized type name for the
                             // description.
-                            var desc = file.name.let { if (it.isBlank()) activity.getString(AppResourceIds.waypoints) else it.trim() }
+                            var desc = file.name.let { if (it.isBlank()) activity.getString(R.string.waypoints) else it.trim() }
                             ContentUriHelper.showFile(activity, file, null, desc)
                         }
                         message != null -> {
-                            val shareName = CoordStringFormatter.format(activity.getString(AppStrings.defaultExportName), ": ", CoordStringFormatter.getString(activity, ResourceIds.waypoint_text))
+                            val shareName = CoordStringFormatter.format(activity.getString(R.string.defaultExportName), ": ", CoordStringFormatter.getString(activity, R.string.waypoint_text))
                             ExportShareHelper.shareText(activity, "", shareName, message)
                         }
                         error != null -> showError(activity, error)
@@ -231,7 +229,7 @@ class ExportViewModel : ViewModel() {
         // MediaStore.Downloads, RELATIVE_PATH and IS_PENDING need API 29 (Q), so callers only
         // reach this on Q or newer.
         val collection = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-        val relativePath = Environment.DIRECTORY_DOWNLOADS + "/" + context.getString(AppStrings.defaultExportName)
+        val relativePath = Environment.DIRECTORY_DOWNLOADS + "/" + context.getString(R.string.defaultExportName)
         val cv = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
             put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
@@ -283,47 +281,47 @@ class ExportViewModel : ViewModel() {
             0 -> {
                 val tracks = getTracks(ctx)
                 // A null lookup result is labelled as all data rather than as a count.
-                if (tracks == null) return ctx.getString(AppResourceIds.all_data)
-                ExportShareHelper.countLabel(ctx.getString(AppResourceIds.waypoints), ctx.getString(ResourceIds.wp_s), tracks)
+                if (tracks == null) return ctx.getString(R.string.all_data)
+                ExportShareHelper.countLabel(ctx.getString(R.string.waypoints), ctx.getString(R.string.wp_s), tracks)
             }
             2 -> {
-                val ids = trackIds ?: return ctx.getString(AppResourceIds.all_data)
-                val tracks = TrackDatabase.getInstance(ctx).getItems(ids.toList()) ?: return ctx.getString(AppResourceIds.all_data)
-                ExportShareHelper.countLabel(ctx.getString(AppResourceIds.tracks), ctx.getString(ResourceIds.tp_s), tracks)
+                val ids = trackIds ?: return ctx.getString(R.string.all_data)
+                val tracks = TrackDatabase.getInstance(ctx).getItems(ids.toList()) ?: return ctx.getString(R.string.all_data)
+                ExportShareHelper.countLabel(ctx.getString(R.string.tracks), ctx.getString(R.string.tp_s), tracks)
             }
             3 -> {
-                val ids = trackIds ?: return ctx.getString(AppResourceIds.all_data)
-                val tracks = RouteDatabase.getInstance(ctx).getRouteInfosByIds(*ids) ?: return ctx.getString(AppResourceIds.all_data)
-                ExportShareHelper.countLabel(ctx.getString(AppResourceIds.routes), ctx.getString(ResourceIds.rp_s), tracks)
+                val ids = trackIds ?: return ctx.getString(R.string.all_data)
+                val tracks = RouteDatabase.getInstance(ctx).getRouteInfosByIds(*ids) ?: return ctx.getString(R.string.all_data)
+                ExportShareHelper.countLabel(ctx.getString(R.string.routes), ctx.getString(R.string.rp_s), tracks)
             }
             10 -> {
-                val ids = trackIds ?: return ctx.getString(AppResourceIds.all_data)
+                val ids = trackIds ?: return ctx.getString(R.string.all_data)
                 val tracks = ShapesDatabase.getInstance(ctx).getShapesByIds(ids)
-                ExportShareHelper.countLabel(ctx.getString(ResourceIds.shapes), ctx.getString(ResourceIds.sp_s), tracks)
+                ExportShareHelper.countLabel(ctx.getString(R.string.shapes), ctx.getString(R.string.sp_s), tracks)
             }
             11 -> {
-                val ids = trackIds ?: return ctx.getString(AppResourceIds.all_data)
+                val ids = trackIds ?: return ctx.getString(R.string.all_data)
                 // Type 11 is a single shape, so the count label is built from a one-element list.
-                val shape = ShapeDatabase.getInstance(ctx).getShape(ids.toList()) ?: return ctx.getString(AppResourceIds.all_data)
-                ExportShareHelper.countLabel(ctx.getString(ResourceIds.shape), ctx.getString(ResourceIds.shape), listOf(shape))
+                val shape = ShapeDatabase.getInstance(ctx).getShape(ids.toList()) ?: return ctx.getString(R.string.all_data)
+                ExportShareHelper.countLabel(ctx.getString(R.string.shape), ctx.getString(R.string.shape), listOf(shape))
             }
-            else -> ctx.getString(AppResourceIds.all_data)
+            else -> ctx.getString(R.string.all_data)
         }
     }
 
     fun getDescription(ctx: android.content.Context): String {
         val typeName = when (exportType) {
-            0 -> ctx.getString(AppResourceIds.waypoints)
-            2 -> ctx.getString(AppResourceIds.tracks)
-            3 -> ctx.getString(AppResourceIds.routes)
-            10 -> ctx.getString(ResourceIds.shapes)
-            11 -> ctx.getString(ResourceIds.shape)
-            else -> ctx.getString(ResourceIds.items)
+            0 -> ctx.getString(R.string.waypoints)
+            2 -> ctx.getString(R.string.tracks)
+            3 -> ctx.getString(R.string.routes)
+            10 -> ctx.getString(R.string.shapes)
+            11 -> ctx.getString(R.string.shape)
+            else -> ctx.getString(R.string.items)
         }
         // Which string is used depends on cacheExport, so the wording matches where the file ends
         // up.
-        return if (cacheExport) ctx.getString(ResourceIds.export_app_cache_description_s, typeName)
-        else ctx.getString(ResourceIds.export_external_store_s, typeName)
+        return if (cacheExport) ctx.getString(R.string.export_app_cache_description_s, typeName)
+        else ctx.getString(R.string.export_external_store_s, typeName)
     }
 
     /**

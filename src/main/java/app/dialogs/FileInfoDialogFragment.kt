@@ -10,13 +10,11 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.annotation.RequiresApi
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.R.string as AppResourceIds
+import com.miberen.mapapp.R
 import app.geo.ContentUriHelper
 import app.geo.FileUtils
 import app.geo.Logger
 import com.miberen.mapapp.ExportShareHelper
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.R.id as ViewIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -80,7 +78,7 @@ class FileInfoDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(context)
         val inflater = LayoutInflater.from(activity)
-        val dlgView = inflater.inflate(MapAppResourceIds.fileInfoDialogLayout, null)
+        val dlgView = inflater.inflate(R.layout.fileInfoDialogLayout, null)
 
         var displayPath: DisplayPath? = null
 
@@ -94,7 +92,7 @@ class FileInfoDialogFragment : DialogFragment() {
 
         if (fileName != null) {
             val tv = dlgView.findViewById<TextView>(ViewIds.fileNameText)
-            tv.text = getString(ResourceIds.fileNameFormat, fileName)
+            tv.text = getString(R.string.fileNameFormat, fileName)
         }
 
         val pathTV = dlgView.findViewById<TextView>(ViewIds.pathText)
@@ -111,7 +109,7 @@ class FileInfoDialogFragment : DialogFragment() {
             var buttonCount = 0
             if (path != null && ExportShareHelper.canShareFile(c, path)) {
                 buttonCount++
-                builder.setPositiveButton(ResourceIds.shareLabel) { _, _ ->
+                builder.setPositiveButton(R.string.shareLabel) { _, _ ->
                     val cacheDir = ContentUriHelper.cacheDir(c)
                     // The copy runs on the IO dispatcher. The share intent is started back on
                     // Main.
@@ -135,7 +133,7 @@ class FileInfoDialogFragment : DialogFragment() {
                         ExportShareHelper.shareUri(
                             c,
                             ContentUriHelper.getUri(c, fileToOpen),
-                            c.getString(ResourceIds.shareLabel)
+                            c.getString(R.string.shareLabel)
                         )
                     }
 
@@ -144,14 +142,14 @@ class FileInfoDialogFragment : DialogFragment() {
 
             if (ExportShareHelper.canViewFile(c, uri)) {
                 buttonCount++
-                builder.setNeutralButton(AppResourceIds.openButton) { _, _ ->
+                builder.setNeutralButton(R.string.openButton) { _, _ ->
                     ExportShareHelper.openFile(c, uri)
                 }
             }
 
             // A Close button is added only while a button slot is free. With both Share and Open
             // present, it is left out.
-            if (buttonCount < 2) builder.setNegativeButton(ResourceIds.closeLabel) { _, _ -> dialog?.dismiss() }
+            if (buttonCount < 2) builder.setNegativeButton(R.string.closeLabel) { _, _ -> dialog?.dismiss() }
         }
 
         return builder.create()

@@ -12,9 +12,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.R.drawable as DrawableIds
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 import model.DBItem
 
 /**
@@ -68,7 +66,7 @@ class FolderSelectDialog : DialogFragment() {
         listener?.getFolderItems(folderId)?.let {
             // onItemClicked reads items from this field, so it is replaced together with the
             // list's adapter on every folder change.
-            adapter = FolderListAdapter(requireContext(), requireActivity().layoutInflater, MapAppResourceIds.listItemFolder, it)
+            adapter = FolderListAdapter(requireContext(), requireActivity().layoutInflater, R.layout.listItemFolder, it)
             listView.adapter = adapter
 
             emptyView.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
@@ -133,19 +131,19 @@ class FolderSelectDialog : DialogFragment() {
         // recreated.
         listener = folderSelectListener
 
-        val v = inflater.inflate(MapAppResourceIds.dlgFolderSelect, container, false)
+        val v = inflater.inflate(R.layout.dlgFolderSelect, container, false)
 
-        v.findViewById<Button>(ViewIds.btOk).setOnClickListener { onOkClicked(it) }
-        v.findViewById<Button>(ViewIds.btCancel).setOnClickListener { onCancelClicked(it) }
+        v.findViewById<Button>(R.id.btOk).setOnClickListener { onOkClicked(it) }
+        v.findViewById<Button>(R.id.btCancel).setOnClickListener { onCancelClicked(it) }
 
-        titleView = v.findViewById(ViewIds.tvTitle)
-        pathView = v.findViewById(ViewIds.tvPath)
-        backButton = v.findViewById(ViewIds.ivBack)
+        titleView = v.findViewById(R.id.tvTitle)
+        pathView = v.findViewById(R.id.tvPath)
+        backButton = v.findViewById(R.id.ivBack)
         backButton.setOnClickListener { onBackClicked(it) }
-        iconView = v.findViewById(ViewIds.icon)
+        iconView = v.findViewById(R.id.icon)
         iconView.visibility = if (folderId == -1L) View.GONE else View.VISIBLE
         listView = v.findViewById(android.R.id.list)
-        emptyView = v.findViewById(ViewIds.tvEmpty)
+        emptyView = v.findViewById(R.id.tvEmpty)
 
         showFolder(folderId)
 
@@ -190,8 +188,8 @@ class FolderSelectDialog : DialogFragment() {
 
                 holder = ViewHolder()
 
-                holder.icon = view!!.findViewById(ViewIds.icon)
-                holder.name = view.findViewById(ViewIds.tvName)
+                holder.icon = view!!.findViewById(R.id.icon)
+                holder.name = view.findViewById(R.id.tvName)
 
                 // The holder rides on the tag so that recycled rows skip findViewById.
                 view.tag = holder
@@ -205,7 +203,7 @@ class FolderSelectDialog : DialogFragment() {
             // Both branches set icon visibility and enabled state, because a recycled row still
             // carries the previous item's values.
             if (item.isFolder()) {
-                holder.icon.setImageResource(DrawableIds.icFolder)
+                holder.icon.setImageResource(R.drawable.icFolder)
                 holder.icon.visibility = View.VISIBLE
                 holder.name.isEnabled = true
             } else {

@@ -8,8 +8,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.R.dimen as DimenIds
-import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.ScalableImageView
 
 /**
@@ -40,7 +39,7 @@ class ImageDialog : DialogFragment() {
 
         // A "title" key holding null sets a null title, not the default.
         if (!args.containsKey("title"))
-            dialog?.setTitle(getString(ResourceIds.imageDialogTitle))
+            dialog?.setTitle(getString(R.string.imageDialogTitle))
         else {
             val title: String? = args.getString("title")
             dialog?.setTitle(title)
@@ -58,8 +57,8 @@ class ImageDialog : DialogFragment() {
             // Height is four times the bitmap height, raised to minImageHeight. A 50 px bitmap
             // gives 200, then the minimum if that is larger. Width -1 matches the parent.
             var h = bmp.height * 4
-            if (h < resources.getDimension(DimenIds.minImageHeight)) {
-                h = resources.getDimension(DimenIds.minImageHeight).toInt()
+            if (h < resources.getDimension(R.dimen.minImageHeight)) {
+                h = resources.getDimension(R.dimen.minImageHeight).toInt()
             }
             lvMain.addView(imageView, LinearLayout.LayoutParams(-1, h))
         } else if (args.containsKey("bmp_url")) {

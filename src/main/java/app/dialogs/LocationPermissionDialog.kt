@@ -7,7 +7,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R
 
 /**
  * Explains the fine location permission and requests it with the request code
@@ -46,8 +46,8 @@ class LocationPermissionDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ctx = requireContext()
         val b = AlertDialog.Builder(ctx)
-        b.setTitle(StringIds.locationPermissionTitle)
-        b.setMessage(StringIds.locationPermissionMessage)
+        b.setTitle(R.string.locationPermissionTitle)
+        b.setMessage(R.string.locationPermissionMessage)
         b.setPositiveButton(android.R.string.ok, this::onPermissionConfirmed)
         return b.create()
     }

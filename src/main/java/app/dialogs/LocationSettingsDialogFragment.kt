@@ -9,7 +9,7 @@ import android.widget.Toast
 
 import androidx.fragment.app.DialogFragment
 
-import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R
 
 import app.geo.Logger
 
@@ -25,8 +25,8 @@ class LocationSettingsDialogFragment : DialogFragment() {
         // Defaults are used only when there are no arguments at all. With arguments, a missing key
         // leaves the title or message unset.
         if (args == null) {
-            bob.setTitle(AppStrings.locationTitle)
-            bob.setMessage(AppStrings.locationMessage)
+            bob.setTitle(R.string.locationTitle)
+            bob.setMessage(R.string.locationMessage)
         }
         else {
             if (args.containsKey("title")) {
@@ -37,7 +37,7 @@ class LocationSettingsDialogFragment : DialogFragment() {
             }
         }
 
-        bob.setPositiveButton(AppStrings.openSettings) { di: DialogInterface, i: Int ->
+        bob.setPositiveButton(R.string.openSettings) { di: DialogInterface, i: Int ->
             try {
                 val act = activity
                 // If no activity handles the settings intent, startActivity throws. The exception

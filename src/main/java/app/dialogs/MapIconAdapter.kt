@@ -6,9 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapIcons
-import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Adapter for a list of map icons.
@@ -29,7 +28,7 @@ class MapIconAdapter(
     }
 
     class IconViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val icon: ImageView = itemView.findViewById(ViewIds.mapIcon)
+        val icon: ImageView = itemView.findViewById(R.id.mapIcon)
     }
 
     private val inflater = LayoutInflater.from(ctx)
@@ -37,7 +36,7 @@ class MapIconAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IconViewHolder {
         // attachToRoot is false because RecyclerView adds the view itself; parent only supplies
         // layout params.
-        val v = inflater.inflate(MapAppResourceIds.mapIconItem, parent, false)
+        val v = inflater.inflate(R.layout.mapIconItem, parent, false)
         return IconViewHolder(v)
     }
 

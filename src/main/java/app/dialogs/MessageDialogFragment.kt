@@ -8,8 +8,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.R.layout as LayoutRes
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 
 class MessageDialogFragment : DialogFragment() {
 
@@ -23,8 +22,8 @@ class MessageDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(LayoutRes.messageDialog, container, false)
-        val txtView = view.findViewById<TextView>(ViewIds.messageText)
+        val view = inflater.inflate(R.layout.messageDialog, container, false)
+        val txtView = view.findViewById<TextView>(R.id.messageText)
         val args = arguments
         // Without arguments the layout's own text and size stay in place.
         if (args != null) {

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R
 
 class MultiChoiceDialogFragment : DialogFragment() {
 
@@ -63,7 +63,7 @@ class MultiChoiceDialogFragment : DialogFragment() {
         val txt: String? = if (args.containsKey("bt.pos.txt")) {
             args.getString("bt.pos.txt")
         } else {
-            getString(StringRes.ok)
+            getString(R.string.ok)
         }
         builder.setPositiveButton(txt) { dialogInterface, _ ->
             val checked = (dialogInterface as AlertDialog).listView.checkedItemPositions

@@ -5,8 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.miberen.mapapp.R.layout as LayoutIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 
 /**
  * Base for progress dialogs built on one inflated layout; subclasses fill the layout through
@@ -21,12 +20,12 @@ open class ProgressDialogBase : AlertDialogFragment() {
 
     override fun configureBuilder(savedInstanceState: Bundle?, builder: AlertDialog.Builder) {
         val inflater = layoutInflater
-        val customView = inflater.inflate(LayoutIds.progress_dialog, null)
+        val customView = inflater.inflate(R.layout.progress_dialog, null)
 
-        progressBar = customView.findViewById(ViewIds.progress_bar)
-        progressText = customView.findViewById(ViewIds.progress_text)
-        primaryLabel = customView.findViewById(ViewIds.primary_label)
-        secondaryLabel = customView.findViewById(ViewIds.secondary_label)
+        progressBar = customView.findViewById(R.id.progress_bar)
+        progressText = customView.findViewById(R.id.progress_text)
+        primaryLabel = customView.findViewById(R.id.primary_label)
+        secondaryLabel = customView.findViewById(R.id.secondary_label)
 
         // A saved "msg" is shown in progressText, and the builder's own message is cleared so the
         // text appears only once.

@@ -19,18 +19,15 @@ import app.geo.DistanceUnits
 import app.geo.GeoDistance
 import app.geo.take
 import com.miberen.mapapp.ItemComparators
-import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.P2PRouteListFragmentActivity
-import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.TrackingActivity
-import com.miberen.mapapp.R.id as ViewIds
 import fragments.BaseFragment
 import model.RouteInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.miberen.mapapp.R.string as AppResourceIds
 import waypoints.RouteDatabase
 
 /**
@@ -65,22 +62,22 @@ class RouteListFragment : BaseFragment() {
     ): View {
         val ctx = requireContext()
         val view = inflater.inflate(
-            LayoutRes.routeListDialog,
+            R.layout.routeListDialog,
             container,
             false
         )
 
-        titleView = view.findViewById(ViewIds.tvTitle)
-        progressContainer = view.findViewById(ViewIds.containerProgress)
-        recyclerView = view.findViewById(ViewIds.recyclerView)
+        titleView = view.findViewById(R.id.tvTitle)
+        progressContainer = view.findViewById(R.id.containerProgress)
+        recyclerView = view.findViewById(R.id.recyclerView)
 
         val lm = LinearLayoutManager(ctx)
         recyclerView.layoutManager = lm
         recyclerView.addItemDecoration(DividerItemDecoration(ctx, lm.orientation))
         loadRoutes()
 
-        view.findViewById<Button>(ViewIds.btnOpenRoutes).setOnClickListener(::onOpenRoutesClick)
-        view.findViewById<Button>(ViewIds.btnClose).setOnClickListener(::onCloseClick)
+        view.findViewById<Button>(R.id.btnOpenRoutes).setOnClickListener(::onOpenRoutesClick)
+        view.findViewById<Button>(R.id.btnClose).setOnClickListener(::onCloseClick)
 
         return view
     }
@@ -123,7 +120,7 @@ class RouteListFragment : BaseFragment() {
             // and the result is dropped.
             context?.let { localCtx ->
                 if (list.isEmpty()) {
-                    titleView.setText(StringIds.noRoutes)
+                    titleView.setText(R.string.noRoutes)
                 } else {
                     // The click only acts when the host is a TrackingActivity. In any other host,
                     // tapping a row does nothing.
@@ -155,11 +152,11 @@ class RouteListFragment : BaseFragment() {
 
     private class RouteViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
-        val descriptionView: TextView = v.findViewById(ViewIds.descriptionView)
-        val nameView: TextView = v.findViewById(ViewIds.nameView)
-        val typeView: TextView = v.findViewById(ViewIds.typeView)
-        val lengthView: TextView = v.findViewById(ViewIds.lengthView)
-        val distanceView: TextView = v.findViewById(ViewIds.distanceView)
+        val descriptionView: TextView = v.findViewById(R.id.descriptionView)
+        val nameView: TextView = v.findViewById(R.id.nameView)
+        val typeView: TextView = v.findViewById(R.id.typeView)
+        val lengthView: TextView = v.findViewById(R.id.lengthView)
+        val distanceView: TextView = v.findViewById(R.id.distanceView)
     }
 
     private class RouteAdapter(
@@ -172,7 +169,7 @@ class RouteListFragment : BaseFragment() {
         private val formatter = DistanceFormatter()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RouteViewHolder {
-            val itemView = inflater.inflate(LayoutRes.routeListItem, parent, false)
+            val itemView = inflater.inflate(R.layout.routeListItem, parent, false)
             return RouteViewHolder(itemView)
         }
 
@@ -194,7 +191,7 @@ class RouteListFragment : BaseFragment() {
             if (ri.hasExtra("dist")) {
                 val dist = ri.getExtra("dist")
                 if (dist is Double) {
-                    holder.distanceView.text = context.getString(AppResourceIds.distanceFormat, DistanceUnits.convertDistance(dist, formatter).format(context))
+                    holder.distanceView.text = context.getString(R.string.distanceFormat, DistanceUnits.convertDistance(dist, formatter).format(context))
                 }
                 holder.distanceView.visibility = View.VISIBLE
             } else {

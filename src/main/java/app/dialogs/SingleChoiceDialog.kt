@@ -12,8 +12,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 
 /**
  * General purpose single choice dialog.
@@ -61,16 +60,16 @@ class SingleChoiceDialog : DialogFragment() {
         if (args.containsKey("title")) b.setTitle(args.getString("title"))
         // A null listener still lets the button dismiss the dialog.
         if (args.containsKey("bt.neg.txt")) b.setNegativeButton(args.getString("bt.neg.txt"), null)
-        val view = layoutInflater.cloneInContext(ctx).inflate(MapAppResourceIds.dlgSingleChoice, null)
+        val view = layoutInflater.cloneInContext(ctx).inflate(R.layout.dlgSingleChoice, null)
         if (args.containsKey("info_text")) {
-            val tv = view.findViewById<TextView>(ViewIds.tvInfo)
+            val tv = view.findViewById<TextView>(R.id.tvInfo)
             tv.text = args.getString("info_text")
             tv.visibility = View.VISIBLE
         }
         // The inflated view, including any info text, is set on the dialog only when "slct.arr" is
         // given.
         if (args.containsKey("slct.arr")) {
-            val lv = view.findViewById<ListView>(ViewIds.listView)
+            val lv = view.findViewById<ListView>(R.id.listView)
             val values = args.getStringArray("slct.arr")!!
             val adapter = ArrayAdapter(ctx!!, android.R.layout.simple_list_item_1, values)
             lv.adapter = adapter

@@ -7,8 +7,7 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.geo.Logger
-import com.miberen.mapapp.R.string as StringRes
-import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.SystemCheckActivity
 
 /**
@@ -19,9 +18,9 @@ class SystemCheckDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity: FragmentActivity = requireActivity()
         val builder = AlertDialog.Builder(activity)
-        builder.setMessage(StringIds.system_check_message)
+        builder.setMessage(R.string.system_check_message)
         // This dismiss runs only if startActivity did not throw.
-        builder.setPositiveButton(StringRes.run_check) { dialog, _ ->
+        builder.setPositiveButton(R.string.run_check) { dialog, _ ->
             try {
                 val intent = Intent(builder.context, SystemCheckActivity::class.java)
                 startActivity(intent)
@@ -30,7 +29,7 @@ class SystemCheckDialog : DialogFragment() {
                 Logger.logException(e)
             }
         }
-        builder.setNeutralButton(StringRes.ignore) { dialog, _ ->
+        builder.setNeutralButton(R.string.ignore) { dialog, _ ->
             if (activity is AlertDialogFragment.Callback) {
                 (activity as AlertDialogFragment.Callback).onResult(RC_SUPPRESS, null)
             }

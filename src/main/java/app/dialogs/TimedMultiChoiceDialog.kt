@@ -13,10 +13,7 @@ import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.R.layout as LayoutRes
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.id as ViewIds
-import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R
 import java.lang.ref.WeakReference
 
 /**
@@ -37,7 +34,7 @@ class TimedMultiChoiceDialog : DialogFragment() {
      * Countdown length in seconds; the "startTime" argument replaces the default of 10.
      */
     var remainingSeconds = 10
-    private var autoCloseTextRes = ResourceIds.auto_close_in_seconds
+    private var autoCloseTextRes = R.string.auto_close_in_seconds
 
     /**
      * Adapter showing the selectable items as check boxes.
@@ -54,7 +51,7 @@ class TimedMultiChoiceDialog : DialogFragment() {
             var convertView = view
             val vh: ViewHolder
             if (convertView == null) {
-                convertView = inflater.inflate(LayoutRes.multichoice_item, parent, false)
+                convertView = inflater.inflate(R.layout.multichoice_item, parent, false)
                 vh = ViewHolder()
                 vh.checkBox = convertView!!.findViewById(android.R.id.text1)
                 convertView.tag = vh
@@ -174,16 +171,16 @@ class TimedMultiChoiceDialog : DialogFragment() {
 
         action = arguments!!.getInt("action")
 
-        val v = inflater.inflate(LayoutRes.timed_multichoice_dlg, container, false)
+        val v = inflater.inflate(R.layout.timed_multichoice_dlg, container, false)
 
         if (arguments!!.containsKey("title")) {
-            (v.findViewById<View>(ViewIds.title_tv) as TextView).text = arguments!!.getString("title")
+            (v.findViewById<View>(R.id.title_tv) as TextView).text = arguments!!.getString("title")
         }
 
-        listView = v.findViewById(ViewIds.lv)
+        listView = v.findViewById(R.id.lv)
         listView.choiceMode = ListView.CHOICE_MODE_MULTIPLE
 
-        autoCloseHint = v.findViewById(ViewIds.auto_close_tv)
+        autoCloseHint = v.findViewById(R.id.auto_close_tv)
         if (timed) {
             autoCloseHint.text = getHintText()
         } else autoCloseHint.visibility = View.GONE
@@ -216,14 +213,14 @@ class TimedMultiChoiceDialog : DialogFragment() {
         listView.setItemChecked(0, true)
 
         // Fill the "OK" button text ...
-        val btPos = v.findViewById<Button>(ViewIds.ok_button).apply {
+        val btPos = v.findViewById<Button>(R.id.ok_button).apply {
             text = if (arguments!!.containsKey("bt.pos.txt")) {
                 arguments!!.getString("bt.pos.txt")
-            } else getString(StringRes.ok)
+            } else getString(R.string.ok)
         }
         // ... and set the callbacks
         btPos.setOnClickListener { onOkClicked(it) }
-        v.findViewById<Button>(ViewIds.cancel_button).setOnClickListener { onCancelClicked(it) }
+        v.findViewById<Button>(R.id.cancel_button).setOnClickListener { onCancelClicked(it) }
 
         // The first tick fires 1 s after the view is created.
         if (timed) {

@@ -17,9 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import model.Track2
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 import waypoints.TrackDatabase
 
 /**
@@ -67,11 +65,11 @@ class TrackEditDialog : DialogFragment(),
         val ctx = requireActivity()
         val builder = AlertDialog.Builder(ctx)
         val inflater = ctx.layoutInflater
-        val v = inflater.inflate(MapAppResourceIds.dlgTrackEdit, null)
+        val v = inflater.inflate(R.layout.dlgTrackEdit, null)
 
-        etName = v.findViewById(ViewIds.etTrackName)
-        etActivity = v.findViewById(ViewIds.etTrackActivity)
-        etDesc = v.findViewById(ViewIds.etTrackDesc)
+        etName = v.findViewById(R.id.etTrackName)
+        etActivity = v.findViewById(R.id.etTrackActivity)
+        etDesc = v.findViewById(R.id.etTrackDesc)
 
         etName.setText(track?.name)
         etActivity.setText(track?.activity)
@@ -91,14 +89,14 @@ class TrackEditDialog : DialogFragment(),
             etActivity.setAdapter(
                 ArrayAdapter(
                     requireContext(),
-                    MapAppResourceIds.activityListItem,
+                    R.layout.activityListItem,
                     actList
                 )
             )
         }
 
         builder.setView(v)
-            .setPositiveButton(ResourceIds.save) { _, _ -> saveTrack() }
+            .setPositiveButton(R.string.save) { _, _ -> saveTrack() }
 
         return builder.create().apply {
             setOnShowListener {
@@ -136,7 +134,7 @@ class TrackEditDialog : DialogFragment(),
             it.activity = activity
 
             trackMan.updateTrack(it)
-            Toast.makeText(this.activity, ResourceIds.changesSaved, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this.activity, R.string.changesSaved, Toast.LENGTH_SHORT).show()
             // Without a target fragment, the database update is the only result.
             targetFragment?.let { targetFragment ->
                 val returnIntent = Intent().apply {

@@ -15,10 +15,9 @@ import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.GeoServiceClient
-import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ProviderNames
 import com.miberen.mapapp.TileMapPreviewFragment
-import com.miberen.mapapp.R.id as ViewIds
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import model.BoundingBox
@@ -145,17 +144,17 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
         // requestFeature only works before the dialog's content view is set, so it runs before the
         // view is returned.
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
-        val view = inflater.inflate(MapAppResourceIds.dlgWmsServerSuggestions, container, false)
-        listView = view.findViewById(ViewIds.listView)
-        viewSwitcher = view.findViewById(ViewIds.viewSwitcher)
-        view.findViewById<ImageView>(ViewIds.ivBack).setOnClickListener { showList(it) }
-        tvTitle = view.findViewById(ViewIds.tvTitle)
-        tvAbstract = view.findViewById(ViewIds.tvAbstract)
-        tvCRS = view.findViewById(ViewIds.tvCrs)
-        tvFormats = view.findViewById(ViewIds.tvFormats)
-        view.findViewById<FloatingActionButton>(ViewIds.fabSelect).setOnClickListener { onSelectServer(it) }
+        val view = inflater.inflate(R.layout.dlgWmsServerSuggestions, container, false)
+        listView = view.findViewById(R.id.listView)
+        viewSwitcher = view.findViewById(R.id.viewSwitcher)
+        view.findViewById<ImageView>(R.id.ivBack).setOnClickListener { showList(it) }
+        tvTitle = view.findViewById(R.id.tvTitle)
+        tvAbstract = view.findViewById(R.id.tvAbstract)
+        tvCRS = view.findViewById(R.id.tvCrs)
+        tvFormats = view.findViewById(R.id.tvFormats)
+        view.findViewById<FloatingActionButton>(R.id.fabSelect).setOnClickListener { onSelectServer(it) }
         // The cast fails if the layout has no TileMapPreviewFragment under this id.
-        map = childFragmentManager.findFragmentById(ViewIds.mapPreview) as TileMapPreviewFragment
+        map = childFragmentManager.findFragmentById(R.id.mapPreview) as TileMapPreviewFragment
 
         // setup map
         val ctx = requireContext()
@@ -230,7 +229,7 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
         private val inflater: LayoutInflater,
         servers: ArrayList<WmsServerInfo>
     ) :
-        ArrayAdapter<WmsServerInfo>(context, MapAppResourceIds.wmsServerListItem, servers) {
+        ArrayAdapter<WmsServerInfo>(context, R.layout.wmsServerListItem, servers) {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view: View
@@ -238,10 +237,10 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
             // Recycled rows reuse the ViewHolder kept in the tag, which avoids repeated
             // findViewById calls.
             if (convertView == null) {
-                view = inflater.inflate(MapAppResourceIds.wmsServerListItem, parent, false)
+                view = inflater.inflate(R.layout.wmsServerListItem, parent, false)
                 viewHolder = ViewHolder().apply {
-                    tvAreaAndRegion = view.findViewById(ViewIds.tvAreaAndRegion)
-                    tvTitle = view.findViewById(ViewIds.tvTitle)
+                    tvAreaAndRegion = view.findViewById(R.id.tvAreaAndRegion)
+                    tvTitle = view.findViewById(R.id.tvTitle)
                 }
                 view.tag = viewHolder
             } else {

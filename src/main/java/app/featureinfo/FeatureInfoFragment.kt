@@ -21,12 +21,10 @@ import androidx.lifecycle.lifecycleScope
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.R.dimen as DimenRes
-import com.miberen.mapapp.R.layout as LayoutRes
-import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.TrackingServiceCallback
-import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.ui.ImageViewWRecycle
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import app.geo.DialogHelper
@@ -123,7 +121,7 @@ class FeatureInfoFragment : BottomSheetFragment<Location>() {
             with(requireContext()) {
                 // The target class name comes from a string resource. An unknown name is logged
                 // and nothing is launched. Other startActivity failures are not caught.
-                val cls = Class.forName(getString(StringIds.activityClassName))
+                val cls = Class.forName(getString(R.string.activityClassName))
                 val i = Intent(this, cls)
                 startActivity(i)
             }
@@ -237,25 +235,25 @@ class FeatureInfoFragment : BottomSheetFragment<Location>() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(LayoutRes.featureInfoFragment, container, false)
+        val v = inflater.inflate(R.layout.featureInfoFragment, container, false)
 
-        containerPeek = v.findViewById<View>(ViewIds.containerPeek).apply {
+        containerPeek = v.findViewById<View>(R.id.containerPeek).apply {
             setOnClickListener { onContainerClick(it) }
         }
-        ivIcon = v.findViewById(ViewIds.ivIcon)
+        ivIcon = v.findViewById(R.id.ivIcon)
         iconSize = resources.getDimensionPixelSize(DimenRes.iconSize)
 
-        val labelAndValueLatLng = v.findViewById<InlineLabelAndValueView>(ViewIds.labelAndValueLatLng)
+        val labelAndValueLatLng = v.findViewById<InlineLabelAndValueView>(R.id.labelAndValueLatLng)
         viewModel.getLabelValue().observe(viewLifecycleOwner) { value ->
             labelAndValueLatLng.valueText = value
         }
 
-        val lavValue = v.findViewById<InlineLabelAndValueView>(ViewIds.lavValue)
+        val lavValue = v.findViewById<InlineLabelAndValueView>(R.id.lavValue)
         viewModel.getSecondaryValue().observe(viewLifecycleOwner) { value ->
             lavValue.valueText = value
         }
 
-        val lavFallbackValue = v.findViewById<InlineLabelAndValueView>(ViewIds.lavFallbackValue)
+        val lavFallbackValue = v.findViewById<InlineLabelAndValueView>(R.id.lavFallbackValue)
         // The placeholder is shown until the first value arrives, and again whenever the value is
         // null.
         lavFallbackValue.valueText = getString(StringRes.placeholderValue)
@@ -263,7 +261,7 @@ class FeatureInfoFragment : BottomSheetFragment<Location>() {
             lavFallbackValue.valueText = value ?: getString(StringRes.placeholderValue)
         }
 
-        val tvOrientationAdd = v.findViewById<TextView>(ViewIds.tvOrientationAdd)
+        val tvOrientationAdd = v.findViewById<TextView>(R.id.tvOrientationAdd)
         viewModel.getOrientationText().observe(viewLifecycleOwner) { orientationText ->
             if (orientationText != null) {
                 tvOrientationAdd.text = orientationText
@@ -275,12 +273,12 @@ class FeatureInfoFragment : BottomSheetFragment<Location>() {
             }
         }
 
-        val tvAddress = v.findViewById<TextView>(ViewIds.tvAddress)
+        val tvAddress = v.findViewById<TextView>(R.id.tvAddress)
         viewModel.getPrimaryText().observe(viewLifecycleOwner) { primaryText ->
             tvAddress.text = primaryText
         }
 
-        val tvHint = v.findViewById<TextView>(ViewIds.tvHint)
+        val tvHint = v.findViewById<TextView>(R.id.tvHint)
         viewModel.getActionText().observe(viewLifecycleOwner) { actionText ->
             tvHint.text = actionText
             // Action buttons are refreshed on every action text change, so they stay in step with
@@ -288,15 +286,15 @@ class FeatureInfoFragment : BottomSheetFragment<Location>() {
             updatePeek()
         }
 
-        val tvCoords = v.findViewById<TextView>(ViewIds.tvCoords)
+        val tvCoords = v.findViewById<TextView>(R.id.tvCoords)
         viewModel.getSecondaryText().observe(viewLifecycleOwner) { secondaryText ->
             tvCoords.text = secondaryText
         }
 
-        v.findViewById<Button>(ViewIds.btnAdd).setOnClickListener { onAddClick(it) }
-        v.findViewById<Button>(ViewIds.btnEdit).setOnClickListener { onEditClick(it) }
-        v.findViewById<Button>(ViewIds.btnShowOnMap).setOnClickListener { onShowOnMapClick(it) }
-        v.findViewById<Button>(ViewIds.btnClose).setOnClickListener { onCloseClick(it) }
+        v.findViewById<Button>(R.id.btnAdd).setOnClickListener { onAddClick(it) }
+        v.findViewById<Button>(R.id.btnEdit).setOnClickListener { onEditClick(it) }
+        v.findViewById<Button>(R.id.btnShowOnMap).setOnClickListener { onShowOnMapClick(it) }
+        v.findViewById<Button>(R.id.btnClose).setOnClickListener { onCloseClick(it) }
 
         // update the info on create
         getLastLocation()?.let { lastLocation ->

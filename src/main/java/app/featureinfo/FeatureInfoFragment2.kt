@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.R as CommonR
 import app.dialogs.CoordinateFormatsDialogFragment
 import app.dialogs.ExportFormatDialog
 import app.geo.DialogHelper
@@ -270,7 +269,7 @@ class FeatureInfoFragment2 : BottomSheetFragment<GeoPoint2>(), SharedPreferences
                 // The altitude is kept on the waypoint as a Float, so a saved or exported waypoint
                 // includes the fetched height.
                 waypoint?.altitude = height.toFloat()
-                tvAlt.text = "${getString(CommonR.string.altitude)}: ${DistanceUnits.toDistance(height, null).format(ctx)}"
+                tvAlt.text = "${getString(R.string.altitude)}: ${DistanceUnits.toDistance(height, null).format(ctx)}"
                 tvAlt.visibility = View.VISIBLE
             }
         } catch (je: JSONException) {
@@ -320,7 +319,7 @@ class FeatureInfoFragment2 : BottomSheetFragment<GeoPoint2>(), SharedPreferences
         if (wp.name.isBlank()) {
             context?.let { ctx ->
                 val wpRepository = WaypointRepository.getInstance(ctx)
-                wp.name = wpRepository.createFallbackName(getString(CommonR.string.default_waypoint_name))
+                wp.name = wpRepository.createFallbackName(getString(R.string.default_waypoint_name))
             }
         }
 

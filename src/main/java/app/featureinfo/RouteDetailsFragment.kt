@@ -13,9 +13,8 @@ import android.widget.TextView
 
 import androidx.preference.PreferenceManager
 
-import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ExportListener
-import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.PrefDefaults
 import com.miberen.mapapp.TileMapActivity
@@ -74,7 +73,7 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), ExportListener, Shared
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(LayoutRes.fragRouteDetails, container, false)
+        val v = inflater.inflate(R.layout.fragRouteDetails, container, false)
 
         containerPeek = v.findViewById(ViewIds.containerPeek)
         // Deferred until after layout so containerPeek has a real height; the context check skips
@@ -224,9 +223,9 @@ class RouteDetailsFragment : BottomSheetFragment<Long>(), ExportListener, Shared
     override fun getPeekHeight(ctx: Context): Int {
         // Before layout the container's height is 0, so a fixed default is used instead.
         return if (containerPeek.isLaidOut) {
-            resources.getDimensionPixelSize(DimenRes.peekHeightExtra) + containerPeek.height
+            resources.getDimensionPixelSize(R.dimen.peekHeightExtra) + containerPeek.height
         } else {
-            resources.getDimensionPixelSize(DimenRes.peekHeightDefault)
+            resources.getDimensionPixelSize(R.dimen.peekHeightDefault)
         }
     }
 

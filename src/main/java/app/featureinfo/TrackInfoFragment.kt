@@ -18,15 +18,13 @@ import app.geo.DialogHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.setStringOrHide
-import com.miberen.mapapp.R.dimen as DimenIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.addTracks
-import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.LayerToggleHost
 import com.miberen.mapapp.PrefDefaults
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackDetailsFragmentActivity
-import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
 import waypoints.TrackDatabase
@@ -157,9 +155,9 @@ class TrackInfoFragment : BottomSheetFragment<Long>(), ExportListener,
         // Before layout, the container height is not measured yet, so a fixed default is used.
         // Afterwards, the peek height is the container height plus the padding dimension.
         return if (containerPeek.isLaidOut) {
-            containerPeek.height + resources.getDimensionPixelSize(DimenIds.peek_padding)
+            containerPeek.height + resources.getDimensionPixelSize(R.dimen.peek_padding)
         } else {
-            resources.getDimensionPixelSize(DimenIds.peek_height_default)
+            resources.getDimensionPixelSize(R.dimen.peek_height_default)
         }
     }
 
@@ -180,28 +178,28 @@ class TrackInfoFragment : BottomSheetFragment<Long>(), ExportListener,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(MapAppResourceIds.fragment_track_info, container, false)
+        val view = inflater.inflate(R.layout.fragment_track_info, container, false)
 
-        containerPeek = view.findViewById(ViewIds.container_peek)
+        containerPeek = view.findViewById(R.id.container_peek)
         // Posting defers the peek update until after the first layout pass, so getPeekHeight can
         // use the measured height.
         containerPeek.post { updatePeekHeight() }
 
-        mapLegendView = view.findViewById(ViewIds.map_legend)
+        mapLegendView = view.findViewById(R.id.map_legend)
         mapLegendView.type = MapLegendView.Type.LINE
 
-        tvName = view.findViewById(ViewIds.tv_name)
-        tvDesc = view.findViewById(ViewIds.tv_desc)
-        tvActivity = view.findViewById(ViewIds.tv_activity)
-        tvDate = view.findViewById(ViewIds.tv_date)
-        tvDistance = view.findViewById(ViewIds.tv_distance)
-        tvDuration = view.findViewById(ViewIds.tv_duration)
+        tvName = view.findViewById(R.id.tv_name)
+        tvDesc = view.findViewById(R.id.tv_desc)
+        tvActivity = view.findViewById(R.id.tv_activity)
+        tvDate = view.findViewById(R.id.tv_date)
+        tvDistance = view.findViewById(R.id.tv_distance)
+        tvDuration = view.findViewById(R.id.tv_duration)
 
-        view.findViewById<Button>(ViewIds.bt_details).setOnClickListener { onDetailsClick(it) }
-        view.findViewById<Button>(ViewIds.bt_edit).setOnClickListener { onOpenDialogClick(it) }
-        view.findViewById<Button>(ViewIds.bt_export).setOnClickListener { onOpenDbItemsClick(it) }
-        view.findViewById<Button>(ViewIds.bt_track_style).setOnClickListener { onStyleClick(it) }
-        view.findViewById<Button>(ViewIds.bt_show_on_map).setOnClickListener { onShowOnMapClick(it) }
+        view.findViewById<Button>(R.id.bt_details).setOnClickListener { onDetailsClick(it) }
+        view.findViewById<Button>(R.id.bt_edit).setOnClickListener { onOpenDialogClick(it) }
+        view.findViewById<Button>(R.id.bt_export).setOnClickListener { onOpenDbItemsClick(it) }
+        view.findViewById<Button>(R.id.bt_track_style).setOnClickListener { onStyleClick(it) }
+        view.findViewById<Button>(R.id.bt_show_on_map).setOnClickListener { onShowOnMapClick(it) }
 
         // The value is -1 only when there are no arguments. A Bundle that lacks the key returns 0
         // from getLong.

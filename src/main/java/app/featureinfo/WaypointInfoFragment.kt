@@ -15,25 +15,21 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatProvider
-import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.LayerToggleHost
-import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.MapIcons
 import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.ServiceLocator
-import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.TrackingHelper
-import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity
 import com.miberen.mapapp.ui.ThumbnailCache
 import app.dialogs.ExportFormatDialog
 import model.Waypoint
 import app.overlay.WaypointLabelOverlay
-import com.miberen.mapapp.R.string as CommonStrings
 import app.geo.DialogHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
@@ -120,41 +116,41 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ExportListener, Thumbn
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(LayoutRes.waypointInfo, container, false)
+        val view = inflater.inflate(R.layout.waypointInfo, container, false)
 
-        containerPeek = view.findViewById(ViewIds.containerPeek)
-        ivIcon = view.findViewById(ViewIds.ivIcon)
-        tvName = view.findViewById(ViewIds.tvName)
-        tvDesc = view.findViewById(ViewIds.tvDesc)
-        tvAlt = view.findViewById(ViewIds.tvAlt)
-        tvBearing = view.findViewById(ViewIds.tvBearing)
-        tvDistance = view.findViewById(ViewIds.tvDistance)
+        containerPeek = view.findViewById(R.id.containerPeek)
+        ivIcon = view.findViewById(R.id.ivIcon)
+        tvName = view.findViewById(R.id.tvName)
+        tvDesc = view.findViewById(R.id.tvDesc)
+        tvAlt = view.findViewById(R.id.tvAlt)
+        tvBearing = view.findViewById(R.id.tvBearing)
+        tvDistance = view.findViewById(R.id.tvDistance)
 
-        coordsContainer = view.findViewById(ViewIds.coordsContainer)
-        tvCoords = view.findViewById(ViewIds.tvCoords)
-        tvCoordsPlugin = view.findViewById(ViewIds.tvCoordsPlugin)
+        coordsContainer = view.findViewById(R.id.coordsContainer)
+        tvCoords = view.findViewById(R.id.tvCoords)
+        tvCoordsPlugin = view.findViewById(R.id.tvCoordsPlugin)
 
 
-        btGoto = view.findViewById(ViewIds.btGoto)
+        btGoto = view.findViewById(R.id.btGoto)
 
-        btShare = view.findViewById<Button>(ViewIds.btShare).apply {
+        btShare = view.findViewById<Button>(R.id.btShare).apply {
             setOnClickListener { showAddToDialog() }
         }
 
-        btEdit = view.findViewById(ViewIds.btEdit)
+        btEdit = view.findViewById(R.id.btEdit)
         btEdit.setOnClickListener { openEditor() }
 
-        btDetails = view.findViewById(ViewIds.btDetails)
-        btNavigate = view.findViewById(ViewIds.btNavigate)
-        btWeather = view.findViewById(ViewIds.btWeather)
+        btDetails = view.findViewById(R.id.btDetails)
+        btNavigate = view.findViewById(R.id.btNavigate)
+        btWeather = view.findViewById(R.id.btWeather)
 
-        view.findViewById<Button>(ViewIds.btSettings).apply {
+        view.findViewById<Button>(R.id.btSettings).apply {
             setOnClickListener {
                 startActivity(Intent(activity, V11MapWaypointsPreferenceActivity::class.java))
             }
         }
 
-        btPinned = view.findViewById(ViewIds.btPinned)
+        btPinned = view.findViewById(R.id.btPinned)
         btPinned.setOnClickListener {
             // The flag and the button change at once. Only the repository write runs on the IO
             // dispatcher, so the click does not wait on storage.
@@ -169,7 +165,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ExportListener, Thumbn
             }
         }
 
-        btClose = view.findViewById(ViewIds.btClose)
+        btClose = view.findViewById(R.id.btClose)
 
         ServiceLocator.getInstance(requireContext()).prepare()
 
@@ -213,9 +209,9 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ExportListener, Thumbn
      */
     override fun getPeekHeight(ctx: Context): Int {
         return if (containerPeek.isLaidOut)
-            containerPeek.height + resources.getDimensionPixelSize(DimenRes.peekExtra)
+            containerPeek.height + resources.getDimensionPixelSize(R.dimen.peekExtra)
         else
-            resources.getDimensionPixelSize(DimenRes.peekDefault)
+            resources.getDimensionPixelSize(R.dimen.peekDefault)
     }
 
     /**
@@ -263,7 +259,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ExportListener, Thumbn
         tvDesc.setStringOrHide(wp.description)
 
         if (wp.hasAltitude()) {
-            tvAlt.text = StringBuilder(getString(CommonStrings.altitude)).append(": ").append(
+            tvAlt.text = StringBuilder(getString(R.string.altitude)).append(": ").append(
                 DistanceUnits.altitude(wp.altitude, null).format(ctx)
             )
             tvAlt.visibility = View.VISIBLE
@@ -284,7 +280,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ExportListener, Thumbn
 
     private fun updatePinnedButton(wp: Waypoint) {
         btPinned.isSelected = wp.isPinned
-        btPinned.setText(if (wp.isPinned) CommonStrings.pinned else CommonStrings.notPinned)
+        btPinned.setText(if (wp.isPinned) R.string.pinned else R.string.notPinned)
     }
 
     override fun onThumbnailReady(id: Long, bmp: Bitmap) {
@@ -316,7 +312,7 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ExportListener, Thumbn
                 // Bearing is off unless enabled, while coordinates default to shown.
                 if (prefs.getBoolean("wp.bear", false)) {
                     val bearing = geoCalc.bearingBetweenLocations(loc, it.location)
-                    tvBearing.text = java.lang.StringBuilder(getString(StringIds.bearing)).append(": ").append(
+                    tvBearing.text = java.lang.StringBuilder(getString(R.string.bearing)).append(": ").append(
                         DistanceUnits.bearing(bearing.toFloat(), null).formatStyled(ctx, DistanceFormatter.Style.NORMAL)
                     )
                     tvBearing.visibility = View.VISIBLE
@@ -412,11 +408,11 @@ class WaypointInfoFragment : BottomSheetFragment<Long>(), ExportListener, Thumbn
         // When the active track target is this waypoint, the button switches to stop mode.
         if (wp != null && trackingId == wp.id) {
             btGoto.isSelected = true
-            btGoto.setText(StringIds.stopGoto)
+            btGoto.setText(R.string.stopGoto)
             btGoto.setOnClickListener { stopNavigation() }
         } else {
             btGoto.isSelected = false
-            btGoto.setText(StringIds.startGoto)
+            btGoto.setText(R.string.startGoto)
             btGoto.setOnClickListener { addToTrack() }
         }
 

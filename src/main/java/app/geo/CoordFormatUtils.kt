@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.ProjectionManager
-import com.miberen.mapapp.R.array as ArrayIds
+import com.miberen.mapapp.R
 
 /**
  * The coordinate formats the app offers (for typed input and for shared text), labelled as in the
@@ -14,8 +14,8 @@ import com.miberen.mapapp.R.array as ArrayIds
  */
 class CoordFormatUtils(ctx: Context) {
 
-    private val labels = ctx.resources.getStringArray(ArrayIds.pref_def_coord_format_entries)
-    private val prefValues = ctx.resources.getStringArray(ArrayIds.pref_def_coord_format_values)
+    private val labels = ctx.resources.getStringArray(R.array.pref_def_coord_format_entries)
+    private val prefValues = ctx.resources.getStringArray(R.array.pref_def_coord_format_values)
 
     /** Decimal degrees, degrees/minutes, degrees/minutes/seconds and UTM. */
     val primaryFormats: List<CoordinateOption> = listOf(

@@ -14,7 +14,6 @@ import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentActivity
 import app.dialogs.PermissionRationaleDialog
 import com.miberen.mapapp.R
-import com.miberen.mapapp.R.string as ResourceIds
 
 /**
  * Helper for permission checks and request.
@@ -35,11 +34,11 @@ object PermissionHelper {
         // Returns -1 for any unlisted permission, and callers must check for it before using the
         // result as a resource id. Fine and coarse location share the same text.
         return when (permission) {
-            Manifest.permission.POST_NOTIFICATIONS -> ResourceIds.notifications
-            Manifest.permission.READ_EXTERNAL_STORAGE -> ResourceIds.ext_stg_read_storage
-            Manifest.permission.ACCESS_FINE_LOCATION -> ResourceIds.loc_gps_permission
-            Manifest.permission.ACCESS_COARSE_LOCATION -> ResourceIds.loc_gps_permission
-            Manifest.permission.ACCESS_BACKGROUND_LOCATION -> ResourceIds.background_loc
+            Manifest.permission.POST_NOTIFICATIONS -> R.string.notifications
+            Manifest.permission.READ_EXTERNAL_STORAGE -> R.string.ext_stg_read_storage
+            Manifest.permission.ACCESS_FINE_LOCATION -> R.string.loc_gps_permission
+            Manifest.permission.ACCESS_COARSE_LOCATION -> R.string.loc_gps_permission
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION -> R.string.background_loc
             else -> -1
         }
     }
@@ -50,11 +49,11 @@ object PermissionHelper {
      */
     fun getMessageResId(permission: String): Int {
         return when (permission) {
-            Manifest.permission.POST_NOTIFICATIONS -> ResourceIds.notifications_rationale
-            Manifest.permission.READ_EXTERNAL_STORAGE -> ResourceIds.ext_stg_read_storage_rationale
-            Manifest.permission.ACCESS_FINE_LOCATION -> ResourceIds.loc_gps_permission_rationale
-            Manifest.permission.ACCESS_COARSE_LOCATION -> ResourceIds.loc_gps_permission_rationale
-            Manifest.permission.ACCESS_BACKGROUND_LOCATION -> ResourceIds.background_loc_rationale
+            Manifest.permission.POST_NOTIFICATIONS -> R.string.notifications_rationale
+            Manifest.permission.READ_EXTERNAL_STORAGE -> R.string.ext_stg_read_storage_rationale
+            Manifest.permission.ACCESS_FINE_LOCATION -> R.string.loc_gps_permission_rationale
+            Manifest.permission.ACCESS_COARSE_LOCATION -> R.string.loc_gps_permission_rationale
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION -> R.string.background_loc_rationale
             else -> -1
         }
     }
@@ -83,7 +82,7 @@ object PermissionHelper {
             val i = Intent()
             i.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
             // The target package is taken from a string resource, not from ctx.packageName.
-            i.setData(Uri.fromParts("package", ctx.getString(ResourceIds.module_app_id), null))
+            i.setData(Uri.fromParts("package", ctx.getString(R.string.module_app_id), null))
             // NEW_TASK is required when ctx is not an Activity context.
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             ctx.startActivity(i)

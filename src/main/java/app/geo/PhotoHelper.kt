@@ -27,15 +27,13 @@ import androidx.fragment.app.Fragment
 import app.geo.Logger as AppLog
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.ExportShareHelper
-import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
-import com.miberen.mapapp.R.string as AppStrings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.miberen.mapapp.R.string as SharedStrings
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -142,7 +140,7 @@ object PhotoHelper {
         getContentIntent.type = "image/*"
         val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         pickIntent.type = "image/*"
-        return Intent.createChooser(getContentIntent, context.getString(AppStrings.select_image)).apply {
+        return Intent.createChooser(getContentIntent, context.getString(R.string.select_image)).apply {
             putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf<Parcelable>(pickIntent))
         }
     }
@@ -153,7 +151,7 @@ object PhotoHelper {
         val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         pickIntent.type = "image/*"
         val captureIntent = getCaptureIntent(context)
-        return Intent.createChooser(getContentIntent, context.getString(AppStrings.select_image)).apply {
+        return Intent.createChooser(getContentIntent, context.getString(R.string.select_image)).apply {
             // Building the capture intent creates the photo file and content URI as a side effect,
             // even if the user then picks from the gallery. resolveIntentResult tells the two
             // apart by the returned data URI.
@@ -196,7 +194,7 @@ object PhotoHelper {
     private fun createPhotoUri(context: Context): Uri = toContentUri(context, createPhotoFile(context))
 
     fun toContentUri(ctx: Context, photoFile: File): Uri {
-        val authority = ctx.getString(ResourceIds.authority_prefix)
+        val authority = ctx.getString(R.string.authority_prefix)
         // The URI is also kept in currentUri, which lets a later capture result be resolved.
         // getUriForFile throws if the file lies outside the provider's configured paths.
         currentUri = FileProvider.getUriForFile(ctx, "$authority.SharedFilesProvider", photoFile)
@@ -257,7 +255,7 @@ object PhotoHelper {
     }
 
     fun sendImage(ctx: Context, uri: Uri) {
-        ExportShareHelper.shareStream(ctx, uri, ctx.getString(ResourceIds.share), null, null, "image/jpeg")
+        ExportShareHelper.shareStream(ctx, uri, ctx.getString(R.string.share), null, null, "image/jpeg")
     }
 
     fun startImagePickerOrCamera(activity: Activity, requestCode: Int, resultLauncher: ActivityResultLauncher<Intent>) {
@@ -285,7 +283,7 @@ object PhotoHelper {
         shareIntent.type = "image/*"
         shareIntent.data = contentUri
         shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri)
-        ctx.startActivity(Intent.createChooser(shareIntent, ctx.getString(ResourceIds.open_with)))
+        ctx.startActivity(Intent.createChooser(shareIntent, ctx.getString(R.string.open_with)))
     }
 
     /**
@@ -321,7 +319,7 @@ object PhotoHelper {
     fun buildExifInfo(ctx: Context, exifData: ExifInterface): String {
         val sb = StringBuilder()
         val date = exifData.getAttribute(ExifInterface.TAG_DATETIME)
-        sb.append(ctx.getString(ResourceIds.datetime)).append(":\t").append(date).append("\n")
+        sb.append(ctx.getString(R.string.datetime)).append(":\t").append(date).append("\n")
 
         val degrees = getRotationDegrees(exifData)
         sb.append("Rotation:\t").append(degrees)
@@ -329,7 +327,7 @@ object PhotoHelper {
         val latLong = exifData.latLong
         if (latLong != null) {
             sb.append("\n")
-            sb.append(ctx.getString(SharedStrings.coordinate))
+            sb.append(ctx.getString(R.string.coordinate))
             sb.append(":\n")
             sb.append(CoordFormatFactory.createFromDefaultPrefs(ctx).formatCoords(latLong[0], latLong[1]))
         }
@@ -476,7 +474,7 @@ object PhotoHelper {
                     AppLog.e(e)
                     // When the exception has no message, a generic error text is passed to the
                     // callback instead.
-                    userMsg = e.message ?: ctx.getString(SharedStrings.msg_generic_error)
+                    userMsg = e.message ?: ctx.getString(R.string.msg_generic_error)
                     result = null
                 }
                 result

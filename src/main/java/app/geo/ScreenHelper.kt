@@ -9,7 +9,7 @@ import android.os.Build
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
-import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R
 import kotlin.math.min
 
 /**
@@ -91,7 +91,7 @@ object ScreenHelper {
 
     fun getDensityScale(ctx: Context): Float {
         if (density == 0f) {
-            val dimen = ctx.resources.getDimension(DimenRes.referenceScreenSize)
+            val dimen = ctx.resources.getDimension(R.dimen.referenceScreenSize)
             // Example: a 1080 px shortest side over a 360 px reference dimension gives a scale of
             // 3.0.
             density = getShortestSidePx(ctx) / dimen

@@ -6,9 +6,7 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.FragmentActivity
 import app.dialogs.ExpandableListDialogFragment
 import track.TrackMetrics
-import com.miberen.mapapp.R.plurals as MessageResourceIds
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.string as AppResourceIds
+import com.miberen.mapapp.R
 import selection.SelectionItems
 
 /**
@@ -29,7 +27,7 @@ object ShareMenuHelper {
         for (type in types) {
             // CUSTOM takes the app's own label instead of one from FormattedValue.
             if (type == FormattedValue.GroupType.CUSTOM) {
-                labels += act.getString(AppResourceIds.customLabel)
+                labels += act.getString(R.string.customLabel)
             } else {
                 labels += FormattedValue.getLabel(act, type)
             }
@@ -54,7 +52,7 @@ object ShareMenuHelper {
         elf.arguments = Bundle().apply {
             putBoolean("multislct", false)
             putParcelable("groups", groupData)
-            putString("bt.pos.txt", act.getString(ResourceIds.resIdPositiveButton))
+            putString("bt.pos.txt", act.getString(R.string.resIdPositiveButton))
             putInt("action", resultActionId)
         }
 
@@ -73,19 +71,19 @@ object ShareMenuHelper {
         addOptionSection(
             activity,
             groupData,
-            ResourceIds.resIdCustomGroup,
+            R.string.resIdCustomGroup,
             listOf(FormattedValue.GroupType.CUSTOM)
         )
         addOptionSection(
             activity,
             groupData,
-            ResourceIds.resIdFirstGroup,
+            R.string.resIdFirstGroup,
             FormattedValue.basicTypes(1)
         )
         addOptionSection(
             activity,
             groupData,
-            ResourceIds.resIdSecondGroup,
+            R.string.resIdSecondGroup,
             FormattedValue.basicTypes(2)
         )
         showSelectionDialog(activity, groupData, resultActionId)
@@ -103,25 +101,25 @@ object ShareMenuHelper {
         addOptionSection(
             activity,
             groupData,
-            ResourceIds.resIdCustomGroup,
+            R.string.resIdCustomGroup,
             listOf(FormattedValue.GroupType.CUSTOM)
         )
         addOptionSection(
             activity,
             groupData,
-            ResourceIds.resIdFirstGroup,
+            R.string.resIdFirstGroup,
             FormattedValue.extendedTypes(1)
         )
         addOptionSection(
             activity,
             groupData,
-            ResourceIds.resIdSecondGroup,
+            R.string.resIdSecondGroup,
             FormattedValue.extendedTypes(2)
         )
         addOptionSection(
             activity,
             groupData,
-            ResourceIds.resIdThirdGroup,
+            R.string.resIdThirdGroup,
             FormattedValue.extendedTypes(3)
         )
         showSelectionDialog(activity, groupData, resultActionId)
@@ -143,16 +141,16 @@ object ShareMenuHelper {
             // The track count appears only for more than one track. size selects the plural form
             // and also fills the format argument.
             if (size > 1) {
-                msg.append(ctx.resources.getQuantityString(MessageResourceIds.msgIdTrackCount, size, size))
+                msg.append(ctx.resources.getQuantityString(R.plurals.msgIdTrackCount, size, size))
                 msg.append(separator)
             }
-            msg.append(ctx.getString(ResourceIds.resIdDistance))
+            msg.append(ctx.getString(R.string.resIdDistance))
             msg.append(": ")
             // Values are wrapped in <b> tags, so the result is markup, for example "Distance:
             // <b>…</b> Duration: <b>…</b>".
             msg.append(wrapInTag("b", DistanceUnits.convert(distance, null).format(ctx)))
             msg.append(separator)
-            msg.append(ctx.getString(ResourceIds.resIdDuration))
+            msg.append(ctx.getString(R.string.resIdDuration))
             msg.append(": ")
             msg.append(wrapInTag("b", DistanceUnits.formatDuration(duration)))
             msg.toString()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import androidx.appcompat.app.AppCompatDelegate
-import com.miberen.mapapp.R.bool as IntIds
+import com.miberen.mapapp.R
 
 /**
  * Helper class to manage app theme
@@ -16,7 +16,7 @@ object ThemeHelper {
      * @param ctx Context to use
      */
     fun isTabletMode(ctx: Context): Boolean {
-        return ctx.resources.getBoolean(IntIds.isTablet)
+        return ctx.resources.getBoolean(R.bool.isTablet)
     }
 
     /**

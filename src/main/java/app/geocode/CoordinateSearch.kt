@@ -2,7 +2,7 @@ package app.geocode
 
 import android.content.Context
 import android.location.Location
-import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R
 import app.geo.DistanceCalculator
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
@@ -63,7 +63,7 @@ class CoordinateSearch : SearchProvider {
                     val lat1 = matcher.group(1).toDouble()
                     val lon1 = matcher.group(2).toDouble()
 
-                    val title = ctx.getString(AppStrings.coordinateTitle)
+                    val title = ctx.getString(R.string.coordinateTitle)
 
                     val curLat = location.latitude
                     val curLon = location.longitude

@@ -1,7 +1,7 @@
 package app.geocode
 
 import android.content.Context
-import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R
 import app.geo.GeoMath.Helper as DecimalUtils
 import app.geo.HttpClient
 import app.geo.Logger
@@ -18,7 +18,7 @@ class NominatimGeocoder(ctx: Context) : CoordinateFormatter {
      * Sent as the email parameter on every reverse request. Built from a string resource plus a
      * fixed domain.
      */
-    private val contactEmail = ctx.getString(AppStrings.contactName) + "@geoapp.example"
+    private val contactEmail = ctx.getString(R.string.contactName) + "@geoapp.example"
 
     /**
      * With zoom set, the request asks for zoom 18 with address details. Without it, no address

@@ -5,7 +5,7 @@ import android.location.Location
 import app.geo.HttpClient
 import app.geo.Logger
 import model.BoundingBox
-import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ProviderNames
 import java.net.URLEncoder
 import org.json.JSONArray
@@ -82,7 +82,7 @@ class NominatimSearchProvider : SearchProvider {
     }
 
     fun getSourceName(ctx: Context): String {
-        return ctx.getString(AppStrings.osm_nominatim)
+        return ctx.getString(R.string.osm_nominatim)
     }
 
 }

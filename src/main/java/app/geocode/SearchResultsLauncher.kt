@@ -7,7 +7,7 @@ import app.dialogs.ExpandableListDialogFragment
 import app.geo.DialogHelper
 import app.search.TagDictionary
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R
 
 object SearchResultsLauncher {
 
@@ -24,7 +24,7 @@ object SearchResultsLauncher {
         // Single selection only.
         args.putBoolean("multislct", false)
         args.putParcelable("groups", groups)
-        args.putString("bt.pos.txt", appCtx.getString(StringIds.search))
+        args.putString("bt.pos.txt", appCtx.getString(R.string.search))
         args.putInt("action", action)
         // Without a location, no returnData argument is set at all.
         if (location != null) {

@@ -24,11 +24,7 @@ import app.geo.BitmapLruCache
 import app.geo.DistanceUnits
 import app.geo.FileUtils
 import app.geo.PhotoHelper
-import com.miberen.mapapp.R.dimen as DimenIds
-import com.miberen.mapapp.R.drawable as DrawableIds
-import com.miberen.mapapp.R.layout as LayoutIds
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ViewPhotoActivity
 import java.io.File
 import java.lang.ref.WeakReference
@@ -100,17 +96,17 @@ class ImageGridViewFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(LayoutIds.fragmentImageGrid, container, false)!!
+        val view = inflater.inflate(R.layout.fragmentImageGrid, container, false)!!
 
         val ctx = context!!
         currentDir = PhotoHelper.getPhotoDir(ctx)
 
         gridView = view.findViewById(android.R.id.list)
-        gridView.emptyView = view.findViewById(ViewIds.empty)
+        gridView.emptyView = view.findViewById(R.id.empty)
         // Multiple choice lets checks from long clicks and later clicks add up. The grid holds the
         // checked state itself.
         gridView.choiceMode = AbsListView.CHOICE_MODE_MULTIPLE
-        tvPath = view.findViewById(ViewIds.tvPath)
+        tvPath = view.findViewById(R.id.tvPath)
 
         loadDirectory(ctx)
 
@@ -196,7 +192,7 @@ class ImageGridViewFragment : Fragment() {
         }
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-            menu.add(Menu.NONE, 10, Menu.NONE, ResourceIds.viewPhoto)
+            menu.add(Menu.NONE, 10, Menu.NONE, R.string.viewPhoto)
             // While set, item clicks toggle checks instead of opening photos.
             multiSelect = true
             return true
@@ -232,7 +228,7 @@ class ImageGridViewFragment : Fragment() {
          * Pixel size of one dp. Dividing pixel sizes by it gives dp, e.g. 1920 px at 3 px per dp
          * is 640dp, with integer division truncating.
          */
-        private val thumbSize = context.resources.getDimensionPixelSize(DimenIds.oneDp)
+        private val thumbSize = context.resources.getDimensionPixelSize(R.dimen.oneDp)
 
         private fun formatDimensions(c: PhotoHelper.ImageInfo): String =
             "${c.width / thumbSize}dp x ${c.height / thumbSize}dp"
@@ -271,12 +267,12 @@ class ImageGridViewFragment : Fragment() {
             val holder: ViewHolder
 
             if (convertView == null) {
-                view = inflater.inflate(LayoutIds.imageGridItem, parent, false)!!
+                view = inflater.inflate(R.layout.imageGridItem, parent, false)!!
                 holder = ViewHolder()
-                holder.imageView = view.findViewById(ViewIds.imageView)
-                holder.tvImgDimension = view.findViewById(ViewIds.tvImgDimension)
-                holder.tvFileSize = view.findViewById(ViewIds.tvFileSize)
-                holder.tvLabel = view.findViewById(ViewIds.tvLabel)
+                holder.imageView = view.findViewById(R.id.imageView)
+                holder.tvImgDimension = view.findViewById(R.id.tvImgDimension)
+                holder.tvFileSize = view.findViewById(R.id.tvFileSize)
+                holder.tvLabel = view.findViewById(R.id.tvLabel)
                 view.tag = holder
             } else {
                 view = convertView
@@ -337,7 +333,7 @@ class ImageGridViewFragment : Fragment() {
             /**
              * Pixel size used for both the width and height of created thumbnails.
              */
-            private val thumbDim = ctx.resources.getDimensionPixelSize(DimenIds.gridThumbSize)
+            private val thumbDim = ctx.resources.getDimensionPixelSize(R.dimen.gridThumbSize)
             private lateinit var photoFile: File
             private var fileName: String? = null
 
@@ -426,6 +422,6 @@ class ImageGridViewFragment : Fragment() {
     }
 
     companion object {
-        private val placeholderRes = DrawableIds.photoPlaceholder
+        private val placeholderRes = R.drawable.photoPlaceholder
     }
 }

@@ -9,7 +9,6 @@ import android.view.View
 import com.miberen.mapapp.AtlasMapView
 import com.miberen.mapapp.R
 import model.BoundingBox
-import com.miberen.mapapp.R.dimen as Dimens
 import model.GeoPoint2 as GeoPoint
 import geo.ScreenPoint
 import app.overlay.Overlay
@@ -79,7 +78,7 @@ class NavigableRouteOverlay(ctx: Context) : Overlay() {
     private val labelPaint = Paint().apply {
         isAntiAlias = true
         color = Color.RED
-        textSize = ctx.resources.getDimension(Dimens.labelTextSize)
+        textSize = ctx.resources.getDimension(R.dimen.labelTextSize)
     }
 
     private val connectorPaint = Paint().apply {

@@ -15,9 +15,8 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.AtlasMapView
 import com.miberen.mapapp.CoordFormat
 import com.miberen.mapapp.CoordFormatProvider
-import com.miberen.mapapp.R.dimen as MapDimenRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapIcons
-import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.TextLabelPainter
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.LabelUtils
@@ -33,9 +32,6 @@ import model.BoundingBox
 import model.DBItem
 import geo.ScreenPoint
 import model.Waypoint
-import com.miberen.mapapp.R.color as AppColorRes
-import com.miberen.mapapp.R.dimen as DimenRes
-import com.miberen.mapapp.R.string as StringRes
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Collections
@@ -143,7 +139,7 @@ class WaypointLabelOverlay(
     private val iconProvider = MapIcons(ctx)
     private val unitFormatter = DistanceFormatter()
 
-    private val iconSize = ctx.resources.getDimension(DimenRes.iconSize)
+    private val iconSize = ctx.resources.getDimension(R.dimen.iconSize)
 
     private val waypoints = ArrayList<Waypoint>()
 
@@ -174,8 +170,8 @@ class WaypointLabelOverlay(
     private val strokePaint: Paint = Paint().apply {
         isAntiAlias = true
         style = Paint.Style.STROKE
-        color = ContextCompat.getColor(ctx, AppColorRes.bubbleBorder)
-        strokeWidth = ctx.resources.getDimension(DimenRes.strokeWidth)
+        color = ContextCompat.getColor(ctx, R.color.bubbleBorder)
+        strokeWidth = ctx.resources.getDimension(R.dimen.strokeWidth)
     }
 
     private val bubble by lazy {
@@ -183,8 +179,8 @@ class WaypointLabelOverlay(
             appContext,
             null,
             labelTextSize,
-            ContextCompat.getColor(ctx, AppColorRes.bubbleText),
-            ContextCompat.getColor(ctx, AppColorRes.bubbleBackground),
+            ContextCompat.getColor(ctx, R.color.bubbleText),
+            ContextCompat.getColor(ctx, R.color.bubbleBackground),
             Layout.Alignment.ALIGN_CENTER,
             HorizontalAlign.CENTER,
             VerticalAlign.BOTTOM,
@@ -205,7 +201,7 @@ class WaypointLabelOverlay(
     private val textPaint: Paint by lazy {
         Paint().apply {
             isAntiAlias = true
-            textSize = ctx.resources.getDimension(DimenRes.labelTextSize)
+            textSize = ctx.resources.getDimension(R.dimen.labelTextSize)
         }
     }
 
@@ -237,7 +233,7 @@ class WaypointLabelOverlay(
     private var mapView: AtlasMapView? = null
 
     init {
-        textPadding = ctx.resources.getDimension(MapDimenRes.labelTextSizeDiff)
+        textPadding = ctx.resources.getDimension(R.dimen.labelTextSizeDiff)
         val label = TextLabelPainter(ctx).apply {
             setTextColor(Color.parseColor("#ff333333"))
             setOutlineColor(Color.parseColor("#cceeeeee"))
@@ -247,8 +243,8 @@ class WaypointLabelOverlay(
         this.textLabel = label
 
         ctx.resources.also {
-            viewHeight = it.getDimensionPixelSize(DimenRes.viewHeight)
-            minBubbleWidth = it.getDimension(DimenRes.minBubbleWidth)
+            viewHeight = it.getDimensionPixelSize(R.dimen.viewHeight)
+            minBubbleWidth = it.getDimension(R.dimen.minBubbleWidth)
         }
     }
 
@@ -354,7 +350,7 @@ class WaypointLabelOverlay(
         }
         if (labelConfig.isAlt() && wp.hasAltitude()) {
             sb.append("\n")
-                .append(appContext.getString(StringRes.altitude))
+                .append(appContext.getString(R.string.altitude))
                 .append(": ")
                 .append(DistanceUnits.convertAltitude(wp.altitude, unitFormatter).formatValue(appContext))
         }
@@ -365,13 +361,13 @@ class WaypointLabelOverlay(
                 // isCoords() gates the distance line here, and isDistance() gates the coordinates
                 // line below. In LabelConfig, each of these getters reads the other field.
                 if (labelConfig.isCoords()) {
-                    sb.append("\n").append(appContext.getString(ResourceIds.distance)).append(": ")
+                    sb.append("\n").append(appContext.getString(R.string.distance)).append(": ")
                     val d = unitsFormatter.distanceBetweenLocations(wp.location, myPos)
                     val uc = DistanceUnits.convertDistance(d, unitFormatter)
                     sb.append(uc.formatValue(appContext))
                 }
                 if (labelConfig.isBearing()) {
-                    sb.append("\n").append(appContext.getString(ResourceIds.bearing)).append(": ")
+                    sb.append("\n").append(appContext.getString(R.string.bearing)).append(": ")
                     // Bearing is measured from the current position toward the waypoint.
                     val b = unitsFormatter.bearingBetweenLocations(myPos, wp.location).toFloat()
                     val ub = DistanceUnits.convertBearing(b, unitFormatter)

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.preference.ListPreference
 import app.geo.NetworkChecker
 import app.geo.ThemeHelper
-import com.miberen.mapapp.R.xml as PrefResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.PrefUtils
 
 class AppearancePrefsFragment : SummaryPreferenceFragment() {
@@ -13,7 +13,7 @@ class AppearancePrefsFragment : SummaryPreferenceFragment() {
     private lateinit var prefUtils: PrefUtils
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PrefResources.appearancePrefs)
+        addPreferencesFromResource(R.xml.appearancePrefs)
         updateSummaries(preferenceScreen)
 
         // Must be set here because onSharedPreferenceChanged uses it.

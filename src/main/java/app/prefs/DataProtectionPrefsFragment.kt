@@ -5,13 +5,10 @@ import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import com.miberen.mapapp.R.string as AdsStringIds
-import com.miberen.mapapp.R.bool as IntIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.R.plurals as MessageResourceIds
-import com.miberen.mapapp.R.xml as PrefResources
 import com.miberen.mapapp.PrefUtils
 import com.miberen.mapapp.ServiceLocator
-import com.miberen.mapapp.R.string as StringIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,8 +24,8 @@ class DataProtectionPrefsFragment : PreferenceFragmentCompat(), SharedPreference
     private var personalizedAdsPref: Preference? = null
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PrefResources.dataProtectionPrefs)
-        adsConsentRequired = resources.getBoolean(IntIds.hasAds)
+        addPreferencesFromResource(R.xml.dataProtectionPrefs)
+        adsConsentRequired = resources.getBoolean(R.bool.hasAds)
 
         if (!adsConsentRequired) PrefUtils(requireContext()).hookPreference(this, "pkey_dataprotection", "personalized_ads")
 
@@ -43,7 +40,7 @@ class DataProtectionPrefsFragment : PreferenceFragmentCompat(), SharedPreference
         if (adsConsentRequired) {
             // An unset value counts as off.
             val adsEnabled = preferences.getBoolean("personalized_ads", false)
-            val nResId = if (adsEnabled) AdsStringIds.personalizedAdsOn else AdsStringIds.personalizedAdsOff
+            val nResId = if (adsEnabled) R.string.personalizedAdsOn else R.string.personalizedAdsOff
             personalizedAdsPref?.summary = getString(nResId)
         }
 
@@ -58,7 +55,7 @@ class DataProtectionPrefsFragment : PreferenceFragmentCompat(), SharedPreference
                 // The count picks the plural form and is also the format argument, e.g. 1 gives
                 // the singular text.
                 val countStr = resources.getQuantityString(MessageResourceIds.entryCount, count, count)
-                findPreference<PreferenceScreen>("ps_cat_dataprotection_search")?.summary = getString(StringIds.searchDataSummary, countStr)
+                findPreference<PreferenceScreen>("ps_cat_dataprotection_search")?.summary = getString(R.string.searchDataSummary, countStr)
             }
         }
     }

@@ -6,13 +6,13 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.preference.PreferenceScreen
 import app.geo.Logger
-import com.miberen.mapapp.R.xml as PrefResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ServiceLocator
 
 class LocationProviderPrefsFragment : SummaryPreferenceFragment() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PrefResources.locationProviderPrefs)
+        addPreferencesFromResource(R.xml.locationProviderPrefs)
 
         // Provider preferences are added first so updateSummaries also covers them.
         updateLocationProviderPrefs()

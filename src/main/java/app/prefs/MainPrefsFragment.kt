@@ -9,7 +9,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.R.bool as IntIds
-import com.miberen.mapapp.R.xml as PrefResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.PrefUtils
 import com.miberen.mapapp.prefs.V11OptionsActivity
 
@@ -24,7 +24,7 @@ class MainPrefsFragment : SummaryPreferenceFragment(), PrefUtils.ListPrefListene
         get() = preferenceScreen.sharedPreferences
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PrefResources.mainPrefs)
+        addPreferencesFromResource(R.xml.mainPrefs)
         updateSummaries(preferenceScreen)
 
         val ctx = requireContext()

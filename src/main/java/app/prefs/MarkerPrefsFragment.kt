@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.preference.ListPreference
 import app.geo.Logger
 import core.Symbol as MapItemTypes
-import com.miberen.mapapp.R.xml as PrefResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ServiceLocator
 
 /**
@@ -12,7 +12,7 @@ import com.miberen.mapapp.ServiceLocator
  */
 class MarkerPrefsFragment : SummaryPreferenceFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PrefResources.markerPrefs)
+        addPreferencesFromResource(R.xml.markerPrefs)
         try {
             val ctx = activity
             val appServLoc = ServiceLocator.getInstance(ctx)

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.preference.Preference
 import app.geo.Logger as AppLog
-import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R
 import com.miberen.mapapp.PrefResources
 
 class NavigationPrefsFragment : SummaryPreferenceFragment() {
@@ -28,7 +28,7 @@ class NavigationPrefsFragment : SummaryPreferenceFragment() {
                     if (p != null) {
                         // Enabled clears the summary; disabled shows the explanation. This runs
                         // only on change, not at creation.
-                        p.summary = if (b) "" else getString(AppStrings.navGuidedDisabled)
+                        p.summary = if (b) "" else getString(R.string.navGuidedDisabled)
                     }
                 } catch (e: Exception) {
                     // Failures are logged so one bad preference does not break change handling.

@@ -3,9 +3,8 @@ package app.prefs
 import android.os.Bundle
 import android.os.Environment
 import androidx.preference.SwitchPreferenceCompat
-import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R
 import com.miberen.mapapp.PrefResources
-import com.miberen.mapapp.R.string as StringIds
 
 class TrackExportPrefsFragment : SummaryPreferenceFragment() {
 
@@ -17,6 +16,6 @@ class TrackExportPrefsFragment : SummaryPreferenceFragment() {
         // Set after updateSummaries so this path replaces any generic summary, e.g. "Download/<app
         // folder>/<track folder>".
         findPreference<SwitchPreferenceCompat>("pkey_wf_track_save_export")?.summary =
-            Environment.DIRECTORY_DOWNLOADS + "/" + getString(AppStrings.appFolderName) + "/" + getString(StringIds.trackExportFolder)
+            Environment.DIRECTORY_DOWNLOADS + "/" + getString(R.string.appFolderName) + "/" + getString(R.string.trackExportFolder)
     }
 }

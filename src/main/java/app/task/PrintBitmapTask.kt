@@ -6,18 +6,14 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.print.PrintHelper
 
-import com.miberen.mapapp.R.string as AppStrings
-
-import com.miberen.mapapp.R.string as StringIds
-
-import com.miberen.mapapp.R.string as AppResourceIds
+import com.miberen.mapapp.R
 
 /**
  * Task to building a [Bitmap] in the background. If created, the bitmap will be handed over to a [PrintHelper] to
  * initiate the printing process.
  */
 abstract class PrintBitmapTask(ctx: FragmentActivity) :
-    ProgressTask(ctx, StringIds.printProgressMessage, false, true),
+    ProgressTask(ctx, R.string.printProgressMessage, false, true),
     PrintHelper.OnPrintFinishCallback {
 
     private var bitmap: Bitmap? = null
@@ -43,9 +39,9 @@ abstract class PrintBitmapTask(ctx: FragmentActivity) :
             this.bitmap = result
             val printHelper = PrintHelper(activity)
             printHelper.scaleMode = PrintHelper.SCALE_MODE_FIT
-            printHelper.printBitmap(stringRes(AppStrings.printJobName), result, this)
+            printHelper.printBitmap(stringRes(R.string.printJobName), result, this)
         } else {
-            Toast.makeText(activity, stringRes(AppResourceIds.errorMessage), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, stringRes(R.string.errorMessage), Toast.LENGTH_SHORT).show()
         }
     }
 

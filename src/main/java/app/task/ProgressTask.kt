@@ -13,7 +13,7 @@ import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.ScreenHelper
 
-import com.miberen.mapapp.R.string as AppResourceIds
+import com.miberen.mapapp.R
 
 /**
  * [AsyncTask] that displays and uses a progress dialog.
@@ -27,7 +27,7 @@ abstract class ProgressTask(protected val activity: FragmentActivity, @StringRes
      * indeterminate progress.
      */
     constructor(activity: FragmentActivity, cancelable: Boolean = false, indeterminate: Boolean = true) :
-            this(activity, AppResourceIds.defaultProgressMessage, cancelable, indeterminate)
+            this(activity, R.string.defaultProgressMessage, cancelable, indeterminate)
 
     private var progressDialog: ProgressDialogFragment? = null
 

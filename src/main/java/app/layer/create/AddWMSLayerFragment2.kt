@@ -23,8 +23,7 @@ import app.geo.WmsCapabilitiesUrl
 import app.geo.showErrorIfEmpty
 import app.wmslayer.WmsCapabilities
 import app.wmslayer.WmsLayerBuilder
-import com.miberen.mapapp.R.id as ViewIds
-import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -49,7 +48,7 @@ class AddWMSLayerFragment2 : WizardFragment<AddWMSLayerFragment2.PagerAdapter>()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        menu.add(0, 1, 0, StringIds.wmsServerSuggestions).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 1, 0, R.string.wmsServerSuggestions).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -101,13 +100,13 @@ class AddWMSLayerFragment2 : WizardFragment<AddWMSLayerFragment2.PagerAdapter>()
             val ctx = requireContext()
             val pad = (16 * resources.displayMetrics.density).toInt()
             etUrl = EditText(ctx).apply {
-                id = ViewIds.etBaseUrl
+                id = R.id.etBaseUrl
                 setSingleLine()
                 inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
-                setHint(StringIds.hintWmsUrl)
+                setHint(R.string.hintWmsUrl)
             }
             spLayers = Spinner(ctx).apply {
-                id = ViewIds.spinner
+                id = R.id.spinner
                 visibility = View.GONE
             }
             return LinearLayout(ctx).apply {
@@ -124,10 +123,10 @@ class AddWMSLayerFragment2 : WizardFragment<AddWMSLayerFragment2.PagerAdapter>()
         }
 
         override fun onSave(cb: (SaveResult) -> Unit) {
-            if (etUrl.showErrorIfEmpty(getString(StringIds.fieldRequired))) return cb(SaveResult(false))
+            if (etUrl.showErrorIfEmpty(getString(R.string.fieldRequired))) return cb(SaveResult(false))
             val url = etUrl.text.toString().trim()
             if (!viewModel.isHttpUrl(url)) {
-                etUrl.error = getString(StringIds.invalidValue)
+                etUrl.error = getString(R.string.invalidValue)
                 return cb(SaveResult(false))
             }
             val layers = caps?.layerList()?.layers?.filter { it.name != null }
@@ -147,7 +146,7 @@ class AddWMSLayerFragment2 : WizardFragment<AddWMSLayerFragment2.PagerAdapter>()
                 }
                 val named = read?.layerList()?.layers?.filter { it.name != null }
                 if (named.isNullOrEmpty()) {
-                    etUrl.error = getString(StringIds.wmsNoLayers)
+                    etUrl.error = getString(R.string.wmsNoLayers)
                 } else {
                     etUrl.error = null
                     caps = read

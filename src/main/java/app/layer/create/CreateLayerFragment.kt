@@ -10,15 +10,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.setFragmentResultListener
-import com.miberen.mapapp.R.string as CommonStrings
+import com.miberen.mapapp.R
 import app.geo.DialogHelper
 import model.BoundingBox
 import app.geo.showErrorIfEmpty
 import app.ui.binding.FormBindingBase
 import com.miberen.mapapp.AreaChooserFragment
 import com.miberen.mapapp.GeoServiceClient
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * A fragment for creating layers.
@@ -57,17 +55,17 @@ class CreateLayerFragment : BaseDialogFragment() {
     private fun validateInput(): Boolean {
         // Checks run in order and stop at the first failure, so only one field shows an error at a
         // time.
-        if (etLayerName.showErrorIfEmpty(getString(ResourceIds.error_field_empty), true)) {
+        if (etLayerName.showErrorIfEmpty(getString(R.string.error_field_empty), true)) {
             return false
         }
 
         if (viewModel.cachable) {
-            if (etCacheName.showErrorIfEmpty(getString(ResourceIds.error_field_empty), true)) return false
+            if (etCacheName.showErrorIfEmpty(getString(R.string.error_field_empty), true)) return false
 
             val ctx = requireContext()
             // An existing cache file is reported with its path instead of being reused.
             if (viewModel.cacheExists(ctx)) {
-                etCacheName.error = getString(ResourceIds.error_cache_exists, viewModel.getCacheFile(ctx).absolutePath)
+                etCacheName.error = getString(R.string.error_cache_exists, viewModel.getCacheFile(ctx).absolutePath)
                 return false
             }
         }
@@ -76,7 +74,7 @@ class CreateLayerFragment : BaseDialogFragment() {
             // With terms present, saving is blocked until isEnabled is true; the error is cleared
             // once it is.
             if (!viewModel.enabled) {
-                cbTermsOfUse.error = getString(ResourceIds.error_terms_not_accepted)
+                cbTermsOfUse.error = getString(R.string.error_terms_not_accepted)
                 cbTermsOfUse.requestFocus()
                 return false
             } else {
@@ -87,7 +85,7 @@ class CreateLayerFragment : BaseDialogFragment() {
     }
 
     override val titleRes: Int
-        get() = if (viewModel.isSaveable()) ResourceIds.title_add_layer else CommonStrings.title_layer
+        get() = if (viewModel.isSaveable()) R.string.title_add_layer else R.string.title_layer
 
     override fun onSave(cb: (SaveResult) -> Unit) {
         if (!validateInput()) {
@@ -115,12 +113,12 @@ class CreateLayerFragment : BaseDialogFragment() {
 
         binding.setModel(viewModel)
 
-        etLayerName = root.findViewById(ViewIds.et_layer_name)
-        etCacheName = root.findViewById(ViewIds.et_cache_name)
-        tvBBox = root.findViewById(ViewIds.tv_bbox)
+        etLayerName = root.findViewById(R.id.et_layer_name)
+        etCacheName = root.findViewById(R.id.et_cache_name)
+        tvBBox = root.findViewById(R.id.tv_bbox)
         tvBBox.setOnClickListener { v -> showBBoxPicker(v) }
 
-        cbTermsOfUse = root.findViewById<CheckBox>(ViewIds.cb_terms_of_use).apply {
+        cbTermsOfUse = root.findViewById<CheckBox>(R.id.cb_terms_of_use).apply {
             // Lets links inside the terms text be tapped.
             movementMethod = LinkMovementMethod.getInstance()
         }

@@ -21,7 +21,7 @@ import com.miberen.mapapp.AttrIds
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.MercatorProjection
 import com.miberen.mapapp.MessageLog
-import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.TiledMapLayer
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import waypoints.LayerRepository
@@ -313,19 +313,19 @@ class LayerSettingsViewModel(app: Application) : AndroidViewModel(app), Observab
             // A null result returns false with no message.
             if (li != null) {
                 //activate this layer
-                val s = ctx.getString(StringIds.resIdLowerV2, li.name)
+                val s = ctx.getString(R.string.resIdLowerV2, li.name)
                 BaseMapActivity.postLayerInfo(
                     BaseMapActivity.ActivityState(
                         li.id,
                         overlay,
-                        ctx.getString(StringIds.resIdLowerB3),
+                        ctx.getString(R.string.resIdLowerB3),
                         s,
                         tilingScheme
                     )
                 )
                 Toast.makeText(
                     ctx,
-                    StringIds.resIdZ, Toast.LENGTH_SHORT
+                    R.string.resIdZ, Toast.LENGTH_SHORT
                 ).show()
                 return true
             }

@@ -36,21 +36,16 @@ import app.geo.logError
 import app.geo.showErrorIfEmpty
 import app.task.ProgressTask
 
-import com.miberen.mapapp.R.string as StringRes
-
-import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R
 
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.AreaChooserFragment
 import com.miberen.mapapp.AuthCallback
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.GeoServiceClient
-import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.MercatorProjection
-import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.TiledMapLayer
-import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.ui.ProgressDialogFragment
 import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -283,13 +278,13 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
     private fun loadServerLayers() {
         val ctx = requireContext()
         if (!NetworkUtils.isNetworkAvailable(ctx)) {
-            Toast.makeText(activity, StringRes.noNetwork, Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, R.string.noNetwork, Toast.LENGTH_LONG).show()
             return
         }
         val prgFragment = ProgressDialogFragment()
         val args = Bundle()
         args.putBoolean("prg_ind", true)
-        args.putString("msg", getString(StringRes.pleaseWait))
+        args.putString("msg", getString(R.string.pleaseWait))
         prgFragment.arguments = args
         // The tag must match the one removeProgressFragment looks up. Both the success and the
         // sign-in failure paths remove it.
@@ -367,8 +362,8 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                 val dlg = AlertWebViewDialogFragment()
                 val args = Bundle()
                 args.putString("title", config.name)
-                args.putString("bt.pos.txt", getString(ResourceIds.open))
-                args.putString("bt.neg.txt", getString(ResourceIds.cancel))
+                args.putString("bt.pos.txt", getString(R.string.open))
+                args.putString("bt.neg.txt", getString(R.string.cancel))
                 args.putString("msg_href", config.termsHref)
                 dlg.arguments = args
                 // Request code 24 makes onResult open termsHref in the browser when the positive
@@ -422,17 +417,17 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
     override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater)
         // Item ids 2 and 3 must match onOptionsItemSelected and onPrepareOptionsMenu.
-        menu.add(0, 2, 0, ResourceIds.predefinedLayers).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
-        menu.add(0, 3, 0, ResourceIds.save).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 2, 0, R.string.predefinedLayers).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 3, 0, R.string.save).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(MapAppResourceIds.addOnlineLayerFragment, parent, false)
-        scrollView = rootView.findViewById(ViewIds.scrollView)
-        baseUrlInput = rootView.findViewById(ViewIds.etBaseUrl)
-        urlSuffixInput = rootView.findViewById(ViewIds.etUrlSuffix)
-        layerNameInput = rootView.findViewById(ViewIds.etLayerName)
-        localCacheInput = rootView.findViewById(ViewIds.etLocalCache)
+        val rootView = inflater.inflate(R.layout.addOnlineLayerFragment, parent, false)
+        scrollView = rootView.findViewById(R.id.scrollView)
+        baseUrlInput = rootView.findViewById(R.id.etBaseUrl)
+        urlSuffixInput = rootView.findViewById(R.id.etUrlSuffix)
+        layerNameInput = rootView.findViewById(R.id.etLayerName)
+        localCacheInput = rootView.findViewById(R.id.etLocalCache)
         layerNameInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
@@ -443,13 +438,13 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
             }
         })
 
-        minZoomInput = rootView.findViewById(ViewIds.etMinZoom)
-        maxZoomInput = rootView.findViewById(ViewIds.etMaxZoom)
-        urlSchemeSpinner = rootView.findViewById(ViewIds.spUrlScheme)
-        imageExtSpinner = rootView.findViewById(ViewIds.spImgExt)
-        overlayCheckBox = rootView.findViewById(ViewIds.cbOverlay)
+        minZoomInput = rootView.findViewById(R.id.etMinZoom)
+        maxZoomInput = rootView.findViewById(R.id.etMaxZoom)
+        urlSchemeSpinner = rootView.findViewById(R.id.spUrlScheme)
+        imageExtSpinner = rootView.findViewById(R.id.spImgExt)
+        overlayCheckBox = rootView.findViewById(R.id.cbOverlay)
 
-        cacheCheckBox = rootView.findViewById(ViewIds.cbCache)
+        cacheCheckBox = rootView.findViewById(R.id.cbCache)
         cacheCheckBox.isChecked = true
         // Only a server layer that forbids caching triggers the warning. Manually entered layers
         // can always enable caching.
@@ -459,8 +454,8 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                 if (!selectedConfig.cachingAllowed && isChecked) {
                     val dlg = AlertDialogFragment()
                     val args = Bundle()
-                    args.putString("msg", getString(ResourceIds.cachingNotAllowedMsg))
-                    args.putString("bt.pos.txt", getString(StringRes.accept))
+                    args.putString("msg", getString(R.string.cachingNotAllowedMsg))
+                    args.putString("bt.pos.txt", getString(R.string.accept))
                     dlg.arguments = args
                     dlg.setTargetFragment(this@OnlineLayerFragment, 23)
                     DialogHelper.showDialog(this@OnlineLayerFragment, dlg)
@@ -469,7 +464,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
             localCacheInput.isEnabled = isChecked
         }
 
-        testButton = rootView.findViewById(ViewIds.btTest)
+        testButton = rootView.findViewById(R.id.btTest)
         // A selected button submits the layer instead of testing again. onPostExecute sets the
         // selection after each test.
         testButton.setOnClickListener { _ ->
@@ -481,17 +476,17 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
             }
         }
 
-        boundingBoxView = rootView.findViewById(ViewIds.tvBBox)
+        boundingBoxView = rootView.findViewById(R.id.tvBBox)
         boundingBoxView.setOnClickListener { _ ->
             val areaChooserFragment = AreaChooserFragment()
             areaChooserFragment.setTargetFragment(this, 0)
             DialogHelper.showDialog(activity, areaChooserFragment)
         }
 
-        mapViewRoot = rootView.findViewById(ViewIds.mapViewRoot)
+        mapViewRoot = rootView.findViewById(R.id.mapViewRoot)
 
-        val f = (childFragmentManager.findFragmentById(ViewIds.mapPreviewFragment) as TileMapPreviewFragment)
-        f.setInfoText(f.getString(ResourceIds.mapPreview))
+        val f = (childFragmentManager.findFragmentById(R.id.mapPreviewFragment) as TileMapPreviewFragment)
+        f.setInfoText(f.getString(R.string.mapPreview))
         f.setZoomControlsVisible(false)
         f.setLabelsVisible(true)
         mapPreviewFragment = f
@@ -531,11 +526,11 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
      * which then is passed to the [android.os.AsyncTask].
      */
     private fun validateAndStartTest() {
-        if (baseUrlInput.showErrorIfEmpty(getString(ResourceIds.fieldRequired)))
+        if (baseUrlInput.showErrorIfEmpty(getString(R.string.fieldRequired)))
             return
         val baseUrl = baseUrlInput.text.toString().trim()
 
-        if (layerNameInput.showErrorIfEmpty(getString(ResourceIds.fieldRequired)))
+        if (layerNameInput.showErrorIfEmpty(getString(R.string.fieldRequired)))
             return
         val name = layerNameInput.text.toString().trim()
         val cacheAreaName = localCacheInput.text.toString().trim()
@@ -561,14 +556,14 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
         val ctx = requireActivity()
 
         if (cacheCheckBox.isChecked) {
-            if (localCacheInput.showErrorIfEmpty(getString(ResourceIds.fieldRequired)))
+            if (localCacheInput.showErrorIfEmpty(getString(R.string.fieldRequired)))
                 return
 
             val cacheDir = File(AppHelper.getCacheRootDir(ctx), cacheInfo?.localCacheDir)
             // An existing directory with this name stops the test, so a new layer is not written
             // into an existing cache folder.
             if (cacheDir.exists()) {
-                localCacheInput.error = getString(ResourceIds.cacheDirExists, cacheDir.absolutePath)
+                localCacheInput.error = getString(R.string.cacheDirExists, cacheDir.absolutePath)
                 return
             } else {
                 localCacheInput.error = null
@@ -580,8 +575,8 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
         // parseZoomField only limits each field from above, so a max below the min gets through it
         // (e.g. min 10, max 5) and is caught here.
         if (minZoom > maxZoom) {
-            minZoomInput.error = getString(AppStrings.invalidValue)
-            maxZoomInput.error = getString(AppStrings.invalidValue)
+            minZoomInput.error = getString(R.string.invalidValue)
+            maxZoomInput.error = getString(R.string.invalidValue)
             return
         } else {
             minZoomInput.error = null
@@ -652,7 +647,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                 if (result.exception != null) {
                     val dlg = AlertDialogFragment()
                     val args = Bundle()
-                    args.putString("title", stringRes(StringRes.error))
+                    args.putString("title", stringRes(R.string.error))
                     val sb = StringBuilder()
                     if (result.exception?.localizedMessage != null) {
                         sb.append(result.exception!!.localizedMessage)
@@ -664,7 +659,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                     // The "Open" button is only offered for http or https URLs. Otherwise it is
                     // hidden.
                     if (owner.startsWithHttp(result.checkedUrl)) {
-                        args.putString("bt.pos.txt", stringRes(ResourceIds.open))
+                        args.putString("bt.pos.txt", stringRes(R.string.open))
                         args.putInt("action", 25)
                         val rd = Intent()
                         rd.putExtra("url", result.checkedUrl)
@@ -687,7 +682,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                         if (result.responseCode == -1 || result.responseCode >= 400 && result.responseCode != 403) {
                             val dlg = AlertDialogFragment()
                             val args = Bundle()
-                            args.putString("title", stringRes(StringRes.error))
+                            args.putString("title", stringRes(R.string.error))
                             val sb = StringBuilder()
                             sb.append("Status code: ").append(Integer.toString(result.responseCode))
                             if (result.responseMessage != null) {
@@ -696,7 +691,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                             args.putString("msg", sb.toString())
 
                             if (owner.startsWithHttp(result.checkedUrl)) {
-                                args.putString("bt.pos.txt", stringRes(ResourceIds.open))
+                                args.putString("bt.pos.txt", stringRes(R.string.open))
                                 args.putInt("action", 25)
                                 val rd = Intent()
                                 rd.putExtra("url", result.checkedUrl)
@@ -727,11 +722,11 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                             owner.testPassed = true
                         } else {
                             val dlg = AlertDialogFragment()
-                            val msgString = "${stringRes(ResourceIds.noValidTileImage)}\n${result.checkedUrl}"
+                            val msgString = "${stringRes(R.string.noValidTileImage)}\n${result.checkedUrl}"
                             val args = Bundle()
-                            args.putString("title", stringRes(ResourceIds.noValidTileImage))
+                            args.putString("title", stringRes(R.string.noValidTileImage))
                             args.putString("msg", msgString)
-                            args.putString("bt.pos.txt", stringRes(ResourceIds.open))
+                            args.putString("bt.pos.txt", stringRes(R.string.open))
                             args.putInt("action", 25)
                             val rd = Intent()
                             rd.putExtra("url", result.checkedUrl)
@@ -805,14 +800,14 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
             )
             if (tl != null) {
 
-                val msg = getString(ResourceIds.layerAddedMsg, tl.name)
+                val msg = getString(R.string.layerAddedMsg, tl.name)
                 BaseMapActivity.postLayerInfo(
                     BaseMapActivity.ActivityState(
-                        tl.id, overlayCheckBox.isChecked, getString(ResourceIds.layerAddedTitle),
+                        tl.id, overlayCheckBox.isChecked, getString(R.string.layerAddedTitle),
                         msg, boundingBox
                     )
                 )
-                Toast.makeText(act, ResourceIds.layerSaved, Toast.LENGTH_SHORT).show()
+                Toast.makeText(act, R.string.layerSaved, Toast.LENGTH_SHORT).show()
 
                 return true
             }
@@ -829,7 +824,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
      * Callers stop on -1, so an entered "-1" is also treated as a failure.
      */
     private fun parseZoomField(field: EditText, minLimit: Int, maxLimit: Int): Int {
-        if (field.showErrorIfEmpty(getString(ResourceIds.fieldRequired)))
+        if (field.showErrorIfEmpty(getString(R.string.fieldRequired)))
             return -1
         try {
             val zl = field.text.toString().trim().toInt()
@@ -837,7 +832,7 @@ class OnlineLayerFragment : Fragment(), SingleChoiceDialog.ChoiceListener, Alert
                 field.error = null
                 return zl
             } else {
-                field.error = getString(AppStrings.invalidValue)
+                field.error = getString(R.string.invalidValue)
                 return -1
             }
         } catch (e: NumberFormatException) {

@@ -9,8 +9,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.fragment.app.activityViewModels
 import app.geo.showErrorIfEmpty
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R
 
 /**
  * First page of the online layer wizard: the layer's tile URL, typed in or taken over from the
@@ -34,7 +33,7 @@ class ResultConsumer : BaseDialogFragment() {
         val et = EditText(ctx).apply {
             setSingleLine()
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
-            setHint(AppStrings.hintBaseUrl)
+            setHint(R.string.hintBaseUrl)
             setText(viewModel.baseUrl)
         }
         etBaseUrl = et
@@ -61,13 +60,13 @@ class ResultConsumer : BaseDialogFragment() {
 
     override fun onSave(cb: (SaveResult) -> Unit) {
         val et = etBaseUrl ?: return cb(SaveResult(false))
-        if (et.showErrorIfEmpty(getString(ResourceIds.fieldRequired))) {
+        if (et.showErrorIfEmpty(getString(R.string.fieldRequired))) {
             cb(SaveResult(false))
             return
         }
         val url = et.text.toString().trim()
         if (!viewModel.isHttpUrl(url)) {
-            et.error = getString(AppStrings.invalidValue)
+            et.error = getString(R.string.invalidValue)
             cb(SaveResult(false))
             return
         }

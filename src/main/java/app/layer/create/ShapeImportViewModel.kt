@@ -9,13 +9,12 @@ import app.geo.ErrorMessages
 import app.geo.FileUtils
 import app.geo.Logger
 import app.shapes.list.StreamLoader
-import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R
 import app.style.StyleSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.miberen.mapapp.R.string as AppStrings
 import waypoints.ShapesManager
 
 /**
@@ -98,13 +97,13 @@ class ShapeImportViewModel : ViewModel() {
     fun saveShape(ctx: Context): Boolean {
         val name = featureCount.value
         if (name.isNullOrBlank()) {
-            validationError.value = ctx.getString(ResourceIds.nameRequired)
+            validationError.value = ctx.getString(R.string.nameRequired)
             return false
         }
 
         val source = shapeData.value
         if (source == null) {
-            errorMessage.value = ctx.getString(AppStrings.noDataLoaded)
+            errorMessage.value = ctx.getString(R.string.noDataLoaded)
             return false
         }
 

@@ -16,7 +16,7 @@ import app.geo.Logger
 import app.geo.NetworkChecker
 import com.miberen.mapapp.AuthCallback
 import com.miberen.mapapp.GeoServiceClient
-import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R
 import lib.LibStringIds
 import com.miberen.mapapp.ui.ProgressMessageFragment
 import org.json.JSONException
@@ -48,7 +48,7 @@ class SuggestionsFragment : WizardFragment<SuggestionsFragment.SuggestionsPagerA
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        menu.add(0, 1, 0, StringIds.resIdB5).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 1, 0, R.string.resIdB5).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {

@@ -8,8 +8,7 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 import waypoints.LayerRepository
 
 /**
@@ -33,10 +32,10 @@ abstract class WizardFragment<T: FileNameHelper> : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        val resView = inflater.inflate(MapAppResourceIds.wizardLayout, container, false)
-        progressRootView = resView.findViewById(ViewIds.progressRoot)
+        val resView = inflater.inflate(R.layout.wizardLayout, container, false)
+        progressRootView = resView.findViewById(R.id.progressRoot)
 
-        viewPager = resView.findViewById(ViewIds.viewpager)
+        viewPager = resView.findViewById(R.id.viewpager)
         // Keeps up to three pages on each side of the current one alive.
         viewPager.offscreenPageLimit = 3
         wizardPageAdapter = createWizardPageAdapter(this)
@@ -72,10 +71,10 @@ abstract class WizardFragment<T: FileNameHelper> : Fragment() {
             }
         })
 
-        positionText = resView.findViewById(ViewIds.tvPosition)
-        pageHintView = resView.findViewById(ViewIds.tvPageHint)
+        positionText = resView.findViewById(R.id.tvPosition)
+        pageHintView = resView.findViewById(R.id.tvPageHint)
 
-        proceedButton = resView.findViewById(ViewIds.btProceed)
+        proceedButton = resView.findViewById(R.id.btProceed)
         proceedButton.setOnClickListener(::onProceedClicked)
 
         return resView

@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.view.ExpandableTitledLinearLayout
 import com.miberen.views.RouteSignView
 import navigation.InstructionFormatter
@@ -32,10 +31,10 @@ class RouteInstructionsFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val rootView = inflater.inflate(MapAppResourceIds.fragmentRouteInstructions, container, false)
+        val rootView = inflater.inflate(R.layout.fragmentRouteInstructions, container, false)
         val ctx = requireContext()
 
-        rootView.findViewById<ExpandableTitledLinearLayout>(ViewIds.expandableLayout).setExpandedStateChangedListener(object :
+        rootView.findViewById<ExpandableTitledLinearLayout>(R.id.expandableLayout).setExpandedStateChangedListener(object :
             ExpandableTitledLinearLayout.ExpandedStateChangedListener {
             override fun onExpandedStateChanged(expanded: Boolean) {
                 // Runs on both expanding and collapsing; the is-check also covers a missing or
@@ -47,7 +46,7 @@ class RouteInstructionsFragment : Fragment() {
             }
         })
 
-        val rvInstructions = rootView.findViewById<RecyclerView>(ViewIds.recyclerView)
+        val rvInstructions = rootView.findViewById<RecyclerView>(R.id.recyclerView)
         rvInstructions.layoutManager = LinearLayoutManager(ctx)
 
         val holder = viewModel.routeResult
@@ -76,13 +75,13 @@ class RouteInstructionsFragment : Fragment() {
     }
 
     private class InstructionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val stepNumber: TextView = itemView.findViewById(ViewIds.tvStepNumber)
-        val instruction: TextView = itemView.findViewById(ViewIds.tvInstruction)
-        val distance: TextView = itemView.findViewById(ViewIds.tvDistance)
-        val duration: TextView = itemView.findViewById(ViewIds.tvDuration)
-        val summary: TextView = itemView.findViewById(ViewIds.tvSummary)
-        val roadName: TextView = itemView.findViewById(ViewIds.tvRoadName)
-        val signView: RouteSignView = itemView.findViewById(ViewIds.routeSign)
+        val stepNumber: TextView = itemView.findViewById(R.id.tvStepNumber)
+        val instruction: TextView = itemView.findViewById(R.id.tvInstruction)
+        val distance: TextView = itemView.findViewById(R.id.tvDistance)
+        val duration: TextView = itemView.findViewById(R.id.tvDuration)
+        val summary: TextView = itemView.findViewById(R.id.tvSummary)
+        val roadName: TextView = itemView.findViewById(R.id.tvRoadName)
+        val signView: RouteSignView = itemView.findViewById(R.id.routeSign)
     }
 
     private class InstructionAdapter(
@@ -95,7 +94,7 @@ class RouteInstructionsFragment : Fragment() {
         private val inflater = LayoutInflater.from(context)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InstructionViewHolder {
-            val view = inflater.inflate(MapAppResourceIds.itemRouteInstruction, parent, false)
+            val view = inflater.inflate(R.layout.itemRouteInstruction, parent, false)
             return InstructionViewHolder(view)
         }
 

@@ -18,18 +18,15 @@ import app.geo.DistanceFormatter
 import app.geo.Logger
 import app.geo.setStringOrHide
 import app.navigation.NavigableRouteOverlay
-import com.miberen.mapapp.R.string as AppStrings
+import com.miberen.mapapp.R
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.CoordFormatProvider
-import com.miberen.mapapp.R.dimen as DimenIds
 import com.miberen.mapapp.CoordFormat
-import com.miberen.mapapp.R.layout as MapAppResourceIds
 import com.miberen.mapapp.RouteDialogs
 import com.miberen.mapapp.RouteTypeEntry
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.SearchResultsFragment
 import com.miberen.mapapp.TrackingHelper
-import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.route.RouteRoadClassesFragment
 import com.miberen.mapapp.route.RouteSurfaceFragment
 import com.miberen.mapapp.ui.ElevationProfileView
@@ -43,8 +40,6 @@ import model.GeoPoint2 as GeoPoint
 import model.GeoPoint as GeoPoint2
 import model.Waypoint
 import navigation.RouteModel
-import com.miberen.mapapp.R.anim as AnimIds
-import com.miberen.mapapp.R.string as StringIds
 import routing.RouteProviderInfo
 import waypoints.RouteDatabase
 
@@ -128,18 +123,18 @@ class RoutePlanFragment: Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        rootView = inflater.inflate(MapAppResourceIds.frag_route_plan, container, false)
-        rootView.findViewById<View>(ViewIds.bt_close).setOnClickListener { onMapButtonClick() }
+        rootView = inflater.inflate(R.layout.frag_route_plan, container, false)
+        rootView.findViewById<View>(R.id.bt_close).setOnClickListener { onMapButtonClick() }
 
-        tvRouteStart = rootView.findViewById<TextView>(ViewIds.tv_route_start).apply {
+        tvRouteStart = rootView.findViewById<TextView>(R.id.tv_route_start).apply {
             setOnClickListener { onRouteStartClick() }
         }
-        tvRouteEnd = rootView.findViewById(ViewIds.tv_route_end)
-        tvError = rootView.findViewById(ViewIds.tv_error)
-        btRouteInverse = rootView.findViewById<ImageButton>(ViewIds.bt_route_inverse).apply {
+        tvRouteEnd = rootView.findViewById(R.id.tv_route_end)
+        tvError = rootView.findViewById(R.id.tv_error)
+        btRouteInverse = rootView.findViewById<ImageButton>(R.id.bt_route_inverse).apply {
             setOnClickListener { onRouteInverseClick() }
         }
-        btRouteTypeContainer = rootView.findViewById(ViewIds.route_type_container)
+        btRouteTypeContainer = rootView.findViewById(R.id.route_type_container)
 
         val ctx = requireContext()
         cProv = CoordFormatProvider.createFromDefaultPrefs(ctx)
@@ -147,30 +142,30 @@ class RoutePlanFragment: Fragment() {
         // This cast requires the fragment to be hosted by a BaseMapActivity. Any other host throws
         // here.
         mapActivity = activity as BaseMapActivity
-        bottomSheetView = inflater.inflate(MapAppResourceIds.route_plan_sheet, container, false)
-        tvSheetHeader = bottomSheetView.findViewById(ViewIds.tv_sheet_header)
-        tvSheetInfo = bottomSheetView.findViewById(ViewIds.tv_sheet_info)
-        btStart = bottomSheetView.findViewById<Button>(ViewIds.bt_start).apply {
+        bottomSheetView = inflater.inflate(R.layout.route_plan_sheet, container, false)
+        tvSheetHeader = bottomSheetView.findViewById(R.id.tv_sheet_header)
+        tvSheetInfo = bottomSheetView.findViewById(R.id.tv_sheet_info)
+        btStart = bottomSheetView.findViewById<Button>(R.id.bt_start).apply {
             isEnabled = false
             setOnClickListener { onStartButtonClick() }
         }
-        elevView = bottomSheetView.findViewById<ElevationProfileView>(ViewIds.elev_view).apply {
+        elevView = bottomSheetView.findViewById<ElevationProfileView>(R.id.elev_view).apply {
             xyScaleMax = 10.0
         }
-        tvAscent = bottomSheetView.findViewById(ViewIds.tv_ascent)
-        tvDescent = bottomSheetView.findViewById(ViewIds.tv_descent)
-        tvMinElevation = bottomSheetView.findViewById(ViewIds.tv_min_elevation)
-        tvMaxElevation = bottomSheetView.findViewById(ViewIds.tv_max_elevation)
-        tvDistance = bottomSheetView.findViewById(ViewIds.tv_distance)
-        expandableSurfaceTitleView = bottomSheetView.findViewById<ExpandableTitledLinearLayout>(ViewIds.surface_container).apply {
+        tvAscent = bottomSheetView.findViewById(R.id.tv_ascent)
+        tvDescent = bottomSheetView.findViewById(R.id.tv_descent)
+        tvMinElevation = bottomSheetView.findViewById(R.id.tv_min_elevation)
+        tvMaxElevation = bottomSheetView.findViewById(R.id.tv_max_elevation)
+        tvDistance = bottomSheetView.findViewById(R.id.tv_distance)
+        expandableSurfaceTitleView = bottomSheetView.findViewById<ExpandableTitledLinearLayout>(R.id.surface_container).apply {
             setExpandedStateChangedListener(object : ExpandableTitledLinearLayout.ExpandedStateChangedListener {
                 override fun onExpandedStateChanged(expanded: Boolean) {
                     if (expanded) {
                         parentFragmentManager.beginTransaction()
                             .setCustomAnimations(
-                                AnimIds.panel_enter,
-                                AnimIds.panel_exit
-                            ).add(ViewIds.surface_container, RouteSurfaceFragment(), "frag_surface")
+                                R.anim.panel_enter,
+                                R.anim.panel_exit
+                            ).add(R.id.surface_container, RouteSurfaceFragment(), "frag_surface")
                             .commit()
                     } else {
                         // The tags passed to add() and to removeFragment() must match, or a
@@ -180,15 +175,15 @@ class RoutePlanFragment: Fragment() {
                 }
             })
         }
-        expandableRoadClassesTitleView = bottomSheetView.findViewById<ExpandableTitledLinearLayout>(ViewIds.road_classes_container).apply {
+        expandableRoadClassesTitleView = bottomSheetView.findViewById<ExpandableTitledLinearLayout>(R.id.road_classes_container).apply {
             setExpandedStateChangedListener(object : ExpandableTitledLinearLayout.ExpandedStateChangedListener {
                 override fun onExpandedStateChanged(expanded: Boolean) {
                     if (expanded) {
                         parentFragmentManager.beginTransaction()
                             .setCustomAnimations(
-                                AnimIds.panel_enter,
-                                AnimIds.panel_exit
-                            ).add(ViewIds.road_classes_container, RouteRoadClassesFragment(), "frag_road_classes")
+                                R.anim.panel_enter,
+                                R.anim.panel_exit
+                            ).add(R.id.road_classes_container, RouteRoadClassesFragment(), "frag_road_classes")
                             .commit()
                     } else {
                         removeFragment("frag_road_classes")
@@ -196,15 +191,15 @@ class RoutePlanFragment: Fragment() {
                 }
             })
         }
-        expandableInstructionsTitleView = bottomSheetView.findViewById<ExpandableTitledLinearLayout>(ViewIds.instructions_container).apply {
+        expandableInstructionsTitleView = bottomSheetView.findViewById<ExpandableTitledLinearLayout>(R.id.instructions_container).apply {
             setExpandedStateChangedListener(object : ExpandableTitledLinearLayout.ExpandedStateChangedListener {
                 override fun onExpandedStateChanged(expanded: Boolean) {
                     if (expanded) {
                         parentFragmentManager.beginTransaction()
                             .setCustomAnimations(
-                                AnimIds.sheet_enter,
-                                AnimIds.sheet_exit
-                            ).add(ViewIds.fragment_container, RouteInstructionsFragment(), "frag_instr")
+                                R.anim.sheet_enter,
+                                R.anim.sheet_exit
+                            ).add(R.id.fragment_container, RouteInstructionsFragment(), "frag_instr")
                             .commit()
                         // The instructions go into fragment_container rather than inside the
                         // sheet, so the sheet drops to its peek height while they are shown.
@@ -216,13 +211,13 @@ class RoutePlanFragment: Fragment() {
             })
         }
 
-        val rvSheet = mapActivity.findViewById<LinearLayout>(ViewIds.bottom_sheet)
+        val rvSheet = mapActivity.findViewById<LinearLayout>(R.id.bottom_sheet)
         // bottomSheetBehavior is only initialized when the activity has a bottom_sheet view.
         // toggleBottomSheet and the instructions listener rely on it.
         rvSheet?.let {
             bottomSheetBehavior = BottomSheetBehavior.from<View>(it).apply {
                 state = BottomSheetBehavior.STATE_COLLAPSED
-                peekHeight = resources.getDimensionPixelSize(DimenIds.bottom_sheet_peek_height)
+                peekHeight = resources.getDimensionPixelSize(R.dimen.bottom_sheet_peek_height)
                 // The sheet cannot be swiped away. It only moves between collapsed (peek height)
                 // and expanded.
                 isHideable = false
@@ -245,7 +240,7 @@ class RoutePlanFragment: Fragment() {
         // The sheet content was added to the activity's bottom_sheet container, which outlives
         // this fragment's view. It has to be detached here or it stays on screen after the
         // fragment is gone.
-        mapActivity.findViewById<LinearLayout>(ViewIds.bottom_sheet)?.removeView(bottomSheetView)
+        mapActivity.findViewById<LinearLayout>(R.id.bottom_sheet)?.removeView(bottomSheetView)
 
         // routeStarted is set only once guided navigation has been handed the route. In that case
         // the toolbar and the route overlay are left alone here, so they stay with the running
@@ -356,9 +351,9 @@ class RoutePlanFragment: Fragment() {
         // unique name based on default_route_name.
         return if (startName == null || endName == null) {
             RouteDatabase.getInstance(requireContext())
-                .uniqueRouteName(getString(StringIds.default_route_name))
+                .uniqueRouteName(getString(R.string.default_route_name))
         } else {
-            getString(AppStrings.route_from_to, startName, endName)
+            getString(R.string.route_from_to, startName, endName)
         }
     }
 
@@ -370,7 +365,7 @@ class RoutePlanFragment: Fragment() {
             parentFragmentManager
                 .beginTransaction()
                 .add(
-                    ViewIds.fragment_container,
+                    R.id.fragment_container,
                     fragment,
                     "frag_spec_loc_by_name"
                 )

@@ -26,13 +26,10 @@ import model.Waypoint
 import app.routing.RouteHolder
 import com.miberen.mapapp.CoordFormat
 import com.miberen.mapapp.CoordFormatProvider
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.menu as MenuIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.P2PRouteListFragmentActivity
-import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.SelectLocationFromMapActivity
 import com.miberen.mapapp.TileMapPreviewFragment
-import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.WaypointListFragmentActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -76,7 +73,7 @@ class RoutePlannerFragment : Fragment() {
         // If no last known location exists, the start stays unset and the label is left as it is.
         val loc = LocationProvider.getLastKnownLocation(ctx)
         if (loc != null) {
-            val name = getString(ResourceIds.my_location)
+            val name = getString(R.string.my_location)
             startPoint = GeoPoint(loc.latitude, loc.longitude).apply {
                 setExtra("name", name)
             }
@@ -153,14 +150,14 @@ class RoutePlannerFragment : Fragment() {
     private fun showRouteMenu(anchor: View, mapReqCode: Int, listReqCode: Int) {
         val ctx = context ?: return
         val menu = PopupMenu(ctx, anchor)
-        menu.inflate(MenuIds.select_point)
+        menu.inflate(R.menu.select_point)
         menu.setOnMenuItemClickListener { onRouteMenuItem(mapReqCode, listReqCode, it) }
         menu.show()
     }
 
     private fun onRouteMenuItem(mapReqCode: Int, listReqCode: Int, mi: MenuItem): Boolean {
         return when (mi.itemId) {
-            ViewIds.select_from_map -> {
+            R.id.select_from_map -> {
                 val intent = Intent(activity, SelectLocationFromMapActivity::class.java)
                 val layer = mapPreviewFragment
                     .getMapView().tiledMapLayer
@@ -176,7 +173,7 @@ class RoutePlannerFragment : Fragment() {
                 true
             }
 
-            ViewIds.select_from_waypoints -> {
+            R.id.select_from_waypoints -> {
                 val intent = Intent(activity, WaypointListFragmentActivity::class.java)
                 intent.putExtra("req_code", 1)
                 startActivityForResult(intent, listReqCode)
@@ -234,20 +231,20 @@ class RoutePlannerFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val rootView = inflater.inflate(MapAppResourceIds.fragment_route_planner, container, false)
+        val rootView = inflater.inflate(R.layout.fragment_route_planner, container, false)
 
-        startLabel = rootView.findViewById<TextView>(ViewIds.tv_start).apply {
+        startLabel = rootView.findViewById<TextView>(R.id.tv_start).apply {
             setOnClickListener { onStartClick(it) }
         }
-        endLabel = rootView.findViewById<TextView>(ViewIds.tv_end).apply {
+        endLabel = rootView.findViewById<TextView>(R.id.tv_end).apply {
             setOnClickListener { onEndClick(it) }
         }
 
-        inverseButton = rootView.findViewById<ImageButton>(ViewIds.bt_route_inverse).apply {
+        inverseButton = rootView.findViewById<ImageButton>(R.id.bt_route_inverse).apply {
             setOnClickListener { onInverseClick(it) }
         }
 
-        routeTypeSpinner = rootView.findViewById(ViewIds.spinner_route_type)
+        routeTypeSpinner = rootView.findViewById(R.id.spinner_route_type)
         routeTypeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>) {}
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
@@ -255,10 +252,10 @@ class RoutePlannerFragment : Fragment() {
             }
         }
 
-        routeCard = rootView.findViewById(ViewIds.card_route)
-        headerText = rootView.findViewById(ViewIds.tv_header)
+        routeCard = rootView.findViewById(R.id.card_route)
+        headerText = rootView.findViewById(R.id.tv_header)
 
-        val mapPreviewFragmentId = ViewIds.map_preview_fragment
+        val mapPreviewFragmentId = R.id.map_preview_fragment
         mapPreviewFragment = childFragmentManager.findFragmentById(mapPreviewFragmentId) as TileMapPreviewFragment
 
         // The device location is tried before the arguments are read, so a "start.gp" argument

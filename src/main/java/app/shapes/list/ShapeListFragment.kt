@@ -8,10 +8,8 @@ import androidx.appcompat.view.ActionMode
 import com.miberen.mapapp.AbstractFolderSupportingItemSelectListFragment
 import com.miberen.mapapp.AbstractFolderSupportingItemSelectListFragment.RefreshCallback
 import com.miberen.mapapp.AbstractFolderSupportingItemSelectListFragment.ShapeActionCallbackBase
-import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.LocationEntry
-import com.miberen.mapapp.R.plurals as MessageResourceIds
-import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.ServiceLocator
 import com.miberen.mapapp.shapes.ShapeDetailsActivity
 import com.miberen.mapapp.ui.ShapeInfoListAdapter
@@ -20,7 +18,6 @@ import app.dialogs.ExportFormatDialog
 import app.geo.DialogHelper
 import app.geo.LocationProvider
 import model.DBItem
-import com.miberen.mapapp.R.string as AppResourceIds
 import waypoints.ShapesManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +27,7 @@ import kotlinx.coroutines.withContext
 /**
  * Shows a list of all shapes.
  */
-class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>(AppResourceIds.title) {
+class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>(R.string.title) {
 
     companion object {
         private val defaultMenuIds = listOf(
@@ -128,7 +125,7 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>
     }
 
     override fun getCountLabel(count: Int): String {
-        return resources.getQuantityString(MessageResourceIds.shapeCount, count, count)
+        return resources.getQuantityString(R.plurals.shapeCount, count, count)
     }
 
     fun getShapesByIds(ids: LongArray?): List<LocationEntry>? {
@@ -140,7 +137,7 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>
         val clickListener = this
 
         CoroutineScope(Dispatchers.Main).launch {
-            infoTextView().setText(AppResourceIds.loading)
+            infoTextView().setText(R.string.loading)
 
             // The query and the distance step both run on the IO dispatcher; only the finished
             // list comes back to the main thread.
@@ -174,7 +171,7 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>
             val adapter = ShapeInfoListAdapter(
                 act,
                 layoutInflater,
-                LayoutRes.listItemShape,
+                R.layout.listItemShape,
                 shapes,
             )
             val loc = currentLocation()
@@ -190,7 +187,7 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>
             // The callback runs only after the new adapter is in place, so it sees the new items.
             cb?.onRefreshDone()
 
-            infoTextView().setText(AppResourceIds.title)
+            infoTextView().setText(R.string.title)
         }
     }
 
@@ -212,12 +209,12 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>
         )
     ) {
         override fun onCreateActionMode(actionMode: ActionMode, menu: Menu): Boolean {
-            menu.add(0, 1, 0, ResourceIds.viewOnMap) // View on Map
-            menu.add(0, 3, 0, AppResourceIds.details) // Details
-            menu.add(0, 4, 0, ResourceIds.export) // Export
-            menu.add(0, 5, 0, ResourceIds.exportOnly) // Export only
-            menu.add(0, 2, 0, AppResourceIds.delete) // Delete
-            menu.add(0, 201, 0, ResourceIds.editName) // Edit Name
+            menu.add(0, 1, 0, R.string.viewOnMap) // View on Map
+            menu.add(0, 3, 0, R.string.details) // Details
+            menu.add(0, 4, 0, R.string.export) // Export
+            menu.add(0, 5, 0, R.string.exportOnly) // Export only
+            menu.add(0, 2, 0, R.string.delete) // Delete
+            menu.add(0, 201, 0, R.string.editName) // Edit Name
             return true
         }
 
@@ -268,12 +265,12 @@ class ShapeListFragment : AbstractFolderSupportingItemSelectListFragment<DBItem>
                             val args = Bundle()
                             val reqKey = "editName"
                             args.putString("reqKey", reqKey)
-                            args.putString("title", fragment.getString(ResourceIds.editNameTitle))
+                            args.putString("title", fragment.getString(R.string.editNameTitle))
                             args.putStringArray(
                                 "text.hints",
                                 arrayOf(
-                                    fragment.getString(AppResourceIds.nameHint),
-                                    fragment.getString(AppResourceIds.descriptionHint),
+                                    fragment.getString(R.string.nameHint),
+                                    fragment.getString(R.string.descriptionHint),
                                 )
                             )
                             args.putStringArray(

@@ -8,15 +8,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.RecyclerView
 import app.color.ColorStrip
-import com.miberen.mapapp.R.array as FillColors
+import com.miberen.mapapp.R
 import app.style.FillStyle
 import app.style.MarkerStyle
 import app.style.StrokeStyle
-import com.miberen.mapapp.R.array as AttrIds
-import com.miberen.mapapp.R.layout as LayoutIds
 import com.miberen.mapapp.MapIcons
 import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
 import com.miberen.mapapp.ui.MapIconStrip
 import com.miberen.mapapp.view.WideSeekbar
@@ -61,7 +58,7 @@ class StyleEditFragment : Fragment() {
             // A style can match several of these checks, and each matching section stays active.
             // Hidden sections are never made visible again here, so a later style keeps them gone.
             if (styleOption is MarkerStyle) {
-                ColorStrip(ctx, recyclerviewMarkerColor, resources.getIntArray(AttrIds.colorPalette)) { colorInt ->
+                ColorStrip(ctx, recyclerviewMarkerColor, resources.getIntArray(R.array.colorPalette)) { colorInt ->
                     styleOption.markerColor = colorInt
                     refreshMapStyle()
                 }
@@ -91,7 +88,7 @@ class StyleEditFragment : Fragment() {
             }
 
             if (styleOption is StrokeStyle) {
-                ColorStrip(ctx, recyclerViewContourColor, resources.getIntArray(AttrIds.colorPalette)) { colorInt ->
+                ColorStrip(ctx, recyclerViewContourColor, resources.getIntArray(R.array.colorPalette)) { colorInt ->
                     styleOption.strokeColor = colorInt
                     refreshMapStyle()
                 }
@@ -123,7 +120,7 @@ class StyleEditFragment : Fragment() {
 
             if (styleOption is FillStyle) {
                 // Fill colours use their own palette, separate from the marker and stroke palette.
-                ColorStrip(ctx, recyclerviewFillColor, resources.getIntArray(FillColors.colors)) { colorInt ->
+                ColorStrip(ctx, recyclerviewFillColor, resources.getIntArray(R.array.colors)) { colorInt ->
                     styleOption.fillColor = colorInt
                     refreshMapStyle()
                 }
@@ -145,22 +142,22 @@ class StyleEditFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val rootView = inflater.inflate(LayoutIds.styleEditFragment, container, false)
+        val rootView = inflater.inflate(R.layout.styleEditFragment, container, false)
 
-        containerMarker = rootView.findViewById(ViewIds.containerMarker)
-        containerStroke = rootView.findViewById(ViewIds.containerStroke)
-        containerArea = rootView.findViewById(ViewIds.containerArea)
+        containerMarker = rootView.findViewById(R.id.containerMarker)
+        containerStroke = rootView.findViewById(R.id.containerStroke)
+        containerArea = rootView.findViewById(R.id.containerArea)
 
-        recyclerviewMarkerColor = rootView.findViewById(ViewIds.recyclerviewMarkerColor)
-        wsMarkerSize = rootView.findViewById(ViewIds.wsMarkerSize)
-        recyclerViewMarkerSymbol = rootView.findViewById(ViewIds.recyclerViewMarkerSymbol)
+        recyclerviewMarkerColor = rootView.findViewById(R.id.recyclerviewMarkerColor)
+        wsMarkerSize = rootView.findViewById(R.id.wsMarkerSize)
+        recyclerViewMarkerSymbol = rootView.findViewById(R.id.recyclerViewMarkerSymbol)
 
-        recyclerViewContourColor = rootView.findViewById(ViewIds.recyclerViewContourColor)
-        wsStrokeWidth = rootView.findViewById(ViewIds.wsStrokeWidth)
-        wsStrokeOpacity = rootView.findViewById(ViewIds.wsStrokeOpacity)
+        recyclerViewContourColor = rootView.findViewById(R.id.recyclerViewContourColor)
+        wsStrokeWidth = rootView.findViewById(R.id.wsStrokeWidth)
+        wsStrokeOpacity = rootView.findViewById(R.id.wsStrokeOpacity)
 
-        recyclerviewFillColor = rootView.findViewById(ViewIds.recyclerviewFillColor)
-        wsFillOpacity = rootView.findViewById(ViewIds.wsFillOpacity)
+        recyclerviewFillColor = rootView.findViewById(R.id.recyclerviewFillColor)
+        wsFillOpacity = rootView.findViewById(R.id.wsFillOpacity)
 
         // Every view field above must be assigned first, since the observer reads them.
         observeViewModel()
