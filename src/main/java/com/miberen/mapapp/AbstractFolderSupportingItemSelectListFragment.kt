@@ -27,7 +27,6 @@ import app.geo.DialogHelper
 import app.geo.LocationProvider
 import app.geo.ThemeHelper
 import model.DBItem
-import com.miberen.mapapp.R.string as StringIds
 
 /**
  * A list of DBItems kept in folders. A click on a folder opens it, handleBackPressed goes back up
@@ -262,8 +261,8 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
         val dlg = ConfirmDialogFragment()
         dlg.arguments = Bundle().apply {
             putInt("action", REQ_CODE_DELETE)
-            putString("title", getString(StringIds.confirm_delete))
-            putString("msg", getString(StringIds.msgIdDeleteItems, getCountLabel(checkedItems().size)))
+            putString("title", getString(R.string.confirm_delete))
+            putString("msg", getString(R.string.msgIdDeleteItems, getCountLabel(checkedItems().size)))
         }
         @Suppress("DEPRECATION")
         dlg.setTargetFragment(this, REQ_CODE_DELETE)
@@ -275,7 +274,7 @@ abstract class AbstractFolderSupportingItemSelectListFragment<T : DBItem>(privat
         val dlg = ConfirmDialogFragment()
         dlg.arguments = Bundle().apply {
             putInt("action", REQ_CODE_DELETE)
-            putString("title", getString(StringIds.confirm_delete))
+            putString("title", getString(R.string.confirm_delete))
             putString("msg", msg)
             putParcelable("returnData", Intent().putExtra("sel.items", DBItem.toIdArray(items)))
         }

@@ -31,7 +31,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.miberen.mapapp.R
-import com.miberen.mapapp.R as LibR
 import com.miberen.mapapp.LocalMapLayer as LocalRenderedTiledMapLayer
 import projection.Projection
 import waypoints.LayerRepository
@@ -390,7 +389,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 }
                 onMapPreviewReady()
             } else if (ex != null) {
-                val errDlg = DialogHelper.errorDialog(getString(LibR.string.error), ErrorMessages.getMessage(ex!!))
+                val errDlg = DialogHelper.errorDialog(getString(R.string.error), ErrorMessages.getMessage(ex!!))
                 // ACTION_LOAD_ERROR is the code that onResult answers with finish(), so a map that
                 // cannot be read closes the activity.
                 errDlg.arguments?.putInt("action", ACTION_LOAD_ERROR)

@@ -13,7 +13,6 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import app.dialogs.AlertDialogFragment
-import com.miberen.mapapp.R.string as StringRes
 import app.geo.DialogHelper
 import app.geo.ErrorMessages
 import app.geo.GeoMath
@@ -26,9 +25,6 @@ import kotlin.math.min
 import waypoints.LayerRepository
 import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.R.drawable as IconIds
-import com.miberen.mapapp.R.layout as LayoutRes
-import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Imports a map archive file and adds it as a layer.
@@ -73,7 +69,7 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
         super.onCreate(savedInstanceState)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
-        setContentView(LayoutRes.add_offlinearchive_map)
+        setContentView(R.layout.add_offlinearchive_map)
 
         var clazz: Class<out FileBasedMapLayer>? = null
         intent?.let {
@@ -111,21 +107,21 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
 
         }
 
-        pathText = findViewById(ViewIds.tv_archive_path)
-        errorText = findViewById(ViewIds.tv_error)
-        labelEdit = findViewById(ViewIds.et_label)
-        findViewById<View>(ViewIds.ll_not_preferred).visibility = View.GONE
+        pathText = findViewById(R.id.tv_archive_path)
+        errorText = findViewById(R.id.tv_error)
+        labelEdit = findViewById(R.id.et_label)
+        findViewById<View>(R.id.ll_not_preferred).visibility = View.GONE
 
-        minZoomEdit = findViewById(ViewIds.et_min_zoom)
+        minZoomEdit = findViewById(R.id.et_min_zoom)
         // The zoom fields only show the loader's range. saveArchive takes the zoom levels from
         // layerInfo, not from these fields.
         minZoomEdit.isFocusableInTouchMode = false
-        maxZoomEdit = findViewById(ViewIds.et_max_zoom)
+        maxZoomEdit = findViewById(R.id.et_max_zoom)
         maxZoomEdit.isFocusableInTouchMode = false
 
-        previewFragment = supportFragmentManager.findFragmentById(ViewIds.add_geotiff_preview_f) as TileMapPreviewFragment
-        previewGroup = findViewById(ViewIds.add_geotiff_preview_group)
-        findViewById<View>(ViewIds.ll_preview_status).visibility = View.GONE
+        previewFragment = supportFragmentManager.findFragmentById(R.id.add_geotiff_preview_f) as TileMapPreviewFragment
+        previewGroup = findViewById(R.id.add_geotiff_preview_group)
+        findViewById<View>(R.id.ll_preview_status).visibility = View.GONE
 
         val f = archiveFile
         // The activity closes with a toast when the path extra is absent, the file is missing, or
@@ -139,7 +135,7 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(Menu.NONE, 1, Menu.NONE, StringIds.done)
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string.done)
                 .setIcon(IconIds._default).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         return super.onCreateOptionsMenu(menu)
     }
@@ -270,7 +266,7 @@ class AddOfflineArchiveMapActivity : BaseToolbarActivity(), AlertDialogFragment.
                 activity.previewFragment.initMap(activity, options)
             } ?: run {
                 exception?.also { e ->
-                    val title: String = activity.getString(StringRes.error)
+                    val title: String = activity.getString(R.string.error)
 
                     val frag = DialogHelper.createAlert(title, ErrorMessages.format(e)).apply {
                         // Action 4711 makes onResult finish the activity when this error dialog

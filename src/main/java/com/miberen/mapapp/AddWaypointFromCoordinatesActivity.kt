@@ -42,7 +42,6 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.ui.ImageViewWRecycle
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
-import com.miberen.mapapp.R.string as AppStrings
 import coordinates.CoordPluginQuery
 import app.dialogs.AlertDialogFragment
 import app.dialogs.EnterMultiTextDialog
@@ -64,11 +63,6 @@ import app.geo.LocationProvider
 import app.geo.NetworkUtils
 import app.geo.ScreenHelper
 import app.geo.UndoHintHelper
-import com.miberen.mapapp.R.string as ValidationStrings
-import com.miberen.mapapp.R.layout as LayoutRes
-import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.drawable as TrackIconIds
-import com.miberen.mapapp.R.id as ViewIds
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.ArrayList
@@ -620,7 +614,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 // hidden. Only MGRS and UTM show an error on their field.
                 if (foundCoord == null || !isCoordValid(foundCoord)) {
                     hideResultContainer()
-                    val msgResId: Int = if (foundCoord != null) ValidationStrings.value_out_of_range else AppStrings.error
+                    val msgResId: Int = if (foundCoord != null) R.string.value_out_of_range else R.string.error
 
                     when (typ.type) {
                         CoordinateOption.CoordinateFormat.MGRS -> {
@@ -719,7 +713,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 // passed as null.
                 hasHeight = true
 
-                val sb = StringBuilder(getString(AppStrings.altitude))
+                val sb = StringBuilder(getString(R.string.altitude))
                     .append(": ")
                 val u = DistanceUnits.altitude(height, null)
                 altitudeText.setText(sb.append(u.format(applicationContext)).toString())
@@ -853,7 +847,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 tmpLoc.latitude = this.latitude
                 tmpLoc.longitude = this.longitude
                 val distStr = DistanceUnits.distance(loc.distanceTo(tmpLoc), null).format(ctx)
-                cachedDistance = StringUtil.concat(ctx, StringIds.distance, ": ", distStr)
+                cachedDistance = StringUtil.concat(ctx, R.string.distance, ": ", distStr)
             }
             return cachedDistance!!
         }
@@ -941,7 +935,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
             val f = AlertDialogFragment()
             val extras = Bundle()
-            val titleText = getString(AppStrings.error)
+            val titleText = getString(R.string.error)
             extras.putString("title", titleText)
             val msg = ErrorMessages.format(e)
             extras.putString("msg", msg)
@@ -1003,14 +997,14 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
         val f = EnterMultiTextDialog()
         val extras = Bundle()
-        val name = getString(StringIds.save_waypoint)
+        val name = getString(R.string.save_waypoint)
         extras.putString("title", name)
         // Action 124 tags the name dialog. Action 123 is the unsaved changes dialog handled in
         // onResult.
         extras.putInt("action", 124)
-        val okBtnTxt = getString(StringIds.ok)
+        val okBtnTxt = getString(R.string.ok)
         extras.putString("bt.pos.txt", okBtnTxt)
-        val txtHints = arrayOf(getString(AppStrings.name), getString(AppStrings.description))
+        val txtHints = arrayOf(getString(R.string.name), getString(R.string.description))
         extras.putStringArray("text.hints", txtHints)
         extras.putStringArray("text.sugs", arrayOf(labels.first, labels.second))
         // The name field gets one line and the description two.
@@ -1133,7 +1127,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         try {
             ok = checkInRange(et, value.toDouble(), min, max)
         } catch (e: NumberFormatException) {
-            et.error = getString(if (value.isEmpty()) ValidationStrings.value_required else ValidationStrings.invalid_value)
+            et.error = getString(if (value.isEmpty()) R.string.value_required else R.string.invalid_value)
         }
 
         return ok
@@ -1156,16 +1150,16 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
     private fun checkInRange(et: EditText, value: Double, min: Double, max: Double): Boolean {
         try {
             if (value < min) {
-                setEditError(et, getString(ValidationStrings.value_out_of_range))
+                setEditError(et, getString(R.string.value_out_of_range))
                 return false
             }
 
             if (value > max) {
-                setEditError(et, getString(ValidationStrings.value_out_of_range))
+                setEditError(et, getString(R.string.value_out_of_range))
                 return false
             }
         } catch (e: NumberFormatException) {
-            setEditError(et, getString(ValidationStrings.invalid_value))
+            setEditError(et, getString(R.string.invalid_value))
             return false
         }
 
@@ -1185,7 +1179,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 }
                 val coord = parseDecimalLatLon(lonEdit.text.toString(), latEdit.text.toString())
                 if (coord == null) {
-                    latEdit.error = getString(ValidationStrings.invalid_value)
+                    latEdit.error = getString(R.string.invalid_value)
                     return false
                 }
 
@@ -1239,7 +1233,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 // parser during lookup.
                 val utmParts = parseUtmZone(utmZoneEdit.text.toString())
                 if (utmParts == null) {
-                    utmZoneEdit.error = getString(ValidationStrings.invalid_value)
+                    utmZoneEdit.error = getString(R.string.invalid_value)
                     return false
                 }
                 return true
@@ -1267,8 +1261,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.add_waypoint_from_coords)
-        inputFlipper = findViewById(ViewIds.input_flipper)
+        setContentView(R.layout.add_waypoint_from_coords)
+        inputFlipper = findViewById(R.id.input_flipper)
 
         val typeUtils = CoordFormatUtils(this)
         latLonType = typeUtils.getType(CoordinateOption.CoordinateFormat.LatLon)!!
@@ -1328,7 +1322,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
         // listener may call setCurrentType. It is replaced by the preferred type below.
         currentType = coordTypes[0]
 
-        coordFormatSpinner = findViewById(ViewIds.spinner_coord_format)
+        coordFormatSpinner = findViewById(R.id.spinner_coord_format)
         val coordFormatSpinnerAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, coordTypes)
         coordFormatSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         coordFormatSpinner.adapter = coordFormatSpinnerAdapter
@@ -1341,7 +1335,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
             override fun onNothingSelected(arg0: AdapterView<*>) {}
         }
 
-        refSpinner = findViewById(ViewIds.spinner_ref_system)
+        refSpinner = findViewById(R.id.spinner_ref_system)
         if (noProj) {
             refSpinner.visibility = View.GONE
         } else {
@@ -1358,62 +1352,62 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
             }
         }
 
-        latEdit = findViewById(ViewIds.et_lat)
+        latEdit = findViewById(R.id.et_lat)
         // Every input field clears the parse button selection on edit. The last field of each form
         // submits on the IME done action.
         latEdit.addTextChangedListener(this)
 
-        lonEdit = findViewById(ViewIds.et_lon)
+        lonEdit = findViewById(R.id.et_lon)
         lonEdit.addTextChangedListener(this)
         lonEdit.setOnEditorActionListener(this)
 
-        utmZoneEdit = findViewById(ViewIds.et_utm_zone)
+        utmZoneEdit = findViewById(R.id.et_utm_zone)
         utmZoneEdit.addTextChangedListener(this)
 
-        northingEdit = findViewById(ViewIds.et_northing)
+        northingEdit = findViewById(R.id.et_northing)
         northingEdit.addTextChangedListener(this)
         northingEdit.setOnEditorActionListener(this)
 
-        eastingEdit = findViewById(ViewIds.et_easting)
+        eastingEdit = findViewById(R.id.et_easting)
         eastingEdit.addTextChangedListener(this)
 
-        mgrsEdit = findViewById(ViewIds.et_mgrs)
+        mgrsEdit = findViewById(R.id.et_mgrs)
         mgrsEdit.addTextChangedListener(this)
         mgrsEdit.setOnEditorActionListener(this)
 
-        latDegEdit = findViewById(ViewIds.et_lat_deg)
+        latDegEdit = findViewById(R.id.et_lat_deg)
         latDegEdit.addTextChangedListener(this)
-        latMinEdit = findViewById(ViewIds.et_lat_min)
+        latMinEdit = findViewById(R.id.et_lat_min)
         latMinEdit.addTextChangedListener(this)
-        latSecEdit = findViewById(ViewIds.et_lat_sec)
+        latSecEdit = findViewById(R.id.et_lat_sec)
         latSecEdit.addTextChangedListener(this)
-        lonDegEdit = findViewById(ViewIds.et_lon_deg)
+        lonDegEdit = findViewById(R.id.et_lon_deg)
         lonDegEdit.addTextChangedListener(this)
-        lonMinEdit = findViewById(ViewIds.et_lon_min)
+        lonMinEdit = findViewById(R.id.et_lon_min)
         lonMinEdit.addTextChangedListener(this)
-        lonSecEdit = findViewById(ViewIds.et_lon_sec)
+        lonSecEdit = findViewById(R.id.et_lon_sec)
         lonSecEdit.addTextChangedListener(this)
 
-        labelLatSecText = findViewById(ViewIds.tv_label_lat_sec)
-        labelLonSecText = findViewById(ViewIds.tv_label_lon_sec)
+        labelLatSecText = findViewById(R.id.tv_label_lat_sec)
+        labelLonSecText = findViewById(R.id.tv_label_lon_sec)
 
         // Toggles change no text, so touching them clears the parse button selection instead.
         val onDmsTouchListener = View.OnTouchListener { v, event -> this@AddWaypointFromCoordinatesActivity.onParseButtonTouch(v, event) }
 
-        latNsToggle = findViewById(ViewIds.tb_lat_ns)
+        latNsToggle = findViewById(R.id.tb_lat_ns)
         latNsToggle.setOnTouchListener(onDmsTouchListener)
-        lonEwToggle = findViewById(ViewIds.tb_lon_ew)
+        lonEwToggle = findViewById(R.id.tb_lon_ew)
         lonEwToggle.setOnTouchListener(onDmsTouchListener)
 
-        resultContainer = findViewById(ViewIds.result_container)
-        nameText = findViewById(ViewIds.tv_name)
-        coordinateText = findViewById(ViewIds.tv_coord)
-        addressText = findViewById(ViewIds.tv_address)
+        resultContainer = findViewById(R.id.result_container)
+        nameText = findViewById(R.id.tv_name)
+        coordinateText = findViewById(R.id.tv_coord)
+        addressText = findViewById(R.id.tv_address)
 
-        distanceText = findViewById(ViewIds.tv_dist)
-        altitudeText = findViewById(ViewIds.tv_alt)
+        distanceText = findViewById(R.id.tv_dist)
+        altitudeText = findViewById(R.id.tv_alt)
 
-        mapPreview = supportFragmentManager.findFragmentById(ViewIds.map_preview) as TileMapPreviewFragment
+        mapPreview = supportFragmentManager.findFragmentById(R.id.map_preview) as TileMapPreviewFragment
         val preMapOptions = mapPreview.createMapConfig(this)
 
         // Drawing stays off until a coordinate is found, when the lookup switches it on.
@@ -1425,8 +1419,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
             mapPreview.initMap(this, preMapOptions)
         }
 
-        previewImage = findViewById(ViewIds.iv_preview)
-        parseButton = findViewById(ViewIds.bt_parse)
+        previewImage = findViewById(R.id.iv_preview)
+        parseButton = findViewById(R.id.bt_parse)
         parseButton.setOnClickListener { v -> this@AddWaypointFromCoordinatesActivity.onParseButtonClick(v) }
 
         supportActionBar?.apply {
@@ -1492,7 +1486,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 val wpId = i.getLongExtra("wp.id", -1)
                 val repository = WaypointRepository.getInstance(this)
                 waypoint = repository.getWaypoint(wpId)
-                setTitle(StringIds.edit_waypoint)
+                setTitle(R.string.edit_waypoint)
 
                 val loc = waypoint?.getLocation()
                 loc?.apply {
@@ -1508,8 +1502,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(0, 1, 0, StringIds.save)
-            .setIcon(TrackIconIds.ic_save)
+        menu.add(0, 1, 0, R.string.save)
+            .setIcon(R.drawable.ic_save)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         return true
     }
@@ -1551,13 +1545,13 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 } else {
                     val f = AlertDialogFragment()
                     val extras = Bundle()
-                    val yesTxt = getString(StringIds.save)
+                    val yesTxt = getString(R.string.save)
                     extras.putString("bt.pos.txt", yesTxt)
-                    val noTxt = getString(StringIds.discard)
+                    val noTxt = getString(R.string.discard)
                     extras.putString("bt.neg.txt", noTxt)
-                    val titleStr = getString(StringIds.unsaved_changes)
+                    val titleStr = getString(R.string.unsaved_changes)
                     extras.putString("title", titleStr)
-                    val msg = getString(StringIds.unsaved_changes_msg)
+                    val msg = getString(R.string.unsaved_changes_msg)
                     extras.putString("msg", msg)
                     extras.putInt("action", 123)
                     f.arguments = extras
@@ -1588,7 +1582,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                 val fDialog = AlertDialogFragment()
                 val fDialogExtras = Bundle()
                 fDialogExtras.putBoolean("bt.pos.visible", false)
-                val closeTxt = getString(StringIds.close)
+                val closeTxt = getString(R.string.close)
                 fDialogExtras.putString("bt.neg.txt", closeTxt)
                 val title = "Proj4"
                 fDialogExtras.putString("title", title)
@@ -1721,7 +1715,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
                     if (hasHeight) height else null, folderId
                 )
             }
-            Toast.makeText(this@AddWaypointFromCoordinatesActivity, getString(StringIds.waypoint_saved, wp.name), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@AddWaypointFromCoordinatesActivity, getString(R.string.waypoint_saved, wp.name), Toast.LENGTH_SHORT).show()
             finish()
         }
     }

@@ -1,6 +1,5 @@
 package com.miberen.mapapp
 
-import com.miberen.mapapp.R.string as AdStrings
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -37,9 +36,9 @@ class AdsSettingsFragment : Fragment() {
     private fun updateStatusText(view: TextView, enabled: Boolean) {
         view.setText(
             if (enabled) {
-                AdStrings.adsPersonalizedOn
+                R.string.adsPersonalizedOn
             } else {
-                AdStrings.adsPersonalizedOff
+                R.string.adsPersonalizedOff
             })
     }
 
@@ -49,8 +48,8 @@ class AdsSettingsFragment : Fragment() {
         val ctx = requireContext()
         val providerName = getAdProviderName(ctx)
 
-        view.findViewById<TextView>(R.id.ads_provider_text).text = getString(AdStrings.adsProviderLabel, providerName)
-        view.findViewById<TextView>(R.id.ads_status_text).text = getString(AdStrings.adsStatusLabel, providerName)
+        view.findViewById<TextView>(R.id.ads_provider_text).text = getString(R.string.adsProviderLabel, providerName)
+        view.findViewById<TextView>(R.id.ads_status_text).text = getString(R.string.adsStatusLabel, providerName)
 
         val statusText = view.findViewById<TextView>(R.id.ads_personalized_state)
         val toggle = view.findViewById<Switch>(R.id.ads_personalized_switch)

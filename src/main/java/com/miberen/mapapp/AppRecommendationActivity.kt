@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import com.miberen.mapapp.R.string as AppStrings
 
 /**
  * Has no UI of its own: it opens the share chooser and finishes right away.
@@ -14,10 +13,10 @@ class AppRecommendationActivity : Activity() {
      * Built on each read from string resources and the store URL.
      */
     private val shareText: String
-        get() = getString(R.string.app_recommendation_text, getString(AppStrings.appName), AppHelper.getAppStoreUrl(this, true))
+        get() = getString(R.string.app_recommendation_text, getString(R.string.appName), AppHelper.getAppStoreUrl(this, true))
 
     private val shareSubject: String
-        get() = getString(R.string.app_recommendation_subject, getString(AppStrings.appName))
+        get() = getString(R.string.app_recommendation_subject, getString(R.string.appName))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,7 +25,7 @@ class AppRecommendationActivity : Activity() {
         share.putExtra(Intent.EXTRA_SUBJECT, shareSubject)
         share.putExtra(Intent.EXTRA_TEXT, shareText)
         share.type = "text/plain"
-        startActivity(Intent.createChooser(share, getString(AppStrings.appName)))
+        startActivity(Intent.createChooser(share, getString(R.string.appName)))
         finish()
     }
 }

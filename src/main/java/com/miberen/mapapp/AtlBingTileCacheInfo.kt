@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import bing.BingUrlBuilder
-import com.miberen.mapapp.R.string as AppStrings
 import app.geo.Logger
 
 abstract class AtlBingTileCacheInfo (
@@ -39,6 +38,6 @@ abstract class AtlBingTileCacheInfo (
         return inflater.inflate(R.layout.tilecacheinfo_bing_settings, parent, false)
     }
 
-    class BAerialTC : AtlBingTileCacheInfo(AppStrings.bingAerial, "ve_aerial", ".jpg", 19, "baerl", true)
-    class BRoadTC : AtlBingTileCacheInfo(AppStrings.bingRoad, "ve_road", ".png", 19, "brd", true)
+    class BAerialTC : AtlBingTileCacheInfo(R.string.bingAerial, "ve_aerial", ".jpg", 19, "baerl", true)
+    class BRoadTC : AtlBingTileCacheInfo(R.string.bingRoad, "ve_road", ".png", 19, "brd", true)
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.miberen.mapapp.R.string as AppStrings
 
 abstract class AtlESRITileCacheInfo(
         nameResId: Int,
@@ -30,8 +29,8 @@ abstract class AtlESRITileCacheInfo(
         return inflater.inflate(R.layout.tilecacheinfo_esri_settings,parent, false)
     }
 
-    class ESSatTC : AtlESRITileCacheInfo(AppStrings.esriSatellite, "esriAerial", ".jpg", 19, "es_sat")
-    class ESStreetTC : AtlESRITileCacheInfo(AppStrings.esriStreet, "esriStreet", ".jpeg", 19, "es_str")
+    class ESSatTC : AtlESRITileCacheInfo(R.string.esriSatellite, "esriAerial", ".jpg", 19, "es_sat")
+    class ESStreetTC : AtlESRITileCacheInfo(R.string.esriStreet, "esriStreet", ".jpeg", 19, "es_str")
 
-    class ESTopoTC : AtlESRITileCacheInfo(AppStrings.esriTopo, "esriTopo", ".png", 19, "es_top")
+    class ESTopoTC : AtlESRITileCacheInfo(R.string.esriTopo, "esriTopo", ".png", 19, "es_top")
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.miberen.mapapp.R.string as AppStrings
 import java.util.Locale
 
 abstract class AtlGoogleTileCacheInfo(
@@ -51,7 +50,7 @@ abstract class AtlGoogleTileCacheInfo(
     /**
      * Only road and terrain add the hl language parameter. Maximum zooms are 17, 19 and 15.
      */
-    class GRoadTC : AtlGoogleTileCacheInfo(AppStrings.googleRoad, "groad", ".png", 17, "grd", true)
-    class GSatTC : AtlGoogleTileCacheInfo(AppStrings.googleSatellite, "gsat", ".jpeg", 19, "gst", false)
-    class GTerrTC : AtlGoogleTileCacheInfo(AppStrings.googleTerrain, "gterrain", ".jpg", 15, "gtr", true)
+    class GRoadTC : AtlGoogleTileCacheInfo(R.string.googleRoad, "groad", ".png", 17, "grd", true)
+    class GSatTC : AtlGoogleTileCacheInfo(R.string.googleSatellite, "gsat", ".jpeg", 19, "gst", false)
+    class GTerrTC : AtlGoogleTileCacheInfo(R.string.googleTerrain, "gterrain", ".jpg", 15, "gtr", true)
 }

@@ -12,7 +12,6 @@ import legend.LegendImageItem
 import legend.LegendItem
 import legend.LegendLinkItem
 import proj.ProjectionFactory
-import com.miberen.mapapp.R.string as AppStrings
 
 /**
  * Base for layers whose tile base URL comes from a TiledMapLayerLoader. Tiles are 256 px, and the
@@ -111,7 +110,7 @@ abstract class AtlTileCacheInfo(
     }
 
     open class AtlOSMMapnikTileCacheInfo : AtlTileCacheInfo(
-        AppStrings.osmMapnikName,
+        R.string.osmMapnikName,
         "OsmMapnik",
         ".png",
         18,
@@ -142,12 +141,12 @@ abstract class AtlTileCacheInfo(
             }
 
         override fun getLegendItems(ctx: Context): List<Any>? = listOf(
-            LegendItem(ctx.getString(AppStrings.copyright), termsUrl)
+            LegendItem(ctx.getString(R.string.copyright), termsUrl)
         )
     }
 
     class AtlContourLinesOverlay : AtlTileCacheInfo(
-        AppStrings.contourLinesName,
+        R.string.contourLinesName,
         "olConourLines",
         ".atlp",
         14,
@@ -165,7 +164,7 @@ abstract class AtlTileCacheInfo(
     }
 
     class AtlOpenSeaMapTiledOverlayCacheInfo : AtlTileCacheInfo(
-        AppStrings.openSeaMapName,
+        R.string.openSeaMapName,
         "OpenSeaMap",
         ".png",
         17,
@@ -191,7 +190,7 @@ abstract class AtlTileCacheInfo(
     }
 
     class AtlHillshadingOverlay : AtlTileCacheInfo(
-        AppStrings.hillshadingName,
+        R.string.hillshadingName,
         "HillshadingV3",
         ".atlp",
         15,
@@ -248,7 +247,7 @@ abstract class AtlTileCacheInfo(
             inflater.inflate(R.layout.legend_yandex, parent, false)
 
         override fun getAttribution(ctx: Context): TiledMapLayer.TileCacheInfo = TiledMapLayer.TileCacheInfo(
-            AppStrings.yandexAttribution,
+            R.string.yandexAttribution,
             true
         )
 
@@ -261,7 +260,7 @@ abstract class AtlTileCacheInfo(
 
     class YandexMapTiledMapLayer : YandexBaseTileLayer(
         "https://core-renderer-tiles.maps.yandex.net/tiles?l=map",
-        AppStrings.yandexMapName,
+        R.string.yandexMapName,
         "yandex_map",
         ".jpeg",
         19
@@ -269,7 +268,7 @@ abstract class AtlTileCacheInfo(
 
     class YandexSatTiledMapLayer : YandexBaseTileLayer(
         "https://sat01.maps.yandex.net/tiles?l=sat",
-        AppStrings.yandexSatName,
+        R.string.yandexSatName,
         "yandex_sat",
         ".jpeg",
         19
@@ -316,7 +315,7 @@ abstract class AtlTileCacheInfo(
     }
 
     class LandscapeTCInfo : KeyedTileCacheInfo(
-        AppStrings.landscapeName,
+        R.string.landscapeName,
         "TFLandscape",
         18,
         "tfLS",
@@ -324,37 +323,37 @@ abstract class AtlTileCacheInfo(
     ) {
 
         override fun getLegendItems(ctx: Context): List<Any>? = listOf(
-            LegendItem(ctx.getString(AppStrings.landscapeAttribution))
+            LegendItem(ctx.getString(R.string.landscapeAttribution))
         )
 
     }
 
     class OCMTCInfo : KeyedTileCacheInfo(
-        AppStrings.openCycleMapName,
+        R.string.openCycleMapName,
         "OpenCycle",
         18,
         "tfOcm",
         "https://tile.thunderforest.com/cycle"
     ) {
         override fun getLegendItems(ctx: Context): List<Any>? = listOf(
-            LegendItem(ctx.getString(AppStrings.openCycleMapAttribution))
+            LegendItem(ctx.getString(R.string.openCycleMapAttribution))
         )
     }
 
     class OutdoorsTCInfo : KeyedTileCacheInfo(
-        AppStrings.outdoorsName,
+        R.string.outdoorsName,
         "TfOutdoors",
         18,
         "tfOutd",
         "https://tile.thunderforest.com/outdoors"
     ) {
         override fun getLegendItems(ctx: Context): List<Any>? = listOf(
-            LegendItem(ctx.getString(AppStrings.outdoorsAttribution))
+            LegendItem(ctx.getString(R.string.outdoorsAttribution))
         )
     }
 
     class OpenTopoMapsTileCacheInfo : AtlTileCacheInfo(
-        AppStrings.openTopoMapName,
+        R.string.openTopoMapName,
         "OpenTopoMap",
         ".png",
         17,
@@ -363,7 +362,7 @@ abstract class AtlTileCacheInfo(
     ) {
 
         override fun getAttribution(ctx: Context): TiledMapLayer.TileCacheInfo = TiledMapLayer.TileCacheInfo(
-            AppStrings.openTopoMapAttribution
+            R.string.openTopoMapAttribution
         )
 
         /**

@@ -2,7 +2,6 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.widget.Toast
-import com.miberen.mapapp.R.string as AppStrings
 
 /**
  * The default [AuthCallback]: tells the user why a request to the sync server failed. It holds
@@ -11,7 +10,7 @@ import com.miberen.mapapp.R.string as AppStrings
 class AuthStatusHandler(private val ctx: Context) : AuthCallback {
 
     override fun onSignInResult(authStatus: AuthCallback.AuthStatus, msg: String?) {
-        val text = msg ?: if (authStatus == AuthCallback.AuthStatus.NO_NETWORK) ctx.getString(AppStrings.no_network) else return
+        val text = msg ?: if (authStatus == AuthCallback.AuthStatus.NO_NETWORK) ctx.getString(R.string.no_network) else return
         Toast.makeText(ctx, text, Toast.LENGTH_LONG).show()
     }
 }

@@ -70,7 +70,6 @@ import model.Waypoint
 import android.content.IntentFilter
 import android.graphics.Point
 import android.widget.Toast
-import com.miberen.mapapp.R.string as CommonResources
 import app.dialogs.AlertDialogFragment
 import java.io.File
 import kotlin.math.floor
@@ -121,7 +120,6 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.core.content.ContextCompat
 import app.dialogs.EnterNameDialog
 import app.geo.DistanceUnits
-import com.miberen.mapapp.R.string as CommonStrings
 import android.graphics.Bitmap
 import android.net.Uri
 import com.miberen.mapapp.exp.ImageGridViewFragmentActivity
@@ -132,12 +130,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Calendar
 import layers.BboxOverlay as BBoxOverlay
-import com.miberen.mapapp.R.anim as AnimRes
-import com.miberen.mapapp.R.string as StringRes
-import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.id as ViewIds
-import com.miberen.mapapp.R.drawable as DrawableIds
 import com.miberen.mapapp.R.layout as MapAppResourceIds
 import app.geo.FileUtils
 import app.geo.GeoMath
@@ -257,8 +249,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             if (CheckBoxDialogFragment.shouldShow(activity, "overzoom_tv_hint")) {
                 val d = CheckBoxDialogFragment()
                 val args = Bundle()
-                args.putString("title", activity.getString(StringIds.overzoom_tv_hint_title))
-                args.putString("msg", activity.getString(StringIds.overzoom_hint_msg))
+                args.putString("title", activity.getString(R.string.overzoom_tv_hint_title))
+                args.putString("msg", activity.getString(R.string.overzoom_hint_msg))
                 args.putString("pref_key", "overzoom_tv_hint")
                 d.arguments = args
                 DialogHelper.showDialog(activity, d)
@@ -282,8 +274,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         private fun onOverzoomHintClick(activity: BaseMapActivity, view: View) {
             val d = CheckBoxDialogFragment()
             val args = Bundle()
-            args.putString("title", activity.getString(StringIds.overzoom_hint_title))
-            args.putString("msg", activity.getString(StringIds.overzoom_hint_msg))
+            args.putString("title", activity.getString(R.string.overzoom_hint_title))
+            args.putString("msg", activity.getString(R.string.overzoom_hint_msg))
             args.putString("pref_key", "overzoom_hint")
             d.arguments = args
             DialogHelper.showDialog(activity, d)
@@ -1731,7 +1723,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val b = mapView.getMapCenter()
         val wpRepo = WaypointRepository[this@BaseMapActivity]
         val ts = System.currentTimeMillis()
-        val label = wpRepo.createFallbackName(getString(ResourceIds.defaultWaypointName))
+        val label = wpRepo.createFallbackName(getString(R.string.defaultWaypointName))
         val wp = Waypoint(label, b.latitude, b.longitude, ts)
         wp.iconId = MapIcons.MapIconType.WaypointOrange.iconId()
         // Offline, the waypoint is saved straight away without an address lookup.
@@ -1809,7 +1801,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private fun saveRoute(route: RouteInfo, finishEditing: Boolean) {
         CoroutineScope(Dispatchers.Main).launch {
-            showProgressMessage(getString(CommonResources.progressMessage))
+            showProgressMessage(getString(R.string.progressMessage))
             // The database save runs on the IO dispatcher; progress, editing state and the route
             // list are handled back on the main thread after it completes.
             val result = withContext(Dispatchers.IO) {
@@ -2017,7 +2009,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                         it.setZoomRange(op)
                         it.setBBox(bb)
                         it.setText(
-                            ti.name + "\n" + getString(ResourceIds.zoomLevels) + ": " + ti.fromZoom
+                            ti.name + "\n" + getString(R.string.zoomLevels) + ": " + ti.fromZoom
                                     + "  - " + ti.toZoom
                         )
                     }
@@ -2543,7 +2535,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     protected open fun initMapViews() {
         try {
-            val vs = findViewById<ViewStub>(ViewIds.mapViewStub)
+            val vs = findViewById<ViewStub>(R.id.mapViewStub)
             ServiceLocator.getInstance(this).register(this)
         } catch (e: Exception) {
             ErrorReporter.report(e)
@@ -2577,11 +2569,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val pgr = ProgressMessageFragment()
         val args = Bundle()
         // A null message falls back to the default waiting text.
-        args.putString("msg", msg ?: getString(StringRes.pleaseWait))
+        args.putString("msg", msg ?: getString(R.string.pleaseWait))
         args.putBoolean("lck_or", true)
         pgr.arguments = args
         val ft = fm.beginTransaction()
-        ft.add(ViewIds.fragmentContainer, pgr, "frg_pgr")
+        ft.add(R.id.fragmentContainer, pgr, "frg_pgr")
         // The commit is allowed after state saving, so the fragment may be lost on recreation.
         ft.commitNowAllowingStateLoss()
     }
@@ -2714,9 +2706,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // No tutorial is added once the activity is finishing or destroyed.
         if (!isFinishing && !destroyed) {
             supportFragmentManager.beginTransaction().also {ft ->
-                ft.setCustomAnimations(AnimRes.tutorialEnter, AnimRes.tutorialExit)
+                ft.setCustomAnimations(R.anim.tutorialEnter, R.anim.tutorialExit)
                 val frg: Fragment = TutorialFragment()
-                ft.add(ViewIds.fragmentContainer, frg, "frg_tut")
+                ft.add(R.id.fragmentContainer, frg, "frg_tut")
                 ft.commitAllowingStateLoss()
             }
         }
@@ -2749,7 +2741,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
         applyMapLayer(false, null)
         refreshMapView()
-        Snackbar.make(rootView, StringIds.projectionChanged, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(rootView, R.string.projectionChanged, Snackbar.LENGTH_LONG).show()
     }
 
     override fun onResultWithData(requestCode: Int, data: Intent?) {
@@ -3026,7 +3018,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val intent = Intent(this, TripMasterActivity::class.java)
         intent.putExtra("show_ads", adManager.showAds())
         startActivity(intent)
-        overridePendingTransition(AnimRes.tripMasterEnter, AnimRes.tripMasterExit)
+        overridePendingTransition(R.anim.tripMasterEnter, R.anim.tripMasterExit)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -3082,7 +3074,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // The layout depends on the toolbar position, so it must be set before any findViewById
         // call.
         setContentView(getMenuLayoutId(toolbarAtBottom))
-        rootView = findViewById(ViewIds.rootLayout)
+        rootView = findViewById(R.id.rootLayout)
 
         mapLoaded = false
 
@@ -3107,7 +3099,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val lastLon: Int = prefs.getInt("map.lon", 0)
         val lastZoom: Int = prefs.getInt("map.zoom", 1)
 
-        mapView = findViewById(ViewIds.mapView)
+        mapView = findViewById(R.id.mapView)
 
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = cm.activeNetworkInfo
@@ -3119,15 +3111,15 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         gestureHandler = TileMapInteractions(this)
 
-        zoomControls = findViewById(ViewIds.zoomControls)
+        zoomControls = findViewById(R.id.zoomControls)
         zoomCtrlsContainer = zoomControls
         val zoomButtonTypeStr = prefs.getString("pref_list_map_zoombuttons_type", "normal")
         if (zoomButtonTypeStr == "large") {
             zoomControls.setType(SMZoomControls.Type.Large)
         }
 
-        contentView = findViewById(ViewIds.contentView)
-        mapContainer = findViewById(ViewIds.contentView)
+        contentView = findViewById(R.id.contentView)
+        mapContainer = findViewById(R.id.contentView)
         zoomControls.setOnZoomClickListener(object : SMZoomControls.ZoomClickListener {
             override fun onZoomCenterClick() {
                 followLocation
@@ -3146,19 +3138,19 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             }
         })
 
-        tvZoomScale = findViewById(ViewIds.tvZoomScale)
+        tvZoomScale = findViewById(R.id.tvZoomScale)
         tvZoomScale.setOnClickListener { onZoomSliderClick(this, it) }
-        tvOverZoom = findViewById(ViewIds.tvOverZoom)
+        tvOverZoom = findViewById(R.id.tvOverZoom)
         tvOverZoom.setOnClickListener { onOverzoomTvHintClick(this, it) }
-        locationSyncButton = findViewById(ViewIds.locationSyncButton)
+        locationSyncButton = findViewById(R.id.locationSyncButton)
         locationSyncButton.setOnClickListener { onUpButtonClick(this, it) }
-        attributionContainer = findViewById(ViewIds.attributionContainer)
+        attributionContainer = findViewById(R.id.attributionContainer)
         attributionContainer.setOnClickListener { onAttributionClick(this, it) }
 
-        viewSwitcherOverlayOpacity = findViewById(ViewIds.viewSwitcher)
-        btToggleOverlayOpacity = findViewById(ViewIds.btToggleOverlayOpacity)
-        btCloseOverlayOpacity = findViewById(ViewIds.btCloseOverlayOpacity)
-        seekbarOverlayOpacity = findViewById(ViewIds.seekbarOverlayOpacity)
+        viewSwitcherOverlayOpacity = findViewById(R.id.viewSwitcher)
+        btToggleOverlayOpacity = findViewById(R.id.btToggleOverlayOpacity)
+        btCloseOverlayOpacity = findViewById(R.id.btCloseOverlayOpacity)
+        seekbarOverlayOpacity = findViewById(R.id.seekbarOverlayOpacity)
         btToggleOverlayOpacity.setOnClickListener { onOverlayToggle(this, it) }
         btCloseOverlayOpacity.setOnClickListener { resetOverlay(this, it) }
 
@@ -3217,7 +3209,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         trackUp = prefs.getString("pref_list_map_orientation", "track_up") == "track_up"
 
-        val defaultUnit = getString(StringIds.defaultUnit)
+        val defaultUnit = getString(R.string.defaultUnit)
         val unitValue = prefs.getString("cb_units_list", defaultUnit) ?: defaultUnit
         try {
             // On a malformed stored value the error is logged and the previously set unit stays in
@@ -3227,7 +3219,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             Logger.error(nfe)
         }
         try {
-            val defaultCompassUnit = getString(StringIds.defaultCompassUnit)
+            val defaultCompassUnit = getString(R.string.defaultCompassUnit)
             DistanceUnits.setCompassUnit(
                 Integer.parseInt(prefs.getString("cb_units_compass_list", defaultCompassUnit) ?: defaultCompassUnit)
             )
@@ -3250,35 +3242,35 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         layerManager.setCallback(this)
 
-        toolbar = findViewById(ViewIds.toolbar)
+        toolbar = findViewById(R.id.toolbar)
 
         setSupportActionBar(toolbar)
         supportActionBar?.setTitle("")
 
-        northUpButton = findViewById(ViewIds.northUpButton)
+        northUpButton = findViewById(R.id.northUpButton)
         northUpButton.setOnClickListener { onNorthUpClick(this, it) }
 
         val fm = supportFragmentManager
-        navigationDrawerFragment = fm.findFragmentById(ViewIds.navigationDrawer) as NavigationDrawerFragment
-        mapLegendFragment = fm.findFragmentById(ViewIds.mapLegend) as MapLegendFragment
+        navigationDrawerFragment = fm.findFragmentById(R.id.navigationDrawer) as NavigationDrawerFragment
+        mapLegendFragment = fm.findFragmentById(R.id.mapLegend) as MapLegendFragment
 
-        drawerLayout = findViewById(ViewIds.drawerLayout)
+        drawerLayout = findViewById(R.id.drawerLayout)
         drawerLayout.setScrimColor(ContextCompat.getColor(this, R.color.drawerScrim))
         val toggle = ActionBarDrawerToggle(
             this,
             drawerLayout,
             toolbar,
-            CommonStrings.drawerOpen,
-            StringIds.drawerClose
+            R.string.drawerOpen,
+            R.string.drawerClose
         )
         // Drawer events are forwarded to the toggle so the toolbar icon follows the drawer state.
         drawerLayout.setDrawerListener(DrawerListenerImpl(toggle, this))
         // This aligns the toggle icon with the drawer state right after setup.
         toggle.syncState()
 
-        infoPanel = findViewById(ViewIds.infoPanel)
-        progressBar = findViewById(ViewIds.progressBar)
-        messageText = findViewById(ViewIds.messageText)
+        infoPanel = findViewById(R.id.infoPanel)
+        progressBar = findViewById(R.id.progressBar)
+        messageText = findViewById(R.id.messageText)
         statusContainer = infoPanel
         statusPgrBar = progressBar
         statusTV = messageText
@@ -3332,11 +3324,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
             if (useNewLists && BitUtils.hasFlag(flags, 384)) {
                 menu.add(Menu.NONE, 35, 0, trackItemTitle())
-                    .setIcon(DrawableIds.icTrackManager)
+                    .setIcon(R.drawable.icTrackManager)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 addManagerItem = false
             } else {
-                menu.add(Menu.NONE, 2, 0, StringIds.connectTracking)
+                menu.add(Menu.NONE, 2, 0, R.string.connectTracking)
                     .setIcon(ResourceMapper.getLevelRes(flags))
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 addManagerItem = true
@@ -3347,71 +3339,71 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             Logger.error(re)
         }
 
-        menu.add(Menu.NONE, 12, 0, StringIds.layers)
-            .setIcon(DrawableIds.icLayers)
+        menu.add(Menu.NONE, 12, 0, R.string.layers)
+            .setIcon(R.drawable.icLayers)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         if (addManagerItem) {
             menu.add(Menu.NONE, 35, 0, trackItemTitle())
-                .setIcon(DrawableIds.icTrackManager)
+                .setIcon(R.drawable.icTrackManager)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
 
         addMenuItem(menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-        menu.add(Menu.NONE, 11, 0, StringIds.newRouteTitle).setShowAsAction(
+        menu.add(Menu.NONE, 11, 0, R.string.newRouteTitle).setShowAsAction(
             MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(Menu.NONE, 39, 0,
-            StringIds.clearSelection
+            R.string.clearSelection
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
-        menu.add(Menu.NONE, 15, 0, StringIds.showDatafields).setShowAsAction(
+        menu.add(Menu.NONE, 15, 0, R.string.showDatafields).setShowAsAction(
             MenuItem.SHOW_AS_ACTION_NEVER)
-        menu.add(Menu.NONE, 33, 0, StringIds.mapLegend)
+        menu.add(Menu.NONE, 33, 0, R.string.mapLegend)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
-        menu.add(Menu.NONE, 1, 0, StringIds.tripMaster)
-        menu.add(Menu.NONE, 43, 0, StringIds.mapPosition)
+        menu.add(Menu.NONE, 1, 0, R.string.tripMaster)
+        menu.add(Menu.NONE, 43, 0, R.string.mapPosition)
 
         val imMenu: SubMenu? = menu.addSubMenu(Menu.NONE, 17, 0,
-            StringIds.mapTiles)
+            R.string.mapTiles)
         imMenu?.apply {
             add(Menu.NONE, 18, Menu.NONE,
-                CommonStrings.reloadTiles)
+                R.string.reloadTiles)
             add(Menu.NONE, 19, Menu.NONE,
-                StringIds.cachedMaps
+                R.string.cachedMaps
             )
-            add(Menu.NONE, 20, Menu.NONE, StringIds.downloadTiles)
+            add(Menu.NONE, 20, Menu.NONE, R.string.downloadTiles)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
-        menu.addSubMenu(StringIds.mapOverlays).apply {
-            add(Menu.NONE, 28, Menu.NONE, StringIds.showGrid)
-            add(Menu.NONE, 324, Menu.NONE, StringIds.gridLatLon)
-            add(Menu.NONE, 325, Menu.NONE, StringIds.gridUtm)
-            add(Menu.NONE, 26, Menu.NONE, StringIds.showCrosshair)
-            add(Menu.NONE, 27, Menu.NONE, StringIds.showCentreCoords)
+        menu.addSubMenu(R.string.mapOverlays).apply {
+            add(Menu.NONE, 28, Menu.NONE, R.string.showGrid)
+            add(Menu.NONE, 324, Menu.NONE, R.string.gridLatLon)
+            add(Menu.NONE, 325, Menu.NONE, R.string.gridUtm)
+            add(Menu.NONE, 26, Menu.NONE, R.string.showCrosshair)
+            add(Menu.NONE, 27, Menu.NONE, R.string.showCentreCoords)
         }
-        menu.add(Menu.NONE, 16, Menu.NONE, StringIds.saveAsPng)
-        menu.add(Menu.NONE, 22, Menu.NONE, StringIds.imageGrid)
-        menu.add(Menu.NONE, 3, Menu.NONE, StringIds.settings)
-        menu.add(Menu.NONE, 5, Menu.NONE, StringIds.help)
+        menu.add(Menu.NONE, 16, Menu.NONE, R.string.saveAsPng)
+        menu.add(Menu.NONE, 22, Menu.NONE, R.string.imageGrid)
+        menu.add(Menu.NONE, 3, Menu.NONE, R.string.settings)
+        menu.add(Menu.NONE, 5, Menu.NONE, R.string.help)
 
-        menu.add(Menu.NONE, 38, Menu.NONE, StringIds.about)
-        menu.add(Menu.NONE, 311, Menu.NONE, StringIds.buildInfo)
+        menu.add(Menu.NONE, 38, Menu.NONE, R.string.about)
+        menu.add(Menu.NONE, 311, Menu.NONE, R.string.buildInfo)
 
-        val cacheMgrMenu: SubMenu = menu.addSubMenu(Menu.NONE, 320, 0, StringIds.developer)
+        val cacheMgrMenu: SubMenu = menu.addSubMenu(Menu.NONE, 320, 0, R.string.developer)
         cacheMgrMenu.add(Menu.NONE, 321,
-            Menu.NONE, StringIds.memoryAndCache)
+            Menu.NONE, R.string.memoryAndCache)
         cacheMgrMenu.add(Menu.NONE, 323,
-            Menu.NONE, StringIds.centreAndZoom)
+            Menu.NONE, R.string.centreAndZoom)
         cacheMgrMenu.item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         menu.add(Menu.NONE, 37, Menu.NONE,
-            StringIds.menuImport
+            R.string.menuImport
         )
 
         return true
     }
 
     /** Item 35 stops an active tracking route, else it starts add-waypoint mode. */
-    private fun trackItemTitle() = if (isTrackingRouteActive()) StringIds.stopRecording else StringIds.add_wp
+    private fun trackItemTitle() = if (isTrackingRouteActive()) R.string.stopRecording else R.string.add_wp
 
     override fun onDestroy() {
         // This is set first so that callbacks arriving during teardown can see the activity is
@@ -3469,7 +3461,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 val tutorialFragment = fm.findFragmentByTag("frg_tut")
                 if (tutorialFragment != null) {
                     fm.beginTransaction()
-                        .setCustomAnimations(AnimRes.tutorialEnter, AnimRes.tutorialExit)
+                        .setCustomAnimations(R.anim.tutorialEnter, R.anim.tutorialExit)
                         .remove(tutorialFragment).commit()
                     return true
                 }
@@ -3484,7 +3476,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 val rightFragment = fm.findFragmentByTag("emb.frag.right")
                 if (rightFragment != null) {
                     fm.beginTransaction()
-                        .setCustomAnimations(AnimRes.rightPanelEnter, AnimRes.rightPanelExit)
+                        .setCustomAnimations(R.anim.rightPanelEnter, R.anim.rightPanelExit)
                         .remove(rightFragment).commit()
                     return true
                 }
@@ -3501,7 +3493,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 if (checkPermissions()) {
                     // the first back press only warns, the second one leaves
                     if (!exitPending) {
-                        Toast.makeText(this, StringIds.exitHint, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, R.string.exitHint, Toast.LENGTH_SHORT).show()
                         exitPending = true
                     } else {
                         stopTrackingService2()
@@ -3669,7 +3661,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 if (tl is BoundedMapLayer) {
                     val frag = TileSeedDialog()
                     val args = Bundle()
-                    args.putString("msg", getString(StringIds.tileSeedQuestion) + "?")
+                    args.putString("msg", getString(R.string.tileSeedQuestion) + "?")
                     args.putParcelable("bbox", tl.getBounds())
                     args.putInt("minz", tl.minZoom)
                     args.putInt("maxz", tl.maxZoom)
@@ -3894,7 +3886,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     val subject = if (!name.isBlank()) {
                         name.trim()
                     } else {
-                        getString(StringRes.unnamedFile)
+                        getString(R.string.unnamedFile)
                     }
                     ContentUriHelper.shareFileAs(this@BaseMapActivity, file, null, subject)
                 }
@@ -4582,7 +4574,7 @@ internal fun applySettings(repo: WaypointRepository, activity: BaseMapActivity, 
     activity.mapView.redraw()
     Toast.makeText(
         activity,
-        activity.getString(ResourceIds.waypointSaved, waypoint.name),
+        activity.getString(R.string.waypointSaved, waypoint.name),
         Toast.LENGTH_SHORT
     ).show()
 }

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.geo.Logger
-import com.miberen.mapapp.R.string as StringRes
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -83,7 +82,7 @@ class BrowseMapsforgeMapsFragmentActivity : BaseToolbarActivity(), JsonCallback,
 
     override fun onSignInResult(errorCode: AuthCallback.AuthStatus, errMsg: String?) {
         // Shows the generic error text when no message is given.
-        Toast.makeText(this, errMsg ?: getString(StringRes.errorGeneric), Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, errMsg ?: getString(R.string.errorGeneric), Toast.LENGTH_SHORT).show()
     }
 
 }

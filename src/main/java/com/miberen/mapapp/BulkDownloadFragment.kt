@@ -28,9 +28,6 @@ import com.miberen.mapapp.views.CLabel
 import com.miberen.mapapp.views.CirculaProgressValueView
 import com.miberen.mapapp.views.MultilineCLabel
 
-import com.miberen.mapapp.R.color as AppColorRes
-import com.miberen.mapapp.R.string as AppStringRes
-
 import store.BulkDownloadStore
 
 import tasks.FlatCompassValueView
@@ -38,10 +35,6 @@ import tasks.FlatCompassValueView
 import java.io.File
 import java.text.DecimalFormat
 import java.text.NumberFormat
-import com.miberen.mapapp.R.layout as LayoutRes
-import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.drawable as TrackIconIds
-import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Managing the download task.
@@ -94,7 +87,7 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
                 postProgress(100, 100, finished)
                 rootView.post {
                     if (details.isNullOrBlank()) {
-                        tvDetails.setText(if (finished) StringIds.download_finished else StringIds.download_canceled)
+                        tvDetails.setText(if (finished) R.string.download_finished else R.string.download_canceled)
                     } else {
                         tvDetails.text = details
                     }
@@ -207,7 +200,7 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
             // Runs on the UI thread after task has been assigned, which is what makes task!!
             // non-null here.
             rootView.post {
-                tvDetails.setText(AppStringRes.starting)
+                tvDetails.setText(R.string.starting)
                 activity?.title = buildTitle(task!!)
                 state = DownloadState.STOP
                 activity?.invalidateOptionsMenu()
@@ -224,7 +217,7 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
     private fun buildTitle(cacheTask: MapCacheTask): String {
         // Yields an empty title when the fragment has no context.
         return context?.let{
-            getString(StringIds.bulk_download) + " " + cacheTask.tcInfo.displayName(it)
+            getString(R.string.bulk_download) + " " + cacheTask.tcInfo.displayName(it)
         } ?: ""
     }
 
@@ -247,7 +240,7 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
      *----------------------------------------------*/
     override fun onDownloadReady() {
         if (!attachTask(downloadManager?.currentTask())) {
-            Toast.makeText(activity, StringIds.no_download_task, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.no_download_task, Toast.LENGTH_SHORT).show()
             activity?.finish()
         }
     }
@@ -256,70 +249,70 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Item id 1 is the single action; onOptionsItemSelected and onPrepareOptionsMenu look it
         // up by the same id.
-        menu.add(Menu.NONE, 1, Menu.NONE, StringIds.stop).setIcon(TrackIconIds.ic_stop_action).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string.stop).setIcon(R.drawable.ic_stop_action).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val ctx = requireContext()
         cacheRoot = AppHelper.getCacheRootDir(ctx)
 
-        rootView = inflater.inflate(LayoutRes.frag_bulk_download, container, false)
-        bulkDownloadProgressView = rootView.findViewById(ViewIds.bulk_download_progress)
-        tvDetails = rootView.findViewById(ViewIds.tv_details)
+        rootView = inflater.inflate(R.layout.frag_bulk_download, container, false)
+        bulkDownloadProgressView = rootView.findViewById(R.id.bulk_download_progress)
+        tvDetails = rootView.findViewById(R.id.tv_details)
 
-        dfProgress = rootView.findViewById<CCirculaProgressView>(ViewIds.df_progress).also { dfProgress ->
+        dfProgress = rootView.findViewById<CCirculaProgressView>(R.id.df_progress).also { dfProgress ->
             dfProgress.unitView?.text = "%"
             // The unit is "%" because the dial is fed values from 0 to 100.
             dfProgress.valueView.apply {
                 this as CirculaProgressValueView
-                setColorRemain(ContextCompat.getColor(ctx, AppColorRes.progress_remain))
+                setColorRemain(ContextCompat.getColor(ctx, R.color.progress_remain))
             }
 
         }
 
-        dfTimeRemain = rootView.findViewById<CLabel>(ViewIds.df_time_remain).also {
+        dfTimeRemain = rootView.findViewById<CLabel>(R.id.df_time_remain).also {
             it.valueView.apply {
                 this as AdjustingTextView
                 typeface = Typeface.DEFAULT_BOLD
             }
         }
-        dfTilesCount = rootView.findViewById<MultilineCLabel>(ViewIds.df_tiles_count).also {
+        dfTilesCount = rootView.findViewById<MultilineCLabel>(R.id.df_tiles_count).also {
             it.valueView.apply {
                 this as AdjustingTextView
                 typeface = Typeface.DEFAULT_BOLD
             }
         }
-        clTilesLoad = rootView.findViewById<CLabel>(ViewIds.cl_tiles_load).also {
+        clTilesLoad = rootView.findViewById<CLabel>(R.id.cl_tiles_load).also {
             it.valueView.apply {
                 this as AdjustingTextView
                 typeface = Typeface.DEFAULT_BOLD
             }
         }
-        clTilesExisting = rootView.findViewById<CLabel>(ViewIds.cl_tiles_existing).also {
+        clTilesExisting = rootView.findViewById<CLabel>(R.id.cl_tiles_existing).also {
             it.valueView.apply {
                 this as AdjustingTextView
                 typeface = Typeface.DEFAULT_BOLD
             }
         }
-        clTilesFailed = rootView.findViewById<CLabel>(ViewIds.cl_tiles_failed).also {
+        clTilesFailed = rootView.findViewById<CLabel>(R.id.cl_tiles_failed).also {
             it.valueView.apply {
                 this as AdjustingTextView
                 typeface = Typeface.DEFAULT_BOLD
             }
         }
-        clBytesLoad = rootView.findViewById<CLabel>(ViewIds.cl_bytes_load).also {
+        clBytesLoad = rootView.findViewById<CLabel>(R.id.cl_bytes_load).also {
             it.valueView.apply {
                 this as AdjustingTextView
                 typeface = Typeface.DEFAULT_BOLD
             }
         }
-        clFreeSpace = rootView.findViewById<CLabel>(ViewIds.cl_free_space).also {
+        clFreeSpace = rootView.findViewById<CLabel>(R.id.cl_free_space).also {
             it.valueView.apply {
                 this as AdjustingTextView
                 typeface = Typeface.DEFAULT_BOLD
             }
         }
-        clNetSpeed = rootView.findViewById<CLabel>(ViewIds.cl_net_speed).also {
+        clNetSpeed = rootView.findViewById<CLabel>(R.id.cl_net_speed).also {
             it.valueView.apply {
                 this as AdjustingTextView
                 typeface = Typeface.DEFAULT_BOLD
@@ -398,15 +391,15 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
 
         when (state) {
             DownloadState.STOP -> {
-                m1.setIcon(TrackIconIds.ic_stop)
-                m1.setTitle(StringIds.stop)
+                m1.setIcon(R.drawable.ic_stop)
+                m1.setTitle(R.string.stop)
             }
             DownloadState.RESTART -> {
-                m1.setIcon(TrackIconIds.ic_restart)
-                m1.setTitle(StringIds.restart)
+                m1.setIcon(R.drawable.ic_restart)
+                m1.setTitle(R.string.restart)
             }
             DownloadState.DISABLED -> {
-                m1.setIcon(TrackIconIds.ic_stop_disabled)
+                m1.setIcon(R.drawable.ic_stop_disabled)
                 // The disabled item keeps the title it last had.
                 m1.isEnabled = false
             }

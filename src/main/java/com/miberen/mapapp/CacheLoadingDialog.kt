@@ -9,10 +9,6 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.R.layout as LayoutIds
-import com.miberen.mapapp.R.drawable as MenuIcons
-import com.miberen.mapapp.R.string as StringRes
-import com.miberen.mapapp.R.id as WidgetIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,11 +39,11 @@ class CacheLoadingDialog : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(LayoutIds.dlgCacheLoading, container, false)
+        val v = inflater.inflate(R.layout.dlgCacheLoading, container, false)
 
-        val flipper = v.findViewById<ViewFlipper>(WidgetIds.viewFlipper)
-        val iv = v.findViewById<ImageView>(WidgetIds.ivStatus)
-        val tv = v.findViewById<TextView>(WidgetIds.tvStatus)
+        val flipper = v.findViewById<ViewFlipper>(R.id.viewFlipper)
+        val iv = v.findViewById<ImageView>(R.id.ivStatus)
+        val tv = v.findViewById<TextView>(R.id.tvStatus)
 
         val ctx = context
         val rootPath = cacheRoot
@@ -71,12 +67,12 @@ class CacheLoadingDialog : DialogFragment() {
                 context?.also { ctx ->
                     flipper.displayedChild = 1
                     if (exc == null) {
-                        tv.setText(StringRes.loadingDone)
+                        tv.setText(R.string.loadingDone)
                         // The 300 ms delay keeps the "done" text visible briefly before
                         // dismissing.
                         tv.postDelayed({ dismissWhenLoaded() }, 300)
                     } else {
-                        iv.setImageDrawable(ContextCompat.getDrawable(ctx, MenuIcons.icError))
+                        iv.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.icError))
                         // Prefers localizedMessage and falls back to message. Both may be null.
                         tv.text = exc?.localizedMessage ?: exc?.message
                     }

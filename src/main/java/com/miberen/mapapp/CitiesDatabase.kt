@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import formats.GpxExporter
 import model.Waypoint
-import com.miberen.mapapp.R.string as AppStrings
 import app.geo.FileUtils
 import app.geo.Logger
 import java.io.File
@@ -110,7 +109,7 @@ class CitiesDatabase private constructor(ctx: Context) : DatabaseProvider {
                 }
             }
         }
-        val gpxExporter = GpxExporter(ctx.getString(AppStrings.gpxCreator))
+        val gpxExporter = GpxExporter(ctx.getString(R.string.gpxCreator))
 
         return gpxExporter.export(ctx, outFile, wpList, name)
     }

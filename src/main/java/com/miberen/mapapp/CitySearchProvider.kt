@@ -11,7 +11,6 @@ import app.geocode.Place
 import app.geocode.SearchProvider
 
 import java.util.Locale
-import com.miberen.mapapp.R.string as StringIds
 
 /**
  * [SearchProvider] implementation for providing search results for cities.
@@ -62,7 +61,7 @@ class CitySearchProvider(context: Context) : SearchProvider {
                             val lon = cur.getDouble(cur.getColumnIndex("lon"))
                             result.add(
                                 Place(
-                                    ctx.getString(StringIds.city),
+                                    ctx.getString(R.string.city),
                                     resultText,
                                     lat,
                                     lon,

@@ -7,10 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
-import com.miberen.mapapp.R.drawable as BaseLabelView
 import mathutil.FloatConverter
-import com.miberen.mapapp.R.dimen as UiDimens
-import com.miberen.mapapp.R.dimen as Dimens
 
 /**
  * Takes a specific location and renders a crosshair marker onto a tile.
@@ -29,7 +26,7 @@ class CrosshairRenderer(ctx: Context) {
         strokePaint = Paint().apply {
             style = Paint.Style.STROKE
             color = Color.parseColor("#ff44bb44")
-            strokeWidth = ctx.resources.getDimension(Dimens.lineWidth)
+            strokeWidth = ctx.resources.getDimension(R.dimen.lineWidth)
             isAntiAlias = true
         }
 
@@ -37,13 +34,13 @@ class CrosshairRenderer(ctx: Context) {
             style = Paint.Style.STROKE
             color = Color.parseColor("#9933cc33")
             isAntiAlias = true
-            strokeWidth = ctx.resources.getDimension(Dimens.lineWidth)
-            val stripeWidth = ctx.resources.getDimension(UiDimens.dashLength)
+            strokeWidth = ctx.resources.getDimension(R.dimen.lineWidth)
+            val stripeWidth = ctx.resources.getDimension(R.dimen.dashLength)
             // Dash and gap have the same length.
             pathEffect = DashPathEffect(floatArrayOf(stripeWidth, stripeWidth), 0f)
         }
 
-        radius = ctx.resources.getDimension(UiDimens.markerRadius)
+        radius = ctx.resources.getDimension(R.dimen.markerRadius)
     }
 
     private fun pixelX(spec: TileSpec, lon: Double): Int {
@@ -63,20 +60,20 @@ class CrosshairRenderer(ctx: Context) {
             // default tile.
             lat < 90 && lat > 25 -> {
                 when {
-                    lon < 180 && lon > 25 -> TileSpec(BaseLabelView.tileNorthEastSouthWest, 64, 1, 1)
-                    lon < -25 && lon > -180 -> TileSpec(BaseLabelView.tileNorthWest, 64, 1, 0)
-                    else -> TileSpec(BaseLabelView.tileDefault, 64, 0, 0)
+                    lon < 180 && lon > 25 -> TileSpec(R.drawable.tileNorthEastSouthWest, 64, 1, 1)
+                    lon < -25 && lon > -180 -> TileSpec(R.drawable.tileNorthWest, 64, 1, 0)
+                    else -> TileSpec(R.drawable.tileDefault, 64, 0, 0)
                 }
             }
             lat < -25 && lat > -90 -> {
                 when {
                     // Southern tiles pass a fifth argument, flip; all others keep the default 0.
-                    lon < 180 && lon > 25 -> TileSpec(BaseLabelView.tileSouthEast, 64, 1, 1, 1)
-                    lon < -25 && lon > -180 -> TileSpec(BaseLabelView.tileNorthEastSouthWest, 64, 1, 0, 1)
-                    else -> TileSpec(BaseLabelView.tileDefault, 64, 0, 0)
+                    lon < 180 && lon > 25 -> TileSpec(R.drawable.tileSouthEast, 64, 1, 1, 1)
+                    lon < -25 && lon > -180 -> TileSpec(R.drawable.tileNorthEastSouthWest, 64, 1, 0, 1)
+                    else -> TileSpec(R.drawable.tileDefault, 64, 0, 0)
                 }
             }
-            else -> TileSpec(BaseLabelView.tileDefault, 64, 0, 0)
+            else -> TileSpec(R.drawable.tileDefault, 64, 0, 0)
         }
 
     }

@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.view.View
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.drawerlayout.widget.DrawerLayout
-import com.miberen.mapapp.R.id as ViewIds
 
 class DrawerListenerImpl(
     private val toggle: ActionBarDrawerToggle,
@@ -14,12 +13,12 @@ class DrawerListenerImpl(
         if (activity.isFinishing) return
 
         when (drawerView.id) {
-            ViewIds.navigationDrawer -> {
+            R.id.navigationDrawer -> {
                 toggle.onDrawerOpened(drawerView)
                 activity.navigationDrawerFragment?.onDrawerOpened()
             }
 
-            ViewIds.legendDrawer -> {
+            R.id.legendDrawer -> {
                 activity.mapLegendFragment?.also {
                     // the legend is registered as listener only once
                     if (activity.legendRegistered.not()) {
@@ -39,7 +38,7 @@ class DrawerListenerImpl(
 
     override fun onDrawerClosed(drawerView: View) {
         when (drawerView.id) {
-            ViewIds.navigationDrawer -> {
+            R.id.navigationDrawer -> {
                 toggle.onDrawerClosed(drawerView)
                 // A queued action runs only once the navigation drawer is fully closed, then is
                 // cleared so it never runs twice.
@@ -47,7 +46,7 @@ class DrawerListenerImpl(
                 activity.pendingRunnable = null
             }
 
-            ViewIds.legendDrawer -> {
+            R.id.legendDrawer -> {
                 activity.mapLegendFragment?.onLegendClosed()
             }
         }
@@ -61,7 +60,7 @@ class DrawerListenerImpl(
     override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
         when (drawerView.id) {
             // Only navigation drawer slides animate the toggle.
-            ViewIds.navigationDrawer -> toggle.onDrawerSlide(drawerView, slideOffset)
+            R.id.navigationDrawer -> toggle.onDrawerSlide(drawerView, slideOffset)
         }
     }
 }

@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.provider.OpenableColumns
 import android.widget.Toast
 import model.DBItem
-import com.miberen.mapapp.R.string as AppStrings
 import util.CoordinateHolder
 import app.geo.DateFormatHelper
 import app.geo.ErrorMessages
@@ -199,7 +198,7 @@ object ExportShareHelper {
         ExportFormat.MIBEREN_SYNC_JSON -> "MIBEREN Sync JSON"
         ExportFormat.KML -> "KML"
         ExportFormat.KMZ -> "KMZ"
-        ExportFormat.TEXT -> ctx.getString(AppStrings.textFormat)
+        ExportFormat.TEXT -> ctx.getString(R.string.textFormat)
         ExportFormat.CSV -> "CSV"
         ExportFormat.JSON -> "JSON"
         ExportFormat.PDF -> "PDF"

@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import model.GeoPoint2
 import model.Waypoint
 import android.content.Context
-import com.miberen.mapapp.R.string as Strings
 import app.geo.ErrorMessages
 import app.geo.GeoMath
 import app.geo.HttpClient
@@ -36,11 +35,8 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
-import com.miberen.mapapp.R.raw as ExtraResourceIds
 import com.miberen.mapapp.AtlUrlBuilder as UrlConfig
 import model.GeoPoint
-import com.miberen.mapapp.R.bool as IntIds
-import com.miberen.mapapp.R.integer as IntegerRes
 
 object GeoServiceClient {
 
@@ -61,7 +57,7 @@ object GeoServiceClient {
             return cachedUrlConfig!!
         }
         synchronized(this) {
-            val u = UrlConfig(context.resources.getInteger(IntegerRes.deviceType))
+            val u = UrlConfig(context.resources.getInteger(R.integer.deviceType))
             cachedUrlConfig = u
             return u
         }
@@ -251,7 +247,7 @@ object GeoServiceClient {
             // Load CAs from an InputStream
             // (could be from a resource or ByteArrayInputStream or ...)
             val cf = CertificateFactory.getInstance("X.509")
-            val caInputStream = context.resources.openRawResource(ExtraResourceIds.trustedCa)
+            val caInputStream = context.resources.openRawResource(R.raw.trustedCa)
             val ca: X509Certificate
             caInputStream.use {
                 ca = cf.generateCertificate(caInputStream) as X509Certificate
@@ -280,7 +276,7 @@ object GeoServiceClient {
     }
 
     private fun openConnection2(context: Context, urlStr: String): HttpURLConnection {
-        val deviceType = context.resources.getInteger(IntegerRes.deviceType)
+        val deviceType = context.resources.getInteger(R.integer.deviceType)
         return if (deviceType == 3)
             URL(urlStr).openConnection() as HttpURLConnection
         else if (urlStr.startsWith("https://tc2"))
@@ -329,7 +325,7 @@ object GeoServiceClient {
             }
             return ServiceResponse(asText)
         } catch (e: IOException) {
-            return ServiceResponse(null, context.getString(Strings.offline))
+            return ServiceResponse(null, context.getString(R.string.offline))
         } catch (e: CertificateException) {
             Logger.logError(e)
         } catch (e: NoSuchAlgorithmException) {
@@ -345,7 +341,7 @@ object GeoServiceClient {
     }
 
     fun reportUsage(ctx: Context, url: String, type: String) {
-        if (!ctx.resources.getBoolean(IntIds.logUsage)) {
+        if (!ctx.resources.getBoolean(R.bool.logUsage)) {
             // usage logging is switched off by configuration
             return
         }
@@ -374,7 +370,7 @@ object GeoServiceClient {
             // the main thread, where every caller updates its views.
             val serviceResponse = withContext(Dispatchers.IO) { fetchResponse(ctx, r) }
             if (serviceResponse == null) {
-                onErrorListener.onSignInResult(AuthCallback.AuthStatus.OTHER, ctx.getString(Strings.offline))
+                onErrorListener.onSignInResult(AuthCallback.AuthStatus.OTHER, ctx.getString(R.string.offline))
             } else {
                 val json = serviceResponse.getJson()
                 val errorMessage = serviceResponse.getErrorMessage()

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Rect
 import model.GeoPoint
-import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.VerticalAlign
@@ -13,7 +12,6 @@ import app.geo.GeoMath
 import app.geo.Logger
 import app.geo.MathUtils
 import app.overlay.Overlay
-import com.miberen.mapapp.R.dimen as Dimens
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -40,7 +38,7 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
     private val endPoint = GeoPoint()
     private val mapBounds = GeoPoint()
 
-    private val labelOffset = ctx.resources.getDimension(Dimens.grid_line_spacing)
+    private val labelOffset = ctx.resources.getDimension(R.dimen.grid_line_spacing)
 
     private val latLabels = TextLabel(ctx, null, labelTextSize(), latTextColor(), latStrokeColor(), HorizontalAlign.CENTER, VerticalAlign.TOP)
     private val lonLabels = TextLabel(ctx, null, labelTextSize(), lonTextColor(), lonStrokeColor(), HorizontalAlign.RIGHT, VerticalAlign.CENTER)
@@ -209,7 +207,7 @@ class GraticuleOverlay(ctx: Context) : MapOverlay(ctx) {
         return (idx / last * 3.0).roundToInt()
     }
 
-    override fun getName(ctx: Context): String = ctx.getString(AppStrings.graticule)
+    override fun getName(ctx: Context): String = ctx.getString(R.string.graticule)
 
     /**
      * Draws the grid on the map.

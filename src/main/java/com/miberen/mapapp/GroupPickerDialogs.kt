@@ -6,12 +6,8 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import app.dialogs.ExpandableListDialogFragment
-import com.miberen.mapapp.R.color as AppColorRes
-import com.miberen.mapapp.R.bool as BoolRes
 import app.geo.DialogHelper
 import app.geo.ScreenHelper
-import com.miberen.mapapp.R.bool as IntIds
-import com.miberen.mapapp.R.string as StringIds
 
 object GroupPickerDialogs {
 
@@ -20,8 +16,8 @@ object GroupPickerDialogs {
      */
     fun computeLayoutSpans(ctx: Context): Pair<Int, Int> {
         val res = ctx.resources
-        val isTwoPaneMode = res.getBoolean(BoolRes.twoPane)
-        val isSw600dp = res.getBoolean(IntIds.largeScreen)
+        val isTwoPaneMode = res.getBoolean(R.bool.twoPane)
+        val isSw600dp = res.getBoolean(R.bool.largeScreen)
         val shortestSide = ScreenHelper.getShortestSidePx(ctx)
 
         val columns: Int
@@ -54,7 +50,7 @@ object GroupPickerDialogs {
         val fieldGroups = dController.getFieldGroups(fa, true)
 
         val groupTitle = fa.getString(
-            StringIds.fieldDialogTitle, TrackInfoPanel.getLabel(fa, pi)
+            R.string.fieldDialogTitle, TrackInfoPanel.getLabel(fa, pi)
         )
         val dlg = ExpandableListDialogFragment()
         val args = Bundle()
@@ -63,7 +59,7 @@ object GroupPickerDialogs {
         // A background colour is passed, under the key as spelled here, only when the flag is set.
         if (useCableReverseControls) {
             args.putInt("grp0_bg_colot",
-                ContextCompat.getColor(fa.applicationContext, AppColorRes.groupBackground)
+                ContextCompat.getColor(fa.applicationContext, R.color.groupBackground)
             )
         }
         val returnData = Intent()

@@ -1,7 +1,6 @@
 package com.miberen.mapapp
 
 import android.os.Bundle
-import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Shows the help page (asset "help.html", in the device language where there is one).
@@ -10,7 +9,7 @@ class HelpActivity : BaseToolbarActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTitle(StringIds.help)
+        setTitle(R.string.help)
         // A recreated activity gets its fragment back from the fragment manager.
         if (savedInstanceState == null) {
             val frg = WebViewFragment().apply {

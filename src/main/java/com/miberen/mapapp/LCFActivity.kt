@@ -12,11 +12,7 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.miberen.mapapp.R.string as StringRes
 import app.geo.Logger
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Shows the status of the launch prompt, with a retry button and a button that opens a link.
@@ -51,7 +47,7 @@ class LCFActivity : AppCompatActivity() {
         status.visibility = View.VISIBLE
         if (!enableRetry) {
             // the button now closes the activity
-            retry.setText(ResourceIds.finishLabel)
+            retry.setText(R.string.finishLabel)
             retryMode = true
         }
 
@@ -64,18 +60,18 @@ class LCFActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(MapAppResourceIds.activityLcf)
+        setContentView(R.layout.activityLcf)
 
-        status = findViewById(ViewIds.status)
-        val explView = findViewById<TextView>(ViewIds.explanation)
+        status = findViewById(R.id.status)
+        val explView = findViewById<TextView>(R.id.explanation)
         explView.movementMethod = ScrollingMovementMethod.getInstance()
 
         checker = MapAppSpecificsLoader.getInstance(this).createMenuHandler(this)
 
-        retry = findViewById(ViewIds.retry)
+        retry = findViewById(R.id.retry)
         retry.setOnClickListener { onRetryClick(this@LCFActivity, it) }
 
-        findViewById<Button>(ViewIds.openLink).apply {
+        findViewById<Button>(R.id.openLink).apply {
             setOnClickListener { onOpenLinkClick(this@LCFActivity, it) }
         }
 
@@ -86,7 +82,7 @@ class LCFActivity : AppCompatActivity() {
         val isConnected = activeNetwork != null && activeNetwork.isConnected
         if (!isConnected)
             // Retry stays enabled offline so the user can try again once connected.
-            displayStatusRes(StringRes.noConnection, true)
+            displayStatusRes(R.string.noConnection, true)
 
         // register receiver
         receiver = ConnectivityReceiver().apply {
@@ -121,7 +117,7 @@ class LCFActivity : AppCompatActivity() {
         override fun onComplete() {
             if (activity.isFinishing) return
             activity.runOnUiThread {
-                activity.displayStatusRes(ResourceIds.completeStatus, true)
+                activity.displayStatusRes(R.string.completeStatus, true)
                 activity.retry.isEnabled = true
             }
         }
@@ -134,7 +130,7 @@ class LCFActivity : AppCompatActivity() {
             // mode.
             checker?.recordLaunch()
             activity.runOnUiThread{
-                activity.displayStatusRes(ResourceIds.enabledStatus, false)
+                activity.displayStatusRes(R.string.enabledStatus, false)
             }
         }
     }

@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
-import com.miberen.mapapp.R.string as AppStrings
 import app.overlay.Overlay
 
 class LabelOverlay(ctx: Context) : Overlay() {
@@ -27,5 +26,5 @@ class LabelOverlay(ctx: Context) : Overlay() {
     /**
      * Title comes from string resources, so it follows the device locale.
      */
-    override fun getTitle(ctx: Context): String  = ctx.getString(AppStrings.labelOverlayTitle)
+    override fun getTitle(ctx: Context): String  = ctx.getString(R.string.labelOverlayTitle)
 }

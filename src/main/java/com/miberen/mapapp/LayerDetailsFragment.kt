@@ -18,7 +18,6 @@ import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.lrt.BulkDownloadManager
 import com.miberen.mapapp.lrt.LongRunningTaskService as TaskManager
 import com.miberen.mapapp.util.FileBrowseActivity
@@ -41,10 +40,6 @@ import tasks.DirDeleteTask
 import com.miberen.mapapp.lrt.LongRunningTask as Task
 import waypoints.LayerRepository
 import com.miberen.mapapp.BulkDownloadManager as WaypointDatabase
-import com.miberen.mapapp.R.drawable as DrawableIds
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.id as ViewIds
 
 class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
 
@@ -191,20 +186,20 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
         val info = layerInfo ?: return
 
         if (info.isCustom) {
-            menu.add(0, 1, 0, ResourceIds.renameLayerTitle)
-                    .setIcon(DrawableIds.renameIcon)
+            menu.add(0, 1, 0, R.string.renameLayerTitle)
+                    .setIcon(R.drawable.renameIcon)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
 
         if (isDeletable(info)) {
-            menu.add(0, 0, 0, ResourceIds.deleteLayerTitle)
-                    .setIcon(DrawableIds.deleteIcon)
+            menu.add(0, 0, 0, R.string.deleteLayerTitle)
+                    .setIcon(R.drawable.deleteIcon)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(MapAppResourceIds.layerDetailsFragment, container, false)
+        val root = inflater.inflate(R.layout.layerDetailsFragment, container, false)
 
         val context = requireContext()
         val layer = tiledMapLayer
@@ -214,11 +209,11 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
         if (layer != null) {
             layerDir = AppHelper.getLayerCacheFile(context, layer)
 
-            activeSwitch = root.findViewById(ViewIds.activeSwitch)
+            activeSwitch = root.findViewById(R.id.activeSwitch)
             activeSwitch.isChecked = layerManager.isActive(layerId)
             activeSwitch.setOnCheckedChangeListener { button, isChecked -> onActiveSwitchChanged(button, isChecked) }
 
-            asOverlaySwitch = root.findViewById(ViewIds.overlaySwitch)
+            asOverlaySwitch = root.findViewById(R.id.overlaySwitch)
             // The overlay switch is shown for every layer type except Overlay, and it is checked
             // only for BaseLayerAndOverlay.
             val isCustomLayerType = layer.layerType != TiledMapLayer.LayerType.Overlay
@@ -228,33 +223,33 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
                 asOverlaySwitch.setOnCheckedChangeListener { button, isChecked -> onOverlaySwitchChanged(button, isChecked) }
             }
 
-            val layerTypeTxt = root.findViewById<TextView>(ViewIds.layerTypeText)
-            layerTypeTxt.setText(if (layer.isBaseLayer) ResourceIds.baseLayer else ResourceIds.overlay)
+            val layerTypeTxt = root.findViewById<TextView>(R.id.layerTypeText)
+            layerTypeTxt.setText(if (layer.isBaseLayer) R.string.baseLayer else R.string.overlay)
 
-            layerNameTV = root.findViewById<TextView>(ViewIds.layerNameText).apply {
+            layerNameTV = root.findViewById<TextView>(R.id.layerNameText).apply {
                 text = layer.displayName(context)
             }
 
             val description = layer.description(context)
             if (!description.isNullOrBlank()) {
-                val descrTextView = root.findViewById<TextView>(ViewIds.layerDescriptionText).apply {
+                val descrTextView = root.findViewById<TextView>(R.id.layerDescriptionText).apply {
                     text = description
                 }
                 val descParent = descrTextView.parent as ViewGroup
                 descParent.visibility = View.VISIBLE
             }
 
-            root.findViewById<TextView>(ViewIds.layerDirText).apply {
+            root.findViewById<TextView>(R.id.layerDirText).apply {
                 text = layerDir?.let {
                     it.absolutePath
-                } ?: getString(ResourceIds.noCacheDir)
+                } ?: getString(R.string.noCacheDir)
                 setOnClickListener { view -> onLayerDirClick(view) }
             }
 
-            tilecountTV = root.findViewById(ViewIds.tileCountText)
-            dirsizeTV = root.findViewById(ViewIds.dirSizeText)
+            tilecountTV = root.findViewById(R.id.tileCountText)
+            dirsizeTV = root.findViewById(R.id.dirSizeText)
 
-            deleteButton = root.findViewById<Button>(ViewIds.deleteButton).apply {
+            deleteButton = root.findViewById<Button>(R.id.deleteButton).apply {
                 // The button stays disabled until updateDirInfo finds at least one file.
                 isEnabled = false
                 setOnClickListener { view -> onDeleteClick(view) }
@@ -312,8 +307,8 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
                 }
             }
         } else {
-            tilecountTV.setText(StringRes.notAvailable)
-            dirsizeTV.setText(StringRes.notAvailable)
+            tilecountTV.setText(R.string.notAvailable)
+            dirsizeTV.setText(R.string.notAvailable)
         }
     }
 
@@ -355,10 +350,10 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
     private fun onDeleteClick(view: View) {
         val dialog = AlertDialogFragment()
         val args = Bundle()
-        args.putString("title", getString(StringRes.delete))
-        args.putString("bt.pos.txt", getString(StringRes.delete))
+        args.putString("title", getString(R.string.delete))
+        args.putString("bt.pos.txt", getString(R.string.delete))
         args.putString(
-            "msg", getString(ResourceIds.deleteCacheConfirmMsg)
+            "msg", getString(R.string.deleteCacheConfirmMsg)
         )
 
         dialog.arguments = args
@@ -384,7 +379,7 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
 
             ScreenHelper.applyOrientation(activity, false)
 
-            Toast.makeText(activity, ResourceIds.layerDeletedMsg, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.layerDeletedMsg, Toast.LENGTH_SHORT).show()
             // Only the two known host activities are notified; with any other host the fragment
             // stays as it is.
             val activity = activity
@@ -398,7 +393,7 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
     private fun showDeleteConfirm() {
         val dialog = AlertDialogFragment()
         val args = Bundle()
-        args.putString("msg", getString(ResourceIds.currentLayerInUseMsg))
+        args.putString("msg", getString(R.string.currentLayerInUseMsg))
         args.putBoolean("bt.pos.visible", false)
         dialog.arguments = args
         DialogHelper.showDialog(this, dialog)
@@ -467,9 +462,9 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
                 } else {
                     val dialog = AlertDialogFragment()
                     val args = Bundle()
-                    args.putString("title", getString(ResourceIds.deleteLayerTitle))
-                    args.putString("msg", getString(ResourceIds.deleteLayerConfirmMsg))
-                    args.putString("bt.pos.txt", getString(StringRes.delete))
+                    args.putString("title", getString(R.string.deleteLayerTitle))
+                    args.putString("msg", getString(R.string.deleteLayerConfirmMsg))
+                    args.putString("bt.pos.txt", getString(R.string.delete))
                     dialog.arguments = args
                     dialog.setTargetFragment(this, 0)
                     DialogHelper.showDialog(activity, dialog)
@@ -479,8 +474,8 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
             1 -> {
                 val dialog = NameInputDialog()
                 val args = Bundle()
-                args.putString("title", getString(ResourceIds.renameLayerTitle))
-                args.putString("name.hint", getString(StringRes.name))
+                args.putString("title", getString(R.string.renameLayerTitle))
+                args.putString("name.hint", getString(R.string.name))
                 args.putString("name.sug", tiledMapLayer!!.displayName(requireContext()))
                 args.putLongArray("itemIds", longArrayOf(layerId))
                 dialog.arguments = args

@@ -15,9 +15,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import com.miberen.mapapp.R.layout as LayoutIds
-import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Layer picker with tabs for base layers, layers and overlays. tabMode sets whether there are two
@@ -62,12 +59,12 @@ open class LayerToggleTabsDialog protected constructor(private val tabMode: TabM
             return when (position) {
                 // In two-tab mode the second tab holds the overlays.
                 1 -> if (tabMode == TabMode.TwoTabs) {
-                    getString(StringIds.overlays)
+                    getString(R.string.overlays)
                 } else {
-                    getString(StringIds.layers)
+                    getString(R.string.layers)
                 }
-                2 -> getString(StringIds.overlays)
-                else -> getString(StringIds.baseLayers)
+                2 -> getString(R.string.overlays)
+                else -> getString(R.string.baseLayers)
             }
         }
 
@@ -186,15 +183,15 @@ open class LayerToggleTabsDialog protected constructor(private val tabMode: TabM
         // listener stays null.
         listener = activity as LayerToggleHost?
 
-        val v = inflater.inflate(LayoutIds.layerToggleTabs, container, false)
+        val v = inflater.inflate(R.layout.layerToggleTabs, container, false)
 
-        viewPager = v.findViewById(ViewIds.viewPager)
+        viewPager = v.findViewById(R.id.viewPager)
         viewPager.adapter = TabsPagerAdapter(childFragmentManager)
         // Keeps every tab alive, so switching tabs does not recreate them.
         viewPager.offscreenPageLimit = if (tabMode == TabMode.TwoTabs) 2 else 3
 
-        tabLayout = v.findViewById(ViewIds.tabLayout)
-        val switcher = v.findViewById<ViewSwitcher>(ViewIds.viewSwitcher)
+        tabLayout = v.findViewById(R.id.tabLayout)
+        val switcher = v.findViewById<ViewSwitcher>(R.id.viewSwitcher)
         if (showManageClearButton) {
             tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab) {
@@ -219,10 +216,10 @@ open class LayerToggleTabsDialog protected constructor(private val tabMode: TabM
             switcher.visibility = View.GONE
         }
 
-        val closeBt: Button = v.findViewById(ViewIds.btClose)
+        val closeBt: Button = v.findViewById(R.id.btClose)
         if (showCloseButton) {
             closeBt.setOnClickListener { view -> onCloseClick(view) }
-            val manageBt = v.findViewById<Button>(ViewIds.btManage)
+            val manageBt = v.findViewById<Button>(R.id.btManage)
             manageBt.setOnClickListener { view -> onManageClick(view) }
         } else {
             // INVISIBLE keeps the button's space in the layout. The manage button gets no listener
@@ -230,7 +227,7 @@ open class LayerToggleTabsDialog protected constructor(private val tabMode: TabM
             closeBt.visibility = View.INVISIBLE
         }
 
-        clearButton = v.findViewById(ViewIds.btClear)
+        clearButton = v.findViewById(R.id.btClear)
         updateClearButton()
         clearButton.setOnClickListener { view -> onClearClick(view) }
 

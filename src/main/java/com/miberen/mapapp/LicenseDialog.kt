@@ -12,12 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.miberen.mapapp.R.string as ExtraStrings
 import app.geo.Logger
-import com.miberen.mapapp.R.bool as IntRes
-import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.style as ThemeResourceIds
-import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * A [DialogFragment] showing license information.
@@ -61,8 +56,8 @@ class LicenseDialog : DialogFragment() {
 
         override fun getPageTitle(position: Int): CharSequence {
             return when(position) {
-                0 -> getString(StringIds.license)
-                else -> getString(StringIds.privacyPolicy)
+                0 -> getString(R.string.license)
+                else -> getString(R.string.privacyPolicy)
             }
         }
 
@@ -89,7 +84,7 @@ class LicenseDialog : DialogFragment() {
 
         override fun getPageTitle(position: Int): CharSequence {
             return if (position == 2) {
-                getString(ExtraStrings.adsSettings)
+                getString(R.string.adsSettings)
             } else {
                 super.getPageTitle(position)
             }
@@ -157,17 +152,17 @@ class LicenseDialog : DialogFragment() {
         } else {
             // return to the privacy tab
             pager.currentItem = 1
-            Toast.makeText(context, StringIds.privacyPolicyHint, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, R.string.privacyPolicyHint, Toast.LENGTH_SHORT).show()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NO_TITLE, ThemeResourceIds.dialogTheme)
+        setStyle(STYLE_NO_TITLE, R.style.dialogTheme)
 
         // The "euAdsConsentTab" argument counts only if the euAdsConsent resource is true.
         // Otherwise showEuConsentTab stays false.
-        if (resources.getBoolean(IntRes.euAdsConsent)) {
+        if (resources.getBoolean(R.bool.euAdsConsent)) {
             arguments?.apply {
                 if (containsKey("euAdsConsentTab")) {
                     showEuConsentTab = getBoolean("euAdsConsentTab", false)
@@ -180,13 +175,13 @@ class LicenseDialog : DialogFragment() {
         val v = inflater.inflate(R.layout.welcome_license, container, false)
 
         val adapter = if (showEuConsentTab) ExtendedPagerAdapter(childFragmentManager) else LicensePagerAdapter(childFragmentManager)
-        val pager = v.findViewById<ViewPager>(ViewIds.viewPager)
+        val pager = v.findViewById<ViewPager>(R.id.viewPager)
         pager.adapter = adapter
 
-        val buttonClose = v.findViewById<Button>(ViewIds.btClose)
+        val buttonClose = v.findViewById<Button>(R.id.btClose)
         buttonClose.setOnClickListener { onCloseClicked(it) }
 
-        val flipper = v.findViewById<ViewFlipper>(ViewIds.viewFlipper)
+        val flipper = v.findViewById<ViewFlipper>(R.id.viewFlipper)
 
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
@@ -209,9 +204,9 @@ class LicenseDialog : DialogFragment() {
             }
         })
 
-        v.findViewById<Button>(ViewIds.btNext).setOnClickListener { onNextClicked(pager, it) }
-        v.findViewById<Button>(ViewIds.btContinue).setOnClickListener { onContinueClicked(pager, it) }
-        v.findViewById<Button>(ViewIds.btAccept).setOnClickListener { onAcceptClicked(pager, it) }
+        v.findViewById<Button>(R.id.btNext).setOnClickListener { onNextClicked(pager, it) }
+        v.findViewById<Button>(R.id.btContinue).setOnClickListener { onContinueClicked(pager, it) }
+        v.findViewById<Button>(R.id.btAccept).setOnClickListener { onAcceptClicked(pager, it) }
 
         // Back press and outside touches do not dismiss the dialog. Only Close or acceptance
         // removes it.

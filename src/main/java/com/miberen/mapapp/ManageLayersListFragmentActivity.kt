@@ -29,16 +29,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.IOException
-import com.miberen.mapapp.R.drawable as MenuIcons
-import com.miberen.mapapp.R.string as StringRes
-import com.miberen.mapapp.R.anim as Transition
 import tasks.CacheClearTask
 import com.miberen.mapapp.lrt.FindFilesTask
 import waypoints.LayerRepository
-import com.miberen.mapapp.R.layout as LayoutRes
-import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.drawable as TrackIconIds
-import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * An activity displaying a list of layers.
@@ -69,11 +62,11 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.manageLayersList)
+        setContentView(R.layout.manageLayersList)
 
-        listFragment = supportFragmentManager.findFragmentById(ViewIds.listFragment) as ManageLayersListFragment
+        listFragment = supportFragmentManager.findFragmentById(R.id.listFragment) as ManageLayersListFragment
 
-        filterTV = findViewById(ViewIds.filterText)
+        filterTV = findViewById(R.id.filterText)
         filterTV.setOnClickListener { showFilterDialog() }
 
         supportActionBar?.apply {
@@ -82,9 +75,9 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             setDisplayHomeAsUpEnabled(true)
         }
 
-        if (findViewById<View?>(ViewIds.detailContainer) != null) {
+        if (findViewById<View?>(R.id.detailContainer) != null) {
             hasDetailPane = true
-            noteView = findViewById(ViewIds.noteText)
+            noteView = findViewById(R.id.noteText)
             // Restores the hidden note across recreation; the flag is written in
             // onSaveInstanceState under the same key.
             if (savedInstanceState?.containsKey("ntmtv.hdn") == true) {
@@ -98,18 +91,18 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
     }
 
     public override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(0, 10, 0, StringIds.filter).setIcon(TrackIconIds.filterInactive)
+        menu.add(0, 10, 0, R.string.filter).setIcon(R.drawable.filterInactive)
             .setCheckable(true)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        menu.add(0, 2300, 0, StringIds.help).setIcon(TrackIconIds.help)
+        menu.add(0, 2300, 0, R.string.help).setIcon(R.drawable.help)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        menu.add(0, 20, 0, StringIds.compareMaps).setIcon(MenuIcons.refresh)
+        menu.add(0, 20, 0, R.string.compareMaps).setIcon(R.drawable.refresh)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
         // The storage item is only added on API 25 and later, so id 17 is never selectable below
         // that.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            menu.add(0, 17, 0, StringIds.manageStorage)
+            menu.add(0, 17, 0, R.string.manageStorage)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
 
@@ -120,12 +113,12 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         val fragment = MultiChoiceDialogFragment()
         val args = Bundle()
         args.putInt("action", DLG_FILTER)
-        args.putString("title", getString(StringIds.filter))
+        args.putString("title", getString(R.string.filter))
         args.putStringArray(
             "slct.arr", arrayOf(
-                getString(StringIds.firstFilterOption),
-                getString(StringIds.secondFilterOption),
-                getString(StringIds.thirdFilterOption)
+                getString(R.string.firstFilterOption),
+                getString(R.string.secondFilterOption),
+                getString(R.string.thirdFilterOption)
             )
         )
 
@@ -139,7 +132,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         }
 
         args.putBooleanArray("slct.states.arr", states)
-        args.putString("bt.pos.txt", getString(StringIds.applyFilterButton))
+        args.putString("bt.pos.txt", getString(R.string.applyFilterButton))
         fragment.arguments = args
         DialogHelper.show(this, fragment)
     }
@@ -211,10 +204,10 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                     val fragment = AlertDialogFragment()
                     val args = Bundle()
                     val ctx = this@ManageLayersListFragmentActivity
-                    args.putString("title", ctx.getString(StringIds.cacheDirectory))
-                    args.putString("bt.pos.txt", ctx.getString(StringRes.positiveButton))
+                    args.putString("title", ctx.getString(R.string.cacheDirectory))
+                    args.putString("bt.pos.txt", ctx.getString(R.string.positiveButton))
                     res.apply {
-                        args.putString("msg", "The directory $file contains $count files (${DistanceUnits.formatSize(ctx, size)})\n${ctx.getString(StringIds.cacheDirectory)}")
+                        args.putString("msg", "The directory $file contains $count files (${DistanceUnits.formatSize(ctx, size)})\n${ctx.getString(R.string.cacheDirectory)}")
                     }
                     args.putInt("action", DLG_CACHE_STATS)
                     fragment.arguments = args
@@ -243,7 +236,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             11 -> {
                 val b = AlertDialog.Builder(this)
                 b.setMessage("Really reset the layers? You will loose all changes you have made.")
-                b.setPositiveButton(StringIds.reset) { _, _ ->
+                b.setPositiveButton(R.string.reset) { _, _ ->
                 }
                 b.setNegativeButton(android.R.string.cancel, null)
                 b.create().show()
@@ -283,12 +276,12 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                     }
 
                     val builder = AlertDialog.Builder(this@ManageLayersListFragmentActivity)
-                    val view = layoutInflater.inflate(LayoutRes.storageInfo, null)
-                    view.findViewById<TextView>(ViewIds.tileCountText).text = info.versionInfo.version().toString()
-                    view.findViewById<TextView>(ViewIds.dirSizeText).text =
+                    val view = layoutInflater.inflate(R.layout.storageInfo, null)
+                    view.findViewById<TextView>(R.id.tileCountText).text = info.versionInfo.version().toString()
+                    view.findViewById<TextView>(R.id.dirSizeText).text =
                         DateFormatHelper.DurationFormatter.format(info.versionInfo.timestamp())
-                    view.findViewById<TextView>(ViewIds.dirPathText).text = info.dir!!.absolutePath
-                    view.findViewById<TextView>(ViewIds.freeSpaceText).text =
+                    view.findViewById<TextView>(R.id.dirPathText).text = info.dir!!.absolutePath
+                    view.findViewById<TextView>(R.id.freeSpaceText).text =
                         DistanceUnits.formatSize(this@ManageLayersListFragmentActivity, info.freeBytes)
                     builder.setView(view)
                     builder.setPositiveButton(android.R.string.ok, null)
@@ -314,7 +307,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         // invalidateOptionsMenu so this runs again after each change.
         val favoriteItem = menu.findItem(10)
         favoriteItem.setIcon(
-            if (listFragment.currentFilter()?.isActive() == true) TrackIconIds.filterActive else TrackIconIds.filterInactive
+            if (listFragment.currentFilter()?.isActive() == true) R.drawable.filterActive else R.drawable.filterInactive
         )
 
         return super.onPrepareOptionsMenu(menu)
@@ -422,7 +415,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         if (hasDetailPane) {
             noteView?.visibility = View.GONE
             supportFragmentManager.beginTransaction()
-                .replace(ViewIds.detailContainer, LayerDetailsFragment().apply {
+                .replace(R.id.detailContainer, LayerDetailsFragment().apply {
                     arguments = Bundle().apply {
                         putLong("layerId", layerId)
                     }
@@ -433,7 +426,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                 Intent(this, ManageLayerDetailsFragmentActivity::class.java)
                     .putExtra("layerId", layerId)
             )
-            overridePendingTransition(Transition.enter, Transition.exit)
+            overridePendingTransition(R.anim.enter, R.anim.exit)
         }
     }
 
@@ -463,7 +456,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
     fun closeDetailPane() {
         if (hasDetailPane) {
             noteView?.visibility = View.VISIBLE
-            supportFragmentManager.findFragmentById(ViewIds.detailContainer)?.apply {
+            supportFragmentManager.findFragmentById(R.id.detailContainer)?.apply {
                 supportFragmentManager.beginTransaction().remove(this).commit()
             }
         }

@@ -21,10 +21,7 @@ import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.NetworkChecker
 import app.geo.ThemeHelper
-import com.miberen.mapapp.R.string as StringRes
-import com.miberen.mapapp.R.style as StyleRes
 import java.io.File
-import com.miberen.mapapp.R.layout as LayoutRes
 
 /**
  * Start activity to decide on what to show on the app's start.
@@ -86,7 +83,7 @@ class MapAppStartActivity2 : FragmentActivity(),
                     putString("title", getString(R.string.warning))
                     putString("msg", getString(R.string.warn_device_memory))
                     putString("bt.pos.txt", getString(R.string.proceed))
-                    putString("bt.neg.txt", getString(StringRes.cancel))
+                    putString("bt.neg.txt", getString(R.string.cancel))
                     putInt("action", 1)
                 }
                 DialogHelper.showDialog(supportFragmentManager, dialog, true)
@@ -101,7 +98,7 @@ class MapAppStartActivity2 : FragmentActivity(),
                     CacheDirDialogFragment().apply {
                         arguments = Bundle().apply {
                             putInt("action", 3)
-                            putString("bt.neg.txt", this@MapAppStartActivity2.getString(StringRes.cancel))
+                            putString("bt.neg.txt", this@MapAppStartActivity2.getString(R.string.cancel))
                             putString(
                                 "bt.pos.txt", this@MapAppStartActivity2.getString(R.string.show_more_options)
                             )
@@ -123,7 +120,7 @@ class MapAppStartActivity2 : FragmentActivity(),
                         putString("title", getString(R.string.no_cache_location_available))
                         putString("msg", getString(R.string.message_no_cache_root_available))
                         putString("bt.pos.txt", getString(R.string.show_more_options))
-                        putString("bt.neg.txt", getString(StringRes.cancel))
+                        putString("bt.neg.txt", getString(R.string.cancel))
                         putInt("action", 2)
                     }
                     DialogHelper.showDialog(supportFragmentManager, dialog, true)
@@ -140,7 +137,7 @@ class MapAppStartActivity2 : FragmentActivity(),
 
     private fun showCacheRootDialog() {
         CacheRootSelectionDialogFragment().apply {
-            setStyle(DialogFragment.STYLE_NORMAL, StyleRes.dialog)
+            setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog)
         }.show(supportFragmentManager, "dlg.cache_root")
     }
 
@@ -252,7 +249,7 @@ class MapAppStartActivity2 : FragmentActivity(),
 
         viewModel.setRecoveryMode(intent.getBooleanExtra("recovery_mode", false))
 
-        setContentView(LayoutRes.small_v2)
+        setContentView(R.layout.small_v2)
         prgBar = findViewById<ProgressBar>(R.id.pb).apply {
             max = 10
             progress = 1

@@ -9,13 +9,11 @@ import app.geo.NetworkChecker
 import geo.TileEnumerator
 import model.BoundingBox
 import model.GeoPoint2
-import com.miberen.mapapp.R.string as StringRes
 import tasks.TaskBase
 import waypoints.LayerRepository
 import waypoints.RouteDatabase
 import waypoints.TrackDatabase
 import java.io.File
-import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Downloads and caches the tiles of a map layer along a track or a route.
@@ -94,7 +92,7 @@ class MapCacheExportTask(
     }
 
     private fun updateNotification() {
-        val status = context.getString(StringIds.tilesProgress, downloadedTiles, cachedTiles, failedTiles)
+        val status = context.getString(R.string.tilesProgress, downloadedTiles, cachedTiles, failedTiles)
 
         getTaskManager().updateProgress(this, processedTiles, CoordStringFormatter.fromHtml(status))
     }
@@ -154,7 +152,7 @@ class MapCacheExportTask(
             processedTiles.toLong(), downloadedTiles.toLong(), cachedTiles.toLong(), failedTiles, totalBytes
         )
 
-        getTaskManager().finishTask(this, StringIds.exportFinished, getContentIntent() != null)
+        getTaskManager().finishTask(this, R.string.exportFinished, getContentIntent() != null)
     }
 
     override fun run() {
@@ -175,10 +173,10 @@ class MapCacheExportTask(
 
     override fun getTitle(ctx: Context): String {
         val sb = StringBuilder()
-        sb.append(ctx.getString(StringIds.mapCacheExport)).append(" (")
+        sb.append(ctx.getString(R.string.mapCacheExport)).append(" (")
         when (type) {
-            0 -> sb.append(ctx.getString(StringRes.track))
-            1 -> sb.append(ctx.getString(StringRes.route))
+            0 -> sb.append(ctx.getString(R.string.track))
+            1 -> sb.append(ctx.getString(R.string.route))
         }
         sb.append(")")
         return sb.toString()

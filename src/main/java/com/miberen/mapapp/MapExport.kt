@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.print.PrintHelper
-import com.miberen.mapapp.R.string as AppStrings
 import app.dialogs.SingleChoiceDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +17,6 @@ import app.geo.NetworkChecker
 import app.geo.ScreenHelper
 import java.io.File
 import java.io.FileOutputStream
-import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Snapshots the map into a bitmap sized to the view and prints it scaled to fit. The job is
@@ -51,7 +49,7 @@ fun BaseMapActivity.printMapView() {
                 val printHelper = PrintHelper(this@printMapView)
                 printHelper.scaleMode = PrintHelper.SCALE_MODE_FIT
                 // The callback recycles the bitmap only once the print job no longer needs it.
-                printHelper.printBitmap(getString(AppStrings.printJobName), safeBitmap) { safeBitmap.recycle() }
+                printHelper.printBitmap(getString(R.string.printJobName), safeBitmap) { safeBitmap.recycle() }
             } else {
                 // safeBitmap is null only when an exception was caught, so ex holds the error
                 // here.
@@ -97,8 +95,8 @@ fun BaseMapActivity.saveMapViewAsPng(outFile: File) {
                 args.putInt("action", 323)
                 args.putStringArray(
                     "slct.arr", arrayOf(
-                        getString(StringIds.screenshotPrimaryChoice),
-                        getString(StringIds.screenshotSecondaryChoice)
+                        getString(R.string.screenshotPrimaryChoice),
+                        getString(R.string.screenshotSecondaryChoice)
                     )
                 )
                 diag.arguments = args

@@ -9,10 +9,6 @@ import android.os.Bundle
 import android.os.RemoteException
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.R.color as AppColorRes
-import com.miberen.mapapp.R.dimen as DimenRes
-import com.miberen.mapapp.R.string as StringRes
-import com.miberen.mapapp.R.dimen as MarkerDimens
 import layers.AuxiliaryOverlay
 import layers.BaseLabelView
 import layers.BboxOverlay
@@ -180,8 +176,8 @@ class MapOverlayManager(
         // A missing or unrecognised value falls back to the normal text size.
         return when (prefs.getString(prefKey, defaultValue)) {
             "small" -> res.getDimension(R.dimen.textSmall)
-            "large" -> res.getDimension(DimenRes.textLarge)
-            else -> res.getDimension(DimenRes.textNormal)
+            "large" -> res.getDimension(R.dimen.textLarge)
+            else -> res.getDimension(R.dimen.textNormal)
         }
     }
 
@@ -666,7 +662,7 @@ class MapOverlayManager(
      * @return The title of the given overlay.
      */
     fun getOverlayTitle(ctx: Context, o: Overlay?): String {
-        if (o == null) return CoordStringFormatter.formatString(ctx, StringRes.unknownOverlay)
+        if (o == null) return CoordStringFormatter.formatString(ctx, R.string.unknownOverlay)
 
         val name = o.getName(ctx)
         if (name != null) return name
@@ -680,7 +676,7 @@ class MapOverlayManager(
 
                 //empty track?
                 if (trkPointCnt <= 1 && segmentCnt <= 1) {
-                    ctx.getString(StringRes.emptyTrack)
+                    ctx.getString(R.string.emptyTrack)
                 } else {
                     val resources = ctx.resources
                     val sb = StringBuilder(ctx.getString(R.string.overlay_track_name))
@@ -696,7 +692,7 @@ class MapOverlayManager(
             }
 
             5 -> ctx.getString(R.string.overlay_live_track_name)
-            6 -> ctx.getString(StringRes.location)
+            6 -> ctx.getString(R.string.location)
             7 -> ctx.getString(R.string.currentTargetLocation)
             9, 10 -> ctx.getString(R.string.overlay_route_name)
             12 -> ctx.getString(R.string.grid_overlay_title)
@@ -705,7 +701,7 @@ class MapOverlayManager(
 
             101 -> "Surface Image"
             103 -> "Center Coords"
-            else -> CoordStringFormatter.formatString(ctx, StringRes.unknownOverlay)
+            else -> CoordStringFormatter.formatString(ctx, R.string.unknownOverlay)
         }
         return title
     }
@@ -735,8 +731,8 @@ class MapOverlayManager(
                 // Only the scale overlay calls reset2 right after it is created.
                 if (scaleOverlay == null) {
                     val textSize = r.getDimension(R.dimen.scaleoverlay_text_size)
-                    val textColor = ContextCompat.getColor(appContext, AppColorRes.scaleText)
-                    val lineWidth = r.getDimension(DimenRes.lineWidth)
+                    val textColor = ContextCompat.getColor(appContext, R.color.scaleText)
+                    val lineWidth = r.getDimension(R.dimen.lineWidth)
                     val slineColor = Color.parseColor("#88ffffff")
                     ScaleOverlay(appContext, textSize, textColor, lineWidth, slineColor).also { o ->
                         scaleOverlay = o
@@ -832,7 +828,7 @@ class MapOverlayManager(
                 if (gotoOverlay == null) {
                     val color = ContextCompat.getColor(appContext, R.color.trackFirst)
                     gotoOverlay = DistanceRenderer(
-                        appContext, MapIcons.MapIconType.TrackEnd, color, r.getDimension(MarkerDimens.markerSize), true
+                        appContext, MapIcons.MapIconType.TrackEnd, color, r.getDimension(R.dimen.markerSize), true
                     ).also { o ->
                         gotoOverlay = o
                         mv.addViewOverlay(o)
@@ -932,7 +928,7 @@ class MapOverlayManager(
                     val bubbleOffset = readTextSize("mrkr.textsize")
                     markerOverlay = MarkerOverlay(
                         appContext,
-                        ContextCompat.getColor(appContext, AppColorRes.marker),
+                        ContextCompat.getColor(appContext, R.color.marker),
                         r.getDimension(R.dimen.marker_overlay_symbol_size),
                         bubbleOffset,
                         appContext.getString(R.string.marker_title),

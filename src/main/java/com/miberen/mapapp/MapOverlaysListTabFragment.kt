@@ -10,8 +10,6 @@ import android.widget.ArrayAdapter
 import android.widget.CheckedTextView
 import android.widget.ListView
 import app.overlay.Overlay
-import com.miberen.mapapp.R.layout as LayoutIds
-import com.miberen.mapapp.R.layout as LayoutRes
 
 /**
  * Shows a list of available overlays and allows to toggle them on/off.
@@ -46,7 +44,7 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
         // for the same reason.
         val overlayMgr = overlayManager ?: return null
         val ctx: Context = requireContext()
-        val v: View = inflater.inflate(LayoutIds.listWithEmptyView, container, false)
+        val v: View = inflater.inflate(R.layout.listWithEmptyView, container, false)
 
         listView = v.findViewById(android.R.id.list)
         payload = OverlayListAdapter(ctx, inflater, overlayMgr.getSelectableOverlays())
@@ -94,7 +92,7 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
             // Rows are recycled: the holder is made once per inflated row and kept in its tag, so
             // reused rows skip findViewById.
             if (convertView == null) {
-                v = inflater.inflate(LayoutRes.checkedListItem, parent, false)
+                v = inflater.inflate(R.layout.checkedListItem, parent, false)
                 holder = ViewHolder()
                 holder.checkedTextView = v.findViewById(android.R.id.text1)
                 v.tag = holder

@@ -1,10 +1,9 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import com.miberen.mapapp.R.string as TopoStrings
 
 open class MiberenSMMTileCacheInfo protected constructor() : AtlTileCacheInfo(
-    TopoStrings.atlTopoRusName,
+    R.string.atlTopoRusName,
     "AtlTopoRus",
     ".jpg",
     13,

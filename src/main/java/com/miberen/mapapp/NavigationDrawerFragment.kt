@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.miberen.mapapp.R.string as StringIds
 
 /**
  * The left drawer of the map screen: a list of the map activity's navigation actions. A tap
@@ -25,16 +24,16 @@ class NavigationDrawerFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val ctx = requireContext()
         val entries = listOf(
-            Entry(getString(StringIds.waypoints)) { it.openWaypointList() },
-            Entry(getString(StringIds.routes)) { it.openRouteList(-1L) },
-            Entry(getString(StringIds.tracks)) { it.openTrackList() },
-            Entry(getString(StringIds.layers)) { it.openLayerManager() },
-            Entry(getString(StringIds.addCoordinates)) {
+            Entry(getString(R.string.waypoints)) { it.openWaypointList() },
+            Entry(getString(R.string.routes)) { it.openRouteList(-1L) },
+            Entry(getString(R.string.tracks)) { it.openTrackList() },
+            Entry(getString(R.string.layers)) { it.openLayerManager() },
+            Entry(getString(R.string.addCoordinates)) {
                 val center = it.mapView.getMapCenter()
                 it.addWaypointFromCoordinates(center.lat, center.lon)
             },
-            Entry(getString(StringIds.settings)) { it.openMapOptions() },
-            Entry(getString(StringIds.help)) { it.openHelp() }
+            Entry(getString(R.string.settings)) { it.openMapOptions() },
+            Entry(getString(R.string.help)) { it.openHelp() }
         )
         val a = ArrayAdapter(ctx, android.R.layout.simple_list_item_1, entries)
         adapter = a

@@ -6,7 +6,6 @@ import android.os.Bundle
 import app.dialogs.AlertDialogFragment
 import model.BoundingBox
 import java.util.Locale
-import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Tells that an offline map has no tiles at the current position and zoom level, with the area
@@ -19,11 +18,11 @@ class OfflineDialogFragment : AlertDialogFragment() {
     override fun configureBuilder(args: Bundle?, builder: AlertDialog.Builder) {
         if (args == null) return
         val bbox: BoundingBox? = args.getParcelable("bbox")
-        builder.setTitle(StringIds.offline)
-        builder.setMessage(getString(StringIds.offlineDlgMsg, args.getInt("minz"), args.getInt("maxz"), formatBox(bbox)))
+        builder.setTitle(R.string.offline)
+        builder.setMessage(getString(R.string.offlineDlgMsg, args.getInt("minz"), args.getInt("maxz"), formatBox(bbox)))
         if (args.getBoolean("showSwitchBt")) {
             val data = Intent().putExtra("prevLayerId", args.getLong("prevLayerId", -1L))
-            builder.setPositiveButton(StringIds.switchToPrevLayer) { _, _ ->
+            builder.setPositiveButton(R.string.switchToPrevLayer) { _, _ ->
                 (activity as? Callback)?.onResult(args.getInt("action"), data)
             }
         }

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.geo.UndoHintHelper
-import com.miberen.mapapp.R.bool as BoolRes
 
 /**
  * The datafields over the map (layout datafield_container, inflated from the map's ViewStub): a
@@ -30,7 +29,7 @@ class OnMapDatafieldContainer @JvmOverloads constructor(
 
         fun metricsFor(ctx: Context): Metrics {
             val dm = ctx.resources.displayMetrics
-            val landscape = ctx.resources.getBoolean(BoolRes.isLandscape)
+            val landscape = ctx.resources.getBoolean(R.bool.isLandscape)
             // A field takes about 96 dp along the container, 64 dp across it. At most 6 fields:
             // the per-mode defaults of PanelConfig give 6, and a mode switch keeps the count.
             val along = if (landscape) dm.heightPixels else dm.widthPixels

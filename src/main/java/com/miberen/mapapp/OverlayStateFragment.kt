@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.dialogs.AlertDialogFragment
 import app.geo.DialogHelper
-import com.miberen.mapapp.R.string as StringIds
 
 /**
  * The state of the tiled overlay over the map (tag "frg_toverlay_state"): the overlay's title and
@@ -58,9 +57,9 @@ class OverlayStateFragment : Fragment() {
         val frag = AlertDialogFragment()
         frag.arguments = Bundle().apply {
             putInt("action", 623477)
-            putString("msg", getString(StringIds.overlayStateZoomMsg, l.getTitle(requireContext()), l.minZoom, l.maxZoom))
-            putString("bt.pos.txt", getString(StringIds.zoomTo))
-            putString("bt.neg.txt", getString(StringIds.removeOverlay))
+            putString("msg", getString(R.string.overlayStateZoomMsg, l.getTitle(requireContext()), l.minZoom, l.maxZoom))
+            putString("bt.pos.txt", getString(R.string.zoomTo))
+            putString("bt.neg.txt", getString(R.string.removeOverlay))
         }
         DialogHelper.show(activity, frag)
     }

@@ -5,8 +5,6 @@ import android.view.View
 
 import androidx.preference.PreferenceManager
 
-import com.miberen.mapapp.R.bool as BoolRes
-
 abstract class PanelConfig(ctx: Context, val views: ArrayList<View>, defFields: ArrayList<Int>, prefsName: String?) {
 
     val defaultFields: ArrayList<Int> = defFields
@@ -158,6 +156,6 @@ abstract class PanelConfig(ctx: Context, val views: ArrayList<View>, defFields: 
         prefsName ?: throw IllegalArgumentException()
         // Landscape and portrait keep separate settings. Example: "omDfGt_land".
         prefsKey =
-            StringBuilder(prefsName).append(if (ctx.resources.getBoolean(BoolRes.isLandscape)) "_land" else "_port").toString()
+            StringBuilder(prefsName).append(if (ctx.resources.getBoolean(R.bool.isLandscape)) "_land" else "_port").toString()
     }
 }

@@ -32,8 +32,6 @@ import util.LineMath
 import app.geo.Logger
 import app.geo.UndoRedoStack
 import java.util.Collections
-import com.miberen.mapapp.R.dimen as AppDimens
-import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Overlay to edit a path (line string) or a polygon.
@@ -101,7 +99,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView?) : BaseOverlay(ctx, vie
     /**
      * Half the side of the square hit box, in pixels, around each point that selectAt accepts.
      */
-    private val touchSlop = ctx.resources.getDimensionPixelSize(AppDimens.overlayPadding)
+    private val touchSlop = ctx.resources.getDimensionPixelSize(R.dimen.overlayPadding)
 
     /**
      * The type: path / area
@@ -116,7 +114,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView?) : BaseOverlay(ctx, vie
     /**
      * Command and redo stack.
      */
-    val history = UndoRedoStack(ctx.getString(StringIds.undo), ctx.getString(StringIds.redo))
+    val history = UndoRedoStack(ctx.getString(R.string.undo), ctx.getString(R.string.redo))
     val canUndo get() = history.canUndo()
     val canRedo get() = history.canRedo()
 
@@ -151,14 +149,14 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView?) : BaseOverlay(ctx, vie
     private val labelColor = ContextCompat.getColor(ctx, R.color.distanceLabel)
     private val labelBgColor = Color.WHITE
 
-    private val minLabelSpacing = ctx.resources.getDimension(AppDimens.minLabelSpacing)
+    private val minLabelSpacing = ctx.resources.getDimension(R.dimen.minLabelSpacing)
 
     private val totalLabel = TextLabel(ctx, "", ctx.resources.getDimension(R.dimen.coordLabelTextSize),
         ContextCompat.getColor(ctx, R.color.coordLabelBackground),
         ContextCompat.getColor(ctx, R.color.coordLabelText),
         HorizontalAlign.LEFT, VerticalAlign.CENTER)
-    private val totalLabelY = ctx.resources.getDimension(AppDimens.coordLabelTop)
-    private val totalLabelMarginRight = ctx.resources.getDimension(AppDimens.overlayPadding)
+    private val totalLabelY = ctx.resources.getDimension(R.dimen.coordLabelTop)
+    private val totalLabelMarginRight = ctx.resources.getDimension(R.dimen.overlayPadding)
 
     private val totalFormatter = CoordFormatProvider.createFromDefaultPrefs(ctx)
 
@@ -316,8 +314,8 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView?) : BaseOverlay(ctx, vie
      */
     fun getTypeName(ctx: Context): String {
         return when(type) {
-            Shape.DownloadListener.PATH -> ctx.getString(StringIds.path)
-            Shape.DownloadListener.AREA -> ctx.getString(StringIds.area)
+            Shape.DownloadListener.PATH -> ctx.getString(R.string.path)
+            Shape.DownloadListener.AREA -> ctx.getString(R.string.area)
         }
     }
 
@@ -399,7 +397,7 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView?) : BaseOverlay(ctx, vie
         }
 
         override fun getDescription(): String {
-            return getContext().getString(StringIds.changeType)
+            return getContext().getString(R.string.changeType)
         }
 
     }
@@ -466,12 +464,12 @@ class PathAreaEditOverlay(ctx: Context, view: ImageView?) : BaseOverlay(ctx, vie
         }
 
         override fun getDescription(): String {
-            return getContext().getString(StringIds.movePoint)
+            return getContext().getString(R.string.movePoint)
         }
     }
 
     override fun getName(ctx: Context): String {
-        return ctx.getString(StringIds.overlayName)
+        return ctx.getString(R.string.overlayName)
     }
 
     override fun draw(canvas: Canvas, mapView: AtlasMapView, drawTarget: Overlay.DrawTarget, matrix: Matrix?) {

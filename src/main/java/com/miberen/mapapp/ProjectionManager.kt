@@ -2,8 +2,6 @@ package com.miberen.mapapp
 
 import android.content.Context
 import app.geo.Logger as ErrorReporter
-import com.miberen.mapapp.R.string as CommonStrings
-import com.miberen.mapapp.R.string as AppStrings
 import org.osgeo.proj4j.CRSFactory
 import org.osgeo.proj4j.CoordinateReferenceSystem
 import org.osgeo.proj4j.CoordinateTransform
@@ -169,28 +167,28 @@ open class ProjectionManager protected constructor() {
 
     fun getLabel(ctx: Context, pType: Int): String {
         return when (pType) {
-            2180 -> ctx.getString(AppStrings.label_epsg_2180)
-            2193 -> ctx.getString(AppStrings.label_epsg_2193)
-            2263 -> ctx.getString(AppStrings.label_epsg_2263)
-            3006 -> ctx.getString(AppStrings.label_epsg_3006)
-            3347 -> ctx.getString(AppStrings.label_epsg_3347)
-            3348 -> ctx.getString(AppStrings.label_epsg_3348)
-            3395 -> ctx.getString(AppStrings.label_epsg_3395)
+            2180 -> ctx.getString(R.string.label_epsg_2180)
+            2193 -> ctx.getString(R.string.label_epsg_2193)
+            2263 -> ctx.getString(R.string.label_epsg_2263)
+            3006 -> ctx.getString(R.string.label_epsg_3006)
+            3347 -> ctx.getString(R.string.label_epsg_3347)
+            3348 -> ctx.getString(R.string.label_epsg_3348)
+            3395 -> ctx.getString(R.string.label_epsg_3395)
             3857 -> "3857"
-            3978 -> ctx.getString(AppStrings.label_epsg_3978)
+            3978 -> ctx.getString(R.string.label_epsg_3978)
             4267 -> "EPSG:4267"
             4269 -> "EPSG:4269"
             4283 -> "EPSG:4283"
-            4326 -> ctx.getString(AppStrings.label_epsg_4326)
-            25830 -> ctx.getString(AppStrings.label_epsg_25830)
-            25831 -> ctx.getString(AppStrings.label_epsg_25831)
-            25832 -> ctx.getString(AppStrings.label_epsg_25832)
-            25833 -> ctx.getString(AppStrings.label_epsg_25833)
+            4326 -> ctx.getString(R.string.label_epsg_4326)
+            25830 -> ctx.getString(R.string.label_epsg_25830)
+            25831 -> ctx.getString(R.string.label_epsg_25831)
+            25832 -> ctx.getString(R.string.label_epsg_25832)
+            25833 -> ctx.getString(R.string.label_epsg_25833)
             27700 -> "OS National Grid Reference"
             28992 -> "Amersfoort / RD New"
-            32118 -> ctx.getString(AppStrings.label_epsg_32118)
-            100000 -> ctx.getString(AppStrings.label_proj_100000)
-            else -> ctx.getString(CommonStrings.label_other_projection)
+            32118 -> ctx.getString(R.string.label_epsg_32118)
+            100000 -> ctx.getString(R.string.label_proj_100000)
+            else -> ctx.getString(R.string.label_other_projection)
         }
     }
 

@@ -12,7 +12,6 @@ import androidx.preference.PreferenceManager
 import app.geo.DialogHelper
 import app.geo.NetworkChecker as LifecycleChecker
 import app.geo.NetworkUtils
-import com.miberen.mapapp.R.string as AppStrings
 
 class RatingDialogFragment : DialogFragment() {
 
@@ -116,7 +115,7 @@ class RatingDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         val builder = AlertDialog.Builder(requireContext())
-        builder.setTitle(getString(R.string.rate_this_app, getString(AppStrings.app_name)))
+        builder.setTitle(getString(R.string.rate_this_app, getString(R.string.app_name)))
         builder.setMessage(R.string.ask_for_app_rating)
 
         // Positive means rate, negative means never, neutral means later. Dismissing without a

@@ -8,14 +8,11 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.miberen.mapapp.R.string as StringRes
 import app.dialogs.EnterMultiTextDialog
 import app.dialogs.ExportFormatDialog
 import model.RouteInfo
-import com.miberen.mapapp.R.layout as RouteLayouts
 import routing.RouteProviderInfo
 import app.geo.DialogHelper
-import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Route related dialogs.
@@ -34,12 +31,12 @@ object RouteDialogs {
         return EnterMultiTextDialog().apply {
             arguments = Bundle().apply {
                 putInt("action", requestCode)
-                putString("title", ctx.getString(StringIds.editRoute))
+                putString("title", ctx.getString(R.string.editRoute))
                 putStringArray(
                     "text.hints",
                     arrayOf(
-                        ctx.getString(StringRes.name),
-                        ctx.getString(StringRes.description)
+                        ctx.getString(R.string.name),
+                        ctx.getString(R.string.description)
                     )
                 )
                 // The suggestions follow the order of the hints above: name first, then
@@ -59,7 +56,7 @@ object RouteDialogs {
      * Inflates a button and sets the provided [routeType] icon and name.
      */
     fun createRouteButton(ctx: Context, routeType: RouteProviderInfo?, parent: ViewGroup?): Button {
-        return (LayoutInflater.from(ctx).inflate(RouteLayouts.routeTypeButton, parent, false) as Button)
+        return (LayoutInflater.from(ctx).inflate(R.layout.routeTypeButton, parent, false) as Button)
             .apply {
                 // A null icon becomes 0, which leaves the start drawable empty. Only the start
                 // position gets a drawable.

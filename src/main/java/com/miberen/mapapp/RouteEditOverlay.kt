@@ -28,11 +28,7 @@ import app.model.Bearing
 import model.BoundingBox
 import model.GeoPoint
 import geo.ScreenPoint
-import com.miberen.mapapp.R.color as AppColorRes
-import com.miberen.mapapp.R.dimen as DimenRes
 import java.util.Collections
-import com.miberen.mapapp.R.dimen as DimenIds
-import com.miberen.mapapp.R.string as ResourceIds
 
 /**
  * Route editing overlay.
@@ -49,16 +45,16 @@ class RouteEditOverlay(
     private val normalPaint = Paint().apply {
         isAntiAlias = true
         style = Paint.Style.STROKE
-        strokeWidth = ctx.resources.getDimension(DimenRes.strokeWidth)
-        color = ContextCompat.getColor(ctx, AppColorRes.normalPaintColor)
+        strokeWidth = ctx.resources.getDimension(R.dimen.strokeWidth)
+        color = ContextCompat.getColor(ctx, R.color.normalPaintColor)
     }
     private val selectedPaint = Paint(normalPaint).apply {
-        strokeWidth = ctx.resources.getDimension(DimenRes.outlineWidth)
+        strokeWidth = ctx.resources.getDimension(R.dimen.outlineWidth)
         color = Color.WHITE
     }
 
     private val labelPaint = TextPaint().apply {
-        textSize = ctx.resources.getDimension(DimenRes.labelTextSize)
+        textSize = ctx.resources.getDimension(R.dimen.labelTextSize)
         isAntiAlias = true
     }
 
@@ -102,8 +98,8 @@ class RouteEditOverlay(
     private val helper = GeoMath()
 
     private val undoManager = UndoRedoStack(
-        ctx.getString(ResourceIds.undoLabel),
-        ctx.getString(ResourceIds.redoLabel)
+        ctx.getString(R.string.undoLabel),
+        ctx.getString(R.string.redoLabel)
     )
 
     private var hasPdgList = false
@@ -393,17 +389,17 @@ class RouteEditOverlay(
         val appCtx = ctx.applicationContext
         attachContext(appCtx)
 
-        strokeColor = ContextCompat.getColor(ctx, AppColorRes.strokeColor)
+        strokeColor = ContextCompat.getColor(ctx, R.color.strokeColor)
         selectedStrokeColor =
-            ContextCompat.getColor(ctx, AppColorRes.selectedStrokeColor)
+            ContextCompat.getColor(ctx, R.color.selectedStrokeColor)
 
-        labelMaxWidth = ctx.resources.getDimension(DimenIds.labelMaxWidth)
-        outlineWidth = ctx.resources.getDimension(DimenRes.outlineWidth)
+        labelMaxWidth = ctx.resources.getDimension(R.dimen.labelMaxWidth)
+        outlineWidth = ctx.resources.getDimension(R.dimen.outlineWidth)
 
-        pointRadius = ctx.resources.getDimension(DimenRes.pointRadius)
+        pointRadius = ctx.resources.getDimension(R.dimen.pointRadius)
         // The gap is measured from the point centre, so the point radius is included.
-        labelGap = pointRadius + ctx.resources.getDimensionPixelSize(DimenRes.labelGap)
-        touchSlop = ctx.resources.getDimensionPixelSize(DimenIds.touchSlop)
+        labelGap = pointRadius + ctx.resources.getDimensionPixelSize(R.dimen.labelGap)
+        touchSlop = ctx.resources.getDimensionPixelSize(R.dimen.touchSlop)
     }
 
     private val routePaint = Paint().apply {
@@ -627,7 +623,7 @@ class RouteEditOverlay(
                 labelColor
             ).apply {
                 backgroundShape = LabelUtils.BackgroundShape.Circle
-                padding = getContext().resources.getDimension(DimenRes.labelGap)
+                padding = getContext().resources.getDimension(R.dimen.labelGap)
             }
             labelCache[idx] = label
         }
@@ -764,7 +760,7 @@ class RouteEditOverlay(
         }
 
         override fun getDescription(): String {
-            return getContext().getString(ResourceIds.addPoint)
+            return getContext().getString(R.string.addPoint)
         }
     }
 
@@ -798,7 +794,7 @@ class RouteEditOverlay(
         }
 
         override fun getDescription(): String {
-            return getContext().getString(ResourceIds.clearRoute)
+            return getContext().getString(R.string.clearRoute)
         }
     }
 
@@ -829,7 +825,7 @@ class RouteEditOverlay(
         }
 
         override fun getDescription(): String {
-            return getContext().getString(ResourceIds.deletePoint)
+            return getContext().getString(R.string.deletePoint)
         }
     }
 
@@ -866,7 +862,7 @@ class RouteEditOverlay(
         }
 
         override fun getDescription(): String {
-            return getContext().getString(ResourceIds.movePoint)
+            return getContext().getString(R.string.movePoint)
         }
     }
 
@@ -891,7 +887,7 @@ class RouteEditOverlay(
         }
 
         override fun getDescription(): String {
-            return getContext().getString(ResourceIds.reverseRoute)
+            return getContext().getString(R.string.reverseRoute)
         }
     }
 

@@ -18,7 +18,6 @@ import com.miberen.mapapp.route.CalcRouteFragmentActivity
 import com.miberen.mapapp.ui.P2PRouteListAdapter
 import com.miberen.mapapp.wizard.ImportLauncher as FileImportLauncher
 import com.google.android.material.snackbar.Snackbar
-import com.miberen.mapapp.R.string as AppResourceIds
 import app.dialogs.CheckBoxDialogFragment2
 import app.dialogs.EnterMultiTextDialog
 import app.dialogs.FolderSelectDialog
@@ -40,15 +39,12 @@ import waypoints.RouteDatabase
 import java.io.File
 import java.io.FileWriter
 import java.util.ArrayList
-import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.string as SyncResIds
-import com.miberen.mapapp.R.drawable as TrackIconIds
 
 /**
  * Shows a list of routes.
  */
 class RouteListFragment :
-    AbstractFolderSupportingItemSelectListFragment<RouteInfo>(StringIds.routes),
+    AbstractFolderSupportingItemSelectListFragment<RouteInfo>(R.string.routes),
     LoaderManager.LoaderCallbacks<ArrayList<RouteInfo>>, EnterMultiTextDialog.EnterMultiTextListener,
     NameInputDialog.NameResultListener, FolderSelectDialog.FolderSelectListener {
 
@@ -286,7 +282,7 @@ class RouteListFragment :
                     restartRouteLoader()
                     clearActionMode()
                     activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
-                    Toast.makeText(activity, StringIds.routeUpdated, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, R.string.routeUpdated, Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -384,7 +380,7 @@ class RouteListFragment :
                 }
             }
             resetSelection()
-            Toast.makeText(activity, StringIds.routesDeleted, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.routesDeleted, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -402,18 +398,18 @@ class RouteListFragment :
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
 
-        menu.add(101, 300, 0, StringIds.menuImport)
-            .setIcon(TrackIconIds.importIcon)
+        menu.add(101, 300, 0, R.string.menuImport)
+            .setIcon(R.drawable.importIcon)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-        menu.add(101, 120, 0, StringIds.menuCreate)
-            .setIcon(TrackIconIds.createIcon)
+        menu.add(101, 120, 0, R.string.menuCreate)
+            .setIcon(R.drawable.createIcon)
             .setShowAsAction(if (isLandscape) MenuItem.SHOW_AS_ACTION_NEVER else MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        val sub = menu.addSubMenu(101, 130, 0, StringIds.selectionMode)
-        sub.add(0, 131, 0, StringIds.selectionModeNone)
-        sub.add(0, 132, 0, AppResourceIds.selectionModeSingle)
-        sub.add(0, 133, 0, StringIds.selectionModeMultiple)
-        sub.item.setIcon(TrackIconIds.selectionModeIcon)
+        val sub = menu.addSubMenu(101, 130, 0, R.string.selectionMode)
+        sub.add(0, 131, 0, R.string.selectionModeNone)
+        sub.add(0, 132, 0, R.string.selectionModeSingle)
+        sub.add(0, 133, 0, R.string.selectionModeMultiple)
+        sub.item.setIcon(R.drawable.selectionModeIcon)
         sub.item.setShowAsAction(if (isLandscape) MenuItem.SHOW_AS_ACTION_NEVER else MenuItem.SHOW_AS_ACTION_IF_ROOM)
     }
 
@@ -433,7 +429,7 @@ class RouteListFragment :
             120 -> {
                 // The name comes back through onNameChosen(120).
                 val dlg = NameInputDialog()
-                dlg.arguments = Bundle().apply { putString("title", getString(StringIds.menuCreate)) }
+                dlg.arguments = Bundle().apply { putString("title", getString(R.string.menuCreate)) }
                 dlg.setTargetFragment(this, 120)
                 DialogLauncher.showDialog(activity, dlg)
                 true
@@ -470,7 +466,7 @@ class RouteListFragment :
      */
     override fun onResume() {
         super.onResume()
-        infoTextView().setText(AppResourceIds.listHint)
+        infoTextView().setText(R.string.listHint)
         trackingSession = TrackingServiceConnection(requireContext())
         // reloadPending is shared by all instances and is cleared once the reload has run.
         if (reloadPending) {
@@ -504,12 +500,12 @@ class RouteListFragment :
         val dlg = CheckBoxDialogFragment2()
         val args = Bundle()
         args.putInt("action", 2)
-        args.putString("msg", getString(StringIds.copyRouteMessage, ri?.name ?: ""))
+        args.putString("msg", getString(R.string.copyRouteMessage, ri?.name ?: ""))
         args.putString(
             "bt.pos.txt",
             getString(android.R.string.copy)
         )
-        args.putString("cb.text", getString(StringIds.copyRouteCheckbox))
+        args.putString("cb.text", getString(R.string.copyRouteCheckbox))
         val ptBundle = Bundle()
         ptBundle.putLong("routeId", routeId)
         args.putBundle("com.miberen.mapapp.ptbundle", ptBundle)
@@ -533,13 +529,13 @@ class RouteListFragment :
          * fragment has resumed.
          */
         override fun onCreateActionMode(actionMode: ActionMode, menu: Menu): Boolean {
-            menu.add(Menu.NONE, 1, 0, StringIds.showOnMap).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(Menu.NONE, 1, 0, R.string.showOnMap).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             // offer route navigation only when the tracking service allows it
             if (TrackingHelper.isIdleState(trackingSession!!.service())) {
-                menu.add(Menu.NONE, 2, 0, StringIds.followRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+                menu.add(Menu.NONE, 2, 0, R.string.followRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
-            menu.add(Menu.NONE, 14, 0, AppResourceIds.details).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(Menu.NONE, 202, 0, "${getString(StringIds.move)}…")
+            menu.add(Menu.NONE, 14, 0, R.string.details).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(Menu.NONE, 202, 0, "${getString(R.string.move)}…")
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             val nc = StringUtil
@@ -547,24 +543,24 @@ class RouteListFragment :
                 Menu.NONE,
                 3,
                 0,
-                nc.concat(requireContext(), StringIds.edit, "…")
+                nc.concat(requireContext(), R.string.edit, "…")
             )
-            subMen.add(Menu.NONE, 201, 0, StringIds.rename)
-            subMen.add(Menu.NONE, 5, 0, StringIds.editPoints)
-            subMen.add(Menu.NONE, 4, 0, StringIds.editOnMap)
+            subMen.add(Menu.NONE, 201, 0, R.string.rename)
+            subMen.add(Menu.NONE, 5, 0, R.string.editPoints)
+            subMen.add(Menu.NONE, 4, 0, R.string.editOnMap)
             subMen.item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             menu.add(Menu.NONE, 7, 0, android.R.string.copy).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(Menu.NONE, 17, 0, StringIds.instructions).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(Menu.NONE, 200, 0, AppResourceIds.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(Menu.NONE, 11, 0, nc.concat(requireContext(), StringIds.share, "…")).setShowAsAction(
+            menu.add(Menu.NONE, 17, 0, R.string.instructions).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(Menu.NONE, 200, 0, R.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(Menu.NONE, 11, 0, nc.concat(requireContext(), R.string.share, "…")).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM
             )
-            menu.add(Menu.NONE, 12, 0, nc.concat(requireContext(), StringIds.exportRoute, "…")).setShowAsAction(
+            menu.add(Menu.NONE, 12, 0, nc.concat(requireContext(), R.string.exportRoute, "…")).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM
             )
-            menu.add(Menu.NONE, 16, 0, StringIds.mapCacheExport)
-            menu.add(Menu.NONE, 18, 0, StringIds.synchronize)
+            menu.add(Menu.NONE, 16, 0, R.string.mapCacheExport)
+            menu.add(Menu.NONE, 18, 0, R.string.synchronize)
             return true
         }
 
@@ -589,7 +585,7 @@ class RouteListFragment :
                     // The new name comes back through onNameChosen(201).
                     val dlg = NameInputDialog()
                     dlg.arguments = Bundle().apply {
-                        putString("title", getString(StringIds.rename))
+                        putString("title", getString(R.string.rename))
                         putString("name.sug", selectedItems().first().name)
                         putLongArray("itemIds", longArrayOf(routeId))
                     }
@@ -601,7 +597,7 @@ class RouteListFragment :
                 7 -> showRouteInfoDialog(routeId)
                 14 -> openRouteDetails(routeId)
                 202 -> {
-                    showFolderDialog(selectedItems(), getString(StringIds.selectFolder))
+                    showFolderDialog(selectedItems(), getString(R.string.selectFolder))
                 }
                 11 -> shareRoutes(routeIds)
                 12 -> exportRoute(routeId)
@@ -632,7 +628,7 @@ class RouteListFragment :
 
                         SyncClient(context).sync(
                             requireActivity(),
-                            SyncResIds.route,
+                            R.string.route,
                             routeJson,
                             object : SyncClient.ResultCallback() {
                                 // The id assigned by the server is stored as global_id on the

@@ -28,7 +28,6 @@ import androidx.fragment.app.Fragment
 import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.ui.BaseLabelView as LoadingIndicator
 import com.miberen.mapapp.ui.MultiplyButton
-import com.miberen.mapapp.R.string as CommonStrings
 import waypoints.RouteDatabase
 import app.dialogs.AlertDialogFragment
 import app.dialogs.CoordinateFormatsDialogFragment
@@ -39,7 +38,6 @@ import model.ElevationDataSet
 import model.GeoPoint
 import model.RouteInfo
 import overlay.PositionOverlay
-import com.miberen.mapapp.R.string as AppResourceIds
 import util.CoordinateHolder
 import app.geo.DateFormatHelper
 import app.geo.DialogHelper as DialogLauncher
@@ -56,9 +54,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.ArrayList
 import java.util.HashMap
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.string as OsmAndMapAppResourceIds
-import com.miberen.mapapp.R.id as ViewIds
 
 class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragment.NameInputListener,
     EnterMultiTextDialog.EnterMultiTextListener, TileMapPreviewFragment.MapPreviewListener {
@@ -173,50 +168,50 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // The item ids here must match the ids in onOptionsItemSelected. onPrepareOptionsMenu also
         // shows or hides item 4.
-        menu.add(0, 1, 0, OsmAndMapAppResourceIds.resIdOpenRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        menu.add(0, 2, 0, OsmAndMapAppResourceIds.resIdExportRoutes).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        menu.add(0, 3, 0, OsmAndMapAppResourceIds.resIdExportRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        menu.add(0, 4, 0, OsmAndMapAppResourceIds.resIdLoadElevation).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
-        menu.add(0, 9, 0, AppResourceIds.confirmActionTitle).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 1, 0, R.string.resIdOpenRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(0, 2, 0, R.string.resIdExportRoutes).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(0, 3, 0, R.string.resIdExportRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(0, 4, 0, R.string.resIdLoadElevation).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 9, 0, R.string.confirmActionTitle).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(MapAppResourceIds.resIdRouteDetailsLayout, container, false)
+        val v = inflater.inflate(R.layout.resIdRouteDetailsLayout, container, false)
 
-        root = v.findViewById(ViewIds.root)
+        root = v.findViewById(R.id.root)
 
-        tvName = v.findViewById(ViewIds.tv_name)
+        tvName = v.findViewById(R.id.tv_name)
         // The click target is the label's parent, not the TextView, so the whole row reacts to
         // taps.
         registerClickableLabel(tvName, 0)
-        tvDesc = v.findViewById(ViewIds.tv_desc)
+        tvDesc = v.findViewById(R.id.tv_desc)
         registerClickableLabel(tvDesc, 1)
-        tvDist = v.findViewById(ViewIds.tv_dist)
-        tvPoints = v.findViewById(ViewIds.tv_points)
-        tvStartCoord = v.findViewById(ViewIds.tv_start_coord)
-        tvEndCoord = v.findViewById(ViewIds.tv_end_coord)
-        tvET0Label = v.findViewById(ViewIds.tv_et0_label)
+        tvDist = v.findViewById(R.id.tv_dist)
+        tvPoints = v.findViewById(R.id.tv_points)
+        tvStartCoord = v.findViewById(R.id.tv_start_coord)
+        tvEndCoord = v.findViewById(R.id.tv_end_coord)
+        tvET0Label = v.findViewById(R.id.tv_et0_label)
         registerClickableLabel(tvET0Label, 2)
-        tvET0 = v.findViewById(ViewIds.tv_et0)
-        tvET1Label = v.findViewById(ViewIds.tv_et1_label)
+        tvET0 = v.findViewById(R.id.tv_et0)
+        tvET1Label = v.findViewById(R.id.tv_et1_label)
         registerClickableLabel(tvET1Label, 3)
-        tvET1 = v.findViewById(ViewIds.tv_et1)
-        tvET2Label = v.findViewById(ViewIds.tv_et2_label)
+        tvET1 = v.findViewById(R.id.tv_et1)
+        tvET2Label = v.findViewById(R.id.tv_et2_label)
         registerClickableLabel(tvET2Label, 4)
-        tvET2 = v.findViewById(ViewIds.tv_et2)
+        tvET2 = v.findViewById(R.id.tv_et2)
 
-        tvElevGainLoss = v.findViewById(ViewIds.tv_elev_gain_loss)
-        tvAltMinMax = v.findViewById(ViewIds.tv_alt_min_max)
-        tvAltDataSource = v.findViewById(ViewIds.tv_alt_data_source)
-        elevProfileFlipper = v.findViewById(ViewIds.viewflipper_elev_profile)
-        elevationView = v.findViewById(ViewIds.elev_view)
-        elevContainer = v.findViewById(ViewIds.elev_container)
-        tvXYScale = v.findViewById(ViewIds.tv_xy_scale)
+        tvElevGainLoss = v.findViewById(R.id.tv_elev_gain_loss)
+        tvAltMinMax = v.findViewById(R.id.tv_alt_min_max)
+        tvAltDataSource = v.findViewById(R.id.tv_alt_data_source)
+        elevProfileFlipper = v.findViewById(R.id.viewflipper_elev_profile)
+        elevationView = v.findViewById(R.id.elev_view)
+        elevContainer = v.findViewById(R.id.elev_container)
+        tvXYScale = v.findViewById(R.id.tv_xy_scale)
 
         val ctx = requireContext()
 
-        mapContainer = v.findViewById(ViewIds.map_container)
-        val tempMapPreviewFrag = childFragmentManager.findFragmentById(ViewIds.map_preview_fragment) as TileMapPreviewFragment
+        mapContainer = v.findViewById(R.id.map_container)
+        val tempMapPreviewFrag = childFragmentManager.findFragmentById(R.id.map_preview_fragment) as TileMapPreviewFragment
         mapPreviewFrag = tempMapPreviewFrag
         tempMapPreviewFrag.createMapConfig(ctx)?.let { mp ->
             mp.setZoomable(true)
@@ -226,25 +221,25 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
         }
         tempMapPreviewFrag.setMapPreviewListener(this)
 
-        v.findViewById<Button>(ViewIds.bt_load_elev).setOnClickListener { loadElevationProfile() }
+        v.findViewById<Button>(R.id.bt_load_elev).setOnClickListener { loadElevationProfile() }
 
-        tvWalkDist = v.findViewById(ViewIds.tv_walk_dist)
+        tvWalkDist = v.findViewById(R.id.tv_walk_dist)
 
-        btCollapseExpandWalk = v.findViewById(ViewIds.bt_collapse_expand_walk)
+        btCollapseExpandWalk = v.findViewById(R.id.bt_collapse_expand_walk)
         btCollapseExpandWalk.visibility = View.GONE
         btCollapseExpandWalk.setOnClickListener { loadWalkElevation() }
 
-        btPlayWalk = v.findViewById(ViewIds.bt_play_walk)
+        btPlayWalk = v.findViewById(R.id.bt_play_walk)
         btPlayWalk.isSelected = true
         btPlayWalk.setOnClickListener { onPlayToggle() }
 
-        btSpeedMultiply = v.findViewById(ViewIds.bt_speed_multiply)
+        btSpeedMultiply = v.findViewById(R.id.bt_speed_multiply)
         btSpeedMultiply.setMultiplyFactor(4)
 
-        walkContainer = v.findViewById(ViewIds.walk_container)
+        walkContainer = v.findViewById(R.id.walk_container)
         walkContainer.visibility = if (walkExpanded) View.VISIBLE else View.GONE
 
-        seekbarWalk = v.findViewById(ViewIds.seekbar_walk)
+        seekbarWalk = v.findViewById(R.id.seekbar_walk)
         seekbarWalk.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onStartTrackingTouch(seekBar: SeekBar) {
             }
@@ -321,7 +316,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             }
             val sDialog = NameInputDialogFragment()
             var b = Bundle()
-            b.putString("name.hint", getString(OsmAndMapAppResourceIds.resIdSpeedHint))
+            b.putString("name.hint", getString(R.string.resIdSpeedHint))
             // The suggestion shows the stored m/s value formatted as a speed. onNameEntered
             // converts the entry back from km/h.
             b.putString("name.sug", TrackStats.formatSpeed(speed).getValue())
@@ -404,7 +399,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
         // Blank input is checked first so the user sees "value required" rather than a
         // number-parsing message.
         if (enteredName.isBlank()) {
-            dlg.error = getString(OsmAndMapAppResourceIds.resIdValueRequired)
+            dlg.error = getString(R.string.resIdValueRequired)
             return false
         }
         var entered: Float
@@ -412,7 +407,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             entered = dlg.text.toString().toFloat()
             // Only positive speeds are accepted.
             if (entered <= 0f) {
-                dlg.error = getString(CommonStrings.invalidValue)
+                dlg.error = getString(R.string.invalidValue)
                 return false
             }
         } catch (nfe: NumberFormatException) {
@@ -474,7 +469,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                         UndoHintHelper.collapse(context, tvParent)
                     }
 
-                    Toast.makeText(activity, OsmAndMapAppResourceIds.resIdRouteUpdated, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, R.string.resIdRouteUpdated, Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -531,9 +526,9 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             9 -> {
                 val cd = AlertDialogFragment()
                 val cdArgs = Bundle()
-                cdArgs.putString("title", getString(AppResourceIds.confirmActionTitle))
-                cdArgs.putString("msg", getString(OsmAndMapAppResourceIds.resIdConfirmMessage))
-                cdArgs.putString("bt.pos.txt", getString(AppResourceIds.confirmActionTitle))
+                cdArgs.putString("title", getString(R.string.confirmActionTitle))
+                cdArgs.putString("msg", getString(R.string.resIdConfirmMessage))
+                cdArgs.putString("bt.pos.txt", getString(R.string.confirmActionTitle))
                 cdArgs.putInt("action", 9)
                 cd.arguments = cdArgs
                 DialogLauncher.showDialog(this, cd)
@@ -650,7 +645,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             val c = context ?: return@launch
 
             val name = r.getName()
-            activity?.also { it.title = CoordStringFormatter.format(getString(AppResourceIds.route), " \"", name, "\"") }
+            activity?.also { it.title = CoordStringFormatter.format(getString(R.string.route), " \"", name, "\"") }
             tvName.text = name
             setOptionalText(tvDesc, r.getDescription())
 
@@ -760,7 +755,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             }
         })
 
-        tvAltDataSource.text = "${getString(OsmAndMapAppResourceIds.resIdAltDataSource)}: ${pts.getSourceName(requireContext())}"
+        tvAltDataSource.text = "${getString(R.string.resIdAltDataSource)}: ${pts.getSourceName(requireContext())}"
         tvAltDataSource.visibility = View.VISIBLE
 
         elevProfileFlipper.displayedChild = 1
@@ -832,7 +827,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
         val sb = StringBuilder(distStr)
         if (walkPoint.isReady()) {
             sb.append("\n")
-                .append(getString(AppResourceIds.altitude))
+                .append(getString(R.string.altitude))
                 .append(": ")
                 .append(TrackStats.formatAltitude(walkPoint.getLongitude()))
         }

@@ -4,8 +4,6 @@ import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 import com.miberen.mapapp.search.SearchResult
-import com.miberen.mapapp.R.string as StringRes
-import com.miberen.mapapp.R.string as ResourceIds
 
 class SearchCategory(private val category: String): Parcelable {
     val results = ArrayList<SearchResult>()
@@ -27,13 +25,13 @@ class SearchCategory(private val category: String): Parcelable {
     fun getLabel(ctx: Context): String {
         // A category key not listed here is shown as the raw key.
         return when (category) {
-            "POI" -> ctx.getString(ResourceIds.poi)
-            "Place Name" -> ctx.getString(ResourceIds.placeName)
-            "Coordinate" -> ctx.getString(ResourceIds.coordinate)
-            "Waypoint" -> ctx.getString(ResourceIds.waypoint)
-            "Route" -> ctx.getString(StringRes.route)
-            "Track" -> ctx.getString(StringRes.track)
-            "Nearby" -> ctx.getString(ResourceIds.nearby)
+            "POI" -> ctx.getString(R.string.poi)
+            "Place Name" -> ctx.getString(R.string.placeName)
+            "Coordinate" -> ctx.getString(R.string.coordinate)
+            "Waypoint" -> ctx.getString(R.string.waypoint)
+            "Route" -> ctx.getString(R.string.route)
+            "Track" -> ctx.getString(R.string.track)
+            "Nearby" -> ctx.getString(R.string.nearby)
             else -> category
         }
     }

@@ -8,8 +8,6 @@ import android.widget.EditText
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.R.layout as LayoutRes
-import com.miberen.mapapp.R.id as ViewIds
 
 class SearchResultsFragment : Fragment() {
 
@@ -17,10 +15,10 @@ class SearchResultsFragment : Fragment() {
     private lateinit var resultsList: RecyclerView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(LayoutRes.searchTracks, container, false)
+        val view = inflater.inflate(R.layout.searchTracks, container, false)
 
-        searchInput = view.findViewById(ViewIds.searchInput)
-        val close = view.findViewById<View>(ViewIds.closeButton)
+        searchInput = view.findViewById(R.id.searchInput)
+        val close = view.findViewById<View>(R.id.closeButton)
         // The fragment removes itself through its parent manager. searchInput and resultsList
         // exist only after onCreateView; reading them earlier throws.
         close.setOnClickListener {
@@ -29,7 +27,7 @@ class SearchResultsFragment : Fragment() {
                 .commit()
         }
 
-        resultsList = view.findViewById(ViewIds.resultsList)
+        resultsList = view.findViewById(R.id.resultsList)
         return view
     }
 }

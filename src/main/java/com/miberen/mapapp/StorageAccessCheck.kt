@@ -6,7 +6,6 @@ import androidx.fragment.app.FragmentActivity
 import com.miberen.mapapp.Check.CheckResult
 import com.miberen.mapapp.Check.CheckStatus
 import app.geo.Logger as ErrorReporter
-import com.miberen.mapapp.R.drawable as MenuIcons
 import java.io.File
 import java.util.concurrent.Semaphore
 
@@ -19,7 +18,7 @@ class StorageAccessCheck(ctx: Context) : AbstractCheck(ctx, CheckResult(ctx.getS
 
     override fun getCheckIconResource(status: Boolean): Int {
         if (status && promptPassed) {
-            return MenuIcons.checkSuccess
+            return R.drawable.checkSuccess
         }
         return super.getCheckIconResource(status)
     }

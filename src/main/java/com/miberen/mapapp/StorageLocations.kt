@@ -10,7 +10,6 @@ import java.io.File
 import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator
-import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Helper class to get storage information.
@@ -45,7 +44,7 @@ object StorageLocations {
         // Callers pass only existing, usable dirs before StatFs reads the available bytes.
         val stats = StatFs(f.absolutePath)
         val availableBytes2 = stats.availableBytes
-        val labelResId = if (isInternal) StringIds.internalStorage else StringIds.externalStorage
+        val labelResId = if (isInternal) R.string.internalStorage else R.string.externalStorage
         val sEntry = StorageEntry(f, context.getString(labelResId), availableBytes2, isInternal, isLegacy)
         // This is an exact string match on absolutePath, so a differently spelled path to the same
         // dir is not marked preferred.

@@ -18,8 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ui.CheckableViewHolder
 import com.miberen.mapapp.ui.OverlayPaints
 import com.miberen.mapapp.ui.SelectableImageView
-import com.miberen.mapapp.R.color as CommonColors
-import com.miberen.mapapp.R.string as CommonStrings
 import app.dialogs.AlertDialogFragment
 import app.dialogs.ExportFormatDialog
 import app.dialogs.NameInputDialog
@@ -31,10 +29,6 @@ import model.Shape
 import app.geo.DateFormatHelper
 import app.geo.DialogHelper
 import waypoints.MeasureManager
-import com.miberen.mapapp.R.dimen as DimenRes
-import com.miberen.mapapp.R.layout as LayoutRes
-import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.id as ViewIds
 
 class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionListener<Shape>, AlertDialogFragment.Callback,
     NameInputDialog.NameResultListener {
@@ -63,11 +57,11 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             }
 
         class MeasurementViewHolder(itemView: View) : CheckableViewHolder(itemView) {
-            val imageView: SelectableImageView = itemView.findViewById(ViewIds.imageView)
-            val dateView: TextView = itemView.findViewById(ViewIds.dateView)
-            val typeView: TextView = itemView.findViewById(ViewIds.typeView)
-            val nameView: TextView = itemView.findViewById(ViewIds.nameView)
-            val commentView: TextView = itemView.findViewById(ViewIds.commentView)
+            val imageView: SelectableImageView = itemView.findViewById(R.id.imageView)
+            val dateView: TextView = itemView.findViewById(R.id.dateView)
+            val typeView: TextView = itemView.findViewById(R.id.typeView)
+            val nameView: TextView = itemView.findViewById(R.id.nameView)
+            val commentView: TextView = itemView.findViewById(R.id.commentView)
 
             override fun onCheckedChanged(checked: Boolean) {
                 dateView.isSelected = checked
@@ -83,15 +77,15 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
 
         private val selectedStyle = TileImageRenderer.StyleConfig(OverlayPaints.selectedPaint(ctx), true, Color.BLUE, Color.BLUE).apply {
             secondaryPaint = OverlayPaints.basePaint(ctx).apply {
-                color = ContextCompat.getColor(ctx, CommonColors.highlight)
-                strokeWidth = ctx.resources.getDimension(DimenRes.strokeWidth)
+                color = ContextCompat.getColor(ctx, R.color.highlight)
+                strokeWidth = ctx.resources.getDimension(R.dimen.strokeWidth)
             }
         }
 
         override fun onCreateViewHolder(
             parent: ViewGroup, viewType: Int
         ): MeasurementViewHolder {
-            return MeasurementViewHolder(inflater.inflate(LayoutRes.storedMeasurementItem, parent, false))
+            return MeasurementViewHolder(inflater.inflate(R.layout.storedMeasurementItem, parent, false))
         }
 
         override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
@@ -110,7 +104,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             } else View.GONE
 
             holder.dateView.text = DateFormatHelper.format(item.date)
-            val typeResId = if (item.type == Shape.DownloadListener.PATH) StringIds.distance else StringIds.area
+            val typeResId = if (item.type == Shape.DownloadListener.PATH) R.string.distance else R.string.area
             holder.typeView.text = context.getString(typeResId)
             holder.nameView.text = item.name
 
@@ -141,13 +135,13 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        val v = inflater.inflate(LayoutRes.storedMeasurements, container, false)
+        val v = inflater.inflate(R.layout.storedMeasurements, container, false)
         val ctx = requireContext()
 
-        recyclerView = v.findViewById(ViewIds.recyclerView)
+        recyclerView = v.findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(ctx)
 
-        emptyView = v.findViewById(ViewIds.emptyView)
+        emptyView = v.findViewById(R.id.emptyView)
 
         measureMan = MeasureManager.getInstance(ctx)
         // Measurements are loaded on the IO dispatcher and the adapter is built back on the main
@@ -267,11 +261,11 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             // These item ids drive the branches in onActionItemClicked. Ids 2 and 3 are also
             // reused as dialog request codes and "action" values.
-            menu.add(0, 1, 0, StringIds.show).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-            menu.add(0, 4, 0, StringIds.share).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 5, 0, StringIds.export).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 3, 0, StringIds.rename).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 2, 0, CommonStrings.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 1, 0, R.string.show).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+            menu.add(0, 4, 0, R.string.share).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 5, 0, R.string.export).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 3, 0, R.string.rename).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 2, 0, R.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             return true
         }
 
@@ -294,7 +288,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
 
                         AlertDialogFragment().apply {
                             arguments = Bundle().apply {
-                                putString("msg", this@StoredMeasurementsFragment.getString(StringIds.deleteConfirm))
+                                putString("msg", this@StoredMeasurementsFragment.getString(R.string.deleteConfirm))
                                 putInt("action", 2)
                                 putParcelable("returnData", Intent().apply {
                                     putExtra("to_delete", selectedIds.toLongArray())
@@ -316,7 +310,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
                         val item = selectedItems.first()
                         NameInputDialog().apply {
                             arguments = Bundle().apply {
-                                putString("title", this@StoredMeasurementsFragment.getString(StringIds.rename))
+                                putString("title", this@StoredMeasurementsFragment.getString(R.string.rename))
                                 putString("name.sug", item.name)
                                 putLongArray("itemIds", longArrayOf(item.id))
                                 putInt("action", 3)

@@ -36,8 +36,6 @@ import com.miberen.mapapp.Check.CheckStatus
 import com.jakewharton.processphoenix.ProcessPhoenix
 import com.google.android.material.snackbar.Snackbar
 import com.miberen.mapapp.R.string as AppStrings
-import com.miberen.mapapp.R.anim as AnimRes
-import com.miberen.mapapp.R.string as StringRes
 import app.dialogs.AlertDialogFragment
 import utils.BatteryOptimizationHelper
 import app.geo.DateFormatHelper
@@ -56,10 +54,6 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.IOException
 import org.json.JSONObject
-import com.miberen.mapapp.R.layout as LayoutRes
-import com.miberen.mapapp.R.plurals as MessageResourceIds
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Shows different checks about the system we're running on.
@@ -184,12 +178,12 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
             val holder: ViewHolder
             // Views are recycled. The holder stored in the tag avoids repeated findViewById calls.
             if (convertView == null) {
-                retView = inflater.inflate(LayoutRes.system_check_item, parent, false)
+                retView = inflater.inflate(R.layout.system_check_item, parent, false)
                 holder = ViewHolder()
-                holder.tvLabel = retView.findViewById(ViewIds.tv_label)
-                holder.tvTook = retView.findViewById(ViewIds.tv_took)
-                holder.viewswitcher = retView.findViewById(ViewIds.viewswitcher)
-                holder.viewIcon = retView.findViewById(ViewIds.view_icon)
+                holder.tvLabel = retView.findViewById(R.id.tv_label)
+                holder.tvTook = retView.findViewById(R.id.tv_took)
+                holder.viewswitcher = retView.findViewById(R.id.viewswitcher)
+                holder.viewIcon = retView.findViewById(R.id.view_icon)
                 retView.tag = holder
             } else {
                 retView = convertView
@@ -225,7 +219,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
     }
 
     private class BatteryOptimizationCheck(ctx: Context) :
-        BaseSystemCheck(ctx, CheckResult(ctx.getString(ResourceIds.battery_optimization), "Checking battery optimization")) {
+        BaseSystemCheck(ctx, CheckResult(ctx.getString(R.string.battery_optimization), "Checking battery optimization")) {
 
         override fun internalRunCheck(activity: FragmentActivity, cacheRootDir: File): CheckStatus {
             return if (BatteryOptimizationHelper.isBatteryOptimized(activity)) CheckStatus.Error else CheckStatus.Ok
@@ -239,7 +233,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
     }
 
     private class LocationCheck(activity: Activity) :
-        BaseSystemCheck(activity.applicationContext, CheckResult(activity.getString(StringRes.location_access), "Location Access")) {
+        BaseSystemCheck(activity.applicationContext, CheckResult(activity.getString(R.string.location_access), "Location Access")) {
 
         private var granted = true
 
@@ -250,7 +244,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
             // requesting permissions.
             if (!TrackingHelper.isGpsEnabled(activity)) {
                 detailsMsg = CheckResult(
-                    "${activity.getString(ResourceIds.location_provider_disabled)}\n${activity.getString(ResourceIds.enable_location_provider_hint)}",
+                    "${activity.getString(R.string.location_provider_disabled)}\n${activity.getString(R.string.enable_location_provider_hint)}",
                     "no location provider enabled"
                 )
                 return CheckStatus.Error
@@ -258,7 +252,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
                 if (PermissionHelper.isRuntimePermissionCheckNeeded()) {
                     if (!TrackingHelper.hasFineLocationPermission(activity)) {
                         detailsMsg = CheckResult(
-                            "${activity.getString(ResourceIds.location_permission_missing)}\n${activity.getString(ResourceIds.location_permission_hint)}",
+                            "${activity.getString(R.string.location_permission_missing)}\n${activity.getString(R.string.location_permission_hint)}",
                             "no location access permission"
                         )
                         granted = false
@@ -268,7 +262,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
                     // permission also fails this check.
                     if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(activity,
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        detailsMsg = CheckResult(activity.getString(ResourceIds.background_location_permission_missing))
+                        detailsMsg = CheckResult(activity.getString(R.string.background_location_permission_missing))
                         granted = false
                         return CheckStatus.Error
                     }
@@ -283,7 +277,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
                     CoordFormatProvider.createFromDefaultPrefs(activity).formatLocationWithType(activity, lastLoc))
             } else {
                 CheckResult(
-                    activity.getString(StringRes.check_success),
+                    activity.getString(R.string.check_success),
                     "Success"
                 )
             }
@@ -318,7 +312,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
     }
 
     private class BackgroundLocationCheck(activity: Activity) :
-        BaseSystemCheck(activity.applicationContext, CheckResult(activity.getString(ResourceIds.background_location))) {
+        BaseSystemCheck(activity.applicationContext, CheckResult(activity.getString(R.string.background_location))) {
 
         private var granted = true
 
@@ -347,7 +341,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
     }
 
     private class TileSourceCheck(ctx: Context) :
-        BaseSystemCheck(ctx, CheckResult(ctx.getString(ResourceIds.renderer))) {
+        BaseSystemCheck(ctx, CheckResult(ctx.getString(R.string.renderer))) {
 
         override fun internalRunCheck(activity: FragmentActivity, cacheRootDir: File): CheckStatus {
             return try {
@@ -362,7 +356,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
                 // generic error string.
                 detailsMsg = CheckResult(
                     e.localizedMessage ?: e.message ?: activity.getString(
-                        StringRes.error_occurred
+                        R.string.error_occurred
                     )
                 )
                 CheckStatus.Error
@@ -371,7 +365,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
     }
 
     private class CitiesDbCheck(ctx: Context) :
-        BaseSystemCheck(ctx, CheckResult(ctx.getString(ResourceIds.city_db))) {
+        BaseSystemCheck(ctx, CheckResult(ctx.getString(R.string.city_db))) {
 
         override fun internalRunCheck(activity: FragmentActivity, cacheRootDir: File): CheckStatus {
             val appCtx = activity.applicationContext
@@ -380,7 +374,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
             val cityCount = citiesDb.getCityCount()
 
             // The count both selects the plural form (as Int) and fills the format argument.
-            detailsMsg = CheckResult(appCtx.resources.getQuantityString(MessageResourceIds.cities_count, cityCount.toInt(), cityCount))
+            detailsMsg = CheckResult(appCtx.resources.getQuantityString(R.plurals.cities_count, cityCount.toInt(), cityCount))
 
             return if (cityCount > 0) {
                 CheckStatus.Ok
@@ -422,14 +416,14 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
     }
 
     private class NetworkCheck(ctx: Context) :
-        BaseSystemCheck(ctx, CheckResult(ctx.getString(StringRes.network), "Network"), "Checking network connection ...") {
+        BaseSystemCheck(ctx, CheckResult(ctx.getString(R.string.network), "Network"), "Checking network connection ...") {
 
         override fun internalRunCheck(activity: FragmentActivity, cacheRootDir: File): CheckStatus {
             val hasNetwork = NetworkUtils.isNetworkAvailable(activity)
             detailsMsg = if (hasNetwork) {
-                CheckResult(activity.getString(StringRes.check_success), "Success")
+                CheckResult(activity.getString(R.string.check_success), "Success")
             } else {
-                CheckResult(activity.getString(StringRes.no_network))
+                CheckResult(activity.getString(R.string.no_network))
             }
             return if (hasNetwork) CheckStatus.Ok else CheckStatus.Error
         }
@@ -464,7 +458,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
     }
 
     private class CacheRootCheck(ctx: Context) :
-        BaseSystemCheck(ctx, CheckResult(ctx.getString(ResourceIds.cache_root), "Cache Root Path")) {
+        BaseSystemCheck(ctx, CheckResult(ctx.getString(R.string.cache_root), "Cache Root Path")) {
 
         override fun internalRunCheck(
             activity: FragmentActivity,
@@ -473,12 +467,12 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
             val ctx = activity.applicationContext
             // Existence is tested before writability, so each case gets its own message.
             if (!cacheRootDir.exists()) {
-                detailsMsg = CheckResult(ctx.getString(ResourceIds.dir_not_existing, cacheRootDir.absolutePath), "Not existing: ${cacheRootDir.absolutePath}")
+                detailsMsg = CheckResult(ctx.getString(R.string.dir_not_existing, cacheRootDir.absolutePath), "Not existing: ${cacheRootDir.absolutePath}")
                 return CheckStatus.Error
             }
 
             if (!FileUtils.isUsableDir(cacheRootDir)) {
-                detailsMsg = CheckResult(ctx.getString(StringRes.dir_not_writable), "Not writable: ${cacheRootDir.absolutePath}")
+                detailsMsg = CheckResult(ctx.getString(R.string.dir_not_writable), "Not writable: ${cacheRootDir.absolutePath}")
                 return CheckStatus.Error
             }
 
@@ -492,7 +486,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
     }
 
     private class CacheSpaceCheck(ctx: Context) :
-        BaseSystemCheck(ctx, CheckResult(ctx.getString(StringRes.block_size))) {
+        BaseSystemCheck(ctx, CheckResult(ctx.getString(R.string.block_size))) {
 
         private var blockSize: Long = -1L
 
@@ -507,7 +501,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
                 blockSize = stat.blockSizeLong
             }
             if (blockSize != -1L) {
-                detailsMsg = CheckResult(activity.getString(StringRes.block_size_value, blockSize))
+                detailsMsg = CheckResult(activity.getString(R.string.block_size_value, blockSize))
             }
 
             // Block sizes above 4096 bytes only warn. For example, 32768 gives Warn, while 4096
@@ -523,7 +517,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
             adf.arguments = Bundle().apply {
                 putString("msg", ctx.getString(
                     AppStrings.block_size_hint,
-                    "$blockSize ${ctx.getString(StringRes.unit_bytes)}"
+                    "$blockSize ${ctx.getString(R.string.unit_bytes)}"
                 ))
             }
             DialogHelper.show(ctx, adf)
@@ -532,7 +526,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
 
     private class NotificationCheck(activity: Activity) : BaseSystemCheck(
         activity,
-        CheckResult(activity.getString(ResourceIds.notifications))
+        CheckResult(activity.getString(R.string.notifications))
     ) {
         private val permission = Manifest.permission.POST_NOTIFICATIONS
         private var granted = true
@@ -546,12 +540,12 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
             return if (ContextCompat.checkSelfPermission(activity, permission) ==
                 PackageManager.PERMISSION_GRANTED
             ) {
-                detailsMsg = CheckResult(activity.getString(StringRes.check_success), "Success")
+                detailsMsg = CheckResult(activity.getString(R.string.check_success), "Success")
                 granted = true
                 CheckStatus.Ok
             } else {
                 detailsMsg =
-                    CheckResult(activity.getString(ResourceIds.notification_permission_missing))
+                    CheckResult(activity.getString(R.string.notification_permission_missing))
                 granted = false
                 CheckStatus.Error
             }
@@ -629,8 +623,8 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
 
     override fun showRestartPrompt() {
         val builder = AlertDialog.Builder(this)
-        builder.setMessage(ResourceIds.restart_required_msg)
-        builder.setPositiveButton(ResourceIds.restart) { dialog, which -> restartApp(dialog, which) }
+        builder.setMessage(R.string.restart_required_msg)
+        builder.setPositiveButton(R.string.restart) { dialog, which -> restartApp(dialog, which) }
         // A null listener means the button only dismisses the dialog.
         builder.setNegativeButton(android.R.string.ok, null)
         builder.create().show()
@@ -638,32 +632,32 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_system_check)
+        setContentView(R.layout.activity_system_check)
 
-        root = findViewById(ViewIds.root)
-        viewFlipper = findViewById(ViewIds.view_flipper)
+        root = findViewById(R.id.root)
+        viewFlipper = findViewById(R.id.view_flipper)
         // onCreate shows child 1, and onResume switches to child 0 before the checks start.
         viewFlipper.displayedChild = 1
 
         gridView = findViewById<GridView>(android.R.id.list)
-        gridView.emptyView = findViewById(ViewIds.empty)
+        gridView.emptyView = findViewById(R.id.empty)
 
         loadChecks()
         gridView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
             onItemClick(parent, view, position, id)
         }
 
-        val animation = AnimationUtils.loadAnimation(this, AnimRes.grid_item_anim)
+        val animation = AnimationUtils.loadAnimation(this, R.anim.grid_item_anim)
         // The animation delays are fractions of the item animation length, applied per column and
         // per row.
         gridView.layoutAnimation = GridLayoutAnimationController(animation, 0.2f, 0.2f)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(0, 1, 0, ResourceIds.location_diagnostics)
-        menu.add(0, 2, 0, ResourceIds.menu_rerun_checks)
-        menu.add(0, 3, 0, ResourceIds.menu_check_report)
-        menu.add(0, 4, 0, ResourceIds.menu_speed_test)
+        menu.add(0, 1, 0, R.string.location_diagnostics)
+        menu.add(0, 2, 0, R.string.menu_rerun_checks)
+        menu.add(0, 3, 0, R.string.menu_check_report)
+        menu.add(0, 4, 0, R.string.menu_speed_test)
         return true
     }
 

@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
-import com.miberen.mapapp.R.dimen as DimenRes
 import app.geo.ColorConverter
 import app.geo.StringUtil
 import kotlin.math.max
@@ -18,7 +17,7 @@ import kotlin.math.max
 class TextLabelPainter(ctx: Context) {
     private val textPaint: Paint = Paint().apply {
         isAntiAlias = true
-        textSize = ctx.resources.getDimension(DimenRes.textSize)
+        textSize = ctx.resources.getDimension(R.dimen.textSize)
         typeface = Typeface.DEFAULT_BOLD
         textAlign = Paint.Align.CENTER
         style = Paint.Style.FILL
@@ -29,7 +28,7 @@ class TextLabelPainter(ctx: Context) {
     /**
      * The resource width is kept as the lower bound that setTextSize never goes below.
      */
-    private val outlineWidth: Float = ctx.resources.getDimension(DimenRes.outlineWidth)
+    private val outlineWidth: Float = ctx.resources.getDimension(R.dimen.outlineWidth)
 
     /**
      * Copies textPaint's settings once at construction. Later size changes must be applied to both

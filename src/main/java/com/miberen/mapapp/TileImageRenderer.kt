@@ -19,14 +19,12 @@ import model.GeoPoint
 import model.PlanarPoint
 import projection.Projection
 import projection.SphericalMercator
-import com.miberen.mapapp.R.dimen as DimenRes
 import app.geo.PolylineSimplifier
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sqrt
-import com.miberen.mapapp.R.color as MapColorRes
 
 private const val FIXED_TRACK_RENDER_ZOOM = 18
 private const val FIXED_TRACK_RENDER_TILE_SIZE = 256
@@ -326,16 +324,16 @@ class TileImageRenderer(ctx: Context, private val cornerInset: Int, private val 
             // The copy constructor keeps the selected paint's colour change off the base paint's
             // state.
             return Paint(createBasePaint(ctx)).apply {
-                color = ContextCompat.getColor(ctx, MapColorRes.trackSelected)
+                color = ContextCompat.getColor(ctx, R.color.trackSelected)
             }
         }
 
         private fun createBasePaint(ctx: Context): Paint {
             return Paint().apply {
                 isAntiAlias = true
-                strokeWidth = ctx.resources.getDimension(DimenRes.trackStrokeWidth)
+                strokeWidth = ctx.resources.getDimension(R.dimen.trackStrokeWidth)
                 style = Paint.Style.STROKE
-                color = opaqueColorOf(ctx, MapColorRes.trackDefault)
+                color = opaqueColorOf(ctx, R.color.trackDefault)
                 strokeCap = Paint.Cap.ROUND
                 strokeJoin = Paint.Join.ROUND
             }
@@ -348,8 +346,8 @@ class TileImageRenderer(ctx: Context, private val cornerInset: Int, private val 
     class SquareStyle(ctx: Context) : StyleConfig(
         PaintFactory.createBasePaint(ctx),
         true,
-        PaintFactory.opaqueColorOf(ctx, MapColorRes.squareTrackStart),
-        PaintFactory.opaqueColorOf(ctx, MapColorRes.squareTrackEnd)
+        PaintFactory.opaqueColorOf(ctx, R.color.squareTrackStart),
+        PaintFactory.opaqueColorOf(ctx, R.color.squareTrackEnd)
     )
 
     /**
@@ -358,7 +356,7 @@ class TileImageRenderer(ctx: Context, private val cornerInset: Int, private val 
     class CircularStyle(ctx: Context) : StyleConfig(
         PaintFactory.copyWithSelectedColor(ctx),
         true,
-        PaintFactory.opaqueColorOf(ctx, MapColorRes.circularTrackStart),
-        PaintFactory.opaqueColorOf(ctx, MapColorRes.circularTrackEnd)
+        PaintFactory.opaqueColorOf(ctx, R.color.circularTrackStart),
+        PaintFactory.opaqueColorOf(ctx, R.color.circularTrackEnd)
     )
 }

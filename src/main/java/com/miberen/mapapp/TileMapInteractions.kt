@@ -43,8 +43,6 @@ import app.featureinfo.FeatureInfoFragment as LocationInfoFragment
 import app.featureinfo.RouteDetailsFragment
 import app.featureinfo.SearchResultFragment
 import app.featureinfo.TrackInfoFragment
-import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Handles the interactions with the map (touches, long presses, back presses) together with the
@@ -582,7 +580,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         b.putBoolean("store_with_on_finish_listener", true)
         b.putString(
             "title",
-            appContext.getString(if (info.id == -1L) StringIds.newRouteTitle else StringIds.existingRouteTitle)
+            appContext.getString(if (info.id == -1L) R.string.newRouteTitle else R.string.existingRouteTitle)
         )
         b.putString("name.sug", info.name)
         b.putLong("_id", info.id)
@@ -591,7 +589,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         if (update) {
             b.putString(
                 "bt.neg.txt",
-                appContext.getString(StringIds.negativeButtonText)
+                appContext.getString(R.string.negativeButtonText)
             )
             b.putBoolean("cnclbl", false)
         }
@@ -678,13 +676,13 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
                         currentFrag.detachOverlay()
                     }
                     t.remove(currentFrag)
-                    t.add(ViewIds.bottomSheetContainer, newFragment, "bottom_sheet_frag").commit()
+                    t.add(R.id.bottomSheetContainer, newFragment, "bottom_sheet_frag").commit()
                 } else {
                     return currentFrag as BottomSheetFragment<*>
                 }
             } else {
                 tileMapActivity.refreshMapView()
-                t.add(ViewIds.bottomSheetContainer, newFragment, "bottom_sheet_frag").commit()
+                t.add(R.id.bottomSheetContainer, newFragment, "bottom_sheet_frag").commit()
             }
         } catch (e: Exception) {
             Logger.log(e)
@@ -717,7 +715,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         args.putParcelable("endPoint", endPoint)
         frag.arguments = args
         fm.beginTransaction()
-            .add(ViewIds.mapFragmentContainer, frag, "frag_calc_route_on_map")
+            .add(R.id.mapFragmentContainer, frag, "frag_calc_route_on_map")
             .commit()
         return true
     }
@@ -887,7 +885,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
         // cached for updateNavigationInfo.
         if (navFrag == null) {
             navigationFragment = NavigationFragment()
-            fm.beginTransaction().add(ViewIds.mapFragmentContainer, navigationFragment!!, "frag_nav_on_map").commit()
+            fm.beginTransaction().add(R.id.mapFragmentContainer, navigationFragment!!, "frag_nav_on_map").commit()
         } else {
             navigationFragment = navFrag as NavigationFragment
         }

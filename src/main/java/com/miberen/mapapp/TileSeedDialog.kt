@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.os.Bundle
 import app.dialogs.AlertDialogFragment
 import model.BoundingBox
-import com.miberen.mapapp.R.string as StringIds
 
 /**
  * Asks whether to seed (pre-load) the tiles of the map's area ("bbox") for its zoom range
@@ -16,7 +15,7 @@ class TileSeedDialog : AlertDialogFragment() {
     override fun configureBuilder(args: Bundle?, builder: AlertDialog.Builder) {
         if (args == null) return
         val bbox: BoundingBox? = args.getParcelable("bbox")
-        val range = getString(StringIds.tileSeedRange, args.getInt("minz"), args.getInt("maxz"), OfflineDialogFragment.formatBox(bbox))
+        val range = getString(R.string.tileSeedRange, args.getInt("minz"), args.getInt("maxz"), OfflineDialogFragment.formatBox(bbox))
         builder.setMessage("${args.getString("msg")}\n\n$range")
     }
 }

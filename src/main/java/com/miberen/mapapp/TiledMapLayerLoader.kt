@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.content.Context
 import org.json.JSONException
 import org.json.JSONObject
-import com.miberen.mapapp.R.string as StringRes
 import app.geo.ErrorMessages
 
 /**
@@ -79,7 +78,7 @@ class TiledMapLayerLoader private constructor(
             { jsonResult -> handleResponse(loader, callback, jsonResult) },
             object : AuthCallback {
                 override fun onSignInResult(errorCode: AuthCallback.AuthStatus, errorMsg: String?) {
-                    val str = errorMsg ?: ctx.getString(StringRes.unknownError)
+                    val str = errorMsg ?: ctx.getString(R.string.unknownError)
                     reportError(loader, callback, str)
                 }
             }

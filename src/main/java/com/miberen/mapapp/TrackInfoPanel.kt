@@ -21,10 +21,7 @@ import com.miberen.mapapp.views.BaseLabelView
 import com.miberen.mapapp.views.BaseValueView
 import com.miberen.mapapp.views.CourseView
 import com.miberen.mapapp.views.SpeedGaugeView
-import com.miberen.mapapp.R.id as CoreIds
-import com.miberen.mapapp.R.string as CoreStrings
 import model.LocationUpdate
-import com.miberen.mapapp.R.string as SharedStrings
 import app.geo.BitUtils
 import app.geo.CoordConverter
 import app.geo.CoordTuple
@@ -96,7 +93,7 @@ class TrackInfoPanel(
                 8 -> ctx.getString(StringIds.labelAltitude)
                 9 -> ctx.getString(StringIds.labelElevation)
                 10 -> ctx.getString(StringIds.labelTrackTime)
-                12 -> ctx.getString(SharedStrings.labelRoute)
+                12 -> ctx.getString(R.string.labelRoute)
                 // Track-scoped labels are composed as "label (suffix)".
                 26 -> ctx.getString(StringIds.labelDistance) + " (" + ctx.getString(
                     StringIds.labelTrackSuffix
@@ -108,7 +105,7 @@ class TrackInfoPanel(
                 15 -> ctx.getString(StringIds.labelCourseToDest)
                 16 -> ctx.getString(StringIds.labelTripTime)
                 18 -> ctx.getString(StringIds.labelHeading)
-                19 -> ctx.getString(SharedStrings.labelDirection)
+                19 -> ctx.getString(R.string.labelDirection)
                 20 -> ctx.getString(StringIds.labelExtra)
                 21 -> ctx.getString(StringIds.labelAcceleration)
                 22 -> ctx.getString(StringIds.labelGraph)
@@ -116,8 +113,8 @@ class TrackInfoPanel(
                 24 -> ctx.getString(StringIds.labelClimb) + " (" + ctx.getString(
                     StringIds.labelTrackSuffix
                 ) + ")"
-                50 -> ctx.getString(SharedStrings.labelSunrise)
-                51 -> ctx.getString(SharedStrings.labelSunset)
+                50 -> ctx.getString(R.string.labelSunrise)
+                51 -> ctx.getString(R.string.labelSunset)
                 52 -> ctx.getString(StringIds.labelSunTimes)
                 55 -> ctx.getString(StringIds.labelEstimate)
                 56 -> "ETA"
@@ -128,7 +125,7 @@ class TrackInfoPanel(
                 62 -> "GPS Status"
                 63 -> "#Sat"
                 64 -> ctx.getString(StringIds.labelChart)
-                else -> ctx.getString(SharedStrings.labelUndefined)
+                else -> ctx.getString(R.string.labelUndefined)
             }
             return label!!
         }
@@ -406,7 +403,7 @@ class TrackInfoPanel(
         if (clickListener != null) {
             // When a listener is given, every panel view must contain an ImageButton with id
             // btnExtra, otherwise this cast throws.
-            val imgBtn = view.findViewById<View>(CoreIds.btnExtra) as ImageButton
+            val imgBtn = view.findViewById<View>(R.id.btnExtra) as ImageButton
             imgBtn.setOnClickListener(clickListener)
         }
     }
@@ -780,7 +777,7 @@ class TrackInfoPanel(
             addGroup(ctx.getString(StringIds.groupGeneral), getMotionFields(excluded))
             addGroup(ctx.getString(StringIds.groupTrack), getSpeedFields(excluded))
             addGroup(
-                ctx.getString(StringIds.groupRoute) + " / " + ctx.getString(SharedStrings.groupDestination),
+                ctx.getString(StringIds.groupRoute) + " / " + ctx.getString(R.string.groupDestination),
                 getTimeFields(excluded)
             )
             addGroup(ctx.getString(StringIds.groupCoordinates), getCoordFields(excluded))
@@ -1055,7 +1052,7 @@ class TrackInfoPanel(
             0 -> "Out of service"
             1 -> "Unavailable"
             2 -> "Available"
-            else -> appContext.getString(SharedStrings.labelUndefined)
+            else -> appContext.getString(R.string.labelUndefined)
         }
     }
 
@@ -1155,7 +1152,7 @@ class TrackInfoPanel(
 
             } catch (e: IllegalArgumentException) {
                 // A conversion failure shows the not-available text instead of stale coordinates.
-                view.setValue(appContext.getString(CoreStrings.notAvailable))
+                view.setValue(appContext.getString(R.string.notAvailable))
             }
 
         } ?: run {
@@ -1175,7 +1172,7 @@ class TrackInfoPanel(
                 view.setValue(mgrsFormatter.format(loc))
                 setBottomLeftProvider(view, loc)
             } catch (e: IllegalArgumentException) {
-                view.setValue(appContext.getString(CoreStrings.notAvailable))
+                view.setValue(appContext.getString(R.string.notAvailable))
             }
 
         } ?: run {

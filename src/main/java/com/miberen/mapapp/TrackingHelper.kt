@@ -25,7 +25,6 @@ import app.geo.FileUtils
 import app.geo.PermissionHelper
 import app.geo.ResetPolicy
 import app.geo.ScreenHelper
-import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.ExportShareHelper.ExportFormat
 import app.geo.BitUtils as TrackingFlags
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +33,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.Track2
 import model.Waypoint
-import com.miberen.mapapp.R.string as ModuleStrings
 import waypoints.TrackDatabase
 
 object TrackingHelper {
@@ -209,10 +207,10 @@ object TrackingHelper {
                 msg.append("\n• ").append(ctx.getString(R.string.tracking_hint_storage))
 
             if (TrackingFlags.hasFlag(recFlags, 1024))
-                msg.append("\n• ").append(ctx.getString(AppStrings.backgroundPermissionNote))
+                msg.append("\n• ").append(ctx.getString(R.string.backgroundPermissionNote))
 
             if (TrackingFlags.hasFlag(recFlags, 4096))
-                msg.append("\n• ").append(ctx.getString(ModuleStrings.batteryOptimization))
+                msg.append("\n• ").append(ctx.getString(R.string.batteryOptimization))
 
             if (TrackingFlags.hasFlag(recFlags, 54))
                 msg.append("\n• ").append(ctx.getString(R.string.reduced_tracking_probably_due_to_battery_settings))
@@ -376,7 +374,7 @@ object TrackingHelper {
                     FileUtils.saveToStorage(
                             appCtxt,
                             file,
-                            "${appCtxt.getString(AppStrings.appFolderName)}/${appCtxt.getString(R.string.export_single_track_subfolder)}"
+                            "${appCtxt.getString(R.string.appFolderName)}/${appCtxt.getString(R.string.export_single_track_subfolder)}"
                     )
                 }
             }

@@ -46,8 +46,6 @@ import android.widget.Toast
 import androidx.annotation.RequiresApi
 import androidx.lifecycle.LifecycleService
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.R as BaseR
-import com.miberen.mapapp.R as CommonR
 import com.miberen.mapapp.R
 import waypoints.RouteDatabase
 import model.GeoPoint
@@ -947,7 +945,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher)
         notificationBuilder.setOngoing(true)
         notificationBuilder.setContentTitle(getString(R.string.track_record_tracking))
-        notificationBuilder.setContentText(getString(CommonR.string.app_name))
+        notificationBuilder.setContentText(getString(R.string.app_name))
 
         val ctx = applicationContext
         val specs = MapAppSpecificsLoader.getInstance(ctx)
@@ -1157,7 +1155,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             notificationBuilder.setLargeIcon(largeIconBm)
             notificationBuilder.setOngoing(true)
             notificationBuilder.setContentTitle(displayName)
-            notificationBuilder.setContentText(getString(CommonR.string.app_name))
+            notificationBuilder.setContentText(getString(R.string.app_name))
             val activityClass = MapAppSpecificsLoader.getInstance(applicationContext).settingsActivityClass
             val mainPI = PendingIntent.getActivity(
                 this,
@@ -1176,7 +1174,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             trackingNotification.action = NotificationSpec(
                 notificationId,
                 displayName, // title
-                getString(CommonR.string.app_name), // text
+                getString(R.string.app_name), // text
                 R.mipmap.ic_launcher, // largeIcon
                 smallIcon,
                 arrayOf(action)
@@ -1287,7 +1285,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 }
             }
             TRACK_NOTIFICATION_ID_ROUTING -> {
-                stateStr = getString(CommonR.string.route_following_track)
+                stateStr = getString(R.string.route_following_track)
             }
             TRACK_NOTIFICATION_ID_GOTO -> {
                 stateStr = getString(R.string.goto_would_ya_like)
@@ -1695,7 +1693,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 addStateFlagFor(STATE_FLAG_LOCATE_ME)
                 playBeep()
 
-                val msg = getString(BaseR.string.locating)
+                val msg = getString(R.string.locating)
                 showNotification(TRACK_NOTIFICATION_ID_LOCATE_ME, msg)
 
                 Logger.debug("onLocationChangedLocateMeAsync: $state")
@@ -1766,7 +1764,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     addStateFlagFor(STATE_FLAG_ROUTING)
                     showNotificationFromResource(
                         TRACK_NOTIFICATION_ID_ROUTING,
-                        CommonR.string.route_following_track
+                        R.string.route_following_track
                     )
                 }
                 if (navFlag) {
@@ -1774,7 +1772,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     addStateFlagFor(STATE_FLAG_NAV)
                     showNotificationFromResource(
                         TRACK_NOTIFICATION_ID_ROUTING,
-                        CommonR.string.route_following_track
+                        R.string.route_following_track
                     )
                 }
 
@@ -1897,8 +1895,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     // Starting a new route is left to the callbacks.
                     if (navState.rerouting) {
                         resetTracking()
-                        postToast(CommonR.string.rerouting)
-                        speak(getString(CommonR.string.rerouting))
+                        postToast(R.string.rerouting)
+                        speak(getString(R.string.rerouting))
                     } else {
                         navState.finished
                     }

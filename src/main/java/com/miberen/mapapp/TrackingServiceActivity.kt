@@ -11,7 +11,6 @@ import android.view.SubMenu
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.miberen.mapapp.wizard.ImportLauncher
-import com.miberen.mapapp.R.string as AppStrings
 import app.dialogs.AlertDialogFragment
 import app.dialogs.RouteListFragment
 import app.dialogs.WaypointPickerFragment
@@ -27,8 +26,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.Waypoint
 import waypoints.TrackDatabase
-import com.miberen.mapapp.R.drawable as DrawableIds
-import com.miberen.mapapp.R.string as ResourceIds
 
 /**
  * Base class for activities that need to controll the TrackingService.
@@ -106,9 +103,9 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
 
         val dlg = AlertDialogFragment()
         val args = Bundle()
-        args.putString("title", getString(ResourceIds.confirmStop))
-        args.putString("msg", getString(ResourceIds.confirmStopMessage))
-        args.putString("bt.pos.txt", getString(ResourceIds.confirmStop))
+        args.putString("title", getString(R.string.confirmStop))
+        args.putString("msg", getString(R.string.confirmStopMessage))
+        args.putString("bt.pos.txt", getString(R.string.confirmStop))
         // This action code comes back as requestCode in onResult, where it selects
         // runStartupCheck.
         args.putInt("action", 35884)
@@ -128,7 +125,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
         // the main thread.
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO) { cache.delete(64558L) }
-            Toast.makeText(this@TrackingServiceActivity, ResourceIds.actionDone, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@TrackingServiceActivity, R.string.actionDone, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -349,13 +346,13 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
         val isRecording = BitUtils.hasFlag(trackSettingsFlags, 528)
         val isPaused = BitUtils.hasFlag(trackSettingsFlags, 1056)
         val isLocating = BitUtils.hasFlag(trackSettingsFlags, 2112)
-        val trackMenu = menu.addSubMenu(ResourceIds.tracking)
+        val trackMenu = menu.addSubMenu(R.string.tracking)
 
         menu.setGroupCheckable(MENU_GRP_TRACK, true, false)
 
         // checkedCount counts the checked items among recording, paused and locating.
         var checkedCount = if (isRecording) {
-            trackMenu.add(MENU_GRP_TRACK, MENU_ID_START_RECORDING, 0, ResourceIds.stopGoto)
+            trackMenu.add(MENU_GRP_TRACK, MENU_ID_START_RECORDING, 0, R.string.stopGoto)
                 .apply {
                     setIcon(ResourceMapper.getStatusRes(trackSettingsFlags))
                     isCheckable = true
@@ -364,7 +361,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
             1
         } else {
             // When not recording, this slot opens the route list instead, disabled while paused.
-            trackMenu.add(MENU_GRP_TRACK, MENU_ID_ROUTE_LIST, 0, ResourceIds.followRoute)
+            trackMenu.add(MENU_GRP_TRACK, MENU_ID_ROUTE_LIST, 0, R.string.followRoute)
                 .apply {
                     setIcon(ResourceMapper.getStatusRes(trackSettingsFlags))
                     isCheckable = true
@@ -375,7 +372,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
         }
 
         if (isPaused) {
-            trackMenu.add(MENU_GRP_TRACK, MENU_ID_PAUSE_RECORDING, 0, AppStrings.stop_navigation)
+            trackMenu.add(MENU_GRP_TRACK, MENU_ID_PAUSE_RECORDING, 0, R.string.stop_navigation)
                 .apply {
                     setIcon(ResourceMapper.getSourceRes(trackSettingsFlags))
                     isCheckable = true
@@ -384,7 +381,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
             checkedCount++
         } else {
             // When not paused, this slot opens the waypoint picker, disabled while recording.
-            trackMenu.add(MENU_GRP_TRACK, MENU_ID_WAYPOINT_PICKER, 0, ResourceIds.gotoTarget)
+            trackMenu.add(MENU_GRP_TRACK, MENU_ID_WAYPOINT_PICKER, 0, R.string.gotoTarget)
                 .apply {
                     setIcon(ResourceMapper.getSourceRes(trackSettingsFlags))
                     isCheckable = true
@@ -394,7 +391,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
         }
 
         if (isLocating) {
-            val mi = trackMenu.add(MENU_GRP_TRACK, MENU_ID_RESUME_RECORDING, 0, AppStrings.resumeRecording)
+            val mi = trackMenu.add(MENU_GRP_TRACK, MENU_ID_RESUME_RECORDING, 0, R.string.resumeRecording)
             mi.setIcon(ResourceMapper.getTypeRes(trackSettingsFlags))
             mi.isCheckable = true
             mi.isChecked = true
@@ -404,8 +401,8 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
         // The reset item appears only when at least two states are active. For example, recording
         // plus locating gives 2, so it is added.
         if (checkedCount > 1) {
-            trackMenu.add(MENU_GRP_TRACK, MENU_ID_RESET, 0, ResourceIds.stopGotoAndRoute)
-                .setIcon(DrawableIds.icStop)
+            trackMenu.add(MENU_GRP_TRACK, MENU_ID_RESET, 0, R.string.stopGotoAndRoute)
+                .setIcon(R.drawable.icStop)
         }
 
         // The submenu's own item carries a flag-dependent icon and is always shown in the action
@@ -423,21 +420,21 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
         // Without this flag a single toggle item is added. With it, a submenu offers resume or
         // pause plus stop.
         if (!BitUtils.hasFlag(menuSettings, 384)) {
-            menu.add(0, MENU_ID_TOGGLE_RECORDING, 0, ResourceIds.trackRecording).apply {
+            menu.add(0, MENU_ID_TOGGLE_RECORDING, 0, R.string.trackRecording).apply {
                 setIcon(ResourceMapper.getModeRes(applicationContext, menuSettings))
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             }
         } else {
-            menu.addSubMenu(0, MENU_ID_RECORDING, 0, ResourceIds.trackRecording).apply {
+            menu.addSubMenu(0, MENU_ID_RECORDING, 0, R.string.trackRecording).apply {
                 // Flag 256 picks resume over pause, the same test toggleRecording uses.
                 if (BitUtils.hasFlag(menuSettings, 256)) {
-                    add(0, MENU_ID_RESUME_TRACK, 0, ResourceIds.resume)
-                        .setIcon(DrawableIds.icResume)
+                    add(0, MENU_ID_RESUME_TRACK, 0, R.string.resume)
+                        .setIcon(R.drawable.icResume)
                 } else {
-                    add(0, MENU_ID_PAUSE_TRACK, 0, ResourceIds.pause)
-                        .setIcon(DrawableIds.icPause)
+                    add(0, MENU_ID_PAUSE_TRACK, 0, R.string.pause)
+                        .setIcon(R.drawable.icPause)
                 }
-                add(0, MENU_ID_STOP_TRACKING, 0, ResourceIds.stopRecording).setIcon(DrawableIds.icStop)
+                add(0, MENU_ID_STOP_TRACKING, 0, R.string.stopRecording).setIcon(R.drawable.icStop)
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 item.setIcon(ResourceMapper.getModeRes(applicationContext, menuSettings))
             }

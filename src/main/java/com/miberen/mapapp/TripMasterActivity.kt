@@ -36,12 +36,6 @@ import app.geo.BitUtils
 import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.ScreenHelper
-import com.miberen.mapapp.R.id as AppIds
-import com.miberen.mapapp.R.string as AppStrings
-import com.miberen.mapapp.R.anim as AnimRes
-import com.miberen.mapapp.R.bool as BoolRes
-import com.miberen.mapapp.R.dimen as DimenRes
-import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.prefs.V11OptionsActivity
 import com.miberen.mapapp.prefs.V11UnitsAndFormatsPreferenceActivity
 import com.miberen.mapapp.ui.AGridLayout
@@ -49,12 +43,6 @@ import com.miberen.mapapp.views.Copyable
 import model.GeoPoint
 import model.LocationUpdate
 import navigation.NavState
-import com.miberen.mapapp.R.layout as LayoutRes
-import com.miberen.mapapp.R.color as MapColorRes
-import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.R.style as ThemeResourceIds
-import com.miberen.mapapp.R.drawable as TrackIconIds
-import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Dashboard activity showing information from several
@@ -240,16 +228,16 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
             val copy = view as Copyable
             copy.copyStateFrom(targetView)
         }
-        val btnClose = view.findViewById<View>(AppIds.btn_close)
-        btnClose.setBackgroundResource(TrackIconIds.popup_close_background)
+        val btnClose = view.findViewById<View>(R.id.btn_close)
+        btnClose.setBackgroundResource(R.drawable.popup_close_background)
         btnClose.setOnClickListener { dismissPopupIfShowing() }
 
         // The popup is focusable, so it receives key and touch focus while it is shown.
         val popupWindow =
             PopupWindow(view, bounds!!.width, bounds.height, true)
-        popupWindow.animationStyle = ThemeResourceIds.popup_animation
+        popupWindow.animationStyle = R.style.popup_animation
         val popupBackground =
-            ContextCompat.getColor(applicationContext, MapColorRes.popup_background)
+            ContextCompat.getColor(applicationContext, R.color.popup_background)
         popupWindow.setBackgroundDrawable(ColorDrawable(popupBackground))
         popupWindow.showAtLocation(rootView, bounds.gravity, bounds.x, bounds.y)
         this.popupWindow = popupWindow
@@ -334,15 +322,15 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
             MultiChoiceDialogFragment()
         }
         val args = Bundle()
-        args.putString("title", getString(StringIds.select_trip))
-        args.putString("bt.pos.txt", getString(StringIds.select_trip))
+        args.putString("title", getString(R.string.select_trip))
+        args.putString("bt.pos.txt", getString(R.string.select_trip))
         args.putStringArray("slct.arr", labels)
         args.putIntArray("slct.retvals.arr", values)
         // The action id routes the chosen values back to onMultiChoiceResult.
         args.putInt("action", DLG_ACTION_SELECT_TRIP)
         if (isPaused) {
             args.putBoolean("timed", true)
-            args.putInt("autoCloseResId", StringIds.dialog_auto_close)
+            args.putInt("autoCloseResId", R.string.dialog_auto_close)
         }
         f.arguments = args
         DialogHelper.showDialog(this, f)
@@ -398,55 +386,55 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
         if (activeCount == 1) {
             if (hasH || hasP) {
 
-                val strId = if (hasH) StringIds.status_height else StringIds.status_pressure
-                statusViewFlipper.findViewById<TextView>(ViewIds.status_title).setText(strId)
+                val strId = if (hasH) R.string.status_height else R.string.status_pressure
+                statusViewFlipper.findViewById<TextView>(R.id.status_title).setText(strId)
                 val tvSubLine =
-                    statusViewFlipper.findViewById<TextView>(ViewIds.status_subtitle)
+                    statusViewFlipper.findViewById<TextView>(R.id.status_subtitle)
                 tvSubLine.visibility = View.GONE
 
                 // displayedChild is only written when it differs from the current child.
                 if (currDispChild != 2) statusViewFlipper.displayedChild = 2
 
             } else if (hasBearing || hasNetworkPos) {
-                statusViewFlipper.findViewById<TextView>(ViewIds.status_title).setText(
-                    if (hasBearing) StringIds.status_compass else AppStrings.status_network
+                statusViewFlipper.findViewById<TextView>(R.id.status_title).setText(
+                    if (hasBearing) R.string.status_compass else R.string.status_network
                 )
                 val tvSubLine =
-                    statusViewFlipper.findViewById<TextView>(ViewIds.status_subtitle)
+                    statusViewFlipper.findViewById<TextView>(R.id.status_subtitle)
                 tvSubLine.visibility = View.GONE
 
                 if (currDispChild != 2) statusViewFlipper.displayedChild = 2
             } else if (hasGPS) {
-                statusViewFlipper.findViewById<TextView>(ViewIds.status_title).setText(
-                    StringRes.status_gps
+                statusViewFlipper.findViewById<TextView>(R.id.status_title).setText(
+                    R.string.status_gps
                 )
 
                 val tvSubLine =
-                    statusViewFlipper.findViewById<TextView>(ViewIds.status_subtitle)
+                    statusViewFlipper.findViewById<TextView>(R.id.status_subtitle)
                 tvSubLine.visibility = View.VISIBLE
                 tvSubLine.text = CM.getProviderLabel(if (hasGPS) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER)
 
                 if (currDispChild != 2) statusViewFlipper.displayedChild = 2
             }
         } else if (activeCount > 1) {
-            val tv = statusViewFlipper.findViewById<TextView>(ViewIds.status_title)
+            val tv = statusViewFlipper.findViewById<TextView>(R.id.status_title)
             if (hasH) {
-                tv.setText(StringIds.status_height)
+                tv.setText(R.string.status_height)
                 tv.visibility = View.VISIBLE
             } else {
                 tv.visibility = View.GONE
             }
 
             val subLine =
-                statusViewFlipper.findViewById<TextView>(ViewIds.status_subtitle)
+                statusViewFlipper.findViewById<TextView>(R.id.status_subtitle)
             if (hasNetworkPos && hasBearing) {
-                subLine.text = "${getString(StringIds.status_compass)} / ${getString(AppStrings.status_network)}"
+                subLine.text = "${getString(R.string.status_compass)} / ${getString(R.string.status_network)}"
                 subLine.visibility = View.VISIBLE
             } else if (hasNetworkPos) {
-                subLine.setText(AppStrings.status_network)
+                subLine.setText(R.string.status_network)
                 subLine.visibility = View.VISIBLE
             } else if (hasBearing) {
-                subLine.setText(StringIds.status_compass)
+                subLine.setText(R.string.status_compass)
                 subLine.visibility = View.VISIBLE
             } else {
                 subLine.visibility = View.GONE
@@ -454,8 +442,8 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
 
             if (currDispChild != 2) statusViewFlipper.displayedChild = 2
         } else if (BitUtils.hasFlag(flags, 54)) {
-            statusViewFlipper.findViewById<TextView>(ViewIds.status_text).setText(
-                StringIds.status_ready
+            statusViewFlipper.findViewById<TextView>(R.id.status_text).setText(
+                R.string.status_ready
             )
 
             if (currDispChild != 1) statusViewFlipper.displayedChild = 1
@@ -570,8 +558,8 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
     override fun finish() {
         super.finish()
         overridePendingTransition(
-            AnimRes.finish_enter,
-            AnimRes.finish_exit
+            R.anim.finish_enter,
+            R.anim.finish_exit
         )
     }
 
@@ -605,11 +593,11 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
             false
         }
         val m = popupMenu.menu
-        m.add(0, MENU_ITEM_REPLACE_FIELD, 0, "${getString(StringIds.replace_field)} \u2026")
-        m.add(0, MENU_ITEM_SHOW_DETAILS, 0, StringIds.show_details)
+        m.add(0, MENU_ITEM_REPLACE_FIELD, 0, "${getString(R.string.replace_field)} \u2026")
+        m.add(0, MENU_ITEM_SHOW_DETAILS, 0, R.string.show_details)
         // Trip selection is offered only for ids the controller supports.
         if (tripMasterController.isIdSupported(groupId)) {
-            m.add(0, MENU_ITEM_SELECT_TRIP_FIELD, 0, StringIds.select_trip)
+            m.add(0, MENU_ITEM_SELECT_TRIP_FIELD, 0, R.string.select_trip)
         }
         popupMenu.show()
     }
@@ -617,11 +605,11 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.trip_master)
+        setContentView(R.layout.trip_master)
 
         gestureDetector = GestureDetector(this, TapGestureListener())
 
-        rootView = findViewById(ViewIds.grid_root)
+        rootView = findViewById(R.id.grid_root)
 
         val layoutSpans = GroupPickerDialogs.computeLayoutSpans(this)
         columns = layoutSpans.first
@@ -631,11 +619,11 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
 
         val views = arrayListOf<View>()
         val vMargin =
-            resources.getDimensionPixelSize(DimenRes.grid_margin)
+            resources.getDimensionPixelSize(R.dimen.grid_margin)
         (0 until rows).forEach { rowIdx ->
             (0 until columns).forEach { colIdx ->
                 val v = layoutInflater.inflate(
-                    LayoutRes.trip_master_field,
+                    R.layout.trip_master_field,
                     rootView, false
                 )
 
@@ -675,15 +663,15 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
             setDisplayShowTitleEnabled(false)
             setDisplayUseLogoEnabled(false)
 
-            setCustomView(LayoutRes.trip_master_actionbar)
-            statusViewFlipper = customView.findViewById(ViewIds.status_flipper)
+            setCustomView(R.layout.trip_master_actionbar)
+            statusViewFlipper = customView.findViewById(R.id.status_flipper)
         }
 
         // we need to adjust the text size on small displays
-        if (!resources.getBoolean(BoolRes.large_display)) {
+        if (!resources.getBoolean(R.bool.large_display)) {
             // Non-large displays with a density scale of at most 420 get a 12sp status text.
             if (ScreenHelper.getDensityScale(this) <= 420f) {
-                statusViewFlipper.findViewById<TextView>(ViewIds.status_text)
+                statusViewFlipper.findViewById<TextView>(R.id.status_text)
                     .setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             }
         }
@@ -704,7 +692,7 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
             // skipSetFlags is true and select-trip is shown only if there is room. skipSetFlags
             // also stays true if reading the flags throws.
             skipSetFlags = if (!canSwitchMode || canSwitchMode && !BitUtils.hasFlag(flags, 384)) {
-                menu.add(0, MENU_ITEM_STATE, 0, StringIds.tracking_state)
+                menu.add(0, MENU_ITEM_STATE, 0, R.string.tracking_state)
                     .setIcon(ResourceMapper.getLevelRes(flags)).setShowAsAction(
                     MenuItem.SHOW_AS_ACTION_ALWAYS
                 )
@@ -718,15 +706,15 @@ class TripMasterActivity : TrackingServiceActivity(), ExpandableListDialogFragme
         }
 
 
-        menu.add(0, MENU_SELECT_TRIP, 0, StringIds.select_trip_fields)
-            .setIcon(TrackIconIds.ic_select_trip)
+        menu.add(0, MENU_SELECT_TRIP, 0, R.string.select_trip_fields)
+            .setIcon(R.drawable.ic_select_trip)
             .setShowAsAction(if (skipSetFlags) MenuItem.SHOW_AS_ACTION_IF_ROOM else MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-        menu.add(0, MENU_RESET_TRIP, 0, StringIds.reset_trip).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, MENU_RESET_TRIP, 0, R.string.reset_trip).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
-        val extras = menu.addSubMenu(StringIds.extras)
-        extras.add(0, MENU_OPTIONS, 0, StringIds.options)
-        extras.add(0, MENU_UNITS_AND_FORMATS, 0, StringIds.units_and_formats)
+        val extras = menu.addSubMenu(R.string.extras)
+        extras.add(0, MENU_OPTIONS, 0, R.string.options)
+        extras.add(0, MENU_UNITS_AND_FORMATS, 0, R.string.units_and_formats)
         extras.item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         return true
     }

@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.R.string as StringIds
 
 /**
  * The tutorial over the map (tag "frg_tut"): a usage hint and a close button. Once shown, the
@@ -23,13 +22,13 @@ class TutorialFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val ctx = requireContext()
         val text = TextView(ctx).apply {
-            setText(StringIds.tutorial_hint)
+            setText(R.string.tutorial_hint)
             setTextColor(Color.WHITE)
             textSize = 18f
             gravity = Gravity.CENTER
         }
         val close = Button(ctx).apply {
-            setText(StringIds.close)
+            setText(R.string.close)
             setOnClickListener { close() }
         }
         val content = LinearLayout(ctx).apply {

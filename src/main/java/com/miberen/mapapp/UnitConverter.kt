@@ -30,8 +30,6 @@ import app.geocode.Place
 import model.GeoPoint
 import model.GeoPoint2
 import model.Waypoint
-import com.miberen.mapapp.R.bool as BoolRes
-import com.miberen.mapapp.R.string as StringRes
 import waypoints.WaypointRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,8 +39,6 @@ import java.io.IOException
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
-import com.miberen.mapapp.R.dimen as DimenRes
-import com.miberen.mapapp.R.string as StringIds
 
 object UnitConverter {
     /**
@@ -110,8 +106,8 @@ object UnitConverter {
     private fun showStoragePermissionRationale(context: Context, fm: FragmentManager, actionId: Int) {
         AlertDialogFragment().apply {
             val frgArgs = Bundle()
-            frgArgs.putString("title", context.getString(StringIds.storagePermissionTitle))
-            frgArgs.putCharSequence("msg_cs", context.getText(StringIds.storagePermissionRationale))
+            frgArgs.putString("title", context.getString(R.string.storagePermissionTitle))
+            frgArgs.putCharSequence("msg_cs", context.getText(R.string.storagePermissionRationale))
             // There is no negative button, so the rationale can only be acknowledged.
             frgArgs.putBoolean("bt.neg.visible", false)
             frgArgs.putInt("action", actionId)
@@ -162,7 +158,7 @@ object UnitConverter {
             Logger.logError(e)
         }
         // Used only when the package lookup throws.
-        return ctx.getString(StringRes.unknownVersion)
+        return ctx.getString(R.string.unknownVersion)
     }
 
     /**
@@ -276,7 +272,7 @@ object UnitConverter {
             Logger.logError(se)
             val dialog = AlertDialogFragment()
             val args = Bundle()
-            args.putString("title", activity.getString(StringRes.appTitle))
+            args.putString("title", activity.getString(R.string.appTitle))
             args.putString("msg", ErrorMessages.getMessage(se, activity))
             dialog.arguments = args
             DialogHelper.showDialog(activity, dialog)
@@ -293,7 +289,7 @@ object UnitConverter {
     fun showRatingPrompt(fragAct: FragmentActivity) {
         // The 3 is a format argument of the message and must stay in step with the waypoint
         // threshold.
-        val msg = fragAct.getString(StringIds.ratingPromptMessage, 3)
+        val msg = fragAct.getString(R.string.ratingPromptMessage, 3)
         showMessage(fragAct, msg)
     }
 
@@ -303,7 +299,7 @@ object UnitConverter {
      * @param fragAct [FragmentActivity]
      */
     fun showTrialPrompt(fragAct: FragmentActivity) {
-        val msg = fragAct.getString(StringIds.trialPromptMessage, 3)
+        val msg = fragAct.getString(R.string.trialPromptMessage, 3)
         showMessage(fragAct, msg)
     }
 
@@ -317,7 +313,7 @@ object UnitConverter {
     }
 
     fun showStorageMessage(activity: FragmentActivity, actionId: Int) {
-        val msg = activity.getString(StringIds.storageMessage)
+        val msg = activity.getString(R.string.storageMessage)
         showMessageDialog(activity, msg, actionId)
     }
 
@@ -746,7 +742,7 @@ object UnitConverter {
      * the map's width. mapView must be a View, or the cast below throws.
      */
     fun getScalebarLength(ctx: Context, mapView: AtlasMapView, considerOffset: Boolean): Float {
-        val length = ctx.resources.getDimension(DimenRes.scalebar_base_length)
+        val length = ctx.resources.getDimension(R.dimen.scalebar_base_length)
         return if (considerOffset) min(length, (mapView as View).width / 4f) else length
     }
 
@@ -755,19 +751,19 @@ object UnitConverter {
      */
     fun getSymbolSize(ctx: Context, mapView: AtlasMapView, considerSymbolSize: Boolean): Float {
         val res = ctx.resources
-        var symbolSize = res.getDimension(DimenRes.missingIconDefaultSize)
+        var symbolSize = res.getDimension(R.dimen.missingIconDefaultSize)
 
         // The default size is kept when the width left after spaceUsed exceeds three times
         // minSpacePerWP. Otherwise dimen36 is used.
-        if (considerSymbolSize && !res.getBoolean(BoolRes.keepSymbolSize)) {
-            val minSpacePerWP = res.getDimension(DimenRes.dimens32_48_64)
-            val spaceUsed = res.getDimension(DimenRes.dimens90_135_180)
+        if (considerSymbolSize && !res.getBoolean(R.bool.keepSymbolSize)) {
+            val minSpacePerWP = res.getDimension(R.dimen.dimens32_48_64)
+            val spaceUsed = res.getDimension(R.dimen.dimens90_135_180)
             val mapWidth = (mapView as View).width - spaceUsed
             symbolSize = res.getDimension(
                 if (mapWidth > minSpacePerWP * 3)
-                    DimenRes.missingIconDefaultSize
+                    R.dimen.missingIconDefaultSize
                 else
-                    DimenRes.dimen36
+                    R.dimen.dimen36
             )
         }
         return symbolSize
@@ -780,7 +776,7 @@ object UnitConverter {
         val result = FloatArray(1)
         Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, result)
         val dist = DistanceUnits.formatDistance(result[0]).format(activity)
-        val msg = "${a.name} \u2013 ${b.name}\n${activity.getString(StringRes.distance)}: $dist"
+        val msg = "${a.name} \u2013 ${b.name}\n${activity.getString(R.string.distance)}: $dist"
         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
     }
 

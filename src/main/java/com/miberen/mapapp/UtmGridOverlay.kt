@@ -13,7 +13,6 @@ import android.graphics.RectF
 import android.text.Layout
 import android.view.View
 import app.overlay.Overlay.DrawTarget
-import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.MultiLineTextLabel
 import com.miberen.mapapp.ui.TextLabel
@@ -32,7 +31,6 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.sin
-import com.miberen.mapapp.R.dimen as DimenIds
 
 /**
  * Overlay for display of UTM grid.
@@ -110,15 +108,15 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
         maxLon = CoordConverter.lonEdges()[0]
 
         with(ctx.resources) {
-            padX = getDimension(DimenIds.labelMargin)
-            minX = getDimension(DimenIds.labelMinX)
-            minY = getDimension(DimenIds.labelMinY)
-            gap = getDimension(DimenIds.labelGap)
+            padX = getDimension(R.dimen.labelMargin)
+            minX = getDimension(R.dimen.labelMinX)
+            minY = getDimension(R.dimen.labelMinY)
+            gap = getDimension(R.dimen.labelGap)
             tickLengths = floatArrayOf(
                 getDimension(R.dimen.markerSize),
-                getDimension(DimenIds.dotRadius1),
-                getDimension(DimenIds.dotRadius2),
-                getDimension(DimenIds.dotRadius3),
+                getDimension(R.dimen.dotRadius1),
+                getDimension(R.dimen.dotRadius2),
+                getDimension(R.dimen.dotRadius3),
             )
 
             zoneLabel = TextLabel(
@@ -167,7 +165,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
                 vAlign = VerticalAlign.BOTTOM,
                 lineSpacingMulti = getDimension(R.dimen.lineSpacing),
             )
-            title.padding = getDimension(DimenIds.labelGap)
+            title.padding = getDimension(R.dimen.labelGap)
             titleLabel = title
         }
 
@@ -177,7 +175,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
             color = Color.parseColor("#cc000000")
         }
 
-        labelPad = ctx.resources.getDimension(DimenIds.labelSpacing)
+        labelPad = ctx.resources.getDimension(R.dimen.labelSpacing)
 
         // Spacing is at least seven medium text sizes, or labelPad if that is larger.
         setMinSpacing(Math.max(labelPad, 7 * ctx.resources.getDimension(R.dimen.textSizeMedium)))
@@ -781,7 +779,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
         latLabel.setTextSize(scale)
     }
 
-    override fun getTitle(ctx: Context): String = ctx.getString(AppStrings.utmGrid)
+    override fun getTitle(ctx: Context): String = ctx.getString(R.string.utmGrid)
 
     companion object {
         // Prints whole numbers only and rounds half-even, so 512345.6 becomes 512346.

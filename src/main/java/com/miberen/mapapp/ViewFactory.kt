@@ -15,7 +15,6 @@ import com.miberen.mapapp.views.FullWidthValueView
 import com.miberen.mapapp.views.MultilineCLabel
 import com.miberen.mapapp.views.NumericCompassView
 import com.miberen.mapapp.views.CSpeedometerView
-import com.miberen.mapapp.R.layout as Layouts
 
 /**
  * Maps numeric view type codes to a view, a span and a class. The three lists must stay in step: a
@@ -27,14 +26,14 @@ class ViewFactory(private val inflater: LayoutInflater) {
         return when (viewType) {
             // Passing a null root means the layout_ attributes on the inflated root are not
             // applied.
-            7, 8, 33 -> inflater.inflate(Layouts.clabel_with_bottom_left_text, null)
-            16 -> inflater.inflate(Layouts.direction_view, null) as CDirectionView
-            18 -> inflater.inflate(Layouts.flat_compass_view, null) as CFlatCompassView
-            19 -> inflater.inflate(Layouts.compass_view2, null) as CCompassView2
+            7, 8, 33 -> inflater.inflate(R.layout.clabel_with_bottom_left_text, null)
+            16 -> inflater.inflate(R.layout.direction_view, null) as CDirectionView
+            18 -> inflater.inflate(R.layout.flat_compass_view, null) as CFlatCompassView
+            19 -> inflater.inflate(R.layout.compass_view2, null) as CCompassView2
             // Built in code, not inflated, like type 64 below.
             20 -> FullWidthValueView(ctx)
-            22 -> inflater.inflate(Layouts.speed_gauge_view, null)
-            55 -> inflater.inflate(Layouts.numeric_compass_view, null)
+            22 -> inflater.inflate(R.layout.speed_gauge_view, null)
+            55 -> inflater.inflate(R.layout.numeric_compass_view, null)
             2193,
             3348,
             3347,
@@ -52,11 +51,11 @@ class ViewFactory(private val inflater: LayoutInflater) {
             28992,
             27700,
             100000
-            -> inflater.inflate(Layouts.multiline_clabel, null)
+            -> inflater.inflate(R.layout.multiline_clabel, null)
 
             64 -> ValueItemView(ctx, null)
 
-            else -> inflater.inflate(Layouts.clabel, null)
+            else -> inflater.inflate(R.layout.clabel, null)
         }
     }
 

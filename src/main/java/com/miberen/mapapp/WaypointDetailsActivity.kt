@@ -22,8 +22,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.miberen.mapapp.ui.ProgressMessageFragment
 import com.google.android.material.appbar.CollapsingToolbarLayout
-import com.miberen.mapapp.R.anim as Anim
-import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.R.string as AppStrings
 import app.dialogs.AlertDialogFragment
 import app.dialogs.CoordinateFormatsDialogFragment
@@ -205,7 +203,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             putInt("bg_scrim", Color.parseColor("#99000000"))
         }
         val ft = supportFragmentManager.beginTransaction()
-            .setCustomAnimations(Anim.enter, Anim.exit)
+            .setCustomAnimations(R.anim.enter, R.anim.exit)
         (findContentFragment(supportFragmentManager))?.let {
             ft.remove(it)
         }
@@ -245,7 +243,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             putString("photo_uri", uri.toString())
         }
         fm.beginTransaction().apply {
-            setCustomAnimations(Anim.enter, Anim.exit)
+            setCustomAnimations(R.anim.enter, R.anim.exit)
             findContentFragment(fm)?.let { remove(it) }
             add(R.id.content_container, photoFrag, FRAG_TAG_PHOTO)
             commit()
@@ -304,7 +302,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
             tvDesc.text = if (!it.description.isNullOrBlank()) {
                 it.description
             } else {
-                getString(StringRes.msg_long_tap_edit_value)
+                getString(R.string.msg_long_tap_edit_value)
             }
         }
     }
@@ -453,19 +451,19 @@ class WaypointDetailsActivity : AppCompatActivity(),
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(0, 1, 0, R.string.show_on_map)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        menu.add(0, 16, 0, if (waypoint?.isPinned == true) StringRes.unpin else StringRes.pin)
+        menu.add(0, 16, 0, if (waypoint?.isPinned == true) R.string.unpin else R.string.pin)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         menu.add(0, 2, 0, "${getString(AppStrings.photo)}\u2026").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(0, 7, 0, R.string.delete_photo)
         menu.add(0, 8, 0, R.string.fetch_altitude)
         menu.addSubMenu(R.string.export_menu).also {
-            it.add(0, 5, 0, StringRes.export_waypoint)
+            it.add(0, 5, 0, R.string.export_waypoint)
             it.add(0, 6, 0, R.string.export_photo)
         }
         menu.add(0, 15, 0, R.string.open_in_maps)
         menu.add(0, 14, 0, R.string.navigate_to)
 
-        menu.add(0, 9, 0, StringRes.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 9, 0, R.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         return true
     }
@@ -511,7 +509,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
                     arguments = Bundle().apply {
                         putString("title", this@WaypointDetailsActivity.getString(R.string.delete_photo))
                         putString("msg", this@WaypointDetailsActivity.getString(R.string.confirm_delete))
-                        putString("bt.pos.txt", this@WaypointDetailsActivity.getString(StringRes.delete))
+                        putString("bt.pos.txt", this@WaypointDetailsActivity.getString(R.string.delete))
                         putInt("action", 7)
                     }
                     DialogHelper.showDialog(supportFragmentManager, this)
@@ -546,9 +544,9 @@ class WaypointDetailsActivity : AppCompatActivity(),
             9 -> {
                 AlertDialogFragment().apply {
                     arguments = Bundle().apply {
-                        putString("title", this@WaypointDetailsActivity.getString(StringRes.delete))
+                        putString("title", this@WaypointDetailsActivity.getString(R.string.delete))
                         putString("msg", this@WaypointDetailsActivity.getString(R.string.confirm_delete))
-                        putString("bt.pos.txt", this@WaypointDetailsActivity.getString(StringRes.delete))
+                        putString("bt.pos.txt", this@WaypointDetailsActivity.getString(R.string.delete))
                         putInt("action", 9)
                     }
                     DialogHelper.showDialog(this@WaypointDetailsActivity, this)
@@ -593,7 +591,7 @@ class WaypointDetailsActivity : AppCompatActivity(),
         val hasPhotoFragment = supportFragmentManager.findFragmentByTag(FRAG_TAG_PHOTO) != null
         // findItem(16) is called without a null check. This relies on onCreateOptionsMenu always
         // adding item 16.
-        menu.findItem(16).setTitle(if (waypoint?.isPinned == true) StringRes.unpin else StringRes.pin)
+        menu.findItem(16).setTitle(if (waypoint?.isPinned == true) R.string.unpin else R.string.pin)
         // Deleting and exporting a photo only make sense while the photo fragment holds the
         // content area.
         menu.findItem(7)?.isEnabled = hasPhotoFragment

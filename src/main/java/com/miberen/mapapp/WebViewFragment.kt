@@ -7,8 +7,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import app.geo.LocalizedAssets
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Show a given asset.html in a WebView
@@ -25,9 +23,9 @@ class WebViewFragment : Fragment() {
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        val view = inflater.inflate(MapAppResourceIds.webViewFragment, container, false)
+        val view = inflater.inflate(R.layout.webViewFragment, container, false)
 
-        webView = view.findViewById(ViewIds.webView)
+        webView = view.findViewById(R.id.webView)
 
         // With no arguments or no URL key, the WebView is left empty.
         arguments?.let {
