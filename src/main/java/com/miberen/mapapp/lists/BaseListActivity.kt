@@ -15,9 +15,7 @@ import app.dialogs.NameInputDialog
 import app.geo.DialogHelper
 import com.miberen.mapapp.SelectableListAdapter
 import com.miberen.mapapp.TrackingServiceConnection
-import com.miberen.mapapp.R.id as ViewIds
-import com.miberen.mapapp.R.layout as LayoutRes
-import com.miberen.mapapp.R.string as StringsR
+import com.miberen.mapapp.R
 
 /**
  * Base of the record lists (waypoints, routes): a RecyclerView with an empty view, the sort menu
@@ -46,9 +44,9 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_record_list)
-        recyclerView = findViewById(ViewIds.recyclerView)
-        emptyView = findViewById(ViewIds.emptyView)
+        setContentView(R.layout.activity_record_list)
+        recyclerView = findViewById(R.id.recyclerView)
+        emptyView = findViewById(R.id.emptyView)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         listViewModel.titleData.observe(this) { title = it }
@@ -96,12 +94,12 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        sortMenu = menu.addSubMenu(Menu.NONE, 130, 5, StringsR.sort)
-        sortMenu.add(Menu.NONE, 131, Menu.NONE, StringsR.sort_by_date)
-        sortMenu.add(Menu.NONE, 132, Menu.NONE, StringsR.sort_by_name)
-        sortMenu.add(Menu.NONE, 133, Menu.NONE, StringsR.sort_by_distance)
-        sortMenu.add(Menu.NONE, 134, Menu.NONE, StringsR.sort_by_map_center)
-        menu.add(Menu.NONE, 120, 4, StringsR.action_new_folder)
+        sortMenu = menu.addSubMenu(Menu.NONE, 130, 5, R.string.sort)
+        sortMenu.add(Menu.NONE, 131, Menu.NONE, R.string.sort_by_date)
+        sortMenu.add(Menu.NONE, 132, Menu.NONE, R.string.sort_by_name)
+        sortMenu.add(Menu.NONE, 133, Menu.NONE, R.string.sort_by_distance)
+        sortMenu.add(Menu.NONE, 134, Menu.NONE, R.string.sort_by_map_center)
+        menu.add(Menu.NONE, 120, 4, R.string.action_new_folder)
         return true
     }
 
@@ -112,7 +110,7 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
             133 -> BaseListViewModel.SortOrder.DistanceDeviceLocation
             134 -> BaseListViewModel.SortOrder.DistanceMapCenter
             120 -> {
-                showNameDialog(StringsR.action_new_folder, null, NEW_FOLDER_KEY)
+                showNameDialog(R.string.action_new_folder, null, NEW_FOLDER_KEY)
                 return true
             }
             android.R.id.home -> {
@@ -133,7 +131,7 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
      * Asks for a new name of the one selected folder or item, else of the open folder, suggesting
      * its name ([title] for the open folder).
      */
-    fun renameList(title: String) = showNameDialog(StringsR.rename,
+    fun renameList(title: String) = showNameDialog(R.string.rename,
         listViewModel.itemsLiveData.value?.find { it.id == renameId() }?.name ?: title, RENAME_KEY)
 
     private fun renameId() = listViewModel.selectedFolderIds.singleOrNull()

@@ -5,11 +5,10 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.R.plurals as MessageResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.SelectableListAdapter
 import app.geo.DialogHelper
-import com.miberen.mapapp.R.string as AppResourceIds
 import app.dialogs.AlertDialogFragment
 
 abstract class ListActionModeCallback(
@@ -58,7 +57,7 @@ abstract class ListActionModeCallback(
                     val countFolders = selectedFolderIds.size
 
                     val sb = context.resources.getQuantityString(
-                        MessageResourceIds.msgIdFolderCount,
+                        R.plurals.msgIdFolderCount,
                         countFolders,
                         countFolders
                     ) + " (" + listViewModel.formatSelectionCount(countItems) + ")"
@@ -67,7 +66,7 @@ abstract class ListActionModeCallback(
                     args.putString("msg", msg)
                 }
 
-                args.putString("bt.pos.txt", context.getString(AppResourceIds.ok))
+                args.putString("bt.pos.txt", context.getString(R.string.ok))
 
                 dlg.arguments = args
 
@@ -138,7 +137,7 @@ abstract class ListActionModeCallback(
             Menu.NONE,
             2,
             12,
-            AppResourceIds.delete
+            R.string.delete
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
         title?.also { actionMode.title = it }

@@ -3,8 +3,7 @@ package com.miberen.mapapp.lists
 import android.app.Application
 import android.content.ContentValues
 import androidx.lifecycle.MutableLiveData
-import com.miberen.mapapp.R.plurals as PluralsR
-import com.miberen.mapapp.R.string as StringsR
+import com.miberen.mapapp.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -86,7 +85,7 @@ class RouteListViewModel(private val app: Application) : BaseListViewModel<Route
     override fun getLocation(item: RouteInfo): GeoPoint2 = routeDb.getFirstPoint(item.id) ?: GeoPoint()
 
     override fun formatSelectionCount(count: Int): String =
-        resources.getQuantityString(PluralsR.n_routes, count, count)
+        resources.getQuantityString(R.plurals.n_routes, count, count)
 
     override fun openFolder(id: Long) {
         findItemById(id)?.also { setFolderSelection(it) }
@@ -110,5 +109,5 @@ class RouteListViewModel(private val app: Application) : BaseListViewModel<Route
         updateItems()
     }
 
-    override fun getListTitle(): String = currentItem?.name ?: app.getString(StringsR.routes)
+    override fun getListTitle(): String = currentItem?.name ?: app.getString(R.string.routes)
 }

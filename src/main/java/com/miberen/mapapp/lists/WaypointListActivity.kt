@@ -17,19 +17,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
 import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.DimensionHelper
-import com.miberen.mapapp.R.drawable as DrawablesR
+import com.miberen.mapapp.R
 import com.miberen.mapapp.EditWaypointActivity
-import com.miberen.mapapp.R.layout as LayoutRes
 import com.miberen.mapapp.MapIcons
 import com.miberen.mapapp.SelectableListAdapter
 import com.miberen.mapapp.ServiceLocator
-import com.miberen.mapapp.R.string as StringsR
 import com.miberen.mapapp.TrackingHelper
-import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.ui.CheckableViewHolder
 import com.miberen.mapapp.ui.SelectableImageView
-import com.miberen.mapapp.R.string as LocalizedAppStringsR
 import app.geo.BitmapLruCache
 import app.geo.DateFormatHelper
 import app.geo.DistanceFormatter
@@ -94,10 +90,10 @@ class WaypointListActivity : BaseListActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(Menu.NONE, ADD_ITEM, 1, StringsR.add).setIcon(DrawablesR.ic_add).setShowAsAction(
+        menu.add(Menu.NONE, ADD_ITEM, 1, R.string.add).setIcon(R.drawable.ic_add).setShowAsAction(
             MenuItem.SHOW_AS_ACTION_IF_ROOM
         )
-        menu.add(Menu.NONE, ACTION_MEASURE_ALL, 6, StringsR.measure_all).setShowAsAction(
+        menu.add(Menu.NONE, ACTION_MEASURE_ALL, 6, R.string.measure_all).setShowAsAction(
             MenuItem.SHOW_AS_ACTION_NEVER
         )
 
@@ -193,13 +189,13 @@ class WaypointListActivity : BaseListActivity() {
      */
     private class WaypointViewHolder(itemView: View) : CheckableViewHolder(itemView) {
         val iconView: SelectableImageView =
-            itemView.findViewById(ViewIds.icon)
-        val typeView: TextView = itemView.findViewById(ViewIds.type)
-        val nameView: TextView = itemView.findViewById(ViewIds.name)
-        val statusView: TextView = itemView.findViewById(ViewIds.status)
-        val timeView: TextView = itemView.findViewById(ViewIds.time)
-        val subtitleView: TextView = itemView.findViewById(ViewIds.subtitle)
-        val distanceView: TextView = itemView.findViewById(ViewIds.distance)
+            itemView.findViewById(R.id.icon)
+        val typeView: TextView = itemView.findViewById(R.id.type)
+        val nameView: TextView = itemView.findViewById(R.id.name)
+        val statusView: TextView = itemView.findViewById(R.id.status)
+        val timeView: TextView = itemView.findViewById(R.id.time)
+        val subtitleView: TextView = itemView.findViewById(R.id.subtitle)
+        val distanceView: TextView = itemView.findViewById(R.id.distance)
 
         override fun onCheckedChanged(checked: Boolean) {
             typeView.isSelected = checked
@@ -232,7 +228,7 @@ class WaypointListActivity : BaseListActivity() {
         private val pendingIds = HashSet<Long>()
 
         override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
-            val layoutId = LayoutRes.waypoint_list_item
+            val layoutId = R.layout.waypoint_list_item
             val view = inflater.inflate(layoutId, parent, false)
             return WaypointViewHolder(view)
         }
@@ -322,7 +318,7 @@ class WaypointListActivity : BaseListActivity() {
             val isFolder = wp.isFolder
 
             if (isFolder) {
-                holder.iconView.setImageResource(DrawablesR.ic_folder)
+                holder.iconView.setImageResource(R.drawable.ic_folder)
                 holder.timeView.visibility = View.GONE
                 holder.subtitleView.visibility = View.GONE
                 holder.distanceView.visibility = View.GONE
@@ -343,7 +339,7 @@ class WaypointListActivity : BaseListActivity() {
             // The distance goes into the time view, and only for non-folders that have a distance.
             if (!isFolder && wp.hasDistance()) {
                 holder.timeView.text =
-                    StringBuilder(context.getString(LocalizedAppStringsR.distance)).append(": ")
+                    StringBuilder(context.getString(R.string.distance)).append(": ")
                         .append(
                             DistanceUnits.convert(wp.distance, distanceFormatter).format(context)
                         )
@@ -397,22 +393,22 @@ class WaypointListActivity : BaseListActivity() {
         ListActionModeCallback(this@WaypointListActivity, getRecyclerView(), title) {
 
         override val items: List<ActionItem> = listOf(
-            ActionItem(ACTION_EDIT_BASED, StringsR.new_based_on)
+            ActionItem(ACTION_EDIT_BASED, R.string.new_based_on)
         )
 
         override fun onCreateActionMode(actionMode: ActionMode, menu: Menu): Boolean {
             super.onCreateActionMode(actionMode, menu)
-            menu.add(0, 200, 0, StringsR.navigate)
+            menu.add(0, 200, 0, R.string.navigate)
                 .setShowAsAction(
                     MenuItem.SHOW_AS_ACTION_IF_ROOM
                 )
-            menu.add(0, 201, 0, StringsR.view_on_map).setShowAsAction(
+            menu.add(0, 201, 0, R.string.view_on_map).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM
             )
-            menu.add(0, 202, 0, StringsR.navigate_to).setShowAsAction(
+            menu.add(0, 202, 0, R.string.navigate_to).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM
             )
-            menu.add(0, ACTION_MEASURE_TO_NEXT, 0, StringsR.measure).setShowAsAction(
+            menu.add(0, ACTION_MEASURE_TO_NEXT, 0, R.string.measure).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM
             )
             return true

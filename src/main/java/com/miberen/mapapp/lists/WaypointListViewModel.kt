@@ -5,8 +5,7 @@ import android.content.ContentValues
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import com.miberen.mapapp.ServiceLocator
-import com.miberen.mapapp.R.plurals as PluralsR
-import com.miberen.mapapp.R.string as StringsR
+import com.miberen.mapapp.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,7 +53,7 @@ class WaypointListViewModel(private val app: Application) : BaseListViewModel<Wa
     override fun getLocation(item: Waypoint): GeoPoint2 = item
 
     override fun formatSelectionCount(count: Int): String =
-        resources.getQuantityString(PluralsR.x_items, count, count)
+        resources.getQuantityString(R.plurals.x_items, count, count)
 
     override fun openFolder(id: Long) {
         findItemById(id)?.also { enterFolder(it) }
@@ -81,7 +80,7 @@ class WaypointListViewModel(private val app: Application) : BaseListViewModel<Wa
         updateItems()
     }
 
-    override fun getListTitle(): String = currentItem?.name ?: app.getString(StringsR.waypoints)
+    override fun getListTitle(): String = currentItem?.name ?: app.getString(R.string.waypoints)
 
     /**
      * Opens the map measuring along all waypoints of the list.

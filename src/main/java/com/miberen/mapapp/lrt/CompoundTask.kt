@@ -3,7 +3,7 @@ package com.miberen.mapapp.lrt
 import android.app.Activity
 import android.content.Context
 import app.geo.Logger as ErrorLogger
-import com.miberen.mapapp.R.string as TaskStatus
+import com.miberen.mapapp.R
 
 /**
  * Let the user create multiple tasks organized as a compound task.
@@ -52,7 +52,7 @@ open class CompoundTask protected constructor(
             // An exception ends the loop, so the remaining sub-tasks never run.
             taskService.updateStatus(
                 this,
-                if (this.isCancelled) TaskStatus.op_cancelled else TaskStatus.op_finished_successfully,
+                if (this.isCancelled) R.string.op_cancelled else R.string.op_finished_successfully,
                 (true)
             )
             isRunning = false

@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import androidx.preference.DialogPreference
 import androidx.preference.PreferenceManager
 import app.overlay.Overlay
-import com.miberen.mapapp.R.dimen as DimenIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.PrefDefaults
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,12 +30,12 @@ abstract class BaseStyleDialogPreference(
 ) : DialogPreference(ctx, set) {
 
     private val resources: Resources = ctx.resources
-    private val iconSizePx = resources.getDimensionPixelSize(DimenIds.styleIconSize)
+    private val iconSizePx = resources.getDimensionPixelSize(R.dimen.styleIconSize)
 
     /**
      * Placeholder only: loadValues() in init overwrites both fields before the icon is drawn.
      */
-    private var lineWidthF: Float = resources.getDimension(DimenIds.defaultLineWidth)
+    private var lineWidthF: Float = resources.getDimension(R.dimen.defaultLineWidth)
     private var colorI: Int = Color.BLACK
 
     protected val color: Int

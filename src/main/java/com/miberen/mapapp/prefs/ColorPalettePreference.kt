@@ -12,9 +12,7 @@ import android.util.AttributeSet
 import androidx.core.content.ContextCompat
 import androidx.preference.DialogPreference
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.R.dimen as DimenIds
-import com.miberen.mapapp.R.color as AppColorRes
-import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,7 +24,7 @@ import kotlinx.coroutines.withContext
 class ColorPalettePreference(ctx: Context, set: AttributeSet? = null) : DialogPreference(ctx, set) {
 
     private val resources: Resources = ctx.resources
-    private val size: Int = resources.getDimensionPixelSize(DimenIds.colorIconSize)
+    private val size: Int = resources.getDimensionPixelSize(R.dimen.colorIconSize)
     /**
      * Half the icon size, e.g. 48 px gives 24, so the circle fills the bitmap.
      */
@@ -43,8 +41,8 @@ class ColorPalettePreference(ctx: Context, set: AttributeSet? = null) : DialogPr
     private val strokePaint = Paint().apply {
         isAntiAlias = true
         style = Paint.Style.STROKE
-        strokeWidth = resources.getDimension(DimenRes.circleStrokeWidth)
-        color = ContextCompat.getColor(ctx, AppColorRes.strokeColor)
+        strokeWidth = resources.getDimension(R.dimen.circleStrokeWidth)
+        color = ContextCompat.getColor(ctx, R.color.strokeColor)
     }
 
     init {

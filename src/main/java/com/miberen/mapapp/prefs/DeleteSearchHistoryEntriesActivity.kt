@@ -4,11 +4,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.BaseToolbarActivity
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.plurals as MessageResourceIds
-import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.R.id as ViewIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +39,7 @@ class DeleteSearchHistoryEntriesActivity : BaseToolbarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(MapAppResourceIds.activityDeleteSearchHistoryEntries)
+        setContentView(R.layout.activityDeleteSearchHistoryEntries)
 
         tvEntries = findViewById(ViewIds.tvEntries)
         tvQuestion = findViewById(ViewIds.tvQuestion)
@@ -92,16 +89,16 @@ class DeleteSearchHistoryEntriesActivity : BaseToolbarActivity() {
             }
 
             // c selects the plural form and is also the value formatted into it.
-            val countText = resources.getQuantityString(MessageResourceIds.searchHistoryEntries, c, c)
-            tvEntries.text = getString(ResourceIds.searchHistoryEntriesInfo, countText)
+            val countText = resources.getQuantityString(R.plurals.searchHistoryEntries, c, c)
+            tvEntries.text = getString(R.string.searchHistoryEntriesInfo, countText)
 
             if (c > 0) {
                 tvQuestion.visibility = View.VISIBLE
-                btDelete.setText(StringRes.delete)
+                btDelete.setText(R.string.delete)
                 btDelete.visibility = View.VISIBLE
             } else {
                 tvQuestion.visibility = View.GONE
-                btDelete.setText(ResourceIds.close)
+                btDelete.setText(R.string.close)
             }
             // Zero entries means nothing to delete, so the next click finishes the activity.
             deleteDone = c <= 0

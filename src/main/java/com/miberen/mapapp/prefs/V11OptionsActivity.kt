@@ -22,13 +22,10 @@ import app.geo.Logger
 import app.geo.PermissionHelper
 import app.geo.PhotoHelper
 import app.prefs.MainPrefsFragment
-import com.miberen.mapapp.R.string as AppStrings
-import com.miberen.mapapp.R.xml as PrefResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.PrefDefaults
 import com.miberen.mapapp.PrefUtils
-import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.SystemCheckActivity
-import com.miberen.mapapp.R.drawable as TrackIconIds
 import com.miberen.mapapp.UnitConverter
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.jakewharton.processphoenix.ProcessPhoenix
@@ -93,9 +90,9 @@ class V11OptionsActivity : BaseSensorView(MainPrefsFragment()), CacheRootSelecti
         val d = ConfirmDialogFragment()
         val args = Bundle()
         pendingCacheRoot?.let {
-            args.putString("msg", getString(StringIds.msgConfirmCacheRoot, it.absolutePath))
+            args.putString("msg", getString(R.string.msgConfirmCacheRoot, it.absolutePath))
         }
-        args.putString("bt.pos.txt", getString(StringIds.btnApply))
+        args.putString("bt.pos.txt", getString(R.string.btnApply))
         args.putInt("action", 23)
         d.arguments = args
         showDialog(d)
@@ -184,11 +181,11 @@ class V11OptionsActivity : BaseSensorView(MainPrefsFragment()), CacheRootSelecti
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(0, 5, 0, AppStrings.systemCheck).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        menu.add(0, 6, 0, StringIds.appSettings).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
-        menu.add(0, 4, 0, StringIds.menu_browse_cache_folder).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
-        menu.add(0, 8, 0, StringIds.menu_delete_thumbnails).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
-        menu.add(0, 1, 0, StringIds.menu_reset_settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 5, 0, R.string.systemCheck).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(0, 6, 0, R.string.appSettings).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 4, 0, R.string.menu_browse_cache_folder).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 8, 0, R.string.menu_delete_thumbnails).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 1, 0, R.string.menu_reset_settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         // Runtime permissions exist only from Android M on. Item 7 appears only while write access
         // is missing, and onResume rebuilds the menu so it disappears once access is granted.
@@ -209,7 +206,7 @@ class V11OptionsActivity : BaseSensorView(MainPrefsFragment()), CacheRootSelecti
                 prefs?.edit()?.clear()?.apply()
                 // With readAgain set to true, the defaults are written again even though they were
                 // applied before, which refills the preferences that were just cleared.
-                PreferenceManager.setDefaultValues(this, PrefResources.mainPreferences, true)
+                PreferenceManager.setDefaultValues(this, R.xml.mainPreferences, true)
                 prefs?.also { PrefDefaults.getInstance(this).applyDefaults(this, it, true) }
                 // The shown screens are built anew, so they show the defaults.
                 recreate()
@@ -251,7 +248,7 @@ class V11OptionsActivity : BaseSensorView(MainPrefsFragment()), CacheRootSelecti
         val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         // Default is false, so the warning icon shows until a system check has stored a pass.
         val allChecksPassed = prefs.getBoolean("all_syschecks_passed", false)
-        menu.findItem(5)?.setIcon(if (allChecksPassed) TrackIconIds.checkOk else TrackIconIds.checkWarning)
+        menu.findItem(5)?.setIcon(if (allChecksPassed) R.drawable.checkOk else R.drawable.checkWarning)
 
         return super.onPrepareOptionsMenu(menu)
     }
@@ -294,9 +291,9 @@ class V11OptionsActivity : BaseSensorView(MainPrefsFragment()), CacheRootSelecti
     fun showRestartDialog() {
         val restartDialog = ConfirmDialogFragment()
         val args2 = Bundle()
-        args2.putString("msg", getString(StringIds.msgRestartRequired))
-        args2.putString("bt.pos.txt", getString(StringIds.btnRestart))
-        args2.putString("bt.neg.txt", getString(StringIds.btnCancel))
+        args2.putString("msg", getString(R.string.msgRestartRequired))
+        args2.putString("bt.pos.txt", getString(R.string.btnRestart))
+        args2.putString("bt.neg.txt", getString(R.string.btnCancel))
         args2.putInt("action", 24)
         restartDialog.arguments = args2
         showDialog(restartDialog)
@@ -308,8 +305,8 @@ class V11OptionsActivity : BaseSensorView(MainPrefsFragment()), CacheRootSelecti
         intent.action = "de.miberen.tilemapview.util.PICK_FOLDER"
         intent.putExtra("start.dir", currentCachePath)
         intent.putExtra("com.miberen.filebrowser.FILE_PICK_ATTR", 2)
-        intent.putExtra("com.miberen.filebrowser.TITLETEXT", getString(StringIds.selectFolder))
-        intent.putExtra("de.miberen.tilemapview.util.HINTTEXT", getString(StringIds.hintSelectFolder))
+        intent.putExtra("com.miberen.filebrowser.TITLETEXT", getString(R.string.selectFolder))
+        intent.putExtra("de.miberen.tilemapview.util.HINTTEXT", getString(R.string.hintSelectFolder))
         // The result is handled under request code 22 in onActivityResult.
         startActivityForResult(intent, 22)
     }

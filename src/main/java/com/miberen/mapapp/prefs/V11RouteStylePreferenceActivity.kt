@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.View
 import com.miberen.mapapp.AtlasMapView
-import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteLayer
 import com.miberen.mapapp.R.id as ViewIds
 import kotlinx.coroutines.CoroutineScope
@@ -21,7 +21,7 @@ import waypoints.RouteDatabase
  * Displays "Preferences" for the route-style.
  *
  */
-class V11RouteStylePreferenceActivity : BaseCompassView(LayoutRes.routeStylePreferences) {
+class V11RouteStylePreferenceActivity : BaseCompassView(R.layout.routeStylePreferences) {
 
     private var styleFragment: V11RouteStylePreferenceFragment? = null
 

@@ -5,9 +5,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import app.geo.DialogHelper
 import app.prefs.SummaryPreferenceFragment
-import com.miberen.mapapp.R.array as AttrIds
-import com.miberen.mapapp.R.color as ColorIds
-import com.miberen.mapapp.R.xml as PrefResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.ColorPickerDialog
 import colorpicker.ColorSelectListener
 
@@ -28,7 +26,7 @@ class V11RouteStylePreferenceFragment : SummaryPreferenceFragment(), ColorSelect
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(PrefResources.routeStylePreferences)
+        addPreferencesFromResource(R.xml.routeStylePreferences)
         val ps = preferenceScreen
 
         updateSummaries(ps)
@@ -42,14 +40,14 @@ class V11RouteStylePreferenceFragment : SummaryPreferenceFragment(), ColorSelect
             val prefs = pm.sharedPreferences
             val cpd = ColorPickerDialog()
             val args = Bundle()
-            args.putInt("colorpalette", AttrIds.routeColorPalette)
+            args.putInt("colorpalette", R.array.routeColorPalette)
             prefs?.also {
                 val selColor = it.getInt(preference.key, -1)
                 // -1 (opaque white as ARGB) counts as no stored colour, so only def_color is
                 // passed on.
                 if (selColor != -1) args.putInt("selected_color", selColor)
             }
-            args.putInt("def_color", ContextCompat.getColor(ctx, ColorIds.defaultRouteColor))
+            args.putInt("def_color", ContextCompat.getColor(ctx, R.color.defaultRouteColor))
             cpd.arguments = args
             // Makes this fragment the picker's target fragment.
             cpd.setTargetFragment(this, 0)

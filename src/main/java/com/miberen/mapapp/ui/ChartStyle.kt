@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.util.AttributeSet
-import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R
 
 /**
  * Sizes and paints of a chart. The paddings (room for the axis labels) come from the view's
@@ -21,16 +21,16 @@ class ChartStyle(ctx: Context, attrs: AttributeSet?) {
     val paddingRight: Float
     val paddingBottom: Float
 
-    val tickLength = res.getDimension(DimenRes.chart_tick_length)
-    val xLabelGap = res.getDimension(DimenRes.chart_label_gap)
-    val yLabelGap = res.getDimension(DimenRes.chart_label_gap)
+    val tickLength = res.getDimension(R.dimen.chart_tick_length)
+    val xLabelGap = res.getDimension(R.dimen.chart_label_gap)
+    val yLabelGap = res.getDimension(R.dimen.chart_label_gap)
 
     /**
      * The height of the band between 0 and the lowest value of a chart that does not start at 0.
      */
-    val zeroBandHeight = res.getDimension(DimenRes.chart_zero_band_height)
+    val zeroBandHeight = res.getDimension(R.dimen.chart_zero_band_height)
 
-    val markerCircleRadius = res.getDimension(DimenRes.chart_marker_radius)
+    val markerCircleRadius = res.getDimension(R.dimen.chart_marker_radius)
 
     val showYLabels = true
 
@@ -40,36 +40,36 @@ class ChartStyle(ctx: Context, attrs: AttributeSet?) {
         isAntiAlias = true
         color = Color.DKGRAY
         style = Paint.Style.STROKE
-        strokeWidth = res.getDimension(DimenRes.chart_axis_width)
+        strokeWidth = res.getDimension(R.dimen.chart_axis_width)
     }
 
     private val gridPaint = Paint().apply {
         isAntiAlias = true
         color = Color.GRAY
         style = Paint.Style.STROKE
-        val dash = res.getDimension(DimenRes.chart_tick_length)
+        val dash = res.getDimension(R.dimen.chart_tick_length)
         pathEffect = DashPathEffect(floatArrayOf(dash, dash), 0f)
     }
 
     val labelPaint = Paint().apply {
         isAntiAlias = true
         color = Color.BLACK
-        textSize = res.getDimension(DimenRes.chart_label_text_size)
+        textSize = res.getDimension(R.dimen.chart_label_text_size)
     }
 
     val noDataPaint = Paint().apply {
         isAntiAlias = true
         color = Color.GRAY
         textAlign = Paint.Align.CENTER
-        textSize = res.getDimension(DimenRes.chart_label_text_size)
+        textSize = res.getDimension(R.dimen.chart_label_text_size)
     }
 
     init {
         val a = ctx.obtainStyledAttributes(attrs, PADDING_ATTRS)
-        paddingLeft = a.getDimension(0, res.getDimension(DimenRes.chart_padding_left))
-        paddingTop = a.getDimension(1, res.getDimension(DimenRes.chart_padding_top))
-        paddingRight = a.getDimension(2, res.getDimension(DimenRes.chart_padding_right))
-        paddingBottom = a.getDimension(3, res.getDimension(DimenRes.chart_padding_bottom))
+        paddingLeft = a.getDimension(0, res.getDimension(R.dimen.chart_padding_left))
+        paddingTop = a.getDimension(1, res.getDimension(R.dimen.chart_padding_top))
+        paddingRight = a.getDimension(2, res.getDimension(R.dimen.chart_padding_right))
+        paddingBottom = a.getDimension(3, res.getDimension(R.dimen.chart_padding_bottom))
         a.recycle()
     }
 

@@ -5,8 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 import colorpicker.ColorSelectListener
 
 /**
@@ -25,8 +24,8 @@ class ColorPickerDialog : DialogFragment(), ColorSelectListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val view = inflater.inflate(MapAppResourceIds.dialogColorPalette, container, false)
-        with(view.findViewById<ColorPaletteView>(ViewIds.colorPalette)) {
+        val view = inflater.inflate(R.layout.dialogColorPalette, container, false)
+        with(view.findViewById<ColorPaletteView>(R.id.colorPalette)) {
             displayMode = ColorPaletteView.DisplayMode.Circles
             colorSelectListener = this@ColorPickerDialog
 

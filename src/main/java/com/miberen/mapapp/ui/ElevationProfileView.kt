@@ -9,13 +9,11 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import com.miberen.mapapp.R.dimen as DimenIds
-import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.views.Copyable
 import model.ElevationDataSet
 import model.ElevationDataSet.ElevationDataSetCallback
 import model.GeoPoint
-import com.miberen.mapapp.R.dimen as DimenRes
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import java.text.DecimalFormat
@@ -42,7 +40,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : AbstractCha
         isAntiAlias = true
         color = Color.parseColor("#ff3333cc")
         style = Paint.Style.STROKE
-        strokeWidth = resources.getDimension(DimenRes.profile_line_width)
+        strokeWidth = resources.getDimension(R.dimen.profile_line_width)
         strokeJoin = Paint.Join.ROUND
         strokeCap = Paint.Cap.ROUND
     }
@@ -239,7 +237,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : AbstractCha
     init {
         style = ChartStyle(context, attrs)
         setBackgroundColor(0)
-        markerRadius = resources.getDimension(DimenIds.point_radius)
+        markerRadius = resources.getDimension(R.dimen.point_radius)
         xyFormat.isDecimalSeparatorAlwaysShown = false
         // The layout editor gets fixed sample points so the preview shows a profile.
         if (isInEditMode) {
@@ -614,7 +612,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : AbstractCha
 
         val ds = this.elevationDataSet
         if (ds == null || !ds.hasElevations) {
-            canvas.drawText("[" + context.getString(ResourceIds.no_data) + "]", width / 2f, height / 2f, style.noDataPaint)
+            canvas.drawText("[" + context.getString(R.string.no_data) + "]", width / 2f, height / 2f, style.noDataPaint)
             return
         }
         // Waits until the data set's range has been applied to the viewport.

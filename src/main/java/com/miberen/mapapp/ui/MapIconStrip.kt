@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.MapIcons
 import com.miberen.mapapp.MapIcons.MapIcon
 import com.miberen.mapapp.MapIcons.MapIconCategory
-import com.miberen.mapapp.R.drawable as MenuIcons
+import com.miberen.mapapp.R
 
 /**
  * Helper class to get a horizontal strip of map icons ... to be used for ui interactions.
@@ -38,7 +38,7 @@ class MapIconStrip(
 
         if (includeNone) {
             // The none entry goes to index 0 so it always leads the strip.
-            icons.add(0, MapIcon(ctx, -100, MenuIcons.noneIcon))
+            icons.add(0, MapIcon(ctx, -100, R.drawable.noneIcon))
         }
 
         adapter = MapIconAdapter(

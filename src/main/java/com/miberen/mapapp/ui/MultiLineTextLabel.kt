@@ -8,7 +8,7 @@ import android.os.Build
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
-import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R
 import kotlin.math.max
 import kotlin.math.min
 
@@ -21,15 +21,15 @@ class MultiLineTextLabel(
     private val textAlignment: Layout.Alignment = Layout.Alignment.ALIGN_CENTER,
     hAlign: HorizontalAlign = HorizontalAlign.CENTER,
     vAlign: VerticalAlign = VerticalAlign.TOP,
-    outerMargin: Float = ctx.resources.getDimension(DimenRes.labelSpacing),
+    outerMargin: Float = ctx.resources.getDimension(R.dimen.labelSpacing),
     private var maxWidth: Int = 0,
-    lineSpacingMulti: Float = ctx.resources.getDimension(DimenRes.labelSpacing)
+    lineSpacingMulti: Float = ctx.resources.getDimension(R.dimen.labelSpacing)
 ) : AnchoredLabelBase(ctx, baseSize, hAlign, vAlign, outerMargin) {
 
     private val textBounds = Rect()
     private val paint: TextPaint = TextPaint()
     private val lineSpacing = lineSpacingMulti
-    private val textPadding = ctx.resources.getDimension(DimenRes.labelPadding)
+    private val textPadding = ctx.resources.getDimension(R.dimen.labelPadding)
 
     private var textLayout: StaticLayout? = null
 

@@ -13,11 +13,9 @@ import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import model.RouteInfo
 import com.miberen.mapapp.R.drawable as DrawableIds
-import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.R.plurals as MessageResourceIds
-import com.miberen.mapapp.R.string as ResourceIds
 import com.miberen.mapapp.ThumbnailLoader
-import com.miberen.mapapp.R.id as ViewIds
 
 /**
  * Placeholder routes get a fixed icon and description; other routes show length, duration, point
@@ -79,17 +77,17 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
         val v: View
         val vh: ViewHolder
         if (convertView == null) {
-            v = inflater.inflate(MapAppResourceIds.p2pRouteListItem, parent, false)
+            v = inflater.inflate(R.layout.p2pRouteListItem, parent, false)
             vh = ViewHolder()
-            vh.icon = v.findViewById(ViewIds.icon)
-            vh.tvName = v.findViewById(ViewIds.tvName)
-            vh.tvDesc = v.findViewById(ViewIds.tvDesc)
-            vh.tvRouteSource = v.findViewById(ViewIds.tvRouteSource)
-            vh.tvLength = v.findViewById(ViewIds.tvLength)
-            vh.tvTime = v.findViewById(ViewIds.tvTime)
-            vh.tvPoints = v.findViewById(ViewIds.tvPoints)
-            vh.tvDistance = v.findViewById(ViewIds.tvDistance)
-            vh.iconCloud = v.findViewById(ViewIds.iconCloud)
+            vh.icon = v.findViewById(R.id.icon)
+            vh.tvName = v.findViewById(R.id.tvName)
+            vh.tvDesc = v.findViewById(R.id.tvDesc)
+            vh.tvRouteSource = v.findViewById(R.id.tvRouteSource)
+            vh.tvLength = v.findViewById(R.id.tvLength)
+            vh.tvTime = v.findViewById(R.id.tvTime)
+            vh.tvPoints = v.findViewById(R.id.tvPoints)
+            vh.tvDistance = v.findViewById(R.id.tvDistance)
+            vh.iconCloud = v.findViewById(R.id.iconCloud)
             v.tag = vh
         } else {
             v = convertView
@@ -106,7 +104,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 vh.tvLength.visibility = View.GONE
                 vh.tvTime.visibility = View.GONE
                 vh.tvPoints.visibility = View.GONE
-                vh.tvDesc.setText(ResourceIds.routePlaceholderDesc)
+                vh.tvDesc.setText(R.string.routePlaceholderDesc)
                 vh.tvDesc.visibility = View.VISIBLE
                 vh.tvDistance.visibility = View.GONE
 
@@ -150,7 +148,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                     // The "length" property is read as a Float and is skipped when absent.
                     if (tmp == null && getExtra("length") != null) {
                         val floatVal = (getExtra("length") as Float)
-                        tmp = context.getString(ResourceIds.distance) + ": " + DistanceUnits.toDistance(floatVal, unitFormatter).format(context)
+                        tmp = context.getString(R.string.distance) + ": " + DistanceUnits.toDistance(floatVal, unitFormatter).format(context)
                         lengthCache.put(id, tmp)
                     }
                     vh.tvDistance.text = tmp

@@ -10,8 +10,7 @@ import android.widget.TextView
 import androidx.collection.LongSparseArray
 import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.LocationEntry
-import com.miberen.mapapp.R.drawable as TrackIconIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 import app.geo.DateFormatHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
@@ -60,13 +59,13 @@ class ShapeInfoListAdapter(
             holder = ViewHolder().apply {
                 // The holder is built once per inflated row and kept in the tag, so recycled rows
                 // skip the lookups.
-                icon = v!!.findViewById<View>(ViewIds.back_btn) as ImageView
-                name = v.findViewById<View>(ViewIds.tvName) as TextView
-                desc = v.findViewById<View>(ViewIds.actionmode_desc) as TextView
-                time = v.findViewById<View>(ViewIds.tvTime) as TextView
-                dist = v.findViewById<View>(ViewIds.tvDistance) as TextView
-                coord = v.findViewById<View>(ViewIds.tvCoord) as TextView
-                iconCloud = v.findViewById<View>(ViewIds.iconCloud) as ImageView
+                icon = v!!.findViewById<View>(R.id.back_btn) as ImageView
+                name = v.findViewById<View>(R.id.tvName) as TextView
+                desc = v.findViewById<View>(R.id.actionmode_desc) as TextView
+                time = v.findViewById<View>(R.id.tvTime) as TextView
+                dist = v.findViewById<View>(R.id.tvDistance) as TextView
+                coord = v.findViewById<View>(R.id.tvCoord) as TextView
+                iconCloud = v.findViewById<View>(R.id.iconCloud) as ImageView
             }
 
             v.tag = holder
@@ -82,7 +81,7 @@ class ShapeInfoListAdapter(
             // icon
             val isWaypoint = shapeInfo.isMarked
             if (isWaypoint) {
-                holder.icon.setImageResource(TrackIconIds.iconMarked)
+                holder.icon.setImageResource(R.drawable.iconMarked)
 
                 // The click is wired only if a listener is set when the row is bound.
                 if(getListener() != null) {

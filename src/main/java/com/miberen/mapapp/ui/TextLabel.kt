@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.text.TextPaint
-import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R
 
 /**
  * [AnchoredLabelBase] for text.
@@ -14,12 +14,12 @@ import com.miberen.mapapp.R.dimen as DimenRes
 class TextLabel(
         context: Context,
         text: String? = null,
-        textSize: Float = context.resources.getDimension(DimenRes.labelTextSize),
+        textSize: Float = context.resources.getDimension(R.dimen.labelTextSize),
         color: Int = Color.BLACK,
         bgColor: Int = Color.WHITE,
         hAlign: HorizontalAlign = HorizontalAlign.CENTER,
         vAlign: VerticalAlign = VerticalAlign.CENTER,
-        padding: Float = context.resources.getDimension(DimenRes.labelPadding)
+        padding: Float = context.resources.getDimension(R.dimen.labelPadding)
 ) : AnchoredLabelBase(context, bgColor, hAlign, vAlign, padding) {
 
     private val paint = TextPaint().apply {

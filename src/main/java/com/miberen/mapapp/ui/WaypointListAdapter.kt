@@ -11,10 +11,8 @@ import androidx.annotation.LayoutRes
 import androidx.collection.LongSparseArray
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.DimensionHelper
-import com.miberen.mapapp.R.drawable as DrawableIds
-import com.miberen.mapapp.R.layout as MapAppResourceIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.MapIcons
-import com.miberen.mapapp.R.id as ViewIds
 import app.geo.BitmapLruCache
 import app.geo.DateFormatHelper
 import app.geo.DistanceFormatter
@@ -22,7 +20,6 @@ import app.geo.DistanceUnits
 import app.geo.Logger
 import app.geo.PhotoHelper
 import model.Waypoint as WayPoint
-import com.miberen.mapapp.R.string as StringIds
 import waypoints.WaypointRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +81,7 @@ class WaypointListAdapter(
         ctx: Context,
         inflater: LayoutInflater,
         wayPoints: ArrayList<WayPoint>
-    ) : this(ctx, inflater, MapAppResourceIds.waypointListItem, wayPoints)
+    ) : this(ctx, inflater, R.layout.waypointListItem, wayPoints)
 
     // use ViewHolder pattern
     private class ViewHolder {
@@ -113,14 +110,14 @@ class WaypointListAdapter(
 
             result = inflater.inflate(layoutRes, parent, false)
 
-            holder.icon = result.findViewById(ViewIds.icon)
-            holder.name = result.findViewById(ViewIds.name)
-            holder.desc = result.findViewById(ViewIds.desc)
-            holder.time = result.findViewById(ViewIds.time)
-            holder.dist = result.findViewById(ViewIds.dist)
-            holder.coord = result.findViewById(ViewIds.coord)
-            holder.elev = result.findViewById(ViewIds.elev)
-            holder.iconCloud = result.findViewById(ViewIds.iconCloud)
+            holder.icon = result.findViewById(R.id.icon)
+            holder.name = result.findViewById(R.id.name)
+            holder.desc = result.findViewById(R.id.desc)
+            holder.time = result.findViewById(R.id.time)
+            holder.dist = result.findViewById(R.id.dist)
+            holder.coord = result.findViewById(R.id.coord)
+            holder.elev = result.findViewById(R.id.elev)
+            holder.iconCloud = result.findViewById(R.id.iconCloud)
             result.tag = holder
         } else {
             result = convertView
@@ -135,7 +132,7 @@ class WaypointListAdapter(
         var useMarkerIcon = false
         if (isPwp) {
             useMarkerIcon = true
-            holder.icon.setImageResource(DrawableIds.pinnedWaypoint)
+            holder.icon.setImageResource(R.drawable.pinnedWaypoint)
             // if a listener is set, add the onClickListener for the icon
             if (null != getListener()) {
                 // Pinned waypoints get a clickable icon that reports the waypoint to the listener.
@@ -211,7 +208,7 @@ class WaypointListAdapter(
         }
 
         if (!isPwp && waypoint.hasElevation) {
-            val sb = StringBuilder(context.getString(StringIds.elevation))
+            val sb = StringBuilder(context.getString(R.string.elevation))
             sb.append(": ")
             val distUnits = DistanceUnits.fromDistance(waypoint.elevation, distanceFormat)
             sb.append(distUnits.format(ctx))

@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.ArrowPathFactory
 import app.geo.DistanceFormatter
 import model.LocationUpdate
-import com.miberen.mapapp.R as BaseR
 import com.miberen.mapapp.R
 import kotlin.math.min
 
@@ -40,20 +39,20 @@ class DirectionView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
 
     private var distanceValue: DistanceFormatter? = null
 
-    private val arrowColor = ContextCompat.getColor(ctx, BaseR.color.direction_arrow_fill)
+    private val arrowColor = ContextCompat.getColor(ctx, R.color.direction_arrow_fill)
 
     private val arrowFillPaint = Paint().apply {
         color = arrowColor
         isAntiAlias = true
         style = Paint.Style.FILL
-        strokeWidth = ctx.resources.getDimension(BaseR.dimen.line_width_thin)
+        strokeWidth = ctx.resources.getDimension(R.dimen.line_width_thin)
     }
 
     private val arrowStrokePaint: Paint = Paint().apply {
         style = Paint.Style.STROKE
         isAntiAlias = true
-        color = ContextCompat.getColor(ctx, BaseR.color.direction_arrow_stroke)
-        strokeWidth = ctx.resources.getDimension(BaseR.dimen.line_width)
+        color = ContextCompat.getColor(ctx, R.color.direction_arrow_stroke)
+        strokeWidth = ctx.resources.getDimension(R.dimen.line_width)
     }
 
     private val labelPaint = Paint().apply {

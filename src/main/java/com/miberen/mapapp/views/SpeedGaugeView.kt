@@ -11,7 +11,7 @@ import android.graphics.Typeface
 import android.text.TextPaint
 import android.util.AttributeSet
 import android.view.View
-import com.miberen.mapapp.R.styleable as Styleable
+import com.miberen.mapapp.R
 import java.text.DecimalFormat
 import kotlin.math.ceil
 import kotlin.math.cos
@@ -111,10 +111,10 @@ class SpeedGaugeView @JvmOverloads constructor(
     }
 
     private fun readAttributes(attrs: AttributeSet) {
-        val ta = context.obtainStyledAttributes(attrs, Styleable.speedGaugeAttrs)
-        textColor = ta.getColor(Styleable.speedGaugeAttrs_gaugeTextColor, textColor)
-        needleColor = ta.getColor(Styleable.speedGaugeAttrs_gaugeNeedleColor, needleColor)
-        tickColor = ta.getColor(Styleable.speedGaugeAttrs_gaugeTickColor, tickColor)
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.speedGaugeAttrs)
+        textColor = ta.getColor(R.styleable.speedGaugeAttrs_gaugeTextColor, textColor)
+        needleColor = ta.getColor(R.styleable.speedGaugeAttrs_gaugeNeedleColor, needleColor)
+        tickColor = ta.getColor(R.styleable.speedGaugeAttrs_gaugeTickColor, tickColor)
         ta.recycle()
     }
 

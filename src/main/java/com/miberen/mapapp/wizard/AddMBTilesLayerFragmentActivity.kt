@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.Toast
 import com.miberen.mapapp.BaseToolbarActivity
 import com.miberen.mapapp.MapAppSpecificsLoader
-import com.miberen.mapapp.R.string as ResourceIds
+import com.miberen.mapapp.R
 import app.geo.ScreenHelper
 import app.layer.create.AddMBTilesLayerFragment
 
@@ -37,7 +37,7 @@ class AddMBTilesLayerFragmentActivity : BaseToolbarActivity() {
             ScreenHelper.applyOrientation(this, true)
             orientationLocked = true
         } else {
-            Toast.makeText(this, ResourceIds.featureNotAvailable, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.featureNotAvailable, Toast.LENGTH_SHORT).show()
             finish()
         }
     }

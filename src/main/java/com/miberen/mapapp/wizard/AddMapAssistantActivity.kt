@@ -24,9 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.AddLocalRenderedMapActivity
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.R.layout as MapAppResourceIds
-import com.miberen.mapapp.R.string as ResourceIds
-import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.R.string as AppStrings
 import app.dialogs.CopyFileDialog
@@ -352,7 +350,7 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
         private val appContext = ctx.applicationContext
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ActionViewHolder {
-            val itemV = inflater.inflate(MapAppResourceIds.itemRequiredAction, parent, false)
+            val itemV = inflater.inflate(R.layout.itemRequiredAction, parent, false)
             return ActionViewHolder(itemV)
         }
 
@@ -371,14 +369,14 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
     }
 
     private class ActionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val titleView = itemView.findViewById<TextView>(ViewIds.tvActionTitle)
-        val button = itemView.findViewById<Button>(ViewIds.btnAction)
+        val titleView = itemView.findViewById<TextView>(R.id.tvActionTitle)
+        val button = itemView.findViewById<Button>(R.id.btnAction)
     }
 
     private abstract class RequiredAction {
         abstract fun execute(activity: FragmentActivity)
         abstract fun describe(ctx: Context): CharSequence
-        open fun labelRes(): Int = ResourceIds.defaultActionLabel
+        open fun labelRes(): Int = R.string.defaultActionLabel
     }
 
     /**
@@ -397,7 +395,7 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
         }
 
         override fun describe(ctx: Context): CharSequence {
-            return HtmlTextUtils.formatEscaped(ctx, ResourceIds.openFileDescription, wantedFileName, toDir.name)
+            return HtmlTextUtils.formatEscaped(ctx, R.string.openFileDescription, wantedFileName, toDir.name)
         }
     }
 
@@ -409,7 +407,7 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
         }
 
         override fun describe(ctx: Context): CharSequence {
-            return HtmlTextUtils.formatEscaped(ctx, ResourceIds.copyFileDescription, fileInfo.name, toDir.name)
+            return HtmlTextUtils.formatEscaped(ctx, R.string.copyFileDescription, fileInfo.name, toDir.name)
         }
     }
 
@@ -485,24 +483,24 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(MapAppResourceIds.activityAddMapAssistant)
+        setContentView(R.layout.activityAddMapAssistant)
         // Reset only on a fresh start, so that recreating the activity, for example on rotation,
         // does not count as a first evaluation again.
         if (savedInstanceState == null) {
             launchCount = 0
         }
 
-        viewSwitcher = findViewById(ViewIds.viewSwitcher)
-        tvPath = findViewById(ViewIds.tvPath)
-        tvName = findViewById(ViewIds.tvName)
-        tvSize = findViewById(ViewIds.tvSize)
-        tvMapFormat = findViewById(ViewIds.tvMapFormat)
-        tvDetails = findViewById(ViewIds.tvDetails)
-        tvError = findViewById(ViewIds.tvError)
+        viewSwitcher = findViewById(R.id.viewSwitcher)
+        tvPath = findViewById(R.id.tvPath)
+        tvName = findViewById(R.id.tvName)
+        tvSize = findViewById(R.id.tvSize)
+        tvMapFormat = findViewById(R.id.tvMapFormat)
+        tvDetails = findViewById(R.id.tvDetails)
+        tvError = findViewById(R.id.tvError)
 
-        containerActionsRequired = findViewById(ViewIds.containerActionsRequired)
+        containerActionsRequired = findViewById(R.id.containerActionsRequired)
         containerActionsRequired.visibility = View.GONE
-        recyclerView = findViewById(ViewIds.recyclerView)
+        recyclerView = findViewById(R.id.recyclerView)
         recyclerView.layoutManager = GridLayoutManager(this, 1)
 
         val intent = intent

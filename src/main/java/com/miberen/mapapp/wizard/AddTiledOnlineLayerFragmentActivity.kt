@@ -6,7 +6,7 @@ import com.miberen.mapapp.MapAppSpecificsLoader
 import com.miberen.mapapp.NavActivity
 import app.geo.ScreenHelper
 import app.layer.create.OnlineLayerFragment
-import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R
 
 /**
  * Activity to add tiled online map layers.
@@ -54,7 +54,7 @@ class AddTiledOnlineLayerFragmentActivity : NavActivity() {
         if (fragment.saveLayer()) {
             finish()
         } else
-            Toast.makeText(this, StringRes.saveLayerFailed, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.saveLayerFailed, Toast.LENGTH_SHORT).show()
 
     }
 

@@ -14,8 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.miberen.mapapp.R.layout as LayoutIds
-import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R
 import app.geo.ContentUriHelper
 import util.MapFormatHelper
 import app.geo.FileUtils
@@ -121,14 +120,14 @@ class ImportSwitchActivity : AppCompatActivity() {
 
     private fun reportError(msg: String) {
         // The toast depends on NetworkChecker.isOnline. The message is logged in every case.
-        if (NetworkChecker.isOnline(this)) Toast.makeText(this, StringRes.importFailed, Toast.LENGTH_LONG).show()
+        if (NetworkChecker.isOnline(this)) Toast.makeText(this, R.string.importFailed, Toast.LENGTH_LONG).show()
         Logger.log(msg)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutIds.importSwitch)
+        setContentView(R.layout.importSwitch)
 
         // Without an intent the activity stays open and nothing is imported.
         val intent = intent ?: return
