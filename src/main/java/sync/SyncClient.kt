@@ -3,7 +3,7 @@ package sync
 import android.content.Context
 import android.os.AsyncTask
 import androidx.fragment.app.FragmentActivity
-import app.geo.Logger as AppLog
+import app.geo.Logger
 import com.miberen.mapapp.AuthCallback
 import com.miberen.mapapp.AuthStatusHandler
 import com.miberen.mapapp.JsonCallback
@@ -80,7 +80,7 @@ class SyncClient(ctx: Context) {
                 try {
                     gsId = result.getLong("global_id")
                 } catch (e: JSONException) {
-                    AppLog.logException(e)
+                    Logger.logException(e)
                 }
             }
 
@@ -122,7 +122,7 @@ class SyncClient(ctx: Context) {
                 else -> 4
             }
         } catch (e: JSONException) {
-            AppLog.logException(e)
+            Logger.logException(e)
             -1
         }
     }
@@ -162,8 +162,8 @@ class SyncClient(ctx: Context) {
                 val location = "https://sync.example/api/v1/$path/$sesTok"
 
                 // the session token is left out of the log
-                AppLog.i("url : ${location.removeSuffix(sesTok)}")
-                AppLog.i("post: ${body?.toString() ?: "null"}")
+                Logger.i("url : ${location.removeSuffix(sesTok)}")
+                Logger.i("post: ${body?.toString() ?: "null"}")
                 var urlConnection: HttpURLConnection? = null
                 try {
                     urlConnection = URL(location).openConnection() as HttpURLConnection
@@ -221,7 +221,7 @@ class SyncClient(ctx: Context) {
                     urlConnection?.disconnect()
                     return SyncResult(AuthCallback.AuthStatus.OTHER, "An unknown error occurred")
                 } catch (e: Exception) {
-                    AppLog.logException(e)
+                    Logger.logException(e)
                     urlConnection?.disconnect()
                     return SyncResult(AuthCallback.AuthStatus.OTHER, "An unknown error occurred")
                 } catch (e: Throwable) {

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import app.geo.Logger as AppLog
+import app.geo.Logger
 import com.miberen.mapapp.SingletonHolder
 import java.sql.SQLException
 
@@ -33,7 +33,7 @@ class SyncStore private constructor(context: Context) {
             try {
                 db.execSQL(createSql)
             } catch (e: SQLException) {
-                AppLog.logException(e)
+                Logger.logException(e)
             }
         }
 

@@ -24,7 +24,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
-import app.geo.Logger as AppLog
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.R
@@ -80,7 +79,7 @@ object PhotoHelper {
         return try {
             Picasso.get().load(file).resize(targetDimen, targetDimen).transform(CircleTransform()).get()
         } catch (e: Exception) {
-            AppLog.e(e)
+            Logger.e(e)
             null
         }
     }
@@ -198,7 +197,7 @@ object PhotoHelper {
         // The URI is also kept in currentUri, which lets a later capture result be resolved.
         // getUriForFile throws if the file lies outside the provider's configured paths.
         currentUri = FileProvider.getUriForFile(ctx, "$authority.SharedFilesProvider", photoFile)
-        AppLog.i("file uri: $currentUri")
+        Logger.i("file uri: $currentUri")
         return currentUri!!
     }
 
@@ -240,7 +239,7 @@ object PhotoHelper {
                 null
             }
         } catch (e: Exception) {
-            AppLog.e(e)
+            Logger.e(e)
             null
         }
     }
@@ -414,7 +413,7 @@ object PhotoHelper {
             // returns null.
             ImageInfo(options.outWidth, options.outHeight, imgFile.length(), options.outMimeType!!)
         } catch (e: Exception) {
-            AppLog.e(e)
+            Logger.e(e)
             null
         }
     }
@@ -471,7 +470,7 @@ object PhotoHelper {
                     val savedUri = toContentUri(ctx, targetFile)
                     result = Pair(savedUri, targetFile)
                 } catch (e: Exception) {
-                    AppLog.e(e)
+                    Logger.e(e)
                     // When the exception has no message, a generic error text is passed to the
                     // callback instead.
                     userMsg = e.message ?: ctx.getString(R.string.msg_generic_error)

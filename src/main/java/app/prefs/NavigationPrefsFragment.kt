@@ -3,7 +3,7 @@ package app.prefs
 import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.preference.Preference
-import app.geo.Logger as AppLog
+import app.geo.Logger
 import com.miberen.mapapp.R
 import com.miberen.mapapp.PrefResources
 
@@ -32,7 +32,7 @@ class NavigationPrefsFragment : SummaryPreferenceFragment() {
                     }
                 } catch (e: Exception) {
                     // Failures are logged so one bad preference does not break change handling.
-                    AppLog.logException(e)
+                    Logger.logException(e)
                 }
             }
         }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import app.geo.Logger as ErrorReporter
+import app.geo.Logger
 import core.Marker
 import core.Plugin
 import core.Symbol
@@ -179,11 +179,11 @@ class What3WordsProvider(ctx: Context) : AbstractProvider(
             optString(JSONObject(result), "words", null)
 
         } catch (ioException: IOException) {
-            ErrorReporter.instance.report(ioException)
+            Logger.instance.report(ioException)
 
             null
         } catch (jsonException: JSONException) {
-            ErrorReporter.instance.report(jsonException)
+            Logger.instance.report(jsonException)
             null
         }
 
@@ -223,9 +223,9 @@ class What3WordsProvider(ctx: Context) : AbstractProvider(
 
             return geometry != null
         } catch (ioException: IOException) {
-            ErrorReporter.instance.report(ioException)
+            Logger.instance.report(ioException)
         } catch (jsonException: JSONException) {
-            ErrorReporter.instance.report(jsonException)
+            Logger.instance.report(jsonException)
         }
         return false
     }

@@ -19,7 +19,7 @@ import app.dialogs.AlertDialogFragment
 import app.geo.DialogHelper
 import app.geo.parseIntOrDefault
 import app.geo.ErrorMessages
-import app.geo.Logger as ErrorReporter
+import app.geo.Logger
 import app.geo.FileUtils
 import app.geo.GeoMath
 import app.geo.ScreenHelper
@@ -191,7 +191,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                     try {
                         FileUtils.deleteRecursive(removeFromCacheFile)
                     } catch (e: IOException) {
-                        ErrorReporter.logException(e)
+                        Logger.logException(e)
                     }
                 }
 
@@ -481,7 +481,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                         @Suppress("UNCHECKED_CAST")
                         layerClass = Class.forName(className) as Class<out LocalRenderedTiledMapLayer>
                     } catch (e: Exception) {
-                        ErrorReporter.logException(e)
+                        Logger.logException(e)
                     }
                 }
             }
@@ -493,9 +493,9 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
             try {
                 layer = mapAppSpecsHelper.createLayer(layerClass) as LocalRenderedTiledMapLayer
             } catch (e: IllegalAccessException) {
-                ErrorReporter.logException(e)
+                Logger.logException(e)
             } catch (e: InstantiationException) {
-                ErrorReporter.logException(e)
+                Logger.logException(e)
             }
 
         }
@@ -540,7 +540,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
             try {
                 FileUtils.deleteRecursive(tempFile!!)
             } catch (e: IOException) {
-                ErrorReporter.logException(e)
+                Logger.logException(e)
             }
 
         }

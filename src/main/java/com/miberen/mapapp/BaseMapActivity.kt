@@ -47,7 +47,7 @@ import model.LocationUpdate
 import navigation.NavState
 import app.geo.NetworkChecker as ActivityUtils
 import app.geo.BitUtils
-import app.geo.Logger as ErrorReporter
+import app.geo.toErrorMessage
 import app.geo.UndoHintHelper as LoggerHost
 import app.geo.RunningHeadingAverage
 import android.media.AudioManager
@@ -133,7 +133,6 @@ import layers.BboxOverlay as BBoxOverlay
 import com.miberen.mapapp.R.layout as MapAppResourceIds
 import app.geo.FileUtils
 import app.geo.GeoMath
-import app.geo.toErrorMessage as errorMessage
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.preference.PreferenceManager
@@ -458,7 +457,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             try {
                 trackingService?.registerCallback(trackingCallback)
             } catch (remoteException: RemoteException) {
-                ErrorReporter.report(remoteException)
+                Logger.report(remoteException)
             }
             serviceBound = true
             updateTrackingState()
@@ -470,7 +469,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             try {
                 trackingService?.unregisterCallback(trackingCallback)
             } catch (remoteException: RemoteException) {
-                ErrorReporter.report(remoteException)
+                Logger.report(remoteException)
             }
             trackingService = null
         }
@@ -2538,7 +2537,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             val vs = findViewById<ViewStub>(R.id.mapViewStub)
             ServiceLocator.getInstance(this).register(this)
         } catch (e: Exception) {
-            ErrorReporter.report(e)
+            Logger.report(e)
         }
     }
 
@@ -2723,7 +2722,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             // service stopped and the activity finished in every case.
             trackingService?.stopAll()
         } catch (e: RemoteException) {
-            ErrorReporter.report(e)
+            Logger.report(e)
         }
         releaseTrackingState()
 
@@ -3628,7 +3627,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                         Logger.clearLog()
                     } catch (e: IOException) {
                         Logger.logError(e)
-                        Toast.makeText(this, e.errorMessage(), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, e.toErrorMessage(), Toast.LENGTH_LONG).show()
                     }
                 } else {
                     Toast.makeText(this, "No log file yet.", Toast.LENGTH_SHORT).show()

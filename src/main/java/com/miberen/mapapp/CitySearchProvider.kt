@@ -6,7 +6,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.location.Location
 
-import app.geo.Logger as ErrorReporter
+import app.geo.Logger
 import app.geocode.Place
 import app.geocode.SearchProvider
 
@@ -31,7 +31,7 @@ class CitySearchProvider(context: Context) : SearchProvider {
         try {
             database = CitiesDatabase.getInstance(context).database
         } catch (e: Exception) {
-            ErrorReporter.log(e)
+            Logger.log(e)
         }
     }
 
@@ -72,7 +72,7 @@ class CitySearchProvider(context: Context) : SearchProvider {
                     }
                 }
             } catch (e: Exception) {
-                ErrorReporter.log(e)
+                Logger.log(e)
             }
 
             return result

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.graphics.BitmapFactory
-import app.geo.logError as report
+import app.geo.logError
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -40,12 +40,12 @@ class FileTileLoader(
             }
             fsProvider.finish(loadCallback, 1, tile)
         } catch (fnf: FileNotFoundException) {
-            fnf.report()
+            fnf.logError()
             // A missing file is reported and finished with a separate status, 2, rather than
             // treated as a failure.
             fsProvider.finish(loadCallback, 2, tile)
         } catch (oom: OutOfMemoryError) {
-            oom.report()
+            oom.logError()
             fsProvider.fail(loadCallback, tile)
         } finally {
             // The tile is released on every path once the file is non-null.

@@ -1,13 +1,13 @@
 package com.miberen.mapapp
 
-import app.geo.Logger as ErrorLogger
+import app.geo.Logger
 
 /**
- * Forwards every message to ErrorLogger, ignoring the level.
+ * Forwards every message to Logger, ignoring the level.
  */
 internal object LogListener : LogTarget {
 
     override fun log(level: LogTarget.Level, s: String) {
-        ErrorLogger.logMessage(s)
+        Logger.logMessage(s)
     }
 }

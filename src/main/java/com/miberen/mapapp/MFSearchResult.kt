@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import app.geo.Logger as ErrorReporter
+import app.geo.Logger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -31,7 +31,7 @@ data class MFSearchResult(
                     json.getDouble("maxLon")
                 )
             } catch (e: JSONException) {
-                ErrorReporter.logException(e)
+                Logger.logException(e)
                 null
             }
         }

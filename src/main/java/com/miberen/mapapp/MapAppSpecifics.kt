@@ -15,7 +15,7 @@ import com.miberen.mapapp.lists.WaypointListActivity
 import extras.ProviderExtras
 import location.LocationProviderFactory
 import routing.RouteProvider
-import app.geo.logError as report
+import app.geo.logError
 
 /**
  * Provides all relevant information/instances for a given base map along with providing access to the
@@ -129,7 +129,7 @@ abstract class MapAppSpecifics {
 
             dBase.setTransactionSuccessful()
         } catch (e: Exception) {
-            e.report()
+            e.logError()
         } finally {
             dBase.endTransaction()
         }
@@ -192,7 +192,7 @@ abstract class MapAppSpecifics {
                             db.update("layers", cv, "class=?", arrayOf(it))
                         }
                     } catch (e: Exception) {
-                        e.report()
+                        e.logError()
                     }
                 }
                 db.setTransactionSuccessful()

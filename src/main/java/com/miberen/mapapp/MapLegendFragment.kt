@@ -13,7 +13,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.geo.logError as report
+import app.geo.logError
 import legend.LegendImageItem
 import legend.LegendItem
 import legend.LegendLinkItem
@@ -109,7 +109,7 @@ class MapLegendFragment : Fragment(), ExportListener {
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 } catch (e: Exception) {
-                    e.report()
+                    e.logError()
                 }
             }
         }

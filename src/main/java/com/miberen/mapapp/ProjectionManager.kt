@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import app.geo.Logger as ErrorReporter
+import app.geo.Logger
 import org.osgeo.proj4j.CRSFactory
 import org.osgeo.proj4j.CoordinateReferenceSystem
 import org.osgeo.proj4j.CoordinateTransform
@@ -69,7 +69,7 @@ open class ProjectionManager protected constructor() {
             }
             return result
         } catch (e: Exception) {
-            ErrorReporter.logException(e)
+            Logger.logException(e)
             return null
         }
     }

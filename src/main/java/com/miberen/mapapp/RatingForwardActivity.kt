@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.preference.PreferenceManager
-import app.geo.Logger as ErrorReporter
+import app.geo.Logger
 
 class RatingForwardActivity : Activity() {
 
@@ -34,7 +34,7 @@ class RatingForwardActivity : Activity() {
                         .apply()
                 }
             } catch (e: Exception) {
-                ErrorReporter.report(e)
+                Logger.report(e)
                 Toast.makeText(context, e.localizedMessage, Toast.LENGTH_SHORT).show()
             }
         }

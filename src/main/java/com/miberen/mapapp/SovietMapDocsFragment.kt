@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import pages.BaseFragment
-import app.geo.logError as report
+import app.geo.logError
 
 class SovietMapDocsFragment : BaseFragment(), View.OnClickListener {
 
@@ -42,7 +42,7 @@ class SovietMapDocsFragment : BaseFragment(), View.OnClickListener {
             viewIntent.data = Uri.parse(url)
             ctx.startActivity(viewIntent)
         } catch (e: Exception) {
-            e.report()
+            e.logError()
         }
     }
 

@@ -9,7 +9,7 @@ import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.android.gms.tasks.Task
 import geocoding.provider.What3WordsProvider
-import app.geo.Logger as ErrorReporter
+import app.geo.Logger
 import search.SearchProviders
 
 class SovietmapsMapAppSpecifics : SovietMapsAppInfo() {
@@ -52,7 +52,7 @@ class SovietmapsMapAppSpecifics : SovietMapsAppInfo() {
                 manager.launchReviewFlow(activity, reviewInfo)
                 cb(true)
             } catch (e: Exception) {
-                ErrorReporter.report(e)
+                Logger.report(e)
                 cb(false)
             }
         } else {

@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import com.miberen.mapapp.Check.CheckResult
 import com.miberen.mapapp.Check.CheckStatus
-import app.geo.Logger as ErrorReporter
+import app.geo.Logger
 import java.io.File
 import java.util.concurrent.Semaphore
 
@@ -63,7 +63,7 @@ class StorageAccessCheck(ctx: Context) : AbstractCheck(ctx, CheckResult(ctx.getS
             // the callbacks are visible here.
             semaphore.acquire()
         } catch (e: Exception) {
-            ErrorReporter.logException(e)
+            Logger.logException(e)
         }
 
         prompt?.dismiss()
@@ -85,7 +85,7 @@ class StorageAccessCheck(ctx: Context) : AbstractCheck(ctx, CheckResult(ctx.getS
             val i = Intent(Intent.ACTION_VIEW, settings.getTileUri())
             ctx.startActivity(i)
         } catch (e: Exception) {
-            ErrorReporter.logException(e)
+            Logger.logException(e)
         }
     }
 }

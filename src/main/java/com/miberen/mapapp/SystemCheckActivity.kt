@@ -45,7 +45,7 @@ import app.geo.LocationProvider
 import app.geo.NetworkUtils
 import app.geo.PermissionHelper
 import utils.ReportBuilder
-import app.geo.logError as logME
+import app.geo.logError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -351,7 +351,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
                     .getRenderer(baseContext)
                 if (renderer != null) CheckStatus.Ok else CheckStatus.Error
             } catch (e: Exception) {
-                e.logME()
+                e.logError()
                 // The message falls back from the localized message, to the raw message, to a
                 // generic error string.
                 detailsMsg = CheckResult(
@@ -405,7 +405,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
                 detailsMsg = CheckResult("${DateFormatHelper.format(now)} (\u0394 ${now - timestamp}ms)")
                 CheckStatus.Ok
             } catch (e: IOException) {
-                e.logME()
+                e.logError()
                 CheckStatus.Error
             }
         }
@@ -446,7 +446,7 @@ class SystemCheckActivity : BaseToolbarActivity(), RestartPromptHost {
                     return if (GeoServiceClient.isResultOk(json)) CheckStatus.Ok else CheckStatus.Error
                 }
             } catch (e: Exception) {
-                e.logME()
+                e.logError()
             }
 
             return CheckStatus.Error

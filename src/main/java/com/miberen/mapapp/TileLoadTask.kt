@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import app.geo.Logger as ErrorReporter
+import app.geo.Logger
 import java.io.File
 
 class TileLoadTask(
@@ -35,7 +35,7 @@ class TileLoadTask(
             }
         } catch (e: Exception) {
             // Any exception is logged and then reported as a tile error.
-            ErrorReporter.logException(e)
+            Logger.logException(e)
             if (!isCancelled) {
                 callback.onTileError(tile)
             }

@@ -32,7 +32,7 @@ import app.geo.Logger
 import app.geo.MgrsFormatter
 import app.geo.SunTimes
 import app.geo.UnitLabels
-import app.geo.toErrorMessage as describeError
+import app.geo.toErrorMessage
 import waypoints.RouteDatabase
 import java.util.Collections
 import kotlin.math.roundToInt
@@ -1196,7 +1196,7 @@ class TrackInfoPanel(
                 view.setValue(tmp ?: "--")
                 setBottomLeftProvider(view, loc)
             } catch (e: IllegalArgumentException) {
-                view.setValue(e.describeError())
+                view.setValue(e.toErrorMessage())
             }
 
         } ?: run {

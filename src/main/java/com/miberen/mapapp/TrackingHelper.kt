@@ -20,7 +20,7 @@ import app.dialogs.LocationPermissionDialog
 import app.dialogs.LocationSettingsDialogFragment
 import app.dialogs.SystemCheckDialog
 import app.geo.DialogHelper
-import app.geo.Logger as ErrorReporter
+import app.geo.Logger
 import app.geo.FileUtils
 import app.geo.PermissionHelper
 import app.geo.ResetPolicy
@@ -164,7 +164,7 @@ object TrackingHelper {
                 Toast.makeText(act, R.string.msg_track_recording_stopped, Toast.LENGTH_SHORT).show()
             }
         } catch (e: RemoteException) {
-            ErrorReporter.report(e)
+            Logger.report(e)
         }
     }
 
@@ -238,7 +238,7 @@ object TrackingHelper {
         try {
             service.startTrackRecord()
         } catch (e: RemoteException) {
-            ErrorReporter.report(e)
+            Logger.report(e)
         }
     }
 
@@ -265,7 +265,7 @@ object TrackingHelper {
             try {
                 !TrackingFlags.hasFlag(service.stateFlags, 1056)
             } catch (e: RemoteException) {
-                ErrorReporter.report(e)
+                Logger.report(e)
                 false
             }
         }
@@ -277,7 +277,7 @@ object TrackingHelper {
             try {
                 !TrackingFlags.hasFlag(service.stateFlags, 528)
             } catch (e: RemoteException) {
-                ErrorReporter.report(e)
+                Logger.report(e)
                 false
             }
         }
@@ -296,7 +296,7 @@ object TrackingHelper {
                 val wpLoc = wp.location
                 return service.startGotoTarget(wpLoc.latitude, wpLoc.longitude, wp.name, wp.id)
             } catch (e: RemoteException) {
-                ErrorReporter.report(e)
+                Logger.report(e)
             }
         }
 
@@ -313,7 +313,7 @@ object TrackingHelper {
         try {
             return service.startTrackRoute(trackId)
         } catch (e: RemoteException) {
-            ErrorReporter.report(e)
+            Logger.report(e)
         }
         return false
     }
@@ -331,7 +331,7 @@ object TrackingHelper {
                     service.stopRouting()
                 }
             } catch (e: RemoteException) {
-                ErrorReporter.report(e)
+                Logger.report(e)
             }
         }
     }
@@ -423,7 +423,7 @@ object TrackingHelper {
                 }
             }
         } catch (e: RemoteException) {
-            ErrorReporter.report(e)
+            Logger.report(e)
         }
     }
 

@@ -5,7 +5,7 @@ import model.BoundingBox
 import android.content.Context
 import android.graphics.Point
 
-import app.geo.Logger as ErrorReporter
+import app.geo.Logger
 
 import java.io.File
 
@@ -51,9 +51,9 @@ class WarpMapInfo(ctx: Context, warpFactory: AGDLWarpFactory, mapFile: File) : M
                 return boundsParser.parse(json)
             }
         } catch (je: JSONException) {
-            ErrorReporter.log(je)
+            Logger.log(je)
         } catch (nfe: NumberFormatException) {
-            ErrorReporter.log(nfe)
+            Logger.log(nfe)
         }
 
         // Missing json or parse errors fall back to the default box.
@@ -80,7 +80,7 @@ class WarpMapInfo(ctx: Context, warpFactory: AGDLWarpFactory, mapFile: File) : M
                 }
             }.toString()
         } catch (je: JSONException) {
-            ErrorReporter.log(je)
+            Logger.log(je)
 
             null
         }
@@ -99,7 +99,7 @@ class WarpMapInfo(ctx: Context, warpFactory: AGDLWarpFactory, mapFile: File) : M
                 }
             }
         } catch (je: JSONException) {
-            ErrorReporter.log(je)
+            Logger.log(je)
         }
         return null
     }
@@ -113,7 +113,7 @@ class WarpMapInfo(ctx: Context, warpFactory: AGDLWarpFactory, mapFile: File) : M
                 return srs
             }
         } catch (je: JSONException) {
-            ErrorReporter.log(je)
+            Logger.log(je)
         }
         return null
     }

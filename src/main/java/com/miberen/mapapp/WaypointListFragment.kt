@@ -35,7 +35,7 @@ import org.json.JSONException
 import sync.SyncClient
 import app.imagegrid.HttpExportTask
 import app.geo.DialogHelper
-import app.geo.Logger as ErrorReporter
+import app.geo.Logger
 import app.geo.NetworkChecker
 import util.locationToPoint
 import util.sendWaypointFrom
@@ -169,7 +169,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                         removeSelectedWaypoints(tmpSelItemIDs)
                     }
                 } catch (e: Exception) {
-                    ErrorReporter.log(e)
+                    Logger.log(e)
                 }
             }
         }
@@ -648,7 +648,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                         SyncClient(requireContext()).sync(requireActivity(), R.string.waypoint, json,
                             GlobalIdCallback(this@WaypointListFragment, wpId))
                     } catch (e: JSONException) {
-                        ErrorReporter.log(e)
+                        Logger.log(e)
                     }
                 }
                 MI_ID_EXPORT_AS_JSON -> {

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import app.geo.Logger as ErrorReporter
+import app.geo.Logger
 import model.Route
 import model.Waypoint
 
@@ -36,7 +36,7 @@ object WaypointRegistry {
             pinnedWaypoints.remove(wp)
         }
 
-        ErrorReporter.i("new pinned   waypoints: ${pinnedWaypoints.size}")
-        ErrorReporter.i("new unpinned waypoints: ${unpinnedWaypoints.size}")
+        Logger.i("new pinned   waypoints: ${pinnedWaypoints.size}")
+        Logger.i("new unpinned waypoints: ${unpinnedWaypoints.size}")
     }
 }

@@ -2,7 +2,7 @@ package com.miberen.mapapp.lrt
 
 import android.app.Activity
 import android.content.Context
-import app.geo.Logger as ErrorLogger
+import app.geo.Logger
 import com.miberen.mapapp.R
 
 /**
@@ -46,7 +46,7 @@ open class CompoundTask protected constructor(
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            Logger.log(e)
         } finally {
             // This runs after an exception too, and reports success unless the task was cancelled.
             // An exception ends the loop, so the remaining sub-tasks never run.

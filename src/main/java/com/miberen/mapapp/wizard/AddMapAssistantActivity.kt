@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mapdata.OziMap
-import app.geo.Logger as AppLog
+import app.geo.Logger
 import app.geo.DistanceUnits
 import app.geo.FileUtils as FileNameHelper
 import app.geo.FilePicker
@@ -389,7 +389,7 @@ class AddMapAssistantActivity: AppCompatActivity(), CopyFileDialog.CopyListener 
             val mimeType0 = MimeTypes.lookupMimeType(FileNameHelper.fileExtension(wantedFileName)) ?: "*/*"
             // An unknown type and the BMP type both fall back to any type.
             val mimeType = if ("image/x-ms-bmp" == mimeType0) "*/*" else mimeType0
-            AppLog.i("mimeType: $mimeType")
+            Logger.i("mimeType: $mimeType")
             // 1609 is the request code matched in onActivityResult.
             FilePicker.startOpenDocument(activity, 1609, mimeType, wantedFileName)
         }
