@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import app.geo.ResetPolicy as ExportColumns
+import app.geo.ResetPolicy
 import com.miberen.mapapp.R
 
 /**
@@ -17,8 +17,8 @@ class ConfirmDialogFragment2 : DialogFragment() {
         val builder = AlertDialog.Builder(act)
 
         builder.setMessage(R.string.confirm_message)
-        builder.setNeutralButton(if (ExportColumns.isSupported(act)) R.string.reset else R.string.settings) { _, _ ->
-            ExportColumns.reset(act)
+        builder.setNeutralButton(if (ResetPolicy.isSupported(act)) R.string.reset else R.string.settings) { _, _ ->
+            ResetPolicy.reset(act)
             dismiss()
         }
         builder.setPositiveButton(R.string.ok) { _, _ ->

@@ -22,7 +22,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.R
 import com.google.android.material.textfield.TextInputLayout
-import android.view.View as ObjectIdGenerator
+import android.view.View
 
 /**
  * Dialog to enter several texts. The dialog title is passed in the "title" argument, the hints
@@ -173,9 +173,9 @@ class EnterMultiTextDialog : DialogFragment(), TextView.OnEditorActionListener {
 
                 // fresh ids, so the next inflated item is found by its layout id again
                 val tilRoot = root.findViewById<TextInputLayout>(R.id.textInputLayout)
-                tilRoot.id = ObjectIdGenerator.generateViewId()
+                tilRoot.id = View.generateViewId()
                 val etVal = root.findViewById<EditText>(R.id.etText)
-                etVal.id = ObjectIdGenerator.generateViewId()
+                etVal.id = View.generateViewId()
                 tilRoot.hint = hint
                 if (sugs != null && i < sugs.size) etVal.setText(sugs[i])
 

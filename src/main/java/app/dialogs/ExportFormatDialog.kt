@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.R
-import model.Waypoint as ATLWaypoint
+import model.Waypoint
 
 /**
  * An export dialog.
@@ -49,7 +49,7 @@ class ExportFormatDialog : DialogFragment() {
                     viewModel.trackIds = args.getLongArray("dbItemIDs")
                 }
                 args.containsKey("tmpWPs") -> {
-                    args.getParcelableArrayList<ATLWaypoint>("tmpWPs")?.let {
+                    args.getParcelableArrayList<Waypoint>("tmpWPs")?.let {
                         // An empty or missing list leaves the existing cache untouched.
                         if (it.isNotEmpty()) {
                             val l = viewModel.cachedTracks

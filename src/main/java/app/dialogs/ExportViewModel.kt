@@ -25,8 +25,7 @@ import app.geo.DialogHelper
 import app.geo.ErrorMessages
 import app.geo.Logger
 import waypoints.RouteDatabase
-import waypoints.MeasureManager as ShapeDatabase
-import waypoints.MeasureManager as ShapesDatabase
+import waypoints.MeasureManager
 import waypoints.TrackDatabase
 import model.Waypoint
 import waypoints.WaypointRepository
@@ -257,8 +256,8 @@ class ExportViewModel : ViewModel() {
         return when (type) {
             2 -> TrackDatabase.getInstance(context)
             3 -> RouteDatabase.getInstance(context)
-            10 -> ShapesDatabase.getInstance(context)
-            11 -> ShapeDatabase.getInstance(context)
+            10 -> MeasureManager.getInstance(context)
+            11 -> MeasureManager.getInstance(context)
             else -> null
         }
     }
@@ -296,13 +295,13 @@ class ExportViewModel : ViewModel() {
             }
             10 -> {
                 val ids = trackIds ?: return ctx.getString(R.string.all_data)
-                val tracks = ShapesDatabase.getInstance(ctx).getShapesByIds(ids)
+                val tracks = MeasureManager.getInstance(ctx).getShapesByIds(ids)
                 ExportShareHelper.countLabel(ctx.getString(R.string.shapes), ctx.getString(R.string.sp_s), tracks)
             }
             11 -> {
                 val ids = trackIds ?: return ctx.getString(R.string.all_data)
                 // Type 11 is a single shape, so the count label is built from a one-element list.
-                val shape = ShapeDatabase.getInstance(ctx).getShape(ids.toList()) ?: return ctx.getString(R.string.all_data)
+                val shape = MeasureManager.getInstance(ctx).getShape(ids.toList()) ?: return ctx.getString(R.string.all_data)
                 ExportShareHelper.countLabel(ctx.getString(R.string.shape), ctx.getString(R.string.shape), listOf(shape))
             }
             else -> ctx.getString(R.string.all_data)

@@ -2,7 +2,7 @@ package app.geocode
 
 import android.content.Context
 import com.miberen.mapapp.R
-import app.geo.GeoMath.Helper as DecimalUtils
+import app.geo.GeoMath
 import app.geo.HttpClient
 import app.geo.Logger
 import org.json.JSONException
@@ -22,13 +22,13 @@ class NominatimGeocoder(ctx: Context) : CoordinateFormatter {
 
     /**
      * With zoom set, the request asks for zoom 18 with address details. Without it, no address
-     * details are requested. Coordinates go through DecimalUtils.formatPrecise.
+     * details are requested. Coordinates go through GeoMath.Helper.formatPrecise.
      */
     private fun buildReverseUrl(lat: Double, lon: Double, zoom: Boolean): String {
         val sb = StringBuilder("https://nominatim.openstreetmap.org/reverse")
             .append("?format=json")
-            .append("&lat=").append(DecimalUtils.formatPrecise(lat))
-            .append("&lon=").append(DecimalUtils.formatPrecise(lon))
+            .append("&lat=").append(GeoMath.Helper.formatPrecise(lat))
+            .append("&lon=").append(GeoMath.Helper.formatPrecise(lon))
             .append(if (zoom) "&zoom=18&addressdetails=1" else "&addressdetails=0")
             .append("&email=").append(contactEmail)
 

@@ -9,7 +9,7 @@ import android.view.View
 import com.miberen.mapapp.AtlasMapView
 import com.miberen.mapapp.R
 import model.BoundingBox
-import model.GeoPoint2 as GeoPoint
+import model.GeoPoint2
 import geo.ScreenPoint
 import app.overlay.Overlay
 import navigation.RouteModel
@@ -23,7 +23,7 @@ import app.geo.GeometryUtils
 class NavigableRouteOverlay(ctx: Context) : Overlay() {
 
     var route: RouteModel? = null
-    var currentPosition: GeoPoint? = null
+    var currentPosition: GeoPoint2? = null
 
     private val pointStore = BoundingBox()
     private val segmentStore = GeometryUtils()
@@ -162,7 +162,7 @@ class NavigableRouteOverlay(ctx: Context) : Overlay() {
         c.drawText("Drawn Segments: $segmentCount", 32f, y, labelPaint)
     }
 
-    private fun drawMarker(c: Canvas, mapView: AtlasMapView, point: GeoPoint?, color: Int) {
+    private fun drawMarker(c: Canvas, mapView: AtlasMapView, point: GeoPoint2?, color: Int) {
         if (point == null) return
 
         mapView.projectToScreen(point, tempPoint)

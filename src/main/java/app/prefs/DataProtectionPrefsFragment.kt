@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.miberen.mapapp.MiberenSearchManager as WaypointDb
+import com.miberen.mapapp.MiberenSearchManager
 
 class DataProtectionPrefsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -49,7 +49,7 @@ class DataProtectionPrefsFragment : PreferenceFragmentCompat(), SharedPreference
         context?.let { ctx ->
             CoroutineScope(Dispatchers.Main).launch {
                 val count = withContext(Dispatchers.IO) {
-                    WaypointDb.getInstance(ctx).count()
+                    MiberenSearchManager.getInstance(ctx).count()
                 }
                 if (!isAdded) return@launch
                 // The count picks the plural form and is also the format argument, e.g. 1 gives

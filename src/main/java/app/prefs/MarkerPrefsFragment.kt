@@ -3,7 +3,7 @@ package app.prefs
 import android.os.Bundle
 import androidx.preference.ListPreference
 import app.geo.Logger
-import core.Symbol as MapItemTypes
+import core.Symbol
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ServiceLocator
 
@@ -18,7 +18,7 @@ class MarkerPrefsFragment : SummaryPreferenceFragment() {
             val appServLoc = ServiceLocator.getInstance(ctx)
             // A detached fragment makes this throw; the catch below only logs it.
             val tc = appServLoc.getTileCache(ctx!!)
-            val markerStyles = tc.getMarkerStyles(MapItemTypes.Type.MapMarker)
+            val markerStyles = tc.getMarkerStyles(Symbol.Type.MapMarker)
             // Null or empty styles leave only the base marker preferences.
             if (!markerStyles.isNullOrEmpty()) {
                 markerStyles.forEach {

@@ -36,8 +36,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.GeoPoint2 as GeoPoint
-import model.GeoPoint as GeoPoint2
+import model.GeoPoint2
+import model.GeoPoint
 import model.Waypoint
 import navigation.RouteModel
 import routing.RouteProviderInfo
@@ -75,8 +75,8 @@ class RoutePlanFragment: Fragment() {
     private var selectedRouteTypeButton: View? = null
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<View>
 
-    private var startPoint: GeoPoint2? = null
-    private var endPoint: GeoPoint2? = null
+    private var startPoint: GeoPoint? = null
+    private var endPoint: GeoPoint? = null
 
     private lateinit var cProv: CoordFormat
     private lateinit var mapActivity: BaseMapActivity
@@ -299,7 +299,7 @@ class RoutePlanFragment: Fragment() {
         updateRoute(ctx, startPoint, endPoint)
     }
 
-    private fun updateRoute(context: Context, start: GeoPoint2?, end: GeoPoint2?) {
+    private fun updateRoute(context: Context, start: GeoPoint?, end: GeoPoint?) {
         // When either point is missing, labels, overlay and route request are all skipped.
         if (start == null || end == null) {
             return
@@ -314,7 +314,7 @@ class RoutePlanFragment: Fragment() {
         requestRoute(start, end)
     }
 
-    private fun requestRoute(start: GeoPoint2, end: GeoPoint2) {
+    private fun requestRoute(start: GeoPoint, end: GeoPoint) {
         viewModel.provider
     }
 
@@ -333,7 +333,7 @@ class RoutePlanFragment: Fragment() {
         rotation.duration = 300
         btRouteInverse.startAnimation(rotation)
 
-        val newEnd = GeoPoint2(oldA)
+        val newEnd = GeoPoint(oldA)
         startPoint = oldB
         endPoint = newEnd
 
@@ -357,7 +357,7 @@ class RoutePlanFragment: Fragment() {
         }
     }
 
-    private fun showLocationSearch(point: GeoPoint?) {
+    private fun showLocationSearch(point: GeoPoint2?) {
         // commit() throws IllegalStateException after the host's state is saved. Such failures are
         // logged, not propagated.
         try {
@@ -376,15 +376,15 @@ class RoutePlanFragment: Fragment() {
     }
 
     /**
-     * Label priority: a Waypoint's label, then a non-blank "name" attribute of a GeoPoint2, then
+     * Label priority: a Waypoint's label, then a non-blank "name" attribute of a GeoPoint, then
      * the formatted coordinate. A null point leaves the text unchanged.
      */
-    private fun bindPointLabel(view: TextView, point: GeoPoint?) {
+    private fun bindPointLabel(view: TextView, point: GeoPoint2?) {
         if (point != null) {
             var labelBound = true
             if (point is Waypoint) {
                 view.text = point.name
-            } else if (point is GeoPoint2) {
+            } else if (point is GeoPoint) {
                 val name = point.getStringAttribute("name")
                 if (name != null && !name.isBlank()) {
                     view.text = name

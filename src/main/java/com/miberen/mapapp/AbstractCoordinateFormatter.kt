@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.location.Location
 import model.BoundingBox
-import model.GeoPoint2 as GeoPoint
+import model.GeoPoint2
 
 /**
  * Abstract helper class for coordinate formatting.
@@ -18,11 +18,11 @@ abstract class AbstractCoordinateFormatter : CoordFormat {
         return sb.toString()
     }
 
-    override fun formatCoordinate(gp: GeoPoint, sep: String): String {
+    override fun formatCoordinate(gp: GeoPoint2, sep: String): String {
         return formatCoords(gp.getLatitude(), gp.getLongitude(), sep)
     }
 
-    override fun formatCoordinateWithContext(ctx: Context, gp: GeoPoint, sep: String): String {
+    override fun formatCoordinateWithContext(ctx: Context, gp: GeoPoint2, sep: String): String {
         return formatCoordsWithType(ctx, gp.getLatitude(), gp.getLongitude(), sep)
     }
 

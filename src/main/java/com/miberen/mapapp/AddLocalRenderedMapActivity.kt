@@ -31,7 +31,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.miberen.mapapp.R
-import com.miberen.mapapp.LocalMapLayer as LocalRenderedTiledMapLayer
 import projection.Projection
 import waypoints.LayerRepository
 import java.io.File
@@ -43,7 +42,7 @@ import java.util.Locale
  */
 class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, AlertDialogFragment.Callback, ActivityResultHandler.MapShareCallback {
 
-    private var layer: LocalRenderedTiledMapLayer? = null
+    private var layer: LocalMapLayer? = null
 
     private lateinit var tvErr: TextView
     private lateinit var etLabel: EditText
@@ -57,7 +56,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
 
     private var mapFile: File? = null
 
-    private var pendingLayer: LocalRenderedTiledMapLayer? = null
+    private var pendingLayer: LocalMapLayer? = null
     private val mapConfig = BoundingBox()
 
     private var layerValid = false
@@ -332,7 +331,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
 
     }
 
-    private fun loadMapConfig(f: File, l: LocalRenderedTiledMapLayer) {
+    private fun loadMapConfig(f: File, l: LocalMapLayer) {
         val activity = this
 
         loadConfigJob = CoroutineScope(Dispatchers.Main).launch {
@@ -405,7 +404,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
             // onDestroy deletes it again.
             tempFile = File(File(cacheDir, "tilecache/"), knownId)
 
-            val params = LocalRenderedTiledMapLayer.LoadParams(
+            val params = LocalMapLayer.LoadParams(
                 applicationContext as Application, f.absolutePath, etLabel.text.toString(),
                 cacheDir, knownId, ".jpg", bbox, 0, 20, 256, null, null
             )
@@ -464,7 +463,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
 
         // get specifics from intent
         val intent = intent
-        var layerClass: Class<out LocalRenderedTiledMapLayer>? = null
+        var layerClass: Class<out LocalMapLayer>? = null
         if (intent != null) {
             // A missing "fpath" leaves mapFile null, and the check below shows a not-found toast
             // and finishes.
@@ -479,7 +478,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                     // loadMapFile skips validation.
                     try {
                         @Suppress("UNCHECKED_CAST")
-                        layerClass = Class.forName(className) as Class<out LocalRenderedTiledMapLayer>
+                        layerClass = Class.forName(className) as Class<out LocalMapLayer>
                     } catch (e: Exception) {
                         Logger.logException(e)
                     }
@@ -491,7 +490,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
         // load layer based on info passed
         if (layerClass != null) {
             try {
-                layer = mapAppSpecsHelper.createLayer(layerClass) as LocalRenderedTiledMapLayer
+                layer = mapAppSpecsHelper.createLayer(layerClass) as LocalMapLayer
             } catch (e: IllegalAccessException) {
                 Logger.logException(e)
             } catch (e: InstantiationException) {

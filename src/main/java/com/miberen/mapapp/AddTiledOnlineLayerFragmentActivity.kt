@@ -3,11 +3,11 @@ package com.miberen.mapapp
 import android.os.Bundle
 import android.widget.Toast
 import com.miberen.mapapp.util.ScreenUtils
-import app.layer.create.OnlineLayerFragment as AddTiledOnlineLayerFragment
+import app.layer.create.OnlineLayerFragment
 
 class AddTiledOnlineLayerFragmentActivity : SingleFragmentActivity() {
 
-    private lateinit var frg: AddTiledOnlineLayerFragment
+    private lateinit var frg: OnlineLayerFragment
     private var permissionGranted = false
 
     /**
@@ -29,10 +29,10 @@ class AddTiledOnlineLayerFragmentActivity : SingleFragmentActivity() {
         // On recreation the fragment manager restores the fragment by itself, so adding another
         // here would stack a second copy over the content view.
         if (savedInstanceState == null) {
-            frg = AddTiledOnlineLayerFragment()
+            frg = OnlineLayerFragment()
             fm.beginTransaction().add(android.R.id.content, frg).commit()
         } else {
-            frg = fm.findFragmentById(android.R.id.content) as AddTiledOnlineLayerFragment
+            frg = fm.findFragmentById(android.R.id.content) as OnlineLayerFragment
         }
 
         // The screen is kept on only after permission check 1 passes; otherwise the activity

@@ -5,10 +5,10 @@ import com.miberen.mapapp.dlg.UrlDialog
 import app.geo.Logger as ErrorLogger
 import app.geo.FileUtils
 import com.miberen.mapapp.util.ScreenUtils
-import app.layer.create.AddWMSLayerFragment2 as AddWMSLayerFragment
+import app.layer.create.AddWMSLayerFragment2
 
 class AddWMSLayerFragmentActivity : MapAppActivity(), UrlDialog.UrlListener {
-    private var fragment: AddWMSLayerFragment? = null
+    private var fragment: AddWMSLayerFragment2? = null
     private var permissionGranted = false
 
     /**
@@ -25,11 +25,11 @@ class AddWMSLayerFragmentActivity : MapAppActivity(), UrlDialog.UrlListener {
         // On recreation the restored fragment is found again by TAG; the cast throws if no
         // fragment carries that tag.
         if (savedInstanceState == null) {
-            fragment = AddWMSLayerFragment()
+            fragment = AddWMSLayerFragment2()
             val fm = supportFragmentManager
             fm.beginTransaction().add(android.R.id.content, fragment!!, TAG).commit()
         } else {
-            fragment = supportFragmentManager.findFragmentByTag(TAG) as AddWMSLayerFragment
+            fragment = supportFragmentManager.findFragmentByTag(TAG) as AddWMSLayerFragment2
         }
 
         if (PermissionManager.getInstance(this).getPermissionChecker(this).hasPermission(this, 8)) {

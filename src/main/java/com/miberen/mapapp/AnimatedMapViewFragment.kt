@@ -14,7 +14,7 @@ import android.text.TextUtils
 import model.BoundingBox
 import model.GeoPoint
 import model.Waypoint
-import layers.BboxOverlay as BoundingBoxOverlay
+import layers.BboxOverlay
 import app.overlay.WaypointLabelOverlay
 import projection.Projection
 import app.geo.Logger
@@ -37,7 +37,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
     private var startPos: GeoPoint? = null
     private var startWp: Waypoint? = null
 
-    private var tileOverlay: BoundingBoxOverlay? = null
+    private var tileOverlay: BboxOverlay? = null
 
     /**
      * Holds only one deferred action; a second call before the map is ready replaces the first.
@@ -386,9 +386,9 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
             var overlay = fragment.tileOverlay
             if (overlay == null) {
                 // The fragment must still be attached to an activity here, or the !! throws.
-                overlay = BoundingBoxOverlay(fragment.activity!!, bbox)
+                overlay = BboxOverlay(fragment.activity!!, bbox)
                 if (forceTileOverlay) {
-                    overlay.setMode(BoundingBoxOverlay.Mode.MASK)
+                    overlay.setMode(BboxOverlay.Mode.MASK)
                     overlay.setColor(color)
                 }
                 mapView.addViewOverlay(overlay)

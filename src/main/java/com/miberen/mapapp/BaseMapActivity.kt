@@ -25,8 +25,8 @@ import android.widget.ViewSwitcher
 import androidx.activity.viewModels
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
-import app.overlay.Overlay as MapOverlay
-import layers.ScaleBarOverlay as ScalebarOverlay
+import layers.ScaleBarOverlay
+import app.dialogs.BatteryUsageDialogFragment
 import com.miberen.mapapp.ui.AProgressbar
 import com.miberen.mapapp.ui.FadeButton
 import com.miberen.mapapp.ui.NorthUpButton
@@ -45,10 +45,9 @@ import model.GeoPoint
 import model.GeoPoint2
 import model.LocationUpdate
 import navigation.NavState
-import app.geo.NetworkChecker as ActivityUtils
+import layers.BboxOverlay
 import app.geo.BitUtils
 import app.geo.toErrorMessage
-import app.geo.UndoHintHelper as LoggerHost
 import app.geo.RunningHeadingAverage
 import android.media.AudioManager
 import android.view.ViewGroup
@@ -65,7 +64,6 @@ import app.geo.UndoHintHelper
 import android.os.Bundle
 import android.view.Gravity
 import app.dialogs.CheckBoxDialogFragment
-import app.dialogs.BatteryUsageDialogFragment as OptimizationDialog
 import model.Waypoint
 import android.content.IntentFilter
 import android.graphics.Point
@@ -77,7 +75,6 @@ import model.BoundingBox
 import model.RouteInfo
 import overlays.OverlayPoint
 import layers.TrackOverlay
-import app.overlay.WaypointLabelOverlay as WaypointOverlay
 import app.geo.ContentUriHelper
 import app.geo.ErrorMessages
 import app.geo.LocationProvider
@@ -88,10 +85,7 @@ import waypoints.WaypointRepository
 import android.annotation.SuppressLint
 import android.view.Menu
 import android.view.MenuItem
-import app.geo.DialogHelper as DialogLauncher
 import app.geo.PrefsHelper
-import waypoints.LayerRepository as LayerManager
-import app.overlay.WaypointLabelOverlay as ArrowOverlay
 import app.overlay.Overlay
 import kotlin.math.max
 import kotlin.math.min
@@ -125,11 +119,9 @@ import android.net.Uri
 import com.miberen.mapapp.exp.ImageGridViewFragmentActivity
 import com.miberen.mapapp.util.FileBrowseActivity
 import dialogs.MapPositionDialog
-import model.GeoPoint2 as GeoPosition
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Calendar
-import layers.BboxOverlay as BBoxOverlay
 import com.miberen.mapapp.R.layout as MapAppResourceIds
 import app.geo.FileUtils
 import app.geo.GeoMath
@@ -139,9 +131,7 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.RouteOverlay
 import app.overlay.WaypointLabelOverlay
 import com.miberen.mapapp.lists.WaypointListActivity
-import waypoints.LayerRepository as TileCacheRepository
 import waypoints.TrackDatabase
-import waypoints.TrackDatabase as TrackRecordRepository
 
 /**
  * Base class for basic map views.
@@ -401,7 +391,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private var lastOverZoomStep = 0
 
-    lateinit var layerManager: LayerManager
+    lateinit var layerManager: LayerRepository
 
     private var containerSize = 0f
 
@@ -496,7 +486,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         override fun onTrackInfo(navigationUpdateInfo: NavState) {
             // Navigation info is ignored while the activity is not active.
-            if (ActivityUtils.isActive(this@BaseMapActivity)) {
+            if (NetworkChecker.isActive(this@BaseMapActivity)) {
                 val pb = overlayManager
                 pb?.updateNavigation(navigationUpdateInfo)
                 val ug = mapInteractions
@@ -555,7 +545,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     private fun restoreState(state: ActivityState) {
-        val manager = LayerManager.getInstance(this)
+        val manager = LayerRepository.getInstance(this)
         if (!state.isOverlay) {
             val tiledMapLayer = mapView.tiledMapLayer
             // The base layer is reloaded only when none is shown or its id differs, which avoids
@@ -668,7 +658,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     }
 
     private fun showNorthUpButton() {
-        LoggerHost.fadeIn(this, northUpButton)
+        UndoHintHelper.fadeIn(this, northUpButton)
     }
 
     private fun setFollowing(follow: Boolean) {
@@ -738,17 +728,17 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             statusTV.visibility = View.VISIBLE
             statusPgrBar.visibility = View.VISIBLE
             statusPgrBar.isIndeterminate = true
-            LoggerHost.fadeIn(this, statusContainer)
+            UndoHintHelper.fadeIn(this, statusContainer)
         } else if (BitUtils.hasFlag(flags, 256)) {
             statusTV.setText(R.string.status_notice)
             statusTV.visibility = View.VISIBLE
             statusPgrBar.visibility = View.GONE
-            LoggerHost.fadeIn(this, statusContainer)
+            UndoHintHelper.fadeIn(this, statusContainer)
         } else {
             // Fading out is skipped once the container is already gone, so the animation does not
             // repeat.
             if (statusContainer.visibility != View.GONE) {
-                LoggerHost.fadeOut(this, statusContainer)
+                UndoHintHelper.fadeOut(this, statusContainer)
             }
         }
     }
@@ -756,8 +746,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     /** Adjusts the scalebar's maximum length to the space left around it. */
     private fun updateMapOverlays() {
         if (overlayManager?.hasOverlay(11) == true) {
-            // This cast throws if the overlay registered under this id is not a ScalebarOverlay.
-            val scalebar = overlayManager?.getOverlay(11) as ScalebarOverlay
+            // This cast throws if the overlay registered under this id is not a ScaleBarOverlay.
+            val scalebar = overlayManager?.getOverlay(11) as ScaleBarOverlay
             val datafieldsVisible = datafieldContainer?.hasVisibleDatafields() == true
             if (!computeScalebarOffset) {
                 // The requested length is the base length plus the datafield container size (only
@@ -1008,9 +998,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         try {
             val flags = trackingService?.stateFlags ?: 0
-            val checks = flags != 0 && OptimizationDialog.isPowerSaveMode2(this)
+            val checks = flags != 0 && BatteryUsageDialogFragment.isPowerSaveMode2(this)
             if (checks) {
-                DialogHelper.showDialog(this@BaseMapActivity, OptimizationDialog())
+                DialogHelper.showDialog(this@BaseMapActivity, BatteryUsageDialogFragment())
                 return false
             }
         } catch (e: RemoteException) {
@@ -2139,7 +2129,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         updateZoomControls(mapView.zoomLevel)
 
         // Open dialogs are dismissed before the offline dialog may be shown.
-        DialogLauncher.dismissAll(this)
+        DialogHelper.dismissAll(this)
         if (checkScale && tml is FileTileLayer) {
             val center = mapView.getMapCenter()
             // This check uses `zoom`, which holds the level from before the clamp above.
@@ -2155,7 +2145,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                         putInt("action", 2313)
                     }
                 }
-                DialogLauncher.showFragment(supportFragmentManager, frg, true)
+                DialogHelper.showFragment(supportFragmentManager, frg, true)
             }
         }
 
@@ -2212,7 +2202,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         updateOverlayOpacityBar(tml)
     }
 
-    override fun onLayerSelected(layerInfo: LayerManager.LayerInfo, category: Int): Boolean {
+    override fun onLayerSelected(layerInfo: LayerRepository.LayerInfo, category: Int): Boolean {
         // When the ad manager consumes the selection, no layer is loaded and false is returned.
         if (adManager.handleLayerSelection(this, layerInfo)) {
             return false
@@ -2275,7 +2265,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             bundle.putString("bt.pos.txt", getString(android.R.string.ok))
             bundle.putBoolean("bt.neg.visible", false)
             dlg.arguments = bundle
-            DialogLauncher.showDialog(this, dlg)
+            DialogHelper.showDialog(this, dlg)
             return false
         }
 
@@ -2292,7 +2282,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             bundle.putString("title", getString(R.string.error))
             bundle.putString("msg", getString(R.string.cache_root_doesnt_exists, absolutePath))
             dlg.arguments = bundle
-            DialogLauncher.showDialog(this, dlg)
+            DialogHelper.showDialog(this, dlg)
             return false
         }
 
@@ -2309,7 +2299,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 bundle.putBoolean("bt.pos.visible", false)
                 bundle.putString("bt.neg.txt", getString(android.R.string.ok))
                 dlg.arguments = bundle
-                DialogLauncher.showDialog(this, dlg)
+                DialogHelper.showDialog(this, dlg)
                 return false
             }
         } catch (e: RemoteException) {
@@ -2329,7 +2319,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 bundle.putString("bt.neg.txt", getString(android.R.string.cancel))
                 bundle.putBoolean("bt.pos.visible", false)
                 dlg.arguments = bundle
-                DialogLauncher.showDialog(this, dlg)
+                DialogHelper.showDialog(this, dlg)
                 return false
             }
             // The `ni!!` dereferences cannot fail: a null `ni` makes `isConnected` false, and that
@@ -2346,7 +2336,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     bundle.putString("bt.pos.txt", getString(R.string.continue_))
                     bundle.putInt("action", 2315)
                     dlg.arguments = bundle
-                    DialogLauncher.showDialog(this, dlg)
+                    DialogHelper.showDialog(this, dlg)
                     return false
                 }
                 val dlg = AlertDialogFragment()
@@ -2355,7 +2345,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 bundle.putString("bt.pos.txt", getString(R.string.continue_))
                 bundle.putInt("action", 2315)
                 dlg.arguments = bundle
-                DialogLauncher.showDialog(this, dlg)
+                DialogHelper.showDialog(this, dlg)
                 return false
             }
         }
@@ -2371,11 +2361,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     /**
      * Show a [MessageLog] Report.
-     * @see DialogLauncher.errorDialog
+     * @see DialogHelper.errorDialog
      */
     protected open fun showErrorReport(report: MessageLog) {
         if (report.hasMessages()) {
-            DialogLauncher.showDialog(this, DialogLauncher.errorDialog(report.title, report.formatReport()))
+            DialogHelper.showDialog(this, DialogHelper.errorDialog(report.title, report.formatReport()))
         }
     }
 
@@ -2449,7 +2439,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     refreshLayersCoroutine(this@BaseMapActivity)
                 }
                 if (list.isNotEmpty()) {
-                    (moduleProvider?.getOverlay(2) as ArrowOverlay?)?.setWaypoints(list)
+                    (moduleProvider?.getOverlay(2) as WaypointLabelOverlay?)?.setWaypoints(list)
                     mapView.redraw()
                 }
             }
@@ -3091,7 +3081,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val taskResult = MessageLog()
         val trackId: Long = readLayerId(prefs, intent)
 
-        layerManager = LayerManager.getInstance(this)
+        layerManager = LayerRepository.getInstance(this)
         // The last position is stored as integer micro-degrees, so 48137154 means 48.137154°.
         // Without a saved position the map opens at 0/0 with zoom 1.
         val lastLat: Int = prefs.getInt("map.lat", 0)
@@ -3773,7 +3763,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                     // Centers on the layer and overlays its bounding box, so the layer's coverage
                     // becomes visible.
                     centerOnLocation(tl)
-                    mapView.addViewOverlay(BBoxOverlay(this, tl.getBounds()))
+                    mapView.addViewOverlay(BboxOverlay(this, tl.getBounds()))
                     mapView.reset2()
                 }
                 true
@@ -4213,8 +4203,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             WaypointRepository.close()
             TrackDatabase.close()
             RouteDatabase.close()
-            TrackRecordRepository.close()
-            TileCacheRepository.close()
+            TrackDatabase.close()
+            LayerRepository.close()
 
             MapAppSpecificsLoader.reset()
         }
@@ -4568,7 +4558,7 @@ typealias TileMapActivity = BaseMapActivity
  */
 internal fun applySettings(repo: WaypointRepository, activity: BaseMapActivity, waypoint: Waypoint) {
     repo.insertWaypointRecord(waypoint)
-    val overlay = activity.moduleProvider?.getOverlay(2) as WaypointOverlay?
+    val overlay = activity.moduleProvider?.getOverlay(2) as WaypointLabelOverlay?
     overlay?.addWaypoint(waypoint)
     activity.mapView.redraw()
     Toast.makeText(

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import app.geo.NetworkChecker as LifecycleChecker
+import app.geo.NetworkChecker
 
 /**
  * Base class for map fragments hosted by a [BaseMapActivity].
@@ -62,7 +62,7 @@ abstract class BaseMapFragment<T> : Fragment() {
         // activity and its lifecycle are therefore checked again before touching fragments.
         mapActivity.rootView.postDelayed({
             val fragmentActivity = activity
-            if (fragmentActivity != null && LifecycleChecker.isAlive(fragmentActivity)) {
+            if (fragmentActivity != null && NetworkChecker.isAlive(fragmentActivity)) {
                 val fragmentManager = fragmentActivity.supportFragmentManager
                 val fragment = fragmentManager.findFragmentByTag("layerToggle")
                 if (fragment != null && fragment.isAdded && fragment.isVisible) {

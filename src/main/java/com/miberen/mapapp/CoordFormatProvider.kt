@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import app.geo.CoordConverter
 import app.geo.Coordinate
-import app.geo.GeoMath.Helper as LatLonHelper
+import app.geo.GeoMath
 import app.geo.MgrsFormatter as GeoMgrsFormatter
 import app.geo.toErrorMessage
 import model.BoundingBox
@@ -144,8 +144,8 @@ object CoordFormatProvider {
         protected fun setLatLon(latitude: Double, longitude: Double) {
             // Latitude is clamped and longitude wrapped before any transform, so out-of-range
             // input is never projected.
-            val lat = LatLonHelper.clampLatitude(latitude)
-            val lon = LatLonHelper.wrapLongitude(longitude)
+            val lat = GeoMath.Helper.clampLatitude(latitude)
+            val lon = GeoMath.Helper.wrapLongitude(longitude)
             if (projected) {
                 // Non-null whenever projected is true, because both are set together in the
                 // constructor.

@@ -35,7 +35,6 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
-import com.miberen.mapapp.AtlUrlBuilder as UrlConfig
 import model.GeoPoint
 
 object GeoServiceClient {
@@ -46,18 +45,18 @@ object GeoServiceClient {
 
     private val requestQueue by lazy { HttpClient() }
 
-    private var cachedUrlConfig: UrlConfig? = null
+    private var cachedUrlConfig: AtlUrlBuilder? = null
 
     /**
      * Once a config is cached it is returned without locking. The first call builds it under the
      * lock from the deviceType integer resource, so later calls never re-read resources.
      */
-    private fun loadUrlConfig(context: Context): UrlConfig {
+    private fun loadUrlConfig(context: Context): AtlUrlBuilder {
         if (cachedUrlConfig != null) {
             return cachedUrlConfig!!
         }
         synchronized(this) {
-            val u = UrlConfig(context.resources.getInteger(R.integer.deviceType))
+            val u = AtlUrlBuilder(context.resources.getInteger(R.integer.deviceType))
             cachedUrlConfig = u
             return u
         }

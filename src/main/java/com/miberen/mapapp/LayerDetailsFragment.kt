@@ -19,7 +19,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.lrt.BulkDownloadManager
-import com.miberen.mapapp.lrt.LongRunningTaskService as TaskManager
+import com.miberen.mapapp.lrt.LongRunningTaskService
 import com.miberen.mapapp.util.FileBrowseActivity
 import app.dialogs.AlertDialogFragment
 import app.dialogs.NameInputDialog
@@ -37,7 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tasks.DirDeleteTask
-import com.miberen.mapapp.lrt.LongRunningTask as Task
+import com.miberen.mapapp.lrt.LongRunningTask
 import waypoints.LayerRepository
 import com.miberen.mapapp.BulkDownloadManager as WaypointDatabase
 
@@ -73,8 +73,8 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
         return "tsk.del.dir_$layerId"
     }
 
-    private val taskListener = object : TaskManager.TaskListener {
-        override fun onTaskChanged(task: Task?) {
+    private val taskListener = object : LongRunningTaskService.TaskListener {
+        override fun onTaskChanged(task: LongRunningTask?) {
         }
 
         override fun onTaskProgress(title: String?, value: Long, maxValue: Long, msg: CharSequence?) {

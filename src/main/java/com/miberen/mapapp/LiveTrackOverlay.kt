@@ -12,7 +12,7 @@ import model.GeoPoint
 import model.LocationUpdate
 import geo.ScreenPoint
 import app.overlay.Overlay.DrawTarget
-import layers.TrackOverlay as TrackRenderer
+import layers.TrackOverlay
 import util.CoordinateHolder
 import app.geo.Logger
 import app.geo.ZoomClusters
@@ -33,11 +33,11 @@ class LiveTrackOverlay(
      * The renderer is built on first use, which happens only when a track is updated or a paused
      * track is drawn.
      */
-    private val lazyLineRenderer: Lazy<TrackRenderer> = lazy {
-        TrackRenderer(appContext, MapIconType.TrackSegmentStart, MapIconType.TrackSegmentEnd, color, width)
+    private val lazyLineRenderer: Lazy<TrackOverlay> = lazy {
+        TrackOverlay(appContext, MapIconType.TrackSegmentStart, MapIconType.TrackSegmentEnd, color, width)
     }
 
-    private val renderer: TrackRenderer
+    private val renderer: TrackOverlay
         get() = lazyLineRenderer.value
 
     private val paint = Paint().apply {

@@ -11,12 +11,12 @@ import android.net.ConnectivityManager
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.cursoradapter.widget.SimpleCursorAdapter
-import model.BoundingBox as BBox
+import model.BoundingBox
 import app.geocode.CoordinateSearchProvider
 import app.geocode.MgrsSearchProvider
 import app.geocode.RegexSearchProvider
-import app.search.OsmSearchProvider as LocationSearchProvider
-import app.geocode.NominatimSearchProvider as PlaceNameSearchProvider
+import app.search.OsmSearchProvider
+import app.geocode.NominatimSearchProvider
 import app.geocode.SearchProvider
 import app.geocode.Place as SearchResult
 import geocoding.provider.What3WordsProvider
@@ -60,9 +60,9 @@ class MiberenSearchManager private constructor(context: Context) {
 		searchProviders.add(RegexSearchProvider())
 		searchProviders.add(MgrsSearchProvider())
 		searchProviders.add(CoordinateSearchProvider(What3WordsProvider(this.context)))
-		searchProviders.add(PlaceNameSearchProvider())
+		searchProviders.add(NominatimSearchProvider())
 
-		locationProviders.add(LocationSearchProvider())
+		locationProviders.add(OsmSearchProvider())
 
 		// Core and maximum pool size equal the number of term providers, so every term task gets
 		// its own thread. Location tasks beyond that wait in the unbounded queue.
@@ -106,7 +106,7 @@ class MiberenSearchManager private constructor(context: Context) {
 		private val provider: SearchProvider,
 		private val context: Context,
 		private val searchTerm: String,
-		private val box: BBox,
+		private val box: BoundingBox,
 		private val results: ArrayList<SearchResult>
 	) : Runnable {
 
@@ -131,7 +131,7 @@ class MiberenSearchManager private constructor(context: Context) {
 		private val provider: SearchProvider,
 		private val context: Context,
 		private val searchTerm: String,
-		private val box: BBox,
+		private val box: BoundingBox,
 		private val location: Location,
 		private val results: ArrayList<SearchResult>
 	) : Runnable {
@@ -162,7 +162,7 @@ class MiberenSearchManager private constructor(context: Context) {
 	private fun runSearch(
 		ctx: Context,
 		searchTerm: String,
-		box: BBox,
+		box: BoundingBox,
 		loc: Location?,
 		sortByLoc: Boolean
 	): ArrayList<SearchResult>? {
@@ -377,7 +377,7 @@ class MiberenSearchManager private constructor(context: Context) {
 	fun search(
 		ctx: Context,
 		searchTerm: String,
-		mapViewBounds: BBox,
+		mapViewBounds: BoundingBox,
 		location: Location?
 	): ArrayList<CategorizedSearchResults> {
 

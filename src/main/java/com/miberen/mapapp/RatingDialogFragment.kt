@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.geo.DialogHelper
-import app.geo.NetworkChecker as LifecycleChecker
+import app.geo.NetworkChecker
 import app.geo.NetworkUtils
 
 class RatingDialogFragment : DialogFragment() {
@@ -32,7 +32,7 @@ class RatingDialogFragment : DialogFragment() {
         fun maybeShowRating(activity: FragmentActivity, currentLaunchCount: Int) {
 
             // Needs the check_rating resource flag, more than three launches and a live activity.
-            if (activity.resources.getBoolean(R.bool.check_rating) && currentLaunchCount > 3 && LifecycleChecker.isAlive(activity)) {
+            if (activity.resources.getBoolean(R.bool.check_rating) && currentLaunchCount > 3 && NetworkChecker.isAlive(activity)) {
                 val appContext = activity.applicationContext
                 val prefs = getRatingPrefs(appContext)
                 // Skip the prompt if "later" was chosen in this process, or the app was rated (in

@@ -16,7 +16,7 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
 import com.miberen.mapapp.route.CalcRouteFragmentActivity
 import com.miberen.mapapp.ui.P2PRouteListAdapter
-import com.miberen.mapapp.wizard.ImportLauncher as FileImportLauncher
+import com.miberen.mapapp.wizard.ImportLauncher
 import com.google.android.material.snackbar.Snackbar
 import app.dialogs.CheckBoxDialogFragment2
 import app.dialogs.EnterMultiTextDialog
@@ -31,7 +31,7 @@ import model.DBItem
 import model.RouteInfo
 import routing.RouteAnalyzer
 import sync.SyncClient
-import app.geo.DialogHelper as DialogLauncher
+import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.StringUtil
 import app.geo.NetworkStateReceiver
@@ -117,7 +117,7 @@ class RouteListFragment :
             if (TrackingHelper.resumeTrackingById(requireActivity(), it, routeId)) {
                 viewRoutes(longArrayOf(routeId))
                 if (isLandscape) {
-                    DialogLauncher.closeDialog(this)
+                    DialogHelper.closeDialog(this)
                 } else {
                     activity?.finish()
                 }
@@ -147,7 +147,7 @@ class RouteListFragment :
         args.putLong("trackOrRouteId", routeId)
         dlg.arguments = args
 
-        DialogLauncher.show(this, dlg)
+        DialogHelper.show(this, dlg)
     }
 
     /**
@@ -423,7 +423,7 @@ class RouteListFragment :
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             300 -> {
-                FileImportLauncher.importGeoItems(requireActivity())
+                ImportLauncher.importGeoItems(requireActivity())
                 true
             }
             120 -> {
@@ -431,7 +431,7 @@ class RouteListFragment :
                 val dlg = NameInputDialog()
                 dlg.arguments = Bundle().apply { putString("title", getString(R.string.menuCreate)) }
                 dlg.setTargetFragment(this, 120)
-                DialogLauncher.showDialog(activity, dlg)
+                DialogHelper.showDialog(activity, dlg)
                 true
             }
             131 -> {
@@ -511,7 +511,7 @@ class RouteListFragment :
         args.putBundle("com.miberen.mapapp.ptbundle", ptBundle)
         dlg.arguments = args
         dlg.setTargetFragment(this, 2)
-        DialogLauncher.show(this, dlg)
+        DialogHelper.show(this, dlg)
     }
 
     override fun onItemClick(item: RouteInfo) {
@@ -590,7 +590,7 @@ class RouteListFragment :
                         putLongArray("itemIds", longArrayOf(routeId))
                     }
                     dlg.setTargetFragment(this@RouteListFragment, 201)
-                    DialogLauncher.showDialog(activity, dlg)
+                    DialogHelper.showDialog(activity, dlg)
                 }
                 4 -> openRouteEditor(routeId)
                 5 -> openPointList(routeId)
@@ -618,7 +618,7 @@ class RouteListFragment :
                     try {
                         val context = requireContext()
                         val routeJson = routeMan.getRouteJson(routeId)
-                        DialogLauncher.copyText(requireActivity(), routeJson.toString())
+                        DialogHelper.copyText(requireActivity(), routeJson.toString())
 
                         // Each sync overwrites the same route.json file in the cache root.
                         val routeJsonFile = File(AppHelper.getCacheRootDir(context), "route.json")

@@ -26,7 +26,7 @@ import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.fragment.app.Fragment
 import com.miberen.mapapp.ui.ElevationProfileView
-import com.miberen.mapapp.ui.BaseLabelView as LoadingIndicator
+import com.miberen.mapapp.ui.BaseLabelView
 import com.miberen.mapapp.ui.MultiplyButton
 import waypoints.RouteDatabase
 import app.dialogs.AlertDialogFragment
@@ -40,7 +40,7 @@ import model.RouteInfo
 import overlay.PositionOverlay
 import util.CoordinateHolder
 import app.geo.DateFormatHelper
-import app.geo.DialogHelper as DialogLauncher
+import app.geo.DialogHelper
 import app.geo.DistanceTrackPath
 import app.geo.Logger
 import app.geo.MathUtils
@@ -324,7 +324,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             // The action code becomes the request code, and onNameEntered switches on 2, 3 and 4
             // to pick the speed.
             sDialog.setTargetFragment(this, what)
-            DialogLauncher.showDialog(this, sDialog)
+            DialogHelper.showDialog(this, sDialog)
         }
     }
 
@@ -531,7 +531,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                 cdArgs.putString("bt.pos.txt", getString(R.string.confirmActionTitle))
                 cdArgs.putInt("action", 9)
                 cd.arguments = cdArgs
-                DialogLauncher.showDialog(this, cd)
+                DialogHelper.showDialog(this, cd)
                 return true
             }
         }
@@ -562,7 +562,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
         val bundle = Bundle()
         bundle.putParcelable("gpoint", gp)
         frag.arguments = bundle
-        DialogLauncher.showDialog(this, frag)
+        DialogHelper.showDialog(this, frag)
     }
 
     private fun openRouteView(routeId: Long) {
@@ -834,7 +834,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
         mapController.setLabel(sb.toString())
     }
 
-    private var elevationChart: LoadingIndicator? = null
+    private var elevationChart: BaseLabelView? = null
 
     private fun onPlayToggle() {
         playing = !playing

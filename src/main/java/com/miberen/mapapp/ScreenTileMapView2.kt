@@ -25,16 +25,16 @@ import android.view.ViewConfiguration
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.LinearInterpolator
 import model.BoundingBox
-import model.GeoPoint2 as GeoPosition
+import model.GeoPoint2
 import model.GeoPoint
 import geo.ScreenPoint
 import app.overlay.Overlay
 import app.geo.MatrixInterpolator
 import com.miberen.mapapp.R
-import app.geo.DistanceCalculator.SphericalCalculator as DistanceCalculator
+import app.geo.DistanceCalculator
 import app.geo.GeoMath
 import app.geo.Logger
-import app.geo.GeometryUtils as TouchPathTester
+import app.geo.GeometryUtils
 import util.ZoomMath
 import java.io.File
 import java.io.IOException
@@ -1031,7 +1031,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         callback?.onCenterChanged()
     }
 
-    override fun setMapCenter(aGeoPoint: GeoPosition) {
+    override fun setMapCenter(aGeoPoint: GeoPoint2) {
         setCenter(aGeoPoint.latitude, aGeoPoint.longitude)
     }
 
@@ -1421,7 +1421,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     }
 
     private val tileComparator = TileComparator()
-    private val distanceCalc = DistanceCalculator()
+    private val distanceCalc = DistanceCalculator.SphericalCalculator()
 
     private fun updateTiles() {
         if (!initialized || !doDraw || !attached || width == 0 || tileSize == 0) {
@@ -1537,7 +1537,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     private fun onReset() {
     }
 
-    private val touchPathTester = TouchPathTester()
+    private val touchPathTester = GeometryUtils()
 
     /**
      * Clips the line between the two geo positions to the visible view rectangle.
@@ -1735,7 +1735,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         return theOut
     }
 
-    override fun geoToScreenPoint(gPoint: GeoPosition, reuse: ScreenPoint): ScreenPoint? =
+    override fun geoToScreenPoint(gPoint: GeoPoint2, reuse: ScreenPoint): ScreenPoint? =
         geoToScreenPoint(gPoint.latitude, gPoint.longitude, reuse, true)
 
     override fun locationToScreen(loc: Location, reuse: ScreenPoint): ScreenPoint? =
@@ -1998,7 +1998,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
 
     override fun screenToWorld(px: Float, py: Float, out: GeoPoint?): GeoPoint? = screenToGeoPoint(px, py, out)
 
-    override fun projectToScreen(position: GeoPosition, out: ScreenPoint): ScreenPoint? = geoToScreenPoint(position, out)
+    override fun projectToScreen(position: GeoPoint2, out: ScreenPoint): ScreenPoint? = geoToScreenPoint(position, out)
 
     override fun toMapPoint(lat: Double, lon: Double, out: ScreenPoint, forDrawing: Boolean): ScreenPoint? =
         geoToScreenPoint(lat, lon, out, forDrawing)

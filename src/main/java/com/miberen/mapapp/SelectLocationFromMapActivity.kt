@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
-import layers.ScaleOverlay as AddWaypointOverlay
+import layers.ScaleOverlay
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import waypoints.LayerRepository
 import model.GeoPoint
@@ -63,7 +63,7 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
 
         mapFrag.initMap(this, options)
 
-        val overlay = mapFrag.getOverlayManager().getOverlay(1) as AddWaypointOverlay
+        val overlay = mapFrag.getOverlayManager().getOverlay(1) as ScaleOverlay
 
         findViewById<FloatingActionButton>(R.id.fab).apply {
             setOnClickListener { view -> onConfirmLocation(view) }

@@ -7,13 +7,13 @@ import android.widget.Checkable
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ui.CheckableViewHolder
 import com.miberen.mapapp.ui.SelectableImageView
-import model.DBItem as SelectableItem
+import model.DBItem
 
 /**
  * Adapter that keeps selection state as item ids in selectedIds, apart from the items themselves,
  * and reports every change to selectionListener.
  */
-abstract class SelectableListAdapter<T : SelectableItem>(ctx: Context, items: List<T>,
+abstract class SelectableListAdapter<T : DBItem>(ctx: Context, items: List<T>,
                                      private val selectionListener: SelectionListener<T>,
                                      initialSelection: Set<Long>? = null) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -14,7 +14,7 @@ import android.graphics.Shader
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import model.BoundingBox
-import model.GeoPoint2 as GeoCoordinate
+import model.GeoPoint2
 import model.GeoPoint
 import model.PlanarPoint
 import projection.Projection
@@ -153,7 +153,7 @@ class TileImageRenderer(ctx: Context, private val cornerInset: Int, private val 
      * the padding inset. The returned object is always `projected`, so each call overwrites the
      * last result.
      */
-    private fun projectPoint(projection: Projection, zoom: Int, tileSize: Int, pp: PlanarPoint, topLeftX: Double, ratio: Double, offsetX: Float, diffX: Float, topLeftY: Double, offsetY: Float, diffY: Float, gp: GeoCoordinate, projected: PointF): PointF {
+    private fun projectPoint(projection: Projection, zoom: Int, tileSize: Int, pp: PlanarPoint, topLeftX: Double, ratio: Double, offsetX: Float, diffX: Float, topLeftY: Double, offsetY: Float, diffY: Float, gp: GeoPoint2, projected: PointF): PointF {
         projection.latLonToPixel(gp.latitude, gp.longitude, zoom, tileSize, pp)
         projected.set(((pp.x - topLeftX) * ratio + offsetX + diffX).toFloat(), ((pp.y - topLeftY) * ratio + offsetY + diffY).toFloat())
         return projected
@@ -167,7 +167,7 @@ class TileImageRenderer(ctx: Context, private val cornerInset: Int, private val 
      * @param proj The projection used to place the points.
      * @return The bitmap with the rendered track.
      */
-    fun renderTrack(gPoints: List<GeoCoordinate>,
+    fun renderTrack(gPoints: List<GeoPoint2>,
                     config: StyleConfig,
                     proj: Projection = SphericalMercator(),
      ): Bitmap {

@@ -37,9 +37,9 @@ import navigation.NavState
 import navigation.RouteModel
 import app.geocode.Place
 import sheets.BottomSheetFragment
-import app.featureinfo.WaypointInfoFragment as FeatureInfoFragment
+import app.featureinfo.WaypointInfoFragment
 import app.featureinfo.FeatureInfoFragment2
-import app.featureinfo.FeatureInfoFragment as LocationInfoFragment
+import app.featureinfo.FeatureInfoFragment
 import app.featureinfo.RouteDetailsFragment
 import app.featureinfo.SearchResultFragment
 import app.featureinfo.TrackInfoFragment
@@ -479,7 +479,7 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
                             // The sheet is opened for a different marker, or for the same one
                             // once its sheet is gone (a sheet that closes itself keeps selectedItem).
                             val shown = tileMapActivity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
-                            if (clickedItem != selectedItem || shown !is FeatureInfoFragment) showFeatureSheet(clickedItem.id)
+                            if (clickedItem != selectedItem || shown !is WaypointInfoFragment) showFeatureSheet(clickedItem.id)
                             selectedItem = clickedItem
                             mapView.invalidate()
                         }
@@ -550,10 +550,10 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
 
     /** Show the location sheet for the given location. */
     fun showLocationSheet(currentLocation: Location) {
-        val frag: BottomSheetFragment<Location> = LocationInfoFragment()
+        val frag: BottomSheetFragment<Location> = FeatureInfoFragment()
         frag.setItem(currentLocation)
         val f = showBottomSheet(frag)
-        if (f != null && f is LocationInfoFragment) {
+        if (f != null && f is FeatureInfoFragment) {
             f.updateFeatureInfo(appContext, currentLocation)
         }
     }
@@ -642,12 +642,12 @@ class TileMapInteractions(private val tileMapActivity: BaseMapActivity) : Export
 
     /** Show feature info sheet. */
     fun showFeatureSheet(id: Long) {
-        val frag = FeatureInfoFragment()
+        val frag = WaypointInfoFragment()
         val bundle = Bundle()
         bundle.putLong("featureId", id)
         frag.arguments = bundle
         val f = showBottomSheet(frag)
-        if (f != null && f is FeatureInfoFragment) {
+        if (f != null && f is WaypointInfoFragment) {
             f.loadWaypoint(appContext, id)
         }
     }

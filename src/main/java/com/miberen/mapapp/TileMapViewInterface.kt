@@ -7,7 +7,7 @@ import android.location.Location
 import app.overlay.Overlay
 import model.BoundingBox
 import model.GeoPoint
-import model.GeoPoint2 as GeoPosition
+import model.GeoPoint2
 import geo.ScreenPoint
 import java.io.File
 
@@ -55,7 +55,7 @@ interface TileMapViewInterface : AtlasMapView, TileCallback {
 
     fun screenToGeoPoint(x: Float, y: Float, _out: GeoPoint?): GeoPoint?
 
-    fun geoToScreenPoint(gPoint: GeoPosition, reuse: ScreenPoint): ScreenPoint?
+    fun geoToScreenPoint(gPoint: GeoPoint2, reuse: ScreenPoint): ScreenPoint?
 
     fun geoToScreenPoint(lat: Double, lon: Double, aReuse: ScreenPoint, matrixNeutralize: Boolean): ScreenPoint?
 

@@ -26,7 +26,7 @@ import app.geo.PermissionHelper
 import app.geo.ResetPolicy
 import app.geo.ScreenHelper
 import com.miberen.mapapp.ExportShareHelper.ExportFormat
-import app.geo.BitUtils as TrackingFlags
+import app.geo.BitUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -191,28 +191,28 @@ object TrackingHelper {
     }
 
     fun buildWarningMessage(ctx: Context, recFlags: Int): String {
-        if (TrackingFlags.hasFlag(recFlags, 128)
-                || TrackingFlags.hasFlag(recFlags, 512)
-                || TrackingFlags.hasFlag(recFlags, 1024)
-                || TrackingFlags.hasFlag(recFlags, 4096)
-                || TrackingFlags.hasFlag(recFlags, 54)) {
+        if (BitUtils.hasFlag(recFlags, 128)
+                || BitUtils.hasFlag(recFlags, 512)
+                || BitUtils.hasFlag(recFlags, 1024)
+                || BitUtils.hasFlag(recFlags, 4096)
+                || BitUtils.hasFlag(recFlags, 54)) {
 
             // Example: flags with only the 1024 check set give the heading, a newline, a bullet
             // and the background permission note. Only the 128 entry gets a blank line before it.
             val msg = StringBuilder(ctx.getString(R.string.could_not_start_all_tracking_sensors))
-            if (TrackingFlags.hasFlag(recFlags, 128))
+            if (BitUtils.hasFlag(recFlags, 128))
                 msg.append("\n\n• ").append(ctx.getString(R.string.tracking_hint_warning))
 
-            if (TrackingFlags.hasFlag(recFlags, 512))
+            if (BitUtils.hasFlag(recFlags, 512))
                 msg.append("\n• ").append(ctx.getString(R.string.tracking_hint_storage))
 
-            if (TrackingFlags.hasFlag(recFlags, 1024))
+            if (BitUtils.hasFlag(recFlags, 1024))
                 msg.append("\n• ").append(ctx.getString(R.string.backgroundPermissionNote))
 
-            if (TrackingFlags.hasFlag(recFlags, 4096))
+            if (BitUtils.hasFlag(recFlags, 4096))
                 msg.append("\n• ").append(ctx.getString(R.string.batteryOptimization))
 
-            if (TrackingFlags.hasFlag(recFlags, 54))
+            if (BitUtils.hasFlag(recFlags, 54))
                 msg.append("\n• ").append(ctx.getString(R.string.reduced_tracking_probably_due_to_battery_settings))
 
 
@@ -263,7 +263,7 @@ object TrackingHelper {
         // A missing binder or a failing call counts as not idle.
         return if (service == null) false else {
             try {
-                !TrackingFlags.hasFlag(service.stateFlags, 1056)
+                !BitUtils.hasFlag(service.stateFlags, 1056)
             } catch (e: RemoteException) {
                 Logger.report(e)
                 false
@@ -275,7 +275,7 @@ object TrackingHelper {
         // A missing binder or a failing call counts as recording.
         return if (service == null) false else {
             try {
-                !TrackingFlags.hasFlag(service.stateFlags, 528)
+                !BitUtils.hasFlag(service.stateFlags, 528)
             } catch (e: RemoteException) {
                 Logger.report(e)
                 false
@@ -324,10 +324,10 @@ object TrackingHelper {
                 // The state is read once, so both actions below are decided from the same snapshot
                 // and both can run.
                 val recState = service.stateFlags
-                if (TrackingFlags.hasFlag(recState, 528)) {
+                if (BitUtils.hasFlag(recState, 528)) {
                     service.stopGoto()
                 }
-                if (TrackingFlags.hasFlag(recState, 1056)) {
+                if (BitUtils.hasFlag(recState, 1056)) {
                     service.stopRouting()
                 }
             } catch (e: RemoteException) {
@@ -402,7 +402,7 @@ object TrackingHelper {
         try {
             // Acts as a toggle: with these state flags set locating is stopped, otherwise it is
             // started.
-            if (TrackingFlags.hasFlag(service.stateFlags, 4100)) {
+            if (BitUtils.hasFlag(service.stateFlags, 4100)) {
                 service.stopLocateMe()
             } else {
                 if (service.startLocating() == 3) {
@@ -432,7 +432,7 @@ object TrackingHelper {
 
         val recState = service.stateFlags
         // With these flags set the button stops tracking; otherwise it starts the tracking flow.
-        if (TrackingFlags.hasFlag(recState, 386)) {
+        if (BitUtils.hasFlag(recState, 386)) {
             stopTracking(ctx, service)
         } else {
             // Without a license, three or more stored tracks show the rating prompt and no

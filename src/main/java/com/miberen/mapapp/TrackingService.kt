@@ -17,12 +17,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import model.Track2 as TrackInfo
+import model.Track2
 import track.TrackMetrics
 
-import app.geo.DateFormatHelper as DurationFormatter
+import app.geo.ShareMenuHelper
 import app.geo.NetworkChecker
-import app.geo.ShareMenuHelper as TrackMetricsFormatter
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -647,8 +646,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     // A null or blank name falls back to the formatted current time, so trackName
                     // is non-null before the !! below.
                     trackName = if (preSetTrackName.isNullOrBlank())
-                        DurationFormatter.formatNow() else preSetTrackName
-                    val trackId = dba.createTrack(TrackInfo(trackName!!, "", ""))
+                        DateFormatHelper.formatNow() else preSetTrackName
+                    val trackId = dba.createTrack(Track2(trackName!!, "", ""))
                     val track1 = dba.getTrack(trackId)
                     if (track1 != null) {
                         // If the new track cannot be read back, summary stays null and the
@@ -674,7 +673,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     b.setSmallIcon(R.drawable.ic_notification)
                     b.setContentTitle("${context.getString(R.string.track_saved)} ($trackName)")
                     summary?.let { s ->
-                        b.setContentText(HtmlCompat.fromHtml(TrackMetricsFormatter.describeMetrics(context, s), 0))
+                        b.setContentText(HtmlCompat.fromHtml(ShareMenuHelper.describeMetrics(context, s), 0))
                     }
 
                     val intent = Intent(context, TrackDetailsFragmentActivity::class.java)

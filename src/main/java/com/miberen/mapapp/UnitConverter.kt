@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import app.dialogs.MessageDialogFragment as MessageFragment
+import app.dialogs.MessageDialogFragment
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -61,7 +61,7 @@ object UnitConverter {
      * @param msg      [String]
      */
     private fun showMessage(activity: FragmentActivity, msg: String?) {
-        val fragment = MessageFragment()
+        val fragment = MessageDialogFragment()
         val args = Bundle()
         // For a null message the "msg" key is left out instead of being stored as null.
         if (msg != null) args.putString("msg", msg)
@@ -96,7 +96,7 @@ object UnitConverter {
      * @param actionId Not used by the dialog.
      */
     private fun showMessageInManager(manager: FragmentManager, message: String, actionId: Int) {
-        val fragment = MessageFragment()
+        val fragment = MessageDialogFragment()
         val args = Bundle()
         args.putString("msg", message)
         fragment.arguments = args

@@ -12,7 +12,7 @@ import track.TrackMetrics
 
 import app.geo.DialogHelper
 import app.geo.DistanceUnits
-import app.geo.DateFormatHelper as DurationFormatter
+import app.geo.DateFormatHelper
 import app.geo.Logger
 
 class UnsavedTrackDataActivity : TrackingServiceActivity(), ServiceBinder.ServiceConnectionListener {
@@ -122,7 +122,7 @@ class UnsavedTrackDataActivity : TrackingServiceActivity(), ServiceBinder.Servic
 
             override fun onPostExecute(summary: TrackMetrics?) {
                 if (summary != null && track != null) {
-                    tvDate.text = DurationFormatter.formatDate(summary.startTime)
+                    tvDate.text = DateFormatHelper.formatDate(summary.startTime)
                     tvDuration.text = DistanceUnits.formatDuration(summary.duration)
                     tvDistance.text = DistanceUnits.convertDistance(summary.distance, null)
                         .format(this@UnsavedTrackDataActivity)

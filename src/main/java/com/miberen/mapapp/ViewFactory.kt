@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import com.miberen.mapapp.ui.ElevationProfileView as ValueItemView
+import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.views.CCompassView2
 import com.miberen.mapapp.views.CDirectionView
 import com.miberen.mapapp.views.CFlatCompassView
@@ -53,7 +53,7 @@ class ViewFactory(private val inflater: LayoutInflater) {
             100000
             -> inflater.inflate(R.layout.multiline_clabel, null)
 
-            64 -> ValueItemView(ctx, null)
+            64 -> ElevationProfileView(ctx, null)
 
             else -> inflater.inflate(R.layout.clabel, null)
         }
@@ -101,7 +101,7 @@ class ViewFactory(private val inflater: LayoutInflater) {
             20 -> FullWidthValueView::class.java
             22 -> CSpeedometerView::class.java
             55 -> NumericCompassView::class.java
-            64 -> ValueItemView::class.java
+            64 -> ElevationProfileView::class.java
             2193,
             3348,
             3347,

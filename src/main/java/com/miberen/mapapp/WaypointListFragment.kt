@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.DBItem
 import model.RouteInfo
-import model.Waypoint as WayPoint
+import model.Waypoint
 import org.json.JSONException
 import sync.SyncClient
 import app.imagegrid.HttpExportTask
@@ -46,7 +46,7 @@ import waypoints.WaypointRepository
 /**
  * List fragment to edit waypoints and waypoint-folders.
  */
-open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment<WayPoint>(
+open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment<Waypoint>(
     R.string.no_items_hint_waypoints,
 ), NameInputDialog.NameResultListener, FolderSelectDialog.FolderSelectListener,
     Filter.FilterListener {
@@ -128,10 +128,10 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                 show(this@WaypointListFragment.parentFragmentManager, "dialog")
             }
             MI_ID_SELECT_ALL -> {
-                // Every row of the list view is cast to WayPoint and checked. Folders and
+                // Every row of the list view is cast to Waypoint and checked. Folders and
                 // waypoints go into separate sets so folder-only selections can be told apart.
                 for (i in 0 until listView().count) {
-                    val item = (listView().getItemAtPosition(i) as WayPoint)
+                    val item = (listView().getItemAtPosition(i) as Waypoint)
                     if (item.isFolder()) selectedFolderItems.add(item)
                     else selectedItems.add(item)
                     listView().setItemChecked(i, true)
@@ -178,7 +178,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // In select mode a tap on a waypoint hands it straight to the host activity. Folder taps
         // and all other modes fall through to the base class.
-        val item = adapter?.getItem(position) as WayPoint?
+        val item = adapter?.getItem(position) as Waypoint?
         if (item != null && !item.isFolder() && requestCode == REQ_CODE_SELECT_WAYPOINT) {
             val a = activity
             if (a is WaypointListFragmentActivity) {
@@ -257,7 +257,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
             wpMan.insertWaypointRecord(wp)
             reload()
         } else if (requestCode == MI_ID_RENAME && selectedIDs != null && selectedIDs.size == 1) {
-            val wp: WayPoint? = wpMan.getWaypoint(selectedIDs[0])
+            val wp: Waypoint? = wpMan.getWaypoint(selectedIDs[0])
             if (wp != null) {
                 wp.setName(name)
                 wpMan.updateWaypointWithSave(wp)
@@ -291,7 +291,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
                     for (id in ids) {
                         // The adapter only holds the rows of the current query, so an id that was
                         // not loaded gives null here.
-                        val wp = adapter?.findItemById(id) as WayPoint?
+                        val wp = adapter?.findItemById(id) as Waypoint?
                         adapter?.remove(wp)
                     }
                     adapter?.notifyDataSetChanged()
@@ -301,7 +301,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         }
     }
 
-    private fun handleSelectedFrom(selItems: ArrayList<WayPoint>?) {
+    private fun handleSelectedFrom(selItems: ArrayList<Waypoint>?) {
         val a = activity
         // On tablets the host listener receives the selection even if it is null or empty. On
         // phones the map opens only for at least one waypoint, and their ids are passed as
@@ -319,7 +319,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         }
     }
 
-    protected fun handleSelectedWaypoints(selItems: ArrayList<WayPoint>?) {
+    protected fun handleSelectedWaypoints(selItems: ArrayList<Waypoint>?) {
         // Only a selection of exactly two is used: the first is the start point and the second is
         // the end point. Any other count is ignored.
         if (selItems != null && selItems.size == 2) {
@@ -353,35 +353,35 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         return wpList
     }
 
-    override fun onItemClick(item: WayPoint) {
+    override fun onItemClick(item: Waypoint) {
         editWaypoint(item)
     }
 
-    open fun editWaypoint(item: WayPoint) {
+    open fun editWaypoint(item: Waypoint) {
         val editIntent = Intent(activity, EditWaypointActivity::class.java)
         editIntent.putExtra("wpId", item.getId())
         startActivity(editIntent)
     }
 
-    override fun getItemAt(pos: Int): WayPoint? {
-        return adapter?.getItem(pos) as WayPoint?
+    override fun getItemAt(pos: Int): Waypoint? {
+        return adapter?.getItem(pos) as Waypoint?
     }
 
-    private fun sendWaypoint(wp: WayPoint) {
+    private fun sendWaypoint(wp: Waypoint) {
         sendWaypointFrom(wp, requireActivity())
     }
 
-    fun getWaypointsByIds(ids: LongArray): ArrayList<WayPoint> {
+    fun getWaypointsByIds(ids: LongArray): ArrayList<Waypoint> {
         return wpMan.getWaypointsByIds(ids)!!
     }
 
-    override fun getChildren(folderId: Long): ArrayList<WayPoint> {
+    override fun getChildren(folderId: Long): ArrayList<Waypoint> {
         // Children of one folder, with rows sorted by itemType descending and then by name.
         val list = wpMan.queryWaypoints("parentId =?", arrayOf(folderId.toString()), "itemType DESC, name")
         return list
     }
 
-    private fun deleteWaypoint(wp: WayPoint) {
+    private fun deleteWaypoint(wp: Waypoint) {
         // This silently does nothing unless the tracking service is bound. When applyWaypoint
         // succeeds, the fragment is removed on tablets, or the activity is finished on phones.
         val tm = trackingManager ?: return
@@ -397,16 +397,16 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         }
     }
 
-    private fun shareWaypoint(wp: WayPoint) {
+    private fun shareWaypoint(wp: Waypoint) {
         shareWaypointFrom(wp, requireActivity())
     }
 
-    open fun indexOfWaypoint(item: WayPoint): Int {
+    open fun indexOfWaypoint(item: Waypoint): Int {
         // Returns -1 when there is no adapter yet or the id is not in it.
         return adapter?.indexOfId(item.getId()) ?: -1
     }
 
-    override fun indexOfItem(item: WayPoint): Int {
+    override fun indexOfItem(item: Waypoint): Int {
         return indexOfWaypoint(item)
     }
 
@@ -740,9 +740,9 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
     }
 
     interface OnWaypointSelectedListener {
-        fun onWaypointsChosen(waypoints: ArrayList<WayPoint>?)
+        fun onWaypointsChosen(waypoints: ArrayList<Waypoint>?)
 
-        fun onWaypointsListed(waypoints: List<WayPoint>)
+        fun onWaypointsListed(waypoints: List<Waypoint>)
     }
 
     companion object {

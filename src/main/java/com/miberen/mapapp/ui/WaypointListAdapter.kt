@@ -19,7 +19,7 @@ import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.Logger
 import app.geo.PhotoHelper
-import model.Waypoint as WayPoint
+import model.Waypoint
 import waypoints.WaypointRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,8 +39,8 @@ class WaypointListAdapter(
     private val ctx: Context,
     private val inflater: LayoutInflater,
     @LayoutRes private val layoutRes: Int,
-    wayPoints: ArrayList<WayPoint>
-) : IdItemAdapter<WayPoint>(ctx, wayPoints) {
+    wayPoints: ArrayList<Waypoint>
+) : IdItemAdapter<Waypoint>(ctx, wayPoints) {
 
     /**
      * Only checked for null here; a non-null value turns on the distance row for unpinned
@@ -80,7 +80,7 @@ class WaypointListAdapter(
     constructor(
         ctx: Context,
         inflater: LayoutInflater,
-        wayPoints: ArrayList<WayPoint>
+        wayPoints: ArrayList<Waypoint>
     ) : this(ctx, inflater, R.layout.waypointListItem, wayPoints)
 
     // use ViewHolder pattern
@@ -100,8 +100,8 @@ class WaypointListAdapter(
         val result: View
         val holder: ViewHolder
 
-        // Items must be WayPoint instances, or this cast throws.
-        val waypoint = getItem(position) as WayPoint
+        // Items must be Waypoint instances, or this cast throws.
+        val waypoint = getItem(position) as Waypoint
 
         val loc = waypoint.getLocation()
 
@@ -234,7 +234,7 @@ class WaypointListAdapter(
         currentLocation = location
     }
 
-    private fun bindPhotoIcon(wp: WayPoint, view: ImageView): Boolean {
+    private fun bindPhotoIcon(wp: Waypoint, view: ImageView): Boolean {
         // While a load is in flight this returns false, so the caller shows the type icon in the
         // meantime.
         val isLoading = loadingIds.contains(wp.id)
