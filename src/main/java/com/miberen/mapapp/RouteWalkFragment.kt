@@ -44,7 +44,7 @@ import app.geo.DialogHelper
 import app.geo.DistanceTrackPath
 import app.geo.Logger
 import app.geo.MathUtils
-import app.geo.DistanceUnits as TrackStats
+import app.geo.DistanceUnits
 import app.geo.NetworkChecker
 import app.geo.TrackingState
 import app.geo.UndoHintHelper
@@ -258,7 +258,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                     val distance = progress.toLong()
                     walkModel?.getPointAtDistance(distance.toDouble(), walkPoint)
 
-                    val distStr = TrackStats.formatDistance(distance.toDouble()).format(context)
+                    val distStr = DistanceUnits.formatDistance(distance.toDouble()).format(context)
                     tvWalkDist.text = distStr
                     mapController?.also { mc ->
                         mc.getPosition().set(walkPoint.getPoint())
@@ -319,7 +319,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             b.putString("name.hint", getString(R.string.resIdSpeedHint))
             // The suggestion shows the stored m/s value formatted as a speed. onNameEntered
             // converts the entry back from km/h.
-            b.putString("name.sug", TrackStats.formatSpeed(speed).getValue())
+            b.putString("name.sug", DistanceUnits.formatSpeed(speed).getValue())
             sDialog.arguments = b
             // The action code becomes the request code, and onNameEntered switches on 2, 3 and 4
             // to pick the speed.
@@ -500,7 +500,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             5 -> {
                 Toast.makeText(
                     context,
-                    TrackStats.formatDistance(CoordinateHolder.getTotalDistance(routePoints))
+                    DistanceUnits.formatDistance(CoordinateHolder.getTotalDistance(routePoints))
                         .format(requireContext()),
                     Toast.LENGTH_LONG
                 ).show()
@@ -602,8 +602,8 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
 
         // Requires a loaded route. The estimate uses the route length and the chosen speed.
         val planned = speedCurve.estimate(route!!.getLength().toFloat(), speed, 0f, speedInterpolator)
-        labelView.text = CoordStringFormatter.format("ET ", TrackStats.formatSpeed(speed).format(ctx))
-        etView.text = TrackStats.formatDuration(planned.getDuration())
+        labelView.text = CoordStringFormatter.format("ET ", DistanceUnits.formatSpeed(speed).format(ctx))
+        etView.text = DistanceUnits.formatDuration(planned.getDuration())
     }
 
     private fun openRouteInMaps(rid: Long) {
@@ -657,7 +657,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             }
             tvPoints.text = sb.toString()
 
-            tvDist.text = TrackStats.formatDistance(r.getLength()).format(c)
+            tvDist.text = DistanceUnits.formatDistance(r.getLength()).format(c)
 
             refreshEtLabels()
 
@@ -730,15 +730,15 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
 
         CoordStringFormatter.also { csf ->
             tvAltMinMax.text = csf.format(
-                TrackStats.formatAltitude(pts.getMinAltitude()),
+                DistanceUnits.formatAltitude(pts.getMinAltitude()),
                 " / ",
-                TrackStats.formatAltitude(pts.getMaxAltitude())
+                DistanceUnits.formatAltitude(pts.getMaxAltitude())
             )
 
             tvElevGainLoss.text = csf.format(
-                TrackStats.formatAltitude(pts.getAltitudeGain()),
+                DistanceUnits.formatAltitude(pts.getAltitudeGain()),
                 " / ",
-                TrackStats.formatAltitude(pts.getAltitudeLoss())
+                DistanceUnits.formatAltitude(pts.getAltitudeLoss())
             )
         }
 
@@ -817,7 +817,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
         elevPath.update(
             distance,
             walkPoint.getLongitude().toFloat(),
-            TrackStats.formatAltitude(walkPoint.getLongitude()).format(ctx)
+            DistanceUnits.formatAltitude(walkPoint.getLongitude()).format(ctx)
         )
         elevationView.invalidate()
     }
@@ -829,7 +829,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
             sb.append("\n")
                 .append(getString(R.string.altitude))
                 .append(": ")
-                .append(TrackStats.formatAltitude(walkPoint.getLongitude()))
+                .append(DistanceUnits.formatAltitude(walkPoint.getLongitude()))
         }
         mapController.setLabel(sb.toString())
     }
@@ -856,7 +856,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                         val pathCursor = walkModel ?: return
                         pathCursor.getPointAtDistance(walkDistance, walkPoint)
 
-                        val distStr = TrackStats.formatDistance(walkDistance).format(ctx)
+                        val distStr = DistanceUnits.formatDistance(walkDistance).format(ctx)
                         tvWalkDist.text = distStr
                         pathCursor.getPointAtDistance(walkDistance, walkPoint)
                         mapController?.also { mc ->
@@ -945,7 +945,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
                         mapController = mapPreviewFrag.addMarker(ctx, walkPoint.getPoint()).also { it.setAutoCenter(true) }
                         updateWalkDistanceText(walkPoint, dateUtils.formatTimestamp(walkPoint.getTimestamp()))
 
-                        tvWalkDist.text = TrackStats.formatDistance(0.0).format(ctx)
+                        tvWalkDist.text = DistanceUnits.formatDistance(0.0).format(ctx)
 
                         // The seekbar counts whole length units along the path.
                         seekbarWalk.max = trackPath.getTotalLength().toInt()
