@@ -159,7 +159,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
                 null,
                 textSize = defTs,
                 color = Color.BLACK,
-                baseSize = Color.parseColor("#33ffffff"),
+                bgColor = Color.parseColor("#33ffffff"),
                 textAlignment = Layout.Alignment.ALIGN_CENTER,
                 hAlign = HorizontalAlign.CENTER,
                 vAlign = VerticalAlign.BOTTOM,

@@ -17,14 +17,14 @@ class MultiLineTextLabel(
     text: String?,
     textSize: Float,
     color: Int,
-    baseSize: Int,
+    bgColor: Int,
     private val textAlignment: Layout.Alignment = Layout.Alignment.ALIGN_CENTER,
     hAlign: HorizontalAlign = HorizontalAlign.CENTER,
     vAlign: VerticalAlign = VerticalAlign.TOP,
     outerMargin: Float = ctx.resources.getDimension(R.dimen.labelSpacing),
     private var maxWidth: Int = 0,
     lineSpacingMulti: Float = ctx.resources.getDimension(R.dimen.labelSpacing)
-) : AnchoredLabelBase(ctx, baseSize, hAlign, vAlign, outerMargin) {
+) : AnchoredLabelBase(ctx, bgColor, hAlign, vAlign, outerMargin) {
 
     private val textBounds = Rect()
     private val paint: TextPaint = TextPaint()
