@@ -163,7 +163,7 @@ class UtmGridOverlay(ctx: Context) : MapOverlay(ctx) {
                 textAlignment = Layout.Alignment.ALIGN_CENTER,
                 hAlign = HorizontalAlign.CENTER,
                 vAlign = VerticalAlign.BOTTOM,
-                lineSpacingMulti = getDimension(R.dimen.lineSpacing),
+                lineSpacingExtra = getDimension(R.dimen.lineSpacing),
             )
             title.padding = getDimension(R.dimen.labelGap)
             titleLabel = title

@@ -23,12 +23,12 @@ class MultiLineTextLabel(
     vAlign: VerticalAlign = VerticalAlign.TOP,
     outerMargin: Float = ctx.resources.getDimension(R.dimen.labelSpacing),
     private var maxWidth: Int = 0,
-    lineSpacingMulti: Float = ctx.resources.getDimension(R.dimen.labelSpacing)
+    lineSpacingExtra: Float = ctx.resources.getDimension(R.dimen.labelSpacing)
 ) : AnchoredLabelBase(ctx, bgColor, hAlign, vAlign, outerMargin) {
 
     private val textBounds = Rect()
     private val paint: TextPaint = TextPaint()
-    private val lineSpacing = lineSpacingMulti
+    private val lineSpacing = lineSpacingExtra
     private val textPadding = ctx.resources.getDimension(R.dimen.labelPadding)
 
     private var textLayout: StaticLayout? = null
