@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowDialog
 import waypoints.RouteDatabase
 import java.io.File
 
-/** J24: the route list shows the stored routes; a tap opens the route's details screen, a copy
+/** The route list shows the stored routes; a tap opens the route's details screen, a copy
  * comes back reversed, the older list renames it; a GPX file's routes come in through the
- * geo-data import. J26: the A->B planner opens with its two points. */
+ * geo-data import. The A->B planner opens with its two points. */
 @RunWith(RobolectricTestRunner::class)
 class RouteScreensTest {
 

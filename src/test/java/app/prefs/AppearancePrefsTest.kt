@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J30 appearance settings: the theme choice (tablets only) is stored, shown and applied at once. */
+/** Appearance settings: the theme choice (tablets only) is stored, shown and applied at once. */
 @RunWith(RobolectricTestRunner::class)
 class AppearancePrefsTest {
 

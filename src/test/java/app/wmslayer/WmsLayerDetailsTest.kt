@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
 
-/** J10: the details row of a WMS layer, online from the capabilities, offline from the cache. */
+/** The details row of a WMS layer, online from the capabilities, offline from the cache. */
 @RunWith(RobolectricTestRunner::class)
 class WmsLayerDetailsTest {
 

@@ -15,7 +15,7 @@ import stubs.StandInServer
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J10: WMS/WMTS layers from a service description and the services' capabilities. */
+/** WMS/WMTS layers from a service description and the services' capabilities. */
 @RunWith(RobolectricTestRunner::class)
 class WmsSourcesTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
 import waypoints.LayerRepository
 
-/** J10: the WMS wizard refuses a bad address, lists the server's layers and saves the chosen one. */
+/** The WMS wizard refuses a bad address, lists the server's layers and saves the chosen one. */
 @RunWith(RobolectricTestRunner::class)
 class AddWmsLayerTest {
 

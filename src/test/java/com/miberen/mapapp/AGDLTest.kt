@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** J11 rendered maps: GDAL (on the stand-in natives) starts only once its definitions are installed. */
+/** Rendered maps: GDAL (on the stand-in natives) starts only once its definitions are installed. */
 @RunWith(RobolectricTestRunner::class)
 class AGDLTest {
 
@@ -31,7 +31,7 @@ class AGDLTest {
         assertEquals(2, gdal.warp(AGDL.WarpConfig(File(defs, "map.tif"))))
     }
 
-    /** J30: NAD27 and OSGB coordinates come from the app's projection manager through the GDAL transform. */
+    /** NAD27 and OSGB coordinates come from the app's projection manager through the GDAL transform. */
     @Test
     fun nad27AndOsgbComeFromTheGdalTransform() {
         val app = RuntimeEnvironment.getApplication()

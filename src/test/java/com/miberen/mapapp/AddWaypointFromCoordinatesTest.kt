@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import waypoints.WaypointRepository
 
 /**
- * J14: a coordinate typed in one of the formats (the spinner: decimal, DM, DMS, UTM, MGRS) is
+ * A coordinate typed in one of the formats (the spinner: decimal, DM, DMS, UTM, MGRS) is
  * parsed by the first tap on the FAB, shown under the format's name, and saved as a waypoint by the
  * second.
  */

@@ -34,7 +34,7 @@ import waypoints.WaypointRepository
 import java.time.Duration
 
 /**
- * J13: a long press on the map (with long-press marking on) opens the point's sheet, whose Save
+ * A long press on the map (with long-press marking on) opens the point's sheet, whose Save
  * opens the waypoint dialog that stores it there under the sheet's address of the point; add-waypoint mode's Add stores one at the map
  * centre.
  */

@@ -28,7 +28,7 @@ import app.model.TrackPoint
 import java.io.File
 
 /**
- * J12: a layer's tiles over an area and zoom range are fetched by a MapCacheTask in the
+ * A layer's tiles over an area and zoom range are fetched by a MapCacheTask in the
  * long-running-task service, counted in the stored download, and listed by the cached maps screen.
  */
 @RunWith(RobolectricTestRunner::class)

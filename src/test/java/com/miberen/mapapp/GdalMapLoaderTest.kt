@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 import model.BoundingBox
 import waypoints.LayerRepository
 
-/** J11 rendered maps: a file GDAL cannot read fails to load saying why, and tiles warp to their Mercator bounds. */
+/** Rendered maps: a file GDAL cannot read fails to load saying why, and tiles warp to their Mercator bounds. */
 @RunWith(RobolectricTestRunner::class)
 class GdalMapLoaderTest {
 

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowStatFs
 import waypoints.LayerRepository
 
 /**
- * The layer screens as the app starts them: the map's layer picker (J7), the layer manager and a
- * layer's details (J8) and adding an online layer from a URL (J9).
+ * The layer screens as the app starts them: the map's layer picker, the layer manager and a
+ * layer's details and adding an online layer from a URL.
  */
 @RunWith(RobolectricTestRunner::class)
 class LayerScreensTest {
@@ -179,7 +179,7 @@ class LayerScreensTest {
         assertTrue(layer.getTileUrl(1, 2, 3)!!.startsWith("https://tiles.example.org/3/1/2"))
     }
 
-    /** J11: a tile archive opened by its intent over the map shows its name and zooms; Done stores it and the map shows it. A file that is no archive shows why. */
+    /** A tile archive opened by its intent over the map shows its name and zooms; Done stores it and the map shows it. A file that is no archive shows why. */
     @Test
     fun offlineArchiveIsSavedAndShownOnTheMap() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * J4: on the first map start the licence server (the stand-in refuses) is asked and the licence
+ * On the first map start the licence server (the stand-in refuses) is asked and the licence
  * screen replaces the map; there a retry asks again, reports the refusal and keeps offering the
  * retry, it never lets the user in.
  */

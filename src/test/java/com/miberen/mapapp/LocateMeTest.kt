@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J19: the location button on the map screen starts the bound TrackingService's locate-me mode on
+ * The location button on the map screen starts the bound TrackingService's locate-me mode on
  * the platform provider; a GPS fix reaches the map, which follows it.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J23: the diagnostics screen shows the permissions; its tracking switch asks for the coarse
+ * The diagnostics screen shows the permissions; its tracking switch asks for the coarse
  * permission first and, once granted, starts the platform provider, whose fix it shows.
  */
 @RunWith(RobolectricTestRunner::class)

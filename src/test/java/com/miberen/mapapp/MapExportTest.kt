@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * J6, from the options menu: the map saved as PNG (item 16) is a picture of the map view, written to
+ * From the options menu: the map saved as PNG (item 16) is a picture of the map view, written to
  * render.png in the app's cache, and a toast names the file.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J3: what the map screen does with the intents it is started with, once its map is ready: a
+ * What the map screen does with the intents it is started with, once its map is ready: a
  * geo: URI (the manifest's filter lets other apps' links reach it) centres the map on the point at
  * zoom 14 (a malformed one is left aside), `com.miberen.view.what` = bbox centres it on the box at
  * the given zoom, `as_action` = start_locate_me starts locating in the TrackingService.

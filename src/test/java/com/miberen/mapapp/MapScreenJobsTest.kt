@@ -66,10 +66,10 @@ import waypoints.RouteDatabase
 import waypoints.WaypointRepository
 
 /**
- * Map-screen jobs: the back chain and scale bar (J2), menu items, the grid (J5); as other screens
- * start them: edit (undo, redo) and save a stored route (J25), measure along waypoints and on, store
- * and list it (J27), search places and nearby places, the search history (J28), the address of a
- * pressed point (J29).
+ * Map-screen jobs: the back chain and scale bar, menu items, the grid; as other screens
+ * start them: edit (undo, redo) and save a stored route, measure along waypoints and on, store
+ * and list it, search places and nearby places, the search history, the address of a
+ * pressed point.
  */
 @RunWith(RobolectricTestRunner::class)
 class MapScreenJobsTest {
@@ -189,7 +189,7 @@ class MapScreenJobsTest {
         assertEquals(listOf("Crest", "Along the crest"), db.getRouteInfo(id)!!.let { listOf(it.name, it.description) })
     }
 
-    /** J26: following a stored route with fixes shows the navigation panel with the next point's distance. */
+    /** Following a stored route with fixes shows the navigation panel with the next point's distance. */
     @Test
     fun followingAStoredRouteShowsTheNavigationPanel() {
         TrackingHost.device()
@@ -205,7 +205,7 @@ class MapScreenJobsTest {
         assertTrue(next()!!.text.startsWith("111"))
     }
 
-    /** J26: on a longer route the navigation panel shows the distance to the next point and the distance left to the end apart. */
+    /** on a longer route the navigation panel shows the distance to the next point and the distance left to the end apart. */
     @Test
     fun theNavigationPanelShowsTheNextPointAndTheRemainingDistance() {
         TrackingHost.device()
@@ -222,7 +222,7 @@ class MapScreenJobsTest {
         assertTrue(text(R.id.text_view_dist_remain)!!, text(R.id.text_view_dist_remain)!!.startsWith("222"))
     }
 
-    /** J26: a stored route started as the route list and its sheet start it is followed with the fixes: the map's fields show the distance to its next point. */
+    /** a stored route started as the route list and its sheet start it is followed with the fixes: the map's fields show the distance to its next point. */
     @Test
     fun aStartedRouteShowsTheDistanceToItsNextPoint() {
         TrackingHost.device()
@@ -272,7 +272,7 @@ class MapScreenJobsTest {
         assertEquals("111", toNext())
     }
 
-    /** J2: the scale bar is on the map, no overlay-opacity button without an overlay; the zoom label opens the zoom slider, on its own background, and back closes it first. */
+    /** The scale bar is on the map, no overlay-opacity button without an overlay; the zoom label opens the zoom slider, on its own background, and back closes it first. */
     @Test
     fun backClosesTheZoomSliderFirst() {
         val map = map()
@@ -303,7 +303,7 @@ class MapScreenJobsTest {
         assertEquals("Version 1.0", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message).text.toString())
     }
 
-    /** J5: "Show grid", then "Grid in UTM", puts a UTM grid on the map. */
+    /** "Show grid", then "Grid in UTM", puts a UTM grid on the map. */
     @Test
     fun gridItemsPutAUtmGridOnTheMap() {
         val map = map()

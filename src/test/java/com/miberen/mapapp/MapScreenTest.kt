@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.StandInServer
 
 /**
- * J2: the map screen started offline (the licence check skips itself) has no tiles of its base
+ * The map screen started offline (the licence check skips itself) has no tiles of its base
  * layer, whose tile server is asked online only; when the network is back the layer asks again
  * and its tiles are drawn. The zoom buttons change the zoom, and centre and zoom are kept across
  * a restart; an arrow key pans the map at once; the key L opens the legend drawer, which shows the

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * J32: help and the asset pages show their page, the recommendation shares the store link, the rating prompt keeps a "no"
+ * Help and the asset pages show their page, the recommendation shares the store link, the rating prompt keeps a "no"
  * and comes on the map screen's fourth start, build info lists its values, the image grid and What's New list theirs.
  */
 @RunWith(RobolectricTestRunner::class)

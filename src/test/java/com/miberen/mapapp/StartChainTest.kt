@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 
 /**
- * J1: the launcher shows the licence on the first start only; accepting it picks a cache root, runs
+ * The launcher shows the licence on the first start only; accepting it picks a cache root, runs
  * the start-up steps (with the defaults of every preference file) and opens the map activity the
  * flavour (SovietmapsMapAppSpecifics) names.
  */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowStatFs
 import stubs.StandInServer
 
 /**
- * J31: online, the system check runs its checks one after another, the time check against the
+ * Online, the system check runs its checks one after another, the time check against the
  * time server (the stand-in, by the run's hosts setting); a failed check (no location permission)
  * stores that not all checks passed; passed and failed checks look different, and the menu reruns them.
  */
@@ -76,7 +76,7 @@ class SystemCheckActivityTest {
         assertTrue(prefs.contains("all_syschecks_passed"))
     }
 
-    /** J31 speed test: a test file written and read in the given folder, both speeds (not zero; e.g. 0.91 GB/s) under its path, the file removed. */
+    /** Speed test: a test file written and read in the given folder, both speeds (not zero; e.g. 0.91 GB/s) under its path, the file removed. */
     @Test
     fun speedTestShowsWriteAndReadSpeed() {
         val app = RuntimeEnvironment.getApplication()

@@ -175,7 +175,7 @@ class TileLayerTest {
         assertEquals(m.rowToLat(6, 3, 256), box.south, 1e-9)
     }
 
-    /** J11: a tile folder saved from its screen takes its zoom levels and the area of its tiles. */
+    /** a tile folder saved from its screen takes its zoom levels and the area of its tiles. */
     @Test
     fun tileFolderLayerTakesItsZoomLevelsAndArea() {
         val dir = tmp.newFolder("tiles")

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper
 import waypoints.TrackDatabase
 
 /**
- * J20: the map screen's track button starts a recording in the TrackingService; fixes become
+ * The map screen's track button starts a recording in the TrackingService; fixes become
  * track points, the notification's pause and continue actions split it into segments, and the
  * button again stops it and saves it under the name given in the save dialog.
  */

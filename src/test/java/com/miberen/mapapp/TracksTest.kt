@@ -21,7 +21,7 @@ import track.TrackMetrics
 import waypoints.TrackDatabase
 
 /**
- * J21: a stored track in the track list opens its details (duration and length of its segments,
+ * A stored track in the track list opens its details (duration and length of its segments,
  * the pause between them not counted) and exports as GPX and CSV with all its points; a GPX
  * track keeps its segments, elevations and times through import and export.
  */

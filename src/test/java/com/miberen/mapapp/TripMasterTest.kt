@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J22: the trip master binds the running TrackingService; its GPS item starts locating and the
+ * The trip master binds the running TrackingService; its GPS item starts locating and the
  * dashboard's labelled fields show the fix's values.
  */
 @RunWith(RobolectricTestRunner::class)

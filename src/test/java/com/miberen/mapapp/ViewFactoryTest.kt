@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J22 trip master fields: each type code yields a view of the class the panel checks it against (else it rebuilds the field on every refresh). */
+/** Trip master fields: each type code yields a view of the class the panel checks it against (else it rebuilds the field on every refresh). */
 @RunWith(RobolectricTestRunner::class)
 class ViewFactoryTest {
 

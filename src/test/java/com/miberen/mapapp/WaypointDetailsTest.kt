@@ -31,7 +31,7 @@ import java.io.File
 import waypoints.WaypointRepository
 
 /**
- * J16: the details screen of a stored waypoint edits its name through the waypoint dialog, pins it,
+ * The details screen of a stored waypoint edits its name through the waypoint dialog, pins it,
  * adds a photo that opens full size and deletes it, and deletes the waypoint after the confirmation.
  */
 @RunWith(RobolectricTestRunner::class)

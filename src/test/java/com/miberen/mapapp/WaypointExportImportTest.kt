@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem
 import waypoints.WaypointRepository
 
 /**
- * J17: the details screen exports its waypoint in each format it offers for import (GPX, KML, KMZ)
+ * The details screen exports its waypoint in each format it offers for import (GPX, KML, KMZ)
  * and offers the file to open; opened in the app's import, each file brings the waypoint back.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import waypoints.WaypointRepository
 
 /**
- * J15: the waypoint list sorts, opens folders and a waypoint's details and makes a new folder; the
+ * The waypoint list sorts, opens folders and a waypoint's details and makes a new folder; the
  * older list makes a folder and filters from its own menu, in picker mode ("req_code" 1)
  * returns the tapped waypoint's id, and shares a waypoint from both share items.
  */

@@ -20,7 +20,7 @@ import sync.SyncStore
 import waypoints.WaypointRepository
 
 /**
- * J18: a waypoint sent to the sync server from the list's action menu gets its global id stored on
+ * A waypoint sent to the sync server from the list's action menu gets its global id stored on
  * it and in the sync log; without a session the user is told "not signed in" and nothing is sent.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J30: the settings screen opens each of its sub-screens in its place, the cache-root chooser, the
+ * The settings screen opens each of its sub-screens in its place, the cache-root chooser, the
  * rating forwarder and, after a language change, the restart prompt; the style screens the sheets start open.
  */
 @RunWith(RobolectricTestRunner::class)

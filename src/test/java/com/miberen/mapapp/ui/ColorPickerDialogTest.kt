@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
-/** J30 route style: the colour tapped in the palette reaches the preference screen and the picker closes. */
+/** Route style: the colour tapped in the palette reaches the preference screen and the picker closes. */
 @RunWith(RobolectricTestRunner::class)
 class ColorPickerDialogTest {
 

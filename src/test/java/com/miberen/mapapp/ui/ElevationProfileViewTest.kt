@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** J21/J22 elevation profile: a track's points with altitudes are drawn as a filled profile; without altitudes nothing is. */
+/** Elevation profile: a track's points with altitudes are drawn as a filled profile; without altitudes nothing is. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ElevationProfileViewTest {

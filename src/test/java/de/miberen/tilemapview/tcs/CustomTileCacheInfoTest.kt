@@ -19,7 +19,7 @@ import java.io.File
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** J9: a layer made from a URL template loads its tiles from the server into its cache. */
+/** A layer made from a URL template loads its tiles from the server into its cache. */
 @RunWith(RobolectricTestRunner::class)
 class CustomTileCacheInfoTest {
 
