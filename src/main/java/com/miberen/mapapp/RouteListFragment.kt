@@ -322,7 +322,7 @@ class RouteListFragment :
 
     /**
      * Any result other than RESULT_OK is ignored. Request code 2 comes from showRouteInfoDialog,
-     * 16 from the recording flow, and 16711715 deletes the current selection.
+     * 16 from the recording flow, and REQ_CODE_DELETE deletes the current selection.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode != Activity.RESULT_OK) return
@@ -351,7 +351,7 @@ class RouteListFragment :
             if (routeId != -1L) {
                 showTrackOrRouteDialog(routeId)
             }
-        } else if (requestCode == 16711715) {
+        } else if (requestCode == REQ_CODE_DELETE) {
             // Delete failures are logged rather than thrown back into the result callback.
             try {
                 deleteRoutes(selectedIds())

@@ -160,7 +160,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         }
 
         when (requestCode) {
-            REQUEST_CODE_DELETE_WAYPOINTS -> if (intent != null) {
+            REQ_CODE_DELETE -> if (intent != null) {
                 try {
                     val tmpSelItemIDs = intent.getLongArrayExtra("sel.items")
                     // A missing or empty id array deletes nothing. Errors during deletion are
@@ -779,7 +779,6 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         private const val MI_ID_DELETE = 202
 
         private const val REQ_CODE_SELECT_WAYPOINT = 1
-        private const val REQUEST_CODE_DELETE_WAYPOINTS = 16711715
 
         private val ACTION_IDS = arrayListOf(MI_ID_TRACKING, MI_ID_SHARE, MI_ID_SEND, MI_ID_DELETE)
 
