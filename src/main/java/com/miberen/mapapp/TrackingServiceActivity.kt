@@ -14,6 +14,7 @@ import com.miberen.mapapp.wizard.ImportLauncher
 import app.dialogs.AlertDialogFragment
 import app.dialogs.RouteListFragment
 import app.dialogs.WaypointPickerFragment
+import app.dialogs.SystemCheckDialog
 import app.geo.BitUtils
 import app.geo.DialogHelper
 import app.geo.LocationProvider
@@ -160,7 +161,7 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
             23169,
             23170,
             236575,
-            5675345 -> TrackActions.startRecording(this, trackingService)
+            SystemCheckDialog.RC_SUPPRESS -> TrackActions.startRecording(this, trackingService)
 
             35884 -> runStartupCheck()
         }
