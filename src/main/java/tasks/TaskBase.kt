@@ -1,5 +1,4 @@
 package tasks
 
-/** The long-running task base under the names the export task and the download screen use. */
+/** The long-running task base under the name the export task uses. */
 typealias TaskBase = com.miberen.mapapp.lrt.LongRunningTask
-typealias FlatCompassValueView = com.miberen.mapapp.lrt.LongRunningTask

@@ -30,7 +30,7 @@ import com.miberen.mapapp.views.MultilineCLabel
 
 import store.BulkDownloadStore
 
-import tasks.FlatCompassValueView
+import com.miberen.mapapp.lrt.LongRunningTask
 
 import java.io.File
 import java.text.DecimalFormat
@@ -129,7 +129,7 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
             postProgress(downloaded, total, true)
         }
 
-        override fun onTaskChanged(newTask: FlatCompassValueView?) {
+        override fun onTaskChanged(newTask: LongRunningTask?) {
             attachTask(newTask)
         }
 
@@ -185,7 +185,7 @@ class BulkDownloadFragment : Fragment(), BulkDownloadManager.BulkDownloadListene
         setHasOptionsMenu(true)
     }
 
-    private fun attachTask(candidate: FlatCompassValueView?): Boolean{
+    private fun attachTask(candidate: LongRunningTask?): Boolean{
         // Returns false for null or anything other than a MapCacheTask, which makes
         // onDownloadReady close the activity.
         return if (candidate != null && candidate is MapCacheTask) {
