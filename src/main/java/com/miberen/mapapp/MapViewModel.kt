@@ -2,8 +2,7 @@ package com.miberen.mapapp
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import engine.MapController
-import engine.MapEngine
+import layers.CompassValueView
 
 /**
  * View model holding the map engine and controller; the controller is released when the view model is cleared.
@@ -16,8 +15,16 @@ class MapViewModel(app: Application) : AndroidViewModel(app) {
         controller?.release()
     }
 
-    var engine: MapEngine? = null
-    var controller: MapController? = null
+    /**
+     * The view model's "engine" slot holds the compass overlay (overlay id 27).
+     */
+    var engine: CompassValueView? = null
+
+    /**
+     * The view model's "controller" slot holds the label overlay (overlay id 30), released when the
+     * view model is cleared.
+     */
+    var controller: LabelOverlay? = null
 
     companion object
 }
