@@ -3,7 +3,7 @@ package app.geo;
 /**
  * Subclasses supply execute and cancel; run simply calls execute.
  */
-public abstract class AbstractTask implements Task2 {
+public abstract class AbstractTask implements Task {
     @Override
     public void run() {
         execute();

@@ -13,7 +13,7 @@ class UndoRedoStack(
     }
 
     private var listener: ChangeListener? = null
-    private val operations = ArrayList<Task2>()
+    private val operations = ArrayList<Task>()
     /**
      * cursor counts applied operations: those before it can be undone, those from it on can be
      * redone.
@@ -35,7 +35,7 @@ class UndoRedoStack(
     /**
      * Execute the given task/operation.
      */
-    fun execute(op: Task2) {
+    fun execute(op: Task) {
         val size = operations.size
 
         // A new operation discards all redoable entries. Each removeAt(cursor) shifts the next

@@ -17,7 +17,7 @@ import app.geo.AbstractTask
 import app.geo.GeoDistance
 import app.geo.GeoMath
 import app.geo.GeometryUtils
-import app.geo.Task2
+import app.geo.Task
 import app.geo.UndoRedoStack
 import app.geo.ZoomClusters
 import app.imagegrid.StyleSelector
@@ -661,7 +661,7 @@ class RouteEditOverlay(
 
     private val distanceComparator = CompareByDistance()
 
-    private fun executeAction(op: Task2) {
+    private fun executeAction(op: Task) {
         undoManager.execute(op)
     }
 

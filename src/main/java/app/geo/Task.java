@@ -3,7 +3,7 @@ package app.geo;
 /**
  * run is the entry point; AbstractTask forwards it to execute.
  */
-public interface Task2 {
+public interface Task {
     void execute();
 
     void cancel();
