@@ -1,4 +1,4 @@
-@file:JvmName("TextUtils2")
+@file:JvmName("TextUtils")
 
 package app.geo
 
