@@ -17,10 +17,10 @@ class FileTileLoader(
     /**
      * bind must be called before run, or accessing these lateinit fields throws.
      */
-    private lateinit var loadCallback: TileLoadCallback
-    private lateinit var fsProvider: TileFsProvider
+    private lateinit var loadCallback: TileCallback
+    private lateinit var fsProvider: TileLoader
 
-    override fun bind(fsProvider: TileFsProvider, cb: TileLoadCallback) {
+    override fun bind(fsProvider: TileLoader, cb: TileCallback) {
         this.fsProvider = fsProvider
         loadCallback = cb
     }

@@ -14,10 +14,10 @@ open class FileTileLoader2(tile: Tile) : TileTask(tile) {
      * setup() must run before run(); otherwise these lateinit fields throw
      * UninitializedPropertyAccessException.
      */
-    protected lateinit var fsProvider: TileFsProvider
-    protected lateinit var loadCallback: TileLoadCallback
+    protected lateinit var fsProvider: TileLoader
+    protected lateinit var loadCallback: TileCallback
 
-    override fun setup(fsProvider: TileFsProvider, cb: TileLoadCallback) {
+    override fun setup(fsProvider: TileLoader, cb: TileCallback) {
         this.fsProvider = fsProvider
         this.loadCallback = cb
     }

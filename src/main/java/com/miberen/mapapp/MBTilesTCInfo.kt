@@ -29,7 +29,7 @@ class MBTilesTCInfo : MBTilesLayer() {
 
     private class MBTilesTileTask(private var db: SQLiteDatabase, tile: Tile) : TileTask(tile) {
 
-        private lateinit var fsProvider: TileFsProvider
+        private lateinit var fsProvider: TileLoader
         private lateinit var loadCallback: TileCallback
 
         private val bitmapReader = TileDbReader()
@@ -37,7 +37,7 @@ class MBTilesTCInfo : MBTilesLayer() {
         /**
          * Must be called before run, because the lateinit fields are read there.
          */
-        override fun bind(fsProvider: TileFsProvider, cb: TileCallback) {
+        override fun bind(fsProvider: TileLoader, cb: TileCallback) {
             this.fsProvider = fsProvider
             this.loadCallback = cb
         }

@@ -7,7 +7,3 @@ package com.miberen.mapapp
 interface TileCallback {
     fun handleMessage(type: Int, tile: Tile)
 }
-
-typealias TileLoadCallback = TileCallback
-
-typealias LoadCallback = TileCallback

@@ -11,7 +11,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
 class TileDownloadTask(
-    private val executor: TileExecutor,
+    private val executor: TileLoader,
     tile: Tile,
     private val callback: TileCallback) : TileTask2(tile) {
 

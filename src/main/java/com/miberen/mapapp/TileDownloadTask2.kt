@@ -6,7 +6,7 @@ import java.io.File
 
 class TileDownloadTask2(
         ctx: Context,
-        private val retriever: TileRetriever,
+        private val retriever: TileLoader,
         tile: MapTile,
         private val outFile: File,
         private val callback: TileCallback) : TileTask2(tile) {

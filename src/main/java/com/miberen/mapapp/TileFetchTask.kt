@@ -14,10 +14,10 @@ import java.io.File
  */
 class TileFetchTask(private val ctx: Context, tile: Tile, private val cachePath: String?) : TileTask(tile) {
 
-    private lateinit var fsProvider: TileFsProvider
-    private lateinit var loadCallback: TileLoadCallback
+    private lateinit var fsProvider: TileLoader
+    private lateinit var loadCallback: TileCallback
 
-    override fun setup(fsProvider: TileFsProvider, cb: TileLoadCallback) {
+    override fun setup(fsProvider: TileLoader, cb: TileCallback) {
         this.fsProvider = fsProvider
         this.loadCallback = cb
     }

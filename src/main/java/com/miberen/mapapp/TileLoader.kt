@@ -222,10 +222,4 @@ class TileLoader(private val config: Config) {
     }
 }
 
-typealias TileFsProvider = TileLoader
-
-typealias TileExecutor = TileLoader
-
-typealias TileRetriever = TileLoader
-
 typealias TileProvider = TileLoader

@@ -381,7 +381,7 @@ open class TiledMapLayer {
         return 0
     }
 
-    open fun createTask(tile: Tile, mapTileRetrieverExecutor: TileExecutor, loadCallback: LoadCallback): TileTask2? {
+    open fun createTask(tile: Tile, mapTileRetrieverExecutor: TileLoader, loadCallback: TileCallback): TileTask2? {
         return null
     }
 
