@@ -21,7 +21,7 @@ import app.geo.take
 import com.miberen.mapapp.ItemComparators
 import com.miberen.mapapp.R
 import com.miberen.mapapp.P2PRouteListFragmentActivity
-import com.miberen.mapapp.TrackingActivity
+import com.miberen.mapapp.TrackingServiceActivity
 import fragments.BaseFragment
 import model.RouteInfo
 import kotlinx.coroutines.CoroutineScope
@@ -32,7 +32,7 @@ import waypoints.RouteDatabase
 
 /**
  * Dialog content listing routes with itemType 0, either the newest ones or, given an "orderLoc"
- * argument, the ones nearest that location. Picking a route passes its id to a TrackingActivity
+ * argument, the ones nearest that location. Picking a route passes its id to a TrackingServiceActivity
  * host.
  */
 class RouteListFragment : BaseFragment() {
@@ -122,11 +122,11 @@ class RouteListFragment : BaseFragment() {
                 if (list.isEmpty()) {
                     titleView.setText(R.string.noRoutes)
                 } else {
-                    // The click only acts when the host is a TrackingActivity. In any other host,
+                    // The click only acts when the host is a TrackingServiceActivity. In any other host,
                     // tapping a row does nothing.
                     recyclerView.adapter = RouteAdapter(localCtx, layoutInflater, list) { ri ->
                         val act = activity
-                        if (act is TrackingActivity) {
+                        if (act is TrackingServiceActivity) {
                             act.updateInterval(ri.id)
                             navigateBack()
                         }

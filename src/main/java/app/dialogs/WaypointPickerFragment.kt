@@ -29,7 +29,7 @@ import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.ExportScheduler
 import com.miberen.mapapp.MapIcons
 import com.miberen.mapapp.R
-import com.miberen.mapapp.TrackingActivity
+import com.miberen.mapapp.TrackingServiceActivity
 import com.miberen.mapapp.WaypointListFragmentActivity
 import waypoints.WaypointRepository
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +41,7 @@ import java.io.File
 class WaypointPickerFragment : DialogFragment() {
 
     /**
-     * 0: the picked waypoint is handed to a [TrackingActivity]
+     * 0: the picked waypoint is handed to a [TrackingServiceActivity]
      * 1: the picked waypoint's id is handed to an [ExportScheduler] together with [reqCode]
      */
     private var mode = 0
@@ -170,7 +170,7 @@ class WaypointPickerFragment : DialogFragment() {
                     recyclerView.adapter = WaypointAdapter(fragCtx, layoutInflater, wps) { wp ->
                         activity?.let {
                             if (mode == 0) {
-                                if (it is TrackingActivity) {
+                                if (it is TrackingServiceActivity) {
                                     it.addWayPoint(wp)
                                 }
                             } else if (mode == 1) {

@@ -49,7 +49,7 @@ class RouteListFragment :
     NameInputDialog.NameResultListener, FolderSelectDialog.FolderSelectListener {
 
     /** Connection to the tracking service. */
-    private var trackingSession: TrackingServiceConnection? = null
+    private var trackingSession: ServiceBinder? = null
     private lateinit var routeMan: RouteDatabase
     private lateinit var adapter: P2PRouteListAdapter
     private lateinit var loaderMan: LoaderManager
@@ -467,7 +467,7 @@ class RouteListFragment :
     override fun onResume() {
         super.onResume()
         infoTextView().setText(R.string.listHint)
-        trackingSession = TrackingServiceConnection(requireContext())
+        trackingSession = ServiceBinder(requireContext())
         // reloadPending is shared by all instances and is cleared once the reload has run.
         if (reloadPending) {
             reload()

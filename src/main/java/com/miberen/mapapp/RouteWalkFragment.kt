@@ -121,7 +121,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
     private var mapReady = false
 
     private var walkExpanded: Boolean = false
-    private var locationTracker: TrackingServiceConnection? = null
+    private var locationTracker: ServiceBinder? = null
 
     private var route: RouteInfo? = null
     private var elevationData: ElevationDataSet? = null
@@ -771,7 +771,7 @@ class RouteWalkFragment : Fragment(), View.OnClickListener, NameInputDialogFragm
         super.onResume()
         val ctx = requireContext()
         // A new connection is made on every resume and unbound on pause.
-        locationTracker = TrackingServiceConnection(ctx)
+        locationTracker = ServiceBinder(ctx)
     }
 
     override fun onPause() {

@@ -44,6 +44,3 @@ class ServiceBinder(
         binder = null
     }
 }
-
-/** The name the route and waypoint lists use for [ServiceBinder]. */
-typealias TrackingServiceConnection = ServiceBinder

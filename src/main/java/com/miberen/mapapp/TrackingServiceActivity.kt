@@ -490,6 +490,3 @@ abstract class TrackingServiceActivity : AppCompatActivity(), AlertDialogFragmen
         private const val MENU_ID_RESET = 160916
     }
 }
-
-/** The name the route and waypoint pickers use for [TrackingServiceActivity]. */
-typealias TrackingActivity = TrackingServiceActivity

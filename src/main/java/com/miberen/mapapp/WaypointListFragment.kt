@@ -54,7 +54,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
     private var requestCode: Int = 0
     private var adapter: WaypointListAdapter? = null
 
-    private var trackingManager: TrackingServiceConnection? = null
+    private var trackingManager: ServiceBinder? = null
 
     private lateinit var inflater: LayoutInflater
 
@@ -198,7 +198,7 @@ open class WaypointListFragment : AbstractFolderSupportingItemSelectListFragment
         super.onResume()
         // A fresh connection is created on every resume and unbound in onPause, so the service is
         // only reachable while the fragment is resumed.
-        trackingManager = TrackingServiceConnection(requireContext())
+        trackingManager = ServiceBinder(requireContext())
         // The flag is cleared only after the selection has been reloaded.
         if (reloadPending) {
             reload()

@@ -14,7 +14,7 @@ import app.dialogs.AlertDialogFragment
 import app.dialogs.NameInputDialog
 import app.geo.DialogHelper
 import com.miberen.mapapp.SelectableListAdapter
-import com.miberen.mapapp.TrackingServiceConnection
+import com.miberen.mapapp.ServiceBinder
 import com.miberen.mapapp.R
 
 /**
@@ -31,7 +31,7 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
 
     lateinit var sortMenu: SubMenu
 
-    var trackingServiceConnection: TrackingServiceConnection? = null
+    var trackingServiceConnection: ServiceBinder? = null
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var emptyView: View
@@ -63,7 +63,7 @@ abstract class BaseListActivity : AppCompatActivity(), AlertDialogFragment.Callb
             result.getString("name")?.takeIf { it.isNotBlank() }?.let { listViewModel.createFolder(it) }
         }
 
-        trackingServiceConnection = TrackingServiceConnection(this)
+        trackingServiceConnection = ServiceBinder(this)
     }
 
     override fun onDestroy() {
