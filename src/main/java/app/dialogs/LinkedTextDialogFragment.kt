@@ -10,17 +10,17 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.MapAppSpecificsLoader
-import com.miberen.mapapp.MapLayerProvider
+import com.miberen.mapapp.MapAppSpecifics
 import com.miberen.mapapp.R.string as StringIds
 import com.google.android.material.R
 import com.miberen.mapapp.R.dimen as DimenRes
 
 /**
- * Linkable description based on the [MapLayerProvider] to use.
+ * Linkable description based on the [MapAppSpecifics] to use.
  */
 class LinkedTextDialogFragment : DialogFragment() {
 
-    private fun openLink(specifics: MapLayerProvider) {
+    private fun openLink(specifics: MapAppSpecifics) {
         // The description is used as the link target. Nothing happens when it is null.
         specifics.description?.also { linkTo ->
             requireActivity().also { a -> AppHelper.openUrl(a, linkTo) }

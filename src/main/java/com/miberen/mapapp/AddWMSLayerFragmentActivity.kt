@@ -7,7 +7,7 @@ import app.geo.FileUtils
 import com.miberen.mapapp.util.ScreenUtils
 import app.layer.create.AddWMSLayerFragment2
 
-class AddWMSLayerFragmentActivity : MapAppActivity(), UrlDialog.UrlListener {
+class AddWMSLayerFragmentActivity : BaseToolbarActivity(), UrlDialog.UrlListener {
     private var fragment: AddWMSLayerFragment2? = null
     private var permissionGranted = false
 

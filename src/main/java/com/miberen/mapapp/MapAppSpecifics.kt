@@ -405,6 +405,3 @@ abstract class MapAppSpecifics {
 
     companion object
 }
-
-/** The former name of [MapAppSpecifics]. */
-typealias MapLayerProvider = MapAppSpecifics

@@ -151,6 +151,3 @@ open class MapApplication : Application(), SharedPreferences.OnSharedPreferenceC
         const val INTENT_EXTRA_FILENAME = "fpath"
     }
 }
-
-/** The application class under the name its MultiDex variant extends. */
-typealias BaseMapApplication = MapApplication

@@ -5,10 +5,10 @@ import android.content.Context
 import androidx.multidex.MultiDex
 
 /**
- * An improved [BaseMapApplication] overriding `attachBaseContext` to do MultiDex install.
+ * An improved [MapApplication] overriding `attachBaseContext` to do MultiDex install.
  *
  */
-class MultiDexMapApplication : BaseMapApplication() {
+class MultiDexMapApplication : MapApplication() {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)

@@ -13,6 +13,3 @@ abstract class NavActivity : BaseToolbarActivity() {
     open fun refreshFragment() {
     }
 }
-
-/** The name the WMS and what's-new hosts use for [BaseToolbarActivity]. */
-typealias MapAppActivity = BaseToolbarActivity

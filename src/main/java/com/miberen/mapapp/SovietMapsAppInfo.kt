@@ -21,7 +21,7 @@ import com.miberen.mapapp.AtlTileCacheInfo.OutdoorsTCInfo
 import com.miberen.mapapp.AtlTileCacheInfo.YandexMapTiledMapLayer
 import com.miberen.mapapp.AtlTileCacheInfo.YandexSatTiledMapLayer
 
-abstract class SovietMapsAppInfo : MapLayerProvider() {
+abstract class SovietMapsAppInfo : MapAppSpecifics() {
 
     override val settingsActivityClass = SovietMilitaryMapsActivity::class.java
 

@@ -32,7 +32,7 @@ open class BaseExpandableLayersListAdapter(
 
     private val useCompactLayout = ctx.applicationContext.resources.getBoolean(R.bool.use_compact_layout)
 
-    private var settings: MapLayerProvider? = null
+    private var settings: MapAppSpecifics? = null
 
     /**
      * settings is only set for the compact layout and stays null otherwise.

@@ -3,7 +3,7 @@ package com.miberen.mapapp.whatsnew
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import com.miberen.mapapp.MapAppActivity
+import com.miberen.mapapp.BaseToolbarActivity
 import com.miberen.mapapp.R
 
 /**
@@ -22,7 +22,7 @@ import com.miberen.mapapp.R
  * [com.miberen.mapapp.whatsnew.WhatsNewListFragment.Callback] interface
  * to listen for item selections.
  */
-class WhatsNewFragmentActivity : MapAppActivity(), WhatsNewListFragment.Callback {
+class WhatsNewFragmentActivity : BaseToolbarActivity(), WhatsNewListFragment.Callback {
 
     /**
      * Whether or not the activity is in two-pane mode, i.e. running on a tablet
