@@ -36,7 +36,7 @@ import app.geo.ScreenHelper
 import app.geo.UndoHintHelper
 import app.overlay.WaypointLabelOverlay
 import com.miberen.mapapp.BaseMapActivity
-import com.miberen.mapapp.CoordFormatFactory
+import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.DimensionHelper
 import com.miberen.mapapp.R
 import com.miberen.mapapp.MapIcons
@@ -204,7 +204,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         }
         viewFlipper = vg.findViewById(R.id.view_flipper)
         vg.findViewById<TextView>(R.id.tv_coords).text =
-            CoordFormatFactory.createFromDefaultPrefs(requireContext()).formatCoordinate(
+            CoordFormatProvider.createFromDefaultPrefs(requireContext()).formatCoordinate(
                 wp.geoPoint,
                 "\n"
             )

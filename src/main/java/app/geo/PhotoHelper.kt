@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
-import com.miberen.mapapp.CoordFormatFactory
+import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.ExportShareHelper
 import com.miberen.mapapp.R
 import com.squareup.picasso.Picasso
@@ -328,7 +328,7 @@ object PhotoHelper {
             sb.append("\n")
             sb.append(ctx.getString(R.string.coordinate))
             sb.append(":\n")
-            sb.append(CoordFormatFactory.createFromDefaultPrefs(ctx).formatCoords(latLong[0], latLong[1]))
+            sb.append(CoordFormatProvider.createFromDefaultPrefs(ctx).formatCoords(latLong[0], latLong[1]))
         }
         return sb.toString()
     }

@@ -39,7 +39,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
     private var locationProvider: LocationProvider? = null
     private val mode = LocationProvider.UsageScenario.FollowPosition
     private val config = LocationProvider.Profile()
-    private lateinit var coordProvider: LocationFormatter
+    private lateinit var coordProvider: CoordFormat
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,7 +67,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
         lavLocation = findViewById(R.id.lav_location)
         // All three status fields read "unavailable" until the first location update arrives.
         showUnavailableStatus()
-        coordProvider = CoordFormatFactory.createFromDefaultPrefs(this)
+        coordProvider = CoordFormatProvider.createFromDefaultPrefs(this)
 
         val providers = MapAppSpecificsLoader.getInstance(this)
         locationProvider = providers.getLocationProviders().getProvider(this, LOCATION_PROVIDER_ALM)

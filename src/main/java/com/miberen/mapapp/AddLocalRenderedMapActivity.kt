@@ -565,7 +565,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 sourceSrs?.let {
                     sb.append("\n").append("Source SRS:\n").append(it).append("\n")
                 }
-                val cf = CoordFormatFactory.createFromDefaultPrefs(this)
+                val cf = CoordFormatProvider.createFromDefaultPrefs(this)
                 val tl = GeoPoint()
                 mapConfig.getTopLeft(tl)
                 val br = GeoPoint()

@@ -297,7 +297,7 @@ class MapCacheTask(
 
                             // add the finished/canceled task to history/stats db
                             BulkDownloadManager.companion.getInstance(context).also { db ->
-                                val cf = CoordFormatFactory.createFromDefaultPrefs(context)
+                                val cf = CoordFormatProvider.createFromDefaultPrefs(context)
                                 val formattedCoord = cf.formatCoordinate(bbox.getCenter())
                                 // A network-loss message set earlier wins. Otherwise a manual
                                 // cancel gets its own text, and a normal end stores null.

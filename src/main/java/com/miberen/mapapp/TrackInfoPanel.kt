@@ -232,7 +232,7 @@ class TrackInfoPanel(
     private var coordFormatPref = "pref_def_coords_latlon"
     private var coordRefPref = "epsg:4326"
 
-    private var coordFormatter: LocationFormatter? = null
+    private var coordFormatter: CoordFormat? = null
 
     /** Maps field id → current instantiated view for that field. */
     private var viewsByType = LinkedHashMap<Int, View>()
@@ -254,7 +254,7 @@ class TrackInfoPanel(
 
     private val formatterLazy = lazy { ProjectionManager.getInstance() }
     private val formatter: ProjectionManager get() = formatterLazy.value
-    private val formatterCache = HashMap<Int, LocationFormatter>()
+    private val formatterCache = HashMap<Int, CoordFormat>()
     private val clickListener: View.OnClickListener? = listener
 
     init {
@@ -1239,7 +1239,7 @@ class TrackInfoPanel(
     }
 
     private fun updateCoordUnit(labelView: BaseLabelView) {
-        val current = CoordFormatFactory.createFormatter(appContext, coordFormatPref, coordRefPref)
+        val current = CoordFormatProvider.createFormatter(appContext, coordFormatPref, coordRefPref)
         coordFormatter = current
         if (current != null) {
             val desc = current.describe(appContext)

@@ -9,9 +9,9 @@ import android.location.Location
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.CoordFormatFactory
+import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.ItemComparators
-import com.miberen.mapapp.LocationFormatter
+import com.miberen.mapapp.CoordFormat
 import app.geocode.GeocodeLauncher
 import app.geo.BitmapLruCache
 import app.geo.GeoDistance
@@ -127,7 +127,7 @@ abstract class BaseListViewModel<T : DBItem>(app: Application) : AndroidViewMode
 
     private var previousItemId = -1L
 
-    private val locationFormatter: LocationFormatter = CoordFormatFactory.createFromDefaultPrefs(app.applicationContext)
+    private val locationFormatter: CoordFormat = CoordFormatProvider.createFromDefaultPrefs(app.applicationContext)
 
     protected val resources: Resources = app.resources
 

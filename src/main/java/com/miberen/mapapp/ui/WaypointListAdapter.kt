@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.LayoutRes
 import androidx.collection.LongSparseArray
-import com.miberen.mapapp.CoordFormatFactory
+import com.miberen.mapapp.CoordFormatProvider
 import com.miberen.mapapp.DimensionHelper
 import com.miberen.mapapp.R
 import com.miberen.mapapp.MapIcons
@@ -57,7 +57,7 @@ class WaypointListAdapter(
     private val coordCache = LongSparseArray<String>()
 
     private val bitmapCache: BitmapLruCache = BitmapLruCache(ctx)
-    private val formatter = CoordFormatFactory.createFromDefaultPrefs(ctx)
+    private val formatter = CoordFormatProvider.createFromDefaultPrefs(ctx)
 
     private val iconProvider = MapIcons(ctx)
     private val distanceFormat = DistanceFormatter()
