@@ -936,7 +936,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
     }
 
-    private fun centerOnLocation(target: BoundedMapLayer?) {
+    private fun centerOnLocation(target: FileBasedMapLayer?) {
         if (target != null) {
             zoomToBbox(target.getBounds(), target.minZoom, target.maxZoom)
         }
@@ -1842,7 +1842,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         val ld: Location? = LocationProvider.lastKnownLocation(this)
         val layer = mapView.tiledMapLayer
         if (ld != null) {
-            if (layer is BoundedMapLayer) {
+            if (layer is FileBasedMapLayer) {
                 // Inside the layer bounds the map is not moved here; only a location outside them
                 // recenters on the layer.
                 if (!layer.getBounds().contains(ld.latitude, ld.longitude)) {
@@ -1853,8 +1853,8 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 mapView.zoomTo(12)
                 mapView.postInvalidate()
             }
-        } else if (layer is BoundedMapLayer) {
-            val fc = layer as BoundedMapLayer?
+        } else if (layer is FileBasedMapLayer) {
+            val fc = layer as FileBasedMapLayer?
             if (fc != null) {
                 centerOnLocation(fc)
             }
@@ -2130,7 +2130,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         // Open dialogs are dismissed before the offline dialog may be shown.
         DialogHelper.dismissAll(this)
-        if (checkScale && tml is FileTileLayer) {
+        if (checkScale && tml is FileBasedMapLayer) {
             val center = mapView.getMapCenter()
             // This check uses `zoom`, which holds the level from before the clamp above.
             if (!tml.isZoomSupported(center.lat, center.lon, zoom)) {
@@ -2601,7 +2601,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
             623476 -> {
                 val tileMapOverlay = mapView.getTiledOverlay() ?: return
                 // Only layers with a known extent can be zoomed to; other overlays are ignored.
-                if (tileMapOverlay is TileLayerWithExtent) {
+                if (tileMapOverlay is FileBasedMapLayer) {
                     zoomToLayerExtent(tileMapOverlay.getBounds())
                 }
             }
@@ -3647,7 +3647,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 val tl = mapView.tiledMapLayer
                 // Only bounded layers can be seeded, because the dialog needs the layer's bbox and
                 // zoom range.
-                if (tl is BoundedMapLayer) {
+                if (tl is FileBasedMapLayer) {
                     val frag = TileSeedDialog()
                     val args = Bundle()
                     args.putString("msg", getString(R.string.tileSeedQuestion) + "?")
@@ -3759,7 +3759,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
             31 -> {
                 val tl = mapView.tiledMapLayer
-                if (tl is BoundedMapLayer) {
+                if (tl is FileBasedMapLayer) {
                     // Centers on the layer and overlays its bounding box, so the layer's coverage
                     // becomes visible.
                     centerOnLocation(tl)

@@ -27,7 +27,7 @@ object CacheCheck {
      * without bounds has no area to fetch and is left alone.
      */
     fun startDownload(activity: FragmentActivity, name: String, ci: TiledMapLayer, layerId: String) {
-        val bbox = (ci as? BoundedMapLayer)?.getBounds() ?: return
+        val bbox = (ci as? FileBasedMapLayer)?.getBounds() ?: return
         val mgr = BulkDownloadManager.companion.getInstance(activity)
         val id = mgr.insertBboxDownload(activity, name, "", ci, bbox, ci.minZoom, ci.maxZoom, 1f, 0L, 0L, 0L, 0L, 0L)
         if (id == -1L) {

@@ -59,9 +59,3 @@ abstract class FileBasedMapLayer : TiledMapLayer() {
     open class FileConfig(val filePath: String?, label: String, zoomMin: Int = 0, zoomMax: Int = 0) :
         LayerConfig("", label, filePath?.let { java.io.File(it).nameWithoutExtension }, ".png", zoomMin, zoomMax, 256, true, false)
 }
-
-typealias FileTileLayer = FileBasedMapLayer
-
-typealias BoundedMapLayer = FileBasedMapLayer
-
-typealias TileLayerWithExtent = FileBasedMapLayer

@@ -75,7 +75,7 @@ class LocalCacheLayer : TiledMapLayer() {
      * Tiles are read straight from files under the cache directory, with no fallback or
      * alternative URL.
      */
-    override fun createTileTask(tile: MapTile): TileTask {
+    override fun createTileTask(tile: Tile): TileTask {
         val fPath = buildLocalPath(tile.x, tile.y, tile.zoom)
         val tmpFile = File(fPath)
         return FileTileLoader(tile, tmpFile)

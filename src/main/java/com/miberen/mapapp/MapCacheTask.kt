@@ -138,7 +138,7 @@ class MapCacheTask(
      * The path is passed on only if the file exists, otherwise null.
      */
     @Synchronized
-    override fun onTileLoaded(tile: MapTile, size: Int, halfDpi: Int) {
+    override fun onTileLoaded(tile: Tile, size: Int, halfDpi: Int) {
         downloadedTileCount++
 
         bytesCached += alignToBlock(size.toLong())
@@ -149,7 +149,7 @@ class MapCacheTask(
     }
 
     @Synchronized
-    override fun onTileError(tile: MapTile) {
+    override fun onTileError(tile: Tile) {
         failedTileCount++
         progressListener?.onTileError(tile.x, tile.y, tile.zoom, null)
     }
@@ -209,7 +209,7 @@ class MapCacheTask(
                         // missing or overwriting is on. Every other tile, including ones the
                         // filter rejects, is counted as cached.
                         if (checkLayer(tcInfo, x, y, z) && (!file.exists() || overwriteTiles)) {
-                            val tile = MapTile(tcInfo, x, y, z)
+                            val tile = Tile(tcInfo, x, y, z)
                             // Layers with an overlay load through TileLoadTask, and the pool then
                             // has a single thread.
                             val loader: TileLoadBase = overlay?.let {

@@ -1065,7 +1065,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
     }
 
     @Synchronized
-    private fun drawTile(tile: TileInfo, bitmap: Bitmap?): Boolean {
+    private fun drawTile(tile: Tile, bitmap: Bitmap?): Boolean {
         // Skip further processing if the tile is already recycled.
         if (bitmap == null || bitmap.isRecycled) {
             return false
@@ -1121,7 +1121,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         // level and loadTile yields a bitmap.
         if (tiledOverlay != null && tile.layer !== tiledOverlay) {
             if (isTileVisible(tiledOverlay!!, tile)) {
-                val olTile = TileInfo(tiledOverlay!!, tile.x, tile.y, tile.zoom)
+                val olTile = Tile(tiledOverlay!!, tile.x, tile.y, tile.zoom)
                 val bm = tileLoader?.loadTile(context.applicationContext, olTile)?.bitmap
 
                 if (bm != null) {
@@ -1452,7 +1452,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
                 maxTileY = tileMath.pixelYToTile(offsetY + height + bufferMarginY, zoomLevel, tileSize)
             }
 
-            val tiles = ArrayList<TileInfo>()
+            val tiles = ArrayList<Tile>()
 
             val centerTileX = tileMath.pixelXToTile(offsetX + centerX, zoomLevel, tileSize)
             val centerTileY = tileMath.pixelYToTile(offsetY + centerY, zoomLevel, tileSize)
@@ -1464,7 +1464,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
                 while (loopTileY >= minTileY) {
                     loopTileX = maxTileX
                     while (loopTileX >= minTileX) {
-                        val tile = TileInfo(tiledMapLayer!!, loopTileX, loopTileY, zoomLevel)
+                        val tile = Tile(tiledMapLayer!!, loopTileX, loopTileY, zoomLevel)
                         tiles.add(tile)
 
                         loopTileX--
@@ -1491,7 +1491,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         }
     }
 
-    override fun handleMessage(type: Int, tile: TileInfo) {
+    override fun handleMessage(type: Int, tile: Tile) {
         if (!attached) return
 
         // Messages for tiles of another zoom level are ignored. Only type 1 draws the tile and
@@ -1502,7 +1502,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
             }
         } else if (tile.zoom == zoomLevel) {
             // An overlay tile is drawn by its base tile, which blends it from memory once.
-            val t = if (tile.layer === tiledOverlay) TileInfo(tiledMapLayer!!, tile.x, tile.y, tile.zoom) else tile
+            val t = if (tile.layer === tiledOverlay) Tile(tiledMapLayer!!, tile.x, tile.y, tile.zoom) else tile
             val bitmap = tileLoader?.loadTile(context.applicationContext, t)?.bitmap
             if (bitmap != null && drawTile(t, bitmap)) {
                 postInvalidate()
@@ -1873,7 +1873,7 @@ class ScreenTileMapView2 constructor(ctx: Context, attrs: AttributeSet?) : View(
         bitmapBack = bitmapTemp
     }
 
-    private fun isTileVisible(layer: TiledMapLayer, tile: TileInfo): Boolean {
+    private fun isTileVisible(layer: TiledMapLayer, tile: Tile): Boolean {
         return layer.minZoomLevel <= tile.zoom && layer.maxZoomLevel >= tile.zoom
     }
 

@@ -48,7 +48,3 @@ class Tile(val layer: TiledMapLayer, val x: Long, val y: Long, val zoom: Int) {
 
     override fun toString(): String = "Tile($zoom/$x/$y)"
 }
-
-typealias MapTile = Tile
-
-typealias TileInfo = Tile

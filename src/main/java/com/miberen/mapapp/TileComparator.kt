@@ -7,7 +7,7 @@ import kotlin.math.max
  * Orders tiles by their distance (in tiles) from the centre tile, so the tiles in the middle of
  * the view are requested first.
  */
-class TileComparator : Comparator<TileInfo> {
+class TileComparator : Comparator<Tile> {
 
     private var centerX = 0L
 
@@ -21,7 +21,7 @@ class TileComparator : Comparator<TileInfo> {
         centerY = y
     }
 
-    private fun ring(tile: TileInfo): Long = max(abs(tile.x - centerX), abs(tile.y - centerY))
+    private fun ring(tile: Tile): Long = max(abs(tile.x - centerX), abs(tile.y - centerY))
 
-    override fun compare(a: TileInfo, b: TileInfo): Int = ring(a).compareTo(ring(b))
+    override fun compare(a: Tile, b: Tile): Int = ring(a).compareTo(ring(b))
 }

@@ -27,7 +27,7 @@ class TileDbReader {
         }
     }
 
-    fun loadTileBitmapFor(db: SQLiteDatabase, tile: MapTile): Bitmap? {
+    fun loadTileBitmapFor(db: SQLiteDatabase, tile: Tile): Bitmap? {
         return loadTileBitmap(db, tile.x, tile.y, tile.zoom)
     }
 

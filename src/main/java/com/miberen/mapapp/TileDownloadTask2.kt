@@ -7,7 +7,7 @@ import java.io.File
 class TileDownloadTask2(
         ctx: Context,
         private val retriever: TileLoader,
-        tile: MapTile,
+        tile: Tile,
         private val outFile: File,
         private val callback: TileCallback) : TileTask2(tile) {
 

@@ -97,7 +97,7 @@ class TileImageRenderer(ctx: Context, private val cornerInset: Int, private val 
 
         for (i in maxRow downTo minRow) {
             for (k in maxCol downTo minCol) {
-                val tile = MapTile(layer, k, i, zoom)
+                val tile = Tile(layer, k, i, zoom)
                 val imgFile = tile.getImageFile(cacheDir)
                 if (imgFile != null && imgFile.exists()) {
                     val tileBmp = BitmapFactory.decodeFile(imgFile.absolutePath) ?: continue

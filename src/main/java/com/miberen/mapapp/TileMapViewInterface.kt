@@ -27,7 +27,7 @@ interface TileMapViewInterface : AtlasMapView, TileCallback {
     )
 
     /** A message of the tile loader about [tile]; type 1 means its bitmap is ready. */
-    override fun handleMessage(type: Int, tile: TileInfo)
+    override fun handleMessage(type: Int, tile: Tile)
 
     fun zoomTo(zoomLevel: Int): Boolean
 
