@@ -11,7 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.miberen.mapapp.BaseMapActivity
 import com.miberen.mapapp.ServiceLocator
 import com.miberen.mapapp.TrackingService
-import coordinates.CoordPluginQuery
+import geocoding.provider.MatchCriteria
 import geocoding.provider.CoordinatePlugin
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -147,7 +147,7 @@ abstract class BottomSheetFragment<T> : Fragment() {
      * tv when there is no plugin for the marker sheet or it needs a network that is not there.
      */
     fun updateCoordinates(ctx: Context, gp: GeoPoint2, tv: TextView, online: Boolean) {
-        val query = CoordPluginQuery().setDisplayLocations(CoordinatePlugin.DisplayLocation.MarkerOverlay)
+        val query = MatchCriteria().setDisplayLocations(CoordinatePlugin.DisplayLocation.MarkerOverlay)
         val plugin = ServiceLocator.getInstance(ctx).getTileCache(ctx).findPlugin(query)
         if (plugin == null || (plugin.needsNetwork() && !online)) {
             tv.visibility = View.GONE

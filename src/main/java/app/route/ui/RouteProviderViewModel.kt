@@ -7,8 +7,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
 import app.navigation.RouteProviderLookup
-import routeservice.RouteHolder
-import routeservice.RouteProviderInfo
+import app.routing.RouteHolder
+import routing.RouteProviderInfo
 import model.BoundingBox
 import model.Instruction
 

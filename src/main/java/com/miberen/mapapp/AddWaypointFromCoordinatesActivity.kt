@@ -42,7 +42,7 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.ui.ImageViewWRecycle
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
-import coordinates.CoordPluginQuery
+import geocoding.provider.MatchCriteria
 import app.dialogs.AlertDialogFragment
 import app.dialogs.EnterMultiTextDialog
 import app.geocode.GeocodeLauncher
@@ -1299,7 +1299,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(),
 
         val tiles = sl.getTileCache(this)
         val matchPolicy = PluginQuery.MatchPolicy.MUST
-        val params = CoordPluginQuery().setCoordinateMatch(matchPolicy).setNameMatch(matchPolicy)
+        val params = MatchCriteria().setCoordinateMatch(matchPolicy).setNameMatch(matchPolicy)
         if (AppHelper.isLicensed(application)) params.setDisplayLocations(CoordinatePlugin.DisplayLocation.MarkerOverlay)
 
         val plugin = tiles.findPlugin(params)

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import bing.BingUrlBuilder
 import app.geo.Logger
 
 abstract class AtlBingTileCacheInfo (
@@ -16,7 +15,7 @@ abstract class AtlBingTileCacheInfo (
         private val useMaskLayer: Boolean)
     : AtlTileCacheInfo(nameResId, cacheName, fileExt, maxZoom, false, atlId) {
 
-    private var urlBuilder: BingUrlBuilder? = null
+    private var urlBuilder: TileUrlBuilder.BingUrlBuilder? = null
 
     /**
      * Returns null until onFinished has built the builder from a non-null url.
@@ -30,7 +29,7 @@ abstract class AtlBingTileCacheInfo (
      */
     override fun onFinished() {
         baseUrl?.let {
-            urlBuilder = BingUrlBuilder(it, getSource().suffix, true)
+            urlBuilder = TileUrlBuilder.BingUrlBuilder(it, getSource().suffix, true)
         } ?: Logger.d("AtlBingTileCacheInfo: baseURL is null !!!")
     }
 

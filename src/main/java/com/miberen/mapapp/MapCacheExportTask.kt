@@ -9,7 +9,7 @@ import app.geo.NetworkChecker
 import geo.TileEnumerator
 import model.BoundingBox
 import model.GeoPoint2
-import tasks.TaskBase
+import com.miberen.mapapp.lrt.LongRunningTask
 import waypoints.LayerRepository
 import waypoints.RouteDatabase
 import waypoints.TrackDatabase
@@ -34,7 +34,7 @@ class MapCacheExportTask(
     private val maxZoom: Int,
     private val scaleFactor: Float,
     private val trackId: Long
-) : TaskBase(activity), TileEnumerator.TileVisitor, TileLoadBase.TileLoadCallback {
+) : LongRunningTask(activity), TileEnumerator.TileVisitor, TileLoadBase.TileLoadCallback {
 
     /**
      * Type 0 is a track and 1 is a route; any other value fails here before anything is loaded.

@@ -7,7 +7,7 @@ import android.content.Intent
 import androidx.preference.PreferenceManager
 import model.BoundingBox
 import projection.Projection
-import task.TaskBase
+import com.miberen.mapapp.lrt.LongRunningTask
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
 import app.geo.FileUtils
@@ -30,7 +30,7 @@ class MapCacheTask(
     val tileY: Int,
     private val scale: Float = 1f,
     private var taskId: Long = -1
-) : TaskBase(activity), TileLoadBase.TileLoadCallback,
+) : LongRunningTask(activity), TileLoadBase.TileLoadCallback,
     NetworkStateReceiver.NetworkStateListener {
 
     private val cacheDir = AppHelper.getCacheRootDir(context)

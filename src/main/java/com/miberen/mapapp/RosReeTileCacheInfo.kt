@@ -3,12 +3,11 @@ package com.miberen.mapapp
 import android.content.Context
 import model.BoundingBox
 import tilecache.TileCacheCategory
-import tileurl.ZyxUrlBuilder
 
 class RosReeTileCacheInfo : WebTileCacheInfo(TileCacheCategory.BASE_MAP, "rusRosRee", ".jpg", 14, "rus_rosree", R.string.rosreeMap) {
 
-    override fun buildTileSource(): ZyxUrlBuilder {
-        return ZyxUrlBuilder("https://pkk.rosreestr.ru/arcgis/rest/services/BaseMaps/BaseMap/MapServer/tile/")
+    override fun buildTileSource(): TileUrlBuilder.ZyxUrlBuilder {
+        return TileUrlBuilder.ZyxUrlBuilder("https://pkk.rosreestr.ru/arcgis/rest/services/BaseMaps/BaseMap/MapServer/tile/")
     }
 
     /**

@@ -1,3 +1,0 @@
-package bing
-
-typealias BingUrlBuilder = com.miberen.mapapp.TileUrlBuilder.BingUrlBuilder

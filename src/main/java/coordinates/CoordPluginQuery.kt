@@ -1,3 +1,0 @@
-package coordinates
-
-typealias CoordPluginQuery = geocoding.provider.MatchCriteria

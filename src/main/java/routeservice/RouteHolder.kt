@@ -1,3 +1,0 @@
-package routeservice
-
-typealias RouteHolder = app.routing.RouteHolder

@@ -1,3 +1,0 @@
-package routeservice
-
-typealias RouteProviderInfo = routing.RouteProviderInfo

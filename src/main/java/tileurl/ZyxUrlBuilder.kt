@@ -1,3 +1,0 @@
-package tileurl
-
-typealias ZyxUrlBuilder = com.miberen.mapapp.TileUrlBuilder.ZyxUrlBuilder
