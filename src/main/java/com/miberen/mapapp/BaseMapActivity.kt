@@ -3851,7 +3851,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
                 if (fragment != null) {
                     fm.beginTransaction().remove(fragment).commit()
                 } else {
-                    fm.beginTransaction().add(rootView.id, SecondaryFragment(), "frag_44").commit()
+                    fm.beginTransaction().add(rootView.id, AnimatedMapViewFragment(), "frag_44").commit()
                 }
                 true
             }

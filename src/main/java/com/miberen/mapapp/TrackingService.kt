@@ -56,7 +56,7 @@ import navigation.RouteModel
 import notification.ActionIntentBuilder
 import notification.NotificationSpec
 import provider.LocationProvider
-import provider.LocationProviderAndroid
+import location.AndroidLocationProvider
 import app.geo.DateFormatHelper
 import app.geo.DistanceFormatter
 import app.geo.DistanceUnits
@@ -909,7 +909,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
         // An unknown provider id falls back to the platform provider.
         return specs.getLocationProviders().getProvider(ctx, providerId)
-            ?: LocationProviderAndroid(ctx)
+            ?: AndroidLocationProvider(ctx)
     }
 
     private fun initTts() {

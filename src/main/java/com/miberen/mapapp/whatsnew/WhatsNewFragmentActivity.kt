@@ -49,7 +49,7 @@ class WhatsNewFragmentActivity : BaseToolbarActivity(), WhatsNewListFragment.Cal
      * Callback method from [WhatsNewListFragment.Callback]
      * indicating that the given item was selected.
      */
-    override fun onItemSelected(item: WhatsNewMessage) {
+    override fun onItemSelected(item: Message) {
         // In two-pane mode, replace swaps the previous detail fragment for the new one, so only
         // one detail pane is shown at a time.
         if (twoPane) {

@@ -32,7 +32,7 @@ class WhatsNewListFragment : Fragment(), AdapterView.OnItemClickListener {
      * clicks are ignored.
      */
     interface Callback {
-        fun onItemSelected(item: WhatsNewMessage)
+        fun onItemSelected(item: Message)
     }
 
     private lateinit var listView: ListView
@@ -88,7 +88,7 @@ class WhatsNewListFragment : Fragment(), AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         if (adapter != null) {
             // Positions map straight to adapter items because the list has no header views.
-            val message = adapter.getItem(position) as WhatsNewMessage
+            val message = adapter.getItem(position) as Message
 
             if (activity is Callback) {
                 (activity as Callback).onItemSelected(message)
@@ -151,15 +151,15 @@ class WhatsNewListFragment : Fragment(), AdapterView.OnItemClickListener {
      */
     class SyncResult {
         var status: Int = 0
-        var messages: ArrayList<WhatsNewMessage>? = null
+        var messages: ArrayList<Message>? = null
         fun setExtra(i: Int) {}
     }
 
     private class MessageAdapter(
         context: Context,
         private val inflater: LayoutInflater,
-        objects: List<WhatsNewMessage>
-    ) : ArrayAdapter<WhatsNewMessage>(context, -1, objects) {
+        objects: List<Message>
+    ) : ArrayAdapter<Message>(context, -1, objects) {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             var holder: ViewHolder

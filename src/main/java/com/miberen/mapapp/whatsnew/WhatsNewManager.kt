@@ -4,9 +4,6 @@ import android.content.Context
 import app.geo.Logger
 import org.json.JSONArray
 
-/** A What's New message (the data object [Message]). */
-typealias WhatsNewMessage = Message
-
 /**
  * The app's messages: read from assets/whatsnew.json, read state kept in the preferences file
  * "whatsnew" (the start times of the messages read).
@@ -17,9 +14,9 @@ class WhatsNewManager private constructor(private val ctx: Context) {
 
     private fun readIds(): Set<String> = prefs.getStringSet("read", emptySet())!!
 
-    fun loadMessages(): ArrayList<WhatsNewMessage> {
+    fun loadMessages(): ArrayList<Message> {
         val read = readIds()
-        val list = ArrayList<WhatsNewMessage>()
+        val list = ArrayList<Message>()
         try {
             val json = JSONArray(ctx.assets.open("whatsnew.json").bufferedReader().use { it.readText() })
             for (i in 0 until json.length()) {
