@@ -14,6 +14,3 @@ interface Copyable {
     /** The view's background colour; transparent unless the view paints its own. */
     fun getBgColor(): Int = Color.TRANSPARENT
 }
-
-/** The name the direction views use for [Copyable]. */
-typealias IClonableView = Copyable
