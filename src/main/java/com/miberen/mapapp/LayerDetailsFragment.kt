@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
 import tasks.DirDeleteTask
 import com.miberen.mapapp.lrt.LongRunningTask
 import waypoints.LayerRepository
-import com.miberen.mapapp.BulkDownloadManager as WaypointDatabase
+import com.miberen.mapapp.BulkDownloadManager as BulkDownloadStore
 
 class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
 
@@ -401,7 +401,7 @@ class LayerDetailsFragment : Fragment(), AlertDialogFragment.Callback {
 
     private fun startDeleteTask() {
         val act = requireActivity()
-        val wpDb = WaypointDatabase.companion.getInstance(act)
+        val wpDb = BulkDownloadStore.companion.getInstance(act)
         // Waypoints whose tcCachePath equals this cache directory are removed before the directory
         // delete task starts.
         wpDb.queryIds("tcCachePath=?", arrayOf(layerDir!!.absolutePath))?.also {
