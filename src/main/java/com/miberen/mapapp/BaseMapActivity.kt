@@ -80,7 +80,6 @@ import app.geo.ErrorMessages
 import app.geo.LocationProvider
 import app.geo.NetworkUtils
 import waypoints.StyleRepository
-import com.miberen.mapapp.BulkDownloadManager.companion as TrackStore
 import waypoints.WaypointRepository
 import android.annotation.SuppressLint
 import android.view.Menu
@@ -1975,7 +1974,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
     private fun showTrackOnMap(trackId: Long) {
         try {
-            val ts = TrackStore[this]
+            val ts = BulkDownloadManager.companion[this]
             val ti = ts.getDownload(trackId)
             if (ti != null) {
                 val trackLayerId = ti.tcId
