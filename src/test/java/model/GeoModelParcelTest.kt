@@ -64,6 +64,14 @@ class GeoModelParcelTest {
     }
 
     @Test
+    fun placeThroughAnIntentAndInASet() {
+        val place = app.geocode.Place("osm", "Cafe", 48.137, 11.575).apply { openingHours = "Mo-Fr 08:00-18:00" }
+        assertEquals("Mo-Fr 08:00-18:00", throughIntent(place, app.geocode.Place::class.java).openingHours)
+        // places are equal by their coordinates, so a set holds one of the two
+        assertEquals(1, hashSetOf(place, app.geocode.Place("osm", "Bakery", 48.137, 11.575)).size)
+    }
+
+    @Test
     fun elevationProfileAndTrackMetrics() {
         val pts = listOf(GeoPoint(0.0, 0.0, 100f), GeoPoint(0.0, 0.01), GeoPoint(0.0, 0.02, 150f), GeoPoint(0.0, 0.03, 120f))
         val ds = ElevationDataSet().load(pts)

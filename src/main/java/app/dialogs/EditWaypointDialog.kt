@@ -88,14 +88,15 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
     }
 
     class FolderSpinnerListener(
-        private val initialFolderId: Long,
+        private var initialFolderId: Long,
         private val waypoint: Waypoint,
         private val owner: EditWaypointDialog
     ) : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            // The spinner reports its current selection too. An id equal to the starting folder id
+            // The spinner reports its current selection too. An id equal to the folder shown last
             // changes nothing; any other id is written into the waypoint and enables Save.
             if (id != initialFolderId) {
+                initialFolderId = id
                 waypoint.parentId = id
                 owner.setPositiveEnabled(true)
             }
@@ -300,7 +301,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
                             )
                         }
                         onItemSelectedListener = FolderSpinnerListener(
-                            currentFolderId,
+                            selectedItemId,
                             wp,
                             this@EditWaypointDialog
                         )

@@ -145,8 +145,6 @@ class FolderSelectDialog : DialogFragment() {
         listView = v.findViewById(android.R.id.list)
         emptyView = v.findViewById(R.id.tvEmpty)
 
-        showFolder(folderId)
-
         listView.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id -> onItemClicked(parent, view, position, id) }
 
@@ -163,6 +161,7 @@ class FolderSelectDialog : DialogFragment() {
                 titleView.text = it.getString("title")
             }
         }
+        showFolder(folderId)
         updatePath(null)
 
         return v

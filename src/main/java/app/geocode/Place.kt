@@ -120,6 +120,7 @@ open class Place(val provider: String, val title: String, private val latitude: 
         phone = parcel.readString()
         email = parcel.readString()
         description = parcel.readString()
+        openingHours = parcel.readString()
         // Entries are read into the existing extras map.
         parcel.readMap(extras, Place::class.java.classLoader)
     }
@@ -182,20 +183,9 @@ open class Place(val provider: String, val title: String, private val latitude: 
      * Generate hash for this instance.
      */
     override fun hashCode(): Int {
-        var result = provider.hashCode()
-        result = 31 * result + title.hashCode()
-        result = 31 * result + getLatitude().hashCode()
+        // From the coordinates alone, as equals compares them alone.
+        var result = getLatitude().hashCode()
         result = 31 * result + getLongitude().hashCode()
-        result = 31 * result + (type?.hashCode() ?: 0)
-        result = 31 * result + accuracy.hashCode()
-        result = 31 * result + label.hashCode()
-        result = 31 * result + zoomLevel
-        result = 31 * result + (category?.hashCode() ?: 0)
-        result = 31 * result + rank
-        result = 31 * result + placeId.hashCode()
-        result = 31 * result + score.hashCode()
-        result = 31 * result + timestamp.hashCode()
-        result = 31 * result + (website?.hashCode() ?: 0)
         return result
     }
 
@@ -223,6 +213,7 @@ open class Place(val provider: String, val title: String, private val latitude: 
             writeString(phone)
             writeString(email)
             writeString(description)
+            writeString(openingHours)
             writeMap(extras)
         }
     }

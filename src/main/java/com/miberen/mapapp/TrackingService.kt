@@ -1423,6 +1423,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
         if (hasStateFlag(STATE_FLAG_TRACK_RECORD_PAUSE)) {
             editor.putBoolean("tr_paused", true)
+        } else {
+            editor.remove("tr_paused")
         }
 
         editor.apply()

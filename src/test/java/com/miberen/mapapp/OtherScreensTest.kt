@@ -155,6 +155,9 @@ class OtherScreensTest {
         val list = act.findViewById<ListView>(android.R.id.list)
         assertTrue(MapScreenHost.await { list.adapter?.count == 2 })
         assertTrue(WhatsNewManager.getInstance(act).countMessages() == 2)
+        // each row shows its message's text
+        val row = list.adapter.getView(0, null, list)
+        assertEquals((list.adapter.getItem(0) as Message).body, row.findViewById<TextView>(R.id.tv_body).text.toString())
         shadowOf(list).performItemClick(0)
         val next = shadowOf(act).nextStartedActivity
         assertEquals(ViewFullMessageFragmentActivity::class.java.name, next.component!!.className)

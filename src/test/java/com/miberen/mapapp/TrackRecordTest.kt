@@ -96,6 +96,26 @@ class TrackRecordTest {
         assertEquals(0, binder.stateFlags and 0x182)
     }
 
+    /** A recording paused when the service stopped comes back paused, and once stopped, no more. */
+    @Test
+    fun aPausedRecordingComesBackPausedUntilItIsStopped() {
+        TrackingHost.device()
+        val started = { Robolectric.buildService(TrackingService::class.java).create().also { ShadowLooper.idleMainLooper() } }
+        val binder = { s: org.robolectric.android.controller.ServiceController<TrackingService> -> s.get().onBind(Intent()) as TrackingService.TrackingBinder }
+        val first = started()
+        binder(first).startTrackRecord()
+        TrackingHost.fix(52.50, 13.40, 0)
+        TrackingHost.await { binder(first).stateFlags and 0x80 != 0 }
+        binder(first).pauseTracking()
+        first.destroy()
+
+        val second = started()
+        assertEquals(0x100, binder(second).stateFlags and 0x100)
+        binder(second).stopTrackRecord()
+        second.destroy()
+        assertEquals(0, binder(started()).stateFlags and 0x100)
+    }
+
     /** The map's track button with a recording the app was stopped in: the recovery screen. */
     private fun recoveryScreen(db: TrackDatabase): Pair<SovietMilitaryMapsActivity, UnsavedTrackDataActivity> {
         TrackingHost.device()

@@ -31,6 +31,7 @@ open class CompoundTask protected constructor(
 
     override fun run() {
         isRunning = true
+        var failed = false
         try {
             // The count is one more than the number of sub-tasks, while progress only reaches the
             // sub-task count. With 3 sub-tasks the count is 4 and progress reports 1, 2 and 3.
@@ -47,12 +48,13 @@ open class CompoundTask protected constructor(
             }
         } catch (e: Exception) {
             Logger.log(e)
+            failed = true
         } finally {
-            // This runs after an exception too, and reports success unless the task was cancelled.
-            // An exception ends the loop, so the remaining sub-tasks never run.
+            // This runs after an exception too, and reports it as an error. An exception ends the
+            // loop, so the remaining sub-tasks never run.
             taskService.updateStatus(
                 this,
-                if (this.isCancelled) R.string.op_cancelled else R.string.op_finished_successfully,
+                if (this.isCancelled) R.string.op_cancelled else if (failed) R.string.an_error_occurred else R.string.op_finished_successfully,
                 (true)
             )
             isRunning = false

@@ -17,7 +17,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.miberen.mapapp.R
-import app.geo.DateFormatHelper
 
 /**
  * A list fragment representing a list of WhatsNews.
@@ -183,7 +182,7 @@ class WhatsNewListFragment : Fragment(), AdapterView.OnItemClickListener {
             with(holder) {
                 tvDate.text = item.dateText
                 tvTitle.text = item.title
-                tvBody.text = DateFormatHelper.DurationFormatter.format(item.timestamp)
+                tvBody.text = item.body
                 // The icon is hidden only when isUnread equals false; any other value shows it.
                 unreadIcon.visibility = if (false == item.isUnread) View.INVISIBLE else View.VISIBLE
             }
