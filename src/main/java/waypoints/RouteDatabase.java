@@ -914,8 +914,9 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 	 *
 	 * @param ctx
 	 * @param name
+	 * @param parentId the folder it is created in, -1 for the top level
 	 */
-	public void createFolder(final Context ctx, final String name) {
+	public void createFolder(final Context ctx, final String name, final long parentId) {
 		// A folder is a routes row with itemType 1 and no points. queryRouteInfos maps it to
 		// isFolder and sorts it first. Listeners are not notified.
 		ContentValues cols = new ContentValues();
@@ -923,6 +924,7 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 		cols.put("desc", ctx.getString(R.string.folder));
 		cols.put("time", System.currentTimeMillis());
 		cols.put("itemType", 1);
+		cols.put("parentId", parentId);
 		database.insert("routes", "name", cols);
 	}
 
@@ -1167,13 +1169,14 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 	 *
 	 * @param ri     the route info
 	 * @param points the new points for the route
+	 * @return false if an error rolled the update back
 	 */
-	public void updateRoutePoints(final RouteInfo ri, final ArrayList<GeoPoint> points) {
+	public boolean updateRoutePoints(final RouteInfo ri, final ArrayList<GeoPoint> points) {
 		try {
 			final String[] whereClauseArgs = new String[]{Long.toString(ri.getId())};
 
 			// The header update, the delete and the reinserts succeed or roll back together.
-			// Errors are only logged, and the caller is not told.
+			// Errors are logged and reported as false.
 			database.beginTransaction();
 
 			final long now = System.currentTimeMillis();
@@ -1212,8 +1215,10 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 			}
 
 			database.setTransactionSuccessful();
+			return true;
 		} catch (Exception e) {
 			Logger.logException(e);
+			return false;
 		} finally {
 			database.endTransaction();
 		}
@@ -1551,7 +1556,9 @@ public class RouteDatabase implements DatabaseProvider, FileExporter {
 				final long id = insertRoutePoints(ri, edited.points);
 				return new kotlin.Pair<>(-1L != id, id);
 			}
-			updateRoutePoints(ri, edited.points);
+			if (!updateRoutePoints(ri, edited.points)) {
+				return new kotlin.Pair<>(false, ri.getId());
+			}
 		}
 		return new kotlin.Pair<>(updateRouteInfo(ri), ri.getId());
 	}

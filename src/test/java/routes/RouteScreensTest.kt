@@ -94,6 +94,28 @@ class RouteScreensTest {
     }
 
     @Test
+    fun aNewFolderLandsInTheOpenFolder() {
+        val list = Robolectric.buildActivity(RouteListActivity::class.java).setup().get()
+        val rv = list.getRecyclerView()
+        fun newFolder(name: String) {
+            list.onOptionsItemSelected(RoboMenuItem(120))
+            shadowOf(Looper.getMainLooper()).idle()
+            val dlg = ShadowDialog.getLatestDialog() as AlertDialog
+            dlg.findViewById<EditText>(R.id.et_name).setText(name)
+            dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        newFolder("Tours")
+        until { rv.adapter?.itemCount == 1 }
+        rv.measure(0, 0); rv.layout(0, 0, 480, 800)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        until { list.title == "Tours" && rv.adapter?.itemCount == 0 }
+        newFolder("Alps")
+        until { rv.adapter?.itemCount == 1 }
+        assertEquals("Tours", list.title)
+        assertEquals(1, rv.adapter!!.itemCount)
+    }
+
+    @Test
     fun aGpxFilesRouteComesInThroughTheImport() {
         val ctx = RuntimeEnvironment.getApplication()
         val gpx = File(ctx.cacheDir, "Pass.gpx").apply {

@@ -30,7 +30,7 @@ class EnterNameDialogTest {
     fun savesTheTypedNameAndDescriptionOfTheRoute() {
         val act = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val db = RouteDatabase.getInstance(act)
-        db.createFolder(act, "Trips")
+        db.createFolder(act, "Trips", -1L)
         val id = db.insertRoutePoints(RouteInfo("Old"), arrayListOf(GeoPoint(47.0, 11.0), GeoPoint(47.01, 11.0)))
 
         val dlg = EnterNameDialog().apply { arguments = Bundle().apply { putLong("_id", id) } }

@@ -296,7 +296,7 @@ class RouteListFragment :
         when (resId) {
             120 -> {
                 Toast.makeText(activity, newName, Toast.LENGTH_SHORT).show()
-                routeMan.createFolder(requireContext(), newName)
+                routeMan.createFolder(requireContext(), newName, parentId())
                 onRouteNamesChanged()
             }
             201 -> {

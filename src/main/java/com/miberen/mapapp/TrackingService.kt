@@ -131,7 +131,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             }
 
         fun getMovingTimeMillis(): Long {
-            return if (moving || stateChangeTime <= 0L) {
+            return if (!moving || stateChangeTime <= 0L) {
                 movingTime
             } else movingTime + (System.currentTimeMillis() - stateChangeTime)
         }
@@ -390,6 +390,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             this@TrackingService.maxSpeedTrack = 0f
             this@TrackingService.distanceTrack = 0f
             firstFixTime = 0L
+            setTimeTrackSoFar(0L)
             lastDistanceLocation = null
             lastRouteLocation = null
             startGpsListener()
@@ -1808,12 +1809,12 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
             moving = currentSpeed > 0.0f
 
-            // The time is stamped when movement stops. On the next start, the span since that
-            // stamp is added to movingTime. getMovingTimeMillis adds the open span while stopped.
+            // The time is stamped when movement starts. When it stops, the span since that stamp
+            // is added to movingTime. getMovingTimeMillis adds the open span while moving.
             if (wasMoving != moving) {
                 val currentTime = System.currentTimeMillis()
 
-                if (!moving) {
+                if (moving) {
                     stateChangeTime = currentTime
                 } else if (stateChangeTime > 0) {
                     movingTime += currentTime - stateChangeTime

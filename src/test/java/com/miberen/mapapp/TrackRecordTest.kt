@@ -8,6 +8,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -114,6 +115,31 @@ class TrackRecordTest {
         binder(second).stopTrackRecord()
         second.destroy()
         assertEquals(0, binder(started()).stateFlags and 0x100)
+    }
+
+    /** A new recording's time starts from nothing; the moving time leaves out the time stood still. */
+    @Test
+    fun aNewRecordingAndTheMovingTimeCountOnlyTheirOwnTime() {
+        TrackingHost.device()
+        val service = Robolectric.buildService(TrackingService::class.java).create().also { ShadowLooper.idleMainLooper() }
+        val binder = service.get().onBind(Intent()) as TrackingService.TrackingBinder
+        binder.startTrackRecord()
+        TrackingHost.fix(52.50, 13.40, 0)
+        TrackingHost.await { binder.stateFlags and 0x80 != 0 }
+        Thread.sleep(300)
+        TrackingHost.fix(52.50, 13.40, 1, 0f)
+        TrackingHost.await { binder.currentSpeed == 0f }
+        binder.pauseTracking()
+        binder.stopTrackRecord()
+        binder.startTrackRecord()
+        assertEquals(0L, binder.timeTrackMillis)
+
+        Thread.sleep(1500)
+        TrackingHost.fix(52.51, 13.40, 3)
+        TrackingHost.await { binder.currentSpeed == 2f }
+        val moving = binder.getMovingTimeMillis()
+        assertTrue("$moving ms", moving in 300L..1200L)
+        service.destroy()
     }
 
     /** The map's track button with a recording the app was stopped in: the recovery screen. */

@@ -23,10 +23,10 @@ object TrackingHost {
         MapScreenHost.offlineDevice()
     }
 
-    /** A GPS fix at ([lat], [lon]), [sec] seconds after the first. */
-    fun fix(lat: Double, lon: Double, sec: Int) {
+    /** A GPS fix at ([lat], [lon]), [sec] seconds after the first, at [mps] m/s. */
+    fun fix(lat: Double, lon: Double, sec: Int, mps: Float = 2f) {
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; accuracy = 5f; speed = 2f
+            latitude = lat; longitude = lon; accuracy = 5f; speed = mps
             time = 1_700_000_000_000L + sec * 1000L
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })

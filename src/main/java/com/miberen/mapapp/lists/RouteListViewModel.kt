@@ -99,7 +99,7 @@ class RouteListViewModel(private val app: Application) : BaseListViewModel<Route
     }
 
     override fun createFolder(name: String) {
-        routeDb.createFolder(app, name)
+        routeDb.createFolder(app, name, currentItem?.id ?: -1L)
         updateItems()
     }
 
